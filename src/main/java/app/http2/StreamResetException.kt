@@ -1,0 +1,11 @@
+package app.http2
+
+import java.io.IOException
+
+/**
+ * Subclasses IOException, so ordinary I/O error handling also catches resets. errorCode is kept
+ * for inspection.
+ */
+class StreamResetException(
+    @JvmField val errorCode: ErrorCode
+) : IOException("stream was reset: $errorCode")

@@ -1,0 +1,130 @@
+package app.recycler.swipe;
+
+import android.graphics.Canvas;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import ru.zenrenix.taxophone.view.adapters.TrackListAdapter;
+import ru.zenrenix.taxophone.view.view.main_menu.MenuTrackListView.OrderState;
+
+import app.order2.CurrentOrderManager;
+
+import xg.RideStatus;
+
+/**
+ * Rows always drag vertically; horizontal swipe depends on the order state and the row position.
+ */
+public class SwipeCallback extends ItemTouchHelper.Callback {
+    private OrderState orderState = OrderState.UNCREATED_ORDER;
+    private final ItemMoveListener callback;
+
+    public SwipeCallback(ItemMoveListener callback) {
+        this.callback = callback;
+    }
+
+    private boolean isSwipeEnabled() {
+        return CurrentOrderManager.getInstance().isEditable();
+    }
+
+    private boolean isSwipeable(int position) {
+        if (orderState == OrderState.UNCREATED_ORDER) {
+            return true;
+        } else if (orderState == OrderState.CREATED_ORDER) {
+            // In a created order, the first point never swipes, and no point swipes while the
+            // order is not editable.
+            if (position == 0 || !isSwipeEnabled()) {
+                return false;
+            }
+            var orderLocked = CurrentOrderManager.getInstance().isOrderLocked();
+            var activeRide = CurrentOrderManager.getInstance().hasActiveRide();
+            var isEditable = !orderLocked && activeRide;
+
+            // Only an unlocked order with an active ride protects the last point; otherwise all
+            // later points swipe.
+            if (!isEditable)
+                return true;
+
+            if (callback instanceof TrackListAdapter) {
+                TrackListAdapter adapter = (TrackListAdapter) callback;
+                List<RideStatus> items = adapter.getPoints();
+                // With no point list there is no last point to protect.
+                if (items == null || items.isEmpty()) {
+                    return true;
+                }
+                // the last point of an active ride cannot be swiped away
+                return position != items.size() - 1;
+            } else {
+                return true;
+            }
+        }
+        return true;
+    }
+
+    private int getSwipeFlags(int position) {
+        return isSwipeable(position) ? ItemTouchHelper.START | ItemTouchHelper.END : 0;
+    }
+
+    @Override
+    public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
+        // Both this and c() cast the holder to ItemStateListener, so any other holder throws
+        // ClassCastException.
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
+            ((ItemStateListener) viewHolder).onItemSelected();
+        }
+        super.A(viewHolder, actionState);
+    }
+
+    @Override
+    public void B(RecyclerView.ViewHolder viewHolder, int swipe_dir) {
+        callback.onItemDismissed(viewHolder.l());
+    }
+
+    public void setOrderState(OrderState orderState) {
+        this.orderState = orderState;
+    }
+
+    @Override
+    public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.c(recyclerView, viewHolder);
+        ((ItemStateListener) viewHolder).onItemCleared();
+    }
+
+    @Override
+    public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        return ItemTouchHelper.Callback.t(ItemTouchHelper.UP | ItemTouchHelper.DOWN, getSwipeFlags(viewHolder.l()));
+    }
+
+    @Override
+    public boolean r() {
+        return false;
+    }
+
+    @Override
+    public boolean q() {
+        return true;
+    }
+
+    @Override
+    public void v(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        // State 1 is a swipe. Alpha falls linearly with distance, so dX = -150 on a 300-wide row
+        // gives 0.5.
+        if (actionState == 1) {
+            float width = viewHolder.itemView.getWidth();
+            float alpha = 1.0f - Math.abs(dX) / width;
+            viewHolder.itemView.setAlpha(alpha);
+            viewHolder.itemView.setTranslationX(dX);
+        } else {
+            super.u(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        }
+    }
+
+    @Override
+    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        // Reports every move as accepted after forwarding both positions.
+        callback.onItemMoved(viewHolder.l(), target.l());
+        return true;
+    }
+}

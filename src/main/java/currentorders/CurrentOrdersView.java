@@ -1,0 +1,69 @@
+package currentorders;
+
+import android.view.View;
+
+import com.google.android.material.tabs.TabLayout;
+
+import callbacks.UnitCallback;
+import callbacks.ValueCallback;
+
+import mvp.ActionCallback;
+
+import java.util.List;
+
+import kotlin.Unit;
+
+import activeorders.CurrentOrder;
+
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
+import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
+
+/**
+ * Orders and bundles each have their own adapter setup and content setter; getCurrentOrders and
+ * getCurrentBundles read the lists back.
+ */
+public interface CurrentOrdersView {
+
+  void showMessage(String message);
+
+  void selectTab(int tabId);
+
+  void showDialog(String timerText, String title, UnitCallback<Unit> callback);
+
+  void showConfirm(String timerText, UnitCallback<Unit> callback);
+
+  void setupChips(boolean visible, ValueCallback<? super Integer, Unit> callback);
+
+  /**
+   * Returns the tab views themselves, not tab data.
+   */
+  List<View> getAllTabs();
+
+  void setupTabs(boolean force, TabLayout.d_2 callback, int bottomPadding, int fabHeight);
+
+  void setTopBar(TopBarView topBar, ActionCallback callback, String title);
+
+  void setupOrdersAdapter(ValueCallback<? super Integer, Unit> callback);
+
+  void setupBundlesAdapter(ValueCallback<? super Integer, Unit> callback);
+
+  void setActionButtonState(boolean visible);
+
+  void setOrdersAdapterContent(List<? extends CurrentOrder> orders);
+
+  void setBundlesAdapterContent(List<? extends OrderBundle> orders);
+
+  void hideProgress();
+
+  void showContent();
+
+  void setLoading(boolean force, boolean visible);
+
+  List<OrderBundle> getCurrentBundles();
+
+  List<CurrentOrder> getCurrentOrders();
+
+  void showEmpty();
+
+  int getSelectedChip();
+}

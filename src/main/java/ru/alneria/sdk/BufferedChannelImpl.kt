@@ -1,0 +1,40 @@
+package ru.alneria.sdk
+
+import java.util.concurrent.Executor
+
+/**
+ * Канал c доступом к текущему значению.
+ */
+public class BufferedChannelImpl<T : Any> internal constructor(nativePtr: Long) :
+    ChannelImpl<T>(nativePtr), BufferedChannel<T> {
+    /**
+     * While nobody is connected, this is the only source of the value.
+     */
+    private external fun getValueNative(): T
+    private var _value: T? = null
+
+    @Synchronized
+    override fun addValue(value: T) {
+        _value = value;
+        super.addValue(value)
+    }
+
+    @Synchronized
+    override fun connect(executor: Executor, callback: (T) -> Unit): AutoCloseable {
+        // Checked before super.connect, so only a later subscriber gets the cached value at once,
+        // on the calling thread rather than the executor.
+        val connected = isConnected()
+        val connection = super.connect(executor, callback)
+        if (connected) {
+            _value?.let { callback(it) }
+        }
+        return connection
+    }
+
+    /**
+     * While connected, this returns the last pushed value instead of calling native code.
+     */
+    override val value: T @Synchronized get() = if (isConnected()) {
+        _value as T
+    } else getValueNative()
+}

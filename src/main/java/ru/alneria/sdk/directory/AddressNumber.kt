@@ -1,0 +1,7 @@
+package ru.alneria.sdk.directory
+
+/** Address component. */
+data class AddressNumber(
+    /** Address component number. */
+    val number: String
+)

@@ -1,0 +1,11 @@
+package ru.alneria.sdk.map
+
+/**
+ * Параметры кластера
+ * @param attributes привязанные к кластеру атрибуты
+ * @param userData данные, связанные с кластером
+ */
+public data class ClusterOptions(
+    val attributes: Map<String, AttributeValue>,
+    val userData: Any? = null,
+)

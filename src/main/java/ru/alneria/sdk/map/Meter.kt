@@ -1,0 +1,6 @@
+package ru.alneria.sdk.map
+
+/**
+ * Метры.
+ */
+data class Meter(val value: Float)

@@ -1,0 +1,6 @@
+package ru.alneria.sdk.map
+
+/**
+ * Прозрачность.
+ */
+data class Opacity(val value: Float)

@@ -1,0 +1,98 @@
+package ru.zenrenix.taxophone.view.activities.base;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.text.TextUtils;
+
+import app.order2.OrderManager;
+
+import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
+
+import settings.Settings;
+
+import currentorders.CurrentOrdersTab;
+
+public class OrderActivity extends LocationActivity {
+
+    public interface Action {
+        void run();
+    }
+
+    protected double startCost;
+
+    @Override
+    protected Intent createFavoriteIntent(long favoriteId) {
+        Intent activeIntent = new Intent(this, InitialActivity.class);
+        activeIntent.setAction(Intent.ACTION_VIEW);
+        activeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        activeIntent.putExtra("FAVORITE_ID", favoriteId);
+        return activeIntent;
+    }
+
+    @Override
+    protected void restartApp() {
+        PackageManager pm = getPackageManager();
+        if (pm != null) {
+            Intent mStartActivity = pm.getLaunchIntentForPackage(getPackageName());
+            if (mStartActivity != null) {
+                final Intent intent = Intent.makeRestartActivityTask(mStartActivity.getComponent());
+                this.startActivity(intent);
+                Runtime.getRuntime().exit(0);
+            }
+        }
+    }
+
+    /**
+     * Returns 0 when no preliminary info is stored, so callers cannot tell "no estimate" from a
+     * zero cost.
+     */
+    protected double getPreliminaryCost(){
+        OrderPreliminaryInfo preliminaryInfo = OrderManager.getInstance().getPreliminaryInfo();
+        if (preliminaryInfo != null)
+           return preliminaryInfo.getCostInfo().getCost();
+        return 0;
+    }
+
+    /**
+     * Bundles are shown only when at least one bundle is configured and this screen allows them.
+     * Otherwise the orders tab is used.
+     */
+    protected CurrentOrdersTab getOrderMode() {
+        final Settings settings = Settings.getInstance();
+        if (settings.getBundlesCount() > 0 && canShowBundles()) {
+            return CurrentOrdersTab.BUNDLES;
+        }
+        return CurrentOrdersTab.ORDERS;
+    }
+
+    /**
+     * The difference is unsigned. For example, a current estimate of 350 against a startCost of
+     * 300 gives 50, and 250 against 300 also gives 50.
+     */
+    protected double getCostDifference() {
+        return Math.abs(getPreliminaryCost() - startCost);
+    }
+
+    /**
+     * Перезагружает приложение устанавливая адрес подачи.
+     *
+     * @param departureString адрес подачи в строковом формате
+     */
+    protected void restartWithDepartureAddress(String departureString) {
+        PackageManager pm = getPackageManager();
+        if (pm != null) {
+            Intent mStartActivity = pm.getLaunchIntentForPackage(getPackageName());
+            if (mStartActivity != null) {
+                Intent intent = Intent.makeRestartActivityTask(mStartActivity.getComponent());
+                // An empty or null address adds no extra, so the restart then behaves like
+                // restartApp.
+                if (!TextUtils.isEmpty(departureString)) {
+                    intent.putExtra("DEPARTURE_STRING", departureString);
+                }
+                this.startActivity(intent);
+                Runtime.getRuntime().exit(0);
+            }
+        }
+    }
+}

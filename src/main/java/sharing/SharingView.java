@@ -1,0 +1,32 @@
+package sharing;
+
+import android.widget.ImageView;
+
+import callbacks.UnitCallback;
+
+import mvp.ActionCallback;
+
+import kotlin.Unit;
+
+/**
+ * Sharing screen with an image, four separately set text lines, a share click handler, a dialog
+ * and a loading state.
+ */
+public interface SharingView {
+
+  void setImage(ImageView view, ActionCallback callback);
+
+  void setFirstLineValue(String info);
+
+  void setSecondLineValue(String info);
+
+  void setThirdLineValue(String info);
+
+  void setFourLineValue(String info);
+
+  void setShareClickHandler(UnitCallback<Unit> callback);
+
+  void showDialog(String description, UnitCallback<Unit> callback);
+
+  void setLoading(boolean force, UnitCallback<Unit> callback);
+}
