@@ -1,0 +1,76 @@
+package ru.zenrenix.taxophone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/**
+ * Starts the app: the manifest's launcher with the real Application under Robolectric, then each
+ * screen it starts in turn; prints every screen's view tree and the intent it ends on.
+ *   mvn -B -q -pl app -am verify -Plaunch -DskipTests
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppLauncher {
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Request.aClass(AppLauncher.class));
+        result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.out.println("launch " + (result.wasSuccessful() ? "OK" : "FAILED"));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void launch() throws Exception {
+        run(5);
+    }
+
+    /** Follows the started screens from the launcher, at most {@code steps} of them; returns the last intent. */
+    static Intent run(int steps) throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        for (int i = 0; i < steps && intent != null; i++) {
+            Class<? extends Activity> screen;
+            try {
+                screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            } catch (ClassNotFoundException e) {
+                System.out.println("-> " + intent.getComponent().getClassName() + " (not in the build yet) " + intent.getExtras());
+                return intent;
+            }
+            System.out.println("== " + screen.getName());
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(screen, intent).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            dump(c.get().getWindow().getDecorView(), "");
+            Intent next = shadowOf(c.get()).getNextStartedActivity();
+            if (next == null) return intent;
+            intent = next;
+        }
+        return intent;
+    }
+
+    static void dump(View v, String indent) {
+        String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+        System.out.println(indent + v.getClass().getSimpleName() + text);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), indent + "  ");
+        }
+    }
+}
