@@ -7,7 +7,7 @@ import android.view.animation.AccelerateInterpolator;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.BaseAdapter;
+import base.BaseAdapter;
 
 import java.util.ArrayList;
 

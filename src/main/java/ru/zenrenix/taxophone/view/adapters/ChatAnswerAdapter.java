@@ -8,7 +8,7 @@ import android.widget.Button;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.BaseAdapter;
+import base.BaseAdapter;
 
 import java.util.List;
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.BaseAdapter;
+import base.BaseAdapter;
 
 import java.util.ArrayList;
 import java.util.List;

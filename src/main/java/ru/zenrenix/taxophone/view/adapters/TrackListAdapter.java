@@ -19,7 +19,7 @@ import app.recycler.swipe.ItemMoveListener;
 import app.recycler.swipe.ItemStateListener;
 import app.recycler.swipe.ViewHolderActionListener;
 
-import adapter.BaseAdapter;
+import base.BaseAdapter;
 
 import java.util.Collections;
 import java.util.List;
