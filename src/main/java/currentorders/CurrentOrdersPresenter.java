@@ -1,6 +1,6 @@
 package currentorders;
 
-import orders.OrderManager;
+import ordering.OrderManager;
 
 import settings.Settings2;
 

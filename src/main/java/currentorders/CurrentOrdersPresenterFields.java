@@ -2,7 +2,7 @@ package currentorders;
 
 import orderservice.OrderService;
 
-import orders.OrderManager;
+import ordering.OrderManager;
 
 import app.payment.PaymentManager;
 

@@ -29,7 +29,7 @@ import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.google.firebase.messaging.RemoteMessage;
 
-import orders.OrderManager;
+import ordering.OrderManager;
 
 import java.util.HashMap;
 import java.util.Map;

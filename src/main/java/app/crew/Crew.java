@@ -37,7 +37,7 @@ import ru.zenrenix.taxophone.utils.BitmapUtils;
 import app.address.Address;
 import app.drivers.DriverCrew;
 import app.order.Order;
-import app.order2.OrderManager;
+import ordering.OrderManager;
 import app.session.UserSession;
 
 /**

@@ -8,7 +8,7 @@ import logging.AppLogger;
 
 import app.places.GeoRepository;
 
-import app.order2.OrderManager;
+import ordering.OrderManager;
 
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 

@@ -77,7 +77,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.PriceInfo;
 import ru.zenrenix.taxophone.provider.payment_provider.models.TipsTransaction;
 import ru.zenrenix.taxophone.provider.payment_provider.models.VerificationRequest;
 
-import app.order2.OrderManager;
+import ordering.OrderManager;
 
 /**
  * Process-wide holder of the current PaymentOptions and of session fields. It routes payment

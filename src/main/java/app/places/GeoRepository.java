@@ -13,7 +13,7 @@ import app.geo.GeoConfig;
 import app.geo.GeoServiceManager;
 import app.geo.MapProvider;
 import app.geo.MapProvider.ProviderType;
-import app.order2.OrderManager;
+import ordering.OrderManager;
 import app.prefs.Preferences;
 import app.rides.RideStatus;
 import app.search.GeoQuery;

@@ -1,6 +1,6 @@
 package app.auth.binding;
 
-import ef.OrderManager;
+import ordering.OrderManager;
 
 import eg.LocaleManager;
 

@@ -46,7 +46,7 @@ import settings.Settings;
 
 import transitions.RootTransition;
 
-import app.order2.OrderManager;
+import ordering.OrderManager;
 
 public class JaldaToMenuView extends BaseView implements JaldaToAdapter.TechListener {
 

@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import logging.AppLogger;
-import app.order2.OrderManager;
+import ordering.OrderManager;
 import screen.ScreenUtils;
 import touch.TouchEventParams;
 

@@ -53,7 +53,7 @@ import java.util.List;
 
 import logging.AppLogger;
 
-import order.OrderManager;
+import ordering.OrderManager;
 
 import orderdata.Order;
 

@@ -136,7 +136,7 @@ import news.NewsProvider;
 import order_models.OrderDraft;
 import order_models.SelectedOption;
 
-import orders.OrderManager;
+import ordering.OrderManager;
 
 import payment_requests.PaymentRequestProvider;
 

@@ -38,7 +38,7 @@ import ti.SessionManager;
 
 import ue.AppComponent;
 
-import app.order2.OrderManager;
+import ordering.OrderManager;
 
 import wi.City;
 

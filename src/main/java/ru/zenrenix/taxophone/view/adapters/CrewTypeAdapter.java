@@ -22,7 +22,7 @@ import config.AppConfig;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.order2.OrderManager;
+import ordering.OrderManager;
 
 import app.payment.PaymentManager;
 

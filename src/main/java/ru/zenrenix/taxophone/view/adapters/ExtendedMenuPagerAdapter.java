@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 import app.payment.PaymentManager;
-import app.order2.OrderManager;
+import ordering.OrderManager;
 
 import bh.ActiveOrder;
 import bi.RemoteSettings;

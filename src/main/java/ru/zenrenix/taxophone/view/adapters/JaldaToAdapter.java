@@ -36,7 +36,7 @@ import base.BaseAdapter;
 import app.crew.Crew;
 import environment.Environment;
 import formatters.DateFormatter;
-import app.order2.OrderManager;
+import ordering.OrderManager;
 import orders.ActiveOrder;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;

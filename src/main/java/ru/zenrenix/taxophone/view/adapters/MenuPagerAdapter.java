@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.view.adapters;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.order2.OrderManager;
+import ordering.OrderManager;
 import app.payment.PaymentManager;
 
 import remote.RemoteSettings;

@@ -48,7 +48,7 @@ import helpers.ScreenUtils;
 import helpers.StringHelper;
 import localization.LocaleManager;
 import logging.AppLogger;
-import app.order2.OrderManager;
+import ordering.OrderManager;
 import recycler.BaseRecyclerAdapter;
 import requirements.BoolRequirementView;
 import requirements.ListRequirementView;

@@ -14,7 +14,7 @@ import android.widget.ImageButton;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.order2.OrderManager;
+import ordering.OrderManager;
 import app.recycler.swipe.ItemMoveListener;
 import app.recycler.swipe.ItemStateListener;
 import app.recycler.swipe.ViewHolderActionListener;

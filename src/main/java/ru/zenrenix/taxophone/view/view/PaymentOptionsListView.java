@@ -38,7 +38,7 @@ import logging.AppLogger;
 
 import ordermodels.Order;
 
-import orders.OrderManager;
+import ordering.OrderManager;
 
 import app.payment.PaymentManager;
 

@@ -33,7 +33,7 @@ import ru.zenrenix.taxophone.ui.orders_history.adapters.FinishOrderChoiceAdapter
 import ru.zenrenix.taxophone.utils.BitmapUtils
 import ru.zenrenix.taxophone.view.view.base.BaseView
 import ru.zenrenix.taxophone.view.view.main_menu.LinkToOtherOptionView
-import app.order2.OrderManager
+import ordering.OrderManager
 import feedback.FeedbackChoice
 import requirements.RemoteSettings
 import logging.AppLogger

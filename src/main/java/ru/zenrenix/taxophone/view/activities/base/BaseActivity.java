@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 import launchers.ContactLauncher;
 import launchers.UrlOpener;
 
-import orders.OrderManager;
+import ordering.OrderManager;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;

@@ -8,7 +8,7 @@ import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import activity.BaseActivity;
 import clients.ClientManager;
 import logging.AppLogger;
-import order.OrderManager;
+import ordering.OrderManager;
 import ordermodel.Order;
 import app.payment.PaymentManager;
 import push.AppPushSettings;

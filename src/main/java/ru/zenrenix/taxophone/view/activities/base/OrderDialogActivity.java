@@ -25,7 +25,7 @@ import java.util.List;
 
 import map.MapPreferences;
 
-import order.OrderManager;
+import ordering.OrderManager;
 
 import orderdetails.ActiveOrder;
 

@@ -7,7 +7,7 @@ import ru.zenrenix.taxophone.ui.auth.AuthActivity;
 
 import address.RideStatus;
 import dialogs.AppAlertDialog.AlertDialogBuilder;
-import order.OrderManager;
+import ordering.OrderManager;
 import referral.ReferralManager;
 import session.UserSession;
 import app.promo.LocationState;

@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.crew.Crew;
-import orders.OrderManager;
+import ordering.OrderManager;
 import app.payment.PaymentManager;
 
 import ordermodels.FeedbackChoice;

@@ -27,7 +27,7 @@ import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesPro
 import ru.zenrenix.taxophone.utils.animation_utils.PropertyAnimation;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
-import app.order2.OrderManager;
+import ordering.OrderManager;
 
 /**
  * Hosts the departure row and the arrival rows. It switches between a collapsed 60dp height and an

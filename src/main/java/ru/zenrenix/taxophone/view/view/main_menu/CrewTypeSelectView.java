@@ -42,7 +42,7 @@ import events.AddressSource;
 
 import settings.Settings2;
 
-import app.order2.OrderManager;
+import ordering.OrderManager;
 
 /**
  * Horizontal list of crew groups or crew types, depending on the OrderManager mode. Selecting an

@@ -34,7 +34,7 @@ import ru.zenrenix.taxophone.view.view.base.DraggableLayout;
 import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
 import ru.zenrenix.taxophone.view.view.base.SwipeDetector;
 
-import app.order2.OrderManager;
+import ordering.OrderManager;
 
 import config.ServiceConfig;
 

@@ -24,7 +24,7 @@ import menu.MapScreen;
 import menu.MenuDisplayingType;
 import menu.SavedAddressType;
 
-import app.order2.OrderManager;
+import ordering.OrderManager;
 
 import requirements.RequirementsProvider;
 

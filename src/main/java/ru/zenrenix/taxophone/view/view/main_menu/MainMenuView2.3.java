@@ -11,7 +11,7 @@ import hints.HintsController;
 import menustate.MenuDisplayingType;
 import menustate.MenuState;
 import model.ActiveOrder;
-import app.order2.OrderManager;
+import ordering.OrderManager;
 import app.jaldato.view.FavoriteAddressesView;
 import panels.InfoView;
 import app.jaldato.view.MenuFooterView;

@@ -34,7 +34,7 @@ import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
 import ru.zenrenix.taxophone.view.view.base.SwipeDetector;
 import ru.zenrenix.taxophone.view.view.base.TouchDetector;
 
-import app.order2.OrderManager;
+import ordering.OrderManager;
 
 import app.crew.Crew;
 

@@ -18,7 +18,7 @@ import converter.GpsConverter;
 import gps.GpsProvider;
 import logging.AppLogger;
 import menu.MenuDisplayingType;
-import orders.OrderManager;
+import ordering.OrderManager;
 import session.UserSession;
 import app.jaldato.view.FavoriteAddressesView;
 import app.jaldato.view.MenuFooterView;

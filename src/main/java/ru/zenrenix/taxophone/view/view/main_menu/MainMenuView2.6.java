@@ -8,7 +8,7 @@ import java.util.Queue;
 import animationplayer.AnimationQueuePlayer;
 import app.animation.AnimationStep;
 
-import app.order2.OrderManager;
+import ordering.OrderManager;
 
 import menu.MenuDisplayingType;
 import menu.MenuScreen;

@@ -14,7 +14,7 @@ import app.animation.AnimationStep;
 
 import menu.MenuDisplayingType;
 
-import app.order2.OrderManager;
+import ordering.OrderManager;
 
 import remote.RemoteSettings;
 

@@ -9,7 +9,7 @@ import java.util.Queue;
 import menu.MapScreen;
 import menu.MenuDisplayingType;
 import menu.SavedAddressType;
-import app.order2.OrderManager;
+import ordering.OrderManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationTypes;
 import ru.zenrenix.taxophone.utils.animation_utils.BaseDragAnimator;

@@ -24,7 +24,7 @@ import app.jaldato.view.RatingView;
 import app.jaldato.view.JaldaToMenuView;
 import jaldato.JaldaToPanelView;
 import app.jaldato.view.JaldaToView;
-import app.order2.OrderManager;
+import ordering.OrderManager;
 import appsettings.Settings2;
 import orderinfo.ActiveOrder;
 import settings.RemoteSettings;

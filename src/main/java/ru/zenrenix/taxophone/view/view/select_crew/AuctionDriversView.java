@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import managers.OrderManager;
+import ordering.OrderManager;
 
 import order.Order;
 

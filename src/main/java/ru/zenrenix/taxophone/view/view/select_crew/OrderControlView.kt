@@ -22,7 +22,7 @@ import app.order.OrderDataCache
 import app.crew.Crew
 import crewtypes.UserSession
 import events.AddressSource
-import app.order2.OrderManager
+import ordering.OrderManager
 import order.Order
 import pricing.PriceManager
 import session.SessionManager

@@ -69,7 +69,7 @@ import markers.MapComparators;
 
 import order.Order;
 
-import app.order2.OrderManager;
+import ordering.OrderManager;
 
 import session.UserSession;
 

@@ -77,7 +77,7 @@ import mapsettings.MapPreferences;
 import markers.AddressItem;
 import markers.MapComparators;
 
-import app.order2.OrderManager;
+import ordering.OrderManager;
 
 import orders.ActiveOrder;
 import orders.Order;

@@ -59,7 +59,7 @@ import markers.MapComparators;
 
 import order.Order;
 
-import app.order2.OrderManager;
+import ordering.OrderManager;
 
 import org.osmdroid.util.BoundingBox;
 import org.osmdroid.util.GeoPoint;

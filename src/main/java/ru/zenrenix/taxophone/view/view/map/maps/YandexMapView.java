@@ -75,7 +75,7 @@ import markerstyle.MapComparators;
 
 import ordermodel.Order;
 
-import app.order2.OrderManager;
+import ordering.OrderManager;
 
 import app.places.GeoRepository;
 
