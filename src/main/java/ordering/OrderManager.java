@@ -84,6 +84,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import ru.zenrenix.taxophone.provider.crew_types_provider.models.CustomCrewType;
 import ru.zenrenix.taxophone.provider.order_provider.internal.ChatRepository;
 import ru.zenrenix.taxophone.provider.order_provider.internal.CrewRestoreChecker;
 import ru.zenrenix.taxophone.provider.order_provider.internal.CrewTypeRules;
@@ -4054,7 +4055,7 @@ public class OrderManager {
     }
 
     public boolean isCustomPrice(CrewType crewType) {
-        return crewType != null && crewType.isCustom();
+        return crewType instanceof CustomCrewType;
     }
 
     public JsonObject getCustomCrewTypeData() {

@@ -1,0 +1,75 @@
+package addresses;
+
+import com.google.gson.annotations.SerializedName;
+
+import utils.LatLon;
+
+/**
+ * An address of a placed order, as the server keeps it.
+ */
+public class Address implements LatLon {
+    @SerializedName("lat")
+    private double latitude;
+    @SerializedName("lon")
+    private double longitude;
+    @SerializedName("address")
+    private String title;
+    @SerializedName("details")
+    private String details;
+    @SerializedName("comment")
+    private String comment;
+    @SerializedName("porch")
+    private String entrance;
+    /** Not shown to the client, such as a point the server adds to the route. */
+    @SerializedName("hidden")
+    private boolean hidden;
+
+    public Address() {
+    }
+
+    /** The draft's point as an address of the order; visible false hides it. */
+    public Address(RideStatus point, boolean visible) {
+        latitude = point.getLatitude();
+        longitude = point.getLongitude();
+        title = point.getTitle();
+        details = point.getDetails();
+        comment = point.getComment();
+        entrance = point.getEntrance();
+        hidden = !visible;
+    }
+
+    @Override
+    public double getLatitude() {
+        return latitude;
+    }
+
+    @Override
+    public double getLongitude() {
+        return longitude;
+    }
+
+    @Override
+    public boolean isValid() {
+        return latitude != 0.0d && longitude != 0.0d;
+    }
+
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getDetails() {
+        return details;
+    }
+
+    public String getComment() {
+        return comment;
+    }
+
+    public String getEntrance() {
+        return entrance;
+    }
+}

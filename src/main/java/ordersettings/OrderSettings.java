@@ -1,0 +1,102 @@
+package ordersettings;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+/**
+ * The taxi company's order settings, as the backend sends them (keys of "order_settings"): which
+ * options the order screen offers and the limits it keeps. A key the server leaves out takes the
+ * default noted beside it.
+ */
+public class OrderSettings {
+    private static volatile JsonObject settings = new JsonObject();
+
+    private OrderSettings() {
+    }
+
+    /** Replaces the settings with the server's; null clears them back to the defaults. */
+    public static void update(JsonObject orderSettings) {
+        settings = orderSettings != null ? orderSettings.deepCopy() : new JsonObject();
+    }
+
+    private static boolean flag(String key, boolean defaultValue) {
+        JsonElement value = settings.get(key);
+        return value != null && value.isJsonPrimitive() ? value.getAsBoolean() : defaultValue;
+    }
+
+    private static int number(String key, int defaultValue) {
+        JsonElement value = settings.get(key);
+        return value != null && value.isJsonPrimitive() ? value.getAsInt() : defaultValue;
+    }
+
+    public static boolean isSignedIn() { return flag("signed_in", true); }
+    public static boolean isRegistered() { return flag("registered", true); }
+    public static boolean isBlocked() { return flag("blocked", false); }
+    public static boolean isRidesEnabled() { return flag("rides_enabled", true); }
+    public static boolean isTaxiOnly() { return flag("taxi_only", false); }
+    public static boolean isLegacyMode() { return flag("legacy_mode", false); }
+    public static boolean isOrderFeatureEnabled() { return flag("order_feature_enabled", true); }
+    public static boolean isOrderGroupsEnabled() { return flag("order_groups_enabled", false); }
+    public static boolean isOrderInProgress() { return flag("order_in_progress", false); }
+    public static boolean isOrderPending() { return flag("order_pending", false); }
+    public static boolean isOrderAllowedNow() { return flag("order_allowed_now", true); }
+    public static boolean isOrderCheckPassed() { return flag("order_check_passed", true); }
+    public static boolean isOrderOwned() { return flag("order_owned", true); }
+    public static boolean isTripActive() { return flag("trip_active", false); }
+    public static boolean isQueueEnabled() { return flag("queue_enabled", false); }
+    public static boolean isSearchAvailable() { return flag("search_available", true); }
+    public static boolean isHomeAllowed() { return flag("home_allowed", true); }
+    public static boolean isSelectionVisible() { return flag("selection_visible", true); }
+
+    public static boolean isAutoCalcEnabled() { return flag("auto_calc", false); }
+    public static boolean isAutoRoute() { return flag("auto_route", true); }
+    public static boolean isAddressCheckEnabled() { return flag("address_check", true); }
+    public static boolean isFirstStopRequired() { return flag("first_stop_required", false); }
+    public static boolean isPhoneRequired() { return flag("phone_required", false); }
+    public static boolean isCommentEnabled() { return flag("comment_enabled", true); }
+    public static boolean isFlightNumberEnabled() { return flag("flight_number_enabled", false); }
+    public static boolean isFriendOrderDisabled() { return flag("friend_order_disabled", false); }
+    public static boolean isPaymentCheck() { return flag("payment_check", false); }
+    public static boolean isCostChangeCheckEnabled() { return flag("cost_change_check", true); }
+    public static boolean isCostHidden() { return flag("cost_hidden", false); }
+    public static boolean isOwnPriceMode() { return flag("own_price_mode", false); }
+    public static boolean isShortPriceFormat() { return flag("short_price_format", false); }
+    public static boolean isGroupingEnabled() { return flag("crew_grouping", false); }
+    public static boolean isShortcutsEnabled() { return flag("shortcuts_enabled", true); }
+
+    public static boolean isCashPaymentEnabled() { return flag("cash_payment", true); }
+    public static boolean isCashEnabled() { return flag("cash_enabled", true); }
+    public static boolean isCashOptionEnabled() { return flag("cash_option", true); }
+    public static boolean isCardPaymentEnabled() { return flag("card_payment", true); }
+    public static boolean isCashlessOnly() { return flag("cashless_only", false); }
+
+    public static boolean isCrewSelectable() { return flag("crew_selectable", false); }
+    public static boolean isCrewLocked() { return flag("crew_locked", false); }
+    public static boolean isCrewTypeRequired() { return flag("crew_type_required", true); }
+    public static boolean isCrewInfoEnabled() { return flag("crew_info", true); }
+    public static boolean isCrewRatingEnabled() { return flag("crew_rating", true); }
+    public static boolean isCrewPhotoEnabled() { return flag("crew_photo", true); }
+    public static boolean isDriverSeen() { return flag("driver_seen", false); }
+    public static boolean isDriverNear() { return flag("driver_near", false); }
+    public static boolean isDriverNotified() { return flag("driver_notified", false); }
+    public static boolean isDriverOnRoute() { return flag("driver_on_route", false); }
+
+    public static int getBatchMode() { return number("batch_mode", 0); }
+    public static int getTimeoutSeconds() { return number("timeout_seconds", 60); }
+    public static int getMaxStops() { return number("max_stops", 3); }
+    public static int getMinCount() { return number("min_count", 1); }
+    public static int getOrderLimit() { return number("order_limit", 5); }
+    public static int getCrewLimit() { return number("crew_limit", 5); }
+    public static int getSelectedFlag() { return number("selected_flag", 0); }
+
+    /** Comma separated crew ids, or null. */
+    public static String getCrewIds() {
+        JsonElement value = settings.get("crew_ids");
+        return value != null && value.isJsonPrimitive() ? value.getAsString() : null;
+    }
+
+    public static JsonObject getCustomCrewTypeData() {
+        JsonElement value = settings.get("custom_crew_type");
+        return value != null && value.isJsonObject() ? value.getAsJsonObject() : null;
+    }
+}

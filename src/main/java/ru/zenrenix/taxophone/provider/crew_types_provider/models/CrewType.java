@@ -1,0 +1,185 @@
+package ru.zenrenix.taxophone.provider.crew_types_provider.models;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.Objects;
+
+import ru.zenrenix.taxophone.provider.core.models.Translatable;
+
+/**
+ * A crew group (car class) of the backend's getCrewGroups answer.
+ */
+public class CrewType implements Translatable {
+    /** How a group is shown and priced; NORMAL and SUPER_GROUP get a fare estimate. */
+    public enum CrewGroupProperties {
+        @SerializedName("normal") NORMAL,
+        @SerializedName("super_group") SUPER_GROUP,
+        @SerializedName("buses") BUSES,
+        @SerializedName("delivery") DELIVERY,
+        @SerializedName("partner") PARTNER,
+        @SerializedName("frame_partner") FRAME_PARTNER
+    }
+
+    private static final int IMAGE_SIZE = 96;
+
+    @SerializedName("id")
+    private Integer id;
+    @SerializedName("name")
+    private String name;
+    @SerializedName("image_id")
+    private int imageId;
+    @SerializedName("group_properties")
+    private CrewGroupProperties groupProperties = CrewGroupProperties.NORMAL;
+    /** A group holding other crew types. */
+    @SerializedName("is_group")
+    private boolean group;
+    @SerializedName("parent_id")
+    private Integer parentId;
+    @SerializedName("placeholder")
+    private boolean placeholder;
+    @SerializedName("hidden")
+    private boolean hidden;
+    @SerializedName("has_details")
+    private boolean details;
+    @SerializedName("has_options")
+    private boolean options;
+    @SerializedName("no_cost")
+    private boolean noCost;
+    @SerializedName("cost_visible")
+    private boolean costVisible = true;
+    @SerializedName("fixed_cost")
+    private boolean fixedCost;
+    @SerializedName("corporate")
+    private boolean corporate;
+    @SerializedName("minimal_cost")
+    private double minimalCost;
+    @SerializedName("destination_optional")
+    private boolean destinationOptional;
+    @SerializedName("crew_choice")
+    private boolean crewChoiceType;
+    @SerializedName("crew_choice_optional")
+    private boolean crewChoiceOptional;
+    @SerializedName("prepay")
+    private boolean prepay;
+    @SerializedName("auction")
+    private boolean auction;
+    /** Data the order layer hands to a custom type before its cost is read. */
+    protected transient JsonObject customData;
+
+    /**
+     * A plain placeholder picture for an image id: a rounded block whose shade follows the id.
+     */
+    public static Bitmap getImage(int imageId) {
+        Bitmap bitmap = Bitmap.createBitmap(IMAGE_SIZE, IMAGE_SIZE / 2, Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.HSVToColor(new float[]{(imageId * 37) % 360, 0.5f, 0.8f}));
+        new Canvas(bitmap).drawRoundRect(new RectF(0, 0, IMAGE_SIZE, IMAGE_SIZE / 2f), 12, 12, paint);
+        return bitmap;
+    }
+
+    public Integer getId() {
+        return id;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public int getImageId() {
+        return imageId;
+    }
+
+    public CrewGroupProperties getGroupProperties() {
+        return groupProperties;
+    }
+
+    public boolean isGroup() {
+        return group;
+    }
+
+    public boolean isInGroup() {
+        return parentId != null;
+    }
+
+    public Integer getParentId() {
+        return parentId;
+    }
+
+    public boolean isPlaceholder() {
+        return placeholder;
+    }
+
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    public boolean hasDetails() {
+        return details;
+    }
+
+    public boolean hasOptions() {
+        return options;
+    }
+
+    public boolean hasNoCost() {
+        return noCost;
+    }
+
+    public boolean isCostVisible() {
+        return costVisible;
+    }
+
+    public boolean isFixedCost() {
+        return fixedCost;
+    }
+
+    public boolean isCorporate() {
+        return corporate;
+    }
+
+    public double getMinimalCost() {
+        return minimalCost;
+    }
+
+    public boolean isDestinationOptional() {
+        return destinationOptional;
+    }
+
+    public boolean isCrewChoiceType() {
+        return crewChoiceType;
+    }
+
+    public boolean isCrewChoiceOptional() {
+        return crewChoiceOptional;
+    }
+
+    public boolean supportsPrepay() {
+        return prepay;
+    }
+
+    public boolean isAuction() {
+        return auction;
+    }
+
+    public void setCustomData(JsonObject customData) {
+        this.customData = customData;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof CrewType && Objects.equals(id, ((CrewType) o).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(id);
+    }
+}
