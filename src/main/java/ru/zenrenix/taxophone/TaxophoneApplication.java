@@ -2,8 +2,11 @@ package ru.zenrenix.taxophone;
 
 import android.app.Application;
 
+import component.AppComponent;
+
 public class TaxophoneApplication extends Application {
     private static TaxophoneApplication instance;
+    private AppComponent appComponent;
 
     public static TaxophoneApplication instance() {
         return instance;
@@ -13,9 +16,14 @@ public class TaxophoneApplication extends Application {
         return instance;
     }
 
+    public AppComponent appComponent() {
+        return appComponent;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
+        appComponent = new AppComponent();
     }
 }

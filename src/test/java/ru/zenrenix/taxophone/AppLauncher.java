@@ -11,6 +11,11 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+
+import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
+import stub.backend.BackendServer;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
@@ -23,7 +28,9 @@ import org.robolectric.annotation.Config;
 
 /**
  * Starts the app: the manifest's launcher with the real Application under Robolectric, then each
- * screen it starts in turn; prints every screen's view tree and the intent it ends on.
+ * screen it starts in turn; prints every screen's view tree and the intent it ends on. The taxi
+ * backend's stand-in (stubs/backend) serves in-process on a free loopback port, and the app's
+ * server setting points at it.
  *   mvn -B -q -pl app -am verify -Plaunch -DskipTests
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,15 +44,32 @@ public class AppLauncher {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    private static BackendServer backend;
+
     @Test
     public void launch() throws Exception {
+        pointAtBackend();
         run(5);
+    }
+
+    /** Starts the backend stand-in once, and points this test's app at it. */
+    static void pointAtBackend() throws IOException {
+        if (backend == null) backend = BackendServer.start(0);
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
+                .putString(TaxophoneApi.SERVER_URL, backend.url()).commit();
+    }
+
+    static Intent launchIntent() {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 
     /** Follows the started screens from the launcher, at most {@code steps} of them; returns the last intent. */
     static Intent run(int steps) throws Exception {
-        android.content.Context app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return run(steps, launchIntent());
+    }
+
+    static Intent run(int steps, Intent intent) throws Exception {
         for (int i = 0; i < steps && intent != null; i++) {
             Class<? extends Activity> screen;
             try {
@@ -57,8 +81,14 @@ public class AppLauncher {
             System.out.println("== " + screen.getName());
             ActivityController<? extends Activity> c = Robolectric.buildActivity(screen, intent).setup();
             shadowOf(Looper.getMainLooper()).idle();
-            dump(c.get().getWindow().getDecorView(), "");
             Intent next = shadowOf(c.get()).getNextStartedActivity();
+            // the screen may wait for the backend: give its answer up to 10 s to come in
+            for (long end = System.currentTimeMillis() + 10_000; next == null && !c.get().isFinishing()
+                    && System.currentTimeMillis() < end; next = shadowOf(c.get()).getNextStartedActivity()) {
+                Thread.sleep(5);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            dump(c.get().getWindow().getDecorView(), "");
             if (next == null) return intent;
             intent = next;
         }

@@ -6,14 +6,24 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import io.reactivex.disposables.Disposable;
+import logging.AppLogger;
+import session.SessionManager;
+
 /**
- * The launcher: routes to the first screen and hands on the shortcut's FAVORITE_ID and the
- * restart's DEPARTURE_STRING.
+ * The launcher: loads the session, routes to the first screen (city choice, company choice,
+ * sign-in or the main map) and hands on the shortcut's FAVORITE_ID and the restart's
+ * DEPARTURE_STRING.
  */
 public class InitialActivity extends AppCompatActivity {
     public static final String FAVORITE_ID = "FAVORITE_ID";
     public static final String DEPARTURE_STRING = "DEPARTURE_STRING";
     static final String SELECT_CITY = "ru.zenrenix.taxophone.view.activities.SelectCityActivity";
+    static final String SELECT_VTM = "ru.zenrenix.taxophone.view.activities.SelectVtmActivity";
+    static final String AUTH = "ru.zenrenix.taxophone.ui.auth.AuthActivity";
+    static final String MAIN = "ru.zenrenix.taxophone.view.activities.MainActivity";
+
+    private Disposable loading;
 
     public static void start(Context context) {
         Intent intent = new Intent(context, InitialActivity.class);
@@ -24,11 +34,30 @@ public class InitialActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent next = new Intent().setClassName(this, SELECT_CITY);
+        loading = SessionManager.getInstance().load().subscribe(this::route, error -> {
+            AppLogger.getInstance().error(error);
+            route();
+        });
+    }
+
+    private void route() {
+        SessionManager session = SessionManager.getInstance();
+        String screen;
+        if (session.getCity() == null) screen = SELECT_CITY;
+        else if (session.getCompany() == null) screen = SELECT_VTM;
+        else if (session.getSessionId() == null) screen = AUTH;
+        else screen = MAIN;
+        Intent next = new Intent().setClassName(this, screen);
         Intent intent = getIntent();
         if (intent.hasExtra(FAVORITE_ID)) next.putExtra(FAVORITE_ID, intent.getLongExtra(FAVORITE_ID, 0));
         if (intent.hasExtra(DEPARTURE_STRING)) next.putExtra(DEPARTURE_STRING, intent.getStringExtra(DEPARTURE_STRING));
         startActivity(next);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        loading.dispose();
+        super.onDestroy();
     }
 }

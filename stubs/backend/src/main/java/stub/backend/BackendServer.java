@@ -1,0 +1,253 @@
+/*
+ * A stand-in for the taxi backend (stubs/backend), not the real server: an in-memory HTTP server
+ * that answers the TaxophoneApiService endpoints the app calls, each at /<methodName>, with the
+ * queries, headers and JSON bodies the interface declares. Every answer is
+ * {"code": 0 | error code, "descr": text, "data": {...}} and is computed from the request and the
+ * server's state: cities and taxi companies from seed.json, sign-in codes per phone (printed to
+ * the log: no SMS is sent), clients and their sessions (the token the app sends in X-Auth).
+ */
+package stub.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+public class BackendServer {
+    /** Error codes in "code"; 0 is success. */
+    public static final int BAD_PARAMS = 1, WRONG_CODE = 2, WRONG_AUTH = 3, NOT_FOUND = 4;
+
+    private final JsonObject seed;
+    private final Map<String, String> codes = new HashMap<>();          // phone -> sign-in code
+    private final Map<String, String> pendingNames = new HashMap<>();   // phone -> name given at startAuth
+    private final Map<String, JsonObject> clientsByPhone = new HashMap<>();
+    private final Map<String, String> sessions = new HashMap<>();       // token -> phone
+    private final SecureRandom random = new SecureRandom();
+    private int nextClientId = 1;
+    private HttpServer server;
+
+    public BackendServer() {
+        try (Reader r = new InputStreamReader(BackendServer.class.getResourceAsStream("seed.json"), StandardCharsets.UTF_8)) {
+            seed = JsonParser.parseReader(r).getAsJsonObject();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Serves on the loopback interface; port 0 picks a free one (see {@link #port()}). */
+    public static BackendServer start(int port) throws IOException {
+        BackendServer backend = new BackendServer();
+        backend.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        backend.server.createContext("/", backend::handle);
+        backend.server.start();
+        return backend;
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    /** The address the app's server setting takes: http://<loopback>:<port>/ */
+    public String url() {
+        return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public static void main(String[] args) throws IOException {
+        BackendServer backend = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        System.out.println("[backend] serving on " + backend.url());
+    }
+
+    private synchronized void handle(HttpExchange ex) throws IOException {
+        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+        String auth = ex.getRequestHeaders().getFirst("X-Auth");
+        String tmKey = ex.getRequestHeaders().getFirst("X-TM-Key");
+        JsonObject body = null;
+        if ("POST".equals(ex.getRequestMethod())) {
+            JsonElement e = JsonParser.parseReader(new InputStreamReader(ex.getRequestBody(), StandardCharsets.UTF_8));
+            body = e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
+        }
+        String method = ex.getRequestURI().getPath().substring(1);
+        JsonObject answer;
+        switch (method) {
+            case "getVtmGroup": answer = ok(vtmGroup()); break;
+            case "getTaxiInfo": answer = taxiInfo(tmKey); break;
+            case "getCustomization": answer = ok(seed.getAsJsonObject("customization").deepCopy()); break;
+            case "getServerTime": answer = ok(obj("time", System.currentTimeMillis())); break;
+            case "getNewsVersion": answer = ok(obj("version", newsVersion())); break;
+            case "startAuth": answer = sendCode(q.get("name"), q.get("phone")); break;
+            case "finishAuth": answer = finishAuth(q.get("phone"), q.get("code"), q.get("email")); break;
+            case "fastAuth": answer = !"Y".equals(q.get("verify_disabled")) || normalize(q.get("phone")).isEmpty()
+                    ? sendCode(q.get("name"), q.get("phone"))
+                    : openSession(register(q.get("phone"), q.get("name"), q.get("email"), q.get("birthday"))); break;
+            case "checkAuth": answer = checkAuth(auth, q.get("phone")); break;
+            case "getClientInfo": answer = withClient(auth, c -> ok(c.deepCopy())); break;
+            case "updateClientInfo": answer = updateClientInfo(auth, body); break;
+            case "deleteAccount": answer = deleteAccount(auth); break;
+            default:
+                ex.sendResponseHeaders(404, -1);
+                ex.close();
+                return;
+        }
+        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** Cities, and companies with the ids of the cities they serve. */
+    private JsonObject vtmGroup() {
+        JsonObject data = new JsonObject();
+        data.add("cities", seed.getAsJsonArray("cities").deepCopy());
+        data.add("companies", seed.getAsJsonArray("companies").deepCopy());
+        return data;
+    }
+
+    private JsonObject taxiInfo(String companyId) {
+        for (JsonElement c : seed.getAsJsonArray("companies")) {
+            if (c.getAsJsonObject().get("id").getAsString().equals(companyId)) {
+                JsonObject info = c.getAsJsonObject().deepCopy();
+                JsonArray cities = new JsonArray();
+                for (JsonElement city : seed.getAsJsonArray("cities")) {
+                    if (info.getAsJsonArray("city_ids").contains(city.getAsJsonObject().get("id"))) cities.add(city);
+                }
+                info.add("cities", cities);
+                return ok(info);
+            }
+        }
+        return error(NOT_FOUND, "unknown company " + companyId);
+    }
+
+    private int newsVersion() {
+        int version = 0;
+        for (JsonElement n : seed.getAsJsonArray("news")) version = Math.max(version, n.getAsJsonObject().get("id").getAsInt());
+        return version;
+    }
+
+    private JsonObject sendCode(String name, String phone) {
+        phone = normalize(phone);
+        if (phone.isEmpty()) return error(BAD_PARAMS, "phone required");
+        String code = String.format("%04d", random.nextInt(10000));
+        codes.put(phone, code);
+        if (name != null) pendingNames.put(phone, name);
+        System.out.println("[backend] sign-in code for +" + phone + ": " + code);
+        return ok(obj("phone", phone));
+    }
+
+    private JsonObject finishAuth(String phone, String code, String email) {
+        phone = normalize(phone);
+        if (code == null || !code.equals(codes.get(phone))) return error(WRONG_CODE, "wrong code");
+        codes.remove(phone);
+        return openSession(register(phone, pendingNames.remove(phone), email, null));
+    }
+
+    /** The client of this phone, made on its first sign-in; given fields overwrite old ones. */
+    private JsonObject register(String phone, String name, String email, String birthday) {
+        JsonObject client = clientsByPhone.computeIfAbsent(normalize(phone), p -> {
+            JsonObject c = obj("client_id", nextClientId++);
+            c.addProperty("phone", p);
+            return c;
+        });
+        if (name != null) client.addProperty("name", name);
+        if (email != null) client.addProperty("email", email);
+        if (birthday != null) client.addProperty("birthday", birthday);
+        return client;
+    }
+
+    private JsonObject openSession(JsonObject client) {
+        String token = UUID.randomUUID().toString();
+        sessions.put(token, client.get("phone").getAsString());
+        JsonObject data = obj("session_id", token);
+        data.add("client_id", client.get("client_id"));
+        return ok(data);
+    }
+
+    private JsonObject checkAuth(String token, String phone) {
+        return withClient(token, c -> phone == null || normalize(phone).equals(c.get("phone").getAsString())
+                ? ok(c.deepCopy()) : error(WRONG_AUTH, "session of another phone"));
+    }
+
+    private JsonObject updateClientInfo(String token, JsonObject body) {
+        return withClient(token, c -> {
+            for (String key : new String[]{"name", "email", "birthday"}) {
+                if (body != null && body.has(key)) c.add(key, body.get(key));
+            }
+            return ok(c.deepCopy());
+        });
+    }
+
+    private JsonObject deleteAccount(String token) {
+        return withClient(token, c -> {
+            String phone = c.get("phone").getAsString();
+            clientsByPhone.remove(phone);
+            sessions.values().removeIf(phone::equals);
+            return ok(new JsonObject());
+        });
+    }
+
+    private JsonObject withClient(String token, java.util.function.Function<JsonObject, JsonObject> action) {
+        JsonObject client = token == null ? null : clientsByPhone.get(sessions.getOrDefault(token, ""));
+        return client == null ? error(WRONG_AUTH, "wrong auth") : action.apply(client);
+    }
+
+    private static String normalize(String phone) {
+        return phone == null ? "" : phone.replaceAll("\\D", "");
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> q = new HashMap<>();
+        if (raw == null) return q;
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) q.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                    URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return q;
+    }
+
+    private static JsonObject obj(String key, Number value) {
+        JsonObject o = new JsonObject();
+        o.addProperty(key, value);
+        return o;
+    }
+
+    private static JsonObject obj(String key, String value) {
+        JsonObject o = new JsonObject();
+        o.addProperty(key, value);
+        return o;
+    }
+
+    private static JsonObject ok(JsonObject data) {
+        JsonObject o = obj("code", 0);
+        o.addProperty("descr", "OK");
+        o.add("data", data);
+        return o;
+    }
+
+    private static JsonObject error(int code, String descr) {
+        JsonObject o = obj("code", code);
+        o.addProperty("descr", descr);
+        o.add("data", new JsonObject());
+        return o;
+    }
+}
