@@ -40,6 +40,7 @@ public class BackendServer {
     private final SecureRandom random = new SecureRandom();
     private int nextClientId = 1;
     private HttpServer server;
+    private final OrderApi orders = new OrderApi(token -> clientsByPhone.get(sessions.getOrDefault(token, "")));
 
     public BackendServer() {
         try (Reader r = new InputStreamReader(BackendServer.class.getResourceAsStream("seed.json"), StandardCharsets.UTF_8)) {
@@ -103,6 +104,7 @@ public class BackendServer {
             case "updateClientInfo": answer = updateClientInfo(auth, body); break;
             case "deleteAccount": answer = deleteAccount(auth); break;
             default:
+                if ((answer = orders.answer(method, q, auth, ex.getRequestHeaders().getFirst("duplicate-lock"), body)) != null) break;
                 ex.sendResponseHeaders(404, -1);
                 ex.close();
                 return;

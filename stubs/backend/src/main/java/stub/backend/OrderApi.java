@@ -1,0 +1,392 @@
+/*
+ * Part of the taxi backend stand-in (stubs/backend), not the real server: the order endpoints.
+ * Crew groups (car classes) with their tariffs, and the crews that take orders, come from
+ * orders.json; orders, their states, chats and feedback live in memory. Fares are computed from
+ * the tariff and the straight-line length of the route. An order moves new -> car_assigned ->
+ * car_at_place -> client_inside -> finished, one step every backend.order.stepSeconds (default 30)
+ * seconds counted from its creation, once a free crew of its group is found; a pre-order waits in
+ * "new" for its time. A cancelled order ends "aborted".
+ */
+package stub.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+
+public class OrderApi {
+    static final String[] STEPS = {"new", "car_assigned", "car_at_place", "client_inside", "finished"};
+    private static final String TIME_FORMAT = "yyyyMMddHHmmss";
+
+    private final JsonObject seed;
+    /** token -> client of the session, null for an unknown token */
+    private final Function<String, JsonObject> clients;
+    private final long stepMillis = Long.getLong("backend.order.stepSeconds", 30L) * 1000L;
+    private final Map<Long, Order> orders = new LinkedHashMap<>();
+    private final Map<String, Long> byLock = new HashMap<>();
+    private long nextOrderId = 1001;
+    private long nextMessageId = 1;
+
+    /** One order and what happened to it. */
+    private static class Order {
+        long id;
+        int clientId;
+        JsonObject request;
+        long created;
+        /** The pickup time the client asked for. */
+        long pickupAt;
+        /** The states are counted from here. */
+        long startAt;
+        String state = "new";
+        String finishReason;
+        JsonObject crew;
+        double cost;
+        final List<JsonObject> chat = new ArrayList<>();
+        JsonObject feedback;
+    }
+
+    public OrderApi(Function<String, JsonObject> clients) {
+        this.clients = clients;
+        try (Reader r = new InputStreamReader(OrderApi.class.getResourceAsStream("orders.json"), StandardCharsets.UTF_8)) {
+            seed = JsonParser.parseReader(r).getAsJsonObject();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The answer to an order endpoint, or null when the method is not one of them. lock is the
+     * duplicate-lock header of createOrder: the same lock gives the same order.
+     */
+    public synchronized JsonObject answer(String method, Map<String, String> q, String auth, String lock, JsonObject body) {
+        switch (method) {
+            case "getCrewGroups": return ok(obj("crew_groups", crewGroups()));
+            case "calculateOrderCost": return client(auth) == null ? wrongAuth() : calculate(body);
+            case "createOrder": return create(client(auth), lock, body);
+            case "getOrderState": return withOrder(auth, q.get("order_id"), o -> ok(state(o, "true".equals(q.get("need_route")))));
+            case "getExistingOrders": return existing(client(auth), q.get("order_ids"), "true".equals(q.get("need_route")));
+            case "cancelOrder": return withOrder(auth, field(body, "order_id"), this::cancel);
+            case "getFactOrderRoute": return withOrder(auth, q.get("order_id"), o -> ok(obj("route", route(o.request.getAsJsonArray("addresses")))));
+            case "sendChatMessage": return withOrder(auth, field(body, "order_id"), o -> send(o, body));
+            case "getChatMessages": return withOrder(auth, q.get("order_id"), o -> messages(o, q));
+            case "setMessageRead": return withOrder(auth, field(body, "order_id"), o -> read(o, field(body, "message_id")));
+            case "sendFeedback": return withOrder(auth, field(body, "order_id"), o -> feedback(o, body));
+            default: return null;
+        }
+    }
+
+    private JsonObject client(String auth) {
+        return auth == null ? null : clients.apply(auth);
+    }
+
+    private JsonArray crewGroups() {
+        JsonArray groups = new JsonArray();
+        for (JsonElement g : seed.getAsJsonArray("crew_groups")) {
+            JsonObject group = g.getAsJsonObject().deepCopy();
+            group.remove("tariff");
+            groups.add(group);
+        }
+        return groups;
+    }
+
+    private JsonObject group(int id) {
+        for (JsonElement g : seed.getAsJsonArray("crew_groups")) {
+            if (g.getAsJsonObject().get("id").getAsInt() == id) return g.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** One fare per crew group asked for (all when none is named), from its tariff. */
+    private JsonObject calculate(JsonObject body) {
+        JsonArray addresses = body == null ? null : body.getAsJsonArray("addresses");
+        if (addresses == null || addresses.size() == 0) return error(BackendServer.BAD_PARAMS, "addresses required");
+        double metres = length(addresses);
+        JsonArray costs = new JsonArray();
+        for (JsonElement g : seed.getAsJsonArray("crew_groups")) {
+            int id = g.getAsJsonObject().get("id").getAsInt();
+            if (asks(body, id)) {
+                JsonObject cost = obj("crew_group_id", id);
+                cost.addProperty("cost", fare(g.getAsJsonObject(), metres));
+                cost.addProperty("tariff_kind", "normal");
+                costs.add(cost);
+            }
+        }
+        JsonObject data = obj("costs", costs);
+        data.addProperty("route_length", Math.round(metres));
+        data.addProperty("fixed_price", false);
+        data.addProperty("prize", false);
+        if (body.has("need_route") && body.get("need_route").getAsBoolean()) data.add("route", route(addresses));
+        return ok(data);
+    }
+
+    private static boolean asks(JsonObject body, int groupId) {
+        JsonArray ids = body.has("crew_group_ids") && body.get("crew_group_ids").isJsonArray() ? body.getAsJsonArray("crew_group_ids") : null;
+        int one = body.has("crew_group_id") && !body.get("crew_group_id").isJsonNull() ? body.get("crew_group_id").getAsInt() : -1;
+        if (ids != null && ids.size() > 0) return ids.contains(new com.google.gson.JsonPrimitive(groupId));
+        return one < 0 || one == groupId;
+    }
+
+    /** The tariff's start price plus its price per kilometre, never below the group's minimum. */
+    private static double fare(JsonObject group, double metres) {
+        JsonObject tariff = group.getAsJsonObject("tariff");
+        double fare = tariff.get("start").getAsDouble() + tariff.get("per_km").getAsDouble() * metres / 1000.0d;
+        return Math.max(Math.round(fare), group.get("minimal_cost").getAsDouble());
+    }
+
+    private JsonObject create(JsonObject client, String lock, JsonObject body) {
+        if (client == null) return wrongAuth();
+        if (lock != null && byLock.containsKey(lock)) return ok(obj("order_id", byLock.get(lock)));
+        JsonArray addresses = body == null ? null : body.getAsJsonArray("addresses");
+        if (addresses == null || addresses.size() == 0) return error(BackendServer.BAD_PARAMS, "addresses required");
+        JsonObject group = body.has("crew_group_id") ? group(body.get("crew_group_id").getAsInt()) : null;
+        if (group == null) return error(BackendServer.BAD_PARAMS, "unknown crew group");
+        Order order = new Order();
+        order.id = nextOrderId++;
+        order.clientId = client.get("client_id").getAsInt();
+        order.request = body.deepCopy();
+        order.created = System.currentTimeMillis();
+        order.pickupAt = order.created;
+        boolean now = !body.has("source_time_is_now") || body.get("source_time_is_now").getAsBoolean();
+        if (!now && body.has("source_time")) {
+            try {
+                order.pickupAt = new SimpleDateFormat(TIME_FORMAT).parse(body.get("source_time").getAsString()).getTime();
+            } catch (ParseException e) {
+                return error(BackendServer.BAD_PARAMS, "source_time is not " + TIME_FORMAT);
+            }
+        }
+        order.startAt = order.pickupAt;
+        order.cost = fare(group, length(addresses));
+        orders.put(order.id, order);
+        if (lock != null) byLock.put(lock, order.id);
+        System.out.println("[backend] order " + order.id + " created for client " + order.clientId);
+        return ok(obj("order_id", order.id));
+    }
+
+    /** Moves the order on by the time passed, assigning a free crew when it leaves "new". */
+    private void advance(Order order) {
+        if ("aborted".equals(order.state) || "finished".equals(order.state)) return;
+        long now = System.currentTimeMillis();
+        int step = order.startAt > now ? 0 : (int) Math.min(STEPS.length - 1, (now - order.startAt) / stepMillis);
+        if (step > 0 && order.crew == null) {
+            order.crew = freeCrew(order.request.get("crew_group_id").getAsInt());
+            if (order.crew == null) return;
+            order.startAt = now - stepMillis;
+            step = 1;
+        }
+        order.state = STEPS[Math.max(step, indexOf(order.state))];
+        if ("finished".equals(order.state)) order.finishReason = "done";
+    }
+
+    private static int indexOf(String state) {
+        for (int i = 0; i < STEPS.length; i++) if (STEPS[i].equals(state)) return i;
+        return 0;
+    }
+
+    private JsonObject freeCrew(int groupId) {
+        for (JsonElement c : seed.getAsJsonArray("crews")) {
+            JsonObject crew = c.getAsJsonObject();
+            if (crew.get("crew_group_id").getAsInt() != groupId) continue;
+            boolean busy = false;
+            for (Order o : orders.values()) {
+                busy |= o.crew != null && o.crew.get("crew_id").equals(crew.get("crew_id")) && !"finished".equals(o.state) && !"aborted".equals(o.state);
+            }
+            if (!busy) return crew.deepCopy();
+        }
+        return null;
+    }
+
+    private JsonObject state(Order order, boolean needRoute) {
+        advance(order);
+        JsonObject data = obj("order_id", order.id);
+        data.addProperty("state", order.state);
+        if (order.finishReason != null) data.addProperty("finish_reason", order.finishReason);
+        data.addProperty("client_id", order.clientId);
+        data.add("crew_group_id", order.request.get("crew_group_id"));
+        data.add("addresses", order.request.getAsJsonArray("addresses").deepCopy());
+        data.addProperty("source_time", new SimpleDateFormat(TIME_FORMAT).format(new java.util.Date(order.pickupAt)));
+        data.addProperty("is_prior", order.pickupAt > order.created);
+        for (String key : new String[]{"comment", "payment_method", "card_id"}) {
+            if (order.request.has(key)) data.add(key, order.request.get(key));
+        }
+        data.addProperty("cost", order.cost);
+        if (order.crew != null) {
+            JsonObject crew = order.crew.deepCopy();
+            if (!"car_assigned".equals(order.state)) {
+                JsonObject pickup = order.request.getAsJsonArray("addresses").get(0).getAsJsonObject();
+                crew.add("lat", pickup.get("lat"));
+                crew.add("lon", pickup.get("lon"));
+            }
+            data.add("crew", crew);
+        }
+        data.addProperty("status_title", title(order));
+        if (needRoute) data.add("route", route(order.request.getAsJsonArray("addresses")));
+        return data;
+    }
+
+    private static String title(Order order) {
+        switch (order.state) {
+            case "new": return "Looking for a car";
+            case "car_assigned": return "A car is on its way: " + order.crew.get("car_mark").getAsString() + " " + order.crew.get("car_number").getAsString();
+            case "car_at_place": return "The car is waiting";
+            case "client_inside": return "On the way";
+            case "aborted": return "Cancelled";
+            default: return "Finished";
+        }
+    }
+
+    /** The client's orders among the comma separated ids; unknown ids and others' orders are left out. */
+    private JsonObject existing(JsonObject client, String ids, boolean needRoute) {
+        if (client == null) return wrongAuth();
+        JsonArray list = new JsonArray();
+        if (ids != null) {
+            for (String id : ids.split(",")) {
+                Order order = id.trim().matches("\\d+") ? orders.get(Long.parseLong(id.trim())) : null;
+                if (order != null && order.clientId == client.get("client_id").getAsInt()) list.add(state(order, needRoute));
+            }
+        }
+        return ok(obj("orders", list));
+    }
+
+    private JsonObject cancel(Order order) {
+        advance(order);
+        if ("finished".equals(order.state) || "aborted".equals(order.state)) {
+            return error(BackendServer.BAD_PARAMS, "order " + order.id + " is already " + order.state);
+        }
+        order.state = "aborted";
+        order.finishReason = "client_cancel";
+        return ok(obj("order_id", order.id));
+    }
+
+    private JsonObject send(Order order, JsonObject body) {
+        String text = field(body, "message");
+        if (text == null || text.trim().isEmpty()) return error(BackendServer.BAD_PARAMS, "message required");
+        JsonObject message = obj("id", nextMessageId++);
+        message.addProperty("order_id", order.id);
+        message.addProperty("message", text);
+        message.addProperty("time", new SimpleDateFormat(TIME_FORMAT).format(new java.util.Date()));
+        message.addProperty("from_client", true);
+        message.addProperty("read", false);
+        order.chat.add(message);
+        return ok(obj("message_id", message.get("id").getAsLong()));
+    }
+
+    /** The newest messages_count messages between the id bounds, oldest first. */
+    private JsonObject messages(Order order, Map<String, String> q) {
+        long greater = q.containsKey("get_messages_greater_than_id") ? Long.parseLong(q.get("get_messages_greater_than_id")) : Long.MIN_VALUE;
+        long lesser = q.containsKey("get_messages_lesser_than_id") ? Long.parseLong(q.get("get_messages_lesser_than_id")) : Long.MAX_VALUE;
+        boolean own = !"false".equals(q.get("need_get_client_messages"));
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject m : order.chat) {
+            long id = m.get("id").getAsLong();
+            if (id > greater && id < lesser && (own || !m.get("from_client").getAsBoolean())) found.add(m);
+        }
+        int count = q.containsKey("messages_count") ? Integer.parseInt(q.get("messages_count")) : found.size();
+        JsonArray list = new JsonArray();
+        for (JsonObject m : found.subList(Math.max(0, found.size() - count), found.size())) list.add(m.deepCopy());
+        return ok(obj("messages", list));
+    }
+
+    private JsonObject read(Order order, String messageId) {
+        for (JsonObject m : order.chat) {
+            if (m.get("id").getAsString().equals(messageId)) {
+                m.addProperty("read", true);
+                return ok(new JsonObject());
+            }
+        }
+        return error(BackendServer.NOT_FOUND, "unknown message " + messageId);
+    }
+
+    private JsonObject feedback(Order order, JsonObject body) {
+        advance(order);
+        if (!"finished".equals(order.state)) return error(BackendServer.BAD_PARAMS, "order " + order.id + " is not finished");
+        int rating = body.has("rating") ? body.get("rating").getAsInt() : 0;
+        if (rating < 1 || rating > 5) return error(BackendServer.BAD_PARAMS, "rating must be 1 to 5");
+        order.feedback = body.deepCopy();
+        return ok(obj("order_id", order.id));
+    }
+
+    private JsonObject withOrder(String auth, String orderId, Function<Order, JsonObject> action) {
+        JsonObject client = client(auth);
+        if (client == null) return wrongAuth();
+        Order order = orderId != null && orderId.matches("\\d+") ? orders.get(Long.parseLong(orderId)) : null;
+        if (order == null || order.clientId != client.get("client_id").getAsInt()) {
+            return error(BackendServer.NOT_FOUND, "unknown order " + orderId);
+        }
+        return action.apply(order);
+    }
+
+    /** The route as the straight lines between the addresses. */
+    private static JsonArray route(JsonArray addresses) {
+        JsonArray route = new JsonArray();
+        for (JsonElement a : addresses) {
+            JsonObject point = new JsonObject();
+            point.add("lat", a.getAsJsonObject().get("lat"));
+            point.add("lon", a.getAsJsonObject().get("lon"));
+            route.add(point);
+        }
+        return route;
+    }
+
+    /** Metres along the addresses, on a sphere. */
+    static double length(JsonArray addresses) {
+        double metres = 0;
+        for (int i = 1; i < addresses.size(); i++) {
+            JsonObject a = addresses.get(i - 1).getAsJsonObject();
+            JsonObject b = addresses.get(i).getAsJsonObject();
+            double lat1 = Math.toRadians(a.get("lat").getAsDouble());
+            double lat2 = Math.toRadians(b.get("lat").getAsDouble());
+            double dLat = lat2 - lat1;
+            double dLon = Math.toRadians(b.get("lon").getAsDouble() - a.get("lon").getAsDouble());
+            double h = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+            metres += 2 * 6371000.0d * Math.asin(Math.sqrt(h));
+        }
+        return metres;
+    }
+
+    private static String field(JsonObject body, String key) {
+        return body != null && body.has(key) && !body.get(key).isJsonNull() ? body.get(key).getAsString() : null;
+    }
+
+    private static JsonObject obj(String key, Number value) {
+        JsonObject o = new JsonObject();
+        o.addProperty(key, value);
+        return o;
+    }
+
+    private static JsonObject obj(String key, JsonElement value) {
+        JsonObject o = new JsonObject();
+        o.add(key, value);
+        return o;
+    }
+
+    private static JsonObject ok(JsonObject data) {
+        JsonObject o = obj("code", 0);
+        o.addProperty("descr", "OK");
+        o.add("data", data);
+        return o;
+    }
+
+    private static JsonObject error(int code, String descr) {
+        JsonObject o = obj("code", code);
+        o.addProperty("descr", descr);
+        o.add("data", new JsonObject());
+        return o;
+    }
+
+    private static JsonObject wrongAuth() {
+        return error(BackendServer.WRONG_AUTH, "wrong auth");
+    }
+}
