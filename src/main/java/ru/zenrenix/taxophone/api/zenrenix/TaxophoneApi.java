@@ -54,14 +54,17 @@ public final class TaxophoneApi {
 
     /** Runs the call on the io scheduler; the answer's "data" on the main thread, or ApiException. */
     public static Single<JsonObject> data(Call<JsonObject> call) {
-        return Single.fromCallable(() -> {
-            Response<JsonObject> response = call.execute();
-            JsonObject body = response.body();
-            if (body == null) throw new ApiException(response.code(), response.message());
-            int code = body.get("code").getAsInt();
-            if (code != 0) throw new ApiException(code, body.get("descr").getAsString());
-            return body.getAsJsonObject("data");
-        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+        return Single.fromCallable(() -> execute(call)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+    }
+
+    /** Runs the call on the calling thread: the answer's "data", or ApiException. */
+    public static JsonObject execute(Call<JsonObject> call) throws IOException {
+        Response<JsonObject> response = call.execute();
+        JsonObject body = response.body();
+        if (body == null) throw new ApiException(response.code(), response.message());
+        int code = body.get("code").getAsInt();
+        if (code != 0) throw new ApiException(code, body.get("descr").getAsString());
+        return body.getAsJsonObject("data");
     }
 
     /** The server answered with an error code (or an HTTP error without a body). */
