@@ -88,6 +88,10 @@ public class OrderStorage {
         prefs().edit().putLong(CURRENT_ORDER_ID, orderId).apply();
     }
 
+    public static long getSavedOrderId() {
+        return prefs().getLong(CURRENT_ORDER_ID, 0L);
+    }
+
     public static boolean isSaved(String orderId) {
         return String.valueOf(prefs().getLong(CURRENT_ORDER_ID, 0L)).equals(orderId);
     }
