@@ -10,7 +10,7 @@ import settings.Settings2;
 
 import environment.Environment;
 
-import di.AppComponent;
+import component.AppComponent;
 
 import routing.AddressSource;
 

@@ -35,7 +35,7 @@ import crewtypesdata.CrewTypesData;
 
 import disposables.DisposableGroup;
 
-import features.Settings2;
+import settings.Settings2;
 
 import geo.GeoPoint2;
 

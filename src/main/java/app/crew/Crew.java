@@ -17,9 +17,9 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Queue;
 
-import app.settings.Settings2;
+import settings.Settings2;
 
-import app.config.AppSettings;
+import settings.AppSettings;
 
 import app.utils.CommonUtils;
 import app.utils.Locatable;

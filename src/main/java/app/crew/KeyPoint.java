@@ -9,7 +9,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import app.logging.AppLogger;
+import logging.AppLogger;
 import app.utils.GeoUtils;
 
 /**

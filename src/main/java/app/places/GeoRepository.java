@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.addresses.SavedAddressType;
-import app.core.AppComponent;
+import component.AppComponent;
 import app.geo.AppSettings;
 import app.geo.GeoConfig;
 import app.geo.GeoServiceManager;

@@ -4,7 +4,7 @@ import androidx.annotation.Nullable;
 
 import app.environment.Environment;
 import app.locale.LocaleManager;
-import app.logging.AppLogger;
+import logging.AppLogger;
 import app.timezone.TimeZoneInfo;
 
 import com.google.gson.Gson;

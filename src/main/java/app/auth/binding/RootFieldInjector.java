@@ -6,7 +6,7 @@ import eg.LocaleManager;
 
 import app.payment.PaymentManager;
 
-import jg.AppLogger;
+import logging.AppLogger;
 
 import me.AddressSource;
 
@@ -14,13 +14,13 @@ import app.order.OrderDataCache;
 
 import rh.MessageRepository;
 
-import ti.SessionManager;
+import session.SessionManager;
 
-import ue.AppComponent;
+import component.AppComponent;
 
 import vh.AppPushSettings;
 
-import xe.AppConfig;
+import config.AppConfig;
 
 /**
  * Setter names do not match what they assign. Each stores its parameter in the field of the same

@@ -29,7 +29,7 @@ import alerts.AlertDialogs;
 
 import analytics.AddressSource;
 
-import auth.SessionManager;
+import session.SessionManager;
 
 import clients.ClientInfoProvider;
 

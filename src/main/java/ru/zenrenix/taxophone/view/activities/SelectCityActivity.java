@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import ki.Settings2;
+import settings.Settings2;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
@@ -34,21 +34,21 @@ import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.adapters.CityListAdapter;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-import ti.SessionManager;
+import session.SessionManager;
 
-import ue.AppComponent;
+import component.AppComponent;
 
 import app.order2.OrderManager;
 
-import wi.City;
+import cities.City;
 
-import ji.RecentAddress;
+import recent.RecentAddress;
 
 import me.AddressSource;
 
 import pe.ScreenNames;
 
-import hg.LocationProvider;
+import location.LocationProvider;
 
 import vk.GeoUtils;
 
@@ -59,7 +59,7 @@ import t8.MainThreadScheduler;
 
 import q9.IoScheduler;
 
-import jg.AppLogger;
+import logging.AppLogger;
 
 import kl.BackgroundType;
 

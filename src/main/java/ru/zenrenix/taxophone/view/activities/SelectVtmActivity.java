@@ -29,12 +29,12 @@ import ru.zenrenix.taxophone.view.activities.base.ConnectivityActivity;
 import ru.zenrenix.taxophone.view.adapters.VtmAdapter;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-import ti.SessionManager;
+import session.SessionManager;
 
-import wi.City;
-import wi.Company;
+import cities.City;
+import company.Company;
 
-import hg.LocationProvider;
+import location.LocationProvider;
 
 import me.AddressSource;
 

@@ -21,7 +21,7 @@ import ru.zenrenix.taxophone.utils.BitmapUtils;
 
 import session.SessionManager;
 
-import city.City;
+import cities.City;
 
 /**
  * Lists cities and marks the session's current city with the accent color and the active check

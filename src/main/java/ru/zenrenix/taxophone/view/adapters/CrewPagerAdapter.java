@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentManager;
 
 import crew.CrewFragment;
 
-import preferences.AppSettings;
+import settings.AppSettings;
 
 import java.util.Collection;
 import java.util.HashMap;

@@ -14,7 +14,7 @@ import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthConstants
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo
 import ru.zenrenix.taxophone.view.view.base.BaseView
-import xe.AppConfig
+import config.AppConfig
 
 open class EmployeeItemView(context: Context) : BaseView(context) {
 

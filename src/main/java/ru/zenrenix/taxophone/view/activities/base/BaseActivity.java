@@ -14,9 +14,9 @@ import alerts.DialogDismisser;
 
 import app.order.OrderDataCache;
 
-import companies.Company;
+import company.Company;
 
-import core.AppComponent;
+import component.AppComponent;
 
 import dialogs.AttributeValueErrorDialog;
 import dialogs.BlackListDialog;

@@ -9,11 +9,11 @@ import java.util.List;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
 import area.AreaUtils;
-import company.SessionManager;
+import session.SessionManager;
 import geo.GeoUtils;
 import location.LocationProvider;
-import regions.City;
-import regions.Company;
+import cities.City;
+import company.Company;
 
 public class LocationAwareActivity extends PermissionActivity {
     private boolean resumed;

@@ -9,9 +9,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import io.reactivex.disposables.Disposable;
 import logging.AppLogger;
 import session.SessionManager;
+import settings.AppSettings;
 
 /**
- * The launcher: loads the session, routes to the first screen (city choice, company choice,
+ * The launcher: loads the app's customization and the session, routes to the first screen (city choice, company choice,
  * sign-in or the main map) and hands on the shortcut's FAVORITE_ID and the restart's
  * DEPARTURE_STRING.
  */
@@ -34,6 +35,7 @@ public class InitialActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AppSettings.getInstance().load();
         loading = SessionManager.getInstance().load().subscribe(this::route, error -> {
             AppLogger.getInstance().error(error);
             route();

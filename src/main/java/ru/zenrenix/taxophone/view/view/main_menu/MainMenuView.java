@@ -38,7 +38,7 @@ import app.order2.OrderManager;
 
 import config.ServiceConfig;
 
-import auth.SessionManager;
+import session.SessionManager;
 
 /**
  * Root view of the main menu. Child panels call back into it through these listener interfaces,

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import analytics.AddressSource;
 import app.animation.AnimationQueueRunner;
-import config.Settings2;
+import settings.Settings2;
 import hints.HintsController;
 import menustate.MenuDisplayingType;
 import menustate.MenuState;

@@ -25,7 +25,7 @@ import app.jaldato.view.JaldaToMenuView;
 import jaldato.JaldaToPanelView;
 import app.jaldato.view.JaldaToView;
 import app.order2.OrderManager;
-import appsettings.Settings2;
+import settings.Settings2;
 import orderinfo.ActiveOrder;
 import settings.RemoteSettings;
 import address.AddressSource;

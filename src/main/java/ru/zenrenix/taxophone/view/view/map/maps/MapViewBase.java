@@ -39,7 +39,7 @@ import config.AppConfig;
 
 import app.crew.Crew;
 
-import crewprovider.AppSettings;
+import settings.AppSettings;
 
 import crewtypes.UserSession;
 
@@ -106,7 +106,7 @@ import session.SessionManager;
 
 import specialpoints.SpecialPoint;
 
-import jaldato.Settings2;
+import settings.Settings2;
 
 import transportinfo.SpecialTransportInfo;
 

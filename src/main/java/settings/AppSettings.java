@@ -1,0 +1,30 @@
+package settings;
+
+import com.google.gson.JsonObject;
+
+import component.AppComponent;
+import logging.AppLogger;
+import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
+
+/** The app's customization as the backend sends it (getCustomization), loaded at the start. */
+public class AppSettings {
+    private JsonObject customization;
+
+    public static AppSettings getInstance() {
+        return AppComponent.getInstance().provide(AppSettings.class, AppSettings::new);
+    }
+
+    public void load() {
+        TaxophoneApi.data(TaxophoneApi.service().getCustomization(TaxophoneApi.url("getCustomization")))
+                .subscribe(data -> customization = data, AppLogger.getInstance()::error);
+    }
+
+    public boolean isLoaded() {
+        return customization != null;
+    }
+
+    public boolean isCrewSelectionEnabled() {
+        return isLoaded() && customization.has("crew_selection_enabled")
+                && customization.get("crew_selection_enabled").getAsBoolean();
+    }
+}
