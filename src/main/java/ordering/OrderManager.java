@@ -35,7 +35,7 @@ import crewtypesdata.CrewTypesData;
 
 import io.reactivex.disposables.CompositeDisposable;
 
-import features.Settings2;
+import settings.Settings2;
 
 import geo.GeoPoint2;
 
