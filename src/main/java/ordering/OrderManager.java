@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import clientinfo.ClientInfoProvider;
+import clients.ClientInfoProvider;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.GsonBuilder;
@@ -52,7 +52,7 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
-import logging.Logger;
+import logging.AppLogger;
 
 import map.MapPreferences;
 
@@ -1074,7 +1074,7 @@ public class OrderManager {
      */
     private void loadCrewImage(Order order) throws Exception {
         if (order.getCrew() != null && order.getCrew().getDriverPhoto() == null && order.getState() != null && !order.getState().equals("calc_completed") && !order.getState().equals("pay_type_defined") && !order.getState().equals("finished") && !order.getState().equals("aborted")) {
-            disposables.add(AppSettings.getInstance().loadPhoto(order.getCrew(), Math.round(TaxophoneApplication.instance().getResources().getDimension(R.dimen.select_crew_type_fragment_crew_image_width)), Math.round(TaxophoneApplication.instance().getResources().getDimension(R.dimen.select_crew_type_fragment_crew_image_width))).subscribe(OrderManager::emptyAction, Logger.getInstance()::logError));
+            disposables.add(AppSettings.getInstance().loadPhoto(order.getCrew(), Math.round(TaxophoneApplication.instance().getResources().getDimension(R.dimen.select_crew_type_fragment_crew_image_width)), Math.round(TaxophoneApplication.instance().getResources().getDimension(R.dimen.select_crew_type_fragment_crew_image_width))).subscribe(OrderManager::emptyAction, AppLogger.getInstance()::logError));
         }
     }
 
@@ -1094,7 +1094,7 @@ public class OrderManager {
                 }
             }
             this.orderState = state;
-            Logger.getInstance().log(OrderManager.class, "Получены данные по статусу заказа: " + state);
+            AppLogger.getInstance().debug(OrderManager.class, "Получены данные по статусу заказа: " + state);
         }
     }
 
@@ -1207,7 +1207,7 @@ public class OrderManager {
      */
     public Completable cancelOrderAsync() {
         if (this.orderStore.getCurrentOrder() == null) {
-            Logger.getInstance().log(OrderManager.class, "Не удалось удалить заказ, так как его нет");
+            AppLogger.getInstance().debug(OrderManager.class, "Не удалось удалить заказ, так как его нет");
             return Maybe.empty().ignoreElement();
         }
         return Completable.fromAction(this::cancelActiveOrder);
@@ -1722,7 +1722,7 @@ public class OrderManager {
 
     public Completable cancelOrderNow() {
         if (this.orderStore.getCurrentOrder() == null) {
-            Logger.getInstance().log(OrderManager.class, "Не удалось удалить заказ, так как его нет");
+            AppLogger.getInstance().debug(OrderManager.class, "Не удалось удалить заказ, так как его нет");
             return Maybe.empty().ignoreElement();
         }
         return Completable.fromAction(this::cancelOrderInfo);
@@ -3148,7 +3148,7 @@ public class OrderManager {
     }
 
     public Completable fetchStateCompletable() {
-        Logger.getInstance().logTagged(OrderManager.class, "LOADING", "I started");
+        AppLogger.getInstance().debug(OrderManager.class, "LOADING: I started");
         if (!AppConfig.getInstance().isAuthorized()) {
             return Maybe.error(new IOException()).ignoreElement();
         }
@@ -3783,7 +3783,7 @@ public class OrderManager {
                     try {
                         result.add(Long.valueOf(Long.parseLong(token)));
                     } catch (NumberFormatException e) {
-                        Logger.getInstance().logError(e);
+                        AppLogger.getInstance().logError(e);
                     }
                 }
             }

@@ -76,7 +76,7 @@ import app.crew.Crew;
 
 import crew_type_models.CrewTypeGroup;
 
-import crew_types.CrewTypesProvider;
+import crewtypes.CrewTypesProvider;
 
 import crews.CrewsProvider;
 

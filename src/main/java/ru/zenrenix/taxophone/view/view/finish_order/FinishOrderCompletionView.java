@@ -89,7 +89,7 @@ import logging.AppLogger;
 
 import analytics.AddressSource;
 
-import clientinfo.ClientInfoProvider;
+import clients.ClientInfoProvider;
 
 import tips.TipsItem;
 
