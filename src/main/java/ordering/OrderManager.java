@@ -1186,7 +1186,7 @@ public class OrderManager {
         if (crew == null) {
             return "";
         }
-        return crew.getPlatformId();
+        return crew.getPlatformCrewId();
     }
 
     public void saveClientForOrder() {

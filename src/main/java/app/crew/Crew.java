@@ -151,6 +151,12 @@ public class Crew implements Locatable, Titled, Serializable {
 
     private String externalId;
 
+    /** The driver's and the car's pictures, once loaded; the driver's address on the server. */
+    private transient String driverPhoto;
+    @SerializedName("driver_photo_url")
+    private String driverPhotoUrl;
+    private transient String carPhoto;
+
     /**
      * Transient: it is lost on Java serialization, and getKeyPoints then returns an empty queue.
      */
@@ -637,6 +643,26 @@ public class Crew implements Locatable, Titled, Serializable {
 
     public long getCarId() {
         return carId;
+    }
+
+    public String getDriverPhoto() {
+        return driverPhoto;
+    }
+
+    public void setDriverPhoto(String driverPhoto) {
+        this.driverPhoto = driverPhoto;
+    }
+
+    public void setDriverPhotoUrl(String driverPhotoUrl) {
+        this.driverPhotoUrl = driverPhotoUrl;
+    }
+
+    public String getCarPhoto() {
+        return carPhoto;
+    }
+
+    public void setCarPhoto(String carPhoto) {
+        this.carPhoto = carPhoto;
     }
 
     public String getCarModel() {
