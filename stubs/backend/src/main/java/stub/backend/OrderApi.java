@@ -30,6 +30,8 @@ import java.util.function.Function;
 public class OrderApi {
     static final String[] STEPS = {"new", "car_assigned", "car_at_place", "client_inside", "finished"};
     private static final String TIME_FORMAT = "yyyyMMddHHmmss";
+    /** 30 km/h, the speed the route's minutes are counted at. */
+    private static final double SPEED_METRES_PER_MINUTE = 500.0d;
 
     private final JsonObject seed;
     /** token -> client of the session, null for an unknown token */
@@ -126,6 +128,7 @@ public class OrderApi {
         }
         JsonObject data = obj("costs", costs);
         data.addProperty("route_length", Math.round(metres));
+        data.addProperty("route_duration", Math.round(metres / SPEED_METRES_PER_MINUTE));
         data.addProperty("fixed_price", false);
         data.addProperty("prize", false);
         if (body.has("need_route") && body.get("need_route").getAsBoolean()) data.add("route", route(addresses));

@@ -60,6 +60,9 @@ public class OrderPreliminaryInfo {
     /** Metres. */
     @SerializedName("route_length")
     private int routeLength;
+    /** Minutes. */
+    @SerializedName("route_duration")
+    private int routeDuration;
     @SerializedName("route")
     private GeoPoint2[] routePoints;
 
@@ -89,6 +92,10 @@ public class OrderPreliminaryInfo {
 
     public int getRouteLength() {
         return routeLength;
+    }
+
+    public int getRouteDuration() {
+        return routeDuration;
     }
 
     public GeoPoint2[] getRoutePoints() {

@@ -46,6 +46,12 @@ public class OrderForStateResponse {
     private String driverPhotoUrl;
     @SerializedName("route")
     private GeoPoint2[] routePoints;
+    /** The server changed the route: it has to be drawn from its points. */
+    @SerializedName("route_forced")
+    private boolean routeForced;
+    /** Times the server looked for a car again after a driver refused. */
+    @SerializedName("retry_count")
+    private int retryCount;
     @SerializedName("status_title")
     private String statusTitle;
     @SerializedName("status_subtitle")
@@ -136,6 +142,14 @@ public class OrderForStateResponse {
 
     public GeoPoint2[] getRoutePoints() {
         return routePoints;
+    }
+
+    public boolean isRouteForced() {
+        return routeForced;
+    }
+
+    public int getRetryCount() {
+        return retryCount;
     }
 
     public String getStatusTitle() {
