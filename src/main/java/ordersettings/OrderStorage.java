@@ -153,6 +153,15 @@ public class OrderStorage {
         put(orderId, login, "phone_number", value);
     }
 
+    /** The order's requirements, as JSON. */
+    public static void saveRequirements(String orderId, String login, String requirements) {
+        put(orderId, login, "requirements", requirements);
+    }
+
+    public static String getRequirements(String orderId, String login) {
+        return get(orderId, login, "requirements");
+    }
+
     public static String getCode(String orderId, String login) {
         return get(orderId, login, "code");
     }

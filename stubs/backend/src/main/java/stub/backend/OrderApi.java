@@ -81,6 +81,9 @@ public class OrderApi {
             case "getOrderState": return withOrder(auth, q.get("order_id"), o -> ok(state(o, "true".equals(q.get("need_route")))));
             case "getExistingOrders": return existing(client(auth), q.get("order_ids"), "true".equals(q.get("need_route")));
             case "cancelOrder": return withOrder(auth, field(body, "order_id"), this::cancel);
+            case "updateOrder": return withOrder(auth, field(body, "order_id"), o -> update(o, body));
+            case "setCrew": return withOrder(auth, field(body, "order_id"), o -> setCrew(o, field(body, "crew_id")));
+            case "deleteOrderFromHistory": return withOrder(auth, field(body, "order_id"), this::delete);
             case "getFactOrderRoute": return withOrder(auth, q.get("order_id"), o -> ok(obj("route", route(o.request.getAsJsonArray("addresses")))));
             case "sendChatMessage": return withOrder(auth, field(body, "order_id"), o -> send(o, body));
             case "getChatMessages": return withOrder(auth, q.get("order_id"), o -> messages(o, q));
@@ -201,14 +204,19 @@ public class OrderApi {
     private JsonObject freeCrew(int groupId) {
         for (JsonElement c : seed.getAsJsonArray("crews")) {
             JsonObject crew = c.getAsJsonObject();
-            if (crew.get("crew_group_id").getAsInt() != groupId) continue;
-            boolean busy = false;
-            for (Order o : orders.values()) {
-                busy |= o.crew != null && o.crew.get("crew_id").equals(crew.get("crew_id")) && !"finished".equals(o.state) && !"aborted".equals(o.state);
-            }
-            if (!busy) return crew.deepCopy();
+            if (crew.get("crew_group_id").getAsInt() == groupId && !isBusy(crew)) return crew.deepCopy();
         }
         return null;
+    }
+
+    /** The crew serves an order that is not over. */
+    private boolean isBusy(JsonObject crew) {
+        for (Order o : orders.values()) {
+            if (o.crew != null && o.crew.get("crew_id").equals(crew.get("crew_id")) && !"finished".equals(o.state) && !"aborted".equals(o.state)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private JsonObject state(Order order, boolean needRoute) {
@@ -270,6 +278,58 @@ public class OrderApi {
         }
         order.state = "aborted";
         order.finishReason = "client_cancel";
+        return ok(obj("order_id", order.id));
+    }
+
+    /** Takes the changed crew group, comment, addresses or tips of an order still open. */
+    private JsonObject update(Order order, JsonObject body) {
+        advance(order);
+        if ("finished".equals(order.state) || "aborted".equals(order.state)) {
+            return error(BackendServer.BAD_PARAMS, "order " + order.id + " is already " + order.state);
+        }
+        if (body.has("crew_group_id")) {
+            JsonObject group = group(body.get("crew_group_id").getAsInt());
+            if (group == null) return error(BackendServer.BAD_PARAMS, "unknown crew group");
+            order.request.add("crew_group_id", body.get("crew_group_id"));
+            order.cost = fare(group, length(order.request.getAsJsonArray("addresses")));
+        }
+        for (String key : new String[]{"comment", "addresses", "tips"}) {
+            if (body.has(key)) order.request.add(key, body.get(key));
+        }
+        return ok(obj("order_id", order.id));
+    }
+
+    /** crew_id 0 gives the crew up and the search starts again; another id takes that free crew. */
+    private JsonObject setCrew(Order order, String crewId) {
+        advance(order);
+        if (!"new".equals(order.state) && !"car_assigned".equals(order.state)) {
+            return error(BackendServer.BAD_PARAMS, "order " + order.id + " is " + order.state);
+        }
+        if ("0".equals(crewId) || crewId == null) {
+            order.crew = null;
+            order.state = "new";
+            order.startAt = System.currentTimeMillis();
+            return ok(obj("order_id", order.id));
+        }
+        for (JsonElement c : seed.getAsJsonArray("crews")) {
+            JsonObject crew = c.getAsJsonObject();
+            if (crew.get("crew_id").getAsString().equals(crewId) && crew.get("crew_group_id").equals(order.request.get("crew_group_id")) && !isBusy(crew)) {
+                order.crew = crew.deepCopy();
+                order.state = "car_assigned";
+                order.startAt = System.currentTimeMillis() - stepMillis;
+                return ok(obj("order_id", order.id));
+            }
+        }
+        return error(BackendServer.BAD_PARAMS, "crew " + crewId + " is not free");
+    }
+
+    /** Drops a finished or cancelled order from the client's list. */
+    private JsonObject delete(Order order) {
+        advance(order);
+        if (!"finished".equals(order.state) && !"aborted".equals(order.state)) {
+            return error(BackendServer.BAD_PARAMS, "order " + order.id + " is still " + order.state);
+        }
+        orders.remove(order.id);
         return ok(obj("order_id", order.id));
     }
 

@@ -59,7 +59,7 @@ public class OrderStateRequests {
         });
     }
 
-    private static OrderForStateResponse fetch(String orderId) throws IOException {
+    static OrderForStateResponse fetch(String orderId) throws IOException {
         SessionManager session = SessionManager.getInstance();
         Company company = session.getCompany();
         return new Gson().fromJson(TaxophoneApi.execute(TaxophoneApi.service().getOrderState(
