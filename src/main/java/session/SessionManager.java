@@ -15,6 +15,7 @@ import app.promo.AuthSession;
 import cities.City;
 import company.Company;
 import component.AppComponent;
+import errors.WrongAuthException;
 import io.reactivex.Completable;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
@@ -59,7 +60,7 @@ public class SessionManager {
                                     TaxophoneApplication.instance().getPackageName(), null))
                             .ignoreElement()
                             .onErrorResumeNext(e -> {
-                                if (!(e instanceof TaxophoneApi.ApiException)) return Completable.error(e);
+                                if (!(e instanceof WrongAuthException)) return Completable.error(e);
                                 setSessionId(null);
                                 return Completable.complete();
                             });

@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 
 import java.io.IOException;
 
+import errors.WrongAuthException;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -59,6 +60,7 @@ public final class TaxophoneApi {
             JsonObject body = response.body();
             if (body == null) throw new ApiException(response.code(), response.message());
             int code = body.get("code").getAsInt();
+            if (code == WrongAuthException.CODE) throw new WrongAuthException(body.get("descr").getAsString());
             if (code != 0) throw new ApiException(code, body.get("descr").getAsString());
             return body.getAsJsonObject("data");
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
