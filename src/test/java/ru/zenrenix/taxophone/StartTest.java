@@ -33,6 +33,19 @@ public class StartTest {
     }
 
     @Test
+    public void aSavedCityWithoutACompanyGoesToTheCompanyChoice() throws Exception {
+        AppLauncher.run(1);
+        SessionManager session = SessionManager.getInstance();
+        session.confirmCity(session.getCities(true).get(2));
+        session.saveSettings();
+        AppComponent.getInstance().reload();
+
+        Intent reached = AppLauncher.run(5);
+
+        assertEquals("ru.zenrenix.taxophone.view.activities.SelectVtmActivity", reached.getComponent().getClassName());
+    }
+
+    @Test
     public void savedCityCompanyAndSessionGoToTheMainScreenWithTheExtras() throws Exception {
         saveCityAndCompany().setSessionId(signIn());
         AppComponent.getInstance().reload();
