@@ -1,35 +1,44 @@
 package component;
 
-import java.util.HashMap;
-import java.util.Map;
-import java.util.function.Supplier;
+import javax.inject.Singleton;
 
+import config.AppConfig;
+import dagger.Component;
+import location.LocationProvider;
 import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
+import session.SessionManager;
+import settings.AppSettings;
+import settings.Settings2;
 
 /**
- * The app's object graph: holds the app-wide singletons (session, settings, providers), made on
- * first use from the saved settings. The application creates one at its start.
+ * The app's Dagger component: the app-wide singletons (session, settings, providers), each made on
+ * first use from the saved settings. The application builds one at its start; reset and reload
+ * build a new one.
  */
-public class AppComponent {
-    private final Map<Class<?>, Object> singletons = new HashMap<>();
+@Singleton
+@Component
+public abstract class AppComponent {
 
     public static AppComponent getInstance() {
         return TaxophoneApplication.instance().appComponent();
     }
 
-    /** The graph's one instance of the type, made by the factory on first use. */
-    public synchronized <T> T provide(Class<T> type, Supplier<T> factory) {
-        Object instance = singletons.get(type);
-        if (instance == null) {
-            instance = factory.get();
-            singletons.put(type, instance);
-        }
-        return type.cast(instance);
-    }
+    public abstract SessionManager sessionManager();
+
+    public abstract LocationProvider locationProvider();
+
+    public abstract Settings2 settings2();
+
+    public abstract AppSettings appSettings();
+
+    public abstract AppConfig appConfig();
+
+    public abstract SavedAddressesProvider savedAddressesProvider();
 
     /** Drops every singleton (after a log-out): each is made again from the saved settings. */
-    public synchronized void reset() {
-        singletons.clear();
+    public void reset() {
+        TaxophoneApplication.instance().setAppComponent(DaggerAppComponent.create());
     }
 
     /** Rebuilds the graph from the saved settings (after the city or company changed). */

@@ -1,5 +1,8 @@
 package config;
 
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
 import android.content.Intent;
 import android.net.Uri;
 
@@ -7,9 +10,14 @@ import component.AppComponent;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
 /** What the device and the app's build allow. */
+@Singleton
 public class AppConfig {
+    @Inject
+    AppConfig() {
+    }
+
     public static AppConfig getInstance() {
-        return AppComponent.getInstance().provide(AppConfig.class, AppConfig::new);
+        return AppComponent.getInstance().appConfig();
     }
 
     /** True when an app on the device can dial the phone. */

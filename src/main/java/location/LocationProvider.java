@@ -1,5 +1,8 @@
 package location;
 
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -24,6 +27,7 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
  * preferences for the next run), the location sources the "settings" preferences allow, continuous
  * updates through Play services, and the city a point lies in.
  */
+@Singleton
 public class LocationProvider {
     private static final String LAT = "lat", LON = "lon", SETTINGS_REQUEST_TIME = "settings_request_time";
 
@@ -35,10 +39,11 @@ public class LocationProvider {
     private LocationCallback callback;
 
     public static LocationProvider getInstance() {
-        return AppComponent.getInstance().provide(LocationProvider.class, LocationProvider::new);
+        return AppComponent.getInstance().locationProvider();
     }
 
-    private LocationProvider() {
+    @Inject
+    LocationProvider() {
         Context context = TaxophoneApplication.instance();
         prefs = context.getSharedPreferences("location", Context.MODE_PRIVATE);
         settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);

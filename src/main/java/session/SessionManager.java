@@ -1,5 +1,8 @@
 package session;
 
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -25,6 +28,7 @@ import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
  * company (kept in the "session" preferences by saveSettings), and the sign-in token sent in
  * X-Auth (held by AuthSession).
  */
+@Singleton
 public class SessionManager {
     private static final String CITY_ID = "city_id", COMPANY_ID = "company_id", SESSION_ID = "session_id";
 
@@ -38,10 +42,11 @@ public class SessionManager {
     private boolean companySelectionForced;
 
     public static SessionManager getInstance() {
-        return AppComponent.getInstance().provide(SessionManager.class, SessionManager::new);
+        return AppComponent.getInstance().sessionManager();
     }
 
-    private SessionManager() {
+    @Inject
+    SessionManager() {
         prefs = TaxophoneApplication.instance().getSharedPreferences("session", Context.MODE_PRIVATE);
         AuthSession.getInstance().setSessionToken(prefs.getString(SESSION_ID, null));
     }

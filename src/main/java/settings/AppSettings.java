@@ -1,5 +1,8 @@
 package settings;
 
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
 import com.google.gson.JsonObject;
 
 import component.AppComponent;
@@ -7,11 +10,16 @@ import logging.AppLogger;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
 
 /** The app's customization as the backend sends it (getCustomization), loaded at the start. */
+@Singleton
 public class AppSettings {
     private JsonObject customization;
 
+    @Inject
+    AppSettings() {
+    }
+
     public static AppSettings getInstance() {
-        return AppComponent.getInstance().provide(AppSettings.class, AppSettings::new);
+        return AppComponent.getInstance().appSettings();
     }
 
     public void load() {

@@ -1,5 +1,8 @@
 package settings;
 
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -7,14 +10,16 @@ import component.AppComponent;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
 /** The user's app settings, kept in the "settings" preferences. */
+@Singleton
 public class Settings2 {
     private final SharedPreferences prefs;
 
     public static Settings2 getInstance() {
-        return AppComponent.getInstance().provide(Settings2.class, Settings2::new);
+        return AppComponent.getInstance().settings2();
     }
 
-    private Settings2() {
+    @Inject
+    Settings2() {
         prefs = TaxophoneApplication.instance().getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 

@@ -3,6 +3,7 @@ package ru.zenrenix.taxophone;
 import android.app.Application;
 
 import component.AppComponent;
+import component.DaggerAppComponent;
 
 public class TaxophoneApplication extends Application {
     private static TaxophoneApplication instance;
@@ -20,10 +21,14 @@ public class TaxophoneApplication extends Application {
         return appComponent;
     }
 
+    public void setAppComponent(AppComponent appComponent) {
+        this.appComponent = appComponent;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
-        appComponent = new AppComponent();
+        appComponent = DaggerAppComponent.create();
     }
 }

@@ -1,5 +1,8 @@
 package ru.zenrenix.taxophone.provider.saved_addresses_provider;
 
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -16,14 +19,16 @@ import recent.RecentAddress;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
 /** The client's saved addresses, kept on the device (the "addresses" preferences, as JSON). */
+@Singleton
 public class SavedAddressesProvider {
     private final SharedPreferences prefs;
 
     public static SavedAddressesProvider getInstance() {
-        return AppComponent.getInstance().provide(SavedAddressesProvider.class, SavedAddressesProvider::new);
+        return AppComponent.getInstance().savedAddressesProvider();
     }
 
-    private SavedAddressesProvider() {
+    @Inject
+    SavedAddressesProvider() {
         prefs = TaxophoneApplication.instance().getSharedPreferences("addresses", Context.MODE_PRIVATE);
     }
 
