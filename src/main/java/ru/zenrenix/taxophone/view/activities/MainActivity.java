@@ -220,7 +220,7 @@ import t8.AndroidSchedulers;
 import u8.CompositeDisposable;
 import u8.Disposable;
 
-import w7.Permission;
+import com.tbruyelle.rxpermissions2.Permission;
 
 import x8.Predicate;
 

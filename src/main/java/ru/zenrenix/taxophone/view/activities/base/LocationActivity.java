@@ -312,11 +312,11 @@ public class LocationActivity extends ConnectivityActivity {
     }
 
     /**
-     * The settings check runs only when result.b is set. Otherwise the Yandex request ends with no
+     * The settings check runs only when the permission is granted. Otherwise the Yandex request ends with no
      * callback.
      */
-    private void onSettingsResult(boolean enableGoogleMaps, w7.a_2 result) throws Exception {
-        if(result.b){
+    private void onSettingsResult(boolean enableGoogleMaps, com.tbruyelle.rxpermissions2.Permission result) throws Exception {
+        if(result.granted){
             checkLocationSettings2(enableGoogleMaps);
         }
     }

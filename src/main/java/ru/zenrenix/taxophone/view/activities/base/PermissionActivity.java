@@ -18,8 +18,8 @@ import r8.o_2;
 
 import ru.zenrenix.taxophone.R;
 
-import w7.a_2;
-import w7.b_2;
+import com.tbruyelle.rxpermissions2.Permission;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
 /**
  * Shows snackbar messages on rootLayout and asks for runtime permissions through permissionHelper.
@@ -35,7 +35,7 @@ public class PermissionActivity extends MenuActivity {
 
     protected ConstraintLayout rootLayout;
     protected Snackbar snackbar;
-    private b_2 permissionHelper;
+    private RxPermissions permissionHelper;
 
     private void onSnackbarActionClick(View view) {
         snackbar.y();
@@ -99,14 +99,14 @@ public class PermissionActivity extends MenuActivity {
      * Asks for both location permissions. Each result goes through handleLocationPermission before
      * it reaches the caller.
      */
-    protected j_2<a_2> requestLocationPermissions() {
+    protected j_2<Permission> requestLocationPermissions() {
         return permissionHelper
-                .p(FINE_LOCATION, COARSE_LOCATION)
+                .requestEach(FINE_LOCATION, COARSE_LOCATION)
                 .w(this::handleLocationPermission)
                 .P();
     }
 
-    protected o_2<a_2> requestPermissions() {
+    protected o_2<Permission> requestPermissions() {
         return requiredPermissions().w(this::handlePermissionResult);
     }
 
@@ -114,12 +114,12 @@ public class PermissionActivity extends MenuActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        permissionHelper = new b_2(this);
+        permissionHelper = new RxPermissions(this);
     }
 
-    private void handleLocationPermission(a_2 permission) throws Exception {
+    private void handleLocationPermission(Permission permission) throws Exception {
         if (
-                permission.a.equals(FINE_LOCATION) || permission.a.equals(COARSE_LOCATION)
+                permission.name.equals(FINE_LOCATION) || permission.name.equals(COARSE_LOCATION)
         ) {
             showLocationPermissionMessage(permission);
         }
@@ -130,22 +130,22 @@ public class PermissionActivity extends MenuActivity {
      * notifications; below that it is storage. This must match the list in requiredPermissions.
      * Any other permission name is ignored.
      */
-    private void handlePermissionResult(a_2 permission) throws Exception {
+    private void handlePermissionResult(Permission permission) throws Exception {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (
-                    permission.a.equals(FINE_LOCATION) || permission.a.equals(COARSE_LOCATION)
+                    permission.name.equals(FINE_LOCATION) || permission.name.equals(COARSE_LOCATION)
             ) {
                 showLocationPermissionMessage(permission);
-            } else if (permission.a.equals(POST_NOTIFICATIONS)) {
+            } else if (permission.name.equals(POST_NOTIFICATIONS)) {
                 showNotificationPermissionMessage(permission);
             }
         } else {
             if (
-                    permission.a.equals(FINE_LOCATION) || permission.a.equals(COARSE_LOCATION)
+                    permission.name.equals(FINE_LOCATION) || permission.name.equals(COARSE_LOCATION)
             ) {
                 showLocationPermissionMessage(permission);
             } else if (
-                    permission.a.equals(WRITE_EXTERNAL_STORAGE) || permission.a.equals(READ_EXTERNAL_STORAGE)
+                    permission.name.equals(WRITE_EXTERNAL_STORAGE) || permission.name.equals(READ_EXTERNAL_STORAGE)
             ) {
                 showStoragePermissionMessage(permission);
             }
@@ -156,15 +156,15 @@ public class PermissionActivity extends MenuActivity {
      * POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices ask for
      * storage instead. Keep this list in step with handlePermissionResult.
      */
-    private o_2<a_2> requiredPermissions() {
+    private o_2<Permission> requiredPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            return permissionHelper.p(
+            return permissionHelper.requestEach(
                     FINE_LOCATION,
                     COARSE_LOCATION,
                     POST_NOTIFICATIONS
             );
         } else {
-            return permissionHelper.p(
+            return permissionHelper.requestEach(
                     FINE_LOCATION,
                     COARSE_LOCATION,
                     WRITE_EXTERNAL_STORAGE,
@@ -175,13 +175,13 @@ public class PermissionActivity extends MenuActivity {
     }
 
     /**
-     * Nothing is shown when permission.b is set. Otherwise permission.c chooses between the
+     * Nothing is shown when the permission is granted. Otherwise its rationale flag chooses between the
      * "denied" text and the "never ask again" text, and the app name is the format argument.
      */
-    protected void showLocationPermissionMessage(a_2 permission) {
-        if (permission.b) return;
+    protected void showLocationPermissionMessage(Permission permission) {
+        if (permission.granted) return;
 
-        if (permission.c) {
+        if (permission.shouldShowRequestPermissionRationale) {
             showSnackbar(rootLayout,
                     getString(R.string.activity_permissions_location_denied,
                             getString(R.string.app_name)), true
@@ -194,10 +194,10 @@ public class PermissionActivity extends MenuActivity {
         }
     }
 
-    protected void showNotificationPermissionMessage(a_2 permission) {
-        if (permission.b) return;
+    protected void showNotificationPermissionMessage(Permission permission) {
+        if (permission.granted) return;
 
-        if (permission.c) {
+        if (permission.shouldShowRequestPermissionRationale) {
             showSnackbar(rootLayout,
                     getString(R.string.activity_permissions_notification_denied,
                             getString(R.string.app_name)), true
@@ -210,10 +210,10 @@ public class PermissionActivity extends MenuActivity {
         }
     }
 
-    protected void showStoragePermissionMessage(a_2 permission) {
-        if (permission.b) return;
+    protected void showStoragePermissionMessage(Permission permission) {
+        if (permission.granted) return;
 
-        if (permission.c) {
+        if (permission.shouldShowRequestPermissionRationale) {
             showSnackbar(rootLayout,
                     getString(R.string.activity_permissions_storage_denied,
                             getString(R.string.app_name)), true
@@ -232,7 +232,7 @@ public class PermissionActivity extends MenuActivity {
      */
     public j_2<Boolean> requestContactsPermission() {
         return permissionHelper
-                .o(READ_CONTACTS)
+                .request(READ_CONTACTS)
                 .w(this::showContactsPermissionMessage)
                 .P();
     }
