@@ -8,7 +8,7 @@ import android.view.inputmethod.EditorInfo
 import kotlinx.android.synthetic.main.add_card_app_type_view.view.*
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.base.BaseView
-import app.mask.MaskFactory
+import routing.MaskFactory
 import app.mask.MaskListener
 import app.mask.parser.UnderscoreDigitSlotsParser
 import app.route.BaseRouteController

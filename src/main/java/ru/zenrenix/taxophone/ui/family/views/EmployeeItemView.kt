@@ -7,9 +7,9 @@ import android.view.View
 import android.widget.TextView
 import butterknife.BindView
 import butterknife.ButterKnife
-import pl.d_2
-import rl.a_2
-import rl.b_2
+import app.mask.slots.PredefinedMasks
+import app.mask.slots.Slot
+import routing.MaskFactory
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthConstants
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo
@@ -20,23 +20,23 @@ open class EmployeeItemView(context: Context) : BaseView(context) {
 
     /**
      * Returns null for an empty phone, leaving the field blank. Without a configured mask it falls
-     * back to a_2.a. Otherwise placeholder characters are turned into slot characters, ignoring
+     * back to PredefinedMasks.SINGLE_SLOT. Otherwise placeholder characters are turned into slot characters, ignoring
      * case, before parsing.
      */
     private fun formatPhone(phoneValue: String): String? {
         var formatedPhone: String? = null
         if (!TextUtils.isEmpty(phoneValue)) {
-            val maskSlots: Array<b_2>
+            val maskSlots: Array<Slot>
             val maskValue = AppConfig.getInstance().getPhoneMask()
             if (maskValue == null)
-                maskSlots = a_2.a
+                maskSlots = PredefinedMasks.SINGLE_SLOT
             else
-                maskSlots = ql.a_2().a(maskValue.replace(AuthConstants.MASK_PLACEHOLDER.toString(),
+                maskSlots = app.mask.parser.UnderscoreDigitSlotsParser().parse(maskValue.replace(AuthConstants.MASK_PLACEHOLDER.toString(),
                         AuthConstants.MASK_SLOT.toString(), true))
-            val maskFactory = d_2.a(maskSlots)
+            val maskFactory = MaskFactory.create(maskSlots)
 
-            maskFactory.X0(phoneValue)
-            // The formatted result is read back from the factory after X0.
+            maskFactory.insertFront(phoneValue)
+            // The formatted result is read back from the factory after insertFront.
             formatedPhone = maskFactory.toString()
         }
         return formatedPhone
