@@ -24,11 +24,11 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import contract.FamilyContract
-import mask.MaskFactory
-import maskparser.MaskSlotParser
-import maskslots.PredefinedMasks
-import maskwatcher.SlotMaskWatcher
-import maskwatcher.TextMaskWatcher
+import routing.MaskFactory
+import app.mask.parser.UnderscoreDigitSlotsParser
+import app.mask.slots.PredefinedMasks
+import app.route.RouteController
+import app.route.BaseRouteController
 import model.FamilyMember
 import model.SelectedItem
 import resources.DrawableResources
@@ -137,7 +137,7 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
     private var addCardView: PaymentCardView? = null
     private var updatingCardsView: PaymentCardView? = null
 
-    private var phoneMaskWatcher: TextMaskWatcher? = null
+    private var phoneMaskWatcher: BaseRouteController? = null
     /**
      * These hold the buttons' isEnabled from the last setBlocked(true), and null before any block.
      */
@@ -775,12 +775,12 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
             // Placeholder characters are converted to slot characters before parsing. A null mask
             // falls back to a single free slot.
             val maskString = it.replace(AuthConstants.MASK_PLACEHOLDER.toString(), AuthConstants.SLOT_PLACEHOLDER.toString())
-            MaskSlotParser().parse(maskString)
+            UnderscoreDigitSlotsParser().parse(maskString)
         } ?: PredefinedMasks.SINGLE_SLOT
 
         val textWatcher = MaskFactory.create(maskSlots)
 
-        phoneMaskWatcher = SlotMaskWatcher(textWatcher).apply {
+        phoneMaskWatcher = RouteController(textWatcher).apply {
             attachTo(phoneTextInput)
         }
     }

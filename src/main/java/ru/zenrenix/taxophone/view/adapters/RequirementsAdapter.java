@@ -324,18 +324,18 @@ public class RequirementsAdapter extends BaseRecyclerAdapter<RequirementsAdapter
       final String phoneMask = AppConfig.getInstance()
           .getPhoneMask();
 
-      pl.b_2 mask;
+      routing.RouteResult mask;
 
       if (phoneMask == null) {
-        mask = pl.d_2.a(rl.a_2.a);
+        mask = routing.MaskFactory.create(app.mask.slots.PredefinedMasks.SINGLE_SLOT);
       } else {
-        final ql.a_2 parser = new ql.a_2();
+        final app.mask.parser.UnderscoreDigitSlotsParser parser = new app.mask.parser.UnderscoreDigitSlotsParser();
 
-        mask = pl.d_2.a(parser.a(phoneMask.replace(AuthConstants.PHONE_PREFIX,
+        mask = routing.MaskFactory.create(parser.parse(phoneMask.replace(AuthConstants.PHONE_PREFIX,
             AuthConstants.PHONE_PREFIX_REPLACEMENT)));
       }
 
-      mask.X0(phone);
+      mask.insertFront(phone);
       number = mask.toString();
     }
 
