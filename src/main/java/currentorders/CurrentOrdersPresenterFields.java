@@ -2,7 +2,7 @@ package currentorders;
 
 import orderservice.OrderService;
 
-import orders.OrderManager;
+import ordering.OrderManager;
 
 import app.payment.PaymentManager;
 
@@ -10,7 +10,7 @@ import settings.Settings2;
 
 import environment.Environment;
 
-import di.AppComponent;
+import component.AppComponent;
 
 import routing.AddressSource;
 

@@ -29,7 +29,7 @@ import alerts.AlertDialogs;
 
 import analytics.AddressSource;
 
-import auth.SessionManager;
+import session.SessionManager;
 
 import clients.ClientInfoProvider;
 
@@ -53,7 +53,7 @@ import java.util.List;
 
 import logging.AppLogger;
 
-import order.OrderManager;
+import ordering.OrderManager;
 
 import orderdata.Order;
 

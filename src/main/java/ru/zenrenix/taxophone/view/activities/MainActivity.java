@@ -76,7 +76,7 @@ import app.crew.Crew;
 
 import crew_type_models.CrewTypeGroup;
 
-import crew_types.CrewTypesProvider;
+import crewtypes.CrewTypesProvider;
 
 import crews.CrewsProvider;
 
@@ -136,7 +136,7 @@ import news.NewsProvider;
 import order_models.OrderDraft;
 import order_models.SelectedOption;
 
-import orders.OrderManager;
+import ordering.OrderManager;
 
 import payment_requests.PaymentRequestProvider;
 

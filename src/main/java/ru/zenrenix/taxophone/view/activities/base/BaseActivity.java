@@ -14,9 +14,9 @@ import alerts.DialogDismisser;
 
 import app.order.OrderDataCache;
 
-import companies.Company;
+import company.Company;
 
-import core.AppComponent;
+import component.AppComponent;
 
 import dialogs.AttributeValueErrorDialog;
 import dialogs.BlackListDialog;
@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 import launchers.ContactLauncher;
 import launchers.UrlOpener;
 
-import orders.OrderManager;
+import ordering.OrderManager;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;

@@ -34,11 +34,11 @@ import ru.zenrenix.taxophone.view.view.base.DraggableLayout;
 import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
 import ru.zenrenix.taxophone.view.view.base.SwipeDetector;
 
-import app.order2.OrderManager;
+import ordering.OrderManager;
 
 import config.ServiceConfig;
 
-import auth.SessionManager;
+import session.SessionManager;
 
 /**
  * Root view of the main menu. Child panels call back into it through these listener interfaces,

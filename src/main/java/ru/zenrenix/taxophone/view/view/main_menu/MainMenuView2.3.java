@@ -6,12 +6,12 @@ import android.view.ViewGroup;
 
 import analytics.AddressSource;
 import app.animation.AnimationQueueRunner;
-import config.Settings2;
+import settings.Settings2;
 import hints.HintsController;
 import menustate.MenuDisplayingType;
 import menustate.MenuState;
 import model.ActiveOrder;
-import app.order2.OrderManager;
+import ordering.OrderManager;
 import app.jaldato.view.FavoriteAddressesView;
 import panels.InfoView;
 import app.jaldato.view.MenuFooterView;
