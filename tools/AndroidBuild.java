@@ -23,6 +23,7 @@
 //   Options: --basedir DIR --build-dir DIR --package PKG --min-sdk N --target-sdk N
 //            --sources DIRS --excluded FILE
 //            --framework-res APK --main-aars PATHS --test-aars PATHS [--aapt CMD] [--library-r txt|full]
+//            [--extra-packages P1:P2] (source packages that get a full R of their own)
 //
 // PATHS: AAR files joined with the path separator, in class-path order
 // (maven-dependency-plugin:build-classpath with includeTypes=aar).
@@ -107,9 +108,14 @@ public class AndroidBuild {
         // Android Gradle plugin, each library R lists only the symbols of its own R.txt, with the
         // app's final (constant) ids.
         boolean fullLibraryR = "full".equals(a.getOrDefault("--library-r", "txt"));
-        if (fullLibraryR && !libraryRTxt.isEmpty()) {
+        // --extra-packages P: packages of the project's own sources that import their R from P
+        // (the map SDK's ru.alneria.sdk.R): aapt writes each a full R with the same constant ids
+        List<String> extra = new ArrayList<>(List.of(a.getOrDefault("--extra-packages", "").split(":")));
+        extra.removeIf(String::isBlank);
+        if (fullLibraryR) extra.addAll(libraryRTxt.keySet());
+        if (!extra.isEmpty()) {
             cmd.add("--extra-packages");
-            cmd.add(String.join(":", libraryRTxt.keySet()));
+            cmd.add(String.join(":", extra));
         }
         cmd.addAll(List.of("--output-text-symbols", out.toString(), "-F", out.resolve("resources.ap_").toString()));
         Files.write(out.resolve("aapt-command.txt"), List.of(String.join(" ", cmd)));

@@ -24,7 +24,7 @@ public class BufferedChannelImpl<T : Any> internal constructor(nativePtr: Long) 
         // Checked before super.connect, so only a later subscriber gets the cached value at once,
         // on the calling thread rather than the executor.
         val connected = isConnected()
-        val connection = super.connect(executor, callback)
+        val connection = super<ChannelImpl>.connect(executor, callback)
         if (connected) {
             _value?.let { callback(it) }
         }

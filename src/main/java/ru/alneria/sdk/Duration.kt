@@ -1,6 +1,6 @@
 package ru.alneria.sdk
 
-import ha.a_2
+import kotlin.math.roundToLong
 
 import java.util.concurrent.TimeUnit
 
@@ -62,7 +62,7 @@ public data class Duration internal constructor(internal val value: Long) : Comp
     public operator fun div(i: Int): Duration = Duration(value / i)
 
     /** Продолжительность, поделенная на [Double]. */
-    public operator fun div(d: Double): Duration = Duration(a_2.b(value / d))
+    public operator fun div(d: Double): Duration = Duration((value / d).roundToLong())
 
     /**
      * Возвращает количество дней в продолжительности.
@@ -82,7 +82,7 @@ public data class Duration internal constructor(internal val value: Long) : Comp
     public val inSeconds: Long get() = TimeUnit.MILLISECONDS.toSeconds(value)
 
     /** Продолжительность, умноженная на [Double]. */
-    public operator fun times(d: Double): Duration = Duration(a_2.b(value * d))
+    public operator fun times(d: Double): Duration = Duration((value * d).roundToLong())
 
     /** Продолжительность, умноженная на [Int]. */
     public operator fun times(i: Int): Duration = Duration(value * i)

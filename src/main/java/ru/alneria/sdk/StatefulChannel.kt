@@ -1,6 +1,6 @@
 package ru.alneria.sdk
 
-interface StatefulChannel<out T> : Channel<T> {
+interface StatefulChannel<T : Any> : Channel<T> {
     /**
      * Current state, readable without subscribing to updates.
      */

@@ -2,7 +2,7 @@ package ru.alneria.sdk
 
 import java.util.concurrent.Executor
 
-internal class StatefulChannelImpl<out T>(@Keep nativePtr: Long) : ChannelImpl<T>(nativePtr), StatefulChannel<T> {
+internal class StatefulChannelImpl<T : Any>(@Keep nativePtr: Long) : ChannelImpl<T>(nativePtr), StatefulChannel<T> {
 
     private external fun getValueNative(): @Keep T
 
@@ -19,7 +19,7 @@ internal class StatefulChannelImpl<out T>(@Keep nativePtr: Long) : ChannelImpl<T
         // Read before super.connect: only a channel already connected replays its state at once,
         // and the replay runs on the calling thread, not on executor.
         val isActive = isConnected()
-        val connection = super.connect(executor, callback)
+        val connection = super<ChannelImpl>.connect(executor, callback)
         if (isActive) {
             callback.invoke(value)
         }

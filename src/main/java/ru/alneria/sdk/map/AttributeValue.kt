@@ -1,5 +1,7 @@
 package ru.alneria.sdk.map
 
+import kotlin.collections.Map
+
 // Variant index: 0 - empty, 1 - boolean, 2 - number, 3 - integer,
 // 4 - string, 5 - data, 6 - array, 7 - object.
 class AttributeValue private constructor (val value: Any?, private val index: Byte) {

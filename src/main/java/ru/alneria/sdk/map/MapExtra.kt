@@ -18,3 +18,5 @@ fun Map.removeAttribute(name: String) {
         it.removeAttribute(name)
     }
 }
+
+fun Map.setTheme(theme: String) = setAttribute("theme", AttributeValue(theme))

@@ -33,7 +33,7 @@ internal class MapSurfaceView(context: Context) : SurfaceView(context), MapViewI
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         // Before onMapReady, touches are not consumed and false is returned.
-        return gestureRecognitionManager?.gestureRecognitionEngine?.processMotionEvent(event)
+        return gestureRecognitionManager?.getGestureRecognitionEngine()?.processMotionEvent(event)
             ?: false
     }
 

@@ -65,7 +65,7 @@ internal class MapTextureView(context: Context) : TextureView(context),
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        return gestureRecognitionManager?.gestureRecognitionEngine?.processMotionEvent(event)
+        return gestureRecognitionManager?.getGestureRecognitionEngine()?.processMotionEvent(event)
             ?: false
     }
 

@@ -118,7 +118,7 @@ class MapView : FrameLayout, LifecycleObserver {
                 // An id is written only when both the internal clone and the shared map exist;
                 // otherwise the default id stays in place and restoring finds nothing.
                 if (sharedMap != null) {
-                    mapId = map.getId()
+                    mapId = map.id
                     maps[mapId] = WeakReference(sharedMap)
                 }
             }
@@ -135,7 +135,7 @@ class MapView : FrameLayout, LifecycleObserver {
 
         override fun writeToParcel(out: Parcel, flags: Int) {
             super.writeToParcel(out, flags)
-            out.writeInt(mapId.getValue())
+            out.writeInt(mapId.value)
         }
 
         companion object {
@@ -228,7 +228,7 @@ class MapView : FrameLayout, LifecycleObserver {
         setCopyrightGravity(Gravity.BOTTOM or Gravity.END)
 
         // Учитываем системные отступы с выбранных сторон, чтобы баннер не уходил под системные панели.
-        val listener = OnApplyWindowInsetsListener { view, windowInsets ->
+        val listener = androidx.core.view.OnApplyWindowInsetsListener { view, windowInsets ->
             val sides = this.mapOptions.copyrightInsetsSides ?: CopyrightInsetsSide.all()
             if (sides and CopyrightInsetsSide.all() != 0) {
                 // Only the chosen sides are overwritten; the others keep their previous inset,
@@ -273,7 +273,7 @@ class MapView : FrameLayout, LifecycleObserver {
 
         gestureRecognitionManager.onMapReady(map)
         surfaceView.onMapReady(surfaceProvider!!, gestureRecognitionManager)
-        map.setMapVisibilityState(mapVisibilityState)
+        map.mapVisibilityState = mapVisibilityState
 
         // Without a lifecycle observer the state stays at its default, which is visible, so
         // rendering starts at once.
@@ -285,7 +285,7 @@ class MapView : FrameLayout, LifecycleObserver {
         map.`$setSystemFontIconSizeMultiplier`(resources.configuration.fontScale)
 
         interactivityChangedCloseable = map.interactiveChannel.connect {
-            dgisCopyrightView.setInteractive(it)
+            dgisCopyrightView.interactive = it
         }
 
         // Callbacks receive the shared map, never the internal clone, which this view closes on
@@ -362,7 +362,7 @@ class MapView : FrameLayout, LifecycleObserver {
             .createMap(sdkContext).apply {
                 onResult {
                     sharedMap = it
-                    this@MapView.map = it.clone()
+                    this@MapView.map = it!!.clone()
                     onMapReady()
                 }
             }
@@ -442,21 +442,21 @@ class MapView : FrameLayout, LifecycleObserver {
     private fun create() {
         // Created but not started means hidden; the surface becomes active only on start.
         mapVisibilityState = MapVisibilityState.HIDDEN
-        map?.setMapVisibilityState(mapVisibilityState)
+        map?.mapVisibilityState = mapVisibilityState
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     private fun start() {
         surfaceProvider?.setActive(true)
         mapVisibilityState = MapVisibilityState.VISIBLE
-        map?.setMapVisibilityState(mapVisibilityState)
+        map?.mapVisibilityState = mapVisibilityState
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     private fun stop() {
         surfaceProvider?.setActive(false)
         mapVisibilityState = MapVisibilityState.HIDDEN
-        map?.setMapVisibilityState(mapVisibilityState)
+        map?.mapVisibilityState = mapVisibilityState
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
@@ -524,7 +524,7 @@ class MapView : FrameLayout, LifecycleObserver {
     }
 
     fun setTheme(light: String, dark: String) {
-        mapOptions.setTheme(dark, light)
+        mapOptions.setTheme(light, dark)
         map?.setTheme(getThemeName(isNightMode = getNightMode(resources.configuration)))
     }
 
@@ -536,12 +536,12 @@ class MapView : FrameLayout, LifecycleObserver {
         gestureRecognitionManager.useCustomGestureRecognitionEngine(customGestureRecognitionEngine)
     }
 
-    fun getGestureManager(): GestureManager {
+    fun getGestureManager(): GestureManager? {
         return gestureRecognitionManager.getGestureManager()
     }
 
     fun setTouchEventsObserver(touchEventsObserver: TouchEventsObserver?) {
-        gestureRecognitionManager.setTouchEventsObserver(touchEventsObserver)
+        gestureRecognitionManager.touchEventsObserver = touchEventsObserver
     }
 
     fun getRenderView(): View {
@@ -561,11 +561,26 @@ class MapView : FrameLayout, LifecycleObserver {
      * Задаёт обработчик ссылок в баннере с копирайтами этой карты.
      */
     fun setUriOpener(uriOpener: (String) -> Unit) {
-        dgisCopyrightView.setUriOpener(uriOpener)
+        dgisCopyrightView.uriOpener = uriOpener
     }
 
     internal fun waitForLoading(): Future<Boolean> {
         // With no renderer yet, this returns an already completed false instead of failing.
         return renderer?.waitForLoading() ?: ReadyFuture(false)
     }
+}
+
+internal fun getNightMode(configuration: Configuration): Boolean =
+    configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+
+internal fun getDefaultBackgoundColor(isNightMode: Boolean): Int =
+    if (isNightMode) 0xFF1E2327.toInt() else 0xFFF2EEE6.toInt()
+
+/**
+ * The nearest MapView among the view's ancestors.
+ */
+internal fun findMapView(view: View): MapView? {
+    var parent = view.parent
+    while (parent != null && parent !is MapView) parent = parent.parent
+    return parent as MapView?
 }

@@ -49,7 +49,7 @@ public class BetterRoutePromptControl @JvmOverloads public constructor(
             contentContainer.findViewById<TextView>(R.id.promptBody)
                 .apply {
                     // The saving is the current route duration minus the better route duration.
-                    text = "Save ${currentRouteDuration!! - betterRouteDuration.duration!!} minute(s)"
+                    text = "Save ${(currentRouteDuration!! - betterRouteDuration.duration!!).inMinutes} minute(s)"
                 }
         }
         findViewById<Button>(R.id.buttonRouteApply)

@@ -58,7 +58,7 @@ public class DefaultNavigationControls @JvmOverloads public constructor(
 
     private fun setControlsVisibility(state: State) {
         // A null result leaves the current visibility unchanged.
-        val isInFreeRoamState = isFreeRoamState(state) ?: return
+        val isInFreeRoamState = state.isFreeRoamState() ?: return
         val visibility = if (isInFreeRoamState) View.GONE else View.VISIBLE
         followRouteSpecificControls.forEach { it.visibility = visibility }
     }

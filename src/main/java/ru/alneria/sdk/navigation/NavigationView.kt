@@ -19,7 +19,7 @@ import ru.alneria.sdk.map.FollowTilt
 import ru.alneria.sdk.map.FollowZoom
 import ru.alneria.sdk.map.Map
 import ru.alneria.sdk.map.MapControl
-import ru.alneria.sdk.map.MapGlobal
+import ru.alneria.sdk.map.createSmoothMyLocationController
 import ru.alneria.sdk.map.MyLocationDirectionBehaviour
 import ru.alneria.sdk.map.MyLocationMapObjectSource
 import ru.alneria.sdk.map.Tilt
@@ -62,13 +62,13 @@ open class NavigationView @JvmOverloads constructor(
                             zoom = Zoom(17.5f),
                             tilt = Tilt(40f)
                         )
-                        camera.behaviour = CameraBehaviour(
+                        camera.setBehaviour(CameraBehaviour(
                             position = FollowPosition(
                                 bearing = FollowBearing.SATELLITE,
                                 tilt = FollowTilt.OFF,
                                 zoom = FollowZoom.OFF
                             )
-                        )
+                        ))
                     }
                 }
             }.also {
@@ -92,7 +92,7 @@ open class NavigationView @JvmOverloads constructor(
     override fun attachToMap(map: Map) {
         this.map = map
         map.setAttribute("navigatorOn", AttributeValue(true))
-        val smoothMyLocationController = MapGlobal.createSmoothMyLocationController()
+        val smoothMyLocationController = createSmoothMyLocationController()
         val myLocationMapObjectSource = MyLocationMapObjectSource(
             context = sdkContext,
             directionBehaviour = MyLocationDirectionBehaviour.FOLLOW_SATELLITE_HEADING,
@@ -108,13 +108,13 @@ open class NavigationView @JvmOverloads constructor(
             val pos = CameraPositionPoint(0.5f, 0.8f)
             setPositionPoint(pos, CameraPositionPointChangeBehaviour.KEEP_POSITION)
             position = position.copy(zoom = Zoom(17.5f), tilt = Tilt(40f))
-            behaviour = CameraBehaviour(
+            setBehaviour(CameraBehaviour(
                 position = FollowPosition(
                     bearing = FollowBearing.SATELLITE,
                     tilt = FollowTilt.OFF,
                     zoom = FollowZoom.OFF
                 )
-            )
+            ))
             // Closed in detachFromMap together with the location source.
             closeables += behaviourChannel.connect(::onBehaviourChanged)
         }

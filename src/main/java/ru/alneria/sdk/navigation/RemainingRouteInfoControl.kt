@@ -1,5 +1,6 @@
 package ru.alneria.sdk.navigation
 
+import ru.alneria.sdk.navigation.NavigationExtraKt.metersToUiString
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.FrameLayout

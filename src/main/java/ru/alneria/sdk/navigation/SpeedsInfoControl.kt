@@ -1,5 +1,6 @@
 package ru.alneria.sdk.navigation
 
+import ru.alneria.sdk.navigation.NavigationExtraKt.metersPerSecondToKilometersPerHour
 import android.content.Context
 import android.graphics.Color
 import android.util.AttributeSet
@@ -49,7 +50,7 @@ class SpeedsInfoControl @JvmOverloads constructor(context: Context, attrs: Attri
             if (it == null) {
                 maxAllowedSpeedTextView.text = ""
             } else {
-                val kph = metersPerSecondToKilometersPerHour(it).toInt()
+                val kph = metersPerSecondToKilometersPerHour(it.toDouble()).toInt()
                 maxAllowedSpeedTextView.text = "$kph"
 
                 val currentSpeedTextView =

@@ -1,0 +1,8 @@
+package ru.alneria.sdk
+
+/**
+ * Получатель сообщений лога SDK.
+ */
+interface LogSink {
+    fun write(message: LogMessage)
+}

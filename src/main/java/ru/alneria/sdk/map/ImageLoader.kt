@@ -1,0 +1,5 @@
+package ru.alneria.sdk.map
+
+interface ImageLoader {
+    fun load(): ImageData
+}

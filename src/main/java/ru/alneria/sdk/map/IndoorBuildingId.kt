@@ -1,0 +1,3 @@
+package ru.alneria.sdk.map
+
+data class IndoorBuildingId(val value: Long)

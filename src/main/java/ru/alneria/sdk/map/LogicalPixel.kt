@@ -1,0 +1,6 @@
+package ru.alneria.sdk.map
+
+/**
+ * Логические пиксели (dp).
+ */
+data class LogicalPixel(val value: Float)

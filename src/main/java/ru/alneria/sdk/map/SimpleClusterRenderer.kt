@@ -1,0 +1,5 @@
+package ru.alneria.sdk.map
+
+interface SimpleClusterRenderer {
+    fun renderCluster(cluster: SimpleClusterObject): SimpleClusterOptions
+}

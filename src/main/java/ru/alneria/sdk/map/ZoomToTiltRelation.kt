@@ -1,0 +1,5 @@
+package ru.alneria.sdk.map
+
+interface ZoomToTiltRelation {
+    fun zoomToTilt(zoom: StyleZoom): Tilt
+}

@@ -1,0 +1,5 @@
+package ru.alneria.sdk.platform
+
+interface NetworkConnectionStatusListener {
+    fun onStatusChanged(status: NetworkConnectionStatus)
+}
