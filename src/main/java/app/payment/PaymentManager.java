@@ -44,12 +44,12 @@ import transactions.CashlessTransactions;
 import transactions.GpayTransactions;
 import transactions.PaymentParams;
 
-import r8.f_2;
-import r8.o_2;
-import r8.p_2;
-import r8.t_2;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
 
-import r9.b_2;
+import io.reactivex.subjects.PublishSubject;
 
 import config.AppConfig;
 
@@ -100,10 +100,10 @@ public class PaymentManager {
 
     private boolean loadingCards = false;
 
-    private b_2<Boolean> cardsLoadSubject;
+    private PublishSubject<Boolean> cardsLoadSubject;
 
     private boolean cardBindInProgress;
-    private b_2<Boolean> cardBindSubject;
+    private PublishSubject<Boolean> cardBindSubject;
 
     private PaymentsClient paymentsClient;
 
@@ -115,7 +115,7 @@ public class PaymentManager {
      * Created eagerly and again in resetState, so getCardsSubject never returns null. The load and
      * bind subjects stay null until their operations start.
      */
-    private b_2<Boolean> cardsSubject = b_2.j0();
+    private PublishSubject<Boolean> cardsSubject = PublishSubject.create();
 
     private AmountFormatter counter = new AmountFormatter();
 
@@ -241,12 +241,12 @@ public class PaymentManager {
      * Only the bisys gateway fetches; any other gateway gets PaymentMethod.empty() without a
      * request. The fetched method is also stored in the options.
      */
-    public t_2<PaymentMethod> fetchCardForPayment(String card) {
+    public Single<PaymentMethod> fetchCardForPayment(String card) {
         if (!isBisysGateway()) {
-            return t_2.p(PaymentMethod.empty());
+            return Single.just(PaymentMethod.empty());
         }
-        return t_2.n(() -> fetchCardInfo(card))
-            .q(this::applyPaymentRecord);
+        return Single.fromCallable(() -> fetchCardInfo(card))
+            .map(this::applyPaymentRecord);
     }
 
     private PaymentMethod applyPaymentRecord(PaymentMethod record) throws Exception {
@@ -258,7 +258,7 @@ public class PaymentManager {
      * The checks run in order. A pending Google Pay on the order wins. Next comes cashless-only
      * mode outside recovery. Otherwise EMPTY_TRAN is returned and no request is made.
      */
-    public t_2<GpayTransaction> getGpayTransactionObservable() {
+    public Single<GpayTransaction> getGpayTransactionObservable() {
         PaymentManager paymentManager = getInstance();
         OrderManager orderManager = OrderManager.getInstance();
 
@@ -270,10 +270,10 @@ public class PaymentManager {
             return paymentManager.getGpayTransactionFlowAlt();
         }
 
-        return t_2.p(GpayTransaction.EMPTY_TRAN);
+        return Single.just(GpayTransaction.EMPTY_TRAN);
     }
 
-    public r8.b_2 getPaymentCompletable() {
+    public io.reactivex.Completable getPaymentCompletable() {
         PaymentManager paymentManager = getInstance();
         OrderManager orderManager = OrderManager.getInstance();
 
@@ -289,27 +289,27 @@ public class PaymentManager {
                 ||
                 !paymentManager.isCashlessRecoveringMode() && paymentManager.isCashlessOnlyMode() && paymentManager.isCashlessMode()) {
 
-            return paymentManager.checkPaymentOptions().o();
+            return paymentManager.checkPaymentOptions().ignoreElement();
         }
 
-        return r8.b_2.h();
+        return io.reactivex.Completable.complete();
     }
 
-    public t_2<Boolean> verifyCard(VerificationRequest request) {
-        return t_2.n(() -> verifyPayment(request));
+    public Single<Boolean> verifyCard(VerificationRequest request) {
+        return Single.fromCallable(() -> verifyPayment(request));
     }
 
     private static Boolean verifyPayment(VerificationRequest request) throws Exception {
         return PaymentVerifier.verify(request);
     }
 
-    public t_2<GpayTransaction> getGpayTransactionFlow() {
+    public Single<GpayTransaction> getGpayTransactionFlow() {
         // The request is built here, at call time, and the lambda captures it. Without a current
         // order the plain payment request is used; with one, the order payment request is used.
         GpayPaymentRequest request = OrderManager.getInstance().getOrder() == null ? getGpayRequest() : getGpayRequestFallback();
 
-        return t_2.n(() -> fetchGpayTransaction(request))
-                .q(this::handleGpayTransaction);
+        return Single.fromCallable(() -> fetchGpayTransaction(request))
+                .map(this::handleGpayTransaction);
     }
 
     private GpayPaymentRequest getGpayRequest() {
@@ -338,13 +338,13 @@ public class PaymentManager {
         return gpayTran;
     }
 
-    public t_2<GpayTransaction> getGpayTransactionFlowAlt() {
+    public Single<GpayTransaction> getGpayTransactionFlowAlt() {
         // Same rule as getGpayTransactionFlow, using the alternate request builders. The request
         // is also fixed at call time.
         GpayPaymentRequest request = OrderManager.getInstance().getOrder() == null ? getGpayPaymentRequest() : getGpayPaymentRequestTest();
 
-        return t_2.n(() -> fetchGpayTransactionAlt(request))
-                .q(this::handleGpayTransactionAlt);
+        return Single.fromCallable(() -> fetchGpayTransactionAlt(request))
+                .map(this::handleGpayTransactionAlt);
     }
 
     private GpayPaymentRequest getGpayPaymentRequest() {
@@ -374,14 +374,14 @@ public class PaymentManager {
         PaymentServer.saveGpayJson(json);
     }
 
-    public f_2<PaymentRecord> loadPaymentRecordSingle(Order order, boolean check) {
-        return f_2.p(() -> loadPaymentRecordAsync(order, check));
+    public Flowable<PaymentRecord> loadPaymentRecordSingle(Order order, boolean check) {
+        return Flowable.defer(() -> loadPaymentRecordAsync(order, check));
     }
 
     // Polls every 3 seconds
-    private id.a_2 loadPaymentRecordAsync(Order order, boolean check) throws Exception {
-        return f_2.R(0L, 3000L, TimeUnit.MILLISECONDS)
-                .V(x -> loadPaymentRecordRetry(order, check, x));
+    private org.reactivestreams.Publisher loadPaymentRecordAsync(Order order, boolean check) throws Exception {
+        return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS)
+                .map(x -> loadPaymentRecordRetry(order, check, x));
     }
 
     /**
@@ -392,10 +392,10 @@ public class PaymentManager {
         return resolvePaymentRecord(order, check);
     }
 
-    public t_2<PaymentRecord> loadPaymentRecordObservable(Order order, boolean check) {
+    public Single<PaymentRecord> loadPaymentRecordObservable(Order order, boolean check) {
         // Runs one resolution, not a poll, and passes the result through
         // GpayTransactions.validate.
-        return t_2.n(() -> loadPaymentRecord(order, check)).l(GpayTransactions::validate);
+        return Single.fromCallable(() -> loadPaymentRecord(order, check)).flatMap(GpayTransactions::validate);
     }
 
     private PaymentRecord loadPaymentRecord(Order order, boolean check) throws Exception {
@@ -423,40 +423,40 @@ public class PaymentManager {
         return GpayTransactions.getRecord(order, check);
     }
 
-    public f_2<PaymentRecord> fetchPaymentByAmountAsync(String code, double amount) {
-        return f_2.p(() -> fetchPaymentByAmount(code, amount));
+    public Flowable<PaymentRecord> fetchPaymentByAmountAsync(String code, double amount) {
+        return Flowable.defer(() -> fetchPaymentByAmount(code, amount));
     }
 
-    private static id.a_2 fetchPaymentByAmount(String code, double amount) throws Exception {
-        return f_2.U(GpayTransactions.getRecordByAmount(code, amount));
+    private static org.reactivestreams.Publisher fetchPaymentByAmount(String code, double amount) throws Exception {
+        return Flowable.just(GpayTransactions.getRecordByAmount(code, amount));
     }
 
-    public f_2<PaymentRecord> fetchPaymentByAmountCode(String code, String payCode, double amount) {
-        return f_2.p(() -> fetchPaymentByAmountAndMethod(code, payCode, amount));
+    public Flowable<PaymentRecord> fetchPaymentByAmountCode(String code, String payCode, double amount) {
+        return Flowable.defer(() -> fetchPaymentByAmountAndMethod(code, payCode, amount));
     }
 
-    private static id.a_2 fetchPaymentByAmountAndMethod(String code, String payCode, double amount) throws Exception {
-        return f_2.U(GpayTransactions.getRecordByAmount(code, payCode, amount));
+    private static org.reactivestreams.Publisher fetchPaymentByAmountAndMethod(String code, String payCode, double amount) throws Exception {
+        return Flowable.just(GpayTransactions.getRecordByAmount(code, payCode, amount));
     }
 
-    public t_2<PaymentRecord> loadPaymentRecordRx(Order order, boolean check) {
-        return t_2.n(() -> getBasicTransaction(order, check));
+    public Single<PaymentRecord> loadPaymentRecordRx(Order order, boolean check) {
+        return Single.fromCallable(() -> getBasicTransaction(order, check));
     }
 
     private PaymentRecord getBasicTransaction(Order order, boolean check) throws Exception {
         return resolvePaymentRecord(order, check);
     }
 
-    public f_2<PaymentRecord> loadPaymentRecordFlow(Order order, boolean check) {
-        return f_2.p(() -> retryTransaction(order, check));
+    public Flowable<PaymentRecord> loadPaymentRecordFlow(Order order, boolean check) {
+        return Flowable.defer(() -> retryTransaction(order, check));
     }
 
-    private id.a_2 retryTransaction(Order order, boolean check) throws Exception {
+    private org.reactivestreams.Publisher retryTransaction(Order order, boolean check) throws Exception {
         // Every tick refetches and then runs handleTransactionResult, so a final record is applied
         // again on each later tick while the caller stays subscribed.
-        return f_2.R(0L, 3000L, TimeUnit.MILLISECONDS)
-                .V(x -> getTransactionRetry(order, check, x))
-                .V(gpayPayment -> handleTransactionResult(order, gpayPayment));
+        return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS)
+                .map(x -> getTransactionRetry(order, check, x))
+                .map(gpayPayment -> handleTransactionResult(order, gpayPayment));
     }
 
     private PaymentRecord getTransactionRetry(Order order, boolean check, Long time) throws Exception {
@@ -481,33 +481,33 @@ public class PaymentManager {
         return wrapper;
     }
 
-    public f_2<CashlessTransaction> pollCashlessTransaction(String paymentId) {
-        return f_2.p(() -> pollCashlessTransactionAsync(paymentId));
+    public Flowable<CashlessTransaction> pollCashlessTransaction(String paymentId) {
+        return Flowable.defer(() -> pollCashlessTransactionAsync(paymentId));
     }
 
-    private static id.a_2 pollCashlessTransactionAsync(String paymentId) throws Exception {
-        return f_2.R(0L, 3000L, TimeUnit.MILLISECONDS)
-                .V(x -> fetchCashlessTransactionRetry(paymentId, x));
+    private static org.reactivestreams.Publisher pollCashlessTransactionAsync(String paymentId) throws Exception {
+        return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS)
+                .map(x -> fetchCashlessTransactionRetry(paymentId, x));
     }
 
     private static CashlessTransaction fetchCashlessTransactionRetry(String paymentId, Long time) throws Exception {
         return GpayTransactions.getCashless(paymentId);
     }
 
-    public t_2<String> loadSbpStatus() {
-        return t_2.n(BankListLoader::load);
+    public Single<String> loadSbpStatus() {
+        return Single.fromCallable(BankListLoader::load);
     }
 
     /**
      * Syncs only when the flag is set and the current client needs a calc sync; otherwise nothing
      * runs.
      */
-    private r8.b_2 getSyncCompletable(boolean calc) {
+    private io.reactivex.Completable getSyncCompletable(boolean calc) {
         ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
         if (clientInfo != null && calc && clientInfo.needsCalcSync()) {
-            return CalcRepository.getInstance().syncClient(clientInfo.getId()).o();
+            return CalcRepository.getInstance().syncClient(clientInfo.getId()).ignoreElement();
         }
-        return r8.b_2.h();
+        return io.reactivex.Completable.complete();
     }
 
     public Double getPaymentAmount() {
@@ -794,7 +794,7 @@ public class PaymentManager {
         }
     }
 
-    public b_2<Boolean> getCardBindSubject() {
+    public PublishSubject<Boolean> getCardBindSubject() {
         return cardBindSubject;
     }
 
@@ -811,16 +811,16 @@ public class PaymentManager {
      * request. After a positive readiness answer, the current order's id is saved through
      * saveCardId.
      */
-    public t_2<Boolean> checkPaymentOptions() {
+    public Single<Boolean> checkPaymentOptions() {
         PaymentOptions options = getInstance().getPaymentOptions();
 
         if (options == null || options.getGpayTransaction() == null) {
-            return t_2.p(Boolean.TRUE);
+            return Single.just(Boolean.TRUE);
         }
 
         GpayReadyRequest request = getGpayCardRequest();
-        return t_2.n(() -> checkGpayStatus(request))
-                .q(this::onCardBound);
+        return Single.fromCallable(() -> checkGpayStatus(request))
+                .map(this::onCardBound);
     }
 
     private GpayReadyRequest getGpayCardRequest() {
@@ -912,7 +912,7 @@ public class PaymentManager {
                 : 0.0;
     }
 
-    public b_2<Boolean> getCardsLoadSubject() {
+    public PublishSubject<Boolean> getCardsLoadSubject() {
         return cardsLoadSubject;
     }
 
@@ -924,43 +924,43 @@ public class PaymentManager {
         return cardBindInProgress;
     }
 
-    public o_2<PaymentRecord> loadPaymentWithTimeout(String code) {
-        return o_2.p(() -> fetchCardPayment(code))
-                .q(3000L, TimeUnit.MILLISECONDS);
+    public Observable<PaymentRecord> loadPaymentWithTimeout(String code) {
+        return Observable.defer(() -> fetchCardPayment(code))
+                .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
-    private static p_2 fetchCardPayment(String code) throws Exception {
-        return o_2.O(GpayTransactions.getPaymentRecord(code));
+    private static ObservableSource fetchCardPayment(String code) throws Exception {
+        return Observable.just(GpayTransactions.getPaymentRecord(code));
     }
 
-    public b_2<Boolean> getCardsSubject() {
+    public PublishSubject<Boolean> getCardsSubject() {
         return cardsSubject;
     }
 
-    public t_2<PaymentRecord> loadTransactionWithCode(String txId, String apiKey) {
-        return t_2.n(() -> fetchTransaction(txId, apiKey))
-                .l(GpayTransactions::validate);
+    public Single<PaymentRecord> loadTransactionWithCode(String txId, String apiKey) {
+        return Single.fromCallable(() -> fetchTransaction(txId, apiKey))
+                .flatMap(GpayTransactions::validate);
     }
 
     private static PaymentRecord fetchTransaction(String txId, String apiKey) throws Exception {
         return GpayTransactions.getTransaction(txId, apiKey);
     }
 
-    public t_2<TipsTransaction> createTipsTransaction(String orderId, double amount) {
-        return t_2.n(() -> fetchTipsTransaction(orderId, amount));
+    public Single<TipsTransaction> createTipsTransaction(String orderId, double amount) {
+        return Single.fromCallable(() -> fetchTipsTransaction(orderId, amount));
     }
 
     private static TipsTransaction fetchTipsTransaction(String orderId, double amount) throws Exception {
         return GpayTransactions.createTips(orderId, amount);
     }
 
-    public f_2<TipsTransaction> fetchTipsTransactionSingle(String paymentId) {
-        return f_2.p(() -> fetchTipsTransactionAsync(paymentId));
+    public Flowable<TipsTransaction> fetchTipsTransactionSingle(String paymentId) {
+        return Flowable.defer(() -> fetchTipsTransactionAsync(paymentId));
     }
 
-    private static id.a_2 fetchTipsTransactionAsync(String paymentId) throws Exception {
-        return f_2.R(0L, 3000L, TimeUnit.MILLISECONDS)
-                .V(x -> fetchTipsTransactionRetry(paymentId, x));
+    private static org.reactivestreams.Publisher fetchTipsTransactionAsync(String paymentId) throws Exception {
+        return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS)
+                .map(x -> fetchTipsTransactionRetry(paymentId, x));
     }
 
     private static TipsTransaction fetchTipsTransactionRetry(String paymentId, Long time) throws Exception {
@@ -975,9 +975,9 @@ public class PaymentManager {
         return CashlessTransactions.pay(req, null);
     }
 
-    public t_2<Order> applyTipsAmount(Order order, String id, double amount) {
-        return t_2.n(() -> createPaymentByAmount(id, amount))
-                .q(payment -> applyPaymentAmount(order, payment));
+    public Single<Order> applyTipsAmount(Order order, String id, double amount) {
+        return Single.fromCallable(() -> createPaymentByAmount(id, amount))
+                .map(payment -> applyPaymentAmount(order, payment));
     }
 
     private static Order applyPaymentAmount(Order order, PaymentRecord payment) throws Exception {
@@ -995,11 +995,11 @@ public class PaymentManager {
         return order;
     }
 
-    public t_2<CardBinding> createCardBinding(CardForGate card) {
+    public Single<CardBinding> createCardBinding(CardForGate card) {
         String sberUrl = TaxophoneApplication.getApplication().getString(R.string.sber_deeplink);
 
-        return t_2.n(() -> createCardTransaction(card, sberUrl))
-                .q(binding -> requireNonNullResult(binding));
+        return Single.fromCallable(() -> createCardTransaction(card, sberUrl))
+                .map(binding -> requireNonNullResult(binding));
     }
 
     private CardBinding createCardTransaction(CardForGate card, String sberUrl) throws Exception {
@@ -1014,9 +1014,9 @@ public class PaymentManager {
         return value;
     }
 
-    public t_2<PaymentCard> createCardAccount(CardForGate card, String phone) {
-        return t_2.n(() -> createCardFromGate(card, phone))
-                .q(result -> validateCard(result));
+    public Single<PaymentCard> createCardAccount(CardForGate card, String phone) {
+        return Single.fromCallable(() -> createCardFromGate(card, phone))
+                .map(result -> validateCard(result));
     }
 
     private static PaymentCard createCardFromGate(CardForGate card, String phone) throws Exception {
@@ -1046,14 +1046,14 @@ public class PaymentManager {
      * Each load saves its cards per account along the way. With no such client the result is an
      * empty list.
      */
-    public f_2<List<PaymentCard>> loadCardsForAllClients(boolean showDialog) {
+    public Flowable<List<PaymentCard>> loadCardsForAllClients(boolean showDialog) {
         List<ClientInfo> clients = ClientManager.getInstance().getClients();
 
         if (clients == null || clients.isEmpty()) {
-            return f_2.U(new ArrayList<>());
+            return Flowable.just(new ArrayList<>());
         }
 
-        List<t_2<List<PaymentCard>>> tasks = new ArrayList<>();
+        List<Single<List<PaymentCard>>> tasks = new ArrayList<>();
 
         for (ClientInfo client : clients) {
             if (client != null && client.hasAccount() && client.isAccountCardsEnabled() && client.getAccountId() != null && !client.getAccountId().isEmpty()) {
@@ -1062,15 +1062,15 @@ public class PaymentManager {
         }
 
         if (!tasks.isEmpty()) {
-            return t_2.s(tasks);
+            return Single.merge(tasks);
         }
 
-        return f_2.U(new ArrayList<>());
+        return Flowable.just(new ArrayList<>());
     }
 
-    private t_2<List<PaymentCard>> loadCardList(boolean showDialog, String deviceId) {
-        return t_2.n(() -> fetchCardsForClient(showDialog, deviceId))
-                .q(cards -> processCardsForClient(deviceId, cards));
+    private Single<List<PaymentCard>> loadCardList(boolean showDialog, String deviceId) {
+        return Single.fromCallable(() -> fetchCardsForClient(showDialog, deviceId))
+                .map(cards -> processCardsForClient(deviceId, cards));
     }
 
     private static List fetchCardsForClient(boolean showDialog, String deviceId) throws Exception {
@@ -1129,9 +1129,9 @@ public class PaymentManager {
         return cards;
     }
 
-    public t_2<List<PaymentCard>> loadCardsForClients(boolean showDialog) {
-        return t_2.n(() -> fetchPaymentList(showDialog))
-                .q(payments -> filterCards(payments));
+    public Single<List<PaymentCard>> loadCardsForClients(boolean showDialog) {
+        return Single.fromCallable(() -> fetchPaymentList(showDialog))
+                .map(payments -> filterCards(payments));
     }
 
     private static List fetchPaymentList(boolean showDialog) throws Exception {
@@ -1263,13 +1263,13 @@ public class PaymentManager {
     /**
      * A null or empty id is rejected with IllegalArgumentException before any request is made.
      */
-    public t_2<Boolean> bindCardById(String cardId, boolean unknown) {
+    public Single<Boolean> bindCardById(String cardId, boolean unknown) {
         if (TextUtils.isEmpty(cardId)) {
-            return t_2.i(new IllegalArgumentException("empty card id error"));
+            return Single.error(new IllegalArgumentException("empty card id error"));
         }
 
-        return t_2.n(() -> requestCardStatus(cardId, unknown))
-                .q(status -> applyCardStatus(cardId, unknown, status));
+        return Single.fromCallable(() -> requestCardStatus(cardId, unknown))
+                .map(status -> applyCardStatus(cardId, unknown, status));
     }
 
     private static Boolean requestCardStatus(String cardId, boolean unknown) throws Exception {
@@ -1292,9 +1292,9 @@ public class PaymentManager {
         return status;
     }
 
-    public t_2<Boolean> checkGpayStatusObservable() {
+    public Single<Boolean> checkGpayStatusObservable() {
         GpayReadyRequest request = getGpayTokenRequest();
-        return t_2.n(() -> checkGpayReady(request));
+        return Single.fromCallable(() -> checkGpayReady(request));
     }
 
     private GpayReadyRequest getGpayTokenRequest() {
@@ -1305,7 +1305,7 @@ public class PaymentManager {
      * Same decision order as getGpayTransactionObservable. Both active branches use the token
      * readiness request, and the fallback is TRUE.
      */
-    public t_2<Boolean> checkGpayStatusFlow() {
+    public Single<Boolean> checkGpayStatusFlow() {
         PaymentManager paymentManager = getInstance();
 
         if (OrderManager.getInstance().isGpayPending()) {
@@ -1316,15 +1316,15 @@ public class PaymentManager {
             return paymentManager.checkGpayStatusObservable();
         }
 
-        return t_2.p(Boolean.TRUE);
+        return Single.just(Boolean.TRUE);
     }
 
     private static Boolean checkGpayReady(GpayReadyRequest request) throws Exception {
         return CashlessTransactions.check(request);
     }
 
-    public t_2<CashlessTransaction> createPaymentTransaction(String payTransId, double amount) {
-        return t_2.n(() -> createCashlessByAmount(payTransId, amount));
+    public Single<CashlessTransaction> createPaymentTransaction(String payTransId, double amount) {
+        return Single.fromCallable(() -> createCashlessByAmount(payTransId, amount));
     }
 
     private static CashlessTransaction createCashlessByAmount(String payTransId, double amount) throws Exception {
@@ -1336,10 +1336,10 @@ public class PaymentManager {
      * amount gets standardAmount, the minus amount gets tipsAmount, the paused amount gets
      * commission and the discount gets limit. This path always sends the check flag as true.
      */
-    public r8.b_2 applyPaymentSettings(double limit, double standardAmount, double tipsAmount, double commission, boolean affectsAll) {
-        return r8.b_2.q(() -> sendPaymentParamsNoCheck(limit, standardAmount, tipsAmount, commission, affectsAll))
-                .m(() -> setPaymentOptionsValues(standardAmount, tipsAmount, commission, limit))
-                .e(getSyncCompletable(affectsAll));
+    public io.reactivex.Completable applyPaymentSettings(double limit, double standardAmount, double tipsAmount, double commission, boolean affectsAll) {
+        return io.reactivex.Completable.fromAction(() -> sendPaymentParamsNoCheck(limit, standardAmount, tipsAmount, commission, affectsAll))
+                .doOnComplete(() -> setPaymentOptionsValues(standardAmount, tipsAmount, commission, limit))
+                .andThen(getSyncCompletable(affectsAll));
     }
 
     /**
@@ -1348,7 +1348,7 @@ public class PaymentManager {
      * and the other two are sent as 0. For example, amount 1200 and limit 1000 send 200 as paused,
      * minus or plus. An amount below the limit is not clamped: 800 against 1000 sends -200.
      */
-    public r8.b_2 applyPaymentCorrection(boolean affectsAll, boolean checkRequired) {
+    public io.reactivex.Completable applyPaymentCorrection(boolean affectsAll, boolean checkRequired) {
         double limit;
         double plusAmount;
         double minusAmount;
@@ -1381,8 +1381,8 @@ public class PaymentManager {
             pausedAmount = paymentOptions.getPausedAmount();
         }
 
-        return r8.b_2.q(() -> sendPaymentParams(limit, plusAmount, minusAmount, pausedAmount, affectsAll, checkRequired))
-                .e(getSyncCompletable(affectsAll));
+        return io.reactivex.Completable.fromAction(() -> sendPaymentParams(limit, plusAmount, minusAmount, pausedAmount, affectsAll, checkRequired))
+                .andThen(getSyncCompletable(affectsAll));
     }
 
     private void setPaymentOptionsValues(double limit, double standardAmount, double tipsAmount, double commission) throws Exception {
@@ -1400,16 +1400,16 @@ public class PaymentManager {
         PaymentParams.send(limit, standardAmount, tipsAmount, pausedAmount, affectsAll, checkRequired);
     }
 
-    public t_2<CashlessTransaction> createGpayCardTransaction(PaymentOptions.GpayCardInfo info, String payToken, double amount) {
+    public Single<CashlessTransaction> createGpayCardTransaction(PaymentOptions.GpayCardInfo info, String payToken, double amount) {
         CashlessRequest req = CashlessTransactions.createRequest(info, payToken, amount);
-        return t_2.n(() -> createCashlessTransaction(req));
+        return Single.fromCallable(() -> createCashlessTransaction(req));
     }
 
     private static CashlessTransaction createCashlessTransaction(CashlessRequest req) throws Exception {
         return CashlessTransactions.pay(req);
     }
 
-    public t_2<CashlessTransaction> createGpayCardTransactionSberPay(PaymentOptions.GpayCardInfo info, String payToken, double amount) {
+    public Single<CashlessTransaction> createGpayCardTransactionSberPay(PaymentOptions.GpayCardInfo info, String payToken, double amount) {
         // Without a current order, the guid is null and the id is 0. The pay token is not put into
         // the request here; it is passed separately to pay.
         String orderGuid = OrderManager.getInstance().getOrder() != null ? OrderManager.getInstance().getOrder().getGuid() : null;
@@ -1417,16 +1417,16 @@ public class PaymentManager {
 
         CashlessRequest req = CashlessTransactions.createOrderRequest(info, null, amount, orderGuid, orderId);
         req.setPaymentSystem("SberPay".toLowerCase());
-        return t_2.n(() -> createCashlessTransactionWithId(req, payToken));
+        return Single.fromCallable(() -> createCashlessTransactionWithId(req, payToken));
     }
 
-    public t_2<CashlessTransaction> createGpayOrderTransaction(PaymentOptions.GpayCardInfo info, String payToken, double amount) {
+    public Single<CashlessTransaction> createGpayOrderTransaction(PaymentOptions.GpayCardInfo info, String payToken, double amount) {
         String orderGuid = OrderManager.getInstance().getOrder() != null ? OrderManager.getInstance().getOrder().getGuid() : null;
         long orderId = OrderManager.getInstance().getOrder() != null ? OrderManager.getInstance().getOrder().getId() : 0L;
 
         // Here the token goes into the request, and pay is called without a separate token.
         CashlessRequest req = CashlessTransactions.createOrderRequest(info, payToken, amount, orderGuid, orderId);
-        return t_2.n(() -> createCashlessTransactionNoCard(req));
+        return Single.fromCallable(() -> createCashlessTransactionNoCard(req));
     }
 
     private static CashlessTransaction createCashlessTransactionWithId(CashlessRequest req, String txId) throws Exception {
@@ -1444,15 +1444,15 @@ public class PaymentManager {
      */
     public void loadCardsInBackground() {
         loadingCards = true;
-        cardsLoadSubject = b_2.j0();
+        cardsLoadSubject = PublishSubject.create();
 
         int timeout = CardStorage.getCardsCount();
 
-        o_2.L(() -> fetchRequestPair(timeout))
-                .a0(q9.a_2.b())
-                .S(q9.a_2.b())
-                .Q(this::onRequestResult)
-                .d(cardsLoadSubject);
+        Observable.fromCallable(() -> fetchRequestPair(timeout))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(this::onRequestResult)
+                .subscribe(cardsLoadSubject);
     }
 
     /**
@@ -1890,7 +1890,7 @@ public class PaymentManager {
         paymentsClient = null;
         gatewayClient = null;
         cashlessRequired = false;
-        cardsSubject = b_2.j0();
+        cardsSubject = PublishSubject.create();
         gpayRequired = false;
         sberEnabled = false;
     }
@@ -2001,13 +2001,13 @@ public class PaymentManager {
      */
     public void bindCard(PaymentCard card) {
         cardBindInProgress = true;
-        cardBindSubject = b_2.j0();
+        cardBindSubject = PublishSubject.create();
 
-        o_2.L(() -> checkCardValid(card))
-                .a0(q9.a_2.b())
-                .S(q9.a_2.b())
-                .Q(res -> onCardVerified(card, res))
-                .d(cardBindSubject);
+        Observable.fromCallable(() -> checkCardValid(card))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(res -> onCardVerified(card, res))
+                .subscribe(cardBindSubject);
     }
 
     private static Boolean checkCardValid(PaymentCard card) throws Exception {

@@ -63,7 +63,7 @@ import photos.PhotoSelectionProvider;
 
 import push.AppPushSettings;
 
-import r8.t_2;
+import io.reactivex.Single;
 
 import rating.RatingManager;
 
@@ -124,7 +124,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
      * Every chain that should end with the screen is added here. clearSubscriptions passes it to
      * e().
      */
-    private final u8.a_2 compositeSubscriptions = new u8.a_2();
+    private final io.reactivex.disposables.CompositeDisposable compositeSubscriptions = new io.reactivex.disposables.CompositeDisposable();
     private final DragAnimator invoiceTransition = new DragAnimator();
     private Handler hideHandler;
     private Runnable hideRunnable;
@@ -191,14 +191,14 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     private FinishOrderPaymentOptionsView paymentOptionsView;
     private ProgressDialog progressDialog;
 
-    @Nullable private u8.b_2 orderSubscription;
-    @Nullable private u8.b_2 paymentOptionsSubscription;
-    @Nullable private u8.b_2 paymentSubscription;
-    @Nullable private u8.b_2 paymentRetrySubscription;
-    @Nullable private u8.b_2 cancelSubscription;
-    @Nullable private u8.b_2 orderStateSubscription;
-    @Nullable private u8.b_2 transactionSubscription;
-    @Nullable private u8.b_2 distributionSubscription;
+    @Nullable private io.reactivex.disposables.Disposable orderSubscription;
+    @Nullable private io.reactivex.disposables.Disposable paymentOptionsSubscription;
+    @Nullable private io.reactivex.disposables.Disposable paymentSubscription;
+    @Nullable private io.reactivex.disposables.Disposable paymentRetrySubscription;
+    @Nullable private io.reactivex.disposables.Disposable cancelSubscription;
+    @Nullable private io.reactivex.disposables.Disposable orderStateSubscription;
+    @Nullable private io.reactivex.disposables.Disposable transactionSubscription;
+    @Nullable private io.reactivex.disposables.Disposable distributionSubscription;
 
     private TopBarView topBarView;
 
@@ -342,11 +342,11 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         clearSubscriptions();
         removeHideCallbacks();
         if (orderStateSubscription != null) {
-            orderStateSubscription.f();
+            orderStateSubscription.dispose();
             orderStateSubscription = null;
         }
         if (paymentOptionsSubscription != null) {
-            paymentOptionsSubscription.f();
+            paymentOptionsSubscription.dispose();
             paymentOptionsSubscription = null;
         }
         super.onDestroy();
@@ -610,11 +610,11 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
         if (order != null) {
             OrdersHistoryManager.getInstance().setFilter(null);
-            final u8.b_2 disposable = OrdersHistoryManager.getInstance().loadHistory()
-                    .C(q9.a_2.b())
-                    .t(t8.a_2.a())
-                    .A(this::onOrdersHistoryLoaded, this::logHistoryError);
-            compositeSubscriptions.b(disposable);
+            final io.reactivex.disposables.Disposable disposable = OrdersHistoryManager.getInstance().loadHistory()
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(this::onOrdersHistoryLoaded, this::logHistoryError);
+            compositeSubscriptions.add(disposable);
         }
     }
 
@@ -750,14 +750,14 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         if (id == null || id.isEmpty()) {
             final CardForGate cardFor = new CardForGate("", "", "", "");
 
-            final u8.b_2 cardForGateError = PaymentManager.getInstance().registerCardForGate(cardFor)
-                    .C(q9.a_2.b())
-                    .t(t8.a_2.a())
-                    .A(cardForGate -> {
+            final io.reactivex.disposables.Disposable cardForGateError = PaymentManager.getInstance().registerCardForGate(cardFor)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(cardForGate -> {
                         onCardGateResult(id, cardForGate);
                     }, this::onAddCardError);
 
-            compositeSubscriptions.b(cardForGateError);
+            compositeSubscriptions.add(cardForGateError);
         } else {
             AddCardActivity.launchAddCard(this, id);
         }
@@ -873,11 +873,11 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
         if (paymentOptionsView != null) paymentOptionsView.showProgress();
 
-        final u8.b_2 disposable = ClientInfoProvider.getInstance().refreshClientInfo()
-                .C(q9.a_2.b())
-                .t(t8.a_2.a())
-                .A(this::onPaymentOptionsLoaded, this::onPaymentOptionsError);
-        compositeSubscriptions.b(disposable);
+        final io.reactivex.disposables.Disposable disposable = ClientInfoProvider.getInstance().refreshClientInfo()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onPaymentOptionsLoaded, this::onPaymentOptionsError);
+        compositeSubscriptions.add(disposable);
     }
 
     private void onPaymentOptionsLoaded(List list) throws Exception {
@@ -919,13 +919,13 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             completionView.setPaymentProgress(true);
         }
         paymentAuthStarted = false;
-        final u8.b_2 transaction = loadPaymentSettings()
-                .l(card -> requestCashlessPayment(manager, paymentId, amount, card))
-                .C(q9.a_2.b())
-                .t(t8.a_2.a())
-                .A(this::onTipsPaymentResult, this::onTransactionError);
+        final io.reactivex.disposables.Disposable transaction = loadPaymentSettings()
+                .flatMap(card -> requestCashlessPayment(manager, paymentId, amount, card))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onTipsPaymentResult, this::onTransactionError);
 
-        compositeSubscriptions.b(transaction);
+        compositeSubscriptions.add(transaction);
     }
 
     @Override
@@ -949,12 +949,12 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         PaymentOptions.GpayCardInfo card = new PaymentOptions.GpayCardInfo();
         card.cardDetails = cardId;
 
-        final u8.b_2 paymentWithCard = PaymentManager.getInstance().payTipsWithCard(card, cardId, amount)
-                .C(q9.a_2.b())
-                .t(t8.a_2.a())
-                .A(this::onCashlessTransactionResult, this::onTransactionError);
+        final io.reactivex.disposables.Disposable paymentWithCard = PaymentManager.getInstance().payTipsWithCard(card, cardId, amount)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onCashlessTransactionResult, this::onTransactionError);
 
-        compositeSubscriptions.b(paymentWithCard);
+        compositeSubscriptions.add(paymentWithCard);
     }
 
     /**
@@ -1009,12 +1009,12 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             completionView.setPaymentProgress(true);
         }
         final PaymentOptions.GpayCardInfo card = getGpayCardInfo(paymentData);
-        final u8.b_2 transactionGpay = PaymentManager.getInstance().payTipsWithGpay(card, json, amount)
-                .C(q9.a_2.b())
-                .t(t8.a_2.a())
-                .A(this::onCashlessTransactionResult, this::onTransactionError);
+        final io.reactivex.disposables.Disposable transactionGpay = PaymentManager.getInstance().payTipsWithGpay(card, json, amount)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onCashlessTransactionResult, this::onTransactionError);
 
-        compositeSubscriptions.b(transactionGpay);
+        compositeSubscriptions.add(transactionGpay);
     }
 
     /**
@@ -1044,13 +1044,13 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
         cancelOrderRequest();
 
-        final u8.b_2 resendOrder = PaymentManager.getInstance().applyPaymentCorrection(false, true)
-                .D(q9.a_2.b())
-                .u(t8.a_2.a())
-                .B(this::onGpayApproved,
+        final io.reactivex.disposables.Disposable resendOrder = PaymentManager.getInstance().applyPaymentCorrection(false, true)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onGpayApproved,
                         this::onCancelFailure);
 
-        compositeSubscriptions.b(resendOrder);
+        compositeSubscriptions.add(resendOrder);
     }
 
     /**
@@ -1141,7 +1141,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         }
     }
 
-    private static r8.v_2<PaymentResult> requestPaymentSetup(Order order) throws Exception {
+    private static io.reactivex.SingleSource<PaymentResult> requestPaymentSetup(Order order) throws Exception {
         return PaymentManager.getInstance().loadPaymentRecordObservable(order, true);
     }
 
@@ -1237,24 +1237,24 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
      * Re-checks the stored payment with a timeout.
      */
     private void confirmPaymentById() {
-        final u8.b_2 resendOrder = PaymentManager.getInstance()
+        final io.reactivex.disposables.Disposable resendOrder = PaymentManager.getInstance()
                 .loadPaymentWithTimeout(paymentId)
-                .a0(q9.a_2.b())
-                .S(t8.a_2.a())
-                .X(this::onPaymentResult, this::onPaymentError);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onPaymentResult, this::onPaymentError);
 
-        compositeSubscriptions.b(resendOrder);
+        compositeSubscriptions.add(resendOrder);
     }
 
     /**
      * Confirms the payment in paymentId with the entered code.
      */
     private void confirmPaymentWithCode(String verificationCode) {
-        final u8.b_2 disposable = PaymentManager.getInstance().confirmPaymentCode(paymentId, verificationCode)
-                .C(q9.a_2.b())
-                .t(t8.a_2.a())
-                .A(this::onPaymentResult, this::onPaymentError);
-        compositeSubscriptions.b(disposable);
+        final io.reactivex.disposables.Disposable disposable = PaymentManager.getInstance().confirmPaymentCode(paymentId, verificationCode)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onPaymentResult, this::onPaymentError);
+        compositeSubscriptions.add(disposable);
     }
 
     /**
@@ -1263,17 +1263,17 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     private void requestPaymentForAmounts(double oc, double discount,
                                           double bonus, double pcd,
                                           ActionCallback callback) {
-        u8.b_2 subscription = PaymentManager.getInstance().applyPaymentSettings(oc, discount, bonus, pcd, false)
-                .D(q9.a_2.b())
-                .u(t8.a_2.a())
-                .B(callback::invoke, this::onDistributionError);
-        compositeSubscriptions.b(subscription);
+        io.reactivex.disposables.Disposable subscription = PaymentManager.getInstance().applyPaymentSettings(oc, discount, bonus, pcd, false)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(callback::invoke, this::onDistributionError);
+        compositeSubscriptions.add(subscription);
     }
 
     private void cancelDistributionRequest() {
         // The reference is cleared only when disposal actually happened.
-        if (distributionSubscription != null && !distributionSubscription.j()) {
-            distributionSubscription.f();
+        if (distributionSubscription != null && !distributionSubscription.isDisposed()) {
+            distributionSubscription.dispose();
             distributionSubscription = null;
         }
     }
@@ -1324,9 +1324,9 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             // This subscription is not added to compositeSubscriptions. onDestroy disposes it
             // separately.
             orderStateSubscription = manager.loadOrderState(order.getId())
-                    .C(q9.a_2.b())
-                    .t(t8.a_2.a())
-                    .A(this::onOrderStateLoaded, this::onStateError);
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(this::onOrderStateLoaded, this::onStateError);
         } else {
             showCompletionView(null);
         }
@@ -1363,11 +1363,11 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         if (!manager.hasActivePayment(order)) return;
 
         distributionSubscription = manager.pollPaymentStatus(order, true)
-                .q0(q9.a_2.b())
-                .X(t8.a_2.a())
-                .m0(this::handlePaymentResult, this::onPaymentError);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::handlePaymentResult, this::onPaymentError);
 
-        compositeSubscriptions.b(distributionSubscription);
+        compositeSubscriptions.add(distributionSubscription);
     }
 
     /**
@@ -1529,7 +1529,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
      * The orderComment argument carries a card id. A linked client with a positive client id pays
      * under that client's id. Every other case, including no order, goes to createPayment.
      */
-    private r8.f_2<PaymentResult> createPaymentRequest(String orderComment, double sumToPay) {
+    private io.reactivex.Flowable<PaymentResult> createPaymentRequest(String orderComment, double sumToPay) {
 
         final Order order = OrderManager.getInstance().getOrder();
 
@@ -1558,12 +1558,12 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
      * order) and either calculation is completed or something is due. Otherwise the order passes
      * through unchanged.
      */
-    private t_2<Order> prepareOrderPayment(Order order) {
+    private Single<Order> prepareOrderPayment(Order order) {
         final PaymentManager manager = PaymentManager.getInstance();
         final PaymentOptions options = manager.getPaymentOptions();
 
         if (options == null) {
-            return t_2.p(order);
+            return Single.just(order);
         }
 
         String comment = manager.getPaymentOptions().getSelectedCardId();
@@ -1571,7 +1571,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             comment = manager.getSavedCardId(order.getId());
 
             if (TextUtils.isEmpty(comment)) {
-                return t_2.p(order);
+                return Single.just(order);
             }
         }
 
@@ -1581,7 +1581,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         // For example, due 0 before calculation completes means no hold. The !(x > 0) form also
         // treats NaN as nothing due.
         if (!isCalcCompleted && !(totalWithoutPrepay > 0.0)) {
-            return t_2.p(order);
+            return Single.just(order);
         }
 
         return manager.holdPayment(order, comment, totalWithoutPrepay);
@@ -1719,7 +1719,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
      * again without stacking a second chain.
      */
     private void observeOrderState() {
-        if (orderSubscription != null && !orderSubscription.j()) {
+        if (orderSubscription != null && !orderSubscription.isDisposed()) {
             return;
         }
 
@@ -1729,19 +1729,19 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         // going. onPaymentError is attached twice.
         orderSubscription = OrderManager.getInstance()
                 .observeOrder()
-                .q0(q9.a_2.b())
-                .E(this::resolveOrderPayment)
-                .X(t8.a_2.a())
-                .V(this::onOrderUpdated)
-                .V(this::onOrderStatusChanged)
-                .C(this::shouldSkipPayment)
-                .X(q9.a_2.b())
-                .L(FinishOrderActivity::requestPaymentSetup)
-                .X(t8.a_2.a())
-                .v(this::onPaymentError)
-                .m0(this::onPaymentResult, this::onPaymentError);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMap(this::resolveOrderPayment)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .map(this::onOrderUpdated)
+                .map(this::onOrderStatusChanged)
+                .filter(this::shouldSkipPayment)
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMapSingle(FinishOrderActivity::requestPaymentSetup)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnError(this::onPaymentError)
+                .subscribe(this::onPaymentResult, this::onPaymentError);
 
-        compositeSubscriptions.b(orderSubscription);
+        compositeSubscriptions.add(orderSubscription);
     }
 
     /**
@@ -1761,14 +1761,14 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     /**
      * The hold or pass-through step at the head of the order observation.
      */
-    private id.a_2<Order> resolveOrderPayment(Order order) throws Exception {
-        return prepareOrderPayment(order).D();
+    private org.reactivestreams.Publisher<Order> resolveOrderPayment(Order order) throws Exception {
+        return prepareOrderPayment(order).toFlowable();
     }
 
     private void cancelOrderRequest() {
-        if (orderSubscription != null && !orderSubscription.j()) {
+        if (orderSubscription != null && !orderSubscription.isDisposed()) {
 
-            orderSubscription.f();
+            orderSubscription.dispose();
             orderSubscription = null;
         }
     }
@@ -1776,27 +1776,27 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     /**
      * The token is the payment id from onPaymentWithTips.
      */
-    private static r8.v_2<TipsTransaction> requestCashlessPayment(PaymentManager manager, String token,
+    private static io.reactivex.SingleSource<TipsTransaction> requestCashlessPayment(PaymentManager manager, String token,
                                                                   double amount, CardInfo cardInfo) throws Exception {
         return manager.createTipsTransaction(token, amount);
     }
 
-    private static id.a_2<GpayTransaction> requestPaymentCost(PaymentManager paymentManager,
+    private static org.reactivestreams.Publisher<GpayTransaction> requestPaymentCost(PaymentManager paymentManager,
                                                               PaymentResult paymentResult) throws Exception {
-        return paymentManager.createSavedGpayTransaction().D();
+        return paymentManager.createSavedGpayTransaction().toFlowable();
     }
 
-    private id.a_2<PaymentResult> requestGpayPayment(double amount,
+    private org.reactivestreams.Publisher<PaymentResult> requestGpayPayment(double amount,
                                                      GpayTransaction gpayTransaction) throws Exception {
         return createPaymentRequest(gpayTransaction.getCardId(), amount);
     }
 
-    private static id.a_2<GpayTransaction> requestPaymentOptionsSync(PaymentManager paymentManager,
+    private static org.reactivestreams.Publisher<GpayTransaction> requestPaymentOptionsSync(PaymentManager paymentManager,
                                                                      PaymentResult paymentResult) throws Exception {
-        return paymentManager.createGooglePayTransaction().D();
+        return paymentManager.createGooglePayTransaction().toFlowable();
     }
 
-    private id.a_2<PaymentResult> requestCardPayment(double amount,
+    private org.reactivestreams.Publisher<PaymentResult> requestCardPayment(double amount,
                                                      GpayTransaction gpayTransaction) throws Exception {
 
         return createPaymentRequest(gpayTransaction.getCardId(), amount);
@@ -1805,22 +1805,22 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     /**
      * The deferred, order and tips deposit steps all re-query the order payment the same way.
      */
-    private static id.a_2<PaymentResult> requestDeferredPayment(PaymentManager paymentManager, Order order,
+    private static org.reactivestreams.Publisher<PaymentResult> requestDeferredPayment(PaymentManager paymentManager, Order order,
                                                                 PaymentResult paymentResult) throws Exception {
         return paymentManager.refreshOrderPayment(order, true);
     }
 
-    private static id.a_2<PaymentResult> requestOrderDeposit(PaymentManager paymentManager, Order order,
+    private static org.reactivestreams.Publisher<PaymentResult> requestOrderDeposit(PaymentManager paymentManager, Order order,
                                                              PaymentResult paymentResult) throws Exception {
         return paymentManager.refreshOrderPayment(order, true);
     }
 
-    private static id.a_2<PaymentResult> requestTipsDeposit(PaymentManager paymentManager, Order order,
+    private static org.reactivestreams.Publisher<PaymentResult> requestTipsDeposit(PaymentManager paymentManager, Order order,
                                                             PaymentResult result) throws Exception {
         return paymentManager.refreshOrderPayment(order, true);
     }
 
-    private id.a_2<PaymentResult> requestPaymentByAmount(String paymentToken, double amount,
+    private org.reactivestreams.Publisher<PaymentResult> requestPaymentByAmount(String paymentToken, double amount,
                                                          PaymentResult paymentResult) throws Exception {
         return createPaymentRequest(paymentToken, amount);
     }
@@ -1829,13 +1829,13 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
      * Card info is fetched only when required and not yet cached. Otherwise an empty CardInfo lets
      * the chain continue.
      */
-    private t_2<CardInfo> loadPaymentSettings() {
+    private Single<CardInfo> loadPaymentSettings() {
         final PaymentManager manager = PaymentManager.getInstance();
         final String gatewayName = manager.getGatewayName(this);
         if (manager.isCardInfoRequired() && manager.getCardInfo() == null) {
             return manager.loadCardInfo(gatewayName);
         }
-        return t_2.p(CardInfo.empty());
+        return Single.just(CardInfo.empty());
     }
 
     /**
@@ -1865,10 +1865,10 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
      * The result feeds onFeedbackRequired. Errors are only logged.
      */
     private void loadPaymentMethods() {
-        compositeSubscriptions.b(ClientInfoProvider.getInstance().refreshClientInfo()
-                .C(q9.a_2.b())
-                .t(t8.a_2.a())
-                .A(this::onFeedbackRequired, FinishOrderActivity::logError));
+        compositeSubscriptions.add(ClientInfoProvider.getInstance().refreshClientInfo()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onFeedbackRequired, FinishOrderActivity::logError));
     }
 
     /**
@@ -1977,11 +1977,11 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             return;
         }
 
-        final u8.b_2 resendOrder = PaymentManager.getInstance().applyPaymentCorrection(true, true)
-                .D(q9.a_2.b())
-                .u(t8.a_2.a())
-                .B(this::finishPaymentFlow, this::onPaymentRequestError);
-        compositeSubscriptions.b(resendOrder);
+        final io.reactivex.disposables.Disposable resendOrder = PaymentManager.getInstance().applyPaymentCorrection(true, true)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::finishPaymentFlow, this::onPaymentRequestError);
+        compositeSubscriptions.add(resendOrder);
     }
 
     /**
@@ -2029,7 +2029,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     }
 
     private void clearSubscriptions() {
-        compositeSubscriptions.e();
+        compositeSubscriptions.clear();
     }
 
     /**
@@ -2141,15 +2141,15 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     }
 
     private void cancelPaymentRequest() {
-        if (paymentSubscription != null && !paymentSubscription.j()) {
-            paymentSubscription.f();
+        if (paymentSubscription != null && !paymentSubscription.isDisposed()) {
+            paymentSubscription.dispose();
             paymentSubscription = null;
         }
     }
 
     private void cancelOrderPaymentRequest() {
-        if (paymentRetrySubscription != null && !paymentRetrySubscription.j()) {
-            paymentRetrySubscription.f();
+        if (paymentRetrySubscription != null && !paymentRetrySubscription.isDisposed()) {
+            paymentRetrySubscription.dispose();
             paymentRetrySubscription = null;
         }
     }
@@ -2207,14 +2207,14 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             final double payAmount = amount;
 
             paymentSubscription = manager.preparePaymentRecord(order, false)
-                    .D()
-                    .C(PaymentResult::from)
-                    .E(paymentResult -> requestPaymentByAmount(comment, payAmount, paymentResult))
-                    .E(paymentResult -> requestOrderDeposit(manager, order, paymentResult))
-                    .q0(q9.a_2.b())
-                    .X(t8.a_2.a())
-                    .m0(this::onPaymentResult, this::onPaymentError);
-            compositeSubscriptions.b(paymentSubscription);
+                    .toFlowable()
+                    .filter(PaymentResult::from)
+                    .flatMap(paymentResult -> requestPaymentByAmount(comment, payAmount, paymentResult))
+                    .flatMap(paymentResult -> requestOrderDeposit(manager, order, paymentResult))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(this::onPaymentResult, this::onPaymentError);
+            compositeSubscriptions.add(paymentSubscription);
 
             // These flags are set only when a new chain starts. They stop shouldSkipPayment from
             // setting up the payment again and keep onOrderStatusChanged from showing errors while
@@ -2277,15 +2277,15 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         final double payAmount = amount;
 
         paymentRetrySubscription = manager.preparePaymentRecord(order, false)
-                .D()
-                .C(PaymentResult::from)
-                .E(paymentResult -> requestPaymentCost(manager, paymentResult))
-                .E(transaction -> requestCardPayment(payAmount, transaction))
-                .E(paymentResult -> requestTipsDeposit(manager, order, paymentResult))
-                .q0(q9.a_2.b())
-                .X(t8.a_2.a())
-                .m0(this::onPaymentResult, this::onPaymentFailure);
-        compositeSubscriptions.b(paymentRetrySubscription);
+                .toFlowable()
+                .filter(PaymentResult::from)
+                .flatMap(paymentResult -> requestPaymentCost(manager, paymentResult))
+                .flatMap(transaction -> requestCardPayment(payAmount, transaction))
+                .flatMap(paymentResult -> requestTipsDeposit(manager, order, paymentResult))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onPaymentResult, this::onPaymentFailure);
+        compositeSubscriptions.add(paymentRetrySubscription);
 
         paymentRequested = true;
         paymentFailureShown = false;
@@ -2319,17 +2319,17 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         final double amount = total;
 
         paymentRetrySubscription = manager.preparePaymentRecord(order, false)
-                .D()
-                .C(PaymentResult::from)
-                .E(paymentResult -> requestPaymentOptionsSync(manager, paymentResult))
-                .E(transaction -> requestGpayPayment(amount, transaction))
-                .E(deposit -> requestDeferredPayment(manager, order, deposit))
-                .q0(q9.a_2.b())
-                .X(t8.a_2.a())
-                .m0(this::onPaymentResult, this::onCardPaymentError);
+                .toFlowable()
+                .filter(PaymentResult::from)
+                .flatMap(paymentResult -> requestPaymentOptionsSync(manager, paymentResult))
+                .flatMap(transaction -> requestGpayPayment(amount, transaction))
+                .flatMap(deposit -> requestDeferredPayment(manager, order, deposit))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onPaymentResult, this::onCardPaymentError);
         // onCardPaymentError also clears the stored card token before the shared error handling,
         // so a rejected token is not reused.
-        compositeSubscriptions.b(paymentRetrySubscription);
+        compositeSubscriptions.add(paymentRetrySubscription);
 
         paymentFailureShown = false;
         paymentInFlight = true;
@@ -2587,10 +2587,10 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
             if (order != null) {
                 distributionSubscription = paymentManager.pollPaymentStatus(order, true)
-                        .q0(q9.a_2.b())
-                        .X(t8.a_2.a())
-                        .m0(this::onPaymentResult, this::onPaymentError);
-                compositeSubscriptions.b(distributionSubscription);
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(this::onPaymentResult, this::onPaymentError);
+                compositeSubscriptions.add(distributionSubscription);
             }
         }
     }
@@ -2820,9 +2820,9 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             ensureOrderDate();
 
             paymentOptionsSubscription = OrderManager.getInstance().observeFinishReady()
-                    .q0(q9.a_2.b())
-                    .X(t8.a_2.a())
-                    .m0(this::onFinishOrderReady, AppLogger.getInstance()::logException);
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(this::onFinishOrderReady, AppLogger.getInstance()::logException);
         }
     }
 
@@ -2849,16 +2849,16 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     }
 
     private void updateViewsVisibility() {
-        // Only views passing androidx.core.view.a0_2.V are refreshed.
-        if (paymentOptionsView != null && androidx.core.view.a0_2.V(paymentOptionsView)) {
+        // Only views passing androidx.core.view.ViewCompat.isAttachedToWindow are refreshed.
+        if (paymentOptionsView != null && androidx.core.view.ViewCompat.isAttachedToWindow(paymentOptionsView)) {
             paymentOptionsView.refresh();
         }
 
-        if (paymentOptionsView != null && androidx.core.view.a0_2.V(paymentOptionsView)) {
+        if (paymentOptionsView != null && androidx.core.view.ViewCompat.isAttachedToWindow(paymentOptionsView)) {
             paymentOptionsView.hideKeyboard();
         }
 
-        if (completionView != null && androidx.core.view.a0_2.V(completionView)) {
+        if (completionView != null && androidx.core.view.ViewCompat.isAttachedToWindow(completionView)) {
             completionView.refreshAward();
         }
     }
@@ -2906,7 +2906,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             if (status == BaseTransaction.Status.SUCCESS) {
                 finishActivity(351);
                 if (transactionSubscription != null) {
-                    transactionSubscription.f();
+                    transactionSubscription.dispose();
                     transactionSubscription = null;
                 }
                 if (completionView != null) {
@@ -2922,7 +2922,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
                     || status == BaseTransaction.Status.CANCELLED) {
                 finishActivity(351);
                 if (transactionSubscription != null) {
-                    transactionSubscription.f();
+                    transactionSubscription.dispose();
                     transactionSubscription = null;
                 }
                 if (completionView != null) {
@@ -2994,10 +2994,10 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     private void trackPaymentTransaction(String transactionId) {
         if (!TextUtils.isEmpty(transactionId)) {
             transactionSubscription = PaymentManager.getInstance().fetchTipsTransactionSingle(transactionId)
-                    .q0(q9.a_2.b())
-                    .X(t8.a_2.a())
-                    .m0(this::onTipsTransactionResult, this::onTransactionError);
-            compositeSubscriptions.b(transactionSubscription);
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(this::onTipsTransactionResult, this::onTransactionError);
+            compositeSubscriptions.add(transactionSubscription);
         }
     }
 
@@ -3032,9 +3032,9 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         }
         PaymentManager.getInstance().reloadCards();
         cancelSubscription = PaymentManager.getInstance().checkCardsUpdated()
-                .a0(q9.a_2.b())
-                .S(t8.a_2.a())
-                .X(updated -> onReloadResult((boolean) updated), this::onReloadError);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(updated -> onReloadResult((boolean) updated), this::onReloadError);
     }
 
     private void onReloadResult(boolean updated) {
@@ -3046,7 +3046,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
     private void onReloadError(Throwable error) {
         if (cancelSubscription != null) {
-            cancelSubscription.f();
+            cancelSubscription.dispose();
             cancelSubscription = null;
         }
         if (completionView != null) {
