@@ -6,16 +6,16 @@ import android.text.TextUtils;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
-import app.sdk.SdkStatus;
+import com.facebook.FacebookSdk;
 
-import app.events.EventLogger;
+import com.facebook.appevents.AppEventsLogger;
 
 /**
  * Static holder for the event logger. Every log call is a no-op until initialize has created it.
  */
 public class AnalyticsTracker {
 
-    private static EventLogger logger;
+    private static AppEventsLogger logger;
 
     /**
      * Without an app id string no logger is created, and all later events are dropped. If the SDK
@@ -25,8 +25,8 @@ public class AnalyticsTracker {
         if (TextUtils.isEmpty(TaxophoneApplication.instance().getString(R.string.facebook_app_id)))
             return;
 
-        if (SdkStatus.isInitialized())
-            logger = EventLogger.newLogger(TaxophoneApplication.instance());
+        if (FacebookSdk.isInitialized())
+            logger = AppEventsLogger.newLogger(TaxophoneApplication.instance());
     }
 
     /**
@@ -79,12 +79,12 @@ public class AnalyticsTracker {
      * creating it.
      */
     private static void logEvent(String eventName) {
-        if (SdkStatus.isInitialized() && logger != null)
+        if (FacebookSdk.isInitialized() && logger != null)
             logger.logEvent(eventName);
     }
 
     private static void logEventWithParams(String eventName, Bundle params) {
-        if (SdkStatus.isInitialized() && logger != null)
-            logger.logEventWithParams(eventName, params);
+        if (FacebookSdk.isInitialized() && logger != null)
+            logger.logEvent(eventName, params);
     }
 }
