@@ -165,7 +165,7 @@ class CardInputView : BaseView {
         })
     }
 
-    override fun onDestroy() {
+    override fun onContentCleared() {
 
     }
 

@@ -359,7 +359,7 @@ public class JaldaToMenuView extends BaseView implements JaldaToAdapter.TechList
 	}
 
 	@Override
-	protected void refreshState() {
+	public void updateView() {
 		subscribeOrderUpdates();
 		showProgress();
 		refreshOrder();

@@ -26,7 +26,7 @@ import ru.zenrenix.taxophone.view.view.base.BaseView;
 public class RequirementAttrView extends BaseView {
 
   /**
-   * Shared static formats: the minimum fraction digits set on decimalFormat in bindRequirement
+   * Shared static formats: the minimum fraction digits set on decimalFormat in updateView
    * persist for every instance and every later call.
    */
   private final static DecimalFormat integerFormat = NumberFormats.getIntegerFormat();
@@ -46,7 +46,7 @@ public class RequirementAttrView extends BaseView {
    * positive, so nameView keeps its earlier text.
    */
   @Override
-  protected void bindRequirement() {
+  public void updateView() {
     if (requirement == null) return;
     
     final Requirement.Value value = requirement.getValue();
@@ -176,7 +176,7 @@ public class RequirementAttrView extends BaseView {
   }
 
   /**
-   * Only stores the requirement; the text changes once bindRequirement runs.
+   * Only stores the requirement; the text changes once updateView runs.
    */
   public void setRequirement(Requirement requirement) {
     this.requirement = requirement;

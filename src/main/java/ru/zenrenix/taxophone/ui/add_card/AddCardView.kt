@@ -14,7 +14,7 @@ import app.cardinput.CardInputView
 import app.cardinput.GestureHandler
 import fa.UnitCallback
 import jj.ActionCallback
-import kl.BackgroundType
+import topbar.BackgroundType
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.base.BaseView
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
@@ -67,7 +67,7 @@ class AddCardView(context: Context) : BaseView(context), AddCardScreenView {
             context.getText(R.string.dialog_about_unable_to_cancel_order_title)
     }
 
-    override fun onCreateContent() {
+    override fun onViewReady() {
     }
 
     override fun setErrorVisible(visible: Boolean) {
@@ -135,7 +135,7 @@ class AddCardView(context: Context) : BaseView(context), AddCardScreenView {
     override fun setupTopBar(topBarView: TopBarView, action: ActionCallback?, title: String) {
         topBarView.setShouldShowTitle(true)
         topBarView.setButtonsVisibility(true, false)
-        topBarView.resetState()
+        topBarView.resetButtons()
 
         val background = BackgroundType.WHITE
         topBarView.setBackgroundType(background)
@@ -143,7 +143,7 @@ class AddCardView(context: Context) : BaseView(context), AddCardScreenView {
         // With a null action, a top bar tap does nothing.
         topBarView.setClickListener { action?.call() }
         topBarView.setTitle(title)
-        topBarView.onCreateContent()
+        topBarView.refresh()
     }
 
     override fun showActionButton(

@@ -17,7 +17,7 @@ import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.TouchImageView
 import ru.zenrenix.taxophone.view.view.base.BaseView
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
-import style.BackgroundType
+import topbar.BackgroundType
 
 /**
  * The layout is inflated in init and added as a child of this view.
@@ -67,7 +67,7 @@ class AgreementView(context: Context) : BaseView(context), AgreementViewContract
     override fun setupTopBar(topBarView: TopBarView, actionCallback: ActionCallback?) {
         with(topBarView) {
             setShouldShowTitle(true)
-            configureButtons(true, false)
+            setButtonsVisibility(true, false)
             resetButtons()
             setBackgroundType(BackgroundType.WHITE)
             setBackBackgroundType(BackgroundType.WHITE)

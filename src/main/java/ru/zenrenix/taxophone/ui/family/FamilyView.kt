@@ -43,7 +43,7 @@ import ru.zenrenix.taxophone.view.view.PaymentCardView
 import ru.zenrenix.taxophone.view.view.TaxophoneCheckbox
 import ru.zenrenix.taxophone.view.view.base.BaseView
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
-import style.BackgroundType
+import topbar.BackgroundType
 
 class FamilyView(context: Context) : BaseView(context), FamilyContract {
 
@@ -169,7 +169,7 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
         // before initScrollView uses scrollView.
         LayoutInflater.from(context).inflate(R.layout.layout_family_view, this, true)
         ButterKnife.bind(this)
-        initScrollView(scrollView)
+        setScrollableView(scrollView)
     }
 
     /**
@@ -793,7 +793,7 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
         phoneMaskWatcher?.attachTo(phoneTextInput)
     }
 
-    override fun onInitContent() {
+    override fun onViewReady() {
     }
 
     override fun setInviteMemberButtonState(enabled: Boolean) {

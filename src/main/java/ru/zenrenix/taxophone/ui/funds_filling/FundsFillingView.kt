@@ -224,7 +224,7 @@ class FundsFillingView(context: Context) : BaseView(context), FundsFillingContra
         }
     }
 
-    override fun clearOnDetach() {
+    override fun onContentCleared() {
     }
 
     private fun hideWaitState() {
@@ -471,7 +471,7 @@ class FundsFillingView(context: Context) : BaseView(context), FundsFillingContra
         topBarView.apply {
             setShouldShowTitle(true)
             setTitle(context.getString(R.string.funds_filling_screen_title))
-            refreshTitle()
+            refresh()
             setBackgroundType(BackgroundType.WHITE)
             setBackBackgroundType(BackgroundType.WHITE)
             setClickListener {

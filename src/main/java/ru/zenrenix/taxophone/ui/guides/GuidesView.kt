@@ -29,7 +29,7 @@ class GuidesView(context: Context) : BaseView(context), GuidesMvpView {
             .inflate(R.layout.layout_guides_view, this, true)
 
         ButterKnife.bind(this)
-        prepareChildView(guidesPager)
+        setScrollableView(guidesPager)
     }
 
     override fun onViewReady() {}

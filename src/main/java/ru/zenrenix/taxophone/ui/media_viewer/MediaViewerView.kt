@@ -124,12 +124,12 @@ class MediaViewerView(context: Context) : BaseView(context), MediaViewerMvpView 
     override fun setupTopBar(topBarView: TopBarView, callback: ActionCallback?, config: TopBarView.Config?) {
         topBarView.setShouldShowTitle(true)
         topBarView.setTitle(topBarView.context.getString(R.string.image_viewer_title))
-        topBarView.applyDefaults()
+        topBarView.resetButtons()
         topBarView.setBackgroundType(BackgroundType.WHITE)
         topBarView.setBackBackgroundType(BackgroundType.WHITE)
         topBarView.setClickListener { invokeActionHandler(callback, it) }
         topBarView.setActionIcon(actionIcon, config)
-        topBarView.setActionVisibility(true, false)
+        topBarView.setButtonsVisibility(true, false)
         // selectImageView is set only here. Calling setActionButtonVisible before setupTopBar
         // throws, because the lateinit is unset.
         val actionImageView = topBarView.getActionImageView()

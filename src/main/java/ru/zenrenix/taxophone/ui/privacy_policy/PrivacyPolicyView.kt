@@ -20,7 +20,7 @@ import base.ActionCallback
 
 import policy.PolicyView
 
-import styles.BackgroundType
+import topbar.BackgroundType
 
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.base.BaseView
@@ -47,7 +47,7 @@ class PrivacyPolicyView(context: Context) : BaseView(context), PolicyView {
         initView()
     }
 
-    override fun setUpLayout() {
+    override fun onViewReady() {
     }
 
     /**
@@ -97,7 +97,7 @@ class PrivacyPolicyView(context: Context) : BaseView(context), PolicyView {
         LayoutInflater.from(context).inflate(R.layout.layout_privacy_policy_view, this, true)
         ButterKnife.bind(this)
         // scrollView is only bound after the bind call above.
-        registerScrollView(scrollView)
+        setScrollableView(scrollView)
         applyHeaderTexts()
     }
 

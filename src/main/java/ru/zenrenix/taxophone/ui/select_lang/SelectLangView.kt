@@ -16,7 +16,7 @@ import base.ActionCallback
 
 import lang.LangView
 
-import styles.BackgroundType
+import topbar.BackgroundType
 
 import models.LanguageItem
 import adapters.LanguageAdapter
@@ -34,7 +34,7 @@ class SelectLangView(context: Context) : BaseView(context), LangView {
         initView()
     }
 
-    override fun setUpLayout() {
+    override fun onViewReady() {
 
     }
 

@@ -187,5 +187,5 @@ class SharingView(context: Context) : BaseView(context), ISharingView {
     /**
      * Left empty because all setup happens in initView, called from the constructor.
      */
-    protected override fun setupView() {}
+    protected override fun onViewReady() {}
 }

@@ -43,7 +43,7 @@ class TariffsView(context: Context) : BaseView(context), TariffsViewContract {
     initView()
   }
 
-  override fun onLayoutReady() {
+  override fun onViewReady() {
   }
 
   private fun initView() {
@@ -60,7 +60,7 @@ class TariffsView(context: Context) : BaseView(context), TariffsViewContract {
       callback: ActionCallback?
   ) {
     topBarView.setShouldShowTitle(true)
-    topBarView.showBackButton(true, false)
+    topBarView.setButtonsVisibility(true, false)
     topBarView.resetButtons()
     topBarView.setBackgroundType(BackgroundType.WHITE)
     topBarView.setBackBackgroundType(BackgroundType.WHITE)

@@ -1844,7 +1844,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     private void initTopBar() {
         topBarView = findViewById(R.id.top_bar_view);
 
-        topBarView.setupButtons(true, false);
+        topBarView.setButtonsVisibility(true, false);
         topBarView.setShouldShowTitle(true);
         topBarView.setBackgroundType(BackgroundType.WHITE);
         topBarView.setBackBackgroundType(BackgroundType.WHITE);

@@ -61,7 +61,7 @@ import q9.IoScheduler;
 
 import jg.AppLogger;
 
-import kl.BackgroundType;
+import topbar.BackgroundType;
 
 /**
  * Lets the user pick a city from the session list, or picks one from the device location when

@@ -40,7 +40,7 @@ import me.AddressSource;
 
 import pe.ScreenNames;
 
-import kl.BackgroundType;
+import topbar.BackgroundType;
 
 /**
  * Company (VTM) picker for the session city, or for a city derived from location, the default

@@ -104,7 +104,7 @@ class JaldaToBundleInfoView2 : BaseView {
      * updateAttrGroup must stay last: on the no-attributes path it measures the whole view, so all
      * texts and the duration visibility have to be set first.
      */
-    override fun updateContent() {
+    override fun updateView() {
         currentBundle?.let {
             updateHeaderId()
             updateHeader()

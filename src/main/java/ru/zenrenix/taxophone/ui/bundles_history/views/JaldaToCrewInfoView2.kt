@@ -106,11 +106,11 @@ class JaldaToCrewInfoView2(context: Context) : BaseView(context) {
     private fun initView() {
         LayoutInflater.from(context).inflate(R.layout.layout_bundle_crew_info_view, this, true)
         ButterKnife.bind(this)
-        attachViewPager(ordersPager)
+        setScrollableView(ordersPager)
         setupPager()
     }
 
-    override fun pauseFragments() {
+    override fun onContentCleared() {
         pagerAdapter.getFragments().forEach { it?.pause() }
     }
 

@@ -18,7 +18,7 @@ import ru.zenrenix.taxophone.view.view.base.BaseView
  */
 class FeedbackItemView(context: Context, attrs: AttributeSet?) : BaseView(context, attrs) {
     /**
-     * Setting this does not redraw the row; call updateFeedbackView afterwards. The default NONE
+     * Setting this does not redraw the row; call updateView afterwards. The default NONE
      * shows an empty icon and title.
      */
     var feedbackType = FeedbackType.NONE
@@ -51,7 +51,7 @@ class FeedbackItemView(context: Context, attrs: AttributeSet?) : BaseView(contex
         listener?.onItemClicked()
     }
 
-    override fun updateFeedbackView() {
+    override fun updateView() {
         when (feedbackType) {
             FeedbackType.PHONE -> {
                 findCachedViewById<ImageView>(R.id.feedback_item_icon)!!.setImageResource(R.drawable.ic_feedback_phone)

@@ -788,7 +788,7 @@ class OrdersHistoryFeedbackView @JvmOverloads constructor(
      * loadFavoriteKindFromCrew gives the same result as loadFavoriteKind: the assigned crew's
      * kind, else "usual".
      */
-    override fun onInitViews() {
+    override fun onViewReady() {
         loadFavoriteKind()
         setupUniversalButton()
         setupChoiceRecycler()

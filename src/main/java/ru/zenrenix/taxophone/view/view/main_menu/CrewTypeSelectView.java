@@ -144,7 +144,7 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.Crew
         vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
 
         setupAdapter();
-        setupRecyclerView(recyclerView);
+        setScrollableView(recyclerView);
         subscribeToPreliminaryInfo();
         if (listener != null) {
             listener.onReset();
@@ -444,7 +444,7 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.Crew
     }
 
     @Override
-    public void onDetach() {
+    public void onContentCleared() {
         disposeSubscription();
     }
 

@@ -17,7 +17,7 @@ import ru.zenrenix.taxophone.view.view.CrewPanelView;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-import theme.BackgroundType;
+import topbar.BackgroundType;
 
 public class MapChatView extends BaseView {
   @Nullable private MapChatListener listener;
@@ -41,7 +41,7 @@ public class MapChatView extends BaseView {
     topBarView.setButtonsVisibility(true, false);
     topBarView.setBackgroundType(BackgroundType.WHITE);
     topBarView.setBackBackgroundType(BackgroundType.WHITE);
-    topBarView.applyBackground();
+    topBarView.applyStyle();
     topBarView.setCloseByTouching(true);
     topBarView.setClickListener(this::onTopBarClick);
     topBarView.updateView();

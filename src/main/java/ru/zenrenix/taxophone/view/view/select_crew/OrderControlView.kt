@@ -228,7 +228,7 @@ class OrderControlView(context: Context) : BaseView(context) {
 
     companion object
 
-    override fun onReset() {}
+    override fun onContentCleared() {}
 
     /**
      * Список доступных тарифов для типа экипажа не пуст и ускорение для заказа не заблокировано.
