@@ -46,7 +46,7 @@ import settings.Settings;
 
 import transitions.RootTransition;
 
-import app.order2.OrderManager;
+import ordering.OrderManager;
 
 public class JaldaToMenuView extends BaseView implements JaldaToAdapter.TechListener {
 
@@ -359,7 +359,7 @@ public class JaldaToMenuView extends BaseView implements JaldaToAdapter.TechList
 	}
 
 	@Override
-	protected void refreshState() {
+	public void updateView() {
 		subscribeOrderUpdates();
 		showProgress();
 		refreshOrder();

@@ -38,7 +38,7 @@ import session.SessionManager;
 
 import component.AppComponent;
 
-import app.order2.OrderManager;
+import ordering.OrderManager;
 
 import cities.City;
 
@@ -61,7 +61,7 @@ import q9.IoScheduler;
 
 import logging.AppLogger;
 
-import kl.BackgroundType;
+import topbar.BackgroundType;
 
 /**
  * Lets the user pick a city from the session list, or picks one from the device location when

@@ -14,12 +14,12 @@ import android.widget.ImageButton;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.order2.OrderManager;
+import ordering.OrderManager;
 import app.recycler.swipe.ItemMoveListener;
 import app.recycler.swipe.ItemStateListener;
 import app.recycler.swipe.ViewHolderActionListener;
 
-import adapter.BaseAdapter;
+import base.BaseAdapter;
 
 import java.util.Collections;
 import java.util.List;

@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.crew.Crew;
-import orders.OrderManager;
+import ordering.OrderManager;
 import app.payment.PaymentManager;
 
 import ordermodels.FeedbackChoice;
@@ -89,7 +89,7 @@ import logging.AppLogger;
 
 import analytics.AddressSource;
 
-import clientinfo.ClientInfoProvider;
+import clients.ClientInfoProvider;
 
 import tips.TipsItem;
 

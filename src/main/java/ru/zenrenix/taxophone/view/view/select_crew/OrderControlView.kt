@@ -22,7 +22,7 @@ import app.order.OrderDataCache
 import app.crew.Crew
 import crewtypes.UserSession
 import events.AddressSource
-import app.order2.OrderManager
+import ordering.OrderManager
 import order.Order
 import pricing.PriceManager
 import session.SessionManager
@@ -228,7 +228,7 @@ class OrderControlView(context: Context) : BaseView(context) {
 
     companion object
 
-    override fun onReset() {}
+    override fun onContentCleared() {}
 
     /**
      * Список доступных тарифов для типа экипажа не пуст и ускорение для заказа не заблокировано.
