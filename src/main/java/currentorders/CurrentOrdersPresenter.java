@@ -4,9 +4,9 @@ import ordering.OrderManager;
 
 import settings.Settings2;
 
-import user.UserSession;
+import session.UserSession;
 
-import routing.AddressSource;
+import analytics.AddressSource;
 
 import mvp.BasePresenter;
 

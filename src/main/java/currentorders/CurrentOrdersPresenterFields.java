@@ -12,9 +12,9 @@ import environment.Environment;
 
 import component.AppComponent;
 
-import routing.AddressSource;
+import analytics.AddressSource;
 
-import user.UserSession;
+import session.UserSession;
 
 import logging.AppLogger;
 

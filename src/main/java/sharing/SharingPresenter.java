@@ -4,7 +4,7 @@ import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
 
 import mvp.BasePresenter;
 
-import routing.AddressSource;
+import analytics.AddressSource;
 
 /**
  * Sharing screen contract; setShareType takes the activity's StartMode.

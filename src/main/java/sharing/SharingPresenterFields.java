@@ -2,7 +2,7 @@ package sharing;
 
 import app.payment.PaymentManager;
 
-import routing.AddressSource;
+import analytics.AddressSource;
 
 import logging.AppLogger;
 

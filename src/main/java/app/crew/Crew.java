@@ -38,7 +38,7 @@ import app.address.Address;
 import app.drivers.DriverCrew;
 import app.order.Order;
 import ordering.OrderManager;
-import app.session.UserSession;
+import session.UserSession;
 
 /**
  * equals compares crewId only, so two crews with the same crewId are equal whatever their other

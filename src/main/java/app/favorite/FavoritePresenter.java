@@ -8,7 +8,7 @@ import items.AddressItem;
 
 import mvp.BasePresenter;
 
-import addresses.AddressSource;
+import analytics.AddressSource;
 
 /**
  * Drives the favorite-address screens. Which screen is current is read through getScreen and

@@ -2,7 +2,7 @@ package app.favorite;
 
 import settings.Settings2;
 
-import addresses.AddressSource;
+import analytics.AddressSource;
 
 import logging.AppLogger;
 

@@ -20,7 +20,7 @@ import locale.LocaleManager;
 
 import clients.ClientManager;
 
-import user.UserSession;
+import session.UserSession;
 
 import session.SessionManager;
 

@@ -19,7 +19,7 @@ import app.rides.RideStatus;
 import app.search.GeoQuery;
 import app.search.SearchFilter;
 import app.search.SearchPlace;
-import app.session.UserSession;
+import session.UserSession;
 import app.version.Version;
 
 import com.google.android.gms.maps.model.LatLng;

@@ -6,7 +6,7 @@ import android.net.Uri;
 import jj.ActionCallback;
 import jj.BasePresenter;
 
-import me.AddressSource;
+import analytics.AddressSource;
 
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 

@@ -8,7 +8,7 @@ import app.payment.PaymentManager;
 
 import logging.AppLogger;
 
-import me.AddressSource;
+import analytics.AddressSource;
 
 import app.order.OrderDataCache;
 

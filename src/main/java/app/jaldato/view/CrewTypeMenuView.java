@@ -2,7 +2,7 @@ package app.jaldato.view;
 
 import android.content.Context;
 
-import user.UserSession;
+import session.UserSession;
 
 import java.util.List;
 

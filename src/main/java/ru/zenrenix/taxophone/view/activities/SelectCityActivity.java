@@ -44,7 +44,7 @@ import cities.City;
 
 import recent.RecentAddress;
 
-import me.AddressSource;
+import analytics.AddressSource;
 
 import pe.ScreenNames;
 

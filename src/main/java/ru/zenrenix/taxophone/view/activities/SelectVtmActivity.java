@@ -36,7 +36,7 @@ import company.Company;
 
 import location.LocationProvider;
 
-import me.AddressSource;
+import analytics.AddressSource;
 
 import pe.ScreenNames;
 

@@ -13,13 +13,13 @@ import addresses.AddressSelectionType;
 
 import addresses.SavedAddressType;
 
-import events.AddressSource;
+import analytics.AddressSource;
 
 import screen.ScreenUtils;
 
 import settings.Settings2;
 
-import crewtypes.UserSession;
+import session.UserSession;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;

@@ -16,7 +16,7 @@ import remote.RemoteSettings;
 
 import app.payment.PaymentManager;
 
-import crewtypes.UserSession;
+import session.UserSession;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -38,7 +38,7 @@ import u8.b_2;
 
 import logging.AppLogger;
 
-import events.AddressSource;
+import analytics.AddressSource;
 
 import settings.Settings2;
 

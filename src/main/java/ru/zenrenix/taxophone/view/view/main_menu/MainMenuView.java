@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import users.UserSession;
+import session.UserSession;
 
 import menustate.MenuDisplayingType;
 import menustate.MenuState;

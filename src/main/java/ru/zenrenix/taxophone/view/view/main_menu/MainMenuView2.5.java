@@ -9,7 +9,7 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.List;
 import java.util.Queue;
 
-import address.AddressSource;
+import analytics.AddressSource;
 import app.animation.AnimationQueueRunner;
 import app.animation.AnimationStep;
 import component.AppComponent;

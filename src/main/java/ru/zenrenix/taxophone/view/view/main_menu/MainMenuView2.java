@@ -28,7 +28,7 @@ import ordering.OrderManager;
 import settings.Settings2;
 import orderinfo.ActiveOrder;
 import settings.RemoteSettings;
-import address.AddressSource;
+import analytics.AddressSource;
 import touch.TouchEventParams;
 import config.ServiceConfig;
 import presenter.MenuPresenter;

@@ -20,8 +20,8 @@ import butterknife.ButterKnife
 
 import app.order.OrderDataCache
 import app.crew.Crew
-import crewtypes.UserSession
-import events.AddressSource
+import session.UserSession
+import analytics.AddressSource
 import ordering.OrderManager
 import order.Order
 import pricing.PriceManager

@@ -41,7 +41,7 @@ import app.crew.Crew;
 
 import settings.AppSettings;
 
-import crewtypes.UserSession;
+import session.UserSession;
 
 import environment.Environment;
 
