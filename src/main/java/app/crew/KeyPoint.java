@@ -10,7 +10,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import logging.AppLogger;
-import app.utils.GeoUtils;
+import helpers.GeoUtils;
 
 /**
  * One track point from the server. timestamp, duration and actualDuration have no serialized names

@@ -15,7 +15,7 @@ import javax.inject.Inject
 import jj.ActionCallback
 import jj.BaseActivity
 import ke.AccountDeleteModule
-import pe.ScreenNames
+import screens.ScreenNames
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 import yi.AccountDeletePresenter

@@ -14,7 +14,7 @@ import butterknife.ButterKnife
 import components.AgreementComponent
 import javax.inject.Inject
 import modules.AgreementModule
-import navigation.ScreenNames
+import screens.ScreenNames
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 

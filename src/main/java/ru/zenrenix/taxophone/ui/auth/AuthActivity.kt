@@ -19,7 +19,7 @@ import com.google.android.gms.auth.api.phone.SmsRetriever
 import components.AuthComponent
 import javax.inject.Inject
 import modules.AuthModule
-import navigation.ScreenNames
+import screens.ScreenNames
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.activities.MainActivity
 import ru.zenrenix.taxophone.view.activities.base.OrderActivity

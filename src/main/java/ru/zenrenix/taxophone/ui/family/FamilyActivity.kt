@@ -12,7 +12,7 @@ import javax.inject.Inject
 import jj.ActionCallback
 import jj.BaseActivity
 import ke.FamilyModule
-import pe.ScreenNames
+import screens.ScreenNames
 import pj.FamilyContract
 import pj.FamilyPresenter
 import qk.UrlOpener

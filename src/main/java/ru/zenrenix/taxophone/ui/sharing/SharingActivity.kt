@@ -16,7 +16,7 @@ import jj.BaseActivity
 import ke.SharingModule
 import sharing.ISharingView
 import sharing.SharingPresenter
-import pe.ScreenNames
+import screens.ScreenNames
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.activities.base.OrderActivity
 

@@ -15,7 +15,7 @@ import javax.inject.Inject
 import modules.TariffsModule
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
-import screens.ScreenNamesHolder
+import screens.ScreenNames
 import tariffs.TariffsPresenter
 import tariffs.TariffsViewContract
 
@@ -87,7 +87,7 @@ class TariffsActivity : BaseActivity(), ActionCallback, TariffsPresenter.Action 
   }
 
   private fun routeToTariffs() =
-      presenter.getRouter().setCurrentScreen(this, ScreenNamesHolder.TARIFFS, TariffsActivity::class.java, Bundle())
+      presenter.getRouter().setCurrentScreen(this, ScreenNames.TARIFFS, TariffsActivity::class.java, Bundle())
 
   fun injectDependencies() =
       TariffsComponent.builder().tariffsModule(TariffsModule(this)).build().inject(this)

@@ -20,7 +20,7 @@ import ru.zenrenix.taxophone.utils.BitmapUtils
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationTypes
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
-import screens.ScreenNamesHolder
+import screens.ScreenNames
 import userinfo.UserInfoPresenter
 import userinfo.UserInfoViewContract
 
@@ -133,7 +133,7 @@ class UserInfoActivity : BaseActivity(), ActionCallback, UserInfoPresenter.Menu 
   }
 
   private fun routeToUserInfo() =
-      presenter.getRouter().setCurrentScreen(this, ScreenNamesHolder.USER_INFO, UserInfoActivity::class.java, Bundle())
+      presenter.getRouter().setCurrentScreen(this, ScreenNames.USER_INFO, UserInfoActivity::class.java, Bundle())
 
   fun injectDependencies() = UserInfoComponent.builder().userInfoModule(UserInfoModule(this)).build().inject(this)
 

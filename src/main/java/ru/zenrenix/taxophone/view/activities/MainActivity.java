@@ -92,7 +92,7 @@ import dialogs.RoadEventCreationDialog;
 import dialogs.RoadEventViewDialog;
 import dialogs.SelectCrewDialog;
 
-import geo_areas.AreaUtils;
+import area.AreaUtils;
 
 import guides.GuidesProvider;
 
@@ -209,7 +209,7 @@ import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
 
 import saved_address_models.SavedAddress;
 
-import screens.AnalyticsScreens;
+import screens.ScreenNames;
 
 import server_time.ServerTimeProvider;
 
@@ -2784,7 +2784,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     }
 
     private void logScreenView() {
-        Analytics.getInstance().logScreen(this, AnalyticsScreens.MAIN, getClass(), new Bundle());
+        Analytics.getInstance().logScreen(this, ScreenNames.MAIN, getClass(), new Bundle());
     }
 
     /**

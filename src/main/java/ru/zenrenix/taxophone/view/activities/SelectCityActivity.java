@@ -46,11 +46,11 @@ import recent.RecentAddress;
 
 import analytics.AddressSource;
 
-import pe.ScreenNames;
+import screens.ScreenNames;
 
 import location.LocationProvider;
 
-import vk.GeoUtils;
+import helpers.GeoUtils;
 
 import u8.CompositeDisposable;
 import u8.Disposable;

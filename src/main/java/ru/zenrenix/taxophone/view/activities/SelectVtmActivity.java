@@ -38,7 +38,7 @@ import location.LocationProvider;
 
 import analytics.AddressSource;
 
-import pe.ScreenNames;
+import screens.ScreenNames;
 
 import topbar.BackgroundType;
 

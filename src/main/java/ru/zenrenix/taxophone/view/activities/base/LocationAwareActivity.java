@@ -10,7 +10,7 @@ import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
 import area.AreaUtils;
 import session.SessionManager;
-import geo.GeoUtils;
+import helpers.GeoUtils;
 import location.LocationProvider;
 import cities.City;
 import company.Company;
