@@ -54,6 +54,24 @@ public class ClientInfoProvider {
         return currentClient;
     }
 
+    public ClientInfo getCurrentClient() {
+        return getClientInfo();
+    }
+
+    /** The current client's id, 0 for none. */
+    public synchronized int getCurrentClientId() {
+        return currentClient != null ? currentClient.getId() : 0;
+    }
+
+    public synchronized List<ClientInfo> getClients() {
+        return new ArrayList<>(clients);
+    }
+
+    /** The user may order for more than one client. */
+    public synchronized boolean isMultiClient() {
+        return clients.size() > 1;
+    }
+
     public synchronized void setCurrentClient(ClientInfo clientInfo) {
         currentClient = clientInfo;
     }

@@ -18,7 +18,7 @@ import orders.Order;
 
 import locale.LocaleManager;
 
-import clients.ClientManager;
+import clients.ClientInfoProvider;
 
 import session.UserSession;
 
@@ -412,7 +412,7 @@ public class PaymentManager {
 
         int clientId = order.getClientId();
         if (clientId > 0) {
-            ClientInfo clientInfo = ClientManager.getInstance().getClient(clientId);
+            ClientInfo clientInfo = ClientInfoProvider.getInstance().getClient(clientId);
             if (clientInfo != null) {
                 return clientInfo.hasAccount()
                         ? GpayTransactions.getAccountRecord(clientInfo.getAccountId(), order, check)
@@ -503,7 +503,7 @@ public class PaymentManager {
      * runs.
      */
     private io.reactivex.Completable getSyncCompletable(boolean calc) {
-        ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoProvider.getInstance().getCurrentClient();
         if (clientInfo != null && calc && clientInfo.needsCalcSync()) {
             return CalcRepository.getInstance().syncClient(clientInfo.getId()).ignoreElement();
         }
@@ -736,7 +736,7 @@ public class PaymentManager {
      * 150.0 against a limit of 150.0 gives true, and 149.99 gives false.
      */
     public void updateCardCheckResult() {
-        ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoProvider.getInstance().getCurrentClient();
         PaymentOptions options = paymentOptions;
         if (options != null && clientInfo != null) {
             double amount = options.getAmount();
@@ -899,7 +899,7 @@ public class PaymentManager {
      * decides the limit checks in that case.
      */
     private ClientInfo getClientInfoOrDefault() {
-        ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoProvider.getInstance().getCurrentClient();
 
         return clientInfo != null
                 ? clientInfo
@@ -1047,7 +1047,7 @@ public class PaymentManager {
      * empty list.
      */
     public Flowable<List<PaymentCard>> loadCardsForAllClients(boolean showDialog) {
-        List<ClientInfo> clients = ClientManager.getInstance().getClients();
+        List<ClientInfo> clients = ClientInfoProvider.getInstance().getClients();
 
         if (clients == null || clients.isEmpty()) {
             return Flowable.just(new ArrayList<>());
@@ -1089,8 +1089,8 @@ public class PaymentManager {
             syncClientCards();
         } else {
             CardStorage.saveAccountCards(deviceId, cards);
-            ClientInfo target = ClientManager.getInstance().getClientByAccount(deviceId);
-            int orderClient = ClientManager.getInstance().getCurrentClientId();
+            ClientInfo target = ClientInfoProvider.getInstance().getClientByAccount(deviceId);
+            int orderClient = ClientInfoProvider.getInstance().getCurrentClientId();
             if (target != null && !cards.isEmpty()) {
                 String cardId = PaymentManager.getInstance().getClientCard(target.getId());
                 String action = getCardType(target.getId());
@@ -1116,7 +1116,7 @@ public class PaymentManager {
                         // The default card is selected in the live options only when the account
                         // belongs to the current client, so choosing defaults for other clients
                         // leaves the on-screen selection alone.
-                        if (orderClient > 0 && target.getId() == orderClient && ClientManager.getInstance().getClient(orderClient) != null) {
+                        if (orderClient > 0 && target.getId() == orderClient && ClientInfoProvider.getInstance().getClient(orderClient) != null) {
                             paymentOptions.selectOrderCard(defaultCard.getId());
                         }
                     }
@@ -1158,7 +1158,7 @@ public class PaymentManager {
                 paymentOptions.selectCardPayment();
             }
         } else {
-            ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
+            ClientInfo clientInfo = ClientInfoProvider.getInstance().getCurrentClient();
             if (clientInfo != null) {
                 syncSelectedCard(payments);
             } else {
@@ -1168,7 +1168,7 @@ public class PaymentManager {
 
         CardStorage.saveCards(payments);
 
-        List<ClientInfo> clients = ClientManager.getInstance().getClients();
+        List<ClientInfo> clients = ClientInfoProvider.getInstance().getClients();
         if (clients != null && !clients.isEmpty()) {
             for (ClientInfo clientInfo : clients) {
                 if (clientInfo != null) {
@@ -1199,7 +1199,7 @@ public class PaymentManager {
      * so the first card gets selected.
      */
     private void syncSelectedCard(List<PaymentCard> payments) {
-        ClientInfo cinfo = ClientManager.getInstance().getCurrentClient();
+        ClientInfo cinfo = ClientInfoProvider.getInstance().getCurrentClient();
         if (cinfo == null ||
                 cinfo.isCorporate() ||
                 isCashDisabled() ||
@@ -1501,7 +1501,7 @@ public class PaymentManager {
     }
 
     public boolean isCardPaymentEnabled() {
-        int clientId = ClientManager.getInstance().getCurrentClientId();
+        int clientId = ClientInfoProvider.getInstance().getCurrentClientId();
 
         // A client id of -1 means there is no current client, so the global card setting applies.
         if (clientId != -1) {
@@ -1828,7 +1828,7 @@ public class PaymentManager {
      * checked.
      */
     public boolean isGpayAvailable() {
-        ClientInfo client = ClientManager.getInstance().getCurrentClient();
+        ClientInfo client = ClientInfoProvider.getInstance().getCurrentClient();
 
         if (client != null && client.hasAccount() && !client.isAccountGpayAllowed()) {
             return false;
@@ -1840,7 +1840,7 @@ public class PaymentManager {
     }
 
     public boolean isGpayReadyForClient() {
-        ClientInfo client = ClientManager.getInstance().getCurrentClient();
+        ClientInfo client = ClientInfoProvider.getInstance().getCurrentClient();
 
         return client != null
                 && paymentOptions.isClientPaymentAvailable()
@@ -1855,10 +1855,10 @@ public class PaymentManager {
     }
 
     public boolean isSberpayAvailable() {
-        boolean enabled = ClientManager.getInstance().isMultiClient();
+        boolean enabled = ClientInfoProvider.getInstance().isMultiClient();
         if (!enabled) return false;
 
-        ClientInfo client = ClientManager.getInstance().getCurrentClient();
+        ClientInfo client = ClientInfoProvider.getInstance().getCurrentClient();
         if (client == null) return false;
 
         return client.isPrepaid() && isCardPaymentEnabled();
@@ -1917,7 +1917,7 @@ public class PaymentManager {
      * current client's card order.
      */
     private void checkCashPayment() {
-        ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoProvider.getInstance().getCurrentClient();
         String payment = PaymentServer.getDefaultPaymentSource();
 
         if (clientInfo != null
@@ -1959,7 +1959,7 @@ public class PaymentManager {
     }
 
     private void refreshGpayIfNeeded() {
-        ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoProvider.getInstance().getCurrentClient();
         if (isCardPaymentEnabled()) {
             if (clientInfo != null) {
                 if (clientInfo.isCardDefault()) {
@@ -1988,7 +1988,7 @@ public class PaymentManager {
      */
     public boolean isSberEnabledForClient() {
         boolean enabled = AppConfig.getInstance().isPaymentsEnabled();
-        ClientInfo client = ClientManager.getInstance().getCurrentClient();
+        ClientInfo client = ClientInfoProvider.getInstance().getCurrentClient();
         PaymentManager manager = getInstance();
 
         return enabled && manager.isCashlessEnabled() && manager.isPaymentEnabled()
@@ -2070,7 +2070,7 @@ public class PaymentManager {
     }
 
     public boolean isCashlessForClient() {
-        return isPaymentAllowedForClient(ClientManager.getInstance().getCurrentClient());
+        return isPaymentAllowedForClient(ClientInfoProvider.getInstance().getCurrentClient());
     }
 
     /**
@@ -2101,12 +2101,12 @@ public class PaymentManager {
      * entry reset.
      */
     public void refreshClientCards() {
-        boolean enabled = ClientManager.getInstance().isMultiClient();
+        boolean enabled = ClientInfoProvider.getInstance().isMultiClient();
         if (!enabled) {
             return;
         }
 
-        List<ClientInfo> clients = ClientManager.getInstance().getClients();
+        List<ClientInfo> clients = ClientInfoProvider.getInstance().getClients();
         if (clients == null || clients.isEmpty()) {
             return;
         }
@@ -2125,7 +2125,7 @@ public class PaymentManager {
      * saved card missing from that list clears both the saved card and the card order.
      */
     private void syncClientCards() {
-        List<ClientInfo> clients = ClientManager.getInstance().getClients();
+        List<ClientInfo> clients = ClientInfoProvider.getInstance().getClients();
         List<PaymentCard> cards = getClientCards();
 
         if (clients == null || clients.isEmpty()) {
@@ -2171,7 +2171,7 @@ public class PaymentManager {
     }
 
     public void resetClientCards() {
-        ClientInfo client = ClientManager.getInstance().getCurrentClient();
+        ClientInfo client = ClientInfoProvider.getInstance().getCurrentClient();
         if (client != null) {
             clearClientCard(client.getId());
             clearCardOrder(client.getId());

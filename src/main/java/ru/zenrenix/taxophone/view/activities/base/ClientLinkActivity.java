@@ -6,7 +6,7 @@ import java.util.List;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 
 import activity.BaseActivity;
-import clients.ClientManager;
+import clients.ClientInfoProvider;
 import logging.AppLogger;
 import ordering.OrderManager;
 import ordermodel.Order;
@@ -27,14 +27,14 @@ public abstract class ClientLinkActivity extends BaseActivity {
                 try {
                     int iClientID = Integer.parseInt(paramValue);
                     if (iClientID > 0) {
-                        ClientInfo clientInfo = ClientManager.getInstance().findClient(iClientID);
+                        ClientInfo clientInfo = ClientInfoProvider.getInstance().getClient(iClientID);
                         if (clientInfo != null) {
                             // The payment and client refreshes run only after a matching client
                             // has been saved.
-                            ClientManager.getInstance().saveClient(clientInfo);
+                            ClientInfoProvider.getInstance().setCurrentClient(clientInfo);
                             PaymentManager.getInstance().refreshPaymentState();
                             PaymentManager.getInstance().resetCardSession();
-                            ClientManager.getInstance().refresh();
+                            ClientInfoProvider.getInstance().refresh();
                         }
                     }
                 } catch (NumberFormatException exc) {

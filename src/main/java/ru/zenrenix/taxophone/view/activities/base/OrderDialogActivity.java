@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import bonuses.BonusFormatter;
 
-import clientinfo.ClientInfoManager;
+import clients.ClientInfoProvider;
 
 import config.AppConfig;
 
@@ -153,7 +153,7 @@ public abstract class OrderDialogActivity extends BaseActivity implements CostCh
         }
 
         CrewType crewType = UserSession.getInstance().getSelectedCrewType();
-        ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoProvider.getInstance().getClientInfo();
         boolean checkCostLimits = PaymentManager.getInstance().hasFixedCost()
                 || OrderManager.getInstance().hasPreliminaryCost();
         if (checkCostLimits && crewType != null && crewType.isCostLimited() && clientInfo != null
@@ -274,7 +274,7 @@ public abstract class OrderDialogActivity extends BaseActivity implements CostCh
                 final String TAG = "713e5e82-9a18-4c9a-8f43-044c62e2f752";
                 AlertDialogs dialog = new AlertDialogs.AlertDialogBuilder(this)
                         .setTitle(R.string.dialog_confirmation_title)
-                        .setMessage(buildCashlessOfferText(ClientInfoManager.getInstance().getClientInfo()))
+                        .setMessage(buildCashlessOfferText(ClientInfoProvider.getInstance().getClientInfo()))
                         .setPositiveButton(R.string.app_yes, this::onOrderCancelConfirmed)
                         .setNegativeButton(R.string.app_no, this::onOrderCancelDeclined)
                         .setCancelable(false)
@@ -487,7 +487,7 @@ public abstract class OrderDialogActivity extends BaseActivity implements CostCh
      * resumed. A bonus amount is copied only when the client has bonuses.
      */
     public void onBonusAccepted() {
-        ClientInfo info = ClientInfoManager.getInstance().getClientInfo();
+        ClientInfo info = ClientInfoProvider.getInstance().getClientInfo();
         if (info != null) {
             bonusAnswered = true;
             PaymentManager manager = PaymentManager.getInstance();

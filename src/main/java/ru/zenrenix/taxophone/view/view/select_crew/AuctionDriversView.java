@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import client.ClientInfoManager;
+import clients.ClientInfoProvider;
 
 import app.crew.Crew;
 
@@ -280,7 +280,7 @@ public class AuctionDriversView extends BaseView implements DriversAdapter.Drive
     boolean isPreliminaryCostAvailable = false;
 
     if (OrderManager.getInstance().isPreliminaryCostEnabled()) {
-      ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
+      ClientInfo clientInfo = ClientInfoProvider.getInstance().getClientInfo();
       Order currentOrder = OrderManager.getInstance().getOrder();
       CrewType currentCrewType;
 
