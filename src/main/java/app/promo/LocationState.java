@@ -1,6 +1,6 @@
 package app.promo;
 
-import app.rides.RideStatus;
+import addresses.RideStatus;
 
 /**
  * Shared location state. After reset, the next getInstance starts again with null addresses and

@@ -18,7 +18,7 @@ import session.SessionManager;
 
 import component.AppComponent;
 
-import vh.AppPushSettings;
+import push.AppPushSettings;
 
 import config.AppConfig;
 

@@ -5,7 +5,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
 
-import address.RideStatus;
+import addresses.RideStatus;
 import dialogs.AppAlertDialog.AlertDialogBuilder;
 import ordering.OrderManager;
 import referral.ReferralManager;
