@@ -4065,4 +4065,43 @@ public class OrderManager {
     public double adjustCost(double cost, CrewType crewType) {
         return calculateBasePrice(cost, crewType);
     }
+
+    public int getActiveOrdersCount() {
+        return getOrdersSize();
+    }
+
+    public int getMaxOrdersCount() {
+        return getOrderLimit();
+    }
+
+    public void setOrderPending(boolean pending) {
+        setRequestPending(pending);
+    }
+
+    /** Runs validateAddresses, which fills getAddressErrorText. */
+    public boolean areStrictAddressesValid() {
+        return validateAddresses();
+    }
+
+    /** Runs checkAddressesFilled, which fills getAddressHint. */
+    public boolean areNonStrictAddressesValid() {
+        return checkAddressesFilled();
+    }
+
+    public boolean isEntranceRequired() {
+        return OrderSettings.isEntranceRequired();
+    }
+
+    public boolean isEntranceMissing() {
+        return getPointWithoutEntrance() != null;
+    }
+
+    public boolean isCrewsCheckRequired() {
+        return isCrewCheckRequired();
+    }
+
+    /** The company's number to call for the order, or null. */
+    public String getPhoneToDial() {
+        return OrderSettings.getPhoneToDial();
+    }
 }

@@ -63,6 +63,7 @@ public class OrderSettings {
     public static boolean isShortPriceFormat() { return flag("short_price_format", false); }
     public static boolean isGroupingEnabled() { return flag("crew_grouping", false); }
     public static boolean isShortcutsEnabled() { return flag("shortcuts_enabled", true); }
+    public static boolean isEntranceRequired() { return flag("entrance_required", false); }
 
     public static boolean isCashPaymentEnabled() { return flag("cash_payment", true); }
     public static boolean isCashEnabled() { return flag("cash_enabled", true); }
@@ -88,6 +89,12 @@ public class OrderSettings {
     public static int getOrderLimit() { return number("order_limit", 5); }
     public static int getCrewLimit() { return number("crew_limit", 5); }
     public static int getSelectedFlag() { return number("selected_flag", 0); }
+
+    /** The number the client has to call to confirm an order, or null. */
+    public static String getPhoneToDial() {
+        JsonElement value = settings.get("phone_to_dial");
+        return value != null && value.isJsonPrimitive() ? value.getAsString() : null;
+    }
 
     /** Comma separated crew ids, or null. */
     public static String getCrewIds() {

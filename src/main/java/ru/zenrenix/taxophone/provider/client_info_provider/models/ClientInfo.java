@@ -8,8 +8,8 @@ import com.google.gson.annotations.SerializedName;
 public class ClientInfo {
     public enum ClientType {
         @SerializedName("individual") INDIVIDUAL,
-        @SerializedName("corporate") CORPORATE,
-        @SerializedName("family") FAMILY
+        /** A company's account. */
+        @SerializedName("entity") ENTITY
     }
 
     @SerializedName("client_id")
@@ -20,6 +20,15 @@ public class ClientInfo {
     private ClientType clientType = ClientType.INDIVIDUAL;
     @SerializedName("bonus_balance")
     private double bonusBalance;
+    /** "owner" or "member" of a family account, else null. */
+    @SerializedName("family_role")
+    private String familyRole;
+    /** A family member may pay from the owner's account. */
+    @SerializedName("family_payment_allowed")
+    private boolean familyPaymentAllowed;
+    /** The company limits the fare of this client's orders. */
+    @SerializedName("cost_limit_applied")
+    private boolean costLimitApplied;
     @SerializedName("referral_used")
     private boolean referralUsed;
     @SerializedName("can_prepay")
@@ -42,14 +51,39 @@ public class ClientInfo {
     }
 
     public boolean isCorporate() {
-        return clientType == ClientType.CORPORATE;
+        return clientType == ClientType.ENTITY;
     }
 
     public boolean isFamilyAccount() {
-        return clientType == ClientType.FAMILY;
+        return familyRole != null;
+    }
+
+    public boolean isFamilyOwner() {
+        return "owner".equals(familyRole);
+    }
+
+    public boolean isFamilyMember() {
+        return "member".equals(familyRole);
+    }
+
+    public boolean isFamilyPaymentAllowed() {
+        return familyPaymentAllowed;
+    }
+
+    public boolean isCostLimitApplied() {
+        return costLimitApplied;
     }
 
     public double getBonusBalance() {
+        return bonusBalance;
+    }
+
+    public boolean hasBonuses() {
+        return bonusBalance > 0;
+    }
+
+    /** The bonuses the client can spend on an order: the whole balance. */
+    public double getBonusAmount() {
         return bonusBalance;
     }
 

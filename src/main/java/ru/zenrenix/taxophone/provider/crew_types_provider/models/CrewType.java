@@ -60,6 +60,18 @@ public class CrewType implements Translatable {
     private boolean corporate;
     @SerializedName("minimal_cost")
     private double minimalCost;
+    /** Clients with cost limits may order it only within min_cost to max_cost (0: no bound). */
+    @SerializedName("cost_limited")
+    private boolean costLimited;
+    @SerializedName("min_cost")
+    private double minCost;
+    @SerializedName("max_cost")
+    private double maxCost;
+    /** An offer the client accepts before ordering this type: its text and the page with its terms. */
+    @SerializedName("offer_text")
+    private String offerText;
+    @SerializedName("offer_url")
+    private String offerUrl;
     @SerializedName("destination_optional")
     private boolean destinationOptional;
     @SerializedName("crew_choice")
@@ -147,6 +159,30 @@ public class CrewType implements Translatable {
 
     public double getMinimalCost() {
         return minimalCost;
+    }
+
+    public boolean isCostLimited() {
+        return costLimited;
+    }
+
+    public double getMinCost() {
+        return minCost;
+    }
+
+    public double getMaxCost() {
+        return maxCost;
+    }
+
+    public boolean hasOffer() {
+        return offerText != null && !offerText.isEmpty();
+    }
+
+    public String getOfferText() {
+        return offerText;
+    }
+
+    public String getOfferUrl() {
+        return offerUrl;
     }
 
     public boolean isDestinationOptional() {

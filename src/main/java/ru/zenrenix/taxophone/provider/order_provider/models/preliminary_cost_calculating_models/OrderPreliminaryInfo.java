@@ -5,6 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 import java.util.List;
 
+import crewtypes.CrewTypesProvider;
 import geo.GeoPoint2;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 
@@ -80,6 +81,15 @@ public class OrderPreliminaryInfo {
             }
         }
         return new Cost(crewType != null && crewType.getId() != null ? crewType.getId() : 0, 0.0d, TariffKind.NORMAL);
+    }
+
+    public Cost getCostInfo(CrewType crewType) {
+        return getCostFor(crewType);
+    }
+
+    /** The fare for the crew type the client picked. */
+    public Cost getCostInfo() {
+        return getCostFor(CrewTypesProvider.getInstance().getSelectedCrewType());
     }
 
     public boolean hasPrize() {
