@@ -44,7 +44,7 @@ import app.payment.PaymentManager;
 
 import promo.PromoManager;
 
-import r8.o_2;
+import io.reactivex.Observable;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
@@ -59,7 +59,7 @@ import ru.zenrenix.taxophone.view.activities.base.OrderActivity;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuItemView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuOptionsView;
 
-import u8.b_2;
+import io.reactivex.disposables.Disposable;
 
 import viewstate.ViewState;
 
@@ -69,8 +69,8 @@ import viewstate.ViewState;
  */
 public class PaymentOptionsListView extends BaseListView {
 
-    private final u8.a_2 disposables = new u8.a_2();
-    private b_2 cardsLoadingDisposable;
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+    private Disposable cardsLoadingDisposable;
 
     private TextView titleView;
     private NestedScrollView scroller;
@@ -103,7 +103,7 @@ public class PaymentOptionsListView extends BaseListView {
     private boolean isRebuildingCards;
     private boolean isUserDataLoaded;
 
-    private b_2 cardsUpdatesDisposable;
+    private Disposable cardsUpdatesDisposable;
 
     private boolean isActive;
     private PriceInfo orderPaymentOptions;
@@ -245,7 +245,7 @@ public class PaymentOptionsListView extends BaseListView {
 
     @Override
     protected void onDetachedFromWindow() {
-        disposables.e();
+        disposables.clear();
 
         dismissProgressDialog();
 
@@ -376,7 +376,7 @@ public class PaymentOptionsListView extends BaseListView {
 
     private void unsubscribeBalance() {
         if (cardsUpdatesDisposable != null) {
-            cardsUpdatesDisposable.f();
+            cardsUpdatesDisposable.dispose();
             cardsUpdatesDisposable = null;
         }
     }
@@ -564,7 +564,7 @@ public class PaymentOptionsListView extends BaseListView {
 
     private void scrollToBottom() {
         if (scroller != null) {
-            scroller.u(130);
+            scroller.fullScroll(130);
         }
     }
 
@@ -574,16 +574,16 @@ public class PaymentOptionsListView extends BaseListView {
      */
     private void getAddingCardUpdates() {
         PaymentManager paymentManager = PaymentManager.getInstance();
-        o_2<Boolean> cardsLoadSubject = paymentManager.getCardsLoadSubject();
+        Observable<Boolean> cardsLoadSubject = paymentManager.getCardsLoadSubject();
 
         if (isAttachedToWindow()) {
             if (cardsLoadSubject != null) {
-                b_2 disposable = cardsLoadSubject
-                        .a0(q9.a_2.b())
-                        .S(t8.a_2.a())
-                        .X(this::onAddCardResult, this::onAddCardError);
+                Disposable disposable = cardsLoadSubject
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(this::onAddCardResult, this::onAddCardError);
 
-                disposables.b(disposable);
+                disposables.add(disposable);
             }
         }
     }
@@ -606,12 +606,12 @@ public class PaymentOptionsListView extends BaseListView {
     }
 
     private void getDeletingCardUpdates() {
-        b_2 disposable = PaymentManager.getInstance().getCardBindSubject()
-                .a0(q9.a_2.b())
-                .S(t8.a_2.a())
-                .X(this::onCardsDeleted, this::onDeleteCardError);
+        Disposable disposable = PaymentManager.getInstance().getCardBindSubject()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onCardsDeleted, this::onDeleteCardError);
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private void onCardsDeleted(Boolean result) throws Exception {
@@ -792,7 +792,7 @@ public class PaymentOptionsListView extends BaseListView {
             addSberPayView.setTitle(R.string.add_sber_pay);
 
             // Alpha 255 is fully opaque. The disabled value of 75 is about 29% opacity.
-            Drawable dr = e.a_2.b(getContext(), R.drawable.ic_sberpay_logo_04);
+            Drawable dr = androidx.appcompat.content.res.AppCompatResources.getDrawable(getContext(), R.drawable.ic_sberpay_logo_04);
 
             if (isEnabled) {
                 if (dr != null) {
@@ -881,14 +881,14 @@ public class PaymentOptionsListView extends BaseListView {
         // After getTimeOut() milliseconds, cards are loaded for the clients and then for all
         // clients. Success goes to onBalanceLoaded and failure to onCardBindingError. Both paths
         // rebuild the list.
-        cardsLoadingDisposable = r8.b_2.E(getTimeOut(), TimeUnit.MILLISECONDS)
-                .g(paymentManager.loadCardsForClients(false))
-                .m(s -> fetchCardStatus(paymentManager, s))
-                .D(q9.a_2.b())
-                .u(t8.a_2.a())
-                .B(this::onBalanceLoaded, this::onCardBindingError);
+        cardsLoadingDisposable = io.reactivex.Completable.timer(getTimeOut(), TimeUnit.MILLISECONDS)
+                .andThen(paymentManager.loadCardsForClients(false))
+                .flatMapCompletable(s -> fetchCardStatus(paymentManager, s))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onBalanceLoaded, this::onCardBindingError);
 
-        disposables.b(cardsLoadingDisposable);
+        disposables.add(cardsLoadingDisposable);
     }
 
     /**
@@ -898,8 +898,8 @@ public class PaymentOptionsListView extends BaseListView {
         return getContext() instanceof FinishOrderActivity ? 2000 : 1000;
     }
 
-    private static r8.d_2 fetchCardStatus(PaymentManager paymentManager, List s) throws Exception {
-        return paymentManager.loadCardsForAllClients(true).Q();
+    private static io.reactivex.CompletableSource fetchCardStatus(PaymentManager paymentManager, List s) throws Exception {
+        return paymentManager.loadCardsForAllClients(true).ignoreElements();
     }
 
     private void onBalanceLoaded() throws Exception {
@@ -914,13 +914,13 @@ public class PaymentOptionsListView extends BaseListView {
 
         PromoManager.getInstance().reload();
 
-        r8.b_2 completable = loadBalance();
+        io.reactivex.Completable completable = loadBalance();
 
-        b_2 disposable = completable.D(q9.a_2.b())
-                .u(t8.a_2.a())
-                .B(this::rebuildOptions, AppLogger.getInstance()::logError);
+        Disposable disposable = completable.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::rebuildOptions, AppLogger.getInstance()::logError);
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -946,8 +946,8 @@ public class PaymentOptionsListView extends BaseListView {
         cardsUpdatesDisposable = PaymentManager
                 .getInstance()
                 .getCardsSubject()
-                .S(t8.a_2.a())
-                .X(this::enableAddButtons, PaymentOptionsListView::logError);
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::enableAddButtons, PaymentOptionsListView::logError);
     }
 
     /**
@@ -1885,8 +1885,8 @@ public class PaymentOptionsListView extends BaseListView {
      * The reference is cleared, so a second dismiss finds nothing to stop.
      */
     private void dismissTimeoutSubscription() {
-        if (cardsLoadingDisposable != null && !cardsLoadingDisposable.j()) {
-            cardsLoadingDisposable.f();
+        if (cardsLoadingDisposable != null && !cardsLoadingDisposable.isDisposed()) {
+            cardsLoadingDisposable.dispose();
             cardsLoadingDisposable = null;
         }
     }
@@ -1909,11 +1909,11 @@ public class PaymentOptionsListView extends BaseListView {
 
         CardForGate cardForGate = new CardForGate("", "", "", "");
 
-        b_2 disposable = paymentManager.createCardBinding(cardForGate).C(q9.a_2.b())
-                .t(t8.a_2.a())
-                .A(result -> handleCardBinding(paymentManager, result), this::onPaymentError);
+        Disposable disposable = paymentManager.createCardBinding(cardForGate).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(result -> handleCardBinding(paymentManager, result), this::onPaymentError);
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private void handleCardBinding(PaymentManager paymentManager, BaseCard result) throws Exception {
@@ -2029,14 +2029,14 @@ public class PaymentOptionsListView extends BaseListView {
         paymentCardView.setAlpha(useCard ? 1.0f : 0.35f);
     }
 
-    private r8.b_2 loadBalance() {
+    private io.reactivex.Completable loadBalance() {
         ClientInfo clientInfo = ClientInfoProvider.getInstance().getCurrentClient();
 
         if (clientInfo != null) {
-            return PromoManager.getInstance().loadBonusesFor(clientInfo.getId()).o();
+            return PromoManager.getInstance().loadBonusesFor(clientInfo.getId()).ignoreElement();
         }
 
-        return r8.b_2.h();
+        return io.reactivex.Completable.complete();
     }
 
     private void useCashless() {

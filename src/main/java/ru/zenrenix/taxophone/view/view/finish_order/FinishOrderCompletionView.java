@@ -43,7 +43,7 @@ import callbacks.BundleDetailCallbacks;
 import helpers.ScreenUtils;
 import helpers.UrlOpener;
 
-import r8.f_2;
+import io.reactivex.Flowable;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
@@ -69,7 +69,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.LinkToOtherOptionView;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 import ru.zenrenix.taxophone.view.view.order_finish.AwardView;
 
-import u8.b_2;
+import io.reactivex.disposables.Disposable;
 
 import java.io.File;
 import java.io.IOException;
@@ -138,7 +138,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
      */
     private int previousRating = -1;
     private FinishOrderChoiceAdapter choiceAdapter;
-    private final u8.a_2 disposables = new u8.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     /**
      * Stays -1 until the first rating is applied.
      */
@@ -210,7 +210,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
 
                     // update recycler view
                     choiceAdapter.setItems(buildRequirementItems(requirements));
-                    choiceAdapter.n();
+                    choiceAdapter.notifyDataSetChanged();
                 }
 
             } else {
@@ -232,7 +232,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
 
                 // update recycler view
                 choiceAdapter.setItems(buildFeedbackItems(getFeedbackChoices(currentRating)));
-                choiceAdapter.n();
+                choiceAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -317,18 +317,18 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
             // list.
             savePhotos();
 
-            b_2 disposable = f_2.P(images)
-                    .q0(q9.a_2.b())
-                    .V(photo -> uploadPhoto(photo))
-                    .w(photo -> onPhotoSaved(photo))
-                    .w(sentPhotos::add)
-                    .w0()
-                    .D()
-                    .X(t8.a_2.a())
-                    .m0(result -> onFeedbackSent(result),
+            Disposable disposable = Flowable.fromIterable(images)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .map(photo -> uploadPhoto(photo))
+                    .doOnNext(photo -> onPhotoSaved(photo))
+                    .doOnNext(sentPhotos::add)
+                    .toList()
+                    .toFlowable()
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(result -> onFeedbackSent(result),
                             throwable -> onFeedbackError(throwable));
 
-            disposables.b(disposable);
+            disposables.add(disposable);
         } else {
             if (listener != null) {
                 listener.onFinished();
@@ -857,14 +857,14 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
 
         savePhotos();
 
-        b_2 disposable = getFeedbackRequest()
-                .E(result -> buildFeedbackRequestWithPhotos(provider, result))
-                .q0(q9.a_2.b())
-                .X(t8.a_2.a())
-                .m0(result -> onFeedbackSaved(result),
+        Disposable disposable = getFeedbackRequest()
+                .flatMap(result -> buildFeedbackRequestWithPhotos(provider, result))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(result -> onFeedbackSaved(result),
                         throwable -> onFeedbackSaveError(throwable));
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -901,7 +901,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
         if (choiceAdapter != null) {
             choiceAdapter.setMiddleRating(rating == 3);
             choiceAdapter.setItems(buildRequirementItems(requirements));
-            choiceAdapter.n();
+            choiceAdapter.notifyDataSetChanged();
         }
     }
 
@@ -943,14 +943,14 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
 
         savePhotos();
 
-        b_2 disposable = orderManager.sendFeedback(rating, getCommentText())
-                .E(result -> buildFeedbackRequestWithPhotosAsync(provider, result))
-                .q0(q9.a_2.b())
-                .X(t8.a_2.a())
-                .m0(result -> onFeedbackSavedAsync(result),
+        Disposable disposable = orderManager.sendFeedback(rating, getCommentText())
+                .flatMap(result -> buildFeedbackRequestWithPhotosAsync(provider, result))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(result -> onFeedbackSavedAsync(result),
                         throwable -> onFeedbackSaveErrorAsync(throwable));
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private List<FinishOrderChoiceAdapter.ChoiceItem> buildRequirementItems(List<Requirement> requirements) {
@@ -976,7 +976,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
         if (choiceAdapter != null) {
             choiceAdapter.setMiddleRating(rating == 3);
             choiceAdapter.setItems(buildFeedbackItems(feedback));
-            choiceAdapter.n();
+            choiceAdapter.notifyDataSetChanged();
         }
     }
 
@@ -1116,7 +1116,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
     }
 
     private void scrollPhotosTo(int position) {
-        choiceRecycler.p1(position, 0);
+        choiceRecycler.smoothScrollBy(position, 0);
     }
 
     /**
@@ -1177,9 +1177,9 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
         linearLayoutManager.J2(true);
         selectedPhotosRecycler.setLayoutManager(linearLayoutManager);
         filesAdapter.setListener(this);
-        filesAdapter.n();
+        filesAdapter.notifyDataSetChanged();
 
-        selectedPhotosRecycler.l1(items.size() - 1);
+        selectedPhotosRecycler.scrollToPosition(items.size() - 1);
     }
 
     private DragHelper.DragParams buildDragParams(MotionEvent event) {
@@ -1205,18 +1205,18 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
      * the photos and not the rating and comment. On failure, the "feedback_error" exception sends
      * the stream to the error handler.
      */
-    private id.a_2 buildFeedbackRequestWithPhotos(PhotoSelectionProvider provider, Boolean result) throws Exception {
+    private org.reactivestreams.Publisher buildFeedbackRequestWithPhotos(PhotoSelectionProvider provider, Boolean result) throws Exception {
         if (result) {
             readOnly = true;
 
-            return f_2.P(provider.getFiles())
-                    .q0(q9.a_2.b())
-                    .V(photo -> uploadPhoto(photo))
-                    .w(photo -> onPhotoUploaded(photo))
-                    .w0()
-                    .D();
+            return Flowable.fromIterable(provider.getFiles())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .map(photo -> uploadPhoto(photo))
+                    .doOnNext(photo -> onPhotoUploaded(photo))
+                    .toList()
+                    .toFlowable();
         } else {
-            return f_2.A(new Exception("feedback_error"));
+            return Flowable.error(new Exception("feedback_error"));
         }
     }
 
@@ -1377,18 +1377,18 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
         selectedPhotosRecycler.setVisibility(GONE);
     }
 
-    private id.a_2 buildFeedbackRequestWithPhotosAsync(PhotoSelectionProvider provider, Boolean feedbackSent) throws Exception {
+    private org.reactivestreams.Publisher buildFeedbackRequestWithPhotosAsync(PhotoSelectionProvider provider, Boolean feedbackSent) throws Exception {
         if (feedbackSent) {
             readOnly = true;
 
-            return f_2.P(provider.getFiles())
-                    .q0(q9.a_2.b())
-                    .V(photo -> uploadPhoto(photo))
-                    .w(photo -> onPhotoSavedAsync(photo))
-                    .w0()
-                    .D();
+            return Flowable.fromIterable(provider.getFiles())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .map(photo -> uploadPhoto(photo))
+                    .doOnNext(photo -> onPhotoSavedAsync(photo))
+                    .toList()
+                    .toFlowable();
         } else {
-            return f_2.A(new Exception("feedback_error"));
+            return Flowable.error(new Exception("feedback_error"));
         }
     }
 
@@ -1593,15 +1593,15 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
         return text;
     }
 
-    private f_2<Boolean> getFeedbackRequest() {
+    private Flowable<Boolean> getFeedbackRequest() {
         Order order = OrderManager.getInstance().getOrder();
-        f_2<Boolean> result;
+        Flowable<Boolean> result;
 
         // Feedback that is already accepted, or was loaded with the order, is not created again.
         // The request resolves straight to TRUE so the photo stage in
         // buildFeedbackRequestWithPhotos still runs.
         if (readOnly || (order != null && order.getFeedback() != null)) {
-            result = f_2.U(Boolean.TRUE);
+            result = Flowable.just(Boolean.TRUE);
         } else {
             OrderManager orderManager = OrderManager.getInstance();
 
@@ -1793,9 +1793,9 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
         choiceRecycler.setVisibility(isEmpty ? INVISIBLE : VISIBLE);
         choiceAdapter.setListener(position -> onChoiceClicked(orderManager, position));
 
-        choiceRecycler.k(new RecyclerView.z_2() {
+        choiceRecycler.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
             @Override
-            public boolean c(RecyclerView rv, MotionEvent e) {
+            public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                 // Only touches during scroll state 1 are considered. They are intercepted only
                 // while recyclerBlocked is false.
                 return rv.getScrollState() == 1 ? !recyclerBlocked : false;
@@ -2099,7 +2099,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
     private void scrollToLastPhoto(List<Pair<String, String>> items) {
         if (selectedPhotosRecycler != null) {
             if (items.size() >= 1) {
-                selectedPhotosRecycler.t1(items.size() - 1);
+                selectedPhotosRecycler.smoothScrollToPosition(items.size() - 1);
             }
         }
     }
@@ -2205,7 +2205,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
                 // Every rating change sets this flag. The touch interceptor on choiceRecycler then
                 // lets the list keep its drag.
                 recyclerBlocked = true;
-                choiceRecycler.t1(0);
+                choiceRecycler.smoothScrollToPosition(0);
 
                 if (choiceRecycler.getVisibility() != VISIBLE) {
                     choiceRecycler.setAlpha(0f);
@@ -2233,7 +2233,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
                 }
 
                 recyclerBlocked = true;
-                choiceRecycler.t1(0);
+                choiceRecycler.smoothScrollToPosition(0);
 
                 if (choiceRecycler.getVisibility() != VISIBLE) {
                     choiceRecycler.setAlpha(0f);
@@ -2262,7 +2262,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
                 }
 
                 recyclerBlocked = true;
-                choiceRecycler.t1(0);
+                choiceRecycler.smoothScrollToPosition(0);
 
                 // At zero stars the choice list stays visible only in requirement mode, and only
                 // when some requirements apply to a zero rating. Otherwise it fades out and ends
@@ -2314,7 +2314,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
                 }
 
                 recyclerBlocked = true;
-                choiceRecycler.t1(0);
+                choiceRecycler.smoothScrollToPosition(0);
 
                 if (choiceRecycler.getVisibility() != VISIBLE) {
                     choiceRecycler.setAlpha(0f);
@@ -2353,7 +2353,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
         // previous one.
         previousRating = currentRating;
         choiceAdapter.setMiddleRating(rating == 3);
-        choiceAdapter.n();
+        choiceAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -2576,8 +2576,8 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
             PhotoSelectionProvider.getInstance().removeFile(fileNum);
             List<String> items = PhotoSelectionProvider.getInstance().getUris();
             filesAdapter.setItems(getFilesAdapterData());
-            filesAdapter.w(fileNum);
-            filesAdapter.s(fileNum, items.size());
+            filesAdapter.notifyItemRemoved(fileNum);
+            filesAdapter.notifyItemRangeChanged(fileNum, items.size());
         }
     }
 
@@ -2602,13 +2602,13 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
         if (authPath == null || authPath.isEmpty()) {
             CardForGate card = new CardForGate("", "", "", "");
 
-            b_2 disposable = PaymentManager.getInstance().createCardBinding(card)
-                    .C(q9.a_2.b())
-                    .t(t8.a_2.a())
-                    .A(result -> onCardGateLoaded(result),
+            Disposable disposable = PaymentManager.getInstance().createCardBinding(card)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(result -> onCardGateLoaded(result),
                             e -> onCardGateError(e));
 
-            disposables.b(disposable);
+            disposables.add(disposable);
         } else {
             if (listener != null) {
                 listener.onCardSelected(authPath);
@@ -2782,7 +2782,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
     @Override
     protected void onDetachedFromWindow() {
         if (disposables != null) {
-            disposables.e();
+            disposables.clear();
         }
 
         // The runnable and handler are cleared so a new attach creates fresh ones.
@@ -2949,7 +2949,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
             addedPhotos.clear();
             addedPhotos.addAll(filterNewPhotos(files));
             filesAdapter.setSelectedFiles(addedPhotos);
-            filesAdapter.n();
+            filesAdapter.notifyDataSetChanged();
             Handler h = new Handler();
             h.postDelayed(() -> scrollToLastPhoto(photos), 500);
         }
