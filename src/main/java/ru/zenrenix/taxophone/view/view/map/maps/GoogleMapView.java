@@ -126,9 +126,9 @@ public class GoogleMapView extends MapViewBase {
         // AppCompatActivity. Otherwise googleMap stays null and the map methods return early.
         if (getContext() != null && getContext() instanceof AppCompatActivity) {
             SupportMapFragment mapFragment = SupportMapFragment.newInstance();
-            ((AppCompatActivity) getContext()).getSupportFragmentManager().m()
-                    .q(R.id.google_map_container, mapFragment)
-                    .i();
+            ((AppCompatActivity) getContext()).getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.google_map_container, mapFragment)
+                    .commit();
 
             // The map arrives asynchronously; onMapReady does the setup.
             mapFragment.getMapAsync(googleMap -> onMapReady(googleMap));
@@ -751,23 +751,23 @@ public class GoogleMapView extends MapViewBase {
 
             // Определение размеров по вертикали и горизонтали
             if ((northLatLng != null) && (southLatLng != null)) {
-                vertical = i7.b_2.b(northLatLng, southLatLng);
+                vertical = com.google.maps.android.SphericalUtil.computeDistanceBetween(northLatLng, southLatLng);
             }
 
             if ((eastLatLng != null) && (westLatLng != null)) {
-                horizontal = i7.b_2.b(eastLatLng, westLatLng);
+                horizontal = com.google.maps.android.SphericalUtil.computeDistanceBetween(eastLatLng, westLatLng);
             }
 
             if (vertical < horizontal) {
                 if ((northLatLng != null) && (southLatLng != null)) {
-                    vertical = i7.b_2.b(northLatLng, southLatLng);
+                    vertical = com.google.maps.android.SphericalUtil.computeDistanceBetween(northLatLng, southLatLng);
                     if (vertical < 350) {
                         // The shortfall is split evenly. A side of 150 gives 100 each way: one
                         // point from the north extreme at 0 and one from the south at 180, for 150
                         // + 2 × 100 = 350.
                         double correctionMeter = (350 - vertical) / 2;
-                        LatLng correctedNorthLatLng = i7.b_2.c(northLatLng, correctionMeter, 0);
-                        LatLng correctedSouthLatLng = i7.b_2.c(southLatLng, correctionMeter, 180);
+                        LatLng correctedNorthLatLng = com.google.maps.android.SphericalUtil.computeOffset(northLatLng, correctionMeter, 0);
+                        LatLng correctedSouthLatLng = com.google.maps.android.SphericalUtil.computeOffset(southLatLng, correctionMeter, 180);
 
                         corners.add(new GeoPoint2(correctedNorthLatLng.latitude, correctedNorthLatLng.longitude));
                         corners.add(new GeoPoint2(correctedSouthLatLng.latitude, correctedSouthLatLng.longitude));
@@ -775,12 +775,12 @@ public class GoogleMapView extends MapViewBase {
                 }
             } else {
                 if ((eastLatLng != null) && (westLatLng != null)) {
-                    horizontal = i7.b_2.b(eastLatLng, westLatLng);
+                    horizontal = com.google.maps.android.SphericalUtil.computeDistanceBetween(eastLatLng, westLatLng);
                     if (horizontal < 350) {
                         // The same applies to width: 200 gives 75 each way, at 90 and 270.
                         double correctionMeter = (350 - horizontal) / 2;
-                        LatLng correctedEastLatLng = i7.b_2.c(eastLatLng, correctionMeter, 90);
-                        LatLng correctedWestLatLng = i7.b_2.c(westLatLng, correctionMeter, 270);
+                        LatLng correctedEastLatLng = com.google.maps.android.SphericalUtil.computeOffset(eastLatLng, correctionMeter, 90);
+                        LatLng correctedWestLatLng = com.google.maps.android.SphericalUtil.computeOffset(westLatLng, correctionMeter, 270);
 
                         corners.add(new GeoPoint2(correctedEastLatLng.latitude, correctedEastLatLng.longitude));
                         corners.add(new GeoPoint2(correctedWestLatLng.latitude, correctedWestLatLng.longitude));
@@ -903,20 +903,20 @@ public class GoogleMapView extends MapViewBase {
 
             // Определение размеров по вертикали и горизонтали
             if ((northLatLng != null) && (southLatLng != null)) {
-                vertical = i7.b_2.b(northLatLng, southLatLng);
+                vertical = com.google.maps.android.SphericalUtil.computeDistanceBetween(northLatLng, southLatLng);
             }
 
             if ((eastLatLng != null) && (westLatLng != null)) {
-                horizontal = i7.b_2.b(eastLatLng, westLatLng);
+                horizontal = com.google.maps.android.SphericalUtil.computeDistanceBetween(eastLatLng, westLatLng);
             }
 
             if (vertical < horizontal) {
                 if ((northLatLng != null) && (southLatLng != null)) {
-                    vertical = i7.b_2.b(northLatLng, southLatLng);
+                    vertical = com.google.maps.android.SphericalUtil.computeDistanceBetween(northLatLng, southLatLng);
                     if (vertical < 350) {
                         double correctionMeter = (350 - vertical) / 2;
-                        LatLng correctedNorthLatLng = i7.b_2.c(northLatLng, correctionMeter, 0);
-                        LatLng correctedSouthLatLng = i7.b_2.c(southLatLng, correctionMeter, 180);
+                        LatLng correctedNorthLatLng = com.google.maps.android.SphericalUtil.computeOffset(northLatLng, correctionMeter, 0);
+                        LatLng correctedSouthLatLng = com.google.maps.android.SphericalUtil.computeOffset(southLatLng, correctionMeter, 180);
 
                         corners.add(new GeoPoint2(correctedNorthLatLng.latitude, correctedNorthLatLng.longitude));
                         corners.add(new GeoPoint2(correctedSouthLatLng.latitude, correctedSouthLatLng.longitude));
@@ -924,11 +924,11 @@ public class GoogleMapView extends MapViewBase {
                 }
             } else {
                 if ((eastLatLng != null) && (westLatLng != null)) {
-                    horizontal = i7.b_2.b(eastLatLng, westLatLng);
+                    horizontal = com.google.maps.android.SphericalUtil.computeDistanceBetween(eastLatLng, westLatLng);
                     if (horizontal < 350) {
                         double correctionMeter = (350 - horizontal) / 2;
-                        LatLng correctedEastLatLng = i7.b_2.c(eastLatLng, correctionMeter, 90);
-                        LatLng correctedWestLatLng = i7.b_2.c(westLatLng, correctionMeter, 270);
+                        LatLng correctedEastLatLng = com.google.maps.android.SphericalUtil.computeOffset(eastLatLng, correctionMeter, 90);
+                        LatLng correctedWestLatLng = com.google.maps.android.SphericalUtil.computeOffset(westLatLng, correctionMeter, 270);
 
                         corners.add(new GeoPoint2(correctedEastLatLng.latitude, correctedEastLatLng.longitude));
                         corners.add(new GeoPoint2(correctedWestLatLng.latitude, correctedWestLatLng.longitude));
@@ -1414,12 +1414,12 @@ public class GoogleMapView extends MapViewBase {
      * errors go to AppLogger.
      */
     private void scheduleMarkerAnimation(final Marker marker, long delayMs) {
-        u8.b_2 disposable = r8.b_2.E(delayMs, TimeUnit.MILLISECONDS)
-                .D(q9.a_2.b())
-                .u(t8.a_2.a())
-                .B(() -> runDelayedMarkerMove(marker), AppLogger.getInstance()::logError);
+        io.reactivex.disposables.Disposable disposable = io.reactivex.Completable.timer(delayMs, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(() -> runDelayedMarkerMove(marker), AppLogger.getInstance()::logError);
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private void runDelayedMarkerMove(Marker marker) throws Exception {
@@ -1665,7 +1665,7 @@ public class GoogleMapView extends MapViewBase {
                     lastPositionReportTime = System.currentTimeMillis();
                     if (correctedPoint != null) {
                         correctedPoint.setTimestamp(lastPositionReportTime);
-                        positionUpdates.c(correctedPoint);
+                        positionUpdates.onNext(correctedPoint);
                     }
                 }
             }
@@ -1675,7 +1675,7 @@ public class GoogleMapView extends MapViewBase {
                 if (GeoRepository.getInstance().shouldUpdate(mapHash)) {
                     lastPositionReportTime = System.currentTimeMillis();
                     geoPoint.setTimestamp(lastPositionReportTime);
-                    positionUpdates.c(geoPoint);
+                    positionUpdates.onNext(geoPoint);
                 }
             }
         }
@@ -1690,7 +1690,7 @@ public class GoogleMapView extends MapViewBase {
             if (currentMarker.getId().equals(marker.getId())) {
                 CrewSelectionEvent event = markerData.get(currentMarker);
                 if (event != null && event.getId() != null) {
-                    markerClicks.c(event);
+                    markerClicks.onNext(event);
                     break;
                 }
             }
@@ -1949,17 +1949,17 @@ public class GoogleMapView extends MapViewBase {
         // finishTrack draws it again when the pieces are done.
         removePrimaryTrack();
 
-        trackDisposable = r8.f_2.T(calculateOffset(trackPoints.length, true), TimeUnit.MILLISECONDS)
-                .t0(pointCount)
-                .V(GoogleMapView::addOne)
-                .b0()
-                .X(t8.a_2.a())
-                .w(tick -> addSegmentAt(pointCount, polylineOptions, tick))
-                .C(tick -> isCountReached(pointCount, tick))
-                .q(1000, TimeUnit.MILLISECONDS)
-                .X(t8.a_2.a())
-                .w(tick -> setCurrentTrack(routeData, tick))
-                .m0(tick -> finishTrack(routeData, tick), AppLogger.getInstance()::logError);
+        trackDisposable = io.reactivex.Flowable.interval(calculateOffset(trackPoints.length, true), TimeUnit.MILLISECONDS)
+                .take(pointCount)
+                .map(GoogleMapView::addOne)
+                .onBackpressureDrop()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(tick -> addSegmentAt(pointCount, polylineOptions, tick))
+                .filter(tick -> isCountReached(pointCount, tick))
+                .delay(1000, TimeUnit.MILLISECONDS)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(tick -> setCurrentTrack(routeData, tick))
+                .subscribe(tick -> finishTrack(routeData, tick), AppLogger.getInstance()::logError);
     }
 
     /**
@@ -2055,7 +2055,7 @@ public class GoogleMapView extends MapViewBase {
      */
     private void cancelTrackLoading() {
         if (trackDisposable != null) {
-            trackDisposable.f();
+            trackDisposable.dispose();
             trackDisposable = null;
         }
         trackAnimationIdle = true;
@@ -2063,7 +2063,7 @@ public class GoogleMapView extends MapViewBase {
 
     private void cancelRouteLoading() {
         if (balancedRouteDisposable != null) {
-            balancedRouteDisposable.f();
+            balancedRouteDisposable.dispose();
             balancedRouteDisposable = null;
         }
         balancedRouteIdle = true;
@@ -2340,17 +2340,17 @@ public class GoogleMapView extends MapViewBase {
             return;
         }
 
-        balancedRouteDisposable = r8.f_2.T(calculateOffset(points.length, false), TimeUnit.MILLISECONDS)
-                .t0(pointCount)
-                .V(GoogleMapView::nextIndex)
-                .b0()
-                .X(t8.a_2.a())
-                .w(tick -> addPassedSegmentAt(pointCount, polylineOptions, tick))
-                .C(tick -> isTickCountReached(pointCount, tick))
-                .q(1000, TimeUnit.MILLISECONDS)
-                .X(t8.a_2.a())
-                .w(tick -> updateTrackAndDraw(routeData, tick))
-                .m0(GoogleMapView::ignoreTick, AppLogger.getInstance()::logError);
+        balancedRouteDisposable = io.reactivex.Flowable.interval(calculateOffset(points.length, false), TimeUnit.MILLISECONDS)
+                .take(pointCount)
+                .map(GoogleMapView::nextIndex)
+                .onBackpressureDrop()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(tick -> addPassedSegmentAt(pointCount, polylineOptions, tick))
+                .filter(tick -> isTickCountReached(pointCount, tick))
+                .delay(1000, TimeUnit.MILLISECONDS)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(tick -> updateTrackAndDraw(routeData, tick))
+                .subscribe(GoogleMapView::ignoreTick, AppLogger.getInstance()::logError);
     }
 
     private static Long nextIndex(Long tick) throws Exception {
@@ -2438,10 +2438,10 @@ public class GoogleMapView extends MapViewBase {
         // position has to change.
         int interval = (finalZoom == googleMap.getCameraPosition().zoom) ? 30 : 100;
         final float delta = interval / 10f;
-        zoomStepDisposable = r8.f_2.R(0, interval, TimeUnit.MILLISECONDS)
-                .b0()
-                .X(t8.a_2.a())
-                .l0(tick -> stepZoomTowards(coord, finalZoom, delta, interval, tick));
+        zoomStepDisposable = io.reactivex.Flowable.interval(0, interval, TimeUnit.MILLISECONDS)
+                .onBackpressureDrop()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(tick -> stepZoomTowards(coord, finalZoom, delta, interval, tick));
     }
 
     /**
@@ -2457,7 +2457,7 @@ public class GoogleMapView extends MapViewBase {
             updateGoogleZoom += i;
         } else {
             // The loop ends here, but this tick still animates once more to the target.
-            zoomStepDisposable.f();
+            zoomStepDisposable.dispose();
             cameraReady = true;
         }
         // Within one step of the target, the exact target is used so the zoom does not overshoot.
@@ -2532,8 +2532,8 @@ public class GoogleMapView extends MapViewBase {
      */
     private void startCameraTracking(LatLng center, int maxZoom) {
         if (cameraTrackingDisposable != null) {
-            if (!cameraTrackingDisposable.j()) {
-                cameraTrackingDisposable.f();
+            if (!cameraTrackingDisposable.isDisposed()) {
+                cameraTrackingDisposable.dispose();
             }
         }
 
@@ -2543,10 +2543,10 @@ public class GoogleMapView extends MapViewBase {
             googleMap.getUiSettings().setScrollGesturesEnabled(false);
         }
 
-        cameraTrackingDisposable = r8.f_2.R(0, 5, TimeUnit.MILLISECONDS)
-                .b0()
-                .X(t8.a_2.a())
-                .l0(tick -> stepCameraZoom(center, maxZoom, tick));
+        cameraTrackingDisposable = io.reactivex.Flowable.interval(0, 5, TimeUnit.MILLISECONDS)
+                .onBackpressureDrop()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(tick -> stepCameraZoom(center, maxZoom, tick));
     }
 
     /**
@@ -2568,7 +2568,7 @@ public class GoogleMapView extends MapViewBase {
             }
         }
         if (googleMap != null) {
-            cameraTrackingDisposable.f();
+            cameraTrackingDisposable.dispose();
             googleMap.setPadding(0, 0, 0, clampPadding(bottomPadding));
             scheduleTouchRelease();
             cameraReady = true;

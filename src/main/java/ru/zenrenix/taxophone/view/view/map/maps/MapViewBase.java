@@ -83,7 +83,7 @@ import orders.ActiveOrder;
 import orders.Order;
 import orders.OrderWorkCopy;
 
-import r8.o_2;
+import io.reactivex.Observable;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -110,7 +110,7 @@ import jaldato.Settings2;
 
 import transportinfo.SpecialTransportInfo;
 
-import x8.f_2;
+import io.reactivex.functions.Function;
 
 /**
  * Base for the map views. It chooses the markers and the camera target for the current MapScreen,
@@ -129,12 +129,12 @@ public abstract class MapViewBase extends BaseView {
             .getDimension(R.dimen.long_map_padding);
     protected MapScreen previousMarkersType;
     protected boolean shouldUseCoordinatesCorrection;
-    protected u8.b_2 trackAnimationDisposable;
+    protected io.reactivex.disposables.Disposable trackAnimationDisposable;
     private boolean shouldUseGeocoding;
-    protected u8.b_2 crewAnimationDisposable;
-    protected u8.b_2 routeDisposable;
-    private o_2<RideStatus> pinPositionObservable;
-    private u8.b_2 geocodingDisposable;
+    protected io.reactivex.disposables.Disposable crewAnimationDisposable;
+    protected io.reactivex.disposables.Disposable routeDisposable;
+    private Observable<RideStatus> pinPositionObservable;
+    private io.reactivex.disposables.Disposable geocodingDisposable;
     private CrewListTab selectedListTab;
     protected boolean canGeocodeFromCurrentPosition;
     protected boolean canGeocodeFromMapPosition;
@@ -164,7 +164,7 @@ public abstract class MapViewBase extends BaseView {
     protected int accentColorFaded;
     private OrderWorkCopy updatedOrderWorkCopy;
     private int animTrackBackgroundColor;
-    protected u8.b_2 updateDisposable;
+    protected io.reactivex.disposables.Disposable updateDisposable;
     protected int pinOffset;
     protected float previousZoom;
     protected boolean isAnimating;
@@ -174,7 +174,7 @@ public abstract class MapViewBase extends BaseView {
     protected MapPreferences.MapProvider mapType;
     protected Runnable unlockRunnable;
     protected DisplayType displayType;
-    protected u8.b_2 crewUpdateDisposable;
+    protected io.reactivex.disposables.Disposable crewUpdateDisposable;
     private SavedAddressType addressTypeToSelect;
     protected GeoPoint2 lastDeparturePoint;
     private Runnable pendingUpdateRunnable;
@@ -204,10 +204,10 @@ public abstract class MapViewBase extends BaseView {
      * only.
      */
     private boolean needToAnimateAfterGeocoding = true;
-    protected r9.b_2<GeoPoint2> pinSubject = r9.b_2.j0();
-    protected r9.b_2<MapMarker> markerSubject = r9.b_2.j0();
-    private final u8.a_2 disposables = new u8.a_2();
-    protected u8.a_2 markerDisposables = new u8.a_2();
+    protected io.reactivex.subjects.PublishSubject<GeoPoint2> pinSubject = io.reactivex.subjects.PublishSubject.create();
+    protected io.reactivex.subjects.PublishSubject<MapMarker> markerSubject = io.reactivex.subjects.PublishSubject.create();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+    protected io.reactivex.disposables.CompositeDisposable markerDisposables = new io.reactivex.disposables.CompositeDisposable();
     protected List<ValueAnimator> animators = new CopyOnWriteArrayList<>();
     private boolean needToUpdateCrews = true;
     protected float minZoom = -1.0F;
@@ -1101,12 +1101,12 @@ public abstract class MapViewBase extends BaseView {
                                 GeoPoint2[] validPoints = removeNullPointsFiltered(approachTrack);
                                 LatLng departureLatLng = new LatLng(departureAddress.getLatitude(),
                                         departureAddress.getLongitude());
-                                double radius = i7.b_2.b(departureLatLng, new LatLng(order.getAssignedCrew().getLatitude(),
+                                double radius = com.google.maps.android.SphericalUtil.computeDistanceBetween(departureLatLng, new LatLng(order.getAssignedCrew().getLatitude(),
                                         order.getAssignedCrew().getLongitude()));
-                                LatLng north = i7.b_2.c(departureLatLng, radius, 0.0);
-                                LatLng south = i7.b_2.c(departureLatLng, radius, 180.0);
-                                LatLng east = i7.b_2.c(departureLatLng, radius, 90.0);
-                                LatLng west = i7.b_2.c(departureLatLng, radius, 270.0);
+                                LatLng north = com.google.maps.android.SphericalUtil.computeOffset(departureLatLng, radius, 0.0);
+                                LatLng south = com.google.maps.android.SphericalUtil.computeOffset(departureLatLng, radius, 180.0);
+                                LatLng east = com.google.maps.android.SphericalUtil.computeOffset(departureLatLng, radius, 90.0);
+                                LatLng west = com.google.maps.android.SphericalUtil.computeOffset(departureLatLng, radius, 270.0);
                                 // The four extra points are added to the approach track before the
                                 // center is taken, so they widen the set of points that is fitted.
                                 List<GeoPoint2> points = new ArrayList<>(Arrays.asList(validPoints));
@@ -1412,7 +1412,7 @@ public abstract class MapViewBase extends BaseView {
         GeoRepository.getInstance().setGeocodingInProgress(false);
     }
 
-    private f_2<Throwable, RideStatus> geocodeErrorHandler(GeoPoint2 point) {
+    private Function<Throwable, RideStatus> geocodeErrorHandler(GeoPoint2 point) {
         return error -> geocodeErrorFallback(point, error);
     }
 
@@ -1435,7 +1435,7 @@ public abstract class MapViewBase extends BaseView {
                     GeoPoint2 point = points[i];
                     GeoPoint2 nextPoint = points[next];
                     if (point != null && point.isValid() && nextPoint != null && nextPoint.isValid()) {
-                        int distance = (int) i7.b_2.b(new LatLng(point.getLatitude(), point.getLongitude()),
+                        int distance = (int) com.google.maps.android.SphericalUtil.computeDistanceBetween(new LatLng(point.getLatitude(), point.getLongitude()),
                                 new LatLng(nextPoint.getLatitude(), nextPoint.getLongitude()));
                         distances.add(distance);
                         totalDistance += (long) distance;
@@ -1527,7 +1527,7 @@ public abstract class MapViewBase extends BaseView {
                         LatLng to = new LatLng(nextPoint.getLatitude(), nextPoint.getLongitude());
                         // The value is truncated to int before dividing, and only ratios strictly
                         // above 2.0 split, so a segment of exactly twice the average stays whole.
-                        if ((double) (int) i7.b_2.b(from, to) / averageDistance > 2.0) {
+                        if ((double) (int) com.google.maps.android.SphericalUtil.computeDistanceBetween(from, to) / averageDistance > 2.0) {
                             result.add(GeoUtils.getMidpoint(from.latitude, from.longitude, to.latitude, to.longitude));
                             pointAdded = true;
                         }
@@ -2481,9 +2481,9 @@ public abstract class MapViewBase extends BaseView {
         // geocodePoint run in that order, with the 1000 ms step between the start log and the
         // listener notification. The argument passed to geocodeErrorHandler is getPinPosition()
         // evaluated once, when this chain is built, not for each point.
-        pinPositionObservable = pinSubject.a0(q9.a_2.b()).S(t8.a_2.a()).w(this::geocodingStartLog)
-                .n(1000L, TimeUnit.MILLISECONDS).S(t8.a_2.a()).w(this::notifyListenerPoint)
-                .A(this::shouldContinueGeocoding).I(this::geocodePoint).U(geocodeErrorHandler(getPinPosition()));
+        pinPositionObservable = pinSubject.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(this::geocodingStartLog)
+                .debounce(1000L, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(this::notifyListenerPoint)
+                .filter(this::shouldContinueGeocoding).flatMapSingle(this::geocodePoint).onErrorReturn(geocodeErrorHandler(getPinPosition()));
     }
 
     /**
@@ -2617,12 +2617,12 @@ public abstract class MapViewBase extends BaseView {
      * The error handler is attached to this lookup with this lookup's own point. A failed lookup
      * therefore still yields that position as an address built from coordinates only.
      */
-    private r8.v_2 geocodePoint(GeoPoint2 point) throws Exception {
+    private io.reactivex.SingleSource geocodePoint(GeoPoint2 point) throws Exception {
         GeoQuery query = new GeoQuery(point);
-        return GeoRepository.getInstance().geocode(query).C(q9.a_2.b()).t(t8.a_2.a())
-                .q(results -> createAddressFromResults(point, query, results))
-                .q(address -> applyGeocodedAddress(query, address))
-                .w(geocodeErrorHandler(point));
+        return GeoRepository.getInstance().geocode(query).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .map(results -> createAddressFromResults(point, query, results))
+                .map(address -> applyGeocodedAddress(query, address))
+                .onErrorReturn(geocodeErrorHandler(point));
     }
 
     /**
@@ -2721,8 +2721,8 @@ public abstract class MapViewBase extends BaseView {
         // Only one timer exists at a time; a call while updateDisposable is set does nothing.
         // onTimerTick calls startRouteRefresh, and errors go to AppLogger.
         if (updateDisposable == null) {
-            updateDisposable = r8.f_2.T(3000L, TimeUnit.MILLISECONDS).b0().X(t8.a_2.a())
-                    .m0(this::onTimerTick, AppLogger.getInstance()::logError);
+            updateDisposable = io.reactivex.Flowable.interval(3000L, TimeUnit.MILLISECONDS).onBackpressureDrop().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(this::onTimerTick, AppLogger.getInstance()::logError);
         }
     }
 
@@ -2758,15 +2758,15 @@ public abstract class MapViewBase extends BaseView {
             }
             animators.clear();
         }
-        if (markerDisposables.h() > 0) {
-            markerDisposables.e();
+        if (markerDisposables.size() > 0) {
+            markerDisposables.clear();
         }
     }
 
     public void stopUpdateTimer() {
-        u8.b_2 disposable = this.updateDisposable;
-        if (disposable != null && !disposable.j()) {
-            this.updateDisposable.f();
+        io.reactivex.disposables.Disposable disposable = this.updateDisposable;
+        if (disposable != null && !disposable.isDisposed()) {
+            this.updateDisposable.dispose();
             this.updateDisposable = null;
         }
     }
@@ -3199,9 +3199,9 @@ public abstract class MapViewBase extends BaseView {
      */
     public void updateMapOnPause() {
         clearMap();
-        u8.a_2 composite = disposables;
+        io.reactivex.disposables.CompositeDisposable composite = disposables;
         if (composite != null) {
-            composite.e();
+            composite.clear();
         }
         disposeRouteSubscription();
     }
@@ -3431,9 +3431,9 @@ public abstract class MapViewBase extends BaseView {
     }
 
     public void disposeCurrentGeocoding() {
-        u8.b_2 disposable = geocodingDisposable;
-        if (disposable != null && !disposable.j()) {
-            geocodingDisposable.f();
+        io.reactivex.disposables.Disposable disposable = geocodingDisposable;
+        if (disposable != null && !disposable.isDisposed()) {
+            geocodingDisposable.dispose();
         }
     }
 
@@ -3775,19 +3775,19 @@ public abstract class MapViewBase extends BaseView {
         // Nothing happens before subscribeToPinPosition has run. The subscription is added to
         // disposables, so updateMapOnPause disposes it.
         if (pinPositionObservable != null) {
-            u8.b_2 disposable = geocodingDisposable;
-            if (disposable == null || disposable.j()) {
-                u8.b_2 subscription = geocodingDisposable = pinPositionObservable.X(this::onPositionGeocoded,
+            io.reactivex.disposables.Disposable disposable = geocodingDisposable;
+            if (disposable == null || disposable.isDisposed()) {
+                io.reactivex.disposables.Disposable subscription = geocodingDisposable = pinPositionObservable.subscribe(this::onPositionGeocoded,
                         MapViewBase::onGeocodeError);
-                disposables.b(subscription);
+                disposables.add(subscription);
             }
         }
     }
 
     protected void subscribeToMarkerEvents() {
         // Only markers that pass isOrderCrewMarker reach onMarkerSelected; errors are logged.
-        u8.b_2 disposable = markerSubject.A(this::isOrderCrewMarker).X(this::onMarkerSelected, MapViewBase::logGeocodeError);
-        disposables.b(disposable);
+        io.reactivex.disposables.Disposable disposable = markerSubject.filter(this::isOrderCrewMarker).subscribe(this::onMarkerSelected, MapViewBase::logGeocodeError);
+        disposables.add(disposable);
     }
 
     /**
@@ -3828,9 +3828,9 @@ public abstract class MapViewBase extends BaseView {
     public abstract void moveMap(GeoPoint2 point, boolean allPointsVisible);
 
     protected void disposeMarkerSubscription() {
-        u8.b_2 disposable = this.crewUpdateDisposable;
-        if (disposable != null && !disposable.j()) {
-            this.crewUpdateDisposable.f();
+        io.reactivex.disposables.Disposable disposable = this.crewUpdateDisposable;
+        if (disposable != null && !disposable.isDisposed()) {
+            this.crewUpdateDisposable.dispose();
             this.crewUpdateDisposable = null;
         }
     }
@@ -3854,9 +3854,9 @@ public abstract class MapViewBase extends BaseView {
     }
 
     protected void disposeRouteSubscription() {
-        u8.b_2 disposable = routeDisposable;
+        io.reactivex.disposables.Disposable disposable = routeDisposable;
         if (disposable != null) {
-            disposable.f();
+            disposable.dispose();
             routeDisposable = null;
         }
     }

@@ -79,7 +79,7 @@ import app.order2.OrderManager;
 
 import app.places.GeoRepository;
 
-import r8.f_2;
+import io.reactivex.Flowable;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
@@ -181,7 +181,7 @@ public class YandexMapView extends MapViewBase {
 
     private boolean onMarkerTapped(CrewSelectionEvent task, @SuppressWarnings("unused") MapObject mapObject,
                                    @SuppressWarnings("unused") Point point) {
-        markerTapSubject.c(task);
+        markerTapSubject.onNext(task);
         return true;
     }
 
@@ -682,7 +682,7 @@ public class YandexMapView extends MapViewBase {
 
     private void cancelTrackTimer() {
         if (trackRouteDisposable != null) {
-            trackRouteDisposable.f();
+            trackRouteDisposable.dispose();
             trackRouteDisposable = null;
         }
         // Set back to true so handleTrackReceived may start a new track.
@@ -1394,11 +1394,11 @@ public class YandexMapView extends MapViewBase {
     }
 
     private void scheduleMarkerAnimation(PlacemarkMapObject marker, long delay) {
-        u8.b_2 disposable = r8.b_2.E(delay, TimeUnit.MILLISECONDS)
-                .D(q9.a_2.b())
-                .u(t8.a_2.a())
-                .B(() -> animateMarkerDelayed(marker), AppLogger.getInstance()::error);
-        disposables.b(disposable);
+        io.reactivex.disposables.Disposable disposable = io.reactivex.Completable.timer(delay, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(() -> animateMarkerDelayed(marker), AppLogger.getInstance()::error);
+        disposables.add(disposable);
     }
 
     /**
@@ -1419,10 +1419,10 @@ public class YandexMapView extends MapViewBase {
 
             final Animation moveAnim = new Animation(Animation.Type.SMOOTH, animDurSec);
             final float deltaZoom = computeOpacityStep(animDur);
-            zoomDisposable = f_2.R(0L, animDur, TimeUnit.MILLISECONDS)
-                        .b0()
-                        .X(t8.a_2.a())
-                        .l0(currentProgress -> stepZoomAnimation(finalDestPoint, destZoom, deltaZoom, moveAnim, currentProgress));
+            zoomDisposable = Flowable.interval(0L, animDur, TimeUnit.MILLISECONDS)
+                        .onBackpressureDrop()
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(currentProgress -> stepZoomAnimation(finalDestPoint, destZoom, deltaZoom, moveAnim, currentProgress));
         }
     }
 
@@ -1456,7 +1456,7 @@ public class YandexMapView extends MapViewBase {
         } else {
             // At the target, the timer ends and camera moves are allowed again. The move below
             // still runs to settle the position.
-            zoomDisposable.f();
+            zoomDisposable.dispose();
             cameraMoveAllowed = true;
         }
 
@@ -1535,13 +1535,13 @@ public class YandexMapView extends MapViewBase {
                 // outside the area are not published, and lastPinUpdateTime keeps its old value.
                 if (GeoRepository.getInstance().isInsideServiceArea(targetLatLng)) {
                     pinTarget.setTimestamp(lastPinUpdateTime = System.currentTimeMillis());
-                    pinPositionSubject.c(pinTarget);
+                    pinPositionSubject.onNext(pinTarget);
                 }
             } else {
                 LatLng targetLatLng = new LatLng(target.getLatitude(), target.getLongitude());
                 if (GeoRepository.getInstance().isInsideServiceArea(targetLatLng)) {
                     target.setTimestamp(lastPinUpdateTime = System.currentTimeMillis());
-                    pinPositionSubject.c(target);
+                    pinPositionSubject.onNext(target);
                 }
             }
         }
@@ -2182,7 +2182,7 @@ public class YandexMapView extends MapViewBase {
 
     private void cancelOrderTimer() {
         if (departureRouteDisposable != null) {
-            departureRouteDisposable.f();
+            departureRouteDisposable.dispose();
             departureRouteDisposable = null;
         }
         // Set back to true so handleTrackUpdate may start a new playback.
@@ -2579,17 +2579,17 @@ public class YandexMapView extends MapViewBase {
                 departureRouteReady = false;
 
                 final long animOffset = calculateOffset(pointArray.length, true);
-                trackRouteDisposable = f_2.T(animOffset, TimeUnit.MILLISECONDS)
-                                            .t0(pointCount)
-                                            .V(YandexMapView::advanceCounter)
-                                            .b0()
-                                            .X(t8.a_2.a())
-                                            .w(routeData -> drawChunkedPolyline(pointCount, polylineChunks, data, routeData))
-                                            .C(k -> isChunkDone(pointCount, k))
-                                            .q(1000L, TimeUnit.MILLISECONDS)
-                                            .X(t8.a_2.a())
-                                            .w(unused -> restoreBalancedTrack(data, unused))
-                                            .m0(aLong -> finishTrackDraw(data, aLong), AppLogger.getInstance()::error);
+                trackRouteDisposable = Flowable.interval(animOffset, TimeUnit.MILLISECONDS)
+                                            .take(pointCount)
+                                            .map(YandexMapView::advanceCounter)
+                                            .onBackpressureDrop()
+                                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                            .doOnNext(routeData -> drawChunkedPolyline(pointCount, polylineChunks, data, routeData))
+                                            .filter(k -> isChunkDone(pointCount, k))
+                                            .delay(1000L, TimeUnit.MILLISECONDS)
+                                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                            .doOnNext(unused -> restoreBalancedTrack(data, unused))
+                                            .subscribe(aLong -> finishTrackDraw(data, aLong), AppLogger.getInstance()::error);
             } else {
                 this.trackRouteData = null;
                 orderRouteData = null;
@@ -2656,17 +2656,17 @@ public class YandexMapView extends MapViewBase {
 
             if (partCount > 0) {
                 final long animOffset = calculateOffset(pointArray.length, false);
-                departureRouteDisposable = f_2.T(animOffset, TimeUnit.MILLISECONDS)
-                                        .t0(pointCount)
-                                        .V(YandexMapView::advanceTimerTick)
-                                        .b0()
-                                        .X(t8.a_2.a())
-                                        .w(routeData -> drawDepartureChunk(pointCount, chunkArray, data, routeData))
-                                        .C(unused -> isCounterDone(pointCount, unused))
-                                        .q(1000L, TimeUnit.MILLISECONDS)
-                                        .X(t8.a_2.a())
-                                        .w(routeData -> finishTrackPlayback(data, routeData))
-                                        .m0(YandexMapView::ignoreTick, AppLogger.getInstance()::error);
+                departureRouteDisposable = Flowable.interval(animOffset, TimeUnit.MILLISECONDS)
+                                        .take(pointCount)
+                                        .map(YandexMapView::advanceTimerTick)
+                                        .onBackpressureDrop()
+                                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                        .doOnNext(routeData -> drawDepartureChunk(pointCount, chunkArray, data, routeData))
+                                        .filter(unused -> isCounterDone(pointCount, unused))
+                                        .delay(1000L, TimeUnit.MILLISECONDS)
+                                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                        .doOnNext(routeData -> finishTrackPlayback(data, routeData))
+                                        .subscribe(YandexMapView::ignoreTick, AppLogger.getInstance()::error);
             }
 
         }
