@@ -52,12 +52,12 @@ import hg.LocationProvider;
 
 import vk.GeoUtils;
 
-import u8.CompositeDisposable;
-import u8.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
-import t8.MainThreadScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import q9.IoScheduler;
+import io.reactivex.schedulers.Schedulers;
 
 import jg.AppLogger;
 
@@ -304,12 +304,12 @@ public class SelectCityActivity extends OrderActivity {
             SavedAddressesProvider addressesProvider = SavedAddressesProvider.getInstance();
             Disposable disposable =
                     addressesProvider.getSavedAddresses()
-                            .C(IoScheduler.b())
-                            .t(MainThreadScheduler.a())
-                            .A(addresses -> fillShortcuts(addressesProvider, shortcuts,
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(addresses -> fillShortcuts(addressesProvider, shortcuts,
                                     shortcutManager, addresses),
                                     AppLogger.getInstance()::logError);
-            disposables.b(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -387,7 +387,7 @@ public class SelectCityActivity extends OrderActivity {
     protected void onDestroy() {
         // Set to null after disposal so a second destroy pass does nothing.
         if (disposables != null) {
-            disposables.f();
+            disposables.dispose();
             disposables = null;
         }
 

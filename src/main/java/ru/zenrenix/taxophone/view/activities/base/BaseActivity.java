@@ -51,7 +51,7 @@ import vtm.VtmChangeCallback;
  * BlackListDialog callbacks open support contact or close the screen.
  */
 public class BaseActivity extends ViewContainerActivity implements BlackListDialog.Listener {
-    protected u8.b_2 timerDisposable;
+    protected io.reactivex.disposables.Disposable timerDisposable;
     private boolean paymentFailureDialogShown;
     private boolean wrongAuthDialogShown;
 
@@ -217,11 +217,11 @@ public class BaseActivity extends ViewContainerActivity implements BlackListDial
      * The subscription is kept in timerDisposable so the final tick and onDestroy can dispose it.
      */
     protected void startCountdown(DialogFragment dialog, Runnable runnable) {
-        timerDisposable = r8.f_2.R(1000L, 1000L, TimeUnit.MILLISECONDS)
-                .V(seconds -> tickCountdown(dialog, runnable, seconds))
-                .q0(q9.a_2.b())
-                .X(t8.a_2.a())
-                .k0();
+        timerDisposable = io.reactivex.Flowable.interval(1000L, 1000L, TimeUnit.MILLISECONDS)
+                .map(seconds -> tickCountdown(dialog, runnable, seconds))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe();
     }
 
     /**
@@ -273,7 +273,7 @@ public class BaseActivity extends ViewContainerActivity implements BlackListDial
                     runnable.run();
 
                 if (timerDisposable != null) {
-                    timerDisposable.f();
+                    timerDisposable.dispose();
                     timerDisposable = null;
                 }
             }
@@ -384,7 +384,7 @@ public class BaseActivity extends ViewContainerActivity implements BlackListDial
     @Override
     protected void onDestroy() {
         if (timerDisposable != null) {
-            timerDisposable.f();
+            timerDisposable.dispose();
             timerDisposable = null;
         }
 
@@ -403,9 +403,9 @@ public class BaseActivity extends ViewContainerActivity implements BlackListDial
                 DialogFragment frg = pendingFragments.remove(0);
 
                 getSupportFragmentManager()
-                        .m()
+                        .beginTransaction()
                         .add(frg, null)
-                        .j();
+                        .commitAllowingStateLoss();
             }
 
         }
@@ -416,7 +416,7 @@ public class BaseActivity extends ViewContainerActivity implements BlackListDial
      */
     public void exitApp() {
         finishAndRemoveTask();
-        androidx.core.app.b_2.b(this);
+        androidx.core.app.ActivityCompat.finishAffinity(this);
         Runtime.getRuntime().exit(0);
     }
 
@@ -435,7 +435,7 @@ public class BaseActivity extends ViewContainerActivity implements BlackListDial
             ContactLauncher.open(this, phoneNumber);
 
         finishAndRemoveTask();
-        androidx.core.app.b_2.b(this);
+        androidx.core.app.ActivityCompat.finishAffinity(this);
         Runtime.getRuntime().exit(0);
     }
 
@@ -457,28 +457,28 @@ public class BaseActivity extends ViewContainerActivity implements BlackListDial
      */
     protected void showCrewTypeChangedSnackbar(View view) {
         if (snackbar != null) {
-            snackbar.y();
+            snackbar.dismiss();
             snackbar = null;
         }
 
         snackbar = Snackbar.make(view, R.string.crew_type_change_msg, Snackbar.LENGTH_LONG)
                 .setAction(R.string.user_photo_select_dialog_negative, this::dismissSnackbar)
-                .V(8000)
-                .t0(getResources().getColor(R.color.accent))
-                .s(new Snackbar.Callback() {
+                .setDuration(8000)
+                .setActionTextColor(getResources().getColor(R.color.accent))
+                .addCallback(new Snackbar.Callback() {
                     @Override
                     public void onDismissed(Snackbar transientBottomBar, int event) {
                         if (transientBottomBar != null)
-                            transientBottomBar.y();
+                            transientBottomBar.dismiss();
                     }
                 });
 
-        snackbar.Z();
+        snackbar.show();
     }
 
     private void dismissSnackbar(View view) {
         if (snackbar != null) {
-            snackbar.y();
+            snackbar.dismiss();
             snackbar = null;
         }
     }

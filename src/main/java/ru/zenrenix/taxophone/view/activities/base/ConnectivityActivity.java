@@ -16,7 +16,7 @@ import network.ConnectivityReceiver;
 public class ConnectivityActivity extends InitialRedirectActivity {
 
     private ConnectivityReceiver connectivityReceiver;
-    private u8.b_2 connectivitySubscription;
+    private io.reactivex.disposables.Disposable connectivitySubscription;
 
     private boolean connectionMonitoring = true;
 
@@ -62,9 +62,9 @@ public class ConnectivityActivity extends InitialRedirectActivity {
     private void subscribeConnectivity() {
         connectivitySubscription = ApplicationStateManager.getInstance().observeNetworkState()
                 .a0(q9.a_2.c())
-                .S(t8.a_2.a())
-                .t()
-                .X(this::onConnectionChanged,
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .distinctUntilChanged()
+                .subscribe(this::onConnectionChanged,
             ConnectivityActivity::logError);
     }
 
@@ -122,7 +122,7 @@ public class ConnectivityActivity extends InitialRedirectActivity {
         }
 
         if (connectivitySubscription != null) {
-            connectivitySubscription.f();
+            connectivitySubscription.dispose();
         }
     }
 }

@@ -9,24 +9,24 @@ public class FragmentHostActivity extends SoftKeyboardActivity {
      * IllegalStateException from its first call and tries a second one.
      */
     protected void replaceFragment(int containerResId, Fragment fragment, boolean addToBackStack) {
-        FragmentTransaction transaction = getSupportFragmentManager().m();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         transaction.setCustomAnimations(ru.zenrenix.taxophone.R.anim.fragment_opacity_transition_animation_enter,
                 ru.zenrenix.taxophone.R.anim.fragment_opacity_transition_animation_exit);
-        transaction.q(containerResId, fragment);
+        transaction.replace(containerResId, fragment);
 
         if (!addToBackStack) {
-            transaction.k();
+            transaction.commitNow();
         } else {
-            transaction.g(null);
+            transaction.addToBackStack(null);
 
             try {
-                transaction.i();
+                transaction.commit();
             } catch (IllegalStateException e) {
-                transaction.j();
+                transaction.commitAllowingStateLoss();
             }
 
-            getSupportFragmentManager().f0();
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
 }

@@ -57,10 +57,10 @@ public class LocationActivity extends ConnectivityActivity {
     private WeakReference<LocationCallbackWrapper> locationCallbackRef;
     private WeakReference<LocationListener> locationListenerRef;
     private LocationManager locationManager;
-    private u8.b_2 timeoutDisposable;
-    private u8.b_2 yandexDisposable;
+    private io.reactivex.disposables.Disposable timeoutDisposable;
+    private io.reactivex.disposables.Disposable yandexDisposable;
     private LocationRequest locationRequest;
-    private u8.a_2 compositeDisposable;
+    private io.reactivex.disposables.CompositeDisposable compositeDisposable;
     private boolean yandexFailed;
     private boolean locationReceived;
     /**
@@ -167,7 +167,7 @@ public class LocationActivity extends ConnectivityActivity {
                         }else if (shouldUseYandex2()) {
                             locationReceived = true;
                             if (timeoutDisposable != null){
-                                timeoutDisposable.f();
+                                timeoutDisposable.dispose();
                                 timeoutDisposable = null;
                             }
                             if (pendingCallback != null) {
@@ -241,7 +241,7 @@ public class LocationActivity extends ConnectivityActivity {
                             pendingCallback.accept(location);
                             pendingCallback = null;
                             if (timeoutDisposable != null) {
-                                timeoutDisposable.f();
+                                timeoutDisposable.dispose();
                                 timeoutDisposable = null;
                             }
                         }
@@ -249,7 +249,7 @@ public class LocationActivity extends ConnectivityActivity {
                             fallbackCallback.accept(location);
                             fallbackCallback = null;
                             if (timeoutDisposable != null) {
-                                timeoutDisposable.f();
+                                timeoutDisposable.dispose();
                                 timeoutDisposable = null;
                             }
                         }
@@ -331,7 +331,7 @@ public class LocationActivity extends ConnectivityActivity {
         if (!locationReceived && location.getLatitude() != 0.0 && location.getLongitude() != 0.0) {
             locationReceived = true;
             if (yandexDisposable != null) {
-                yandexDisposable.f();
+                yandexDisposable.dispose();
                 yandexDisposable = null;
             }
             if (pendingCallback != null) {
@@ -387,14 +387,14 @@ public class LocationActivity extends ConnectivityActivity {
                 String msg = String.format("Location obtained from google api %1$s", getGpsStatusText());
                 AppLogger.getInstance().debug(LocationActivity.class, msg);
 
-                timeoutDisposable.f();
+                timeoutDisposable.dispose();
             }
         }
     }
 
     private void onGoogleFallbackError(Throwable error) throws Exception {
         AppLogger.getInstance().error(error);
-        timeoutDisposable.f();
+        timeoutDisposable.dispose();
     }
 
     private boolean shouldUseYandex2() {
@@ -470,9 +470,9 @@ public class LocationActivity extends ConnectivityActivity {
 
     private void subscribeYandex() {
         this.yandexDisposable = YandexLocator.locate()
-                .C(q9.a_2.b())
-                .t(t8.a_2.a())
-                .A(this::onYandexLocation,
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onYandexLocation,
                         LocationActivity.this::onYandexError);
     }
 
@@ -528,10 +528,10 @@ public class LocationActivity extends ConnectivityActivity {
      * is still false at that point.
      */
     private void scheduleGoogleFallback(Location yandexLocation) {
-        timeoutDisposable = r8.b_2.E(2000, TimeUnit.MILLISECONDS)
-                .D(q9.a_2.b())
-                .u(t8.a_2.a())
-                .B(() -> {
+        timeoutDisposable = io.reactivex.Completable.timer(2000, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(() -> {
                     onGoogleFallback(yandexLocation);
                 }, this::onGoogleFallbackError);
     }
@@ -544,11 +544,11 @@ public class LocationActivity extends ConnectivityActivity {
         locationReceived = false;
         fallbackCallback = callback;
 
-        u8.b_2 disposable = requestLocationPermissions()
-                .y(q9.a_2.b())
-                .q(t8.a_2.a())
-                .v(permission -> onSettingsResult(enableGoogleMaps, permission), LocationActivity::logError3);
-        compositeDisposable.b(disposable);
+        io.reactivex.disposables.Disposable disposable = requestLocationPermissions()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(permission -> onSettingsResult(enableGoogleMaps, permission), LocationActivity::logError3);
+        compositeDisposable.add(disposable);
     }
 
     protected void requestGoogleLocation(LocationConsumer callback, boolean enableGoogleMaps) {
@@ -602,7 +602,7 @@ public class LocationActivity extends ConnectivityActivity {
         initFusedClient();
         initLocationCallback();
         initLocationListener();
-        compositeDisposable = new u8.a_2();
+        compositeDisposable = new io.reactivex.disposables.CompositeDisposable();
     }
 
     @Override
@@ -620,12 +620,12 @@ public class LocationActivity extends ConnectivityActivity {
         }
 
         if (timeoutDisposable != null) {
-            timeoutDisposable.f();
+            timeoutDisposable.dispose();
             timeoutDisposable = null;
         }
 
         if (yandexDisposable != null) {
-            yandexDisposable.f();
+            yandexDisposable.dispose();
             yandexDisposable = null;
         }
 
@@ -651,7 +651,7 @@ public class LocationActivity extends ConnectivityActivity {
         }
         locationListenerRef = null;
 
-        compositeDisposable.e();
+        compositeDisposable.clear();
 
         super.onDestroy();
     }
@@ -674,8 +674,8 @@ public class LocationActivity extends ConnectivityActivity {
             }
         }
 
-        if (yandexDisposable != null && !yandexDisposable.j()) {
-            yandexDisposable.f();
+        if (yandexDisposable != null && !yandexDisposable.isDisposed()) {
+            yandexDisposable.dispose();
         }
 
         super.onPause();

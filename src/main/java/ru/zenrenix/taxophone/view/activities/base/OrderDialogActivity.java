@@ -605,7 +605,7 @@ public abstract class OrderDialogActivity extends BaseActivity implements CostCh
         if (dialog != null && !TextUtils.isEmpty(TAG)) {
             dialog.setCancelable(isCancellable);
             dialog.display(getSupportFragmentManager(), TAG);
-            getSupportFragmentManager().f0();
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
 

@@ -13,8 +13,8 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import r8.j_2;
-import r8.o_2;
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
 
 import ru.zenrenix.taxophone.R;
 
@@ -38,7 +38,7 @@ public class PermissionActivity extends MenuActivity {
     private b_2 permissionHelper;
 
     private void onSnackbarActionClick(View view) {
-        snackbar.y();
+        snackbar.dismiss();
     }
 
     /**
@@ -60,7 +60,7 @@ public class PermissionActivity extends MenuActivity {
         }
 
         if (snackbar != null) {
-            snackbar.y();
+            snackbar.dismiss();
             snackbar = null;
         }
 
@@ -69,13 +69,13 @@ public class PermissionActivity extends MenuActivity {
         Snackbar current = snackbar = Snackbar.make(rootView, message, isLong ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_SHORT);
         // Only long messages get the 4_000 value. Short ones keep LENGTH_SHORT alone.
         if (isLong) {
-            current.V(4_000);
+            current.setDuration(4_000);
         }
 
         // Меняем цвета сообщения
         current.setAction(R.string.app_error_dialog_btn, v -> onSnackbarActionClick(v));
-        current.t0(ContextCompat.getColor(this, R.color.accent));
-        View sbView = current.I();
+        current.setActionTextColor(ContextCompat.getColor(this, R.color.accent));
+        View sbView = current.getView();
         sbView.setBackgroundColor(Color.BLACK);
         // The cast relies on the Material layout having a TextView with this id. Up to 7 lines are
         // allowed so the longer permission texts are not cut short.
@@ -83,7 +83,7 @@ public class PermissionActivity extends MenuActivity {
         textView.setMaxLines(7);
         textView.setTextColor(Color.WHITE);
 
-        current.Z();
+        current.show();
     }
 
     /**
@@ -99,15 +99,15 @@ public class PermissionActivity extends MenuActivity {
      * Asks for both location permissions. Each result goes through handleLocationPermission before
      * it reaches the caller.
      */
-    protected j_2<a_2> requestLocationPermissions() {
+    protected Maybe<a_2> requestLocationPermissions() {
         return permissionHelper
                 .p(FINE_LOCATION, COARSE_LOCATION)
-                .w(this::handleLocationPermission)
-                .P();
+                .doOnNext(this::handleLocationPermission)
+                .lastElement();
     }
 
-    protected o_2<a_2> requestPermissions() {
-        return requiredPermissions().w(this::handlePermissionResult);
+    protected Observable<a_2> requestPermissions() {
+        return requiredPermissions().doOnNext(this::handlePermissionResult);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class PermissionActivity extends MenuActivity {
      * POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices ask for
      * storage instead. Keep this list in step with handlePermissionResult.
      */
-    private o_2<a_2> requiredPermissions() {
+    private Observable<a_2> requiredPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return permissionHelper.p(
                     FINE_LOCATION,
@@ -230,11 +230,11 @@ public class PermissionActivity extends MenuActivity {
      * Unlike the other requests, the result here is a plain Boolean, so the reason for a denial
      * has to be looked up separately.
      */
-    public j_2<Boolean> requestContactsPermission() {
+    public Maybe<Boolean> requestContactsPermission() {
         return permissionHelper
                 .o(READ_CONTACTS)
-                .w(this::showContactsPermissionMessage)
-                .P();
+                .doOnNext(this::showContactsPermissionMessage)
+                .lastElement();
     }
 
     /**
