@@ -28,16 +28,16 @@ import yi.AccountDeleteView
 class AccountDeleteActivity : BaseActivity(), ActionCallback,
     AccountDeletePresenter.KeyboardListener {
 
-    @BindView
+    @BindView(R.id.container)
     lateinit var container: ViewGroup
 
-    @BindView
+    @BindView(R.id.top_bar_view)
     lateinit var topBarView: TopBarView
 
-    @BindView
+    @BindView(R.id.load_in_progress)
     lateinit var loadInProgress: ProgressBar
 
-    @BindView
+    @BindView(R.id.white_flap)
     lateinit var whiteFlap: View
 
     @Inject

@@ -24,10 +24,10 @@ import zi.AddCardScreenView
  */
 class AddCardActivity : BaseActivity(), ActionCallback, AddCardPresenter.Listener {
 
-    @BindView
+    @BindView(R.id.container)
     lateinit var container: ViewGroup
 
-    @BindView
+    @BindView(R.id.top_bar_view)
     lateinit var topBarView: TopBarView
 
     @Inject

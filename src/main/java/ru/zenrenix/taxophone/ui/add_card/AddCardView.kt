@@ -26,19 +26,19 @@ import zi.AddCardScreenView
  */
 class AddCardView(context: Context) : BaseView(context), AddCardScreenView {
 
-    @BindView
+    @BindView(R.id.root_view)
     lateinit var rootView: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.add_card_button)
     lateinit var addCardButton: Button
 
-    @BindView
+    @BindView(R.id.error_text_view)
     lateinit var errorTextView: TextView
 
-    @BindView
+    @BindView(R.id.white_background_view)
     lateinit var whiteBackgroundView: View
 
-    @BindView
+    @BindView(R.id.wait_progress)
     lateinit var waitProgress: ProgressBar
 
     private lateinit var addCardAppType: CardInputView

@@ -32,10 +32,10 @@ class CurrentOrdersActivity : BaseActivity(), ActionCallback, CurrentOrdersPrese
     lateinit var view: CurrentOrdersView
     private var callerClassName: String? = null
 
-    @BindView
+    @BindView(R.id.container)
     lateinit var container: ViewGroup
 
-    @BindView
+    @BindView(R.id.top_bar_view)
     lateinit var topBarView: TopBarView
 
     override fun injectDependencies() {

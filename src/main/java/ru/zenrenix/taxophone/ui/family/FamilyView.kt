@@ -47,74 +47,74 @@ import style.BackgroundType
 
 class FamilyView(context: Context) : BaseView(context), FamilyContract {
 
-    @BindView
+    @BindView(R.id.scroll_view)
     lateinit var scrollView: NestedScrollView
 
-    @BindView
+    @BindView(R.id.root_layout)
     lateinit var rootLayout: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.family_payments_title_text_view)
     lateinit var familyPaymentsTitleTextView: TextView
 
-    @BindView
+    @BindView(R.id.family_payments_subtitle_text_view)
     lateinit var familyPaymentsSubtitleTextView: TextView
 
-    @BindView
+    @BindView(R.id.payments_delimiter_view)
     lateinit var paymentsDelimiterView: View
 
-    @BindView
+    @BindView(R.id.family_payments_title_divider_view)
     lateinit var familyPaymentsTitleDividerView: View
 
-    @BindView
+    @BindView(R.id.family_payments_subtitle_divider_view)
     lateinit var familyPaymentsSubtitleDividerView: View
 
-    @BindView
+    @BindView(R.id.push_delimiter_view)
     lateinit var pushDelimiterView: View
 
-    @BindView
+    @BindView(R.id.family_push_title_text_view)
     lateinit var familyPushTitleTextView: TextView
 
-    @BindView
+    @BindView(R.id.family_push_title_divider_view)
     lateinit var familyPushTitleDividerView: View
 
-    @BindView
+    @BindView(R.id.family_push_subtitle_text_view)
     lateinit var familyPushSubtitleTextView: TextView
 
-    @BindView
+    @BindView(R.id.family_members_title_text_view)
     lateinit var familyMembersTitleTextView: TextView
 
-    @BindView
+    @BindView(R.id.family_members_subtitle_text_view)
     lateinit var familyMembersSubtitleTextView: TextView
 
-    @BindView
+    @BindView(R.id.family_order_create_push)
     lateinit var familyOrderCreatePush: TaxophoneCheckbox
 
-    @BindView
+    @BindView(R.id.family_order_finish_push)
     lateinit var familyOrderFinishPush: TaxophoneCheckbox
 
-    @BindView
+    @BindView(R.id.payments_container_layout)
     lateinit var paymentsContainerLayout: LinearLayout
 
-    @BindView
+    @BindView(R.id.family_members_layout)
     lateinit var familyMembersLayout: LinearLayout
 
-    @BindView
+    @BindView(R.id.white_flap)
     lateinit var whiteFlap: View
 
-    @BindView
+    @BindView(R.id.action_in_progress)
     lateinit var actionInProgress: ProgressBar
 
-    @BindView
+    @BindView(R.id.invite_family_member_button)
     lateinit var inviteFamilyMemberButton: Button
-    @BindView
+    @BindView(R.id.invite_family_member_send_button)
     lateinit var inviteFamilyMemberSendButton: Button
-    @BindView
+    @BindView(R.id.phone_text_input)
     lateinit var phoneTextInput: TextInputEditText
-    @BindView
+    @BindView(R.id.name_text_input)
     lateinit var nameTextInput: TextInputEditText
-    @BindView
+    @BindView(R.id.family_invite_result_image)
     lateinit var familyInviteResultImage: ImageView
-    @BindView
+    @BindView(R.id.family_invite_result_comment)
     lateinit var familyInviteResultComment: TextView
 
     private var displayMode: FamilyContract.DisplayMode = FamilyContract.DisplayMode.MAIN

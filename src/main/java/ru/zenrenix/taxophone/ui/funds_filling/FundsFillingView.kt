@@ -41,26 +41,26 @@ import funds.PaymentItem
 
 class FundsFillingView(context: Context) : BaseView(context), FundsFillingContract {
 
-    @BindView
+    @BindView(R.id.account_image_view)
     lateinit var accountImageView: ImageView
 
-    @BindView
+    @BindView(R.id.action_button)
     lateinit var actionButton: Button
 
-    @BindView
+    @BindView(R.id.amount_text_view)
     lateinit var amountTextView: TextView
 
     private lateinit var waitShadowView: View
 
     private lateinit var waitProgressBar: ProgressBar
 
-    @BindView
+    @BindView(R.id.cards_container_layout)
     lateinit var cardsContainerLayout: LinearLayout
 
-    @BindView
+    @BindView(R.id.cards_container_scroll)
     lateinit var cardsContainerScroll: NestedScrollView
 
-    @BindView
+    @BindView(R.id.client_info_group)
     lateinit var clientInfoGroup: Group
 
     private lateinit var waitMsgTextView: TextView
@@ -73,25 +73,25 @@ class FundsFillingView(context: Context) : BaseView(context), FundsFillingContra
 
     private var updatingCardView: PaymentCardView? = null
 
-    @BindView
+    @BindView(R.id.subtitle_text_view)
     lateinit var subtitleTextView: TextView
 
-    @BindView
+    @BindView(R.id.title_text_view)
     lateinit var titleTextView: TextView
 
-    @BindView
+    @BindView(R.id.transfer_confirmed)
     lateinit var transferConfirmed: ImageView
 
-    @BindView
+    @BindView(R.id.transfer_confirmed_msg)
     lateinit var transferConfirmedMsg: TextView
 
-    @BindView
+    @BindView(R.id.user_info_load)
     lateinit var userInfoLoad: ProgressBar
 
-    @BindView
+    @BindView(R.id.value_edit_text)
     lateinit var valueEditText: EditText
 
-    @BindView
+    @BindView(R.id.value_hint_text_view)
     lateinit var valueHintTextView: TextView
 
     private val paymentCardViews = ArrayList<PaymentCardView>()

@@ -19,7 +19,7 @@ import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.activities.MainActivity
 
 class GuidesActivity : BaseActivity(), ActionCallback, GuidesPresenter.Listener {
-    @BindView lateinit var container: ViewGroup
+    @BindView(R.id.container) lateinit var container: ViewGroup
 
     @Inject lateinit var presenter: GuidesPresenter
     @Inject lateinit var view: GuidesMvpView

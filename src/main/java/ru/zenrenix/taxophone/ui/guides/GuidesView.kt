@@ -16,9 +16,9 @@ import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.base.BaseView
 
 class GuidesView(context: Context) : BaseView(context), GuidesMvpView {
-    @BindView lateinit var guidesPager: ViewPager
-    @BindView lateinit var guidesDots: TabLayout
-    @BindView lateinit var dismissView: TextView
+    @BindView(R.id.guides_pager) lateinit var guidesPager: ViewPager
+    @BindView(R.id.guides_dots) lateinit var guidesDots: TabLayout
+    @BindView(R.id.dismiss_view) lateinit var dismissView: TextView
 
     init {
         initViews()

@@ -26,8 +26,8 @@ class MediaViewerActivity : BaseActivity(), ActionCallback, MediaViewerPresenter
     @Inject lateinit var presenter: MediaViewerPresenter
     @Inject lateinit var view: MediaViewerMvpView
 
-    @BindView lateinit var container: ViewGroup
-    @BindView lateinit var topBarView: TopBarView
+    @BindView(R.id.container) lateinit var container: ViewGroup
+    @BindView(R.id.top_bar_view) lateinit var topBarView: TopBarView
 
     private fun openViewer() {
         presenter.router()

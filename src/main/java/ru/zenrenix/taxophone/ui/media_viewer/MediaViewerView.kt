@@ -28,15 +28,15 @@ import topbar.BackgroundType
 
 class MediaViewerView(context: Context) : BaseView(context), MediaViewerMvpView {
 
-    @BindView lateinit var rootLayout: ConstraintLayout
+    @BindView(R.id.root_layout) lateinit var rootLayout: ConstraintLayout
 
-    @BindView lateinit var singleImageContainer: FrameLayout
-    @BindView lateinit var singleImageView: TouchImageView
+    @BindView(R.id.single_image_container) lateinit var singleImageContainer: FrameLayout
+    @BindView(R.id.single_image_view) lateinit var singleImageView: TouchImageView
 
-    @BindView lateinit var recycler: RecyclerView
+    @BindView(R.id.recycler) lateinit var recycler: RecyclerView
     lateinit var selectImageView: ImageView
 
-    @BindView lateinit var emptyListTextView: TextView
+    @BindView(R.id.empty_list_text_view) lateinit var emptyListTextView: TextView
 
     private var imageShown: Boolean = false
     private val maxZoom = 5.0f

@@ -24,13 +24,13 @@ import ru.zenrenix.taxophone.view.view.base.BaseView
  */
 class JaldaToCrewInfoView2(context: Context) : BaseView(context) {
 
-    @BindView
+    @BindView(R.id.status_text_view)
     lateinit var statusTextView: TextView
 
-    @BindView
+    @BindView(R.id.orders_indicator)
     lateinit var ordersIndicator: TabLayout
 
-    @BindView
+    @BindView(R.id.orders_pager)
     lateinit var ordersPager: CustomViewPager
 
     private var orders: List<JaldaToOrder>? = null
