@@ -5,7 +5,9 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.inputmethod.EditorInfo
-import kotlinx.android.synthetic.main.add_card_app_type_view.view.*
+import android.view.View
+import android.widget.EditText
+import com.google.android.material.textfield.TextInputLayout
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.base.BaseView
 import app.mask.MaskFactory
@@ -31,6 +33,19 @@ class CardInputView : BaseView {
      * When null, edits and Done are ignored, because every callback is invoked through ?.
      */
     var listener: Listener? = null
+
+    private val card_number_layout by lazy { findViewById<TextInputLayout>(R.id.card_number_layout) }
+    private val card_holder_layout by lazy { findViewById<TextInputLayout>(R.id.card_holder_layout) }
+    private val card_date_layout by lazy { findViewById<TextInputLayout>(R.id.card_date_layout) }
+    private val card_cvv_layout by lazy { findViewById<TextInputLayout>(R.id.card_cvv_layout) }
+    private val card_number_edit by lazy { findViewById<EditText>(R.id.card_number_edit) }
+    private val card_holder_edit by lazy { findViewById<EditText>(R.id.card_holder_edit) }
+    private val card_date_edit by lazy { findViewById<EditText>(R.id.card_date_edit) }
+    private val card_cvv_edit by lazy { findViewById<EditText>(R.id.card_cvv_edit) }
+    private val card_number_remove by lazy { findViewById<View>(R.id.card_number_remove) }
+    private val card_holder_remove by lazy { findViewById<View>(R.id.card_holder_remove) }
+    private val card_date_remove by lazy { findViewById<View>(R.id.card_date_remove) }
+    private val card_cvv_remove by lazy { findViewById<View>(R.id.card_cvv_remove) }
 
     constructor(context: Context) : super(context) {
         initViews()
