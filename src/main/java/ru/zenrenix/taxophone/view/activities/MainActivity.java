@@ -102,7 +102,7 @@ import helpers.IntentUtils;
 import helpers.MathUtils;
 import helpers.ScreenUtils;
 
-import id.Publisher;
+import org.reactivestreams.Publisher;
 
 import invoices.InvoiceProvider;
 
@@ -146,19 +146,19 @@ import promo.PromoCodeProvider;
 
 import promo_models.AppliedCode;
 
-import q9.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import r8.Completable;
-import r8.CompletableSource;
-import r8.Flowable;
-import r8.Maybe;
-import r8.MaybeSource;
-import r8.Observable;
-import r8.ObservableSource;
-import r8.Single;
-import r8.SingleSource;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Flowable;
+import io.reactivex.Maybe;
+import io.reactivex.MaybeSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
-import r9.BehaviorSubject;
+import io.reactivex.subjects.BehaviorSubject;
 
 import referral_models.ReferralCode;
 
@@ -215,14 +215,14 @@ import server_time.ServerTimeProvider;
 
 import special_transport.JaldaToProvider;
 
-import t8.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import u8.CompositeDisposable;
-import u8.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import w7.Permission;
 
-import x8.Predicate;
+import io.reactivex.functions.Predicate;
 
 import zone_models.ZoneInfo;
 
@@ -364,7 +364,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                     .retryWhen(errors -> activity.retryCrewsUpdates(errors)).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(list -> activity.onCrewsUpdated(list), Logger.getInstance()::logError);
-            disposables.b(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -439,7 +439,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(addresses -> activity.setSavedAddressShortcuts(shortcuts, systemService, addresses),
                             Logger.getInstance()::logError);
-            disposables.b(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -474,9 +474,9 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void setCrewsButtonBottomMargin(int margin) {
         if (isCrewsOnMapEnabled()) {
             ConstraintSet set = new ConstraintSet();
-            set.g(rootLayout);
-            set.x(R.id.show_available_crews_button, 4, margin);
-            set.c(rootLayout);
+            set.clone(rootLayout);
+            set.setMargin(R.id.show_available_crews_button, 4, margin);
+            set.applyTo(rootLayout);
         }
     }
 
@@ -557,7 +557,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         Disposable disposable = ZoneProvider.getInstance().loadZoneInfo().toMaybe().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(info -> activity.onZoneInfoRefreshed(info), Logger.getInstance()::logError);
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private void resetToDepartureSelection() {
@@ -637,12 +637,12 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 authProvider.markCodeSending();
                 String codeToApply = code;
                 MainActivity activity = this;
-                Disposable disposable = Observable.c0(3000L, TimeUnit.MILLISECONDS)
-                        .B(tick -> applyCodeDelayed(promoProvider, codeToApply, tick)).subscribeOn(Schedulers.io())
+                Disposable disposable = Observable.timer(3000L, TimeUnit.MILLISECONDS)
+                        .flatMap(tick -> applyCodeDelayed(promoProvider, codeToApply, tick)).subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(result -> activity.onReferralCodeApplied(authProvider, codeToApply, result),
                                 Logger.getInstance()::logError);
-                disposables.b(disposable);
+                disposables.add(disposable);
             }
         }
     }
@@ -660,7 +660,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                     .flatMap(response -> loadBundlesAfterCreation(provider, response))
                     .flatMap(map -> loadBundleDetails(provider, map)).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(list -> activity.onOrderBundlesLoaded(list), error -> activity.onOrderBundlesError(error));
-            disposables.b(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -789,7 +789,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         Disposable disposable = OrderManager.getInstance().resolveSavedAddress(data).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> activity.onSavedAddressResolved(result), Logger.getInstance()::logError);
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -877,9 +877,9 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (addressId > 0L && enabled != 0) {
             MainActivity activity = this;
             Disposable disposable = SavedAddressesProvider.getInstance().loadAddress(addressId).subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread()).e(1000L, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread()).delay(1000L, TimeUnit.MILLISECONDS)
                     .subscribe(address -> activity.onShortcutAddressLoaded(address), Logger.getInstance()::logError);
-            disposables.b(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -945,10 +945,10 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             TimeUnit unit = TimeUnit.MILLISECONDS;
             MainActivity activity = this;
             Disposable disposable = Completable.timer(300L, unit).subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread()).m(() -> activity.onMoveToPointStarted(point)).j(300L, unit)
+                    .observeOn(AndroidSchedulers.mainThread()).doOnComplete(() -> activity.onMoveToPointStarted(point)).delay(300L, unit)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(() -> activity.onMoveToPointFinished(point), Logger.getInstance()::logError);
-            disposables.b(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -1225,11 +1225,11 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 boolean geocodeFromLocation = fromLocation;
                 Disposable disposable = Completable.timer(300L, unit).subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .m(() -> activity.onMoveToCurrentLocationStarted(departure)).j(300L, unit)
+                        .doOnComplete(() -> activity.onMoveToCurrentLocationStarted(departure)).delay(300L, unit)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(() -> activity.onMoveToCurrentLocationFinished(target, geocodeFromLocation, location),
                                 Logger.getInstance()::logError);
-                disposables.b(disposable);
+                disposables.add(disposable);
             }
         }
     }
@@ -1323,7 +1323,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private Publisher retryCostUpdates(Flowable errors) throws Exception {
         MainActivity activity = this;
-        return errors.C((Predicate<Throwable>) error -> activity.isRetryAllowed(error)).q(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter((Predicate<Throwable>) error -> activity.isRetryAllowed(error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -1475,10 +1475,10 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void subscribeToNewsCount() {
         if (AuthProvider.getInstance().isAuthorized()) {
             MainActivity activity = this;
-            Disposable disposable = NewsProvider.getInstance().observeUnreadCount().n(500L, TimeUnit.MILLISECONDS)
+            Disposable disposable = NewsProvider.getInstance().observeUnreadCount().debounce(500L, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(count -> activity.setNewsIconVisible((int) count), Logger.getInstance()::logError);
-            disposables.b(disposable);
+            disposables.add(disposable);
         } else {
             newsAvailableIcon.setVisibility(8);
         }
@@ -2096,7 +2096,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private Publisher retryAvailableCrews(Flowable errors) throws Exception {
         MainActivity activity = this;
-        return errors.C((Predicate<Throwable>) error -> activity.isRetryAllowed(error)).q(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter((Predicate<Throwable>) error -> activity.isRetryAllowed(error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void onAttributeErrorDismissed() {
@@ -2167,7 +2167,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private Publisher retryCrewsUpdates(Flowable errors) throws Exception {
         MainActivity activity = this;
-        return errors.C((Predicate<Throwable>) error -> activity.isRetryAllowed(error)).q(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter((Predicate<Throwable>) error -> activity.isRetryAllowed(error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void onSnackbarActionClick(View view) {
@@ -2196,11 +2196,11 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         Disposable disposable = paymentProvider.createGooglePayTransaction()
                 .flatMap(transaction -> confirmTransaction(paymentToken, transaction))
                 .flatMap(result -> createOrderRequest(result)).observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(Schedulers.io()).h(response -> activity.checkOrderCreatingResponse(response))
+                .subscribeOn(Schedulers.io()).doOnSuccess(response -> activity.checkOrderCreatingResponse(response))
                 .flatMap(response -> activity.loadOrderResult(paymentProvider, response))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(created -> activity.onOrderCreated(created), error -> activity.onOrderCreationError(error));
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private void initPin() {
@@ -2324,7 +2324,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void handleBackPress() {
         DrawerLayout drawer = drawerLayout;
         // 8388611 is Gravity.START, so an open start drawer is closed first.
-        if (drawer != null && drawer.A(8388611)) {
+        if (drawer != null && drawer.isDrawerOpen(8388611)) {
             closeDrawer();
         } else {
             MainMenuView2 menuView = mainMenuView;
@@ -2358,10 +2358,10 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             return;
         }
         MainActivity activity = this;
-        Disposable disposable = busCrewsDisposable = AuthProvider.getInstance().loadProfile().N()
+        Disposable disposable = busCrewsDisposable = AuthProvider.getInstance().loadProfile().ignoreElements()
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> activity.updateCrews(), Logger.getInstance()::logError);
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private void showAddressOnMap(AddressType type) {
@@ -2404,7 +2404,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private Publisher retryOrderCreation(Flowable errors) throws Exception {
         MainActivity activity = this;
-        return errors.C((Predicate<Throwable>) error -> activity.isRetryAllowed(error)).q(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter((Predicate<Throwable>) error -> activity.isRetryAllowed(error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void confirmOrderCreation() {
@@ -2426,12 +2426,12 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
         MainActivity activity = this;
         Disposable disposable = ordersCountDisposable = orderManager.observeCurrentOrders().subscribeOn(Schedulers.io())
-                .retryWhen(errors -> activity.retryOrdersCount(errors)).w(list -> activity.onCurrentOrdersLoaded(list))
+                .retryWhen(errors -> activity.retryOrdersCount(errors)).doOnNext(list -> activity.onCurrentOrdersLoaded(list))
                 .subscribeOn(Schedulers.io()).retryWhen(errors -> activity.retryOrderBundles(errors))
-                .L(list -> activity.loadOrderBundles(list)).w(map -> activity.onOrderBundlesCounted(map))
+                .flatMapSingle(list -> activity.loadOrderBundles(list)).doOnNext(map -> activity.onOrderBundlesCounted(map))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(map -> activity.updateOrdersButton(map), error -> activity.logOrdersCountError(error));
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -2440,9 +2440,9 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      */
     private void subscribeToCompanyCenter() {
         MainActivity activity = this;
-        Disposable disposable = companyCenterSubject.n(750L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io())
+        Disposable disposable = companyCenterSubject.debounce(750L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(changed -> activity.moveToCompanyCenter((boolean) changed));
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -2488,12 +2488,12 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
         if (this.roadEventsDisposable == null) {
             MainActivity activity = this;
-            Disposable disposable = this.roadEventsDisposable = provider.loadEvents().o()
+            Disposable disposable = this.roadEventsDisposable = provider.loadEvents().ignoreElement()
                     .retryWhen(errors -> activity.retryRoadEvents(errors)).subscribeOn(Schedulers.io())
                     .andThen(provider.observeEvents()).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(list -> activity.onRoadEventsLoaded(list), Logger.getInstance()::logError);
-            disposables.b(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -2658,10 +2658,10 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      */
     private void subscribeToDepartureChanges() {
         MainActivity activity = this;
-        Disposable disposable = departureChangesDisposable = OrderManager.getInstance().observeDepartureChanges().b0()
-                .n(500L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        Disposable disposable = departureChangesDisposable = OrderManager.getInstance().observeDepartureChanges().onBackpressureDrop()
+                .debounce(500L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(changed -> activity.onDepartureAddressChanged((boolean) changed), Logger.getInstance()::logError);
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -2739,7 +2739,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         Disposable disposable = CrewTypesProvider.getInstance().observeCrewTypeChanges()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(change -> activity.onCrewTypeChanged(change), Logger.getInstance()::logError);
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -2793,13 +2793,13 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      */
     private void loadStartupData() {
         MainActivity activity = this;
-        Disposable disposable = Flowable.g(CustomizationProvider.getInstance().observeCustomization(),
+        Disposable disposable = Flowable.combineLatest(CustomizationProvider.getInstance().observeCustomization(),
                         TaxiCompanyInfoProvider.getInstance().observeTimestampedCompany(),
                         ServerTimeProvider.getInstance().checkServerTime(),
                         (customization, company, timeChecked) -> combineStartupData(customization, company, timeChecked))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(map -> activity.onStartupDataLoaded(map), error -> logStartupError(error));
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private boolean isAuctionAvailable() {
@@ -2818,7 +2818,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private Publisher retryOrdersCount(Flowable errors) throws Exception {
         MainActivity activity = this;
-        return errors.C((Predicate<Throwable>) error -> activity.isRetryAllowed(error)).q(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter((Predicate<Throwable>) error -> activity.isRetryAllowed(error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void logMainScreenMode() {
@@ -2882,7 +2882,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 .flatMapCompletable(list -> loadPaymentMethods(paymentProvider, list)).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> activity.showPaymentOptions(), Logger.getInstance()::logError);
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private void subscribeToMenuHeight() {
@@ -2890,7 +2890,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         Disposable disposable = mainMenuView.getHeightMeasureSubject().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(height -> activity.onMenuHeightMeasured(height), Logger.getInstance()::logError);
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private void cancelPreliminaryCost() {
@@ -2914,7 +2914,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private Publisher retryOrderBundles(Flowable errors) throws Exception {
         MainActivity activity = this;
-        return errors.C((Predicate<Throwable>) error -> activity.isRetryAllowed(error)).q(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter((Predicate<Throwable>) error -> activity.isRetryAllowed(error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void detachMapView() {
@@ -2925,10 +2925,10 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private void subscribeToRoutePoints() {
         MainActivity activity = this;
-        Disposable disposable = OrderManager.getInstance().observeRoutePoints().n(1500L, TimeUnit.MILLISECONDS)
+        Disposable disposable = OrderManager.getInstance().observeRoutePoints().debounce(1500L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(points -> activity.onRoutePointsChanged(points), Logger.getInstance()::logError);
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -2938,10 +2938,10 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         PromoCodeProvider promoProvider = PromoCodeProvider.getInstance();
         List codes = promoProvider.getPendingCodes();
         if (codes != null && !codes.isEmpty()) {
-            Disposable disposable = Flowable.U(codes).E(list -> sendPromoCodes(promoProvider, list))
+            Disposable disposable = Flowable.just(codes).flatMap(list -> sendPromoCodes(promoProvider, list))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(list -> ignoreResult(list), Logger.getInstance()::logError);
-            disposables.b(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -2984,7 +2984,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         Disposable disposable = TaxiCompaniesProvider.getInstance().observeGroup().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(group -> activity.onTaxiCompanyGroupChanged(group), Logger.getInstance()::logError);
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -3039,7 +3039,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         Disposable disposable = observePermissionResults().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(permission -> activity.onPermissionResult(permission), Logger.getInstance()::logError);
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -3050,7 +3050,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         Disposable disposable = Completable.timer(1000L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> activity.showMap(), Logger.getInstance()::logError);
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -3068,7 +3068,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     }
 
     private static Publisher sendPromoCodes(PromoCodeProvider promoProvider, List codes) throws Exception {
-        return Flowable.P(codes).subscribeOn(Schedulers.io()).V(promoProvider::sendCode).w0().toFlowable();
+        return Flowable.fromIterable(codes).subscribeOn(Schedulers.io()).map(promoProvider::sendCode).toList().toFlowable();
     }
 
     private void onCrewTypeCheck() {
@@ -3102,7 +3102,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         Disposable disposable = OrderManager.getInstance().calculatePreliminaryCost().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(info -> activity.onPreliminaryCostLoaded(info), error -> activity.onPreliminaryCostError(error));
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -3152,16 +3152,16 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private Publisher retryRoadEvents(Flowable errors) throws Exception {
         MainActivity activity = this;
-        return errors.C((Predicate<Throwable>) error -> activity.isRetryAllowed(error)).q(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter((Predicate<Throwable>) error -> activity.isRetryAllowed(error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void subscribeToPreliminaryCost(long delay) {
         MainActivity activity = this;
         Disposable disposable = preliminaryCostDisposable = OrderManager.getInstance().observePreliminaryCost(delay)
-                .retryWhen(errors -> activity.retryCostUpdates(errors)).b0().subscribeOn(Schedulers.io())
+                .retryWhen(errors -> activity.retryCostUpdates(errors)).onBackpressureDrop().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(info -> activity.onPreliminaryCostUpdated(info), Logger.getInstance()::logError);
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private void disposeOrdersCount() {
@@ -3356,7 +3356,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 .andThen(CacheableTileProvider.clearExpiredTiles()).subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .subscribe(() -> ignoreCompletion(), Logger.getInstance()::logError);
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private void raisePinAfterCrewsClick() {
@@ -3406,7 +3406,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         Disposable disposable = Completable.timer(1000L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> activity.resetMenuDisplaying(), Logger.getInstance()::logError);
-        disposables.b(disposable);
+        disposables.add(disposable);
         MapStateProvider.getInstance().setCrewsShown(false);
     }
 
@@ -3502,7 +3502,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         Disposable disposable = PaymentProvider.getInstance().requestInvoice(request).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> activity.onInvoiceRequestSuccess(result), error -> activity.onInvoiceRequestError(error));
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -3535,7 +3535,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (OrderManager.getInstance().getOrderDraft().getDeparture() == null || !isMapAddressSelection()) {
             pinView.raise(false, null);
         }
-        if (!ViewCompat.V(mainMenuView)) {
+        if (!ViewCompat.isAttachedToWindow(mainMenuView)) {
             attachView(R.id.main_activity_view_container, mainMenuView);
         }
         initOrdersButton();
@@ -3640,7 +3640,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             Disposable disposable = PromoCodeProvider.getInstance().applyCode(referralCode.getCode())
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(result -> activity.onStoredReferralCodeApplied(result), Logger.getInstance()::logError);
-            disposables.b(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -3683,7 +3683,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                     .retryWhen(errors -> activity.retryAvailableCrews(errors)).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(list -> activity.onAvailableCrewsLoaded(list), Logger.getInstance()::logError);
-            disposables.b(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -4713,7 +4713,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 .flatMap(crews -> activity.onCrewsLoadedForOrder(crews)).flatMap(info -> activity.onZoneInfoLoaded(info))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(info -> activity.onOrderPrepared(info), error -> activity.onOrderPreparationError(error));
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -5033,7 +5033,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         Logger.getInstance().logDebug(MainActivity.class, "onDestroy");
         // preliminaryCostDisposable was also added to disposables, so here only the field is
         // nulled.
-        disposables.e();
+        disposables.clear();
         preliminaryCostDisposable = null;
         cancelPreliminaryCost();
         cancelMapMoveStart();
@@ -5065,7 +5065,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 crewTypeCheckRunnable = null;
             }
         }
-        Glide.d(this).c();
+        Glide.get(this).clearMemory();
         super.onDestroy();
     }
 
