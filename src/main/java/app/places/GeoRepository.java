@@ -28,7 +28,7 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 
-import r8.t_2;
+import io.reactivex.Single;
 
 import retrofit2.Call;
 
@@ -136,13 +136,13 @@ public class GeoRepository {
     this.source = source;
   }
 
-  public t_2<ArrayList<SearchPlace>> searchNearestAsync(GeoQuery query) {
-    return t_2.n(() -> searchNearest(query));
+  public Single<ArrayList<SearchPlace>> searchNearestAsync(GeoQuery query) {
+    return Single.fromCallable(() -> searchNearest(query));
   }
 
-  public t_2<ArrayList<SearchPlace>> searchPlacesAsync(
+  public Single<ArrayList<SearchPlace>> searchPlacesAsync(
       String search, SearchFilter filter, SavedAddressType type, String suggestion) {
-    return t_2.n(() -> searchPlaces(search, filter, type, suggestion));
+    return Single.fromCallable(() -> searchPlaces(search, filter, type, suggestion));
   }
 
   /**

@@ -50,7 +50,7 @@ import app.order2.OrderManager;
 
 public class JaldaToMenuView extends BaseView implements JaldaToAdapter.TechListener {
 
-	private final u8.a_2 disposables = new u8.a_2();
+	private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 	private JaldaToListener listener;
 
 	private TextView titleView;
@@ -217,11 +217,11 @@ public class JaldaToMenuView extends BaseView implements JaldaToAdapter.TechList
 			// The availability group is hidden before loading, so a stale status is not shown
 			// while the request runs.
 			availableStatusGroup.setVisibility(GONE);
-			u8.b_2 disposable = Settings.getInstance().loadAccess()
-					.C(q9.a_2.b())
-					.t(t8.a_2.a())
-					.A(this::onOrderLoaded, this::onOrderLoadError);
-			disposables.b(disposable);
+			io.reactivex.disposables.Disposable disposable = Settings.getInstance().loadAccess()
+					.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+					.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+					.subscribe(this::onOrderLoaded, this::onOrderLoadError);
+			disposables.add(disposable);
 		} else {
 			availableStatusGroup.setVisibility(GONE);
 			progressBar.setVisibility(GONE);
@@ -303,10 +303,10 @@ public class JaldaToMenuView extends BaseView implements JaldaToAdapter.TechList
 	}
 
 	private void subscribeOrderUpdates() {
-		u8.b_2 disposable = Settings.getInstance().observeParamsChanges()
-				.S(t8.a_2.a())
-				.X(this::onOrderParamsChanged, AppLogger.getInstance()::logException);
-		disposables.b(disposable);
+		io.reactivex.disposables.Disposable disposable = Settings.getInstance().observeParamsChanges()
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(this::onOrderParamsChanged, AppLogger.getInstance()::logException);
+		disposables.add(disposable);
 	}
 
 	// An unavailable order without an availability time leaves the group as it is.
@@ -435,9 +435,9 @@ public class JaldaToMenuView extends BaseView implements JaldaToAdapter.TechList
 
 	@Override
 	protected void onDetachedFromWindow() {
-		disposables.e();
+		disposables.clear();
 		setTechList(new ArrayList<>());
-		com.bumptech.glide.b_2.d(getContext()).c();
+		com.bumptech.glide.Glide.get(getContext()).clearMemory();
 		// Confirm is re-enabled on detach so the screen does not stay blocked once this view is
 		// gone.
 		if (listener != null) {

@@ -76,13 +76,13 @@ import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsListView.
 public class RequirementsAdapter extends BaseRecyclerAdapter<RequirementsAdapter.RequirementViewHolder> {
   private final DecimalFormat integerFormat = NumberFormats.integerFormat();
   private final DecimalFormat fractionFormat = NumberFormats.fractionFormat();
-  private final r9.b_2<Requirement> clickSubject = r9.b_2.j0();
+  private final io.reactivex.subjects.PublishSubject<Requirement> clickSubject = io.reactivex.subjects.PublishSubject.create();
   Context context;
   private OnRequirementActionListener listener;
   private RequirementsListMode listMode;
   private RequirementsOrder displayOrder = RequirementsOrder.UNCREATED_ORDER;
   private List<Requirement> requirements;
-  private u8.a_2 presenter;
+  private io.reactivex.disposables.CompositeDisposable presenter;
   private RecyclerView recyclerView;
 
   public RequirementsAdapter() {
@@ -160,15 +160,15 @@ public class RequirementsAdapter extends BaseRecyclerAdapter<RequirementsAdapter
       return;
     }
 
-    u8.b_2 disposable =
-        clickSubject.n(250,
+    io.reactivex.disposables.Disposable disposable =
+        clickSubject.debounce(250,
             TimeUnit.MILLISECONDS)
-            .a0(q9.a_2.b())
-            .S(t8.a_2.a())
-            .X(RequirementsAdapter.this::notifyRequirementClick,
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(RequirementsAdapter.this::notifyRequirementClick,
                 AppLogger.getInstance()::logError);
 
-    presenter.b(disposable);
+    presenter.add(disposable);
   }
 
   public void setListener(OnRequirementActionListener listener) {
@@ -308,7 +308,7 @@ public class RequirementsAdapter extends BaseRecyclerAdapter<RequirementsAdapter
     listMode = mode;
   }
 
-  public void setPresenter(u8.a_2 presenter) {
+  public void setPresenter(io.reactivex.disposables.CompositeDisposable presenter) {
     this.presenter = presenter;
     subscribeToClicks();
   }
@@ -455,7 +455,7 @@ public class RequirementsAdapter extends BaseRecyclerAdapter<RequirementsAdapter
    */
   private void publishChange(Requirement requirement) {
     if (listener != null) {
-      clickSubject.c(requirement);
+      clickSubject.onNext(requirement);
     }
   }
 

@@ -32,9 +32,9 @@ import ru.zenrenix.taxophone.view.view.base.BaseView;
 
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationTypes;
 
-import u8.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
-import u8.b_2;
+import io.reactivex.disposables.Disposable;
 
 import logging.AppLogger;
 
@@ -62,8 +62,8 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.Crew
     private Vibrator vibrator;
     private CrewTypeSelectListener listener;
     private int originalHeight;
-    private final a_2 disposables = new a_2();
-    private b_2 disposable;
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    private Disposable disposable;
     /**
      * True while the list is not idle, and for 500 ms after it becomes idle. Programmatic
      * scrolling is skipped while true, so a user's scroll is not overridden.
@@ -93,7 +93,7 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.Crew
 
     private void disposeSubscription() {
         if (disposable != null) {
-            disposable.f();
+            disposable.dispose();
             disposable = null;
         }
     }
@@ -260,14 +260,14 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.Crew
     private void subscribeToPreliminaryInfo() {
         // Every non-null preliminary info update reloads the list and scrolls back to the selected
         // type. A null update is ignored, and errors go to the logger.
-        b_2 disposable = OrderManager.getInstance().getPreliminaryInfoUpdates()
-                .n(1500L, TimeUnit.MILLISECONDS)
-                .a0(q9.a_2.b())
-                .S(t8.a_2.a())
-                .X(preliminaryInfo -> onPreliminaryInfo(preliminaryInfo),
+        Disposable disposable = OrderManager.getInstance().getPreliminaryInfoUpdates()
+                .debounce(1500L, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(preliminaryInfo -> onPreliminaryInfo(preliminaryInfo),
                         AppLogger.getInstance()::logError);
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private void updateAdapterData(List<CrewType> crewTypeList) {
@@ -307,11 +307,11 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.Crew
         // The scroll listener is attached once, on the first scroll request.
         if (!scrollListenerAttached) {
             scrollListenerAttached = true;
-            recyclerView.l(getOnScrollListener());
+            recyclerView.addOnScrollListener(getOnScrollListener());
         }
 
         if (!scrolling) {
-            recyclerView.t1(position);
+            recyclerView.smoothScrollToPosition(position);
         }
     }
 
@@ -394,13 +394,13 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.Crew
                 if (pendingOrder() && listener != null) {
                     listener.notifySelectable(false);
 
-                    b_2 disposable = r8.b_2.E(300L, TimeUnit.MILLISECONDS)
-                            .D(q9.a_2.b())
-                            .u(t8.a_2.a())
-                            .B(this::notifyListenerSelected,
+                    Disposable disposable = io.reactivex.Completable.timer(300L, TimeUnit.MILLISECONDS)
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(this::notifyListenerSelected,
                                     AppLogger.getInstance()::logError);
 
-                    disposables.b(disposable);
+                    disposables.add(disposable);
                 }
             } else if ((oldSelectedType.isStandalone() && !newSelectedCrewType.isStandalone())
                     || (!oldSelectedType.isStandalone() && newSelectedCrewType.isStandalone())) {
@@ -490,12 +490,12 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.Crew
         }
 
         if (!scrolling) {
-            recyclerView.t1(position);
+            recyclerView.smoothScrollToPosition(position);
         }
     }
 
     public void clearSubscriptions() {
-        disposables.e();
+        disposables.clear();
     }
 
     public View getTopDivider() {

@@ -56,9 +56,9 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         MenuComboAddressesView.ComboAddressesListener, OfferView.Listener, InvoiceView.Listener,
         AmountInputView.Listener {
 
-    private final u8.a_2 callbacks = new u8.a_2();
+    private final io.reactivex.disposables.CompositeDisposable callbacks = new io.reactivex.disposables.CompositeDisposable();
 
-    private final r9.a_2<Integer> heightMeasureSubject = r9.a_2.j0();
+    private final io.reactivex.subjects.BehaviorSubject<Integer> heightMeasureSubject = io.reactivex.subjects.BehaviorSubject.create();
     private MainMenuListener listener;
     private MainMenuDragAnimator dragAnimator;
     private ServiceConfig actionQueue;
@@ -753,7 +753,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
             crewTypesView.clearViews();
         }
 
-        callbacks.e();
+        callbacks.clear();
     }
 
     @Override
@@ -809,7 +809,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         return displayingType;
     }
 
-    public r9.a_2<Integer> getHeightMeasureSubject() {
+    public io.reactivex.subjects.BehaviorSubject<Integer> getHeightMeasureSubject() {
         return heightMeasureSubject;
     }
 

@@ -120,8 +120,8 @@ public class MainMenuView2 extends BaseView implements
     private JaldaToMenuView addressesListView;
     private RatingView ratingView;
     private FavoriteAddressesView favoriteAddressesView;
-    private final u8.a_2 callbacks = new u8.a_2();
-    private final r9.a_2<Integer> displayingTypeSubject = r9.a_2.j0();
+    private final io.reactivex.disposables.CompositeDisposable callbacks = new io.reactivex.disposables.CompositeDisposable();
+    private final io.reactivex.subjects.BehaviorSubject<Integer> displayingTypeSubject = io.reactivex.subjects.BehaviorSubject.create();
     private int crewTypesPanelHeight = -1;
 
     // Runs the screen transition for the current displaying type

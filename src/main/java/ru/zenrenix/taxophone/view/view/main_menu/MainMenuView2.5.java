@@ -119,8 +119,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     private boolean clearOrderOnShow;
     private RatingView ratingView;
     private FavoriteAddressesView favoriteAddressesView;
-    private final u8.a_2 callbacks = new u8.a_2();
-    private final r9.a_2<Integer> displayingTypeSubject = r9.a_2.j0();
+    private final io.reactivex.disposables.CompositeDisposable callbacks = new io.reactivex.disposables.CompositeDisposable();
+    private final io.reactivex.subjects.BehaviorSubject<Integer> displayingTypeSubject = io.reactivex.subjects.BehaviorSubject.create();
     private boolean autoExpandEnabled = true;
     private boolean bottomSeparatorForced = false;
     private boolean additionalGroupForced = false;
@@ -130,50 +130,50 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
      * later are not refreshed. A null view is skipped, and errors are logged through AppLogger.
      */
     private static class RxSubscriptions {
-        final u8.a_2 disposables;
+        final io.reactivex.disposables.CompositeDisposable disposables;
 
-        public RxSubscriptions(final u8.a_2 disposables) {
+        public RxSubscriptions(final io.reactivex.disposables.CompositeDisposable disposables) {
             this.disposables = disposables;
         }
 
         private void subscribeBonusState(final OrderPagerView pagerView) {
-            final u8.b_2 disposable = AppComponent.getInstance()
+            final io.reactivex.disposables.Disposable disposable = AppComponent.getInstance()
                     .getBonusState()
-                    .A(isActive -> isActive)
-                    .S(t8.a_2.a())
-                    .X(isActive -> {
+                    .filter(isActive -> isActive)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(isActive -> {
                         // The emitted value is ignored; every emission that reaches here refreshes
                         // the pager.
                         if (pagerView != null) {
                             pagerView.refresh();
                         }
                     }, throwable -> AppLogger.getInstance().logError(throwable));
-            disposables.b(disposable);
+            disposables.add(disposable);
         }
 
         private void subscribeCrewState(final OrderPagerView pagerView) {
-            final u8.b_2 disposable = AppComponent.getInstance()
+            final io.reactivex.disposables.Disposable disposable = AppComponent.getInstance()
                     .getCrewState()
-                    .A(isCrewStateFree -> isCrewStateFree)
-                    .S(t8.a_2.a())
-                    .X(isCrewStateFree -> {
+                    .filter(isCrewStateFree -> isCrewStateFree)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(isCrewStateFree -> {
                         if (pagerView != null) {
                             pagerView.refresh();
                         }
                     }, throwable -> AppLogger.getInstance().logError(throwable));
-            disposables.b(disposable);
+            disposables.add(disposable);
         }
 
         private void subscribeLocationState(final OrderPagerView pagerView) {
-            final u8.b_2 disposable = GpsProvider.getInstance().observeData()
-                    .C(GpsConverter::convert)
-                    .X(t8.a_2.a())
-                    .m0(gpsData -> {
+            final io.reactivex.disposables.Disposable disposable = GpsProvider.getInstance().observeData()
+                    .filter(GpsConverter::convert)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(gpsData -> {
                         if (pagerView != null) {
                             pagerView.refresh();
                         }
                     }, throwable -> AppLogger.getInstance().logError(throwable));
-            disposables.b(disposable);
+            disposables.add(disposable);
         }
 
         private void subscribeResetOnComplete(final OrderPagerView pagerView,
@@ -182,11 +182,11 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                                               final PreOrderView preOrderView) {
             // On order completion the pager, bottom view, crew types and pre-order views are
             // refreshed in this order. Any that are null are skipped.
-            final u8.b_2 disposable = OrderManager.getInstance()
+            final io.reactivex.disposables.Disposable disposable = OrderManager.getInstance()
                     .getOrderState()
                     .getOrders()
-                    .u(t8.a_2.a())
-                    .B(() -> {
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(() -> {
                         if (pagerView != null) {
                             pagerView.refresh();
                         }
@@ -203,7 +203,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                             preOrderView.refreshState();
                         }
                     }, throwable -> AppLogger.getInstance().logError(throwable));
-            disposables.b(disposable);
+            disposables.add(disposable);
         }
     }
 

@@ -96,7 +96,7 @@ public class MainMenuView2 extends BaseView implements
 	private ExpandableButtonsView expandableButtonsView;
 	private MenuControlsView menuControlsView;
 	private CrewTypeSelectView crewTypeSelectView;
-	private final r9.a_2<Integer> valueSubject = r9.a_2.j0();
+	private final io.reactivex.subjects.BehaviorSubject<Integer> valueSubject = io.reactivex.subjects.BehaviorSubject.create();
 
 	// Steps run before and after the animated transitions between menu screens.
 	private class ScreenTransitions {

@@ -103,7 +103,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     private boolean isScrolling;
     private boolean isCollapsing;
     private boolean isRestoring;
-    private final r9.a_2<Integer> displayingTypeSubject = r9.a_2.j0();
+    private final io.reactivex.subjects.BehaviorSubject<Integer> displayingTypeSubject = io.reactivex.subjects.BehaviorSubject.create();
     /**
      * Starts at -1, outside the range of any page index.
      */

@@ -44,7 +44,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         MenuControlsView.MenuControlsListener, MenuBonusView.BonusListener, CodeInputView.CodeInputListener,MainMenuCallback, 
         MenuPreScreenView.PreScreenListener, MenuComboAddressesView.ComboAddressesListener, OfferView.OfferListener,
         InvoiceView.InvoiceListener,PartnerView.PartnerListener{ 
-    private final u8.a_2 callbacks = new u8.a_2();
+    private final io.reactivex.disposables.CompositeDisposable callbacks = new io.reactivex.disposables.CompositeDisposable();
     /**
      * May be null; the calls to it in these handlers are guarded.
      */
@@ -98,7 +98,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     private boolean isDragging;
     private float animationOffset;
     private MenuDisplayingType previousDisplayingType2;
-    private final r9.a_2<Integer> displayingTypeSubject = r9.a_2.j0();
+    private final io.reactivex.subjects.BehaviorSubject<Integer> displayingTypeSubject = io.reactivex.subjects.BehaviorSubject.create();
 
     private MenuTransitionActions animationFactory;
     private AnimationQueueRunner animationPlayer;

@@ -143,8 +143,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     private RatingView ratingView;
     private FavoriteAddressesView favoriteAddressesView;
     private boolean isBackgroundSet;
-    private final u8.a_2 disposables = new u8.a_2();
-    private final r9.a_2<Integer> displayingTypeSubject = r9.a_2.j0();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+    private final io.reactivex.subjects.BehaviorSubject<Integer> displayingTypeSubject = io.reactivex.subjects.BehaviorSubject.create();
     // -1 means the panel has not been measured yet. updateBottomCornerHeight waits until the
     // heights it needs are no longer -1.
     private int menuHeight = -1;
@@ -709,12 +709,12 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         {
             // On the pre-screen only the address selection height is needed.
             if (menuHeight == -1) return;
-            displayingTypeSubject.c(menuHeight + defaultRadius);
+            displayingTypeSubject.onNext(menuHeight + defaultRadius);
         }
         else if (UserSession.getInstance().isCompactMode())
         {
             int normalMargin = (int) getContext().getResources().getDimension(R.dimen.normal_margin);
-            displayingTypeSubject.c(crewTypesPanelHeight + defaultRadius + normalMargin);
+            displayingTypeSubject.onNext(crewTypesPanelHeight + defaultRadius + normalMargin);
         }
         else
         {
@@ -729,7 +729,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                     int bottom = menuHeight + addressesPanelHeight - (
                             showAdditionalGroup && isCrewOrder
                             ? AnimationTypes.measureHeight(expandableButtonsView.getAdditionalGroup()) : 0);
-                    displayingTypeSubject.c(bottom + crewTypesPanelHeight + defaultRadius);
+                    displayingTypeSubject.onNext(bottom + crewTypesPanelHeight + defaultRadius);
                 }
             }
         }
