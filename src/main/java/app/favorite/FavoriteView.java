@@ -3,8 +3,8 @@ package app.favorite;
 import android.view.MotionEvent;
 import android.view.View;
 
-import fa.a_2;
-import fa.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import java.util.List;
 
@@ -32,7 +32,7 @@ public interface FavoriteView {
 
     c_2<String> getAddressChangeObservable();
 
-    void setMapTouchHandler(l_2<? super MotionEvent, Unit> handler);
+    void setMapTouchHandler(Function1<? super MotionEvent, Unit> handler);
 
     /**
      * Fills every address field in one call. The three flags set whether place and house are
@@ -47,7 +47,7 @@ public interface FavoriteView {
     /**
      * One handler per text field. Each handler receives the new text of its field.
      */
-    void setTextChangeHandlers(l_2<? super String, Unit> place, l_2<? super String, Unit> house, l_2<? super String, Unit> entrance, l_2<? super String, Unit> comment);
+    void setTextChangeHandlers(Function1<? super String, Unit> place, Function1<? super String, Unit> house, Function1<? super String, Unit> entrance, Function1<? super String, Unit> comment);
 
     void showSuggestions(List<? extends SuggestedAddress> items);
 
@@ -63,11 +63,11 @@ public interface FavoriteView {
 
     void hideProgress();
 
-    void setScrollEventHandler(a_2<Unit> handler);
+    void setScrollEventHandler(Function0<Unit> handler);
 
-    void setOpenSearchClickHandler(a_2<Unit> handler);
+    void setOpenSearchClickHandler(Function0<Unit> handler);
 
-    void setHideSearchClickHandler(a_2<Unit> handler);
+    void setHideSearchClickHandler(Function0<Unit> handler);
 
     void setAddressChangeListener(FavoriteAddressEditTextView.AddressChangeListener listener);
 
@@ -87,12 +87,12 @@ public interface FavoriteView {
 
     void setCanGeocodeFromMapPosition(boolean can);
 
-    void setRecentItemListener(l_2<? super Integer, Unit> listener);
+    void setRecentItemListener(Function1<? super Integer, Unit> listener);
 
     /**
      * Two separate handlers, each called with an Integer.
      */
-    void setSearchHandlers(l_2<? super Integer, Unit> first, l_2<? super Integer, Unit> second);
+    void setSearchHandlers(Function1<? super Integer, Unit> first, Function1<? super Integer, Unit> second);
 
     void resetSearch();
 
@@ -108,7 +108,7 @@ public interface FavoriteView {
     /**
      * onConfirm runs only when the user confirms the dialog.
      */
-    void showConfirmDialog(String title, String text, a_2<Unit> onConfirm);
+    void showConfirmDialog(String title, String text, Function0<Unit> onConfirm);
 
     /**
      * Forwards a raw MotionEvent to the map.
@@ -119,7 +119,7 @@ public interface FavoriteView {
 
     void showSearchViews();
 
-    void setBackClickHandler(a_2<Unit> handler);
+    void setBackClickHandler(Function0<Unit> handler);
 
     void showTopBar();
 
@@ -132,15 +132,15 @@ public interface FavoriteView {
 
     void hideActionButton();
 
-    void setCloseClickHandler(a_2<Unit> handler);
+    void setCloseClickHandler(Function0<Unit> handler);
 
     void setActionButtonVisible(boolean visible);
 
     void setActionButtonText(String text);
 
-    void setActionButtonClickHandler(a_2<Unit> handler);
+    void setActionButtonClickHandler(Function0<Unit> handler);
 
-    void setShowMapClickHandler(a_2<Unit> handler);
+    void setShowMapClickHandler(Function0<Unit> handler);
 
     /**
      * The map listener and the selection listener are set together.

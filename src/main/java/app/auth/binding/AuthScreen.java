@@ -41,7 +41,7 @@ public interface AuthScreen extends BasePresenter<AuthView2> {
     void setupTopBar(TopBarView topBarView, ActionCallback callback);
     void setVisible(boolean visible);
     void showCodeHint();
-    void showDialog(androidx.appcompat.app.c_2 host);
+    void showDialog(androidx.appcompat.app.AppCompatActivity host);
     void showError(String message);
     void showPhoto(Uri uri);
     void showProgress();

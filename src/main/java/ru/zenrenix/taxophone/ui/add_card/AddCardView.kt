@@ -12,7 +12,7 @@ import butterknife.ButterKnife
 import com.google.android.material.snackbar.Snackbar
 import app.cardinput.CardInputView
 import app.cardinput.GestureHandler
-import fa.UnitCallback
+import kotlin.Function0 as UnitCallback
 import jj.ActionCallback
 import kl.BackgroundType
 import ru.zenrenix.taxophone.R

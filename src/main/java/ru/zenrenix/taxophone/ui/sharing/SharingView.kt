@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import butterknife.BindView
 import butterknife.ButterKnife
-import fa.UnitCallback
+import kotlin.Function0 as UnitCallback
 import jj.ActionCallback
 import sharing.ISharingView
 import ru.zenrenix.taxophone.R

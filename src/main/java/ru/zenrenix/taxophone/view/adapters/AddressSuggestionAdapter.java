@@ -37,9 +37,9 @@ public class AddressSuggestionAdapter extends BaseAdapter<AddressSuggestionAdapt
     }
 
     @Override
-    public void E(AddressViewHolder holder) {
+    public void onViewRecycled(AddressViewHolder holder) {
         holder.resetView();
-        super.E(holder);
+        super.onViewRecycled(holder);
     }
 
     @Override

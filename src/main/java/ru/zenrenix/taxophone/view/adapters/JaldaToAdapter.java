@@ -285,8 +285,8 @@ public class JaldaToAdapter extends BaseAdapter<JaldaToAdapter.TechViewHolder> {
                         .signature(new CrewTypeKey(crewType))
                         .load(crewType.getIconUrl())
                         .diskCacheStrategy(DiskCacheStrategy.b)
-                        .k(Crew.getDefaultIcon(crewType))
-                        .I0(createImageListener(loadProgress))
+                        .error(Crew.getDefaultIcon(crewType))
+                        .listener(createImageListener(loadProgress))
                         .into(techIcon);
             } else {
                 // Without a URL no request is made and the default icon is set directly.

@@ -127,19 +127,19 @@ public class VtmAdapter extends BaseAdapter<VtmAdapter.VtmViewHolder> {
                 requestBuilder = Glide.with(context)
                         .load(company.getIconUrl())
                         .override(itemIconSize, itemIconSize)
-                        .I0(createLoadListener())
+                        .listener(createLoadListener())
                         .diskCacheStrategy(DiskCacheStrategy.b)
-                        .l()
-                        .j(R.drawable.ic_launcher);
+                        .fitCenter()
+                        .error(R.drawable.ic_launcher);
             } else {
 
                 // No icon address: the launcher icon is shown instead
                 requestBuilder = Glide.with(context)
                         .load(ContextCompat.getDrawable(context, R.drawable.ic_launcher))
                         .override(itemIconSize, itemIconSize)
-                        .I0(createLoadListener())
+                        .listener(createLoadListener())
                         .diskCacheStrategy(DiskCacheStrategy.b)
-                        .l();
+                        .fitCenter();
             }
 
             // New logos cross-fade in over 250 ms.
