@@ -172,18 +172,18 @@ public class PushNotifier {
                 builder = new NotificationCompat.Builder(context, createChannel(context, data));
             } else {
                 builder = new NotificationCompat.Builder(context);
-                builder.w(getSoundUri(context));
+                builder.setSound(getSoundUri(context));
             }
             BitmapDrawable appIcon = (BitmapDrawable) ContextCompat.getDrawable(context, R.drawable.ic_launcher);
             builder
-                    .p(appIcon != null ? appIcon.getBitmap() : null)
-                    .l(getTitle(context, data))
-                    .k(messageText)
-                    .x(new NotificationCompat.BigTextStyle().h(messageText))
-                    .j(createActivityIntent(context, data))
-                    .A(Notification.VISIBILITY_PUBLIC)
-                    .g(true)
-                    .v(R.drawable.ic_notification_small);
+                    .setLargeIcon(appIcon != null ? appIcon.getBitmap() : null)
+                    .setContentTitle(getTitle(context, data))
+                    .setContentText(messageText)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(messageText))
+                    .setContentIntent(createActivityIntent(context, data))
+                    .setVisibility(Notification.VISIBILITY_PUBLIC)
+                    .setAutoCancel(true)
+                    .setSmallIcon(R.drawable.ic_notification_small);
 
             NotificationCompat.Action action;
             // The client-coming action takes precedence. Chat pushes get reply and dismiss buttons
@@ -191,14 +191,14 @@ public class PushNotifier {
             // older versions.
             if (AppPushSettings.getInstance().needsClientComingAction(data)) {
                 action = createClientComingAction(context, data);
-                builder.b(action);
+                builder.addAction(action);
             } else if (isChatMessage(data) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 action = createChatReplyAction(context, data);
-                builder.b(action);
+                builder.addAction(action);
                 action = createDismissAction(context, data);
-                builder.b(action);
+                builder.addAction(action);
             }
-            return builder.c();
+            return builder.build();
         }
         return null;
     }
@@ -213,20 +213,20 @@ public class PushNotifier {
                 builder = new NotificationCompat.Builder(context, createChannel(context, data));
             } else {
                 builder = new NotificationCompat.Builder(context);
-                builder.w(getSoundUri(context));
+                builder.setSound(getSoundUri(context));
             }
             BitmapDrawable appIcon = (BitmapDrawable) ContextCompat.getDrawable(context, R.drawable.ic_launcher);
             builder
-                    .p(appIcon != null ? appIcon.getBitmap() : null)
-                    .l(data.get("header"))
-                    .x(new NotificationCompat.BigPictureStyle()
-                            .i(bitmap));
-            builder.j(createActivityIntent(context, data))
-                    .A(Notification.VISIBILITY_PUBLIC)
-                    .g(true)
-                    .v(R.drawable.ic_notification_small);
+                    .setLargeIcon(appIcon != null ? appIcon.getBitmap() : null)
+                    .setContentTitle(data.get("header"))
+                    .setStyle(new NotificationCompat.BigPictureStyle()
+                            .bigPicture(bitmap));
+            builder.setContentIntent(createActivityIntent(context, data))
+                    .setVisibility(Notification.VISIBILITY_PUBLIC)
+                    .setAutoCancel(true)
+                    .setSmallIcon(R.drawable.ic_notification_small);
 
-            return builder.c();
+            return builder.build();
         }
         return null;
     }
@@ -238,21 +238,21 @@ public class PushNotifier {
         int height = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.news_item_image_height);
         // With an empty or missing URL, no notification is shown for this push at all.
         if (!TextUtils.isEmpty(url)) {
-            Glide.u(TaxophoneApplication.instance()).k()
-                    .h(DiskCacheStrategy.b)
-                    .O0(url)
-                    .Z(width, height)
-                    .C0(new CustomTarget<Bitmap>() {
+            Glide.with(TaxophoneApplication.instance()).asBitmap()
+                    .diskCacheStrategy(DiskCacheStrategy.b)
+                    .load(url)
+                    .override(width, height)
+                    .into(new CustomTarget<Bitmap>() {
                         // The bitmap is handed to the main thread through showLoadedPicture.
                         @Override
-                        public void b(Bitmap resource, Transition<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                             showLoadedPicture(resource, data);
 
                         }
 
                         // Only the bitmap callback leads to a notification; this one does nothing.
                         @Override
-                        public void i(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
                         }
 
                     });
@@ -299,7 +299,7 @@ public class PushNotifier {
         NotificationCompat.Action.Builder builder = new NotificationCompat.Action.Builder(R.drawable.ic_client_is_coming, context.getString(R.string.select_crew_status_view_client_is_coming),
                 createSendRequestIntent(context, data));
 
-        return builder.b();
+        return builder.build();
     }
 
     private PendingIntent createSendRequestIntent(Context context, Map<String, String> data) {
@@ -328,15 +328,15 @@ public class PushNotifier {
     private NotificationCompat.Action createChatReplyAction(Context context, Map<String, String> data) {
         // The typed reply is stored in the result bundle under this key.
         RemoteInput remoteInput = new RemoteInput.Builder("MESSAGE_TO_DRIVER")
-                .b(context.getString(R.string.chat_notification_answer_title))
-                .a();
+                .setLabel(context.getString(R.string.chat_notification_answer_title))
+                .build();
 
         NotificationCompat.Action.Builder builder = new NotificationCompat.Action.Builder(R.drawable.ic_answer_notify, context.getString(R.string.chat_notification_answer_title),
                 createChatIntent(context, data))
-                .a(remoteInput)
-                .d(true);
+                .addRemoteInput(remoteInput)
+                .setAllowGeneratedReplies(true);
 
-        return builder.b();
+        return builder.build();
     }
 
     private PendingIntent createChatIntent(Context context, Map<String, String> data) {
@@ -360,7 +360,7 @@ public class PushNotifier {
         NotificationCompat.Action.Builder builder = new NotificationCompat.Action.Builder(R.drawable.ic_close_notify, context.getString(R.string.app_error_dialog_btn),
                 createDismissIntent(context, data));
 
-        return builder.b();
+        return builder.build();
     }
 
     private PendingIntent createDismissIntent(Context context, Map<String, String> data) {

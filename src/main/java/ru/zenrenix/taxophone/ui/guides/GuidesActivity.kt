@@ -74,7 +74,7 @@ class GuidesActivity : BaseActivity(), ActionCallback, GuidesPresenter.Listener 
     }
 
     override fun onDestroy() {
-        com.bumptech.glide.b_2.d(this).c()
+        com.bumptech.glide.Glide.get(this).clearMemory()
         super.onDestroy()
     }
 

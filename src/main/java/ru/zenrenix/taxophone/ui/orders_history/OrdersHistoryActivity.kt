@@ -136,7 +136,7 @@ class OrdersHistoryActivity : BaseActivity(), OrdersHistoryContract.Callbacks, A
         // The presenter is released only in list mode. Start mode leaves it as it is.
         if (!startMode) {
             presenter.release()
-            com.bumptech.glide.b_2.d(this).c()
+            com.bumptech.glide.Glide.get(this).clearMemory()
         }
 
         super.onDestroy()

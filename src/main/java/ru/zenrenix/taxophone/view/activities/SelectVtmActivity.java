@@ -321,7 +321,7 @@ public class SelectVtmActivity extends ConnectivityActivity implements SelectVtm
 
     @Override
     protected void onDestroy() {
-        Glide.d(this).c();
+        Glide.get(this).clearMemory();
         super.onDestroy();
     }
 
