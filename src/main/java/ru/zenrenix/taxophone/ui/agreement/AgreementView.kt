@@ -125,7 +125,7 @@ class AgreementView(context: Context) : BaseView(context), AgreementViewContract
 
     private fun handleSnackbarAction(agreementView: AgreementView, action: UnitCallback<Unit>?,  view: View){
         // This handler is only reached from the snackbar's own action, so snackbar is set here.
-        agreementView.snackbar!!.y()
+        agreementView.snackbar!!.dismiss()
         action?.invoke()
     }
 }

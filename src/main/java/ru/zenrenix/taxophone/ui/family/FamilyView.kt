@@ -211,7 +211,7 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
     }
 
     override fun hideSnackbar() {
-        snackbar?.y()
+        snackbar?.dismiss()
     }
 
     override fun hideKeyboard() {
@@ -930,21 +930,21 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
 
     override fun showSnackbar(text: String) {
         snackbar?.let {
-            if (it.M()) {
-                it.y()
+            if (it.isShown) {
+                it.dismiss()
             }
         }
 
         snackbar = Snackbar.make(rootLayout, text, Snackbar.LENGTH_SHORT).also {
             it.setAction(R.string.app_error_dialog_btn, ::onSnackbarActionClicked)
-            it.Z()
+            it.show()
         }
     }
 
     private fun onSnackbarActionClicked(v: View) {
         // The action can only be clicked after showSnackbar has assigned the field, so it is
         // non-null by then. If a newer snackbar has replaced it, this acts on the newer one.
-        snackbar!!.y()
+        snackbar!!.dismiss()
     }
 
     override fun setOrderCreatePushHandler(onChangeState: (Boolean) -> Unit, currentState: Boolean) {

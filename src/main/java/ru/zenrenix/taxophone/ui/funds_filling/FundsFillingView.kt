@@ -408,7 +408,7 @@ class FundsFillingView(context: Context) : BaseView(context), FundsFillingContra
 
     override fun setAddSberPayEnabled(enabled: Boolean) {
         addSberPayCardView?.let { cardView ->
-            val initialSberPayLogo = e.a_2.b(context, R.drawable.ic_sberpay_logo_04)
+            val initialSberPayLogo = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, R.drawable.ic_sberpay_logo_04)
             val sberPayCheckDrawable: Drawable?
             if (enabled) {
                 if (initialSberPayLogo != null) {
@@ -486,7 +486,7 @@ class FundsFillingView(context: Context) : BaseView(context), FundsFillingContra
         // The scroll runs 500 ms later on the view's message queue, and nothing cancels it if the
         // view is detached first.
         cardsContainerScroll.postDelayed({
-            cardsContainerScroll.u(View.FOCUS_DOWN)
+            cardsContainerScroll.fullScroll(View.FOCUS_DOWN)
         }, clickDelay)
     }
 

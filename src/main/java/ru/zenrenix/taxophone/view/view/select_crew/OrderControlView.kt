@@ -568,8 +568,8 @@ class OrderControlView(context: Context) : BaseView(context) {
 
     private fun updateGuidelines() {
         val transition =
-            androidx.transition.c_2()
-                    .W(500L)
+            androidx.transition.AutoTransition()
+                    .setDuration(500L)
         // The transition must begin before the guideline params change so the move is animated
         // rather than applied at once.
         TransitionManager.beginDelayedTransition(root, transition)
@@ -645,7 +645,7 @@ class OrderControlView(context: Context) : BaseView(context) {
 
     fun showAccelerationState(animate: Boolean) {
         if (animate) {
-            TransitionManager.beginDelayedTransition(root, androidx.transition.c_2())
+            TransitionManager.beginDelayedTransition(root, androidx.transition.AutoTransition())
         }
         placeholder.visibility = GONE
         if (cancelButton.visibility != View.VISIBLE) {
@@ -694,7 +694,7 @@ class OrderControlView(context: Context) : BaseView(context) {
 
     fun showCrewAssignedState(animate: Boolean) {
         if (animate) {
-            TransitionManager.beginDelayedTransition(root, androidx.transition.c_2())
+            TransitionManager.beginDelayedTransition(root, androidx.transition.AutoTransition())
         }
         val orderManager = OrderManager.getInstance()
         placeholder.visibility = GONE
@@ -736,7 +736,7 @@ class OrderControlView(context: Context) : BaseView(context) {
 
     fun showClientComingState(animate: Boolean) {
         if (animate) {
-            TransitionManager.beginDelayedTransition(root, androidx.transition.c_2())
+            TransitionManager.beginDelayedTransition(root, androidx.transition.AutoTransition())
         }
 
         placeholder.visibility = GONE
@@ -796,7 +796,7 @@ class OrderControlView(context: Context) : BaseView(context) {
         val orderManager = OrderManager.getInstance()
 
         // Плавная анимация перестройки лейаута
-        TransitionManager.beginDelayedTransition(root, androidx.transition.c_2())
+        TransitionManager.beginDelayedTransition(root, androidx.transition.AutoTransition())
         updateGuidelines()
 
         cancelButton.visibility = VISIBLE
@@ -815,7 +815,7 @@ class OrderControlView(context: Context) : BaseView(context) {
 
     fun showCancelOnly(animate: Boolean, isWaiting: Boolean) {
         if (animate) {
-            TransitionManager.beginDelayedTransition(root, androidx.transition.c_2())
+            TransitionManager.beginDelayedTransition(root, androidx.transition.AutoTransition())
         }
         placeholder.visibility = GONE
         chatButton.visibility = GONE
@@ -837,7 +837,7 @@ class OrderControlView(context: Context) : BaseView(context) {
         // replaced below.
         clientComingRefreshPending = true
         if (animate) {
-            TransitionManager.beginDelayedTransition(root, androidx.transition.c_2().W(500L))
+            TransitionManager.beginDelayedTransition(root, androidx.transition.AutoTransition().setDuration(500L))
         }
         placeholder.visibility = GONE
 
@@ -917,7 +917,7 @@ class OrderControlView(context: Context) : BaseView(context) {
 
     fun showUnavailableState(animate: Boolean) {
         if (animate) {
-            TransitionManager.beginDelayedTransition(root, androidx.transition.c_2())
+            TransitionManager.beginDelayedTransition(root, androidx.transition.AutoTransition())
         }
         performCrashSafeHide()
         showUnavailableStatus()
@@ -927,8 +927,8 @@ class OrderControlView(context: Context) : BaseView(context) {
 
     fun showCrewOnWay(animate: Boolean) {
         if (animate) {
-            TransitionManager.beginDelayedTransition(root, androidx.transition.c_2()
-                    .W(500L))
+            TransitionManager.beginDelayedTransition(root, androidx.transition.AutoTransition()
+                    .setDuration(500L))
         }
 
         cancelButton.visibility = View.VISIBLE
