@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import r0.a_2;
+import butterknife.internal.Utils;
 
 import ru.zenrenix.taxophone.R;
 
@@ -20,19 +20,19 @@ public final class TransporterInfoView_ViewBinding implements Unbinder {
 
   public TransporterInfoView_ViewBinding(TransporterInfoView target, View source) {
     this.target = target;
-    target.header = a_2.c(source, R.id.transporter_header, "field 'header'", TextView.class);
-    target.paymentDivider = a_2.b(source, R.id.transporter_header_divider, "field 'paymentDivider'");
-    target.driverInfoTitle = a_2.c(source, R.id.transporter_driver_info_title, "field 'driverInfoTitle'", TextView.class);
-    target.driverInfoContent = a_2.c(source, R.id.transporter_driver_info_content, "field 'driverInfoContent'", TextView.class);
-    target.driverInfoDivider = a_2.b(source, R.id.transporter_driver_info_divider, "field 'driverInfoDivider'");
-    target.partnerInfoTitle = a_2.c(source, R.id.transporter_partner_info_title, "field 'partnerInfoTitle'", TextView.class);
-    target.partnerInfoContent = a_2.c(source, R.id.transporter_partner_info_content, "field 'partnerInfoContent'", TextView.class);
-    target.partnerInfoDivider = a_2.b(source, R.id.transporter_partner_info_divider, "field 'partnerInfoDivider'");
-    target.offerContainerView = a_2.b(source, R.id.transporter_partner_info_offer, "field 'offerContainerView'");
-    target.offerDivider = a_2.b(source, R.id.transporter_partner_info_offer_title_divider, "field 'offerDivider'");
-    target.downloadOfferTextView = a_2.c(source, R.id.transporter_partner_info_offer_title, "field 'downloadOfferTextView'", TextView.class);
-    target.downloadOfferImageView = a_2.c(source, R.id.transporter_partner_info_offer_icon, "field 'downloadOfferImageView'", ImageView.class);
-    target.downloadOfferProgressBar = a_2.c(source, R.id.transporter_partner_info_offer_progress, "field 'downloadOfferProgressBar'", ProgressBar.class);
+    target.header = Utils.findRequiredViewAsType(source, R.id.transporter_header, "field 'header'", TextView.class);
+    target.paymentDivider = Utils.findRequiredView(source, R.id.transporter_header_divider, "field 'paymentDivider'");
+    target.driverInfoTitle = Utils.findRequiredViewAsType(source, R.id.transporter_driver_info_title, "field 'driverInfoTitle'", TextView.class);
+    target.driverInfoContent = Utils.findRequiredViewAsType(source, R.id.transporter_driver_info_content, "field 'driverInfoContent'", TextView.class);
+    target.driverInfoDivider = Utils.findRequiredView(source, R.id.transporter_driver_info_divider, "field 'driverInfoDivider'");
+    target.partnerInfoTitle = Utils.findRequiredViewAsType(source, R.id.transporter_partner_info_title, "field 'partnerInfoTitle'", TextView.class);
+    target.partnerInfoContent = Utils.findRequiredViewAsType(source, R.id.transporter_partner_info_content, "field 'partnerInfoContent'", TextView.class);
+    target.partnerInfoDivider = Utils.findRequiredView(source, R.id.transporter_partner_info_divider, "field 'partnerInfoDivider'");
+    target.offerContainerView = Utils.findRequiredView(source, R.id.transporter_partner_info_offer, "field 'offerContainerView'");
+    target.offerDivider = Utils.findRequiredView(source, R.id.transporter_partner_info_offer_title_divider, "field 'offerDivider'");
+    target.downloadOfferTextView = Utils.findRequiredViewAsType(source, R.id.transporter_partner_info_offer_title, "field 'downloadOfferTextView'", TextView.class);
+    target.downloadOfferImageView = Utils.findRequiredViewAsType(source, R.id.transporter_partner_info_offer_icon, "field 'downloadOfferImageView'", ImageView.class);
+    target.downloadOfferProgressBar = Utils.findRequiredViewAsType(source, R.id.transporter_partner_info_offer_progress, "field 'downloadOfferProgressBar'", ProgressBar.class);
   }
 
   @Override
