@@ -346,6 +346,7 @@ FN(void, FutureImpl, _1onComplete)(JNIEnv *e, jobject self, jobject cb) {
 static void take(JNIEnv *e, jlong id, jobject opts, const char *const *keys_getters) {
     for (int i = 0; keys_getters[i]; i += 2) {
         jobject v = getp(e, opts, keys_getters[i + 1]);
+        if ((*e)->ExceptionCheck(e)) return;
         pset(e, id, keys_getters[i], v);
         if (v) (*e)->DeleteLocalRef(e, v);
     }
@@ -535,7 +536,7 @@ FN(jobject, map_Attributes, _1attributeNames)(JNIEnv *e, jobject self) {
 /* surface, renderer: nothing is drawn; the surface size is the camera's size */
 FN(jobject, map_MapSurfaceProvider, get)(JNIEnv *e, jclass k, jobject map) {
     jlong id = peer_new("surface");
-    peers[id].link[0] = me(e, map);
+    ref(peers[id].link[0] = me(e, map));
     return wrap(e, PKG "map/MapSurfaceProvider", id);
 }
 FN(void, map_MapSurfaceProvider, setSurface)(JNIEnv *e, jobject self, jobject surface, jobject size) {
@@ -555,7 +556,7 @@ SET_Z(map_MapSurfaceProvider, setActive, "active")
 
 FN(jobject, map_MapRenderer, create)(JNIEnv *e, jclass k, jobject map) {
     jlong id = peer_new("renderer");
-    peers[id].link[0] = me(e, map);
+    ref(peers[id].link[0] = me(e, map));
     pset(e, id, "fps", NEW(e, PKG "map/Fps", "(I)V", 60));
     return wrap(e, PKG "map/MapRenderer", id);
 }
@@ -650,7 +651,7 @@ FN(jobject, map_Camera, move__Lru_alneria_sdk_map_CameraPosition_2Lru_alneria_sd
 FN(void, map_Camera, processMovementAndStop)(JNIEnv *e, jobject self) {}
 FN(jobject, map_Camera, _1projection)(JNIEnv *e, jobject self) {
     jlong id = peer_new("projection");
-    peers[id].link[0] = me(e, self);
+    ref(peers[id].link[0] = me(e, self));
     return wrap(e, PKG "map/Projection", id);
 }
 FN(jobject, map_Projection, mapToScreen)(JNIEnv *e, jobject self, jobject p) {
@@ -665,14 +666,18 @@ FN(jobject, map_Projection, screenToMap)(JNIEnv *e, jobject self, jobject p) {
     return geo(e, lat, lon);
 }
 
-/* gestures: one-finger drag pans the camera; a short touch without movement is a tap */
+/* gestures: one-finger drag pans the camera (dragMove, dragEnd); a touch without movement is a tap */
 FN(void, map_MapGestureRecognizer, _1constructor)(JNIEnv *e, jobject self, jobject map) {
     jlong id = construct(e, self, "gestures");
-    peers[id].link[0] = me(e, map);
+    ref(peers[id].link[0] = me(e, map));
 }
 FN(void, map_MapGestureRecognizer, onDevicePpiChanged)(JNIEnv *e, jobject self, jobject ppi) { pset(e, me(e, self), "devicePpi", ppi); }
 FN(void, map_MapGestureRecognizer, cancel)(JNIEnv *e, jobject self) { peers[me(e, self)].flag = 0; }
 FN(jobject, map_MapGestureRecognizer, _1tap)(JNIEnv *e, jobject self) { return chan_new(e, PLAIN, me(e, self), "tap"); }
+FN(jobject, map_MapGestureRecognizer, _1longTouch)(JNIEnv *e, jobject self) { return chan_new(e, PLAIN, me(e, self), "longTouch"); }
+FN(jobject, map_MapGestureRecognizer, _1dragBegin)(JNIEnv *e, jobject self) { return chan_new(e, PLAIN, me(e, self), "dragBegin"); }
+FN(jobject, map_MapGestureRecognizer, _1dragMove)(JNIEnv *e, jobject self) { return chan_new(e, PLAIN, me(e, self), "dragMove"); }
+FN(jobject, map_MapGestureRecognizer, _1dragEnd)(JNIEnv *e, jobject self) { return chan_new(e, PLAIN, me(e, self), "dragEnd"); }
 FN(void, map_MapGestureRecognizer, addTouchPoint)(JNIEnv *e, jobject self, jint pid, jint state, jfloat x, jfloat y) {
     Peer *p = &peers[me(e, self)];
     if (pid != 0) return;
@@ -688,10 +693,13 @@ FN(void, map_MapGestureRecognizer, addTouchPoint)(JNIEnv *e, jobject self, jint 
         camera_set(e, cam, NEW(e, PKG "map/CameraPosition", "(L" PKG "coordinates/GeoPoint;L" PKG "map/Zoom;L" PKG "map/Tilt;L" PKG "coordinates/Arcdegree;)V",
                                geo(e, lat, lon), getp(e, pos, "getZoom"), getp(e, pos, "getTilt"), getp(e, pos, "getBearing")));
         p->num[2] = x; p->num[3] = y;
+        notify(e, me(e, self), "dragMove", NEW(e, PKG "map/ScreenPoint", "(FF)V", x, y));
     } else if (state == RELEASED) {
         p->flag = 0;
         if (fabs(x - p->num[0]) < 10 && fabs(y - p->num[1]) < 10)
             notify(e, me(e, self), "tap", NEW(e, PKG "map/ScreenPoint", "(FF)V", x, y));
+        else
+            notify(e, me(e, self), "dragEnd", BOXZ(1));
     }
 }
 FN(jboolean, map_MapGestureRecognizer, processTouchEvent)(JNIEnv *e, jobject self, jlong time) { return JNI_TRUE; }
@@ -700,7 +708,7 @@ FN(jboolean, map_MapGestureRecognizer, processTouchEvent)(JNIEnv *e, jobject sel
 
 FN(void, map_MapObjectManager, _1constructor)(JNIEnv *e, jobject self, jobject map) {
     jlong id = construct(e, self, "objects");
-    peers[id].link[0] = me(e, map);
+    ref(peers[id].link[0] = me(e, map));
     pset(e, id, "objects", list_new(e));
 }
 static void objects_remove(JNIEnv *e, jobject l, jlong obj) {
@@ -1242,7 +1250,7 @@ FN(jobject, traffic_TrafficManager, getScore__Lru_alneria_sdk_coordinates_GeoPoi
 }
 FN(jobject, traffic_TrafficManager, getScore__Lru_alneria_sdk_map_Map_2)(JNIEnv *e, jobject self, jobject map) {
     jlong id = peer_new("trafficscore");
-    peers[id].link[0] = me(e, map);
+    ref(peers[id].link[0] = me(e, map));
     traffic_set(e, id, map_score(e, me(e, map)));
     return wrap(e, PKG "traffic/TrafficScore", id);
 }
@@ -1251,7 +1259,7 @@ CHAN(traffic_TrafficScore, _1valueChannel, "value")
 
 FN(void, traffic_TrafficControlModel, _1constructor)(JNIEnv *e, jobject self, jobject map) {
     jlong id = construct(e, self, "trafficmodel");
-    peers[id].link[0] = me(e, map);
+    ref(peers[id].link[0] = me(e, map));
     peers[id].flag = 1;
     traffic_set(e, id, map_score(e, me(e, map)));
 }
@@ -1284,7 +1292,7 @@ static jobject last_location(JNIEnv *e) {
 
 FN(void, map_MyLocationControlModel, _1constructor)(JNIEnv *e, jobject self, jobject map) {
     jlong id = construct(e, self, "mylocationmodel");
-    peers[id].link[0] = me(e, map);
+    ref(peers[id].link[0] = me(e, map));
     pset(e, id, "enabled", BOXZ(last_location(e) != NULL));
 }
 GET_Z(map_MyLocationControlModel, _1isEnabled, "enabled")
