@@ -6,6 +6,7 @@ import android.content.Context.LOCATION_SERVICE
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
@@ -62,12 +63,16 @@ class MapSdkExampleTest {
     }
 
     @Test
-    fun j37MovesTheCameraAndAppliesTheLightTheme() {
+    fun j37MovesTheCameraAppliesTheLightThemeAndPans() {
         val e = example()
         assertEquals(CameraAnimatedMoveResult.FINISHED, result<CameraAnimatedMoveResult?> { done -> e.moveCamera(a, 15f).onResult(done) })
         assertEquals(CameraPosition(a, Zoom(15f)), e.map.camera.position)
         e.mapView.setTheme("light-theme", "dark-theme")
         assertEquals("light-theme", e.map.attributes.getAttributeValue("theme").asString)
+        // a drag to the right pans the map with the finger: the camera goes west
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 100f, MotionEvent.ACTION_MOVE to 300f, MotionEvent.ACTION_UP to 300f))
+            e.mapView.getRenderView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 100f, 0))
+        assertTrue(e.map.camera.position.point.longitude.value < a.longitude.value)
     }
 
     @Test
