@@ -1161,6 +1161,7 @@ static void *tick(void *unused) {
             peers[nm].num[0] += num(e, pget(e, peers[nm].link[NM_SIM], "speed")) * 0.1;
             nav_update(e, nm);
             if (peers[nm].num[0] >= route_length(&peers[peers[nm].link[NM_ROUTE]])) { peers[nm].flag = 0; simulating[i] = 0; }
+            if ((*e)->ExceptionCheck(e)) (*e)->ExceptionDescribe(e);   /* printed and cleared: the next tick goes on */
             (*e)->PopLocalFrame(e, NULL);
         }
     }
