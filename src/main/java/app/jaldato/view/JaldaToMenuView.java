@@ -293,12 +293,12 @@ public class JaldaToMenuView extends BaseView implements JaldaToAdapter.TechList
 
 	private void showParamsChangedDialog() {
 		if (getContext() instanceof AppCompatActivity) {
-			new AlertDialogs.Builder((AppCompatActivity) getContext())
+			new AlertDialogs.AlertDialogBuilder((AppCompatActivity) getContext())
 					.setTitle(R.string.dialog_alert_title)
 					.setMessage(R.string.special_transport_params_changed_msg)
 					.setPositiveButton(R.string.app_ok, this::onParamsConfirmed)
 					.setCancelable(true)
-					.show(AlertDialogs.Builder.defaultTag());
+					.show(AlertDialogs.AlertDialogBuilder.defaultTag());
 		}
 	}
 

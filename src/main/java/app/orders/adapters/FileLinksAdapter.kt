@@ -44,7 +44,7 @@ class FileLinksAdapter : BaseAdapter<FileLinksAdapter.FileLinkViewHolder>() {
         holder.bind(files[position], position)
     }
 
-    fun setFiles(list: List<Pair<String, String>>?) {
+    @JvmName("setFileList") fun setFiles(list: List<Pair<String, String>>?) {
         files = list ?: ArrayList()
     }
 

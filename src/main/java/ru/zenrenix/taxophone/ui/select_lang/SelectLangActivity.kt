@@ -85,7 +85,7 @@ class SelectLangActivity : BaseActivity(), ActionCallback, SelectLangPresenter.P
             }
             .setNegativeButton(R.string.app_cancel, null)
             .setCancelable(false)
-            .show(AlertDialogs.AlertDialogBuilder.defaultType())
+            .show(AlertDialogs.AlertDialogBuilder.defaultStyle())
     }
 
     /**

@@ -25,7 +25,7 @@ import com.google.android.gms.wallet.PaymentDataRequest;
 import com.google.android.gms.wallet.PaymentsClient;
 import com.google.gson.JsonElement;
 
-import alerts.AlertDialogs;
+import dialogs.AlertDialogs;
 
 import analytics.AddressSource;
 
@@ -1451,7 +1451,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
             new AlertDialogs.AlertDialogBuilder(FinishOrderActivity.this)
                     .setTitle(R.string.finish_order_cancelled_warning_title)
-                    .setMessageText(TextUtils.isEmpty(message) ? getString(R.string.finish_order_cancelled_warning_msg) : message)
+                    .setMessage(TextUtils.isEmpty(message) ? getString(R.string.finish_order_cancelled_warning_msg) : message)
                     .setNeutralButton(R.string.app_ok, this::onFinished)
                     .setCancelable(false)
                     .show(AlertDialogs.AlertDialogBuilder.defaultStyle());
@@ -3429,7 +3429,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             try {
                 new AlertDialogs.AlertDialogBuilder(FinishOrderActivity.this)
                         .setTitle(R.string.rate_app_dialog_title)
-                        .setMessageText(getString(R.string.rate_app_dialog_msg, getString(R.string.app_name)))
+                        .setMessage(getString(R.string.rate_app_dialog_msg, getString(R.string.app_name)))
                         .setNeutralButton(R.string.rate_app_dialog_neutral_btn, this::onRateNotNow)
                         .setNegativeButton(R.string.rate_app_dialog_negative_btn, this::onRateNever)
                         .setPositiveButton(R.string.rate_app_dialog_positive_btn, this::onRateNow)

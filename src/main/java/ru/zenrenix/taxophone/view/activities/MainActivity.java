@@ -45,7 +45,7 @@ import com.google.gson.Gson;
 import address_models.Address;
 import address_models.AddressSearchResult;
 
-import alerts.AppAlertDialog;
+import dialogs.AlertDialogs;
 
 import analytics.Analytics;
 
@@ -84,7 +84,7 @@ import customization.CustomizationProvider;
 
 import customization_models.Customization;
 
-import dialogs.FundsFillingDialog;
+import dialogs.InsufficientFundsDialog;
 import dialogs.InvoiceResultDialog;
 import dialogs.OrderConfirmationDialog;
 import dialogs.OrderErrorDialog;
@@ -1281,8 +1281,8 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         map.setAddressTypeToSelectByMoving(type);
     }
 
-    private FundsFillingDialog.Listener createFundsFillingListener() {
-        return new FundsFillingDialog.Listener() {
+    private InsufficientFundsDialog.Listener createFundsFillingListener() {
+        return new InsufficientFundsDialog.Listener() {
             @Override
             public void onFillFunds() {
                 OrderManager.getInstance().setFundsFillingRequest(null);
@@ -1873,11 +1873,11 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             // last is shown. For "attr error ^^^Text^^^" the dialog shows "Text".
             String text = message.substring(message.indexOf("^^^") + 3, message.lastIndexOf("^^^"));
             MainActivity activity = this;
-            new AppAlertDialog.Builder(this).setTitle(R.string.dialog_alert_title).setMessage(text)
+            new AlertDialogs.AlertDialogBuilder(this).setTitle(R.string.dialog_alert_title).setMessage(text)
                     .setPositiveButton(R.string.sp_transport_attr_error_pos_btn, () -> activity.onAttributeErrorConfirmed())
                     .setNegativeButton(R.string.app_error_dialog_btn, () -> activity.onAttributeErrorCancelled())
                     .setOnDismissListener(() -> activity.onAttributeErrorDismissed()).setCancelable(false)
-                    .show(AppAlertDialog.Builder.defaultParams());
+                    .show(AlertDialogs.AlertDialogBuilder.defaultStyle());
         }
     }
 
@@ -2020,11 +2020,11 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             companyChangeDialogShown = true;
             TaxiCompany currentCompany = TaxiCompaniesProvider.getInstance().getCurrentCompany();
             if (company != null && currentCompany != null) {
-                new AppAlertDialog.Builder(this).setTitle(R.string.dialog_alert_title)
+                new AlertDialogs.AlertDialogBuilder(this).setTitle(R.string.dialog_alert_title)
                         .setMessage(CompanyChangeMessages.format(currentCompany.getName(), company.getName()))
                         .setPositiveButton(android.R.string.yes, this::onCompanyChangeAccepted)
                         .setNegativeButton(android.R.string.no, this::onCompanyChangeDeclined).setCancelable(false)
-                        .show(AppAlertDialog.Builder.defaultParams());
+                        .show(AlertDialogs.AlertDialogBuilder.defaultStyle());
             }
         }
     }
@@ -4311,11 +4311,11 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (!jaldaToDialogShown) {
             jaldaToDialogShown = true;
             MainActivity activity = this;
-            new AppAlertDialog.Builder(this).setTitle(R.string.dialog_alert_title)
+            new AlertDialogs.AlertDialogBuilder(this).setTitle(R.string.dialog_alert_title)
                     .setMessage(R.string.sp_trans_unavailable_msg)
                     .setPositiveButton(R.string.sp_trans_unavailable_try_again_msg, this::retryJaldaTo)
                     .setCancelable(false).setOnDismissListener(() -> activity.onJaldaToDialogDismissed())
-                    .show(AppAlertDialog.Builder.defaultParams());
+                    .show(AlertDialogs.AlertDialogBuilder.defaultStyle());
         }
     }
 

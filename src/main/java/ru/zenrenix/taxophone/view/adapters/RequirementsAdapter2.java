@@ -81,7 +81,7 @@ public class RequirementsAdapter2 extends BaseAdapter<RequirementsAdapter2.Requi
 
             final boolean selected = requirements.isSelected();
 
-            requirementsTitle.setText(requirements.getTitle());
+            requirementsTitle.setText(requirements.getName());
 
             // Each branch sets both the icon and the typeface, so a reused holder never keeps the
             // previous row's state. Only the active icon goes through

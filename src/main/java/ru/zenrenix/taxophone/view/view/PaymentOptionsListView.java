@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.FragmentActivity;
 
-import alerts.AlertDialogs;
+import dialogs.AlertDialogs;
 
 import analytics.AddressSource;
 

@@ -9,8 +9,8 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import alerts.AlertDialogs.AlertDialogBuilder;
-import alerts.DialogDismisser;
+import dialogs.AlertDialogs.AlertDialogBuilder;
+import dialogs.AlertDialogs.DialogDismisser;
 
 import app.order.OrderDataCache;
 

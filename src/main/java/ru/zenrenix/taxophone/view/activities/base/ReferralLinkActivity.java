@@ -6,7 +6,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
 
 import address.RideStatus;
-import dialogs.AppAlertDialog.AlertDialogBuilder;
+import dialogs.AlertDialogs.AlertDialogBuilder;
 import order.OrderManager;
 import referral.ReferralManager;
 import session.UserSession;

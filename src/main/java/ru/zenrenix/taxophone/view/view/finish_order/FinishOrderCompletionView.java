@@ -34,7 +34,7 @@ import ordermodels.Order;
 
 import dialogs.CardAgreementDialog;
 
-import alerts.AlertDialogs;
+import dialogs.AlertDialogs;
 
 import photos.PhotoSelectionProvider;
 

@@ -745,10 +745,10 @@ public class MainMenuView2 extends BaseView implements
         // nothing appears. It can be dismissed by tapping outside it.
         if (getContext() instanceof BaseActivity) {
             BaseActivity activity = (BaseActivity) getContext();
-            new AlertDialogs.Builder(activity).setTitle(R.string.dialog_about_unable_to_cancel_order_title)
+            new AlertDialogs.AlertDialogBuilder(activity).setTitle(R.string.dialog_about_unable_to_cancel_order_title)
                     .setMessage(messageResId)
                     .setPositiveButton(android.R.string.ok, null).setCancelable(true)
-                    .show(AlertDialogs.Builder.getDefaultTag());
+                    .show(AlertDialogs.AlertDialogBuilder.defaultTag());
         }
     }
 }

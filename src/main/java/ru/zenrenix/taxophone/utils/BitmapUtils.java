@@ -1,0 +1,53 @@
+package ru.zenrenix.taxophone.utils;
+
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
+
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TaxophoneApplication;
+
+/** Drawables of the app's resources, plain or tinted with a colour resource. */
+public final class BitmapUtils {
+
+    private BitmapUtils() {
+    }
+
+    public static Drawable getDrawable(int drawableRes) {
+        return AppCompatResources.getDrawable(TaxophoneApplication.instance(), drawableRes);
+    }
+
+    /** A copy of the drawable tinted with the colour; the shared drawable stays as it is. */
+    public static Drawable getTintedDrawable(int drawableRes, int colorRes) {
+        return tinted(drawableRes, ColorStateList.valueOf(ContextCompat.getColor(TaxophoneApplication.instance(), colorRes)));
+    }
+
+    public static Drawable getDrawableWithColor(int drawableRes, int colorRes) {
+        return getTintedDrawable(drawableRes, colorRes);
+    }
+
+    public static Drawable getAccentDrawable(int drawableRes) {
+        return getTintedDrawable(drawableRes, R.color.accent);
+    }
+
+    public static Drawable getActiveDrawable(int drawableRes) {
+        return getAccentDrawable(drawableRes);
+    }
+
+    /** Tinted with colorRes, and with pressedColorRes while pressed. */
+    public static Drawable getSelectorDrawable(int drawableRes, int colorRes, int pressedColorRes) {
+        android.content.Context context = TaxophoneApplication.instance();
+        return tinted(drawableRes, new ColorStateList(
+                new int[][]{{android.R.attr.state_pressed}, {}},
+                new int[]{ContextCompat.getColor(context, pressedColorRes), ContextCompat.getColor(context, colorRes)}));
+    }
+
+    private static Drawable tinted(int drawableRes, ColorStateList tint) {
+        Drawable drawable = DrawableCompat.wrap(getDrawable(drawableRes).mutate());
+        DrawableCompat.setTintList(drawable, tint);
+        return drawable;
+    }
+}
