@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import analytics.Analytics;
 
-import utils.ScreenUtils;
+import helpers.ScreenUtils;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;

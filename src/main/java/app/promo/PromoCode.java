@@ -3,7 +3,7 @@ package app.promo;
 import androidx.annotation.Nullable;
 
 import app.environment.Environment;
-import app.locale.LocaleManager;
+import locale.LocaleManager;
 import app.logging.AppLogger;
 import app.timezone.TimeZoneInfo;
 

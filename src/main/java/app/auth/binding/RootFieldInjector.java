@@ -2,7 +2,7 @@ package app.auth.binding;
 
 import ef.OrderManager;
 
-import eg.LocaleManager;
+import locale.LocaleManager;
 
 import app.payment.PaymentManager;
 

@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import logging.AppLogger;
 import app.order2.OrderManager;
-import screen.ScreenUtils;
+import helpers.ScreenUtils;
 import touch.TouchEventParams;
 
 import ru.zenrenix.taxophone.R;

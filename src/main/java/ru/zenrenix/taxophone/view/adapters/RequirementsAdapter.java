@@ -46,7 +46,7 @@ import helpers.IdFormatUtils;
 import helpers.NumberFormats;
 import helpers.ScreenUtils;
 import helpers.StringHelper;
-import localization.LocaleManager;
+import locale.LocaleManager;
 import logging.AppLogger;
 import app.order2.OrderManager;
 import recycler.BaseRecyclerAdapter;

@@ -38,7 +38,7 @@ import feedback.FeedbackChoice
 import requirements.RemoteSettings
 import logging.AppLogger
 import settings.AppSettings
-import screen.ScreenUtils
+import helpers.ScreenUtils
 import session.UserSession
 
 /**

@@ -15,7 +15,7 @@ import addresses.SavedAddressType;
 
 import events.AddressSource;
 
-import screen.ScreenUtils;
+import helpers.ScreenUtils;
 
 import settings.Settings2;
 

@@ -11,7 +11,7 @@ import config.ServiceConfig;
 
 import dialogs.AlertDialogs;
 
-import display.ScreenUtils;
+import helpers.ScreenUtils;
 
 import drag.DragParamsFactory;
 import drag.TouchEventParams;
