@@ -37,6 +37,19 @@ public final class BitmapUtils {
         return getAccentDrawable(drawableRes);
     }
 
+    public static Drawable getDrawableWithTint(int drawableRes, int colorRes) {
+        return getTintedDrawable(drawableRes, colorRes);
+    }
+
+    /** The check mark of a chosen item: the drawable in the accent colour. */
+    public static Drawable getCheckDrawable(int drawableRes) {
+        return getAccentDrawable(drawableRes);
+    }
+
+    public static Drawable getTintedCheckDrawable(int drawableRes, int colorRes) {
+        return getTintedDrawable(drawableRes, colorRes);
+    }
+
     /** Tinted with colorRes, and with pressedColorRes while pressed. */
     public static Drawable getSelectorDrawable(int drawableRes, int colorRes, int pressedColorRes) {
         android.content.Context context = TaxophoneApplication.instance();

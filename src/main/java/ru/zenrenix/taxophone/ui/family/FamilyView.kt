@@ -179,7 +179,7 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
     override fun addUpdatingCardsOption() {
         val cardView = PaymentCardView(context)
         cardView.setCardIcon(
-            BitmapUtils.w(
+            BitmapUtils.getTintedDrawable(
                 R.drawable.ic_bank_card,
                 R.color.icon_disabled_color
             ),
@@ -412,18 +412,18 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
 
         if (enabled) {
             cardView.setTitle(R.string.select_payment_options_add_card)
-            cardView.setCardIcon(BitmapUtils.v(R.drawable.ic_add_card), false, false)
+            cardView.setCardIcon(BitmapUtils.getActiveDrawable(R.drawable.ic_add_card), false, false)
 
             cardView.setActiveTitle(true)
-            cardView.setCheckIcon(BitmapUtils.r(R.drawable.ic_add_bank_card))
+            cardView.setCheckIcon(BitmapUtils.getActiveDrawable(R.drawable.ic_add_bank_card))
             // Clickability here only changes the row's look and touch handling. The click listener
             // set in addAddCardOption still decides between opening the flow and showing the limit
             // error.
             cardView.setClickable(true)
         } else {
-            cardView.setCardIcon(BitmapUtils.w(R.drawable.ic_add_card, R.color.icon_disabled_color), false, false)
+            cardView.setCardIcon(BitmapUtils.getTintedDrawable(R.drawable.ic_add_card, R.color.icon_disabled_color), false, false)
             cardView.setActiveTitle(false)
-            cardView.setCheckIcon(BitmapUtils.s(R.drawable.ic_add_bank_card, R.color.footer_button_view_disabled_color))
+            cardView.setCheckIcon(BitmapUtils.getTintedDrawable(R.drawable.ic_add_bank_card, R.color.footer_button_view_disabled_color))
             cardView.setClickable(false)
         }
 
@@ -535,7 +535,7 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
         cardView.setTitle(R.string.add_sber_pay)
         cardView.setCardIcon(DrawableResources.getDrawable(context, R.drawable.ic_sberpay_logo_04), true, true)
         cardView.setActiveTitle(true)
-        cardView.setCheckIcon(BitmapUtils.r(R.drawable.ic_add_bank_card))
+        cardView.setCheckIcon(BitmapUtils.getActiveDrawable(R.drawable.ic_add_bank_card))
         cardView.setClickable(true)
     }
 
@@ -634,7 +634,7 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
         fun setAddCardState(isActive: Boolean) {
             cardView.setActiveTitle(isActive)
             cardView.setCheckIcon(
-                if (isActive) BitmapUtils.r(R.drawable.icon_checkbox_active)
+                if (isActive) BitmapUtils.getActiveDrawable(R.drawable.icon_checkbox_active)
                 else ContextCompat.getDrawable(context, R.drawable.icon_radio_button_inactive_empty)
                 )
             cardView.setAlpha(
@@ -650,15 +650,15 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
             @DrawableRes val drawableRes = R.drawable.ic_visa
             cardView.setCardIcon(
                 if (isSelectedItem) ContextCompat.getDrawable(context, drawableRes)
-                else BitmapUtils.w(drawableRes, R.color.icon_disabled_color),
+                else BitmapUtils.getTintedDrawable(drawableRes, R.color.icon_disabled_color),
                 false,
                 false
             )
         } else if (!paymentCard.isMastercard) {
             @DrawableRes val drawableRes = R.drawable.ic_bank_card
             cardView.setCardIcon(
-                if (isSelectedItem) BitmapUtils.v(R.drawable.ic_bank_card)
-                else BitmapUtils.w(drawableRes, R.color.icon_disabled_color),
+                if (isSelectedItem) BitmapUtils.getActiveDrawable(R.drawable.ic_bank_card)
+                else BitmapUtils.getTintedDrawable(drawableRes, R.color.icon_disabled_color),
                 false,
                 false
             )
@@ -666,7 +666,7 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
             @DrawableRes val drawableRes = R.drawable.ic_mastercard
             cardView.setCardIcon(
                 if (isSelectedItem) ContextCompat.getDrawable(context, drawableRes)
-                else BitmapUtils.w(drawableRes, R.color.icon_disabled_color),
+                else BitmapUtils.getTintedDrawable(drawableRes, R.color.icon_disabled_color),
                 false,
                 false
             )
@@ -681,9 +681,9 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
         val addCardView = addCardView ?: return
 
         addCardView.setTitle(R.string.select_payment_options_add_card)
-        addCardView.setCardIcon(BitmapUtils.v(R.drawable.ic_add_card), false, false)
+        addCardView.setCardIcon(BitmapUtils.getActiveDrawable(R.drawable.ic_add_card), false, false)
         addCardView.setActiveTitle(true)
-        addCardView.setCheckIcon(BitmapUtils.r(R.drawable.ic_add_bank_card))
+        addCardView.setCheckIcon(BitmapUtils.getActiveDrawable(R.drawable.ic_add_bank_card))
         addCardView.setClickable(true)
     }
 
@@ -696,20 +696,20 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
         cardView.setActiveAmount(isBonusSelected)
         cardView.setCheckIcon(
             if (isBonusSelected) {
-                BitmapUtils.r(R.drawable.icon_checkbox_active)
+                BitmapUtils.getActiveDrawable(R.drawable.icon_checkbox_active)
             } else {
                 ContextCompat.getDrawable(context, R.drawable.icon_radio_button_inactive_empty)
             }
         )
         cardView.setCardIcon(
-            if (isBonusSelected) BitmapUtils.v(R.drawable.ic_bonus)
-            else BitmapUtils.w(R.drawable.ic_bonus, R.color.icon_disabled_color),
+            if (isBonusSelected) BitmapUtils.getActiveDrawable(R.drawable.ic_bonus)
+            else BitmapUtils.getTintedDrawable(R.drawable.ic_bonus, R.color.icon_disabled_color),
             false,
             false
         )
         cardView.setCheckIcon(
             if (isBonusSelected) {
-                BitmapUtils.r(R.drawable.icon_checkbox_active)
+                BitmapUtils.getActiveDrawable(R.drawable.icon_checkbox_active)
             } else {
                 ContextCompat.getDrawable(context, R.drawable.icon_radio_button_inactive_empty)
             }
@@ -726,12 +726,12 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
 
         cardView.setActiveTitle(isCashLessSelected)
         cardView.setIcon(
-            if (isCashLessSelected) BitmapUtils.v(R.drawable.ic_individual)
-            else BitmapUtils.w(R.drawable.ic_individual, R.color.icon_disabled_color)
+            if (isCashLessSelected) BitmapUtils.getActiveDrawable(R.drawable.ic_individual)
+            else BitmapUtils.getTintedDrawable(R.drawable.ic_individual, R.color.icon_disabled_color)
         )
         cardView.setCheckIcon(
             if (isCashLessSelected) {
-                BitmapUtils.r(R.drawable.icon_checkbox_active)
+                BitmapUtils.getActiveDrawable(R.drawable.icon_checkbox_active)
             } else {
                 ContextCompat.getDrawable(context, R.drawable.icon_radio_button_inactive_empty)
             }

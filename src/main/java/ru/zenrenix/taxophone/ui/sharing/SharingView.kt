@@ -178,7 +178,7 @@ class SharingView(context: Context) : BaseView(context), ISharingView {
         sharingMoreTextView.setText(R.string.code_sharing_link_text)
         shareButton.setText(R.string.sharing_screen_btn_text)
 
-        val imageDrawable = BitmapUtils.s(R.drawable.ic_sharing_button_img, R.color.accent_button_text_color)
+        val imageDrawable = BitmapUtils.getTintedDrawable(R.drawable.ic_sharing_button_img, R.color.accent_button_text_color)
         // The drawable goes in the right-hand slot at its intrinsic size, so it sits after the
         // button text.
         shareButton.setCompoundDrawablesWithIntrinsicBounds(null, null, imageDrawable, null)

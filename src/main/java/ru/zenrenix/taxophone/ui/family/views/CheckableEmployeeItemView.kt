@@ -41,8 +41,8 @@ class CheckableEmployeeItemView(context: Context) : BaseView(context) {
             familyMemberName.text = it.name
             familyMemberPhone.text = it.phone
             familyOptionCheck.setImageDrawable(
-                    if (checked) BitmapUtils.r(R.drawable.icon_radio_button_active)
-                    else BitmapUtils.s(R.drawable.icon_radio_button_inactive_empty,
+                    if (checked) BitmapUtils.getActiveDrawable(R.drawable.icon_radio_button_active)
+                    else BitmapUtils.getTintedDrawable(R.drawable.icon_radio_button_inactive_empty,
                             R.color.auth_view_toolbar_action_color)
             )
         }
