@@ -1,0 +1,48 @@
+package ru.zenrenix.taxophone.view.view.base;
+
+import android.content.Context;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+
+/** Tells, once per gesture, whether the touches fed to it move up or down. */
+public abstract class SwipeDetector {
+
+    public enum SwipeDirection {
+        UP, DOWN, NOT_DETECTED
+    }
+
+    private final int touchSlop;
+    private float startX;
+    private float startY;
+    private boolean detected;
+
+    public SwipeDetector(Context context) {
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+    }
+
+    public abstract void onSwipe(SwipeDirection direction);
+
+    public void handleTouch(MotionEvent event) {
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                startX = event.getRawX();
+                startY = event.getRawY();
+                detected = false;
+                break;
+            case MotionEvent.ACTION_MOVE:
+                float dy = event.getRawY() - startY;
+                if (!detected && Math.abs(dy) >= touchSlop && Math.abs(dy) > Math.abs(event.getRawX() - startX)) {
+                    detected = true;
+                    onSwipe(dy < 0 ? SwipeDirection.UP : SwipeDirection.DOWN);
+                }
+                break;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                if (!detected) onSwipe(SwipeDirection.NOT_DETECTED);
+                detected = false;
+                break;
+            default:
+                break;
+        }
+    }
+}
