@@ -32,6 +32,7 @@ public class AlertDialogs extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_TITLE, 0);
         // Recreated by the system: the callbacks are gone with the old screen.
         if (builder == null) dismissAllowingStateLoss();
     }
