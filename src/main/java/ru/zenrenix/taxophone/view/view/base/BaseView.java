@@ -56,6 +56,10 @@ public abstract class BaseView extends FrameLayout {
         updateView();
     }
 
+    public void refreshState() {
+        refresh();
+    }
+
     public void updateView() {
         bind();
     }
