@@ -31,6 +31,11 @@ public class AppSettings {
         return customization != null;
     }
 
+    /** The customization as loaded, null before it is. */
+    public JsonObject getCustomization() {
+        return customization;
+    }
+
     public boolean isCrewSelectionEnabled() {
         return isLoaded() && customization.has("crew_selection_enabled")
                 && customization.get("crew_selection_enabled").getAsBoolean();
