@@ -3,29 +3,29 @@ package ordersettings;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import settings.AppSettings;
+
 /**
- * The taxi company's order settings, as the backend sends them (keys of "order_settings"): which
- * options the order screen offers and the limits it keeps. A key the server leaves out takes the
- * default noted beside it.
+ * The taxi company's order settings, read from the customization the backend sends
+ * (AppSettings): which options the order screen offers and the limits it keeps. A key the
+ * server leaves out, or a customization not loaded yet, takes the default noted beside it.
  */
 public class OrderSettings {
-    private static volatile JsonObject settings = new JsonObject();
-
     private OrderSettings() {
     }
 
-    /** Replaces the settings with the server's; null clears them back to the defaults. */
-    public static void update(JsonObject orderSettings) {
-        settings = orderSettings != null ? orderSettings.deepCopy() : new JsonObject();
+    private static JsonObject settings() {
+        JsonObject customization = AppSettings.getInstance().getCustomization();
+        return customization != null ? customization : new JsonObject();
     }
 
     private static boolean flag(String key, boolean defaultValue) {
-        JsonElement value = settings.get(key);
+        JsonElement value = settings().get(key);
         return value != null && value.isJsonPrimitive() ? value.getAsBoolean() : defaultValue;
     }
 
     private static int number(String key, int defaultValue) {
-        JsonElement value = settings.get(key);
+        JsonElement value = settings().get(key);
         return value != null && value.isJsonPrimitive() ? value.getAsInt() : defaultValue;
     }
 
@@ -71,7 +71,7 @@ public class OrderSettings {
     public static boolean isCardPaymentEnabled() { return flag("card_payment", true); }
     public static boolean isCashlessOnly() { return flag("cashless_only", false); }
 
-    public static boolean isCrewSelectable() { return flag("crew_selectable", false); }
+    public static boolean isCrewSelectable() { return flag("crew_selection_enabled", false); }
     public static boolean isCrewLocked() { return flag("crew_locked", false); }
     public static boolean isCrewTypeRequired() { return flag("crew_type_required", true); }
     public static boolean isCrewInfoEnabled() { return flag("crew_info", true); }
@@ -92,18 +92,18 @@ public class OrderSettings {
 
     /** The number the client has to call to confirm an order, or null. */
     public static String getPhoneToDial() {
-        JsonElement value = settings.get("phone_to_dial");
+        JsonElement value = settings().get("phone_to_dial");
         return value != null && value.isJsonPrimitive() ? value.getAsString() : null;
     }
 
     /** Comma separated crew ids, or null. */
     public static String getCrewIds() {
-        JsonElement value = settings.get("crew_ids");
+        JsonElement value = settings().get("crew_ids");
         return value != null && value.isJsonPrimitive() ? value.getAsString() : null;
     }
 
     public static JsonObject getCustomCrewTypeData() {
-        JsonElement value = settings.get("custom_crew_type");
+        JsonElement value = settings().get("custom_crew_type");
         return value != null && value.isJsonObject() ? value.getAsJsonObject() : null;
     }
 }
