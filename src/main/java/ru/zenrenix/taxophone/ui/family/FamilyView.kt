@@ -47,74 +47,74 @@ import topbar.BackgroundType
 
 class FamilyView(context: Context) : BaseView(context), FamilyContract {
 
-    @BindView
+    @BindView(R.id.scroll_view)
     lateinit var scrollView: NestedScrollView
 
-    @BindView
+    @BindView(R.id.root_layout)
     lateinit var rootLayout: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.family_payments_title_text_view)
     lateinit var familyPaymentsTitleTextView: TextView
 
-    @BindView
+    @BindView(R.id.family_payments_subtitle_text_view)
     lateinit var familyPaymentsSubtitleTextView: TextView
 
-    @BindView
+    @BindView(R.id.payments_delimiter_view)
     lateinit var paymentsDelimiterView: View
 
-    @BindView
+    @BindView(R.id.family_payments_title_divider_view)
     lateinit var familyPaymentsTitleDividerView: View
 
-    @BindView
+    @BindView(R.id.family_payments_subtitle_divider_view)
     lateinit var familyPaymentsSubtitleDividerView: View
 
-    @BindView
+    @BindView(R.id.push_delimiter_view)
     lateinit var pushDelimiterView: View
 
-    @BindView
+    @BindView(R.id.family_push_title_text_view)
     lateinit var familyPushTitleTextView: TextView
 
-    @BindView
+    @BindView(R.id.family_push_title_divider_view)
     lateinit var familyPushTitleDividerView: View
 
-    @BindView
+    @BindView(R.id.family_push_subtitle_text_view)
     lateinit var familyPushSubtitleTextView: TextView
 
-    @BindView
+    @BindView(R.id.family_members_title_text_view)
     lateinit var familyMembersTitleTextView: TextView
 
-    @BindView
+    @BindView(R.id.family_members_subtitle_text_view)
     lateinit var familyMembersSubtitleTextView: TextView
 
-    @BindView
+    @BindView(R.id.family_order_create_push)
     lateinit var familyOrderCreatePush: TaxophoneCheckbox
 
-    @BindView
+    @BindView(R.id.family_order_finish_push)
     lateinit var familyOrderFinishPush: TaxophoneCheckbox
 
-    @BindView
+    @BindView(R.id.payments_container_layout)
     lateinit var paymentsContainerLayout: LinearLayout
 
-    @BindView
+    @BindView(R.id.family_members_layout)
     lateinit var familyMembersLayout: LinearLayout
 
-    @BindView
+    @BindView(R.id.white_flap)
     lateinit var whiteFlap: View
 
-    @BindView
+    @BindView(R.id.action_in_progress)
     lateinit var actionInProgress: ProgressBar
 
-    @BindView
+    @BindView(R.id.invite_family_member_button)
     lateinit var inviteFamilyMemberButton: Button
-    @BindView
+    @BindView(R.id.invite_family_member_send_button)
     lateinit var inviteFamilyMemberSendButton: Button
-    @BindView
+    @BindView(R.id.phone_text_input)
     lateinit var phoneTextInput: TextInputEditText
-    @BindView
+    @BindView(R.id.name_text_input)
     lateinit var nameTextInput: TextInputEditText
-    @BindView
+    @BindView(R.id.family_invite_result_image)
     lateinit var familyInviteResultImage: ImageView
-    @BindView
+    @BindView(R.id.family_invite_result_comment)
     lateinit var familyInviteResultComment: TextView
 
     private var displayMode: FamilyContract.DisplayMode = FamilyContract.DisplayMode.MAIN
@@ -179,7 +179,7 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
     override fun addUpdatingCardsOption() {
         val cardView = PaymentCardView(context)
         cardView.setCardIcon(
-            BitmapUtils.w(
+            BitmapUtils.getTintedDrawable(
                 R.drawable.ic_bank_card,
                 R.color.icon_disabled_color
             ),
@@ -211,7 +211,7 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
     }
 
     override fun hideSnackbar() {
-        snackbar?.y()
+        snackbar?.dismiss()
     }
 
     override fun hideKeyboard() {
@@ -412,18 +412,18 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
 
         if (enabled) {
             cardView.setTitle(R.string.select_payment_options_add_card)
-            cardView.setCardIcon(BitmapUtils.v(R.drawable.ic_add_card), false, false)
+            cardView.setCardIcon(BitmapUtils.getActiveDrawable(R.drawable.ic_add_card), false, false)
 
             cardView.setActiveTitle(true)
-            cardView.setCheckIcon(BitmapUtils.r(R.drawable.ic_add_bank_card))
+            cardView.setCheckIcon(BitmapUtils.getActiveDrawable(R.drawable.ic_add_bank_card))
             // Clickability here only changes the row's look and touch handling. The click listener
             // set in addAddCardOption still decides between opening the flow and showing the limit
             // error.
             cardView.setClickable(true)
         } else {
-            cardView.setCardIcon(BitmapUtils.w(R.drawable.ic_add_card, R.color.icon_disabled_color), false, false)
+            cardView.setCardIcon(BitmapUtils.getTintedDrawable(R.drawable.ic_add_card, R.color.icon_disabled_color), false, false)
             cardView.setActiveTitle(false)
-            cardView.setCheckIcon(BitmapUtils.s(R.drawable.ic_add_bank_card, R.color.footer_button_view_disabled_color))
+            cardView.setCheckIcon(BitmapUtils.getTintedDrawable(R.drawable.ic_add_bank_card, R.color.footer_button_view_disabled_color))
             cardView.setClickable(false)
         }
 
@@ -535,7 +535,7 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
         cardView.setTitle(R.string.add_sber_pay)
         cardView.setCardIcon(DrawableResources.getDrawable(context, R.drawable.ic_sberpay_logo_04), true, true)
         cardView.setActiveTitle(true)
-        cardView.setCheckIcon(BitmapUtils.r(R.drawable.ic_add_bank_card))
+        cardView.setCheckIcon(BitmapUtils.getActiveDrawable(R.drawable.ic_add_bank_card))
         cardView.setClickable(true)
     }
 
@@ -634,7 +634,7 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
         fun setAddCardState(isActive: Boolean) {
             cardView.setActiveTitle(isActive)
             cardView.setCheckIcon(
-                if (isActive) BitmapUtils.r(R.drawable.icon_checkbox_active)
+                if (isActive) BitmapUtils.getActiveDrawable(R.drawable.icon_checkbox_active)
                 else ContextCompat.getDrawable(context, R.drawable.icon_radio_button_inactive_empty)
                 )
             cardView.setAlpha(
@@ -650,15 +650,15 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
             @DrawableRes val drawableRes = R.drawable.ic_visa
             cardView.setCardIcon(
                 if (isSelectedItem) ContextCompat.getDrawable(context, drawableRes)
-                else BitmapUtils.w(drawableRes, R.color.icon_disabled_color),
+                else BitmapUtils.getTintedDrawable(drawableRes, R.color.icon_disabled_color),
                 false,
                 false
             )
         } else if (!paymentCard.isMastercard) {
             @DrawableRes val drawableRes = R.drawable.ic_bank_card
             cardView.setCardIcon(
-                if (isSelectedItem) BitmapUtils.v(R.drawable.ic_bank_card)
-                else BitmapUtils.w(drawableRes, R.color.icon_disabled_color),
+                if (isSelectedItem) BitmapUtils.getActiveDrawable(R.drawable.ic_bank_card)
+                else BitmapUtils.getTintedDrawable(drawableRes, R.color.icon_disabled_color),
                 false,
                 false
             )
@@ -666,7 +666,7 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
             @DrawableRes val drawableRes = R.drawable.ic_mastercard
             cardView.setCardIcon(
                 if (isSelectedItem) ContextCompat.getDrawable(context, drawableRes)
-                else BitmapUtils.w(drawableRes, R.color.icon_disabled_color),
+                else BitmapUtils.getTintedDrawable(drawableRes, R.color.icon_disabled_color),
                 false,
                 false
             )
@@ -681,9 +681,9 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
         val addCardView = addCardView ?: return
 
         addCardView.setTitle(R.string.select_payment_options_add_card)
-        addCardView.setCardIcon(BitmapUtils.v(R.drawable.ic_add_card), false, false)
+        addCardView.setCardIcon(BitmapUtils.getActiveDrawable(R.drawable.ic_add_card), false, false)
         addCardView.setActiveTitle(true)
-        addCardView.setCheckIcon(BitmapUtils.r(R.drawable.ic_add_bank_card))
+        addCardView.setCheckIcon(BitmapUtils.getActiveDrawable(R.drawable.ic_add_bank_card))
         addCardView.setClickable(true)
     }
 
@@ -696,20 +696,20 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
         cardView.setActiveAmount(isBonusSelected)
         cardView.setCheckIcon(
             if (isBonusSelected) {
-                BitmapUtils.r(R.drawable.icon_checkbox_active)
+                BitmapUtils.getActiveDrawable(R.drawable.icon_checkbox_active)
             } else {
                 ContextCompat.getDrawable(context, R.drawable.icon_radio_button_inactive_empty)
             }
         )
         cardView.setCardIcon(
-            if (isBonusSelected) BitmapUtils.v(R.drawable.ic_bonus)
-            else BitmapUtils.w(R.drawable.ic_bonus, R.color.icon_disabled_color),
+            if (isBonusSelected) BitmapUtils.getActiveDrawable(R.drawable.ic_bonus)
+            else BitmapUtils.getTintedDrawable(R.drawable.ic_bonus, R.color.icon_disabled_color),
             false,
             false
         )
         cardView.setCheckIcon(
             if (isBonusSelected) {
-                BitmapUtils.r(R.drawable.icon_checkbox_active)
+                BitmapUtils.getActiveDrawable(R.drawable.icon_checkbox_active)
             } else {
                 ContextCompat.getDrawable(context, R.drawable.icon_radio_button_inactive_empty)
             }
@@ -726,12 +726,12 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
 
         cardView.setActiveTitle(isCashLessSelected)
         cardView.setIcon(
-            if (isCashLessSelected) BitmapUtils.v(R.drawable.ic_individual)
-            else BitmapUtils.w(R.drawable.ic_individual, R.color.icon_disabled_color)
+            if (isCashLessSelected) BitmapUtils.getActiveDrawable(R.drawable.ic_individual)
+            else BitmapUtils.getTintedDrawable(R.drawable.ic_individual, R.color.icon_disabled_color)
         )
         cardView.setCheckIcon(
             if (isCashLessSelected) {
-                BitmapUtils.r(R.drawable.icon_checkbox_active)
+                BitmapUtils.getActiveDrawable(R.drawable.icon_checkbox_active)
             } else {
                 ContextCompat.getDrawable(context, R.drawable.icon_radio_button_inactive_empty)
             }
@@ -930,21 +930,21 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
 
     override fun showSnackbar(text: String) {
         snackbar?.let {
-            if (it.M()) {
-                it.y()
+            if (it.isShown) {
+                it.dismiss()
             }
         }
 
         snackbar = Snackbar.make(rootLayout, text, Snackbar.LENGTH_SHORT).also {
             it.setAction(R.string.app_error_dialog_btn, ::onSnackbarActionClicked)
-            it.Z()
+            it.show()
         }
     }
 
     private fun onSnackbarActionClicked(v: View) {
         // The action can only be clicked after showSnackbar has assigned the field, so it is
         // non-null by then. If a newer snackbar has replaced it, this acts on the newer one.
-        snackbar!!.y()
+        snackbar!!.dismiss()
     }
 
     override fun setOrderCreatePushHandler(onChangeState: (Boolean) -> Unit, currentState: Boolean) {

@@ -11,7 +11,7 @@ import config.ServiceConfig;
 
 import dialogs.AlertDialogs;
 
-import display.ScreenUtils;
+import helpers.ScreenUtils;
 
 import drag.DragParamsFactory;
 import drag.TouchEventParams;
@@ -120,8 +120,8 @@ public class MainMenuView2 extends BaseView implements
     private JaldaToMenuView addressesListView;
     private RatingView ratingView;
     private FavoriteAddressesView favoriteAddressesView;
-    private final u8.a_2 callbacks = new u8.a_2();
-    private final r9.a_2<Integer> displayingTypeSubject = r9.a_2.j0();
+    private final io.reactivex.disposables.CompositeDisposable callbacks = new io.reactivex.disposables.CompositeDisposable();
+    private final io.reactivex.subjects.BehaviorSubject<Integer> displayingTypeSubject = io.reactivex.subjects.BehaviorSubject.create();
     private int crewTypesPanelHeight = -1;
 
     // Runs the screen transition for the current displaying type
@@ -745,10 +745,10 @@ public class MainMenuView2 extends BaseView implements
         // nothing appears. It can be dismissed by tapping outside it.
         if (getContext() instanceof BaseActivity) {
             BaseActivity activity = (BaseActivity) getContext();
-            new AlertDialogs.Builder(activity).setTitle(R.string.dialog_about_unable_to_cancel_order_title)
+            new AlertDialogs.AlertDialogBuilder(activity).setTitle(R.string.dialog_about_unable_to_cancel_order_title)
                     .setMessage(messageResId)
                     .setPositiveButton(android.R.string.ok, null).setCancelable(true)
-                    .show(AlertDialogs.Builder.getDefaultTag());
+                    .show(AlertDialogs.AlertDialogBuilder.defaultTag());
         }
     }
 }
