@@ -55,6 +55,7 @@ public class BackendServer {
         BackendServer backend = new BackendServer();
         backend.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         backend.server.createContext("/", backend::handle);
+        ProvidersApi.register(backend.server, backend.seed, token -> backend.clientsByPhone.get(backend.sessions.getOrDefault(token, "")));
         backend.server.start();
         return backend;
     }
