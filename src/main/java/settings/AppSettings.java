@@ -6,6 +6,8 @@ import javax.inject.Singleton;
 import com.google.gson.JsonObject;
 
 import component.AppComponent;
+import customization_models.Customization;
+import io.reactivex.Flowable;
 import logging.AppLogger;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
 
@@ -25,6 +27,18 @@ public class AppSettings {
     public void load() {
         TaxophoneApi.data(TaxophoneApi.service().getCustomization(TaxophoneApi.url("getCustomization")))
                 .subscribe(data -> customization = data, AppLogger.getInstance()::error);
+    }
+
+    /** Loads the customization again: Ok with it kept, Error when the backend refuses it. */
+    public Flowable<Customization> observeCustomization() {
+        return Flowable.fromCallable(() -> {
+            try {
+                customization = TaxophoneApi.execute(TaxophoneApi.service().getCustomization(TaxophoneApi.url("getCustomization")));
+                return new Customization(Customization.Status.Ok);
+            } catch (TaxophoneApi.ApiException e) {
+                return new Customization(Customization.Status.Error);
+            }
+        });
     }
 
     public boolean isLoaded() {

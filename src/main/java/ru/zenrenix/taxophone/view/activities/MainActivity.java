@@ -80,7 +80,7 @@ import crewtypes.CrewTypesProvider;
 
 import crews.CrewsProvider;
 
-import customization.CustomizationProvider;
+import settings.AppSettings;
 
 import customization_models.Customization;
 
@@ -2793,7 +2793,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      */
     private void loadStartupData() {
         MainActivity activity = this;
-        Disposable disposable = Flowable.combineLatest(CustomizationProvider.getInstance().observeCustomization(),
+        Disposable disposable = Flowable.combineLatest(AppSettings.getInstance().observeCustomization(),
                         TaxiCompanyInfoProvider.getInstance().observeTimestampedCompany(),
                         ServerTimeProvider.getInstance().checkServerTime(),
                         (customization, company, timeChecked) -> combineStartupData(customization, company, timeChecked))
