@@ -21,9 +21,9 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import dd.d_2;
-import dd.e_2;
-import dd.j_2;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Polyline;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -101,13 +101,13 @@ public class TaxiMapView extends MapViewBase {
     private float currentZoom;
     private boolean userInteracted;
     private LatLng targetCenter;
-    private j_2 primaryTrackOverlay;
-    private j_2 secondaryTrackOverlay;
-    private j_2 tertiaryTrackOverlay;
-    private j_2 animTrackOverlay;
-    private final List<j_2> primarySegments = new ArrayList<>();
-    private final List<j_2> secondarySegments = new ArrayList<>();
-    private xc.a_2 mapListener;
+    private Polyline primaryTrackOverlay;
+    private Polyline secondaryTrackOverlay;
+    private Polyline tertiaryTrackOverlay;
+    private Polyline animTrackOverlay;
+    private final List<Polyline> primarySegments = new ArrayList<>();
+    private final List<Polyline> secondarySegments = new ArrayList<>();
+    private org.osmdroid.events.MapListener mapListener;
     private double targetZoom;
     private double startZoom;
     /**
@@ -115,9 +115,9 @@ public class TaxiMapView extends MapViewBase {
      * and the animation code all look up the info here, so a marker missing from this map is never
      * animated.
      */
-    private final HashMap<d_2, CrewSelectionEvent> markerData =
+    private final HashMap<Marker, CrewSelectionEvent> markerData =
             new HashMap<>(AppSettings.getInstance().getMarkersCapacity());
-    private u8.b_2 zoomDisposable;
+    private io.reactivex.disposables.Disposable zoomDisposable;
     private LatLng lastCenter;
     private GestureHandler pinchHandler;
     private Handler handler;
@@ -150,17 +150,17 @@ public class TaxiMapView extends MapViewBase {
                 sb = new StringBuilder();
 
                 if (mapView.getOverlays() != null) {
-                    for (e_2 overlay : Collections.unmodifiableList(mapView.getOverlays())) {
-                        if (overlay instanceof d_2) {
-                            final d_2 marker = (d_2) overlay;
+                    for (Overlay overlay : Collections.unmodifiableList(mapView.getOverlays())) {
+                        if (overlay instanceof Marker) {
+                            final Marker marker = (Marker) overlay;
 
                             String markerId;
 
-                            if (TextUtils.isEmpty(marker.u()))
+                            if (TextUtils.isEmpty(marker.getId()))
                                 markerId = "NO ID";
                             else {
                                 idCount++;
-                                markerId = marker.u();
+                                markerId = marker.getId();
                             }
 
                             sb.append(markerId).append(",");
@@ -183,15 +183,15 @@ public class TaxiMapView extends MapViewBase {
     }
 
     private void initOsmConfig() {
-        wc.a_2.a().o("com.example.mapclient");
-        wc.a_2.a().h(500);
-        wc.a_2.a().e(500);
+        org.osmdroid.config.Configuration.getInstance().setUserAgentValue("com.example.mapclient");
+        org.osmdroid.config.Configuration.getInstance().h(500);
+        org.osmdroid.config.Configuration.getInstance().e(500);
 
         // The cache directory is set only when one is available. A null keeps whatever the
         // configuration already holds.
         final File cacheDir = getOsmCacheDir();
         if (cacheDir != null) {
-            wc.a_2.a().q(cacheDir);
+            org.osmdroid.config.Configuration.getInstance().setOsmdroidTileCache(cacheDir);
         }
     }
 
@@ -206,7 +206,7 @@ public class TaxiMapView extends MapViewBase {
             }
             return ok ? cacheDir : null;
         }
-        return wc.a_2.a().x();
+        return org.osmdroid.config.Configuration.getInstance().getOsmdroidTileCache();
     }
 
     /**
@@ -218,7 +218,7 @@ public class TaxiMapView extends MapViewBase {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_map_view_osm, this, true);
         mapView = findViewById(R.id.osm_map_view);
         mapView.setMultiTouchControls(true);
-        mapView.getZoomController().q(CustomZoomButtonsController.Visibility.NEVER);
+        mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
         // These four overlays must go in before any marker or track. Later inserts at list
         // positions 1, 2 and 3 need at least that many entries, or List.add(index, …) throws.
         addLocationOverlays();
@@ -237,13 +237,13 @@ public class TaxiMapView extends MapViewBase {
 
     private void addLocationOverlays() {
         if (mapView != null) {
-            List<e_2> overlays = mapView.getOverlays();
+            List<Overlay> overlays = mapView.getOverlays();
             if (overlays != null) {
-                hd.a_2 locOverlay = new hd.a_2(getContext());
+                org.osmdroid.views.overlay.mylocation.DirectedLocationOverlay locOverlay = new org.osmdroid.views.overlay.mylocation.DirectedLocationOverlay(getContext());
                 overlays.add(locOverlay);
-                overlays.add(new hd.a_2(getContext()));
-                overlays.add(new hd.a_2(getContext()));
-                overlays.add(new hd.a_2(getContext()));
+                overlays.add(new org.osmdroid.views.overlay.mylocation.DirectedLocationOverlay(getContext()));
+                overlays.add(new org.osmdroid.views.overlay.mylocation.DirectedLocationOverlay(getContext()));
+                overlays.add(new org.osmdroid.views.overlay.mylocation.DirectedLocationOverlay(getContext()));
             }
         }
     }
@@ -255,7 +255,7 @@ public class TaxiMapView extends MapViewBase {
                         initialPoint.getLatitude(),
                         initialPoint.getLongitude()
                 );
-                mapView.getController().g(osmPoint);
+                mapView.getController().setCenter(osmPoint);
             }
         }
     }
@@ -266,20 +266,20 @@ public class TaxiMapView extends MapViewBase {
             mapView.setTilesScaledToDpi(false);
 
             mapView.getTileProvider()
-                    .n()
+                    .getTileCache()
                     .h()
                     .clear();
 
             mapView.getTileProvider()
-                    .g();
+                    .clearTileCache();
 
             mapView.getTileProvider()
-                    .n()
-                    .p(false);
+                    .getTileCache()
+                    .setAutoEnsureCapacity(false);
 
             mapView.getTileProvider()
-                    .n()
-                    .q(true);
+                    .getTileCache()
+                    .setStressedMemory(true);
         }
     }
 
@@ -288,7 +288,7 @@ public class TaxiMapView extends MapViewBase {
             mapView.setMinZoomLevel(getMinZoomLevel());
             mapView.setMaxZoomLevel(getMaxZoomLevel());
             // The min/max bounds are set before the default zoom is applied.
-            mapView.getController().e(MapPreferences.getInstance().getDefaultZoom());
+            mapView.getController().setZoom(MapPreferences.getInstance().getDefaultZoom());
         }
     }
 
@@ -298,16 +298,16 @@ public class TaxiMapView extends MapViewBase {
     }
 
     protected void initMapListener() {
-        mapListener = new xc.a_2() {
+        mapListener = new org.osmdroid.events.MapListener() {
             @Override
-            public boolean a(xc.c_2 event) {
+            public boolean onZoom(org.osmdroid.events.ZoomEvent event) {
                 return false;
             }
 
             // Reports the pin position only when a route is filled and the point lies inside the
             // service area. lastPinTime and the point's time get the same timestamp.
             @Override
-            public boolean b(xc.b_2 event) {
+            public boolean onScroll(org.osmdroid.events.ScrollEvent event) {
                 if (mapView != null) {
                     GeoPoint2 point = new GeoPoint2();
                     point.setLatitude(mapView.getMapCenter().getLatitude());
@@ -342,7 +342,7 @@ public class TaxiMapView extends MapViewBase {
         };
 
         if (mapView != null) {
-            mapView.m(mapListener);
+            mapView.addMapListener(mapListener);
         }
     }
 
@@ -412,8 +412,8 @@ public class TaxiMapView extends MapViewBase {
                                     // currentZoom has already grown either way, so skipped steps
                                     // still add up.
                                     if (canZoomBy(zoomStep) && (zoomStep > 0.01F || zoomStep < -0.01F)) {
-                                        mapView.getController().g(originZoom);
-                                        mapView.getController().e(currentZoom);
+                                        mapView.getController().setCenter(originZoom);
+                                        mapView.getController().setZoom(currentZoom);
                                     }
                                 }
                             }
@@ -439,8 +439,8 @@ public class TaxiMapView extends MapViewBase {
                                             );
 
                                     if (canZoomBy(zoomStep) && (zoomStep > 0.01F || zoomStep < -0.01F)) {
-                                        mapView.getController().g(originZoom);
-                                        mapView.getController().e(currentZoom);
+                                        mapView.getController().setCenter(originZoom);
+                                        mapView.getController().setZoom(currentZoom);
                                     }
                                 }
                             }
@@ -493,8 +493,8 @@ public class TaxiMapView extends MapViewBase {
      * Zooms toward point in small steps, one stepZoomTowards call per tick.
      */
     private void zoomToPoint(LatLng point, float zoom, boolean useTouchOffset) {
-        if (zoomDisposable != null && !zoomDisposable.j()) {
-            zoomDisposable.f();
+        if (zoomDisposable != null && !zoomDisposable.isDisposed()) {
+            zoomDisposable.dispose();
         }
 
         if (mapView != null) {
@@ -507,10 +507,10 @@ public class TaxiMapView extends MapViewBase {
             return;
         }
 
-        zoomDisposable = r8.f_2.R(100L, 5L, TimeUnit.MILLISECONDS)
-                .b0()
-                .X(t8.a_2.a())
-                .l0(tick -> stepZoomTowards(zoom, point, useTouchOffset, tick));
+        zoomDisposable = io.reactivex.Flowable.interval(100L, 5L, TimeUnit.MILLISECONDS)
+                .onBackpressureDrop()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(tick -> stepZoomTowards(zoom, point, useTouchOffset, tick));
     }
 
     // Zooms in by small steps until the requested level or the step limit is reached
@@ -544,8 +544,8 @@ public class TaxiMapView extends MapViewBase {
                 );
 
                 double zoomLevel = mapView.getZoomLevelDouble() + 0.02F;
-                mapView.getController().g(position);
-                mapView.getController().e((float) Math.min(zoomLevel, requestedZoom));
+                mapView.getController().setCenter(position);
+                mapView.getController().setZoom((float) Math.min(zoomLevel, requestedZoom));
                 return;
             }
         }
@@ -553,7 +553,7 @@ public class TaxiMapView extends MapViewBase {
         // Reached on either limit or a missing mapView. cameraReady is restored only when the map
         // still exists.
         if (mapView != null) {
-            zoomDisposable.f();
+            zoomDisposable.dispose();
             cameraReady = true;
         }
     }
@@ -622,9 +622,9 @@ public class TaxiMapView extends MapViewBase {
     @Override
     public void onMapPause() {
         if (mapView != null) {
-            List<e_2> overlays = mapView.getOverlays();
+            List<Overlay> overlays = mapView.getOverlays();
 
-            for (d_2 marker : markerData.keySet()) {
+            for (Marker marker : markerData.keySet()) {
                 if (overlays != null && marker != null) {
                     overlays.remove(marker);
                 }
@@ -725,8 +725,8 @@ public class TaxiMapView extends MapViewBase {
                     ScreenUtils.getScreenWidth() / 2 + 190,
                     0);
             Projection projection = mapView.getProjection();
-            vc.a_2 leftMapPoint = projection.f(leftPoint.x, leftPoint.y);
-            vc.a_2 rightMapPoint = projection.f(rightPoint.x, rightPoint.y);
+            org.osmdroid.api.IGeoPoint leftMapPoint = projection.fromPixels(leftPoint.x, leftPoint.y);
+            org.osmdroid.api.IGeoPoint rightMapPoint = projection.fromPixels(rightPoint.x, rightPoint.y);
             float[] results = new float[1];
             Location.distanceBetween(leftMapPoint.getLatitude(),
                     leftMapPoint.getLongitude(),
@@ -746,11 +746,11 @@ public class TaxiMapView extends MapViewBase {
         AnimatedMarker overlay = null;
         if (mapView != null) {
             AnimatedMarker marker = new AnimatedMarker(mapView);
-            marker.P(null);
-            marker.N(true);
-            marker.O(icon);
-            marker.R(point);
-            marker.L(0.5f, 0.5f);
+            marker.setInfoWindow(null);
+            marker.setFlat(true);
+            marker.setIcon(icon);
+            marker.setPosition(point);
+            marker.setAnchor(0.5f, 0.5f);
             overlay = marker;
         }
         return overlay;
@@ -760,7 +760,7 @@ public class TaxiMapView extends MapViewBase {
     protected void clearAnimatedMarkers() {
         if (mapView != null) {
             if (!animatedMarkers.isEmpty()) {
-                for (d_2 marker : animatedMarkers) {
+                for (Marker marker : animatedMarkers) {
                     if (marker != null) {
                         if (mapView.getOverlays() != null)
                             mapView.getOverlays().remove(marker);
@@ -835,9 +835,9 @@ public class TaxiMapView extends MapViewBase {
             screenY -= offset;
 
             if (mapView != null) {
-                vc.a_2 point = mapView
+                org.osmdroid.api.IGeoPoint point = mapView
                         .getProjection()
-                        .f(
+                        .fromPixels(
                                 (int) screenX,
                                 (int) Math.max(screenY, 0.0)
                         );
@@ -855,9 +855,9 @@ public class TaxiMapView extends MapViewBase {
 
         Point screenPoint = getTouchEventMiddlePoint();
         if (mapView != null && screenPoint != null) {
-            vc.a_2 geoPoint = mapView
+            org.osmdroid.api.IGeoPoint geoPoint = mapView
                     .getProjection()
-                    .f(screenPoint.x, screenPoint.y);
+                    .fromPixels(screenPoint.x, screenPoint.y);
 
             if (geoPoint != null) {
                 point = new LatLng(geoPoint.getLatitude(), geoPoint.getLongitude());
@@ -872,13 +872,13 @@ public class TaxiMapView extends MapViewBase {
         GeoPoint2 point = new GeoPoint2();
         if (mapView != null) {
             if (pinMode) {
-                vc.a_2 center = mapView.getMapCenter();
+                org.osmdroid.api.IGeoPoint center = mapView.getMapCenter();
                 point.setLatitude(center.getLatitude());
                 point.setLongitude(mapView.getMapCenter().getLongitude());
                 point = offsetByPin(point, mapView.getZoomLevelDouble(), true);
                 return point;
             } else {
-                vc.a_2 center = mapView.getMapCenter();
+                org.osmdroid.api.IGeoPoint center = mapView.getMapCenter();
                 point.setLatitude(center.getLatitude());
                 point.setLongitude(mapView.getMapCenter().getLongitude());
 
@@ -900,7 +900,7 @@ public class TaxiMapView extends MapViewBase {
     @Override
     protected GeoPoint2 getPinPosition() {
         if (mapView != null) {
-            vc.a_2 center = mapView.getMapCenter();
+            org.osmdroid.api.IGeoPoint center = mapView.getMapCenter();
             GeoPoint2 point = new GeoPoint2(center.getLatitude(), center.getLongitude());
 
             point = offsetByPin(point, mapView.getZoomLevelDouble(), true);
@@ -917,7 +917,7 @@ public class TaxiMapView extends MapViewBase {
      * which gives the map centre that puts the pin on the point.
      */
     protected GeoPoint2 offsetByPin(GeoPoint2 point, double zoom, boolean switchOffset) {
-        double factor = TileSystem.c(point.getLatitude(), zoom);
+        double factor = TileSystem.GroundResolution(point.getLatitude(), zoom);
 
         int margin = getPinViewTopMarginPx();
         int pinCenterOffset = getHeight() / 2 - margin;
@@ -944,7 +944,7 @@ public class TaxiMapView extends MapViewBase {
     protected GeoPoint2 offsetByTouchPoint(GeoPoint2 point, float zoom) {
         Point touchEventMiddlePoint = getTouchEventMiddlePoint();
         if (touchEventMiddlePoint != null) {
-            double factor = TileSystem.c(point.getLatitude(), zoom);
+            double factor = TileSystem.GroundResolution(point.getLatitude(), zoom);
             int y = touchEventMiddlePoint.y;
             int x = touchEventMiddlePoint.x;
             int halfHeight = getHeight() / 2;
@@ -973,7 +973,7 @@ public class TaxiMapView extends MapViewBase {
             // No point, zero pixels or no map gives an offset of 0.
             if (point != null && pixels != 0) {
                 result = GeoMath.pixelsToDegrees(
-                        (int) (pixels * TileSystem.c(point.getLatitude(), mapView.getZoomLevelDouble())),
+                        (int) (pixels * TileSystem.GroundResolution(point.getLatitude(), mapView.getZoomLevelDouble())),
                         point.getLatitude()
                 );
             }
@@ -1033,7 +1033,7 @@ public class TaxiMapView extends MapViewBase {
                                     point.getLongitude()
                             );
 
-                    mapView.getController().d(origin, targetZoom, 250L);
+                    mapView.getController().animateTo(origin, targetZoom, 250L);
 
                     // In the ripple state above zoom 13, the zoom drops by 0.01 every 2 s. From 15
                     // it takes 200 repeats, about 400 s, to reach 13. Otherwise the loop stops and
@@ -1060,7 +1060,7 @@ public class TaxiMapView extends MapViewBase {
     @Override
     public void onUpdateMarkers() {
         if (mapView != null) {
-            mapView.getController().b(false);
+            mapView.getController().stopAnimation(false);
             zoomAnimating = false;
         }
     }
@@ -1113,12 +1113,12 @@ public class TaxiMapView extends MapViewBase {
                     );
                 }
 
-                vc.b_2 controller = mapView.getController();
+                org.osmdroid.api.IMapController controller = mapView.getController();
 
                 if (animated) {
-                    controller.h(position);
+                    controller.animateTo(position);
                 } else {
-                    controller.g(position);
+                    controller.setCenter(position);
                 }
             }
         }
@@ -1130,7 +1130,7 @@ public class TaxiMapView extends MapViewBase {
             float maxZoom = MapPreferences
                     .getInstance()
                     .getMaxZoom();
-            mapView.getController().e(maxZoom);
+            mapView.getController().setZoom(maxZoom);
         }
     }
 
@@ -1141,7 +1141,7 @@ public class TaxiMapView extends MapViewBase {
 
         if (mapView != null) {
             if (zoom <= maxZoom && zoom >= minZoom) {
-                mapView.getController().e(maxZoom);
+                mapView.getController().setZoom(maxZoom);
             }
         }
     }
@@ -1153,7 +1153,7 @@ public class TaxiMapView extends MapViewBase {
             // moveMap cannot interrupt it. The offset uses the default zoom because that is the
             // zoom the animation ends at.
             cameraReady = false;
-            mapView.getController().b(false);
+            mapView.getController().stopAnimation(false);
             double defaultZoom = (float) MapPreferences
                     .getInstance()
                     .getDefaultZoom();
@@ -1162,7 +1162,7 @@ public class TaxiMapView extends MapViewBase {
                     centerWithOffset.getLatitude(),
                     centerWithOffset.getLongitude()
             );
-            mapView.getController().d(position, defaultZoom, 750L);
+            mapView.getController().animateTo(position, defaultZoom, 750L);
             Handler handler = new Handler();
             handler.postDelayed(this::setCameraReady, 750L);
         }
@@ -1220,7 +1220,7 @@ public class TaxiMapView extends MapViewBase {
                             centerWithOffset.getLatitude(),
                             centerWithOffset.getLongitude()
                     );
-                    mapView.getController().g(geoPoint);
+                    mapView.getController().setCenter(geoPoint);
                 }
                 AppLogger.getInstance().debug(TaxiMapView.class, "MAP_ZOOM",
                         "zoom ok");
@@ -1302,8 +1302,8 @@ public class TaxiMapView extends MapViewBase {
                     centerWithOffset.getLatitude(),
                     centerWithOffset.getLongitude()
             );
-            mapView.getController().g(geoPoint);
-            mapView.getController().e(targetZoom);
+            mapView.getController().setCenter(geoPoint);
+            mapView.getController().setZoom(targetZoom);
             AppLogger.getInstance().debug(TaxiMapView.class, "MAP_ZOOM",
                     this.describeZoom(targetZoom));
         }
@@ -1320,7 +1320,7 @@ public class TaxiMapView extends MapViewBase {
                     centerWithOffset.getLatitude(),
                     centerWithOffset.getLongitude()
             );
-            mapView.getController().h(geoPoint);
+            mapView.getController().animateTo(geoPoint);
         }
     }
 
@@ -1394,13 +1394,13 @@ public class TaxiMapView extends MapViewBase {
             Point bottomRightPoint = new Point(ScreenUtils.getScreenWidth(),
                     ScreenUtils.getScreenHeight() - bottomPanelHeight);
 
-            vc.a_2 mapTopLeftPoint = mapView.getProjection().f(topLeftPoint.x,
+            org.osmdroid.api.IGeoPoint mapTopLeftPoint = mapView.getProjection().fromPixels(topLeftPoint.x,
                     topLeftPoint.y);
-            vc.a_2 mapTopRightPoint = mapView.getProjection().f(topRightPoint.x,
+            org.osmdroid.api.IGeoPoint mapTopRightPoint = mapView.getProjection().fromPixels(topRightPoint.x,
                     topRightPoint.y);
-            vc.a_2 mapBottomLeftPoint = mapView.getProjection().f(bottomLeftPoint.x,
+            org.osmdroid.api.IGeoPoint mapBottomLeftPoint = mapView.getProjection().fromPixels(bottomLeftPoint.x,
                     bottomLeftPoint.y);
-            vc.a_2 mapBottomRightPoint = mapView.getProjection().f(bottomRightPoint.x,
+            org.osmdroid.api.IGeoPoint mapBottomRightPoint = mapView.getProjection().fromPixels(bottomRightPoint.x,
                     bottomRightPoint.y);
 
             if (mapTopLeftPoint != null && mapTopRightPoint != null && mapBottomLeftPoint != null && mapBottomRightPoint != null) {
@@ -1410,14 +1410,14 @@ public class TaxiMapView extends MapViewBase {
                 geoPoints.add(new GeoPoint(mapBottomLeftPoint));
                 geoPoints.add(new GeoPoint(mapBottomRightPoint));
 
-                BoundingBox boundingBox = BoundingBox.d(geoPoints);
+                BoundingBox boundingBox = BoundingBox.fromGeoPoints(geoPoints);
 
                 // Null or invalid points are skipped, so a route with only such points counts as
                 // visible. An empty or null array counts as not visible.
                 for (GeoPoint2 point : routePoints) {
                     if (point == null || !point.isValid())
                         continue;
-                    if (!boundingBox.c(
+                    if (!boundingBox.contains(
                             point.getLatitude(),
                             point.getLongitude())) {
                         return false;
@@ -1458,10 +1458,10 @@ public class TaxiMapView extends MapViewBase {
             final Projection projection =
                     mapView.getProjection();
 
-            projection.S(geoPointNorth, pointNorth);
-            projection.S(geoPointSouth, pointSouth);
-            projection.S(geoPointWest, pointWest);
-            projection.S(geoPointEast, pointEast);
+            projection.toPixels(geoPointNorth, pointNorth);
+            projection.toPixels(geoPointSouth, pointSouth);
+            projection.toPixels(geoPointWest, pointWest);
+            projection.toPixels(geoPointEast, pointEast);
 
             // Sizes are clamped at 0. With height 1600, panel 400, vertical padding 50 and
             // horizontal padding 40 on a 1080 px width: viewHeight = 1600 - 500 = 1100,
@@ -1519,10 +1519,10 @@ public class TaxiMapView extends MapViewBase {
                     osmPoints.add(point.toOsmGeoPoint());
                 }
 
-                final BoundingBox route = BoundingBox.d(osmPoints);
+                final BoundingBox route = BoundingBox.fromGeoPoints(osmPoints);
 
-                mapView.getController().g(center.toOsmGeoPoint());
-                mapView.getController().f(route.o(), route.t());
+                mapView.getController().setCenter(center.toOsmGeoPoint());
+                mapView.getController().zoomToSpan(route.getLatitudeSpan(), route.getLongitudeSpan());
             } catch (Throwable throwable) {
                 AppLogger.getInstance().error(throwable);
             }
@@ -1532,8 +1532,8 @@ public class TaxiMapView extends MapViewBase {
     @Override
     public void onDetachCleanup() {
         // The zoom step sequence must end before the base cleanup, since its ticks touch mapView.
-        if (zoomDisposable != null && !zoomDisposable.j()) {
-            zoomDisposable.f();
+        if (zoomDisposable != null && !zoomDisposable.isDisposed()) {
+            zoomDisposable.dispose();
         }
         super.onDetachCleanup();
     }
@@ -1553,8 +1553,8 @@ public class TaxiMapView extends MapViewBase {
 
     private void detachMapListeners() {
         if (mapView != null) {
-            mapView.C(mapListener);
-            mapView.getTileProvider().g();
+            mapView.removeMapListener(mapListener);
+            mapView.getTileProvider().clearTileCache();
             if (primaryTrackOverlay != null) {
                 if (mapView.getOverlays() != null) {
                     mapView.getOverlays().remove(primaryTrackOverlay);
@@ -1593,11 +1593,11 @@ public class TaxiMapView extends MapViewBase {
 
             for (final CrewSelectionEvent info : tripInfos) {
                 if (info != null && info.isVisible()) {
-                    d_2 marker = findMarkerFor(info);
+                    Marker marker = findMarkerFor(info);
 
                     if (marker != null) {
                         if (info.getId() > 0) {
-                            marker.K(getMarkerScale(info));
+                            marker.setAlpha(getMarkerScale(info));
                         }
                     }
                     // A new marker is inserted at overlay position 2 and recorded in markerData
@@ -1610,10 +1610,10 @@ public class TaxiMapView extends MapViewBase {
                             // Special markers (negative ids) that report 0,0 are placed at the
                             // info's own position.
                             if (info.getId() < 0) {
-                                if (marker.F() != null) {
-                                    if (marker.F().getLatitude() == 0 && marker.F().getLongitude() == 0) {
+                                if (marker.getPosition() != null) {
+                                    if (marker.getPosition().getLatitude() == 0 && marker.getPosition().getLongitude() == 0) {
                                         if (info.getLatLng() != null) {
-                                            marker.R(new GeoPoint(
+                                            marker.setPosition(new GeoPoint(
                                                     info.getLatLng().latitude,
                                                     info.getLatLng().longitude
                                             ));
@@ -1622,13 +1622,13 @@ public class TaxiMapView extends MapViewBase {
                                 }
                             }
 
-                            List<e_2> overlays = mapView.getOverlays();
+                            List<Overlay> overlays = mapView.getOverlays();
                             if (overlays != null) {
                                 overlays.add(2, marker);
                             }
                             markerData.put(marker, info);
                             if (info.getId() > 0) {
-                                marker.K(getMarkerScale(info));
+                                marker.setAlpha(getMarkerScale(info));
                             }
 
                             // The first new marker animates at once. Each later one waits for the
@@ -1654,13 +1654,13 @@ public class TaxiMapView extends MapViewBase {
                                     nextTime = calendar;
                                 }
                             }
-                            allAddedMarkers.append(marker.u()).append(",");
+                            allAddedMarkers.append(marker.getId()).append(",");
                             markersAdded++;
                         }
                     } else {
                         updateMarkerData(marker, info);
                         animateMarkerMove(marker);
-                        allUpdatedMarkers.append(marker.u()).append(",");
+                        allUpdatedMarkers.append(marker.getId()).append(",");
                         markersUpdated++;
                     }
                 } else if (info != null && !info.isVisible()) {
@@ -1703,22 +1703,22 @@ public class TaxiMapView extends MapViewBase {
      * and applied after the loop, since removing inside it would change the list being iterated.
      */
     private void removeStaleMarkers(List<CrewSelectionEvent> tripInfos) {
-        List<d_2> staleMarkers = new ArrayList<>();
+        List<Marker> staleMarkers = new ArrayList<>();
 
         int markerId;
         StringBuilder allStaleMarkers = new StringBuilder();
 
         if (tripInfos != null) {
             if (mapView != null && mapView.getOverlays() != null) {
-                for (e_2 overlay : Collections.unmodifiableList(mapView.getOverlays())) {
-                    if (overlay instanceof d_2) {
-                        d_2 marker = (d_2) overlay;
+                for (Overlay overlay : Collections.unmodifiableList(mapView.getOverlays())) {
+                    if (overlay instanceof Marker) {
+                        Marker marker = (Marker) overlay;
 
-                        if (TextUtils.isEmpty(marker.u()))
+                        if (TextUtils.isEmpty(marker.getId()))
                             continue;
 
                         try {
-                            markerId = Integer.parseInt(marker.u());
+                            markerId = Integer.parseInt(marker.getId());
                         } catch (NumberFormatException exception) {
                             AppLogger.getInstance().error(exception);
                             continue;
@@ -1853,12 +1853,12 @@ public class TaxiMapView extends MapViewBase {
                 }
             }
 
-            for (d_2 marker : staleMarkers) {
+            for (Marker marker : staleMarkers) {
                 if (mapView.getOverlays() != null) {
                     mapView.getOverlays().remove(marker);
 
                     markerData.remove(marker);
-                    allStaleMarkers.append(marker.u()).append(",");
+                    allStaleMarkers.append(marker.getId()).append(",");
                 }
             }
 
@@ -1969,7 +1969,7 @@ public class TaxiMapView extends MapViewBase {
 
     private void clearSegmentOverlay() {
         if (mapView != null && animTrackOverlay != null) {
-            List<e_2> overlays = mapView.getOverlays();
+            List<Overlay> overlays = mapView.getOverlays();
 
             if (overlays != null) {
                 overlays.remove(animTrackOverlay);
@@ -1996,11 +1996,11 @@ public class TaxiMapView extends MapViewBase {
                     }
                 }
 
-                animTrackOverlay = new j_2();
-                animTrackOverlay.R(points);
-                animTrackOverlay.J().setStrokeWidth(info.getStrokeWidth());
-                animTrackOverlay.J().setColor(getAnimTrackBackgroundColor());
-                animTrackOverlay.P(null);
+                animTrackOverlay = new Polyline();
+                animTrackOverlay.setPoints(points);
+                animTrackOverlay.getOutlinePaint().setStrokeWidth(info.getStrokeWidth());
+                animTrackOverlay.getOutlinePaint().setColor(getAnimTrackBackgroundColor());
+                animTrackOverlay.setInfoWindow(null);
 
                 // Inserted at the front of the overlay list.
                 mapView.getOverlays().add(0, animTrackOverlay);
@@ -2057,7 +2057,7 @@ public class TaxiMapView extends MapViewBase {
 
             // Only slots at multiples of step are filled. The rest stay null and are skipped when
             // segments are added.
-            j_2[] segments = new j_2[segmentCount];
+            Polyline[] segments = new Polyline[segmentCount];
 
             for (int pointIndex = 0; pointIndex < count; pointIndex = pointIndex + step) {
                 int nextIndex = pointIndex + step;
@@ -2080,11 +2080,11 @@ public class TaxiMapView extends MapViewBase {
                         }
                     }
 
-                    j_2 segment = new j_2();
-                    segment.R(path);
-                    segment.J().setStrokeWidth(track.getStrokeWidth());
-                    segment.J().setColor(track.getColor());
-                    segment.P(null);
+                    Polyline segment = new Polyline();
+                    segment.setPoints(path);
+                    segment.getOutlinePaint().setStrokeWidth(track.getStrokeWidth());
+                    segment.getOutlinePaint().setColor(track.getColor());
+                    segment.setInfoWindow(null);
                     segments[pointIndex] = segment;
                 }
             }
@@ -2094,20 +2094,20 @@ public class TaxiMapView extends MapViewBase {
 
                 final long timerIntervalMs = getMoveDelay(trackPoints.length, true);
 
-                segmentSubscription = r8.f_2.T(
+                segmentSubscription = io.reactivex.Flowable.interval(
                                 timerIntervalMs,
                                 TimeUnit.MILLISECONDS
                         )
-                        .t0(count)
-                        .V(idx -> incrementCounter(idx))
-                        .b0()
-                        .X(t8.a_2.a())
-                        .w(idx -> addSecondarySegment(count, segments, idx))
-                        .C(idx -> reachedBatchCount(count, idx))
-                        .q(1000L, TimeUnit.MILLISECONDS)
-                        .X(t8.a_2.a())
-                        .w(idx -> applyRouteOnly(track, idx))
-                        .m0(idx -> enableAndShowTrack(track, idx), AppLogger.getInstance()::error);
+                        .take(count)
+                        .map(idx -> incrementCounter(idx))
+                        .onBackpressureDrop()
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doOnNext(idx -> addSecondarySegment(count, segments, idx))
+                        .filter(idx -> reachedBatchCount(count, idx))
+                        .delay(1000L, TimeUnit.MILLISECONDS)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doOnNext(idx -> applyRouteOnly(track, idx))
+                        .subscribe(idx -> enableAndShowTrack(track, idx), AppLogger.getInstance()::error);
             }
         }
     }
@@ -2120,8 +2120,8 @@ public class TaxiMapView extends MapViewBase {
      * idx is the tick plus one. The index is count - idx, so segments are taken from the end of
      * the array toward 0. Each segment is inserted at the front of the overlay list.
      */
-    private void addSecondarySegment(int segments1, j_2[] segments, Long idx) throws Exception {
-        j_2 segment = segments[segments1 - idx.intValue()];
+    private void addSecondarySegment(int segments1, Polyline[] segments, Long idx) throws Exception {
+        Polyline segment = segments[segments1 - idx.intValue()];
 
         if (segment != null && mapView.getOverlays() != null) {
             mapView.getOverlays().add(0, segment);
@@ -2153,10 +2153,10 @@ public class TaxiMapView extends MapViewBase {
     private void clearRouteSegmentsAndState() {
         if (!secondarySegments.isEmpty()) {
             if (mapView != null) {
-                List<e_2> overlays = mapView.getOverlays();
+                List<Overlay> overlays = mapView.getOverlays();
 
                 if (overlays != null) {
-                    for (j_2 segment : secondarySegments) {
+                    for (Polyline segment : secondarySegments) {
                         if (segment != null) {
                             overlays.remove(segment);
                         }
@@ -2174,10 +2174,10 @@ public class TaxiMapView extends MapViewBase {
     private void clearSecondarySegments() {
         if (!secondarySegments.isEmpty()) {
             if (mapView != null) {
-                List<e_2> overlays = mapView.getOverlays();
+                List<Overlay> overlays = mapView.getOverlays();
 
                 if (overlays != null) {
-                    for (j_2 segment : secondarySegments) {
+                    for (Polyline segment : secondarySegments) {
                         if (segment != null) {
                             overlays.remove(segment);
                         }
@@ -2194,10 +2194,10 @@ public class TaxiMapView extends MapViewBase {
     private void clearPendingSegments() {
         if (!primarySegments.isEmpty()) {
             if (mapView != null) {
-                List<e_2> overlays = mapView.getOverlays();
+                List<Overlay> overlays = mapView.getOverlays();
 
                 if (overlays != null) {
-                    for (j_2 marker : primarySegments) {
+                    for (Polyline marker : primarySegments) {
                         if (marker != null) {
                             overlays.remove(marker);
                         }
@@ -2234,7 +2234,7 @@ public class TaxiMapView extends MapViewBase {
 
         int segmentCount = count * step;
 
-        j_2[] segments = new j_2[segmentCount];
+        Polyline[] segments = new Polyline[segmentCount];
 
         for (int pointIndex = 0; pointIndex < count; pointIndex = pointIndex + step) {
             int nextIndex = pointIndex + step;
@@ -2255,11 +2255,11 @@ public class TaxiMapView extends MapViewBase {
                     }
                 }
 
-                j_2 segment = new j_2();
-                segment.R(path);
-                segment.J().setStrokeWidth(trackData.getStrokeWidth());
-                segment.J().setColor(trackData.getColor());
-                segment.P(null);
+                Polyline segment = new Polyline();
+                segment.setPoints(path);
+                segment.getOutlinePaint().setStrokeWidth(trackData.getStrokeWidth());
+                segment.getOutlinePaint().setColor(trackData.getColor());
+                segment.setInfoWindow(null);
                 segments[pointIndex] = segment;
             }
         }
@@ -2267,20 +2267,20 @@ public class TaxiMapView extends MapViewBase {
         if (segmentCount > 0) {
             final long delayMs = getMoveDelay(trackPoints.length, false);
 
-            routeSubscription = r8.f_2.T(
+            routeSubscription = io.reactivex.Flowable.interval(
                             delayMs,
                             TimeUnit.MILLISECONDS
                     )
-                    .t0(count)
-                    .V(idx -> incrementTick(idx))
-                    .b0()
-                    .X(t8.a_2.a())
-                    .w(idx -> addPrimarySegment(count, segments, idx))
-                    .C(idx -> reachedSegmentCount(count, idx))
-                    .q(1000L, TimeUnit.MILLISECONDS)
-                    .X(t8.a_2.a())
-                    .w(idx -> restartRouteSegments(trackData, idx))
-                    .m0(idx -> ignoreResult(idx), AppLogger.getInstance()::error);
+                    .take(count)
+                    .map(idx -> incrementTick(idx))
+                    .onBackpressureDrop()
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doOnNext(idx -> addPrimarySegment(count, segments, idx))
+                    .filter(idx -> reachedSegmentCount(count, idx))
+                    .delay(1000L, TimeUnit.MILLISECONDS)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doOnNext(idx -> restartRouteSegments(trackData, idx))
+                    .subscribe(idx -> ignoreResult(idx), AppLogger.getInstance()::error);
         }
     }
 
@@ -2288,8 +2288,8 @@ public class TaxiMapView extends MapViewBase {
         return idx + 1;
     }
 
-    private void addPrimarySegment(int segments, j_2[] segments1, Long idx) throws Exception {
-        j_2 segment = segments1[segments - idx.intValue()];
+    private void addPrimarySegment(int segments, Polyline[] segments1, Long idx) throws Exception {
+        Polyline segment = segments1[segments - idx.intValue()];
 
         if (segment != null && mapView.getOverlays() != null) {
             mapView.getOverlays().add(0, segment);
@@ -2328,7 +2328,7 @@ public class TaxiMapView extends MapViewBase {
      */
     private void cancelTrackAnimation() {
         if (segmentSubscription != null) {
-            segmentSubscription.f();
+            segmentSubscription.dispose();
             segmentSubscription = null;
         }
         segmentsEnabled = true;
@@ -2336,7 +2336,7 @@ public class TaxiMapView extends MapViewBase {
 
     private void cancelSegmentAnimation() {
         if (routeSubscription != null) {
-            routeSubscription.f();
+            routeSubscription.dispose();
             routeSubscription = null;
         }
 
@@ -2352,14 +2352,14 @@ public class TaxiMapView extends MapViewBase {
     private boolean isDuplicateMarker(
             List<CrewSelectionEvent> tripInfos,
             int markerId,
-            d_2 oldMarker,
+            Marker oldMarker,
             CrewSelectionEvent oldMarkerTripInfo
     ) {
         if (tripInfos != null && oldMarker != null
-                && oldMarker.F() != null && oldMarkerTripInfo != null) {
+                && oldMarker.getPosition() != null && oldMarkerTripInfo != null) {
             LatLng oldRoundedPosition = new LatLng(
-                    IdFormatUtils.roundCoordinate(oldMarker.F().getLatitude(), 5),
-                    IdFormatUtils.roundCoordinate(oldMarker.F().getLongitude(), 5)
+                    IdFormatUtils.roundCoordinate(oldMarker.getPosition().getLatitude(), 5),
+                    IdFormatUtils.roundCoordinate(oldMarker.getPosition().getLongitude(), 5)
             );
             for (CrewSelectionEvent tripInfo : tripInfos) {
                 if (tripInfo != null && tripInfo.getId() != null && tripInfo.getId().equals(markerId)) {
@@ -2394,19 +2394,19 @@ public class TaxiMapView extends MapViewBase {
      * Positive ids and special ids match by id. Other negative-id markers match by position
      * against the info stored in markerData. The first match wins.
      */
-    private d_2 findMarkerFor(CrewSelectionEvent tripInfo) {
-        d_2 foundMarker = null;
+    private Marker findMarkerFor(CrewSelectionEvent tripInfo) {
+        Marker foundMarker = null;
         if (tripInfo != null && mapView != null) {
             int oldMarkerId;
             CrewSelectionEvent oldMarkerTripInfo;
             if (mapView.getOverlays() != null) {
-                for (e_2 overlay : Collections.unmodifiableList(mapView.getOverlays())) {
-                    if (overlay instanceof d_2) {
-                        final d_2 currentMarker = (d_2) overlay;
-                        if (TextUtils.isEmpty(currentMarker.u()))
+                for (Overlay overlay : Collections.unmodifiableList(mapView.getOverlays())) {
+                    if (overlay instanceof Marker) {
+                        final Marker currentMarker = (Marker) overlay;
+                        if (TextUtils.isEmpty(currentMarker.getId()))
                             continue;
                         try {
-                            oldMarkerId = Integer.parseInt(currentMarker.u());
+                            oldMarkerId = Integer.parseInt(currentMarker.getId());
                         } catch (NumberFormatException ex) {
                             AppLogger.getInstance().error(ex);
                             continue;
@@ -2457,23 +2457,23 @@ public class TaxiMapView extends MapViewBase {
         return foundMarker;
     }
 
-    private d_2 createMarker(CrewSelectionEvent markerData) {
+    private Marker createMarker(CrewSelectionEvent markerData) {
         try {
             if (markerData != null && mapView != null) {
-                d_2 marker = new d_2(mapView);
-                marker.P(null);
-                marker.N(true);
+                Marker marker = new Marker(mapView);
+                marker.setInfoWindow(null);
+                marker.setFlat(true);
                 // A marker without an id gets no tap handler, and because its id is empty, the
                 // stale removal and lookup loops skip it.
                 if (markerData.getId() != null) {
-                    marker.A(markerData.getId().toString());
-                    marker.Q((clickedMarker, view) -> onMarkerTap(markerData, clickedMarker, view));
+                    marker.setId(markerData.getId().toString());
+                    marker.setOnMarkerClickListener((clickedMarker, view) -> onMarkerTap(markerData, clickedMarker, view));
                 }
-                marker.O(createMarkerIcon(markerData));
+                marker.setIcon(createMarkerIcon(markerData));
                 if (!isSpecialMarkerId(markerData)) {
-                    marker.L(0.5F, 0.5F);
+                    marker.setAnchor(0.5F, 0.5F);
                 } else {
-                    marker.L(0.5F, 0.75F);
+                    marker.setAnchor(0.5F, 0.75F);
                 }
                 return marker;
             }
@@ -2494,7 +2494,7 @@ public class TaxiMapView extends MapViewBase {
         return new BitmapDrawable(getResources(), bitmap);
     }
 
-    private boolean onMarkerTap(CrewSelectionEvent info, d_2 marker, MapView mapView) {
+    private boolean onMarkerTap(CrewSelectionEvent info, Marker marker, MapView mapView) {
         markerClickListener.onMarkerClicked(info);
 
         return false;
@@ -2569,8 +2569,8 @@ public class TaxiMapView extends MapViewBase {
         pulseSize += 2;
         marker.setPulseSize(pulseSize);
 
-        marker.O(createPulseDrawable(radius, marker.getPulseSize()));
-        marker.K(0.75f);
+        marker.setIcon(createPulseDrawable(radius, marker.getPulseSize()));
+        marker.setAlpha(0.75f);
 
         if (mapView != null) {
             mapView.invalidate();
@@ -2624,11 +2624,11 @@ public class TaxiMapView extends MapViewBase {
                         }
                     }
 
-                    primaryTrackOverlay = new j_2();
-                    primaryTrackOverlay.R(points);
-                    primaryTrackOverlay.J().setStrokeWidth(routeData.getStrokeWidth());
-                    primaryTrackOverlay.J().setColor(routeData.getColor());
-                    primaryTrackOverlay.P(null);
+                    primaryTrackOverlay = new Polyline();
+                    primaryTrackOverlay.setPoints(points);
+                    primaryTrackOverlay.getOutlinePaint().setStrokeWidth(routeData.getStrokeWidth());
+                    primaryTrackOverlay.getOutlinePaint().setColor(routeData.getColor());
+                    primaryTrackOverlay.setInfoWindow(null);
 
                     mapView.getOverlays().add(0, primaryTrackOverlay);
                     primaryRoute = routeData;
@@ -2658,11 +2658,11 @@ public class TaxiMapView extends MapViewBase {
                         }
                     }
 
-                    secondaryTrackOverlay = new j_2();
-                    secondaryTrackOverlay.R(points);
-                    secondaryTrackOverlay.J().setStrokeWidth(routeData.getStrokeWidth());
-                    secondaryTrackOverlay.J().setColor(routeData.getColor());
-                    secondaryTrackOverlay.P(null);
+                    secondaryTrackOverlay = new Polyline();
+                    secondaryTrackOverlay.setPoints(points);
+                    secondaryTrackOverlay.getOutlinePaint().setStrokeWidth(routeData.getStrokeWidth());
+                    secondaryTrackOverlay.getOutlinePaint().setColor(routeData.getColor());
+                    secondaryTrackOverlay.setInfoWindow(null);
 
                     // Position 3 in the overlay list, which needs at least three overlays already
                     // present.
@@ -2694,11 +2694,11 @@ public class TaxiMapView extends MapViewBase {
                         }
                     }
 
-                    tertiaryTrackOverlay = new j_2();
-                    tertiaryTrackOverlay.R(points);
-                    tertiaryTrackOverlay.J().setStrokeWidth(routeData.getStrokeWidth());
-                    tertiaryTrackOverlay.J().setColor(routeData.getColor());
-                    tertiaryTrackOverlay.P(null);
+                    tertiaryTrackOverlay = new Polyline();
+                    tertiaryTrackOverlay.setPoints(points);
+                    tertiaryTrackOverlay.getOutlinePaint().setStrokeWidth(routeData.getStrokeWidth());
+                    tertiaryTrackOverlay.getOutlinePaint().setColor(routeData.getColor());
+                    tertiaryTrackOverlay.setInfoWindow(null);
 
                     mapView.getOverlays().add(0, tertiaryTrackOverlay);
                     tertiaryRoute = routeData;
@@ -2731,18 +2731,18 @@ public class TaxiMapView extends MapViewBase {
     /**
      * animateMarker runs after delayMs. Errors are logged.
      */
-    private void scheduleMarkerAnimation(d_2 marker, long delayMs) {
-        u8.b_2 disposable = r8.b_2.E(delayMs, TimeUnit.MILLISECONDS)
-                .D(q9.a_2.b())
-                .u(t8.a_2.a())
-                .B(
+    private void scheduleMarkerAnimation(Marker marker, long delayMs) {
+        io.reactivex.disposables.Disposable disposable = io.reactivex.Completable.timer(delayMs, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                         () -> animateMarker(marker),
                         AppLogger.getInstance()::error
                 );
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
-    private void animateMarker(d_2 marker) throws Exception {
+    private void animateMarker(Marker marker) throws Exception {
         animateMarkerMove(marker);
     }
 
@@ -2750,14 +2750,14 @@ public class TaxiMapView extends MapViewBase {
      * Only the point queue moves to the stored info. The object in markerData stays the same, so
      * its current point and position carry over.
      */
-    private void updateMarkerData(d_2 marker, CrewSelectionEvent newInfo) {
+    private void updateMarkerData(Marker marker, CrewSelectionEvent newInfo) {
         CrewSelectionEvent oldInfo = markerData.get(marker);
         if (oldInfo != null && oldInfo != newInfo) {
             oldInfo.setPointQueue(newInfo.getPointQueue());
         }
     }
 
-    private void moveMarker(d_2 marker, LatLng position) {
+    private void moveMarker(Marker marker, LatLng position) {
         if (marker != null && position != null) {
             final GeoPoint route = new GeoPoint(position.latitude, position.longitude);
 
@@ -2769,10 +2769,10 @@ public class TaxiMapView extends MapViewBase {
         }
     }
 
-    private boolean updateMarkerPosition(final d_2 marker, final GeoPoint route) {
+    private boolean updateMarkerPosition(final Marker marker, final GeoPoint route) {
         if (marker != null && route != null) {
             if (mapView != null) {
-                marker.R(route);
+                marker.setPosition(route);
                 return true;
             }
         }
@@ -2784,7 +2784,7 @@ public class TaxiMapView extends MapViewBase {
      * Animates from begin to the head of the queue. The head is only peeked here and is removed
      * when the move is finished or skipped.
      */
-    private void animateMarkerMove(d_2 marker) {
+    private void animateMarkerMove(Marker marker) {
         final KeyPoint begin = nextMarkerState(marker);
 
         if (begin == null) {
@@ -2831,7 +2831,7 @@ public class TaxiMapView extends MapViewBase {
                 }
             }
 
-            marker.O(new BitmapDrawable(getResources(), iconBitmap));
+            marker.setIcon(new BitmapDrawable(getResources(), iconBitmap));
 
             // No movement: the marker jumps to the info's position and the point is dropped
             // without animating.
@@ -2884,7 +2884,7 @@ public class TaxiMapView extends MapViewBase {
         }
     }
 
-    private KeyPoint nextMarkerState(d_2 marker) {
+    private KeyPoint nextMarkerState(Marker marker) {
         if (marker == null) {
             return null;
         }
@@ -2933,7 +2933,7 @@ public class TaxiMapView extends MapViewBase {
     }
 
     private ValueAnimator.AnimatorUpdateListener createUpdateListener(
-            d_2 marker,
+            Marker marker,
             KeyPoint begin,
             CrewSelectionEvent trackInfo
     ) {
@@ -2943,7 +2943,7 @@ public class TaxiMapView extends MapViewBase {
     private void onMarkerAnimationUpdate(
             KeyPoint idleBegin,
             CrewSelectionEvent trackInfo,
-            d_2 marker,
+            Marker marker,
             ValueAnimator animation
     ) {
         if (animation.getAnimatedValue() instanceof LatLng) {
@@ -2973,7 +2973,7 @@ public class TaxiMapView extends MapViewBase {
     }
 
     private Animator.AnimatorListener createAnimatorListener(
-            d_2 marker,
+            Marker marker,
             KeyPoint begin,
             KeyPoint end,
             long duration,
@@ -3037,7 +3037,7 @@ public class TaxiMapView extends MapViewBase {
      * until clearAnimatedMarkers.
      */
     public void animatePulse(AnimatedMarker animatedMarker) {
-        Drawable icon = animatedMarker.D();
+        Drawable icon = animatedMarker.getIcon();
         // 10 matches the size startRouteRefresh creates the pulse drawable with.
         animatedMarker.setPulseSize(10);
         if (icon != null) {
@@ -3134,8 +3134,8 @@ public class TaxiMapView extends MapViewBase {
             touchPoint.y = (int) lastTouchEvent.getY();
 
             if (mapView != null) {
-                final vc.a_2 geoPoint = mapView.getProjection()
-                        .f(touchPoint.x, touchPoint.y);
+                final org.osmdroid.api.IGeoPoint geoPoint = mapView.getProjection()
+                        .fromPixels(touchPoint.x, touchPoint.y);
 
                 if (geoPoint != null) {
                     clickPoint = new LatLng(geoPoint.getLatitude(), geoPoint.getLongitude());
