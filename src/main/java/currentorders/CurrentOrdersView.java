@@ -39,7 +39,7 @@ public interface CurrentOrdersView {
    */
   List<View> getAllTabs();
 
-  void setupTabs(boolean force, TabLayout.d_2 callback, int bottomPadding, int fabHeight);
+  void setupTabs(boolean force, TabLayout.OnTabSelectedListener callback, int bottomPadding, int fabHeight);
 
   void setTopBar(TopBarView topBar, ActionCallback callback, String title);
 

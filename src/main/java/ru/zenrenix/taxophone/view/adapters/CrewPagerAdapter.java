@@ -16,7 +16,7 @@ import ru.zenrenix.taxophone.view.view.select_crew.SelectCrewPagerView.FragmentT
  * Pager of crew-list fragments. Fragments are cached by position so refresh and release reach
  * every one created.
  */
-public class CrewPagerAdapter extends androidx.fragment.app.v_2 {
+public class CrewPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
     private final String[] titles;
     private final HashMap<Integer, CrewFragment> fragments = new HashMap<>();
