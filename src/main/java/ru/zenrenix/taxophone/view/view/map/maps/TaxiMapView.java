@@ -293,7 +293,7 @@ public class TaxiMapView extends MapViewBase {
     }
 
     protected void applyTileSource(MapView mapView) {
-        mapView.setTileSource(ad.f_2.a);
+        mapView.setTileSource(org.osmdroid.tileprovider.tilesource.TileSourceFactory.DEFAULT_TILE_SOURCE);
         configureTiles();
     }
 
