@@ -33,7 +33,7 @@ import crewtypes.CrewTypesProvider;
 
 import crewtypesdata.CrewTypesData;
 
-import disposables.DisposableGroup;
+import io.reactivex.disposables.CompositeDisposable;
 
 import features.Settings2;
 
@@ -110,21 +110,21 @@ import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesPro
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
 
-import rx.RxCompletable;
-import rx.RxFlowable;
-import rx.RxMaybe;
-import rx.RxSingle;
-import rx.RxSingleSource;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.Maybe;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
-import schedulers.SchedulerPool;
+import io.reactivex.schedulers.Schedulers;
 
 import servertime.ServerTime;
 
 import settings.AppSettings;
 
-import streams.RxPublisher;
+import org.reactivestreams.Publisher;
 
-import subjects.RxBehaviorSubject;
+import io.reactivex.subjects.BehaviorSubject;
 
 import app.timezone.TimeZoneInfo;
 
@@ -145,8 +145,8 @@ public class OrderManager {
      */
     private static List<RideStatus> savedAddresses;
     private static TimeZoneInfo savedRoute;
-    private RxBehaviorSubject<Boolean> flagSubject;
-    private RxBehaviorSubject<OrderReview> draftSubject;
+    private BehaviorSubject<Boolean> flagSubject;
+    private BehaviorSubject<OrderReview> draftSubject;
     private OrderReview orderDraft;
     private String orderState;
     private String fallbackValue;
@@ -165,9 +165,9 @@ public class OrderManager {
 
     private OrderStore orderStore;
     private String cachedTime;
-    private RxBehaviorSubject<GeoPoint2[]> routePoints;
-    private RxBehaviorSubject<OrderPreliminaryInfo> preliminaryInfoSubject;
-    private DisposableGroup disposables;
+    private BehaviorSubject<GeoPoint2[]> routePoints;
+    private BehaviorSubject<OrderPreliminaryInfo> preliminaryInfoSubject;
+    private CompositeDisposable disposables;
     private boolean secondaryFlag;
     private boolean routeReady;
     private long lastUpdateTime;
@@ -191,11 +191,11 @@ public class OrderManager {
         addressErrorText = "";
         addressHint = "";
         stopIndex = -1;
-        routePoints = RxBehaviorSubject.create();
-        preliminaryInfoSubject = RxBehaviorSubject.create();
-        draftSubject = RxBehaviorSubject.create();
-        flagSubject = RxBehaviorSubject.create();
-        disposables = new DisposableGroup();
+        routePoints = BehaviorSubject.create();
+        preliminaryInfoSubject = BehaviorSubject.create();
+        draftSubject = BehaviorSubject.create();
+        flagSubject = BehaviorSubject.create();
+        disposables = new CompositeDisposable();
         orderInfo = new ActiveOrder();
         orderStore = OrderStore.getInstance();
         repository = new OrderRepository();
@@ -265,8 +265,8 @@ public class OrderManager {
      * requests at 5, 65 and 125 s. The same request object is used on every tick, so draft changes
      * made after it was built are not picked up.
      */
-    private static RxPublisher schedulePreliminaryCost(long delay, OrderPreliminaryCostRequest orderPreliminaryCostRequest) throws Exception {
-        return RxFlowable.interval(delay, 60L, TimeUnit.SECONDS).map(tick -> calculatePreliminaryWithId(orderPreliminaryCostRequest, tick));
+    private static Publisher schedulePreliminaryCost(long delay, OrderPreliminaryCostRequest orderPreliminaryCostRequest) throws Exception {
+        return Flowable.interval(delay, 60L, TimeUnit.SECONDS).map(tick -> calculatePreliminaryWithId(orderPreliminaryCostRequest, tick));
     }
 
     private static String readUri(Uri uri) throws Exception {
@@ -461,7 +461,7 @@ public class OrderManager {
         return repository.parseFeedbackResult(jsonObject);
     }
 
-    private RxSingleSource saveSavedAddresses(OrderReview.Result result) throws Exception {
+    private SingleSource saveSavedAddresses(OrderReview.Result result) throws Exception {
         SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
         OrderReview review = orderDraft;
         return provider.saveFromReview(toAddressList(review != null ? review.getAddresses() : null), result);
@@ -629,7 +629,7 @@ public class OrderManager {
         OrderStateUtils.copyState(order, order2);
     }
 
-    private RxSingleSource saveAddressesFromResponse(OrderForCreatingResponse orderForCreatingResponse) throws Exception {
+    private SingleSource saveAddressesFromResponse(OrderForCreatingResponse orderForCreatingResponse) throws Exception {
         return SavedAddressesProvider.getInstance().saveFromOrder(this.orderInfo.getAddresses(), orderForCreatingResponse);
     }
 
@@ -871,8 +871,8 @@ public class OrderManager {
         }
     }
 
-    private RxSingleSource loadOrderStates(List<OrderForStateResponse> list) throws Exception {
-        return RxFlowable.fromIterable(list).subscribeOn(SchedulerPool.io()).map(response -> enrichStateResponse(response)).toList();
+    private SingleSource loadOrderStates(List<OrderForStateResponse> list) throws Exception {
+        return Flowable.fromIterable(list).subscribeOn(Schedulers.io()).map(response -> enrichStateResponse(response)).toList();
     }
 
     private List storeOrders(List list) throws Exception {
@@ -1203,12 +1203,12 @@ public class OrderManager {
      * The order is checked now but read again when the action runs on subscription. With no order
      * the Completable just completes.
      */
-    public RxCompletable cancelOrderAsync() {
+    public Completable cancelOrderAsync() {
         if (this.orderStore.getCurrentOrder() == null) {
             Logger.getInstance().log(OrderManager.class, "Не удалось удалить заказ, так как его нет");
-            return RxMaybe.empty().ignoreElement();
+            return Maybe.empty().ignoreElement();
         }
-        return RxCompletable.fromAction(this::cancelActiveOrder);
+        return Completable.fromAction(this::cancelActiveOrder);
     }
 
     public String getAddressHint() {
@@ -1461,7 +1461,7 @@ public class OrderManager {
         return OrderSettings.isRidesEnabled();
     }
 
-    public RxBehaviorSubject<Boolean> getFlagSubject() {
+    public BehaviorSubject<Boolean> getFlagSubject() {
         return this.flagSubject;
     }
 
@@ -1677,9 +1677,9 @@ public class OrderManager {
      * The token is read when the Single is built, not on subscription. The other wrappers that
      * read token or login before fromCallable work the same way.
      */
-    public RxSingle<Boolean> checkOrderValid(OrderCrewIds orderCrewIds) {
+    public Single<Boolean> checkOrderValid(OrderCrewIds orderCrewIds) {
         String token = AppConfig.getInstance().getToken();
-        return RxSingle.fromCallable(() -> {
+        return Single.fromCallable(() -> {
             return this.checkOrderCanceled(token, orderCrewIds);
         });
     }
@@ -1718,12 +1718,12 @@ public class OrderManager {
         }
     }
 
-    public RxCompletable cancelOrderNow() {
+    public Completable cancelOrderNow() {
         if (this.orderStore.getCurrentOrder() == null) {
             Logger.getInstance().log(OrderManager.class, "Не удалось удалить заказ, так как его нет");
-            return RxMaybe.empty().ignoreElement();
+            return Maybe.empty().ignoreElement();
         }
-        return RxCompletable.fromAction(this::cancelOrderInfo);
+        return Completable.fromAction(this::cancelOrderInfo);
     }
 
     public int getSelectedFlag() {
@@ -1810,8 +1810,8 @@ public class OrderManager {
      * The method reference binds the cache object current when this method is called. A later
      * resetOrderDraftCache does not change the one this Single uses.
      */
-    public RxSingle<Boolean> checkOrderReady() {
-        return RxSingle.fromCallable(this.cache::check).doOnSuccess(restore -> applyCurrentTime(restore));
+    public Single<Boolean> checkOrderReady() {
+        return Single.fromCallable(this.cache::check).doOnSuccess(restore -> applyCurrentTime(restore));
     }
 
     public String getStoredPhone() {
@@ -1837,8 +1837,8 @@ public class OrderManager {
         return OrderChecks.isSameOrderGroup(order, order2);
     }
 
-    public RxFlowable<Boolean> sendFeedbackAsync(List<Requirement> list, int rating, String comment, long orderId, String login) {
-        return RxFlowable.fromCallable(() -> sendFeedbackRequest(list, rating, comment, orderId, login));
+    public Flowable<Boolean> sendFeedbackAsync(List<Requirement> list, int rating, String comment, long orderId, String login) {
+        return Flowable.fromCallable(() -> sendFeedbackRequest(list, rating, comment, orderId, login));
     }
 
     public void setRequestPending(boolean pending) {
@@ -1853,10 +1853,10 @@ public class OrderManager {
         }
     }
 
-    public RxSingle<List<ChatMessage>> fetchChatMessagesRx(long orderId) {
+    public Single<List<ChatMessage>> fetchChatMessagesRx(long orderId) {
         String token = AppConfig.getInstance().getToken();
         String login = AccountProvider.getInstance().getLogin();
-        return RxSingle.fromCallable(() -> {
+        return Single.fromCallable(() -> {
             return this.fetchChatMessageList(token, login, orderId);
         });
     }
@@ -1864,14 +1864,14 @@ public class OrderManager {
     /**
      * The order is captured now. With none, the Single fails with IOException("request error").
      */
-    public RxSingle<String> fetchOrderStateText() {
+    public Single<String> fetchOrderStateText() {
         Order order = getOrder();
         if (order != null) {
-            return RxSingle.fromCallable(() -> {
+            return Single.fromCallable(() -> {
                 return this.fetchOrderStateString(order);
             });
         }
-        return RxSingle.error(new IOException("request error"));
+        return Single.error(new IOException("request error"));
     }
 
     public boolean isOrderCompleting() {
@@ -1890,10 +1890,10 @@ public class OrderManager {
         return OrderChecks.isSameRoute(points, points2);
     }
 
-    public RxSingle<Boolean> sendChatMessageRx(ChatMessage chatMessage) {
+    public Single<Boolean> sendChatMessageRx(ChatMessage chatMessage) {
         String token = AppConfig.getInstance().getToken();
         String login = AccountProvider.getInstance().getLogin();
-        return RxSingle.fromCallable(() -> {
+        return Single.fromCallable(() -> {
             return this.sendChatMessage(token, login, chatMessage);
         });
     }
@@ -1938,9 +1938,9 @@ public class OrderManager {
         return repository.isCachedRecently();
     }
 
-    public RxSingle<Boolean> sendChatMessageByIdRx(ChatMessage chatMessage, long orderId, String login) {
+    public Single<Boolean> sendChatMessageByIdRx(ChatMessage chatMessage, long orderId, String login) {
         String token = AppConfig.getInstance().getToken();
-        return RxSingle.fromCallable(() -> {
+        return Single.fromCallable(() -> {
             return this.sendChatMessageWithId(token, login, chatMessage, orderId);
         });
     }
@@ -1957,9 +1957,9 @@ public class OrderManager {
         }
     }
 
-    public RxSingle<String> fetchOrderNoteRx(long orderId) {
+    public Single<String> fetchOrderNoteRx(long orderId) {
         String token = AppConfig.getInstance().getToken();
-        return RxSingle.fromCallable(() -> {
+        return Single.fromCallable(() -> {
             return this.fetchOrderNote(token, orderId);
         });
     }
@@ -1976,8 +1976,8 @@ public class OrderManager {
         return repository.isLoaded();
     }
 
-    public RxFlowable<Boolean> checkFeedbackRx(int type, String value) {
-        return RxFlowable.fromCallable(() -> checkFeedbackAllowed(type, value));
+    public Flowable<Boolean> checkFeedbackRx(int type, String value) {
+        return Flowable.fromCallable(() -> checkFeedbackAllowed(type, value));
     }
 
     public void setOrderInfo(ActiveOrder activeOrder) {
@@ -2188,8 +2188,8 @@ public class OrderManager {
         return getOrderState() != null && Order.getPaymentPendingStates().contains(getOrderState());
     }
 
-    public RxSingle<Bitmap> loadImage() {
-        return RxSingle.fromCallable(OrderHelper::loadBitmap);
+    public Single<Bitmap> loadImage() {
+        return Single.fromCallable(OrderHelper::loadBitmap);
     }
 
     public void addStopMarker(AddressMarker marker) {
@@ -2218,7 +2218,7 @@ public class OrderManager {
      * For each response the order is built and stored first, then the crew photo is loaded and the
      * state logged. Both side steps work on the stored order.
      */
-    public RxFlowable<Order> getOrderStateObservable() {
+    public Flowable<Order> getOrderStateObservable() {
         return OrderStateRequests.observeStates().map(orderStateResponse -> applyStateResponse(orderStateResponse)).doOnNext(order -> loadCrewImage(order)).doOnNext(order -> logOrderState(order));
     }
 
@@ -2234,8 +2234,8 @@ public class OrderManager {
         return true;
     }
 
-    public RxSingle<String> parseUriRx(Uri uri) {
-        return RxSingle.fromCallable(() -> {
+    public Single<String> parseUriRx(Uri uri) {
+        return Single.fromCallable(() -> {
             return readUri(uri);
         }).doOnSuccess(text -> {
             this.parseAddressText(text);
@@ -2249,7 +2249,7 @@ public class OrderManager {
         }
     }
 
-    public RxSingle<OrderForStateResponse> fetchOrderStateById(long orderId) {
+    public Single<OrderForStateResponse> fetchOrderStateById(long orderId) {
         return OrderStateRequests.getStateById(orderId);
     }
 
@@ -2299,27 +2299,27 @@ public class OrderManager {
         return repository.isCompleted();
     }
 
-    public RxSingle<String> fetchOrderInfoRx(long orderId, int type) {
-        return RxSingle.fromCallable(() -> {
+    public Single<String> fetchOrderInfoRx(long orderId, int type) {
+        return Single.fromCallable(() -> {
             return fetchOrderTransaction(orderId, type);
         });
     }
 
-    public RxSingle<Long> fetchTipsRx(long messageId) {
+    public Single<Long> fetchTipsRx(long messageId) {
         String token = AppConfig.getInstance().getToken();
         String login = AccountProvider.getInstance().getLogin();
-        return RxSingle.fromCallable(() -> {
+        return Single.fromCallable(() -> {
             return this.fetchChatTransaction(token, login, messageId);
         });
     }
 
-    public RxSingle<OrderForStateResponse> fetchOrderStateByCode(String code) {
+    public Single<OrderForStateResponse> fetchOrderStateByCode(String code) {
         return OrderStateRequests.getStateByCode(code);
     }
 
-    public RxSingle<Boolean> checkOrderRx(OrderCrewIds orderCrewIds) {
+    public Single<Boolean> checkOrderRx(OrderCrewIds orderCrewIds) {
         String token = AppConfig.getInstance().getToken();
-        return RxSingle.fromCallable(() -> {
+        return Single.fromCallable(() -> {
             return this.checkOrderState(token, orderCrewIds);
         });
     }
@@ -2335,7 +2335,7 @@ public class OrderManager {
      * Builds the cost request from a review without requesting a route or setting bonus use. A
      * null review falls back to the draft-based request.
      */
-    public RxSingle<OrderPreliminaryInfo> preliminaryRequestRx(OrderReview review) {
+    public Single<OrderPreliminaryInfo> preliminaryRequestRx(OrderReview review) {
         if (review != null) {
             OrderPreliminaryCostRequest orderPreliminaryCostRequest = new OrderPreliminaryCostRequest();
             orderPreliminaryCostRequest.setAddresses(review.getAddressPoints());
@@ -2350,7 +2350,7 @@ public class OrderManager {
             orderPreliminaryCostRequest.setCrewGroupsIds(CrewTypesProvider.getInstance().getCrewGroupIds());
             ClientInfo clientInfo = ClientInfoProvider.getInstance().getClientInfo();
             orderPreliminaryCostRequest.setClientId(clientInfo != null ? Integer.valueOf(clientInfo.getId()) : null);
-            return RxSingle.fromCallable(() -> {
+            return Single.fromCallable(() -> {
                 return calculatePreliminary(orderPreliminaryCostRequest, review);
             });
         }
@@ -2364,15 +2364,15 @@ public class OrderManager {
         return false;
     }
 
-    public RxSingle<Long> fetchChatCountRx(long messageId, long orderId) {
+    public Single<Long> fetchChatCountRx(long messageId, long orderId) {
         String token = AppConfig.getInstance().getToken();
         String login = AccountProvider.getInstance().getLogin();
-        return RxSingle.fromCallable(() -> {
+        return Single.fromCallable(() -> {
             return this.fetchChatTransactionWithIds(token, login, orderId, messageId);
         });
     }
 
-    public RxSingle<OrderForStateResponse> fetchOrderStateByQuery(String query) {
+    public Single<OrderForStateResponse> fetchOrderStateByQuery(String query) {
         return OrderStateRequests.getStateByQuery(query);
     }
 
@@ -2425,14 +2425,14 @@ public class OrderManager {
     /**
      * Without a default departure point, an empty info is returned and no request is made.
      */
-    public RxSingle<OrderPreliminaryInfo> requestPreliminaryCost() {
+    public Single<OrderPreliminaryInfo> requestPreliminaryCost() {
         if (getDefaultDepartureAddress() != null) {
             OrderPreliminaryCostRequest orderPreliminaryCostRequest = buildPreliminaryCostRequest(true);
-            return RxSingle.fromCallable(() -> {
+            return Single.fromCallable(() -> {
                 return calculatePreliminaryNoDraft(orderPreliminaryCostRequest);
             });
         }
-        return RxSingle.just(new OrderPreliminaryInfo());
+        return Single.just(new OrderPreliminaryInfo());
     }
 
     public boolean isLegacyMode() {
@@ -2442,26 +2442,26 @@ public class OrderManager {
     /**
      * The first check runs at once and then every 10 s. The tick value is ignored.
      */
-    public RxFlowable<Boolean> pollOrderStateRx() {
-        return RxFlowable.interval(0L, 10000L, TimeUnit.MILLISECONDS).map(tick -> isOrderNotReady(tick));
+    public Flowable<Boolean> pollOrderStateRx() {
+        return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS).map(tick -> isOrderNotReady(tick));
     }
 
     /**
      * Unlike the other cancel methods, no current order gives an IOException error. The order id
      * is captured now.
      */
-    public RxCompletable cancelOrderOperation() {
+    public Completable cancelOrderOperation() {
         if (this.orderStore.getCurrentOrder() == null) {
-            return RxMaybe.error(new IOException()).ignoreElement();
+            return Maybe.error(new IOException()).ignoreElement();
         }
         long orderId = this.orderStore.getCurrentOrder().getId();
-        return RxCompletable.fromAction(() -> {
+        return Completable.fromAction(() -> {
             resetCrewLink(orderId);
         });
     }
 
-    public RxFlowable<Long> pollChatCountRx(long orderId) {
-        return RxFlowable.interval(ChatRepository.POLL_DELAY_MS, ChatRepository.POLL_PERIOD_MS, TimeUnit.MILLISECONDS).map(tick -> fetchDriverTransaction(orderId, tick));
+    public Flowable<Long> pollChatCountRx(long orderId) {
+        return Flowable.interval(ChatRepository.POLL_DELAY_MS, ChatRepository.POLL_PERIOD_MS, TimeUnit.MILLISECONDS).map(tick -> fetchDriverTransaction(orderId, tick));
     }
 
     /**
@@ -2481,9 +2481,9 @@ public class OrderManager {
         return this.orderStore.getOrders().size();
     }
 
-    public RxSingle<OrderPreliminaryInfo> preliminaryDefaultRx() {
+    public Single<OrderPreliminaryInfo> preliminaryDefaultRx() {
         OrderPreliminaryCostRequest orderPreliminaryCostRequest = buildPreliminaryCostRequest(false);
-        return RxSingle.fromCallable(() -> {
+        return Single.fromCallable(() -> {
             return calculatePreliminaryDefault(orderPreliminaryCostRequest);
         });
     }
@@ -2496,14 +2496,14 @@ public class OrderManager {
         return !this.lastSuccess && this.failureCount >= 3;
     }
 
-    public RxCompletable cancelOrderPollingRx(long orderId) {
-        return RxCompletable.fromAction(() -> {
+    public Completable cancelOrderPollingRx(long orderId) {
+        return Completable.fromAction(() -> {
             resetCrewLinkAlt(orderId);
         });
     }
 
-    public RxFlowable<List<ChatMessage>> pollChatMessagesRx(long orderId) {
-        return RxFlowable.interval(ChatRepository.POLL_DELAY_MS, ChatRepository.POLL_PERIOD_MS, TimeUnit.MILLISECONDS).map(tick -> fetchChatMessages(orderId, tick));
+    public Flowable<List<ChatMessage>> pollChatMessagesRx(long orderId) {
+        return Flowable.interval(ChatRepository.POLL_DELAY_MS, ChatRepository.POLL_PERIOD_MS, TimeUnit.MILLISECONDS).map(tick -> fetchChatMessages(orderId, tick));
     }
 
     public void clearOrderSession(long orderId) {
@@ -2529,9 +2529,9 @@ public class OrderManager {
      * The request is built when this method is called, not on subscription. defer only postpones
      * creating the interval.
      */
-    public RxFlowable<OrderPreliminaryInfo> preliminaryPollRx(long delay) {
+    public Flowable<OrderPreliminaryInfo> preliminaryPollRx(long delay) {
         OrderPreliminaryCostRequest orderPreliminaryCostRequest = buildPreliminaryCostRequest(false);
-        return RxFlowable.defer(() -> {
+        return Flowable.defer(() -> {
             return schedulePreliminaryCost(delay, orderPreliminaryCostRequest);
         });
     }
@@ -2637,7 +2637,7 @@ public class OrderManager {
         return 0L;
     }
 
-    public RxBehaviorSubject<OrderPreliminaryInfo> getPreliminaryObservable() {
+    public BehaviorSubject<OrderPreliminaryInfo> getPreliminaryObservable() {
         return this.preliminaryInfoSubject;
     }
 
@@ -2704,7 +2704,7 @@ public class OrderManager {
         return 0;
     }
 
-    public RxBehaviorSubject<GeoPoint2[]> getRouteObservable() {
+    public BehaviorSubject<GeoPoint2[]> getRouteObservable() {
         return this.routePoints;
     }
 
@@ -2919,11 +2919,11 @@ public class OrderManager {
      * The request JSON is built once, when this is called, and reused by the requirements step
      * after the result is parsed and addresses are saved.
      */
-    public RxSingle<OrderReview.Result> fetchDraftResult() {
+    public Single<OrderReview.Result> fetchDraftResult() {
         Order order = getInstance().getOrder();
         int crewGroupId = order != null ? order.getCrewGroupId() : 0;
         JsonObject request = repository.buildFeedbackRequest(getOrderIdValue(), crewGroupId);
-        return RxSingle.fromCallable(() -> {
+        return Single.fromCallable(() -> {
             return this.parseOrderResponse(request);
         }).flatMap(result -> saveSavedAddresses(result)).map(result -> handleRequirementsResponse(request, result));
     }
@@ -2989,9 +2989,9 @@ public class OrderManager {
         }
     }
 
-    public RxSingle<OrderReview.Result> fetchDraftResultByDistance(double tips) {
+    public Single<OrderReview.Result> fetchDraftResultByDistance(double tips) {
         JsonObject request = repository.buildTipsRequest(getOrderIdValue(), tips);
-        return RxSingle.fromCallable(() -> {
+        return Single.fromCallable(() -> {
             return this.parseDraftResponse(request);
         });
     }
@@ -3145,15 +3145,15 @@ public class OrderManager {
         }
     }
 
-    public RxCompletable fetchStateCompletable() {
+    public Completable fetchStateCompletable() {
         Logger.getInstance().logTagged(OrderManager.class, "LOADING", "I started");
         if (!AppConfig.getInstance().isAuthorized()) {
-            return RxMaybe.error(new IOException()).ignoreElement();
+            return Maybe.error(new IOException()).ignoreElement();
         }
         // Stripping the brackets turns a standard Java list's text into a plain list. Ids 12 and
         // 34 give "12, 34", keeping the space after each comma.
         String ids = OrderStorage.getOrderIdList().toString().replaceAll("[\\[\\]]", "");
-        return RxSingle.fromCallable(() -> {
+        return Single.fromCallable(() -> {
             return this.fetchOrderList(ids);
         }).flatMap(list -> loadOrderStates(list)).map(orderList -> {
             return this.storeOrders(orderList);
@@ -3212,9 +3212,9 @@ public class OrderManager {
         this.disposables.clear();
     }
 
-    public RxFlowable<List<Order>> fetchOrdersRx() {
+    public Flowable<List<Order>> fetchOrdersRx() {
         if (!AppConfig.getInstance().isAuthorized()) {
-            return RxFlowable.error(new IOException());
+            return Flowable.error(new IOException());
         }
         String ids = OrderStorage.getOrderIdList().toString().replaceAll("[\\[\\]]", "");
         return this.orderListRepo.observeOrders(ids).map(list -> storeAndGetOrders(list));
@@ -3266,9 +3266,9 @@ public class OrderManager {
         }
     }
 
-    public RxFlowable<List<OrderForStateResponse>> fetchOrderStatesRx() {
+    public Flowable<List<OrderForStateResponse>> fetchOrderStatesRx() {
         if (!AppConfig.getInstance().isAuthorized()) {
-            return RxFlowable.error(new IOException());
+            return Flowable.error(new IOException());
         }
         String ids = OrderStorage.getOrderIdList().toString().replaceAll("[\\[\\]]", "");
         return this.orderListRepo.observeOrders(ids);
@@ -3307,8 +3307,8 @@ public class OrderManager {
         }
     }
 
-    public RxSingle<ArrayList<GeoPoint2>> getStopsRx(long orderId) {
-        return RxSingle.fromCallable(() -> {
+    public Single<ArrayList<GeoPoint2>> getStopsRx(long orderId) {
+        return Single.fromCallable(() -> {
             return this.fetchRouteList(orderId);
         });
     }
@@ -3347,8 +3347,8 @@ public class OrderManager {
         }
     }
 
-    public RxSingle<OrderForStateResponse> fetchStateRx(OrderForStateResponse orderForStateResponse) {
-        return RxSingle.fromCallable(() -> {
+    public Single<OrderForStateResponse> fetchStateRx(OrderForStateResponse orderForStateResponse) {
+        return Single.fromCallable(() -> {
             return this.fetchStateFromResponse(orderForStateResponse);
         });
     }
@@ -3535,8 +3535,8 @@ public class OrderManager {
         return OrderSettings.isCrewLocked();
     }
 
-    public RxCompletable clearChatMessages(long orderId) {
-        return RxCompletable.fromAction(() -> {
+    public Completable clearChatMessages(long orderId) {
+        return Completable.fromAction(() -> {
             cancelOrderById(orderId);
         });
     }
@@ -3545,7 +3545,7 @@ public class OrderManager {
         return OrderHelper.getDeviceId();
     }
 
-    public RxBehaviorSubject<OrderReview> getDraftObservable() {
+    public BehaviorSubject<OrderReview> getDraftObservable() {
         return this.draftSubject;
     }
 
@@ -3675,8 +3675,8 @@ public class OrderManager {
         return OrderSettings.isCashlessOnly();
     }
 
-    public RxSingle<Boolean> checkRouteValidRx(String value) {
-        return RxSingle.fromCallable(() -> {
+    public Single<Boolean> checkRouteValidRx(String value) {
+        return Single.fromCallable(() -> {
             return checkRouteValid(value);
         });
     }
@@ -3710,10 +3710,10 @@ public class OrderManager {
      * whether orders existed before this one. The chain then saves addresses from the response,
      * runs the post-creation work and refreshes referral client info.
      */
-    public RxSingle<OrderForCreatingResponse> getOrderObservable() {
+    public Single<OrderForCreatingResponse> getOrderObservable() {
         String token = AppConfig.getInstance().getToken();
         boolean hasOrdersList = hasOrdersList();
-        return RxSingle.fromCallable(() -> {
+        return Single.fromCallable(() -> {
             return this.createOrderRequest(token);
         }).flatMap(response -> saveAddressesFromResponse(response)).map(response -> handleCreatedOrder(hasOrdersList, response)).map(response -> checkCreatedMultiOrder(response));
     }
