@@ -1240,7 +1240,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     }
 
     private static MaybeSource loadOrderSettings(Boolean authorized) throws Exception {
-        return OrderManager.getInstance().loadOrderSettings().K(Boolean.TRUE).toMaybe();
+        return OrderManager.getInstance().loadOrderSettings().toSingleDefault(Boolean.TRUE).toMaybe();
     }
 
     private void onPreliminaryCostUpdated(OrderPreliminaryInfo info) throws Exception {
