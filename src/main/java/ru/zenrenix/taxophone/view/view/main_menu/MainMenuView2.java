@@ -43,6 +43,47 @@ import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
 import ru.zenrenix.taxophone.view.view.base.SwipeDetector;
 import ru.zenrenix.taxophone.view.view.base.TouchHandler;
 
+import analytics.EventsTracker;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.ViewTreeObserver;
+import androidx.appcompat.app.AppCompatActivity;
+import app.animation.AnimationQueueRunner;
+import app.animation.AnimationStep;
+import app.crew.Crew;
+import app.jaldato.view.CrewTypeMenuView;
+import app.payment.PaymentManager;
+import cities.City;
+import component.AppComponent;
+import config.AppConfig;
+import converter.GpsConverter;
+import dialogs.AlertDialogs;
+import drag.DragParamsFactory;
+import gps.GpsProvider;
+import helpers.ScreenUtils;
+import hints.HintsController;
+import jaldato.AddJaldaToView;
+import jaldato.JaldaToMainView;
+import jaldato.JaldaToOptionsView;
+import jaldato.JaldaToPanel;
+import java.util.Queue;
+import logging.AppLogger;
+import menu.MapScreen;
+import menu.MenuScreen;
+import menu.SavedAddressType;
+import menuviews.MenuAdditionalView;
+import panels.InfoView;
+import requirements.RequirementsProvider;
+import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
+import ru.zenrenix.taxophone.ui.favorite.FavoriteActivity;
+import ru.zenrenix.taxophone.utils.animation_utils.AnimationPlayerObsolete;
+import ru.zenrenix.taxophone.utils.animation_utils.PropertyAnimation;
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
+import ru.zenrenix.taxophone.view.view.base.DragStateLayout;
+import trip.RideStatus;
+import trip.TopAction;
+
 /**
  * Main menu bottom sheet. It splits touches between mainContainer (the menu content) and
  * bottomContainer (whose touches drive dragAnimator), and maps each MenuDisplayingType to a panel
@@ -108,12 +149,26 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     private ScreenTransitions screenTransitions;
     private ScreenTransitionActions screenTransitionActions;
     private CrewTypesTransitionActions crewTypesTransitionActions;
+    /**
+     * May be null; the calls to it in these handlers are guarded.
+     */
     private MainMenuListener listener;
     private ContainerTransitionActions containerTransitionActions;
+    /**
+     * The screen being moved to. Transitions branch on previousDisplayingType2, the screen being
+     * left, to choose their queues.
+     */
     private MenuDisplayingType displayingType;
     private JaldaToController jaldaToController;
+    /**
+     * The screen being left; most transition steps below branch on it rather than on
+     * displayingType.
+     */
     private MenuDisplayingType previousDisplayingType;
     private boolean firstAddressEdit;
+    /**
+     * Holds the displaying type that was current before the most recent setDisplayingType call.
+     */
     private MenuDisplayingType previousDisplayingType2;
     private ViewGroup allMenuContainer;
     private ViewGroup topContainer;
@@ -156,6 +211,74 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     private boolean contentScrollableUp = false;
     private boolean contentScrollableDown = false;
     private boolean backgroundChanged = true;
+
+    private JaldaToOptionsView jaldaToOptionsView;
+    private EditView editView;
+    private boolean menuInitialized;
+    private InfoView infoView;
+    private HintsController hintsController;
+    /**
+     * Set by onMenuOpened. Cleared by expandMenu, and by collapseMenu only in the pre-screen and
+     * nothing-selected types.
+     */
+    private boolean dragStarted;
+    private boolean addingFromTrack;
+    private SwipeDetector.Callback swipeCallback;
+    private boolean returnToPreScreen;
+    private boolean menuHidden;
+    private boolean layoutReady;
+    private boolean keyboardVisible;
+    private boolean firstShow = true;
+    private boolean animationsAllowed = true;
+    private boolean bottomEnabled = true;
+    private boolean bottomSeparatorForced = false;
+    private boolean bonusPanelForced = false;
+    private boolean isDragging;
+    private boolean dragHandled;
+    private CrewTypeMenuView activeDetailsPresenter;
+    /**
+     * Starts true and is cleared at the end of collapseMenu and expandMenu.
+     */
+    private boolean animationRunning = true;
+    private boolean needToMeasureView;
+    /**
+     * Saved auction state, written back to the buttons view when returning from the AUCTION
+     * screen.
+     */
+    private boolean auctionEnabled;
+    private boolean menuRestored;
+
+    private JaldaToMainView jaldaToMainView;
+    private boolean isDraggingEnabled;
+    private AnimationQueueRunner animationPlayer;
+    // Set once the special transport options have been shown with animation.
+    private boolean bottomSheetLocked;
+    private boolean clearOrderOnShow;
+
+    private MenuAdditionalView menuAdditionalView;
+    private MainMenuContainerView mainMenuContainerView;
+    private ViewGroup overlayContainer;
+    private ViewGroup headerContainer;
+    private ViewGroup buttonsContainer;
+    private JaldaToPanel jaldaToPanel;
+    private boolean isKeyboardShown;
+    private boolean isPaused;
+    private PanelAnimations animationFactory;
+    private PagerAnimations bottomAnimationFactory;
+    private DragStateLayout.Listener dragStateListener;
+    private boolean isDetached;
+    private float lastTouchY;
+    private float lastTouchX;
+    private boolean isScrolling;
+    private boolean isCollapsing;
+    private boolean isRestoring;
+    /**
+     * Starts at -1, outside the range of any page index.
+     */
+    private int selectedPageIndex = -1;
+    private AddJaldaToView addJaldaToView;
+    private float animationOffset;
+    private boolean isDraggable = true;
 
     public MainMenuView2(Context context)
     {
@@ -495,7 +618,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     {
         // Showing the pre-order view shrinks mainContainer by the crew types' original height. If
         // that height is 0, the pre-order view's measured height is used instead.
-        if (preOrderView.needsDisplay() && !isShownInContainer(
+        if (preOrderView.needsDisplay() && !hasChildView(
                 R.id.crew_types_view_container, preOrderView))
         {
             showInContainer(R.id.crew_types_view_container, preOrderView);
@@ -509,7 +632,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             mainContainer.requestLayout();
 
         }
-        else if (!preOrderView.needsDisplay() && isShownInContainer(R.id.crew_types_view_container, preOrderView))
+        else if (!preOrderView.needsDisplay() && hasChildView(R.id.crew_types_view_container, preOrderView))
         {
             ViewGroup.LayoutParams lp = mainContainer.getLayoutParams();
             int height = crewTypesView.getViewOriginalHeight();
@@ -563,7 +686,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     private void showComboAddresses()
     {
         clearContainer(R.id.main_view_container);
-        if (!isShownInContainer(R.id.main_view_container, comboAddressesView))
+        if (!hasChildView(R.id.main_view_container, comboAddressesView))
         {
             comboAddressesView.clearInput();
             comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
@@ -759,7 +882,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                 clearContainer(R.id.crew_types_view_container);
             }
         }
-        else if (!isShownInContainer(R.id.crew_types_view_container, crewTypesView) && serviceConfig.showsCrewTypes()
+        else if (!hasChildView(R.id.crew_types_view_container, crewTypesView) && serviceConfig.showsCrewTypes()
                 && !isOverlayShown() && displayingType == MenuDisplayingType.NOTHING_SELECTED)
         {
             showInContainer(R.id.crew_types_view_container, crewTypesView);
@@ -800,5 +923,4051 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         }
 
         src.logEvent(event, eventParams);
+    }
+
+    // Moved from MainMenuView2.2.java
+
+    // Runs the screen transition for the current displaying type
+    private void onDisplayingTypeChanged() {
+        // Returns before logging because name() would throw on a null type. With no type set, the
+        // listener gets no height update and nothing screenTransitions.
+        if (displayingType == null) {
+            return;
+        }
+        AppLogger.getInstance().log(MainMenuView2.class, displayingType.name());
+        MainMenuListener menuListener = listener;
+        if (menuListener != null) {
+            // The new menu height is reported before the transition starts, and partial selection
+            // of crew types is cleared on every change of type.
+            menuListener.onMenuHeightChanged(getMenuHeight());
+        }
+        CrewTypeSelectView typesView = crewTypesView;
+        if (typesView != null) {
+            typesView.setPartialSelectable(false);
+        }
+        switch (displayingType) {
+            case SELECTING_ARRIVAL_FROM_SUGGESTED:
+            case SELECTING_DEPARTURE_FROM_SUGGESTED:
+                screenTransitions.showSuggestedAddresses();
+                return;
+            case SELECTING_ARRIVAL_ADDRESS:
+            case SELECTING_DEPARTURE_ADDRESS:
+                screenTransitions.showAddressSelection();
+                return;
+            case NOTHING_SELECTED:
+                screenTransitions.showNothingSelected();
+                return;
+            case SELECTING_REQUIREMENTS:
+                screenTransitions.showPagerPage(MenuDisplayingType.SELECTING_REQUIREMENTS,
+                        pagerView.getPagerAdapter().requirementsPageIndex);
+                return;
+            case SELECTING_CREW_TYPE:
+                screenTransitions.showCrewTypeSelection();
+                return;
+            case SELECTING_PAYMENT_OPTIONS:
+                screenTransitions.showPagerPage(MenuDisplayingType.SELECTING_PAYMENT_OPTIONS, getPaymentPagerIndex());
+                return;
+            case SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT:
+                jaldaToController.showAddingComment();
+                return;
+            case SELECTING_SPECIAL_TRANSPORT_OPTIONS:
+                jaldaToController.showOptions();
+                return;
+            case SELECTING_AVAILABLE_SPECIAL_TRANSPORT:
+                jaldaToController.showAvailableTransport();
+                return;
+            case ADDING_SPECIAL_TRANSPORT:
+                jaldaToController.showAddingTransport();
+                return;
+            case SELECTING_SPECIAL_TRANSPORT_WORK_TYPE:
+                jaldaToController.showWorkTypeSelection();
+                return;
+            case SELECTING_SPECIAL_TRANSPORT_ATTRS:
+                jaldaToController.showAttrsSelection();
+                return;
+            case SELECTING_SPECIAL_TRANSPORT_WORK_TIME:
+                jaldaToController.showWorkTimeSelection();
+                return;
+            case SELECTING_PRE_ORDER_TIME:
+                screenTransitions.showPagerPage(MenuDisplayingType.SELECTING_PRE_ORDER_TIME,
+                        pagerView.getPagerAdapter().preOrderPageIndex);
+                return;
+            case ADDING_COMMENT:
+                screenTransitions.transitionToDetailView(MenuDisplayingType.ADDING_COMMENT, commentView);
+                return;
+            case ADDING_PHONE:
+                screenTransitions.transitionToDetailView(MenuDisplayingType.ADDING_PHONE, phoneToDialView);
+                return;
+            case EDITING_ALL_ADDRESS:
+                screenTransitions.showAllAddressesEditing();
+                return;
+            case PARTNER:
+                screenTransitions.showPartnerCrewSelection();
+                return;
+            case SELECTING_CREW:
+                screenTransitions.showCrewSelection();
+                return;
+            case CODE_INPUT:
+                screenTransitions.transitionToBonusView(MenuDisplayingType.CODE_INPUT, codeInputView);
+                return;
+            case BONUS_SELECT:
+                screenTransitions.transitionToBonusView(MenuDisplayingType.BONUS_SELECT, bonusView);
+                return;
+            case ADDING_ENTRANCE:
+                // The same displaying type opens a different entrance input depending on whether
+                // special transport mode is on.
+                if (Settings2.getInstance().isJaldaToMode()) {
+                    jaldaToController.showEntranceInput();
+                    return;
+                }
+                screenTransitions.showEntranceInput();
+                return;
+            case BUS_SELECTED:
+                screenTransitions.showBusSelected();
+                return;
+            case INVOICE_AMOUNT:
+                screenTransitions.showInvoiceAmount();
+                return;
+            case AUCTION:
+                screenTransitions.showAuction();
+                return;
+            case OFFER:
+                screenTransitions.showOfferCrewSelection();
+                return;
+            case PRE_SCREEN:
+                screenTransitions.showPreScreen();
+                return;
+            case BECOME_DRIVER:
+                screenTransitions.showBecomeDriver();
+                return;
+            case FRAME_PARTNER:
+                screenTransitions.showPartnerCrewType();
+                return;
+            // Types without a case are logged and reported like the others but start no
+            // transition.
+            default:
+                return;
+        }
+    }
+
+    private void onPrimaryViewClick(View view) {
+        MenuControlsView panel = this.controlsView;
+        if (panel != null) {
+            panel.onBackClick();
+        }
+    }
+
+    private void logPreOrderOpenEvent() {
+        // No event is logged while analytics is disabled.
+        if (OrderManager.getInstance().isAnalyticsEnabled()) {
+            EventsTracker.getInstance().logEvent("on_pre_order_open", new Bundle());
+        }
+    }
+
+    private void updatePagerVisibility() {
+        MenuDisplayingType type = displayingType;
+        if (type != null) {
+            int visibility;
+            switch (type) {
+                case SELECTING_CREW_TYPE:
+                    // INVISIBLE keeps the pager's layout space, while GONE frees it. In full mode
+                    // with one crew type or none, the pager keeps its space but is not shown.
+                    // Every type other than SELECTING_CREW_TYPE removes it from layout.
+                    visibility = OrderManager.getInstance().isFullMode()
+                            && (UserSession.getInstance().hasOnlyOneCrewType() || UserSession.getInstance().hasNoCrewTypes())
+                            ? View.INVISIBLE : View.VISIBLE;
+                    break;
+                default:
+                    visibility = View.GONE;
+                    break;
+            }
+            setPagerVisibility(visibility);
+        }
+    }
+
+    private void onSecondaryViewClick(View view) {
+        // Closes the code input first, then tells the bottom view, so its buttons can update after
+        // the input is gone.
+        CodeInputView inputView = codeInputView;
+        if (inputView != null) {
+            inputView.onBackClick();
+        }
+        ExpandableButtonsView buttonsView = this.expandableButtonsView;
+        if (buttonsView != null) {
+            buttonsView.onCodeInputClosed();
+        }
+    }
+
+    private void showBottomView() {
+        // A null tag means no height has been stored yet. A non-null tag holds the measured height
+        // as an Integer, so the view is measured only once.
+        if (expandableButtonsView.getTag() == null) {
+            setViewTag(AnimationTypes.measureHeight(expandableButtonsView), expandableButtonsView);
+        }
+    }
+
+    private void showBottomViewForState() {
+        // In PRE_SCREEN the bottom view is attached and its container hidden at once, so it can be
+        // measured without being shown. Otherwise it is attached only when it is missing, no
+        // animation is running and the menu is in NOTHING_SELECTED.
+        if (displayingType == MenuDisplayingType.PRE_SCREEN) {
+            if (expandableButtonsView.getTag() == null) {
+                showInContainer(R.id.bottom_view_container, expandableButtonsView);
+                clearContainer(R.id.bottom_view_container);
+            }
+        } else if (!hasChildView(R.id.bottom_view_container, expandableButtonsView) && !isAnimationRunning()
+                && displayingType == MenuDisplayingType.NOTHING_SELECTED) {
+            showInContainer(R.id.bottom_view_container, expandableButtonsView);
+        }
+    }
+
+    private void onBonusViewClick(View view) {
+        MenuBonusView menuBonusView = bonusView;
+        if (menuBonusView != null) {
+            menuBonusView.onBackClick();
+        }
+        ExpandableButtonsView buttonsView = this.expandableButtonsView;
+        if (buttonsView != null) {
+            buttonsView.onBonusSelectClosed();
+        }
+    }
+
+    private void setDisplayingTypeFromAddressType() {
+        SavedAddressType type = SavedAddressesProvider.getInstance().getSelectedAddressType();
+        // Any other address type, including null, leaves the displaying type unchanged.
+        if (type == SavedAddressType.DEPARTURE) {
+            setDisplayingType(MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS);
+        } else if (type == SavedAddressType.ARRIVAL) {
+            setDisplayingType(MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS);
+        }
+    }
+
+    private void onOfferViewClick(View view) {
+        OfferView view1 = offerView;
+        if (view1 != null) {
+            view1.onBackClick();
+        }
+    }
+
+    private void showCrewTypesView() {
+        if (crewTypesView.getTag() == null) {
+            setViewTag(AnimationTypes.measureHeight(crewTypesView), crewTypesView);
+        }
+    }
+
+    private void showCrewTypesViewAnimated() {
+        // Runs only when the crew types panel is enabled, the view is not yet attached and its
+        // height has not been stored. A second call before the layout pass therefore adds no
+        // second listener.
+        if (serviceConfig.isCrewTypesPanelEnabled()
+                && !hasChildView(R.id.crew_types_view_container, crewTypesView)
+                && crewTypesView.getTag() == null) {
+            showCrewTypesViewForState();
+            ViewTreeObserver viewTreeObserver = crewTypesView.getViewTreeObserver();
+            if (viewTreeObserver.isAlive()) {
+                // The listener removes itself before doing anything else, so the height is
+                // measured once, after the first layout pass that follows attaching the view. It
+                // fetches the observer again rather than reusing the captured one, which may no
+                // longer be alive by then.
+                viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                    @Override
+                    public void onGlobalLayout() {
+                        crewTypesView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        int height = AnimationTypes.measureHeight(crewTypesView);
+                        setViewTag(height, crewTypesView);
+                        // In PRE_SCREEN the container is hidden only after measuring, so the view
+                        // is laid out at full size first and its stored height is not zero.
+                        if (displayingType == MenuDisplayingType.PRE_SCREEN) {
+                            clearContainer(R.id.crew_types_view_container);
+                        }
+                    }
+                });
+            }
+        }
+    }
+
+    private void onInvoiceViewClick(View view) {
+        InvoiceView view1 = invoiceView;
+        if (view1 != null) {
+            // The menu returns to payment options and refreshes only when an invoice view exists;
+            // otherwise the click does nothing.
+            view1.onBackClick();
+            setDisplayingType(MenuDisplayingType.SELECTING_PAYMENT_OPTIONS);
+            refreshState();
+        }
+    }
+
+    private void restoreDefaultRequirements() {
+        CrewType type = UserSession.getInstance().getSelectedCrewType();
+        List<Requirement> selected = RequirementsProvider.getInstance().getRequirements(type, false, false);
+        List<Requirement> defaults = RequirementsProvider.getInstance().getDefaultRequirements(type);
+        // Defaults are applied only when the crew type has no requirements set, with null counting
+        // as empty, and when defaults exist, so a user's own selection is never overwritten here.
+        if ((selected == null || selected.isEmpty()) && defaults != null && !defaults.isEmpty()) {
+            RequirementsProvider.getInstance().setRequirements(type, defaults);
+        }
+    }
+
+    private void showBottomViewAnimated() {
+        // Unlike the crew types panel, there is no enabled check here. The bottom view is always a
+        // candidate for attaching.
+        if (!hasChildView(R.id.bottom_view_container, expandableButtonsView) && expandableButtonsView.getTag() == null) {
+            showBottomViewForState();
+            ViewTreeObserver viewTreeObserver = expandableButtonsView.getViewTreeObserver();
+            if (viewTreeObserver.isAlive()) {
+                viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                    @Override
+                    public void onGlobalLayout() {
+                        expandableButtonsView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        int height = AnimationTypes.measureHeight(expandableButtonsView);
+                        setViewTag(height, expandableButtonsView);
+                        if (displayingType == MenuDisplayingType.PRE_SCREEN) {
+                            clearContainer(R.id.bottom_view_container);
+                        }
+                    }
+                });
+            }
+        }
+    }
+
+    private void onPagerViewClick(View view) {
+        OrderPagerView view1 = pagerView;
+        if (view1 != null) {
+            view1.onBackClick();
+        }
+    }
+
+    private void resetToNothingSelected() {
+        MenuDisplayingType type = MenuDisplayingType.NOTHING_SELECTED;
+        setDisplayingType(type);
+        setTabsAndButtonDisplayingType(type);
+    }
+
+    private BaseView getCrewGroupDetailView() {
+        // In crew group type mode the group view is shown; otherwise the detail pager is used.
+        if (serviceConfig.isCrewGroupTypeMode()) {
+            return superGroupView;
+        }
+        return crewGroupDetailPager;
+    }
+
+    private int getMainContainerHeight() {
+        // The value is in dp and converted to pixels for the current density, so 60 dp is 180 px
+        // at a density of 3.0.
+        return ScreenUtils.dpToPx(OrderManager.getInstance().isExtendedMainContainer() ? 120 : 60);
+    }
+
+    private int getMenuExpandedHeight() {
+        int statusBarHeight = ScreenUtils.getStatusBarHeight();
+        int actionBarHeight = (int) TaxophoneApplication.instance()
+                .getResources()
+                .getDimension(R.dimen.header_view_height_small);
+        // The expanded menu fills the screen below the status bar and the small header. For
+        // example, 2000 - 60 - 150 = 1790 px.
+        return ScreenUtils.getScreenHeight() - statusBarHeight - actionBarHeight;
+    }
+
+    private int getPaymentPagerIndex() {
+        // In full mode, returning from INVOICE_AMOUNT always lands on the payment page. Otherwise,
+        // with no requirements, no cashless and no bonus payment, the requirements page is opened
+        // instead. Outside full mode it is always the payment page.
+        if (OrderManager.getInstance().isFullMode()) {
+            if (previousDisplayingType2 == MenuDisplayingType.INVOICE_AMOUNT) {
+                return pagerView.getPagerAdapter().paymentPageIndex;
+            }
+            if (!RequirementsProvider.getInstance().hasRequirements()
+                    && !OrderManager.getInstance().hasCashlessPayment()
+                    && !OrderManager.getInstance().hasBonusPayment()) {
+                return pagerView.getPagerAdapter().requirementsPageIndex;
+            }
+            return pagerView.getPagerAdapter().paymentPageIndex;
+        }
+        return pagerView.getPagerAdapter().paymentPageIndex;
+    }
+
+    private Bundle getRequirementsEventBundle() {
+        CrewType type = UserSession.getInstance().getSelectedCrewType();
+        List<Requirement> list = RequirementsProvider.getInstance().getRequirements(type, true, true);
+        Bundle bundle = new Bundle();
+        // The flag is sent as the string "true" or "false", and a null list counts as "false".
+        bundle.putString("requirements_selected", list != null && !list.isEmpty() ? "true" : "false");
+        return bundle;
+    }
+
+    private int getTargetMainScreenHeight() {
+        int mainContainerHeight = getMainContainerHeight();
+        // The target height is the main container plus the bottom view, plus the crew types view
+        // only while that panel is visible. For example, 180 + 300 = 480 px, or 180 + 200 + 300 =
+        // 680 px with the panel.
+        return (serviceConfig.isCrewTypesPanelVisible()
+                ? mainContainerHeight + AnimationTypes.measureHeight(crewTypesView)
+                : mainContainerHeight) + AnimationTypes.measureHeight(expandableButtonsView);
+    }
+
+    private View getViewToShow() {
+        // This has a side effect: for INVOICE_AMOUNT the pager is switched to its payment page
+        // before being returned.
+        if (displayingType == MenuDisplayingType.INVOICE_AMOUNT) {
+            pagerView.setSelectedPage(pagerView.getPagerAdapter().paymentPageIndex);
+            return pagerView;
+        }
+        if (isTrackListMode()) {
+            return trackListView;
+        }
+        return comboAddressesView;
+    }
+
+    private void dispatchTouchToDetails(MotionEvent event) {
+        // Only the first child of the intercepting layout receives the event. With no children, or
+        // a null event, the touch is dropped.
+        if (event != null && mainContainer.getChildCount() > 0) {
+            View child = mainContainer.getChildAt(0);
+            if (child != null) {
+                child.dispatchTouchEvent(event);
+            }
+        }
+    }
+
+    private void onEditViewClick(View view) {
+        EditView view1 = editView;
+        // Unsaved edits are dropped before leaving. Full mode always returns to NOTHING_SELECTED,
+        // while other modes return to the type saved when address selection opened.
+        if (view1 != null && view1.hasChanges()) {
+            editView.discardChanges();
+        }
+        setDisplayingType(OrderManager.getInstance().isFullMode() ? MenuDisplayingType.NOTHING_SELECTED : previousDisplayingType2);
+        refreshState();
+    }
+
+    private void openAddressSelection() {
+        // The current type is saved before switching, so the PRE_SCREEN check below compares
+        // against the type the menu is leaving.
+        previousDisplayingType2 = displayingType;
+        setDisplayingType(isTrackListMode() ? MenuDisplayingType.EDITING_ALL_ADDRESS
+                : previousDisplayingType2 == MenuDisplayingType.PRE_SCREEN
+                        ? MenuDisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED
+                        : MenuDisplayingType.SELECTING_DEPARTURE_FROM_SUGGESTED);
+    }
+
+    private void dispatchTouchToMainContainer(MotionEvent event) {
+        if (event != null) {
+            bottomContainer.dispatchTouchEvent(event);
+        }
+    }
+
+    private void onComboAddressesViewClick(View view) {
+        MenuComboAddressesView view1 = comboAddressesView;
+        if (view1 != null) {
+            view1.onBackClick();
+        }
+    }
+
+    private void updatePagerWorkMode() {
+        // If neither fast nor full mode is active, the pager keeps its current work mode.
+        if (OrderManager.getInstance().isFastMode()) {
+            pagerView.setWorkMode(OrderPagerView.WorkMode.FAST);
+        } else if (OrderManager.getInstance().isFullMode()) {
+            pagerView.setWorkMode(OrderPagerView.WorkMode.FULL);
+        }
+    }
+
+    private void resetMainScreen() {
+        setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
+        // Each panel is added back only if missing, so repeated resets do not attach a view twice.
+        // The crew types container is prepared before its view is added, while the bottom
+        // container is prepared after.
+        if (!hasChildView(R.id.bottom_view_container, expandableButtonsView)) {
+            showInContainer(R.id.bottom_view_container, expandableButtonsView);
+            AnimationTypes.prepareForAppearance(bottomViewContainer);
+        }
+        if (serviceConfig.isCrewTypesPanelEnabled()) {
+            if (!hasChildView(R.id.crew_types_view_container, crewTypesView)) {
+                AnimationTypes.prepareForAppearance(crewTypesContainer);
+                showInContainer(R.id.crew_types_view_container, crewTypesView);
+            }
+        } else {
+            clearContainer(R.id.crew_types_view_container);
+        }
+        // The main container is hidden before addressSelectionView is re-added, so it is not shown until a
+        // later step makes it visible.
+        clearContainer(R.id.main_view_container);
+        if (!hasChildView(R.id.main_view_container, addressSelectionView)) {
+            showInContainer(R.id.main_view_container, addressSelectionView);
+        }
+        // Opacity is restored to full in case the pre-screen view was faded earlier.
+        preScreenView.setAlpha(1.0F);
+        // In fast mode with compact buttons, the menu reopens with its buttons collapsed.
+        if (OrderManager.getInstance().isFastMode() && OrderManager.getInstance().isCompactButtons()) {
+            expandableButtonsView.setButtonsShown(false);
+        }
+        refreshState();
+        MainMenuListener menuListener = listener;
+        if (menuListener != null) {
+            // The listener hears onMainScreenOpened before the state is updated, and
+            // setMainScreenVisible(true) only after.
+            menuListener.onMainScreenOpened();
+        }
+        updateMainScreenState();
+        MainMenuListener menuListener2 = listener;
+        if (menuListener2 != null) {
+            menuListener2.setMainScreenVisible(true);
+        }
+    }
+
+    private void onJaldaToViewClick(View view) {
+        JaldaToView view1 = this.jaldaToView;
+        if (view1 != null) {
+            view1.onBackClick();
+        }
+    }
+
+    private void onJaldaToMenuViewClick(View view) {
+        JaldaToMenuView view1 = this.jaldaToMenuView;
+        if (view1 != null) {
+            view1.onBackClick();
+        }
+    }
+
+    private void onJaldaToOptionsViewClick(View view) {
+        JaldaToOptionsView view1 = jaldaToOptionsView;
+        if (view1 != null) {
+            view1.onBackClick();
+        }
+    }
+
+    // Stores the measured height of the view in its tag
+    private void setViewTag(int height, View view) {
+        // The tag doubles as a "measured" marker: once it is set, the show* methods skip
+        // measuring. A null view is ignored.
+        if (view != null) {
+            view.setTag(Integer.valueOf(height));
+        }
+    }
+
+    private TouchEventParams createTouchEventParams(MotionEvent event) {
+        TouchEventParams params;
+        // Track list mode and combo address mode use different drag parameters. The shared views,
+        // the event and the crew type state are then filled in the same way.
+        if (isTrackListMode()) {
+            params = DragParamsFactory.createTrackListParams(displayingType);
+        } else {
+            params = DragParamsFactory.createComboParams(displayingType);
+        }
+        params.preScreenView = preScreenView;
+        params.crewTypesView = crewTypesView;
+        params.bottomView = expandableButtonsView;
+        params.motionEvent = event;
+        params.crewTypesState = UserSession.getInstance().getSelectedCrewTypeInfo();
+        return params;
+    }
+
+    private void onCommentViewClick(View view) {
+        MenuCommentView view1 = commentView;
+        if (view1 != null) {
+            view1.onBackClick();
+        }
+    }
+
+    private int calculateMenuHeight(boolean excludeBottomView) {
+        OrderManager orderManager = OrderManager.getInstance();
+        int headerHeight = (int) getResources().getDimension(R.dimen.header_view_height_small);
+        int cornerRadius = (int) getResources().getDimension(R.dimen.main_screen_default_corner_radius);
+        int totalHeight = allMenuContainer.getMeasuredHeight();
+        int bottomHeight = bottomViewContainer.getMeasuredHeight();
+        // With compact buttons in fast mode, the button row's height is taken off first, so only
+        // the rest of the bottom container is excluded later.
+        if (orderManager.isFastMode() && orderManager.isCompactButtons()) {
+            bottomHeight -= expandableButtonsView.getButtonsViewHeight();
+        }
+        // Worked example: measured total 1800 px, header 150 px and corner radius 30 px give 1620
+        // px. Excluding a bottom container of 400 px leaves 1220, and in fast mode a further
+        // screen corner radius of 24 px leaves 1196.
+        int height = totalHeight - headerHeight - cornerRadius;
+        if (excludeBottomView) {
+            height -= bottomHeight;
+            if (orderManager.isFastMode()) {
+                height -= (int) getResources().getDimension(R.dimen.screen_default_corner_radius);
+            }
+        }
+        return height;
+    }
+
+    private void onRatingViewClick(View view) {
+        RatingView view1 = ratingView;
+        if (view1 != null) {
+            view1.onBackClick();
+        }
+    }
+
+    private void showMainContainer() {
+        if (bottomContainer.getVisibility() != View.VISIBLE) {
+            bottomContainer.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void hideMainContainer() {
+        if (bottomContainer.getVisibility() == View.VISIBLE) {
+            // GONE is used rather than INVISIBLE, so the hidden container also frees its layout
+            // space.
+            bottomContainer.setVisibility(View.GONE);
+        }
+    }
+
+    private void onFavoriteAddressesViewClick(View view) {
+        FavoriteAddressesView view1 = this.favoriteAddressesView;
+        if (view1 != null) {
+            view1.onBackClick();
+        }
+    }
+
+    private void showDetailsView() {
+        // Details visibility changes only while the main container is visible; otherwise the call
+        // has no effect.
+        if (bottomContainer.getVisibility() == View.VISIBLE) {
+            contentView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void hideDetailsView() {
+        if (bottomContainer.getVisibility() == View.VISIBLE) {
+            contentView.setVisibility(View.GONE);
+        }
+    }
+
+    private void resetToCrews() {
+        resetMainScreen();
+        MainMenuListener menuListener = listener;
+        if (menuListener != null) {
+            menuListener.showScreen(MapScreen.MAIN_SCREEN_CREWS);
+            listener.onCrewsScreenOpened();
+        }
+    }
+
+    private void showUnableToCancelOrderDialog(int messageResId) {
+        // The dialog is shown only when the context is a BaseActivity; from any other context
+        // nothing appears. It can be dismissed by tapping outside it.
+        if (getContext() instanceof BaseActivity) {
+            BaseActivity activity = (BaseActivity) getContext();
+            new AlertDialogs.AlertDialogBuilder(activity).setTitle(R.string.dialog_about_unable_to_cancel_order_title)
+                    .setMessage(messageResId)
+                    .setPositiveButton(android.R.string.ok, null).setCancelable(true)
+                    .show(AlertDialogs.AlertDialogBuilder.defaultTag());
+        }
+    }
+
+    // Moved from MainMenuView2.3.java; its class comment:
+    /**
+     * Основной класс для отображения главного меню.
+     * <p>
+     * Главное меню является контейнером для View-компонентов меню и осуществляет их взаимодействие между собой.
+     */
+
+    /**
+     * Обрабатывает нажатие «Назад».
+     *
+     * @return true, если нажатие обработано одним из компонентов меню.
+     */
+    public boolean handleBackPressed() {
+        // Children are asked in a fixed order and the first one that consumes the press wins, so
+        // moving a check changes which panel closes first. The two address edit states are handled
+        // before any child view.
+        MenuDisplayingType currentType = displayingType;
+        // Leaving full address entry goes back to the suggested list rather than the main screen,
+        // and the listener hears that address selection closed.
+        if (currentType == MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS) {
+            setDisplayingType(MenuDisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED);
+            applyPendingLayout();
+            if (listener != null) listener.onAddressSelectionClosed();
+            return true;
+        }
+        if (currentType == MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS) {
+            setDisplayingType(MenuDisplayingType.SELECTING_DEPARTURE_FROM_SUGGESTED);
+            applyPendingLayout();
+            if (listener != null) listener.onAddressSelectionClosed();
+            return true;
+        }
+        if (superGroupView != null && superGroupView.onBackPressed()) {
+            return true;
+        }
+        if (crewGroupDetailPager != null && crewGroupDetailPager.onBackPressed()) {
+            return true;
+        }
+        if (jaldaToView != null && jaldaToView.onBackPressed()) {
+            return true;
+        }
+        if (jaldaToMenuView != null && jaldaToMenuView.onBackPressed()) {
+            return true;
+        }
+        if (infoView != null && infoView.onBackPressed()) {
+            return true;
+        }
+        if (workTimeView != null && workTimeView.onBackPressed()) {
+            return true;
+        }
+        if (ratingView != null && ratingView.onBackPressed()) {
+            return true;
+        }
+        if (pagerView != null && pagerView.onBackPressed()) {
+            return true;
+        }
+        if (bannerView != null && bannerView.onBackPressed()) {
+            return true;
+        }
+        if (trackListView != null && trackListView.onBackPressed()) {
+            AddressSource.getInstance().logTrackListClosed();
+            return true;
+        }
+        if (modeSelectView != null && modeSelectView.onBackPressed()) {
+            return true;
+        }
+        // commentView.onBackPressed() runs before the mixed mode and comment checks. If those
+        // checks fail, the press still falls through to the views below.
+        if (commentView != null && commentView.onBackPressed() && Settings2.getInstance().isMixedMode()
+                && OrderManager.getInstance().hasComment()) {
+            return true;
+        }
+        if (favoriteAddressesView != null && favoriteAddressesView.onBackPressed()) {
+            return true;
+        }
+        if (controlsView != null && controlsView.onBackPressed()) {
+            return true;
+        }
+        if (codeInputView != null && codeInputView.onBackPressed()) {
+            return true;
+        }
+        if (bonusView != null && bonusView.onBackPressed()) {
+            return true;
+        }
+        if (comboAddressesView != null && comboAddressesView.onBackPressed()) {
+            setNeedToUseAnimation(true);
+            return true;
+        }
+        if (offerView != null && offerView.onBackPressed()) {
+            return true;
+        }
+        // A detached invoice or auction view must not consume the press, so attachment is checked
+        // before delegating.
+        if (invoiceView != null && invoiceView.isAttachedToWindow() && invoiceView.onBackPressed()) {
+            // Closing the invoice always returns to the payment options state.
+            setDisplayingType(MenuDisplayingType.SELECTING_PAYMENT_OPTIONS);
+            refreshState();
+            return true;
+        }
+        if (partnerView != null && partnerView.isAttachedToWindow() && partnerView.onBackPressed()) {
+            // With pre-order enabled, closing the auction resets to NOTHING_SELECTED. Otherwise it
+            // restores the state saved before the auction.
+            setDisplayingType(OrderManager.getInstance().isPreOrderEnabled() ? MenuDisplayingType.NOTHING_SELECTED : previousDisplayingType2);
+            refreshState();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void setConfirmEnabled(boolean isEnabled) {
+        if (expandableButtonsView != null)
+            expandableButtonsView.setFooterButtonState(isEnabled);
+    }
+
+    @Override
+    public boolean isAuctionReady() {
+        // Any state other than AUCTION counts as ready, so the auction view is consulted only
+        // while it is displayed.
+        if (displayingType != MenuDisplayingType.AUCTION) return true;
+        return partnerView.isReady();
+    }
+
+    @Override
+    public void refreshState() {
+        // Nothing is refreshed while detached, and the order of the steps below is kept as is.
+        if (!isViewAttached()) return;
+        if (expandableButtonsView != null) {
+            expandableButtonsView.updateButtons(true);
+        }
+        updateCrewTypesContainer();
+        applyDisplayingType();
+        updatePagerVisibility();
+        showBottomViewForState();
+        refreshAllViews();
+        // The flag is cleared before notifying, so one drag produces a single height notification.
+        if (dragStarted) {
+            dragStarted = false;
+            notifyMenuHeightChanged();
+        }
+        refreshRequirements();
+        if (crewTypesView != null) {
+            crewTypesView.updateSelection();
+        }
+    }
+
+    /**
+     * True only outside both the pre-screen and full address entry.
+     */
+    public boolean isNotSelectingAddress() {
+        return !isPreScreenMode() && !isSelectingAddressEdit();
+    }
+
+    public void dismissCrewTypes() {
+        if (crewTypesView != null) crewTypesView.dismiss();
+    }
+
+    @Override
+    public void setFooterEnabled(boolean isEnabled) {
+        expandableButtonsView.setFooterButtonState(!isEnabled);
+    }
+
+    public boolean isAtTopPosition() {
+        return dragAnimator.getPosition() == BaseDragAnimator.Position.TOP_POSITION;
+    }
+
+    public void collapseBottomSheet() {
+        if (partnerView != null) {
+            partnerView.collapse();
+        }
+    }
+
+    @Override
+    public void updateWorkTime() {
+        workTimeView.refreshWorkTime();
+    }
+
+    public boolean isSelectingFromSuggested() {
+        // Covers the suggested-address lists and the crew, requirements and payment tabs. Full
+        // address entry is not included.
+        return displayingType == MenuDisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED || displayingType == MenuDisplayingType.SELECTING_DEPARTURE_FROM_SUGGESTED || displayingType == MenuDisplayingType.SELECTING_CREW_TYPE || displayingType == MenuDisplayingType.SELECTING_REQUIREMENTS || displayingType == MenuDisplayingType.SELECTING_PAYMENT_OPTIONS;
+    }
+
+    /**
+     * Обновляет состояние боттом-шита при выборе автобуса.
+     */
+    public void showBusSelectedLayout() {
+        // Rebuilds the sheet for the bus layout. The bottom view is shrunk to one normal_margin
+        // and hidden, leaving only the crew types and the main view visible.
+        if (bottomContainer.getVisibility() != VISIBLE) bottomContainer.setVisibility(VISIBLE);
+
+        // The crew types view is added only if the queue reports it shown and it is not already in
+        // the container, so it is never added twice.
+        if (serviceConfig.isCrewTypesShown() && !hasChildView(R.id.crew_types_view_container, crewTypesView)) {
+            showInContainer(R.id.crew_types_view_container, crewTypesView);
+        }
+
+        mainContainer.removeAllViews();
+        AnimationTypes.clearContainer(mainContainer);
+        final int bottomViewHeight = (int) getContext().getResources().getDimension(R.dimen.normal_margin);
+        AnimationTypes.setViewHeight(bottomViewContainer, bottomViewHeight);
+        AnimationTypes.setViewHeight(expandableButtonsView, bottomViewHeight);
+        expandableButtonsView.setVisibility(INVISIBLE);
+
+        // The additional group is collapsed and measured while GONE. Its height is then fixed to
+        // that measurement.
+        expandableButtonsView.getAdditionalGroup().setVisibility(View.GONE);
+        expandableButtonsView.getAdditionalGroup().setAlpha(1F);
+        expandableButtonsView.setExpanded(false);
+        final int additionalGroupHeight = AnimationTypes.measureHeight(expandableButtonsView.getAdditionalGroup());
+        AnimationTypes.setViewHeight(expandableButtonsView.getAdditionalGroup(), additionalGroupHeight);
+
+        if (serviceConfig.isCrewTypesShown()) {
+            crewTypesView.animate().alpha(1F).setDuration(150L).start();
+            // Taking the maximum keeps the list from shrinking below its original height when
+            // measuring it returns less.
+            final int crewTypesHeight = Math.max(AnimationTypes.measureHeight(crewTypesView), crewTypesView.getViewOriginalHeight());
+            AnimationTypes.setViewHeight(crewTypesView, crewTypesHeight);
+        }
+
+        serviceConfig.setDisplayState(MenuDisplayingType.BUS_SELECTED);
+
+        // The top panel is only made transparent here. Its visibility is left unchanged.
+        topContainer.setAlpha(0F);
+
+        this.crewTypesView.resetScroll();
+
+        // 250 ms is later than the 150 ms crew types fade above, so onBusLayoutShown runs after
+        // the fade ends.
+        this.crewTypesView.postDelayed(this::onBusLayoutShown, 250L);
+
+        dragAnimator.moveToPosition(BaseDragAnimator.Position.MAIN_POSITION);
+
+
+        this.expandableButtonsView.refreshState();
+        this.setDisplayingType(MenuDisplayingType.BUS_SELECTED);
+        this.setTabsAndButtonDisplayingType(MenuDisplayingType.BUS_SELECTED);
+        this.addressSelectionView.setAlpha(1F);
+
+        this.expandableButtonsView.setAlpha(1F);
+        this.crewTypesView.setAlpha(1F);
+        this.expandableButtonsView.getBottomSeparator().setAlpha(1F);
+
+        this.setMainContainerDraggingState(true);
+        if (listener != null) {
+            listener.onBusSelectedShown();
+        }
+        // Leaves the bus layout with no forced separator or bonus panel, and with the bottom view
+        // disabled.
+        this.bottomSeparatorForced = false;
+        this.bonusPanelForced = false;
+        this.bottomEnabled = false;
+    }
+
+    /**
+     * Вызывается при редактировании адреса отправления.
+     */
+    @Override
+    public void onDepartureEdit() {
+        // Animation is switched on before refreshState so the change to the departure list is
+        // animated.
+        setNeedToUseAnimation(true);
+        setDisplayingType(MenuDisplayingType.SELECTING_DEPARTURE_FROM_SUGGESTED);
+        refreshState();
+        if (comboAddressesView != null)
+            comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.DEPARTURE);
+
+        if (listener != null) listener.onDepartureEditStarted();
+    }
+
+    /**
+     * Возвращает главное меню к пре-скрину.
+     */
+    @Override
+    public void resetToMainScreen() {
+        // The return flag is consumed once. Later calls only disable the bottom view.
+        if (returnToPreScreen) {
+            returnToPreScreen = false;
+            dragAnimator.moveToPosition(BaseDragAnimator.Position.PRE_POSITION);
+            AnimationTypes.clearContainer(mainContainer);
+            // The pre-screen is added and shown only if it is missing. The bottom and crew types
+            // views are removed so the pre-screen stands alone.
+            if (!hasChildView(R.id.main_view_container, preScreenView)) {
+                showInContainer(R.id.main_view_container, preScreenView);
+                preScreenView.setVisibility(VISIBLE);
+            }
+            if (preScreenView.getAlpha() != 1F) preScreenView.animate().alpha(1F).setDuration(150L).start();
+            if (hasChildView(R.id.bottom_view_container, expandableButtonsView)) clearContainer(R.id.bottom_view_container);
+            if (hasChildView(R.id.crew_types_view_container, crewTypesView)) {
+                clearContainer(R.id.crew_types_view_container);
+            }
+            dragAnimator.setNextState(BaseDragAnimator.State.PRE_SCREEN);
+        }
+        // This runs whether or not the return flag was set.
+        bottomEnabled = false;
+    }
+
+    @Override
+    public void togglePreOrderTime() {
+        // Does nothing unless pre-order is enabled and the pager exists.
+        if (!OrderManager.getInstance().isPreOrderEnabled()) return;
+
+        if (pagerView == null) return;
+
+        // Acts as a toggle. Opening locks dragging and skips refreshState. Closing goes back to
+        // NOTHING_SELECTED with a full refresh.
+        if (displayingType != MenuDisplayingType.SELECTING_PRE_ORDER_TIME) {
+            pagerView.setSelectedPage(pagerView.getPagerAdapter().preOrderPage);
+            setTabsAndButtonDisplayingType(MenuDisplayingType.SELECTING_PRE_ORDER_TIME);
+            setDisplayingType(MenuDisplayingType.SELECTING_PRE_ORDER_TIME);
+            setMainContainerDraggingState(false);
+        } else {
+            setTabsAndButtonDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
+            setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
+            refreshState();
+        }
+    }
+
+    public boolean isSelectingAddress() {
+        return displayingType == MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS
+                || displayingType == MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS
+                || dragAnimator.getPosition() == BaseDragAnimator.Position.BOTTOM_POSITION;
+    }
+
+    @Override
+    public void openPaymentOptions() {
+        applyMenuState(MenuState.SELECTING_PAYMENT_OPTIONS);
+    }
+
+    /**
+     * Обработчик выбора шаблона на пре-скрине.
+     */
+    @Override
+    public void onPreScreenSelected(RideStatus templateStatus, boolean showMap) {
+        ActiveOrder orderInfo = OrderManager.getInstance().getOrderInfo();
+        // The template status is applied only when both the order and the status exist. A null
+        // status leaves the current one unchanged.
+        if (orderInfo != null && templateStatus != null) {
+            orderInfo.setRideStatus(templateStatus);
+        }
+        if (showMap) {
+            AddressSource.getInstance().logMapShown();
+        }
+
+        // The event is logged with an empty bundle.
+        Bundle eventData = new Bundle();
+        AddressSource.getInstance().logEvent("on_pre_screen_template_click",
+                eventData);
+
+        // После выбора шаблона переходим на Main Screen.
+        dragAnimator.setNextState(BaseDragAnimator.State.MAIN_SCREEN).startAnimation(() -> onTemplateSelectedAnimationEnd());
+        // The top panel is hidden at once, without waiting for the animation to finish.
+        topContainer.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onExpandedRequested() {
+        dragAnimator.setNextState(BaseDragAnimator.State.EXPANDED).startAnimation(() -> onExpandAnimationEnd());
+    }
+
+    public boolean isSelectingAddressEdit() {
+        return displayingType == MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS || displayingType == MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS;
+    }
+
+    public void dismissPhoneToDial() {
+        if (phoneToDialView != null) phoneToDialView.dismiss();
+    }
+
+    /**
+     * Вызывается при переключении страниц pagerView.<br>Переводит главное меню в нужное состояние.
+     */
+    @Override
+    public void onPagerPageSelected(final int position) {
+        // Tab indices passed to preOrderView: 0 is requirements, 1 is payment, 2 is pre-order.
+        if (position == pagerView.getPagerAdapter().paymentPage) {
+            setTabsAndButtonDisplayingType(MenuDisplayingType.SELECTING_PAYMENT_OPTIONS);
+            setDisplayingType(MenuDisplayingType.SELECTING_PAYMENT_OPTIONS);
+            logPaymentOptionsOpen();
+            if (preOrderView != null) preOrderView.setSelectedTab(1);
+
+            // With no payment methods, dragging is locked on the payment page.
+            if (!PaymentManager.getInstance().hasPaymentMethods()) {
+                setMainContainerDraggingState(false);
+            } else {
+                setMainContainerDraggingState(true);
+            }
+
+        } else if (position == pagerView.getPagerAdapter().requirementsPage) {
+            setTabsAndButtonDisplayingType(MenuDisplayingType.SELECTING_REQUIREMENTS);
+            setDisplayingType(MenuDisplayingType.SELECTING_REQUIREMENTS);
+            openRequirementsOrPreOrder();
+            if (preOrderView != null) preOrderView.setSelectedTab(0);
+
+            // Dragging is unlocked here only when the remote settings are disabled. Otherwise the
+            // current dragging state is kept.
+            if (!RemoteSettings.getInstance().isEnabled()) {
+                setMainContainerDraggingState(true);
+            }
+
+        } else if (position == pagerView.getPagerAdapter().preOrderPage && OrderManager.getInstance().isPreOrderEnabled()) {
+            setTabsAndButtonDisplayingType(MenuDisplayingType.SELECTING_PRE_ORDER_TIME);
+            setDisplayingType(MenuDisplayingType.SELECTING_PRE_ORDER_TIME);
+            if (preOrderView != null) preOrderView.setSelectedTab(2);
+
+            setMainContainerDraggingState(false);
+            trackPreOrderOpen();
+        }
+        expandableButtonsView.refreshState();
+    }
+
+    @Override
+    public void onStopAddFromTrack() {
+        // The flag makes applyPendingLayout return to the all-addresses list instead of the main
+        // screen. It is not cleared in this file.
+        addingFromTrack = true;
+        OrderManager.getInstance().getOrderInfo().setActiveStop(null);
+        // Targets the last stop: with 3 stops the index becomes 2.
+        int stopIndex = OrderManager.getInstance().getOrderInfo().getStopCount();
+        OrderManager.getInstance().setStopIndex(stopIndex - 1);
+        onArrivalEdit();
+
+        AddressSource.getInstance().logStopAddedFromTrack();
+        AddressSource.getInstance().logEvent("on_stop_add_from_track", new Bundle());
+    }
+
+    @Override
+    public void onLayoutReady(int menuHeight) {
+        // Both heights are set on the animator before the listener is checked, so they are updated
+        // even without a listener.
+        dragAnimator.setMainScreenHeight(getTargetMainScreenHeight());
+        dragAnimator.setExpandedHeight(getMenuExpandedHeight());
+
+        if (listener != null) {
+            if (displayingType == MenuDisplayingType.PRE_SCREEN) {
+                applyPreScreenHeight(menuHeight, mainContainer);
+            }
+            // Posting to the pre-screen's queue applies the height after the current layout pass.
+            preScreenView.post(() -> setMenuHeight(menuHeight));
+        }
+    }
+
+    /**
+     * Возвращает меню из выбора адреса: к списку адресов при добавлении остановки из трека,
+     * иначе к главному экрану.
+     */
+    public void applyPendingLayout() {
+        if (addingFromTrack) {
+            topContainer.setVisibility(View.VISIBLE);
+
+            // The first main view child and the bottom view are made transparent before expanding.
+            // showEditingAllAddress then brings in the address list once the animation ends.
+            View firstChild = mainContainer.getChildAt(0);
+            if (firstChild != null) {
+                firstChild.setAlpha(0f);
+            }
+            expandableButtonsView.setAlpha(0f);
+
+            dragAnimator.setNextState(BaseDragAnimator.State.EXPANDED)
+                    .startAnimation(() -> showEditingAllAddress());
+        } else {
+            topContainer.setVisibility(View.GONE);
+            setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
+            AnimationTypes.clearContainer(mainContainer);
+            AnimationTypes.clearContainer(bottomViewContainer);
+            AnimationTypes.clearContainer(crewTypesContainer);
+            // Animation is turned off before refreshState so the reset state is applied without
+            // animating.
+            setNeedToUseAnimation(false);
+            refreshState();
+            // The additional group is cleared only when a route and additional services both
+            // exist.
+            if (OrderManager.getInstance().hasRoute() && OrderManager.getInstance().hasAdditionalServices()) {
+                AnimationTypes.clearContainer(expandableButtonsView.getAdditionalGroup());
+            }
+            dragAnimator.setNextState(BaseDragAnimator.State.MAIN_SCREEN)
+                    .startAnimation(() -> restoreMainPosition());
+        }
+    }
+
+    /**
+     * Передаёт анимацию слушателю, если предыдущим состоянием не был выбор автобуса.
+     */
+    @Override
+    public void animateViews(View viewToAnimate, View viewToHide, View viewToShow, View[] viewsToHide, int newParentContainerId, int newParentPosition, PropertyAnimation.AnimationEndListener onEndListener) {
+        // Animations are dropped entirely while the previous state was BUS_SELECTED. The end
+        // listener is then never called from here.
+        if (listener != null && previousDisplayingType2 != MenuDisplayingType.BUS_SELECTED) {
+            listener.animateViews(viewToAnimate, viewToHide, viewToShow, viewsToHide, newParentContainerId, newParentPosition, onEndListener);
+        }
+    }
+
+    public void handleTopAction(TopAction action) {
+        if (action == null) return;
+        if (action == TopAction.DEPARTURE) {
+            onDepartureEdit();
+        } else if (action == TopAction.ARRIVAL) {
+            onArrivalEdit();
+        } else {
+            OrderManager.getInstance().setStopIndex(action.getStopIndex());
+            refreshOrderStop();
+        }
+    }
+
+    @Override
+    public void refreshBottomViews() {
+        if (expandableButtonsView != null) {
+            expandableButtonsView.refreshState();
+        }
+        if (preOrderView != null) {
+            preOrderView.refreshState();
+        }
+    }
+
+    @Override
+    public void onCrewTypeChanged() {
+        Settings2 settings = Settings2.getInstance();
+        OrderManager orderManager = OrderManager.getInstance();
+        UserSession userSession = UserSession.getInstance();
+
+        initRequirementsView();
+        initPreOrderView();
+
+        if (expandableButtonsView != null) {
+            expandableButtonsView.setUseAnimation(true);
+            expandableButtonsView.refreshState();
+        }
+        CrewType selectedCrewType = userSession.getSelectedCrewType();
+        if (addressSelectionView != null) {
+            addressSelectionView.setNeedAnimation(true);
+            // These crew types reset the entered addresses.
+            if (selectedCrewType != null && (selectedCrewType.isDelivery() || selectedCrewType.isMultiMode() || selectedCrewType.isShuttle() || selectedCrewType.isAuction() || selectedCrewType.isCargo())) {
+                addressSelectionView.resetAddresses();
+                addressSelectionView.refreshState();
+            }
+        }
+        if (listener != null)
+            listener.onCrewTypeUpdated();
+
+        if (pagerView != null)
+            pagerView.refreshPages();
+
+        if (settings.isMixedMode()) {
+            jaldaToView.refreshAddresses();
+            // In mixed mode the address selection is refreshed, except during full address entry.
+            if (displayingType != MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS && displayingType != MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS) {
+
+                if (expandableButtonsView != null) {
+                    expandableButtonsView.setUseAnimation(true);
+                }
+                refreshAddressSelection();
+            }
+        }
+
+
+        if (selectedCrewType != null && (selectedCrewType.isDelivery() || selectedCrewType.isMultiMode())) {
+            // A delivery or multi-mode type refreshes the addresses unless an address is being
+            // edited. In BUS_SELECTED this also requires a shuttle type.
+            if (displayingType != MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS && (displayingType != MenuDisplayingType.BUS_SELECTED || selectedCrewType.isShuttle()) && displayingType != MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS) {
+                refreshAddressSelection();
+            }
+        }
+        if (modeSelectView != null && selectedCrewType != null && selectedCrewType.isMultiMode()) {
+            modeSelectView.setCrewType(selectedCrewType);
+        }
+        if (selectedCrewType != null && selectedCrewType.isBus()) {
+            // Switching to the bus layout happens only from NOTHING_SELECTED or SELECTING_CREW,
+            // for a non super group type, outside mixed mode. The listener hears it only when the
+            // previous state was not already BUS_SELECTED.
+            if ((displayingType == MenuDisplayingType.NOTHING_SELECTED || displayingType == MenuDisplayingType.SELECTING_CREW) && !selectedCrewType.isSuperGroup() && !settings.isMixedMode()) {
+                applyMenuState(MenuState.BUS_SELECTED);
+
+                if (listener != null) {
+                    if (previousDisplayingType2 != MenuDisplayingType.BUS_SELECTED) {
+                        listener.onBusSelected();
+                    }
+                }
+            }
+        } else if (selectedCrewType != null && !selectedCrewType.isBus() && !selectedCrewType.isSuperGroup() && !selectedCrewType.isAuction() && (displayingType == MenuDisplayingType.BUS_SELECTED) && !settings.isMixedMode()) {
+            applyMenuState(MenuState.NOTHING_SELECTED);
+        }
+
+        if (superGroupView != null && ((selectedCrewType != null && !selectedCrewType.isMultiMode() && !selectedCrewType.isDelivery()) || (selectedCrewType != null && selectedCrewType.isSuperGroup()))) {
+            // From here selectedCrewType holds the super group, and it may be null. The multi-mode
+            // check below tests that group.
+            selectedCrewType = userSession.getSuperGroup(selectedCrewType);
+            superGroupView.setSuperGroup(selectedCrewType);
+
+            // Crew type selection opens only with pre-order enabled, outside mixed mode, and when
+            // the group has crew types.
+            if (orderManager.isPreOrderEnabled() && !settings.isMixedMode() && selectedCrewType != null && !userSession.getGroupCrewTypes(selectedCrewType).isEmpty()) {
+                applyMenuState(MenuState.SELECTING_CREW_TYPE);
+            }
+        }
+
+        if (controlsView != null) {
+            controlsView.setSelectable(false);
+            controlsView.refreshControls();
+        }
+
+        // Multi-mode returns early. It skips the animation flag and the bottom child visibility
+        // update below.
+        if (modeSelectView != null && selectedCrewType != null && selectedCrewType.isMultiMode()) {
+            modeSelectView.setCrewType(selectedCrewType);
+            if (addressSelectionView != null) addressSelectionView.updateLayout();
+            return;
+        }
+
+        if (addressSelectionView != null) {
+            addressSelectionView.updateLayout();
+        }
+        setNeedToUseAnimation(true);
+        // Expects bottomContainer to hold at least one child. INVISIBLE keeps its space in the
+        // layout.
+        bottomContainer.getChildAt(0).setVisibility(isDisplayingInteractive() ? VISIBLE : INVISIBLE);
+    }
+
+
+    public void refreshSubViews() {
+        // The detail pager is not reset while a crew type is being chosen or in mixed mode, so the
+        // page the user is viewing is kept.
+        if (crewGroupDetailPager != null && displayingType != MenuDisplayingType.SELECTING_CREW_TYPE && !Settings2.getInstance().isMixedMode()) {
+            crewGroupDetailPager.resetPage();
+            crewGroupDetailPager.refreshState();
+        }
+        if (crewTypesView != null) {
+            crewTypesView.refreshState();
+        }
+        if (expandableButtonsView != null) {
+            expandableButtonsView.resetButtons();
+        }
+        if (crewTypesView != null) {
+            crewTypesView.refreshList();
+        }
+        if (superGroupView != null) {
+            if (OrderManager.getInstance().isPreOrderEnabled()) {
+                superGroupView.refreshState();
+            }
+        }
+    }
+
+    @Override
+    public void onCommentRequested() {
+        setDisplayingType(MenuDisplayingType.ADDING_COMMENT);
+        refreshState();
+    }
+
+
+    public void updateMainHeight() {
+        if (addressSelectionView != null) {
+            addressSelectionView.updateHeight();
+        }
+    }
+
+
+    @Override
+    public void onTipsChanged(double newTip) {
+        if (partnerView == null) return;
+        // Only an exact zero turns tips off and zeroes the amount. Any other value, including a
+        // negative one, enables tips with that amount.
+        if (newTip != 0) {
+            PaymentManager.getInstance().setTipsEnabled(true);
+            PaymentManager.getInstance().setTipsAmount(newTip);
+        } else {
+            PaymentManager.getInstance().setTipsEnabled(false);
+            PaymentManager.getInstance().setTipsAmount(0.0);
+        }
+    }
+
+    /**
+     * Сворачивает шторку.
+     */
+    @Override
+    public void onCollapseRequested() {
+        dragAnimator.setNextState(BaseDragAnimator.State.COLLAPSE).startAnimation(() -> hideTopPanel());
+    }
+
+    // Moved from MainMenuView2.4.java; its class comment:
+    /**
+     * The main menu view, acting as listener for its child views. The current screen is held in
+     * displayingType, with the one before it in previousDisplayingType2. Collapse and expand are gated
+     * by dragStarted.
+     */
+
+    @Override
+    public void onPause() {
+        if (activeDetailsPresenter != null) {
+            activeDetailsPresenter.applyCrewType();
+        }
+    }
+
+    @Override
+    public void onCancel2() {
+        if (this.listener != null) {
+            listener.notifyChanged();
+        }
+    }
+
+    @Override
+    public void onCrewSelectionDone() {
+        sendOrderComment();
+    }
+
+    public void lockMenu() {
+        autoExpandEnabled = true;
+    }
+
+    @Override
+    public void onReset() {
+        // The reset is forwarded only while isNotAuction() holds.
+        if (listener != null && isNotAuction()) {
+            listener.reset();
+        }
+    }
+
+    @Override
+    public void onClear() {
+        // The combo view is switched to arrival before refreshDisplay. onClose switches it after.
+        setNeedToUseAnimation(true);
+        if (this.comboAddressesView != null) {
+            this.comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
+        }
+        setDisplayingType(MenuDisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED);
+        refreshState();
+        if (listener != null) {
+            listener.expandSheet();
+        }
+    }
+
+    public void setFooterVisible(boolean visible) {
+        expandableButtonsView.setFooterVisible(visible);
+    }
+
+    public void refreshCrewGroups() {
+        jaldaToMenuView.reload();
+    }
+
+    @Override
+    public void onAddPhoneRequested() {
+        setDisplayingType(MenuDisplayingType.ADDING_PHONE);
+        refreshState();
+    }
+
+    @Override
+    public void onCrewTypeRequested() {
+        // The bottom view is not rebound when the previous type was bus selection or crew type
+        // selection.
+        if (listener != null && previousDisplayingType2 != MenuDisplayingType.BUS_SELECTED && previousDisplayingType2 != MenuDisplayingType.SELECTING_CREW_TYPE) {
+            listener.bindBottomView(expandableButtonsView);
+        }
+    }
+
+    public void resetAddressesView() {
+        if (comboAddressesView != null) {
+            comboAddressesView.reset(true);
+        }
+    }
+
+    @Override
+    public void collapseMenu() {
+        if (dragStarted) {
+            final View viewToShow = getViewToShow();
+            // dragStarted is cleared only on this branch. In every other displaying type only
+            // alphas are restored and the flag stays set, so a later expandMenu or collapseMenu
+            // still runs.
+            if (displayingType == MenuDisplayingType.PRE_SCREEN || displayingType == MenuDisplayingType.NOTHING_SELECTED) {
+                dragStarted = false;
+
+                // Running animations are cancelled first, so they cannot overwrite the alpha and
+                // visibility set below.
+                AnimationTypes.cancelAnimation(crewTypesContainer);
+                AnimationTypes.cancelAnimation(bottomViewContainer);
+
+                // If the sheet is not already at the top, the main view is shown again. If it is
+                // at the top, only the first child of the main container is faded back in.
+                if (dragAnimator.getPositionState() != BaseDragAnimator.Position.TOP_POSITION) {
+                    showMainView(viewToShow);
+                } else {
+                    final View presetScreenView = mainContainer.getChildAt(0);
+                    if (presetScreenView != null) {
+                        presetScreenView.animate().alpha(1.0f).setDuration(150).start();
+                    }
+                }
+
+                setMainContainerTargetHeight(viewToShow instanceof MenuTrackListView);
+                clearContainer(R.id.crew_types_view_container);
+                expandableButtonsView.getAdditionalGroup().setVisibility(View.GONE);
+
+                // With the combo addresses view, the bottom container is emptied and the tabs show
+                // NOTHING_SELECTED. Otherwise the menu stays in address editing, with a compact
+                // bottom view and dragging disabled.
+                if (viewToShow instanceof MenuComboAddressesView) {
+                    clearContainer(R.id.bottom_view_container);
+                    setTabsAndButtonDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
+                } else {
+                    setTabsAndButtonDisplayingType(MenuDisplayingType.EDITING_ALL_ADDRESS);
+                    expandableButtonsView.setCompactMode(true);
+                    setMainContainerDraggingState(false);
+                }
+
+                expandableButtonsView.refresh();
+
+                crewTypesView.setAlpha(1.0f);
+                expandableButtonsView.setAlpha(1.0f);
+                topContainer.animate().alpha(1.0f).setDuration(150).start();
+                if (listener != null) {
+                    listener.showLoading();
+                }
+
+                switchToSuggestedMode();
+
+                // The position is marked TOP only after the layout changes above. serviceConfig is
+                // then told the current displaying type, which this branch leaves unchanged.
+                dragAnimator.setPositionState(BaseDragAnimator.Position.TOP_POSITION);
+                serviceConfig.onDisplayingTypeChanged(displayingType);
+                setNeedToUseAnimation(true);
+                additionalGroupForced = false;
+                bottomSeparatorForced = false;
+            } else {
+                if (displayingType == MenuDisplayingType.SELECTING_CREW_TYPE) {
+                    resetBackgroundState();
+                    // new Handler() binds to the calling thread's looper, so this must be called
+                    // on the UI thread. The transparent background is applied 500 ms after the
+                    // reset.
+                    new Handler().postDelayed(this::setTransparentBackground, 500);
+                    crewGroupDetailPager.animate().alpha(1f).setDuration(150).start();
+                    expandableButtonsView.animate().alpha(1f).setDuration(150).start();
+
+                    mainContainer.animate().alpha(1f).setDuration(150).start();
+                    View pageFrame = mainContainer.getChildAt(0);
+                    if (pageFrame != null && pageFrame.getAlpha() < 1) {
+                        pageFrame.animate().alpha(1f).setDuration(150).start();
+                    }
+
+                } else if (displayingType == MenuDisplayingType.INVOICE_AMOUNT) {
+                    // The invoice screen collapses back to payment options, and INVOICE_AMOUNT
+                    // becomes the previous type.
+                    setDisplayingType(MenuDisplayingType.SELECTING_PAYMENT_OPTIONS);
+
+                    showMainView(viewToShow);
+                    topContainer.animate().alpha(1f).setDuration(150).start();
+                    View invoiceView = mainContainer.getChildAt(0);
+                    if (invoiceView != null && invoiceView.getAlpha() < 1) {
+                        invoiceView.animate().alpha(1f).setDuration(150).start();
+                    }
+
+                    if (OrderManager.getInstance().isAdditionalGroupEnabled()) {
+                        AnimationTypes.cancelAnimation(expandableButtonsView.getAdditionalGroup());
+                        expandableButtonsView.getAdditionalGroup().setVisibility(View.VISIBLE);
+                        expandableButtonsView.getAdditionalGroup().animate().alpha(1f).setDuration(150).start();
+                    }
+                    if (expandableButtonsView.getAlpha() < 1) {
+                        expandableButtonsView.animate().alpha(1f).setDuration(150).start();
+                    }
+                } else {
+                    topContainer.animate().alpha(1f).setDuration(150).start();
+                    View pageFrame = mainContainer.getChildAt(0);
+                    if (pageFrame != null && pageFrame.getAlpha() < 1) {
+                        pageFrame.animate().alpha(1f).setDuration(150).start();
+                    }
+                    if (expandableButtonsView.getAlpha() < 1) {
+                        expandableButtonsView.animate().alpha(1f).setDuration(150).start();
+                    }
+                    // This local shadows the crewTypesView field. It is the first child of the
+                    // crew types container, and may be null.
+                    View crewTypesView = crewTypesContainer.getChildAt(0);
+                    if (displayingType == MenuDisplayingType.SELECTING_CREW) {
+                        if (crewTypesView != null) {
+                            if (crewTypesView.getVisibility() == View.VISIBLE) {
+                                if (crewTypesView.getAlpha() < 1) {
+                                    crewTypesView.animate().alpha(1f).setDuration(150).start();
+                                }
+                            }
+                        }
+                    }
+                }
+
+            }
+        }
+        // Cleared even when no drag was started.
+        animationRunning = false;
+
+    }
+
+    @Override
+    public void onPaymentOptionsRequested() {
+        setState(MenuState.SELECTING_PAYMENT_OPTIONS);
+    }
+
+    @Override
+    public void onOrderAccepted(Crew crew) {
+        // With a null crew or no listener, nothing happens and the order is not touched. Otherwise
+        // the uuid is reset and the crew is stored before the menu state changes.
+        if (crew != null && listener != null) {
+            OrderManager.getInstance().resetUuid();
+            OrderManager.getInstance().setCrewSelected(true);
+            OrderManager.getInstance().getOrderInfo().setCrew(crew);
+            setState(MenuState.NOTHING_SELECTED);
+            listener.showList();
+        }
+    }
+
+    public void showJaldaTo() {
+        if (Settings2.getInstance().isJaldaToAvailable()) {
+            // No refresh happens if this type is already displayed.
+            if (displayingType != MenuDisplayingType.SELECTING_AVAILABLE_SPECIAL_TRANSPORT) {
+                setDisplayingType(MenuDisplayingType.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
+                refreshState();
+            }
+        }
+    }
+
+    @Override
+    public void onFamilyOpen() {
+        if (listener != null) {
+            listener.onPriceUpdated();
+            Bundle bundle = new Bundle();
+            // Logged with an empty bundle, and only when a listener is set.
+            AddressSource.getInstance().logEvent("on_family_open", bundle);
+        }
+    }
+
+    @Override
+    public void refreshViews() {
+        if (preOrderView != null) {
+            preOrderView.refresh();
+        }
+
+        if (expandableButtonsView != null) {
+            expandableButtonsView.refresh();
+        }
+    }
+
+    @Override
+    public void openFavorites() {
+        FavoriteActivity.start(getContext());
+    }
+
+    @Override
+    public void refreshRequirements2() {
+        if (OrderManager.getInstance().isPreOrder()) {
+            if (pagerView != null) {
+                pagerView.updatePages();
+            }
+
+            if (preOrderView != null) {
+                preOrderView.refresh();
+            }
+        }
+    }
+
+    @Override
+    public void onRequirementsChanged() {
+        if (listener != null) {
+            listener.onRequirementsChanged();
+        }
+    }
+
+    /**
+     * Setting dragStarted arms both collapseMenu and expandMenu. Bottom, main and none positions
+     * all switch the combo view to departure, while the top position leaves its display type as it
+     * is.
+     */
+    @Override
+    public void onMenuOpened() {
+        dragStarted = true;
+        setWhiteBackground();
+        if (dragAnimator.getPositionState() == BaseDragAnimator.Position.BOTTOM_POSITION) {
+            comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.DEPARTURE);
+        } else if (dragAnimator.getPositionState() == BaseDragAnimator.Position.MAIN_POSITION) {
+            comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.DEPARTURE);
+        } else if (dragAnimator.getPositionState() == BaseDragAnimator.Position.NONE) {
+            comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.DEPARTURE);
+        }
+    }
+
+    @Override
+    public void togglePreOrder() {
+
+        // Acts only for pre-orders once the pager exists. It toggles between requirements and
+        // nothing selected, and refreshDisplay runs only when leaving requirements.
+        if (OrderManager.getInstance().isPreOrder() && pagerView != null) {
+            if (displayingType != MenuDisplayingType.SELECTING_REQUIREMENTS) {
+                pagerView.setSelectedPage(pagerView.getPagerAdapter().requirementsPage);
+                setTabsAndButtonDisplayingType(MenuDisplayingType.SELECTING_REQUIREMENTS);
+                setDisplayingType(MenuDisplayingType.SELECTING_REQUIREMENTS);
+            } else {
+                setTabsAndButtonDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
+                setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
+                refreshState();
+            }
+        }
+    }
+
+    @Override
+    public boolean isAddingEntrance() {
+        return displayingType == MenuDisplayingType.ADDING_ENTRANCE;
+    }
+
+    @Override
+    public void refreshBonus() {
+        expandableButtonsView.refreshBonus();
+    }
+
+    public void setFooterState(boolean state) {
+        if (expandableButtonsView != null) {
+            // auctionEnabled is recorded only when the bottom view exists.
+            auctionEnabled = state;
+            expandableButtonsView.setFooterState(state);
+        }
+    }
+
+    @Override
+    public void onInvoiceRequested() {
+        // The invoice screen opens only when the listener reports that a crew is selected.
+        if (listener != null && listener.isCrewSelected()) {
+            setDisplayingType(MenuDisplayingType.INVOICE_AMOUNT);
+            refreshState();
+        }
+    }
+
+    @Override
+    public void onClose() {
+        setNeedToUseAnimation(true);
+        setDisplayingType(MenuDisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED);
+        refreshState();
+        if (comboAddressesView != null) {
+            comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
+        }
+        if (listener != null) {
+            listener.hideKeyboard();
+        }
+    }
+
+    @Override
+    public void expandMenu() {
+        // Runs only after onMenuOpened has set dragStarted. The flag is cleared at once, so
+        // further calls do nothing until the menu is opened again.
+        if (dragStarted) {
+            dragStarted = false;
+
+            AnimationTypes.cancelAnimation(bottomViewContainer);
+            AnimationTypes.cancelAnimation(expandableButtonsView);
+
+            // These are read once, before any of the view changes that follow.
+            boolean isPreheating = OrderManager.getInstance().isPreheating();
+            boolean isPreOrder = OrderManager.getInstance().isPreOrder();
+            boolean isUserLogin = UserSession.getInstance().isLoggedIn();
+
+            if (comboAddressesView != null) {
+                // Event sending is switched off around finishView, so that finishing here emits no
+                // finish event. It is switched back on straight away for later user-driven
+                // finishes.
+                comboAddressesView.setCanSendFinishViewEvent(false);
+                comboAddressesView.finishView();
+                comboAddressesView.setCanSendFinishViewEvent(true);
+            }
+
+            if (offerView != null) {
+                offerView.setCanSendFinishViewEvent(false);
+                offerView.finishView();
+                offerView.setCanSendFinishViewEvent(true);
+            }
+
+            // Pending order changes are applied before the bottom view is restored and refreshed
+            // below.
+            if (OrderManager.getInstance().hasPendingChanges()) {
+                OrderManager.getInstance().applyPendingChanges();
+            }
+
+            if (isPreheating) {
+                expandableButtonsView.setCompactMode(false);
+            }
+
+            AnimationTypes.cancelAnimation(mainContainer);
+            AnimationTypes.cancelAnimation(crewTypesContainer);
+            AnimationTypes.cancelAnimation(bottomViewContainer);
+
+            crewTypesView.resetSelection();
+            // Crew types are refreshed 250 ms after the selection reset, rather than right away.
+            crewTypesView.postDelayed(this::refreshCrewTypes, 250);
+
+            topContainer.removeAllViews();
+            topContainer.setVisibility(View.GONE);
+            tabLayout.setVisibility(View.GONE);
+
+            // A logged-in user gets showBusSelectedLayout and an early return. Everything below is
+            // then skipped: the MAIN position state, attaching the bottom view, and clearing the
+            // forced flags and animationRunning.
+            if (isUserLogin) {
+                showBusSelectedLayout();
+                return;
+            }
+
+            resetDisplayingType();
+            setWhiteBackground();
+
+            if (bottomViewContainer.getVisibility() != View.VISIBLE) {
+                bottomViewContainer.setVisibility(View.VISIBLE);
+            }
+
+            addressSelectionView.animate().alpha(1.0f).setDuration(150).start();
+            expandableButtonsView.animate().alpha(1.0f).setDuration(150).start();
+            // The top container was already set to GONE above. This fade only leaves its alpha at
+            // 0 for the next time it is shown.
+            topContainer.animate().alpha(0.0f).setDuration(150).start();
+
+            if (serviceConfig.isCrewTypesEnabled()) {
+                crewTypesView.animate().alpha(1.0f).setDuration(150).start();
+                // Taking the larger of the measured and the original height keeps the crew types
+                // view from animating shorter than its original height.
+                final int height = Math.max(AnimationTypes.measureHeight(crewTypesView), crewTypesView.getViewOriginalHeight());
+                AnimationTypes.animateHeight(crewTypesView, height);
+            }
+
+            if (isPreheating && OrderManager.getInstance().isAdditionalGroupEnabled()) {
+                // The additional group is made visible only when coming from one of these types.
+                // The fade, the height animation and turning off compact mode run in either case.
+                MenuDisplayingType savedType = previousDisplayingType2;
+                if (savedType == MenuDisplayingType.SELECTING_CREW_TYPE ||
+                        savedType == MenuDisplayingType.EDITING_ALL_ADDRESS ||
+                        savedType == MenuDisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED ||
+                        savedType == MenuDisplayingType.SELECTING_DEPARTURE_FROM_SUGGESTED ||
+                        savedType == MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS ||
+                        savedType == MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS ||
+                        savedType == MenuDisplayingType.BONUS_SELECT ||
+                        savedType == MenuDisplayingType.CODE_INPUT ||
+                        savedType == MenuDisplayingType.ADDING_ENTRANCE ||
+                        savedType == MenuDisplayingType.ADDING_COMMENT ||
+                        savedType == MenuDisplayingType.ADDING_PHONE) {
+                    expandableButtonsView.getAdditionalGroup().setVisibility(View.VISIBLE);
+                }
+                expandableButtonsView.getAdditionalGroup().animate().alpha(1.0f).setDuration(150).start();
+                // This is a measured height, used as the target for the height animation.
+                final int width = AnimationTypes.measureHeight(expandableButtonsView.getAdditionalGroup());
+                AnimationTypes.animateHeight(expandableButtonsView.getAdditionalGroup(), width);
+                expandableButtonsView.getBottomSeparator().setTag(null);
+                expandableButtonsView.setCompactMode(false);
+            }
+
+            if (isPreOrder) {
+                MenuDisplayingType savedType = previousDisplayingType2;
+                if (savedType == MenuDisplayingType.SELECTING_REQUIREMENTS ||
+                        savedType == MenuDisplayingType.SELECTING_CREW_TYPE ||
+                        savedType == MenuDisplayingType.SELECTING_PAYMENT_OPTIONS ||
+                        savedType == MenuDisplayingType.SELECTING_PRE_ORDER_TIME ||
+                        savedType == MenuDisplayingType.INVOICE_AMOUNT) {
+                    expandableButtonsView.getBottomSeparator().setAlpha(1.0f);
+                    expandableButtonsView.getBottomSeparator().setVisibility(View.VISIBLE);
+
+                    // getDimension returns pixels as a float, and the cast truncates. For example,
+                    // 12.75 px becomes 12.
+                    final int height = (int) getResources().getDimension(R.dimen.screen_default_corner_radius);
+                    AnimationTypes.animateHeight(expandableButtonsView.getBottomSeparator(), height);
+
+                    if (previousDisplayingType2 == MenuDisplayingType.INVOICE_AMOUNT) {
+                        AnimationTypes.cancelAnimation(preOrderView);
+                    }
+                }
+            }
+
+            if (serviceConfig.isCrewTypesEnabled() && !hasChildView(R.id.crew_types_view_container, crewTypesView)) {
+                showInContainer(R.id.crew_types_view_container, crewTypesView);
+            }
+
+            if (!serviceConfig.isCrewTypesEnabled() && isPreOrder) {
+                crewTypesContainer.removeAllViews();
+            }
+
+            if (!hasChildView(R.id.bottom_view_container, expandableButtonsView)) {
+                showInContainer(R.id.bottom_view_container, expandableButtonsView);
+            }
+
+            bottomContainer.setVisibility(VISIBLE);
+            crewTypesView.setVisibility(VISIBLE);
+            expandableButtonsView.setVisibility(VISIBLE);
+
+            dragAnimator.setPositionState(BaseDragAnimator.Position.MAIN_POSITION);
+
+            // The saved state is restored before refresh, so the refresh draws the restored state.
+            expandableButtonsView.restoreState();
+            expandableButtonsView.refresh();
+
+            if (dragAnimator.getPositionState() == BaseDragAnimator.Position.MAIN_POSITION) {
+                showMainView(addressSelectionView);
+            }
+
+            setMainContainerDraggingState(true);
+            serviceConfig.onDisplayingTypeChanged(displayingType);
+
+            if (listener != null) {
+                listener.hideDriver();
+                listener.showLoading();
+            }
+
+            additionalGroupForced = false;
+            bottomSeparatorForced = false;
+        }
+        // Reached only when no drag was started or the user is not logged in.
+        animationRunning = false;
+    }
+
+    public void setDisplayingType(MenuDisplayingType type) {
+        // A null type is ignored, and the previous and current types keep their values.
+        if (type != null) {
+            // The previous type is recorded even when the new type equals the current one. Setting
+            // the same type twice leaves both fields holding that type.
+            previousDisplayingType2 = displayingType;
+            displayingType = type;
+
+            if (displayingType == MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS) {
+                // This is called only for the two explicit address selection types, each with its
+                // matching saved address type.
+                SavedAddressesProvider.B().c0(SavedAddressType.ARRIVAL);
+            } else if (displayingType == MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS) {
+                SavedAddressesProvider.B().c0(SavedAddressType.DEPARTURE);
+            }
+
+            setSelectedAddressType(type);
+            setTabsAndButtonDisplayingType(type);
+
+            if (topContainer != null) {
+                // The click listener is rebuilt for every new displaying type.
+                topContainer.setOnClickListener(getClickListenerFor(displayingType));
+            }
+
+            if (listener != null) {
+                listener.setSelectionState(type);
+            }
+        }
+    }
+
+    @Override
+    public void onCrewTypesChanged() {
+        if (listener != null) {
+            listener.showRoute();
+        }
+    }
+
+    public void setListener(MainMenuListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onTrackSelected() {
+
+    }
+
+    @Override
+    public void enablePagerScroll() {
+        pagerView.setScrollable(true);
+
+    }
+
+    @Override
+    public void setMainContainerDraggingState(boolean state) {
+        mainContainer.setInterceptable(state);
+    }
+
+    public void setNeedToMeasureView(boolean state) {
+        needToMeasureView = state;
+    }
+
+    @Override
+    public void setPagerState(boolean state) {
+        pagerView.setScrollable(state);
+
+    }
+
+    public void setPagerVisibility(int visibility) {
+        if (tabLayout != null) {
+            tabLayout.setVisibility(visibility);
+        }
+    }
+
+    public void setScreenHeight(int height) {
+        if (comboAddressesView != null) {
+            comboAddressesView.setScreenHeight(height);
+        }
+    }
+
+    @Override
+    public void onPhoneDialogClosed() {
+        if (pagerView != null) {
+            pagerView.updatePages();
+            pagerView.refresh();
+            pagerView.setSelectedPage(pagerView.getPagerAdapter().defaultPage);
+        }
+
+        if (OrderManager.getInstance().isPreOrder()) {
+            showRequirementsSelection();
+
+            if (preOrderView != null) {
+                preOrderView.refresh();
+            }
+        }
+        if (listener != null) {
+            listener.showSummary();
+        }
+
+    }
+
+    /**
+     * An empty number clears the phone to dial. An invalid one shows a dialog and returns without
+     * changing state; if the context is not an AppCompatActivity, the method returns silently. A
+     * valid number is stored, and the menu moves to requirements selection.
+     */
+    @Override
+    public void onPhoneConfirmed() {
+        String phone = phoneToDialView.getPhoneNumber();
+
+        if (TextUtils.isEmpty(phone)) {
+            OrderManager.getInstance().setPhoneToDial(null);
+        } else if (!AppConfig.getInstance().isValidPhone(phone)) {
+            if (getContext() instanceof AppCompatActivity) {
+                AppCompatActivity appCompatActivity = (AppCompatActivity) getContext();
+                // The dialog cannot be cancelled, so the user has to choose one of its two
+                // buttons.
+                new AlertDialogs.AlertDialogBuilder(appCompatActivity)
+                        .setTitle(R.string.dialog_about_unable_to_cancel_order_title)
+                        .setMessage(R.string.phone_to_dial_dialog_error)
+                        .setPositiveButton(R.string.phone_to_dial_dialog_error_positive_btn, this::hideComment)
+                        .setNegativeButton(R.string.app_cancel, this::onPhoneErrorCancelled)
+                        .setCancelable(false)
+                        .show(AlertDialogs.AlertDialogBuilder.defaultTag());
+            }
+            return;
+        } else {
+            OrderManager.getInstance().setPhoneToDial(phone);
+        }
+
+        setState(MenuState.SELECTING_REQUIREMENTS);
+    }
+
+    @Override
+    public void onAuctionSelected() {
+        // Ignored when the order has no auction.
+        if (OrderManager.getInstance().getAuction() != null) {
+            setTabsAndButtonDisplayingType(MenuDisplayingType.AUCTION);
+            setDisplayingType(MenuDisplayingType.AUCTION);
+            refreshState();
+        }
+    }
+
+    public void applyPaymentChange() {
+        if (controlsView != null) {
+            controlsView.applyChanges();
+        }
+    }
+
+    @Override
+    public void onFooterProgressChanged(double distanceLeft) {
+        if (expandableButtonsView != null && expandableButtonsView.isAttachedToWindow()) {
+            // The footer button is on only while distanceLeft is positive. Updates are dropped
+            // while the bottom view is detached.
+            expandableButtonsView.setFooterButtonState(distanceLeft > 0.0d);
+        }
+    }
+
+    @Override
+    public void onReturnToTrack() {
+        dragHandled = true;
+        comboAddressesView.setReturnToTrack(true);
+    }
+
+    @Override
+    public void onPhoneViewClosed() {
+        if (modeSelectView != null) {
+            modeSelectView.update();
+        }
+    }
+
+    public void updateFooter() {
+        expandableButtonsView.updateFooter();
+
+    }
+
+    @Override
+    public void onEditAllAddress() {
+        setDisplayingType(MenuDisplayingType.EDITING_ALL_ADDRESS);
+        refreshState();
+    }
+
+    public void scrollDetailsToStart() {
+        if (pagerView != null) {
+            pagerView.scrollToStart();
+        }
+    }
+
+    @Override
+    public void onTariffChanged(City city) {
+
+    }
+
+    @Override
+    public void onMapReady() {
+
+    }
+
+    // Moved from MainMenuView2.5.java; its class comment:
+    /**
+     * Hosts the main menu subviews and implements their listener interfaces. It swaps content in
+     * R.id.main_view_container and positions the drag animator for each screen.
+     */
+
+    /**
+     * Returns false when the bottom view has not been created yet.
+     */
+    public boolean isInfoPanelVisible() {
+        if (expandableButtonsView != null) {
+            return expandableButtonsView.isExpanded();
+        }
+        return false;
+    }
+
+    /**
+     * Requires pagerView to be set. There is no null check here.
+     */
+    public void resetPager() {
+        pagerView.refresh();
+    }
+
+    @Override
+    public void updatePrice() {
+        // The price is forwarded only when both the listener and the invoice view exist; otherwise
+        // the call does nothing.
+        if (listener != null && invoiceView != null) {
+            listener.setPrice(invoiceView.getValue());
+        }
+    }
+
+
+    /**
+     * Each subscribe method keeps the view references it was given at call time, so views created
+     * later are not refreshed. A null view is skipped, and errors are logged through AppLogger.
+     */
+    private static class RxSubscriptions {
+        final io.reactivex.disposables.CompositeDisposable disposables;
+
+        public RxSubscriptions(final io.reactivex.disposables.CompositeDisposable disposables) {
+            this.disposables = disposables;
+        }
+
+        private void subscribeBonusState(final OrderPagerView pagerView) {
+            final io.reactivex.disposables.Disposable disposable = AppComponent.getInstance()
+                    .getBonusState()
+                    .filter(isActive -> isActive)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(isActive -> {
+                        // The emitted value is ignored; every emission that reaches here refreshes
+                        // the pager.
+                        if (pagerView != null) {
+                            pagerView.refresh();
+                        }
+                    }, throwable -> AppLogger.getInstance().logError(throwable));
+            disposables.add(disposable);
+        }
+
+        private void subscribeCrewState(final OrderPagerView pagerView) {
+            final io.reactivex.disposables.Disposable disposable = AppComponent.getInstance()
+                    .getCrewState()
+                    .filter(isCrewStateFree -> isCrewStateFree)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(isCrewStateFree -> {
+                        if (pagerView != null) {
+                            pagerView.refresh();
+                        }
+                    }, throwable -> AppLogger.getInstance().logError(throwable));
+            disposables.add(disposable);
+        }
+
+        private void subscribeLocationState(final OrderPagerView pagerView) {
+            final io.reactivex.disposables.Disposable disposable = GpsProvider.getInstance().observeData()
+                    .filter(GpsConverter::convert)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(gpsData -> {
+                        if (pagerView != null) {
+                            pagerView.refresh();
+                        }
+                    }, throwable -> AppLogger.getInstance().logError(throwable));
+            disposables.add(disposable);
+        }
+
+        private void subscribeResetOnComplete(final OrderPagerView pagerView,
+                                              final ExpandableButtonsView expandableButtonsView,
+                                              final CrewTypeSelectView crewTypesView,
+                                              final PreOrderView preOrderView) {
+            // On order completion the pager, bottom view, crew types and pre-order views are
+            // refreshed in this order. Any that are null are skipped.
+            final io.reactivex.disposables.Disposable disposable = OrderManager.getInstance()
+                    .getOrderState()
+                    .getOrders()
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(() -> {
+                        if (pagerView != null) {
+                            pagerView.refresh();
+                        }
+
+                        if (expandableButtonsView != null) {
+                            expandableButtonsView.refreshState();
+                        }
+
+                        if (crewTypesView != null) {
+                            crewTypesView.refreshState();
+                        }
+
+                        if (preOrderView != null) {
+                            preOrderView.refreshState();
+                        }
+                    }, throwable -> AppLogger.getInstance().logError(throwable));
+            disposables.add(disposable);
+        }
+    }
+
+
+    /**
+     * Each create*Action wraps a show method so it runs as an animation end listener. Every show
+     * here attaches the drag animator at TOP_POSITION.
+     */
+    private class ContainerTransitionActions {
+
+        private PropertyAnimation.AnimationEndListener createShowMainScreenAction() {
+            return () -> showMainScreen();
+        }
+
+        private PropertyAnimation.AnimationEndListener createShowCrewScreenAction() {
+            return () -> showCrewScreen();
+        }
+
+        private PropertyAnimation.AnimationEndListener createShowPagerScreenAction() {
+            return () -> showCrewSelectScreen();
+        }
+
+        private PropertyAnimation.AnimationEndListener createShowOrdersScreenAction() {
+            return () -> showOrdersScreen();
+        }
+
+        private void showMainScreen() {
+            showInContainer(R.id.main_view_container, jaldaToMainView);
+            setTransparentBackground();
+            final List<CrewType> crewTypes = UserSession.getInstance().getCrewTypes(false);
+            // The pager is shown only when there are at least two crew types. A null list, an
+            // empty list or a single type hides it (0 or 1 gives GONE, 2 gives VISIBLE).
+            setPagerVisibility(crewTypes == null || crewTypes.size() <= 1 ? View.GONE : View.VISIBLE);
+            dragAnimator.setPositionState(BaseDragAnimator.Position.TOP_POSITION);
+            dragAnimator.attachTo(mainContainer);
+        }
+
+        private void showCrewScreen() {
+            showInContainer(R.id.main_view_container, jaldaToMenuView);
+            setWhiteBackground();
+            setPagerVisibility(View.GONE);
+            dragAnimator.setPositionState(BaseDragAnimator.Position.TOP_POSITION);
+            dragAnimator.attachTo(mainContainer);
+        }
+
+        private void showCrewSelectScreen() {
+            showInContainer(R.id.main_view_container, jaldaToView);
+            dragAnimator.setPositionState(BaseDragAnimator.Position.TOP_POSITION);
+            dragAnimator.attachTo(mainContainer);
+            // Only this screen turns isDraggingEnabled off. The other screens here leave it as it
+            // is.
+            isDraggingEnabled = false;
+        }
+
+        private void showOrdersScreen() {
+            showInContainer(R.id.main_view_container, workTimeView);
+            dragAnimator.setPositionState(BaseDragAnimator.Position.TOP_POSITION);
+            dragAnimator.attachTo(mainContainer);
+        }
+
+    }
+
+
+    private class CrewTypesTransitionActions {
+
+        private PropertyAnimation.AnimationEndListener createShowCrewTypesAction() {
+            return () -> showCrewTypesScreen();
+        }
+
+        private PropertyAnimation.AnimationEndListener createSelectPageAction(final MenuDisplayingType displayingType,
+                                                                              final int pageNumber) {
+            return () -> showPagerPage(pageNumber, displayingType);
+        }
+
+        private void showCrewTypesScreen() {
+            // animation
+            prepareForTransition(MainMenuView2.this);
+            // container
+            if (dragAnimator.getPositionState() != BaseDragAnimator.Position.BOTTOM_POSITION) {
+                // Runs only when the sheet is not at BOTTOM_POSITION. A sheet the user left at the
+                // bottom keeps its position, and attachTo below runs either way.
+                dragAnimator.setPositionState(BaseDragAnimator.Position.MAIN_POSITION);
+            }
+            dragAnimator.attachTo(mainContainer);
+            // view
+            showInContainer(R.id.main_view_container, addressSelectionView);
+            // The crew types container is filled only when serviceConfig reports crew types.
+            // Otherwise it keeps its previous content.
+            if (serviceConfig.hasCrewTypes()) {
+                showInContainer(R.id.crew_types_view_container, crewTypesView);
+            }
+            // The forced separator and group flags are reset each time this screen shows.
+            bottomSeparatorForced = false;
+            additionalGroupForced = false;
+            if (listener != null) {
+                listener.setTopEnabled(true);
+            }
+
+            // For anyone who is not a driver, the crew types container and the bottom view are
+            // hidden on this screen.
+            if (!UserSession.getInstance().isDriver()) {
+                AnimationTypes.hide(crewTypesContainer);
+                AnimationTypes.hide(expandableButtonsView);
+            }
+        }
+
+        private void showPagerPage(final int pageNumber, final MenuDisplayingType newDisplayingType) {
+            // container
+            showInContainer(R.id.main_view_container, pagerView);
+            // view
+            pagerView.setSelectedPage(pageNumber);
+            // This variant hides the bottom view and refreshes preOrderView. The one in
+            // ScreenTransitionActions removes the crew types view instead.
+            AnimationTypes.hide(allMenuContainer);
+            AnimationTypes.hide(expandableButtonsView);
+            preOrderView.refreshState();
+            // container
+            dragAnimator.setPositionState(BaseDragAnimator.Position.TOP_POSITION);
+            dragAnimator.attachTo(mainContainer);
+            // In requirements mode the requirements or pre-order view is opened after the page is
+            // selected. In payment mode the opening is only logged.
+            if (newDisplayingType == MenuDisplayingType.SELECTING_REQUIREMENTS) {
+                openRequirementsOrPreOrder();
+            } else if (newDisplayingType == MenuDisplayingType.SELECTING_PAYMENT_OPTIONS) {
+                logPaymentOptionsOpen();
+            }
+        }
+
+    }
+
+
+    /**
+     * Show methods that run when an animation ends. Each puts its view into
+     * R.id.main_view_container; most also reattach the drag animator.
+     */
+    private class ScreenTransitionActions {
+
+        private PropertyAnimation.AnimationEndListener createShowBidViewAction() {
+            return () -> showBidView();
+        }
+
+        private PropertyAnimation.AnimationEndListener createShowTrackListAction() {
+            return () -> showTrackList();
+        }
+
+        private PropertyAnimation.AnimationEndListener createShowViewAction(final View view) {
+            return () -> showView(view);
+        }
+
+        private PropertyAnimation.AnimationEndListener createShowPaymentAction() {
+            return () -> showPaymentView();
+        }
+
+        private PropertyAnimation.AnimationEndListener createShowComboAction() {
+            return () -> showComboAddresses();
+        }
+
+        private PropertyAnimation.AnimationEndListener createShowSelectCrewAction() {
+            return () -> showSelectCrew();
+        }
+
+        private PropertyAnimation.AnimationEndListener createShowCrewGroupAction() {
+            return () -> showCrewGroup();
+        }
+
+        private PropertyAnimation.AnimationEndListener createShowCrewTypesAction() {
+            return () -> showCrewTypes();
+        }
+
+        private PropertyAnimation.AnimationEndListener createShowPagerPageAction(final MenuDisplayingType displayingType, final int pageNumber) {
+            return () -> showPagerPageState(pageNumber, displayingType);
+        }
+
+        private PropertyAnimation.AnimationEndListener createShowAuctionAction() {
+            return () -> showAuction();
+        }
+
+        private PropertyAnimation.AnimationEndListener createHideListenerAction() {
+            return () -> notifyListenerHidden();
+        }
+
+        private PropertyAnimation.AnimationEndListener createShowInvoiceAmountAction() {
+            return () -> showInvoiceAmount();
+        }
+
+        private PropertyAnimation.AnimationEndListener createShowOfferSiteAction() {
+            return () -> showOfferSite();
+        }
+
+        private void showBidView() {
+            // container
+            showInContainer(R.id.main_view_container, offerView);
+            dragAnimator.setPositionState(BaseDragAnimator.Position.TOP_POSITION);
+            dragAnimator.attachTo(mainContainer);
+            // Main container dragging is turned off after attaching for the offer view, the track
+            // list and the mode select view.
+            setMainContainerDraggingState(false);
+            // clearOrderOnShow is consumed once. The order is cleared only on the first show after
+            // the flag is set, because the flag is reset below.
+            if (clearOrderOnShow) {
+                offerView.clearOrder();
+            }
+            expandableButtonsView.refreshState();
+            clearOrderOnShow = false;
+        }
+
+        private void showTrackList() {
+            // container
+            showInContainer(R.id.main_view_container, trackListView);
+            trackListView.refreshState();
+            // view
+            setPagerVisibility(View.GONE);
+            // Addresses are cleared every time the track list opens, and addingFromTrack is reset
+            // below.
+            AddressSource.getInstance().clearAddresses();
+            // animator
+            dragAnimator.setPositionState(BaseDragAnimator.Position.TOP_POSITION);
+            dragAnimator.attachTo(mainContainer);
+            setMainContainerDraggingState(false);
+            addingFromTrack = false;
+        }
+
+        private void showView(final View view) {
+            // container
+            showInContainer(R.id.main_view_container, view);
+            dragAnimator.setPositionState(BaseDragAnimator.Position.TOP_POSITION);
+            dragAnimator.attachTo(mainContainer);
+        }
+
+        private void showPaymentView() {
+            // container
+            showInContainer(R.id.main_view_container, bannerView);
+            // animator
+            dragAnimator.setPositionState(BaseDragAnimator.Position.TOP_POSITION);
+            dragAnimator.attachTo(mainContainer);
+        }
+
+        private void showComboAddresses() {
+            // container
+            showInContainer(R.id.main_view_container, comboAddressesView);
+            // animator
+            dragAnimator.setPositionState(BaseDragAnimator.Position.TOP_POSITION);
+            dragAnimator.attachTo(mainContainer);
+        }
+
+        private void showSelectCrew() {
+            // container
+            showInContainer(R.id.main_view_container, controlsView);
+            // This event is logged with an empty Bundle each time the select crew screen opens.
+            AddressSource.getInstance().logEvent("on_main_select_crew_screen_open", new Bundle());
+            // animator
+            dragAnimator.setPositionState(BaseDragAnimator.Position.TOP_POSITION);
+            dragAnimator.attachTo(mainContainer);
+        }
+
+        private void showCrewGroup() {
+            // animation
+            prepareForTransition(MainMenuView2.this);
+            // view
+            BaseView view = getCrewGroupDetailView();
+            showInContainer(R.id.main_view_container, view);
+            // The background depends on which view getCrewGroupDetailView returns. Any other view
+            // type leaves the background as it was.
+            if (view instanceof CrewGroupTypeView) {
+                resetBackgroundState();
+            } else if (view instanceof CrewGroupDetailInfoPagerView) {
+                setTransparentBackground();
+            }
+            // animator
+            if (dragAnimator.getPositionState() != BaseDragAnimator.Position.BOTTOM_POSITION) {
+                // As in the crew types screen, a sheet at BOTTOM_POSITION stays there. Any other
+                // position is moved to MAIN_POSITION before attaching.
+                dragAnimator.setPositionState(BaseDragAnimator.Position.MAIN_POSITION);
+            }
+            dragAnimator.attachTo(mainContainer);
+        }
+
+        private void showCrewTypes() {
+            // animation
+            prepareForTransition(MainMenuView2.this);
+            // container
+            if (dragAnimator.getPositionState() != BaseDragAnimator.Position.BOTTOM_POSITION) {
+                // A sheet at BOTTOM_POSITION keeps its position. Every other position becomes
+                // MAIN_POSITION.
+                dragAnimator.setPositionState(BaseDragAnimator.Position.MAIN_POSITION);
+            }
+            dragAnimator.attachTo(mainContainer);
+            if (listener != null) {
+                listener.hideDriver();
+                listener.setTopEnabled(true);
+            }
+            bottomSeparatorForced = false;
+            additionalGroupForced = false;
+
+            if (!UserSession.getInstance().isDriver()) {
+                AnimationTypes.hide(crewTypesContainer);
+                AnimationTypes.hide(expandableButtonsView);
+            }
+        }
+
+        private void showPagerPageState(final int pageNumber, final MenuDisplayingType newDisplayingType) {
+            // container
+            showInContainer(R.id.main_view_container, pagerView);
+            // view
+            pagerView.setSelectedPage(pageNumber);
+            // The crew types view is removed from its container here, not just hidden.
+            clearContainer(R.id.crew_types_view_container);
+            AnimationTypes.hide(allMenuContainer);
+            // animator
+            dragAnimator.setPositionState(BaseDragAnimator.Position.TOP_POSITION);
+            dragAnimator.attachTo(mainContainer);
+            if (newDisplayingType == MenuDisplayingType.SELECTING_REQUIREMENTS) {
+                openRequirementsOrPreOrder();
+            } else if (newDisplayingType == MenuDisplayingType.SELECTING_PAYMENT_OPTIONS) {
+                logPaymentOptionsOpen();
+            }
+        }
+
+        private void showAuction() {
+            // container
+            showInContainer(R.id.main_view_container, editView);
+            // Auction and invoice views do not touch the drag animator. They only switch the tabs
+            // and button to their displaying type.
+            setTabsAndButtonDisplayingType(MenuDisplayingType.AUCTION);
+            bottomSeparatorForced = false;
+            additionalGroupForced = false;
+        }
+
+        /**
+         * Used as the end action when the menu hides, so the top part is disabled through the
+         * listener.
+         */
+        private void notifyListenerHidden() {
+            if (listener != null) {
+                listener.setTopEnabled(false);
+            }
+        }
+
+        private void showInvoiceAmount() {
+            // container
+            showInContainer(R.id.main_view_container, invoiceView);
+            setTabsAndButtonDisplayingType(MenuDisplayingType.INVOICE_AMOUNT);
+            bottomSeparatorForced = false;
+            additionalGroupForced = false;
+        }
+
+        private void showOfferSite() {
+            // container
+            showInContainer(R.id.main_view_container, modeSelectView);
+            // animator
+            dragAnimator.setPositionState(BaseDragAnimator.Position.TOP_POSITION);
+            dragAnimator.attachTo(mainContainer);
+            setMainContainerDraggingState(false);
+        }
+
+    }
+
+
+    /**
+     * Handlers for the special transport screens. Each show, select or add entry point returns
+     * early when its view is already in the main container.
+     */
+    private class JaldaToController {
+
+        private void selectJaldaToOptions() {
+            setWhiteBackground();
+            showMainContainer();
+
+            if (hasChildView(R.id.main_view_container, jaldaToView)) {
+                return;
+            }
+
+            // Once bottomSheetLocked is set, every later call takes this branch. So only the first
+            // call made with animation allowed plays the transition; later calls place the view
+            // directly and call setNeedToUseAnimation(true).
+            if (bottomSheetLocked || !isNeedToUseAnimation()) {
+                showInContainer(R.id.main_view_container, jaldaToView);
+
+                setNeedToUseAnimation(true);
+            } else {
+                // This flag is set before the queue starts, not when it ends. A second call made
+                // while the animation is still running therefore also places the view directly
+                // instead of starting another transition.
+                bottomSheetLocked = true;
+                Queue<AnimationStep> prev;
+                if (previousDisplayingType2 == MenuDisplayingType.NOTHING_SELECTED
+                        || previousDisplayingType2 == MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS
+                        || previousDisplayingType2 == MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS) {
+                    resetOverlayAlpha();
+                    prev = serviceConfig.createQueue(true, null);
+                } else {
+                    prev = serviceConfig.createEmptyQueue();
+                }
+                Queue<AnimationStep> queue = serviceConfig.buildTransitionQueue(MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS,
+                        null, this::showSpecialOptions);
+
+                animationPlayer.start(queue, prev, containerTransitionActions.createShowPagerScreenAction());
+            }
+        }
+
+        private void addJaldaTo() {
+            setWhiteBackground();
+            showMainContainer();
+
+            // resetState runs before the already-shown check, so it also happens when
+            // addJaldaToView is already displayed.
+            resetState(MainMenuView2.this);
+
+            if (hasChildView(R.id.main_view_container, addJaldaToView)) return;
+
+            if (!isNeedToUseAnimation()) {
+                showInContainer(R.id.main_view_container, addJaldaToView);
+            } else {
+                Queue<AnimationStep> previous = serviceConfig.createEmptyQueue();
+                Queue<AnimationStep> queue = serviceConfig.buildTransitionQueue(
+                        MenuDisplayingType.ADDING_SPECIAL_TRANSPORT,
+                        this::updateBottomPrice,
+                        this::hideMainAndShowCrew,
+                        this::hideAdditionalAndMain);
+                animationPlayer.start(queue, previous, containerTransitionActions.createShowMainScreenAction());
+            }
+        }
+
+        private void selectJaldaToWorkTime() {
+            setWhiteBackground();
+            showMainContainer();
+
+            if (hasChildView(R.id.main_view_container, workTimeView)) {
+                return;
+            }
+
+            if (isNeedToUseAnimation()) {
+                setWhiteBackground();
+                showMainContainer();
+
+                // Unlike the neighbouring handlers, state is reset here only on the animated path
+                // and only after the already-shown check.
+                resetState(MainMenuView2.this);
+
+                Queue<AnimationStep> prev = serviceConfig.createEmptyQueue();
+                Queue<AnimationStep> queue = serviceConfig.buildTransitionQueue(
+                        MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_WORK_TIME,
+                        this::updatePriceSummary,
+                        this::clearMainContainer,
+                        this::hideAdditionalGroup);
+                animationPlayer.start(queue, prev, containerTransitionActions.createShowOrdersScreenAction());
+            }
+        }
+
+        private void addEntrance() {
+            setWhiteBackground();
+            showMainContainer();
+
+            resetState(MainMenuView2.this);
+
+            if (hasChildView(R.id.main_view_container, offerView)) {
+                return;
+            }
+
+            if (isNeedToUseAnimation()) {
+                resetOverlayAlpha();
+                Queue<AnimationStep> prev = serviceConfig.createQueue(true, null);
+                Queue<AnimationStep> queue = serviceConfig.buildTransitionQueue(
+                        MenuDisplayingType.ADDING_ENTRANCE,
+                        null,
+                        this::showBottomPanel);
+                animationPlayer.start(queue, prev, screenTransitionActions.createShowBidViewAction());
+            }
+        }
+
+        private void selectAvailableJaldaTo() {
+            setWhiteBackground();
+            showMainContainer();
+
+            resetState(MainMenuView2.this);
+
+            if (hasChildView(R.id.main_view_container, jaldaToMenuView)) {
+                return;
+            }
+
+            if (isNeedToUseAnimation()) {
+                Queue<AnimationStep> prev = serviceConfig.createEmptyQueue();
+                Queue<AnimationStep> queue = serviceConfig.buildTransitionQueue(
+                        MenuDisplayingType.SELECTING_AVAILABLE_SPECIAL_TRANSPORT,
+                        this::showAdditionalGroup,
+                        this::showBottomAndHideMain);
+                animationPlayer.start(queue, prev, containerTransitionActions.createShowCrewScreenAction());
+            } else {
+                showInContainer(R.id.main_view_container, jaldaToMenuView);
+            }
+        }
+
+        private void showRateView() {
+            setWhiteBackground();
+            showMainContainer();
+
+            if (hasChildView(R.id.main_view_container, ratingView)) {
+                return;
+            }
+
+            // Shown without animation. The drag view is set after the view is placed, and the drag
+            // state starts at the top position.
+            showInContainer(R.id.main_view_container, ratingView);
+            dragAnimator.setPositionState(BaseDragAnimator.Position.TOP_POSITION);
+            dragAnimator.setDragView(mainContainer);
+        }
+
+        private void showCommentView() {
+            setWhiteBackground();
+            showMainContainer();
+
+            if (hasChildView(R.id.main_view_container, commentView)) {
+                return;
+            }
+
+            showInContainer(R.id.main_view_container, commentView);
+            dragAnimator.setPositionState(BaseDragAnimator.Position.TOP_POSITION);
+            dragAnimator.setDragView(mainContainer);
+        }
+
+        /**
+         * The group is also set VISIBLE directly after the animated show call, and
+         * bottomViewContainer is hidden at the same time.
+         */
+        private void showAdditionalGroup() {
+            AnimationTypes.showWithAnimation(expandableButtonsView.getAdditionalGroup());
+            AnimationTypes.hideWithAnimation(bottomViewContainer);
+
+            expandableButtonsView.getAdditionalGroup().setVisibility(VISIBLE);
+        }
+
+        private void showBottomPanel() {
+            expandableButtonsView.setVisibility(VISIBLE);
+            expandableButtonsView.setBottomSeparatorVisible(true);
+
+            expandableButtonsView.getAdditionalGroup().setVisibility(GONE);
+
+            clearContainer(R.id.main_view_container);
+            clearContainer(R.id.crew_types_view_container);
+        }
+
+        private void showBottomAndHideMain() {
+            clearContainer(R.id.main_view_container);
+            expandableButtonsView.setAdditionalGroupExpanded(true);
+            expandableButtonsView.getAdditionalGroup().setAlpha(1.0f);
+            expandableButtonsView.setBottomSeparatorVisible(false);
+        }
+
+        private void showSpecialOptions() {
+            expandableButtonsView.setVisibility(VISIBLE);
+            expandableButtonsView.setBottomSeparatorVisible(true);
+
+            expandableButtonsView.getAdditionalGroup().setVisibility(GONE);
+
+            clearContainer(R.id.main_view_container);
+            clearContainer(R.id.crew_types_view_container);
+        }
+
+        private void showJaldaToWorkTime() {
+            setWhiteBackground();
+            showMainContainer();
+
+            if (hasChildView(R.id.main_view_container, favoriteAddressesView)) {
+                return;
+            }
+
+            showInContainer(R.id.main_view_container, favoriteAddressesView);
+            dragAnimator.setPositionState(BaseDragAnimator.Position.TOP_POSITION);
+            dragAnimator.setDragView(mainContainer);
+        }
+
+        private void updateBottomPrice() {
+            expandableButtonsView.showButtons();
+        }
+
+        private void updatePriceSummary() {
+            expandableButtonsView.showButtons();
+        }
+
+        private void hideMainAndShowCrew() {
+            clearContainer(R.id.main_view_container);
+
+            hideMainContainer();
+        }
+
+        /**
+         * This changes only the additional group. The main container is cleared by
+         * hideMainAndShowCrew, which is passed in the same transition queue.
+         */
+        private void hideAdditionalAndMain() {
+            expandableButtonsView.setAdditionalGroupExpanded(false);
+            expandableButtonsView.getAdditionalGroup().setVisibility(GONE);
+        }
+
+        private void hideAdditionalGroup() {
+            expandableButtonsView.setAdditionalGroupExpanded(false);
+            expandableButtonsView.getAdditionalGroup().setVisibility(GONE);
+        }
+
+        private void clearMainContainer() {
+            clearContainer(R.id.main_view_container);
+        }
+    }
+
+
+    /**
+     * Callbacks through which the menu drives the rest of the screen, such as the map screen, top
+     * panel, loading state, sheet and driver views.
+     */
+    public interface MainMenuListener {
+        void onAnimationFinished();
+
+        void showRoute();
+
+        void reset();
+
+        void resetCrewView();
+
+        void bindBottomView(ExpandableButtonsView expandableButtonsView);
+
+        void bindAdditionalGroup(ExpandableButtonsView expandableButtonsView);
+
+        void expandSheet();
+
+        void collapseSheet();
+
+        void clearSelection();
+
+        void refreshDriverView();
+
+        void hideList();
+
+        void showList();
+
+        void notifyChanged();
+
+        void showLoading();
+
+        void dismissLoading();
+
+        void showMessage(String messageText);
+
+        void setSelectionState(MenuDisplayingType displayingType);
+
+        void setTopEnabled(boolean enabled);
+
+        void setBottomEnabled(boolean enabled);
+
+        void onCancel();
+
+        boolean isCrewSelected();
+
+        void hideDialog();
+
+        void showDialog();
+
+        void resetTopPanel();
+
+        void hideMainMenu();
+
+        void setMargin(int margin);
+
+        void restoreState();
+
+        void handleBack();
+
+        void hideKeyboard();
+
+        void setAddressType(SavedAddressType addressType, String cityName);
+
+        void setPrice(double price);
+
+        void animateViews(View onlineView, View profileButton, View balanceAmount, View[] views, int onlineSetFlag, int flag, PropertyAnimation.AnimationEndListener listener);
+
+        void animateViewsShort(View onlineView, View profileButton, View balanceAmount, View[] views, int onlineSetFlag, PropertyAnimation.AnimationEndListener listener);
+
+        void showScreen(MapScreen mapScreen);
+
+        void showSummary();
+
+        void showDriver();
+
+        void hideDriver();
+
+        void onPriceUpdated();
+
+        void showNotification();
+    }
+
+
+    private class ScreenTransitions {
+
+        private void showPagerIfAllowed() {
+            // While serviceConfig is busy the pager's visibility is left unchanged.
+            if (!serviceConfig.isBusy()) {
+                setPagerVisibility(View.VISIBLE);
+            }
+        }
+
+        private void showOfferCrewSelection() {
+            // background
+            setWhiteBackground();
+            // content view
+            hideMainContainer();
+            modeSelectView.setWorkMode(ModeSelectView.WorkMode.OFFER_SITE);
+            // The offer flow clears the crew type. The partner flow keeps whatever crew type was
+            // set before.
+            modeSelectView.setCrewType(null);
+            // animate view
+            if (!hasChildView(R.id.main_view_container, modeSelectView)) {
+                // Without animation the view is placed directly, so showOfferSite does not run.
+                // The drag position and dragging state it sets are then left unchanged.
+                if (isNeedToUseAnimation()) {
+                    final Queue<AnimationStep> queueIn;
+                    final Queue<AnimationStep> queueOut;
+                    // Coming from NOTHING_SELECTED, the overlay alpha is reset and a fresh
+                    // in-queue is built. From any other state the existing queue is reused.
+                    if (previousDisplayingType2 == MenuDisplayingType.NOTHING_SELECTED) {
+                        resetOverlayAlpha();
+                        queueIn = serviceConfig.createQueue(true, null);
+                    } else {
+                        queueIn = serviceConfig.getQueue();
+                    }
+                    queueOut = serviceConfig.createQueueForType(MenuDisplayingType.OFFER, null,
+                            () -> dismissCrewPanels());
+                    // Both the offer and the partner flows end in showOfferSite. It attaches
+                    // modeSelectView at TOP_POSITION with dragging off; the work mode set earlier
+                    // tells the two flows apart.
+                    animationPlayer.start(queueOut, queueIn, screenTransitionActions.createShowOfferSiteAction());
+                } else {
+                    showInContainer(R.id.main_view_container, modeSelectView);
+                }
+            }
+        }
+
+        private void resetMainContainer() {
+            // All children are removed first, so the container is empty when it is shown again
+            // with the menus hidden.
+            mainContainer.removeAllViews();
+            AnimationTypes.hide(allMenuContainer);
+            AnimationTypes.hide(crewTypesContainer);
+            showMainContainer();
+        }
+
+        private void showPartnerCrewSelection() {
+            // background
+            setWhiteBackground();
+            // content view
+            hideMainContainer();
+            modeSelectView.setWorkMode(ModeSelectView.WorkMode.PARTNER_CREW_TYPE);
+            // animate view
+            if (!hasChildView(R.id.main_view_container, modeSelectView)) {
+                if (isNeedToUseAnimation()) {
+                    final Queue<AnimationStep> queueIn;
+                    final Queue<AnimationStep> queueOut;
+                    // Same rule as the offer flow, but a fresh in-queue is also built when coming
+                    // from either address-selection state.
+                    if (previousDisplayingType2 == MenuDisplayingType.NOTHING_SELECTED
+                            || previousDisplayingType2 == MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS
+                            || previousDisplayingType2 == MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS) {
+                        resetOverlayAlpha();
+                        queueIn = serviceConfig.createQueue(true, null);
+                    } else {
+                        queueIn = serviceConfig.getQueue();
+                    }
+                    queueOut = serviceConfig.createQueueForType(MenuDisplayingType.PARTNER,
+                            () -> hideBottomIfNotUnlocked(), () -> hideCrewTypes());
+                    animationPlayer.start(queueOut, queueIn, screenTransitionActions.createShowOfferSiteAction());
+                } else {
+                    showInContainer(R.id.main_view_container, modeSelectView);
+                }
+            }
+        }
+
+
+        // Moved from MainMenuView2.6.java (its class ScreenTransitions)
+        // Steps run before and after the animated transitions between menu screens.
+        // MainMenuView2.6.java's class comment:
+        /**
+         * Main menu panel; it receives the callbacks of every child view it hosts and moves them between
+         * the main, crew-types and bottom containers as the displayed screen changes.
+         */
+
+        private void restoreMainScreen() {
+            crewTypesView.setVisibility(View.VISIBLE);
+            expandableButtonsView.setVisibility(View.VISIBLE);
+            showInContainer(R.id.main_view_container, addressSelectionView);
+            if (serviceConfig.needShowCrewTypes())
+                showInContainer(R.id.crew_types_view_container, crewTypesView);
+            if (!hasChildView(R.id.bottom_view_container, expandableButtonsView)) {
+                showInContainer(R.id.bottom_view_container, expandableButtonsView);
+            }
+            refreshMenu(true, true);
+        }
+
+        /**
+         * Brings up the code or bonus input screen. Outside classic mode it acts only in compact
+         * mode with an additional group; otherwise the call just stops animations and updates
+         * padding.
+         */
+        private void showInputScreen(MenuDisplayingType type, View view) {
+            // Running animations are stopped and padding is updated even when the screen turns out
+            // to be already shown.
+            stopActiveAnimations();
+            updateMapPadding();
+            // The input view is picked from the current displayingType, not from the type
+            // argument.
+            BaseView inputView = displayingType == MenuDisplayingType.BONUS_SELECT ? bonusView : codeInputView;
+            if (hasChildView(R.id.main_view_container, inputView)) return;
+
+            if (isNeedToUseAnimation()) {
+                final Queue<AnimationStep> queue;
+                final Queue<AnimationStep> mapQueue;
+                if (OrderManager.getInstance().isClassicMode()) {
+                    // Clears leftover animation state on the buttons before the new queue animates
+                    // them.
+                    AnimationPlayerObsolete.resetViewState(buttonsContainer);
+                    queue = serviceConfig.createMenuQueue(type, this::onInputScreenShown, this::hideAdditionalGroupForInput);
+                    mapQueue = serviceConfig.createMapQueue();
+                } else {
+                    if (!OrderManager.getInstance().isCompactMode() || !serviceConfig.hasAdditionalGroup())
+                        return;
+                    mapQueue = serviceConfig.createMapQueue();
+                    // Compact mode resizes the menu and hides the pre-order view instead of
+                    // collapsing buttons.
+                    queue = serviceConfig.createMenuQueue(type,
+                        () -> updateMenuHeightForInput(MainMenuView2.this), this::hidePreOrderForInput);
+                }
+                animationPlayer.play(queue, mapQueue, screenTransitionActions.createShowViewAction(view));
+            } else
+                showInContainer(R.id.main_view_container, view);
+        }
+
+        private void hideOverlay() {
+            overlayContainer.setVisibility(View.GONE);
+        }
+
+        /**
+         * The inner view is set before the early return, so it is replaced even when the
+         * requirements screen is already shown.
+         */
+        private void showRequirementsScreen(MenuDisplayingType type, View view) {
+            stopActiveAnimations();
+            updateMapPadding();
+            bannerView.setInnerView(view);
+            if (hasChildView(R.id.main_view_container, bannerView)) return;
+
+            if (isNeedToUseAnimation()) {
+                final Queue<AnimationStep> queue;
+                final Queue<AnimationStep> mapQueue;
+                if (OrderManager.getInstance().isClassicMode()) {
+                    AnimationPlayerObsolete.resetViewState(buttonsContainer);
+                    queue = serviceConfig.createMenuQueue(type, this::onRequirementsScreenShown, this::hideAdditionalGroupForRequirements);
+                    // A visible overlay keeps the map in place; otherwise the overlay alpha is
+                    // reset and the map is moved.
+                    if (overlayContainer.getVisibility() == View.VISIBLE)
+                        mapQueue = serviceConfig.createMapQueue();
+                    else {
+                        resetOverlayAlpha();
+                        mapQueue = serviceConfig.createMapMoveQueue(true, null);
+                    }
+                } else {
+                    if (!OrderManager.getInstance().isCompactMode() || !serviceConfig.hasAdditionalGroup())
+                        return;
+                    mapQueue = serviceConfig.createMapQueue();
+                    queue = serviceConfig.createMenuQueue(type,
+                        () -> updateMenuHeightForRequirements(MainMenuView2.this), this::hidePreOrderForRequirements);
+                }
+                animationPlayer.play(queue, mapQueue, screenTransitionActions.createSelectRequirementsAction());
+            } else
+                showInContainer(R.id.main_view_container, bannerView);
+        }
+
+        /**
+         * Map padding is recalculated only when leaving screens that changed it.
+         */
+        private void resetAfterSubScreen() {
+            mainContainer.removeAllViews();
+            AnimationPlayerObsolete.resetViewState(headerContainer);
+            AnimationPlayerObsolete.resetViewState(buttonsContainer);
+            // Only these previous screens need new map padding after a sub-screen closes.
+            if (previousDisplayingType == MenuDisplayingType.SELECTING_CREW_TYPE
+                || previousDisplayingType == MenuDisplayingType.BECOME_DRIVER
+                || previousDisplayingType == MenuDisplayingType.OFFER)
+                updateMapPadding();
+            if (serviceConfig.hasAdditionalGroup()) {
+                expandableButtonsView.getAdditionalGroup().setVisibility(View.VISIBLE);
+            }
+        }
+
+        /**
+         * Bus filtering is switched on before the early return, so it applies even when the crew
+         * screen is already open.
+         */
+        private void showCrewSelection() {
+            stopActiveAnimations();
+            updateMapPadding();
+            crewTypesView.setNeedToFilterBuses(true);
+            if (hasChildView(R.id.main_view_container, controlsView)) return;
+
+            resetOverlayAlpha();
+            AnimationPlayerObsolete.resetViewState(buttonsContainer);
+            // Buttons collapse before the queues are built so the animation starts from the
+            // collapsed layout.
+            expandableButtonsView.collapseButtons();
+            final Queue<AnimationStep> motionQueue = serviceConfig.createMapMoveQueue(true, null);
+            final Queue<AnimationStep> selectQueue = serviceConfig.createMenuQueue(MenuDisplayingType.SELECTING_CREW, this::showCrewTypesAndButtons);
+            animationPlayer.play(selectQueue, motionQueue, screenTransitionActions.createSelectCrewAction());
+        }
+
+        private void restoreMainScreenAfterBack() {
+            crewTypesView.setVisibility(View.VISIBLE);
+            expandableButtonsView.setVisibility(View.VISIBLE);
+            showInContainer(R.id.main_view_container, addressSelectionView);
+            // A fade-out that was cut short can leave the group partly transparent; full opacity
+            // is restored here.
+            if (serviceConfig.hasAdditionalGroup() && expandableButtonsView.getAdditionalGroup().getAlpha() < 1.f) {
+                expandableButtonsView.getAdditionalGroup().setAlpha(1.f);
+            }
+            if (serviceConfig.needShowCrewTypes()) {
+                // Added only when absent, so a second pass does not re-add the same view.
+                if (!hasChildView(R.id.crew_types_view_container, crewTypesView))
+                    showInContainer(R.id.crew_types_view_container, crewTypesView);
+            }
+            // Crew choice is restored only when coming back from a bus or empty selection.
+            if (previousDisplayingType == MenuDisplayingType.BUS_SELECTED
+                || previousDisplayingType == MenuDisplayingType.NOTHING_SELECTED)
+                restoreCrewSelection();
+            // Puts back the auction state saved before the auction screen.
+            if (previousDisplayingType == MenuDisplayingType.AUCTION && expandableButtonsView != null)
+                expandableButtonsView.setAuctionEnabled(auctionEnabled);
+            crewTypesView.getTopDivider().setVisibility(View.VISIBLE);
+        }
+
+        private void hideOverlayOnEnter() {
+            overlayContainer.setVisibility(View.GONE);
+        }
+
+        private void hideOverlayOnFinish() {
+            overlayContainer.setVisibility(View.GONE);
+        }
+
+        private void resetAfterOptionsScreen() {
+            mainContainer.removeAllViews();
+            AnimationPlayerObsolete.resetViewState(buttonsContainer);
+            if (previousDisplayingType == MenuDisplayingType.SELECTING_CREW_TYPE
+                || previousDisplayingType == MenuDisplayingType.PARTNER
+                || previousDisplayingType == MenuDisplayingType.BECOME_DRIVER
+                || previousDisplayingType == MenuDisplayingType.OFFER
+                || previousDisplayingType == MenuDisplayingType.FRAME_PARTNER)
+                updateMapPadding();
+            else if (previousDisplayingType == MenuDisplayingType.SELECTING_REQUIREMENTS
+                || previousDisplayingType == MenuDisplayingType.SELECTING_PAYMENT_OPTIONS
+                || previousDisplayingType == MenuDisplayingType.SELECTING_PRE_ORDER_TIME)
+                expandableButtonsView.setMainButtonVisible(true);
+        }
+
+        /**
+         * Like restoreMainScreen, but the crew-types container is emptied when crew types are not
+         * shown and the bottom separator gets rounded corners.
+         */
+        private void restoreMainScreenWithCorners() {
+            if (serviceConfig.needShowCrewTypes()) {
+                crewTypesView.setVisibility(View.VISIBLE);
+            }
+            expandableButtonsView.setVisibility(View.VISIBLE);
+            showInContainer(R.id.main_view_container, addressSelectionView);
+            if (serviceConfig.needShowCrewTypes()) {
+                showInContainer(R.id.crew_types_view_container, crewTypesView);
+            } else {
+                clearContainer(R.id.crew_types_view_container);
+            }
+            if (serviceConfig.needShowAdditionalGroupOnMain()) {
+                expandableButtonsView.getAdditionalGroup().setVisibility(View.VISIBLE);
+            }
+            // getDimension returns pixels; the value is cut to int for the corner radius.
+            int radius = (int) getResources().getDimension(R.dimen.screen_default_corner_radius);
+            AnimationPlayerObsolete.setCornerRadius(expandableButtonsView.getBottomSeparator(), radius);
+            expandableButtonsView.getBottomSeparator().setAlpha(1.f);
+        }
+
+        private void resetContainersAfterBack() {
+            AnimationPlayerObsolete.resetViewState(headerContainer);
+            AnimationPlayerObsolete.resetViewState(buttonsContainer);
+            if (previousDisplayingType == MenuDisplayingType.BUS_SELECTED
+                || previousDisplayingType == MenuDisplayingType.NOTHING_SELECTED)
+                restoreCrewSelection();
+            if (previousDisplayingType == MenuDisplayingType.AUCTION && expandableButtonsView != null)
+                expandableButtonsView.setAuctionEnabled(auctionEnabled);
+        }
+
+        /**
+         * Returning from comment, phone, code or bonus input re-shows the additional group
+         * prepared for animation before the height is measured.
+         */
+        private void hideCrewTypesOnEnter() {
+            crewTypesView.setVisibility(View.GONE);
+            if (serviceConfig.hasAdditionalGroup()
+                && (previousDisplayingType == MenuDisplayingType.ADDING_COMMENT
+                || previousDisplayingType == MenuDisplayingType.ADDING_PHONE
+                || previousDisplayingType == MenuDisplayingType.CODE_INPUT
+                || previousDisplayingType == MenuDisplayingType.BONUS_SELECT)) {
+                AnimationPlayerObsolete.prepareViewToShow(expandableButtonsView.getAdditionalGroup());
+                expandableButtonsView.getAdditionalGroup().setVisibility(View.VISIBLE);
+            }
+            updateMenuHeight();
+        }
+
+        private void showAdditionalGroupOnEnter() {
+            if (serviceConfig.hasAdditionalGroup()
+                && (previousDisplayingType == MenuDisplayingType.ADDING_COMMENT
+                || previousDisplayingType == MenuDisplayingType.ADDING_PHONE)) {
+                expandableButtonsView.getAdditionalGroup().setVisibility(View.VISIBLE);
+            }
+        }
+
+        /**
+         * Prepares the pre-order view according to the screen being left. INVISIBLE still takes
+         * layout space, so the height measured below includes it.
+         */
+        private void preparePreOrderOnEnter() {
+            if (serviceConfig.needShowPreOrderView()) {
+                if (previousDisplayingType == MenuDisplayingType.ADDING_COMMENT
+                    || previousDisplayingType == MenuDisplayingType.ADDING_PHONE) {
+                    AnimationPlayerObsolete.prepareViewToShow(preOrderView);
+                    preOrderView.setVisibility(View.VISIBLE);
+                } else if (previousDisplayingType == MenuDisplayingType.SELECTING_CREW_TYPE) {
+                    // The crew-types container already holds the pre-order view here; it only
+                    // needs to be readied for the fade.
+                    preOrderView.setVisibility(View.INVISIBLE);
+                    AnimationPlayerObsolete.prepareViewToShow(crewTypesContainer);
+                } else {
+                    preOrderView.setVisibility(View.INVISIBLE);
+                    showInContainer(R.id.crew_types_view_container, preOrderView);
+                }
+            }
+
+            updateMapPadding();
+            // Coming back from the invoice amount screen, the header and pre-order view are
+            // readied and the pre-order view is put back if missing.
+            if (previousDisplayingType == MenuDisplayingType.INVOICE_AMOUNT) {
+                AnimationPlayerObsolete.prepareViewToShow(headerContainer);
+                AnimationPlayerObsolete.prepareViewToShow(preOrderView);
+                if (!hasChildView(R.id.crew_types_view_container, preOrderView))
+                    showInContainer(R.id.crew_types_view_container, preOrderView);
+            }
+            // Height is measured only after the pre-order view is in place.
+            updateMenuHeight();
+            if (previousDisplayingType == MenuDisplayingType.ADDING_COMMENT
+                || previousDisplayingType == MenuDisplayingType.ADDING_PHONE)
+                AnimationPlayerObsolete.resetViewState(buttonsContainer);
+        }
+
+        private void showPreOrderView() {
+            preOrderView.setVisibility(View.VISIBLE);
+            preOrderView.refresh();
+        }
+
+        private void showPreOrderOnFinish() {
+            if (serviceConfig.needShowPreOrderView()) {
+                // Showing and refreshing are posted to the view's message queue, so they run after
+                // the current step finishes.
+                preOrderView.post(this::showPreOrderView);
+                if (previousDisplayingType == MenuDisplayingType.ADDING_COMMENT
+                    || previousDisplayingType == MenuDisplayingType.ADDING_PHONE) {
+                    AnimationPlayerObsolete.resetViewState(preOrderView);
+                } else if (previousDisplayingType == MenuDisplayingType.SELECTING_CREW_TYPE) {
+                    expandableButtonsView.setMainButtonVisible(false);
+                    showInContainer(R.id.crew_types_view_container, preOrderView);
+                }
+            } else
+                clearContainer(R.id.crew_types_view_container);
+        }
+
+        /**
+         * These static helpers take the outer view explicitly so they can be passed as queue
+         * callbacks.
+         */
+        private static void updateMenuHeightOf(MainMenuView2 view) {
+            view.updateMenuHeight();
+        }
+
+        private void clearMainAndCrewTypes() {
+            clearContainer(R.id.main_view_container);
+            clearContainer(R.id.crew_types_view_container);
+        }
+
+        private void collapseButtonsOnFinish() {
+            // Collapsing applies only in classic mode; the height is updated in every mode.
+            if (OrderManager.getInstance().isClassicMode()) {
+                expandableButtonsView.collapseButtons();
+                if (serviceConfig.hasAdditionalGroup()) {
+                    expandableButtonsView.getAdditionalGroup().setVisibility(View.VISIBLE);
+                }
+            }
+            updateMenuHeight();
+        }
+
+        private void showButtonsOnly() {
+            expandableButtonsView.setVisibility(View.VISIBLE);
+            expandableButtonsView.setMainButtonVisible(true);
+            expandableButtonsView.getAdditionalGroup().setVisibility(View.GONE);
+            clearContainer(R.id.main_view_container);
+            clearContainer(R.id.crew_types_view_container);
+        }
+
+        private static void updateMenuHeightOnEnter(MainMenuView2 view) {
+            view.updateMenuHeight();
+        }
+
+        /**
+         * Leaving pre-order switches animations back on and turns auction off.
+         */
+        private void hidePreOrderView() {
+            clearContainer(R.id.crew_types_view_container);
+            AnimationPlayerObsolete.resetViewState(preOrderView);
+            setNeedToUseAnimation(true);
+            expandableButtonsView.setAuctionEnabled(false);
+        }
+
+        private void clearCrewTypesAndBottom() {
+            clearContainer(R.id.crew_types_view_container);
+            clearContainer(R.id.bottom_view_container);
+        }
+
+        private void hideCrewTypesDivider() {
+            crewTypesView.getTopDivider().setVisibility(View.INVISIBLE);
+        }
+
+        /**
+         * Resets the menu to the crews screen and clears the selected crew and crew type.
+         */
+        private void returnToCrewsScreen() {
+            clearContainer(R.id.main_view_container);
+            AnimationPlayerObsolete.resetViewState(mainContainer);
+            if (previousDisplayingType == MenuDisplayingType.SELECTING_CREW_TYPE)
+                updateMapPadding();
+            refreshCrewTypes();
+            if (!hasChildView(R.id.crew_types_view_container, crewTypesView))
+                showInContainer(R.id.crew_types_view_container, crewTypesView);
+            if (!hasChildView(R.id.bottom_view_container, expandableButtonsView)) {
+                // The additional group is hidden before the buttons view is put back, so it does
+                // not show on the crews screen.
+                expandableButtonsView.getAdditionalGroup().setVisibility(View.GONE);
+                showInContainer(R.id.bottom_view_container, expandableButtonsView);
+            }
+            overlayContainer.setVisibility(View.GONE);
+            // With a listener set, onMenuReset is sent both before and after the crew state is
+            // reset, then the crews screen is reported.
+            if (listener != null)
+                listener.onMenuReset();
+            OrderManager.getInstance().resetSelectedCrew();
+            OrderManager.getInstance().resetCrewType();
+            if (listener != null) {
+                listener.onMenuReset();
+                listener.onMenuScreenOpened(MenuScreen.MAIN_SCREEN_CREWS);
+            }
+            if (crewTypesView.getVisibility() != View.VISIBLE)
+                crewTypesView.setVisibility(View.VISIBLE);
+            // Padding is updated again after the crew types view is made visible, since the
+            // visible layout has changed.
+            updateMapPadding();
+        }
+
+        private void clearCrewTypesAndBottomOnEnter() {
+            clearContainer(R.id.crew_types_view_container);
+            clearContainer(R.id.bottom_view_container);
+        }
+
+        private static void updateMenuHeightOnFinish(MainMenuView2 view) {
+            view.updateMenuHeight();
+        }
+
+        /**
+         * Only compact mode keeps the pre-order view in the crew-types container.
+         */
+        private void clearPreOrderInCompactMode() {
+            if (OrderManager.getInstance().isCompactMode()) {
+                clearContainer(R.id.crew_types_view_container);
+                AnimationPlayerObsolete.resetViewState(preOrderView);
+            }
+        }
+
+        private void clearCrewTypesAndBottomOnFinish() {
+            clearContainer(R.id.crew_types_view_container);
+            clearContainer(R.id.bottom_view_container);
+        }
+
+        private void clearBottomIfNotKept() {
+            // The bottom view stays when the factory asks to keep it.
+            if (!serviceConfig.needKeepBottomView())
+                clearContainer(R.id.bottom_view_container);
+        }
+
+        private void clearCrewTypes() {
+            clearContainer(R.id.crew_types_view_container);
+        }
+
+        private void onInputScreenShown() {
+            expandableButtonsView.collapseButtons();
+            expandableButtonsView.setMainButtonVisible(true);
+            updateMenuHeight();
+        }
+
+        private void hideAdditionalGroupForInput() {
+            expandableButtonsView.getAdditionalGroup().setVisibility(View.GONE);
+        }
+
+        private static void updateMenuHeightForInput(MainMenuView2 view) {
+            view.updateMenuHeight();
+        }
+
+        private void hidePreOrderForInput() {
+            preOrderView.setVisibility(View.GONE);
+        }
+
+        private void onRequirementsScreenShown() {
+            expandableButtonsView.collapseButtons();
+            expandableButtonsView.setMainButtonVisible(true);
+            updateMenuHeight();
+        }
+
+        private void hideAdditionalGroupForRequirements() {
+            expandableButtonsView.getAdditionalGroup().setVisibility(View.GONE);
+        }
+
+        private static void updateMenuHeightForRequirements(MainMenuView2 view) {
+            view.updateMenuHeight();
+        }
+
+        private void hidePreOrderForRequirements() {
+            preOrderView.setVisibility(View.GONE);
+        }
+
+        private void showCrewTypesAndButtons() {
+            // Both views start fully transparent so the following animation steps can fade them
+            // in.
+            crewTypesView.setAlpha(0.f);
+            if (serviceConfig.needShowCrewTypes()) {
+                if (!hasChildView(R.id.crew_types_view_container, crewTypesView))
+                    showInContainer(R.id.crew_types_view_container, crewTypesView);
+            }
+            expandableButtonsView.setAlpha(0.f);
+            if (!hasChildView(R.id.bottom_view_container, expandableButtonsView))
+                showInContainer(R.id.bottom_view_container, expandableButtonsView);
+        }
+
+        // Moved from MainMenuView2.7.java (its class ScreenTransitionActions, the start transitions)
+        /**
+         * Switches the menu containers between its screens, with or without animation.
+         */
+        // MainMenuView2.7.java's class comment:
+        /**
+         * Every child panel of the menu reports back here, since this view implements all of their
+         * listener interfaces.
+         */
+
+        /**
+         * Does nothing while the panel sits at BOTTOM_POSITION. showMainView is handed to the
+         * collapse animation as its callback, and only when the combo addresses view is not
+         * already in the main container.
+         */
+        private void showCollapsedMainScreen() {
+            if (dragAnimator.getPositionState() != BaseDragAnimator.PositionState.BOTTOM_POSITION) {
+                setWhiteBackground();
+                showMainContainer();
+                resetScreenState(MainMenuView2.this);
+                if (!hasChildView(R.id.main_view_container, comboAddressesView)) {
+                    dragAnimator.setNextState(BaseDragAnimator.State.COLLAPSE).startAnimation(this::showMainView);
+                }
+            }
+        }
+
+        // Payment options, requirements or pre-order time are being selected in the panel menu
+        private boolean isSelectingOptionsState() {
+            return OrderManager.getInstance().usesPanelMenu() && OrderManager.getInstance().isOptionsPanelOpen()
+                    && (previousDisplayingType2 == MenuDisplayingType.SELECTING_PAYMENT_OPTIONS
+                    || previousDisplayingType2 == MenuDisplayingType.SELECTING_REQUIREMENTS
+                    || previousDisplayingType2 == MenuDisplayingType.SELECTING_PRE_ORDER_TIME);
+        }
+
+        /**
+         * Sets the position state before the attachment check, so MAIN_POSITION is recorded even
+         * when the combo view is already shown.
+         */
+        private void showMainPosition() {
+            setWhiteBackground();
+            showMainContainer();
+            dragAnimator.setPositionState(BaseDragAnimator.PositionState.MAIN_POSITION);
+            if (!hasChildView(R.id.main_view_container, comboAddressesView)) {
+                if (isNeedToUseAnimation()) {
+                    Queue<AnimationStep> transitionQueue = serviceConfig.createTransitionQueue(
+                            MenuDisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED,
+                            this::prepareArrivalSelection, this::showArrivalSelection);
+                    Queue<AnimationStep> firstItemQueue;
+                    // Leaving the main screen (NOTHING_SELECTED) needs the main-screen queue to
+                    // run first and the overlay reset. From any other screen, an empty queue lets
+                    // the arrival transition start directly.
+                    if (previousDisplayingType2 == MenuDisplayingType.NOTHING_SELECTED) {
+                        resetOverlayAlpha();
+                        firstItemQueue = serviceConfig.createMainScreenQueue(true, null);
+                    } else {
+                        firstItemQueue = serviceConfig.createEmptyQueue();
+                    }
+                    animationPlayer.start(transitionQueue, firstItemQueue, animationFactory.arrivalAnimation());
+                } else {
+                    showInContainer(R.id.main_view_container, comboAddressesView);
+                }
+            }
+        }
+
+        /**
+         * Shows the track list for editing every address. The animated and the immediate paths
+         * both end with trackListView and expandableButtonsView attached.
+         */
+        private void showAllAddressEditing() {
+            setWhiteBackground();
+            showMainContainer();
+            resetScreenState(MainMenuView2.this);
+            if (!hasChildView(R.id.main_view_container, trackListView)) {
+                if (isNeedToUseAnimation()) {
+                    // Cancels any animation still running on the top container before the editing
+                    // transition queues its own steps.
+                    AnimationTypes.clearAnimation(topContainer);
+                    Queue<AnimationStep> transitionQueue = serviceConfig.createTransitionQueue(
+                            MenuDisplayingType.EDITING_ALL_ADDRESS,
+                            this::beginAddressEditing, this::showStatusContainer, this::attachBottomView);
+                    Queue<AnimationStep> firstItemQueue;
+                    if (previousDisplayingType2 == MenuDisplayingType.NOTHING_SELECTED) {
+                        resetOverlayAlpha();
+                        firstItemQueue = serviceConfig.createMainScreenQueue(true, null);
+                    } else {
+                        firstItemQueue = serviceConfig.createEmptyQueue();
+                    }
+                    animationPlayer.start(transitionQueue, firstItemQueue, animationFactory.addressEditingAnimation());
+                } else {
+                    // Immediate path: the current main child and the bottom view are made fully
+                    // transparent, then faded in together. onBusesFadeEnd attaches the track list
+                    // once the fade is done.
+                    if (topContainer.getVisibility() != View.VISIBLE) {
+                        topContainer.setVisibility(View.VISIBLE);
+                    }
+                    // May be null when the main container is empty. It is passed to
+                    // animateViewsAppearance as is.
+                    View childAt = mainContainer.getChildAt(0);
+                    if (childAt != null) {
+                        childAt.setAlpha(0f);
+                    }
+                    expandableButtonsView.setAlpha(0f);
+                    dragAnimator.animateViewsAppearance(expandableButtonsView, childAt, this::onBusesFadeEnd);
+                    AddressSource.getInstance().onAllAddressesEditingShown();
+                }
+            }
+        }
+
+        /**
+         * Hides the main container before showing crew group details. The view is built by
+         * getCrewGroupDetailView on each check.
+         */
+        private void showCrewGroupDetail() {
+            hideMainContainer();
+            OrderManager orderManager = OrderManager.getInstance();
+            UserSession userSession = UserSession.getInstance();
+            if (!hasChildView(R.id.main_view_container, getCrewGroupDetailView())) {
+                if (isNeedToUseAnimation()) {
+                    resetOverlayAlpha();
+                    Queue<AnimationStep> transitionQueue = serviceConfig.createTransitionQueue(
+                            MenuDisplayingType.SELECTING_CREW_TYPE,
+                            this::hideTopContainer, this::refreshCrewsAndDivider);
+                    Queue<AnimationStep> firstItemQueue = serviceConfig.createMainScreenQueue(true, this::hidePreOrderPanel);
+                    animationPlayer.start(transitionQueue, firstItemQueue, animationFactory.crewTypeAnimation());
+                } else {
+                    showInContainer(R.id.main_view_container, getCrewGroupDetailView());
+                    // The pager menu keeps the pager hidden for users who are not authorized.
+                    // Every other case shows it.
+                    if (orderManager.usesPagerMenu() && !userSession.isAuthorized())
+                        setPagerVisibility(View.GONE);
+                    else
+                        setPagerVisibility(View.VISIBLE);
+                }
+            } else {
+                // Already attached: only authorized users get the pager shown again and dragging
+                // turned off. Unauthorized users keep the current state.
+                if (userSession.isAuthorized()) {
+                    setPagerVisibility(View.VISIBLE);
+                    setDraggingState(false, false);
+                }
+            }
+        }
+
+        /**
+         * In the panel menu the additional group is reset before the top panel is refreshed for
+         * editing.
+         */
+        private void beginAddressEditing() {
+            if (OrderManager.getInstance().usesPanelMenu()) {
+                expandableButtonsView.resetAdditionalGroup();
+            }
+            updateTopPanel();
+        }
+
+        /**
+         * Returns to the main screen (NOTHING_SELECTED). It has three animated variants:
+         * simplified menu, pager menu, and panel menu. Separator and additional-group visibility
+         * are settled again at the end whatever path ran.
+         */
+        private void updateBottomLayout() {
+            setWhiteBackground();
+            resetScreenState(MainMenuView2.this);
+            setMainContainerDraggingState(true);
+            crewTypesView.setNeedToFilterBuses(false);
+            expandableButtonsView.refreshButtons();
+            if (!hasChildView(R.id.main_view_container, addressSelectionView)) {
+                if (isNeedToUseAnimation()) {
+                    Queue<AnimationStep> transitionQueue;
+                    Queue<AnimationStep> firstItemQueue;
+                    // The simplified menu is checked first, so it wins even when the panel or
+                    // pager menu is also in use.
+                    if (Settings2.getInstance().isSimplifiedMenu()) {
+                        crewTypesView.resetScroll();
+                        crewTypesView.setVisibility(View.GONE);
+                        // Crew types are attached while GONE. Whether they appear is left to the
+                        // queued steps.
+                        if (serviceConfig.isCrewTypesShown())
+                            showInContainer(R.id.crew_types_view_container, crewTypesView);
+                        transitionQueue = serviceConfig.createTransitionQueue(MenuDisplayingType.NOTHING_SELECTED,
+                                this::prepareCompactMainScreen, this::showCompactMainScreen);
+                        firstItemQueue = serviceConfig.createMainScreenQueue(false, this::onCompactMainScreenShown);
+                        animationPlayer.start(transitionQueue, firstItemQueue, animationFactory.mainScreenAnimation());
+                    } else if (!OrderManager.getInstance().usesPanelMenu()) {
+                        if (OrderManager.getInstance().usesPagerMenu()) {
+                            // From these screens the bottom view is not in its container. It is
+                            // attached while GONE so the transition controls when it becomes
+                            // visible.
+                            if (previousDisplayingType2 == MenuDisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED ||
+                                    previousDisplayingType2 == MenuDisplayingType.SELECTING_DEPARTURE_FROM_SUGGESTED ||
+                                    previousDisplayingType2 == MenuDisplayingType.FRAME_PARTNER ||
+                                    previousDisplayingType2 == MenuDisplayingType.BECOME_DRIVER ||
+                                    previousDisplayingType2 == MenuDisplayingType.OFFER ||
+                                    (previousDisplayingType2 == MenuDisplayingType.PARTNER &&
+                                            !serviceConfig.isPartnerShown())) {
+                                expandableButtonsView.setVisibility(View.GONE);
+                                showInContainer(R.id.bottom_view_container, expandableButtonsView);
+                            }
+                            // Fades the separator in only when it is not already visible, so a
+                            // visible separator is never faded again.
+                            if (expandableButtonsView.getBottomSeparator().getVisibility() != View.VISIBLE) {
+                                AnimationTypes.fadeIn(expandableButtonsView.getBottomSeparator());
+                                expandableButtonsView.getBottomSeparator().setVisibility(View.VISIBLE);
+                            }
+                            firstItemQueue = serviceConfig.createMainScreenQueue(false, this::onPagerMainScreenShown);
+                            transitionQueue = serviceConfig.createTransitionQueue(MenuDisplayingType.NOTHING_SELECTED,
+                                    this::preparePagerMainScreen, this::showPagerMainScreen,
+                                    this::finishPagerMainScreen);
+                            animationPlayer.start(transitionQueue, firstItemQueue,
+                                    bottomAnimationFactory.mainScreenAnimation());
+                        }
+                    } else {
+                        // Cancels a running bottom view animation before its corners and
+                        // visibility are changed below.
+                        AnimationTypes.clearAnimation(expandableButtonsView);
+                        // With an additional group under the bottom view, its lower corners stay
+                        // square. Returning from ADDING_ENTRANCE is left as it is.
+                        if (previousDisplayingType2 != MenuDisplayingType.ADDING_ENTRANCE
+                                && serviceConfig.hasAdditionalGroup()) {
+                            expandableButtonsView.setBottomCornersRounded(false);
+                        }
+                        // From suggested-address, become-driver and offer screens the bottom view
+                        // must be reattached, hidden. Leaving crew type selection only hides the
+                        // additional group.
+                        if (previousDisplayingType2 != MenuDisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED
+                                && previousDisplayingType2 != MenuDisplayingType.SELECTING_DEPARTURE_FROM_SUGGESTED
+                                && previousDisplayingType2 != MenuDisplayingType.BECOME_DRIVER
+                                && previousDisplayingType2 != MenuDisplayingType.OFFER) {
+                            if (previousDisplayingType2 == MenuDisplayingType.SELECTING_CREW_TYPE) {
+                                expandableButtonsView.getAdditionalGroup().setVisibility(View.GONE);
+                            }
+                        } else {
+                            expandableButtonsView.setVisibility(View.GONE);
+                            showInContainer(R.id.bottom_view_container, expandableButtonsView);
+                        }
+                        // After BUS_SELECTED the crew types keep their scroll position and
+                        // visibility. Every other screen resets them.
+                        if (previousDisplayingType2 != MenuDisplayingType.BUS_SELECTED) {
+                            crewTypesView.resetScroll();
+                            crewTypesView.setVisibility(View.GONE);
+                            if (serviceConfig.isCrewTypesShown()) {
+                                if (!hasChildView(R.id.crew_types_view_container, crewTypesView)) {
+                                    showInContainer(R.id.crew_types_view_container, crewTypesView);
+                                }
+                            }
+                        }
+                        // Records the editing screen as the current type, so the transition queue
+                        // is built starting from EDITING_ALL_ADDRESS.
+                        if (previousDisplayingType2 == MenuDisplayingType.EDITING_ALL_ADDRESS) {
+                            serviceConfig.setDisplayingType(MenuDisplayingType.EDITING_ALL_ADDRESS);
+                        }
+                        transitionQueue = serviceConfig.createTransitionQueue(MenuDisplayingType.NOTHING_SELECTED,
+                                this::preparePanelMainScreen, this::showPanelMainScreen);
+                        firstItemQueue = serviceConfig.createMainScreenQueue(false, this::onPanelMainScreenShown);
+                        animationPlayer.start(transitionQueue, firstItemQueue, animationFactory.mainScreenAnimation());
+                    }
+                } else {
+                    // Immediate path: everything is attached and made visible at once. With no
+                    // transition queue running, the view tags and the displaying type are set
+                    // here.
+                    expandableButtonsView.setVisibility(View.VISIBLE);
+                    if (OrderManager.getInstance().usesPagerMenu()) {
+                        expandableButtonsView.getBottomSeparator().setVisibility(View.VISIBLE);
+                        expandableButtonsView.getBottomSeparator().setAlpha(1f);
+                    }
+                    crewTypesView.resetScroll();
+                    showInContainer(R.id.main_view_container, addressSelectionView);
+                    showInContainer(R.id.bottom_view_container, expandableButtonsView);
+                    if (OrderManager.getInstance().usesPanelMenu() && serviceConfig.hasAdditionalGroup()) {
+                        expandableButtonsView.setBottomCornersRounded(false);
+                    }
+                    setViewTag(AnimationTypes.getViewTag(expandableButtonsView), expandableButtonsView);
+                    setViewTag(AnimationTypes.getViewTag(crewTypesView), crewTypesView);
+                    serviceConfig.setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
+                }
+                // Runs after either path whenever the main view had to be attached.
+                comboAddressesView.setReturnToTrack(false);
+            } else {
+                // The main view is already shown. Only the bottom view's separator, additional
+                // group and corners are brought back in line.
+                expandableButtonsView.setVisibility(View.VISIBLE);
+                if (Settings2.getInstance().isSimplifiedMenu()) {
+                    expandableButtonsView.getBottomSeparator().setAlpha(1f);
+                    expandableButtonsView.getAdditionalGroup().setVisibility(View.GONE);
+                    expandableButtonsView.getBottomSeparator().setVisibility(View.VISIBLE);
+                    // The dimension is truncated to whole pixels by the int cast.
+                    int cornerRadius = (int) getContext().getResources()
+                            .getDimension(R.dimen.screen_default_corner_radius);
+                    AnimationTypes.setTopCornerRadius(expandableButtonsView.getBottomSeparator(), cornerRadius);
+                    expandableButtonsView.updateLayout();
+                } else if (OrderManager.getInstance().usesPanelMenu() && serviceConfig.hasAdditionalGroup()
+                        && expandableButtonsView.getAdditionalGroup().getVisibility() != View.VISIBLE) {
+                    expandableButtonsView.getAdditionalGroup().setVisibility(View.VISIBLE);
+                    expandableButtonsView.getBottomSeparator().setVisibility(View.GONE);
+                    expandableButtonsView.updateLayout();
+                }
+            }
+            // The simplified menu has no additional group. The bottom view is rounded when the
+            // separator is hidden, the separator is made fully opaque, and both forced flags are
+            // cleared.
+            if (Settings2.getInstance().isSimplifiedMenu()) {
+                if (expandableButtonsView.getBottomSeparator().getVisibility() != View.VISIBLE) {
+                    expandableButtonsView.setBottomCornersRounded(true);
+                }
+                if (expandableButtonsView.getBottomSeparator().getAlpha() != 1f) {
+                    expandableButtonsView.getBottomSeparator().setAlpha(1f);
+                }
+                additionalGroupForced = false;
+                bottomSeparatorForced = false;
+            } else if (serviceConfig.hasAdditionalGroup() && OrderManager.getInstance().usesPanelMenu() &&
+                    expandableButtonsView.getAdditionalGroup().getVisibility() != View.VISIBLE) {
+                expandableButtonsView.getAdditionalGroup().setVisibility(View.VISIBLE);
+                expandableButtonsView.getBottomSeparator().setVisibility(View.GONE);
+            }
+            // The pager menu always ends with the separator visible, whatever the branches above
+            // did.
+            if (OrderManager.getInstance().usesPagerMenu()
+                    && expandableButtonsView.getBottomSeparator().getVisibility() != View.VISIBLE) {
+                expandableButtonsView.getBottomSeparator().setVisibility(View.VISIBLE);
+            }
+        }
+
+        /**
+         * The additional group is hidden, so the bottom view gets rounded corners of its own. The
+         * crew types and the main view are removed from their containers.
+         */
+        private void showStatusContainer() {
+            expandableButtonsView.setVisibility(View.VISIBLE);
+            expandableButtonsView.setBottomCornersRounded(true);
+            expandableButtonsView.getAdditionalGroup().setVisibility(View.GONE);
+            clearContainer(R.id.crew_types_view_container);
+            clearContainer(R.id.main_view_container);
+        }
+
+        /**
+         * Coming from crew type selection, the main container is left as it is. Every other screen
+         * shows it first.
+         */
+        private void selectPage(MenuDisplayingType displayingType, int pageNumber) {
+            setWhiteBackground();
+            if (previousDisplayingType2 != MenuDisplayingType.SELECTING_CREW_TYPE)
+                showMainContainer();
+            if (!hasChildView(R.id.main_view_container, pagerView)) {
+                if (isNeedToUseAnimation()) {
+                    Queue<AnimationStep> firstItemQueue;
+                    Queue<AnimationStep> transitionQueue;
+                    // From the main screen the main-screen queue runs first. The displaying type
+                    // is reset to NOTHING_SELECTED before the page transition is built from it.
+                    if (previousDisplayingType2 == MenuDisplayingType.NOTHING_SELECTED) {
+                        resetOverlayAlpha();
+                        firstItemQueue = serviceConfig.createMainScreenQueue(true, null);
+                        serviceConfig.setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
+                    } else {
+                        firstItemQueue = serviceConfig.createEmptyQueue();
+                    }
+                    // Only the panel and pager menus get an animated page transition. Other menu
+                    // types start none.
+                    if (OrderManager.getInstance().usesPanelMenu()) {
+                        transitionQueue = serviceConfig.createTransitionQueue(displayingType,
+                                this::hidePanelForPager, this::showPagerInPanel);
+                        animationPlayer.start(transitionQueue, firstItemQueue,
+                                animationFactory.pageAnimation(displayingType, pageNumber));
+                    } else if (OrderManager.getInstance().usesPagerMenu()) {
+                        transitionQueue = serviceConfig.createTransitionQueue(displayingType,
+                                this::hideMainForPager, this::showPagerInMain);
+                        animationPlayer.start(transitionQueue, firstItemQueue,
+                                bottomAnimationFactory.pageAnimation(displayingType, pageNumber));
+                    }
+                } else {
+                    showInContainer(R.id.main_view_container, pagerView);
+                }
+                // The remote setting is applied only when the pager is first attached, not on
+                // later page switches.
+                if (!RemoteSettings.getInstance().isMenuDraggingAllowed())
+                    setMainContainerDraggingState(false);
+            } else if (pagerView != null) {
+                pagerView.setSelectedPage(pageNumber);
+            }
+        }
+
+        /**
+         * Attaches the bottom view only if it is not already in its container, so the step can be
+         * queued more than once.
+         */
+        private void attachBottomView() {
+            if (!hasChildView(R.id.bottom_view_container, expandableButtonsView))
+                showInContainer(R.id.bottom_view_container, expandableButtonsView);
+        }
+
+        private void showPreScreen() {
+            tabLayout.setVisibility(View.GONE);
+            resetScreenState(MainMenuView2.this);
+            // The next drag state is set before the pre-screen view is attached, and the position
+            // state right after it.
+            dragAnimator.setNextState(BaseDragAnimator.State.PRE_SCREEN);
+            showInContainer(R.id.main_view_container, preScreenView);
+            dragAnimator.setPositionState(BaseDragAnimator.PositionState.PRE_POSITION);
+            showBottomViewAnimated();
+            showCrewTypesViewAnimated();
+            clearContainer(R.id.crew_types_view_container);
+            clearContainer(R.id.bottom_view_container);
+        }
+
+        /**
+         * Runs when the fade started in showAllAddressEditing ends. Dragging stays off while the
+         * track list is shown, and the adding-from-track flag is cleared.
+         */
+        private void onBusesFadeEnd() {
+            setMainContainerDraggingState(false);
+            showInContainer(R.id.main_view_container, trackListView);
+            showInContainer(R.id.bottom_view_container, expandableButtonsView);
+            addingFromTrack = false;
+        }
+
+        /**
+         * Does something only when animations are enabled and the offer view is not yet in the
+         * main container.
+         */
+        private void showAddingEntrance() {
+            setWhiteBackground();
+            showMainContainer();
+            resetScreenState(MainMenuView2.this);
+            if (!hasChildView(R.id.main_view_container, offerView) && isNeedToUseAnimation()) {
+                Queue<AnimationStep> firstItemQueue;
+                Queue<AnimationStep> transitionQueue;
+                // While options are being chosen in the panel menu, the entrance screen opens from
+                // the options. It uses an empty first queue and does not reset the overlay.
+                if (isSelectingOptionsState()) {
+                    AnimationTypes.clearAnimation(topContainer);
+                    if (OrderManager.getInstance().usesPanelMenu() && serviceConfig.hasAdditionalGroup()) {
+                        expandableButtonsView.resetAdditionalGroup();
+                    }
+                    firstItemQueue = serviceConfig.createEmptyQueue();
+                    transitionQueue = serviceConfig.createTransitionQueue(MenuDisplayingType.ADDING_ENTRANCE,
+                            () -> hideMenuForEntrance(MainMenuView2.this), this::showEntranceFromOptions);
+                } else {
+                    // From the main menu the overlay is reset, and the main-screen queue runs
+                    // before the entrance transition.
+                    resetOverlayAlpha();
+                    AnimationTypes.clearAnimation(topContainer);
+                    if (OrderManager.getInstance().usesPanelMenu() && serviceConfig.hasAdditionalGroup()) {
+                        expandableButtonsView.resetAdditionalGroup();
+                    }
+                    firstItemQueue = serviceConfig.createMainScreenQueue(true, null);
+                    transitionQueue = serviceConfig.createTransitionQueue(MenuDisplayingType.ADDING_ENTRANCE,
+                            this::hideMainForEntrance, this::showEntranceFromMain);
+                }
+                animationPlayer.start(transitionQueue, firstItemQueue, animationFactory.entranceAnimation());
+            }
+        }
+
+        // Moved from MainMenuView2.8.java (its class ScreenTransitionActions, the start transitions)
+        /**
+         * Handlers for screens that replace or hide the main panel: become-driver, partner crew type,
+         * auction, invoice and bus selection.
+         */
+        // MainMenuView2.8.java's class comment:
+        /**
+         * Main menu view that swaps the content of its containers for each MenuDisplayingType. When
+         * isAnimationAllowed() is true, a change is played through animation queues; otherwise the target
+         * view is placed directly.
+         */
+
+        private void showComboAddresses() {
+            // Combo addresses start at the bottom drag position, while the rate, comment and
+            // payment views start at the top.
+            showInContainer(R.id.main_view_container, comboAddressesView);
+            comboAddressesView.setFocusable(false);
+            dragAnimator.setPositionState(BaseDragAnimator.Position.BOTTOM_POSITION);
+            updateAfterComboAddressesShown();
+            // The listener may be null; both notifications are skipped when it is.
+            if (listener != null) {
+                listener.notifyChanged();
+                listener.showLoading();
+            }
+        }
+
+        private void showBecomeDriver() {
+            setWhiteBackground();
+            hideMainContainer();
+
+            // Mode and crew type are set before the already-shown check, so they update even when
+            // modeSelectView stays in place. The crew type is cleared here but not in
+            // showPartnerCrewType.
+            modeSelectView.setWorkMode(ModeSelectView.WorkMode.BECOME_DRIVER);
+            modeSelectView.setCrewType(null);
+
+            // Returning here keeps a repeated call from replaying the transition or adding
+            // modeSelectView to the container again.
+            if (hasChildView(R.id.main_view_container, modeSelectView)) {
+                return;
+            }
+            if (isNeedToUseAnimation()) {
+                Queue<AnimationStep> queue;
+                // Only when coming from NOTHING_SELECTED or PRE_SCREEN is the overlay alpha reset
+                // and a prepared queue played before the transition. From any other state the
+                // preceding queue is empty.
+                if (previousDisplayingType2 == MenuDisplayingType.NOTHING_SELECTED
+                        || previousDisplayingType2 == MenuDisplayingType.PRE_SCREEN) {
+                    resetOverlayAlpha();
+                    queue = serviceConfig.createQueue(true, null);
+                } else {
+                    queue = serviceConfig.createEmptyQueue();
+                }
+                Queue<AnimationStep> transitionQueue = serviceConfig.buildTransitionQueue(MenuDisplayingType.BECOME_DRIVER, null, this::hideCrewTypesAndBottom);
+                // start takes the transition queue first and the preceding queue second, which is
+                // the opposite of the order in which they are built above.
+                animationPlayer.start(transitionQueue, queue, screenTransitionActions.createShowOfferSiteAction());
+            } else {
+                showInContainer(R.id.main_view_container, modeSelectView);
+            }
+        }
+
+        private void showPartnerCrewType() {
+            setWhiteBackground();
+            hideMainContainer();
+
+            modeSelectView.setWorkMode(ModeSelectView.WorkMode.PARTNER_CREW_TYPE);
+
+            if (hasChildView(R.id.main_view_container, modeSelectView)) {
+                return;
+            }
+
+            if (isNeedToUseAnimation()) {
+                Queue<AnimationStep> queue;
+                // Same shape as showBecomeDriver, but the states that get the overlay reset are
+                // the initial and address-selecting ones, not PRE_SCREEN.
+                if (previousDisplayingType2 == MenuDisplayingType.NOTHING_SELECTED
+                        || previousDisplayingType2 == MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS
+                        || previousDisplayingType2 == MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS) {
+                    resetOverlayAlpha();
+                    queue = serviceConfig.createQueue(true, null);
+                } else {
+                    queue = serviceConfig.createEmptyQueue();
+                }
+                Queue<AnimationStep> transitionQueue = serviceConfig.buildTransitionQueue(MenuDisplayingType.FRAME_PARTNER, null, this::hideCrewAndBottom);
+                animationPlayer.start(transitionQueue, queue, screenTransitionActions.createShowOfferSiteAction());
+            } else {
+                showInContainer(R.id.main_view_container, modeSelectView);
+            }
+        }
+
+        private void hideBottomPanel() {
+            // The buttons are shown only while an order is active; otherwise they keep their
+            // current state.
+            if (OrderManager.getInstance().hasActiveOrder()) {
+                expandableButtonsView.showButtons();
+            }
+            // A bottom view not yet in the container is attached with alpha 0 and GONE, so it
+            // stays invisible. One that is already attached keeps its current alpha and
+            // visibility.
+            if (!hasChildView(R.id.bottom_view_container, expandableButtonsView)) {
+                showInContainer(R.id.bottom_view_container, expandableButtonsView);
+                expandableButtonsView.setAlpha(0.f);
+                expandableButtonsView.setVisibility(GONE);
+            }
+            setupButtonAnimation();
+        }
+
+        private void showCrewTypesPanel() {
+            clearContainer(R.id.crew_types_view_container);
+
+            AnimationTypes.hideWithAnimation(crewTypesContainer);
+            AnimationTypes.hideWithAnimation(bottomViewContainer);
+
+            expandableButtonsView.setVisibility(VISIBLE);
+            expandableButtonsView.getAdditionalGroup().setVisibility(GONE);
+            expandableButtonsView.getBottomSeparator().setVisibility(VISIBLE);
+            setDraggingState(false, false);
+
+            // The pager can be null, and its pages are reloaded only when crew groups are enabled
+            // for the session.
+            if (UserSession.getInstance().isCrewGroupEnabled()) {
+                if (crewGroupDetailPager != null) {
+                    crewGroupDetailPager.loadPages();
+                    crewGroupDetailPager.refreshPages();
+                }
+            }
+        }
+
+        private void showSelectingCrew() {
+            setWhiteBackground();
+            showMainContainer();
+            resetOverlayAlpha();
+            if (expandableButtonsView != null)
+                expandableButtonsView.resetButtons();
+
+            // The preceding queue is always prepared here, whatever the previous type was, and the
+            // overlay alpha is reset before it.
+            Queue<AnimationStep> previous = serviceConfig.createQueue(true, null);
+            Queue<AnimationStep> queue = serviceConfig.buildTransitionQueue(
+                    MenuDisplayingType.AUCTION,
+                    () -> updateAfterCrewCancel(MainMenuView2.this),
+                    this::animateCrewTypeOut);
+
+            animationPlayer.start(queue, previous, screenTransitionActions.createShowAuctionAction());
+        }
+
+        private void showInvoiceAmount() {
+            setWhiteBackground();
+            showMainContainer();
+            Queue<AnimationStep> previous = serviceConfig.createQueue(true, null);
+            Queue<AnimationStep> queue = serviceConfig.buildTransitionQueue(
+                    MenuDisplayingType.INVOICE_AMOUNT,
+                    () -> updateAfterBonusHide(MainMenuView2.this),
+                    this::hideCrewTypesIfDriver);
+            animationPlayer.start(queue, previous, screenTransitionActions.createShowInvoiceAmountAction());
+        }
+
+        private void hideCrewTypes() {
+            clearContainer(R.id.crew_types_view_container);
+
+            clearContainer(R.id.bottom_view_container);
+        }
+
+        private void showBusSelected() {
+            if (isNeedToUseAnimation()) {
+                setWhiteBackground();
+                showMainContainer();
+
+                Queue<AnimationStep> previous = serviceConfig.createQueue(false, null);
+
+                Queue<AnimationStep> animationQueue = serviceConfig.buildTransitionQueue(MenuDisplayingType.BUS_SELECTED,
+                        this::hideTopDivider,
+                        this::showCrewScreen);
+
+                animationPlayer.start(animationQueue, previous, screenTransitionActions.createHideListenerAction());
+            } else {
+                // Without animation, the end state of the BUS_SELECTED transition is set up at
+                // once: the main container is cleared and the crew-type panel and bottom view get
+                // the normal bottom margin.
+                showMainContainer();
+                setWhiteBackground();
+                hideDetailsView();
+                clearContainer(R.id.main_view_container);
+                // getDimension returns pixels as a float and the cast truncates it, so for example
+                // 16.5 becomes 16.
+                int bottomMargin = (int) getContext().getResources().getDimension(R.dimen.normal_margin);
+                AnimationTypes.setBottomMargin(bottomViewContainer, bottomMargin);
+                AnimationTypes.setBottomMargin(expandableButtonsView, bottomMargin);
+
+                AnimationTypes.hideWithAnimation(mainContainer);
+
+                showInContainer(R.id.crew_types_view_container, crewTypesView);
+
+                if (!hasChildView(R.id.bottom_view_container, expandableButtonsView)) {
+                    expandableButtonsView.getAdditionalGroup().setVisibility(GONE);
+                    showInContainer(R.id.bottom_view_container, expandableButtonsView);
+                }
+                if(listener!=null) listener.resetTopPanel();
+                if(listener!=null) listener.showScreen(MapScreen.MAIN_SCREEN_CREWS);
+                setBusyState(true);
+                // The animated path passes BUS_SELECTED to buildTransitionQueue. This path builds
+                // no queue, so the current type is recorded here directly.
+                serviceConfig.setCurrentType(MenuDisplayingType.BUS_SELECTED);
+                // INVISIBLE rather than GONE, so the divider keeps its space in the layout.
+                crewTypesView.getTopDivider().setVisibility(View.INVISIBLE);
+            }
+        }
     }
 }
