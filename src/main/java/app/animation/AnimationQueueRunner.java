@@ -58,7 +58,7 @@ public class AnimationQueueRunner {
             PropertyAnimation animation = step.getAnimations().get(i);
             if (animation != null) {
                 // Each animation's end listener adds one to the step counter.
-                animation.setEndListener(() -> onStepDone(step, queue, maxCount));
+                animation.setOnEndListener(() -> onStepDone(step, queue, maxCount));
                 animation.start();
             } else {
                 // A null entry counts as finished at once, so the step can still reach maxCount.

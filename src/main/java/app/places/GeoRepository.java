@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.addresses.SavedAddressType;
+import menu.SavedAddressType;
 import component.AppComponent;
 import app.geo.AppSettings;
 import app.geo.GeoConfig;

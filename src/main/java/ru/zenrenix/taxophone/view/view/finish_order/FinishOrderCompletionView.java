@@ -2433,7 +2433,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
     private void onStatisticsClick(View view) {
         PropertyAnimation propertyAnimation1 = AnimationTypes.createAnimation(statisticsView.getDetailView(),
                 AnimationTypes.AnimatedProperty.HEIGHT, statisticsView.getDetailView().getHeight(), statisticsView.getMinSize(), 150);
-        propertyAnimation1.setEndAction(this::onAnimationEnd);
+        propertyAnimation1.setOnEndListener(this::onAnimationEnd);
         PropertyAnimation propertyAnimation2 = AnimationTypes.createAnimation(statisticsBackground, AnimationTypes.AnimatedProperty.ALPHA, 1, 0, 150);
         propertyAnimation1.start();
         propertyAnimation2.start();

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import addresses.AddressDisplayingType;
 import addresses.AddressSelectionType;
 
-import addresses.SavedAddressType;
+import menu.SavedAddressType;
 
 import events.AddressSource;
 

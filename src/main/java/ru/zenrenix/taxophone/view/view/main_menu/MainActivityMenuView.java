@@ -22,7 +22,7 @@ import logging.AppLogger;
 import menu_layout.ServiceConfig;
 import menu_state.AddressDisplayingType;
 import menu_state.ButtonsDisplayingType;
-import menu_state.MenuDisplayingType;
+import menu.MenuDisplayingType;
 import app.jaldato.view.CrewTypeMenuView;
 import app.jaldato.view.FavoriteAddressesView;
 import app.jaldato.view.MenuFooterView;

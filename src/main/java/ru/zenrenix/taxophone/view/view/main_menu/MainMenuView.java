@@ -10,9 +10,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import users.UserSession;
 
-import menustate.MenuDisplayingType;
-import menustate.MenuState;
-import menustate.SavedAddressType;
+import menu.MenuDisplayingType;
+import menu.MenuState;
+import menu.SavedAddressType;
 
 import analytics.AddressSource;
 

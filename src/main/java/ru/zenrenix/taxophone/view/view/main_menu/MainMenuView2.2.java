@@ -14,7 +14,7 @@ import dialogs.AlertDialogs;
 import display.ScreenUtils;
 
 import drag.DragParamsFactory;
-import drag.TouchEventParams;
+import touch.TouchEventParams;
 
 import java.util.List;
 

@@ -12,9 +12,9 @@ import com.google.android.material.tabs.TabLayout;
 
 import session.UserSession;
 
-import menustate.MenuDisplayingType;
-import menustate.MenuState;
-import menustate.SavedAddressType;
+import menu.MenuDisplayingType;
+import menu.MenuState;
+import menu.SavedAddressType;
 
 import app.jaldato.view.CrewTypeMenuView;
 import app.jaldato.view.ModeSelectView;

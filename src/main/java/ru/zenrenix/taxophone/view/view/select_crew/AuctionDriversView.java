@@ -142,7 +142,7 @@ public class AuctionDriversView extends BaseView implements DriversAdapter.Drive
     if (progressAnimator != null) {
       // The listener is detached before cancel. The field is nulled so the next showProgress()
       // creates a fresh animator.
-      progressAnimator.setListener(null);
+      progressAnimator.setOnEndListener(null);
       progressAnimator.cancel();
       progressAnimator = null;
     }

@@ -70,7 +70,7 @@ import ru.zenrenix.taxophone.view.view.map.maps.InitiatingState;
 import ru.zenrenix.taxophone.view.view.map.maps.MapMarker;
 import mapmodels.MapScreen;
 import ru.zenrenix.taxophone.view.view.map.maps.RouteTrack;
-import mapmodels.SavedAddressType;
+import menu.SavedAddressType;
 
 import mapsettings.MapPreferences;
 

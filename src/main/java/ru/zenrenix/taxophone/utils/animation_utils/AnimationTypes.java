@@ -1,0 +1,97 @@
+package ru.zenrenix.taxophone.utils.animation_utils;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TaxophoneApplication;
+
+/** The animated properties and the small size and visibility steps the menus and panels share. */
+public final class AnimationTypes {
+
+    public enum AnimatedProperty {
+        HEIGHT,
+        ALPHA,
+        MARGIN_BOTTOM,
+        MARGIN_TOP
+    }
+
+    public interface OnFinishListener {
+        void onFinish();
+    }
+
+    private AnimationTypes() {
+    }
+
+    public static PropertyAnimation createAnimation(View view, AnimatedProperty property, int from, int to, int duration) {
+        return new PropertyAnimation(view, property, from, to, duration);
+    }
+
+    /**
+     * The height the view wants at its parent's width (or the screen's, before layout), whatever
+     * height it has been given.
+     */
+    public static int measureHeight(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(availableWidth(view), View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        return view.getMeasuredHeight();
+    }
+
+    public static int measureWidth(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        return view.getMeasuredWidth();
+    }
+
+    public static void setWidth(View view, int width) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        if (params == null) return;
+        params.width = width;
+        view.setLayoutParams(params);
+    }
+
+    public static void collapse(View view) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        if (params == null) return;
+        params.height = 0;
+        view.setLayoutParams(params);
+    }
+
+    /** Gives the height back to the content after a height animation. */
+    public static void resetView(View view) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        if (params == null) return;
+        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        view.setLayoutParams(params);
+    }
+
+    public static void show(View view) {
+        view.setVisibility(View.VISIBLE);
+    }
+
+    public static void hide(View view) {
+        view.setVisibility(View.GONE);
+    }
+
+    public static void animateAppear(View view) {
+        PropertyAnimation.animateVisibility(view, true, null);
+    }
+
+    public static void animateDisappear(View view) {
+        PropertyAnimation.animateVisibility(view, false, null);
+    }
+
+    /** The rounded top of a bottom panel, which covers the map too. */
+    public static int bottomOffset() {
+        return TaxophoneApplication.instance().getResources()
+                .getDimensionPixelSize(R.dimen.main_screen_default_corner_radius);
+    }
+
+    private static int availableWidth(View view) {
+        if (view.getWidth() > 0) return view.getWidth();
+        if (view.getParent() instanceof View && ((View) view.getParent()).getWidth() > 0) {
+            return ((View) view.getParent()).getWidth();
+        }
+        return view.getResources().getDisplayMetrics().widthPixels;
+    }
+}
