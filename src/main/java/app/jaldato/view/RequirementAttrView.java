@@ -11,9 +11,9 @@ import java.util.Date;
 
 import environment.Environment;
 
-import formatting.DecimalRounder;
-import formatting.IdFormatUtils;
-import formatting.NumberFormats;
+import helpers.FractionFormatter;
+import utils.IdFormatUtils;
+import helpers.NumberFormats;
 import formatting.StringUtils;
 
 import ru.zenrenix.taxophone.R;
@@ -29,8 +29,8 @@ public class RequirementAttrView extends BaseView {
    * Shared static formats: the minimum fraction digits set on decimalFormat in updateView
    * persist for every instance and every later call.
    */
-  private final static DecimalFormat integerFormat = NumberFormats.getIntegerFormat();
-  private final static DecimalFormat decimalFormat = NumberFormats.getDecimalFormat();
+  private final static DecimalFormat integerFormat = NumberFormats.integerFormat();
+  private final static DecimalFormat decimalFormat = NumberFormats.fractionFormat();
 
   private TextView nameView;
 
@@ -69,7 +69,7 @@ public class RequirementAttrView extends BaseView {
           final int fractionDigits = IdFormatUtils.getFractionDigits((float) v);
           if (fractionDigits > 0) {
             decimalFormat.setMinimumFractionDigits((fractionDigits));
-            DecimalRounder dr = new DecimalRounder(decimalFormat, (fractionDigits));
+            FractionFormatter dr = new FractionFormatter(decimalFormat, (fractionDigits));
             String rounded = dr.format(str, v);
 
             // Digits after the separator in the rounded text; with no separator, indexOf gives -1
@@ -127,7 +127,7 @@ public class RequirementAttrView extends BaseView {
           if (TextUtils.isEmpty(str)) return; // нет значения
 
           final int fractionDigits = IdFormatUtils.getFractionDigits((float) v);
-          DecimalRounder dr = new DecimalRounder(decimalFormat, (fractionDigits));
+          FractionFormatter dr = new FractionFormatter(decimalFormat, (fractionDigits));
           nameView.setText(
               String.format("%1$s - %2$s", requirement.getName(),
                   dr.format(str, v))

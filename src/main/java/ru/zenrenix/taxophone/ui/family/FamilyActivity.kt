@@ -15,7 +15,7 @@ import ke.FamilyModule
 import pe.ScreenNames
 import pj.FamilyContract
 import pj.FamilyPresenter
-import qk.UrlOpener
+import helpers.UrlOpener
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate
 import ru.zenrenix.taxophone.provider.payment_provider.models.SessionManager

@@ -28,7 +28,7 @@ import ru.zenrenix.taxophone.view.activities.SelectCrewActivity
 import ru.zenrenix.taxophone.view.activities.base.OrderActivity
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 import screens.ScreenNames
-import utils.UrlOpener
+import helpers.UrlOpener
 
 /**
  * Hosts the funds-filling view. Launch settings come from the companion's static fields rather

@@ -98,8 +98,8 @@ import guides.GuidesProvider;
 
 import helpers.FileUtils;
 import helpers.GeoUtils;
-import helpers.IntentUtils;
-import helpers.MathUtils;
+import helpers.UrlOpener;
+import utils.IdFormatUtils;
 import helpers.ScreenUtils;
 
 import id.Publisher;
@@ -1678,8 +1678,8 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void selectStopByMarker(MapMarker marker) {
         if (marker != null && marker.getPosition() != null && marker.getPosition().latitude != 0.0
                 && marker.getPosition().longitude != 0.0) {
-            LatLng position = new LatLng(MathUtils.round(marker.getPosition().latitude, 6),
-                    MathUtils.round(marker.getPosition().longitude, 6));
+            LatLng position = new LatLng(IdFormatUtils.round(marker.getPosition().latitude, 6),
+                    IdFormatUtils.round(marker.getPosition().longitude, 6));
             List<Address> stops = OrderManager.getInstance().getStops();
             if (stops != null && !stops.isEmpty()) {
                 int size = stops.size();
@@ -1687,8 +1687,8 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                     Address stop = stops.get(index);
                     if (stop != null) {
                         Address rounded = new Address(stop);
-                        rounded.setLatitude(MathUtils.round(rounded.getLatitude(), 6));
-                        rounded.setLongitude(MathUtils.round(rounded.getLongitude(), 6));
+                        rounded.setLatitude(IdFormatUtils.round(rounded.getLatitude(), 6));
+                        rounded.setLongitude(IdFormatUtils.round(rounded.getLongitude(), 6));
                         if (position.longitude == rounded.getLongitude() && position.latitude == rounded.getLatitude()) {
                             OrderManager orderManager = OrderManager.getInstance();
                             // The stored index is one below the position in the stops list: a
@@ -4056,7 +4056,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         // With an empty link nothing happens; otherwise the link opens and the app finishes.
         String link = TaxiCompanyInfoProvider.getInstance().getLink();
         if (!TextUtils.isEmpty(link)) {
-            IntentUtils.openUrl(this, link);
+            UrlOpener.open(this, link);
             finishApp();
         }
     }

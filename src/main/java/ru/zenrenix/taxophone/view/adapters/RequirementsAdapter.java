@@ -42,7 +42,7 @@ import config.AppConfig;
 import datetime.DateTimeHelper;
 import helpers.AppUtils;
 import helpers.FractionFormatter;
-import helpers.IdFormatUtils;
+import utils.IdFormatUtils;
 import helpers.NumberFormats;
 import helpers.ScreenUtils;
 import helpers.StringHelper;

@@ -24,13 +24,13 @@ import app.timezone.TimeZoneInfo
 
 import locale.LocaleManager
 
-import text.StringUtils
+import formatting.StringUtils
 
 import time.Environment
 
 import helpers.AppUtils
 import helpers.DateFormatter
-import helpers.IdFormatUtils
+import utils.IdFormatUtils
 
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication

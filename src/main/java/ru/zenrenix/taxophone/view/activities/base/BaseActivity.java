@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import launchers.ContactLauncher;
-import launchers.UrlOpener;
+import helpers.UrlOpener;
 
 import ordering.OrderManager;
 

@@ -490,7 +490,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
         final CardForGate card = (CardForGate) result;
 
         if (card.needToOpenSBOL() && card.getAuthorizationPath() != null && !card.getAuthorizationPath().isEmpty()) {
-            UrlOpener.openUrl(getContext(), card.getAuthorizationPath(), AppLogger.getInstance());
+            UrlOpener.open(getContext(), card.getAuthorizationPath(), AppLogger.getInstance());
             PaymentManager.getInstance().setGpayRequired(true);
         } else {
             // When no URL is opened, a pending payment gets the agreement dialog. Otherwise the

@@ -15,7 +15,7 @@ import client.ClientInfoManager;
 import app.crew.Crew;
 
 import helpers.GeoUtils;
-import helpers.IdFormatUtils;
+import utils.IdFormatUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -53,7 +53,7 @@ import app.places.GeoRepository;
 
 import helpers.ArrayUtils;
 import helpers.GeoUtils;
-import helpers.IdFormatUtils;
+import utils.IdFormatUtils;
 import helpers.ScreenUtils;
 
 import logging.AppLogger;

@@ -56,7 +56,7 @@ import app.places.GeoRepository;
 
 import helpers.DateFormatter;
 import helpers.GeoUtils;
-import helpers.IdFormatUtils;
+import utils.IdFormatUtils;
 
 import history.OrdersHistoryManager;
 

@@ -45,7 +45,7 @@ import geo.GeoMath;
 
 import helpers.ArrayUtils;
 import helpers.GeoUtils;
-import helpers.IdFormatUtils;
+import utils.IdFormatUtils;
 import helpers.ScreenUtils;
 
 import logging.AppLogger;

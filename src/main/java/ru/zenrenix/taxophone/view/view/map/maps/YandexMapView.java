@@ -59,7 +59,7 @@ import config.AppConfig;
 
 import helpers.ArrayUtils;
 import helpers.GeoUtils;
-import helpers.IdFormatUtils;
+import utils.IdFormatUtils;
 import helpers.ScreenUtils;
 
 import logging.AppLogger;
