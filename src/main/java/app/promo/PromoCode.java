@@ -2,7 +2,7 @@ package app.promo;
 
 import androidx.annotation.Nullable;
 
-import app.environment.Environment;
+import environment.Environment;
 import app.locale.LocaleManager;
 import logging.AppLogger;
 import app.timezone.TimeZoneInfo;

@@ -30,7 +30,7 @@ import menu.MenuState;
 
 import environment.Environment;
 
-import utils.DateFormatter;
+import helpers.DateFormatter;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToAccess;
@@ -272,7 +272,7 @@ public class JaldaToMenuView extends BaseView implements JaldaToAdapter.TechList
 		}
 		TimeZoneInfo timeZoneInfo = OrderManager.getInstance().getOrder().getTimeZone();
 		int timeFormat = workType.getTimeFormat();
-		Calendar calendar = Environment.getInstance().convertToZone(workTime, timeZoneInfo);
+		Calendar calendar = Environment.getInstance().toZoneCalendar(workTime, timeZoneInfo);
 		return DateFormatter.format(calendar.getTime(), timeFormat, true);
 	}
 

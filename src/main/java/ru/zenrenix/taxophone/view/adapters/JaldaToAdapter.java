@@ -35,7 +35,7 @@ import java.util.UUID;
 import base.BaseAdapter;
 import app.crew.Crew;
 import environment.Environment;
-import formatters.DateFormatter;
+import helpers.DateFormatter;
 import ordering.OrderManager;
 import orders.ActiveOrder;
 import ru.zenrenix.taxophone.R;
@@ -210,7 +210,7 @@ public class JaldaToAdapter extends BaseAdapter<JaldaToAdapter.TechViewHolder> {
             // Shifts the date into the active order's time zone; with no order the date is
             // returned unchanged.
             final ActiveOrder order = OrderManager.getInstance().getOrderInfo();
-            return order != null ? Environment.getInstance().toLocalCalendar(term, order.getTimeZone()).getTime() : term;
+            return order != null ? Environment.getInstance().toZoneCalendar(term, order.getTimeZone()).getTime() : term;
         }
 
         private void onRemoveClicked(JaldaToAccess access, int position, View view) {

@@ -26,7 +26,7 @@ import locale.LocaleManager
 
 import formatting.StringUtils
 
-import time.Environment
+import environment.Environment
 
 import helpers.AppUtils
 import helpers.DateFormatter

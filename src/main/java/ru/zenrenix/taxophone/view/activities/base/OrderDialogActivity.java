@@ -15,7 +15,7 @@ import costchange.CostChangedDialog;
 
 import app.crew.Crew;
 
-import datetime.Environment;
+import environment.Environment;
 
 import dialogs.AddressItem;
 import dialogs.AlertDialogs;
@@ -345,7 +345,7 @@ public abstract class OrderDialogActivity extends BaseActivity implements CostCh
                     callback.onResult(false);
                 } else if (order != null && !routeConfirmed
                         && order.isPreOrder()
-                        && !Environment.getInstance().getCurrentTimeZone().equals(order.getTimeZone())) {
+                        && !Environment.getInstance().getTimeZone().equals(order.getTimeZone())) {
                     if (!timezoneDialogShown) {
                         timezoneDialogShown = true;
                         final String TAG = "c37b43e5-01f7-4413-a7f7-df85a317647a";

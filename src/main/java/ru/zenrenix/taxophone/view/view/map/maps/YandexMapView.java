@@ -2527,7 +2527,7 @@ public class YandexMapView extends MapViewBase {
         GeoPoint2[] pointArray = getTrackPoints(data);
 
         if(isEmptyArray(pointArray)) {
-            ArrayUtils.normalize(pointArray);
+            ArrayUtils.reverse(pointArray);
         }
 
         if (pointArray != null && pointArray.length > 1) {
