@@ -2,6 +2,8 @@ package utils;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.text.DecimalFormatSymbols;
+import java.util.Random;
 
 public class IdFormatUtils {
     private IdFormatUtils() {
@@ -13,5 +15,43 @@ public class IdFormatUtils {
             return value;
         }
         return BigDecimal.valueOf(value).setScale(decimals, RoundingMode.HALF_UP).doubleValue();
+    }
+
+    private static final Random RANDOM = new Random();
+
+    /** Digits after the point in the value's shortest text: 2.5f gives 1, 3f gives 0. */
+    public static int fractionDigits(float value) {
+        if (Float.isNaN(value) || Float.isInfinite(value)) return 0;
+        return Math.max(new BigDecimal(Float.toString(value)).stripTrailingZeros().scale(), 0);
+    }
+
+    public static String decimalSeparator() {
+        return String.valueOf(DecimalFormatSymbols.getInstance().getDecimalSeparator());
+    }
+
+    public static String groupSeparator() {
+        return String.valueOf(DecimalFormatSymbols.getInstance().getGroupingSeparator());
+    }
+
+    /** Plain text ("12.5") to a number; empty or unreadable text gives 0. */
+    public static double parseDecimal(String text) {
+        try {
+            return Double.parseDouble(text.trim());
+        } catch (NumberFormatException | NullPointerException e) {
+            return 0;
+        }
+    }
+
+    public static long parseInteger(String text) {
+        try {
+            return Long.parseLong(text.trim());
+        } catch (NumberFormatException | NullPointerException e) {
+            return 0;
+        }
+    }
+
+    /** From min to max, both included. */
+    public static int randomInt(int min, int max) {
+        return min + RANDOM.nextInt(max - min + 1);
     }
 }

@@ -66,7 +66,7 @@ public class RequirementAttrView extends BaseView {
           if (TextUtils.isEmpty(str)) return; // нет значения
 
           // The value is narrowed to float before its fraction digits are counted.
-          final int fractionDigits = IdFormatUtils.getFractionDigits((float) v);
+          final int fractionDigits = IdFormatUtils.fractionDigits((float) v);
           if (fractionDigits > 0) {
             decimalFormat.setMinimumFractionDigits((fractionDigits));
             FractionFormatter dr = new FractionFormatter(decimalFormat, (fractionDigits));
@@ -80,7 +80,7 @@ public class RequirementAttrView extends BaseView {
                 .length();
             // A text ending in the separator gets all fractionDigits zeros, e.g. "3," becomes
             // "3,00" for 2.
-            if (rounded.endsWith(IdFormatUtils.getDecimalSeparator())) {
+            if (rounded.endsWith(IdFormatUtils.decimalSeparator())) {
               rounded += StringUtils.repeat("0", fractionDigits);
               nameView.setText(
                   String.format("%1$s - %2$s", requirement.getName(), rounded)
@@ -126,7 +126,7 @@ public class RequirementAttrView extends BaseView {
           String str = String.valueOf(v);
           if (TextUtils.isEmpty(str)) return; // нет значения
 
-          final int fractionDigits = IdFormatUtils.getFractionDigits((float) v);
+          final int fractionDigits = IdFormatUtils.fractionDigits((float) v);
           FractionFormatter dr = new FractionFormatter(decimalFormat, (fractionDigits));
           nameView.setText(
               String.format("%1$s - %2$s", requirement.getName(),

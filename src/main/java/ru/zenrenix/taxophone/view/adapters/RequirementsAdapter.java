@@ -45,7 +45,7 @@ import helpers.FractionFormatter;
 import utils.IdFormatUtils;
 import helpers.NumberFormats;
 import helpers.ScreenUtils;
-import helpers.StringHelper;
+import formatting.StringUtils;
 import localization.LocaleManager;
 import logging.AppLogger;
 import ordering.OrderManager;
@@ -559,7 +559,7 @@ public class RequirementsAdapter extends BaseRecyclerAdapter<RequirementsAdapter
               int requiredFracLen = value.getTypeNumFracLen();
 
               if (currentFracLen < value.getTypeNumFracLen()) {
-                s += StringHelper.repeat("0",
+                s += StringUtils.repeat("0",
                     requiredFracLen -
                         currentFracLen);
               }

@@ -2358,8 +2358,8 @@ public class TaxiMapView extends MapViewBase {
         if (tripInfos != null && oldMarker != null
                 && oldMarker.F() != null && oldMarkerTripInfo != null) {
             LatLng oldRoundedPosition = new LatLng(
-                    IdFormatUtils.roundCoordinate(oldMarker.F().getLatitude(), 5),
-                    IdFormatUtils.roundCoordinate(oldMarker.F().getLongitude(), 5)
+                    IdFormatUtils.round(oldMarker.F().getLatitude(), 5),
+                    IdFormatUtils.round(oldMarker.F().getLongitude(), 5)
             );
             for (CrewSelectionEvent tripInfo : tripInfos) {
                 if (tripInfo != null && tripInfo.getId() != null && tripInfo.getId().equals(markerId)) {
@@ -2373,8 +2373,8 @@ public class TaxiMapView extends MapViewBase {
 
                         if (tripInfo.isFixedPosition()) {
                             LatLng newRoundedPoint = new LatLng(
-                                    IdFormatUtils.roundCoordinate(tripInfo.getLatLng().latitude, 5),
-                                    IdFormatUtils.roundCoordinate(tripInfo.getLatLng().longitude, 5)
+                                    IdFormatUtils.round(tripInfo.getLatLng().latitude, 5),
+                                    IdFormatUtils.round(tripInfo.getLatLng().longitude, 5)
                             );
                             return newRoundedPoint.equals(oldRoundedPosition);
                         } else {
