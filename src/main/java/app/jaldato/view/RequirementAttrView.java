@@ -11,9 +11,9 @@ import java.util.Date;
 
 import environment.Environment;
 
-import formatting.DecimalRounder;
-import formatting.IdFormatUtils;
-import formatting.NumberFormats;
+import helpers.FractionFormatter;
+import utils.IdFormatUtils;
+import helpers.NumberFormats;
 import formatting.StringUtils;
 
 import ru.zenrenix.taxophone.R;
@@ -29,8 +29,8 @@ public class RequirementAttrView extends BaseView {
    * Shared static formats: the minimum fraction digits set on decimalFormat in updateView
    * persist for every instance and every later call.
    */
-  private final static DecimalFormat integerFormat = NumberFormats.getIntegerFormat();
-  private final static DecimalFormat decimalFormat = NumberFormats.getDecimalFormat();
+  private final static DecimalFormat integerFormat = NumberFormats.integerFormat();
+  private final static DecimalFormat decimalFormat = NumberFormats.fractionFormat();
 
   private TextView nameView;
 
@@ -66,10 +66,10 @@ public class RequirementAttrView extends BaseView {
           if (TextUtils.isEmpty(str)) return; // нет значения
 
           // The value is narrowed to float before its fraction digits are counted.
-          final int fractionDigits = IdFormatUtils.getFractionDigits((float) v);
+          final int fractionDigits = IdFormatUtils.fractionDigits((float) v);
           if (fractionDigits > 0) {
             decimalFormat.setMinimumFractionDigits((fractionDigits));
-            DecimalRounder dr = new DecimalRounder(decimalFormat, (fractionDigits));
+            FractionFormatter dr = new FractionFormatter(decimalFormat, (fractionDigits));
             String rounded = dr.format(str, v);
 
             // Digits after the separator in the rounded text; with no separator, indexOf gives -1
@@ -80,7 +80,7 @@ public class RequirementAttrView extends BaseView {
                 .length();
             // A text ending in the separator gets all fractionDigits zeros, e.g. "3," becomes
             // "3,00" for 2.
-            if (rounded.endsWith(IdFormatUtils.getDecimalSeparator())) {
+            if (rounded.endsWith(IdFormatUtils.decimalSeparator())) {
               rounded += StringUtils.repeat("0", fractionDigits);
               nameView.setText(
                   String.format("%1$s - %2$s", requirement.getName(), rounded)
@@ -126,8 +126,8 @@ public class RequirementAttrView extends BaseView {
           String str = String.valueOf(v);
           if (TextUtils.isEmpty(str)) return; // нет значения
 
-          final int fractionDigits = IdFormatUtils.getFractionDigits((float) v);
-          DecimalRounder dr = new DecimalRounder(decimalFormat, (fractionDigits));
+          final int fractionDigits = IdFormatUtils.fractionDigits((float) v);
+          FractionFormatter dr = new FractionFormatter(decimalFormat, (fractionDigits));
           nameView.setText(
               String.format("%1$s - %2$s", requirement.getName(),
                   dr.format(str, v))

@@ -45,7 +45,7 @@ import geo.GeoMath;
 
 import helpers.ArrayUtils;
 import helpers.GeoUtils;
-import helpers.IdFormatUtils;
+import utils.IdFormatUtils;
 import helpers.ScreenUtils;
 
 import logging.AppLogger;
@@ -2358,8 +2358,8 @@ public class TaxiMapView extends MapViewBase {
         if (tripInfos != null && oldMarker != null
                 && oldMarker.getPosition() != null && oldMarkerTripInfo != null) {
             LatLng oldRoundedPosition = new LatLng(
-                    IdFormatUtils.roundCoordinate(oldMarker.getPosition().getLatitude(), 5),
-                    IdFormatUtils.roundCoordinate(oldMarker.getPosition().getLongitude(), 5)
+                    IdFormatUtils.round(oldMarker.getPosition().getLatitude(), 5),
+                    IdFormatUtils.round(oldMarker.getPosition().getLongitude(), 5)
             );
             for (CrewSelectionEvent tripInfo : tripInfos) {
                 if (tripInfo != null && tripInfo.getId() != null && tripInfo.getId().equals(markerId)) {
@@ -2373,8 +2373,8 @@ public class TaxiMapView extends MapViewBase {
 
                         if (tripInfo.isFixedPosition()) {
                             LatLng newRoundedPoint = new LatLng(
-                                    IdFormatUtils.roundCoordinate(tripInfo.getLatLng().latitude, 5),
-                                    IdFormatUtils.roundCoordinate(tripInfo.getLatLng().longitude, 5)
+                                    IdFormatUtils.round(tripInfo.getLatLng().latitude, 5),
+                                    IdFormatUtils.round(tripInfo.getLatLng().longitude, 5)
                             );
                             return newRoundedPoint.equals(oldRoundedPosition);
                         } else {
