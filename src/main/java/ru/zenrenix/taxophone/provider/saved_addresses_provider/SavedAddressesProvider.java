@@ -1,5 +1,12 @@
 package ru.zenrenix.taxophone.provider.saved_addresses_provider;
 
+import addresses.RideStatus;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import ordermodels.OrderReview;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
@@ -38,6 +45,38 @@ public class SavedAddressesProvider {
                     new TypeToken<List<RecentAddress>>() {}.getType());
             return saved;
         });
+    }
+
+    /** Marks the saved addresses the created order goes to as used now, then hands the answer on. */
+    public Single<OrderForCreatingResponse> saveFromOrder(List<RideStatus> addresses, OrderForCreatingResponse response) {
+        return Single.fromCallable(() -> {
+            if (response.isSuccess()) markUsed(addresses);
+            return response;
+        });
+    }
+
+    /** The same for a changed order. */
+    public Single<OrderReview.Result> saveFromReview(List<RideStatus> addresses, OrderReview.Result result) {
+        return Single.fromCallable(() -> {
+            if (result.isSuccess()) markUsed(addresses);
+            return result;
+        });
+    }
+
+    /** Saved addresses whose title is one of the addresses' get the current time as used_at. */
+    private synchronized void markUsed(List<RideStatus> addresses) {
+        JsonArray saved = JsonParser.parseString(prefs.getString("saved", "[]")).getAsJsonArray();
+        long now = System.currentTimeMillis();
+        for (JsonElement element : saved) {
+            JsonObject address = element.getAsJsonObject();
+            for (RideStatus point : addresses) {
+                if (point != null && point.getTitle() != null && address.has("title")
+                        && point.getTitle().equals(address.get("title").getAsString())) {
+                    address.addProperty("used_at", now);
+                }
+            }
+        }
+        prefs.edit().putString("saved", saved.toString()).apply();
     }
 
     /** Those of the addresses that lie in the city; none for no city. */
