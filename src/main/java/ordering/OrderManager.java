@@ -463,7 +463,7 @@ public class OrderManager {
         return repository.parseFeedbackResult(jsonObject);
     }
 
-    private SingleSource saveSavedAddresses(OrderReview.Result result) throws Exception {
+    private SingleSource<OrderReview.Result> saveSavedAddresses(OrderReview.Result result) throws Exception {
         SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
         OrderReview review = orderDraft;
         return provider.saveFromReview(toAddressList(review != null ? review.getAddresses() : null), result);
@@ -631,7 +631,7 @@ public class OrderManager {
         OrderStateUtils.copyState(order, order2);
     }
 
-    private SingleSource saveAddressesFromResponse(OrderForCreatingResponse orderForCreatingResponse) throws Exception {
+    private SingleSource<OrderForCreatingResponse> saveAddressesFromResponse(OrderForCreatingResponse orderForCreatingResponse) throws Exception {
         return SavedAddressesProvider.getInstance().saveFromOrder(this.orderInfo.getAddresses(), orderForCreatingResponse);
     }
 
@@ -758,7 +758,7 @@ public class OrderManager {
         }
     }
 
-    private List fetchOrderList(String ids) throws Exception {
+    private List<OrderForStateResponse> fetchOrderList(String ids) throws Exception {
         return this.orderListRepo.fetchOrders(ids);
     }
 
@@ -873,7 +873,7 @@ public class OrderManager {
         }
     }
 
-    private SingleSource loadOrderStates(List<OrderForStateResponse> list) throws Exception {
+    private SingleSource<List<OrderForStateResponse>> loadOrderStates(List<OrderForStateResponse> list) throws Exception {
         return Flowable.fromIterable(list).subscribeOn(Schedulers.io()).map(response -> enrichStateResponse(response)).toList();
     }
 
