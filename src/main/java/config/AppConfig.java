@@ -1,5 +1,8 @@
 package config;
 
+import com.google.gson.JsonObject;
+import session.SessionManager;
+import settings.AppSettings;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
@@ -18,6 +21,22 @@ public class AppConfig {
 
     public static AppConfig getInstance() {
         return AppComponent.getInstance().appConfig();
+    }
+
+    /** The sign-in token the backend's calls send, null when not signed in. */
+    public String getToken() {
+        return SessionManager.getInstance().getSessionId();
+    }
+
+    public boolean isAuthorized() {
+        return getToken() != null;
+    }
+
+    /** The company shows fare estimates (customization "preliminary_cost_enabled"). */
+    public boolean isPreliminaryCostEnabled() {
+        JsonObject customization = AppSettings.getInstance().getCustomization();
+        return customization != null && customization.has("preliminary_cost_enabled")
+                && customization.get("preliminary_cost_enabled").getAsBoolean();
     }
 
     /** True when an app on the device can dial the phone. */
