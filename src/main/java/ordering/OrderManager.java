@@ -1,6 +1,6 @@
 package ordering;
 
-import account.AccountProvider;
+import session.SessionManager;
 
 import addresses.Address;
 import addresses.AddressMarker;
@@ -76,7 +76,7 @@ import promo.PromoCodeProvider;
 
 import referral.ReferralInfo;
 
-import regions.Region;
+import cities.City;
 
 import requirements.RequirementsProvider;
 
@@ -414,11 +414,11 @@ public class OrderManager {
      * The tick value is ignored.
      */
     private Long fetchDriverTransaction(long orderId, Long tick) throws Exception {
-        return chatRepo.fetchUnreadCount(AppConfig.getInstance().getToken(), AccountProvider.getInstance().getLogin(), orderId, getOrderTransactionId());
+        return chatRepo.fetchUnreadCount(AppConfig.getInstance().getToken(), SessionManager.getInstance().getLogin(), orderId, getOrderTransactionId());
     }
 
     private List fetchChatMessages(long orderId, Long tick) throws Exception {
-        return chatRepo.fetchMessages(AppConfig.getInstance().getToken(), AccountProvider.getInstance().getLogin(), orderId);
+        return chatRepo.fetchMessages(AppConfig.getInstance().getToken(), SessionManager.getInstance().getLogin(), orderId);
     }
 
     /**
@@ -431,7 +431,7 @@ public class OrderManager {
         OrderPreliminaryCostRequest orderPreliminaryCostRequest = new OrderPreliminaryCostRequest();
         List<RideStatus> list;
         if (forDefaultAddress) {
-            if (AccountProvider.getInstance().getRegion() != null) {
+            if (SessionManager.getInstance().getCity() != null) {
                 list = new ArrayList<>();
                 RideStatus defaultDepartureAddress = getDefaultDepartureAddress();
                 if (defaultDepartureAddress != null) {
@@ -893,8 +893,8 @@ public class OrderManager {
      * meridian is skipped.
      */
     private RideStatus getDefaultDepartureAddress() {
-        Region region = AccountProvider.getInstance().getRegion();
-        Region.Center center;
+        City region = SessionManager.getInstance().getCity();
+        City.Center center;
         RideStatus rideStatus;
         double longitude;
         if (region != null && (center = region.getCenter()) != null && center.getLatitude() != 0.0d && center.getLongitude() != 0.0d) {
@@ -1191,7 +1191,7 @@ public class OrderManager {
 
     public void saveClientForOrder() {
         Order order = getOrder();
-        String login = AccountProvider.getInstance().getLogin();
+        String login = SessionManager.getInstance().getLogin();
         if (order != null && !TextUtils.isEmpty(login)) {
             OrderStorage.saveClient(String.valueOf(order.getId()), login);
         }
@@ -1235,7 +1235,7 @@ public class OrderManager {
      */
     public void saveRequirements(String requirements) {
         String orderId = String.valueOf(getOrderIdValue());
-        String login = AccountProvider.getInstance().getLogin();
+        String login = SessionManager.getInstance().getLogin();
         if (!orderId.isEmpty() && login != null && !login.isEmpty()) {
             repository.saveRequirements(requirements, orderId, login);
         }
@@ -1382,7 +1382,7 @@ public class OrderManager {
     public long getOrderTransactionId() {
         Order order = getOrder();
         if (order != null && order.getId() > 0L) {
-            String login = AccountProvider.getInstance().getLogin();
+            String login = SessionManager.getInstance().getLogin();
             return this.chatRepo.getLastMessageId(order.getId(), login);
         }
         return 0L;
@@ -1427,7 +1427,7 @@ public class OrderManager {
 
     public String getOrderCode() {
         String orderId = String.valueOf(getOrderIdValue());
-        String login = AccountProvider.getInstance().getLogin();
+        String login = SessionManager.getInstance().getLogin();
         if (orderId.isEmpty() || login == null || login.isEmpty()) {
             return null;
         }
@@ -1444,7 +1444,7 @@ public class OrderManager {
 
     public boolean isSettledOnServer() {
         Order order = getOrder();
-        String login = AccountProvider.getInstance().getLogin();
+        String login = SessionManager.getInstance().getLogin();
         if (order == null || TextUtils.isEmpty(login)) {
             return false;
         }
@@ -1454,7 +1454,7 @@ public class OrderManager {
     public void setOrderSent(boolean sent) {
         Order order = getOrder();
         if (order != null && order.getId() > 0L) {
-            String login = AccountProvider.getInstance().getLogin();
+            String login = SessionManager.getInstance().getLogin();
             this.chatRepo.setSent(order.getId(), login, sent);
         }
     }
@@ -1486,7 +1486,7 @@ public class OrderManager {
     public void saveOrderSetting(String setting) {
         Order order = getInstance().getOrder();
         if (order != null) {
-            String login = AccountProvider.getInstance().getLogin();
+            String login = SessionManager.getInstance().getLogin();
             OrderStorage.saveSetting(setting, String.valueOf(order.getId()), login);
         }
     }
@@ -1523,7 +1523,7 @@ public class OrderManager {
     public void saveCrewOrder(long messageId) {
         Order order = getOrder();
         if (order != null && order.getId() > 0L) {
-            String login = AccountProvider.getInstance().getLogin();
+            String login = SessionManager.getInstance().getLogin();
             this.chatRepo.markRead(messageId, order.getId(), login);
         }
     }
@@ -1593,7 +1593,7 @@ public class OrderManager {
     public void saveOrderCrew(long messageId) {
         Order order = getOrder();
         if (order != null && order.getId() > 0L) {
-            String login = AccountProvider.getInstance().getLogin();
+            String login = SessionManager.getInstance().getLogin();
             this.chatRepo.markDelivered(messageId, order.getId(), login);
         }
     }
@@ -1692,7 +1692,7 @@ public class OrderManager {
 
     public long getCrewOrderId() {
         Order order = getOrder();
-        String login = AccountProvider.getInstance().getLogin();
+        String login = SessionManager.getInstance().getLogin();
         if (order == null || TextUtils.isEmpty(login)) {
             return 0L;
         }
@@ -1769,7 +1769,7 @@ public class OrderManager {
 
     public void clearCrewOrder() {
         Order order = getOrder();
-        String login = AccountProvider.getInstance().getLogin();
+        String login = SessionManager.getInstance().getLogin();
         if (order != null && !TextUtils.isEmpty(login)) {
             OrderStorage.clearCrewOrder(String.valueOf(order.getId()), login);
         }
@@ -1819,7 +1819,7 @@ public class OrderManager {
     public String getStoredPhone() {
         Order order = getInstance().getOrder();
         if (order != null) {
-            String login = AccountProvider.getInstance().getLogin();
+            String login = SessionManager.getInstance().getLogin();
             return OrderStorage.getStoredPhone(String.valueOf(order.getId()), login);
         }
         return "";
@@ -1849,7 +1849,7 @@ public class OrderManager {
 
     public void removeOrder() {
         Order order = getOrder();
-        String login = AccountProvider.getInstance().getLogin();
+        String login = SessionManager.getInstance().getLogin();
         if (order != null && !TextUtils.isEmpty(login)) {
             OrderStorage.removeOrder(String.valueOf(order.getId()), login);
         }
@@ -1857,7 +1857,7 @@ public class OrderManager {
 
     public Single<List<ChatMessage>> fetchChatMessagesRx(long orderId) {
         String token = AppConfig.getInstance().getToken();
-        String login = AccountProvider.getInstance().getLogin();
+        String login = SessionManager.getInstance().getLogin();
         return Single.fromCallable(() -> {
             return this.fetchChatMessageList(token, login, orderId);
         });
@@ -1894,7 +1894,7 @@ public class OrderManager {
 
     public Single<Boolean> sendChatMessageRx(ChatMessage chatMessage) {
         String token = AppConfig.getInstance().getToken();
-        String login = AccountProvider.getInstance().getLogin();
+        String login = SessionManager.getInstance().getLogin();
         return Single.fromCallable(() -> {
             return this.sendChatMessage(token, login, chatMessage);
         });
@@ -1953,7 +1953,7 @@ public class OrderManager {
 
     public void clearOrderSetting() {
         Order order = getOrder();
-        String login = AccountProvider.getInstance().getLogin();
+        String login = SessionManager.getInstance().getLogin();
         if (order != null && !TextUtils.isEmpty(login)) {
             OrderStorage.clearSetting(String.valueOf(order.getId()), login);
         }
@@ -2061,7 +2061,7 @@ public class OrderManager {
     public void clearOrderRoute() {
         Order order = getInstance().getOrder();
         if (order != null) {
-            String login = AccountProvider.getInstance().getLogin();
+            String login = SessionManager.getInstance().getLogin();
             OrderStorage.clearRoute(String.valueOf(order.getId()), login);
         }
     }
@@ -2124,7 +2124,7 @@ public class OrderManager {
     }
 
     public double getOrderCost(long orderId) {
-        String login = AccountProvider.getInstance().getLogin();
+        String login = SessionManager.getInstance().getLogin();
         if (login != null) {
             return OrderStorage.getCost(String.valueOf(orderId), login);
         }
@@ -2309,7 +2309,7 @@ public class OrderManager {
 
     public Single<Long> fetchTipsRx(long messageId) {
         String token = AppConfig.getInstance().getToken();
-        String login = AccountProvider.getInstance().getLogin();
+        String login = SessionManager.getInstance().getLogin();
         return Single.fromCallable(() -> {
             return this.fetchChatTransaction(token, login, messageId);
         });
@@ -2368,7 +2368,7 @@ public class OrderManager {
 
     public Single<Long> fetchChatCountRx(long messageId, long orderId) {
         String token = AppConfig.getInstance().getToken();
-        String login = AccountProvider.getInstance().getLogin();
+        String login = SessionManager.getInstance().getLogin();
         return Single.fromCallable(() -> {
             return this.fetchChatTransactionWithIds(token, login, orderId, messageId);
         });
@@ -2415,7 +2415,7 @@ public class OrderManager {
     public void clearRecordCache() {
         Order order = getInstance().getOrder();
         if (order != null) {
-            String login = AccountProvider.getInstance().getLogin();
+            String login = SessionManager.getInstance().getLogin();
             OrderStorage.clearRecord(String.valueOf(order.getId()), login);
         }
     }
@@ -2626,7 +2626,7 @@ public class OrderManager {
 
     public void updateOrderCrew() {
         Order order = getOrder();
-        String login = AccountProvider.getInstance().getLogin();
+        String login = SessionManager.getInstance().getLogin();
         if (order != null && !TextUtils.isEmpty(login)) {
             saveOrderNumber(order.getId(), login);
         }
@@ -2767,7 +2767,7 @@ public class OrderManager {
 
     public boolean isOrderStored() {
         Order order = getOrder();
-        String login = AccountProvider.getInstance().getLogin();
+        String login = SessionManager.getInstance().getLogin();
         if (order == null || TextUtils.isEmpty(login)) {
             return false;
         }
@@ -2859,7 +2859,7 @@ public class OrderManager {
 
     public void startPollingOrder() {
         Order order = getOrder();
-        String login = AccountProvider.getInstance().getLogin();
+        String login = SessionManager.getInstance().getLogin();
         if (order != null && !TextUtils.isEmpty(login)) {
             setDraftCreateDate(order.getId(), login);
         }
@@ -3060,7 +3060,7 @@ public class OrderManager {
 
     public void reloadOrderCrew() {
         Order order = getOrder();
-        String login = AccountProvider.getInstance().getLogin();
+        String login = SessionManager.getInstance().getLogin();
         if (order != null && !TextUtils.isEmpty(login)) {
             reloadOrderTime(order.getId(), login);
         }
@@ -3178,7 +3178,7 @@ public class OrderManager {
 
     public boolean isOrderProcessed() {
         Order order = getOrder();
-        String login = AccountProvider.getInstance().getLogin();
+        String login = SessionManager.getInstance().getLogin();
         if (order == null || TextUtils.isEmpty(login)) {
             return false;
         }
@@ -3287,7 +3287,7 @@ public class OrderManager {
 
     public void clearOrderStats() {
         Order order = getOrder();
-        String login = AccountProvider.getInstance().getLogin();
+        String login = SessionManager.getInstance().getLogin();
         if (order != null && !TextUtils.isEmpty(login)) {
             OrderStorage.clearStats(String.valueOf(order.getId()), login);
         }
@@ -3303,7 +3303,7 @@ public class OrderManager {
 
     public void restoreOrderState() {
         Order order = getOrder();
-        String login = AccountProvider.getInstance().getLogin();
+        String login = SessionManager.getInstance().getLogin();
         if (order != null && !TextUtils.isEmpty(login)) {
             saveOrderTime(order.getId(), login);
         }
@@ -3329,7 +3329,7 @@ public class OrderManager {
 
     public void resetRoutes() {
         String orderId = String.valueOf(getOrderIdValue());
-        String login = AccountProvider.getInstance().getLogin();
+        String login = SessionManager.getInstance().getLogin();
         if (!orderId.isEmpty() && login != null && !login.isEmpty()) {
             repository.resetRoutes(orderId, login);
         }
@@ -3456,7 +3456,7 @@ public class OrderManager {
 
     public boolean isDriverAssigned() {
         Order order = getOrder();
-        String login = AccountProvider.getInstance().getLogin();
+        String login = SessionManager.getInstance().getLogin();
         if (order == null || TextUtils.isEmpty(login)) {
             return false;
         }
@@ -3499,7 +3499,7 @@ public class OrderManager {
     public String getOrderCodeValue() {
         Order order = getInstance().getOrder();
         if (order != null) {
-            String login = AccountProvider.getInstance().getLogin();
+            String login = SessionManager.getInstance().getLogin();
             return OrderStorage.getCode(String.valueOf(order.getId()), login);
         }
         return "";
@@ -3520,14 +3520,14 @@ public class OrderManager {
     public void refreshOrderLocation() {
         Order order = getOrder();
         if (order != null && order.getId() > 0L) {
-            String login = AccountProvider.getInstance().getLogin();
+            String login = SessionManager.getInstance().getLogin();
             this.chatRepo.markOpened(order.getId(), login);
         }
     }
 
     public void setOrderStatusFlag(boolean flag) {
         Order order = getOrder();
-        String login = AccountProvider.getInstance().getLogin();
+        String login = SessionManager.getInstance().getLogin();
         if (order != null && !TextUtils.isEmpty(login)) {
             OrderStorage.setStatusFlag(String.valueOf(order.getId()), login, flag);
         }
@@ -3561,7 +3561,7 @@ public class OrderManager {
 
     public void saveOrderDuration(long duration) {
         Order order = getOrder();
-        String login = AccountProvider.getInstance().getLogin();
+        String login = SessionManager.getInstance().getLogin();
         if (order != null && !TextUtils.isEmpty(login)) {
             OrderStorage.saveDuration(String.valueOf(order.getId()), login, duration);
         }
@@ -3604,7 +3604,7 @@ public class OrderManager {
 
     public boolean isOrderHidden() {
         Order order = getOrder();
-        String login = AccountProvider.getInstance().getLogin();
+        String login = SessionManager.getInstance().getLogin();
         if (order == null || TextUtils.isEmpty(login)) {
             return false;
         }
@@ -3661,7 +3661,7 @@ public class OrderManager {
     public void clearCrewTimer() {
         Order order = getOrder();
         if (order != null && order.getId() > 0L) {
-            String login = AccountProvider.getInstance().getLogin();
+            String login = SessionManager.getInstance().getLogin();
             this.chatRepo.markClosed(order.getId(), login);
         }
     }
@@ -3723,7 +3723,7 @@ public class OrderManager {
     public long getOrderCreated() {
         Order order = getOrder();
         if (order != null && order.getId() > 0L) {
-            String login = AccountProvider.getInstance().getLogin();
+            String login = SessionManager.getInstance().getLogin();
             return this.chatRepo.getLastReceivedId(order.getId(), login);
         }
         return 0L;
@@ -3806,7 +3806,7 @@ public class OrderManager {
     public void saveOrderHistory() {
         Order order = getOrder();
         if (order != null && order.getId() > 0L) {
-            String login = AccountProvider.getInstance().getLogin();
+            String login = SessionManager.getInstance().getLogin();
             this.chatRepo.markShown(order.getId(), login);
         }
     }
@@ -3814,7 +3814,7 @@ public class OrderManager {
     public void saveOrderPhoneNumber(String value) {
         Order order = getInstance().getOrder();
         if (order != null) {
-            String login = AccountProvider.getInstance().getLogin();
+            String login = SessionManager.getInstance().getLogin();
             OrderStorage.savePhoneNumber(String.valueOf(order.getId()), login, value);
         }
     }
@@ -3834,7 +3834,7 @@ public class OrderManager {
     public boolean isOrderDelivered() {
         Order order = getOrder();
         if (order != null && order.getId() > 0L) {
-            String login = AccountProvider.getInstance().getLogin();
+            String login = SessionManager.getInstance().getLogin();
             return this.chatRepo.isDelivered(order.getId(), login);
         }
         return false;
@@ -3866,7 +3866,7 @@ public class OrderManager {
 
     public void saveOrderPlaces() {
         Order order = getOrder();
-        String login = AccountProvider.getInstance().getLogin();
+        String login = SessionManager.getInstance().getLogin();
         if (order != null && !TextUtils.isEmpty(login)) {
             OrderStorage.savePlaces(String.valueOf(order.getId()), login);
         }

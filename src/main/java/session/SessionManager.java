@@ -1,5 +1,7 @@
 package session;
 
+import clients.ClientInfoProvider;
+import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
@@ -94,6 +96,12 @@ public class SessionManager {
             if (c.getId() == id) return c;
         }
         return null;
+    }
+
+    /** The signed-in client's phone, the key of what the app keeps per user; null when unknown. */
+    public String getLogin() {
+        ClientInfo client = ClientInfoProvider.getInstance().getClientInfo();
+        return client != null ? client.getPhone() : null;
     }
 
     /** The sign-in token, null when not signed in. */
