@@ -7,6 +7,7 @@ import java.util.List;
 
 import crewtypesdata.CrewTypesData;
 import io.reactivex.Completable;
+import ordersettings.OrderSettings;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 
@@ -83,6 +84,16 @@ public class CrewTypesProvider {
             }
         }
         return ids;
+    }
+
+    /** The company takes orders with their pickup address only. */
+    public boolean isSingleStopMode() {
+        return OrderSettings.isSingleStopMode();
+    }
+
+    /** The picked crew type is ordered with its pickup address only. */
+    public boolean isSingleStopType() {
+        return selectedCrewType != null && selectedCrewType.isSingleStop();
     }
 
     /** The company offers one crew type only. */

@@ -64,6 +64,7 @@ public class OrderSettings {
     public static boolean isGroupingEnabled() { return flag("crew_grouping", false); }
     public static boolean isShortcutsEnabled() { return flag("shortcuts_enabled", true); }
     public static boolean isEntranceRequired() { return flag("entrance_required", false); }
+    public static boolean isSingleStopMode() { return flag("single_stop_mode", false); }
 
     public static boolean isCashPaymentEnabled() { return flag("cash_payment", true); }
     public static boolean isCashEnabled() { return flag("cash_enabled", true); }

@@ -72,6 +72,9 @@ public class CrewType implements Translatable {
     private String offerText;
     @SerializedName("offer_url")
     private String offerUrl;
+    /** Ordered with its pickup address only (no destination, no stops). */
+    @SerializedName("single_stop")
+    private boolean singleStop;
     @SerializedName("destination_optional")
     private boolean destinationOptional;
     @SerializedName("crew_choice")
@@ -183,6 +186,10 @@ public class CrewType implements Translatable {
 
     public String getOfferUrl() {
         return offerUrl;
+    }
+
+    public boolean isSingleStop() {
+        return singleStop;
     }
 
     public boolean isDestinationOptional() {
