@@ -10,6 +10,7 @@ import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesPro
 import session.SessionManager;
 import settings.AppSettings;
 import settings.Settings2;
+import special_transport.JaldaToProvider;
 
 /**
  * The app's Dagger component: the app-wide singletons (session, settings, providers), each made on
@@ -35,6 +36,8 @@ public abstract class AppComponent {
     public abstract AppConfig appConfig();
 
     public abstract SavedAddressesProvider savedAddressesProvider();
+
+    public abstract JaldaToProvider jaldaToProvider();
 
     /** Drops every singleton (after a log-out): each is made again from the saved settings. */
     public void reset() {

@@ -8,6 +8,11 @@ import android.content.SharedPreferences;
 
 import component.AppComponent;
 import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToAccess;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.WorkType;
+import special_transport.JaldaToProvider;
 
 /** The user's app settings, kept in the "settings" preferences. */
 @Singleton
@@ -26,5 +31,26 @@ public class Settings2 {
     /** True when the user turned off the saved-address shortcuts on the home screen. */
     public boolean isShortcutsHidden() {
         return prefs.getBoolean("shortcuts_hidden", false);
+    }
+
+    /** Special transport's state, kept by {@link JaldaToProvider}. */
+    public boolean isJaldaToMode() {
+        return JaldaToProvider.getInstance().isJaldaToMode();
+    }
+
+    public JaldaToAccess getJaldaToAccess() {
+        return JaldaToProvider.getInstance().getAccess();
+    }
+
+    public WorkType getWorkType() {
+        return JaldaToProvider.getInstance().getWorkType();
+    }
+
+    public JaldaToOrder getJaldaToOrder() {
+        return JaldaToProvider.getInstance().getJaldaToOrder();
+    }
+
+    public OrderBundle getOrderBundle() {
+        return JaldaToProvider.getInstance().getOrderBundle();
     }
 }
