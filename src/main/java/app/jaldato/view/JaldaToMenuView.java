@@ -42,7 +42,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
 
 import logging.AppLogger;
 
-import settings.Settings;
+import special_transport.JaldaToProvider;
 
 import transitions.RootTransition;
 
@@ -50,7 +50,7 @@ import ordering.OrderManager;
 
 public class JaldaToMenuView extends BaseView implements JaldaToAdapter.TechListener {
 
-	private final u8.a_2 disposables = new u8.a_2();
+	private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 	private JaldaToListener listener;
 
 	private TextView titleView;
@@ -78,7 +78,7 @@ public class JaldaToMenuView extends BaseView implements JaldaToAdapter.TechList
 		}
 		try {
 			Calendar orderCalendar = getOrderCalendar(access);
-			WorkType workType = Settings.getInstance().getWorkType();
+			WorkType workType = JaldaToProvider.getInstance().getWorkType();
 			if (workType == null) {
 				return "";
 			}
@@ -100,7 +100,7 @@ public class JaldaToMenuView extends BaseView implements JaldaToAdapter.TechList
 		if (!localTimeZoneInfo.equals(localZone)) {
 			// Moves the time by the difference between the two offsets. For example, an order zone
 			// of +180 minutes and an access zone of +120 adds 60 minutes.
-			orderCalendar.add(Calendar.MINUTE, localTimeZoneInfo.getOffsetMinutes() - localZone.getOffsetMinutes());
+			orderCalendar.add(Calendar.MINUTE, localTimeZoneInfo.getUtcOffset() - localZone.getUtcOffset());
 		}
 		return orderCalendar;
 	}
@@ -187,7 +187,7 @@ public class JaldaToMenuView extends BaseView implements JaldaToAdapter.TechList
 				onWorkTimeChanged();
 				// The access is invalidated before refreshOrder so the reload does not reuse the
 				// old one.
-				Settings.getInstance().invalidateAccess();
+				JaldaToProvider.getInstance().invalidateAccess();
 				refreshOrder();
 			}
 		} catch (IllegalArgumentException e) {
@@ -217,11 +217,11 @@ public class JaldaToMenuView extends BaseView implements JaldaToAdapter.TechList
 			// The availability group is hidden before loading, so a stale status is not shown
 			// while the request runs.
 			availableStatusGroup.setVisibility(GONE);
-			u8.b_2 disposable = Settings.getInstance().loadAccess()
-					.C(q9.a_2.b())
-					.t(t8.a_2.a())
-					.A(this::onOrderLoaded, this::onOrderLoadError);
-			disposables.b(disposable);
+			io.reactivex.disposables.Disposable disposable = JaldaToProvider.getInstance().loadAccess()
+					.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+					.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+					.subscribe(this::onOrderLoaded, this::onOrderLoadError);
+			disposables.add(disposable);
 		} else {
 			availableStatusGroup.setVisibility(GONE);
 			progressBar.setVisibility(GONE);
@@ -234,7 +234,7 @@ public class JaldaToMenuView extends BaseView implements JaldaToAdapter.TechList
 	}
 
 	private boolean hasValidOrder() {
-		Settings settings = Settings.getInstance();
+		JaldaToProvider settings = JaldaToProvider.getInstance();
 		JaldaToAccess access = settings.getAccess();
 		// True when there is no access, access is not required, or the tech list has entries. It
 		// is false only for a required, non-null access with an empty tech list.
@@ -266,7 +266,7 @@ public class JaldaToMenuView extends BaseView implements JaldaToAdapter.TechList
 		if (workTime == null) {
 			return "";
 		}
-		WorkType workType = Settings.getInstance().getWorkType();
+		WorkType workType = JaldaToProvider.getInstance().getWorkType();
 		if (workType == null) {
 			return "";
 		}
@@ -281,7 +281,7 @@ public class JaldaToMenuView extends BaseView implements JaldaToAdapter.TechList
 	 * next validity check passes.
 	 */
 	private void clearOrder() {
-		JaldaToAccess access = Settings.getInstance().getAccess();
+		JaldaToAccess access = JaldaToProvider.getInstance().getAccess();
 		access.setAvailable(true);
 		access.setTechList(new ArrayList<>());
 		access.save();
@@ -303,10 +303,10 @@ public class JaldaToMenuView extends BaseView implements JaldaToAdapter.TechList
 	}
 
 	private void subscribeOrderUpdates() {
-		u8.b_2 disposable = Settings.getInstance().observeParamsChanges()
-				.S(t8.a_2.a())
-				.X(this::onOrderParamsChanged, AppLogger.getInstance()::logException);
-		disposables.b(disposable);
+		io.reactivex.disposables.Disposable disposable = JaldaToProvider.getInstance().observeParamsChanges()
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(this::onOrderParamsChanged, AppLogger.getInstance()::logException);
+		disposables.add(disposable);
 	}
 
 	// An unavailable order without an availability time leaves the group as it is.
@@ -323,7 +323,7 @@ public class JaldaToMenuView extends BaseView implements JaldaToAdapter.TechList
 	}
 
 	private void restoreOrderParams() {
-		Settings settings = Settings.getInstance();
+		JaldaToProvider settings = JaldaToProvider.getInstance();
 		OrderManager orderManager = OrderManager.getInstance();
 
 		JaldaToAccess info = settings.getAccess();
@@ -372,7 +372,7 @@ public class JaldaToMenuView extends BaseView implements JaldaToAdapter.TechList
 			if (!hasValidOrder()) {
 				listener.setConfirmEnabled(true);
 			} else {
-				JaldaToAccess access = Settings.getInstance().getAccess();
+				JaldaToAccess access = JaldaToProvider.getInstance().getAccess();
 				if (access == null) {
 					listener.setConfirmEnabled(false);
 				} else {
@@ -418,7 +418,7 @@ public class JaldaToMenuView extends BaseView implements JaldaToAdapter.TechList
 
 	@Override
 	public void onTechRemoveRequested(TechListItem techListItem) {
-		Settings settings = Settings.getInstance();
+		JaldaToProvider settings = JaldaToProvider.getInstance();
 		// The changed flag is set even when no access exists or nothing is removed.
 		settings.setTechListChanged(true);
 		JaldaToAccess access = settings.getAccess();
@@ -435,9 +435,9 @@ public class JaldaToMenuView extends BaseView implements JaldaToAdapter.TechList
 
 	@Override
 	protected void onDetachedFromWindow() {
-		disposables.e();
+		disposables.clear();
 		setTechList(new ArrayList<>());
-		com.bumptech.glide.b_2.d(getContext()).c();
+		com.bumptech.glide.Glide.get(getContext()).clearMemory();
 		// Confirm is re-enabled on detach so the screen does not stay blocked once this view is
 		// gone.
 		if (listener != null) {
@@ -451,7 +451,7 @@ public class JaldaToMenuView extends BaseView implements JaldaToAdapter.TechList
 		super.onWindowFocusChanged(hasWindowFocus);
 
 		if (hasWindowFocus) {
-			JaldaToAccess access = Settings.getInstance().getAccess();
+			JaldaToAccess access = JaldaToProvider.getInstance().getAccess();
 			if (access != null && listener != null) {
 				List<TechListItem> techList = access.getTechList();
 				listener.setConfirmEnabled(access.isAvailable());

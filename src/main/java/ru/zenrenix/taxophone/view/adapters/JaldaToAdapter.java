@@ -284,9 +284,9 @@ public class JaldaToAdapter extends BaseAdapter<JaldaToAdapter.TechViewHolder> {
                         .asBitmap()
                         .signature(new CrewTypeKey(crewType))
                         .load(crewType.getIconUrl())
-                        .diskCacheStrategy(DiskCacheStrategy.b)
-                        .k(Crew.getDefaultIcon(crewType))
-                        .I0(createImageListener(loadProgress))
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .placeholder(Crew.getDefaultIcon(crewType))
+                        .listener(createImageListener(loadProgress))
                         .into(techIcon);
             } else {
                 // Without a URL no request is made and the default icon is set directly.

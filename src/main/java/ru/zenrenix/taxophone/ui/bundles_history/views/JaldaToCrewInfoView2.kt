@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.transition.TransitionManager
-import androidx.transition.c_2
+import androidx.transition.AutoTransition
 import androidx.viewpager.widget.ViewPager
 import butterknife.BindView
 import butterknife.ButterKnife
@@ -24,13 +24,13 @@ import ru.zenrenix.taxophone.view.view.base.BaseView
  */
 class JaldaToCrewInfoView2(context: Context) : BaseView(context) {
 
-    @BindView
+    @BindView(R.id.status_text_view)
     lateinit var statusTextView: TextView
 
-    @BindView
+    @BindView(R.id.orders_indicator)
     lateinit var ordersIndicator: TabLayout
 
-    @BindView
+    @BindView(R.id.orders_pager)
     lateinit var ordersPager: CustomViewPager
 
     private var orders: List<JaldaToOrder>? = null
@@ -53,10 +53,10 @@ class JaldaToCrewInfoView2(context: Context) : BaseView(context) {
             pagerAdapter.clear()
             pagerAdapter.setOrders(it)
             ordersIndicator.setupWithViewPager(ordersPager, true)
-            ordersPager.J(pageChangeListener)
+            ordersPager.removeOnPageChangeListener(pageChangeListener)
             ordersPager.setAdapter(pagerAdapter)
-            ordersPager.c(pageChangeListener)
-            pagerAdapter.j()
+            ordersPager.addOnPageChangeListener(pageChangeListener)
+            pagerAdapter.notifyDataSetChanged()
         }
     }
 
@@ -78,7 +78,7 @@ class JaldaToCrewInfoView2(context: Context) : BaseView(context) {
             AnimationTypes.show(ordersPager)
             ordersPager.requestLayout()
         }
-        pagerAdapter.j()
+        pagerAdapter.notifyDataSetChanged()
     }
 
     fun setSingleLine(singleLine: Boolean) {
@@ -117,7 +117,7 @@ class JaldaToCrewInfoView2(context: Context) : BaseView(context) {
     private fun animateContentChange() {
         // Animates only while the view is on screen. A hidden view takes the change at once.
         if (isShown) {
-            TransitionManager.beginDelayedTransition(findViewById(R.id.root_view), c_2())
+            TransitionManager.beginDelayedTransition(findViewById(R.id.root_view), AutoTransition())
         }
     }
 
