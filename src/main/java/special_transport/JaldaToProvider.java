@@ -139,14 +139,14 @@ public class JaldaToProvider {
         if (access != null) access.getTechList().remove(item);
     }
 
-    /** Emits a loaded access whose order time or work type differs from those asked for. */
+    /** Emits a loaded access whose work type differs from the one asked for. */
     public Observable<JaldaToAccess> observeParamsChanges() {
         return paramsChanges;
     }
 
     /**
-     * Asks the backend whether the units are free at the order time for the work type (the first
-     * type when none is chosen; with no units yet, the selected crew type is the one unit).
+     * Asks the backend whether the units are free from now for the work type (the first type when
+     * none is chosen; with no units yet, the selected crew type is the one unit).
      */
     public Single<JaldaToAccess> loadAccess() {
         return Single.fromCallable(() -> {
@@ -160,10 +160,8 @@ public class JaldaToProvider {
             if (workType == null && !workTypes.isEmpty()) workType = workTypes.get(0);
             CrewType selected = CrewTypesProvider.getInstance().getSelectedCrewType();
             if (techList.isEmpty() && !techListChanged && selected != null) techList.add(new TechListItem(selected));
-            String orderTime = access != null ? access.getOrderTime() : null;
             JsonObject body = new JsonObject();
             if (workType != null) body.addProperty("work_type_id", workType.getId());
-            body.addProperty("order_time", orderTime);
             body.add("tech_list", techJson());
             JsonObject data = TaxophoneApi.execute(TaxophoneApi.service().getCarsForOrderBundle(
                     TaxophoneApi.url("getCarsForOrderBundle"), session.getSessionId(), companyId(), body));
@@ -177,8 +175,7 @@ public class JaldaToProvider {
             }
             loaded.setTechList(items);
             access = loaded;
-            if (orderTime != null && !orderTime.equals(loaded.getOrderTime())
-                    || workType != null && workType.getId() != loaded.getWorkTypeId()) {
+            if (workType != null && workType.getId() != loaded.getWorkTypeId()) {
                 paramsChanges.onNext(loaded);
             }
             return loaded;
