@@ -111,22 +111,21 @@ public class JaldaToApi {
         for (JsonElement c : crews) {
             JsonObject crew = c.getAsJsonObject();
             if (crew.get("crew_group_id").getAsInt() != groupId || taken.contains(crew)) continue;
-            if (busyUntil(crew, start, end) == 0) return crew;
+            if (!busy(crew, start, end)) return crew;
         }
         return null;
     }
 
-    /** The end of the latest booking of this crew overlapping [start, end), 0 when none does. */
-    private long busyUntil(JsonObject crew, long start, long end) {
-        long until = 0;
+    /** Whether a booking of this crew overlaps [start, end). */
+    private boolean busy(JsonObject crew, long start, long end) {
         for (Bundle b : bundles.values()) {
             for (JsonObject o : b.orders) {
                 if (o.get("crew").getAsJsonObject().get("crew_id").equals(crew.get("crew_id")) && b.start < end && start < b.end) {
-                    until = Math.max(until, b.end);
+                    return true;
                 }
             }
         }
-        return until;
+        return false;
     }
 
     /** The requested units, each with its crew for the window, or null when one has none. */
