@@ -2,13 +2,13 @@ package app.auth.binding;
 
 import ordering.OrderManager;
 
-import eg.LocaleManager;
+import locale.LocaleManager;
 
 import app.payment.PaymentManager;
 
 import logging.AppLogger;
 
-import me.AddressSource;
+import analytics.AddressSource;
 
 import app.order.OrderDataCache;
 
@@ -18,7 +18,7 @@ import session.SessionManager;
 
 import component.AppComponent;
 
-import vh.AppPushSettings;
+import push.AppPushSettings;
 
 import config.AppConfig;
 

@@ -217,7 +217,11 @@ public class JaldaToMenuView extends BaseView implements JaldaToAdapter.TechList
 			// The availability group is hidden before loading, so a stale status is not shown
 			// while the request runs.
 			availableStatusGroup.setVisibility(GONE);
+<<<<<<< HEAD
 			io.reactivex.disposables.Disposable disposable = JaldaToProvider.getInstance().loadAccess()
+=======
+			io.reactivex.disposables.Disposable disposable = Settings.getInstance().loadAccess()
+>>>>>>> providers
 					.subscribeOn(io.reactivex.schedulers.Schedulers.io())
 					.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 					.subscribe(this::onOrderLoaded, this::onOrderLoadError);
@@ -293,17 +297,21 @@ public class JaldaToMenuView extends BaseView implements JaldaToAdapter.TechList
 
 	private void showParamsChangedDialog() {
 		if (getContext() instanceof AppCompatActivity) {
-			new AlertDialogs.Builder((AppCompatActivity) getContext())
+			new AlertDialogs.AlertDialogBuilder((AppCompatActivity) getContext())
 					.setTitle(R.string.dialog_alert_title)
 					.setMessage(R.string.special_transport_params_changed_msg)
 					.setPositiveButton(R.string.app_ok, this::onParamsConfirmed)
 					.setCancelable(true)
-					.show(AlertDialogs.Builder.defaultTag());
+					.show(AlertDialogs.AlertDialogBuilder.defaultTag());
 		}
 	}
 
 	private void subscribeOrderUpdates() {
+<<<<<<< HEAD
 		io.reactivex.disposables.Disposable disposable = JaldaToProvider.getInstance().observeParamsChanges()
+=======
+		io.reactivex.disposables.Disposable disposable = Settings.getInstance().observeParamsChanges()
+>>>>>>> providers
 				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 				.subscribe(this::onOrderParamsChanged, AppLogger.getInstance()::logException);
 		disposables.add(disposable);

@@ -36,9 +36,9 @@ import company.Company;
 
 import location.LocationProvider;
 
-import me.AddressSource;
+import analytics.AddressSource;
 
-import pe.ScreenNames;
+import screens.ScreenNames;
 
 import topbar.BackgroundType;
 
@@ -321,7 +321,7 @@ public class SelectVtmActivity extends ConnectivityActivity implements SelectVtm
 
     @Override
     protected void onDestroy() {
-        Glide.d(this).c();
+        Glide.get(this).clearMemory();
         super.onDestroy();
     }
 

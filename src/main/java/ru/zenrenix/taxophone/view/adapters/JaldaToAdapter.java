@@ -285,7 +285,7 @@ public class JaldaToAdapter extends BaseAdapter<JaldaToAdapter.TechViewHolder> {
                         .signature(new CrewTypeKey(crewType))
                         .load(crewType.getIconUrl())
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
-                        .placeholder(Crew.getDefaultIcon(crewType))
+                        .error(Crew.getDefaultIcon(crewType))
                         .listener(createImageListener(loadProgress))
                         .into(techIcon);
             } else {

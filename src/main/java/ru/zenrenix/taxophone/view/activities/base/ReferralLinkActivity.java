@@ -5,8 +5,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
 
-import address.RideStatus;
-import dialogs.AppAlertDialog.AlertDialogBuilder;
+import addresses.RideStatus;
+import dialogs.AlertDialogs.AlertDialogBuilder;
 import ordering.OrderManager;
 import referral.ReferralManager;
 import session.UserSession;
