@@ -12,6 +12,7 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToA
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.WorkType;
+import crewtypes.CrewTypesProvider;
 import special_transport.JaldaToProvider;
 
 /** The user's app settings, kept in the "settings" preferences. */
@@ -52,5 +53,14 @@ public class Settings2 {
 
     public OrderBundle getOrderBundle() {
         return JaldaToProvider.getInstance().getOrderBundle();
+    }
+
+    /** The crew type picked in the special-transport menu becomes the order's crew type. */
+    public void setCrewTypeId(Integer id) {
+        CrewTypesProvider.getInstance().setSelectedCrewType(CrewTypesProvider.getInstance().getCrewType(id));
+    }
+
+    public void setCrewTypeSelected(boolean selected) {
+        prefs.edit().putBoolean("crew_type_selected", selected).apply();
     }
 }

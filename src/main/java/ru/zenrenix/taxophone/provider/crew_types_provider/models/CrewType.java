@@ -46,6 +46,9 @@ public class CrewType implements Translatable {
     private boolean placeholder;
     @SerializedName("hidden")
     private boolean hidden;
+    /** False while the company has no car of this type to give. */
+    @SerializedName("available")
+    private boolean available = true;
     @SerializedName("has_details")
     private boolean details;
     @SerializedName("has_options")
@@ -131,6 +134,10 @@ public class CrewType implements Translatable {
 
     public boolean isHidden() {
         return hidden;
+    }
+
+    public boolean isAvailable() {
+        return available;
     }
 
     public boolean hasDetails() {
