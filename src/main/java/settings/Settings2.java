@@ -39,6 +39,11 @@ public class Settings2 {
         return JaldaToProvider.getInstance().isJaldaToMode();
     }
 
+    /** The menu goes through the special-transport request: the selected crew type takes bundles. */
+    public boolean isJaldaToEnabled() {
+        return JaldaToProvider.getInstance().isJaldaToMode();
+    }
+
     public JaldaToAccess getJaldaToAccess() {
         return JaldaToProvider.getInstance().getAccess();
     }
