@@ -13,7 +13,7 @@ import butterknife.ButterKnife
 import ie.AccountDeleteComponent
 import javax.inject.Inject
 import jj.ActionCallback
-import jj.BaseActivity
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity
 import ke.AccountDeleteModule
 import screens.ScreenNames
 import ru.zenrenix.taxophone.R

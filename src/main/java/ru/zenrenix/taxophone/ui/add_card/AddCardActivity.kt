@@ -12,7 +12,7 @@ import dl.ConfirmDialog
 import ie.AddCardComponent
 import javax.inject.Inject
 import jj.ActionCallback
-import jj.BaseActivity
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity
 import ke.AddCardModule
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView

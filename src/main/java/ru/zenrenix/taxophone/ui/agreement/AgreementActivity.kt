@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import agreement.AgreementPresenter
 import agreement.AgreementViewContract
 import base.ActionCallback
-import base.BaseActivity
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity
 import butterknife.BindView
 import butterknife.ButterKnife
 import components.AgreementComponent

@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import app.auth.binding.AuthScreen
 import auth.AuthViewContract
 import base.ActionCallback
-import base.BaseActivity
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity
 import butterknife.BindView
 import butterknife.ButterKnife
 import com.google.android.gms.auth.api.phone.SmsRetriever

@@ -10,7 +10,7 @@ import butterknife.ButterKnife
 import ie.Injector
 import javax.inject.Inject
 import jj.ActionCallback
-import jj.BaseActivity
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity
 import ke.FamilyModule
 import screens.ScreenNames
 import pj.FamilyContract

@@ -18,7 +18,7 @@ import dialogs.AlertDialogs
 import di.DiComponent
 
 import common.ActionCallback
-import common.BaseActivity
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity
 
 import javax.inject.Inject
 

@@ -14,7 +14,7 @@ import di.PrivacyPolicyComponent
 import javax.inject.Inject
 
 import base.ActionCallback
-import base.BaseActivity
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity
 
 import policy.PolicyMode
 import policy.PolicyPresenter

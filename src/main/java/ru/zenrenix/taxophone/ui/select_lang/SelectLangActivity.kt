@@ -16,7 +16,7 @@ import di.SelectLangComponent
 import javax.inject.Inject
 
 import base.ActionCallback
-import base.BaseActivity
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity
 
 import lang.LangView
 import lang.SelectLangPresenter

@@ -12,7 +12,7 @@ import butterknife.ButterKnife
 import ie.DaggerAppComponent
 import javax.inject.Inject
 import jj.ActionCallback
-import jj.BaseActivity
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity
 import ke.SharingModule
 import sharing.ISharingView
 import sharing.SharingPresenter

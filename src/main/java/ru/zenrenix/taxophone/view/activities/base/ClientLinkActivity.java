@@ -5,7 +5,7 @@ import java.util.List;
 
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 
-import activity.BaseActivity;
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 import clients.ClientInfoProvider;
 import logging.AppLogger;
 import ordering.OrderManager;
