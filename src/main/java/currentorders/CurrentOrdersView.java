@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.google.android.material.tabs.TabLayout;
 
-import callbacks.UnitCallback;
-import callbacks.ValueCallback;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import mvp.ActionCallback;
+import base.ActionCallback;
 
 import java.util.List;
 
@@ -28,11 +28,11 @@ public interface CurrentOrdersView {
 
   void selectTab(int tabId);
 
-  void showDialog(String timerText, String title, UnitCallback<Unit> callback);
+  void showDialog(String timerText, String title, Function0<Unit> callback);
 
-  void showConfirm(String timerText, UnitCallback<Unit> callback);
+  void showConfirm(String timerText, Function0<Unit> callback);
 
-  void setupChips(boolean visible, ValueCallback<? super Integer, Unit> callback);
+  void setupChips(boolean visible, Function1<? super Integer, Unit> callback);
 
   /**
    * Returns the tab views themselves, not tab data.
@@ -43,9 +43,9 @@ public interface CurrentOrdersView {
 
   void setTopBar(TopBarView topBar, ActionCallback callback, String title);
 
-  void setupOrdersAdapter(ValueCallback<? super Integer, Unit> callback);
+  void setupOrdersAdapter(Function1<? super Integer, Unit> callback);
 
-  void setupBundlesAdapter(ValueCallback<? super Integer, Unit> callback);
+  void setupBundlesAdapter(Function1<? super Integer, Unit> callback);
 
   void setActionButtonState(boolean visible);
 

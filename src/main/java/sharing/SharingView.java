@@ -2,9 +2,9 @@ package sharing;
 
 import android.widget.ImageView;
 
-import callbacks.UnitCallback;
+import kotlin.jvm.functions.Function0;
 
-import mvp.ActionCallback;
+import base.ActionCallback;
 
 import kotlin.Unit;
 
@@ -24,9 +24,9 @@ public interface SharingView {
 
   void setFourLineValue(String info);
 
-  void setShareClickHandler(UnitCallback<Unit> callback);
+  void setShareClickHandler(Function0<Unit> callback);
 
-  void showDialog(String description, UnitCallback<Unit> callback);
+  void showDialog(String description, Function0<Unit> callback);
 
-  void setLoading(boolean force, UnitCallback<Unit> callback);
+  void setLoading(boolean force, Function0<Unit> callback);
 }

@@ -10,7 +10,7 @@ import java.util.List;
 
 import recent.RecentAddress;
 
-import mvp.ActionCallback;
+import base.ActionCallback;
 
 import geo.GeoPoint2;
 import geo.SuggestedAddress;

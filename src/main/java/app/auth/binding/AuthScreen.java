@@ -3,8 +3,8 @@ package app.auth.binding;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import jj.ActionCallback;
-import jj.BasePresenter;
+import base.ActionCallback;
+import mvp.BasePresenter;
 
 import me.AddressSource;
 

@@ -3,10 +3,10 @@ package app.auth.binding;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import fa.UnitCallback;
-import fa.ValueCallback;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import jj.ActionCallback;
+import base.ActionCallback;
 
 import kotlin.Unit;
 
@@ -20,13 +20,13 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
  */
 public interface AuthView2 {
 
-    void checkCodeValid(String phone_number, boolean break_countdown, ValueCallback<? super String, Unit> callback) ;
+    void checkCodeValid(String phone_number, boolean break_countdown, Function1<? super String, Unit> callback) ;
 
-    void setCodeCallback(String phone_number, int code, String url, ValueCallback<? super String, Unit> callback);
+    void setCodeCallback(String phone_number, int code, String url, Function1<? super String, Unit> callback);
 
     void hideAllProgress();
 
-    void setResultListener(ValueCallback<? super Boolean, Unit> callback);
+    void setResultListener(Function1<? super Boolean, Unit> callback);
 
     void setStartAuthProgressState(boolean flag);
 
@@ -36,7 +36,7 @@ public interface AuthView2 {
 
     void showLoading();
 
-    void setPhotoPicker(ValueCallback<? super String, Unit> callback, Drawable drawable);
+    void setPhotoPicker(Function1<? super String, Unit> callback, Drawable drawable);
 
     AuthView.DisplayState getDisplayState();
 
@@ -44,7 +44,7 @@ public interface AuthView2 {
 
     void setupTopBarState(TopBarView top_bar_view, int back_visibility, boolean is_vertical, ActionCallback callback);
 
-    void setProfileDrawable(Drawable drawable, boolean interval_animated, UnitCallback<Unit> callback);
+    void setProfileDrawable(Drawable drawable, boolean interval_animated, Function0<Unit> callback);
 
     void setBackEnabled(boolean resend_enabled);
 
@@ -54,7 +54,7 @@ public interface AuthView2 {
 
     void showLoginScreen();
 
-    void setCityResetBlock(String sms_hint, boolean interval_animated, UnitCallback<Unit> callback);
+    void setCityResetBlock(String sms_hint, boolean interval_animated, Function0<Unit> callback);
 
     void showToast(String message);
 
@@ -66,13 +66,13 @@ public interface AuthView2 {
 
     void setDisplayState(AuthView.DisplayState displayState);
 
-    void requestEmailCode(String phone_number, boolean min_digits, UnitCallback<Unit> callback);
+    void requestEmailCode(String phone_number, boolean min_digits, Function0<Unit> callback);
 
-    void requestCodeResend(int sms_length, boolean min_digits, UnitCallback<Unit> callback);
+    void requestCodeResend(int sms_length, boolean min_digits, Function0<Unit> callback);
 
     Bitmap getProfileImage();
 
-    void resetCityByIndex(int index, UnitCallback<Unit> callback);
+    void resetCityByIndex(int index, Function0<Unit> callback);
 
     void showCodeInput();
 
@@ -80,11 +80,11 @@ public interface AuthView2 {
 
     void setUpdateProfileButtonState(boolean state);
 
-    void uploadProfileImage(Bitmap bitmap, UnitCallback<Unit> unitCallback);
+    void uploadProfileImage(Bitmap bitmap, Function0<Unit> unitCallback);
 
-    void requestPhoneCode(int index, boolean ignore_invalid, UnitCallback<Unit> callback);
+    void requestPhoneCode(int index, boolean ignore_invalid, Function0<Unit> callback);
 
-    void requestAuthCode(String phone_number, int required_length, String sms_hint, ValueCallback<? super String, Unit> callback, String param2);
+    void requestAuthCode(String phone_number, int required_length, String sms_hint, Function1<? super String, Unit> callback, String param2);
 
     void setCommonLoadProgress(boolean state, AuthView.ProgressBarMode mode);
 
@@ -92,7 +92,7 @@ public interface AuthView2 {
 
     void setCodeInputButtonsState(boolean state);
 
-    void validateField(String verification_code, boolean fill_from_count, ValueCallback<? super String, Unit> callback);
+    void validateField(String verification_code, boolean fill_from_count, Function1<? super String, Unit> callback);
 
     void setTimeToNextRequest(String full_time);
 
@@ -101,22 +101,22 @@ public interface AuthView2 {
      */
     DataStream<String> getPhoneInput();
 
-    void requestCityCode(int code, boolean interval_animated, UnitCallback<Unit> callback);
+    void requestCityCode(int code, boolean interval_animated, Function0<Unit> callback);
 
-    void checkPhone(String signature, boolean is_last_request, ValueCallback<? super String, Unit> callback);
+    void checkPhone(String signature, boolean is_last_request, Function1<? super String, Unit> callback);
 
     void showHint(String hint);
 
     void showMessage(String message);
 
-    void checkEmail(String email, boolean interval_animated, ValueCallback<? super String, Unit> callback);
+    void checkEmail(String email, boolean interval_animated, Function1<? super String, Unit> callback);
 
     /**
      * Default-argument helpers. Bit k of n marks parameter k as omitted, and an omitted parameter
      * is replaced before delegating.
      */
     final class AuthViewDefaults {
-        public static void setCityResetBlockDefault(AuthView2 param, String exclude_city, boolean interval_animated, UnitCallback unitCallback, int n, Object o) {
+        public static void setCityResetBlockDefault(AuthView2 param, String exclude_city, boolean interval_animated, Function0 unitCallback, int n, Object o) {
             // A non-null o is always rejected, so callers must pass null here.
             if (o != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: setCityResetBlock");

@@ -12,7 +12,7 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import ie.AccountDeleteComponent
 import javax.inject.Inject
-import jj.ActionCallback
+import base.ActionCallback
 import jj.BaseActivity
 import ke.AccountDeleteModule
 import pe.ScreenNames

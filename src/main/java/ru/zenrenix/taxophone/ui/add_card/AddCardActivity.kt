@@ -11,7 +11,7 @@ import butterknife.ButterKnife
 import dl.ConfirmDialog
 import ie.AddCardComponent
 import javax.inject.Inject
-import jj.ActionCallback
+import base.ActionCallback
 import jj.BaseActivity
 import ke.AddCardModule
 import ru.zenrenix.taxophone.R

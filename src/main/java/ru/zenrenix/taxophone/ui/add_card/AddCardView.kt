@@ -12,8 +12,7 @@ import butterknife.ButterKnife
 import com.google.android.material.snackbar.Snackbar
 import app.cardinput.CardInputView
 import app.cardinput.GestureHandler
-import fa.UnitCallback
-import jj.ActionCallback
+import base.ActionCallback
 import topbar.BackgroundType
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.base.BaseView
@@ -78,7 +77,7 @@ class AddCardView(context: Context) : BaseView(context), AddCardScreenView {
      * A single Snackbar is reused. Any visible one is dismissed, its text and action are replaced,
      * and it is shown again.
      */
-    override fun showError(text: String, actionText: String?, action: UnitCallback<Unit>?) {
+    override fun showError(text: String, actionText: String?, action: (() -> Unit)?) {
         snackbar?.run {
             if (isShown) {
                 dismiss()
@@ -148,7 +147,7 @@ class AddCardView(context: Context) : BaseView(context), AddCardScreenView {
 
     override fun showActionButton(
         text: String, visible: Boolean,
-        clickHandler: UnitCallback<Unit>
+        clickHandler: () -> Unit
     ) {
         addCardButton.apply {
             this.text = text

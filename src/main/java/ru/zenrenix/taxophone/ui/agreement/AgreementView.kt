@@ -12,7 +12,6 @@ import base.ActionCallback
 import butterknife.BindView
 import butterknife.ButterKnife
 import com.google.android.material.snackbar.Snackbar
-import functions.UnitCallback
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.TouchImageView
 import ru.zenrenix.taxophone.view.view.base.BaseView
@@ -77,7 +76,7 @@ class AgreementView(context: Context) : BaseView(context), AgreementViewContract
         }
     }
 
-    override fun showError(message: String, actionName: String?, action: UnitCallback<Unit>?) {
+    override fun showError(message: String, actionName: String?, action: (() -> Unit)?) {
         // dismiss a snackbar that is still on screen before reusing it
         snackbar?.run { if(M()) y() }
 
@@ -94,7 +93,7 @@ class AgreementView(context: Context) : BaseView(context), AgreementViewContract
 
     }
 
-    override fun setOnShareListener(onShare: UnitCallback<Unit>) {
+    override fun setOnShareListener(onShare: () -> Unit) {
         with(shareButton) {
             text = this@AgreementView.context.getText(R.string.download_agreement_title)
             setOnClickListener { view -> handleShareClick(onShare, view) }
@@ -119,11 +118,11 @@ class AgreementView(context: Context) : BaseView(context), AgreementViewContract
         actionCallback?.call()
     }
 
-    private fun handleShareClick(onShare: UnitCallback<Unit>, view: View){
+    private fun handleShareClick(onShare: () -> Unit, view: View){
         onShare.invoke()
     }
 
-    private fun handleSnackbarAction(agreementView: AgreementView, action: UnitCallback<Unit>?,  view: View){
+    private fun handleSnackbarAction(agreementView: AgreementView, action: (() -> Unit)?,  view: View){
         // This handler is only reached from the snackbar's own action, so snackbar is set here.
         agreementView.snackbar!!.y()
         action?.invoke()

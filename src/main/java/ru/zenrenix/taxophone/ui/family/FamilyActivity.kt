@@ -9,7 +9,7 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import ie.Injector
 import javax.inject.Inject
-import jj.ActionCallback
+import base.ActionCallback
 import jj.BaseActivity
 import ke.FamilyModule
 import pe.ScreenNames

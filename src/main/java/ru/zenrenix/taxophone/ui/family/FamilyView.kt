@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
 import butterknife.BindView
 import butterknife.ButterKnife
-import callback.ActionCallback
+import base.ActionCallback
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout

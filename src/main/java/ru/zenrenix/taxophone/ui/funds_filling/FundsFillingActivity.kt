@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.ui.funds_filling
 
-import actions.ActionCallback
+import base.ActionCallback
 import android.app.Activity
 import android.content.Context
 import android.content.Intent

@@ -23,7 +23,7 @@ import butterknife.ButterKnife
 
 import dialogs.AlertDialogs
 
-import actions.ActionCallback
+import base.ActionCallback
 
 import topbar.BackgroundType
 

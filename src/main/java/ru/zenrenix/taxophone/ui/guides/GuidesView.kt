@@ -8,7 +8,6 @@ import androidx.fragment.app.FragmentManager
 import androidx.viewpager.widget.ViewPager
 import butterknife.BindView
 import butterknife.ButterKnife
-import callbacks.UnitCallback
 import com.google.android.material.tabs.TabLayout
 import guides.GuidesMvpView
 import guidespager.GuidesPagerAdapter
@@ -41,12 +40,12 @@ class GuidesView(context: Context) : BaseView(context), GuidesMvpView {
         guidesPager.adapter = GuidesPagerAdapter(loader, fragmentManager, pagesCount)
     }
 
-    override fun setDismissButton(clickHandler: UnitCallback<Unit>) {
+    override fun setDismissButton(clickHandler: () -> Unit) {
         dismissView.setText(R.string.email_informing_available_dialog_negative)
         dismissView.setOnClickListener { invokeClickHandler(clickHandler, it) }
     }
 
-    override fun setScrollHandler(scrollHandler: UnitCallback<Unit>) {
+    override fun setScrollHandler(scrollHandler: () -> Unit) {
         // Each call adds another listener. Calling it twice makes the handler fire twice.
         guidesPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {}
@@ -64,7 +63,7 @@ class GuidesView(context: Context) : BaseView(context), GuidesMvpView {
         })
     }
 
-    private fun invokeClickHandler(clickHandler: UnitCallback<Unit>, view: View) {
+    private fun invokeClickHandler(clickHandler: () -> Unit, view: View) {
         clickHandler.invoke()
     }
 }

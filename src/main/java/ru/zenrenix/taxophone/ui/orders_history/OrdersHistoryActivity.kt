@@ -17,7 +17,7 @@ import dialogs.AlertDialogs
 
 import di.DiComponent
 
-import common.ActionCallback
+import base.ActionCallback
 import common.BaseActivity
 
 import javax.inject.Inject

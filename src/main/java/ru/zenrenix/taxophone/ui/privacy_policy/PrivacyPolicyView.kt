@@ -14,7 +14,6 @@ import androidx.core.widget.NestedScrollView
 import butterknife.BindView
 import butterknife.ButterKnife
 
-import callbacks.UnitCallback
 
 import base.ActionCallback
 
@@ -54,7 +53,7 @@ class PrivacyPolicyView(context: Context) : BaseView(context), PolicyView {
      * Accept mode shows the header and accept button and uses the large top margin. showPlainText
      * reverses all three.
      */
-    override fun showPolicy(content: Spanned, acceptHandler: UnitCallback<Unit>) {
+    override fun showPolicy(content: Spanned, acceptHandler: () -> Unit) {
         policyContent.text = content
         // This makes links inside the Spanned content clickable.
         policyContent.movementMethod = LinkMovementMethod.getInstance()
@@ -123,7 +122,7 @@ class PrivacyPolicyView(context: Context) : BaseView(context), PolicyView {
         clickListener?.call()
     }
 
-    private fun onAcceptClick(acceptHandler: UnitCallback<Unit>, view: View) {
+    private fun onAcceptClick(acceptHandler: () -> Unit, view: View) {
         acceptHandler.invoke()
     }
 }

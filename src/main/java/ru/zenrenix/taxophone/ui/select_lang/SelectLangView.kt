@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 import butterknife.BindView
 import butterknife.ButterKnife
 
-import callbacks.ValueCallback
 
 import base.ActionCallback
 
@@ -57,7 +56,7 @@ class SelectLangView(context: Context) : BaseView(context), LangView {
      * Each call builds a new adapter and layout manager. The previous list and selection listener
      * are dropped.
      */
-    override fun showLanguages(list: List<LanguageItem>, selectListener: ValueCallback<in Int, Unit>) {
+    override fun showLanguages(list: List<LanguageItem>, selectListener: (Int) -> Unit) {
         val adapter = LanguageAdapter()
         adapter.setOnItemSelected { position -> onLanguageSelected(selectListener, position) }
         languagesRecyclerView.layoutManager = LinearLayoutManager(context)
@@ -80,7 +79,7 @@ class SelectLangView(context: Context) : BaseView(context), LangView {
     /**
      * position is the adapter position of the tapped item. It is passed on unchanged.
      */
-    private fun onLanguageSelected(selectListener: ValueCallback<in Int, Unit>, position: Int) {
+    private fun onLanguageSelected(selectListener: (Int) -> Unit, position: Int) {
         selectListener.invoke(position)
     }
 

@@ -11,10 +11,10 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import ie.DaggerAppComponent
 import javax.inject.Inject
-import jj.ActionCallback
+import base.ActionCallback
 import jj.BaseActivity
 import ke.SharingModule
-import sharing.ISharingView
+import sharing.SharingView as ISharingView
 import sharing.SharingPresenter
 import pe.ScreenNames
 import ru.zenrenix.taxophone.R

@@ -10,9 +10,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import butterknife.BindView
 import butterknife.ButterKnife
-import fa.UnitCallback
-import jj.ActionCallback
-import sharing.ISharingView
+import base.ActionCallback
+import sharing.SharingView as ISharingView
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.utils.BitmapUtils
 import ru.zenrenix.taxophone.view.view.base.BaseView
@@ -81,7 +80,7 @@ class SharingView(context: Context) : BaseView(context), ISharingView {
         closeImage.setOnClickListener { v: View? -> actionCallback?.call() }
     }
 
-    override fun setLoading(visible: Boolean, onClickListener: UnitCallback<Unit?>) {
+    override fun setLoading(visible: Boolean, onClickListener: () -> Unit?) {
         with(sharingMoreTextView) {
             // When hidden, the previous touch listener stays attached, but it cannot fire while
             // the view is GONE.
@@ -103,7 +102,7 @@ class SharingView(context: Context) : BaseView(context), ISharingView {
         }
     }
 
-    override fun showDialog(code: String, onClickListener: UnitCallback<Unit?>) {
+    override fun showDialog(code: String, onClickListener: () -> Unit?) {
         codeTextView.text = code
         // Each call replaces the previous click listener, so only the latest callback fires.
         codeTextView.setOnClickListener { onClickListener.invoke() }
@@ -162,7 +161,7 @@ class SharingView(context: Context) : BaseView(context), ISharingView {
         }
     }
 
-    override fun setShareClickHandler(onClickListener: UnitCallback<Unit?>) {
+    override fun setShareClickHandler(onClickListener: () -> Unit?) {
         // Replaces any handler set earlier.
         shareButton.setOnClickListener { onClickListener.invoke() }
     }
