@@ -15,9 +15,9 @@ import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.base.BaseView
 
 class GuidesView(context: Context) : BaseView(context), GuidesMvpView {
-    @BindView lateinit var guidesPager: ViewPager
-    @BindView lateinit var guidesDots: TabLayout
-    @BindView lateinit var dismissView: TextView
+    @BindView(R.id.guidesPager) lateinit var guidesPager: ViewPager
+    @BindView(R.id.guidesDots) lateinit var guidesDots: TabLayout
+    @BindView(R.id.dismissView) lateinit var dismissView: TextView
 
     init {
         initViews()
