@@ -124,7 +124,7 @@ class AgreementView(context: Context) : BaseView(context), AgreementViewContract
 
     private fun handleSnackbarAction(agreementView: AgreementView, action: (() -> Unit)?,  view: View){
         // This handler is only reached from the snackbar's own action, so snackbar is set here.
-        agreementView.snackbar!!.y()
+        agreementView.snackbar!!.dismiss()
         action?.invoke()
     }
 }
