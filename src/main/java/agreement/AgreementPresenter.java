@@ -34,13 +34,15 @@ public class AgreementPresenter {
     private static final int PAGE_WIDTH = 1240, MARGIN = 100, TEXT_SIZE = 32;
 
     private final Context context;
+    private final SessionManager session;
     private AgreementViewContract view;
     private Bitmap agreement;
     private Disposable loading;
 
     @Inject
-    public AgreementPresenter(Context context) {
+    public AgreementPresenter(Context context, SessionManager session) {
         this.context = context;
+        this.session = session;
     }
 
     public void attachView(AgreementViewContract view) {
@@ -60,7 +62,7 @@ public class AgreementPresenter {
     private void load() {
         view.setLoading(true);
         loading = TaxophoneApi.data(TaxophoneApi.service().getClientAgreement(TaxophoneApi.url("getClientAgreement"),
-                        SessionManager.getInstance().getSessionId(), NO_ORDER))
+                        session.getSessionId(), NO_ORDER))
                 .subscribe(data -> {
                     agreement = render(data.get("text").getAsString());
                     view.setLoading(false);

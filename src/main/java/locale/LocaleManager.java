@@ -27,6 +27,11 @@ public final class LocaleManager {
         return preferences.getString(KEY_LANGUAGE, Resources.getSystem().getConfiguration().getLocales().get(0).getLanguage());
     }
 
+    /** Keeps the language the user chose: screens made from now on show it. */
+    public void setLanguage(Context context, String language) {
+        context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putString(KEY_LANGUAGE, language).apply();
+    }
+
     public Locale getLocale() {
         return new Locale(getLanguage(TaxophoneApplication.instance()));
     }
