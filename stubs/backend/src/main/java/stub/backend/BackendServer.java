@@ -136,6 +136,7 @@ public class BackendServer {
                     if (info.getAsJsonArray("city_ids").contains(city.getAsJsonObject().get("id"))) cities.add(city);
                 }
                 info.add("cities", cities);
+                info.addProperty("tariffs", screens.tariffs());
                 return ok(info);
             }
         }

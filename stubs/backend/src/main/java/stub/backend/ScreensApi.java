@@ -1,12 +1,19 @@
 /*
  * Part of the taxi backend stand-in (stubs/backend), not the real server: the endpoints of the
  * small screens. getClientAgreement makes the agreement text for the signed-in client (and the
- * order, when one is named) from the client's data.
+ * order, when one is named) from the client's data; the tariffs that getTaxiInfo carries are made
+ * from the crew groups' tariffs in orders.json.
  */
 package stub.backend;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
@@ -22,6 +29,23 @@ public class ScreensApi {
 
     public ScreensApi(Function<String, JsonObject> clients) {
         this.clients = clients;
+    }
+
+    /** The tariffs as markup: per crew group its start price, price per kilometre and least fare. */
+    public String tariffs() {
+        StringBuilder html = new StringBuilder();
+        try (Reader r = new InputStreamReader(ScreensApi.class.getResourceAsStream("orders.json"), StandardCharsets.UTF_8)) {
+            for (JsonElement g : JsonParser.parseReader(r).getAsJsonObject().getAsJsonArray("crew_groups")) {
+                JsonObject group = g.getAsJsonObject();
+                JsonObject tariff = group.getAsJsonObject("tariff");
+                html.append("<h3>").append(group.get("name").getAsString()).append("</h3><p>Start ")
+                        .append(tariff.get("start").getAsInt()).append(", then ").append(tariff.get("per_km").getAsInt())
+                        .append(" a kilometre; at least ").append(group.get("minimal_cost").getAsInt()).append("</p>");
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return html.toString();
     }
 
     /** The answer to one of these endpoints, or null when the method is not one of them. */
