@@ -6,7 +6,7 @@ import android.net.Uri;
 import base.ActionCallback;
 import mvp.BasePresenter;
 
-import me.AddressSource;
+import analytics.AddressSource;
 
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 

@@ -36,9 +36,9 @@ import company.Company;
 
 import location.LocationProvider;
 
-import me.AddressSource;
+import analytics.AddressSource;
 
-import pe.ScreenNames;
+import screens.ScreenNames;
 
 import topbar.BackgroundType;
 
