@@ -17,6 +17,7 @@ import java.io.OutputStream;
 
 import javax.inject.Inject;
 
+import analytics.AddressSource;
 import io.reactivex.disposables.Disposable;
 import kotlin.Unit;
 import logging.AppLogger;
@@ -43,6 +44,11 @@ public class AgreementPresenter {
     public AgreementPresenter(Context context, SessionManager session) {
         this.context = context;
         this.session = session;
+    }
+
+    /** Where the screen is logged as shown. */
+    public AddressSource getRouter() {
+        return AddressSource.getInstance();
     }
 
     public void attachView(AgreementViewContract view) {

@@ -1,7 +1,9 @@
 package lang;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,6 +11,7 @@ import java.util.Locale;
 
 import javax.inject.Inject;
 
+import analytics.AddressSource;
 import base.ActionCallback;
 import component.AppComponent;
 import kotlin.Unit;
@@ -16,6 +19,7 @@ import locale.LocaleManager;
 import models.LanguageItem;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
+import screens.ScreenNames;
 
 /**
  * The languages the app is translated to, the current one checked. Choosing another asks the host
@@ -75,6 +79,10 @@ public class SelectLangPresenter {
             callback.showLangChangeDialog();
         }
         return Unit.INSTANCE;
+    }
+
+    public void onScreenShown(Activity activity, Class<?> screenClass) {
+        AddressSource.getInstance().setCurrentScreen(activity, ScreenNames.SELECT_LANG, screenClass, new Bundle());
     }
 
     /** Keeps the chosen language and starts the app again in it. */

@@ -1,15 +1,19 @@
 package policy;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
 
 import javax.inject.Inject;
 
+import analytics.AddressSource;
 import base.ActionCallback;
 import kotlin.Unit;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
+import screens.ScreenNames;
 
 /**
  * Shows the app's privacy policy. In UPDATED mode the policy must be accepted: back is blocked
@@ -60,6 +64,10 @@ public class PolicyPresenter {
         } else {
             view.showPlainText(policy);
         }
+    }
+
+    public void onScreenShown(Activity activity, Class<?> screenClass) {
+        AddressSource.getInstance().setCurrentScreen(activity, ScreenNames.PRIVACY_POLICY, screenClass, new Bundle());
     }
 
     public boolean canGoBack() {

@@ -17,6 +17,9 @@ public final class ScreenNames {
     public static final String ORDERS_HISTORY = "orders_history";
     public static final String MEDIA_VIEWER = "media_viewer";
     public static final String FINISH_ORDER = "finish_order";
+    public static final String PRIVACY_POLICY = "privacy_policy";
+    public static final String SELECT_LANG = "select_lang";
+    public static final String GUIDES = "guides";
 
     private ScreenNames() {
     }

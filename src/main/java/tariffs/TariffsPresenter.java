@@ -9,6 +9,7 @@ import android.webkit.WebViewClient;
 import javax.inject.Inject;
 
 import html.HtmlUtils;
+import analytics.AddressSource;
 import io.reactivex.disposables.Disposable;
 import logging.AppLogger;
 import ru.zenrenix.taxophone.R;
@@ -38,6 +39,11 @@ public class TariffsPresenter {
     public TariffsPresenter(Context context, SessionManager session) {
         this.context = context;
         this.session = session;
+    }
+
+    /** Where the screen is logged as shown. */
+    public AddressSource getRouter() {
+        return AddressSource.getInstance();
     }
 
     public void attachView(TariffsViewContract view) {
