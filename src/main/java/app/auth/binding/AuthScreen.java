@@ -3,10 +3,10 @@ package app.auth.binding;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import jj.ActionCallback;
-import jj.BasePresenter;
+import base.ActionCallback;
+import mvp.BasePresenter;
 
-import me.AddressSource;
+import analytics.AddressSource;
 
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 

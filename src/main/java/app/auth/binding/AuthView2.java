@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-import jj.ActionCallback;
+import base.ActionCallback;
 
 import kotlin.Unit;
 

@@ -12,10 +12,10 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import ie.AccountDeleteComponent
 import javax.inject.Inject
-import jj.ActionCallback
+import base.ActionCallback
 import jj.BaseActivity
 import ke.AccountDeleteModule
-import pe.ScreenNames
+import screens.ScreenNames
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 import yi.AccountDeletePresenter

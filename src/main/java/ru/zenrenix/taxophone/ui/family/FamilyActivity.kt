@@ -9,10 +9,10 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import ie.Injector
 import javax.inject.Inject
-import jj.ActionCallback
+import base.ActionCallback
 import jj.BaseActivity
 import ke.FamilyModule
-import pe.ScreenNames
+import screens.ScreenNames
 import pj.FamilyContract
 import pj.FamilyPresenter
 import qk.UrlOpener

@@ -16,7 +16,7 @@ import remote.RemoteSettings;
 
 import app.payment.PaymentManager;
 
-import crewtypes.UserSession;
+import session.UserSession;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -38,7 +38,7 @@ import io.reactivex.disposables.Disposable;
 
 import logging.AppLogger;
 
-import events.AddressSource;
+import analytics.AddressSource;
 
 import settings.Settings2;
 
