@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import component.AppComponent;
+import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
 /** What the device and the app's build allow. */
@@ -24,5 +25,10 @@ public class AppConfig {
     public boolean canDial(String phone) {
         Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
         return dial.resolveActivity(TaxophoneApplication.instance().getPackageManager()) != null;
+    }
+
+    /** The phone mask of the app's build, digits marked with AuthConstants.MASK_PLACEHOLDER. */
+    public String getPhoneMask() {
+        return TaxophoneApplication.instance().getString(R.string.phone_mask);
     }
 }

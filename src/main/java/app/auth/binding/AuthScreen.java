@@ -18,7 +18,8 @@ public interface AuthScreen extends BasePresenter<AuthView2> {
      * Receives the outcome of a choice: cancel, confirm, or a selection by index.
      */
     public interface AuthScreenCallback {
-        void onCancel();
+        default void onCancel() {
+        }
         void onConfirm();
         void onSelect(int index);
     }

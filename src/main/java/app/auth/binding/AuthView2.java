@@ -10,7 +10,7 @@ import base.ActionCallback;
 
 import kotlin.Unit;
 
-import r9.DataStream;
+import io.reactivex.Observable;
 
 import ru.zenrenix.taxophone.ui.auth.AuthView;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
@@ -99,7 +99,7 @@ public interface AuthView2 {
     /**
      * Phone input is exposed as a stream of strings, not as a single snapshot value.
      */
-    DataStream<String> getPhoneInput();
+    Observable<String> getPhoneInput();
 
     void requestCityCode(int code, boolean interval_animated, Function0<Unit> callback);
 

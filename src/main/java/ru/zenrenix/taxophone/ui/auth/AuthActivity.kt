@@ -9,8 +9,9 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
+import app.auth.binding.AuthActivityInjector
 import app.auth.binding.AuthScreen
-import auth.AuthViewContract
+import app.auth.binding.AuthView2
 import base.ActionCallback
 import base.BaseActivity
 import butterknife.BindView
@@ -35,7 +36,7 @@ class AuthActivity : BaseActivity(), ActionCallback, AuthScreen.AuthScreenCallba
     lateinit var presenter: AuthScreen
 
     @Inject
-    lateinit var view: AuthViewContract
+    lateinit var view: AuthView2
 
     @BindView(R.id.fragment_container)
     lateinit var container: ViewGroup
@@ -64,7 +65,9 @@ class AuthActivity : BaseActivity(), ActionCallback, AuthScreen.AuthScreenCallba
         presenter.getAuthState().openScreen(this, ScreenNames.AUTH, AuthActivity::class.java, Bundle())
 
     fun injectDependencies() {
-        AuthComponent.builder().authModule(AuthModule(this)).build().inject(this)
+        val component = AuthComponent.builder().authModule(AuthModule(this)).build()
+        AuthActivityInjector.setPresenter(this, component.presenter())
+        AuthActivityInjector.setView(this, component.view())
     }
 
     private fun finishWithCallback() {

@@ -169,7 +169,7 @@ import road_event_models.RoadEvent;
 import road_events.RoadEventsProvider;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthErrors;
+import errors.WrongAuthException;
 import ru.zenrenix.taxophone.provider.cacheable_tile_provider.CacheableTileProvider;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -1054,7 +1054,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                     }
                 }
             });
-        } else if (error instanceof AuthErrors.UnauthorizedException) {
+        } else if (error instanceof WrongAuthException) {
             showAuthErrorDialog();
         } else {
             showOrderCreationError();
@@ -1150,7 +1150,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             boolean expired = AuthProvider.getInstance().isSessionExpired();
             boolean result = true;
             if (!authorized || expired) {
-                AuthActivity.start(this, true);
+                AuthActivity.startWithMode(this, true);
             }
             return !authorized || expired ? false : result;
         }
@@ -4445,7 +4445,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             if (mainMenuView == null) {
                 return;
             }
-            AuthActivity.start(this, false);
+            AuthActivity.startWithMode(this, false);
             menuView = mainMenuView;
             screen = MenuScreen.NOTHING_SELECTED;
         } else {
