@@ -31,11 +31,11 @@ import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
 import session.SessionManager;
 import stub.backend.BackendServer;
 
-/** J10: sign in by phone and the SMS code that the backend stand-in logs. */
+/** J10: sign in by phone and the SMS code that the backend stand-in logs, then the e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     @Test
-    public void theLoggedCodeSignsInAfterAnEmptyPhoneAndAnEmptyOrWrongCodeAreRefused() throws Exception {
+    public void theLoggedCodeSignsInAfterAnEmptyPhoneAndAnEmptyOrWrongCodeAreRefusedThenTheEmailIsSaved() throws Exception {
         BackendServer backend = BackendServer.start(0);
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
                 .putString(TaxophoneApi.SERVER_URL, backend.url()).commit();
@@ -77,6 +77,14 @@ public class SignInTest {
         waitFor(() -> view.getDisplayState() == AuthView.DisplayState.INPUT_INFO);
         assertNotNull(SessionManager.getInstance().getSessionId());
         assertTrue(AuthProvider.getInstance().checkAuthorization().blockingGet());
+
+        view.email.setText("ann@example.org");
+        view.confirmButton.performClick();
+        waitFor(() -> view.getDisplayState() == AuthView.DisplayState.MAIL_CONFIRMED);
+        assertEquals("ann@example.org", TaxophoneApi.execute(TaxophoneApi.service().getClientInfo(
+                TaxophoneApi.url("getClientInfo"), SessionManager.getInstance().getSessionId())).get("email").getAsString());
+        view.confirmButton.performClick();
+        assertTrue(activity.isFinishing());
         backend.stop();
     }
 
