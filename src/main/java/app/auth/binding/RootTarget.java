@@ -46,7 +46,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
  * The sign-in presenter (AuthScreen): the phone (startAuth sends a code), the code (finishAuth
  * checks it and AuthProvider keeps the session), then the profile: a photo and an e-mail
  * (updateClientInfo). The SMS with the code comes in through the SMS retriever's user consent.
- * RootFieldInjector sets its fields.
+ * Its fields are those that RootFieldInjector sets; AuthModule gives them to the constructor.
  */
 public class RootTarget implements AuthScreen {
     /** AuthActivity's request codes for the photo pickers and the SMS consent. */
@@ -100,7 +100,7 @@ public class RootTarget implements AuthScreen {
     /** The phone step. */
     @Override
     public void loadData() {
-        view.checkPhone(phone, phone == null, action(this::requestCode));
+        view.checkPhone(phone, false, action(this::requestCode));
     }
 
     private void requestCode(String phone) {
