@@ -217,11 +217,7 @@ public class JaldaToMenuView extends BaseView implements JaldaToAdapter.TechList
 			// The availability group is hidden before loading, so a stale status is not shown
 			// while the request runs.
 			availableStatusGroup.setVisibility(GONE);
-<<<<<<< HEAD
 			io.reactivex.disposables.Disposable disposable = JaldaToProvider.getInstance().loadAccess()
-=======
-			io.reactivex.disposables.Disposable disposable = Settings.getInstance().loadAccess()
->>>>>>> providers
 					.subscribeOn(io.reactivex.schedulers.Schedulers.io())
 					.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 					.subscribe(this::onOrderLoaded, this::onOrderLoadError);
@@ -307,11 +303,7 @@ public class JaldaToMenuView extends BaseView implements JaldaToAdapter.TechList
 	}
 
 	private void subscribeOrderUpdates() {
-<<<<<<< HEAD
 		io.reactivex.disposables.Disposable disposable = JaldaToProvider.getInstance().observeParamsChanges()
-=======
-		io.reactivex.disposables.Disposable disposable = Settings.getInstance().observeParamsChanges()
->>>>>>> providers
 				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 				.subscribe(this::onOrderParamsChanged, AppLogger.getInstance()::logException);
 		disposables.add(disposable);
