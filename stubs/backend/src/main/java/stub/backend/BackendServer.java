@@ -41,6 +41,8 @@ public class BackendServer {
     private int nextClientId = 1;
     private HttpServer server;
     private final OrderApi orders = new OrderApi(token -> clientsByPhone.get(sessions.getOrDefault(token, "")));
+    private final JaldaToApi jaldaTo = new JaldaToApi(token -> clientsByPhone.get(sessions.getOrDefault(token, "")));
+    private final ScreensApi screens = new ScreensApi(token -> clientsByPhone.get(sessions.getOrDefault(token, "")));
 
     public BackendServer() {
         try (Reader r = new InputStreamReader(BackendServer.class.getResourceAsStream("seed.json"), StandardCharsets.UTF_8)) {
@@ -106,6 +108,8 @@ public class BackendServer {
             case "deleteAccount": answer = deleteAccount(auth); break;
             default:
                 if ((answer = orders.answer(method, q, auth, ex.getRequestHeaders().getFirst("duplicate-lock"), body)) != null) break;
+                if ((answer = jaldaTo.answer(method, q, auth, ex.getRequestHeaders().getFirst("duplicate-lock"), body)) != null) break;
+                if ((answer = screens.answer(method, q, auth)) != null) break;
                 ex.sendResponseHeaders(404, -1);
                 ex.close();
                 return;
@@ -135,6 +139,7 @@ public class BackendServer {
                     if (info.getAsJsonArray("city_ids").contains(city.getAsJsonObject().get("id"))) cities.add(city);
                 }
                 info.add("cities", cities);
+                info.addProperty("tariffs", screens.tariffs());
                 return ok(info);
             }
         }

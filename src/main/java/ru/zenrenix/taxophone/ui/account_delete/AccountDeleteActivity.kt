@@ -12,8 +12,8 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import ie.AccountDeleteComponent
 import javax.inject.Inject
-import jj.ActionCallback
-import jj.BaseActivity
+import base.ActionCallback
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity
 import ke.AccountDeleteModule
 import screens.ScreenNames
 import ru.zenrenix.taxophone.R

@@ -17,8 +17,8 @@ import dialogs.AlertDialogs
 
 import di.DiComponent
 
-import common.ActionCallback
-import common.BaseActivity
+import base.ActionCallback
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity
 
 import javax.inject.Inject
 

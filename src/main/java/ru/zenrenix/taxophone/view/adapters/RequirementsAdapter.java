@@ -42,10 +42,10 @@ import config.AppConfig;
 import datetime.DateTimeHelper;
 import helpers.AppUtils;
 import helpers.FractionFormatter;
-import helpers.IdFormatUtils;
+import utils.IdFormatUtils;
 import helpers.NumberFormats;
 import helpers.ScreenUtils;
-import helpers.StringHelper;
+import formatting.StringUtils;
 import locale.LocaleManager;
 import logging.AppLogger;
 import ordering.OrderManager;
@@ -559,7 +559,7 @@ public class RequirementsAdapter extends BaseRecyclerAdapter<RequirementsAdapter
               int requiredFracLen = value.getTypeNumFracLen();
 
               if (currentFracLen < value.getTypeNumFracLen()) {
-                s += StringHelper.repeat("0",
+                s += StringUtils.repeat("0",
                     requiredFracLen -
                         currentFracLen);
               }
