@@ -10,12 +10,15 @@ import android.content.Intent;
 import android.net.Uri;
 
 import component.AppComponent;
+import roadevents.RoadEventSettings;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
 /** What the device and the app's build allow. */
 @Singleton
 public class AppConfig {
+    private final RoadEventSettings roadEventSettings = new RoadEventSettings();
+
     @Inject
     AppConfig() {
     }
@@ -27,6 +30,11 @@ public class AppConfig {
     /** The sign-in token the backend's calls send, null when not signed in. */
     public String getToken() {
         return SessionManager.getInstance().getSessionId();
+    }
+
+    /** The road event being reported. */
+    public RoadEventSettings getRoadEventSettings() {
+        return roadEventSettings;
     }
 
     public boolean isAuthorized() {
