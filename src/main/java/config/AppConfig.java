@@ -1,6 +1,7 @@
 package config;
 
 import com.google.gson.JsonObject;
+import roadevents.RoadEventSettings;
 import session.SessionManager;
 import settings.AppSettings;
 import javax.inject.Inject;
@@ -10,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import component.AppComponent;
-import roadevents.RoadEventSettings;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
