@@ -44,13 +44,13 @@ import cities.City;
 
 import recent.RecentAddress;
 
-import me.AddressSource;
+import analytics.AddressSource;
 
-import pe.ScreenNames;
+import screens.ScreenNames;
 
 import location.LocationProvider;
 
-import vk.GeoUtils;
+import helpers.GeoUtils;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
