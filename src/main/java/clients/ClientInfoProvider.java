@@ -88,4 +88,14 @@ public class ClientInfoProvider {
         }
         return null;
     }
+
+    /** The client paying from the company account, or null. */
+    public synchronized ClientInfo getClientByAccount(String accountId) {
+        for (ClientInfo client : clients) {
+            if (client.hasAccount() && client.getAccountId().equals(accountId)) {
+                return client;
+            }
+        }
+        return null;
+    }
 }

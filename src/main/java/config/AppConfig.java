@@ -25,4 +25,9 @@ public class AppConfig {
         Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
         return dial.resolveActivity(TaxophoneApplication.instance().getPackageManager()) != null;
     }
+
+    /** The build takes payments other than cash. */
+    public boolean isPaymentsEnabled() {
+        return TaxophoneApplication.instance().getResources().getBoolean(ru.zenrenix.taxophone.R.bool.payments_enabled);
+    }
 }

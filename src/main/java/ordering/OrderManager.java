@@ -2290,6 +2290,11 @@ public class OrderManager {
         return this.orderStore.getCurrentOrder();
     }
 
+    /** The order waits for its payment, and the client pays it with Google Pay. */
+    public boolean isGpayPending() {
+        return isStatePaymentPending() && PaymentManager.getInstance().getPaymentOptions().isGpaySelected();
+    }
+
     /**
      * Returns the draft's passenger phone.
      */

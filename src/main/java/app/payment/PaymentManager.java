@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import orders.Order;
+import ordermodels.Order;
 
 import locale.LocaleManager;
 
@@ -122,6 +122,10 @@ public class PaymentManager {
     private boolean gpayRequired;
 
     private boolean sberEnabled;
+
+    private double bonusAmount;
+
+    private PaymentRecord paymentRecord;
 
     /**
      * The gateway is configured from the merchant id and payment key as they are when the instance
@@ -1412,7 +1416,7 @@ public class PaymentManager {
     public Single<CashlessTransaction> createGpayCardTransactionSberPay(PaymentOptions.GpayCardInfo info, String payToken, double amount) {
         // Without a current order, the guid is null and the id is 0. The pay token is not put into
         // the request here; it is passed separately to pay.
-        String orderGuid = OrderManager.getInstance().getOrder() != null ? OrderManager.getInstance().getOrder().getGuid() : null;
+        String orderGuid = OrderManager.getInstance().getOrder() != null ? String.valueOf(OrderManager.getInstance().getOrder().getId()) : null;
         long orderId = OrderManager.getInstance().getOrder() != null ? OrderManager.getInstance().getOrder().getId() : 0L;
 
         CashlessRequest req = CashlessTransactions.createOrderRequest(info, null, amount, orderGuid, orderId);
@@ -1421,7 +1425,7 @@ public class PaymentManager {
     }
 
     public Single<CashlessTransaction> createGpayOrderTransaction(PaymentOptions.GpayCardInfo info, String payToken, double amount) {
-        String orderGuid = OrderManager.getInstance().getOrder() != null ? OrderManager.getInstance().getOrder().getGuid() : null;
+        String orderGuid = OrderManager.getInstance().getOrder() != null ? String.valueOf(OrderManager.getInstance().getOrder().getId()) : null;
         long orderId = OrderManager.getInstance().getOrder() != null ? OrderManager.getInstance().getOrder().getId() : 0L;
 
         // Here the token goes into the request, and pay is called without a separate token.
@@ -2180,5 +2184,86 @@ public class PaymentManager {
 
     public void setPaymentSource(String paymentType, int crewId) {
         PaymentServer.setPaymentSource(paymentType, crewId);
+    }
+
+    public List<PaymentCard> getCards() {
+        return getClientCards();
+    }
+
+    public boolean isGooglePayAvailable() {
+        return isGpayAvailable();
+    }
+
+    /** The company takes cashless payments and no cash. */
+    public boolean isCashlessOnly() {
+        return isCashlessMode() && isCashDisabled();
+    }
+
+    /** Paying other than in cash needs the fare, and so the destination. */
+    public boolean isDestinationRequired() {
+        return !paymentOptions.isPayByCash();
+    }
+
+    public double getBonusAmount() {
+        return bonusAmount;
+    }
+
+    public void resetBonusAmount() {
+        bonusAmount = 0.0;
+    }
+
+    public void resetBonusSelection() {
+        paymentOptions.setUseBonus(false);
+        resetBonusAmount();
+    }
+
+    public void resetPaymentSelection() {
+        paymentOptions.selectDefaultPayment();
+    }
+
+    /** The maximum bonus is the current client's whole bonus balance. */
+    public void setUseMaxBonus(boolean useMax) {
+        ClientInfo client = ClientInfoProvider.getInstance().getCurrentClient();
+        bonusAmount = useMax && client != null ? client.getBonusBalance() : bonusAmount;
+    }
+
+    public PaymentRecord getPaymentRecord() {
+        return paymentRecord;
+    }
+
+    public void savePaymentRecord(String json) {
+        paymentRecord = new GsonBuilder().create().fromJson(json, PaymentRecord.class);
+    }
+
+    /** The current client's balance, 0 without a client. */
+    public double getBalance() {
+        ClientInfo client = ClientInfoProvider.getInstance().getCurrentClient();
+        return client != null ? client.getBalance() : 0.0;
+    }
+
+    public String formatCost(double cost) {
+        return formatPriceWithCurrency(cost);
+    }
+
+    public String formatShortCost(double cost) {
+        return formatAmount(cost);
+    }
+
+    /** The company's coefficient applied to the discountable part of the cost. */
+    public double getCostWithCoefficient(double cost, double discountable) {
+        return cost - discountable + discountable * getPaymentCoefficient();
+    }
+
+    public boolean isCostAdjustmentEnabled() {
+        return PaymentSettings.isCostAdjustmentEnabled();
+    }
+
+    public boolean isDiscountShown() {
+        return getPaymentCoefficient() < 1.0;
+    }
+
+    /** The format of a balance with its currency. */
+    public String getFloatFormat() {
+        return getPaymentToken();
     }
 }

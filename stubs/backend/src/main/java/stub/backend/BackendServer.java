@@ -41,6 +41,7 @@ public class BackendServer {
     private int nextClientId = 1;
     private HttpServer server;
     private final OrderApi orders = new OrderApi(token -> clientsByPhone.get(sessions.getOrDefault(token, "")));
+    private final PaymentApi payments = new PaymentApi(token -> clientsByPhone.get(sessions.getOrDefault(token, "")));
 
     public BackendServer() {
         try (Reader r = new InputStreamReader(BackendServer.class.getResourceAsStream("seed.json"), StandardCharsets.UTF_8)) {
@@ -105,6 +106,7 @@ public class BackendServer {
             case "deleteAccount": answer = deleteAccount(auth); break;
             default:
                 if ((answer = orders.answer(method, q, auth, ex.getRequestHeaders().getFirst("duplicate-lock"), body)) != null) break;
+                if ((answer = payments.answer(method, auth, body)) != null) break;
                 ex.sendResponseHeaders(404, -1);
                 ex.close();
                 return;

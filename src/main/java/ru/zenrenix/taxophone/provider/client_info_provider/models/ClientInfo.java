@@ -33,6 +33,27 @@ public class ClientInfo {
     private boolean referralUsed;
     @SerializedName("can_prepay")
     private boolean canPrepay;
+    @SerializedName("balance")
+    private double balance;
+    /** The company account this client pays from, null for none. */
+    @SerializedName("account_id")
+    private String accountId;
+    @SerializedName("account_cards_enabled")
+    private boolean accountCardsEnabled;
+    @SerializedName("account_gpay_allowed")
+    private boolean accountGpayAllowed;
+    @SerializedName("card_default")
+    private boolean cardDefault;
+    @SerializedName("card_payment_allowed")
+    private boolean cardPaymentAllowed = true;
+    @SerializedName("cash_allowed")
+    private boolean cashAllowed = true;
+    @SerializedName("prepaid")
+    private boolean prepaid;
+    @SerializedName("calc_sync")
+    private boolean calcSync;
+    @SerializedName("limit_enabled")
+    private boolean limitEnabled;
 
     public int getId() {
         return id;
@@ -93,5 +114,49 @@ public class ClientInfo {
 
     public boolean canPrepay() {
         return canPrepay;
+    }
+
+    public double getBalance() {
+        return balance;
+    }
+
+    public boolean hasAccount() {
+        return accountId != null && !accountId.isEmpty();
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public boolean isAccountCardsEnabled() {
+        return accountCardsEnabled;
+    }
+
+    public boolean isAccountGpayAllowed() {
+        return accountGpayAllowed;
+    }
+
+    public boolean isCardDefault() {
+        return cardDefault;
+    }
+
+    public boolean isCardPaymentAllowed() {
+        return cardPaymentAllowed;
+    }
+
+    public boolean isCashAllowed() {
+        return cashAllowed;
+    }
+
+    public boolean isPrepaid() {
+        return prepaid;
+    }
+
+    public boolean needsCalcSync() {
+        return calcSync;
+    }
+
+    public boolean isLimitEnabled() {
+        return limitEnabled;
     }
 }

@@ -1,5 +1,8 @@
 package ru.zenrenix.taxophone.provider.payment_provider.models;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * How the client pays for the order being made: the payment type ("cash", "card", "gPay",
  * "cashless"), the card, and whether bonuses are used.
@@ -14,6 +17,26 @@ public class PaymentOptions {
     private String cardId;
     private String paymentState;
     private boolean useBonus;
+
+    /** The fare to pay, null until the server gives it. */
+    private Double amount;
+    private double extraAmount;
+    private double limitAmount;
+    private double maxAmount = Double.MAX_VALUE;
+    private double plusAmount;
+    private double minusAmount;
+    private double pausedAmount;
+    private double discountAmount;
+    /** "plus", "minus" or "paused": the part a correction puts the difference in; null for none. */
+    private String correction;
+    private boolean partial;
+    private boolean autoPay;
+    private boolean testPayment;
+    private final Map<Integer, Double> crewLimits = new HashMap<>();
+    private final Map<Integer, Boolean> crewTips = new HashMap<>();
+    private GpayTransaction gpayTransaction;
+    private PaymentMethod paymentMethod;
+    private PriceInfo priceInfo;
 
     public String getPaymentType() {
         return paymentType;
@@ -68,5 +91,252 @@ public class PaymentOptions {
             this.cardId = cardId;
         }
         this.paymentState = paymentState;
+    }
+
+    public Double getAmount() {
+        return amount;
+    }
+
+    public void setServerAmount(double amount) {
+        this.amount = amount;
+    }
+
+    public double getExtraAmount() {
+        return extraAmount;
+    }
+
+    public double getLimitAmount() {
+        return limitAmount;
+    }
+
+    public void setLimitAmount(double limitAmount) {
+        this.limitAmount = limitAmount;
+    }
+
+    public double getMaxAmount() {
+        return maxAmount;
+    }
+
+    public double getPlusAmount() {
+        return plusAmount;
+    }
+
+    public void setPlusAmount(double plusAmount) {
+        this.plusAmount = plusAmount;
+    }
+
+    public double getMinusAmount() {
+        return minusAmount;
+    }
+
+    public void setMinusAmount(double minusAmount) {
+        this.minusAmount = minusAmount;
+    }
+
+    public double getPausedAmount() {
+        return pausedAmount;
+    }
+
+    public void setPausedAmount(double pausedAmount) {
+        this.pausedAmount = pausedAmount;
+    }
+
+    public void setDiscountAmount(double discountAmount) {
+        this.discountAmount = discountAmount;
+    }
+
+    /** The amount less the discount, never below 0. */
+    public double getDiscountedAmount(double discount) {
+        return Math.max(discount - discountAmount, 0.0);
+    }
+
+    /** As getDiscountedAmount, with the commission added after the discount. */
+    public double getDiscountedAmount(double discount, double commission) {
+        return getDiscountedAmount(discount) + commission;
+    }
+
+    public double getCrewLimit(int crewTypeId) {
+        Double limit = crewLimits.get(crewTypeId);
+        return limit != null ? limit : -1.0;
+    }
+
+    public void setCrewLimit(double limit, int crewTypeId) {
+        crewLimits.put(crewTypeId, limit);
+    }
+
+    public void setCrewTipsEnabled(boolean enabled, int crewTypeId) {
+        crewTips.put(crewTypeId, enabled);
+    }
+
+    /** A crew type's limit is reached when one is set and the amount is at or over it. */
+    public boolean isCrewLimitReached(int crewTypeId) {
+        Double limit = crewLimits.get(crewTypeId);
+        return limit != null && amount != null && amount >= limit;
+    }
+
+    public boolean isGpaySelected() {
+        return isPayByGooglePay();
+    }
+
+    public boolean isOnlinePaySelected() {
+        return isCashless();
+    }
+
+    public boolean isCardPayment() {
+        return isPayByCard();
+    }
+
+    /** The fare may be paid by card alone. */
+    public boolean isCardOnly() {
+        return priceInfo != null && priceInfo.allows(CARD) && !priceInfo.allows(CASH);
+    }
+
+    /** Paid outside the app's own card gate (Google Pay or cashless). */
+    public boolean isExternalPayment() {
+        return isPayByGooglePay() || isCashless();
+    }
+
+    public boolean isGpayAllowed() {
+        return priceInfo == null || priceInfo.allows(GOOGLE_PAY);
+    }
+
+    public boolean isClientPaymentAvailable() {
+        return priceInfo == null || priceInfo.allows(CASHLESS);
+    }
+
+    public boolean isCardDisabled() {
+        return priceInfo != null && !priceInfo.allows(CARD);
+    }
+
+    public void selectCard(String cardId) {
+        paymentType = CARD;
+        this.cardId = cardId;
+    }
+
+    public void selectOrderCard(String cardId) {
+        selectCard(cardId);
+    }
+
+    public void selectCardPayment() {
+        paymentType = CARD;
+    }
+
+    public void selectDefaultPayment() {
+        paymentType = CASH;
+        cardId = null;
+    }
+
+    /** Card payment is chosen, but no card. */
+    public boolean needsCardReset() {
+        return isPayByCard() && cardId == null;
+    }
+
+    public GpayTransaction getGpayTransaction() {
+        return gpayTransaction;
+    }
+
+    public void setGpayTransaction(GpayTransaction gpayTransaction) {
+        this.gpayTransaction = gpayTransaction;
+    }
+
+    public boolean isCorrection() {
+        return correction != null;
+    }
+
+    public boolean isPartial() {
+        return partial;
+    }
+
+    public boolean isPausedCorrection() {
+        return "paused".equals(correction);
+    }
+
+    public boolean isMinusCorrection() {
+        return "minus".equals(correction);
+    }
+
+    public boolean isPlusCorrection() {
+        return "plus".equals(correction);
+    }
+
+    /** The amount is checked against the limit when one is set. */
+    public boolean isAmountCheckEnabled() {
+        return limitAmount > 0;
+    }
+
+    public boolean isTestPayment() {
+        return testPayment;
+    }
+
+    /** The fare is known and a way to pay it is chosen. */
+    public boolean isReady() {
+        return amount != null && (!isPayByCard() || cardId != null);
+    }
+
+    public PaymentMethod getPaymentMethod() {
+        return paymentMethod;
+    }
+
+    public void setPaymentMethod(PaymentMethod paymentMethod) {
+        this.paymentMethod = paymentMethod;
+    }
+
+    public void setPriceInfo(PriceInfo priceInfo) {
+        this.priceInfo = priceInfo;
+        amount = priceInfo.getAmount();
+    }
+
+    public boolean supportsPriceInfo(PriceInfo info) {
+        return info.allows(paymentType);
+    }
+
+    public void setAutoPay(boolean autoPay) {
+        this.autoPay = autoPay;
+    }
+
+    public void resetTips() {
+        limitAmount = 0;
+        crewTips.clear();
+    }
+
+    public void resetAmounts() {
+        amount = null;
+        extraAmount = plusAmount = minusAmount = pausedAmount = discountAmount = 0;
+    }
+
+    public void resetCardSession() {
+        gpayTransaction = null;
+        paymentMethod = null;
+    }
+
+    /** The client's saved cards were reset: a chosen card no longer stands. */
+    public void resetClient(int clientId) {
+        cardId = null;
+    }
+
+    public void resetState() {
+        resetAmounts();
+        resetTips();
+        resetCardSession();
+        correction = null;
+        partial = false;
+    }
+
+    public void clearPayment() {
+        selectDefaultPayment();
+        resetCardSession();
+    }
+
+    public void clear() {
+        resetState();
+        clearPayment();
+        priceInfo = null;
+        crewLimits.clear();
+    }
+
+    /** The card Google Pay paid with, as its payment data describes it. */
+    public static class GpayCardInfo {
+        public String cardNetwork;
+        public String cardDetails;
     }
 }

@@ -1,0 +1,135 @@
+/*
+ * Part of the taxi backend stand-in (stubs/backend), not the real server: the bank cards and
+ * payment endpoints. A card bound or added is kept in memory as a card record of the client (or of
+ * a company account); nothing is charged. The card gate, Google Pay and SberPay/SBP are billing and
+ * not rebuilt: every payment made here stays "unpaid", Google Pay is never ready and no SBP bank is
+ * offered.
+ */
+package stub.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+
+public class PaymentApi {
+    private final Function<String, JsonObject> clients;
+    private final Map<String, List<JsonObject>> cards = new HashMap<>();   // client id or account id -> cards
+    private final Map<String, JsonObject> payments = new HashMap<>();      // payment id -> payment
+    private int nextId = 1;
+
+    public PaymentApi(Function<String, JsonObject> clients) {
+        this.clients = clients;
+    }
+
+    /** The answer to a payment endpoint, or null when the method is not one of them. */
+    public synchronized JsonObject answer(String method, String auth, JsonObject body) {
+        switch (method) {
+            case "getCards": case "addCard": case "bindCard": case "deleteCard": case "setCardFlag": case "verifyCard":
+            case "setPaymentParams": case "getSbpBanks": case "createPayment": case "getPayment": case "isGpayReady":
+            case "getPaymentMethod": break;
+            default: return null;
+        }
+        JsonObject client = auth == null ? null : clients.apply(auth);
+        if (client == null) return error(BackendServer.WRONG_AUTH, "wrong auth");
+        if (body == null) body = new JsonObject();
+        String account = field(body, "account_id");
+        List<JsonObject> list = cards.computeIfAbsent(account != null ? account : client.get("client_id").getAsString(), k -> new ArrayList<>());
+        JsonObject card = find(list, field(body, "card_id"));
+        switch (method) {
+            case "getCards": {
+                JsonArray all = new JsonArray();
+                list.forEach(all::add);
+                return ok(with(new JsonObject(), "cards", all));
+            }
+            case "addCard": return ok(with(new JsonObject(), "card", addCard(list, body)));
+            case "bindCard": return ok(with(new JsonObject(), "card", addCard(list, body)));
+            case "deleteCard": return ok(flag("deleted", list.remove(card)));
+            case "setCardFlag":
+                if (card != null) card.addProperty("sber_card", "true".equals(field(body, "sber_card")));
+                return ok(flag("updated", card != null));
+            case "verifyCard": return ok(flag("verified", card != null));
+            case "setPaymentParams": client.add("payment_params", body.deepCopy()); return ok(new JsonObject());
+            case "getSbpBanks": return ok(with(new JsonObject(), "banks", new JsonArray()));
+            case "isGpayReady": return ok(flag("ready", false));
+            case "createPayment": {
+                JsonObject payment = new JsonObject();
+                payment.addProperty("id", "pay-" + nextId++);
+                payment.addProperty("status", "unpaid");
+                payment.addProperty("order_id", field(body, "order_id"));
+                payment.add("amount", body.get("amount"));
+                payments.put(payment.get("id").getAsString(), payment);
+                return ok(payment.deepCopy());
+            }
+            case "getPayment": {
+                String id = field(body, "id");
+                if (id != null) {
+                    JsonObject payment = payments.get(id);
+                    return payment != null ? ok(payment.deepCopy()) : error(BackendServer.NOT_FOUND, "unknown payment " + id);
+                }
+                for (JsonObject payment : payments.values()) {
+                    if (field(body, "order_id") != null && field(body, "order_id").equals(field(payment, "order_id"))) return ok(payment.deepCopy());
+                }
+                JsonObject none = new JsonObject();
+                none.addProperty("status", "unpaid");
+                return ok(none);
+            }
+            default: return ok(new JsonObject());   // getPaymentMethod: no card paid at the gate
+        }
+    }
+
+    /** A card record of the entered number's last four digits; no charge, no check with a bank. */
+    private JsonObject addCard(List<JsonObject> list, JsonObject body) {
+        String number = field(body, "number") != null ? field(body, "number").replaceAll("\\D", "") : "";
+        JsonObject card = new JsonObject();
+        card.addProperty("id", "card-" + nextId++);
+        card.addProperty("mask", "•••• " + (number.length() >= 4 ? number.substring(number.length() - 4) : ""));
+        card.addProperty("sber_card", false);
+        card.addProperty("sber_pay", "true".equals(field(body, "sber_pay")));
+        list.add(card);
+        return card.deepCopy();
+    }
+
+    private static JsonObject find(List<JsonObject> list, String id) {
+        for (JsonObject card : list) {
+            if (card.get("id").getAsString().equals(id)) return card;
+        }
+        return null;
+    }
+
+    private static String field(JsonObject body, String key) {
+        return body != null && body.has(key) && !body.get(key).isJsonNull() ? body.get(key).getAsString() : null;
+    }
+
+    private static JsonObject with(JsonObject o, String key, JsonElement value) {
+        o.add(key, value);
+        return o;
+    }
+
+    private static JsonObject flag(String key, boolean value) {
+        JsonObject o = new JsonObject();
+        o.addProperty(key, value);
+        return o;
+    }
+
+    private static JsonObject ok(JsonObject data) {
+        JsonObject o = new JsonObject();
+        o.addProperty("code", 0);
+        o.addProperty("descr", "OK");
+        o.add("data", data);
+        return o;
+    }
+
+    private static JsonObject error(int code, String descr) {
+        JsonObject o = new JsonObject();
+        o.addProperty("code", code);
+        o.addProperty("descr", descr);
+        o.add("data", new JsonObject());
+        return o;
+    }
+}
