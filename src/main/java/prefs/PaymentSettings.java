@@ -126,4 +126,27 @@ public final class PaymentSettings {
     public static boolean isCostAdjustmentEnabled() {
         return flag("cost_adjustment_enabled", false);
     }
+
+    /** Paying by a QR code of the SBP. */
+    public static boolean isQrEnabled() {
+        return flag("qr_enabled", false);
+    }
+
+    public static boolean isQrPreferred() {
+        return flag("qr_preferred", false);
+    }
+
+    /** The card gate's commission as the company states it, "" for none. */
+    public static String getCardCommission() {
+        return string("card_commission", "");
+    }
+
+    public static int getCardsLimit() {
+        return PaymentServer.prefs().getInt("cards_limit", 0);
+    }
+
+    /** The client accepts the card gate's agreement before binding a card. */
+    public static boolean isCardAgreementRequired() {
+        return flag("card_agreement_required", false);
+    }
 }

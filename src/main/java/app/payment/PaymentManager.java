@@ -2266,4 +2266,67 @@ public class PaymentManager {
     public String getFloatFormat() {
         return getPaymentToken();
     }
+
+    /** A new card-bind stream for the binding that follows. */
+    public void prepareCardAdding() {
+        cardBindInProgress = true;
+        cardBindSubject = PublishSubject.create();
+    }
+
+    /** Removes the card; the result comes on the card-bind stream. */
+    public void deleteCard(PaymentCard card) {
+        bindCard(card);
+    }
+
+    public boolean isGooglePayAllowed() {
+        return isGpayAllowed();
+    }
+
+    public boolean isCashAllowed() {
+        return !isCashDisabled();
+    }
+
+    public boolean isQrEnabled() {
+        return PaymentSettings.isQrEnabled();
+    }
+
+    public boolean isQrPreferred() {
+        return PaymentSettings.isQrEnabled() && PaymentSettings.isQrPreferred();
+    }
+
+    /** The current client has bonuses to spend. */
+    public boolean isBonusesEnabled() {
+        ClientInfo client = ClientInfoProvider.getInstance().getCurrentClient();
+        return client != null && client.hasBonuses();
+    }
+
+    public String getCardCommission() {
+        return PaymentSettings.getCardCommission();
+    }
+
+    /** How many cards a client may bind, 0 for no limit. */
+    public int getCardsLimit() {
+        return PaymentSettings.getCardsLimit();
+    }
+
+    public boolean isCardAgreementRequired() {
+        return PaymentSettings.isCardAgreementRequired();
+    }
+
+    /** What the current client may still pay cashless: its balance. */
+    public double getCashlessAmount() {
+        return getBalance();
+    }
+
+    public String getCashlessLimit() {
+        return formatAmount(getCashlessAmount());
+    }
+
+    public String getMinLimitFormat() {
+        return getPaymentToken();
+    }
+
+    public double getMinLimitAmount() {
+        return getMinPaymentAmount();
+    }
 }
