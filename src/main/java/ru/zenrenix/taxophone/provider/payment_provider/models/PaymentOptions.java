@@ -145,9 +145,9 @@ public class PaymentOptions {
         this.discountAmount = discountAmount;
     }
 
-    /** The amount less the discount, never below 0. */
+    /** The amount to pay less the discount, never below 0. */
     public double getDiscountedAmount(double discount) {
-        return Math.max(discount - discountAmount, 0.0);
+        return Math.max((amount != null ? amount : 0.0) - discount, 0.0);
     }
 
     /** As getDiscountedAmount, with the commission added after the discount. */
