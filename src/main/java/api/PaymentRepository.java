@@ -69,12 +69,16 @@ public final class PaymentRepository {
         return GSON.fromJson(data.get("cards"), new TypeToken<List<PaymentCard>>() { }.getType());
     }
 
-    /** The gate keeps the card; sberMode binds it for SberPay, which returns to sberUrl. */
+    /**
+     * The card the gate keeps, or the page where the bank authorises it; sberMode binds it for
+     * SberPay, which returns to sberUrl.
+     */
     public static CardBinding bindCard(CardForGate card, boolean sberMode, String sberUrl) throws IOException {
         JsonObject body = GSON.toJsonTree(card).getAsJsonObject();
         body.addProperty("sber_pay", sberMode);
         body.addProperty("return_url", sberUrl);
-        return GSON.fromJson(post("bindCard", body), CardBinding.class);
+        JsonObject data = post("bindCard", body);
+        return data.has("card") ? GSON.fromJson(data.get("card"), PaymentCard.class) : GSON.fromJson(data, CardForGate.class);
     }
 
     public static PaymentCard addCard(CardForGate card, String phone) throws IOException {

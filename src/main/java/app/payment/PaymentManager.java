@@ -125,6 +125,8 @@ public class PaymentManager {
 
     private double bonusAmount;
 
+    private boolean cardAuthorizationPending;
+
     private PaymentRecord paymentRecord;
 
     /**
@@ -2328,5 +2330,19 @@ public class PaymentManager {
 
     public double getMinLimitAmount() {
         return getMinPaymentAmount();
+    }
+
+    /** Asks the gate where a card is bound: the card it keeps, or its authorisation page. */
+    public Single<CardBinding> registerCardForGate(CardForGate card) {
+        return createCardBinding(card);
+    }
+
+    /** The gate's authorisation page was opened; the cards are reloaded on return. */
+    public boolean isCardAuthorizationPending() {
+        return cardAuthorizationPending;
+    }
+
+    public void setCardAuthorizationPending(boolean pending) {
+        cardAuthorizationPending = pending;
     }
 }

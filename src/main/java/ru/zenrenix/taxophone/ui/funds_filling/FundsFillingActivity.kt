@@ -21,7 +21,7 @@ import javax.inject.Inject
 import modules.FundsFillingModule
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate
-import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentGate
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardBinding
 import ru.zenrenix.taxophone.ui.add_card.AddCardActivity
 import ru.zenrenix.taxophone.view.activities.MainActivity
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity
@@ -68,7 +68,7 @@ class FundsFillingActivity : FundsFillingBaseActivity(), ActionCallback, FundsFi
         onBackPressed()
     }
 
-    override fun onCardGateReady(paymentGate: PaymentGate?) {
+    override fun onCardGateReady(paymentGate: CardBinding?) {
         // A non-null gate must be a CardForGate. Any other type throws here.
         val cardForGate = paymentGate as CardForGate?
         if (cardForGate != null && cardForGate.needToOpenSBOL() && !cardForGate.getAuthorizationPath().isNullOrEmpty()) {

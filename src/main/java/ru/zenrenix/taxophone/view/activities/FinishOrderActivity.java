@@ -81,7 +81,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardInfo;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CashlessTransaction;
 import ru.zenrenix.taxophone.provider.payment_provider.models.GpayTransaction;
-import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentGate;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardBinding;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentResult;
 import ru.zenrenix.taxophone.provider.payment_provider.models.TipsTransaction;
@@ -2065,7 +2065,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
      * When no authorization path is given, nothing opens. The pending flag makes onResume reload
      * the cards on return.
      */
-    private void onCardGateResult(@Nullable String cardId, PaymentGate paymentGateData) throws Exception {
+    private void onCardGateResult(@Nullable String cardId, CardBinding paymentGateData) throws Exception {
         final CardForGate cardForGate = (paymentGateData instanceof CardForGate)
                 ? (CardForGate) paymentGateData : null;
 

@@ -48,7 +48,7 @@ import io.reactivex.Observable;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
-import ru.zenrenix.taxophone.provider.payment_provider.models.BaseCard;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardBinding;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCard;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
@@ -1916,7 +1916,7 @@ public class PaymentOptionsListView extends BaseListView {
         disposables.add(disposable);
     }
 
-    private void handleCardBinding(PaymentManager paymentManager, BaseCard result) throws Exception {
+    private void handleCardBinding(PaymentManager paymentManager, CardBinding result) throws Exception {
         // Outcomes. A gate card that needs the bank app opens it. A gate card with no agreement
         // required goes straight to authorization. A gate card with an agreement required shows
         // the agreement with its path. A saved PaymentCard shows the agreement with a null path,

@@ -1,22 +1,8 @@
 package ru.zenrenix.taxophone.provider.payment_provider.models;
 
-import com.google.gson.annotations.SerializedName;
-
 /**
- * The card gate's answer to a binding: the card it keeps, and the page where the bank confirms the
- * binding (null when no confirmation is asked).
+ * The card gate's answer to a card binding: the card it keeps ({@link PaymentCard}), or its page
+ * where the bank authorises the card ({@link CardForGate}).
  */
-public class CardBinding {
-    @SerializedName("card")
-    private PaymentCard card;
-    @SerializedName("confirm_url")
-    private String confirmUrl;
-
-    public PaymentCard getCard() {
-        return card;
-    }
-
-    public String getConfirmUrl() {
-        return confirmUrl;
-    }
+public abstract class CardBinding {
 }

@@ -3,9 +3,10 @@ package ru.zenrenix.taxophone.provider.payment_provider.models;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * A bank card as entered, sent to the card gate to bind it.
+ * A bank card as entered, sent to the card gate to bind it; as the gate's answer, the page where
+ * the bank authorises it, in the bank's own app (SBOL) or in the browser.
  */
-public class CardForGate {
+public class CardForGate extends CardBinding {
     @SerializedName("number")
     private final String number;
     @SerializedName("expiry")
@@ -14,6 +15,10 @@ public class CardForGate {
     private final String cvc;
     @SerializedName("holder")
     private final String holder;
+    @SerializedName("authorization_path")
+    private String authorizationPath;
+    @SerializedName("open_sbol")
+    private boolean openSbol;
 
     /** Empty fields leave the card to be entered on the gate's own page. */
     public CardForGate(String number, String expiry, String cvc, String holder) {
@@ -21,5 +26,14 @@ public class CardForGate {
         this.expiry = expiry;
         this.cvc = cvc;
         this.holder = holder;
+    }
+
+    public String getAuthorizationPath() {
+        return authorizationPath;
+    }
+
+    /** The page opens in Sberbank Online. */
+    public boolean needToOpenSBOL() {
+        return openSbol;
     }
 }

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * A bank card bound to the client's account.
  */
-public class PaymentCard {
+public class PaymentCard extends CardBinding {
     @SerializedName("id")
     private String id;
     @SerializedName("mask")
