@@ -2345,4 +2345,51 @@ public class PaymentManager {
     public void setCardAuthorizationPending(boolean pending) {
         cardAuthorizationPending = pending;
     }
+
+    public GatewayConfig getGatewayConfig() {
+        return getGatewayClient();
+    }
+
+    /** Loads the cards again; checkCardsUpdated tells whether they changed. */
+    public void reloadCards() {
+        loadCardsInBackground();
+    }
+
+    public PublishSubject<Boolean> checkCardsUpdated() {
+        return getCardsLoadSubject();
+    }
+
+    public void resetPayment() {
+        resetPaymentState();
+    }
+
+    /** Part of the fare is paid with bonuses. */
+    public boolean isBonusDistributed() {
+        return bonusAmount > 0.0;
+    }
+
+    public void applyBonusDistribution() {
+        paymentOptions.setUseBonus(true);
+    }
+
+    public void resetBonusDistribution() {
+        resetBonusSelection();
+    }
+
+    public boolean isPaymentPending() {
+        return paymentRecord != null && paymentRecord.isPending();
+    }
+
+    public void clearPaymentInfo(long orderId) {
+        PaymentServer.clearOrderPayment(orderId);
+    }
+
+    public void clearTipsInfo(long orderId) {
+        resetTips();
+    }
+
+    public void clearTransactions(long orderId) {
+        PaymentServer.clearOrderState(orderId);
+        resetCardSession();
+    }
 }
