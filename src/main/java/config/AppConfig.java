@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import component.AppComponent;
+import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
 /** What the device and the app's build allow. */
@@ -47,6 +48,11 @@ public class AppConfig {
 
     /** The build takes payments other than cash. */
     public boolean isPaymentsEnabled() {
-        return TaxophoneApplication.instance().getResources().getBoolean(ru.zenrenix.taxophone.R.bool.payments_enabled);
+        return TaxophoneApplication.instance().getResources().getBoolean(R.bool.payments_enabled);
+    }
+
+    /** The phone mask of the app's build, digits marked with AuthConstants.MASK_PLACEHOLDER. */
+    public String getPhoneMask() {
+        return TaxophoneApplication.instance().getString(R.string.phone_mask);
     }
 }

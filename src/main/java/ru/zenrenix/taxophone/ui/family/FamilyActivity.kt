@@ -9,7 +9,7 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import ie.Injector
 import javax.inject.Inject
-import jj.ActionCallback
+import base.ActionCallback
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity
 import ke.FamilyModule
 import screens.ScreenNames

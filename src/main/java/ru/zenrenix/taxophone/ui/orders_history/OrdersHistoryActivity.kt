@@ -17,7 +17,7 @@ import dialogs.AlertDialogs
 
 import di.DiComponent
 
-import common.ActionCallback
+import base.ActionCallback
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity
 
 import javax.inject.Inject
