@@ -123,8 +123,6 @@ public class PaymentManager {
 
     private boolean sberEnabled;
 
-    private double bonusAmount;
-
     private boolean cardAuthorizationPending;
 
     private PaymentRecord paymentRecord;
@@ -2207,11 +2205,11 @@ public class PaymentManager {
     }
 
     public double getBonusAmount() {
-        return bonusAmount;
+        return paymentOptions.getBonusAmount();
     }
 
     public void resetBonusAmount() {
-        bonusAmount = 0.0;
+        paymentOptions.setBonusAmount(0.0);
     }
 
     public void resetBonusSelection() {
@@ -2226,7 +2224,7 @@ public class PaymentManager {
     /** The maximum bonus is the current client's whole bonus balance. */
     public void setUseMaxBonus(boolean useMax) {
         ClientInfo client = ClientInfoProvider.getInstance().getCurrentClient();
-        bonusAmount = useMax && client != null ? client.getBonusBalance() : bonusAmount;
+        if (useMax && client != null) paymentOptions.setBonusAmount(client.getBonusBalance());
     }
 
     public PaymentRecord getPaymentRecord() {
@@ -2365,7 +2363,7 @@ public class PaymentManager {
 
     /** Part of the fare is paid with bonuses. */
     public boolean isBonusDistributed() {
-        return bonusAmount > 0.0;
+        return getBonusAmount() > 0.0;
     }
 
     public void applyBonusDistribution() {
@@ -2391,5 +2389,44 @@ public class PaymentManager {
     public void clearTransactions(long orderId) {
         PaymentServer.clearOrderState(orderId);
         resetCardSession();
+    }
+
+    /** The payment of the order being made. */
+    public PaymentOptions getOrderPayment() {
+        return paymentOptions;
+    }
+
+    /** The chosen car class has a fixed fare. */
+    public boolean hasFixedCost() {
+        CrewType crewType = UserSession.getInstance().getCrewType();
+        return crewType != null && crewType.isFixedCost();
+    }
+
+    public boolean hasCorrectTariff() {
+        return hasFixedCost();
+    }
+
+    /** The client can pay the order some way. */
+    public boolean hasAvailablePayment(ClientInfo client) {
+        return isPaymentConfigured(client);
+    }
+
+    public boolean hasPaymentMethods() {
+        return hasAvailablePayment(ClientInfoProvider.getInstance().getCurrentClient());
+    }
+
+    /** The current client, or the defaults while none is loaded. */
+    public ClientInfo getAccount() {
+        return getClientInfoOrDefault();
+    }
+
+    public void setTipsEnabled(boolean enabled) {
+        setCrewTipsEnabled(enabled);
+    }
+
+    public void setTipsAmount(double amount) {
+        if (paymentOptions != null) {
+            paymentOptions.setLimitAmount(amount);
+        }
     }
 }

@@ -17,6 +17,8 @@ public class PaymentOptions {
     private String cardId;
     private String paymentState;
     private boolean useBonus;
+    /** The bonuses put towards the fare. */
+    private double bonusAmount;
 
     /** The fare to pay, null until the server gives it. */
     private Double amount;
@@ -332,6 +334,31 @@ public class PaymentOptions {
         clearPayment();
         priceInfo = null;
         crewLimits.clear();
+    }
+
+    public double getBonusAmount() {
+        return bonusAmount;
+    }
+
+    public void setBonusAmount(double bonusAmount) {
+        this.bonusAmount = bonusAmount;
+    }
+
+    public void setUseBonuses(boolean useBonus) {
+        setUseBonus(useBonus);
+    }
+
+    /** A way to pay is chosen: not card payment without its card. */
+    public boolean isPaymentSelected() {
+        return paymentType != null && !needsCardReset();
+    }
+
+    public void selectCash() {
+        selectDefaultPayment();
+    }
+
+    public void selectCashless() {
+        paymentType = CASHLESS;
     }
 
     /** The card Google Pay paid with, as its payment data describes it. */
