@@ -2429,4 +2429,93 @@ public class PaymentManager {
             paymentOptions.setLimitAmount(amount);
         }
     }
+
+    public boolean isAutoPaymentEnabled() {
+        return paymentOptions.isAutoPay();
+    }
+
+    public boolean isPaymentBlocked() {
+        return !isCashlessNotBlocked();
+    }
+
+    public boolean isPaymentTypeUndefined() {
+        return paymentOptions.getPaymentType() == null;
+    }
+
+    public boolean isPaymentSelectionRequired() {
+        return !paymentOptions.isPaymentSelected();
+    }
+
+    /** A card payment waits for the card's check. */
+    public boolean isPaymentConfirmationRequired() {
+        return isCardCheckRequired() && paymentOptions.isCardPayment() && !isCardVerified();
+    }
+
+    public boolean isPaymentProcessing() {
+        return isOrderProcessing(OrderManager.getInstance().getOrder());
+    }
+
+    /** The last payment ended unpaid. */
+    public boolean isPaymentRetryRequired() {
+        return paymentRecord != null && !paymentRecord.isPending() && !paymentRecord.isSuccess();
+    }
+
+    public boolean isAwaitingCardPayment() {
+        return paymentOptions.isCardPayment() && isPaymentPending();
+    }
+
+    public boolean isAwaitingGpayPayment() {
+        return paymentOptions.isGpaySelected() && isPaymentPending();
+    }
+
+    public boolean isFullyCoveredByBonus() {
+        return getPaymentAmount() != null && getBonusAmount() >= getPaymentAmount();
+    }
+
+    public boolean isCoveredByAccount() {
+        return getPaymentAmount() != null && getBalance() >= getPaymentAmount();
+    }
+
+    /** The client pays from a company account that covers the fare. */
+    public boolean isPaidByAccount() {
+        return getAccount().hasAccount() && isCoveredByAccount();
+    }
+
+    public boolean isPrepaidOrder() {
+        return getAccount().isPrepaid();
+    }
+
+    public void markOrderProcessed(String orderId) {
+        PaymentServer.setOrderProcessing(Long.parseLong(orderId));
+    }
+
+    public String getGatewayName(Context context) {
+        return getMerchantName();
+    }
+
+    /** The bisys gateway tells the card a transaction was paid with (fetchCardForPayment). */
+    public boolean isCardInfoRequired() {
+        return isBisysGateway();
+    }
+
+    public void refreshGooglePayAvailability() {
+        gpayRequired = isGpayAvailable();
+    }
+
+    public void refreshPaymentMethods() {
+        refreshPaymentState();
+    }
+
+    public String getSavedCardId(long orderId) {
+        return getCardIdForOrder(String.valueOf(orderId), SessionManager.getInstance().getSessionId());
+    }
+
+    public String getPendingPaymentId(long orderId) {
+        return isPaymentPending() ? paymentRecord.getId() : null;
+    }
+
+    public void clearPendingPayment(long orderId) {
+        paymentRecord = null;
+        PaymentServer.clearOrderState(orderId);
+    }
 }

@@ -296,6 +296,10 @@ public class PaymentOptions {
         this.autoPay = autoPay;
     }
 
+    public boolean isAutoPay() {
+        return autoPay;
+    }
+
     public void resetTips() {
         limitAmount = 0;
         crewTips.clear();
