@@ -54,6 +54,11 @@ public class AppConfig {
         return dial.resolveActivity(TaxophoneApplication.instance().getPackageManager()) != null;
     }
 
+    /** The build takes payments other than cash. */
+    public boolean isPaymentsEnabled() {
+        return TaxophoneApplication.instance().getResources().getBoolean(R.bool.payments_enabled);
+    }
+
     /** The phone mask of the app's build, digits marked with AuthConstants.MASK_PLACEHOLDER. */
     public String getPhoneMask() {
         return TaxophoneApplication.instance().getString(R.string.phone_mask);

@@ -41,6 +41,7 @@ public class BackendServer {
     private int nextClientId = 1;
     private HttpServer server;
     private final OrderApi orders = new OrderApi(token -> clientsByPhone.get(sessions.getOrDefault(token, "")));
+    private final PaymentApi payments = new PaymentApi(token -> clientsByPhone.get(sessions.getOrDefault(token, "")));
     private final JaldaToApi jaldaTo = new JaldaToApi(token -> clientsByPhone.get(sessions.getOrDefault(token, "")));
     private final ScreensApi screens = new ScreensApi(token -> clientsByPhone.get(sessions.getOrDefault(token, "")));
 
@@ -108,6 +109,7 @@ public class BackendServer {
             case "deleteAccount": answer = deleteAccount(auth); break;
             default:
                 if ((answer = orders.answer(method, q, auth, ex.getRequestHeaders().getFirst("duplicate-lock"), body)) != null) break;
+                if ((answer = payments.answer(method, auth, body)) != null) break;
                 if ((answer = jaldaTo.answer(method, q, auth, ex.getRequestHeaders().getFirst("duplicate-lock"), body)) != null) break;
                 if ((answer = screens.answer(method, q, auth)) != null) break;
                 ex.sendResponseHeaders(404, -1);
