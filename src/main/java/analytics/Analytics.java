@@ -58,4 +58,9 @@ public class Analytics {
     public void trackPromoCodeOrder() {
         logEvent("order_promo_code", null);
     }
+
+    /** A push with a picture was received; an action push is one whose data says "is_action". */
+    public void trackPicturePush(boolean isAction) {
+        logEvent(isAction ? "push_picture_action" : "push_picture", null);
+    }
 }

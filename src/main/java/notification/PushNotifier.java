@@ -239,7 +239,7 @@ public class PushNotifier {
         // With an empty or missing URL, no notification is shown for this push at all.
         if (!TextUtils.isEmpty(url)) {
             Glide.with(TaxophoneApplication.instance()).asBitmap()
-                    .diskCacheStrategy(DiskCacheStrategy.b)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .load(url)
                     .override(width, height)
                     .into(new CustomTarget<Bitmap>() {

@@ -58,6 +58,8 @@ public class OrderApi {
         double cost;
         final List<JsonObject> chat = new ArrayList<>();
         JsonObject feedback;
+        /** The client answered the waiting car "I'm coming out". */
+        boolean clientIsComing;
     }
 
     public OrderApi(Function<String, JsonObject> clients) {
@@ -88,6 +90,7 @@ public class OrderApi {
             case "sendChatMessage": return withOrder(auth, field(body, "order_id"), o -> send(o, body));
             case "getChatMessages": return withOrder(auth, q.get("order_id"), o -> messages(o, q));
             case "setMessageRead": return withOrder(auth, field(body, "order_id"), o -> read(o, field(body, "message_id")));
+            case "setClientIsComing": return withOrder(auth, field(body, "order_id"), this::coming);
             case "sendFeedback": return withOrder(auth, field(body, "order_id"), o -> feedback(o, body));
             default: return null;
         }
@@ -225,6 +228,7 @@ public class OrderApi {
         data.addProperty("state", order.state);
         if (order.finishReason != null) data.addProperty("finish_reason", order.finishReason);
         data.addProperty("client_id", order.clientId);
+        data.addProperty("client_is_coming", order.clientIsComing);
         data.add("crew_group_id", order.request.get("crew_group_id"));
         data.add("addresses", order.request.getAsJsonArray("addresses").deepCopy());
         data.addProperty("source_time", new SimpleDateFormat(TIME_FORMAT).format(new java.util.Date(order.pickupAt)));
@@ -360,6 +364,11 @@ public class OrderApi {
         JsonArray list = new JsonArray();
         for (JsonObject m : found.subList(Math.max(0, found.size() - count), found.size())) list.add(m.deepCopy());
         return ok(obj("messages", list));
+    }
+
+    private JsonObject coming(Order order) {
+        order.clientIsComing = true;
+        return ok(obj("order_id", order.id));
     }
 
     private JsonObject read(Order order, String messageId) {

@@ -6,8 +6,11 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.util.Map;
+
 import io.reactivex.disposables.Disposable;
 import logging.AppLogger;
+import push.AppPushSettings;
 import session.SessionManager;
 import settings.AppSettings;
 
@@ -52,6 +55,7 @@ public class InitialActivity extends AppCompatActivity {
         Intent next = new Intent().setClassName(this, screen);
         Intent intent = getIntent();
         if (intent.hasExtra(FAVORITE_ID)) next.putExtra(FAVORITE_ID, intent.getLongExtra(FAVORITE_ID, 0));
+        if (intent.hasExtra(PushActivity.PUSH_EXTRA)) AppPushSettings.getInstance().setData((Map<String, String>) intent.getSerializableExtra(PushActivity.PUSH_EXTRA));
         if (intent.hasExtra(DEPARTURE_STRING)) next.putExtra(DEPARTURE_STRING, intent.getStringExtra(DEPARTURE_STRING));
         startActivity(next);
         finish();
