@@ -79,6 +79,7 @@ public class OrderApi {
             case "calculateOrderCost": return client(auth) == null ? wrongAuth() : calculate(body);
             case "createOrder": return create(client(auth), lock, body);
             case "getOrderState": return withOrder(auth, q.get("order_id"), o -> ok(state(o, "true".equals(q.get("need_route")))));
+            case "getOrdersHistory": return history(client(auth), q.get("orders_count"));
             case "getExistingOrders": return existing(client(auth), q.get("order_ids"), "true".equals(q.get("need_route")));
             case "cancelOrder": return withOrder(auth, field(body, "order_id"), this::cancel);
             case "updateOrder": return withOrder(auth, field(body, "order_id"), o -> update(o, body));
@@ -267,6 +268,29 @@ public class OrderApi {
                 Order order = id.trim().matches("\\d+") ? orders.get(Long.parseLong(id.trim())) : null;
                 if (order != null && order.clientId == client.get("client_id").getAsInt()) list.add(state(order, needRoute));
             }
+        }
+        return ok(obj("orders", list));
+    }
+
+    /** The client's finished and cancelled orders, newest first, at most orders_count of them. */
+    private JsonObject history(JsonObject client, String count) {
+        if (client == null) return wrongAuth();
+        int max = count != null && count.matches("\\d+") ? Integer.parseInt(count) : Integer.MAX_VALUE;
+        List<Order> past = new ArrayList<>();
+        for (Order order : orders.values()) {
+            advance(order);
+            if (order.clientId == client.get("client_id").getAsInt() && ("finished".equals(order.state) || "aborted".equals(order.state))) {
+                past.add(0, order);
+            }
+        }
+        JsonArray list = new JsonArray();
+        for (Order order : past.subList(0, Math.min(max, past.size()))) {
+            JsonObject item = state(order, true);
+            JsonObject details = obj("crew_group_id", item.get("crew_group_id"));
+            for (String key : new String[]{"state", "source_time", "cost"}) details.add(key, item.get(key));
+            details.addProperty("rating", order.feedback != null ? order.feedback.get("rating").getAsInt() : 0);
+            item.add("details", details);
+            list.add(item);
         }
         return ok(obj("orders", list));
     }
