@@ -17,7 +17,7 @@ import dialogs.AlertDialogs
 
 import di.DiComponent
 
-import common.ActionCallback
+import base.ActionCallback
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity
 
 import javax.inject.Inject
@@ -271,7 +271,7 @@ class OrdersHistoryActivity : BaseActivity(), OrdersHistoryContract.Callbacks, A
         callback?.run()
         callback = null
 
-        MainActivity.open(this)
+        MainActivity.start(this)
         finish()
     }
 
@@ -317,7 +317,7 @@ class OrdersHistoryActivity : BaseActivity(), OrdersHistoryContract.Callbacks, A
 
     private fun openHistoryScreen() {
         // The screen is reported as opened on every resume, not only on creation.
-        presenter.screenTracker().onScreenOpened(this, ScreenNames.ORDERS_HISTORY,  OrdersHistoryActivity::class.java, Bundle())
+        presenter.screenTracker().setCurrentScreen(this, ScreenNames.ORDERS_HISTORY,  OrdersHistoryActivity::class.java, Bundle())
     }
 
     fun injectDependencies() {

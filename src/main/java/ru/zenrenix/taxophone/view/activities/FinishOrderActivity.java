@@ -641,7 +641,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
             if (currentItem != null) {
                 OrdersHistoryManager.getInstance().setSelectedItem(currentItem);
-                OrdersHistoryActivity.launch(this, true, null);
+                OrdersHistoryActivity.start(this, true, null);
             }
         }
     }

@@ -4395,7 +4395,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     }
 
     @Override
-    protected OrdersHistoryActivity.OnClosedListener createOrdersHistoryListener() {
+    protected OrdersHistoryActivity.CloseCallback createOrdersHistoryListener() {
         MainActivity activity = this;
         return () -> activity.onOrdersHistoryClosed();
     }

@@ -34,7 +34,7 @@ import ru.zenrenix.taxophone.utils.BitmapUtils
 import ru.zenrenix.taxophone.view.view.base.BaseView
 import ru.zenrenix.taxophone.view.view.main_menu.LinkToOtherOptionView
 import ordering.OrderManager
-import feedback.FeedbackChoice
+import ordermodels.FeedbackChoice
 import requirements.RemoteSettings
 import logging.AppLogger
 import settings.AppSettings
@@ -445,10 +445,10 @@ class OrdersHistoryFeedbackView @JvmOverloads constructor(
      */
     private fun toChoiceItems(choices: List<FeedbackChoice>?): List<FinishOrderChoiceAdapter.ChoiceItem>? {
         if (choices == null) return null
-        val selectedChoice = OrderManager.getInstance().getSelectedFeedbackChoices(true)
+        val selectedChoice = OrderManager.getInstance().getFeedbackChoices(true)
         val items = mutableListOf<FinishOrderChoiceAdapter.ChoiceItem>()
         for (templateChoice in choices) {
-            val choiceItem = FinishOrderChoiceAdapter.ChoiceItem(getChoiceIconRes(templateChoice.getMessageRes()), templateChoice.getMessageRes())
+            val choiceItem = FinishOrderChoiceAdapter.ChoiceItem(getChoiceIconRes(templateChoice.getTitleRes()), templateChoice.getTitleRes())
             choiceItem.isSelected = selectedChoice != null && selectedChoice.contains(templateChoice)
             items.add(choiceItem)
         }
@@ -572,9 +572,9 @@ class OrdersHistoryFeedbackView @JvmOverloads constructor(
             // Builds a choice from the item's title and toggles its membership in OrderManager.
             val selected = FeedbackChoice(currentSelectedItem.title)
 
-            if (orderManager.hasFeedbackChoice(selected, true)) {
+            if (orderManager.containsFeedback(selected, true)) {
                 selected.setSelected(false)
-                orderManager.removeFeedbackChoice(selected, true)
+                orderManager.removeFeedback(selected, true)
             } else {
                 selected.setSelected(true)
                 orderManager.addFeedbackChoice(selected, true)
