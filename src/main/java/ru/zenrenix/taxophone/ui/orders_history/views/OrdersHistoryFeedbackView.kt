@@ -29,7 +29,7 @@ import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement
-import ru.zenrenix.taxophone.ui.orders_history.adapters.FinishOrderChoiceAdapter
+import ru.zenrenix.taxophone.view.adapters.FinishOrderChoiceAdapter
 import ru.zenrenix.taxophone.utils.BitmapUtils
 import ru.zenrenix.taxophone.view.view.base.BaseView
 import ru.zenrenix.taxophone.view.view.main_menu.LinkToOtherOptionView
@@ -375,17 +375,17 @@ class OrdersHistoryFeedbackView @JvmOverloads constructor(
 
         if (OrderManager.getInstance().isRequirementsFeedbackEnabled()) {
             val requirements = loadRequirements(pRating)
-            choiceAdapter.setSelectedNames(requirementsToChoiceItems(requirements))
+            choiceAdapter.setItems(requirementsToChoiceItems(requirements))
             orderManager.setFeedbackRequirements(requirements, true)
         } else {
-            choiceAdapter.setSelectedNames(toChoiceItems(loadChoiceItems(pRating)))
+            choiceAdapter.setItems(toChoiceItems(loadChoiceItems(pRating)))
         }
 
         // Updated only after the switch, so each branch above compared against the previous
         // rating.
         lastRatingValue = ratingValue
         // Only rating 3 uses the full choice set, matching loadChoiceItems.
-        choiceAdapter.setExtraNames(pRating == 3)
+        choiceAdapter.setMiddleRating(pRating == 3)
         choiceAdapter.notifyDataSetChanged()
 
         // Stores the ceiled field, not pRating.
@@ -521,7 +521,7 @@ class OrdersHistoryFeedbackView @JvmOverloads constructor(
             choiceItems = toChoiceItems(choiceList)
         }
 
-        choiceAdapter.setSelectedNames(choiceItems)
+        choiceAdapter.setItems(choiceItems)
         universalButtonTextView.tag = rating
         choiceRecyclerView.adapter = choiceAdapter
         val linearLayoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
@@ -529,7 +529,7 @@ class OrdersHistoryFeedbackView @JvmOverloads constructor(
         // INVISIBLE keeps the list's space in the layout, so showing it later does not shift the
         // views below.
         choiceRecyclerView.visibility = if (isEmpty) View.INVISIBLE else View.VISIBLE
-        choiceAdapter.setExtraNames(rating == 3)
+        choiceAdapter.setMiddleRating(rating == 3)
         choiceAdapter.notifyDataSetChanged()
         choiceAdapter.setListener { pPosition -> onChoiceClicked(pPosition) }
 
@@ -565,7 +565,7 @@ class OrdersHistoryFeedbackView @JvmOverloads constructor(
 
             choiceItems = requirementsToChoiceItems(requirements)
         } else {
-            val currentSelected = choiceAdapter.selectedNames
+            val currentSelected = choiceAdapter.items
             if (currentSelected == null || currentSelected.size < pPosition) return
 
             val currentSelectedItem = currentSelected[pPosition]
@@ -582,7 +582,7 @@ class OrdersHistoryFeedbackView @JvmOverloads constructor(
             choiceItems = toChoiceItems(loadChoiceItems(ratingValue))
         }
 
-        choiceAdapter.setSelectedNames(choiceItems)
+        choiceAdapter.setItems(choiceItems)
         choiceAdapter.notifyDataSetChanged()
     }
 
