@@ -78,7 +78,7 @@ class AgreementView(context: Context) : BaseView(context), AgreementViewContract
 
     override fun showError(message: String, actionName: String?, action: (() -> Unit)?) {
         // dismiss a snackbar that is still on screen before reusing it
-        snackbar?.run { if(M()) y() }
+        snackbar?.run { if (isShown) dismiss() }
 
         // A single Snackbar is kept and reused; it is built once, and later messages only replace
         // its text.
@@ -88,7 +88,7 @@ class AgreementView(context: Context) : BaseView(context), AgreementViewContract
             setText(message)
             // With no action name, the generic error button label is shown.
             setAction(actionName ?: this@AgreementView.context.getString(R.string.app_error_dialog_btn) ) { view -> handleSnackbarAction(this@AgreementView,action, view) }
-            Z()
+            show()
         }
 
     }
