@@ -62,7 +62,7 @@ class AccountDeleteActivity : BaseActivity(), ActionCallback,
 
     private fun navigateToScreen() {
         presenter.getScreenRouter().apply {
-            onScreenResumed(this@AccountDeleteActivity, ScreenNames.ACCOUNT_DELETE,
+            setCurrentScreen(this@AccountDeleteActivity, ScreenNames.ACCOUNT_DELETE,
                 AccountDeleteActivity::class.java, Bundle())
         }
     }
