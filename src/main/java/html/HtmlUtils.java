@@ -7,15 +7,15 @@ import android.net.Uri;
 
 import ru.zenrenix.taxophone.view.activities.base.OrderActivity;
 
-/** Markup from the backend made into a page for a web view, and links opened outside the app. */
+/** Server HTML made ready for a web view, and links opened outside the app. */
 public final class HtmlUtils {
-
     private HtmlUtils() {
     }
 
-    /** A fragment gets a page around it, sized to the screen's width. */
+    /** A bare fragment gets a page around it that fits the screen's width; a whole page stays. */
     public static String prepareHtml(String html) {
-        if (html.contains("<html")) return html;
+        if (html == null) return "";
+        if (html.toLowerCase(java.util.Locale.ROOT).contains("<html")) return html;
         return "<html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"></head><body>"
                 + html + "</body></html>";
     }
