@@ -12,7 +12,7 @@ import butterknife.ButterKnife
 import ie.DaggerAppComponent
 import javax.inject.Inject
 import base.ActionCallback
-import jj.BaseActivity
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity
 import ke.SharingModule
 import sharing.SharingView as ISharingView
 import sharing.SharingPresenter

@@ -284,7 +284,7 @@ public class JaldaToAdapter extends BaseAdapter<JaldaToAdapter.TechViewHolder> {
                         .asBitmap()
                         .signature(new CrewTypeKey(crewType))
                         .load(crewType.getIconUrl())
-                        .diskCacheStrategy(DiskCacheStrategy.b)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .error(Crew.getDefaultIcon(crewType))
                         .listener(createImageListener(loadProgress))
                         .into(techIcon);
