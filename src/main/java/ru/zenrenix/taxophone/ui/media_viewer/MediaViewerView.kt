@@ -157,7 +157,7 @@ class MediaViewerView(context: Context) : BaseView(context), MediaViewerMvpView 
         /**
          * Builds a new tinted drawable on every read.
          */
-        private get() = BitmapUtils.tintDrawable(
+        private get() = BitmapUtils.getSelectorDrawable(
             R.drawable.ic_select_photo_done,
             R.color.back_button_color,
             R.color.order_history_text_color
