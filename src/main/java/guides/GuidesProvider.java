@@ -37,6 +37,11 @@ public class GuidesProvider {
         return !prefs().getBoolean("seen", false);
     }
 
+    /** The client went through the guides: they no longer open by themselves. */
+    public void setGuidesSeen() {
+        prefs().edit().putBoolean("seen", true).apply();
+    }
+
     /** The news have not opened by themselves on that day. */
     public boolean isNewsShowDate(Date date) {
         return !new SimpleDateFormat("yyyyMMdd", Locale.US).format(date).equals(prefs().getString("news_day", null));
