@@ -31,7 +31,7 @@ class PrivacyPolicyActivity : BaseActivity(), ActionCallback, PolicyPresenter.Pr
     @BindView(R.id.container)
     lateinit var container: ViewGroup
 
-    @BindView(R.id.topBarView)
+    @BindView(R.id.top_bar_view)
     lateinit var topBarView: TopBarView
 
     @Inject

@@ -31,7 +31,7 @@ class SelectLangActivity : BaseActivity(), ActionCallback, SelectLangPresenter.P
     @BindView(R.id.container)
     lateinit var container: ViewGroup
 
-    @BindView(R.id.topBarView)
+    @BindView(R.id.top_bar_view)
     lateinit var topBarView: TopBarView
 
     @Inject
