@@ -51,7 +51,7 @@ public class PolicyPresenter {
 
     /** Only a policy being read has a back button. */
     public void setupTopBar(TopBarView topBarView, ActionCallback clickListener) {
-        view.setupTopBar(topBarView, clickListener, context.getString(R.string.privacy_policy_title), canGoBack());
+        view.setupTopBar(topBarView, clickListener, context.getString(R.string.privacy_policy_screen_title), canGoBack());
     }
 
     public void prepare() {
