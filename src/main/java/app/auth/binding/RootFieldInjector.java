@@ -8,7 +8,7 @@ import app.payment.PaymentManager;
 
 import logging.AppLogger;
 
-import me.AddressSource;
+import analytics.AddressSource;
 
 import app.order.OrderDataCache;
 
@@ -18,7 +18,7 @@ import session.SessionManager;
 
 import component.AppComponent;
 
-import vh.AppPushSettings;
+import push.AppPushSettings;
 
 import config.AppConfig;
 
