@@ -43,7 +43,7 @@ import java.util.Queue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-import address.Address;
+import addresses.Address;
 
 import config.AppConfig;
 
@@ -58,16 +58,16 @@ import helpers.ScreenUtils;
 
 import logging.AppLogger;
 
-import mapconfig.MapPreferences;
+import map.MapPreferences;
 
 import mapmodel.CrewSelectionEvent;
-import mapmodel.GeoPoint2;
-import mapmodel.MapScreen;
+import geo.GeoPoint2;
+import map_models.MapScreen;
 import mapmodel.RouteData;
 
 import markers.MapComparators;
 
-import order.Order;
+import ordermodels.Order;
 
 import ordering.OrderManager;
 
@@ -1015,12 +1015,12 @@ public class GoogleMapView extends MapViewBase {
                                 scheduleMarkerAnimation(marker, 0);
                                 KeyPoint firstPoint = data.getKeyPoints().peek();
                                 if (firstPoint != null) {
-                                    prevKeyPointFinish = firstPoint.getTime();
+                                    prevKeyPointFinish = firstPoint.getCalendar();
                                 }
                             } else {
                                 KeyPoint firstPoint = data.getKeyPoints().peek();
                                 if (firstPoint != null) {
-                                    Calendar currentKeyPointFinish = firstPoint.getTime();
+                                    Calendar currentKeyPointFinish = firstPoint.getCalendar();
                                     long distance = currentKeyPointFinish.getTimeInMillis() - prevKeyPointFinish.getTimeInMillis();
                                     scheduleMarkerAnimation(marker, Math.max(distance, 0));
                                     prevKeyPointFinish = currentKeyPointFinish;
@@ -1467,12 +1467,12 @@ public class GoogleMapView extends MapViewBase {
         final KeyPoint pollPoint = nextKeyPoint;
         final KeyPoint peekPointTmp = peekPoint;
 
-        float rotation = pollPoint.bearingTo(peekPointTmp);
+        float rotation = pollPoint.calcDirectionTo(peekPointTmp);
 
         // A result of -1 from bearingTo is treated as "no bearing", and the bearing is worked out
         // from the two positions instead.
         if (rotation == -1) {
-            rotation = new GeoUtils().getBearing(pollPoint.getPosition(), peekPointTmp.getPosition());
+            rotation = new GeoUtils().getBearing(pollPoint.toLatLng(), peekPointTmp.toLatLng());
         }
 
         if (markerEvent.getId() > 0) {
@@ -1485,16 +1485,16 @@ public class GoogleMapView extends MapViewBase {
         // A leg that was cut short keeps its unfinished time as its remaining duration. For
         // example, a 3000 ms leg cancelled after 1200 ms resumes with 1800 ms instead of the full
         // 3000 ms.
-        final long durationInMillis = (pollPoint.getRemainingDuration() != 0) ? pollPoint.getRemainingDuration() : pollPoint.getDuration();
+        final long durationInMillis = (pollPoint.getActualDuration() != 0) ? pollPoint.getActualDuration() : pollPoint.getDuration();
 
-        final ValueAnimator valueAnimator = ValueAnimator.ofObject(new GeoUtils.LatLngEvaluator(), pollPoint.getPosition(), peekPointTmp.getPosition());
+        final ValueAnimator valueAnimator = ValueAnimator.ofObject(new GeoUtils.LatLngEvaluator(), pollPoint.toLatLng(), peekPointTmp.toLatLng());
 
         // Equal start and end would make a zero-length animation. Instead, the target is dropped
         // from the queue and the next step is scheduled after the leg's duration, so the marker
         // stands still for that time.
-        if (!pollPoint.isSamePosition(peekPointTmp)) {
+        if (!pollPoint.isSameLocation(peekPointTmp)) {
             if (markerEvent.getId() == 82) {
-                AppLogger.getInstance().debug(GoogleMapView.class, "MARKERS_ANIM", String.format(Locale.US, "dynamic %1$s -> %2$s rotation %3$.2f in %4$d ms %5$d point in queue", pollPoint.getPosition().toString(), peekPointTmp.getPosition().toString(), finalRotation, durationInMillis, points.size()));
+                AppLogger.getInstance().debug(GoogleMapView.class, "MARKERS_ANIM", String.format(Locale.US, "dynamic %1$s -> %2$s rotation %3$.2f in %4$d ms %5$d point in queue", pollPoint.toLatLng().toString(), peekPointTmp.toLatLng().toString(), finalRotation, durationInMillis, points.size()));
             }
 
             valueAnimator.setDuration(durationInMillis);
@@ -1509,7 +1509,7 @@ public class GoogleMapView extends MapViewBase {
             scheduleMarkerAnimation(marker, durationInMillis);
 
             if (markerEvent.getId() == 82) {
-                AppLogger.getInstance().debug(GoogleMapView.class, "MARKERS_ANIM", String.format(Locale.US, "static1 %1$s in %2$d ms", pollPoint.getPosition().toString(), durationInMillis));
+                AppLogger.getInstance().debug(GoogleMapView.class, "MARKERS_ANIM", String.format(Locale.US, "static1 %1$s in %2$d ms", pollPoint.toLatLng().toString(), durationInMillis));
             }
         }
     }
@@ -1531,7 +1531,7 @@ public class GoogleMapView extends MapViewBase {
                     // The key point's own position follows the animation. After a cancel it
                     // already holds the drawn position, so the resumed leg starts there and not at
                     // the original start.
-                    pollPoint.setPosition(animatedPosition);
+                    pollPoint.setLatLng(animatedPosition);
                 }
 
                 if (event != null) {
@@ -1557,8 +1557,8 @@ public class GoogleMapView extends MapViewBase {
 
                 // The start time is stored so a later cancel can work out how much of the leg was
                 // left.
-                pollPoint.setStartTime(System.currentTimeMillis());
-                pollPoint.setRemainingDuration(0);
+                pollPoint.setTimestamp(System.currentTimeMillis());
+                pollPoint.setActualDuration(0);
             }
 
             @Override
@@ -1566,14 +1566,14 @@ public class GoogleMapView extends MapViewBase {
                 // Android calls onAnimationEnd after onAnimationCancel as well. The flag set in
                 // onAnimationCancel is what separates an interrupted leg from a completed one.
                 if (event.isAnimationCancelled()) {
-                    long delta = System.currentTimeMillis() - pollPoint.getStartTime();
+                    long delta = System.currentTimeMillis() - pollPoint.getTimestamp();
                     if (event.getId() == 82) {
                         AppLogger.getInstance().debug(GoogleMapView.class, "MARKERS_ANIM", "animation canceled");
                     }
                     // The value is clamped at 0, so a late cancel never produces a negative
                     // duration. Keeping the key point as current makes the next animateMarkerMove
                     // resume it instead of polling a new one.
-                    pollPoint.setRemainingDuration(Math.max(durationInMillis - delta, 0));
+                    pollPoint.setActualDuration(Math.max(durationInMillis - delta, 0));
                     event.setCurrentKeyPoint(pollPoint);
                 } else {
                     if (event.getId() == 82) {

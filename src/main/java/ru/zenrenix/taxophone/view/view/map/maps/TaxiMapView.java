@@ -37,7 +37,7 @@ import java.util.Queue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-import address.Address;
+import addresses.Address;
 
 import config.AppConfig;
 
@@ -51,13 +51,13 @@ import helpers.ScreenUtils;
 import logging.AppLogger;
 
 import mapmodel.CrewSelectionEvent;
-import mapmodel.GeoPoint2;
-import mapmodel.MapScreen;
+import geo.GeoPoint2;
+import map_models.MapScreen;
 import mapmodel.RouteData;
 
 import markers.MapComparators;
 
-import order.Order;
+import ordermodels.Order;
 
 import ordering.OrderManager;
 
@@ -70,7 +70,7 @@ import org.osmdroid.views.Projection;
 
 import app.places.GeoRepository;
 
-import preferences.MapPreferences;
+import map.MapPreferences;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
@@ -184,8 +184,8 @@ public class TaxiMapView extends MapViewBase {
 
     private void initOsmConfig() {
         org.osmdroid.config.Configuration.getInstance().setUserAgentValue("com.example.mapclient");
-        org.osmdroid.config.Configuration.getInstance().h(500);
-        org.osmdroid.config.Configuration.getInstance().e(500);
+        org.osmdroid.config.Configuration.getInstance().setTileDownloadMaxQueueSize((short) 500);
+        org.osmdroid.config.Configuration.getInstance().setTileFileSystemMaxQueueSize((short) 500);
 
         // The cache directory is set only when one is available. A null keeps whatever the
         // configuration already holds.
@@ -267,7 +267,7 @@ public class TaxiMapView extends MapViewBase {
 
             mapView.getTileProvider()
                     .getTileCache()
-                    .h()
+                    .getProtectedTileComputers()
                     .clear();
 
             mapView.getTileProvider()
@@ -567,7 +567,7 @@ public class TaxiMapView extends MapViewBase {
      * Without the zoom limit preference the range is 4 to 21.
      */
     private double getMaxZoomLevel() {
-        if (MapPreferences.getInstance().isZoomLimited()) {
+        if (MapPreferences.getInstance().hasZoomLimits()) {
             return MapPreferences.getInstance().getMaxZoom();
         } else {
             return 21.0;
@@ -575,7 +575,7 @@ public class TaxiMapView extends MapViewBase {
     }
 
     private double getMinZoomLevel() {
-        if (MapPreferences.getInstance().isZoomLimited()) {
+        if (MapPreferences.getInstance().hasZoomLimits()) {
             return MapPreferences.getInstance().getMinZoom();
         } else {
             return 4.0;
@@ -595,7 +595,7 @@ public class TaxiMapView extends MapViewBase {
      */
     private boolean canZoomBy(float delta) {
         if (mapView != null) {
-            if (MapPreferences.getInstance().isZoomLimited()) {
+            if (MapPreferences.getInstance().hasZoomLimits()) {
                 float min = MapPreferences.getInstance().getMinZoom();
                 float max = MapPreferences.getInstance().getMaxZoom();
                 float newZoom = (float) mapView.getZoomLevelDouble() + delta;

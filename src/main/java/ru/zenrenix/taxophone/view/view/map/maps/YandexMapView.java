@@ -65,15 +65,15 @@ import helpers.ScreenUtils;
 import logging.AppLogger;
 
 import mapdata.CrewSelectionEvent;
-import mapdata.GeoPoint2;
-import mapdata.MapScreen;
+import geo.GeoPoint2;
+import map_models.MapScreen;
 import mapdata.RouteData;
 
-import mapprefs.MapPreferences;
+import map.MapPreferences;
 
-import markerstyle.MapComparators;
+import markers.MapComparators;
 
-import ordermodel.Order;
+import ordermodels.Order;
 
 import ordering.OrderManager;
 
@@ -1246,12 +1246,12 @@ public class YandexMapView extends MapViewBase {
         final KeyPoint nextPoint = posQueue.peek();
 
         //if the nextPoint != null && it is a real point and not a fake one
-        if (nextPoint != null && nextPoint.isReal()) {
+        if (nextPoint != null && nextPoint.hasCoordinates()) {
             // bearingTo returns -1 when it has no bearing; the heading is then computed from the
             // two positions.
-            float rotation = keyPoint.bearingTo(nextPoint);
+            float rotation = keyPoint.calcDirectionTo(nextPoint);
             if (rotation == -1.0f) {
-                rotation = new GeoUtils().computeBearing(keyPoint.getPosition(), nextPoint.getPosition());
+                rotation = new GeoUtils().getBearing(keyPoint.toLatLng(), nextPoint.toLatLng());
             }
 
             Bitmap icon = createMarkerBitmap(MapComparators.getMarkerSize(),
@@ -1269,18 +1269,18 @@ public class YandexMapView extends MapViewBase {
             long animDurAdjusted;
             // A non-zero remaining duration means this step was cut short earlier, so only the
             // unplayed part is replayed.
-            if (keyPoint.getRemainingDuration() != 0) {
-                animDurAdjusted = keyPoint.getRemainingDuration();
+            if (keyPoint.getActualDuration() != 0) {
+                animDurAdjusted = keyPoint.getActualDuration();
             } else {
                 animDurAdjusted = keyPoint.getDuration();
             }
 
             final long animDur = animDurAdjusted;
             ValueAnimator slideShowAnimator = ValueAnimator.ofObject(new GeoUtils.LatLngEvaluator(),
-                    keyPoint.getPosition(), nextPoint.getPosition());
+                    keyPoint.toLatLng(), nextPoint.toLatLng());
 
             //if the marker stays at the same position - just schedule the next step and return
-            if (keyPoint.hasSamePosition(nextPoint)) {
+            if (keyPoint.isSameLocation(nextPoint)) {
                 // There is no movement, so the next point is dropped and the following step is
                 // scheduled after this step's duration. The marker keeps its timing without
                 // running an animator.
@@ -1292,7 +1292,7 @@ public class YandexMapView extends MapViewBase {
                             "MARKERS_ANIM",
                             String.format(Locale.US,
                                     "static1 %1$s in %2$d ms",
-                                    keyPoint.getPosition().toString(),
+                                    keyPoint.toLatLng().toString(),
                                     animDur));
                 }
                 return;
@@ -1304,8 +1304,8 @@ public class YandexMapView extends MapViewBase {
                             "MARKERS_ANIM",
                             String.format(Locale.US,
                                     "dynamic %1$s -> %2$s rotation %3$.2f in %4$d ms %5$d point in queue",
-                                    keyPoint.getPosition().toString(),
-                                    nextPoint.getPosition().toString(),
+                                    keyPoint.toLatLng().toString(),
+                                    nextPoint.toLatLng().toString(),
                                     rotation,
                                     animDur,
                                     posQueue.size()));
@@ -2274,8 +2274,8 @@ public class YandexMapView extends MapViewBase {
                             "animation start");
                 }
 
-                keyPoint.setStartTime(System.currentTimeMillis());
-                keyPoint.setRemainingDuration(0);
+                keyPoint.setTimestamp(System.currentTimeMillis());
+                keyPoint.setActualDuration(0);
 
             }
 
@@ -2299,8 +2299,8 @@ public class YandexMapView extends MapViewBase {
                     // cancelled after 1200 ms leaves 1800 ms. The key point already holds the last
                     // interpolated position, so the resumed step continues from where the marker
                     // stopped.
-                    long currentAge = System.currentTimeMillis() - keyPoint.getStartTime();
-                    keyPoint.setRemainingDuration(Math.max(animDur - currentAge, 0));
+                    long currentAge = System.currentTimeMillis() - keyPoint.getTimestamp();
+                    keyPoint.setActualDuration(Math.max(animDur - currentAge, 0));
                     markerInfo.setCurrentPoint(keyPoint);
                 } else {
                     if (markerInfo.getId().intValue() == 82) {
@@ -2348,7 +2348,7 @@ public class YandexMapView extends MapViewBase {
                 if (keyPoint != null) {
                     // record current position so we can continue on move
                     // canceled
-                    keyPoint.setPosition(currentPosition);
+                    keyPoint.setLatLng(currentPosition);
                 }
                 if (markerInfo != null) {
                     markerInfo.setCurrentPoint(keyPoint);

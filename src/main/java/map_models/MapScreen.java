@@ -1,0 +1,18 @@
+package map_models;
+
+/** What the map shows: which markers it draws and where it puts the camera. */
+public enum MapScreen {
+    MAIN_SCREEN_CREWS,
+    PRE_SCREEN_CREWS,
+    RIPPLE_ANIMATION,
+    DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS,
+    ORDERED_CREW_AND_DEPARTURE_ADDRESS,
+    ORDERED_CREW_AND_ARRIVAL_ADDRESS,
+    WORK_ADDRESS_WITH_ASSIGNED_TECH,
+    SPECIAL_TRANSPORT_HISTORY,
+    ORDERS_HISTORY,
+    ORDERS_HISTORY_DETAIL,
+    CHAT,
+    ORDER_EDIT,
+    DRIVER_LOCATION
+}
