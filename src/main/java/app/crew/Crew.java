@@ -22,7 +22,7 @@ import settings.Settings2;
 import settings.AppSettings;
 
 import app.utils.CommonUtils;
-import app.utils.Locatable;
+import utils.LatLon;
 import app.utils.Titled;
 import app.utils.Strings;
 
@@ -44,7 +44,7 @@ import session.UserSession;
  * equals compares crewId only, so two crews with the same crewId are equal whatever their other
  * fields.
  */
-public class Crew implements Locatable, Titled, Serializable {
+public class Crew implements LatLon, Titled, Serializable {
 
     /**
      * Indexed by icon number minus one, so icon numbers must lie in 1..11.
@@ -478,6 +478,11 @@ public class Crew implements Locatable, Titled, Serializable {
     }
 
     @Override
+    @Override
+    public boolean isValid() {
+        return getLatitude() != 0 && getLongitude() != 0;
+    }
+
     public boolean hasCoordinates() {
         // (0, 0) is treated as "no position".
         return getLatitude() != 0 || getLongitude() != 0;

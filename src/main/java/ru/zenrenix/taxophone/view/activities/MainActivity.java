@@ -121,11 +121,11 @@ import logging.Logger;
 import map_models.AddressType;
 import map_models.DisplayingType;
 import map_models.MapMarker;
-import map_models.MapPoint;
-import map_models.MarkersDisplayingType;
+import geo.GeoPoint2;
+import map_models.MapScreen;
 import map_models.MenuScreen;
 
-import map_settings.MapSettings;
+import map.MapPreferences;
 
 import map_state.MapStateProvider;
 
@@ -455,7 +455,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         mainMenuView.onJaldaToOrderCreated();
     }
 
-    private void onDelayedMoveToPoint(MapPoint point) {
+    private void onDelayedMoveToPoint(GeoPoint2 point) {
         moveMapToPoint(point);
     }
 
@@ -938,7 +938,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * callback and the final subscriber move the map to the point without animation; the final one
      * also clears the menu's location indicator.
      */
-    private void moveMapToPoint(MapPoint point) {
+    private void moveMapToPoint(GeoPoint2 point) {
         MapViewBase map = mapView;
         if (map != null) {
             map.setCanGeocodeFromCurrentPosition(true);
@@ -994,7 +994,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
     }
 
-    private void centerMapOn(MapPoint point) {
+    private void centerMapOn(GeoPoint2 point) {
         if (mapView != null && point != null && point.isValid()) {
             mapView.moveTo(point, true);
         }
@@ -1204,7 +1204,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             if (menuView != null) {
                 DisplayingType displayingType = menuView.getDisplayingType();
                 DisplayingType departureType = DisplayingType.SELECTING_DEPARTURE_ADDRESS;
-                MapPoint point = null;
+                GeoPoint2 point = null;
                 if (displayingType != departureType && mainMenuView.getDisplayingType() != DisplayingType.NOTHING_SELECTED
                         && mainMenuView.getDisplayingType() != DisplayingType.PRE_SCREEN) {
                     SavedAddressesProvider.getInstance().setPendingAddress(null);
@@ -1213,15 +1213,15 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 Address departure = OrderManager.getInstance().getOrderDraft().getDeparture();
                 boolean fromLocation = false;
                 if (departure != null && isLocationAvailable()) {
-                    point = new MapPoint(departure);
+                    point = new GeoPoint2(departure);
                 } else if (location != null) {
-                    point = new MapPoint(location);
+                    point = new GeoPoint2(location);
                     LocationProvider.getInstance().markLocationUsed();
                     fromLocation = true;
                 }
                 TimeUnit unit = TimeUnit.MILLISECONDS;
                 MainActivity activity = this;
-                MapPoint target = point;
+                GeoPoint2 target = point;
                 boolean geocodeFromLocation = fromLocation;
                 Disposable disposable = Completable.timer(300L, unit).subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -1569,7 +1569,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             OrderManager.getInstance().onGeocodingFinished();
             mapView.drawRoute();
             mapView.setCanGeocodeFromMapPosition(false);
-            mapView.setMarkersDisplayingType(MarkersDisplayingType.MAIN_SCREEN_CREWS);
+            mapView.setMarkersDisplayingType(MapScreen.MAIN_SCREEN_CREWS);
             redrawMap();
         }
         MainMenuView2 menuView = mainMenuView;
@@ -1583,7 +1583,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
         if (pinView != null) {
             // setPoint(4) is used when the map settings do not allow time in the pin.
-            if (!MapSettings.getInstance().canShowTimeInPin(true)) {
+            if (!MapPreferences.getInstance().canShowTimeInPin(true)) {
                 pinView.setPoint(4);
             } else {
                 pinView.setNeedToShowTimeInPin(true);
@@ -1724,7 +1724,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         subscribeToRoadEvents();
     }
 
-    private void onMoveToPointStarted(MapPoint point) throws Exception {
+    private void onMoveToPointStarted(GeoPoint2 point) throws Exception {
         MapViewBase map = mapView;
         if (map != null) {
             map.setAddressTypeToSelectByMoving(AddressType.DEPARTURE);
@@ -1735,10 +1735,10 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void moveToCompanyCenter(boolean changed) {
         TaxiCompany company = TaxiCompaniesProvider.getInstance().getCurrentCompany();
         if (company != null && company.getCenter() != null && company.getCenter().isValid()) {
-            centerMapOn(new MapPoint(company.getCenter().getLatitude(), company.getCenter().getLongitude()));
+            centerMapOn(new GeoPoint2(company.getCenter().getLatitude(), company.getCenter().getLongitude()));
             return;
         }
-        MapPoint point = LocationProvider.getInstance().getLastPoint();
+        GeoPoint2 point = LocationProvider.getInstance().getLastPoint();
         if (point != null) {
             centerMapOn(point);
         }
@@ -1820,7 +1820,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
         OrderManager.getInstance().setGeocodedAddress(null);
         LocationProvider.getInstance().markLocationUsed();
-        MapPoint point = new MapPoint();
+        GeoPoint2 point = new GeoPoint2();
         point.setLatitude(location.getLatitude());
         point.setLongitude(location.getLongitude());
         MapViewBase targetMap = mapView;
@@ -1835,7 +1835,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         new Handler().postDelayed(() -> activity.onLocationButtonCooldownFinished(), 2000L);
     }
 
-    private void onMoveToPointFinished(MapPoint point) throws Exception {
+    private void onMoveToPointFinished(GeoPoint2 point) throws Exception {
         MapViewBase map = mapView;
         if (map != null) {
             map.setAddressTypeToSelectByMoving(AddressType.DEPARTURE);
@@ -2001,7 +2001,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     /**
      * Geocoding from this position is allowed only when the point came from the device location.
      */
-    private void onMoveToCurrentLocationFinished(MapPoint point, boolean geocodeFromLocation, Location location)
+    private void onMoveToCurrentLocationFinished(GeoPoint2 point, boolean geocodeFromLocation, Location location)
             throws Exception {
         if (point != null) {
             mapView.setCanGeocodeFromCurrentPosition(geocodeFromLocation);
@@ -2085,7 +2085,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             if (hasLastLocation()) {
                 Location location = LocationProvider.getInstance().getLastLocation();
                 if (location != null && location.getLongitude() != 0.0 && location.getLatitude() != 0.0) {
-                    mapView.setMapInitialPosition(new MapPoint(location.getLatitude(), location.getLongitude()));
+                    mapView.setMapInitialPosition(new GeoPoint2(location.getLatitude(), location.getLongitude()));
                 }
             }
             ((FrameLayout) findViewById(R.id.main_activity_map_view_container)).removeAllViews();
@@ -2365,7 +2365,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     }
 
     private void showAddressOnMap(AddressType type) {
-        MapPoint[] routePoints = OrderManager.getInstance().getRoutePoints();
+        GeoPoint2[] routePoints = OrderManager.getInstance().getRoutePoints();
         MapViewBase map = mapView;
         if (map != null) {
             if (routePoints != null && routePoints.length > 0) {
@@ -2946,7 +2946,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     }
 
     private boolean isDoubleGisMap() {
-        return MapSettings.getInstance().getMapType() == MapSettings.MapType.DOUBLE_GIS_VECTOR;
+        return MapPreferences.getInstance().getMapProvider() == MapPreferences.MapProvider.DOUBLE_GIS_VECTOR;
     }
 
     private void onPinRestoredAfterCancel() {
@@ -3020,7 +3020,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     }
 
     private boolean isYandexMap() {
-        return MapSettings.getInstance().getMapType() == MapSettings.MapType.YANDEX;
+        return MapPreferences.getInstance().getMapProvider() == MapPreferences.MapProvider.YANDEX;
     }
 
     private void lowerPinAfterCancel() {
@@ -3514,7 +3514,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (mapView == null) {
             return;
         }
-        MapPoint point = LocationProvider.getInstance().getLastPoint();
+        GeoPoint2 point = LocationProvider.getInstance().getLastPoint();
         OrderDraft draft = OrderManager.getInstance().getOrderDraft();
         if (draft == null) {
             moveMapToPoint(point);
@@ -3561,7 +3561,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     /**
      * Crews on the map refresh only on the main screen, and only while the menu is not animating.
      */
-    private void onRoutePointsChanged(MapPoint[] points) throws Exception {
+    private void onRoutePointsChanged(GeoPoint2[] points) throws Exception {
         if (isMainScreen()) {
             MainMenuView2 menuView = mainMenuView;
             if (menuView != null && !menuView.isAnimating()) {
@@ -3917,7 +3917,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     }
 
     @Override
-    public void onGeocodingStarted(MapPoint point) {
+    public void onGeocodingStarted(GeoPoint2 point) {
         if (currentLocationButtonLayout.getVisibility() == 0) {
             setCurrentLocationButtonEnabled(false);
         }
@@ -4346,7 +4346,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         Location location = LocationProvider.getInstance().getLastLocation();
         if (location != null && location.getLongitude() != 0.0 && location.getLatitude() != 0.0) {
             if (mapView != null) {
-                MapPoint point = new MapPoint(location.getLatitude(), location.getLongitude());
+                GeoPoint2 point = new GeoPoint2(location.getLatitude(), location.getLongitude());
                 mapView.moveTo(point, true);
             }
         } else {
@@ -4584,7 +4584,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         PropertyAnimation.animateVisibility(geocodingFinishButton, true, null);
         if (mapView != null) {
             CrewTypesProvider.getInstance().setNeedToReloadCrews(true);
-            mapView.setMarkersDisplayingType(MarkersDisplayingType.PRE_SCREEN_CREWS);
+            mapView.setMarkersDisplayingType(MapScreen.PRE_SCREEN_CREWS);
             mapView.refresh();
         }
         hideMapButtons();
@@ -4878,7 +4878,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (OrderManager.getInstance().isPinEnabled()) {
             PinView view = pinView;
             if (view != null && !view.isRaised()) {
-                setMarkersDisplayingType(MarkersDisplayingType.MAIN_SCREEN_CREWS);
+                setMarkersDisplayingType(MapScreen.MAIN_SCREEN_CREWS);
                 MainActivity activity = this;
                 pinView.raise(true, () -> activity.updatePinVisibility());
             }
@@ -5175,14 +5175,14 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
         if (mapView != null) {
             MapViewBase map;
-            MarkersDisplayingType markersType;
+            MapScreen markersType;
             if (isMapAddressSelection()) {
                 map = mapView;
-                markersType = MarkersDisplayingType.PRE_SCREEN_CREWS;
+                markersType = MapScreen.PRE_SCREEN_CREWS;
                 map.setMarkersDisplayingType(markersType);
             } else if (isMainScreen()) {
                 map = mapView;
-                markersType = MarkersDisplayingType.MAIN_SCREEN_CREWS;
+                markersType = MapScreen.MAIN_SCREEN_CREWS;
                 map.setMarkersDisplayingType(markersType);
             }
             subscribeToRoutePoints();
@@ -5213,7 +5213,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 requestCurrentLocation();
             } else {
                 Logger.getInstance().logInfo(getClass(), "Initial_load", "coords exists");
-                MapPoint point;
+                GeoPoint2 point;
                 if (LocationProvider.getInstance().useCompanyCenter()) {
                     // Before onMapReady, the map is moved here for one map type only. In every
                     // other case onMapReady performs the initial move later.
@@ -5222,7 +5222,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                         if (company != null) {
                             TaxiCompany.Center center = company.getCenter();
                             if (center != null && center.isValid()) {
-                                point = new MapPoint(center.getLatitude(), center.getLongitude());
+                                point = new GeoPoint2(center.getLatitude(), center.getLongitude());
                                 // initialPositionSet stops onMapReady from moving the map a second
                                 // time.
                                 initialPositionSet = true;
@@ -5234,7 +5234,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 } else if (locationProvider.hasNewLocation()) {
                     Location location = locationProvider.getLastLocation();
                     if (location != null) {
-                        point = new MapPoint(location.getLatitude(), location.getLongitude());
+                        point = new GeoPoint2(location.getLatitude(), location.getLongitude());
                         if (mapReady || isDoubleGisMap()) {
                             initialPositionSet = true;
                             locationProvider.setHasNewLocation(false);
@@ -5289,14 +5289,14 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             map.onStart();
             mapView.startUpdates();
             MapViewBase targetMap;
-            MarkersDisplayingType markersType;
+            MapScreen markersType;
             if (isMainScreen()) {
                 targetMap = mapView;
-                markersType = MarkersDisplayingType.MAIN_SCREEN_CREWS;
+                markersType = MapScreen.MAIN_SCREEN_CREWS;
                 targetMap.setMarkersDisplayingType(markersType);
             } else if (isMapAddressSelection()) {
                 targetMap = mapView;
-                markersType = MarkersDisplayingType.PRE_SCREEN_CREWS;
+                markersType = MapScreen.PRE_SCREEN_CREWS;
                 targetMap.setMarkersDisplayingType(markersType);
             }
             if (!OrderManager.getInstance().isPinEnabled()) {
@@ -5407,7 +5407,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     }
 
     @Override
-    public void setMarkersDisplayingType(MarkersDisplayingType type) {
+    public void setMarkersDisplayingType(MapScreen type) {
         MapViewBase map = mapView;
         if (map != null) {
             map.setMarkersDisplayingType(type);
@@ -5472,7 +5472,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (RoadEventsProvider.getInstance().isEnabled() && AuthProvider.getInstance().isAuthorized()
                 && RoadEventsProvider.getInstance().getEventTypes() != null
                 && RoadEventsProvider.getInstance().getEventTypes().size() > 0) {
-            MapPoint point = mapView.getPointFromScreen(event.getX(), event.getY());
+            GeoPoint2 point = mapView.getPointFromScreen(event.getX(), event.getY());
             RoadEventCreationDialog dialog = new RoadEventCreationDialog();
             dialog.setListener(this);
             dialog.setPosition(point);
@@ -5521,13 +5521,14 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     @Override
     public void onMapReady() {
         mapReady = true;
+        MapStateProvider.getInstance().setMapLoaded(true);
         if (!initialPositionSet && !OrderManager.getInstance().isLocationLocked()) {
             LocationProvider locationProvider = LocationProvider.getInstance();
             if (locationProvider.hasNewLocation()) {
                 locationProvider.setHasNewLocation(false);
                 Location location = locationProvider.getLastLocation();
                 if (location != null) {
-                    MapPoint point = new MapPoint(location.getLatitude(), location.getLongitude());
+                    GeoPoint2 point = new GeoPoint2(location.getLatitude(), location.getLongitude());
                     initialPositionSet = true;
                     locationProvider.setHasNewLocation(false);
                     if (isYandexMap()) {
@@ -5573,7 +5574,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
         MapViewBase currentMap = mapView;
         if (currentMap != null) {
-            currentMap.setMarkersDisplayingType(MarkersDisplayingType.MAIN_SCREEN_CREWS);
+            currentMap.setMarkersDisplayingType(MapScreen.MAIN_SCREEN_CREWS);
             mapView.drawRoute();
             mapView.refresh();
             mapTouchableLayer.setMapUserInteractionEnabled(true);
@@ -5586,7 +5587,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             showCrewsButton.setVisibility(0);
         }
         if (pinView != null) {
-            if (MapSettings.getInstance().canShowTimeInPin(true)) {
+            if (MapPreferences.getInstance().canShowTimeInPin(true)) {
                 pinView.setPoint(0);
                 if (JaldaToProvider.getInstance().hasOrderBundles()) {
                     pinView.stopLoading();
@@ -5649,7 +5650,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                     menuView.refresh();
                 }
                 if (!isCrewsShown()) {
-                    if (!MapSettings.getInstance().canShowTimeInPin(true)) {
+                    if (!MapPreferences.getInstance().canShowTimeInPin(true)) {
                         PinView view = pinView;
                         if (view != null) {
                             view.setPoint(4);
@@ -5665,7 +5666,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 }
             } else if (isCurrentTaxiCompany(company)) {
                 if (!isCrewsShown()) {
-                    if (!MapSettings.getInstance().canShowTimeInPin(true)) {
+                    if (!MapPreferences.getInstance().canShowTimeInPin(true)) {
                         PinView view = pinView;
                         if (view != null) {
                             view.setPoint(4);
@@ -5686,7 +5687,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             }
         } else {
             if (!isCrewsShown()) {
-                if (!MapSettings.getInstance().canShowTimeInPin(true)) {
+                if (!MapPreferences.getInstance().canShowTimeInPin(true)) {
                     PinView view = pinView;
                     if (view != null) {
                         view.setPoint(4);

@@ -68,7 +68,7 @@ import jaldato.JaldaToOptionsView;
 import jaldato.JaldaToPanel;
 import java.util.Queue;
 import logging.AppLogger;
-import menu.MapScreen;
+import map_models.MapScreen;
 import menu.MenuScreen;
 import menu.SavedAddressType;
 import menuviews.MenuAdditionalView;

@@ -60,10 +60,10 @@ import logging.AppLogger;
 
 import map.MapPreferences;
 
-import mapmodel.CrewSelectionEvent;
+import map_models.MapMarker;
 import geo.GeoPoint2;
 import map_models.MapScreen;
-import mapmodel.RouteData;
+import ru.zenrenix.taxophone.view.view.map.maps.RouteTrack;
 
 import markers.MapComparators;
 
@@ -111,7 +111,7 @@ public class GoogleMapView extends MapViewBase {
      * Maps each marker to the event it shows. It is sized to the configured marker maximum so it
      * does not rehash as markers are added.
      */
-    private final HashMap<Marker, CrewSelectionEvent> markerData = new HashMap<>(AppSettings.getInstance().getMaxMarkers());
+    private final HashMap<Marker, MapMarker> markerData = new HashMap<>(AppSettings.getInstance().getMaxMarkers());
     /**
      * Copy-on-write lets animation listeners remove circles while clearPulseCircles iterates. The
      * loop sees a snapshot and cannot throw ConcurrentModificationException.
@@ -960,7 +960,7 @@ public class GoogleMapView extends MapViewBase {
     }
 
     @Override
-    protected void updateMarkers(List<CrewSelectionEvent> eventList, boolean clear) {
+    protected void updateMarkers(List<MapMarker> eventList, boolean clear) {
         // A null list or clear removes all markers; a null list stops there.
         if ((eventList == null) || clear) {
             clearMarkers();
@@ -974,7 +974,7 @@ public class GoogleMapView extends MapViewBase {
             // Sorts the caller's list in place. The draw order decides which new markers are added
             // first.
             Collections.sort(eventList, MapComparators.byDrawOrder());
-            for (CrewSelectionEvent data : eventList) {
+            for (MapMarker data : eventList) {
                 if ((data != null) && data.isMarker()) {
                     Marker marker = findMarker(data);
 
@@ -1031,7 +1031,7 @@ public class GoogleMapView extends MapViewBase {
                         // Icons of existing markers are rebuilt only when OrderManager asks for
                         // it.
                         if (OrderManager.getInstance().isMarkerRefreshNeeded()) {
-                            CrewSelectionEvent oldEvent = markerData.get(marker);
+                            MapMarker oldEvent = markerData.get(marker);
                             if (oldEvent != null) {
                                 MarkerIconSpec markerIconSpec = createMarkerView(data, isHighlighted(data));
                                 if (markerIconSpec != null) {
@@ -1050,8 +1050,8 @@ public class GoogleMapView extends MapViewBase {
                         }
                     }
                 } else {
-                    if ((data != null) && !data.isMarker() && (data instanceof RouteData)) {
-                        RouteData routeEvent = (RouteData) data;
+                    if ((data != null) && !data.isMarker() && (data instanceof RouteTrack)) {
+                        RouteTrack routeEvent = (RouteTrack) data;
                         drawRoute(routeEvent);
                     }
                 }
@@ -1250,15 +1250,15 @@ public class GoogleMapView extends MapViewBase {
      * The stored event keeps its identity and only its key points are replaced, so the animation
      * state held on it carries over.
      */
-    private void copyMarkerState(Marker marker, CrewSelectionEvent crewSelectionEvent) {
-        CrewSelectionEvent currentEvent = markerData.get(marker);
+    private void copyMarkerState(Marker marker, MapMarker crewSelectionEvent) {
+        MapMarker currentEvent = markerData.get(marker);
 
         if (currentEvent != null && currentEvent != crewSelectionEvent) {
             currentEvent.setKeyPoints(crewSelectionEvent.getKeyPoints());
         }
     }
 
-    private MarkerOptions buildMarkerOptions(CrewSelectionEvent keyPointEvent) {
+    private MarkerOptions buildMarkerOptions(MapMarker keyPointEvent) {
         LatLng position = keyPointEvent.getPosition();
         boolean highlighted = isHighlighted(keyPointEvent);
         MarkerIconSpec iconSpec = createMarkerView(keyPointEvent, highlighted);
@@ -1275,7 +1275,7 @@ public class GoogleMapView extends MapViewBase {
     }
 
     private void updateMarkerIcon(Marker marker, float rotation) {
-        CrewSelectionEvent event = markerData.get(marker);
+        MapMarker event = markerData.get(marker);
         if (event != null) {
             Bitmap markerBitmap = createRotatedMarkerBitmap(MapComparators.getIconProvider(), rotation, event);
             if (isSelectedCrew(event) && (event.getId() > 0)) {
@@ -1293,7 +1293,7 @@ public class GoogleMapView extends MapViewBase {
      * order dim only when OrderManager says so; other crews dim when they are neither visible nor
      * selected.
      */
-    protected float computeMarkerAlpha(CrewSelectionEvent event) {
+    protected float computeMarkerAlpha(MapMarker event) {
         if (!isAlphaEnabled()) {
             return 1.0f;
         }
@@ -1318,7 +1318,7 @@ public class GoogleMapView extends MapViewBase {
      * points and the truncated zoom is below 14 (13.9 counts, 14.0 does not). Also true for ids
      * -100, -101 and -103 on the history detail screen.
      */
-    protected boolean isHighlighted(CrewSelectionEvent event) {
+    protected boolean isHighlighted(MapMarker event) {
         Order order = OrderManager.getInstance().getCurrentOrder();
 
         if ((event != null)) {
@@ -1344,10 +1344,10 @@ public class GoogleMapView extends MapViewBase {
      * -102 by its stored event position, and any other by the marker's drawn position, so two such
      * events at one spot share a marker. The first match wins.
      */
-    private Marker findMarker(CrewSelectionEvent crewSelectionEvent) {
+    private Marker findMarker(MapMarker crewSelectionEvent) {
         if (crewSelectionEvent != null) {
             for (Marker marker : markerData.keySet()) {
-                CrewSelectionEvent currentEvent = markerData.get(marker);
+                MapMarker currentEvent = markerData.get(marker);
                 if ((currentEvent != null) && (currentEvent.getId() != null)) {
                     Integer crewId = currentEvent.getId();
 
@@ -1386,7 +1386,7 @@ public class GoogleMapView extends MapViewBase {
      * decimals, and an incoming latitude or longitude at or below 0 never matches. All other
      * markers always match.
      */
-    private boolean isMarkerAtPosition(Marker marker, CrewSelectionEvent markerEvent, CrewSelectionEvent crewSelectionEvent) {
+    private boolean isMarkerAtPosition(Marker marker, MapMarker markerEvent, MapMarker crewSelectionEvent) {
         if ((marker == null) || (markerEvent == null) || (crewSelectionEvent == null)) {
             return false;
         }
@@ -1434,7 +1434,7 @@ public class GoogleMapView extends MapViewBase {
      */
     private void animateMarkerMove(final Marker marker) {
         KeyPoint nextKeyPoint = takeNextPosition(marker);
-        CrewSelectionEvent markerEventTmp = markerData.get(marker);
+        MapMarker markerEventTmp = markerData.get(marker);
 
         // A null next point means the queue has run down or the id is not positive. A positive-id
         // crew on the crew screens then gets its final icon, using the stored rotation, or the
@@ -1446,7 +1446,7 @@ public class GoogleMapView extends MapViewBase {
             return;
         }
 
-        final CrewSelectionEvent markerEvent = markerData.get(marker);
+        final MapMarker markerEvent = markerData.get(marker);
 
         if (markerEvent == null) {
             return;
@@ -1518,11 +1518,11 @@ public class GoogleMapView extends MapViewBase {
     protected void onPinMoved(GeoPoint2 point) {
     }
 
-    private ValueAnimator.AnimatorUpdateListener createRotationListener(final Marker marker, final KeyPoint pollPoint, final CrewSelectionEvent event) {
+    private ValueAnimator.AnimatorUpdateListener createRotationListener(final Marker marker, final KeyPoint pollPoint, final MapMarker event) {
         return animator -> onMarkerAnimationUpdate(pollPoint, event, marker, animator);
     }
 
-    private void onMarkerAnimationUpdate(KeyPoint pollPoint, CrewSelectionEvent event, Marker marker, ValueAnimator animator) {
+    private void onMarkerAnimationUpdate(KeyPoint pollPoint, MapMarker event, Marker marker, ValueAnimator animator) {
         if (animator.getAnimatedValue() instanceof LatLng) {
             LatLng animatedPosition = (LatLng) animator.getAnimatedValue();
 
@@ -1544,7 +1544,7 @@ public class GoogleMapView extends MapViewBase {
         }
     }
 
-    private Animator.AnimatorListener createMarkerAnimationListener(final Marker marker, final KeyPoint pollPoint, final KeyPoint peekPoint, final long durationInMillis, final ValueAnimator valueAnimator, final CrewSelectionEvent event, final Queue<KeyPoint> points) {
+    private Animator.AnimatorListener createMarkerAnimationListener(final Marker marker, final KeyPoint pollPoint, final KeyPoint peekPoint, final long durationInMillis, final ValueAnimator valueAnimator, final MapMarker event, final Queue<KeyPoint> points) {
         return new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -1617,7 +1617,7 @@ public class GoogleMapView extends MapViewBase {
             return null;
         }
 
-        final CrewSelectionEvent event = markerData.get(marker);
+        final MapMarker event = markerData.get(marker);
 
         if (event == null) {
             return null;
@@ -1688,7 +1688,7 @@ public class GoogleMapView extends MapViewBase {
     private boolean handleMarkerClick(Marker marker) {
         for (Marker currentMarker : markerData.keySet()) {
             if (currentMarker.getId().equals(marker.getId())) {
-                CrewSelectionEvent event = markerData.get(currentMarker);
+                MapMarker event = markerData.get(currentMarker);
                 if (event != null && event.getId() != null) {
                     markerClicks.onNext(event);
                     break;
@@ -1725,14 +1725,14 @@ public class GoogleMapView extends MapViewBase {
      * while iterating its keySet would throw. A marker that reaches the end of the loop body is
      * removed; continue keeps it.
      */
-    private void removeStaleMarkers(List<CrewSelectionEvent> eventList) {
+    private void removeStaleMarkers(List<MapMarker> eventList) {
         List<Marker> removeMarker = new ArrayList<>();
 
         for (Marker object : markerData.keySet()) {
             if (object == null) {
                 continue;
             }
-            CrewSelectionEvent crewSelectionEvent = markerData.get(object);
+            MapMarker crewSelectionEvent = markerData.get(object);
 
             if ((crewSelectionEvent == null) || (crewSelectionEvent.getId() == null)) {
                 continue;
@@ -1748,7 +1748,7 @@ public class GoogleMapView extends MapViewBase {
                         continue;
                     }
                 } else if (crewSelectionEvent.getId() < 0) {
-                    final CrewSelectionEvent sameMarkerData = findMarkerById(crewSelectionEvent.getId(), eventList);
+                    final MapMarker sameMarkerData = findMarkerById(crewSelectionEvent.getId(), eventList);
                     switch (crewSelectionEvent.getId()) {
                         case -105:
                             // -105 stays while the current time is within its date range, unless a
@@ -1837,9 +1837,9 @@ public class GoogleMapView extends MapViewBase {
     /**
      * Returns the first event with the same id. Every listed event must have a non-null id.
      */
-    private CrewSelectionEvent findMatchingData(CrewSelectionEvent data, List<CrewSelectionEvent> markerDataList) {
+    private MapMarker findMatchingData(MapMarker data, List<MapMarker> markerDataList) {
         if ((markerDataList != null) && !markerDataList.isEmpty() && (data != null)) {
-            for (CrewSelectionEvent current : markerDataList) {
+            for (MapMarker current : markerDataList) {
                 if (current.getId().equals(data.getId())) {
                     return current;
                 }
@@ -1852,7 +1852,7 @@ public class GoogleMapView extends MapViewBase {
 
     // region Routes
 
-    public void drawRoute(RouteData routeData) {
+    public void drawRoute(RouteTrack routeData) {
         // -107 goes to drawTrackUpdate and -106 to the secondary track. -104 is drawn as a static
         // primary track on history screens and animated in pieces elsewhere. Other ids are
         // ignored.
@@ -1880,7 +1880,7 @@ public class GoogleMapView extends MapViewBase {
         }
     }
 
-    protected void drawTrackPolylines(RouteData routeData) {
+    protected void drawTrackPolylines(RouteTrack routeData) {
         // When there is nothing to draw, or the session must not show routes (demo, restricted,
         // routes hidden), any running animation and any drawn track are removed so no stale route
         // remains.
@@ -1928,7 +1928,7 @@ public class GoogleMapView extends MapViewBase {
             // Arrays.copyOfRange pads it with nulls, and the null check below drops them.
             GeoPoint2[] segmentPoints = Arrays.copyOfRange(trackPoints, i, i + step + 1);
             if (segmentPoints.length > 0) {
-                PolylineOptions options = new PolylineOptions().width(routeData.getWidth()).color(routeData.getColor()).geodesic(true);
+                PolylineOptions options = new PolylineOptions().width(routeData.getStrokeWidth()).color(routeData.getStrokeColor()).geodesic(true);
                 for (GeoPoint2 point : segmentPoints) {
                     if ((point != null) && point.isValid()) {
                         LatLng latLng = new LatLng(point.getLatitude(), point.getLongitude());
@@ -1984,7 +1984,7 @@ public class GoogleMapView extends MapViewBase {
      * Setting animatedRoute stops drawTrackPolylines from starting again until clearRouteSegments
      * resets it.
      */
-    private void setCurrentTrack(RouteData routeData, Long tick) throws Exception {
+    private void setCurrentTrack(RouteTrack routeData, Long tick) throws Exception {
         animatedRoute = routeData;
     }
 
@@ -1992,7 +1992,7 @@ public class GoogleMapView extends MapViewBase {
      * Marks the animation idle and draws the whole track as one primary polyline. drawPrimaryTrack
      * does nothing if a primary line or route is already set.
      */
-    private void finishTrack(RouteData routeData, Long tick) throws Exception {
+    private void finishTrack(RouteTrack routeData, Long tick) throws Exception {
         trackAnimationIdle = true;
         drawPrimaryTrack(routeData);
     }
@@ -2136,7 +2136,7 @@ public class GoogleMapView extends MapViewBase {
         }
     }
 
-    protected void drawPrimaryTrack(RouteData routeData) {
+    protected void drawPrimaryTrack(RouteTrack routeData) {
         // At most one primary line exists; further calls do nothing until removePrimaryTrack or
         // clearStaleTracks clears it. Every point must be non-null.
         if (UserSession.getInstance().isDemo() || UserSession.getInstance().isRestricted() || UserSession.getInstance().isRoutesHidden() ||
@@ -2150,7 +2150,7 @@ public class GoogleMapView extends MapViewBase {
             return;
         }
 
-        PolylineOptions options = new PolylineOptions().width(routeData.getWidth()).color(routeData.getColor()).geodesic(true);
+        PolylineOptions options = new PolylineOptions().width(routeData.getStrokeWidth()).color(routeData.getStrokeColor()).geodesic(true);
         for (GeoPoint2 point : primaryTrack) {
             LatLng latLng = new LatLng(point.getLatitude(), point.getLongitude());
             options.add(latLng);
@@ -2170,7 +2170,7 @@ public class GoogleMapView extends MapViewBase {
         }
     }
 
-    protected void drawSecondaryTrack(RouteData routeData) {
+    protected void drawSecondaryTrack(RouteTrack routeData) {
         if ((secondaryTrackLine != null) || (secondaryRoute != null)) {
             return;
         }
@@ -2181,7 +2181,7 @@ public class GoogleMapView extends MapViewBase {
             return;
         }
 
-        PolylineOptions options = new PolylineOptions().width(routeData.getWidth()).color(routeData.getColor()).geodesic(true);
+        PolylineOptions options = new PolylineOptions().width(routeData.getStrokeWidth()).color(routeData.getStrokeColor()).geodesic(true);
         for (GeoPoint2 point : secondaryTrack) {
             LatLng latLng = new LatLng(point.getLatitude(), point.getLongitude());
             options.add(latLng);
@@ -2202,7 +2202,7 @@ public class GoogleMapView extends MapViewBase {
         }
     }
 
-    private void drawThirdTrack(RouteData routeData) {
+    private void drawThirdTrack(RouteTrack routeData) {
         if ((thirdTrackLine != null) || (thirdRoute != null)) {
             return;
         }
@@ -2213,7 +2213,7 @@ public class GoogleMapView extends MapViewBase {
             return;
         }
 
-        PolylineOptions options = new PolylineOptions().width(routeData.getWidth()).color(routeData.getColor()).geodesic(true);
+        PolylineOptions options = new PolylineOptions().width(routeData.getStrokeWidth()).color(routeData.getStrokeColor()).geodesic(true);
         for (GeoPoint2 point : thirdTrack) {
             LatLng latLng = new LatLng(point.getLatitude(), point.getLongitude());
             options.add(latLng);
@@ -2238,7 +2238,7 @@ public class GoogleMapView extends MapViewBase {
      * and the previous subscription cancelled before the new track is set. drawAnimTrack then adds
      * the background line only if none exists, and the pieces are animated last.
      */
-    private void drawTrackUpdate(RouteData routeData) {
+    private void drawTrackUpdate(RouteTrack routeData) {
         if (routeData.isAnimated()) {
             if (balancedRouteIdle) {
                 clearPassedSegments();
@@ -2309,7 +2309,7 @@ public class GoogleMapView extends MapViewBase {
      * cancelRouteLoading stops it. balancedRouteIdle stays false the whole time, which keeps
      * drawTrackUpdate from restarting it.
      */
-    private void drawBalancedRoute(RouteData routeData) {
+    private void drawBalancedRoute(RouteTrack routeData) {
         GeoPoint2[] points = getRouteOrDefault(routeData);
         if (points == null || points.length <= 0 || googleMap == null) {
             return;
@@ -2325,7 +2325,7 @@ public class GoogleMapView extends MapViewBase {
         for (int i = 0; i < pointCount; i += step) {
             GeoPoint2[] trackSegment = Arrays.copyOfRange(points, i, i + step + 1);
             if (trackSegment.length > 0) {
-                PolylineOptions options = new PolylineOptions().width(routeData.getWidth()).color(routeData.getColor()).geodesic(true);
+                PolylineOptions options = new PolylineOptions().width(routeData.getStrokeWidth()).color(routeData.getStrokeColor()).geodesic(true);
                 for (GeoPoint2 point : trackSegment) {
                     if ((point != null) && point.isValid()) {
                         LatLng latLng = new LatLng(point.getLatitude(), point.getLongitude());
@@ -2379,7 +2379,7 @@ public class GoogleMapView extends MapViewBase {
      * the beginning. An empty route first has its balanced track set again through
      * setBalancedTrack.
      */
-    private void updateTrackAndDraw(RouteData routeData, Long tick) throws Exception {
+    private void updateTrackAndDraw(RouteTrack routeData, Long tick) throws Exception {
         animatedRoute = routeData;
         clearPassedSegments();
         GeoPoint2[] points = getRouteOrDefault(routeData);
@@ -2393,7 +2393,7 @@ public class GoogleMapView extends MapViewBase {
 
     // region Anim Track
 
-    protected void drawAnimTrack(RouteData routeData) {
+    protected void drawAnimTrack(RouteTrack routeData) {
         // The background line is drawn once; the method returns while one exists.
         if (animTrackLine != null || routeData == null || googleMap == null) {
             return;
@@ -2402,7 +2402,7 @@ public class GoogleMapView extends MapViewBase {
         final GeoPoint2[] animTrack = getRouteOrDefault(routeData);
 
         if ((animTrack != null) && (animTrack.length > 0)) {
-            PolylineOptions options = new PolylineOptions().width(routeData.getWidth()).color(getAnimTrackBackgroundColor()).geodesic(true);
+            PolylineOptions options = new PolylineOptions().width(routeData.getStrokeWidth()).color(getAnimTrackBackgroundColor()).geodesic(true);
             for (GeoPoint2 point : animTrack) {
                 LatLng latLng = new LatLng(point.getLatitude(), point.getLongitude());
                 options.add(latLng);

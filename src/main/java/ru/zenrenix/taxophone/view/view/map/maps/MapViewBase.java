@@ -65,22 +65,22 @@ import location.LocationProvider;
 import logging.AppLogger;
 
 import mapmodels.CrewListTab;
-import mapmodels.GeoPoint2;
+import geo.GeoPoint2;
 import ru.zenrenix.taxophone.view.view.map.maps.InitiatingState;
-import ru.zenrenix.taxophone.view.view.map.maps.MapMarker;
-import mapmodels.MapScreen;
+import map_models.MapMarker;
+import map_models.MapScreen;
 import ru.zenrenix.taxophone.view.view.map.maps.RouteTrack;
 import mapmodels.SavedAddressType;
 
-import mapsettings.MapPreferences;
+import map.MapPreferences;
 
 import markers.AddressItem;
 import markers.MapComparators;
 
 import ordering.OrderManager;
 
-import orders.ActiveOrder;
-import orders.Order;
+import ordermodels.ActiveOrder;
+import ordermodels.Order;
 import orders.OrderWorkCopy;
 
 import io.reactivex.Observable;
@@ -2152,9 +2152,9 @@ public abstract class MapViewBase extends BaseView {
                 Crew crew = order.getCrew();
                 if (crew != null) {
                     Crew driverCrew = new Crew();
-                    driverCrew.setLatitude(driverLocation.getLatitude());
-                    driverCrew.setLongitude(driverLocation.getLongitude());
-                    driverCrew.setId(crew.getId());
+                    driverCrew.setLat(driverLocation.getLatitude());
+                    driverCrew.setLon(driverLocation.getLongitude());
+                    driverCrew.setCrewId(crew.getCrewId());
                     driverCrew.setCrewGroupId(crew.getCrewGroupId());
                     if (driverCrew.isValid()) {
                         driverMarker = MapComparators.createCrewMarker(driverCrew, false);
@@ -2212,9 +2212,9 @@ public abstract class MapViewBase extends BaseView {
             if (driverLocation.getLatitude() != 0.0 && driverLocation.getLongitude() != 0.0 && historyItemDetails != null) {
                 Crew driverCrew = new Crew();
                 driverCrew.setCrewGroupId(historyItemDetails.getCrewGroupId());
-                driverCrew.setLatitude(driverLocation.getLatitude());
-                driverCrew.setLongitude(driverLocation.getLongitude());
-                driverCrew.setId((int) item.getOrderId());
+                driverCrew.setLat(driverLocation.getLatitude());
+                driverCrew.setLon(driverLocation.getLongitude());
+                driverCrew.setCrewId((int) item.getOrderId());
                 if (driverCrew.isValid()) {
                     driverMarker = MapComparators.createHistoryCrewMarker(driverCrew);
                 } else {
@@ -2944,7 +2944,7 @@ public abstract class MapViewBase extends BaseView {
             List<Crew> crews = AppSettings.getInstance().getCustomIconCrews();
             if (crews != null && !crews.isEmpty()) {
                 for (Crew crew : crews) {
-                    if (crew != null && crew.getId() == marker.getId().intValue()) {
+                    if (crew != null && crew.getCrewId() == marker.getId().intValue()) {
                         return MapComparators.createCrewBitmap(crew, crewType, scale);
                     }
                 }
@@ -3190,7 +3190,7 @@ public abstract class MapViewBase extends BaseView {
         if (markerId == null) {
             return false;
         }
-        return crew.getId() == markerId.intValue();
+        return crew.getCrewId() == markerId.intValue();
     }
 
     /**
@@ -3463,7 +3463,7 @@ public abstract class MapViewBase extends BaseView {
             return false;
         }
         // A non-null marker must have a non-null id here.
-        return marker != null && marker.getId().intValue() == crew.getId();
+        return marker != null && marker.getId().intValue() == crew.getCrewId();
     }
 
     /**
@@ -3558,7 +3558,7 @@ public abstract class MapViewBase extends BaseView {
             if (crew == null) {
                 crew = OrderManager.getInstance().getSelectedCrew();
             }
-            if (crew != null && crew.getId() == crewId) {
+            if (crew != null && crew.getCrewId() == crewId) {
                 selected = true;
             }
         }

@@ -50,10 +50,10 @@ import helpers.ScreenUtils;
 
 import logging.AppLogger;
 
-import mapmodel.CrewSelectionEvent;
+import map_models.MapMarker;
 import geo.GeoPoint2;
 import map_models.MapScreen;
-import mapmodel.RouteData;
+import ru.zenrenix.taxophone.view.view.map.maps.RouteTrack;
 
 import markers.MapComparators;
 
@@ -115,7 +115,7 @@ public class TaxiMapView extends MapViewBase {
      * and the animation code all look up the info here, so a marker missing from this map is never
      * animated.
      */
-    private final HashMap<Marker, CrewSelectionEvent> markerData =
+    private final HashMap<Marker, MapMarker> markerData =
             new HashMap<>(AppSettings.getInstance().getMarkersCapacity());
     private io.reactivex.disposables.Disposable zoomDisposable;
     private LatLng lastCenter;
@@ -1564,7 +1564,7 @@ public class TaxiMapView extends MapViewBase {
     }
 
     @Override
-    protected void showMarkers(List<CrewSelectionEvent> tripInfos, boolean ar) {
+    protected void showMarkers(List<MapMarker> tripInfos, boolean ar) {
         AppLogger.getInstance().debug(TaxiMapView.class, "MARKERS",
                 "--------------");
 
@@ -1591,7 +1591,7 @@ public class TaxiMapView extends MapViewBase {
             int markersAdded = 0;
             int markersUpdated = 0;
 
-            for (final CrewSelectionEvent info : tripInfos) {
+            for (final MapMarker info : tripInfos) {
                 if (info != null && info.isVisible()) {
                     Marker marker = findMarkerFor(info);
 
@@ -1612,10 +1612,10 @@ public class TaxiMapView extends MapViewBase {
                             if (info.getId() < 0) {
                                 if (marker.getPosition() != null) {
                                     if (marker.getPosition().getLatitude() == 0 && marker.getPosition().getLongitude() == 0) {
-                                        if (info.getLatLng() != null) {
+                                        if (info.getPosition() != null) {
                                             marker.setPosition(new GeoPoint(
-                                                    info.getLatLng().latitude,
-                                                    info.getLatLng().longitude
+                                                    info.getPosition().latitude,
+                                                    info.getPosition().longitude
                                             ));
                                         }
                                     }
@@ -1638,12 +1638,12 @@ public class TaxiMapView extends MapViewBase {
                             // marker also starts at once.
                             if (nextTime == null) {
                                 scheduleMarkerAnimation(marker, 0L);
-                                KeyPoint currentPoint = info.getPointQueue().peek();
+                                KeyPoint currentPoint = info.getKeyPoints().peek();
                                 if (currentPoint != null) {
                                     nextTime = currentPoint.getCalendar();
                                 }
                             } else {
-                                KeyPoint currentPoint = info.getPointQueue().peek();
+                                KeyPoint currentPoint = info.getKeyPoints().peek();
                                 if (currentPoint != null) {
                                     Calendar calendar = currentPoint.getCalendar();
                                     long delay = Math.max(
@@ -1664,8 +1664,8 @@ public class TaxiMapView extends MapViewBase {
                         markersUpdated++;
                     }
                 } else if (info != null && !info.isVisible()) {
-                    if (info instanceof RouteData) {
-                        RouteData route = (RouteData) info;
+                    if (info instanceof RouteTrack) {
+                        RouteTrack route = (RouteTrack) info;
                         dispatchTrackUpdate(route);
                     }
                 }
@@ -1702,7 +1702,7 @@ public class TaxiMapView extends MapViewBase {
      * Markers with an empty or non-numeric id are never removed here. Removals are collected first
      * and applied after the loop, since removing inside it would change the list being iterated.
      */
-    private void removeStaleMarkers(List<CrewSelectionEvent> tripInfos) {
+    private void removeStaleMarkers(List<MapMarker> tripInfos) {
         List<Marker> staleMarkers = new ArrayList<>();
 
         int markerId;
@@ -1742,8 +1742,8 @@ public class TaxiMapView extends MapViewBase {
                                     remove = true;
                             }
                         } else if (markerId < 0) {
-                            CrewSelectionEvent oldInfo = markerData.get(marker);
-                            CrewSelectionEvent newInfo = findMarkerById(markerId, tripInfos);
+                            MapMarker oldInfo = markerData.get(marker);
+                            MapMarker newInfo = findMarkerById(markerId, tripInfos);
                             switch (markerId) {
                                 // The route tip flag makes this marker one-shot. When the flag is
                                 // set, the marker is removed and the flag reset. Otherwise it goes
@@ -1782,7 +1782,7 @@ public class TaxiMapView extends MapViewBase {
                                     // position moved.
                                     remove = !containsMarker(tripInfos, oldInfo);
                                     if (oldInfo != null && newInfo != null &&
-                                            !GeoUtils.isSame(newInfo.getLatLng(), oldInfo.getLatLng())) {
+                                            !GeoUtils.isSame(newInfo.getPosition(), oldInfo.getPosition())) {
                                         remove = true;
                                     }
                                     break;
@@ -1978,7 +1978,7 @@ public class TaxiMapView extends MapViewBase {
         }
     }
 
-    private void addAnimTrack(RouteData info) {
+    private void addAnimTrack(RouteTrack info) {
         // Added once. A second call does nothing while animTrackOverlay is set. Null points are
         // skipped.
         if (animTrackOverlay == null && info != null && mapView != null) {
@@ -2012,7 +2012,7 @@ public class TaxiMapView extends MapViewBase {
         }
     }
 
-    private void updateRouteTrack(RouteData track) {
+    private void updateRouteTrack(RouteTrack track) {
         // An empty track, or a trip that is driving, arrived or searching, removes the primary
         // track and any running segment animation instead of drawing it.
         if (track == null || track.getPoints() == null ||
@@ -2083,7 +2083,7 @@ public class TaxiMapView extends MapViewBase {
                     Polyline segment = new Polyline();
                     segment.setPoints(path);
                     segment.getOutlinePaint().setStrokeWidth(track.getStrokeWidth());
-                    segment.getOutlinePaint().setColor(track.getColor());
+                    segment.getOutlinePaint().setColor(track.getStrokeColor());
                     segment.setInfoWindow(null);
                     segments[pointIndex] = segment;
                 }
@@ -2138,7 +2138,7 @@ public class TaxiMapView extends MapViewBase {
      * Records the finished track as the animated route. A route with no points gets a balanced
      * track instead.
      */
-    private void applyRouteOnly(RouteData track, Long idx) throws Exception {
+    private void applyRouteOnly(RouteTrack track, Long idx) throws Exception {
         animRoute = track;
         GeoPoint2[] routePoints = getRouteOrDefault(track);
         if (routePoints == null || routePoints.length == 0) {
@@ -2216,7 +2216,7 @@ public class TaxiMapView extends MapViewBase {
      * ends, so it repeats until cancelSegmentAnimation runs. routeSegmentsIdle stays false
      * meanwhile.
      */
-    private void scheduleRouteSegments(RouteData trackData) {
+    private void scheduleRouteSegments(RouteTrack trackData) {
         final GeoPoint2[] trackPoints = getRouteOrDefault(trackData);
 
         if (trackPoints == null || trackPoints.length <= 0 || mapView == null) {
@@ -2302,7 +2302,7 @@ public class TaxiMapView extends MapViewBase {
         return idx >= segments;
     }
 
-    private void enableAndShowTrack(RouteData trackData, Long idx) throws Exception {
+    private void enableAndShowTrack(RouteTrack trackData, Long idx) throws Exception {
         segmentsEnabled = true;
         showPrimaryTrack(trackData);
     }
@@ -2310,7 +2310,7 @@ public class TaxiMapView extends MapViewBase {
     /**
      * Clears the drawn segments before scheduling the same track again.
      */
-    private void restartRouteSegments(RouteData trackData, Long idx) throws Exception {
+    private void restartRouteSegments(RouteTrack trackData, Long idx) throws Exception {
         animRoute = trackData;
         clearPendingSegments();
         GeoPoint2[] routePoints = getRouteOrDefault(trackData);
@@ -2350,10 +2350,10 @@ public class TaxiMapView extends MapViewBase {
      * missing marker data, returns false.
      */
     private boolean isDuplicateMarker(
-            List<CrewSelectionEvent> tripInfos,
+            List<MapMarker> tripInfos,
             int markerId,
             Marker oldMarker,
-            CrewSelectionEvent oldMarkerTripInfo
+            MapMarker oldMarkerTripInfo
     ) {
         if (tripInfos != null && oldMarker != null
                 && oldMarker.getPosition() != null && oldMarkerTripInfo != null) {
@@ -2361,20 +2361,20 @@ public class TaxiMapView extends MapViewBase {
                     IdFormatUtils.roundCoordinate(oldMarker.getPosition().getLatitude(), 5),
                     IdFormatUtils.roundCoordinate(oldMarker.getPosition().getLongitude(), 5)
             );
-            for (CrewSelectionEvent tripInfo : tripInfos) {
+            for (MapMarker tripInfo : tripInfos) {
                 if (tripInfo != null && tripInfo.getId() != null && tripInfo.getId().equals(markerId)) {
-                    if (tripInfo.getLatLng() != null &&
-                            tripInfo.getLatLng().latitude > 0 &&
-                            tripInfo.getLatLng().longitude > 0) {
+                    if (tripInfo.getPosition() != null &&
+                            tripInfo.getPosition().latitude > 0 &&
+                            tripInfo.getPosition().longitude > 0) {
                         if (tripInfo.isSelected() && !oldMarkerTripInfo.isSelected() ||
                                 !tripInfo.isSelected() && oldMarkerTripInfo.isSelected()) {
                             return false;
                         }
 
-                        if (tripInfo.isFixedPosition()) {
+                        if (tripInfo.hasFixedPosition()) {
                             LatLng newRoundedPoint = new LatLng(
-                                    IdFormatUtils.roundCoordinate(tripInfo.getLatLng().latitude, 5),
-                                    IdFormatUtils.roundCoordinate(tripInfo.getLatLng().longitude, 5)
+                                    IdFormatUtils.roundCoordinate(tripInfo.getPosition().latitude, 5),
+                                    IdFormatUtils.roundCoordinate(tripInfo.getPosition().longitude, 5)
                             );
                             return newRoundedPoint.equals(oldRoundedPosition);
                         } else {
@@ -2394,11 +2394,11 @@ public class TaxiMapView extends MapViewBase {
      * Positive ids and special ids match by id. Other negative-id markers match by position
      * against the info stored in markerData. The first match wins.
      */
-    private Marker findMarkerFor(CrewSelectionEvent tripInfo) {
+    private Marker findMarkerFor(MapMarker tripInfo) {
         Marker foundMarker = null;
         if (tripInfo != null && mapView != null) {
             int oldMarkerId;
-            CrewSelectionEvent oldMarkerTripInfo;
+            MapMarker oldMarkerTripInfo;
             if (mapView.getOverlays() != null) {
                 for (Overlay overlay : Collections.unmodifiableList(mapView.getOverlays())) {
                     if (overlay instanceof Marker) {
@@ -2431,18 +2431,18 @@ public class TaxiMapView extends MapViewBase {
                                 if (oldMarkerId == -102) {
                                     if (oldMarkerTripInfo != null) {
                                         if (GeoUtils.isSame(
-                                                tripInfo.getLatLng(),
-                                                oldMarkerTripInfo.getLatLng())) {
+                                                tripInfo.getPosition(),
+                                                oldMarkerTripInfo.getPosition())) {
                                             foundMarker = currentMarker;
                                             break;
                                         }
                                     }
                                 } else {
-                                    LatLng newPoint = tripInfo.getLatLng();
+                                    LatLng newPoint = tripInfo.getPosition();
                                     if (oldMarkerTripInfo != null) {
                                         if (GeoUtils.isSame(
                                                 newPoint,
-                                                oldMarkerTripInfo.getLatLng())) {
+                                                oldMarkerTripInfo.getPosition())) {
                                             foundMarker = currentMarker;
                                             break;
                                         }
@@ -2457,7 +2457,7 @@ public class TaxiMapView extends MapViewBase {
         return foundMarker;
     }
 
-    private Marker createMarker(CrewSelectionEvent markerData) {
+    private Marker createMarker(MapMarker markerData) {
         try {
             if (markerData != null && mapView != null) {
                 Marker marker = new Marker(mapView);
@@ -2485,7 +2485,7 @@ public class TaxiMapView extends MapViewBase {
         return null;
     }
 
-    private Drawable createMarkerIcon(CrewSelectionEvent info) {
+    private Drawable createMarkerIcon(MapMarker info) {
         final Bitmap bitmap = BitmapUtils.fromView(createMarkerView(
                 info,
                 isRippleMarker(info)
@@ -2494,7 +2494,7 @@ public class TaxiMapView extends MapViewBase {
         return new BitmapDrawable(getResources(), bitmap);
     }
 
-    private boolean onMarkerTap(CrewSelectionEvent info, Marker marker, MapView mapView) {
+    private boolean onMarkerTap(MapMarker info, Marker marker, MapView mapView) {
         markerClickListener.onMarkerClicked(info);
 
         return false;
@@ -2505,7 +2505,7 @@ public class TaxiMapView extends MapViewBase {
      * route is filled. Otherwise markers that are neither in a selected group nor permanent
      * shrink: 0.5 with Google and 0.65 with any other provider.
      */
-    protected float getMarkerScale(CrewSelectionEvent info) {
+    protected float getMarkerScale(MapMarker info) {
         float scale = 1.0F;
 
         if (!isMarkerScalingEnabled()) {
@@ -2534,7 +2534,7 @@ public class TaxiMapView extends MapViewBase {
         return scale;
     }
 
-    protected boolean isRippleMarker(CrewSelectionEvent info) {
+    protected boolean isRippleMarker(MapMarker info) {
         Order order = OrderManager.getInstance().getOrder();
 
         if (info != null && mapView != null) {
@@ -2577,7 +2577,7 @@ public class TaxiMapView extends MapViewBase {
         }
     }
 
-    public void dispatchTrackUpdate(final RouteData trackInfo) {
+    public void dispatchTrackUpdate(final RouteTrack trackInfo) {
         if (trackInfo != null) {
             // -107 is the live or recorded track, -106 the alternative route, and -104 is drawn
             // straight on history screens and animated elsewhere. Other ids are ignored.
@@ -2606,7 +2606,7 @@ public class TaxiMapView extends MapViewBase {
         }
     }
 
-    private void showPrimaryTrack(RouteData routeData) {
+    private void showPrimaryTrack(RouteTrack routeData) {
         // Drawn once until primaryRoute is cleared, and only while the track is visible.
         if (mapView != null && primaryRoute == null && isTrackVisible()) {
             GeoPoint2[] routePoints = routeData.getPoints();
@@ -2627,7 +2627,7 @@ public class TaxiMapView extends MapViewBase {
                     primaryTrackOverlay = new Polyline();
                     primaryTrackOverlay.setPoints(points);
                     primaryTrackOverlay.getOutlinePaint().setStrokeWidth(routeData.getStrokeWidth());
-                    primaryTrackOverlay.getOutlinePaint().setColor(routeData.getColor());
+                    primaryTrackOverlay.getOutlinePaint().setColor(routeData.getStrokeColor());
                     primaryTrackOverlay.setInfoWindow(null);
 
                     mapView.getOverlays().add(0, primaryTrackOverlay);
@@ -2641,7 +2641,7 @@ public class TaxiMapView extends MapViewBase {
         }
     }
 
-    private void showSecondaryTrack(RouteData routeData) {
+    private void showSecondaryTrack(RouteTrack routeData) {
         if (mapView != null && secondaryRoute == null) {
             GeoPoint2[] routePoints = routeData.getPoints();
             if (routePoints != null && routePoints.length > 0) {
@@ -2661,7 +2661,7 @@ public class TaxiMapView extends MapViewBase {
                     secondaryTrackOverlay = new Polyline();
                     secondaryTrackOverlay.setPoints(points);
                     secondaryTrackOverlay.getOutlinePaint().setStrokeWidth(routeData.getStrokeWidth());
-                    secondaryTrackOverlay.getOutlinePaint().setColor(routeData.getColor());
+                    secondaryTrackOverlay.getOutlinePaint().setColor(routeData.getStrokeColor());
                     secondaryTrackOverlay.setInfoWindow(null);
 
                     // Position 3 in the overlay list, which needs at least three overlays already
@@ -2677,7 +2677,7 @@ public class TaxiMapView extends MapViewBase {
         }
     }
 
-    private void showTertiaryTrack(RouteData routeData) {
+    private void showTertiaryTrack(RouteTrack routeData) {
         if (mapView != null && tertiaryRoute == null) {
             GeoPoint2[] routePoints = routeData.getPoints();
             if (routePoints != null && routePoints.length > 0) {
@@ -2697,7 +2697,7 @@ public class TaxiMapView extends MapViewBase {
                     tertiaryTrackOverlay = new Polyline();
                     tertiaryTrackOverlay.setPoints(points);
                     tertiaryTrackOverlay.getOutlinePaint().setStrokeWidth(routeData.getStrokeWidth());
-                    tertiaryTrackOverlay.getOutlinePaint().setColor(routeData.getColor());
+                    tertiaryTrackOverlay.getOutlinePaint().setColor(routeData.getStrokeColor());
                     tertiaryTrackOverlay.setInfoWindow(null);
 
                     mapView.getOverlays().add(0, tertiaryTrackOverlay);
@@ -2711,7 +2711,7 @@ public class TaxiMapView extends MapViewBase {
         }
     }
 
-    private void handleTrackUpdate(RouteData routeData) {
+    private void handleTrackUpdate(RouteTrack routeData) {
         if (routeData.isLive()) {
             // A live update is taken only when no segment animation is running. Updates during one
             // are dropped.
@@ -2750,10 +2750,10 @@ public class TaxiMapView extends MapViewBase {
      * Only the point queue moves to the stored info. The object in markerData stays the same, so
      * its current point and position carry over.
      */
-    private void updateMarkerData(Marker marker, CrewSelectionEvent newInfo) {
-        CrewSelectionEvent oldInfo = markerData.get(marker);
+    private void updateMarkerData(Marker marker, MapMarker newInfo) {
+        MapMarker oldInfo = markerData.get(marker);
         if (oldInfo != null && oldInfo != newInfo) {
-            oldInfo.setPointQueue(newInfo.getPointQueue());
+            oldInfo.setKeyPoints(newInfo.getKeyPoints());
         }
     }
 
@@ -2791,13 +2791,13 @@ public class TaxiMapView extends MapViewBase {
             return;
         }
 
-        final CrewSelectionEvent trackInfo = markerData.get(marker);
+        final MapMarker trackInfo = markerData.get(marker);
 
         if (trackInfo == null) {
             return;
         }
 
-        final Queue<KeyPoint> pathPoints = trackInfo.getPointQueue();
+        final Queue<KeyPoint> pathPoints = trackInfo.getKeyPoints();
 
         if (pathPoints.isEmpty()) {
             return;
@@ -2836,7 +2836,7 @@ public class TaxiMapView extends MapViewBase {
             // No movement: the marker jumps to the info's position and the point is dropped
             // without animating.
             if (begin.isSameLocation(end)) {
-                moveMarker(marker, trackInfo.getLatLng());
+                moveMarker(marker, trackInfo.getPosition());
                 pathPoints.poll();
                 return;
             } else {
@@ -2889,7 +2889,7 @@ public class TaxiMapView extends MapViewBase {
             return null;
         }
 
-        final CrewSelectionEvent markerInfo = markerData.get(marker);
+        final MapMarker markerInfo = markerData.get(marker);
 
         if (markerInfo == null) {
             return null;
@@ -2903,19 +2903,19 @@ public class TaxiMapView extends MapViewBase {
 
         // Special markers jump to the info's position on every call.
         if (markerInfo.getId() < 0) {
-            moveMarker(marker, markerInfo.getLatLng());
+            moveMarker(marker, markerInfo.getPosition());
         }
 
-        final Queue<KeyPoint> points = markerInfo.getPointQueue();
+        final Queue<KeyPoint> points = markerInfo.getKeyPoints();
 
         // With one queued point or none there is nothing to animate. Positive-id markers snap to
         // the info's position, and null stops the chain.
         if (points.size() <= 1) {
             if (markerInfo.getId() > 0) {
-                moveMarker(marker, markerInfo.getLatLng());
+                moveMarker(marker, markerInfo.getPosition());
 
                 if (markerInfo.getId() == 82) {
-                    AppLogger.getInstance().debug(TaxiMapView.class, "MARKERS_ANIM", String.format("static0 %s", markerInfo.getLatLng().toString()));
+                    AppLogger.getInstance().debug(TaxiMapView.class, "MARKERS_ANIM", String.format("static0 %s", markerInfo.getPosition().toString()));
                 }
             }
             return null;
@@ -2923,7 +2923,7 @@ public class TaxiMapView extends MapViewBase {
 
         // A current point with coordinates means an earlier move was interrupted, and resuming
         // from it avoids a jump. Otherwise the head of the queue is taken and removed.
-        final KeyPoint begin = markerInfo.getCurrentPoint();
+        final KeyPoint begin = markerInfo.getCurrentKeyPoint();
 
         if (begin != null && begin.hasCoordinates()) {
             return begin;
@@ -2935,14 +2935,14 @@ public class TaxiMapView extends MapViewBase {
     private ValueAnimator.AnimatorUpdateListener createUpdateListener(
             Marker marker,
             KeyPoint begin,
-            CrewSelectionEvent trackInfo
+            MapMarker trackInfo
     ) {
         return animation -> onMarkerAnimationUpdate(begin, trackInfo, marker, animation);
     }
 
     private void onMarkerAnimationUpdate(
             KeyPoint idleBegin,
-            CrewSelectionEvent trackInfo,
+            MapMarker trackInfo,
             Marker marker,
             ValueAnimator animation
     ) {
@@ -2957,7 +2957,7 @@ public class TaxiMapView extends MapViewBase {
                 }
 
                 if (trackInfo != null) {
-                    trackInfo.setCurrentPoint(idleBegin);
+                    trackInfo.setCurrentKeyPoint(idleBegin);
                     if (idleBegin != null && idleBegin.toLatLng() != null) {
                         trackInfo.setPosition(idleBegin.toLatLng());
                     }
@@ -2978,7 +2978,7 @@ public class TaxiMapView extends MapViewBase {
             KeyPoint end,
             long duration,
             ValueAnimator markerAnimator,
-            CrewSelectionEvent trackInfo,
+            MapMarker trackInfo,
             Queue<KeyPoint> pathPoints
     ) {
         return new Animator.AnimatorListener() {
@@ -3005,7 +3005,7 @@ public class TaxiMapView extends MapViewBase {
                     }
                     long timeLeft = Math.max(duration - timeSpent, 0L);
                     begin.setActualDuration(timeLeft);
-                    trackInfo.setCurrentPoint(begin);
+                    trackInfo.setCurrentKeyPoint(begin);
                 } else {
                     if (trackInfo.getId() == 82) {
                         AppLogger.getInstance().debug(TaxiMapView.class, "MARKERS_ANIM", "animation finished");
@@ -3013,10 +3013,10 @@ public class TaxiMapView extends MapViewBase {
                     // A finished move continues with the next queued point. Otherwise the marker
                     // stays at end.
                     if (!pathPoints.isEmpty()) {
-                        trackInfo.setCurrentPoint(null);
+                        trackInfo.setCurrentKeyPoint(null);
                         animateMarkerMove(marker);
                     } else {
-                        trackInfo.setCurrentPoint(end);
+                        trackInfo.setCurrentKeyPoint(end);
                     }
                 }
                 runningAnimators.remove(markerAnimator);

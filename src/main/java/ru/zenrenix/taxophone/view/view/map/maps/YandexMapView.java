@@ -64,10 +64,10 @@ import helpers.ScreenUtils;
 
 import logging.AppLogger;
 
-import mapdata.CrewSelectionEvent;
+import map_models.MapMarker;
 import geo.GeoPoint2;
 import map_models.MapScreen;
-import mapdata.RouteData;
+import ru.zenrenix.taxophone.view.view.map.maps.RouteTrack;
 
 import map.MapPreferences;
 
@@ -131,7 +131,7 @@ public class YandexMapView extends MapViewBase {
     /**
      * Marker data by its placemark on the map
      */
-    private HashMap<PlacemarkMapObject, CrewSelectionEvent> markerDataByPlacemark;
+    private HashMap<PlacemarkMapObject, MapMarker> markerDataByPlacemark;
 
     /**
      * True while the background track is on departureRouteBackLayer.
@@ -142,7 +142,7 @@ public class YandexMapView extends MapViewBase {
      * Strong references to the tap listeners, mapped to their marker data, because MapKit keeps
      * listeners weakly.
      */
-    private HashMap<MapObjectTapListener, CrewSelectionEvent> tapListenerMarkers;
+    private HashMap<MapObjectTapListener, MapMarker> tapListenerMarkers;
 
     /**
      * The last target sent by moveCameraTo or moveCameraToPoint; restoreCamera jumps back to it.
@@ -179,7 +179,7 @@ public class YandexMapView extends MapViewBase {
         markerDataByPlacemark = new HashMap<>(AppSettings.getInstance().getMarkerCapacity());
     }
 
-    private boolean onMarkerTapped(CrewSelectionEvent task, @SuppressWarnings("unused") MapObject mapObject,
+    private boolean onMarkerTapped(MapMarker task, @SuppressWarnings("unused") MapObject mapObject,
                                    @SuppressWarnings("unused") Point point) {
         markerTapSubject.onNext(task);
         return true;
@@ -285,7 +285,7 @@ public class YandexMapView extends MapViewBase {
         }
     }
 
-    private MapObjectTapListener createTapListener(final CrewSelectionEvent task) {
+    private MapObjectTapListener createTapListener(final MapMarker task) {
         return (mapObject, point) -> onMarkerTapped(task, mapObject, point);
     }
 
@@ -698,7 +698,7 @@ public class YandexMapView extends MapViewBase {
     }
 
     @Override
-    protected void showMarkers(List<CrewSelectionEvent> orderTasks, boolean clear) {
+    protected void showMarkers(List<MapMarker> orderTasks, boolean clear) {
         // A null list clears every marker, and clear does the same for a non-null list.
         if (orderTasks == null || clear) {
             clearMarkers();
@@ -717,7 +717,7 @@ public class YandexMapView extends MapViewBase {
 
         Calendar beforeTime = null;
 
-        for (final CrewSelectionEvent multiProviderOrderTask : orderTasks) {
+        for (final MapMarker multiProviderOrderTask : orderTasks) {
             if(multiProviderOrderTask != null && multiProviderOrderTask.isMarker()) {
                 LatLng currentTaskPos = multiProviderOrderTask.getPosition();
                 final Point container = new Point(currentTaskPos.latitude, currentTaskPos.longitude);
@@ -744,7 +744,7 @@ public class YandexMapView extends MapViewBase {
                     if (beforeTime == null) {
                         scheduleMarkerAnimation(createdMarker, 0L);
 
-                        KeyPoint primaryPoint = multiProviderOrderTask.getPointQueue().peek();
+                        KeyPoint primaryPoint = multiProviderOrderTask.getKeyPoints().peek();
                         if (primaryPoint != null) {
                             // If the first new marker has no key point, beforeTime stays null and
                             // the next new marker also starts at once.
@@ -752,7 +752,7 @@ public class YandexMapView extends MapViewBase {
                         }
                     } else {
                         //the next markers start with the delay between their first points
-                        KeyPoint orderTaskPose = multiProviderOrderTask.getPointQueue().peek();
+                        KeyPoint orderTaskPose = multiProviderOrderTask.getKeyPoints().peek();
                         if (orderTaskPose != null) {
                             Calendar after = orderTaskPose.getTime();
                             // Each later new marker is delayed by the gap between its first key
@@ -787,15 +787,15 @@ public class YandexMapView extends MapViewBase {
                 if (multiProviderOrderTask.getId().intValue() == 82) {
 
                     AppLogger.getInstance().log(YandexMapView.class, "MARKERS_ANIM",
-                            multiProviderOrderTask.getPointQueue().toString());
+                            multiProviderOrderTask.getKeyPoints().toString());
                 }
 
             }
             else if(multiProviderOrderTask != null && !multiProviderOrderTask.isMarker()
-                    && multiProviderOrderTask instanceof RouteData) {
+                    && multiProviderOrderTask instanceof RouteTrack) {
                 // Route entries arrive in the same list; they are drawn as routes instead of
                 // getting a placemark.
-                dispatchRouteEvent((RouteData) multiProviderOrderTask);
+                dispatchRouteEvent((RouteTrack) multiProviderOrderTask);
             }
         }
 
@@ -896,14 +896,14 @@ public class YandexMapView extends MapViewBase {
     /**
      * Linear scan by id. A null task returns null, and entries with a null id never match.
      */
-    private MapObjectTapListener findTapListener(CrewSelectionEvent task) {
+    private MapObjectTapListener findTapListener(MapMarker task) {
         if(task != null) {
             for (MapObjectTapListener tapListener : tapListenerMarkers.keySet()) {
                 if (tapListener == null) {
                     continue;
                 }
 
-                CrewSelectionEvent taskData = tapListenerMarkers.get(tapListener);
+                MapMarker taskData = tapListenerMarkers.get(tapListener);
                 if (taskData != null && taskData.getId() != null && taskData.getId().equals(task.getId())) {
                     return tapListener;
                 }
@@ -912,13 +912,13 @@ public class YandexMapView extends MapViewBase {
         return null;
     }
 
-    private PlacemarkMapObject findMarkerFor(CrewSelectionEvent multiProviderOrderTask) {
+    private PlacemarkMapObject findMarkerFor(MapMarker multiProviderOrderTask) {
         PlacemarkMapObject result = null;
         if(multiProviderOrderTask != null && multiProviderOrderTask.isMarker()) {
             // The loop has no break, so when several placemarks match, the last one in the
             // HashMap's unspecified order wins.
             for (PlacemarkMapObject placemark : markerDataByPlacemark.keySet()) {
-                CrewSelectionEvent taskData = markerDataByPlacemark.get(placemark);
+                MapMarker taskData = markerDataByPlacemark.get(placemark);
                 if (taskData != null) {
                     Integer primaryId = taskData.getId();
                     // Non-negative ids match by id. Negative ids match by id for special markers
@@ -963,7 +963,7 @@ public class YandexMapView extends MapViewBase {
      *
      * @param availTasks Current set of marker data.
      */
-    private void removeStaleMarkers(List<CrewSelectionEvent> availTasks) {
+    private void removeStaleMarkers(List<MapMarker> availTasks) {
         // Removals are collected here and applied after the loop. Removing from
         // markerDataByPlacemark while iterating its key set would throw
         // ConcurrentModificationException.
@@ -972,7 +972,7 @@ public class YandexMapView extends MapViewBase {
             if (markerKey == null) {
                 continue;
             }
-            CrewSelectionEvent targetMarker = markerDataByPlacemark.get(markerKey);
+            MapMarker targetMarker = markerDataByPlacemark.get(markerKey);
             if (targetMarker == null || targetMarker.getId() == null) {
                 continue;
             }
@@ -1006,7 +1006,7 @@ public class YandexMapView extends MapViewBase {
                 continue;
             }
 
-            CrewSelectionEvent inputMarker = findMarkerById(targetMarker.getId(), availTasks);
+            MapMarker inputMarker = findMarkerById(targetMarker.getId(), availTasks);
             int eventId = targetMarker.getId();
             MapScreen screen = this.mapScreen;
 
@@ -1235,11 +1235,11 @@ public class YandexMapView extends MapViewBase {
             return;
         }
 
-        final CrewSelectionEvent markerInfo = markerDataByPlacemark.get(markerKey);
+        final MapMarker markerInfo = markerDataByPlacemark.get(markerKey);
         if (markerInfo == null) {
             return;
         }
-        final Queue<KeyPoint> posQueue = markerInfo.getPointQueue();
+        final Queue<KeyPoint> posQueue = markerInfo.getKeyPoints();
         if (posQueue.isEmpty()) {
             return;
         }
@@ -1329,7 +1329,7 @@ public class YandexMapView extends MapViewBase {
         }
     }
 
-    private PlacemarkMapObject addMarker(CrewSelectionEvent marker,
+    private PlacemarkMapObject addMarker(MapMarker marker,
                                        Point container,
                                        boolean isSelected) {
         MarkerIconSpec icon = getMarkerView(marker, isSelected);
@@ -1367,8 +1367,8 @@ public class YandexMapView extends MapViewBase {
         }
     }
 
-    private boolean isMarkerAtPosition(PlacemarkMapObject marker, CrewSelectionEvent newData,
-                                       CrewSelectionEvent oldData) {
+    private boolean isMarkerAtPosition(PlacemarkMapObject marker, MapMarker newData,
+                                       MapMarker oldData) {
         if (marker != null && marker.isValid() && newData != null && oldData != null) {
             // A change in hidden state always counts as not in place, so the placemark is
             // recreated.
@@ -1771,7 +1771,7 @@ public class YandexMapView extends MapViewBase {
         return 0;
     }
 
-    private void restoreBalancedTrack(RouteData route, @SuppressWarnings("unused") Long val) throws Exception {
+    private void restoreBalancedTrack(RouteTrack route, @SuppressWarnings("unused") Long val) throws Exception {
         GeoPoint2[] pointArray = getBalancedTrack(route);
 
         if (pointArray == null || pointArray.length == 0) {
@@ -1779,7 +1779,7 @@ public class YandexMapView extends MapViewBase {
         }
     }
 
-    private void finishTrackDraw(RouteData route, Long val) throws Exception {
+    private void finishTrackDraw(RouteTrack route, Long val) throws Exception {
         trackRouteReady = true;
         //update the route
         orderRouteData = route;
@@ -2084,7 +2084,7 @@ public class YandexMapView extends MapViewBase {
         }
     }
 
-    protected float computeMarkerOpacity(CrewSelectionEvent marker) {
+    protected float computeMarkerOpacity(MapMarker marker) {
         // Dimmed markers get 0.35. On the crew-selection screen, the ordered crew dims only when
         // OrderManager asks for it. Other markers dim when they are neither available nor active.
         boolean dimmingEnabled = isDimmingEnabled();
@@ -2101,7 +2101,7 @@ public class YandexMapView extends MapViewBase {
         return !isAvailableCrew(marker.getId().intValue()) && !marker.isActive() ? 0.35f : opacity;
     }
 
-    protected boolean shouldShowMarker(CrewSelectionEvent marker) {
+    protected boolean shouldShowMarker(MapMarker marker) {
         Order order = OrderManager.getInstance().getOrder();
         // Returns false for a null marker and for every case not listed below. intValue is called
         // on the id, so it must not be null.
@@ -2194,7 +2194,7 @@ public class YandexMapView extends MapViewBase {
      *
      * @param data Route to display.
      */
-    public void dispatchRouteEvent(RouteData data) {
+    public void dispatchRouteEvent(RouteTrack data) {
         if (data != null) {
             switch (data.getId()) {
                 case -104:
@@ -2222,7 +2222,7 @@ public class YandexMapView extends MapViewBase {
         }
     }
 
-    private void handleTrackUpdate(RouteData data) {
+    private void handleTrackUpdate(RouteTrack data) {
         if (data.isAnimated()) {
             // Playback starts only when no pass is running. The balanced track and the background
             // route are prepared before the first animated chunks are drawn.
@@ -2248,25 +2248,25 @@ public class YandexMapView extends MapViewBase {
      * Replaces the position and the point queue of the marker data
      * stored in {@link #markerDataByPlacemark} with the new ones.
      */
-    private void updateMarkerData(PlacemarkMapObject marker, CrewSelectionEvent markerData) {
-        CrewSelectionEvent existingMarker = markerDataByPlacemark.get(marker);
+    private void updateMarkerData(PlacemarkMapObject marker, MapMarker markerData) {
+        MapMarker existingMarker = markerDataByPlacemark.get(marker);
         // Queues are compared by identity, so the stored data changes only when a different queue
         // object arrives. The stored object itself is kept, so other references to it stay valid.
         if (existingMarker != null
-                && existingMarker.getPointQueue() != markerData.getPointQueue()) {
+                && existingMarker.getKeyPoints() != markerData.getKeyPoints()) {
             existingMarker.setPosition(
                     markerData.getPosition());
-            existingMarker.setPointQueue(
-                    markerData.getPointQueue());
+            existingMarker.setKeyPoints(
+                    markerData.getKeyPoints());
         }
     }
 
-    private Animator.AnimatorListener createMarkerAnimatorListener(final PlacemarkMapObject markerKey, final KeyPoint keyPoint, final KeyPoint nextPoint, final long animDur, final ValueAnimator slideShowAnimator, final CrewSelectionEvent markerInfo, final Queue<KeyPoint> posQueue) {
+    private Animator.AnimatorListener createMarkerAnimatorListener(final PlacemarkMapObject markerKey, final KeyPoint keyPoint, final KeyPoint nextPoint, final long animDur, final ValueAnimator slideShowAnimator, final MapMarker markerInfo, final Queue<KeyPoint> posQueue) {
         return new Animator.AnimatorListener() {
 
             @Override
             public void onAnimationStart(Animator animation) {
-                markerInfo.setAnimationCanceled(false);
+                markerInfo.setAnimationCancelled(false);
                 if(markerInfo.getId().intValue() == 82) {
 
                     AppLogger.getInstance().log(YandexMapView.class,
@@ -2288,7 +2288,7 @@ public class YandexMapView extends MapViewBase {
             @Override
             public void onAnimationEnd(Animator animation) {
                 //if the animation was canceled - keep the remaining duration
-                if (markerInfo.isAnimationCanceled()) {
+                if (markerInfo.isAnimationCancelled()) {
                     if(markerInfo.getId().intValue() == 82) {
 
                         AppLogger.getInstance().log(YandexMapView.class,
@@ -2301,7 +2301,7 @@ public class YandexMapView extends MapViewBase {
                     // stopped.
                     long currentAge = System.currentTimeMillis() - keyPoint.getTimestamp();
                     keyPoint.setActualDuration(Math.max(animDur - currentAge, 0));
-                    markerInfo.setCurrentPoint(keyPoint);
+                    markerInfo.setCurrentKeyPoint(keyPoint);
                 } else {
                     if (markerInfo.getId().intValue() == 82) {
                         AppLogger.getInstance().log(YandexMapView.class,
@@ -2312,13 +2312,13 @@ public class YandexMapView extends MapViewBase {
                     if (!posQueue.isEmpty()) {
                         // Clearing the current point makes pollNextPoint take the queue head
                         // instead of replaying this step.
-                        markerInfo.setCurrentPoint(null);
+                        markerInfo.setCurrentKeyPoint(null);
                         animateMarkerNext(markerKey);
                     }
                     else {
                         // The queue is drained, so the marker rests at nextPoint until new points
                         // arrive.
-                        markerInfo.setCurrentPoint(nextPoint);
+                        markerInfo.setCurrentKeyPoint(nextPoint);
                     }
                 }
                 //properly remove it
@@ -2331,16 +2331,16 @@ public class YandexMapView extends MapViewBase {
 
             @Override
             public void onAnimationCancel(Animator animation) {
-                markerInfo.setAnimationCanceled(true);
+                markerInfo.setAnimationCancelled(true);
             }
         };
     }
 
-    private ValueAnimator.AnimatorUpdateListener createMarkerUpdateListener(PlacemarkMapObject markerKey, KeyPoint keyPoint, CrewSelectionEvent markerInfo) {
+    private ValueAnimator.AnimatorUpdateListener createMarkerUpdateListener(PlacemarkMapObject markerKey, KeyPoint keyPoint, MapMarker markerInfo) {
         return animation -> onMarkerAnimationUpdate(keyPoint, markerInfo, markerKey, animation);
     }
 
-    private void onMarkerAnimationUpdate(KeyPoint keyPoint, CrewSelectionEvent markerInfo, PlacemarkMapObject markerKey, ValueAnimator animation) {
+    private void onMarkerAnimationUpdate(KeyPoint keyPoint, MapMarker markerInfo, PlacemarkMapObject markerKey, ValueAnimator animation) {
 
         if (animation.getAnimatedValue() instanceof LatLng) {
             LatLng currentPosition = (LatLng) animation.getAnimatedValue();
@@ -2351,7 +2351,7 @@ public class YandexMapView extends MapViewBase {
                     keyPoint.setLatLng(currentPosition);
                 }
                 if (markerInfo != null) {
-                    markerInfo.setCurrentPoint(keyPoint);
+                    markerInfo.setCurrentKeyPoint(keyPoint);
                 }
 
                 //update new geo-position
@@ -2368,7 +2368,7 @@ public class YandexMapView extends MapViewBase {
         animateMarkerNext(markerKey);
     }
 
-    private void putMarkerData(PlacemarkMapObject markerKey, CrewSelectionEvent markerData) {
+    private void putMarkerData(PlacemarkMapObject markerKey, MapMarker markerData) {
         if (markerKey == null) {
             return;
         }
@@ -2382,7 +2382,7 @@ public class YandexMapView extends MapViewBase {
 
     private KeyPoint pollNextPoint(PlacemarkMapObject marker) {
         if (marker != null && marker.isValid()) {
-            CrewSelectionEvent info = markerDataByPlacemark.get(marker);
+            MapMarker info = markerDataByPlacemark.get(marker);
             if(info == null) {
                 return null;
             }
@@ -2392,7 +2392,7 @@ public class YandexMapView extends MapViewBase {
                 return null;
             }
 
-            final Queue<KeyPoint> courseQueue = info.getPointQueue();
+            final Queue<KeyPoint> courseQueue = info.getKeyPoints();
 
             // A single point cannot form a segment, so at least two must be queued before anything
             // is taken.
@@ -2402,7 +2402,7 @@ public class YandexMapView extends MapViewBase {
 
             // A real cached point stands for an interrupted step. Returning it first makes the
             // marker resume that step rather than skip ahead in the queue.
-            KeyPoint cachedPoint = info.getCurrentPoint();
+            KeyPoint cachedPoint = info.getCurrentKeyPoint();
             if(cachedPoint != null && cachedPoint.isReal()) {
                 return cachedPoint;
             }
@@ -2413,7 +2413,7 @@ public class YandexMapView extends MapViewBase {
         return null;
     }
 
-    private void drawOrderRoute(RouteData orderRoute) {
+    private void drawOrderRoute(RouteTrack orderRoute) {
         // Drawn once per recorded route: orderRouteData must be cleared, as clearOutdatedRoutes
         // and handleTrackReceived do, before a new route appears.
         if (mapView != null && orderRouteData == null && notifyListenerPreScreen()) {
@@ -2440,7 +2440,7 @@ public class YandexMapView extends MapViewBase {
         }
     }
 
-    private void drawSourceRoute(RouteData sourceRoute) {
+    private void drawSourceRoute(RouteTrack sourceRoute) {
         if (mapView != null && sourceRouteData == null) {
             GeoPoint2[] routePoints = sourceRoute.getPoints();
             if (routePoints != null && routePoints.length > 0 && mapView != null) {
@@ -2468,7 +2468,7 @@ public class YandexMapView extends MapViewBase {
      *
      * @param releaseRoute Release route.
      */
-    private void drawReleaseRoute(RouteData releaseRoute) {
+    private void drawReleaseRoute(RouteTrack releaseRoute) {
         if (mapView != null
                 && releaseRouteData == null) {
             GeoPoint2[] routePoints = releaseRoute.getPoints();
@@ -2492,7 +2492,7 @@ public class YandexMapView extends MapViewBase {
         }
     }
 
-    private void handleTrackReceived(RouteData data) {
+    private void handleTrackReceived(RouteTrack data) {
         // Missing data, no points or any display block tears down the track and the order route.
         boolean otherUserTrackMacro = data == null
                 || (data.getPoints() == null || data.getPoints().length == 0)
@@ -2601,7 +2601,7 @@ public class YandexMapView extends MapViewBase {
         return k + 1;
     }
 
-    private void drawChunkedPolyline(int pointCount, Polyline[] polylineChunks, RouteData data, Long k) throws Exception {
+    private void drawChunkedPolyline(int pointCount, Polyline[] polylineChunks, RouteTrack data, Long k) throws Exception {
         // Chunks are taken from the end of the array: tick k picks slot pointCount - k. That index
         // stays inside the array only for k from 1 to pointCount. A null slot draws nothing.
         drawAnimatedRoute(polylineChunks[pointCount - k.intValue()],
@@ -2613,7 +2613,7 @@ public class YandexMapView extends MapViewBase {
         return k >= pointCount;
     }
 
-    private void drawAnimatedTrack(RouteData data) {
+    private void drawAnimatedTrack(RouteTrack data) {
         GeoPoint2[] pointArray = getBalancedTrack(data);
 
         if(pointArray != null && pointArray.length > 0 && mapView != null) {
@@ -2676,7 +2676,7 @@ public class YandexMapView extends MapViewBase {
         return routeData + 1;
     }
 
-    private void drawDepartureChunk(int pointCount, Polyline[] chunkArray, RouteData data, Long routeData) throws Exception {
+    private void drawDepartureChunk(int pointCount, Polyline[] chunkArray, RouteTrack data, Long routeData) throws Exception {
         // This uses the same end-first indexing as drawChunkedPolyline: the slot is pointCount
         // minus the tick, and a null slot draws nothing.
         drawDepartureRoutePolyline(chunkArray[pointCount - routeData.intValue()],
@@ -2693,7 +2693,7 @@ public class YandexMapView extends MapViewBase {
      * starts the next pass. The departure animation therefore loops until cancelOrderTimer stops
      * it.
      */
-    private void finishTrackPlayback(RouteData data, Long routeData) throws Exception {
+    private void finishTrackPlayback(RouteTrack data, Long routeData) throws Exception {
         trackRouteData = data;
         clearDepartureRoute();
 
@@ -2711,7 +2711,7 @@ public class YandexMapView extends MapViewBase {
 
     }
 
-    private void drawDepartureBackRoute(RouteData data) {
+    private void drawDepartureBackRoute(RouteTrack data) {
         // Drawn once and left in place across playback passes, in the background colour;
         // clearDepartureBackRoute resets the flag.
         if (mapView != null && !departureRouteDrawn) {
