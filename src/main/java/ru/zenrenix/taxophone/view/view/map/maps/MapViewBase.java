@@ -49,8 +49,8 @@ import app.favorite.FavoriteSelectionListener;
 
 import geo.MidpointUtils;
 
-import geocoder.GeoQuery;
-import geocoder.GeoResult;
+import app.search.GeoQuery;
+import app.search.SearchPlace;
 
 import app.places.GeoRepository;
 
@@ -2494,14 +2494,14 @@ public abstract class MapViewBase extends BaseView {
     private static RideStatus createAddressFromResults(GeoPoint2 point, GeoQuery query, java.util.ArrayList results)
             throws Exception {
         if (!results.isEmpty() && results.get(0) != null) {
-            GeoResult result = (GeoResult) results.get(0);
+            SearchPlace result = (SearchPlace) results.get(0);
             if (result != null && !result.isValid()) {
                 result.setLatitude(point.getLatitude());
                 result.setLongitude(point.getLongitude());
             }
         }
         if (!results.isEmpty() && results.get(0) != null) {
-            GeoResult result = (GeoResult) results.get(0);
+            SearchPlace result = (SearchPlace) results.get(0);
             if (result != null && !result.isValid()) {
                 result.setLatitude(point.getLatitude());
                 result.setLongitude(point.getLongitude());
@@ -2509,13 +2509,13 @@ public abstract class MapViewBase extends BaseView {
         }
         RideStatus address;
         if (!results.isEmpty() && results.get(0) != null) {
-            address = new RideStatus((GeoResult) results.get(0), "map");
+            address = new RideStatus((SearchPlace) results.get(0), "map");
         } else {
             address = new RideStatusFromPoint(point);
         }
         address.setRequestTime(query.getRequestTime());
         if (!results.isEmpty() && results.get(0) != null) {
-            address.setDescription(((GeoResult) results.get(0)).getDescription());
+            address.setDescription(((SearchPlace) results.get(0)).getDescription());
         }
         return address;
     }
@@ -2619,7 +2619,7 @@ public abstract class MapViewBase extends BaseView {
      */
     private io.reactivex.SingleSource geocodePoint(GeoPoint2 point) throws Exception {
         GeoQuery query = new GeoQuery(point);
-        return GeoRepository.getInstance().geocode(query).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        return GeoRepository.getInstance().searchNearestAsync(query).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .map(results -> createAddressFromResults(point, query, results))
                 .map(address -> applyGeocodedAddress(query, address))
                 .onErrorReturn(geocodeErrorHandler(point));
