@@ -1,5 +1,8 @@
 package config;
 
+import com.google.gson.JsonObject;
+import session.SessionManager;
+import settings.AppSettings;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
@@ -7,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import component.AppComponent;
+import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
 /** What the device and the app's build allow. */
@@ -20,9 +24,30 @@ public class AppConfig {
         return AppComponent.getInstance().appConfig();
     }
 
+    /** The sign-in token the backend's calls send, null when not signed in. */
+    public String getToken() {
+        return SessionManager.getInstance().getSessionId();
+    }
+
+    public boolean isAuthorized() {
+        return getToken() != null;
+    }
+
+    /** The company shows fare estimates (customization "preliminary_cost_enabled"). */
+    public boolean isPreliminaryCostEnabled() {
+        JsonObject customization = AppSettings.getInstance().getCustomization();
+        return customization != null && customization.has("preliminary_cost_enabled")
+                && customization.get("preliminary_cost_enabled").getAsBoolean();
+    }
+
     /** True when an app on the device can dial the phone. */
     public boolean canDial(String phone) {
         Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
         return dial.resolveActivity(TaxophoneApplication.instance().getPackageManager()) != null;
+    }
+
+    /** The phone mask of the app's build, digits marked with AuthConstants.MASK_PLACEHOLDER. */
+    public String getPhoneMask() {
+        return TaxophoneApplication.instance().getString(R.string.phone_mask);
     }
 }

@@ -9,13 +9,13 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import ie.Injector
 import javax.inject.Inject
-import jj.ActionCallback
-import jj.BaseActivity
+import base.ActionCallback
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity
 import ke.FamilyModule
 import screens.ScreenNames
 import pj.FamilyContract
 import pj.FamilyPresenter
-import qk.UrlOpener
+import helpers.UrlOpener
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate
 import ru.zenrenix.taxophone.provider.payment_provider.models.SessionManager

@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.ui.funds_filling
 
-import actions.ActionCallback
+import base.ActionCallback
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -28,7 +28,7 @@ import ru.zenrenix.taxophone.view.activities.SelectCrewActivity
 import ru.zenrenix.taxophone.view.activities.base.OrderActivity
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 import screens.ScreenNames
-import utils.UrlOpener
+import helpers.UrlOpener
 
 /**
  * Hosts the funds-filling view. Launch settings come from the companion's static fields rather

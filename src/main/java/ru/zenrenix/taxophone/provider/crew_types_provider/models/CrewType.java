@@ -46,6 +46,9 @@ public class CrewType implements Translatable {
     private boolean placeholder;
     @SerializedName("hidden")
     private boolean hidden;
+    /** False while the company has no car of this type to give. */
+    @SerializedName("available")
+    private boolean available = true;
     @SerializedName("has_details")
     private boolean details;
     @SerializedName("has_options")
@@ -72,6 +75,9 @@ public class CrewType implements Translatable {
     private String offerText;
     @SerializedName("offer_url")
     private String offerUrl;
+    /** Ordered with its pickup address only (no destination, no stops). */
+    @SerializedName("single_stop")
+    private boolean singleStop;
     @SerializedName("destination_optional")
     private boolean destinationOptional;
     @SerializedName("crew_choice")
@@ -133,6 +139,10 @@ public class CrewType implements Translatable {
         return hidden;
     }
 
+    public boolean isAvailable() {
+        return available;
+    }
+
     public boolean hasDetails() {
         return details;
     }
@@ -183,6 +193,10 @@ public class CrewType implements Translatable {
 
     public String getOfferUrl() {
         return offerUrl;
+    }
+
+    public boolean isSingleStop() {
+        return singleStop;
     }
 
     public boolean isDestinationOptional() {

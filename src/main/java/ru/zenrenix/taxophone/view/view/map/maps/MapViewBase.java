@@ -56,7 +56,7 @@ import app.places.GeoRepository;
 
 import helpers.DateFormatter;
 import helpers.GeoUtils;
-import helpers.IdFormatUtils;
+import utils.IdFormatUtils;
 
 import history.OrdersHistoryManager;
 
@@ -70,7 +70,7 @@ import ru.zenrenix.taxophone.view.view.map.maps.InitiatingState;
 import map_models.MapMarker;
 import map_models.MapScreen;
 import ru.zenrenix.taxophone.view.view.map.maps.RouteTrack;
-import mapmodels.SavedAddressType;
+import menu.SavedAddressType;
 
 import map.MapPreferences;
 
