@@ -1,7 +1,10 @@
 package ru.zenrenix.taxophone.utils;
 
 import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.view.View;
 
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.ContextCompat;
@@ -10,7 +13,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
-/** Drawables of the app's resources, plain or tinted with a colour resource. */
+/** Drawables of the app's resources, plain or tinted with a colour resource; views drawn to bitmaps. */
 public final class BitmapUtils {
 
     private BitmapUtils() {
@@ -62,5 +65,16 @@ public final class BitmapUtils {
         Drawable drawable = DrawableCompat.wrap(getDrawable(drawableRes).mutate());
         DrawableCompat.setTintList(drawable, tint);
         return drawable;
+    }
+
+    /** The view drawn at its own (wrap-content) size, as map marker icons are. */
+    public static Bitmap createBitmap(View view) {
+        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        view.measure(unspecified, unspecified);
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getMeasuredWidth()), Math.max(1, view.getMeasuredHeight()),
+                Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 }

@@ -79,7 +79,7 @@ import app.crew.KeyPoint;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
-import ru.zenrenix.taxophone.view.view.MarkerIconSpec;
+import ru.zenrenix.taxophone.view.view.MarkerIconView;
 import ru.zenrenix.taxophone.view.view.base.GestureHandler;
 import ru.zenrenix.taxophone.view.view.base.TouchTracker;
 
@@ -1033,7 +1033,7 @@ public class GoogleMapView extends MapViewBase {
                         if (OrderManager.getInstance().isMarkerRefreshNeeded()) {
                             MapMarker oldEvent = markerData.get(marker);
                             if (oldEvent != null) {
-                                MarkerIconSpec markerIconSpec = createMarkerView(data, isHighlighted(data));
+                                MarkerIconView markerIconSpec = createMarkerView(data, isHighlighted(data));
                                 if (markerIconSpec != null) {
                                     BitmapDescriptor customMarkerOptions = BitmapDescriptorFactory.fromBitmap(BitmapUtils.createBitmap(markerIconSpec));
                                     marker.setIcon(customMarkerOptions);
@@ -1261,7 +1261,7 @@ public class GoogleMapView extends MapViewBase {
     private MarkerOptions buildMarkerOptions(MapMarker keyPointEvent) {
         LatLng position = keyPointEvent.getPosition();
         boolean highlighted = isHighlighted(keyPointEvent);
-        MarkerIconSpec iconSpec = createMarkerView(keyPointEvent, highlighted);
+        MarkerIconView iconSpec = createMarkerView(keyPointEvent, highlighted);
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(position);
         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.createBitmap(iconSpec)));

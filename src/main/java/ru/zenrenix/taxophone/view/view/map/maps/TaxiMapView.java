@@ -2486,7 +2486,7 @@ public class TaxiMapView extends MapViewBase {
     }
 
     private Drawable createMarkerIcon(MapMarker info) {
-        final Bitmap bitmap = BitmapUtils.fromView(createMarkerView(
+        final Bitmap bitmap = BitmapUtils.createBitmap(createMarkerView(
                 info,
                 isRippleMarker(info)
         ));

@@ -83,7 +83,7 @@ import io.reactivex.Flowable;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
-import ru.zenrenix.taxophone.view.view.MarkerIconSpec;
+import ru.zenrenix.taxophone.view.view.MarkerIconView;
 
 import session.UserSession;
 
@@ -767,7 +767,7 @@ public class YandexMapView extends MapViewBase {
                     //when ordered crew is assigned - update marker's icon immediately and not after animation
                     if (OrderManager.getInstance().isCrewAssigned()
                             && markerDataByPlacemark.get(marker) != null) {
-                        MarkerIconSpec icon = getMarkerView(multiProviderOrderTask, selectedMarkersMode);
+                        MarkerIconView icon = createMarkerView(multiProviderOrderTask, selectedMarkersMode);
                         if (icon != null) {
                             marker.setIcon(createMarkerIcon(icon));
                         }
@@ -1332,7 +1332,7 @@ public class YandexMapView extends MapViewBase {
     private PlacemarkMapObject addMarker(MapMarker marker,
                                        Point container,
                                        boolean isSelected) {
-        MarkerIconSpec icon = getMarkerView(marker, isSelected);
+        MarkerIconView icon = createMarkerView(marker, isSelected);
         // markersLayer and tapListenerMarkers exist only after initCameraListener, so markers can
         // be added only once initMap has run.
         PlacemarkMapObject placemark = markersLayer.addPlacemark(container, createMarkerIcon(icon));
@@ -1357,8 +1357,8 @@ public class YandexMapView extends MapViewBase {
         return placemark;
     }
 
-    private ImageProvider createMarkerIcon(MarkerIconSpec icon) {
-        return ImageProvider.fromBitmap(BitmapUtils.renderToBitmap(icon));
+    private ImageProvider createMarkerIcon(MarkerIconView icon) {
+        return ImageProvider.fromBitmap(BitmapUtils.createBitmap(icon));
     }
 
     private void setMarkerPosition(PlacemarkMapObject marker, Point container) {
