@@ -358,7 +358,7 @@ public class TaxiMapView extends MapViewBase {
             }
 
             @Override
-            public void onPinchUpdate(GestureHandler.PinchEvent pinchEvent) {
+            public void onScale(GestureHandler.Event pinchEvent) {
                 if (mapView != null) {
                     try {
                         // Updates closer than 20 ms to the previous one are dropped to limit map
