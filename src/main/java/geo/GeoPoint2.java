@@ -1,5 +1,7 @@
 package geo;
 
+import android.location.Location;
+
 import com.google.gson.annotations.SerializedName;
 
 import utils.LatLon;
@@ -15,6 +17,26 @@ public class GeoPoint2 implements LatLon {
 
     public GeoPoint2(double latitude, double longitude) {
         this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    public GeoPoint2() {
+    }
+
+    /** The point of an address, a crew or another point. */
+    public GeoPoint2(LatLon point) {
+        this(point.getLatitude(), point.getLongitude());
+    }
+
+    public GeoPoint2(Location location) {
+        this(location.getLatitude(), location.getLongitude());
+    }
+
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    public void setLongitude(double longitude) {
         this.longitude = longitude;
     }
 

@@ -47,7 +47,6 @@ import environment.Environment;
 
 import app.favorite.FavoriteSelectionListener;
 
-import geo.MidpointUtils;
 
 import app.search.GeoQuery;
 import app.search.SearchPlace;
@@ -752,7 +751,7 @@ public abstract class MapViewBase extends BaseView {
             arrivalAddress = order.getArrivalAddress();
         }
         if (crew != null && crew.isValid() && arrivalAddress != null && arrivalAddress.isValid()) {
-            Location midpoint = MidpointUtils.getMidpointLocation(crew.getLatitude(), crew.getLongitude(),
+            GeoPoint2 midpoint = GeoUtils.getMidpoint(crew.getLatitude(), crew.getLongitude(),
                     arrivalAddress.getLatitude(), arrivalAddress.getLongitude());
             GeoPoint2 midpointPoint = new GeoPoint2(midpoint);
             GeoPoint2[] points = new GeoPoint2[2];
@@ -900,7 +899,7 @@ public abstract class MapViewBase extends BaseView {
                     }
                 } else {
                     GeoPoint2[] crewAndDeparture = {new GeoPoint2(crew), new GeoPoint2(departureAddress)};
-                    Location midpoint = MidpointUtils.getMidpointLocation(crew.getLatitude(), crew.getLongitude(),
+                    GeoPoint2 midpoint = GeoUtils.getMidpoint(crew.getLatitude(), crew.getLongitude(),
                             departureAddress.getLatitude(), departureAddress.getLongitude());
                     GeoPoint2 midpointPoint = new GeoPoint2(midpoint);
                     LatLng center = new LatLng(midpointPoint.getLatitude(), midpointPoint.getLongitude());
@@ -3053,7 +3052,7 @@ public abstract class MapViewBase extends BaseView {
                 // If either end is null or invalid, middlePoint stays null. A null entry is still
                 // inserted and counts toward the 50.
                 if (first != null && first.isValid() && second != null && second.isValid()) {
-                    middlePoint = MidpointUtils.getMidpoint(first.getLatitude(), first.getLongitude(),
+                    middlePoint = GeoUtils.getMidpoint(first.getLatitude(), first.getLongitude(),
                             second.getLatitude(), second.getLongitude());
                 }
             } else {
@@ -3065,7 +3064,7 @@ public abstract class MapViewBase extends BaseView {
                     GeoPoint2 current = points[index];
                     GeoPoint2 next = points[nextIndex];
                     if (current != null && current.isValid() && next != null && next.isValid()) {
-                        middlePoint = MidpointUtils.getMidpoint(current.getLatitude(), current.getLongitude(),
+                        middlePoint = GeoUtils.getMidpoint(current.getLatitude(), current.getLongitude(),
                                 next.getLatitude(), next.getLongitude());
                     }
                     insertAfter = true;
@@ -3073,7 +3072,7 @@ public abstract class MapViewBase extends BaseView {
                     GeoPoint2 current = points[index];
                     GeoPoint2 previous = points[index - 1];
                     if (current != null && current.isValid() && previous != null && previous.isValid()) {
-                        middlePoint = MidpointUtils.getMidpoint(current.getLatitude(), current.getLongitude(),
+                        middlePoint = GeoUtils.getMidpoint(current.getLatitude(), current.getLongitude(),
                                 previous.getLatitude(), previous.getLongitude());
                     }
                 }
