@@ -1,6 +1,7 @@
 package config;
 
 import com.google.gson.JsonObject;
+import roadevents.RoadEventSettings;
 import session.SessionManager;
 import settings.AppSettings;
 import javax.inject.Inject;
@@ -16,6 +17,8 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 /** What the device and the app's build allow. */
 @Singleton
 public class AppConfig {
+    private final RoadEventSettings roadEventSettings = new RoadEventSettings();
+
     @Inject
     AppConfig() {
     }
@@ -27,6 +30,11 @@ public class AppConfig {
     /** The sign-in token the backend's calls send, null when not signed in. */
     public String getToken() {
         return SessionManager.getInstance().getSessionId();
+    }
+
+    /** The road event being reported. */
+    public RoadEventSettings getRoadEventSettings() {
+        return roadEventSettings;
     }
 
     public boolean isAuthorized() {
@@ -44,6 +52,11 @@ public class AppConfig {
     public boolean canDial(String phone) {
         Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
         return dial.resolveActivity(TaxophoneApplication.instance().getPackageManager()) != null;
+    }
+
+    /** The build takes payments other than cash. */
+    public boolean isPaymentsEnabled() {
+        return TaxophoneApplication.instance().getResources().getBoolean(R.bool.payments_enabled);
     }
 
     /** The phone mask of the app's build, digits marked with AuthConstants.MASK_PLACEHOLDER. */

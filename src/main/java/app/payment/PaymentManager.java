@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import orders.Order;
+import ordermodels.Order;
 
 import locale.LocaleManager;
 
@@ -122,6 +122,10 @@ public class PaymentManager {
     private boolean gpayRequired;
 
     private boolean sberEnabled;
+
+    private boolean cardAuthorizationPending;
+
+    private PaymentRecord paymentRecord;
 
     /**
      * The gateway is configured from the merchant id and payment key as they are when the instance
@@ -1412,7 +1416,7 @@ public class PaymentManager {
     public Single<CashlessTransaction> createGpayCardTransactionSberPay(PaymentOptions.GpayCardInfo info, String payToken, double amount) {
         // Without a current order, the guid is null and the id is 0. The pay token is not put into
         // the request here; it is passed separately to pay.
-        String orderGuid = OrderManager.getInstance().getOrder() != null ? OrderManager.getInstance().getOrder().getGuid() : null;
+        String orderGuid = OrderManager.getInstance().getOrder() != null ? String.valueOf(OrderManager.getInstance().getOrder().getId()) : null;
         long orderId = OrderManager.getInstance().getOrder() != null ? OrderManager.getInstance().getOrder().getId() : 0L;
 
         CashlessRequest req = CashlessTransactions.createOrderRequest(info, null, amount, orderGuid, orderId);
@@ -1421,7 +1425,7 @@ public class PaymentManager {
     }
 
     public Single<CashlessTransaction> createGpayOrderTransaction(PaymentOptions.GpayCardInfo info, String payToken, double amount) {
-        String orderGuid = OrderManager.getInstance().getOrder() != null ? OrderManager.getInstance().getOrder().getGuid() : null;
+        String orderGuid = OrderManager.getInstance().getOrder() != null ? String.valueOf(OrderManager.getInstance().getOrder().getId()) : null;
         long orderId = OrderManager.getInstance().getOrder() != null ? OrderManager.getInstance().getOrder().getId() : 0L;
 
         // Here the token goes into the request, and pay is called without a separate token.
@@ -2180,5 +2184,338 @@ public class PaymentManager {
 
     public void setPaymentSource(String paymentType, int crewId) {
         PaymentServer.setPaymentSource(paymentType, crewId);
+    }
+
+    public List<PaymentCard> getCards() {
+        return getClientCards();
+    }
+
+    public boolean isGooglePayAvailable() {
+        return isGpayAvailable();
+    }
+
+    /** The company takes cashless payments and no cash. */
+    public boolean isCashlessOnly() {
+        return isCashlessMode() && isCashDisabled();
+    }
+
+    /** Paying other than in cash needs the fare, and so the destination. */
+    public boolean isDestinationRequired() {
+        return !paymentOptions.isPayByCash();
+    }
+
+    public double getBonusAmount() {
+        return paymentOptions.getBonusAmount();
+    }
+
+    public void resetBonusAmount() {
+        paymentOptions.setBonusAmount(0.0);
+    }
+
+    public void resetBonusSelection() {
+        paymentOptions.setUseBonus(false);
+        resetBonusAmount();
+    }
+
+    public void resetPaymentSelection() {
+        paymentOptions.selectDefaultPayment();
+    }
+
+    /** The maximum bonus is the current client's whole bonus balance. */
+    public void setUseMaxBonus(boolean useMax) {
+        ClientInfo client = ClientInfoProvider.getInstance().getCurrentClient();
+        if (useMax && client != null) paymentOptions.setBonusAmount(client.getBonusBalance());
+    }
+
+    public PaymentRecord getPaymentRecord() {
+        return paymentRecord;
+    }
+
+    public void savePaymentRecord(String json) {
+        paymentRecord = new GsonBuilder().create().fromJson(json, PaymentRecord.class);
+    }
+
+    /** The current client's balance, 0 without a client. */
+    public double getBalance() {
+        ClientInfo client = ClientInfoProvider.getInstance().getCurrentClient();
+        return client != null ? client.getBalance() : 0.0;
+    }
+
+    public String formatCost(double cost) {
+        return formatPriceWithCurrency(cost);
+    }
+
+    public String formatShortCost(double cost) {
+        return formatAmount(cost);
+    }
+
+    /** The company's coefficient applied to the discountable part of the cost. */
+    public double getCostWithCoefficient(double cost, double discountable) {
+        return cost - discountable + discountable * getPaymentCoefficient();
+    }
+
+    public boolean isCostAdjustmentEnabled() {
+        return PaymentSettings.isCostAdjustmentEnabled();
+    }
+
+    public boolean isDiscountShown() {
+        return getPaymentCoefficient() < 1.0;
+    }
+
+    /** The format of a balance with its currency. */
+    public String getFloatFormat() {
+        return getPaymentToken();
+    }
+
+    /** A new card-bind stream for the binding that follows. */
+    public void prepareCardAdding() {
+        cardBindInProgress = true;
+        cardBindSubject = PublishSubject.create();
+    }
+
+    /** Removes the card; the result comes on the card-bind stream. */
+    public void deleteCard(PaymentCard card) {
+        bindCard(card);
+    }
+
+    public boolean isGooglePayAllowed() {
+        return isGpayAllowed();
+    }
+
+    public boolean isCashAllowed() {
+        return !isCashDisabled();
+    }
+
+    public boolean isQrEnabled() {
+        return PaymentSettings.isQrEnabled();
+    }
+
+    public boolean isQrPreferred() {
+        return PaymentSettings.isQrEnabled() && PaymentSettings.isQrPreferred();
+    }
+
+    /** The current client has bonuses to spend. */
+    public boolean isBonusesEnabled() {
+        ClientInfo client = ClientInfoProvider.getInstance().getCurrentClient();
+        return client != null && client.hasBonuses();
+    }
+
+    public String getCardCommission() {
+        return PaymentSettings.getCardCommission();
+    }
+
+    /** How many cards a client may bind, 0 for no limit. */
+    public int getCardsLimit() {
+        return PaymentSettings.getCardsLimit();
+    }
+
+    public boolean isCardAgreementRequired() {
+        return PaymentSettings.isCardAgreementRequired();
+    }
+
+    /** What the current client may still pay cashless: its balance. */
+    public double getCashlessAmount() {
+        return getBalance();
+    }
+
+    public String getCashlessLimit() {
+        return formatAmount(getCashlessAmount());
+    }
+
+    public String getMinLimitFormat() {
+        return getPaymentToken();
+    }
+
+    public double getMinLimitAmount() {
+        return getMinPaymentAmount();
+    }
+
+    /** Asks the gate where a card is bound: the card it keeps, or its authorisation page. */
+    public Single<CardBinding> registerCardForGate(CardForGate card) {
+        return createCardBinding(card);
+    }
+
+    /** The gate's authorisation page was opened; the cards are reloaded on return. */
+    public boolean isCardAuthorizationPending() {
+        return cardAuthorizationPending;
+    }
+
+    public void setCardAuthorizationPending(boolean pending) {
+        cardAuthorizationPending = pending;
+    }
+
+    public GatewayConfig getGatewayConfig() {
+        return getGatewayClient();
+    }
+
+    /** Loads the cards again; checkCardsUpdated tells whether they changed. */
+    public void reloadCards() {
+        loadCardsInBackground();
+    }
+
+    public PublishSubject<Boolean> checkCardsUpdated() {
+        return getCardsLoadSubject();
+    }
+
+    public void resetPayment() {
+        resetPaymentState();
+    }
+
+    /** Part of the fare is paid with bonuses. */
+    public boolean isBonusDistributed() {
+        return getBonusAmount() > 0.0;
+    }
+
+    public void applyBonusDistribution() {
+        paymentOptions.setUseBonus(true);
+    }
+
+    public void resetBonusDistribution() {
+        resetBonusSelection();
+    }
+
+    public boolean isPaymentPending() {
+        return paymentRecord != null && paymentRecord.isPending();
+    }
+
+    public void clearPaymentInfo(long orderId) {
+        PaymentServer.clearOrderPayment(orderId);
+    }
+
+    public void clearTipsInfo(long orderId) {
+        resetTips();
+    }
+
+    public void clearTransactions(long orderId) {
+        PaymentServer.clearOrderState(orderId);
+        resetCardSession();
+    }
+
+    /** The payment of the order being made. */
+    public PaymentOptions getOrderPayment() {
+        return paymentOptions;
+    }
+
+    /** The chosen car class has a fixed fare. */
+    public boolean hasFixedCost() {
+        CrewType crewType = UserSession.getInstance().getCrewType();
+        return crewType != null && crewType.isFixedCost();
+    }
+
+    public boolean hasCorrectTariff() {
+        return hasFixedCost();
+    }
+
+    /** The client can pay the order some way. */
+    public boolean hasAvailablePayment(ClientInfo client) {
+        return isPaymentConfigured(client);
+    }
+
+    public boolean hasPaymentMethods() {
+        return hasAvailablePayment(ClientInfoProvider.getInstance().getCurrentClient());
+    }
+
+    /** The current client, or the defaults while none is loaded. */
+    public ClientInfo getAccount() {
+        return getClientInfoOrDefault();
+    }
+
+    public void setTipsEnabled(boolean enabled) {
+        setCrewTipsEnabled(enabled);
+    }
+
+    public void setTipsAmount(double amount) {
+        if (paymentOptions != null) {
+            paymentOptions.setLimitAmount(amount);
+        }
+    }
+
+    public boolean isAutoPaymentEnabled() {
+        return paymentOptions.isAutoPay();
+    }
+
+    public boolean isPaymentBlocked() {
+        return !isCashlessNotBlocked();
+    }
+
+    public boolean isPaymentTypeUndefined() {
+        return paymentOptions.getPaymentType() == null;
+    }
+
+    public boolean isPaymentSelectionRequired() {
+        return !paymentOptions.isPaymentSelected();
+    }
+
+    /** A card payment waits for the card's check. */
+    public boolean isPaymentConfirmationRequired() {
+        return isCardCheckRequired() && paymentOptions.isCardPayment() && !isCardVerified();
+    }
+
+    public boolean isPaymentProcessing() {
+        return isOrderProcessing(OrderManager.getInstance().getOrder());
+    }
+
+    /** The last payment ended unpaid. */
+    public boolean isPaymentRetryRequired() {
+        return paymentRecord != null && !paymentRecord.isPending() && !paymentRecord.isSuccess();
+    }
+
+    public boolean isAwaitingCardPayment() {
+        return paymentOptions.isCardPayment() && isPaymentPending();
+    }
+
+    public boolean isAwaitingGpayPayment() {
+        return paymentOptions.isGpaySelected() && isPaymentPending();
+    }
+
+    public boolean isFullyCoveredByBonus() {
+        return getPaymentAmount() != null && getBonusAmount() >= getPaymentAmount();
+    }
+
+    public boolean isCoveredByAccount() {
+        return getPaymentAmount() != null && getBalance() >= getPaymentAmount();
+    }
+
+    /** The client pays from a company account that covers the fare. */
+    public boolean isPaidByAccount() {
+        return getAccount().hasAccount() && isCoveredByAccount();
+    }
+
+    public boolean isPrepaidOrder() {
+        return getAccount().isPrepaid();
+    }
+
+    public void markOrderProcessed(String orderId) {
+        PaymentServer.setOrderProcessing(Long.parseLong(orderId));
+    }
+
+    public String getGatewayName(Context context) {
+        return getMerchantName();
+    }
+
+    /** The bisys gateway tells the card a transaction was paid with (fetchCardForPayment). */
+    public boolean isCardInfoRequired() {
+        return isBisysGateway();
+    }
+
+    public void refreshGooglePayAvailability() {
+        gpayRequired = isGpayAvailable();
+    }
+
+    public void refreshPaymentMethods() {
+        refreshPaymentState();
+    }
+
+    public String getSavedCardId(long orderId) {
+        return getCardIdForOrder(String.valueOf(orderId), SessionManager.getInstance().getSessionId());
+    }
+
+    public String getPendingPaymentId(long orderId) {
+        return isPaymentPending() ? paymentRecord.getId() : null;
+    }
+
+    public void clearPendingPayment(long orderId) {
+        paymentRecord = null;
+        PaymentServer.clearOrderState(orderId);
     }
 }
