@@ -47,10 +47,9 @@ import environment.Environment;
 
 import app.favorite.FavoriteSelectionListener;
 
-import geo.MidpointUtils;
 
-import geocoder.GeoQuery;
-import geocoder.GeoResult;
+import app.search.GeoQuery;
+import app.search.SearchPlace;
 
 import app.places.GeoRepository;
 
@@ -65,22 +64,22 @@ import location.LocationProvider;
 import logging.AppLogger;
 
 import mapmodels.CrewListTab;
-import mapmodels.GeoPoint2;
+import geo.GeoPoint2;
 import ru.zenrenix.taxophone.view.view.map.maps.InitiatingState;
-import ru.zenrenix.taxophone.view.view.map.maps.MapMarker;
-import mapmodels.MapScreen;
+import map_models.MapMarker;
+import map_models.MapScreen;
 import ru.zenrenix.taxophone.view.view.map.maps.RouteTrack;
 import menu.SavedAddressType;
 
-import mapsettings.MapPreferences;
+import map.MapPreferences;
 
 import markers.AddressItem;
 import markers.MapComparators;
 
 import ordering.OrderManager;
 
-import orders.ActiveOrder;
-import orders.Order;
+import ordermodels.ActiveOrder;
+import ordermodels.Order;
 import orders.OrderWorkCopy;
 
 import io.reactivex.Observable;
@@ -752,7 +751,7 @@ public abstract class MapViewBase extends BaseView {
             arrivalAddress = order.getArrivalAddress();
         }
         if (crew != null && crew.isValid() && arrivalAddress != null && arrivalAddress.isValid()) {
-            Location midpoint = MidpointUtils.getMidpointLocation(crew.getLatitude(), crew.getLongitude(),
+            GeoPoint2 midpoint = GeoUtils.getMidpoint(crew.getLatitude(), crew.getLongitude(),
                     arrivalAddress.getLatitude(), arrivalAddress.getLongitude());
             GeoPoint2 midpointPoint = new GeoPoint2(midpoint);
             GeoPoint2[] points = new GeoPoint2[2];
@@ -900,7 +899,7 @@ public abstract class MapViewBase extends BaseView {
                     }
                 } else {
                     GeoPoint2[] crewAndDeparture = {new GeoPoint2(crew), new GeoPoint2(departureAddress)};
-                    Location midpoint = MidpointUtils.getMidpointLocation(crew.getLatitude(), crew.getLongitude(),
+                    GeoPoint2 midpoint = GeoUtils.getMidpoint(crew.getLatitude(), crew.getLongitude(),
                             departureAddress.getLatitude(), departureAddress.getLongitude());
                     GeoPoint2 midpointPoint = new GeoPoint2(midpoint);
                     LatLng center = new LatLng(midpointPoint.getLatitude(), midpointPoint.getLongitude());
@@ -2152,9 +2151,9 @@ public abstract class MapViewBase extends BaseView {
                 Crew crew = order.getCrew();
                 if (crew != null) {
                     Crew driverCrew = new Crew();
-                    driverCrew.setLatitude(driverLocation.getLatitude());
-                    driverCrew.setLongitude(driverLocation.getLongitude());
-                    driverCrew.setId(crew.getId());
+                    driverCrew.setLat(driverLocation.getLatitude());
+                    driverCrew.setLon(driverLocation.getLongitude());
+                    driverCrew.setCrewId(crew.getCrewId());
                     driverCrew.setCrewGroupId(crew.getCrewGroupId());
                     if (driverCrew.isValid()) {
                         driverMarker = MapComparators.createCrewMarker(driverCrew, false);
@@ -2212,9 +2211,9 @@ public abstract class MapViewBase extends BaseView {
             if (driverLocation.getLatitude() != 0.0 && driverLocation.getLongitude() != 0.0 && historyItemDetails != null) {
                 Crew driverCrew = new Crew();
                 driverCrew.setCrewGroupId(historyItemDetails.getCrewGroupId());
-                driverCrew.setLatitude(driverLocation.getLatitude());
-                driverCrew.setLongitude(driverLocation.getLongitude());
-                driverCrew.setId((int) item.getOrderId());
+                driverCrew.setLat(driverLocation.getLatitude());
+                driverCrew.setLon(driverLocation.getLongitude());
+                driverCrew.setCrewId((int) item.getOrderId());
                 if (driverCrew.isValid()) {
                     driverMarker = MapComparators.createHistoryCrewMarker(driverCrew);
                 } else {
@@ -2494,14 +2493,14 @@ public abstract class MapViewBase extends BaseView {
     private static RideStatus createAddressFromResults(GeoPoint2 point, GeoQuery query, java.util.ArrayList results)
             throws Exception {
         if (!results.isEmpty() && results.get(0) != null) {
-            GeoResult result = (GeoResult) results.get(0);
+            SearchPlace result = (SearchPlace) results.get(0);
             if (result != null && !result.isValid()) {
                 result.setLatitude(point.getLatitude());
                 result.setLongitude(point.getLongitude());
             }
         }
         if (!results.isEmpty() && results.get(0) != null) {
-            GeoResult result = (GeoResult) results.get(0);
+            SearchPlace result = (SearchPlace) results.get(0);
             if (result != null && !result.isValid()) {
                 result.setLatitude(point.getLatitude());
                 result.setLongitude(point.getLongitude());
@@ -2509,13 +2508,13 @@ public abstract class MapViewBase extends BaseView {
         }
         RideStatus address;
         if (!results.isEmpty() && results.get(0) != null) {
-            address = new RideStatus((GeoResult) results.get(0), "map");
+            address = new RideStatus((SearchPlace) results.get(0), "map");
         } else {
             address = new RideStatusFromPoint(point);
         }
         address.setRequestTime(query.getRequestTime());
         if (!results.isEmpty() && results.get(0) != null) {
-            address.setDescription(((GeoResult) results.get(0)).getDescription());
+            address.setDescription(((SearchPlace) results.get(0)).getDescription());
         }
         return address;
     }
@@ -2619,7 +2618,7 @@ public abstract class MapViewBase extends BaseView {
      */
     private io.reactivex.SingleSource geocodePoint(GeoPoint2 point) throws Exception {
         GeoQuery query = new GeoQuery(point);
-        return GeoRepository.getInstance().geocode(query).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        return GeoRepository.getInstance().searchNearestAsync(query).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .map(results -> createAddressFromResults(point, query, results))
                 .map(address -> applyGeocodedAddress(query, address))
                 .onErrorReturn(geocodeErrorHandler(point));
@@ -2944,7 +2943,7 @@ public abstract class MapViewBase extends BaseView {
             List<Crew> crews = AppSettings.getInstance().getCustomIconCrews();
             if (crews != null && !crews.isEmpty()) {
                 for (Crew crew : crews) {
-                    if (crew != null && crew.getId() == marker.getId().intValue()) {
+                    if (crew != null && crew.getCrewId() == marker.getId().intValue()) {
                         return MapComparators.createCrewBitmap(crew, crewType, scale);
                     }
                 }
@@ -3053,7 +3052,7 @@ public abstract class MapViewBase extends BaseView {
                 // If either end is null or invalid, middlePoint stays null. A null entry is still
                 // inserted and counts toward the 50.
                 if (first != null && first.isValid() && second != null && second.isValid()) {
-                    middlePoint = MidpointUtils.getMidpoint(first.getLatitude(), first.getLongitude(),
+                    middlePoint = GeoUtils.getMidpoint(first.getLatitude(), first.getLongitude(),
                             second.getLatitude(), second.getLongitude());
                 }
             } else {
@@ -3065,7 +3064,7 @@ public abstract class MapViewBase extends BaseView {
                     GeoPoint2 current = points[index];
                     GeoPoint2 next = points[nextIndex];
                     if (current != null && current.isValid() && next != null && next.isValid()) {
-                        middlePoint = MidpointUtils.getMidpoint(current.getLatitude(), current.getLongitude(),
+                        middlePoint = GeoUtils.getMidpoint(current.getLatitude(), current.getLongitude(),
                                 next.getLatitude(), next.getLongitude());
                     }
                     insertAfter = true;
@@ -3073,7 +3072,7 @@ public abstract class MapViewBase extends BaseView {
                     GeoPoint2 current = points[index];
                     GeoPoint2 previous = points[index - 1];
                     if (current != null && current.isValid() && previous != null && previous.isValid()) {
-                        middlePoint = MidpointUtils.getMidpoint(current.getLatitude(), current.getLongitude(),
+                        middlePoint = GeoUtils.getMidpoint(current.getLatitude(), current.getLongitude(),
                                 previous.getLatitude(), previous.getLongitude());
                     }
                 }
@@ -3190,7 +3189,7 @@ public abstract class MapViewBase extends BaseView {
         if (markerId == null) {
             return false;
         }
-        return crew.getId() == markerId.intValue();
+        return crew.getCrewId() == markerId.intValue();
     }
 
     /**
@@ -3463,7 +3462,7 @@ public abstract class MapViewBase extends BaseView {
             return false;
         }
         // A non-null marker must have a non-null id here.
-        return marker != null && marker.getId().intValue() == crew.getId();
+        return marker != null && marker.getId().intValue() == crew.getCrewId();
     }
 
     /**
@@ -3558,7 +3557,7 @@ public abstract class MapViewBase extends BaseView {
             if (crew == null) {
                 crew = OrderManager.getInstance().getSelectedCrew();
             }
-            if (crew != null && crew.getId() == crewId) {
+            if (crew != null && crew.getCrewId() == crewId) {
                 selected = true;
             }
         }
