@@ -118,7 +118,7 @@ public class SelectCityActivity extends OrderActivity {
 
     private void requestLocation2() {
         // Only reached from onCreate once both location permissions are granted.
-        requestLocation(location -> selectCityByLocation(location), true);
+        requestGoogleLocation(location -> selectCityByLocation(location), true);
     }
 
     private void trackScreen() {
@@ -161,7 +161,7 @@ public class SelectCityActivity extends OrderActivity {
                 && SessionManager.getInstance().getCompany() != null
                 && !city.getCompany().equals(SessionManager.getInstance().getCompany())
                 && OrderManager.getInstance().getOrdersCount() > 0) {
-            confirmCompanyChange(() -> finishWithCity(city));
+            showChangeVtmDialog(() -> finishWithCity(city));
         } else {
             completeSelection(city);
         }

@@ -128,7 +128,7 @@ public class VtmAdapter extends BaseAdapter<VtmAdapter.VtmViewHolder> {
                         .load(company.getIconUrl())
                         .override(itemIconSize, itemIconSize)
                         .listener(createLoadListener())
-                        .diskCacheStrategy(DiskCacheStrategy.b)
+                        .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                         .fitCenter()
                         .error(R.drawable.ic_launcher);
             } else {
@@ -138,7 +138,7 @@ public class VtmAdapter extends BaseAdapter<VtmAdapter.VtmViewHolder> {
                         .load(ContextCompat.getDrawable(context, R.drawable.ic_launcher))
                         .override(itemIconSize, itemIconSize)
                         .listener(createLoadListener())
-                        .diskCacheStrategy(DiskCacheStrategy.b)
+                        .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                         .fitCenter();
             }
 

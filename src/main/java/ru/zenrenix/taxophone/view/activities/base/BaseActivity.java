@@ -208,7 +208,7 @@ public class BaseActivity extends ViewContainerActivity implements BlackListDial
         new AlertDialogBuilder(this)
                 .setTitle(R.string.dialog_alert_title)
                 .setMessage(R.string.wrong_auth_dialog_msg)
-                .setNegativeButton(R.string.error_dialog_service_temporarily_unavailable_msg, this::onBackPressedOrClose)
+                .setNegativeButton(R.string.error_dialog_service_temporarily_unavailable_msg, this::onBackPressed)
                 .setCancelable(false)
                 .show(AlertDialogBuilder.defaultStyle());
     }

@@ -61,7 +61,7 @@ public class ConnectivityActivity extends InitialRedirectActivity {
 
     private void subscribeConnectivity() {
         connectivitySubscription = ApplicationStateManager.getInstance().observeNetworkState()
-                .subscribeOn(q9.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .distinctUntilChanged()
                 .subscribe(this::onConnectionChanged,

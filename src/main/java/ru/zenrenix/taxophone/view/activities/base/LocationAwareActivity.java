@@ -67,7 +67,7 @@ public class LocationAwareActivity extends PermissionActivity {
     /**
      * True between onResume and onPause.
      */
-    public boolean isResumed() {
+    public boolean isScreenActive() {
         return resumed;
     }
 

@@ -9,7 +9,7 @@ import ordering.OrderManager;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
-import settings.Settings;
+import special_transport.JaldaToProvider;
 
 import currentorders.CurrentOrdersTab;
 
@@ -54,13 +54,17 @@ public class OrderActivity extends LocationActivity {
         return 0;
     }
 
+    /** Whether this screen shows bundles at all; a screen that never does overrides it. */
+    protected boolean canShowBundles() {
+        return true;
+    }
+
     /**
      * Bundles are shown only when at least one bundle is configured and this screen allows them.
      * Otherwise the orders tab is used.
      */
     protected CurrentOrdersTab getOrderMode() {
-        final Settings settings = Settings.getInstance();
-        if (settings.getBundlesCount() > 0 && canShowBundles()) {
+        if (JaldaToProvider.getInstance().getOrderBundlesCount() > 0 && canShowBundles()) {
             return CurrentOrdersTab.BUNDLES;
         }
         return CurrentOrdersTab.ORDERS;
