@@ -235,29 +235,39 @@ public class BackendServer {
         return q;
     }
 
-    private static JsonObject obj(String key, Number value) {
+    static JsonObject obj(String key, Number value) {
         JsonObject o = new JsonObject();
         o.addProperty(key, value);
         return o;
     }
 
-    private static JsonObject obj(String key, String value) {
+    static JsonObject obj(String key, String value) {
         JsonObject o = new JsonObject();
         o.addProperty(key, value);
         return o;
     }
 
-    private static JsonObject ok(JsonObject data) {
+    static JsonObject ok(JsonObject data) {
         JsonObject o = obj("code", 0);
         o.addProperty("descr", "OK");
         o.add("data", data);
         return o;
     }
 
-    private static JsonObject error(int code, String descr) {
+    static JsonObject error(int code, String descr) {
         JsonObject o = obj("code", code);
         o.addProperty("descr", descr);
         o.add("data", new JsonObject());
         return o;
+    }
+
+    static JsonObject obj(String key, JsonElement value) {
+        JsonObject o = new JsonObject();
+        o.add(key, value);
+        return o;
+    }
+
+    static JsonObject wrongAuth() {
+        return error(WRONG_AUTH, "wrong auth");
     }
 }

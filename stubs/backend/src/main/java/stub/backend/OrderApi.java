@@ -9,6 +9,11 @@
  */
 package stub.backend;
 
+import static stub.backend.BackendServer.error;
+import static stub.backend.BackendServer.obj;
+import static stub.backend.BackendServer.ok;
+import static stub.backend.BackendServer.wrongAuth;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -454,35 +459,5 @@ public class OrderApi {
 
     private static String field(JsonObject body, String key) {
         return body != null && body.has(key) && !body.get(key).isJsonNull() ? body.get(key).getAsString() : null;
-    }
-
-    private static JsonObject obj(String key, Number value) {
-        JsonObject o = new JsonObject();
-        o.addProperty(key, value);
-        return o;
-    }
-
-    private static JsonObject obj(String key, JsonElement value) {
-        JsonObject o = new JsonObject();
-        o.add(key, value);
-        return o;
-    }
-
-    private static JsonObject ok(JsonObject data) {
-        JsonObject o = obj("code", 0);
-        o.addProperty("descr", "OK");
-        o.add("data", data);
-        return o;
-    }
-
-    private static JsonObject error(int code, String descr) {
-        JsonObject o = obj("code", code);
-        o.addProperty("descr", descr);
-        o.add("data", new JsonObject());
-        return o;
-    }
-
-    private static JsonObject wrongAuth() {
-        return error(BackendServer.WRONG_AUTH, "wrong auth");
     }
 }

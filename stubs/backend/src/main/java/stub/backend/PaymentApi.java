@@ -7,6 +7,9 @@
  */
 package stub.backend;
 
+import static stub.backend.BackendServer.error;
+import static stub.backend.BackendServer.ok;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -114,22 +117,6 @@ public class PaymentApi {
     private static JsonObject flag(String key, boolean value) {
         JsonObject o = new JsonObject();
         o.addProperty(key, value);
-        return o;
-    }
-
-    private static JsonObject ok(JsonObject data) {
-        JsonObject o = new JsonObject();
-        o.addProperty("code", 0);
-        o.addProperty("descr", "OK");
-        o.add("data", data);
-        return o;
-    }
-
-    private static JsonObject error(int code, String descr) {
-        JsonObject o = new JsonObject();
-        o.addProperty("code", code);
-        o.addProperty("descr", descr);
-        o.add("data", new JsonObject());
         return o;
     }
 }

@@ -6,6 +6,8 @@
  */
 package stub.backend;
 
+import static stub.backend.BackendServer.error;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -121,20 +123,6 @@ public class ProvidersApi {
     }
 
     private static JsonObject ok(String key, JsonElement value) {
-        JsonObject data = new JsonObject();
-        data.add(key, value);
-        JsonObject o = new JsonObject();
-        o.addProperty("code", 0);
-        o.addProperty("descr", "OK");
-        o.add("data", data);
-        return o;
-    }
-
-    private static JsonObject error(int code, String descr) {
-        JsonObject o = new JsonObject();
-        o.addProperty("code", code);
-        o.addProperty("descr", descr);
-        o.add("data", new JsonObject());
-        return o;
+        return BackendServer.ok(BackendServer.obj(key, value));
     }
 }
