@@ -54,4 +54,13 @@ public class AppSettings {
         return isLoaded() && customization.has("crew_selection_enabled")
                 && customization.get("crew_selection_enabled").getAsBoolean();
     }
+
+    /** How long a crew's track on the map reaches back, in milliseconds. */
+    public long getCrewTrackDuration() {
+        return isLoaded() && customization.has("crew_track_duration") ? customization.get("crew_track_duration").getAsLong() : 60000;
+    }
+
+    public boolean isCrewRatingEnabled() {
+        return isLoaded() && customization.has("crew_rating_enabled") && customization.get("crew_rating_enabled").getAsBoolean();
+    }
 }

@@ -34,9 +34,9 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToC
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 
-import app.address.Address;
+import addresses.Address;
 import app.drivers.DriverCrew;
-import app.order.Order;
+import ordermodels.Order;
 import ordering.OrderManager;
 import session.UserSession;
 
@@ -287,7 +287,7 @@ public class Crew implements LatLon, Titled, Serializable {
         Order order = OrderManager.getInstance().getOrder();
         if (order == null) return 0;
 
-        Address destination = order.getDestination();
+        Address destination = order.getArrivalPoint();
 
         if (lat == 0 || lon == 0 || destination == null || destination.getLatitude() == 0 || destination.getLongitude() == 0) {
             return 0;
@@ -320,22 +320,22 @@ public class Crew implements LatLon, Titled, Serializable {
 
     public static Drawable loadTypeIcon(CrewType crewType) {
         // Only a non-null type is looked up in the cache, by its own icon number.
-        if (crewType != null && typeIconCache[crewType.getIconNumber() - 1] != null) return typeIconCache[crewType.getIconNumber() - 1];
+        if (crewType != null && typeIconCache[crewType.getImageId() - 1] != null) return typeIconCache[crewType.getImageId() - 1];
 
         Resources res = TaxophoneApplication.instance().getResources();
 
         // A null or "any" type uses icon 1 and cache slot 0.
         if (crewType == null || (crewType instanceof AnyCrewType)) {
-            // The cast requires CrewType.getIcon to return a BitmapDrawable. The icon is rotated
+            // The icon is rotated
             // 90 degrees before caching.
-            Bitmap b = BitmapUtils.rotate(((BitmapDrawable) CrewType.getIcon(1)).getBitmap(), 90);
+            Bitmap b = BitmapUtils.rotate(CrewType.getImage(1), 90);
             typeIconCache[0] = new BitmapDrawable(res, b);
             return typeIconCache[0];
         }
 
-        Bitmap b = BitmapUtils.rotate(((BitmapDrawable) CrewType.getIcon(crewType.getIconNumber())).getBitmap(), 90);
-        typeIconCache[crewType.getIconNumber() - 1] = new BitmapDrawable(res, b);
-        return typeIconCache[crewType.getIconNumber() - 1];
+        Bitmap b = BitmapUtils.rotate(CrewType.getImage(crewType.getImageId()), 90);
+        typeIconCache[crewType.getImageId() - 1] = new BitmapDrawable(res, b);
+        return typeIconCache[crewType.getImageId() - 1];
     }
 
     private static CrewType findCurrentType() {
@@ -367,7 +367,7 @@ public class Crew implements LatLon, Titled, Serializable {
 
         if (order != null) {
             if (!Settings2.getInstance().isJaldaToMode()) {
-                int id = order.getCrewTypeId();
+                int id = order.getCrewGroupId();
                 type = UserSession.getInstance().getCrewType(id);
             } else {
                 type = findCurrentType();
@@ -477,7 +477,6 @@ public class Crew implements LatLon, Titled, Serializable {
         this.keyPoints = keyPoints;
     }
 
-    @Override
     @Override
     public boolean isValid() {
         return getLatitude() != 0 && getLongitude() != 0;

@@ -77,4 +77,10 @@ public final class BitmapUtils {
         view.draw(new Canvas(bitmap));
         return bitmap;
     }
+
+    public static Bitmap rotate(Bitmap bitmap, float degrees) {
+        android.graphics.Matrix matrix = new android.graphics.Matrix();
+        matrix.postRotate(degrees);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    }
 }

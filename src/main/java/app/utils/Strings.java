@@ -1,0 +1,10 @@
+package app.utils;
+
+public final class Strings {
+    private Strings() {
+    }
+
+    public static String nullToEmpty(String s) {
+        return s == null ? "" : s;
+    }
+}
