@@ -2,6 +2,8 @@ package component;
 
 import javax.inject.Singleton;
 
+import com.google.gson.JsonObject;
+
 import config.AppConfig;
 import dagger.Component;
 import location.LocationProvider;
@@ -11,6 +13,7 @@ import session.SessionManager;
 import settings.AppSettings;
 import settings.Settings2;
 import special_transport.JaldaToProvider;
+import version.Version;
 
 /**
  * The app's Dagger component: the app-wide singletons (session, settings, providers), each made on
@@ -47,5 +50,11 @@ public abstract class AppComponent {
     /** Rebuilds the graph from the saved settings (after the city or company changed). */
     public void reload() {
         reset();
+    }
+
+    /** The backend's API version from the customization ("api_version"), 0.0 when it names none. */
+    public Version getApiVersion() {
+        JsonObject customization = appSettings().getCustomization();
+        return Version.parse(customization != null && customization.has("api_version") ? customization.get("api_version").getAsString() : null);
     }
 }

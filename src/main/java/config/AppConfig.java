@@ -10,7 +10,13 @@ import javax.inject.Singleton;
 import android.content.Intent;
 import android.net.Uri;
 
+import clients.ClientInfoProvider;
 import component.AppComponent;
+import map_state.MapStateProvider;
+import referral.ReferralInfo;
+import referral.ReferralManager;
+import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthConstants;
+import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
@@ -62,5 +68,55 @@ public class AppConfig {
     /** The phone mask of the app's build, digits marked with AuthConstants.MASK_PLACEHOLDER. */
     public String getPhoneMask() {
         return TaxophoneApplication.instance().getString(R.string.phone_mask);
+    }
+
+    /** The signed-in client's phone, null before the profile is loaded. */
+    public String getPhone() {
+        ClientInfo client = ClientInfoProvider.getInstance().getClientInfo();
+        return client == null ? null : client.getPhone();
+    }
+
+    /** The phone mask's text before its first digit, as "+7" of "+7 (###) ###-##-##". */
+    public String getPhonePrefix() {
+        String mask = getPhoneMask();
+        int slot = mask.indexOf(AuthConstants.MASK_PLACEHOLDER);
+        return (slot < 0 ? mask : mask.substring(0, slot)).replaceAll("[^+0-9]", "");
+    }
+
+    /** The digits of the text. */
+    public String normalizePhone(String text) {
+        return text == null ? "" : text.replaceAll("\\D", "");
+    }
+
+    /** The number laid into the phone mask after the prefix; one that doesn't fill the mask stays as it is. */
+    public String formatPhone(String phone) {
+        String digits = normalizePhone(phone);
+        String prefix = normalizePhone(getPhonePrefix());
+        String mask = getPhoneMask();
+        if (digits.startsWith(prefix)) digits = digits.substring(prefix.length());
+        StringBuilder out = new StringBuilder();
+        int d = 0;
+        for (char c : mask.substring(mask.indexOf(AuthConstants.MASK_PLACEHOLDER)).toCharArray()) {
+            if (c != AuthConstants.MASK_PLACEHOLDER) out.append(c);
+            else if (d < digits.length()) out.append(digits.charAt(d++));
+            else return phone;
+        }
+        return d == digits.length() ? mask.substring(0, mask.indexOf(AuthConstants.MASK_PLACEHOLDER)) + out : phone;
+    }
+
+    /** The referral link the app was opened with, null without one. */
+    public ReferralInfo getReferralInfo() {
+        String code = getReferralCode();
+        return code == null ? null : new ReferralInfo(code, "REF_OKAY".equals(ReferralManager.getInstance().getReferralStatus()));
+    }
+
+    /** The referral link's code as it was handed on, whether or not it can be used now. */
+    public String getReferralCode() {
+        return ReferralManager.getInstance().getAlreadyUsedMessage();
+    }
+
+    /** The main screen has not been touched since it started. */
+    public boolean isFirstLaunch() {
+        return MapStateProvider.getInstance().isWaitingForLocation();
     }
 }

@@ -18,7 +18,7 @@ import session.UserSession;
 
 import logging.AppLogger;
 
-import remote.RemoteSettings;
+import requirements.RequirementsProvider;
 
 /**
  * Each setter writes the field of the same name, whatever its parameter type: setTimer takes an
@@ -56,7 +56,7 @@ public final class CurrentOrdersPresenterFields {
   }
 
   public static void setRepository(CurrentOrdersPresenterImpl instance,
-      RemoteSettings repository) {
+      RequirementsProvider repository) {
     instance.repository = repository;
   }
 

@@ -812,7 +812,7 @@ public class OrderManager {
             }
         }
         CrewType crewType = CrewTypesProvider.getInstance().getSelectedCrewType();
-        List<Requirement> selected = RequirementsProvider.getInstance().getSelected(crewType, true, true);
+        List<Requirement> selected = RequirementsProvider.getInstance().getSelectedFor(crewType);
         if (selected != null && !selected.isEmpty()) {
             Analytics.getInstance().logEvent("on_requirements_select", new Bundle());
         }
@@ -1667,7 +1667,7 @@ public class OrderManager {
 
     public void setCrewForOrder(Crew crew) {
         if (getOrder() != null) {
-            getOrder().setSelectedCrew(crew);
+            getOrder().setCrew(crew);
         }
     }
 
@@ -2661,7 +2661,7 @@ public class OrderManager {
         if (crewType != null && crewType.isCrewChoiceOptional()) {
             getInstance().isCrewSelectable();
         }
-        return !getInstance().isCrewLocked() || destinationOptional || crewChoice || settings.isFeatureOn() && settings.isFeatureAvailable() ? false : allowed;
+        return !getInstance().isCrewLocked() || destinationOptional || crewChoice || settings.isJaldaToMode() && settings.getJaldaToAccess() != null && settings.getJaldaToAccess().isAvailable() ? false : allowed;
     }
 
     /**

@@ -106,7 +106,7 @@ import screens.ScreenNames;
 
 import session.UserSession;
 
-import settings.RemoteSettings;
+import requirements.RequirementsProvider;
 
 import app.timezone.TimeZoneInfo;
 
@@ -2790,7 +2790,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         if (order != null) {
             final CrewType crewType = getCrewType();
             if (crewType != null) {
-                final Requirement requirement = RemoteSettings.getInstance().getTipsRequirement(crewType);
+                final Requirement requirement = RequirementsProvider.getInstance().getTipsRequirement(crewType);
                 if (requirement != null) {
                     final List<OrderRequirementItem> items = order.getRequirements();
                     boolean tipsApplied = false;

@@ -7,7 +7,7 @@ import app.payment.PaymentManager;
 import ordering.OrderManager;
 
 import bh.ActiveOrder;
-import bi.RemoteSettings;
+import requirements.RequirementsProvider;
 
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuPageItem;
@@ -25,7 +25,7 @@ public class ExtendedMenuPagerAdapter extends MenuPagerAdapter {
             updatePageState();
 
             final boolean isCashlessNotBlocked = PaymentManager.getInstance().isCashlessNotBlocked();
-            final boolean isRequirementsEnabled = RemoteSettings.getInstance().isRequirementsEnabled();
+            final boolean isRequirementsEnabled = RequirementsProvider.getInstance().isRequirementsEnabled();
             final boolean isPreOrderEnabled = OrderManager.getInstance().isPreOrderEnabled();
 
             // Later inserts can shift earlier pages. The order depends on which features are

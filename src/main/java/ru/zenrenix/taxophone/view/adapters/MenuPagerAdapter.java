@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import ordering.OrderManager;
 import app.payment.PaymentManager;
 
-import remote.RemoteSettings;
+import requirements.RequirementsProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +55,7 @@ public abstract class MenuPagerAdapter extends androidx.viewpager.widget.PagerAd
      */
     void updatePageState() {
         boolean isDialerBlocked = PaymentManager.getInstance().isCashlessNotBlocked();
-        boolean isRemotePageEnabled = RemoteSettings.getInstance().isEnabled();
+        boolean isRemotePageEnabled = RequirementsProvider.getInstance().isEnabled();
         boolean isOrderFirst = OrderManager.getInstance().isOrderFirst();
         //В зависимости от состояния меню и порядка страниц
         //вычисляются firstPageIndex, currentIndex и pageState.

@@ -13,6 +13,7 @@ import java.util.Map;
 import company.Company;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMessage;
+import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
 import session.SessionManager;
 
 /**
@@ -27,6 +28,7 @@ public class ChatRepository {
     private static final int MESSAGE_LIMIT = 100;
 
     private final Map<String, Long> marks = new HashMap<>();
+    private ChatView.Listener listener;
 
     private static String key(long orderId, String login, String mark) {
         return orderId + "/" + login + "/" + mark;
@@ -140,5 +142,9 @@ public class ChatRepository {
 
     public int getMessageLimit() {
         return MESSAGE_LIMIT;
+    }
+
+    public void setListener(ChatView.Listener listener) {
+        this.listener = listener;
     }
 }

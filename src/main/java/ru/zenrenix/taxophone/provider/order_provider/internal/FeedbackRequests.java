@@ -7,11 +7,12 @@ import java.io.IOException;
 import java.util.List;
 
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import session.SessionManager;
 
 /**
- * The ride's rating to the backend (sendFeedback).
+ * The ride's rating to the backend (sendFeedback), and the checks and texts it rests on.
  */
 public class FeedbackRequests {
     private FeedbackRequests() {
@@ -34,5 +35,21 @@ public class FeedbackRequests {
         body.add("requirements", named);
         TaxophoneApi.execute(TaxophoneApi.service().sendFeedback(TaxophoneApi.url("sendFeedback"), SessionManager.getInstance().getSessionId(), body));
         return Boolean.TRUE;
+    }
+
+    /** A rating (type) of 1 to 5 with its comment. */
+    public static Boolean check(int type, String value) {
+        return type >= 1 && type <= 5 && value != null;
+    }
+
+    /** As check, for an order the server has finished. */
+    public static boolean checkNotes(int type, String value, long orderId) throws IOException {
+        return check(type, value) && "finished".equals(OrderStateRequests.fetch(String.valueOf(orderId)).getState());
+    }
+
+    /** The server's text of the order's state: 0 its title, 1 its subtitle, else its details. */
+    public static String fetchText(long orderId, int type) throws IOException {
+        OrderForStateResponse state = OrderStateRequests.fetch(String.valueOf(orderId));
+        return type == 0 ? state.getStatusTitle() : type == 1 ? state.getStatusSubtitle() : state.getStatusDetails();
     }
 }

@@ -17,11 +17,14 @@ import ordermodels.ActiveOrder;
 import ordermodels.Order;
 import ordermodels.OrderReview;
 import ordersettings.OrderSettings;
+import order.OrderCrewIds;
 import ordersettings.OrderStorage;
+import prefs.CardStorage;
 import retrofit2.Call;
 import retrofit2.Response;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCard;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 import session.SessionManager;
@@ -223,5 +226,29 @@ public class OrderRepository {
 
     public boolean isSearchAllowed() {
         return OrderSettings.isSearchAvailable();
+    }
+
+    /** The order is still open with the same crew. */
+    public Boolean checkState(String token, OrderCrewIds ids) throws IOException {
+        OrderForStateResponse state = fetch(ids.orderId);
+        JsonObject crew = state.getCrew();
+        return !Order.getFinalStates().contains(state.getState()) && crew != null && crew.has("crew_id") && crew.get("crew_id").getAsLong() == ids.crewId;
+    }
+
+    /** The order has not been cancelled. */
+    public Boolean checkCanceled(String token, OrderCrewIds ids) throws IOException {
+        return !"aborted".equals(fetch(ids.orderId).getState());
+    }
+
+    /** The bank cards kept for the account. */
+    public List<PaymentCard> getCards() {
+        return CardStorage.getCards();
+    }
+
+    public boolean isCardValid(String cardId, List<PaymentCard> cards) {
+        for (PaymentCard card : cards) {
+            if (cardId.equals(card.getId())) return true;
+        }
+        return false;
     }
 }

@@ -81,7 +81,7 @@ import java.util.regex.Pattern;
 
 import settings.AppSettings;
 
-import requirements.RemoteSettings;
+import requirements.RequirementsProvider;
 
 import session.UserSession;
 
@@ -1291,7 +1291,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
                 ? UserSession.getInstance().getCrewType(order.getCrewTypeId())
                 : UserSession.getInstance().getDefaultCrewType();
 
-        List<Requirement> requirements = RemoteSettings.getInstance().getRequirements(crewType);
+        List<Requirement> requirements = RequirementsProvider.getInstance().getRequirements(crewType);
 
         if (requirements == null) {
             return new ArrayList<>();
@@ -2652,7 +2652,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
         if (order != null) {
             int crewTypeId = order.getCrewTypeId();
             CrewType crewType = UserSession.getInstance().getCrewType(crewTypeId);
-            Requirement tipsRequirement = RemoteSettings.getInstance().getTipsRequirement(crewType);
+            Requirement tipsRequirement = RequirementsProvider.getInstance().getTipsRequirement(crewType);
             
             if (tipsRequirement != null) {
                 List<TipsItem> tipsList = order.getTipsList();

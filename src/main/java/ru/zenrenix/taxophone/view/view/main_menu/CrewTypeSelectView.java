@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import remote.RemoteSettings;
+import requirements.RequirementsProvider;
 
 import app.payment.PaymentManager;
 
@@ -350,8 +350,8 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.Crew
         // Remote settings are reset only when a previous selection exists and differs from the new
         // one.
         if (oldSelectedType != null && newSelectedCrewType != null && !oldSelectedType.equals(newSelectedCrewType)) {
-            RemoteSettings.getInstance().reset();
-            RemoteSettings.getInstance().onCrewTypeChanged(oldSelectedType, newSelectedCrewType);
+            RequirementsProvider.getInstance().reset();
+            RequirementsProvider.getInstance().onCrewTypeChanged(oldSelectedType, newSelectedCrewType);
         }
 
         // UserSession is updated only when a previous selection exists.

@@ -27,7 +27,6 @@ import app.jaldato.view.JaldaToView;
 import ordering.OrderManager;
 import settings.Settings2;
 import orderinfo.ActiveOrder;
-import settings.RemoteSettings;
 import analytics.AddressSource;
 import touch.TouchEventParams;
 import config.ServiceConfig;
@@ -337,7 +336,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         boolean hasPreOrderTime = OrderManager.getInstance().hasPreOrderTime();
         boolean hasAuction = OrderManager.getInstance().hasAuction();
 
-        List<Requirement> requirements = RemoteSettings.getInstance().getRequirements(crewType);
+        List<Requirement> requirements = RequirementsProvider.getInstance().getRequirements(crewType);
         // A null requirements list counts the same as an empty one.
         boolean hasRequirements = requirements != null && !requirements.isEmpty();
         return hasPreOrderTime || hasAuction || hasRequirements;
@@ -1949,7 +1948,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
             // Dragging is unlocked here only when the remote settings are disabled. Otherwise the
             // current dragging state is kept.
-            if (!RemoteSettings.getInstance().isEnabled()) {
+            if (!RequirementsProvider.getInstance().isEnabled()) {
                 setMainContainerDraggingState(true);
             }
 
@@ -4683,7 +4682,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                 }
                 // The remote setting is applied only when the pager is first attached, not on
                 // later page switches.
-                if (!RemoteSettings.getInstance().isMenuDraggingAllowed())
+                if (!RequirementsProvider.getInstance().isMenuDraggingAllowed())
                     setMainContainerDraggingState(false);
             } else if (pagerView != null) {
                 pagerView.setSelectedPage(pageNumber);

@@ -26,7 +26,7 @@ import ordering.OrderManager
 import order.Order
 import pricing.PriceManager
 import session.SessionManager
-import settings.RemoteSettings
+import requirements.RequirementsProvider
 import theme.ThemeColors
 
 import ru.zenrenix.taxophone.R
@@ -244,7 +244,7 @@ class OrderControlView(context: Context) : BaseView(context) {
         val tariffId = order?.getCrewTypeId() ?: 0
         val crewType = if (order != null && tariffId > 0) UserSession.getInstance().getCrewType(tariffId)
         else UserSession.getInstance().getDefaultCrewType()
-        val tariffs = RemoteSettings.getInstance().getAvailableTariffs(crewType)
+        val tariffs = RequirementsProvider.getInstance().getAvailableTariffs(crewType)
         // A null or empty tariff list, or a locked acceleration, hides acceleration.
         return tariffs != null && !tariffs.isEmpty() && !accelerationLocked
     }
@@ -1059,7 +1059,7 @@ class OrderControlView(context: Context) : BaseView(context) {
         val tariff = OrderManager.getInstance().getCurrentTariff()
         // With no current tariff neither the button nor the guidelines change.
         if (tariff != null) {
-            val available = RemoteSettings.getInstance().getAvailableTariffs(tariff.getCrewType())
+            val available = RequirementsProvider.getInstance().getAvailableTariffs(tariff.getCrewType())
             // hasAvailableCrews is checked first; an empty list hides the button.
             val crewsAvailable = hasAvailableCrews()
             // Visible only when acceleration is unlocked with tariffs for the order's crew type

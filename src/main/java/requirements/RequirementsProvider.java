@@ -1,0 +1,69 @@
+package requirements;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import crewtypes.CrewTypesProvider;
+import logging.AppLogger;
+import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
+import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
+
+/**
+ * The company's order requirements (the backend's getRequirements, fetched on first use) and the
+ * ones the client picked, per car class.
+ */
+public class RequirementsProvider {
+    private static final RequirementsProvider instance = new RequirementsProvider();
+
+    private List<Requirement> requirements;
+    private final Map<Integer, List<Requirement>> selected = new HashMap<>();
+
+    public static RequirementsProvider getInstance() {
+        return instance;
+    }
+
+    /** All requirements, or those a ride's rating may name; null when the backend gave none. */
+    public synchronized List<Requirement> getRequirements(Boolean feedbackOnly) {
+        if (requirements == null) {
+            try {
+                List<Requirement> loaded = new ArrayList<>();
+                for (JsonElement e : TaxophoneApi.execute(TaxophoneApi.service().getRequirements(TaxophoneApi.url("getRequirements"))).getAsJsonArray("requirements")) {
+                    loaded.add(new Gson().fromJson(e, Requirement.class));
+                }
+                requirements = loaded;
+            } catch (IOException e) {
+                AppLogger.getInstance().logError(e);
+                return null;
+            }
+        }
+        List<Requirement> result = new ArrayList<>();
+        for (Requirement requirement : requirements) {
+            if (!feedbackOnly || requirement.isCanUseForFeedback()) result.add(requirement);
+        }
+        return result;
+    }
+
+    /** The requirements picked for the car class, empty without. */
+    public synchronized List<Requirement> getSelectedFor(CrewType crewType) {
+        List<Requirement> picked = crewType == null ? null : selected.get(crewType.getId());
+        return picked == null ? new ArrayList<>() : new ArrayList<>(picked);
+    }
+
+    /** Picks the requirements for the selected car class. */
+    public synchronized void setSelected(List<Requirement> requirements) {
+        CrewType crewType = CrewTypesProvider.getInstance().getSelectedCrewType();
+        if (crewType != null) selected.put(crewType.getId(), requirements == null ? new ArrayList<>() : new ArrayList<>(requirements));
+    }
+
+    /** Requirements are picked for the selected car class. */
+    public boolean hasSelected() {
+        return !getSelectedFor(CrewTypesProvider.getInstance().getSelectedCrewType()).isEmpty();
+    }
+}
