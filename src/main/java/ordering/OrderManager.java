@@ -2224,6 +2224,15 @@ public class OrderManager {
         return OrderStateRequests.observeStates().map(orderStateResponse -> applyStateResponse(orderStateResponse)).doOnNext(order -> loadCrewImage(order)).doOnNext(order -> logOrderState(order));
     }
 
+    /** A push told that the order is finished: its state is fetched and stored now, not at the next poll. */
+    public void onOrderFinished() {
+        long orderId = OrderStorage.getSavedOrderId();
+        if (orderId > 0L) {
+            disposables.add(fetchOrderStateById(orderId).map(this::applyStateResponse).subscribeOn(Schedulers.io())
+                    .subscribe(order -> emptyAction(), AppLogger.getInstance()::logError));
+        }
+    }
+
     public boolean isDriverRefusedState() {
         Order order = getOrder();
         return order != null && order.getState() != null && order.getState().equals("driver_refused");

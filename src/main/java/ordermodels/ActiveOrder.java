@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.UUID;
 
 import addresses.AddressMarker;
+import app.crew.Crew;
 import addresses.RideStatus;
 import app.timezone.TimeZoneInfo;
 import geo.GeoPoint2;
@@ -34,6 +35,7 @@ public class ActiveOrder {
     private boolean autoSearch;
     private boolean checkRequired;
     private boolean completed;
+    private Crew crew;
 
     public List<RideStatus> getAddresses() {
         return addresses;
@@ -242,5 +244,13 @@ public class ActiveOrder {
     /** The draft has not been turned into an order yet. */
     public boolean isEditable() {
         return !completed;
+    }
+
+    public Crew getCrew() {
+        return crew;
+    }
+
+    public void setCrew(Crew crew) {
+        this.crew = crew;
     }
 }

@@ -2,6 +2,7 @@ package ordermodels;
 
 import android.location.Location;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -12,6 +13,7 @@ import java.util.List;
 import java.util.Set;
 
 import addresses.Address;
+import app.crew.Crew;
 import app.timezone.TimeZoneInfo;
 import clients.ClientInfoProvider;
 import geo.GeoPoint2;
@@ -52,6 +54,7 @@ public class Order {
     private boolean driverMoved;
     private boolean routeChanged;
     private boolean sameGroup;
+    private Crew crew;
 
     public Order(OrderForStateResponse response) {
         this.response = response;
@@ -378,5 +381,21 @@ public class Order {
 
     public String getComment() {
         return response.getComment();
+    }
+
+    /** The crew set for the order, else the one the server assigned (null before one is). */
+    public Crew getCrew() {
+        if (crew == null && response.getCrew() != null) {
+            crew = new Gson().fromJson(response.getCrew(), Crew.class);
+        }
+        return crew;
+    }
+
+    public void setCrew(Crew crew) {
+        this.crew = crew;
+    }
+
+    public boolean hasCrew(Crew crew) {
+        return crew != null && crew.equals(getCrew());
     }
 }

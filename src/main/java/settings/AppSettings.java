@@ -5,16 +5,23 @@ import javax.inject.Singleton;
 
 import com.google.gson.JsonObject;
 
+import java.util.List;
+
+import app.crew.Crew;
+
 import component.AppComponent;
 import customization_models.Customization;
+import io.reactivex.Completable;
 import io.reactivex.Flowable;
 import logging.AppLogger;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
+import session.SessionManager;
 
 /** The app's customization as the backend sends it (getCustomization), loaded at the start. */
 @Singleton
 public class AppSettings {
     private JsonObject customization;
+    private List<Crew> crews;
 
     @Inject
     AppSettings() {
@@ -62,5 +69,21 @@ public class AppSettings {
 
     public boolean isCrewRatingEnabled() {
         return isLoaded() && customization.has("crew_rating_enabled") && customization.get("crew_rating_enabled").getAsBoolean();
+    }
+
+    /** The free crews near the pickup as last listed, null before they are. */
+    public List<Crew> getCrews() {
+        return crews;
+    }
+
+    /** The crew's driver and car photos (getDriverPhoto, getCarPhoto) at the size, kept in the crew. */
+    public Completable loadPhoto(Crew crew, int width, int height) {
+        return Completable.fromAction(() -> {
+            String auth = SessionManager.getInstance().getSessionId();
+            crew.setDriverPhoto(TaxophoneApi.execute(TaxophoneApi.service().getDriverPhoto(TaxophoneApi.url("getDriverPhoto"),
+                    auth, String.valueOf(crew.getDriverId()), width, height)).get("photo").getAsString());
+            crew.setCarPhoto(TaxophoneApi.execute(TaxophoneApi.service().getCarPhoto(TaxophoneApi.url("getCarPhoto"),
+                    auth, String.valueOf(crew.getCarId()), width, height)).get("photo").getAsString());
+        });
     }
 }

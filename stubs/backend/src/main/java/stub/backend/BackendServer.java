@@ -44,7 +44,7 @@ public class BackendServer {
     private final PaymentApi payments = new PaymentApi(token -> clientsByPhone.get(sessions.getOrDefault(token, "")));
     private final JaldaToApi jaldaTo = new JaldaToApi(token -> clientsByPhone.get(sessions.getOrDefault(token, "")));
     private final ScreensApi screens = new ScreensApi(token -> clientsByPhone.get(sessions.getOrDefault(token, "")));
-    private final RequirementsApi requirements = new RequirementsApi();
+    private final OrderExtrasApi extras = new OrderExtrasApi();
 
     public BackendServer() {
         try (Reader r = new InputStreamReader(BackendServer.class.getResourceAsStream("seed.json"), StandardCharsets.UTF_8)) {
@@ -113,7 +113,7 @@ public class BackendServer {
                 if ((answer = payments.answer(method, auth, body)) != null) break;
                 if ((answer = jaldaTo.answer(method, q, auth, ex.getRequestHeaders().getFirst("duplicate-lock"), body)) != null) break;
                 if ((answer = screens.answer(method, q, auth)) != null) break;
-                if ((answer = requirements.answer(method)) != null) break;
+                if ((answer = extras.answer(method, q)) != null) break;
                 ex.sendResponseHeaders(404, -1);
                 ex.close();
                 return;
