@@ -26,7 +26,7 @@ import ordering.OrderManager;
 
 import app.payment.PaymentManager;
 
-import ride.RideStatus;
+import ordermodels.ActiveOrder;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -578,9 +578,9 @@ public class CrewTypeAdapter extends BaseAdapter<CrewTypeAdapter.CrewTypeViewHol
                 return false;
 
             boolean costHidden = orderManager.isCostHidden();
-            RideStatus rideStatus = orderManager.getCurrentOrder().getRideStatus();
+            ActiveOrder rideStatus = orderManager.getOrderInfo();
 
-            return rideStatus != null && !rideStatus.isCompleted() && !costHidden;
+            return rideStatus != null && rideStatus.isEditable() && !costHidden;
         }
 
         private void updateAlpha(CrewType item) {
@@ -668,7 +668,7 @@ public class CrewTypeAdapter extends BaseAdapter<CrewTypeAdapter.CrewTypeViewHol
         }
 
         private void onItemClick(View view) {
-            int adapterPosition = l();
+            int adapterPosition = getAdapterPosition();
             // Only positions inside the current list are handled; a negative value or one past the
             // end is ignored.
             if (adapterPosition >= 0 && adapterPosition < crewTypes.size()) {
