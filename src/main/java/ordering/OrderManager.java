@@ -812,7 +812,7 @@ public class OrderManager {
             }
         }
         CrewType crewType = CrewTypesProvider.getInstance().getSelectedCrewType();
-        List<Requirement> selected = RequirementsProvider.getInstance().getSelected(crewType, true, true);
+        List<Requirement> selected = RequirementsProvider.getInstance().getSelectedFor(crewType);
         if (selected != null && !selected.isEmpty()) {
             Analytics.getInstance().logEvent("on_requirements_select", new Bundle());
         }
@@ -1667,7 +1667,7 @@ public class OrderManager {
 
     public void setCrewForOrder(Crew crew) {
         if (getOrder() != null) {
-            getOrder().setSelectedCrew(crew);
+            getOrder().setCrew(crew);
         }
     }
 
@@ -2224,6 +2224,15 @@ public class OrderManager {
         return OrderStateRequests.observeStates().map(orderStateResponse -> applyStateResponse(orderStateResponse)).doOnNext(order -> loadCrewImage(order)).doOnNext(order -> logOrderState(order));
     }
 
+    /** A push told that the order is finished: its state is fetched and stored now, not at the next poll. */
+    public void onOrderFinished() {
+        long orderId = OrderStorage.getSavedOrderId();
+        if (orderId > 0L) {
+            disposables.add(fetchOrderStateById(orderId).map(this::applyStateResponse).subscribeOn(Schedulers.io())
+                    .subscribe(order -> emptyAction(), AppLogger.getInstance()::logError));
+        }
+    }
+
     public boolean isDriverRefusedState() {
         Order order = getOrder();
         return order != null && order.getState() != null && order.getState().equals("driver_refused");
@@ -2661,7 +2670,7 @@ public class OrderManager {
         if (crewType != null && crewType.isCrewChoiceOptional()) {
             getInstance().isCrewSelectable();
         }
-        return !getInstance().isCrewLocked() || destinationOptional || crewChoice || settings.isFeatureOn() && settings.isFeatureAvailable() ? false : allowed;
+        return !getInstance().isCrewLocked() || destinationOptional || crewChoice || settings.isJaldaToMode() && settings.getJaldaToAccess() != null && settings.getJaldaToAccess().isAvailable() ? false : allowed;
     }
 
     /**
