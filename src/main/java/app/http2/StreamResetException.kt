@@ -1,6 +1,7 @@
 package app.http2
 
 import java.io.IOException
+import okhttp3.internal.http2.ErrorCode
 
 /**
  * Subclasses IOException, so ordinary I/O error handling also catches resets. errorCode is kept
