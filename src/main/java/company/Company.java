@@ -15,6 +15,7 @@ public class Company {
     private String iconUrl;
     @SerializedName("city_ids")
     private List<Integer> cityIds = new ArrayList<>();
+    private List<String> phones = new ArrayList<>();
     private transient List<City> cities = new ArrayList<>();
     private transient boolean selected;
 
@@ -28,6 +29,10 @@ public class Company {
 
     public String getIconUrl() {
         return iconUrl;
+    }
+
+    public List<String> getPhones() {
+        return phones;
     }
 
     public List<City> getCities() {

@@ -60,6 +60,11 @@ public class AppConfig {
         return dial.resolveActivity(TaxophoneApplication.instance().getPackageManager()) != null;
     }
 
+    /** The build lets the client call the taxi office. */
+    public boolean isCallEnabled() {
+        return TaxophoneApplication.instance().getResources().getBoolean(R.bool.call_enabled);
+    }
+
     /** The build takes payments other than cash. */
     public boolean isPaymentsEnabled() {
         return TaxophoneApplication.instance().getResources().getBoolean(R.bool.payments_enabled);

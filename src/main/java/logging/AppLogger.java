@@ -15,6 +15,10 @@ public class AppLogger {
         Log.d(TAG, source.getSimpleName() + ": " + message);
     }
 
+    public void debug(Class<?> source, String tag, String message) {
+        debug(source, tag + ": " + message);
+    }
+
     public void error(Throwable error) {
         Log.e(TAG, String.valueOf(error.getMessage()), error);
     }

@@ -104,6 +104,11 @@ public class SessionManager {
         return client != null ? client.getPhone() : null;
     }
 
+    /** The signed-in client, null when unknown. */
+    public ClientInfo getCurrentUser() {
+        return ClientInfoProvider.getInstance().getClientInfo();
+    }
+
     /** The sign-in token, null when not signed in. */
     public String getSessionId() {
         return AuthSession.getInstance().getSessionToken();

@@ -1,6 +1,9 @@
 package app.order;
 
 import android.text.TextUtils;
+import android.util.Patterns;
+
+import com.google.gson.JsonObject;
 
 import loading.OrderLoadState.LoadStatus;
 
@@ -23,12 +26,15 @@ import ru.zenrenix.taxophone.provider.taxi_company_provider.models.ChatsLinks;
 import session.SessionManager;
 
 import company.Company;
+import company_info.TaxiCompanyInfoProvider;
 
 import config.AppConfig;
 
 import logging.AppLogger;
 
 import prefs.Preferences;
+
+import settings.AppSettings;
 
 public class OrderDataCache {
 
@@ -107,6 +113,31 @@ public class OrderDataCache {
     if (order == null) return null;
 
     return mapper.getOfficePhone(order, getOfficePhone());
+  }
+
+  /** The phone kept with the current company's cached order, else the resource office phone. */
+  public String getPhoneNumber() {
+    return getOfficePhoneFor(SessionManager.getInstance().getCompany());
+  }
+
+  /** The support e-mail of the company's customization; null without a company or one. */
+  public String getSupportEmail(Company com) {
+    JsonObject custom = AppSettings.getInstance().getCustomization();
+    return com != null && custom != null && custom.has("support_email") ? custom.get("support_email").getAsString() : null;
+  }
+
+  /** The company's first phone; null without a company or phones. */
+  public String getSupportContact(Company com) {
+    return com == null || com.getPhones().isEmpty() ? null : com.getPhones().get(0);
+  }
+
+  public boolean isValidEmail(String email) {
+    return email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches();
+  }
+
+  /** Where the company's app is found, from its description. */
+  public String getLinkUrl() {
+    return TaxiCompanyInfoProvider.getInstance().getLink();
   }
 
   public String getOfficePhone() {
