@@ -59,6 +59,17 @@ public class AppLauncher {
                 .putString(TaxophoneApi.SERVER_URL, backend.url()).commit();
     }
 
+    /** Starts the app against the stand-in, signs the given phone in there and keeps its token. */
+    static String signIn(String phone) throws Exception {
+        pointAtBackend();
+        run(1);
+        String token = TaxophoneApi.service().fastAuth(TaxophoneApi.url("fastAuth"), "ru.zenrenix.taxophone",
+                "Ann", phone, "Y", null, null, false).execute().body()
+                .getAsJsonObject("data").get("session_id").getAsString();
+        session.SessionManager.getInstance().setSessionId(token);
+        return token;
+    }
+
     static Intent launchIntent() {
         android.content.Context app = RuntimeEnvironment.getApplication();
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

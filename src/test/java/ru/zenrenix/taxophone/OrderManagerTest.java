@@ -11,7 +11,6 @@ import addresses.RideStatus;
 import cities.City;
 import crewtypes.CrewTypesProvider;
 import ordering.OrderManager;
-import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
 import session.SessionManager;
 
@@ -20,15 +19,11 @@ import session.SessionManager;
 public class OrderManagerTest {
     @Test
     public void thePlacedOrderIsNewOnTheBackend() throws Exception {
-        AppLauncher.pointAtBackend();
-        AppLauncher.run(1);
+        AppLauncher.signIn("+7 900 000-00-03");
         SessionManager session = SessionManager.getInstance();
         City city = session.getDefaultCity();
         session.setCity(city);
         session.setCompany(session.getCompaniesForCity(city).get(0));
-        session.setSessionId(TaxophoneApi.service().fastAuth(TaxophoneApi.url("fastAuth"), "ru.zenrenix.taxophone",
-                "Ann", "+7 900 000-00-03", "Y", null, null, false).execute().body()
-                .getAsJsonObject("data").get("session_id").getAsString());
         CrewTypesProvider.getInstance().load().blockingAwait();
 
         OrderManager manager = OrderManager.getInstance();

@@ -25,20 +25,13 @@ import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHisto
 import ru.zenrenix.taxophone.ui.orders_history.views.OrdersHistoryScreenView;
 import ui.orders_history.OrdersDisplayType;
 import ui.orders_history.OrdersHistoryView;
-import session.SessionManager;
 
 /** J32: the history lists the client's past order from the stand-in, and deleting drops it there. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersHistoryTest {
     @Test
     public void thePastOrderIsListedAndDeleted() throws Exception {
-        AppLauncher.pointAtBackend();
-        AppLauncher.run(1);
-        SessionManager session = SessionManager.getInstance();
-        String token = TaxophoneApi.service().fastAuth(TaxophoneApi.url("fastAuth"), "ru.zenrenix.taxophone",
-                "Ann", "+7 900 000-00-32", "Y", null, null, false).execute().body()
-                .getAsJsonObject("data").get("session_id").getAsString();
-        session.setSessionId(token);
+        String token = AppLauncher.signIn("+7 900 000-00-32");
         JsonObject order = JsonParser.parseString("{\"crew_group_id\":1,\"addresses\":["
                 + "{\"lat\":54.98,\"lon\":73.36,\"address\":\"Lenina 1\"},{\"lat\":55.0,\"lon\":73.4,\"address\":\"Mira 5\"}]}").getAsJsonObject();
         long orderId = TaxophoneApi.execute(TaxophoneApi.service().createOrder(TaxophoneApi.url("createOrder"), token, null, order))

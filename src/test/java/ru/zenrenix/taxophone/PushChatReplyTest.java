@@ -32,16 +32,11 @@ import session.SessionManager;
 public class PushChatReplyTest {
     @Test
     public void theInlineReplyIsSentToTheOrdersChat() throws Exception {
-        AppLauncher.pointAtBackend();
-        AppLauncher.run(1);
+        String token = AppLauncher.signIn("+7 900 000-00-03");
         SessionManager session = SessionManager.getInstance();
         City city = session.getDefaultCity();
         session.setCity(city);
         session.setCompany(session.getCompaniesForCity(city).get(0));
-        String token = TaxophoneApi.service().fastAuth(TaxophoneApi.url("fastAuth"), "ru.zenrenix.taxophone",
-                "Ann", "+7 900 000-00-03", "Y", null, null, false).execute().body()
-                .getAsJsonObject("data").get("session_id").getAsString();
-        session.setSessionId(token);
         JsonObject pickup = new JsonObject();
         pickup.addProperty("lat", 55.75);
         pickup.addProperty("lon", 37.61);

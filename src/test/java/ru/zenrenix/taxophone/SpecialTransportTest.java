@@ -15,7 +15,6 @@ import java.util.List;
 import app.jaldato.view.CrewTypeMenuView;
 import cities.City;
 import crewtypes.CrewTypesProvider;
-import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToAccess;
 import session.SessionManager;
@@ -27,15 +26,11 @@ import special_transport.JaldaToProvider;
 public class SpecialTransportTest {
     @Test
     public void thePickedCrewTypeIsTheUnitAskedFor() throws Exception {
-        AppLauncher.pointAtBackend();
-        AppLauncher.run(1);
+        AppLauncher.signIn("+7 900 000-00-02");
         SessionManager session = SessionManager.getInstance();
         City city = session.getDefaultCity();
         session.setCity(city);
         session.setCompany(session.getCompaniesForCity(city).get(0));
-        session.setSessionId(TaxophoneApi.service().fastAuth(TaxophoneApi.url("fastAuth"), "ru.zenrenix.taxophone",
-                "Ann", "+7 900 000-00-02", "Y", null, null, false).execute().body()
-                .getAsJsonObject("data").get("session_id").getAsString());
         CrewTypesProvider.getInstance().load().blockingAwait();
         List<CrewType> crewTypes = UserSession.getInstance().getCrewTypes(false);
 
