@@ -4,11 +4,10 @@ import android.util.TypedValue;
 import android.widget.TextView;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.view.activities.BaseView;
 
 import settings.Settings;
 
-public class CountBadgeActivity extends BaseView {
+public class CountBadgeActivity extends OrderActivity {
 
     /**
      * A zero count with family invites enabled shows a plus sign instead of "0". Sizes are given

@@ -54,7 +54,7 @@ import app.timezone.TimeZoneInfo;
  * pastOrderConfirmed, routeConfirmed, crewsSelectionSkipped, costChangeAccepted) let a re-run skip
  * steps the user already answered. The "...Shown" flags keep one dialog from being opened twice.
  */
-public abstract class OrderDialogActivity extends BaseActivity implements CostChangedDialog.Listener {
+public abstract class OrderDialogActivity extends CountBadgeActivity implements CostChangedDialog.Listener {
 
     /**
      * Receives true only when every check in the chain has passed.
