@@ -2,12 +2,11 @@ package addresses;
 
 import com.google.gson.annotations.SerializedName;
 
-import utils.LatLon;
 
 /**
  * An address of a placed order, as the server keeps it.
  */
-public class Address implements LatLon {
+public class Address implements Coordinates {
     @SerializedName("lat")
     private double latitude;
     @SerializedName("lon")
@@ -38,14 +37,34 @@ public class Address implements LatLon {
         hidden = !visible;
     }
 
+    public Address(Address other) {
+        latitude = other.latitude;
+        longitude = other.longitude;
+        title = other.title;
+        details = other.details;
+        comment = other.comment;
+        entrance = other.entrance;
+        hidden = other.hidden;
+    }
+
     @Override
     public double getLatitude() {
         return latitude;
     }
 
     @Override
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    @Override
     public double getLongitude() {
         return longitude;
+    }
+
+    @Override
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
     }
 
     @Override

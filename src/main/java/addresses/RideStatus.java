@@ -2,13 +2,13 @@ package addresses;
 
 import com.google.gson.annotations.SerializedName;
 
-import utils.LatLon;
+import app.search.SearchPlace;
 
 /**
  * A point of the order draft's route (departure, stops, destination): its coordinates, the address
  * text, and what the client adds to it (details, comment, entrance).
  */
-public class RideStatus implements LatLon {
+public class RideStatus implements Coordinates {
     @SerializedName("lat")
     private double latitude;
     @SerializedName("lon")
@@ -24,6 +24,10 @@ public class RideStatus implements LatLon {
     /** Typed by the client rather than found on the map or in the search. */
     @SerializedName("manual")
     private boolean manual;
+    /** Where the point came from, such as "map" for the pin. */
+    private transient String source;
+    /** The map session time of the lookup that found it (see GeoQuery). */
+    private transient long requestTime;
 
     public RideStatus() {
     }
@@ -35,6 +39,14 @@ public class RideStatus implements LatLon {
         details = address.getDetails();
         comment = address.getComment();
         entrance = address.getEntrance();
+    }
+
+    /** The place a search found, with where it was found. */
+    public RideStatus(SearchPlace place, String source) {
+        latitude = place.getLatitude();
+        longitude = place.getLongitude();
+        title = place.getTitle();
+        this.source = source;
     }
 
     public RideStatus(RideStatus other) {
@@ -109,6 +121,22 @@ public class RideStatus implements LatLon {
 
     public void setEntrance(String entrance) {
         this.entrance = entrance;
+    }
+
+    public String getSource() {
+        return source;
+    }
+
+    public void setSource(String source) {
+        this.source = source;
+    }
+
+    public long getRequestTime() {
+        return requestTime;
+    }
+
+    public void setRequestTime(long requestTime) {
+        this.requestTime = requestTime;
     }
 
     public boolean isManual() {

@@ -73,6 +73,11 @@ public class City {
         public double getLongitude() {
             return lon;
         }
+
+        /** Both coordinates are set: exactly 0.0 on either axis counts as unset. */
+        public boolean isValid() {
+            return lat != 0.0d && lon != 0.0d;
+        }
     }
 
     /** The city's area: a circle of radius metres around its center. */

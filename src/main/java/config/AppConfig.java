@@ -1,11 +1,17 @@
 package config;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import roadevents.RoadEventSettings;
 import session.SessionManager;
+import specialpoints.SpecialPoint;
 import settings.AppSettings;
 import javax.inject.Inject;
 import javax.inject.Singleton;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -52,6 +58,22 @@ public class AppConfig {
         JsonObject customization = AppSettings.getInstance().getCustomization();
         return customization != null && customization.has("preliminary_cost_enabled")
                 && customization.get("preliminary_cost_enabled").getAsBoolean();
+    }
+
+    /** The company marks special points on the map (customization "special_points_enabled"). */
+    public boolean isSpecialPointsEnabled() {
+        JsonObject customization = AppSettings.getInstance().getCustomization();
+        return customization != null && customization.has("special_points_enabled")
+                && customization.get("special_points_enabled").getAsBoolean();
+    }
+
+    /** The special points of the customization ("special_points"); empty without them. */
+    public List<SpecialPoint> getSpecialPoints() {
+        JsonObject customization = AppSettings.getInstance().getCustomization();
+        if (customization == null || !customization.has("special_points")) {
+            return new ArrayList<>();
+        }
+        return new Gson().fromJson(customization.get("special_points"), new TypeToken<List<SpecialPoint>>() {}.getType());
     }
 
     /** True when an app on the device can dial the phone. */

@@ -101,6 +101,18 @@ public class MapPreferences {
         return location == null || city == null || GeoUtils.isWithinRadius(location, city, enabledOnly);
     }
 
+    /** The latitude of the last known position, 0.0 without one. */
+    public double getLatitude() {
+        GeoPoint2 position = getLastPosition();
+        return position != null ? position.getLatitude() : 0.0d;
+    }
+
+    /** The longitude of the last known position, 0.0 without one. */
+    public double getLongitude() {
+        GeoPoint2 position = getLastPosition();
+        return position != null ? position.getLongitude() : 0.0d;
+    }
+
     public boolean isApiKeySet() {
         return prefs.getBoolean(API_KEY_SET, false);
     }

@@ -24,10 +24,18 @@ public class MapMarker {
     public static final int DEPARTURE_ID = -100;
     public static final int ARRIVAL_ID = -101;
     public static final int LOCATION_ID = -102;
+    public static final int STOP_ID = -103;
+    public static final int SPECIAL_POINT_ID = -108;
 
     public static final int TYPE_ADDRESS = 1;
     public static final int TYPE_LOCATION = 2;
     public static final int TYPE_ROUTE = 3;
+    public static final int TYPE_CREW = 4;
+
+    /** The icon types of a crew's marker (see CrewType.getIconResource). */
+    public static final int ICON_FREE = 0;
+    public static final int ICON_BUSY = 1;
+    public static final int ICON_SELECTED = 2;
 
     private final Integer id;
     private final int type;
@@ -123,6 +131,15 @@ public class MapMarker {
         return crewGroupId;
     }
 
+    public void setCrewGroupId(int crewGroupId) {
+        this.crewGroupId = crewGroupId;
+    }
+
+    /** The icon type of a crew's marker: the selected crew's, a busy crew's or a free one's, at any size. */
+    public int getIconType(int size) {
+        return selected ? ICON_SELECTED : busy ? ICON_BUSY : ICON_FREE;
+    }
+
     /** The road event the marker shows, -1 for none. */
     public long getRoadEventId() {
         return roadEventId;
@@ -140,12 +157,24 @@ public class MapMarker {
         return rotation;
     }
 
+    public void setRotation(float rotation) {
+        this.rotation = rotation;
+    }
+
     public boolean isBusy() {
         return busy;
     }
 
+    public void setBusy(boolean busy) {
+        this.busy = busy;
+    }
+
     public boolean isSelected() {
         return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
     public Queue<KeyPoint> getKeyPoints() {

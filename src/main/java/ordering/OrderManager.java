@@ -155,6 +155,9 @@ public class OrderManager {
     private boolean startPending;
     private boolean requestPending;
     private int stopIndex;
+    private RideStatus pendingMapAddress;
+    private RideStatus mapPositionAddress;
+    private boolean needMoveToAddress;
     protected List<RideStatus> pendingStops;
     private RideStatus arrivalAddress;
     private RideStatus departureAddress;
@@ -1274,6 +1277,81 @@ public class OrderManager {
 
     public boolean isCrewInfoEnabled() {
         return OrderSettings.isCrewInfoEnabled();
+    }
+
+    /** The map leaves the order's crew out: the company hides crew info. */
+    public boolean isCrewInfoHidden() {
+        return !isCrewInfoEnabled();
+    }
+
+    /** The map shows the device's position while no address is chosen. */
+    public boolean isMyLocationVisible() {
+        return OrderSettings.isMyLocationVisible();
+    }
+
+    /** The map draws a placed order's route. */
+    public boolean isOrderRouteVisible() {
+        return OrderSettings.isOrderRouteVisible();
+    }
+
+    /** The map draws the draft's estimated route. */
+    public boolean isPreliminaryRouteVisible() {
+        return OrderSettings.isPreliminaryRouteVisible();
+    }
+
+    public boolean isRouteDrawingEnabled() {
+        return OrderSettings.isRouteDrawingEnabled();
+    }
+
+    /** The draft's fare estimate came with a route. */
+    public boolean hasPreliminaryRoute() {
+        GeoPoint2[] route = getRouteArray();
+        return route != null && route.length > 0;
+    }
+
+    /** The draft's crew was chosen before ordering (on the map or in the crew list). */
+    public boolean isCrewPreselected() {
+        return getActiveCrew() != null;
+    }
+
+    /** A car is assigned to the current order and has not picked the client up yet. */
+    public boolean isCrewAssigned() {
+        Order order = getCurrentOrder();
+        return order != null && order.getCrew() != null
+                && ("car_assigned".equals(order.getState()) || "car_at_place".equals(order.getState()));
+    }
+
+    /** The assigned car is on its way to the departure. */
+    public boolean isCrewApproaching() {
+        Order order = getCurrentOrder();
+        return order != null && order.getCrew() != null && "car_assigned".equals(order.getState());
+    }
+
+    /** The address the map moves to on its next update, null for none. */
+    public RideStatus getPendingMapAddress() {
+        return pendingMapAddress;
+    }
+
+    public void setPendingMapAddress(RideStatus pendingMapAddress) {
+        this.pendingMapAddress = pendingMapAddress;
+    }
+
+    /** Where the map stood before the app was restored, null for none. */
+    public RideStatus getMapPositionAddress() {
+        return mapPositionAddress;
+    }
+
+    public void setMapPositionAddress(RideStatus mapPositionAddress) {
+        this.mapPositionAddress = mapPositionAddress;
+    }
+
+    /** The map moves to the address being chosen on its next update. */
+    public boolean isNeedMoveToAddress() {
+        return needMoveToAddress;
+    }
+
+    public void setNeedMoveToAddress(boolean needMoveToAddress) {
+        this.needMoveToAddress = needMoveToAddress;
     }
 
     /**
@@ -2775,7 +2853,7 @@ public class OrderManager {
     /**
      * Returns stopIndex, which is -1 until setStopIndex is called.
      */
-    public int getDurationMinutes() {
+    public int getSelectedStopIndex() {
         return this.stopIndex;
     }
 

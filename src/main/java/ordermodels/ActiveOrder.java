@@ -72,6 +72,11 @@ public class ActiveOrder {
         return addresses.size() > 2 ? new ArrayList<>(addresses.subList(1, addresses.size() - 1)) : new ArrayList<>();
     }
 
+    /** The address at the index (0 is the departure), null outside the route. */
+    public RideStatus getAddress(int index) {
+        return index >= 0 && index < addresses.size() ? addresses.get(index) : null;
+    }
+
     /** Sets the address at the index (0 is the departure), growing the route up to it. */
     public void setStop(int index, RideStatus rideStatus) {
         while (addresses.size() <= index) {

@@ -16,8 +16,10 @@ import addresses.Address;
 import app.crew.Crew;
 import app.timezone.TimeZoneInfo;
 import clients.ClientInfoProvider;
+import crewtypes.CrewTypesProvider;
 import geo.GeoPoint2;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
@@ -55,6 +57,7 @@ public class Order {
     private boolean routeChanged;
     private boolean sameGroup;
     private Crew crew;
+    private boolean preferredCrew;
 
     public Order(OrderForStateResponse response) {
         this.response = response;
@@ -169,6 +172,61 @@ public class Order {
 
     public void setRoutePoints(GeoPoint2[] routePoints) {
         this.routePoints = routePoints;
+    }
+
+    /**
+     * The order's route: all of it when full, else from the point nearest to the car on (all of it
+     * while the car's position is unknown). Null without a route.
+     */
+    public GeoPoint2[] getTrack(boolean full) {
+        GeoPoint2 driver = getDriverPoint();
+        if (full || routePoints == null || driver == null || !driver.isValid()) {
+            return routePoints;
+        }
+        int nearest = 0;
+        float[] distance = new float[1];
+        float best = Float.MAX_VALUE;
+        for (int i = 0; i < routePoints.length; i++) {
+            Location.distanceBetween(driver.getLatitude(), driver.getLongitude(),
+                    routePoints[i].getLatitude(), routePoints[i].getLongitude(), distance);
+            if (distance[0] < best) {
+                best = distance[0];
+                nearest = i;
+            }
+        }
+        return Arrays.copyOfRange(routePoints, nearest, routePoints.length);
+    }
+
+    /** The car's way to the departure while it drives there: its position, then the departure. */
+    public GeoPoint2[] getApproachTrack() {
+        GeoPoint2 driver = getDriverPoint();
+        Address departure = getDeparture();
+        if (!"car_assigned".equals(getState()) || driver == null || !driver.isValid()
+                || departure == null || !departure.isValid()) {
+            return null;
+        }
+        return new GeoPoint2[]{driver, new GeoPoint2(departure)};
+    }
+
+    /** The first stop between the departure and the arrival, null without one. */
+    public GeoPoint2 getIntermediatePoint() {
+        return addresses.size() > 2 && addresses.get(1) != null ? new GeoPoint2(addresses.get(1)) : null;
+    }
+
+    /** The addresses after the departure. */
+    public List<Address> getDestinationAddresses() {
+        return addresses.size() > 1 ? addresses.subList(1, addresses.size()) : new ArrayList<>();
+    }
+
+    /** The client chose the crew for the order (setCrew), rather than the server assigning one. */
+    public boolean hasPreferredCrew() {
+        return preferredCrew;
+    }
+
+    /** The order's crew type shows no free crews on the map. */
+    public boolean hidesAvailableCrews() {
+        CrewType type = CrewTypesProvider.getInstance().getCrewType(getCrewGroupId());
+        return type != null && type.hidesCrews();
     }
 
     public TimeZoneInfo getTimeZone() {
@@ -393,6 +451,7 @@ public class Order {
 
     public void setCrew(Crew crew) {
         this.crew = crew;
+        this.preferredCrew = crew != null;
     }
 
     public boolean hasCrew(Crew crew) {

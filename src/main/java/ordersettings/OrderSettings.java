@@ -78,6 +78,10 @@ public class OrderSettings {
     public static boolean isCrewInfoEnabled() { return flag("crew_info", true); }
     public static boolean isCrewRatingEnabled() { return flag("crew_rating", true); }
     public static boolean isCrewPhotoEnabled() { return flag("crew_photo", true); }
+    public static boolean isMyLocationVisible() { return flag("my_location_visible", true); }
+    public static boolean isOrderRouteVisible() { return flag("order_route_visible", true); }
+    public static boolean isPreliminaryRouteVisible() { return flag("preliminary_route_visible", true); }
+    public static boolean isRouteDrawingEnabled() { return flag("route_drawing", true); }
     public static boolean isDriverSeen() { return flag("driver_seen", false); }
     public static boolean isDriverNear() { return flag("driver_near", false); }
     public static boolean isDriverNotified() { return flag("driver_notified", false); }

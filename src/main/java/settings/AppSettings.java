@@ -5,15 +5,20 @@ import javax.inject.Singleton;
 
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import app.crew.Crew;
+import crewtypes.CrewTypesProvider;
 
 import component.AppComponent;
 import customization_models.Customization;
 import io.reactivex.Completable;
 import io.reactivex.Flowable;
 import logging.AppLogger;
+import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
 import session.SessionManager;
 
@@ -74,6 +79,62 @@ public class AppSettings {
     /** The free crews near the pickup as last listed, null before they are. */
     public List<Crew> getCrews() {
         return crews;
+    }
+
+    /** The crews the map shows: the free crews as last listed. */
+    public List<Crew> getMapCrews() {
+        return crews;
+    }
+
+    /** The free crews, nearest first; null before they are listed. */
+    public List<Crew> getNearestCrews() {
+        return sorted((a, b) -> Double.compare(a.getDistance(), b.getDistance()));
+    }
+
+    /** The free crews, best rated first; null before they are listed. */
+    public List<Crew> getMostRatedCrews() {
+        return sorted((a, b) -> Double.compare(b.getRating(), a.getRating()));
+    }
+
+    /** The client's favourite crews among the free ones; null before they are listed. */
+    public List<Crew> getFavouriteCrews() {
+        return crews == null ? null : filterCrews(crews, true, 0);
+    }
+
+    /** The crews of the crew group (0 for any), only the client's favourites when favouritesOnly. */
+    public List<Crew> filterCrews(List<Crew> crews, boolean favouritesOnly, int crewGroupId) {
+        List<Crew> filtered = new ArrayList<>();
+        if (crews == null) return filtered;
+        for (Crew crew : crews) {
+            if (crew != null && (!favouritesOnly || crew.isFavourite())
+                    && (crewGroupId == 0 || crew.getCrewGroupId() == crewGroupId)) {
+                filtered.add(crew);
+            }
+        }
+        return filtered;
+    }
+
+    /** The crews drawn with their crew type's own icon: the free crews whose type has one. */
+    public List<Crew> getCustomIconCrews() {
+        if (crews == null) return null;
+        List<Crew> custom = new ArrayList<>();
+        for (Crew crew : crews) {
+            CrewType type = crew != null ? CrewTypesProvider.getInstance().getCrewType(crew.getCrewGroupId()) : null;
+            if (type != null && type.hasCustomIcon()) custom.add(crew);
+        }
+        return custom;
+    }
+
+    /** The company shows no free crews on the map (customization "crews_hidden"). */
+    public boolean isCrewsHidden() {
+        return isLoaded() && customization.has("crews_hidden") && customization.get("crews_hidden").getAsBoolean();
+    }
+
+    private List<Crew> sorted(Comparator<Crew> order) {
+        if (crews == null) return null;
+        List<Crew> list = new ArrayList<>(crews);
+        Collections.sort(list, order);
+        return list;
     }
 
     /** The crew's driver and car photos (getDriverPhoto, getCarPhoto) at the size, kept in the crew. */

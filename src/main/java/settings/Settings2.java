@@ -1,5 +1,7 @@
 package settings;
 
+import java.util.List;
+
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
@@ -54,6 +56,10 @@ public class Settings2 {
 
     public JaldaToOrder getJaldaToOrder() {
         return JaldaToProvider.getInstance().getJaldaToOrder();
+    }
+
+    public List<JaldaToOrder> getOrders() {
+        return JaldaToProvider.getInstance().getBundleOrders();
     }
 
     public OrderBundle getOrderBundle() {

@@ -109,6 +109,11 @@ public class JaldaToProvider {
         return bundleOrders == null || bundleOrders.isEmpty() ? null : bundleOrders.get(0);
     }
 
+    /** The orders of the selected bundle, empty before its details are loaded. */
+    public List<JaldaToOrder> getBundleOrders() {
+        return bundleOrders != null ? bundleOrders : new ArrayList<>();
+    }
+
     public WorkType getWorkType() {
         return workType;
     }

@@ -1,6 +1,6 @@
 package app.favorite;
 
-import ride.RideStatus;
+import addresses.RideStatus;
 
 /**
  * Passed to FavoriteView.setMapMode. It receives the RideStatus of each selection.

@@ -3,6 +3,7 @@ package ru.zenrenix.taxophone.utils;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
@@ -76,6 +77,29 @@ public final class BitmapUtils {
                 Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
+    }
+
+    /** The drawable drawn at its own size (1 px for one without a size). */
+    public static Bitmap drawableToBitmap(Drawable drawable) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()), Math.max(1, drawable.getIntrinsicHeight()),
+                Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
+        return bitmap;
+    }
+
+    /** The drawable resource drawn at its own size times the scale. */
+    public static Bitmap getScaledBitmap(int drawableRes, float scale) {
+        Bitmap bitmap = drawableToBitmap(getDrawable(drawableRes));
+        return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
+                Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+    }
+
+    /** How light the colour looks, 0 (black) to 255 (white). */
+    public static int getBrightness(int color) {
+        return (int) Math.sqrt(Color.red(color) * Color.red(color) * .241
+                + Color.green(color) * Color.green(color) * .691 + Color.blue(color) * Color.blue(color) * .068);
     }
 
     public static Bitmap rotate(Bitmap bitmap, float degrees) {

@@ -29,6 +29,8 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 @Singleton
 public class SavedAddressesProvider {
     private final SharedPreferences prefs;
+    /** The saved address being placed on the map, null while none is edited. */
+    private RideStatus editedAddress;
 
     public static SavedAddressesProvider getInstance() {
         return AppComponent.getInstance().savedAddressesProvider();
@@ -37,6 +39,14 @@ public class SavedAddressesProvider {
     @Inject
     SavedAddressesProvider() {
         prefs = TaxophoneApplication.instance().getSharedPreferences("addresses", Context.MODE_PRIVATE);
+    }
+
+    public RideStatus getEditedAddress() {
+        return editedAddress;
+    }
+
+    public void setEditedAddress(RideStatus editedAddress) {
+        this.editedAddress = editedAddress;
     }
 
     public Single<List<RecentAddress>> getSavedAddresses() {

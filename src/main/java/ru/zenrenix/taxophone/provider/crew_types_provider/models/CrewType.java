@@ -11,6 +11,9 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.Objects;
 
+import map_models.MapMarker;
+import ru.zenrenix.taxophone.R;
+
 import ru.zenrenix.taxophone.provider.core.models.Translatable;
 
 /**
@@ -88,6 +91,13 @@ public class CrewType implements Translatable {
     private boolean prepay;
     @SerializedName("auction")
     private boolean auction;
+    @SerializedName("hide_route")
+    private boolean hideRoute;
+    @SerializedName("hide_crews")
+    private boolean hideCrews;
+    /** The type's crews are drawn on the map with the type's own picture (image_id). */
+    @SerializedName("custom_icon")
+    private boolean customIcon;
     /** Data the order layer hands to a custom type before its cost is read. */
     protected transient JsonObject customData;
 
@@ -217,6 +227,32 @@ public class CrewType implements Translatable {
 
     public boolean isAuction() {
         return auction;
+    }
+
+    /** The map draws no route for an order of this type. */
+    public boolean hidesRoute() {
+        return hideRoute;
+    }
+
+    /** The map shows no free crews of this type. */
+    public boolean hidesCrews() {
+        return hideCrews;
+    }
+
+    public boolean hasCustomIcon() {
+        return customIcon;
+    }
+
+    /** The standard crew marker icon of a MapMarker icon type (free, busy, selected). */
+    public static int getIconResource(int iconType) {
+        switch (iconType) {
+            case MapMarker.ICON_BUSY:
+                return R.drawable.ic_crew_marker_busy;
+            case MapMarker.ICON_SELECTED:
+                return R.drawable.ic_crew_marker_selected;
+            default:
+                return R.drawable.ic_crew_marker;
+        }
     }
 
     public void setCustomData(JsonObject customData) {

@@ -5,6 +5,7 @@ import android.graphics.Point;
 import com.google.gson.annotations.SerializedName;
 
 import ru.zenrenix.taxophone.R;
+import geo.GeoPoint2;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
 /** One order of a special-transport bundle: one unit, its crew, its start and duration. */
@@ -21,6 +22,9 @@ public class JaldaToOrder {
     @SerializedName("crew_group_id")
     private int crewGroupId;
     private JaldaToCrew crew;
+    /** The way the unit drove, as the server keeps it. */
+    @SerializedName("track")
+    private GeoPoint2[] track;
 
     /** The status as the client reads it; an unknown status is shown as it came. */
     public static String formatStatus(String status) {
@@ -64,5 +68,9 @@ public class JaldaToOrder {
 
     public JaldaToCrew getCrew() {
         return crew;
+    }
+
+    public GeoPoint2[] getTrack() {
+        return track;
     }
 }

@@ -64,6 +64,11 @@ public class OrderBundle {
         return addresses;
     }
 
+    /** Where the units work: the bundle's first address, null without one. */
+    public Address getAddress() {
+        return addresses == null || addresses.isEmpty() ? null : addresses.get(0);
+    }
+
     public List<Requirement> getAttributes() {
         return attributes;
     }

@@ -63,7 +63,7 @@ import location.LocationProvider;
 
 import logging.AppLogger;
 
-import mapmodels.CrewListTab;
+import map_models.CrewListTab;
 import geo.GeoPoint2;
 import ru.zenrenix.taxophone.view.view.map.maps.InitiatingState;
 import map_models.MapMarker;
@@ -107,7 +107,6 @@ import specialpoints.SpecialPoint;
 
 import settings.Settings2;
 
-import transportinfo.SpecialTransportInfo;
 
 import io.reactivex.functions.Function;
 
@@ -287,9 +286,9 @@ public abstract class MapViewBase extends BaseView {
         if (GeoRepository.getInstance().isGeocodingInProgress()) {
             return;
         }
-        ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrder();
+        ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrderInfo();
         Order order = OrderManager.getInstance().getCurrentOrder();
-        Address orderDeparture = order != null ? order.getDepartureAddress() : null;
+        Address orderDeparture = order != null ? order.getDeparture() : null;
         RideStatus pendingAddress = OrderManager.getInstance().getPendingMapAddress();
         SavedAddressType addressType = this.addressTypeToSelect;
         RideStatus selectedAddress;
@@ -297,7 +296,7 @@ public abstract class MapViewBase extends BaseView {
         // favourites screen. DEPARTURE works the same way with the departure. Any other type
         // leaves nothing selected.
         if (addressType != null && addressType.equals(SavedAddressType.ARRIVAL)) {
-            int arrivalIndex = OrderManager.getInstance().getSelectedArrivalIndex();
+            int arrivalIndex = OrderManager.getInstance().getSelectedStopIndex();
             if (displayType != DisplayType.FAVORITE_ADDRESS) {
                 selectedAddress = activeOrder.getAddress(arrivalIndex);
             } else {
@@ -306,7 +305,7 @@ public abstract class MapViewBase extends BaseView {
         } else if (addressType == null || !addressType.equals(SavedAddressType.DEPARTURE)) {
             selectedAddress = null;
         } else if (displayType != DisplayType.FAVORITE_ADDRESS) {
-            selectedAddress = OrderManager.getInstance().getDepartureAddress();
+            selectedAddress = OrderManager.getInstance().getDepartureAddressValue();
         } else {
             selectedAddress = SavedAddressesProvider.getInstance().getEditedAddress();
         }
@@ -349,16 +348,16 @@ public abstract class MapViewBase extends BaseView {
      * single moveMap.
      */
     private void updateAvailableCrewsRoute() {
-        Crew selectedCrew = OrderManager.getInstance().getSelectedCrew();
-        List<RideStatus> routeAddresses = OrderManager.getInstance().getRoutePointAddresses();
+        Crew selectedCrew = OrderManager.getInstance().getActiveCrew();
+        List<RideStatus> routeAddresses = OrderManager.getInstance().getStopAddresses();
         GeoPoint2 point;
         if (selectedCrew != null && selectedCrew.isValid()) {
             point = new GeoPoint2(selectedCrew);
-            RideStatus departure = OrderManager.getInstance().getDepartureAddress();
+            RideStatus departure = OrderManager.getInstance().getDepartureAddressValue();
             if (departure == null) {
                 Order order = OrderManager.getInstance().getCurrentOrder();
                 if (order != null) {
-                    Address orderDeparture = order.getDepartureAddress();
+                    Address orderDeparture = order.getDeparture();
                     if (orderDeparture != null && orderDeparture.isValid()) {
                         departure = new RideStatus(orderDeparture);
                     }
@@ -380,7 +379,7 @@ public abstract class MapViewBase extends BaseView {
                 List<Crew> crews = AppSettings.getInstance().getCrews();
                 if (crews != null && !crews.isEmpty()) {
                     GeoPoint2 departurePoint = null;
-                    RideStatus departure = OrderManager.getInstance().getDepartureAddress();
+                    RideStatus departure = OrderManager.getInstance().getDepartureAddressValue();
                     if (departure != null && departure.isValid()) {
                         departurePoint = new GeoPoint2(departure);
                     }
@@ -411,7 +410,7 @@ public abstract class MapViewBase extends BaseView {
                 }
                 return;
             }
-            GeoPoint2[] routeTrack = OrderManager.getInstance().getRouteTrack();
+            GeoPoint2[] routeTrack = OrderManager.getInstance().getRoutePoints();
             int trackLength;
             if (routeTrack != null) {
                 trackLength = routeTrack.length;
@@ -448,7 +447,7 @@ public abstract class MapViewBase extends BaseView {
                 routeDrawRouteWithPoints(new GeoPoint2(center.latitude, center.longitude), points);
                 return;
             }
-            RideStatus departure = OrderManager.getInstance().getDepartureAddress();
+            RideStatus departure = OrderManager.getInstance().getDepartureAddressValue();
             if (departure == null || !departure.isValid()) {
                 GeoPoint2 defaultPosition = MapPreferences.getInstance().getDefaultPosition();
                 if (defaultPosition != null && defaultPosition.isValid()) {
@@ -498,7 +497,7 @@ public abstract class MapViewBase extends BaseView {
             } else {
                 currentPoint = null;
             }
-            Address departureAddress = order.getDepartureAddress();
+            Address departureAddress = order.getDeparture();
             if (departureAddress != null) {
                 departurePoint = new GeoPoint2();
                 departurePoint.setLatitude(departureAddress.getLatitude());
@@ -650,7 +649,7 @@ public abstract class MapViewBase extends BaseView {
         if (GeoRepository.getInstance().isGeocodingInProgress()) {
             return;
         }
-        GeoPoint2[] points = OrderManager.getInstance().getPreliminaryRoute();
+        GeoPoint2[] points = OrderManager.getInstance().getRouteArray();
         CrewType crewType = UserSession.getInstance().getSelectedCrewType();
         if ((crewType == null || !crewType.hidesRoute()) && (points == null || points.length == 0)) {
             List<AddressItem> addresses = getAddresses();
@@ -669,7 +668,7 @@ public abstract class MapViewBase extends BaseView {
             }
         }
         if (points == null || points.length == 0) {
-            RideStatus departure = OrderManager.getInstance().getDepartureAddress();
+            RideStatus departure = OrderManager.getInstance().getDepartureAddressValue();
             if (departure != null && departure.isValid()) {
                 points = new GeoPoint2[]{new GeoPoint2(departure.getLatitude(), departure.getLongitude())};
             }
@@ -748,7 +747,7 @@ public abstract class MapViewBase extends BaseView {
             crew = null;
         }
         if (order != null) {
-            arrivalAddress = order.getArrivalAddress();
+            arrivalAddress = order.getArrivalPoint();
         }
         if (crew != null && crew.isValid() && arrivalAddress != null && arrivalAddress.isValid()) {
             GeoPoint2 midpoint = GeoUtils.getMidpoint(crew.getLatitude(), crew.getLongitude(),
@@ -871,7 +870,7 @@ public abstract class MapViewBase extends BaseView {
         Crew crew = null;
         Address departureAddress;
         if (order != null) {
-            departureAddress = order.getDepartureAddress();
+            departureAddress = order.getDeparture();
         } else {
             departureAddress = null;
         }
@@ -1046,9 +1045,9 @@ public abstract class MapViewBase extends BaseView {
      */
     private void updateRippleRoute() {
         Order order = OrderManager.getInstance().getCurrentOrder();
-        ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrder();
+        ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrderInfo();
         if (order != null) {
-            Address departureAddress = order.getDepartureAddress();
+            Address departureAddress = order.getDeparture();
             if (departureAddress == null && activeOrder != null) {
                 RideStatus departure = activeOrder.getDeparture();
                 if (departure != null) {
@@ -1100,8 +1099,8 @@ public abstract class MapViewBase extends BaseView {
                                 GeoPoint2[] validPoints = removeNullPointsFiltered(approachTrack);
                                 LatLng departureLatLng = new LatLng(departureAddress.getLatitude(),
                                         departureAddress.getLongitude());
-                                double radius = com.google.maps.android.SphericalUtil.computeDistanceBetween(departureLatLng, new LatLng(order.getAssignedCrew().getLatitude(),
-                                        order.getAssignedCrew().getLongitude()));
+                                double radius = com.google.maps.android.SphericalUtil.computeDistanceBetween(departureLatLng, new LatLng(order.getCrew().getLatitude(),
+                                        order.getCrew().getLongitude()));
                                 LatLng north = com.google.maps.android.SphericalUtil.computeOffset(departureLatLng, radius, 0.0);
                                 LatLng south = com.google.maps.android.SphericalUtil.computeOffset(departureLatLng, radius, 180.0);
                                 LatLng east = com.google.maps.android.SphericalUtil.computeOffset(departureLatLng, radius, 90.0);
@@ -1189,7 +1188,7 @@ public abstract class MapViewBase extends BaseView {
         if (!specialOrders.isEmpty()) {
             for (JaldaToOrder specialOrder : specialOrders) {
                 if (specialOrder != null) {
-                    Crew crew = specialOrder.getCrew();
+                    Crew crew = specialOrder.getCrew() != null ? new Crew(specialOrder.getCrew()) : null;
                     if (crew != null && crew.isValid()) {
                         MapMarker crewMarker = MapComparators.createJaldaToMarker(crew);
                         if (crewMarker != null) {
@@ -1221,9 +1220,9 @@ public abstract class MapViewBase extends BaseView {
      */
     private void moveToJaldaToRoute() {
         Settings2 settings = Settings2.getInstance();
-        JaldaToOrder specialOrder = settings.getSelectedOrder();
+        JaldaToOrder specialOrder = settings.getJaldaToOrder();
         if (specialOrder != null && specialOrder.getTrack() != null) {
-            SpecialTransportInfo transportInfo = settings.getTransportInfo();
+            OrderBundle transportInfo = settings.getOrderBundle();
             GeoPoint2[] points = specialOrder.getTrack();
             // The assignment inside the condition stores the track center even when it is null,
             // which replaces any earlier center.
@@ -1279,10 +1278,10 @@ public abstract class MapViewBase extends BaseView {
      * bundle.
      */
     private void updateWorkAddressRoute() {
-        JaldaToOrder specialOrder = Settings2.getInstance().getAssignedOrder();
+        JaldaToOrder specialOrder = Settings2.getInstance().getJaldaToOrder();
         GeoPoint2 point;
         if (specialOrder != null) {
-            Crew crew = specialOrder.getCrew();
+            Crew crew = specialOrder.getCrew() != null ? new Crew(specialOrder.getCrew()) : null;
             Address workAddress = getWorkAddress();
             if (crew == null || !crew.isValid()) {
                 if (workAddress != null && workAddress.isValid()) {
@@ -1347,7 +1346,7 @@ public abstract class MapViewBase extends BaseView {
             SavedAddressesProvider.getInstance().setEditedAddress(address);
             FavoriteSelectionListener favoriteSelectionListener = this.favoriteListener;
             if (favoriteSelectionListener != null) {
-                favoriteSelectionListener.onAddressSelected(address);
+                favoriteSelectionListener.onSelected(address);
             }
         } else if (type == DisplayType.UPDATE_ORDER) {
             if (updatedOrderWorkCopy != null) {
@@ -1369,13 +1368,13 @@ public abstract class MapViewBase extends BaseView {
         } else {
             OrderManager.getInstance().setMapPositionAddress(null);
             if (addressTypeToSelect.equals(SavedAddressType.ARRIVAL)) {
-                int arrivalIndex = OrderManager.getInstance().getSelectedArrivalIndex();
+                int arrivalIndex = OrderManager.getInstance().getSelectedStopIndex();
                 // With no arrival selected (-1), the result becomes the arrival itself rather than
                 // replacing a numbered stop.
                 if (arrivalIndex != -1) {
-                    OrderManager.getInstance().getActiveOrder().setAddress(address, arrivalIndex);
+                    OrderManager.getInstance().getActiveOrderInfo().setStop(arrivalIndex, address);
                 } else {
-                    OrderManager.getInstance().getActiveOrder().setArrival(address);
+                    OrderManager.getInstance().getActiveOrderInfo().setDestination(address);
                 }
             } else if (addressTypeToSelect.equals(SavedAddressType.DEPARTURE)
                     || addressTypeToSelect.equals(SavedAddressType.DEPARTURE_ENTRANCE_IN_FOCUS)) {
@@ -1383,7 +1382,7 @@ public abstract class MapViewBase extends BaseView {
                 if (listener != null) {
                     // Only a departure result triggers the city lookup. The listener is not called
                     // when findCity returns null.
-                    City city = LocationProvider.getInstance().findCity(address, true);
+                    City city = LocationProvider.getInstance().findCity(address.getLatitude(), address.getLongitude(), SessionManager.getInstance().getCities(true));
                     if (city != null) {
                         listener.onEmptyUpdate(city);
                     }
@@ -1467,16 +1466,16 @@ public abstract class MapViewBase extends BaseView {
             GeoPoint2 currentPosition = getCurrentPosition();
             return new LatLng(currentPosition.getLatitude(), currentPosition.getLongitude());
         }
-        ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrder();
+        ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrderInfo();
         if (activeOrder == null) {
             GeoPoint2 currentPosition = getCurrentPosition();
             return new LatLng(currentPosition.getLatitude(), currentPosition.getLongitude());
         }
         if (addressTypeToSelect != null) {
-            ActiveOrder currentActiveOrder = OrderManager.getInstance().getActiveOrder();
+            ActiveOrder currentActiveOrder = OrderManager.getInstance().getActiveOrderInfo();
             switch (addressTypeToSelect) {
                 case ARRIVAL: {
-                    RideStatus arrival = currentActiveOrder.getAddress(OrderManager.getInstance().getSelectedArrivalIndex());
+                    RideStatus arrival = currentActiveOrder.getAddress(OrderManager.getInstance().getSelectedStopIndex());
                     if (arrival != null) {
                         return new LatLng(arrival.getLatitude(), arrival.getLongitude());
                     }
@@ -1675,11 +1674,11 @@ public abstract class MapViewBase extends BaseView {
             return addresses;
         }
         OrderManager orderManager = OrderManager.getInstance();
-        RideStatus departure = orderManager.getDepartureAddress();
+        RideStatus departure = orderManager.getDepartureAddressValue();
         if (departure != null && departure.isValid()) {
             addresses.add(new AddressItem(departure, 0));
         }
-        List<RideStatus> routeAddresses = orderManager.getActiveOrder().getAddresses();
+        List<RideStatus> routeAddresses = orderManager.getActiveOrderInfo().getAddresses();
         // Stops are the entries between the first and the last. A list of 4 gives indices 1 and 2,
         // and a list of 2 or fewer gives none.
         if (routeAddresses != null && routeAddresses.size() > 2) {
@@ -1691,7 +1690,7 @@ public abstract class MapViewBase extends BaseView {
                 }
             }
         }
-        RideStatus arrival = orderManager.getActiveOrder().getArrival();
+        RideStatus arrival = orderManager.getActiveOrderInfo().getDestination();
         if (arrival != null && arrival.isValid()) {
             addresses.add(new AddressItem(arrival, 1));
         }
@@ -1766,7 +1765,7 @@ public abstract class MapViewBase extends BaseView {
         Order order = OrderManager.getInstance().getCurrentOrder();
         GeoPoint2 defaultPosition = MapPreferences.getInstance().getDefaultPosition();
         if (order != null) {
-            Address departure = order.getDepartureAddress();
+            Address departure = order.getDeparture();
             if (departure != null && defaultPosition != null && departure.isValid()
                     && (departure.getLatitude() != defaultPosition.getLatitude()
                     || departure.getLongitude() != defaultPosition.getLongitude())) {
@@ -1826,13 +1825,13 @@ public abstract class MapViewBase extends BaseView {
         List<Crew> crews = null;
         Address departureAddress;
         if (order != null) {
-            departureAddress = order.getDepartureAddress();
+            departureAddress = order.getDeparture();
         } else {
             departureAddress = null;
         }
         Address arrivalAddress;
         if (order != null) {
-            arrivalAddress = order.getArrivalAddress();
+            arrivalAddress = order.getArrivalPoint();
         } else {
             arrivalAddress = null;
         }
@@ -1869,7 +1868,7 @@ public abstract class MapViewBase extends BaseView {
                 }
             }
         }
-        if (getContext() instanceof SelectCrewActivity && !AppSettings.getInstance().isCrewSelectionDisabled()) {
+        if (getContext() instanceof SelectCrewActivity && AppSettings.getInstance().isCrewSelectionEnabled()) {
             int crewGroupFromOrder = getCrewGroupFromOrder();
             crews = crewProvider.filterCrews(crewProvider.getCrews(), false, crewGroupFromOrder);
         }
@@ -1897,7 +1896,7 @@ public abstract class MapViewBase extends BaseView {
                     }
                     markers.add(routeMarker);
                 }
-                Crew assignedCrew = order.getAssignedCrew();
+                Crew assignedCrew = order.getCrew();
                 if (assignedCrew != null && assignedCrew.isValid()) {
                     markers.add(MapComparators.createCrewMarker(assignedCrew, false));
                 }
@@ -1933,10 +1932,10 @@ public abstract class MapViewBase extends BaseView {
     private void showPreliminaryMarkers() {
         OrderManager orderManager = OrderManager.getInstance();
         AppSettings crewProvider = AppSettings.getInstance();
-        ActiveOrder activeOrder = orderManager.getActiveOrder();
+        ActiveOrder activeOrder = orderManager.getActiveOrderInfo();
         if (activeOrder != null) {
             RideStatus departure = activeOrder.getDeparture();
-            RideStatus arrival = activeOrder.getArrival();
+            RideStatus arrival = activeOrder.getDestination();
             List<MapMarker> addressMarkers = new ArrayList<>();
             if (departure != null) {
                 if (!departure.isValid()) {
@@ -1965,7 +1964,7 @@ public abstract class MapViewBase extends BaseView {
                 }
             }
             List<Crew> crews = null;
-            if (getContext() instanceof SelectCrewActivity && !AppSettings.getInstance().isCrewSelectionDisabled()) {
+            if (getContext() instanceof SelectCrewActivity && AppSettings.getInstance().isCrewSelectionEnabled()) {
                 int crewGroupFromOrder = getCrewGroupFromOrder();
                 crews = crewProvider.filterCrews(crewProvider.getCrews(), false, crewGroupFromOrder);
             }
@@ -2030,7 +2029,7 @@ public abstract class MapViewBase extends BaseView {
         GeoPoint2 intermediatePoint = null;
         Address departureAddress;
         if (order != null) {
-            departureAddress = order.getDepartureAddress();
+            departureAddress = order.getDeparture();
         } else {
             departureAddress = null;
         }
@@ -2048,7 +2047,7 @@ public abstract class MapViewBase extends BaseView {
         showMarkersList(null, true);
         MapMarker departureMarker;
         if (departureAddress == null) {
-            RideStatus departure = orderManager.getDepartureAddress();
+            RideStatus departure = orderManager.getDepartureAddressValue();
             if (departure != null) {
                 departureMarker = new MapMarker(departure, true);
             } else {
@@ -2061,7 +2060,7 @@ public abstract class MapViewBase extends BaseView {
             markers.add(departureMarker);
         }
         List<Crew> crews = new ArrayList<>();
-        Crew selectedCrew = orderManager.getSelectedCrew();
+        Crew selectedCrew = orderManager.getActiveCrew();
         if (availableCrews != null) {
             // The selected crew is moved to the end of the list, so its marker is created last.
             // With no other crews, it is the only one.
@@ -2092,9 +2091,9 @@ public abstract class MapViewBase extends BaseView {
         }
         if (selectedCrew != null && !selectedCrew.isValid()) {
             if (OrderManager.getInstance().hasPreliminaryRoute() && OrderManager.getInstance().isRouteDrawingEnabled()) {
-                GeoPoint2[] points = OrderManager.getInstance().getRouteTrack();
+                GeoPoint2[] points = OrderManager.getInstance().getRoutePoints();
                 if (points == null || points.length == 0) {
-                    points = OrderManager.getInstance().getPreliminaryRoute();
+                    points = OrderManager.getInstance().getRouteArray();
                 }
                 CrewType crewType = UserSession.getInstance().getSelectedCrewType();
                 if ((crewType == null || !crewType.hidesRoute()) && (points == null || points.length > 1)) {
@@ -2103,7 +2102,7 @@ public abstract class MapViewBase extends BaseView {
             }
             Address arrivalAddress;
             if (order != null) {
-                arrivalAddress = order.getArrivalAddress();
+                arrivalAddress = order.getArrivalPoint();
             } else {
                 arrivalAddress = null;
             }
@@ -2178,7 +2177,7 @@ public abstract class MapViewBase extends BaseView {
             } else {
                 locationMarker = null;
             }
-            Address departureAddress = order.getDepartureAddress();
+            Address departureAddress = order.getDeparture();
             if (departureAddress != null && departureAddress.isValid()) {
                 departureMarker = new MapMarker(departureAddress, true);
             }
@@ -2260,7 +2259,7 @@ public abstract class MapViewBase extends BaseView {
         }
         List<AddressItem> addresses = getAddresses();
         boolean selectedToFirstPlace = UserSession.getInstance().isSelectedToFirstPlace();
-        Crew selectedCrew = OrderManager.getInstance().getActiveOrder().getSelectedCrew();
+        Crew selectedCrew = OrderManager.getInstance().getActiveOrderInfo().getCrew();
         boolean crewPreselected = OrderManager.getInstance().isCrewPreselected();
         Location location = LocationProvider.getInstance().getLastLocation();
         List<MapMarker> markers;
@@ -2277,7 +2276,7 @@ public abstract class MapViewBase extends BaseView {
             }
         }
         if (crewType != null && !crewType.hidesRoute()) {
-            markers.add(MapComparators.createRouteMarker(OrderManager.getInstance().getPreliminaryRoute(), -104));
+            markers.add(MapComparators.createRouteMarker(OrderManager.getInstance().getRouteArray(), -104));
         }
         if (AppConfig.getInstance().isSpecialPointsEnabled()) {
             List<SpecialPoint> specialPoints = AppConfig.getInstance().getSpecialPoints();
@@ -2331,12 +2330,12 @@ public abstract class MapViewBase extends BaseView {
         List<MapMarker> markers = new ArrayList<>();
         OrderManager orderManager = OrderManager.getInstance();
         Order order = orderManager.getCurrentOrder();
-        Crew selectedCrew = orderManager.getSelectedCrew();
-        RideStatus activeArrival = orderManager.getActiveOrder().getArrival();
+        Crew selectedCrew = orderManager.getActiveCrew();
+        RideStatus activeArrival = orderManager.getActiveOrderInfo().getDestination();
         Crew orderCrew = order != null ? order.getCrew() : null;
         Address arrivalAddress;
         if (order != null) {
-            arrivalAddress = order.getArrivalAddress();
+            arrivalAddress = order.getArrivalPoint();
         } else {
             arrivalAddress = null;
         }
@@ -2393,8 +2392,8 @@ public abstract class MapViewBase extends BaseView {
         List<MapMarker> markers = new ArrayList<>();
         OrderManager orderManager = OrderManager.getInstance();
         Order order = orderManager.getCurrentOrder();
-        Crew selectedCrew = orderManager.getSelectedCrew();
-        ActiveOrder activeOrder = orderManager.getActiveOrder();
+        Crew selectedCrew = orderManager.getActiveCrew();
+        ActiveOrder activeOrder = orderManager.getActiveOrderInfo();
         Crew crew;
         if (order != null) {
             crew = order.getCrew();
@@ -2403,7 +2402,7 @@ public abstract class MapViewBase extends BaseView {
         }
         Address departureAddress;
         if (order != null) {
-            departureAddress = order.getDepartureAddress();
+            departureAddress = order.getDeparture();
         } else {
             departureAddress = null;
         }
@@ -2514,7 +2513,7 @@ public abstract class MapViewBase extends BaseView {
         }
         address.setRequestTime(query.getRequestTime());
         if (!results.isEmpty() && results.get(0) != null) {
-            address.setDescription(((SearchPlace) results.get(0)).getDescription());
+            address.setDetails(((SearchPlace) results.get(0)).getDescription());
         }
         return address;
     }
@@ -2545,7 +2544,7 @@ public abstract class MapViewBase extends BaseView {
             addresses.add(new AddressItem(new RideStatus(arrivalAddress), markersType == MapScreen.ORDERS_HISTORY ? 3 : 4));
         }
         if (!addresses.isEmpty()) {
-            Crew selectedCrew = OrderManager.getInstance().getActiveOrder().getSelectedCrew();
+            Crew selectedCrew = OrderManager.getInstance().getActiveOrderInfo().getCrew();
             List<MapMarker> markers = MapComparators.createMarkers(null, addresses,
                     !OrderManager.getInstance().isCrewPreselected() ? null : selectedCrew, false);
             List<GeoPoint2> orderTrack = item.getOrderTrack();
@@ -2585,7 +2584,7 @@ public abstract class MapViewBase extends BaseView {
                 ? AppSettings.getInstance().getMapCrews() : null;
         List<AddressItem> addresses = getAddresses();
         boolean selectedToFirstPlace = UserSession.getInstance().isSelectedToFirstPlace();
-        Crew selectedCrew = OrderManager.getInstance().getActiveOrder().getSelectedCrew();
+        Crew selectedCrew = OrderManager.getInstance().getActiveOrderInfo().getCrew();
         List<MapMarker> markers = MapComparators.createMarkers(crews, addresses,
                 !OrderManager.getInstance().isCrewPreselected() ? null : selectedCrew, true);
         Location location = LocationProvider.getInstance().getLastLocation();
@@ -2617,7 +2616,7 @@ public abstract class MapViewBase extends BaseView {
      * therefore still yields that position as an address built from coordinates only.
      */
     private io.reactivex.SingleSource geocodePoint(GeoPoint2 point) throws Exception {
-        GeoQuery query = new GeoQuery(point);
+        GeoQuery query = new GeoQuery(point, startTime);
         return GeoRepository.getInstance().searchNearestAsync(query).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .map(results -> createAddressFromResults(point, query, results))
                 .map(address -> applyGeocodedAddress(query, address))
@@ -2640,7 +2639,7 @@ public abstract class MapViewBase extends BaseView {
         if (lastDeparturePoint != null) {
             Order order = OrderManager.getInstance().getCurrentOrder();
             if (order != null) {
-                Address departureAddress = order.getDepartureAddress();
+                Address departureAddress = order.getDeparture();
                 if (departureAddress != null && !departureAddress.isValid()) {
                     departureAddress = new Address(departureAddress);
                     setCityCenterCoordinates(departureAddress);
@@ -2675,7 +2674,7 @@ public abstract class MapViewBase extends BaseView {
      */
     private void showJaldaToMarkers() {
         Settings2 settings = Settings2.getInstance();
-        SpecialTransportInfo transportInfo = settings.getTransportInfo();
+        OrderBundle transportInfo = settings.getOrderBundle();
         List<MapMarker> markers = new ArrayList<>();
         Address address;
         MapMarker addressMarker;
@@ -2685,7 +2684,7 @@ public abstract class MapViewBase extends BaseView {
         } else {
             addressMarker = null;
         }
-        JaldaToOrder specialOrder = settings.getSelectedOrder();
+        JaldaToOrder specialOrder = settings.getJaldaToOrder();
         if (specialOrder != null && specialOrder.getTrack() != null) {
             GeoPoint2[] track = specialOrder.getTrack();
             markers.add(MapComparators.createRouteMarker(track, -104));
@@ -2780,7 +2779,7 @@ public abstract class MapViewBase extends BaseView {
         // called. Markers are shown before the camera moves.
         if (isViewReady() && isStarted) {
             if (markersType != null) {
-                AppLogger.getInstance().log("MapViewBase", markersType.toString());
+                AppLogger.getInstance().debug(getClass(), markersType.toString());
             }
             showMarkersByType();
             moveMapByType();
@@ -2798,8 +2797,8 @@ public abstract class MapViewBase extends BaseView {
         if (order != null) {
             Crew crew = order.getCrew();
             if (crew != null) {
-                crew.setLatitude(latitude);
-                crew.setLongitude(longitude);
+                crew.setLat(latitude);
+                crew.setLon(longitude);
             }
         }
     }
@@ -3134,7 +3133,7 @@ public abstract class MapViewBase extends BaseView {
                 && screen != MapScreen.ORDERED_CREW_AND_DEPARTURE_ADDRESS && screen != MapScreen.ORDERED_CREW_AND_ARRIVAL_ADDRESS
                 && screen != MapScreen.WORK_ADDRESS_WITH_ASSIGNED_TECH) {
             if (screen != MapScreen.PRE_SCREEN_CREWS) {
-                ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrder();
+                ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrderInfo();
                 if (activeOrder.getAddresses() != null && activeOrder.getAddresses().size() > 1) {
                     return null;
                 }
@@ -3177,11 +3176,11 @@ public abstract class MapViewBase extends BaseView {
         if (marker == null) {
             return false;
         }
-        ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrder();
+        ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrderInfo();
         if (activeOrder == null) {
             return false;
         }
-        Crew crew = activeOrder.getSelectedCrew();
+        Crew crew = activeOrder.getCrew();
         if (crew == null) {
             return false;
         }
@@ -3259,7 +3258,7 @@ public abstract class MapViewBase extends BaseView {
         if (order == null) {
             return null;
         }
-        Crew crew = order.getAssignedCrew();
+        Crew crew = order.getCrew();
         if (crew == null) {
             return null;
         }
@@ -3363,14 +3362,14 @@ public abstract class MapViewBase extends BaseView {
         RideStatus address;
         switch (addressType) {
             case ARRIVAL: {
-                int arrivalIndex = OrderManager.getInstance().getSelectedArrivalIndex();
-                address = OrderManager.getInstance().getActiveOrder().getAddress(arrivalIndex);
+                int arrivalIndex = OrderManager.getInstance().getSelectedStopIndex();
+                address = OrderManager.getInstance().getActiveOrderInfo().getAddress(arrivalIndex);
                 break;
             }
             case NONE:
             case DEPARTURE_ENTRANCE_IN_FOCUS:
             case DEPARTURE:
-                address = OrderManager.getInstance().getDepartureAddress();
+                address = OrderManager.getInstance().getDepartureAddressValue();
                 break;
             default:
                 address = null;
@@ -3378,8 +3377,8 @@ public abstract class MapViewBase extends BaseView {
         }
         if (address != null && address.isValid()) {
             moveMap(new GeoPoint2(address), true);
-        } else if (order != null && order.getDepartureAddress() != null && order.getDepartureAddress().isValid()) {
-            moveMap(new GeoPoint2(order.getDepartureAddress()), true);
+        } else if (order != null && order.getDeparture() != null && order.getDeparture().isValid()) {
+            moveMap(new GeoPoint2(order.getDeparture()), true);
         }
     }
 
@@ -3404,7 +3403,7 @@ public abstract class MapViewBase extends BaseView {
             GeoPoint2 first;
             GeoPoint2 last;
             if (order != null) {
-                Address departure = order.getDepartureAddress();
+                Address departure = order.getDeparture();
                 reference = departure;
                 if (reference == null || !departure.isValid()) {
                     return false;
@@ -3412,7 +3411,7 @@ public abstract class MapViewBase extends BaseView {
                 first = points[0];
                 last = points[points.length - 1];
             } else {
-                ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrder();
+                ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrderInfo();
                 if (activeOrder == null) {
                     return false;
                 }
@@ -3502,7 +3501,7 @@ public abstract class MapViewBase extends BaseView {
         }
         List<MapMarker> markers;
         if (crews != null && !crews.isEmpty()) {
-            Crew selectedCrew = OrderManager.getInstance().getActiveOrder().getSelectedCrew();
+            Crew selectedCrew = OrderManager.getInstance().getActiveOrderInfo().getCrew();
             boolean crewPreselected = OrderManager.getInstance().isCrewPreselected();
             markers = MapComparators.createMarkers(crews, getAddresses(), crewPreselected ? selectedCrew : null, true);
         } else {
@@ -3555,7 +3554,7 @@ public abstract class MapViewBase extends BaseView {
         if (order != null) {
             Crew crew = order.getCrew();
             if (crew == null) {
-                crew = OrderManager.getInstance().getSelectedCrew();
+                crew = OrderManager.getInstance().getActiveCrew();
             }
             if (crew != null && crew.getCrewId() == crewId) {
                 selected = true;
