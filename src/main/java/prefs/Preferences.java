@@ -21,6 +21,11 @@ public class Preferences {
         return prefs().getBoolean("order_cache_enabled", true);
     }
 
+    /** Address search goes to the company's server whatever the geocoding provider. */
+    public boolean isServerSearchForced() {
+        return prefs().getBoolean("server_search_forced", false);
+    }
+
     public String getString(String key) {
         return prefs().getString(key, null);
     }

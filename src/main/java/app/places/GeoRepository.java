@@ -14,13 +14,13 @@ import app.geo.GeoServiceManager;
 import app.geo.MapProvider;
 import app.geo.MapProvider.ProviderType;
 import ordering.OrderManager;
-import app.prefs.Preferences;
-import app.rides.RideStatus;
+import prefs.Preferences;
+import ordermodels.Order;
 import app.search.GeoQuery;
 import app.search.SearchFilter;
 import app.search.SearchPlace;
 import session.UserSession;
-import app.version.Version;
+import version.Version;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
@@ -163,11 +163,12 @@ public class GeoRepository {
    * With no active order, tracking is always allowed. With an order, a null status also allows it.
    */
   public boolean isTrackingAllowed() {
-    if (!OrderManager.getInstance().hasActiveOrder()) {
+    if (!OrderManager.getInstance().hasActiveOrderFlag()) {
       return true;
     }
-    final RideStatus status = OrderManager.getInstance().getOrderInfo().getStatus();
-    return status == null || status.allowsTracking();
+    final Order order = OrderManager.getInstance().getCurrentOrder();
+    final String status = order != null ? order.getState() : null;
+    return status == null || Order.getActiveStates().contains(status);
   }
 
   /**
@@ -175,7 +176,7 @@ public class GeoRepository {
    * the Google-based provider types yield true.
    */
   public boolean canUseProvider() {
-    if (AppComponent.getInstance().getServerVersion().isAtLeast(new Version(1, 13))) {
+    if (AppComponent.getInstance().getApiVersion().isAtLeast(new Version(1, 13))) {
       return false;
     }
     return usesGoogleProvider();

@@ -280,10 +280,10 @@ public abstract class MapViewBase extends BaseView {
         if (!geocodingEnabled) {
             return;
         }
-        if (!GeoRepository.getInstance().isGeocodingEnabled()) {
+        if (!GeoRepository.getInstance().isAutoRefresh()) {
             return;
         }
-        if (GeoRepository.getInstance().isGeocodingInProgress()) {
+        if (GeoRepository.getInstance().isActive()) {
             return;
         }
         ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrderInfo();
@@ -643,10 +643,10 @@ public abstract class MapViewBase extends BaseView {
         if (!geocodingEnabled) {
             return;
         }
-        if (!GeoRepository.getInstance().isGeocodingEnabled()) {
+        if (!GeoRepository.getInstance().isAutoRefresh()) {
             return;
         }
-        if (GeoRepository.getInstance().isGeocodingInProgress()) {
+        if (GeoRepository.getInstance().isActive()) {
             return;
         }
         GeoPoint2[] points = OrderManager.getInstance().getRouteArray();
@@ -699,10 +699,10 @@ public abstract class MapViewBase extends BaseView {
      * been called.
      */
     private void updateOrderEditRoute() {
-        if (!GeoRepository.getInstance().isGeocodingEnabled()) {
+        if (!GeoRepository.getInstance().isAutoRefresh()) {
             return;
         }
-        if (GeoRepository.getInstance().isGeocodingInProgress()) {
+        if (GeoRepository.getInstance().isActive()) {
             return;
         }
         OrderWorkCopy workCopy = this.updatedOrderWorkCopy;
@@ -1120,10 +1120,10 @@ public abstract class MapViewBase extends BaseView {
                                     GeoPoint2 centerPoint = new GeoPoint2(center.latitude, center.longitude);
                                     setCenterPoint(centerPoint);
                                     onRouteUpdated();
-                                    // startUpdateTimer does nothing while updateDisposable is set,
+                                    // startUpdates does nothing while updateDisposable is set,
                                     // so stopping first is what lets a new timer start here.
-                                    stopUpdateTimer();
-                                    startUpdateTimer();
+                                    stopUpdates();
+                                    startUpdates();
                                     // The fit is posted, so it runs in a later message on this
                                     // thread's looper, after onRouteUpdated and the timer restart
                                     // above.
@@ -1329,12 +1329,12 @@ public abstract class MapViewBase extends BaseView {
     }
 
     private void onPositionGeocoded(RideStatus address) throws Exception {
-        // A result is applied only when its request time equals startTime, which onStart2 sets.
+        // A result is applied only when its request time equals startTime, which onStart sets.
         // Any other result leaves the order untouched: it only clears the pending map position
         // address, ends the in-progress flag and allows geocoding from the map position again.
         if (startTime != address.getRequestTime()) {
             OrderManager.getInstance().setMapPositionAddress(null);
-            GeoRepository.getInstance().setGeocodingInProgress(false);
+            GeoRepository.getInstance().setActive(false);
             setCanGeocodeFromMapPosition(true);
             return;
         }
@@ -1384,7 +1384,7 @@ public abstract class MapViewBase extends BaseView {
                     // when findCity returns null.
                     City city = LocationProvider.getInstance().findCity(address.getLatitude(), address.getLongitude(), SessionManager.getInstance().getCities(true));
                     if (city != null) {
-                        listener.onEmptyUpdate(city);
+                        listener.onDepartureChanged();
                     }
                 }
             }
@@ -1392,9 +1392,9 @@ public abstract class MapViewBase extends BaseView {
         // The in-progress flag is cleared here only when a listener is attached. This matches
         // geocodingStartLog, which sets the flag only in that case.
         if (listener != null) {
-            GeoRepository.getInstance().setGeocodingInProgress(false);
-            listener.onUpdateFinished();
-            listener.onEmptyEvent2();
+            GeoRepository.getInstance().setActive(false);
+            listener.onGeocodingFinished();
+            listener.onRouteChanged();
         }
         // needToAnimateAfterGeocoding skips exactly one camera move. Once used, it is reset to
         // true for the next result.
@@ -1407,7 +1407,7 @@ public abstract class MapViewBase extends BaseView {
 
     private static void onGeocodeError(Throwable error) throws Exception {
         AppLogger.getInstance().logError(error);
-        GeoRepository.getInstance().setGeocodingInProgress(false);
+        GeoRepository.getInstance().setActive(false);
     }
 
     private Function<Throwable, RideStatus> geocodeErrorHandler(GeoPoint2 point) {
@@ -1462,7 +1462,7 @@ public abstract class MapViewBase extends BaseView {
             GeoPoint2 currentPosition = getCurrentPosition();
             return new LatLng(currentPosition.getLatitude(), currentPosition.getLongitude());
         }
-        if (GeoRepository.getInstance().isGeocodingInProgress()) {
+        if (GeoRepository.getInstance().isActive()) {
             GeoPoint2 currentPosition = getCurrentPosition();
             return new LatLng(currentPosition.getLatitude(), currentPosition.getLongitude());
         }
@@ -1661,7 +1661,7 @@ public abstract class MapViewBase extends BaseView {
         if (markersType == MapScreen.PRE_SCREEN_CREWS) {
             return addresses;
         }
-        if (GeoRepository.getInstance().isAddressSearchActive()) {
+        if (GeoRepository.getInstance().isEnabled()) {
             return addresses;
         }
         if (UserSession.getInstance().isAddressHidden()) {
@@ -2131,7 +2131,7 @@ public abstract class MapViewBase extends BaseView {
             }
         }
         showMarkersList(markers, true);
-        stopUpdateTimer();
+        stopUpdates();
     }
 
     /**
@@ -2238,7 +2238,7 @@ public abstract class MapViewBase extends BaseView {
                 return;
             }
         }
-        stopUpdateTimer();
+        stopUpdates();
         showMarkersList(markers, true);
     }
 
@@ -2301,13 +2301,13 @@ public abstract class MapViewBase extends BaseView {
     private void geocodingStartLog(GeoPoint2 point) throws Exception {
         AppLogger.getInstance().debug(getClass(), "geocoding");
         if (listener != null) {
-            GeoRepository.getInstance().setGeocodingInProgress(true);
-            listener.onGeocodingStarted();
+            GeoRepository.getInstance().setActive(true);
+            listener.onGeocodingStarted(point);
         }
     }
 
     private void updateOrderEditMarkersAndChat() {
-        stopUpdateTimer();
+        stopUpdates();
         showChatMarkers();
         refreshMapViewInternal();
     }
@@ -2315,7 +2315,7 @@ public abstract class MapViewBase extends BaseView {
     private void notifyListenerPoint(GeoPoint2 point) throws Exception {
         MapListener mapListener = this.listener;
         if (mapListener != null) {
-            mapListener.onPointSelected(point);
+            mapListener.onGeocodingInProgress();
         }
     }
 
@@ -2376,7 +2376,7 @@ public abstract class MapViewBase extends BaseView {
             // or updateMarkersByTypeDeparture sets it to true again.
             needToUpdateCrews = false;
         }
-        stopUpdateTimer();
+        stopUpdates();
     }
 
     /**
@@ -2471,17 +2471,17 @@ public abstract class MapViewBase extends BaseView {
             showMarkersList(markers, false);
             needToUpdateCrews = false;
         }
-        stopUpdateTimer();
+        stopUpdates();
     }
 
     private void subscribeToPinPosition() {
         // For each pin point, geocodingStartLog, notifyListenerPoint, shouldContinueGeocoding and
-        // geocodePoint run in that order, with the 1000 ms step between the start log and the
+        // lookUpAddress run in that order, with the 1000 ms step between the start log and the
         // listener notification. The argument passed to geocodeErrorHandler is getPinPosition()
         // evaluated once, when this chain is built, not for each point.
         pinPositionObservable = pinSubject.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(this::geocodingStartLog)
                 .debounce(1000L, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(this::notifyListenerPoint)
-                .filter(this::shouldContinueGeocoding).flatMapSingle(this::geocodePoint).onErrorReturn(geocodeErrorHandler(getPinPosition()));
+                .filter(this::shouldContinueGeocoding).flatMapSingle(this::lookUpAddress).onErrorReturn(geocodeErrorHandler(getPinPosition()));
     }
 
     /**
@@ -2572,7 +2572,7 @@ public abstract class MapViewBase extends BaseView {
         setCanGeocodeFromMapPosition(false);
         MapListener mapListener = this.listener;
         if (mapListener != null) {
-            mapListener.onAddressGeocoded();
+            mapListener.onMarkersChanged();
         }
         return address;
     }
@@ -2615,7 +2615,12 @@ public abstract class MapViewBase extends BaseView {
      * The error handler is attached to this lookup with this lookup's own point. A failed lookup
      * therefore still yields that position as an address built from coordinates only.
      */
-    private io.reactivex.SingleSource geocodePoint(GeoPoint2 point) throws Exception {
+    /** Geocodes the point as if the pin had stopped there. */
+    public void geocodePoint(GeoPoint2 point) {
+        pinSubject.onNext(point);
+    }
+
+    private io.reactivex.SingleSource lookUpAddress(GeoPoint2 point) throws Exception {
         GeoQuery query = new GeoQuery(point, startTime);
         return GeoRepository.getInstance().searchNearestAsync(query).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .map(results -> createAddressFromResults(point, query, results))
@@ -2647,13 +2652,13 @@ public abstract class MapViewBase extends BaseView {
                 if (departureAddress != null) {
                     GeoPoint2 departurePoint = new GeoPoint2(departureAddress.getLatitude(), departureAddress.getLongitude());
                     if (!lastDeparturePoint.equals(departurePoint)) {
-                        stopUpdateTimer();
+                        stopUpdates();
                         refreshMapViewInternal();
                     }
                 }
             }
         }
-        startUpdateTimer();
+        startUpdates();
     }
 
     /**
@@ -2706,7 +2711,7 @@ public abstract class MapViewBase extends BaseView {
         MapListener mapListener = this.listener;
         if (mapListener != null && readyForCallback) {
             readyForCallback = false;
-            mapListener.onMarkerClicked(marker);
+            mapListener.onMarkerClick(marker);
             scheduleDelayedUpdate();
         }
     }
@@ -2715,7 +2720,7 @@ public abstract class MapViewBase extends BaseView {
         inputLocked = false;
     }
 
-    private void startUpdateTimer() {
+    public void startUpdates() {
         // Only one timer exists at a time; a call while updateDisposable is set does nothing.
         // onTimerTick calls startRouteRefresh, and errors go to AppLogger.
         if (updateDisposable == null) {
@@ -2761,7 +2766,7 @@ public abstract class MapViewBase extends BaseView {
         }
     }
 
-    public void stopUpdateTimer() {
+    public void stopUpdates() {
         io.reactivex.disposables.Disposable disposable = this.updateDisposable;
         if (disposable != null && !disposable.isDisposed()) {
             this.updateDisposable.dispose();
@@ -2852,7 +2857,7 @@ public abstract class MapViewBase extends BaseView {
             }
         } else {
             selectedListTab = null;
-            showLocationMarkers(LocationProvider.getInstance().getLastLocation());
+            showCurrentLocation(LocationProvider.getInstance().getLastLocation());
         }
     }
 
@@ -2879,7 +2884,7 @@ public abstract class MapViewBase extends BaseView {
     protected void notifyListenerPreScreen() {
         MapListener mapListener = this.listener;
         if (mapListener != null && markersType == MapScreen.PRE_SCREEN_CREWS) {
-            mapListener.onPreScreenShown();
+            mapListener.onMainScreenShown();
         }
     }
 
@@ -3159,7 +3164,7 @@ public abstract class MapViewBase extends BaseView {
         viewHelper = new BaseViewHelper();
     }
 
-    public abstract void onStopMap();
+    public abstract void onStop();
 
     protected abstract void refreshMapViewInternal();
 
@@ -3195,7 +3200,7 @@ public abstract class MapViewBase extends BaseView {
      * Clears the map, then disposes everything in disposables (the pin geocoding and marker
      * subscriptions), then the route subscription.
      */
-    public void updateMapOnPause() {
+    public void pause() {
         clearMap();
         io.reactivex.disposables.CompositeDisposable composite = disposables;
         if (composite != null) {
@@ -3204,7 +3209,7 @@ public abstract class MapViewBase extends BaseView {
         disposeRouteSubscription();
     }
 
-    public void onStart2() {
+    public void onStart() {
         startTime = System.currentTimeMillis();
     }
 
@@ -3357,7 +3362,7 @@ public abstract class MapViewBase extends BaseView {
      * NONE is handled as the departure. When the chosen address is missing or invalid, the order's
      * departure is used; without either, nothing moves.
      */
-    public void moveToAddressType(SavedAddressType addressType) {
+    public void showAddress(SavedAddressType addressType) {
         Order order = OrderManager.getInstance().getCurrentOrder();
         RideStatus address;
         switch (addressType) {
@@ -3491,7 +3496,7 @@ public abstract class MapViewBase extends BaseView {
      * Crews and addresses are added only outside special transport mode, while a given location is
      * always added. Nothing is shown when the list stays empty.
      */
-    public void showLocationMarkers(Location location) {
+    public void showCurrentLocation(Location location) {
         boolean jaldaToMode = Settings2.getInstance().isJaldaToMode();
         List<Crew> crews;
         if (!jaldaToMode) {
@@ -3567,7 +3572,7 @@ public abstract class MapViewBase extends BaseView {
     protected void onDetachedFromWindow() {
         // Stops the timer so onTimerTick no longer reaches startRouteRefresh after the view has
         // left the window.
-        stopUpdateTimer();
+        stopUpdates();
         super.onDetachedFromWindow();
     }
 
@@ -3771,7 +3776,7 @@ public abstract class MapViewBase extends BaseView {
 
     public void subscribeToGeocoding() {
         // Nothing happens before subscribeToPinPosition has run. The subscription is added to
-        // disposables, so updateMapOnPause disposes it.
+        // disposables, so pause disposes it.
         if (pinPositionObservable != null) {
             io.reactivex.disposables.Disposable disposable = geocodingDisposable;
             if (disposable == null || disposable.isDisposed()) {
@@ -3825,7 +3830,51 @@ public abstract class MapViewBase extends BaseView {
 
     public abstract void moveMap(GeoPoint2 point, boolean allPointsVisible);
 
-    protected void disposeMarkerSubscription() {
+    /** Moves the camera to the point at the default zoom; stays still while a lookup runs. */
+    public void moveTo(GeoPoint2 point, boolean animated) {
+        if (!GeoRepository.getInstance().isActive()) {
+            moveToPointWithZoom(point, animated);
+        }
+    }
+
+    /** Fits the camera to the route of the current screen. */
+    public void drawRoute() {
+        moveMapByType();
+    }
+
+    /** Fits the camera to the draft's route, or to its addresses. */
+    public void showAllPoints() {
+        moveToMainScreenRoute();
+    }
+
+    /** Drops the drawn routes and their animations. */
+    public void clearRoute() {
+        clearRouteAnimations();
+        disposeRouteSubscription();
+        departureRoute = null;
+        arrivalRoute = null;
+        driverRoute = null;
+        crewRoute = null;
+    }
+
+    /** Stops the camera's running animation, as when the user touches the map. */
+    public abstract void stopAnimation();
+
+    /** True while the map is attached to a window. */
+    public boolean isAttached() {
+        return isActive();
+    }
+
+    /** Ends every subscription and timer; the map is not used again. */
+    public void release() {
+        stopUpdates();
+        stopCrewsUpdates();
+        disposeRouteSubscription();
+        clearRouteAnimations();
+        disposables.clear();
+    }
+
+    public void stopCrewsUpdates() {
         io.reactivex.disposables.Disposable disposable = this.crewUpdateDisposable;
         if (disposable != null && !disposable.isDisposed()) {
             this.crewUpdateDisposable.dispose();
@@ -3873,26 +3922,33 @@ public abstract class MapViewBase extends BaseView {
 
     /**
      * During geocoding the calls come in this order: onGeocodingStarted as a pin point arrives,
-     * onPointSelected after the 1000 ms step, onAddressGeocoded when a lookup returns, then
-     * onUpdateFinished and onEmptyEvent2 once the address is stored.
+     * onGeocodingInProgress after the 1000 ms step, onMarkersChanged when a lookup returns, then
+     * onGeocodingFinished and onRouteChanged once the address is stored.
      */
     public interface MapListener {
-        void onUpdateFinished();
+        void onGeocodingFinished();
 
-        void onPointSelected(GeoPoint2 point);
+        void onGeocodingInProgress();
 
-        void onMarkerClicked(MapMarker marker);
+        void onMarkerClick(MapMarker marker);
 
-        void onAddressGeocoded();
+        /** A geocoded address was taken: the markers show it on the next refresh. */
+        void onMarkersChanged();
 
-        void onPreScreenShown();
+        void onMainScreenShown();
 
-        void onGeocodingStarted();
+        void onGeocodingStarted(GeoPoint2 point);
 
-        void onMapEvent();
+        /** The camera moved under the user's gesture. */
+        void onMapMoved();
 
-        void onEmptyEvent2();
+        void onRouteChanged();
 
-        void onEmptyUpdate(City city);
+        /** The departure was geocoded to a point in a served city. */
+        void onDepartureChanged();
+
+        void onMapReady();
+
+        void onMapLoaded();
     }
 }
