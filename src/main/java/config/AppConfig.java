@@ -13,7 +13,9 @@ import javax.inject.Singleton;
 import java.util.ArrayList;
 import java.util.List;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 
 import clients.ClientInfoProvider;
@@ -74,6 +76,19 @@ public class AppConfig {
             return new ArrayList<>();
         }
         return new Gson().fromJson(customization.get("special_points"), new TypeToken<List<SpecialPoint>>() {}.getType());
+    }
+
+    /** The route tip was shown once, so its marker goes on the next update. */
+    public boolean isRouteTipShown() {
+        return prefs().getBoolean("route_tip_shown", false);
+    }
+
+    public void setRouteTipShown(boolean shown) {
+        prefs().edit().putBoolean("route_tip_shown", shown).apply();
+    }
+
+    private SharedPreferences prefs() {
+        return TaxophoneApplication.instance().getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 
     /** True when an app on the device can dial the phone. */

@@ -20,6 +20,9 @@ public class GeoPoint2 implements LatLon {
         this.longitude = longitude;
     }
 
+    /** When the point was taken (the pin's report, a track point), in milliseconds. */
+    private transient long timestamp;
+
     public GeoPoint2() {
     }
 
@@ -30,6 +33,14 @@ public class GeoPoint2 implements LatLon {
 
     public GeoPoint2(Location location) {
         this(location.getLatitude(), location.getLongitude());
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
     }
 
     public void setLatitude(double latitude) {
@@ -48,6 +59,11 @@ public class GeoPoint2 implements LatLon {
     @Override
     public double getLongitude() {
         return longitude;
+    }
+
+    /** The same place, to about a metre. */
+    public boolean isSameAs(GeoPoint2 other) {
+        return other != null && Math.abs(latitude - other.latitude) < 1e-5 && Math.abs(longitude - other.longitude) < 1e-5;
     }
 
     @Override

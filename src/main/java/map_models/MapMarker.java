@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
@@ -39,7 +40,7 @@ public class MapMarker {
 
     private final Integer id;
     private final int type;
-    private final LatLng position;
+    private LatLng position;
     private final int iconResource;
     private final int layoutResource = R.layout.view_map_marker;
     private int crewGroupId;
@@ -52,6 +53,9 @@ public class MapMarker {
     private Queue<KeyPoint> keyPoints = new LinkedList<>();
     private KeyPoint currentKeyPoint;
     private List<ImageView> imageViews;
+    /** A road event's marker shows while the event lasts; null dates for others. */
+    private Date startDate;
+    private Date endDate;
 
     public MapMarker(Integer id, int type, LatLng position, int iconResource) {
         this.id = id;
@@ -95,6 +99,29 @@ public class MapMarker {
 
     public LatLng getPosition() {
         return position;
+    }
+
+    /** Where a crew's marker stands as it moves along its track. */
+    public void setPosition(LatLng position) {
+        this.position = position;
+    }
+
+    /** A marker with a position is drawn; a route (a line) has none. */
+    public boolean isVisible() {
+        return position != null;
+    }
+
+    /** The look of the marker: free, busy or selected (see getIconType). */
+    public int getState() {
+        return getIconType(0);
+    }
+
+    public Date getStartDate() {
+        return startDate;
+    }
+
+    public Date getEndDate() {
+        return endDate;
     }
 
     public double getLatitude() {

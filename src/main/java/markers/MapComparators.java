@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -12,6 +13,7 @@ import app.crew.Crew;
 import geo.GeoPoint2;
 import map_models.MapMarker;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.view.view.map.maps.RouteTrack;
 import specialpoints.SpecialPoint;
@@ -24,6 +26,21 @@ import specialpoints.SpecialPoint;
  */
 public final class MapComparators {
     private MapComparators() {
+    }
+
+    /** The icon size (px) crew markers are drawn at. */
+    public static int getMarkerIconSize() {
+        return TaxophoneApplication.instance().getResources().getDimensionPixelSize(R.dimen.map_marker_icon_size);
+    }
+
+    /** Draw order: routes first, then crews, then the order's own markers on top. */
+    public static Comparator<MapMarker> getPriorityComparator() {
+        return (a, b) -> Integer.compare(priority(a), priority(b));
+    }
+
+    private static int priority(MapMarker marker) {
+        if (!marker.isMarker()) return 0;
+        return marker.getType() == MapMarker.TYPE_CREW ? 1 : 2;
     }
 
     /** The address's marker by its place in the route; null for no address or one without coordinates. */

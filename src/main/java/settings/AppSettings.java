@@ -81,6 +81,11 @@ public class AppSettings {
         return crews;
     }
 
+    /** Room for the map's markers: the free crews and a few more for addresses and routes. */
+    public int getMarkersCapacity() {
+        return (crews != null ? crews.size() : 0) + 16;
+    }
+
     /** The crews the map shows: the free crews as last listed. */
     public List<Crew> getMapCrews() {
         return crews;

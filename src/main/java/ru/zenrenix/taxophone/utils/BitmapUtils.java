@@ -89,6 +89,32 @@ public final class BitmapUtils {
         return bitmap;
     }
 
+    /** The drawable drawn at the size. */
+    public static Bitmap fromDrawable(Drawable drawable, int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, width), Math.max(1, height), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
+        return bitmap;
+    }
+
+    /** A copy of the drawable tinted with the colour. */
+    public static Drawable tint(Drawable drawable, int color) {
+        Drawable tinted = DrawableCompat.wrap(drawable.mutate());
+        DrawableCompat.setTint(tinted, color);
+        return tinted;
+    }
+
+    /** The icon drawn over the background, both centred, on a canvas the size of the larger. */
+    public static Bitmap overlay(Bitmap icon, Bitmap background) {
+        Bitmap result = Bitmap.createBitmap(Math.max(icon.getWidth(), background.getWidth()),
+                Math.max(icon.getHeight(), background.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(result);
+        canvas.drawBitmap(background, (result.getWidth() - background.getWidth()) / 2f, (result.getHeight() - background.getHeight()) / 2f, null);
+        canvas.drawBitmap(icon, (result.getWidth() - icon.getWidth()) / 2f, (result.getHeight() - icon.getHeight()) / 2f, null);
+        return result;
+    }
+
     /** The drawable resource drawn at its own size times the scale. */
     public static Bitmap getScaledBitmap(int drawableRes, float scale) {
         Bitmap bitmap = drawableToBitmap(getDrawable(drawableRes));

@@ -204,7 +204,7 @@ public abstract class MapViewBase extends BaseView {
     private boolean needToAnimateAfterGeocoding = true;
     protected io.reactivex.subjects.PublishSubject<GeoPoint2> pinSubject = io.reactivex.subjects.PublishSubject.create();
     protected io.reactivex.subjects.PublishSubject<MapMarker> markerSubject = io.reactivex.subjects.PublishSubject.create();
-    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+    protected final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     protected io.reactivex.disposables.CompositeDisposable markerDisposables = new io.reactivex.disposables.CompositeDisposable();
     protected List<ValueAnimator> animators = new CopyOnWriteArrayList<>();
     private boolean needToUpdateCrews = true;
@@ -219,8 +219,58 @@ public abstract class MapViewBase extends BaseView {
     protected boolean shouldAnimate = true;
     protected boolean needCheckAllPointsVisible = true;
 
+    /** The routes the map view draws: the order's, an alternative, the waypoints, the animated one. */
+    protected RouteTrack primaryRoute;
+    protected RouteTrack secondaryRoute;
+    protected RouteTrack tertiaryRoute;
+    protected RouteTrack animRoute;
+    /** Camera moves are ignored while a zoom sequence runs (false). */
+    protected boolean cameraReady = true;
+    protected boolean zoomAnimating;
+    protected boolean zoomLocked;
+    /** -1 zoom in, 1 zoom out, 0 keep: the last step a bounds fit asked for. */
+    protected int zoomDirection;
+    protected int lastZoomSteps;
+    protected boolean pendingCenter;
+    /** A track animation may start (one runs at a time). */
+    protected boolean segmentsEnabled = true;
+    protected boolean routeSegmentsIdle = true;
+    protected boolean needsRefresh;
+    /** Touch state: fingers down, one-finger panning allowed, a gesture under way. */
+    protected int pointerCount;
+    protected boolean singleTouchEnabled = true;
+    protected boolean gestureActive;
+    /** Pinch state: the span the zoom steps are measured from (-1 for a new gesture), the last step's time. */
+    protected float initialSpan = -1.0F;
+    protected long lastGestureTime;
+    /** When the pin last reported a point. */
+    protected long lastPinTime;
+    protected int verticalPadding = STANDARD_MAP_PADDING;
+    protected int horizontalPadding = STANDARD_MAP_PADDING;
+    /** The pickup pulse grows between these radii (px). */
+    protected int pulseMinRadius;
+    protected int pulseMaxRadius;
+    protected final android.animation.IntEvaluator pulseEvaluator = new android.animation.IntEvaluator();
+
     public MapViewBase(Context context) {
         super(context);
+        pulseMinRadius = getResources().getDimensionPixelSize(R.dimen.map_pulse_min_radius);
+        pulseMaxRadius = getResources().getDimensionPixelSize(R.dimen.map_pulse_max_radius);
+    }
+
+    /** Milliseconds per step of a track animation over the points (segments: the track drawn piece by piece). */
+    protected long getMoveDelay(int pointCount, boolean segments) {
+        return Math.max(16L, (segments ? 1000L : 3000L) / Math.max(1, pointCount));
+    }
+
+    /** The order's own markers (addresses, stops, road events…), as against the crews. */
+    protected boolean isSpecialMarkerId(MapMarker marker) {
+        return marker != null && marker.getId() != null && marker.getId() < 0;
+    }
+
+    /** Crews of other groups are drawn smaller, except on the history screens. */
+    protected boolean isMarkerScalingEnabled() {
+        return markersType != MapScreen.ORDERS_HISTORY && markersType != MapScreen.ORDERS_HISTORY_DETAIL;
     }
 
     private void moveToLocation(GeoPoint2 point) {
@@ -3164,7 +3214,11 @@ public abstract class MapViewBase extends BaseView {
         viewHelper = new BaseViewHelper();
     }
 
-    public abstract void onStop();
+    /** The screen stopped: the route timer and the running animations end. */
+    public void onStop() {
+        stopUpdates();
+        clearRouteAnimations();
+    }
 
     protected abstract void refreshMapViewInternal();
 

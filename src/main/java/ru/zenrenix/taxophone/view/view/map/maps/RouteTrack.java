@@ -26,6 +26,12 @@ public class RouteTrack extends MapMarker {
         return false;
     }
 
+    /** The crew's track (the ride's -106, the way to the pickup -107), which grows as the crew drives. */
+    public boolean isLive() {
+        Integer id = getId();
+        return id != null && (id == -106 || id == -107);
+    }
+
     public GeoPoint2[] getPoints() {
         return points;
     }

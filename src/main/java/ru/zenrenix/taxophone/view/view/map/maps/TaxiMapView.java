@@ -183,7 +183,7 @@ public class TaxiMapView extends MapViewBase {
     }
 
     private void initOsmConfig() {
-        org.osmdroid.config.Configuration.getInstance().setUserAgentValue("com.example.mapclient");
+        org.osmdroid.config.Configuration.getInstance().setUserAgentValue(getContext().getPackageName());
         org.osmdroid.config.Configuration.getInstance().setTileDownloadMaxQueueSize((short) 500);
         org.osmdroid.config.Configuration.getInstance().setTileFileSystemMaxQueueSize((short) 500);
 
@@ -211,7 +211,7 @@ public class TaxiMapView extends MapViewBase {
 
     /**
      * Runs from onViewReady after a 500 ms delay. The layout must be inflated before findViewById,
-     * and super.onViewReady and onMapReady come last, so the base class and callbacks only see a
+     * and super.onViewReady and onMapReady come last, so the base class and listener only see a
      * fully configured mapView.
      */
     private void initMapView() {
@@ -230,9 +230,14 @@ public class TaxiMapView extends MapViewBase {
         initGestureDetector();
         initAdditionalListeners();
         super.onViewReady();
-        if (callbacks != null) {
-            callbacks.onMapReady();
+        setMapInitialized();
+        if (listener != null) {
+            listener.onMapReady();
         }
+    }
+
+    /** A hook for providers built on this view to add their own map listeners; none here. */
+    protected void initAdditionalListeners() {
     }
 
     private void addLocationOverlays() {
@@ -249,11 +254,11 @@ public class TaxiMapView extends MapViewBase {
     }
 
     private void centerOnInitialPoint() {
-        if (initialPoint != null) {
+        if (mapInitialPosition != null) {
             if (mapView != null) {
                 GeoPoint osmPoint = new GeoPoint(
-                        initialPoint.getLatitude(),
-                        initialPoint.getLongitude()
+                        mapInitialPosition.getLatitude(),
+                        mapInitialPosition.getLongitude()
                 );
                 mapView.getController().setCenter(osmPoint);
             }
@@ -315,7 +320,7 @@ public class TaxiMapView extends MapViewBase {
 
                     // In pin mode the map centre is not the picked point. The pin sits above
                     // centre, so the point is shifted by the pin offset.
-                    if (pinMode) {
+                    if (canGeocodeFromMapPosition) {
                         point = offsetByPin(
                                 point,
                                 mapView.getZoomLevelDouble(),
@@ -331,8 +336,8 @@ public class TaxiMapView extends MapViewBase {
 
                         if (GeoRepository.getInstance().isInsideServiceArea(pointToCheck)) {
                             lastPinTime = System.currentTimeMillis();
-                            point.setTime(lastPinTime);
-                            pinListener.onPinMoved(point);
+                            point.setTimestamp(lastPinTime);
+                            pinSubject.onNext(point);
                         }
                     }
                 }
@@ -354,7 +359,7 @@ public class TaxiMapView extends MapViewBase {
             @Override
             public void onPinchStart() {
                 resetPinchState();
-                onPinchEnd();
+                stopAnimation();
             }
 
             @Override
@@ -620,7 +625,7 @@ public class TaxiMapView extends MapViewBase {
     }
 
     @Override
-    public void onMapPause() {
+    public void clearMap() {
         if (mapView != null) {
             List<Overlay> overlays = mapView.getOverlays();
 
@@ -664,11 +669,11 @@ public class TaxiMapView extends MapViewBase {
     }
 
     @Override
-    public void onResumeView() {
+    public void updateMapOnResume() {
     }
 
     @Override
-    public void onSuspend() {
+    public void onMapRecreated() {
     }
 
     @Override
@@ -677,14 +682,14 @@ public class TaxiMapView extends MapViewBase {
             Order order = OrderManager.getInstance().getOrder();
 
             if (order != null) {
-                Address startAddress = order.getStartAddress();
+                Address startAddress = order.getDeparture();
                 // fillWithCityCenter gets a new Address instance, not the one held by the order.
-                if (startAddress != null && !startAddress.hasCoordinates()) {
+                if (startAddress != null && !startAddress.isValid()) {
                     startAddress = new Address(startAddress);
-                    fillWithCityCenter(startAddress);
+                    setCityCenterCoordinates(startAddress);
                 }
-                if (startAddress != null && startAddress.hasCoordinates()) {
-                    startPoint = new GeoPoint2(startAddress.getLatitude(), startAddress.getLongitude());
+                if (startAddress != null && startAddress.isValid()) {
+                    lastDeparturePoint = new GeoPoint2(startAddress.getLatitude(), startAddress.getLongitude());
                     GeoPoint point = new GeoPoint(
                             startAddress.getLatitude(), startAddress.getLongitude());
                     // Measured once and reused. A result of 0 (no map yet) leaves it to be
@@ -756,7 +761,6 @@ public class TaxiMapView extends MapViewBase {
         return overlay;
     }
 
-    @Override
     protected void clearAnimatedMarkers() {
         if (mapView != null) {
             if (!animatedMarkers.isEmpty()) {
@@ -774,7 +778,7 @@ public class TaxiMapView extends MapViewBase {
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         // Kept for getClickPoint, which converts the last touch into a map point on double tap.
-        lastTouchEvent = event;
+        touchEvent = event;
 
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -795,7 +799,7 @@ public class TaxiMapView extends MapViewBase {
                 singleTouchEnabled = true;
                 gestureActive = true;
                 resetPinchState();
-                onPinchEnd();
+                stopAnimation();
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 pointerCount--;
@@ -826,7 +830,7 @@ public class TaxiMapView extends MapViewBase {
     }
 
     @Override
-    public GeoPoint2 screenToGeo(double screenX, double screenY) {
+    public GeoPoint2 getPointFromScreen(double screenX, double screenY) {
         if (mapView != null) {
             int offset = (int) getContext().getResources()
                     .getDimension(R.dimen.map_road_event_offset);
@@ -871,7 +875,7 @@ public class TaxiMapView extends MapViewBase {
     public GeoPoint2 getCurrentPosition() {
         GeoPoint2 point = new GeoPoint2();
         if (mapView != null) {
-            if (pinMode) {
+            if (canGeocodeFromMapPosition) {
                 org.osmdroid.api.IGeoPoint center = mapView.getMapCenter();
                 point.setLatitude(center.getLatitude());
                 point.setLongitude(mapView.getMapCenter().getLongitude());
@@ -960,7 +964,7 @@ public class TaxiMapView extends MapViewBase {
     }
 
     @Override
-    protected void offsetCenter(GeoPoint2 point) {
+    protected void setCenterPoint(GeoPoint2 point) {
         // Lowers the latitude by half the bottom panel height in pixels. Once that point becomes
         // the map centre, the route centre sits in the middle of the area above the panel.
         double offset = pixelsToGeoOffset(point, getCorrectedRouteCenter());
@@ -983,11 +987,23 @@ public class TaxiMapView extends MapViewBase {
 
     protected int getCorrectedRouteCenter() {
         int viewHeight = getHeight();
-        int correctedPanelHeight = bottomPanelHeight;
+        int correctedPanelHeight = bottomPadding;
         // Integer math: view 1600, panel 400 gives 800 - 600 = 200, about half the panel height.
         int offset = viewHeight / 2 - (viewHeight - correctedPanelHeight) / 2;
 
         return offset;
+    }
+
+    @Override
+    public void refreshMapView() {
+        refreshMapViewInternal();
+    }
+
+    @Override
+    protected void refreshMapViewInternal() {
+        if (mapView != null) {
+            mapView.invalidate();
+        }
     }
 
     @Override
@@ -1058,7 +1074,7 @@ public class TaxiMapView extends MapViewBase {
     }
 
     @Override
-    public void onUpdateMarkers() {
+    public void stopAnimation() {
         if (mapView != null) {
             mapView.getController().stopAnimation(false);
             zoomAnimating = false;
@@ -1085,14 +1101,14 @@ public class TaxiMapView extends MapViewBase {
                 GeoPoint position = null;
 
                 // In order creation the move is animated only when the order pin is enabled.
-                if (mapMode == MapMode.CREATE_ORDER) {
-                    animated = animated && orderPinEnabled;
+                if (displayType == DisplayType.CREATE_ORDER) {
+                    animated = animated && isPinRequired();
                 }
 
                 // Изменение центра на пин если не в режиме пробуждения маркеров и на вью адреса отправки
-                final boolean definePosition = pinMode &&
-                        (screen != MapScreen.RIPPLE_ANIMATION) &&
-                        (screen != MapScreen.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS);
+                final boolean definePosition = canGeocodeFromMapPosition &&
+                        (markersType != MapScreen.RIPPLE_ANIMATION) &&
+                        (markersType != MapScreen.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS);
 
                 // The map centre is placed so that the pin, not the centre, ends up on the point.
                 if (definePosition) {
@@ -1124,7 +1140,6 @@ public class TaxiMapView extends MapViewBase {
         }
     }
 
-    @Override
     public void setMaxZoom() {
         if (mapView != null) {
             float maxZoom = MapPreferences
@@ -1179,7 +1194,7 @@ public class TaxiMapView extends MapViewBase {
 
 
     @Override
-    protected void drawRouteWithPoints(GeoPoint2 routeCenter,
+    protected void routeDrawRouteWithPoints(GeoPoint2 routeCenter,
                                        GeoPoint2[] originalRoutePoints) {
         // targetCenter is updated even when the method returns early. animateZoomToBounds and
         // centerOnTarget read it later.
@@ -1215,7 +1230,7 @@ public class TaxiMapView extends MapViewBase {
                             targetCenter.latitude,
                             targetCenter.longitude
                     );
-                    offsetCenter(centerWithOffset);
+                    setCenterPoint(centerWithOffset);
                     final GeoPoint geoPoint = new GeoPoint(
                             centerWithOffset.getLatitude(),
                             centerWithOffset.getLongitude()
@@ -1242,7 +1257,7 @@ public class TaxiMapView extends MapViewBase {
         zoomHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (isAutoZoomAllowed() && !userInteracted) {
+                if (!isMoveBlocked && !userInteracted) {
                     if (mapView != null) {
                         targetZoom = mapView.getZoomLevelDouble();
                         double maxZoom = getMaxZoomLevel();
@@ -1297,7 +1312,7 @@ public class TaxiMapView extends MapViewBase {
                     targetCenter.latitude,
                     targetCenter.longitude
             );
-            offsetCenter(centerWithOffset);
+            setCenterPoint(centerWithOffset);
             final GeoPoint geoPoint = new GeoPoint(
                     centerWithOffset.getLatitude(),
                     centerWithOffset.getLongitude()
@@ -1315,7 +1330,7 @@ public class TaxiMapView extends MapViewBase {
                     targetCenter.latitude,
                     targetCenter.longitude
             );
-            offsetCenter(centerWithOffset);
+            setCenterPoint(centerWithOffset);
             final GeoPoint geoPoint = new GeoPoint(
                     centerWithOffset.getLatitude(),
                     centerWithOffset.getLongitude()
@@ -1335,7 +1350,7 @@ public class TaxiMapView extends MapViewBase {
         zoomLocked = false;
 
         if (centerOnRoute && targetCenter != null &&
-                screen == MapScreen.ORDERS_HISTORY) {
+                markersType == MapScreen.ORDERS_HISTORY) {
             recenterMap();
         }
 
@@ -1343,7 +1358,7 @@ public class TaxiMapView extends MapViewBase {
                 "zoom ok");
         if (zoomCrossesThreshold()) {
             needsRefresh = true;
-            refreshRoute();
+            startRouteRefresh();
         }
     }
 
@@ -1358,12 +1373,12 @@ public class TaxiMapView extends MapViewBase {
             newCenter.setLongitude(mapView.getMapCenter().getLongitude());
 
             if (!newCenter.isSameAs(targetPosition)) {
-                // pinMode is switched off for this one move so the target lands on the map centre
+                // canGeocodeFromMapPosition is switched off for this one move so the target lands on the map centre
                 // rather than under the pin, then the previous value is restored.
-                boolean initialState = pinMode;
-                pinMode = false;
+                boolean initialState = canGeocodeFromMapPosition;
+                canGeocodeFromMapPosition = false;
                 moveMap(targetPosition, true);
-                pinMode = initialState;
+                canGeocodeFromMapPosition = initialState;
             }
         }
     }
@@ -1390,9 +1405,9 @@ public class TaxiMapView extends MapViewBase {
             // panel.
             Point topLeftPoint = new Point(0, 0);
             Point topRightPoint = new Point(ScreenUtils.getScreenWidth(), 0);
-            Point bottomLeftPoint = new Point(0, ScreenUtils.getScreenHeight() - bottomPanelHeight);
+            Point bottomLeftPoint = new Point(0, ScreenUtils.getScreenHeight() - bottomPadding);
             Point bottomRightPoint = new Point(ScreenUtils.getScreenWidth(),
-                    ScreenUtils.getScreenHeight() - bottomPanelHeight);
+                    ScreenUtils.getScreenHeight() - bottomPadding);
 
             org.osmdroid.api.IGeoPoint mapTopLeftPoint = mapView.getProjection().fromPixels(topLeftPoint.x,
                     topLeftPoint.y);
@@ -1467,7 +1482,7 @@ public class TaxiMapView extends MapViewBase {
             // horizontal padding 40 on a 1080 px width: viewHeight = 1600 - 500 = 1100,
             // routeHeight = 1600 - 550 = 1050, viewWidth = 1000 and routeWidth = 1040.
             final double viewHeight = Math.max(
-                    getHeight() - (bottomPanelHeight + verticalPadding * 2),
+                    getHeight() - (bottomPadding + verticalPadding * 2),
                     0.0
             );
             final double viewWidth = Math.max(
@@ -1476,7 +1491,7 @@ public class TaxiMapView extends MapViewBase {
             );
 
             final double routeHeight = Math.max(
-                    getHeight() - (bottomPanelHeight + verticalPadding + 100),
+                    getHeight() - (bottomPadding + verticalPadding + 100),
                     0.0
             );
             final double routeWidth = Math.max(
@@ -1516,12 +1531,12 @@ public class TaxiMapView extends MapViewBase {
             try {
                 List<GeoPoint> osmPoints = new ArrayList<>();
                 for (GeoPoint2 point : geoPoints) {
-                    osmPoints.add(point.toOsmGeoPoint());
+                    osmPoints.add(new GeoPoint(point.getLatitude(), point.getLongitude()));
                 }
 
                 final BoundingBox route = BoundingBox.fromGeoPoints(osmPoints);
 
-                mapView.getController().setCenter(center.toOsmGeoPoint());
+                mapView.getController().setCenter(new GeoPoint(center.getLatitude(), center.getLongitude()));
                 mapView.getController().zoomToSpan(route.getLatitudeSpan(), route.getLongitudeSpan());
             } catch (Throwable throwable) {
                 AppLogger.getInstance().error(throwable);
@@ -1530,17 +1545,17 @@ public class TaxiMapView extends MapViewBase {
     }
 
     @Override
-    public void onDetachCleanup() {
+    protected void onDetachedFromWindow() {
         // The zoom step sequence must end before the base cleanup, since its ticks touch mapView.
         if (zoomDisposable != null && !zoomDisposable.isDisposed()) {
             zoomDisposable.dispose();
         }
-        super.onDetachCleanup();
+        super.onDetachedFromWindow();
     }
 
     @Override
-    public void onStopMap() {
-        onMapPause();
+    public void onStop() {
+        clearMap();
         clearPendingSegments();
         cancelSegmentAnimation();
         cancelTrackAnimation();
@@ -1548,7 +1563,7 @@ public class TaxiMapView extends MapViewBase {
 
         detachMapListeners();
 
-        super.onStopMap();
+        super.onStop();
     }
 
     private void detachMapListeners() {
@@ -1564,14 +1579,14 @@ public class TaxiMapView extends MapViewBase {
     }
 
     @Override
-    protected void showMarkers(List<MapMarker> tripInfos, boolean ar) {
+    protected void showMarkersList(List<MapMarker> tripInfos, boolean ar) {
         AppLogger.getInstance().debug(TaxiMapView.class, "MARKERS",
                 "--------------");
 
         // A null list or ar clears every marker and track first, so all markers are rebuilt from
         // scratch below.
         if (tripInfos == null || ar) {
-            onMapPause();
+            clearMap();
         }
 
         if (mapView != null && tripInfos != null) {
@@ -1738,7 +1753,7 @@ public class TaxiMapView extends MapViewBase {
                             );
                             if (!remove) {
                                 boolean needRebuildMarker = isRippleMarker(markerData.get(marker));
-                                if (rippleState != needRebuildMarker)
+                                if (isRippleAnimationState() != needRebuildMarker)
                                     remove = true;
                             }
                         } else if (markerId < 0) {
@@ -1761,16 +1776,16 @@ public class TaxiMapView extends MapViewBase {
                                     // Outside these five screens this marker always goes. On them
                                     // it goes when its info changed or its ripple look is out of
                                     // date.
-                                    if (screen == MapScreen.MAIN_SCREEN_CREWS ||
-                                            screen == MapScreen.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS ||
-                                            screen == MapScreen.RIPPLE_ANIMATION ||
-                                            screen == MapScreen.ORDERED_CREW_AND_DEPARTURE_ADDRESS ||
-                                            screen == MapScreen.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
+                                    if (markersType == MapScreen.MAIN_SCREEN_CREWS ||
+                                            markersType == MapScreen.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS ||
+                                            markersType == MapScreen.RIPPLE_ANIMATION ||
+                                            markersType == MapScreen.ORDERED_CREW_AND_DEPARTURE_ADDRESS ||
+                                            markersType == MapScreen.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
                                         if (!isSameMarker(oldInfo, newInfo)) {
                                             staleMarkers.add(marker);
                                         }
                                         boolean needRebuildMarker = isRippleMarker(oldInfo);
-                                        if (rippleState != needRebuildMarker)
+                                        if (isRippleAnimationState() != needRebuildMarker)
                                             remove = true;
                                     } else {
                                         remove = true;
@@ -1792,20 +1807,20 @@ public class TaxiMapView extends MapViewBase {
                                 // ripple checks. Every other screen, PRE_SCREEN_CREWS included,
                                 // removes it.
                                 case -101: {
-                                    if (screen == MapScreen.MAIN_SCREEN_CREWS) {
+                                    if (markersType == MapScreen.MAIN_SCREEN_CREWS) {
                                         remove = !isSameMarker(oldInfo, newInfo);
-                                    } else if (screen == MapScreen.PRE_SCREEN_CREWS ||
-                                            screen != MapScreen.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS &&
-                                                    screen != MapScreen.RIPPLE_ANIMATION &&
-                                                    screen != MapScreen.ORDERED_CREW_AND_DEPARTURE_ADDRESS &&
-                                                    screen != MapScreen.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
+                                    } else if (markersType == MapScreen.PRE_SCREEN_CREWS ||
+                                            markersType != MapScreen.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS &&
+                                                    markersType != MapScreen.RIPPLE_ANIMATION &&
+                                                    markersType != MapScreen.ORDERED_CREW_AND_DEPARTURE_ADDRESS &&
+                                                    markersType != MapScreen.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
                                         remove = true;
                                     } else {
                                         if (!isSameMarker(oldInfo, newInfo)) {
                                             staleMarkers.add(marker);
                                         }
                                         boolean needRebuildMarker = isRippleMarker(oldInfo);
-                                        if (rippleState != needRebuildMarker)
+                                        if (isRippleAnimationState() != needRebuildMarker)
                                             remove = true;
                                     }
                                     break;
@@ -1822,20 +1837,20 @@ public class TaxiMapView extends MapViewBase {
 
                                     if (!isSameMarker(oldInfo, newInfo)) {
                                         remove = true;
-                                    } else if (screen == MapScreen.MAIN_SCREEN_CREWS) {
+                                    } else if (markersType == MapScreen.MAIN_SCREEN_CREWS) {
                                         Integer m = getMarkerTag(newInfo);
                                         Integer pm = getMarkerTag(oldInfo);
 
                                         remove = !(m != null && pm != null && m.equals(pm));
-                                    } else if (screen == MapScreen.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS ||
-                                            screen == MapScreen.RIPPLE_ANIMATION ||
-                                            screen == MapScreen.ORDERED_CREW_AND_DEPARTURE_ADDRESS ||
-                                            screen == MapScreen.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
+                                    } else if (markersType == MapScreen.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS ||
+                                            markersType == MapScreen.RIPPLE_ANIMATION ||
+                                            markersType == MapScreen.ORDERED_CREW_AND_DEPARTURE_ADDRESS ||
+                                            markersType == MapScreen.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
                                         if (!isSameMarker(oldInfo, newInfo)) {
                                             staleMarkers.add(marker);
                                         }
                                         boolean needRebuildMarker = isRippleMarker(oldInfo);
-                                        if (rippleState != needRebuildMarker)
+                                        if (isRippleAnimationState() != needRebuildMarker)
                                             remove = true;
                                     }
                                     break;
@@ -1881,7 +1896,7 @@ public class TaxiMapView extends MapViewBase {
             if (order != null) {
                 activeRoute = order.getRoutePoints();
             } else {
-                activeRoute = orderManager.getSavedRoute();
+                activeRoute = orderManager.getRouteArray();
             }
 
             isFixedOnMap = order != null && order.isRouteChanged();
@@ -1897,9 +1912,9 @@ public class TaxiMapView extends MapViewBase {
                     UserSession.getInstance().isDriving() ||
                     UserSession.getInstance().isArrived() ||
                     UserSession.getInstance().isSearching() ||
-                    order != null && order.getWaypoints() != null && order.getWaypoints().length > 0 ||
-                    screen == MapScreen.PRE_SCREEN_CREWS ||
-                    screen == MapScreen.ORDER_EDIT) {
+                    order != null && order.getRoutePoints() != null && order.getRoutePoints().length > 0 ||
+                    markersType == MapScreen.PRE_SCREEN_CREWS ||
+                    markersType == MapScreen.ORDER_EDIT) {
                 cancelTrackAnimation();
                 clearSecondarySegments();
 
@@ -1909,14 +1924,14 @@ public class TaxiMapView extends MapViewBase {
             }
 
             if (order != null) {
-                waypoints = order.getAlternativeRoutePoints(false);
+                waypoints = order.getTrack(false);
             } else {
                 waypoints = null;
             }
 
             // Reused with a different meaning: the route-fixed flag now decides whether the
             // alternative route stays.
-            isFixedOnMap = order != null && order.isRouteFixed();
+            isFixedOnMap = order != null && order.isRouteForced();
 
             if (secondaryRoute != null && secondaryTrackOverlay != null) {
                 if ((waypoints == null || waypoints.length == 0 || isFixedOnMap ||
@@ -1928,7 +1943,7 @@ public class TaxiMapView extends MapViewBase {
             }
 
             if (order != null) {
-                waypoints = order.getWaypoints();
+                waypoints = order.getRoutePoints();
             } else {
                 waypoints = null;
             }
@@ -1938,8 +1953,8 @@ public class TaxiMapView extends MapViewBase {
                 // them, or on the order edit and chat screens.
                 if ((waypoints == null || waypoints.length == 0 ||
                         orderManager.isSameRoute(tertiaryRoute.getPoints(), waypoints)) ||
-                        screen == MapScreen.ORDER_EDIT ||
-                        screen == MapScreen.CHAT) {
+                        markersType == MapScreen.ORDER_EDIT ||
+                        markersType == MapScreen.CHAT) {
                     mapView.getOverlays().remove(tertiaryTrackOverlay);
                     tertiaryRoute = null;
                     tertiaryTrackOverlay = null;
@@ -1948,10 +1963,10 @@ public class TaxiMapView extends MapViewBase {
 
             if (order != null) {
                 // With waypoints fixed on the map the animated route is kept unless it matches them
-                if (OrderManager.getInstance().isRouteFixedOnMap() &&
-                        order.getWaypoints() != null && order.getWaypoints().length != 0) {
+                if (OrderManager.getInstance().isOrderRouteVisible() &&
+                        order.getRoutePoints() != null && order.getRoutePoints().length != 0) {
                     if (animRoute == null ||
-                            !orderManager.isSameRoute(animRoute.getPoints(), order.getWaypoints())) {
+                            !orderManager.isSameRoute(animRoute.getPoints(), order.getRoutePoints())) {
                         return;
                     }
                 }
@@ -2034,7 +2049,7 @@ public class TaxiMapView extends MapViewBase {
         // enableAndShowTrack or cancelTrackAnimation, so only one track animation runs at a time.
         if (segmentsEnabled && mapView != null && animRoute == null) {
             GeoPoint2[] trackPoints = getTrackPoints(track);
-            if (isReversedRoute(trackPoints)) {
+            if (!isCloserToOrigin(trackPoints)) {
                 ArrayUtils.reverse(trackPoints);
             }
 
@@ -2094,7 +2109,7 @@ public class TaxiMapView extends MapViewBase {
 
                 final long timerIntervalMs = getMoveDelay(trackPoints.length, true);
 
-                segmentSubscription = io.reactivex.Flowable.interval(
+                trackAnimationDisposable = io.reactivex.Flowable.interval(
                                 timerIntervalMs,
                                 TimeUnit.MILLISECONDS
                         )
@@ -2258,7 +2273,7 @@ public class TaxiMapView extends MapViewBase {
                 Polyline segment = new Polyline();
                 segment.setPoints(path);
                 segment.getOutlinePaint().setStrokeWidth(trackData.getStrokeWidth());
-                segment.getOutlinePaint().setColor(trackData.getColor());
+                segment.getOutlinePaint().setColor(trackData.getStrokeColor());
                 segment.setInfoWindow(null);
                 segments[pointIndex] = segment;
             }
@@ -2267,7 +2282,7 @@ public class TaxiMapView extends MapViewBase {
         if (segmentCount > 0) {
             final long delayMs = getMoveDelay(trackPoints.length, false);
 
-            routeSubscription = io.reactivex.Flowable.interval(
+            routeDisposable = io.reactivex.Flowable.interval(
                             delayMs,
                             TimeUnit.MILLISECONDS
                     )
@@ -2327,17 +2342,17 @@ public class TaxiMapView extends MapViewBase {
      * Always re-enables segmentsEnabled, even when nothing was running.
      */
     private void cancelTrackAnimation() {
-        if (segmentSubscription != null) {
-            segmentSubscription.dispose();
-            segmentSubscription = null;
+        if (trackAnimationDisposable != null) {
+            trackAnimationDisposable.dispose();
+            trackAnimationDisposable = null;
         }
         segmentsEnabled = true;
     }
 
     private void cancelSegmentAnimation() {
-        if (routeSubscription != null) {
-            routeSubscription.dispose();
-            routeSubscription = null;
+        if (routeDisposable != null) {
+            routeDisposable.dispose();
+            routeDisposable = null;
         }
 
         routeSegmentsIdle = true;
@@ -2495,7 +2510,7 @@ public class TaxiMapView extends MapViewBase {
     }
 
     private boolean onMarkerTap(MapMarker info, Marker marker, MapView mapView) {
-        markerClickListener.onMarkerClicked(info);
+        markerSubject.onNext(info);
 
         return false;
     }
@@ -2512,20 +2527,20 @@ public class TaxiMapView extends MapViewBase {
             return scale;
         }
 
-        if (isOrderInProgress() && isSelectedMarker(info)) {
+        if (isOrderedCrewMode() && isCrewMarkerInMode(info)) {
             final OrderManager orderManager = OrderManager.getInstance();
-            boolean isRouteFilled = orderManager.isRouteFilled();
+            boolean isRouteFilled = isRouteFilled();
 
             if (isRouteFilled) {
                 scale = 0.5F;
-                if (mapProvider != MapPreferences.MapProvider.GOOGLE) {
+                if (mapType != MapPreferences.MapProvider.GOOGLE) {
                     scale = 0.65F;
                 }
             }
         } else {
-            if (!isCrewGroupSelected(info.getId()) && !info.isPermanent()) {
+            if (!isCrewGroupSelected(info.getId()) && !info.hasFixedPosition()) {
                 scale = 0.5F;
-                if (mapProvider != MapPreferences.MapProvider.GOOGLE) {
+                if (mapType != MapPreferences.MapProvider.GOOGLE) {
                     scale = 0.65f;
                 }
             }
@@ -2543,7 +2558,7 @@ public class TaxiMapView extends MapViewBase {
             // they do not.
             if (info.getId() > 0 && order != null && order.getRoutePoints() != null
                     && order.getRoutePoints().length > 1) {
-                if (screen != null && screen == MapScreen.RIPPLE_ANIMATION) {
+                if (markersType != null && markersType == MapScreen.RIPPLE_ANIMATION) {
                     if (mapView != null) {
                         return (int) mapView.getZoomLevelDouble() < 14.0F;
                     }
@@ -2552,7 +2567,7 @@ public class TaxiMapView extends MapViewBase {
 
             // The -100, -101 and -103 markers always ripple on the order history detail screen.
             if ((info.getId() == -100 || info.getId() == -103 || info.getId() == -101)
-                    && screen == MapScreen.ORDERS_HISTORY_DETAIL) {
+                    && markersType == MapScreen.ORDERS_HISTORY_DETAIL) {
                 return true;
             }
         }
@@ -2593,9 +2608,9 @@ public class TaxiMapView extends MapViewBase {
                 }
 
                 case -104: {
-                    if (screen == MapScreen.SPECIAL_TRANSPORT_HISTORY ||
-                            screen == MapScreen.ORDERS_HISTORY ||
-                            screen == MapScreen.ORDERS_HISTORY_DETAIL) {
+                    if (markersType == MapScreen.SPECIAL_TRANSPORT_HISTORY ||
+                            markersType == MapScreen.ORDERS_HISTORY ||
+                            markersType == MapScreen.ORDERS_HISTORY_DETAIL) {
                         showPrimaryTrack(trackInfo);
                     } else {
                         updateRouteTrack(trackInfo);
@@ -2608,7 +2623,7 @@ public class TaxiMapView extends MapViewBase {
 
     private void showPrimaryTrack(RouteTrack routeData) {
         // Drawn once until primaryRoute is cleared, and only while the track is visible.
-        if (mapView != null && primaryRoute == null && isTrackVisible()) {
+        if (mapView != null && primaryRoute == null && isRouteSupported()) {
             GeoPoint2[] routePoints = routeData.getPoints();
             if (routePoints != null && routePoints.length > 0) {
                 if (mapView != null) {
@@ -2870,7 +2885,7 @@ public class TaxiMapView extends MapViewBase {
             }
 
             markerAnimator.setDuration(duration);
-            markerAnimator.setInterpolator(ANIM_INTERPOLATOR);
+            markerAnimator.setInterpolator(LINEAR_INTERPOLATOR);
 
             markerAnimator.addUpdateListener(createUpdateListener(marker, begin, trackInfo));
 
@@ -2878,7 +2893,7 @@ public class TaxiMapView extends MapViewBase {
                     createAnimatorListener(marker, begin, end, duration, markerAnimator, trackInfo, pathPoints)
             );
 
-            runningAnimators.add(markerAnimator);
+            animators.add(markerAnimator);
 
             markerAnimator.start();
         }
@@ -3019,7 +3034,7 @@ public class TaxiMapView extends MapViewBase {
                         trackInfo.setCurrentKeyPoint(end);
                     }
                 }
-                runningAnimators.remove(markerAnimator);
+                animators.remove(markerAnimator);
             }
 
             @Override
@@ -3128,10 +3143,10 @@ public class TaxiMapView extends MapViewBase {
     private LatLng getClickPoint() {
         LatLng clickPoint = null;
 
-        if (lastTouchEvent != null) {
+        if (touchEvent != null) {
             Point touchPoint = new Point();
-            touchPoint.x = (int) lastTouchEvent.getX();
-            touchPoint.y = (int) lastTouchEvent.getY();
+            touchPoint.x = (int) touchEvent.getX();
+            touchPoint.y = (int) touchEvent.getY();
 
             if (mapView != null) {
                 final org.osmdroid.api.IGeoPoint geoPoint = mapView.getProjection()
