@@ -62,6 +62,11 @@ public class AppSettings {
                 && customization.get("crew_selection_enabled").getAsBoolean();
     }
 
+    /** Family accounts take invites: an empty orders badge offers one ("family_invite_enabled"). */
+    public boolean isFamilyInviteEnabled() {
+        return isLoaded() && customization.has("family_invite_enabled") && customization.get("family_invite_enabled").getAsBoolean();
+    }
+
     /** How long a crew's track on the map reaches back, in milliseconds. */
     public long getCrewTrackDuration() {
         return isLoaded() && customization.has("crew_track_duration") ? customization.get("crew_track_duration").getAsLong() : 60000;

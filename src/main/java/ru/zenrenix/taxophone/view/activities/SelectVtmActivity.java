@@ -22,7 +22,7 @@ import app.order.OrderDataCache;
 
 import fl.SelectVtmView;
 
-import qk.Browser;
+import helpers.UrlOpener;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.base.ConnectivityActivity;
@@ -208,7 +208,7 @@ public class SelectVtmActivity extends ConnectivityActivity implements SelectVtm
     public void openLinkAndFinish() {
         String url = OrderDataCache.getInstance().getLinkUrl();
         if (!TextUtils.isEmpty(url)) {
-            Browser.open(this, url);
+            UrlOpener.open(this, url);
             finish();
         }
     }

@@ -38,6 +38,7 @@ import ordering.OrderManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.view.activities.ExitActivity;
+import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
 import session.SessionManager;
@@ -183,6 +184,37 @@ public class BaseActivity extends ViewContainerActivity implements BlackListDial
         builder.setPositiveButton(R.string.dialog_network_error_positive_btn, view::onPositiveButtonClick);
         builder.setCancelable(false);
         builder.show(AlertDialogBuilder.defaultStyle());
+    }
+
+    /**
+     * The city has no company to offer: the network-error dialog, its buttons answered by the
+     * company screen (exit closes it, retry loads again, the city offer reopens the city choice)
+     * and the call button dialling the office.
+     */
+    public void showNoCompaniesError(fl.SelectVtmView view) {
+        view.onEmptyState();
+        showNetworkErrorDialog(new SelectVtmView() {
+            @Override
+            public void onNeutralButtonClick() {
+                view.onClose();
+            }
+
+            @Override
+            public void onCallButtonClick() {
+                ContactLauncher.open(BaseActivity.this, OrderDataCache.getInstance().getPhoneNumber());
+            }
+
+            @Override
+            public void onCityOfferButtonClick() {
+                SelectCityActivity.start(BaseActivity.this);
+                view.onClose();
+            }
+
+            @Override
+            public void onPositiveButtonClick() {
+                view.onRetry();
+            }
+        });
     }
 
     protected void showOrderCostChangedDialog(OrderCostChangedDialog.Listener listener) {

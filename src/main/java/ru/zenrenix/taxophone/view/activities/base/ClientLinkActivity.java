@@ -9,7 +9,7 @@ import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 import clients.ClientInfoProvider;
 import logging.AppLogger;
 import ordering.OrderManager;
-import ordermodel.Order;
+import ordermodels.Order;
 import app.payment.PaymentManager;
 import push.AppPushSettings;
 

@@ -13,6 +13,8 @@ import logging.AppLogger;
 
 import network.ConnectivityReceiver;
 
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
+
 public class ConnectivityActivity extends InitialRedirectActivity {
 
     private ConnectivityReceiver connectivityReceiver;
@@ -87,6 +89,14 @@ public class ConnectivityActivity extends InitialRedirectActivity {
      */
     public boolean isNetworkAvailable() {
         return connectionMonitoring && hasNetworkConnection();
+    }
+
+    /** Loads the app again from the launcher once a network is there; without one nothing changes. */
+    protected void retryConnection() {
+        if (isNetworkAvailable()) {
+            InitialActivity.start(this);
+            finish();
+        }
     }
 
     protected void onNetworkLost() {

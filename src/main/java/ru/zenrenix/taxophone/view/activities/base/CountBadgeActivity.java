@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import ru.zenrenix.taxophone.R;
 
-import settings.Settings;
+import settings.AppSettings;
 
 public class CountBadgeActivity extends OrderActivity {
 
@@ -16,7 +16,7 @@ public class CountBadgeActivity extends OrderActivity {
      */
     protected void setCountText(int count, TextView countText) {
         String textViewText = String.valueOf(count);
-        if (count == 0 && Settings.getInstance().isFamilyInviteEnabled()) {
+        if (count == 0 && AppSettings.getInstance().isFamilyInviteEnabled()) {
             countText.setText("＋");
             countText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.family_invite_comment_size));
         }
