@@ -79,6 +79,11 @@ public class RideStatus implements LatLon {
         return latitude != 0.0d && longitude != 0.0d;
     }
 
+    /** As a departure this point can't be used: it has no coordinates. */
+    public boolean hasDepartureError() {
+        return !isValid();
+    }
+
     public String getTitle() {
         return title;
     }

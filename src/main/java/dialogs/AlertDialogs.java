@@ -24,7 +24,7 @@ import ru.zenrenix.taxophone.R;
  * The app's alert dialog: a title, a message and up to four buttons. A button closes the dialog and
  * then runs its callback; a null callback only closes it. Made by {@link AlertDialogBuilder}.
  */
-public class AlertDialogs extends DialogFragment {
+public class AlertDialogs extends AddressItem {
     private static final String DEFAULT_TAG = "ALERT_DIALOG_TAG";
 
     private AlertDialogBuilder builder;

@@ -10,6 +10,8 @@ import javax.inject.Inject;
 
 import app.timezone.TimeZoneInfo;
 import helpers.DateFormatter;
+import ordering.OrderManager;
+import ordermodels.ActiveOrder;
 
 /**
  * The clock the app works with. Dates carry wall-clock time: a time in another zone is the same
@@ -51,6 +53,13 @@ public class Environment {
     /** The server keeps its times in UTC. */
     public Date toServerTime(Date date) {
         return toZoneCalendar(date, new TimeZoneInfo(0)).getTime();
+    }
+
+    /** The order draft is a pre-order whose time, read in the order's zone, has already passed. */
+    public boolean isOrderTimeInPast() {
+        ActiveOrder order = OrderManager.getInstance().getOrderInfo();
+        if (order == null || !order.isPreOrder()) return false;
+        return order.getOrderTime().before(toZoneCalendar(new Date(), order.getTimeZone()).getTime());
     }
 
     public String formatTime(Date date, boolean withDate) {

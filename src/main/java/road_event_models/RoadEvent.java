@@ -18,4 +18,12 @@ public class RoadEvent {
     public long getId() {
         return id;
     }
+
+    public int getTypeId() {
+        return typeId;
+    }
+
+    public String getComment() {
+        return comment;
+    }
 }

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import company.Company;
+import geo.GeoPoint2;
 import io.reactivex.Flowable;
 import io.reactivex.Single;
 import road_event_models.RoadEvent;
@@ -57,6 +58,18 @@ public class RoadEventsProvider {
             events = list;
             return list;
         });
+    }
+
+    /** Reports an event of the kind at the point (backend's createRoadEvent); the comment may be empty. */
+    public Single<JsonObject> createEvent(int typeId, GeoPoint2 point, String comment) {
+        Company company = SessionManager.getInstance().getCurrentCompany();
+        JsonObject body = new JsonObject();
+        body.addProperty("type_id", typeId);
+        body.addProperty("lat", point.getLatitude());
+        body.addProperty("lon", point.getLongitude());
+        body.addProperty("comment", comment);
+        return TaxophoneApi.data(TaxophoneApi.service().createRoadEvent(TaxophoneApi.url("createRoadEvent"),
+                SessionManager.getInstance().getSessionId(), company != null ? String.valueOf(company.getId()) : null, body));
     }
 
     /** The events, loaded again every minute. */

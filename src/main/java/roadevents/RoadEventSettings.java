@@ -7,4 +7,8 @@ public class RoadEventSettings {
     public int getSelectedTypeId() {
         return selectedTypeId;
     }
+
+    public void setSelectedTypeId(int selectedTypeId) {
+        this.selectedTypeId = selectedTypeId;
+    }
 }

@@ -848,7 +848,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             } else {
                 OrderManager.getInstance().setOrderCreationAllowed(true);
                 OrderManager.getInstance().setWaitingForPayment(false);
-                hideOrderDialogs();
+                dismissAllDialogs();
                 startOrderCreation();
             }
             MapViewBase map = mapView;
@@ -2409,7 +2409,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private void confirmOrderCreation() {
         MainActivity activity = this;
-        checkOrderConditions(confirmed -> activity.onOrderCreationConfirmed(confirmed));
+        checkOrderStart(confirmed -> activity.onOrderCreationConfirmed(confirmed));
     }
 
     /**
@@ -3292,7 +3292,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * later.
      */
     private void startOrderCreation() {
-        hideOrderDialogs();
+        dismissAllDialogs();
         OrderManager orderManager = OrderManager.getInstance();
         if (isCrewsOnMapEnabled() && orderManager.isPaymentBeforeOrder()) {
             createOrderWithPayment();

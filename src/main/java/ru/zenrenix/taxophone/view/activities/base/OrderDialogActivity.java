@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import addresses.RideStatus;
+
 import bonuses.BonusFormatter;
 
 import clients.ClientInfoProvider;
@@ -19,20 +21,21 @@ import environment.Environment;
 
 import dialogs.AddressItem;
 import dialogs.AlertDialogs;
+import dialogs.OrderConfirmationDialog;
+import dialogs.OrderErrorDialog;
 
 import java.math.BigDecimal;
 import java.util.List;
+
+import io.reactivex.disposables.Disposable;
 
 import map.MapPreferences;
 
 import ordering.OrderManager;
 
-import orderdetails.ActiveOrder;
+import ordermodels.ActiveOrder;
 
 import app.payment.PaymentManager;
-
-import route.RideStatus;
-import route.RoutePoint;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -84,6 +87,7 @@ public abstract class OrderDialogActivity extends CountBadgeActivity implements 
     private boolean offerDialogShown;
     private boolean preOrderDialogShown;
     private boolean offerAcceptDialogShown;
+    private Disposable costChangeSubscription;
 
     /**
      * Blocks the order when there is no ride status or the departure point has an error.
@@ -443,6 +447,29 @@ public abstract class OrderDialogActivity extends CountBadgeActivity implements 
     }
 
     /**
+     * The server wants the order confirmed before it is placed.
+     */
+    protected void showOrderConfirmationDialog(OrderConfirmationDialog.Listener listener) {
+        OrderConfirmationDialog dialog = new OrderConfirmationDialog(listener);
+        dialog.setCancelable(false);
+        dialog.showDialog(getSupportFragmentManager(), "ORDER_CONFIRMATION_DIALOG_TAG", this);
+    }
+
+    /**
+     * The server refused the order with this message.
+     */
+    protected void showOrderErrorDialog(String message, boolean preOrder, boolean retryHidden,
+                                        OrderErrorDialog.Listener listener) {
+        OrderErrorDialog dialog = new OrderErrorDialog(message, preOrder, retryHidden, listener);
+        dialog.setCancelable(false);
+        dialog.showDialog(getSupportFragmentManager(), "ORDER_ERROR_DIALOG_TAG", this);
+    }
+
+    protected void onOrderDialogClosed() {
+
+    }
+
+    /**
      * Default no-op hooks for dialog buttons. Subclasses override the ones they need.
      */
     public void onDialogCancel() {
@@ -460,7 +487,7 @@ public abstract class OrderDialogActivity extends CountBadgeActivity implements 
 
     }
 
-    public void onEntranceSelected(RoutePoint entrance) {
+    public void onEntranceSelected(RideStatus entrance) {
 
     }
 
@@ -586,6 +613,28 @@ public abstract class OrderDialogActivity extends CountBadgeActivity implements 
      * Called from the offer dialog's link button.
      */
     protected abstract void onOrderReady();
+
+    /**
+     * The estimate of the selected tariff when it is an increased one, else null.
+     */
+    private OrderPreliminaryInfo.Cost getCostChangeInfo() {
+        OrderPreliminaryInfo info = OrderManager.getInstance().getPreliminaryInfo();
+        CrewType type = UserSession.getInstance().getSelectedCrewType();
+        OrderPreliminaryInfo.Cost cost = info != null && type != null ? info.getCostInfo(type) : null;
+        return cost != null && cost.getTariffKind() == OrderPreliminaryInfo.TariffKind.INCREASED ? cost : null;
+    }
+
+    /**
+     * The increased estimate of the selected tariff, 0 when it isn't increased.
+     */
+    private double getCostChangeAmount() {
+        OrderPreliminaryInfo.Cost cost = getCostChangeInfo();
+        return cost != null ? cost.getCost() : 0;
+    }
+
+    private void setOnDialogClosed(AddressItem dialog, Runnable onClosed) {
+        dialog.setOnClosed(onClosed);
+    }
 
     /**
      * Always false when crew selection is disabled, whatever the list holds. A null or empty list

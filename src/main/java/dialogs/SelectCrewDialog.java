@@ -1,0 +1,45 @@
+package dialogs;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+
+import app.crew.Crew;
+import ordering.OrderManager;
+import ru.zenrenix.taxophone.R;
+
+/** A car tapped on the map: its car and driver, and ordering the ride with this very car. */
+public class SelectCrewDialog extends AddressItem {
+
+    public interface Listener {
+        void onCreateOrderClick();
+    }
+
+    private Listener listener;
+    private Crew crew;
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    public void setCrew(Crew crew) {
+        this.crew = crew;
+    }
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        String message = getString(R.string.select_crew_dialog_msg, crew.getDriverNameOrDefault(), crew.getRatingText());
+        return new AlertDialog.Builder(requireContext())
+                .setTitle(crew.getCarLabel())
+                .setMessage(message)
+                .setPositiveButton(R.string.select_crew_dialog_order_btn, (d, w) -> {
+                    OrderManager.getInstance().setOrderCrew(crew);
+                    listener.onCreateOrderClick();
+                })
+                .setNegativeButton(R.string.app_cancel, null)
+                .create();
+    }
+}
