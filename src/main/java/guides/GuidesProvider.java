@@ -42,6 +42,11 @@ public class GuidesProvider {
         prefs().edit().putBoolean("seen", true).apply();
     }
 
+    /** The news opened by themselves on that day. */
+    public void setNewsShown(Date date) {
+        prefs().edit().putString("news_day", new SimpleDateFormat("yyyyMMdd", Locale.US).format(date)).apply();
+    }
+
     /** The news have not opened by themselves on that day. */
     public boolean isNewsShowDate(Date date) {
         return !new SimpleDateFormat("yyyyMMdd", Locale.US).format(date).equals(prefs().getString("news_day", null));

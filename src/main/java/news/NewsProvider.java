@@ -4,13 +4,16 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import company.Company;
 import io.reactivex.Observable;
+import io.reactivex.Single;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
 import session.SessionManager;
@@ -45,6 +48,29 @@ public class NewsProvider {
             ids.add(news.getAsJsonObject().get("id").getAsLong());
         }
         newsIds = ids;
+    }
+
+    /** The news of the chosen company, newest first: only the one of newsId unless it is -1. */
+    public Single<List<JsonObject>> loadNews(int newsId) {
+        return Single.fromCallable(() -> {
+            List<JsonObject> news = new ArrayList<>();
+            for (JsonElement item : TaxophoneApi.execute(TaxophoneApi.service().getNews(TaxophoneApi.url("getNews"),
+                    newsId == -1 ? null : String.valueOf(newsId), SessionManager.getInstance().getSessionId())).getAsJsonArray("news")) {
+                news.add(item.getAsJsonObject());
+            }
+            Collections.sort(news, (a, b) -> Long.compare(b.get("id").getAsLong(), a.get("id").getAsLong()));
+            return news;
+        });
+    }
+
+    /** The newest news of the chosen company the client has read. */
+    public long getReadId() {
+        return prefs().getLong("read_" + currentCompanyId(), 0);
+    }
+
+    /** The news up to this one count as read. */
+    public void markRead(long newsId) {
+        if (newsId > getReadId()) prefs().edit().putLong("read_" + currentCompanyId(), newsId).apply();
     }
 
     public long getUnreadCount(String companyId) {
