@@ -313,7 +313,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         }
 
         final boolean isShowNews = AppPushSettings.getInstance().hasNews();
-        if (isShowNews) NewsActivity.launch(this, true, -1, -1, false);
+        if (isShowNews) NewsActivity.start(this, true, -1, -1, false);
 
         // Runs after startPaymentIfNeeded, so the overlay showPaymentOptions may have shown for an
         // active order is hidden again.
