@@ -3028,6 +3028,11 @@ public class OrderManager {
         return null;
     }
 
+    /** The menu's collapsed height takes the arrival row too once the order has a destination. */
+    public boolean useLargePeekHeight() {
+        return getDestinationAddress() != null;
+    }
+
     public double getPreliminaryCost() {
         CrewType crewType = CrewTypesProvider.getInstance().getSelectedCrewType();
         if (crewType == null) {

@@ -92,6 +92,10 @@ public abstract class BaseMenuView extends BaseView {
             notifyDataSetChanged();
         }
 
+        public CrewType getItem(int position) {
+            return position >= 0 && position < items.size() ? items.get(position) : null;
+        }
+
         @Override
         public int getCount() {
             return items.size();
