@@ -1,6 +1,7 @@
 package ordering;
 
 import session.SessionManager;
+import session.UserSession;
 
 import addresses.Address;
 import addresses.AddressMarker;
@@ -3028,9 +3029,23 @@ public class OrderManager {
         return null;
     }
 
-    /** The menu's collapsed height takes the arrival row too once the order has a destination. */
-    public boolean useLargePeekHeight() {
+    public boolean hasArrivalAddress() {
         return getDestinationAddress() != null;
+    }
+
+    /** The menu shows the arrival row once the order has a destination or its crew type needs one. */
+    public boolean isArrivalAddressVisible() {
+        return hasArrivalAddress() || Settings2.getInstance().isArrivalAddressRequired();
+    }
+
+    /** The menu's collapsed height takes the arrival row too while it is shown. */
+    public boolean useLargePeekHeight() {
+        return isArrivalAddressVisible();
+    }
+
+    /** Crew types are chosen as groups when the company has groups. */
+    public boolean isCrewGroupsMode() {
+        return UserSession.getInstance().isCrewGroupEnabled();
     }
 
     public double getPreliminaryCost() {

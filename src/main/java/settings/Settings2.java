@@ -13,6 +13,7 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToO
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.WorkType;
 import crewtypes.CrewTypesProvider;
+import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import special_transport.JaldaToProvider;
 
 /** The user's app settings, kept in the "settings" preferences. */
@@ -63,6 +64,18 @@ public class Settings2 {
     /** The crew type picked in the special-transport menu becomes the order's crew type. */
     public void setCrewTypeId(Integer id) {
         CrewTypesProvider.getInstance().setSelectedCrewType(CrewTypesProvider.getInstance().getCrewType(id));
+    }
+
+    /** The selected crew type needs the destination. */
+    public boolean isArrivalAddressRequired() {
+        CrewType crewType = CrewTypesProvider.getInstance().getSelectedCrewType();
+        return crewType != null && crewType.isRouteRequired();
+    }
+
+    /** A destination may be given unless the selected crew type takes the pickup address only. */
+    public boolean isArrivalAddressAllowed() {
+        CrewType crewType = CrewTypesProvider.getInstance().getSelectedCrewType();
+        return crewType == null || !crewType.isSingleStop();
     }
 
     public void setCrewTypeSelected(boolean selected) {

@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.provider.saved_addresses_provider;
 
+import menu.SavedAddressType;
 import addresses.RideStatus;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -29,6 +30,8 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 @Singleton
 public class SavedAddressesProvider {
     private final SharedPreferences prefs;
+    /** The address of the order the saved addresses are picked for now. */
+    private SavedAddressType currentType = SavedAddressType.NONE;
 
     public static SavedAddressesProvider getInstance() {
         return AppComponent.getInstance().savedAddressesProvider();
@@ -37,6 +40,14 @@ public class SavedAddressesProvider {
     @Inject
     SavedAddressesProvider() {
         prefs = TaxophoneApplication.instance().getSharedPreferences("addresses", Context.MODE_PRIVATE);
+    }
+
+    public void setCurrentType(SavedAddressType type) {
+        currentType = type;
+    }
+
+    public SavedAddressType getSelectedAddressType() {
+        return currentType;
     }
 
     public Single<List<RecentAddress>> getSavedAddresses() {

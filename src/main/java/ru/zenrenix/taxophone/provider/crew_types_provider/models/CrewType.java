@@ -88,6 +88,9 @@ public class CrewType implements Translatable {
     private boolean prepay;
     @SerializedName("auction")
     private boolean auction;
+    /** Ordered in advance only. */
+    @SerializedName("pre_order")
+    private boolean preOrder;
     /** Data the order layer hands to a custom type before its cost is read. */
     protected transient JsonObject customData;
 
@@ -201,6 +204,15 @@ public class CrewType implements Translatable {
 
     public boolean isDestinationOptional() {
         return destinationOptional;
+    }
+
+    /** The order of this type needs its destination. */
+    public boolean isRouteRequired() {
+        return !singleStop && !destinationOptional;
+    }
+
+    public boolean isPreOrder() {
+        return preOrder;
     }
 
     public boolean isCrewChoiceType() {

@@ -9,7 +9,7 @@ import android.view.ViewParent;
 import android.widget.LinearLayout;
 
 import addresses.AddressDisplayingType;
-import addresses.AddressSelectionType;
+import menu.MenuDisplayingType;
 
 import menu.SavedAddressType;
 
@@ -58,7 +58,7 @@ public class AddressSelectionView extends BaseView implements ArrivalAddressView
     }
 
     private AddressSelectionListener listener;
-    private AddressSelectionType displayingType;
+    private MenuDisplayingType displayingType;
 
     private AddressView departureAddressView;
     private ArrivalAddressViews arrivalAddressViews;
@@ -174,7 +174,7 @@ public class AddressSelectionView extends BaseView implements ArrivalAddressView
         boolean isRealTimeRoute = currentCrewType != null && currentCrewType.isPreOrder();
         boolean isPreliminaryRoute = currentCrewType != null && currentCrewType.isRouteRequired()
                 && OrderManager.getInstance().isCrewGroupsMode();
-        boolean isOffStreetRoute = currentCrewType != null && currentCrewType.isSubGroup();
+        boolean isOffStreetRoute = currentCrewType != null && currentCrewType.isInGroup();
         return OrderManager.getInstance().hasArrivalAddress()
                 && !isOffStreetRoute
                 && (isRealTimeRoute || isPreliminaryRoute
@@ -265,7 +265,7 @@ public class AddressSelectionView extends BaseView implements ArrivalAddressView
      * while selecting departure.
      */
     public void setLoading(boolean loading) {
-        if (displayingType.equals(AddressSelectionType.SELECTING_DEPARTURE_ADDRESS)) {
+        if (displayingType.equals(MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS)) {
             departureAddressView.setLoadingIndicator(loading);
         } else {
 
@@ -354,7 +354,7 @@ public class AddressSelectionView extends BaseView implements ArrivalAddressView
      * Also switches the saved addresses provider between departure and arrival. Unhandled types
      * return early and leave the loading indicator as it is.
      */
-    public void setDisplayingType(AddressSelectionType displayingType) {
+    public void setDisplayingType(MenuDisplayingType displayingType) {
         this.displayingType = displayingType;
         switch (displayingType) {
             case SELECTING_DEPARTURE_ADDRESS: {

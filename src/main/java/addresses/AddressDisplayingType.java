@@ -1,0 +1,7 @@
+package addresses;
+
+/** Which address of the order an address row shows. */
+public enum AddressDisplayingType {
+    DEPARTURE,
+    ARRIVAL
+}
