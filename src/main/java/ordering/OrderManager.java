@@ -2,6 +2,7 @@ package ordering;
 
 import session.SessionManager;
 import session.UserSession;
+import ordermodels.OrderTimeInfo;
 
 import addresses.Address;
 import addresses.AddressMarker;
@@ -170,6 +171,12 @@ public class OrderManager {
     private String cachedTime;
     private BehaviorSubject<GeoPoint2[]> routePoints;
     private BehaviorSubject<OrderPreliminaryInfo> preliminaryInfoSubject;
+    private final OrderTimeInfo orderTimeInfo = new OrderTimeInfo();
+    /** The selected crew type is ordered in advance only. */
+    private boolean preOrderRequired;
+    /** The crew type, or the tariff with it, changed since the last preliminary cost. */
+    private boolean crewTypeChanged;
+    private boolean tariffChanged;
     private CompositeDisposable disposables;
     private boolean secondaryFlag;
     private boolean routeReady;
@@ -3048,6 +3055,26 @@ public class OrderManager {
         return UserSession.getInstance().isCrewGroupEnabled();
     }
 
+    public boolean isCrewTypesMode() {
+        return !isCrewGroupsMode();
+    }
+
+    public void setCrewTypeChanged(boolean changed) {
+        crewTypeChanged = changed;
+    }
+
+    public boolean isCrewTypeChanged() {
+        return crewTypeChanged;
+    }
+
+    public void setTariffChanged(boolean changed) {
+        tariffChanged = changed;
+    }
+
+    public boolean isTariffChanged() {
+        return tariffChanged;
+    }
+
     public double getPreliminaryCost() {
         CrewType crewType = CrewTypesProvider.getInstance().getSelectedCrewType();
         if (crewType == null) {
@@ -3229,6 +3256,25 @@ public class OrderManager {
             this.orderInfo.setOrderTime(time);
             this.orderInfo.setDestination(new RideStatus());
             this.orderInfo.setDriverComment(null);
+        }
+    }
+
+    public OrderTimeInfo getOrderTimeInfo() {
+        return orderTimeInfo;
+    }
+
+    public void setPreOrder(boolean preOrder) {
+        preOrderRequired = preOrder;
+    }
+
+    public boolean isPreOrderRequired() {
+        return preOrderRequired;
+    }
+
+    /** Clears the time the car was asked for, back to "as soon as possible". */
+    public void resetArrivalTime() {
+        if (this.orderInfo != null) {
+            this.orderInfo.setOrderTime(null);
         }
     }
 

@@ -62,6 +62,19 @@ public class RequirementsProvider {
         if (crewType != null) selected.put(crewType.getId(), requirements == null ? new ArrayList<>() : new ArrayList<>(requirements));
     }
 
+    /** Drops the loaded requirements, so the next read asks the backend again. */
+    public synchronized void reset() {
+        requirements = null;
+    }
+
+    /** The picks of the previous car class go with the client to the new one, unless it has its own. */
+    public synchronized void onCrewTypeChanged(CrewType oldType, CrewType newType) {
+        List<Requirement> picked = selected.get(oldType.getId());
+        if (picked != null && !selected.containsKey(newType.getId())) {
+            selected.put(newType.getId(), new ArrayList<>(picked));
+        }
+    }
+
     /** Requirements are picked for the selected car class. */
     public boolean hasSelected() {
         return !getSelectedFor(CrewTypesProvider.getInstance().getSelectedCrewType()).isEmpty();

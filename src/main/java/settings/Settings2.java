@@ -78,6 +78,11 @@ public class Settings2 {
         return crewType == null || !crewType.isSingleStop();
     }
 
+    /** A special-transport crew type is selected. */
+    public void setSpecialCrewTypeSelected(boolean selected) {
+        prefs.edit().putBoolean("special_crew_type_selected", selected).apply();
+    }
+
     public void setCrewTypeSelected(boolean selected) {
         prefs.edit().putBoolean("crew_type_selected", selected).apply();
     }

@@ -55,6 +55,8 @@ public class CrewTypeAdapter extends BaseAdapter<CrewTypeAdapter.CrewTypeViewHol
     private double selectedCost;
     private double walletBalance;
     private boolean prizeTariff;
+    private int paymentType;
+    private boolean fixedPrice;
 
     public interface CrewTypeListener {
         void onCrewTypeReselected(CrewType selectedCrewType);
@@ -768,6 +770,25 @@ public class CrewTypeAdapter extends BaseAdapter<CrewTypeAdapter.CrewTypeViewHol
      */
     public void setCrewTypes(List<CrewType> crewTypes) {
         this.crewTypes = crewTypes != null ? crewTypes : new ArrayList<>();
+        paymentType = PaymentManager.getInstance().getPaymentType();
+        OrderPreliminaryInfo info = OrderManager.getInstance().getPreliminaryInfo();
+        fixedPrice = info != null && info.isFixedPrice();
+    }
+
+    /** The payment type the list was last filled under. */
+    public int getPaymentType() {
+        return paymentType;
+    }
+
+    /** Whether the preliminary price was fixed when the list was last filled. */
+    public boolean isFixedPrice() {
+        return fixedPrice;
+    }
+
+    /** Forgets the selection and the list's position, so the next fill starts over. */
+    public void reset() {
+        selectedCrewType = null;
+        notifyDataSetChanged();
     }
 
     public void setListener(CrewTypeListener listener) {

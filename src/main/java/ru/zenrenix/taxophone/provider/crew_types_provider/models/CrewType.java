@@ -11,6 +11,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.Objects;
 
+import crewtypes.CrewTypesProvider;
 import ru.zenrenix.taxophone.provider.core.models.Translatable;
 
 /**
@@ -91,6 +92,11 @@ public class CrewType implements Translatable {
     /** Ordered in advance only. */
     @SerializedName("pre_order")
     private boolean preOrder;
+    /** A special-transport type, and a regular type that may be swapped with one keeping its tariff. */
+    @SerializedName("special")
+    private boolean special;
+    @SerializedName("special_compatible")
+    private boolean specialCompatible;
     /** Data the order layer hands to a custom type before its cost is read. */
     protected transient JsonObject customData;
 
@@ -213,6 +219,33 @@ public class CrewType implements Translatable {
 
     public boolean isPreOrder() {
         return preOrder;
+    }
+
+    public boolean isSpecial() {
+        return special;
+    }
+
+    public boolean isSpecialCompatible() {
+        return specialCompatible;
+    }
+
+    /** Neither a group nor in one. */
+    public boolean isStandalone() {
+        return !group && parentId == null;
+    }
+
+    public boolean isBus() {
+        return groupProperties == CrewGroupProperties.BUSES;
+    }
+
+    /** The group a type is shown under: its parent's id, or its own. */
+    public String getGroupKey() {
+        return String.valueOf(parentId != null ? parentId : id);
+    }
+
+    public String getParentName() {
+        CrewType parent = parentId == null ? null : CrewTypesProvider.getInstance().getCrewType(parentId);
+        return parent == null ? null : parent.getName();
     }
 
     public boolean isCrewChoiceType() {

@@ -113,13 +113,13 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.Crew
     private CrewType resolvePreferredType(CrewType candidate) {
         if (OrderManager.getInstance().isCrewTypesMode()
                 || candidate.isSpecial()
-                || (!candidate.isSubGroup() && candidate.isStandalone())) {
+                || (!candidate.isInGroup() && candidate.isStandalone())) {
             return candidate;
         }
 
         CrewType currentType = UserSession.getInstance().getSelectedCrewType();
         if (currentType != null
-                && (currentType.isGroupVariant() || currentType.isSubGroup())
+                && (currentType.isInGroup() || currentType.isInGroup())
                 && currentType.getParentName() != null
                 && currentType.getParentName().equals(candidate.getName())) {
             return currentType;
@@ -156,7 +156,7 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.Crew
         CustomLayoutManager layoutManager = new CustomLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        adapter.setListener2(this);
+        adapter.setListener(this);
     }
 
     private void notifyListenerSelected() throws Exception {
@@ -175,7 +175,7 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.Crew
      */
     private boolean hasChanges(List<CrewType> data) {
         List<CrewType> newItems = (data == null) ? new ArrayList<>() : data;
-        List<CrewType> oldItems = adapter.getItems();
+        List<CrewType> oldItems = adapter.getCrewTypes();
         oldItems = (oldItems == null) ? new ArrayList<>() : oldItems;
 
         if (oldItems.size() != newItems.size()) {
@@ -185,7 +185,7 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.Crew
         double walletBalance = PaymentManager.getInstance().getAccount().getBalance();
 
         // Exact double comparison; any difference in balance counts as a change.
-        if (adapter.getBalance() != walletBalance) {
+        if (adapter.getWalletBalance() != walletBalance) {
             return true;
         }
 
@@ -241,7 +241,7 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.Crew
         // The list shows groups in crew groups mode, so a super group or subgroup selection is
         // mapped to its group before scrolling.
         if (OrderManager.getInstance().isCrewGroupsMode() && selectedCrewType != null && !selectedCrewType.isSpecial() &&
-                (selectedCrewType.getGroupProperties() == CrewType.CrewGroupProperties.SUPER_GROUP || selectedCrewType.isSubGroup())) {
+                (selectedCrewType.getGroupProperties() == CrewType.CrewGroupProperties.SUPER_GROUP || selectedCrewType.isInGroup())) {
             selectedCrewType = UserSession.getInstance().getGroupOf(selectedCrewType);
         }
 
@@ -252,7 +252,7 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.Crew
 
     private void applySelectedType(CrewType selectedType) {
         setSelectedCrewType(selectedType);
-        updateAdapterData(adapter.getItems());
+        updateAdapterData(adapter.getCrewTypes());
         scrollToType(selectedType);
         sendCrewGroupClick(selectedType);
     }
@@ -260,7 +260,7 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.Crew
     private void subscribeToPreliminaryInfo() {
         // Every non-null preliminary info update reloads the list and scrolls back to the selected
         // type. A null update is ignored, and errors go to the logger.
-        Disposable disposable = OrderManager.getInstance().getPreliminaryInfoUpdates()
+        Disposable disposable = OrderManager.getInstance().getPreliminaryObservable()
                 .debounce(1500L, TimeUnit.MILLISECONDS)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -274,7 +274,7 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.Crew
         if (firstLoad || hasChanges(crewTypeList)) {
             firstLoad = false;
 
-            adapter.setItems(crewTypeList);
+            adapter.setCrewTypes(crewTypeList);
             OrderPreliminaryInfo preliminaryInfo = OrderManager.getInstance().getPreliminaryInfo();
             List<OrderPreliminaryInfo.Cost> newCosts = preliminaryInfo != null ? preliminaryInfo.getCosts() : new ArrayList<>();
             // The cost snapshot is replaced together with the items, so the next comparison
@@ -356,8 +356,8 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.Crew
 
         // UserSession is updated only when a previous selection exists.
         if (oldSelectedType != null && newSelectedCrewType != null) {
-            if (!newSelectedCrewType.isGroupVariant() || newSelectedCrewType.getParentName() == null || newSelectedCrewType.getParentName().isEmpty() ||
-                    !oldSelectedType.isGroupVariant() || oldSelectedType.getParentName() == null || oldSelectedType.getParentName().isEmpty()) {
+            if (!newSelectedCrewType.isInGroup() || newSelectedCrewType.getParentName() == null || newSelectedCrewType.getParentName().isEmpty() ||
+                    !oldSelectedType.isInGroup() || oldSelectedType.getParentName() == null || oldSelectedType.getParentName().isEmpty()) {
             }
             else if (newSelectedCrewType.getParentName().equals(oldSelectedType.getParentName())) {
 
@@ -430,13 +430,18 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.Crew
     }
 
     @Override
-    public void onCrewTypeClick(CrewType crewType) {
+    public void onCrewTypeReselected(CrewType crewType) {
         // A click is reported as a double click only when fully selectable: not partial and not
         // filtering buses.
         if (selectable && listener != null && !partialSelectable && !filterBuses) {
             listener.onCrewTypeDoubleClicked(crewType);
             sendDoubleClickEvent();
         }
+    }
+
+    @Override
+    public void onSelectionChanged() {
+        // The new selection is applied in onCrewTypeSelected, which the adapter calls next.
     }
 
     public void resetScroll() {
@@ -470,7 +475,7 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.Crew
         List<CrewType> typeList = this.getWorkingList();
         CrewType selectedCrewType = UserSession.getInstance().getSelectedCrewType();
 
-        if (selectedCrewType != null && selectedCrewType.isSubGroup() && OrderManager.getInstance().isCrewGroupsMode()) {
+        if (selectedCrewType != null && selectedCrewType.isInGroup() && OrderManager.getInstance().isCrewGroupsMode()) {
             selectedCrewType = UserSession.getInstance().getGroupOf(selectedCrewType);
         }
 
@@ -542,7 +547,7 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.Crew
         super.onAttachedToWindow();
         // Forces the adapter to take its current items again after reattach, so the list redraws.
         firstLoad = true;
-        updateAdapterData(adapter.getItems());
+        updateAdapterData(adapter.getCrewTypes());
     }
 
     @Override
@@ -558,7 +563,7 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.Crew
         // In partial mode only subgroups or plain types (not special, route-required or pre-order)
         // can be picked. It vibrates only while attached.
         if (selectable && crewType != null && (!partialSelectable ||
-                crewType.isSubGroup() || (!crewType.isSpecial() && !crewType.isRouteRequired() && !crewType.isPreOrder()))) {
+                crewType.isInGroup() || (!crewType.isSpecial() && !crewType.isRouteRequired() && !crewType.isPreOrder()))) {
             firstLoad = true;
             applySelectedType(crewType);
             if (isAttachedToWindow()) {
