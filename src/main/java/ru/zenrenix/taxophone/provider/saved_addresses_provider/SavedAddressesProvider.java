@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.provider.saved_addresses_provider;
 
+import menu.SavedAddressType;
 import addresses.RideStatus;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -31,6 +32,8 @@ public class SavedAddressesProvider {
     private final SharedPreferences prefs;
     /** The saved address being placed on the map, null while none is edited. */
     private RideStatus editedAddress;
+    /** The address of the order the saved addresses are picked for now. */
+    private SavedAddressType currentType = SavedAddressType.NONE;
 
     public static SavedAddressesProvider getInstance() {
         return AppComponent.getInstance().savedAddressesProvider();
@@ -47,6 +50,12 @@ public class SavedAddressesProvider {
 
     public void setEditedAddress(RideStatus editedAddress) {
         this.editedAddress = editedAddress;
+    public void setCurrentType(SavedAddressType type) {
+        currentType = type;
+    }
+
+    public SavedAddressType getSelectedAddressType() {
+        return currentType;
     }
 
     public Single<List<RecentAddress>> getSavedAddresses() {
