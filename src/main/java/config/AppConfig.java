@@ -32,6 +32,7 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 @Singleton
 public class AppConfig {
     private final RoadEventSettings roadEventSettings = new RoadEventSettings();
+    private boolean forceRefresh;
 
     @Inject
     AppConfig() {
@@ -76,6 +77,15 @@ public class AppConfig {
             return new ArrayList<>();
         }
         return new Gson().fromJson(customization.get("special_points"), new TypeToken<List<SpecialPoint>>() {}.getType());
+    }
+
+    /** The map redraws every marker on its next update (set when markers must be rebuilt). */
+    public boolean isForceRefresh() {
+        return forceRefresh;
+    }
+
+    public void setForceRefresh(boolean forceRefresh) {
+        this.forceRefresh = forceRefresh;
     }
 
     /** The route tip was shown once, so its marker goes on the next update. */

@@ -2,6 +2,8 @@ package geo;
 
 import android.location.Location;
 
+import com.google.android.gms.maps.model.LatLng;
+
 import com.google.gson.annotations.SerializedName;
 
 import utils.LatLon;
@@ -49,6 +51,10 @@ public class GeoPoint2 implements LatLon {
 
     public void setLongitude(double longitude) {
         this.longitude = longitude;
+    }
+
+    public LatLng toLatLng() {
+        return new LatLng(latitude, longitude);
     }
 
     @Override

@@ -66,6 +66,11 @@ public class MapPreferences {
         return getDefaultZoom();
     }
 
+    /** The map's own buttons (zoom, my location) stay hidden. */
+    public boolean isMapControlsHidden() {
+        return getBoolean("map_controls_hidden", false);
+    }
+
     public boolean isBoundsCorrectionDisabled() {
         return getBoolean("map_bounds_correction_disabled", false);
     }

@@ -223,6 +223,12 @@ public class Order {
         return preferredCrew;
     }
 
+    /** The order's crew type draws no route on the map. */
+    public boolean isRouteHidden() {
+        CrewType type = CrewTypesProvider.getInstance().getCrewType(getCrewGroupId());
+        return type != null && type.hidesRoute();
+    }
+
     /** The order's crew type shows no free crews on the map. */
     public boolean hidesAvailableCrews() {
         CrewType type = CrewTypesProvider.getInstance().getCrewType(getCrewGroupId());

@@ -47,7 +47,6 @@ import addresses.Address;
 
 import config.AppConfig;
 
-import features.FeatureToggles;
 
 import app.places.GeoRepository;
 
@@ -111,7 +110,7 @@ public class GoogleMapView extends MapViewBase {
      * Maps each marker to the event it shows. It is sized to the configured marker maximum so it
      * does not rehash as markers are added.
      */
-    private final HashMap<Marker, MapMarker> markerData = new HashMap<>(AppSettings.getInstance().getMaxMarkers());
+    private final HashMap<Marker, MapMarker> markerData = new HashMap<>(AppSettings.getInstance().getMarkersCapacity());
     /**
      * Copy-on-write lets animation listeners remove circles while clearPulseCircles iterates. The
      * loop sees a snapshot and cannot throw ConcurrentModificationException.
@@ -119,7 +118,7 @@ public class GoogleMapView extends MapViewBase {
     private final CopyOnWriteArrayList<Circle> accuracyCircles = new CopyOnWriteArrayList<>();
 
     @Override
-    public void initView() {
+    public void onViewReady() {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_map_view_google, this, true);
 
         // The map lives in a SupportMapFragment, so it is created only when the context is an
@@ -158,24 +157,24 @@ public class GoogleMapView extends MapViewBase {
         // detectors.
         googleMap.getUiSettings().setZoomGesturesEnabled(false);
 
-        if (!FeatureToggles.getInstance().isMapControlsHidden()) {
+        if (!MapPreferences.getInstance().isMapControlsHidden()) {
             setupMapControls();
         }
 
         bindMapListeners();
-        moveToPoint(savedPosition, false);
+        moveMap(mapInitialPosition, false);
 
         hideWatermarkViews();
 
         createPinchDetector();
 
-        super.initView();
+        super.onViewReady();
 
         setupCameraListener();
 
-        if (mapCallbacks != null) {
+        if (listener != null) {
             // Notified last so listeners see a fully configured map.
-            mapCallbacks.onMapLoaded();
+            listener.onMapLoaded();
         }
     }
 
@@ -245,26 +244,26 @@ public class GoogleMapView extends MapViewBase {
             public void onScaleEnd() {
                 // -1 means there is no earlier sample. The first onScale of a gesture only records
                 // the scale, because a delta needs two samples.
-                lastPinchScale = -1.0F;
+                initialSpan = -1.0F;
                 onGestureFinished();
             }
 
             @Override
             public void onScale(GestureHandler.Event event) {
-                if (lastPinchScale != -1.0F) {
+                if (initialSpan != -1.0F) {
                     // Steps closer than 40 ms apart are skipped without recording their scale, so
                     // the next accepted step is still measured from the last applied scale.
-                    if (event.getTime() - lastPinchTime < 40L) {
+                    if (event.getTime() - lastGestureTime < 40L) {
                         return;
                     }
-                    lastPinchTime = event.getTime();
+                    lastGestureTime = event.getTime();
 
                     // Zooms around the zoom anchor when one is set, otherwise around the touch
                     // midpoint. With neither, the second branch zooms about the screen centre.
-                    LatLng center = getZoomAnchor(true) != null ? getZoomAnchor(true) : getMapCurrentPoint();
+                    LatLng center = getPreferredPoint(true) != null ? getPreferredPoint(true) : getMapCurrentPoint();
                     if (center != null && googleMap != null) {
                         Point screenPoint = googleMap.getProjection().toScreenLocation(center);
-                        float incrementalZoom = computeZoomDelta(event.getScale(), lastPinchScale);
+                        float incrementalZoom = computeZoomDelta(event.getScale(), initialSpan);
                         // Deltas within ±0.01 levels are ignored so finger jitter does not move
                         // the camera.
                         if (isZoomAllowed(incrementalZoom) && ((incrementalZoom > 0.01f) || (incrementalZoom < -0.01f))) {
@@ -272,15 +271,15 @@ public class GoogleMapView extends MapViewBase {
                             googleMap.moveCamera(cameraUpdate);
                         }
                     } else if (googleMap != null) {
-                        float incrementalZoom = computeZoomDelta(event.getScale(), lastPinchScale);
+                        float incrementalZoom = computeZoomDelta(event.getScale(), initialSpan);
                         if (isZoomAllowed(incrementalZoom) && ((incrementalZoom > 0.01f) || (incrementalZoom < -0.01f))) {
                             CameraUpdate cameraUpdate = CameraUpdateFactory.zoomBy(incrementalZoom);
                             googleMap.moveCamera(cameraUpdate);
                         }
                     }
-                    active = false;
+                    gestureActive = false;
                 }
-                lastPinchScale = event.getScale();
+                initialSpan = event.getScale();
             }
         });
     }
@@ -336,14 +335,14 @@ public class GoogleMapView extends MapViewBase {
                 onZoomGestureStarted();
                 onZoomGestureChanged();
                 if (lastTrackerScale != -1.0F) {
-                    // lastPinchTime is shared with the pinch listener, so steps from both paths
+                    // lastGestureTime is shared with the pinch listener, so steps from both paths
                     // count against the same timestamp.
-                    if (pinchEvent.getTime() - lastPinchTime < 75L) {
+                    if (pinchEvent.getTime() - lastGestureTime < 75L) {
                         return;
                     }
-                    lastPinchTime = pinchEvent.getTime();
+                    lastGestureTime = pinchEvent.getTime();
 
-                    LatLng center = getZoomAnchor(false) != null ? getZoomAnchor(false) : getMapCurrentPoint();
+                    LatLng center = getPreferredPoint(false) != null ? getPreferredPoint(false) : getMapCurrentPoint();
                     if (center != null && googleMap != null) {
                         Point screenPoint = googleMap.getProjection().toScreenLocation(center);
                         float incrementalZoom = computeZoomDelta(pinchEvent.getScale(), lastTrackerScale);
@@ -357,14 +356,14 @@ public class GoogleMapView extends MapViewBase {
                                 googleMap.animateCamera(cameraUpdate, 50, new GoogleMap.CancelableCallback() {
                                     @Override
                                     public void onCancel() {
-                                        onZoomAnimationFinished();
-                                        onCameraSettled();
+                                        zoomAnimating = false;
+                                        cameraReady = true;
                                     }
 
                                     @Override
                                     public void onFinish() {
-                                        onZoomAnimationFinished();
-                                        onCameraSettled();
+                                        zoomAnimating = false;
+                                        cameraReady = true;
                                     }
                                 });
                             }
@@ -378,14 +377,14 @@ public class GoogleMapView extends MapViewBase {
                                 googleMap.animateCamera(cameraUpdate, 50, new GoogleMap.CancelableCallback() {
                                     @Override
                                     public void onCancel() {
-                                        onZoomAnimationFinished();
-                                        onCameraSettled();
+                                        zoomAnimating = false;
+                                        cameraReady = true;
                                     }
 
                                     @Override
                                     public void onFinish() {
-                                        onZoomAnimationFinished();
-                                        onCameraSettled();
+                                        zoomAnimating = false;
+                                        cameraReady = true;
                                     }
                                 });
                             }
@@ -404,7 +403,7 @@ public class GoogleMapView extends MapViewBase {
                     MapPreferences mapPreferences = MapPreferences.getInstance();
                     float maxZoom = mapPreferences.hasZoomLimits() ? mapPreferences.getMaxZoom() : googleMap.getMaxZoomLevel();
 
-                    LatLng center = getZoomAnchor(false);
+                    LatLng center = getPreferredPoint(false);
                     boolean useScreenCenter = false;
                     if (center == null) {
                         // Without an anchor, the tapped point is used with the normal bottom
@@ -419,7 +418,7 @@ public class GoogleMapView extends MapViewBase {
                         disableMapGestures();
                         googleMap.setPadding(0, 0, 0, clampPadding(useScreenCenter ? bottomPadding : getZoomAnchorPadding()));
                         startCameraTracking(center, (int) maxZoom);
-                        active = false;
+                        gestureActive = false;
                     }
                 }
             }
@@ -475,10 +474,10 @@ public class GoogleMapView extends MapViewBase {
     private void disableMapGestures() {
         isTouchStarted = false;
         isTouchFinished = true;
-        if (scheduledTouchHandler != null && scheduledTouchCallback != null) {
-            scheduledTouchHandler.removeCallbacks(scheduledTouchCallback);
-            scheduledTouchHandler = null;
-            scheduledTouchCallback = null;
+        if (handler != null && pendingRunnable != null) {
+            handler.removeCallbacks(pendingRunnable);
+            handler = null;
+            pendingRunnable = null;
         }
 
         if (googleMap != null && googleMap.getUiSettings().isScrollGesturesEnabled()) {
@@ -489,17 +488,16 @@ public class GoogleMapView extends MapViewBase {
 
     // Re-enables scrolling 100 ms after the touch sequence changes
     private void scheduleTouchRelease() {
-        scheduledTouchHandler = new Handler();
-        scheduledTouchCallback = this::endTouchInteraction;
-        scheduledTouchHandler.postDelayed(scheduledTouchCallback, 100L);
+        handler = new Handler();
+        pendingRunnable = this::endTouchInteraction;
+        handler.postDelayed(pendingRunnable, 100L);
     }
 
-    @Override
     public void pauseUpdates() {
     }
 
     @Override
-    public void resumeUpdates() {
+    public void updateMapOnResume() {
     }
 
     @Override
@@ -509,7 +507,6 @@ public class GoogleMapView extends MapViewBase {
         super.onMapTouchStarted();
     }
 
-    @Override
     protected void clearPulseCircles() {
         if (!accuracyCircles.isEmpty()) {
             for (Circle circle : accuracyCircles) {
@@ -529,7 +526,7 @@ public class GoogleMapView extends MapViewBase {
         clearPulseCircles();
 
         // Чистим данные с карты
-        clearMapObjects();
+        clearMap();
 
         clearPassedSegments();
         cancelRouteLoading();
@@ -547,24 +544,24 @@ public class GoogleMapView extends MapViewBase {
     @Override
     public boolean dispatchTouchEvent(MotionEvent motionEvent) {
         // Kept for getClickPoint, which maps a double tap onto the map.
-        currentMotionEvent = motionEvent;
+        touchEvent = motionEvent;
         // ACTION_MASK strips the pointer index, so the pointer cases match for any finger.
         switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 // Each new touch schedules scrolling to be re-enabled 100 ms later.
                 scheduleTouchRelease();
 
-                numberOfFingers = 1;
+                pointerCount = 1;
                 isTouchStarted = true;
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                numberOfFingers = 0;
+                pointerCount = 0;
                 onGestureFinished();
 
                 isTouchStarted = true;
                 isTouchFinished = true;
-                lastPinchScale = -1.0F;
+                initialSpan = -1.0F;
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 // A second finger turns off map scrolling so the pinch goes only to
@@ -572,13 +569,13 @@ public class GoogleMapView extends MapViewBase {
                 // does increase.
                 disableMapGestures();
                 if (!isTouchStarted) {
-                    numberOfFingers += 1;
+                    pointerCount += 1;
                 }
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 // Resets the pinch baseline so the remaining fingers do not jump from the old
                 // scale.
-                lastPinchScale = -1.0F;
+                initialSpan = -1.0F;
                 scheduleTouchRelease();
                 break;
         }
@@ -591,12 +588,12 @@ public class GoogleMapView extends MapViewBase {
 
         // With two or more fingers, the event goes to the pinch detector and is not passed on to
         // the map. touchTracker is cancelled so the two do not scale at once.
-        if (numberOfFingers > 1 && pinchZoomDetector != null) {
+        if (pointerCount > 1 && pinchZoomDetector != null) {
             if (touchTracker != null) {
                 touchTracker.cancel();
             }
             return pinchZoomDetector.onTouchEvent(motionEvent);
-        } else if (numberOfFingers < 2 && touchTracker != null) {
+        } else if (pointerCount < 2 && touchTracker != null) {
             touchTracker.onTouchEvent(motionEvent);
         }
 
@@ -605,11 +602,11 @@ public class GoogleMapView extends MapViewBase {
     }
 
     public void startCircleFade(Circle circle) {
-        // Fades the fill from circleColorStart to circleColorFinish over 5.5 s, then removes the
+        // Fades the fill from accentColorAlpha to accentColorFaded over 5.5 s, then removes the
         // circle from the map and from accuracyCircles.
         ValueAnimator valueAnimator = new ValueAnimator();
-        valueAnimator.setIntValues(circleColorStart, circleColorFinish);
-        valueAnimator.setEvaluator(argbEvaluator);
+        valueAnimator.setIntValues(accentColorAlpha, accentColorFaded);
+        valueAnimator.setEvaluator(colorEvaluator);
         valueAnimator.addUpdateListener(valueAnimator1 -> updateCircleFillColor(circle, valueAnimator1));
         valueAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -658,23 +655,50 @@ public class GoogleMapView extends MapViewBase {
         // (2 and 3) and below negative-id markers (5).
         circleOptions.center(latlng);
         circleOptions.radius(0d);
-        circleOptions.fillColor(circleColorStart);
+        circleOptions.fillColor(accentColorAlpha);
         circleOptions.strokeColor(Color.TRANSPARENT);
         circleOptions.zIndex(4f);
         return circleOptions;
     }
 
     @Override
-    public void stopCameraAnimation() {
+    public void stopAnimation() {
         if (googleMap != null) {
             googleMap.stopAnimation();
         }
-        // Clearing isDraw lets fitRoute and animateToPoint run again.
-        isDraw = false;
+        // Clearing isMoveBlocked lets fitRoute and animateToPoint run again.
+        isMoveBlocked = false;
     }
 
     @Override
-    public void refreshMap() {
+    public void refreshMapView() {
+    }
+
+    @Override
+    protected void refreshMapViewInternal() {
+    }
+
+    @Override
+    public void onMapRecreated() {
+    }
+
+    /** Stops the camera's stepping loop, so the next move starts a new one. */
+    @Override
+    public void onRouteUpdated() {
+        if (cameraTrackingDisposable != null) {
+            cameraTrackingDisposable.dispose();
+            cameraTrackingDisposable = null;
+        }
+    }
+
+    /** Google Maps fits routes with the bottom padding in its bounds, so the centre needs no shift. */
+    @Override
+    protected void setCenterPoint(GeoPoint2 point) {
+    }
+
+    private void setupMapControls() {
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
+        googleMap.getUiSettings().setCompassEnabled(false);
     }
 
     @Override
@@ -694,32 +718,32 @@ public class GoogleMapView extends MapViewBase {
     }
 
     @Override
-    public void animateToPoint(GeoPoint2 map, boolean createOrder) {
+    public void moveToPointWithZoom(GeoPoint2 map, boolean createOrder) {
         if (googleMap != null) {
             float finZoom = createOrder ? MapPreferences.getInstance().getDefaultZoom() : googleMap.getCameraPosition().zoom;
 
-            // Above zoom 13, the camera moves after 750 ms through animateZoomStep, and isDraw
+            // Above zoom 13, the camera moves after 750 ms through animateZoomStep, and isMoveBlocked
             // stops a second call from queuing another run. At 13 or below, it moves directly and
-            // isDraw is cleared.
-            if ((finZoom > 13.0f) && !isDraw) {
-                isDraw = true;
+            // isMoveBlocked is cleared.
+            if ((finZoom > 13.0f) && !isMoveBlocked) {
+                isMoveBlocked = true;
                 Handler handler = new Handler();
                 handler.postDelayed(() -> moveCameraTo(map, finZoom), 750);
             } else {
-                moveToPoint(map, true);
-                isDraw = false;
+                moveMap(map, true);
+                isMoveBlocked = false;
             }
         }
     }
 
     @Override
-    protected void fitRoute(GeoPoint2 account, GeoPoint2[] points) {
-        // Returns early when there are no points, while a fit is already animating (isDraw), or
+    protected void routeDrawRouteWithPoints(GeoPoint2 account, GeoPoint2[] points) {
+        // Returns early when there are no points, while a fit is already animating (isMoveBlocked), or
         // when every point is already on screen.
         if (points == null || points.length == 0) {
             return;
         }
-        if (isDraw) {
+        if (isMoveBlocked) {
             return;
         }
 
@@ -727,15 +751,15 @@ public class GoogleMapView extends MapViewBase {
             return;
         }
 
-        isDraw = true;
+        isMoveBlocked = true;
 
         // Copied so the extra points added below do not change the caller's array.
         List<GeoPoint2> corners = new ArrayList<>(Arrays.asList(points));
 
-        MapPreferences.MapProvider mapProvider = MapPreferences.getInstance().getMapProvider();
+        MapPreferences.MapProvider mapType = MapPreferences.getInstance().getMapProvider();
         // For CUSTOM, OSM and DOUBLE_GIS, unless correction is disabled, two extra points are
         // added on the shorter side so the fit spans at least 350 there.
-        if (!MapPreferences.getInstance().isBoundsCorrectionDisabled() && (mapProvider == MapPreferences.MapProvider.CUSTOM || mapProvider == MapPreferences.MapProvider.OSM || mapProvider == MapPreferences.MapProvider.DOUBLE_GIS)) {
+        if (!MapPreferences.getInstance().isBoundsCorrectionDisabled() && (mapType == MapPreferences.MapProvider.CUSTOM || mapType == MapPreferences.MapProvider.OSM || mapType == MapPreferences.MapProvider.DOUBLE_GIS)) {
             LatLng northLatLng = GeoUtils.getExtremePoint(points, GeoUtils.CompassDirection.NORTH);
             LatLng southLatLng = GeoUtils.getExtremePoint(points, GeoUtils.CompassDirection.SOUTH);
 
@@ -812,13 +836,13 @@ public class GoogleMapView extends MapViewBase {
             CameraUpdate cameraUpdate = null;
 
             // Crew and ripple screens fit with no extra padding, so only the map padding set above
-            // applies. History screens add MAP_PADDING, and the other screens use the screen size
-            // with BOUNDS_PADDING.
-            if ((mapScreen == MapScreen.MAIN_SCREEN_CREWS) || (mapScreen == MapScreen.RIPPLE_ANIMATION)) {
+            // applies. History screens add STANDARD_MAP_PADDING, and the other screens use the screen size
+            // with LONG_MAP_PADDING.
+            if ((markersType == MapScreen.MAIN_SCREEN_CREWS) || (markersType == MapScreen.RIPPLE_ANIMATION)) {
                 cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 0);
 
-            } else if ((mapScreen == MapScreen.ORDERS_HISTORY) || (mapScreen == MapScreen.ORDERS_HISTORY_DETAIL)) {
-                cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, MAP_PADDING);
+            } else if ((markersType == MapScreen.ORDERS_HISTORY) || (markersType == MapScreen.ORDERS_HISTORY_DETAIL)) {
+                cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, STANDARD_MAP_PADDING);
             } else {
                 int width = ScreenUtils.getScreenWidth();
                 int height = ScreenUtils.getScreenHeight();
@@ -826,7 +850,7 @@ public class GoogleMapView extends MapViewBase {
                 // A zero screen size produces no update. The flags are reset below so later fits
                 // are not blocked.
                 if ((width != 0) && (height != 0)) {
-                    cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, width, height, BOUNDS_PADDING);
+                    cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, width, height, LONG_MAP_PADDING);
                 }
             }
 
@@ -839,7 +863,7 @@ public class GoogleMapView extends MapViewBase {
                     handler.post(() -> animateCameraUpdate(finalCameraUpdate));
                 }
             } else {
-                isDraw = false;
+                isMoveBlocked = false;
                 isCameraUpToDate = true;
             }
         }
@@ -847,7 +871,7 @@ public class GoogleMapView extends MapViewBase {
 
     /**
      * Sets padding per screen, with clampPadding keeping values within the view height. For
-     * example, with MAP_PADDING 100 on the ripple screen, the sides are 50 when the order has more
+     * example, with STANDARD_MAP_PADDING 100 on the ripple screen, the sides are 50 when the order has more
      * than one point and 100 otherwise, and the bottom is bottomPadding + 75.
      */
     private void updateMapPadding() {
@@ -855,40 +879,40 @@ public class GoogleMapView extends MapViewBase {
             return;
         }
 
-        if (mapScreen == MapScreen.MAIN_SCREEN_CREWS) {
-            googleMap.setPadding(MAP_PADDING, MAP_PADDING, MAP_PADDING, clampPadding(bottomPadding + MAP_PADDING));
-        } else if (mapScreen == MapScreen.PRE_SCREEN_CREWS) {
-            googleMap.setPadding(MAP_PADDING, MAP_PADDING, MAP_PADDING, MAP_PADDING);
-        } else if (mapScreen == MapScreen.RIPPLE_ANIMATION) {
-            GeoPoint2[] orderPoints = OrderManager.getInstance().getOrderPoints();
+        if (markersType == MapScreen.MAIN_SCREEN_CREWS) {
+            googleMap.setPadding(STANDARD_MAP_PADDING, STANDARD_MAP_PADDING, STANDARD_MAP_PADDING, clampPadding(bottomPadding + STANDARD_MAP_PADDING));
+        } else if (markersType == MapScreen.PRE_SCREEN_CREWS) {
+            googleMap.setPadding(STANDARD_MAP_PADDING, STANDARD_MAP_PADDING, STANDARD_MAP_PADDING, STANDARD_MAP_PADDING);
+        } else if (markersType == MapScreen.RIPPLE_ANIMATION) {
+            GeoPoint2[] orderPoints = OrderManager.getInstance().getRoutePoints();
             if ((orderPoints != null) && (orderPoints.length > 1)) {
-                googleMap.setPadding(MAP_PADDING / 2, MAP_PADDING, MAP_PADDING / 2, clampPadding(bottomPadding + (int) (MAP_PADDING * 0.75)));
+                googleMap.setPadding(STANDARD_MAP_PADDING / 2, STANDARD_MAP_PADDING, STANDARD_MAP_PADDING / 2, clampPadding(bottomPadding + (int) (STANDARD_MAP_PADDING * 0.75)));
             } else {
-                googleMap.setPadding(MAP_PADDING, MAP_PADDING, MAP_PADDING, clampPadding(bottomPadding + (int) (MAP_PADDING * 0.75)));
+                googleMap.setPadding(STANDARD_MAP_PADDING, STANDARD_MAP_PADDING, STANDARD_MAP_PADDING, clampPadding(bottomPadding + (int) (STANDARD_MAP_PADDING * 0.75)));
             }
-        } else if ((mapScreen == MapScreen.CHAT) || (mapScreen == MapScreen.DRIVER_LOCATION)) {
-            googleMap.setPadding(0, MAP_PADDING, 0, MAP_PADDING);
-        } else if (mapScreen == MapScreen.ORDERS_HISTORY) {
-            googleMap.setPadding(0, clampPadding((int) (MAP_PADDING * 2.25)), 0, clampPadding((int) (MAP_PADDING * 2.5)));
-        } else if (mapScreen == MapScreen.ORDERS_HISTORY_DETAIL) {
+        } else if ((markersType == MapScreen.CHAT) || (markersType == MapScreen.DRIVER_LOCATION)) {
+            googleMap.setPadding(0, STANDARD_MAP_PADDING, 0, STANDARD_MAP_PADDING);
+        } else if (markersType == MapScreen.ORDERS_HISTORY) {
+            googleMap.setPadding(0, clampPadding((int) (STANDARD_MAP_PADDING * 2.25)), 0, clampPadding((int) (STANDARD_MAP_PADDING * 2.5)));
+        } else if (markersType == MapScreen.ORDERS_HISTORY_DETAIL) {
             googleMap.setPadding(0, 0, 0, 0);
-        } else if ((mapScreen == MapScreen.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS) || (mapScreen == MapScreen.ORDERED_CREW_AND_ARRIVAL_ADDRESS)) {
-            googleMap.setPadding(MAP_PADDING / 2, MAP_PADDING, MAP_PADDING / 2, bottomPadding);
+        } else if ((markersType == MapScreen.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS) || (markersType == MapScreen.ORDERED_CREW_AND_ARRIVAL_ADDRESS)) {
+            googleMap.setPadding(STANDARD_MAP_PADDING / 2, STANDARD_MAP_PADDING, STANDARD_MAP_PADDING / 2, bottomPadding);
         } else {
-            googleMap.setPadding(0, MAP_PADDING, 0, bottomPadding);
+            googleMap.setPadding(0, STANDARD_MAP_PADDING, 0, bottomPadding);
         }
     }
 
     @Override
-    protected void fitPoints(GeoPoint2 from, List<GeoPoint2> corners) {
+    protected void drawRoute(GeoPoint2 from, List<GeoPoint2> corners) {
         if ((corners == null) || corners.isEmpty()) {
             return;
         }
-        MapPreferences.MapProvider mapProvider = MapPreferences.getInstance().getMapProvider();
+        MapPreferences.MapProvider mapType = MapPreferences.getInstance().getMapProvider();
 
         // Applies the same 350 correction as fitRoute, but the extra points are added to the
         // caller's list, which must therefore be modifiable.
-        if (!MapPreferences.getInstance().isBoundsCorrectionDisabled() && (mapProvider == MapPreferences.MapProvider.CUSTOM || mapProvider == MapPreferences.MapProvider.OSM || mapProvider == MapPreferences.MapProvider.DOUBLE_GIS)) {
+        if (!MapPreferences.getInstance().isBoundsCorrectionDisabled() && (mapType == MapPreferences.MapProvider.CUSTOM || mapType == MapPreferences.MapProvider.OSM || mapType == MapPreferences.MapProvider.DOUBLE_GIS)) {
             GeoPoint2[] points = corners.toArray(new GeoPoint2[corners.size()]);
 
             LatLng northLatLng = GeoUtils.getExtremePoint(points, GeoUtils.CompassDirection.NORTH);
@@ -960,7 +984,7 @@ public class GoogleMapView extends MapViewBase {
     }
 
     @Override
-    protected void updateMarkers(List<MapMarker> eventList, boolean clear) {
+    protected void showMarkersList(List<MapMarker> eventList, boolean clear) {
         // A null list or clear removes all markers; a null list stops there.
         if ((eventList == null) || clear) {
             clearMarkers();
@@ -973,7 +997,7 @@ public class GoogleMapView extends MapViewBase {
             clearStaleTracks();
             // Sorts the caller's list in place. The draw order decides which new markers are added
             // first.
-            Collections.sort(eventList, MapComparators.byDrawOrder());
+            Collections.sort(eventList, MapComparators.getPriorityComparator());
             for (MapMarker data : eventList) {
                 if ((data != null) && data.isMarker()) {
                     Marker marker = findMarker(data);
@@ -1030,7 +1054,7 @@ public class GoogleMapView extends MapViewBase {
                     } else {
                         // Icons of existing markers are rebuilt only when OrderManager asks for
                         // it.
-                        if (OrderManager.getInstance().isMarkerRefreshNeeded()) {
+                        if (AppConfig.getInstance().isForceRefresh()) {
                             MapMarker oldEvent = markerData.get(marker);
                             if (oldEvent != null) {
                                 MarkerIconView markerIconSpec = createMarkerView(data, isHighlighted(data));
@@ -1065,7 +1089,7 @@ public class GoogleMapView extends MapViewBase {
         // pin.
         GeoPoint2 outPoint = new GeoPoint2();
         if (googleMap != null) {
-            if (pinOffsetEnabled) {
+            if (canGeocodeFromMapPosition) {
                 LatLng center = googleMap.getCameraPosition().target;
                 outPoint.setLatitude(center.latitude);
                 outPoint.setLongitude(center.longitude);
@@ -1121,23 +1145,23 @@ public class GoogleMapView extends MapViewBase {
     }
 
     @Override
-    public void showPickupPulse() {
+    public void startRouteRefresh() {
         // Adds a circle at the pickup that grows from 0 to getScreenWidthInMeters over 7 s while
         // its fill fades over 5.5 s. The circle is removed when the fade ends.
         if (googleMap != null) {
             OrderManager orderManager = OrderManager.getInstance();
             Order order = orderManager.getCurrentOrder();
             if (order != null) {
-                Address currentAddress = order.getPickupAddress();
+                Address currentAddress = order.getDeparture();
                 // A pickup without coordinates is copied and handed to onAddressUpdated. The check
                 // below tests the copy, so the pulse appears only if the copy has coordinates
                 // after that call.
-                if (currentAddress != null && !currentAddress.hasCoordinates()) {
+                if (currentAddress != null && !currentAddress.isValid()) {
                     currentAddress = new Address(currentAddress);
-                    onAddressUpdated(currentAddress);
+                    setCityCenterCoordinates(currentAddress);
                 }
-                if (currentAddress != null && currentAddress.hasCoordinates()) {
-                    pulsePoint = new GeoPoint2(currentAddress.getLatitude(), currentAddress.getLongitude());
+                if (currentAddress != null && currentAddress.isValid()) {
+                    lastDeparturePoint = new GeoPoint2(currentAddress.getLatitude(), currentAddress.getLongitude());
                     LatLng latlng = new LatLng(currentAddress.getLatitude(), currentAddress.getLongitude());
                     float screenWidth = getScreenWidthInMeters();
                     CircleOptions circleOptions = buildCircleOptions(latlng);
@@ -1151,16 +1175,16 @@ public class GoogleMapView extends MapViewBase {
     }
 
     @Override
-    public void moveToPoint(GeoPoint2 cameraPosition, boolean animated) {
+    public void moveMap(GeoPoint2 cameraPosition, boolean animated) {
         // Ignored while cameraReady is false, so a move requested during another camera change is
         // lost, not queued.
         if (cameraReady && (googleMap != null) && (cameraPosition != null) && cameraPosition.isValid()) {
-            if (mapMode == MapViewBase.MapMode.CREATE_ORDER) {
-                // In CREATE_ORDER mode, animation also requires animateMoves.
-                animated = animated && animateMoves;
+            if (displayType == DisplayType.CREATE_ORDER) {
+                // In CREATE_ORDER mode, animation also requires isPinRequired().
+                animated = animated && isPinRequired();
             }
 
-            if (mapScreen != MapScreen.ORDERS_HISTORY_DETAIL) {
+            if (markersType != MapScreen.ORDERS_HISTORY_DETAIL) {
                 googleMap.setPadding(0, 0, 0, clampPadding(bottomPadding));
             }
 
@@ -1169,7 +1193,7 @@ public class GoogleMapView extends MapViewBase {
             LatLng center;
             // The pin offset is skipped on the ripple and departure-with-crews screens, where the
             // point is centred in the padded map.
-            if (pinOffsetEnabled && (mapScreen != MapScreen.RIPPLE_ANIMATION) && (mapScreen != MapScreen.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS)) {
+            if (canGeocodeFromMapPosition && (markersType != MapScreen.RIPPLE_ANIMATION) && (markersType != MapScreen.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS)) {
                 cameraPosition = adjustCenterForPin(cameraPosition, googleMap.getCameraPosition().zoom, false);
 
                 center = new LatLng(cameraPosition.getLatitude(), cameraPosition.getLongitude());
@@ -1207,7 +1231,7 @@ public class GoogleMapView extends MapViewBase {
     public GeoPoint2 getPinPosition() {
         // Before the map is ready, the last saved position is returned.
         if (googleMap == null) {
-            return savedPosition;
+            return mapInitialPosition;
         }
 
         return adjustCenterForPin(new GeoPoint2(googleMap.getCameraPosition().target.latitude, googleMap.getCameraPosition().target.longitude), googleMap.getCameraPosition().zoom, true);
@@ -1223,7 +1247,7 @@ public class GoogleMapView extends MapViewBase {
     // region Markers
 
     @Override
-    public void clearMapObjects() {
+    public void clearMap() {
         clearMarkers();
         clearPassedSegments();
         cancelRouteLoading();
@@ -1277,8 +1301,8 @@ public class GoogleMapView extends MapViewBase {
     private void updateMarkerIcon(Marker marker, float rotation) {
         MapMarker event = markerData.get(marker);
         if (event != null) {
-            Bitmap markerBitmap = createRotatedMarkerBitmap(MapComparators.getIconProvider(), rotation, event);
-            if (isSelectedCrew(event) && (event.getId() > 0)) {
+            Bitmap markerBitmap = createMarkerBitmap(MapComparators.getMarkerIconSize(), rotation, event);
+            if (isCrewMarkerInMode(event) && (event.getId() > 0)) {
                 Bitmap selectionBitmap = getSelectionBitmap();
                 if (selectionBitmap != null) {
                     markerBitmap = BitmapUtils.overlay(markerBitmap, selectionBitmap);
@@ -1294,20 +1318,20 @@ public class GoogleMapView extends MapViewBase {
      * selected.
      */
     protected float computeMarkerAlpha(MapMarker event) {
-        if (!isAlphaEnabled()) {
+        if (!isMarkerScalingEnabled()) {
             return 1.0f;
         }
 
         if (isOrderCompleted() && isOrderCrew(event)) {
-            if (OrderManager.getInstance().isDimmingOrderCrew()) {
-                return (mapProvider == MapPreferences.MapProvider.GOOGLE) ? 0.5f : 0.65f;
+            if (OrderManager.getInstance().isCrewInfoHidden()) {
+                return (mapType == MapPreferences.MapProvider.GOOGLE) ? 0.5f : 0.65f;
             } else {
                 return 1.0f;
             }
         }
 
-        if (!isVisibleCrewId(event.getId()) && !event.isSelected()) {
-            return (mapProvider == MapPreferences.MapProvider.GOOGLE) ? 0.5f : 0.65f;
+        if (!isCrewGroupSelected(event.getId()) && !event.isSelected()) {
+            return (mapType == MapPreferences.MapProvider.GOOGLE) ? 0.5f : 0.65f;
         } else {
             return 1.0f;
         }
@@ -1323,14 +1347,14 @@ public class GoogleMapView extends MapViewBase {
 
         if ((event != null)) {
             if ((event.getId() > 0) && (order != null) && (order.getRoutePoints() != null) && (order.getRoutePoints().length > 1)) {
-                if (mapScreen != null) {
-                    if ((mapScreen == MapScreen.RIPPLE_ANIMATION) && (googleMap != null)) {
+                if (markersType != null) {
+                    if ((markersType == MapScreen.RIPPLE_ANIMATION) && (googleMap != null)) {
                         return (int) googleMap.getCameraPosition().zoom < 14;
                     }
                 }
             }
             if ((event.getId() == -100) || (event.getId() == -103) || (event.getId() == -101)) {
-                if (mapScreen == MapScreen.ORDERS_HISTORY_DETAIL) {
+                if (markersType == MapScreen.ORDERS_HISTORY_DETAIL) {
                     return true;
                 }
             }
@@ -1440,8 +1464,8 @@ public class GoogleMapView extends MapViewBase {
         // crew on the crew screens then gets its final icon, using the stored rotation, or the
         // default when that rotation is 0.
         if (nextKeyPoint == null) {
-            if ((markerEventTmp != null) && (markerEventTmp.getId() > 0) && (mapScreen == MapScreen.MAIN_SCREEN_CREWS || mapScreen == MapScreen.PRE_SCREEN_CREWS)) {
-                updateMarkerIcon(marker, (markerEventTmp.getRotation() != 0) ? markerEventTmp.getRotation() : BitmapUtils.getDefaultRotation());
+            if ((markerEventTmp != null) && (markerEventTmp.getId() > 0) && (markersType == MapScreen.MAIN_SCREEN_CREWS || markersType == MapScreen.PRE_SCREEN_CREWS)) {
+                updateMarkerIcon(marker, (markerEventTmp.getRotation() != 0) ? markerEventTmp.getRotation() : 0.0F);
             }
             return;
         }
@@ -1460,7 +1484,7 @@ public class GoogleMapView extends MapViewBase {
 
         KeyPoint peekPoint = points.peek();
 
-        if ((peekPoint == null) || !peekPoint.isValid()) {
+        if ((peekPoint == null) || !peekPoint.hasCoordinates()) {
             return;
         }
 
@@ -1480,7 +1504,7 @@ public class GoogleMapView extends MapViewBase {
         }
 
         final float finalRotation = rotation;
-        final List<ValueAnimator> animatorList = markerAnimators;
+        final List<ValueAnimator> animatorList = animators;
 
         // A leg that was cut short keeps its unfinished time as its remaining duration. For
         // example, a 3000 ms leg cancelled after 1200 ms resumes with 1800 ms instead of the full
@@ -1498,7 +1522,7 @@ public class GoogleMapView extends MapViewBase {
             }
 
             valueAnimator.setDuration(durationInMillis);
-            valueAnimator.setInterpolator(MARKER_INTERPOLATOR);
+            valueAnimator.setInterpolator(LINEAR_INTERPOLATOR);
             valueAnimator.addUpdateListener(createRotationListener(marker, pollPoint, markerEvent));
             valueAnimator.addListener(createMarkerAnimationListener(marker, pollPoint, peekPointTmp, durationInMillis, valueAnimator, markerEvent, points));
             animatorList.add(valueAnimator);
@@ -1515,7 +1539,7 @@ public class GoogleMapView extends MapViewBase {
     }
 
     @Override
-    protected void onPinMoved(GeoPoint2 point) {
+    public void onPinMoved(GeoPoint2 point) {
     }
 
     private ValueAnimator.AnimatorUpdateListener createRotationListener(final Marker marker, final KeyPoint pollPoint, final MapMarker event) {
@@ -1538,7 +1562,7 @@ public class GoogleMapView extends MapViewBase {
                     event.setCurrentKeyPoint(pollPoint);
                 }
 
-                onMarkerPositionAnimated(animatedPosition.latitude, animatedPosition.longitude);
+                updateSelectedPoint(animatedPosition.latitude, animatedPosition.longitude);
                 updateMarkerPosition(marker, animatedPosition);
             }
         }
@@ -1590,9 +1614,9 @@ public class GoogleMapView extends MapViewBase {
                     }
                 }
 
-                // The animator is removed on both paths, so markerAnimators holds only legs that
+                // The animator is removed on both paths, so animators holds only legs that
                 // are still running.
-                markerAnimators.remove(valueAnimator);
+                animators.remove(valueAnimator);
             }
 
             @Override
@@ -1635,7 +1659,7 @@ public class GoogleMapView extends MapViewBase {
 
         final KeyPoint current = event.getCurrentKeyPoint();
 
-        if ((current != null) && current.isValid()) {
+        if ((current != null) && current.hasCoordinates()) {
             return current;
         } else {
             return eventQueue.poll();
@@ -1645,7 +1669,7 @@ public class GoogleMapView extends MapViewBase {
     /**
      * Runs when the camera comes to rest. With the pin offset, the reported point is the one at
      * the pin, while GeoRepository.shouldUpdate is asked about the raw camera target. Each report
-     * is stamped with lastPositionReportTime.
+     * is stamped with lastPinTime.
      */
     private void reportCameraPosition() {
         GeoPoint2 geoPoint = new GeoPoint2();
@@ -1653,29 +1677,29 @@ public class GoogleMapView extends MapViewBase {
             geoPoint.setLatitude(googleMap.getCameraPosition().target.latitude);
             geoPoint.setLongitude(googleMap.getCameraPosition().target.longitude);
         }
-        active = false;
+        gestureActive = false;
         GeoPoint2 correctedPoint = null;
-        if (pinOffsetEnabled) {
+        if (canGeocodeFromMapPosition) {
             if (googleMap != null) {
                 correctedPoint = adjustCenterForPin(geoPoint, googleMap.getCameraPosition().zoom, true);
             }
-            if (isPositionReportingEnabled()) {
+            if (isRouteFilled()) {
                 LatLng mapHash = new LatLng(geoPoint.getLatitude(), geoPoint.getLongitude());
-                if (GeoRepository.getInstance().shouldUpdate(mapHash)) {
-                    lastPositionReportTime = System.currentTimeMillis();
+                if (GeoRepository.getInstance().isInsideServiceArea(mapHash)) {
+                    lastPinTime = System.currentTimeMillis();
                     if (correctedPoint != null) {
-                        correctedPoint.setTimestamp(lastPositionReportTime);
-                        positionUpdates.onNext(correctedPoint);
+                        correctedPoint.setTimestamp(lastPinTime);
+                        pinSubject.onNext(correctedPoint);
                     }
                 }
             }
         } else {
-            if (isPositionReportingEnabled()) {
+            if (isRouteFilled()) {
                 LatLng mapHash = new LatLng(geoPoint.getLatitude(), geoPoint.getLongitude());
-                if (GeoRepository.getInstance().shouldUpdate(mapHash)) {
-                    lastPositionReportTime = System.currentTimeMillis();
-                    geoPoint.setTimestamp(lastPositionReportTime);
-                    positionUpdates.onNext(geoPoint);
+                if (GeoRepository.getInstance().isInsideServiceArea(mapHash)) {
+                    lastPinTime = System.currentTimeMillis();
+                    geoPoint.setTimestamp(lastPinTime);
+                    pinSubject.onNext(geoPoint);
                 }
             }
         }
@@ -1690,7 +1714,7 @@ public class GoogleMapView extends MapViewBase {
             if (currentMarker.getId().equals(marker.getId())) {
                 MapMarker event = markerData.get(currentMarker);
                 if (event != null && event.getId() != null) {
-                    markerClicks.onNext(event);
+                    markerSubject.onNext(event);
                     break;
                 }
             }
@@ -1703,10 +1727,10 @@ public class GoogleMapView extends MapViewBase {
      * or below, e.g. 15.2 → 14.7. Zooming in does not redraw.
      */
     private void handleZoomChange() {
-        if (googleMap != null && mapScreen == MapScreen.RIPPLE_ANIMATION) {
+        if (googleMap != null && markersType == MapScreen.RIPPLE_ANIMATION) {
             int zoom = (int) (googleMap.getCameraPosition().zoom);
             if (zoom <= 14 && lastRippleZoom > 14) {
-                redrawMarkers();
+                showMarkersByType();
             }
             lastRippleZoom = zoom;
         }
@@ -1717,7 +1741,7 @@ public class GoogleMapView extends MapViewBase {
      * because exactly 14 is on neither side.
      */
     private boolean crossesZoomThreshold() {
-        return zoomBeforeAnimation < 14.0f && lastAnimatedZoom > 14.0f || zoomBeforeAnimation > 14.0f && lastAnimatedZoom < 14.0f;
+        return previousZoom < 14.0f && currentZoom > 14.0f || previousZoom > 14.0f && currentZoom < 14.0f;
     }
 
     /**
@@ -1759,7 +1783,7 @@ public class GoogleMapView extends MapViewBase {
                             AppConfig.getInstance().setForceRefresh(false);
                             break;
                         case -103:
-                            if ((mapScreen == MapScreen.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS) || (mapScreen == MapScreen.MAIN_SCREEN_CREWS) || (mapScreen == MapScreen.RIPPLE_ANIMATION) || (mapScreen == MapScreen.ORDERED_CREW_AND_DEPARTURE_ADDRESS) || (mapScreen == MapScreen.ORDERED_CREW_AND_ARRIVAL_ADDRESS)) {
+                            if ((markersType == MapScreen.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS) || (markersType == MapScreen.MAIN_SCREEN_CREWS) || (markersType == MapScreen.RIPPLE_ANIMATION) || (markersType == MapScreen.ORDERED_CREW_AND_DEPARTURE_ADDRESS) || (markersType == MapScreen.ORDERED_CREW_AND_ARRIVAL_ADDRESS)) {
                                 if (!isSameMarker(crewSelectionEvent, sameMarkerData)) {
                                     removeMarker.add(object);
                                 }
@@ -1777,12 +1801,12 @@ public class GoogleMapView extends MapViewBase {
                             }
                             break;
                         case -101:
-                            if (mapScreen == MapScreen.MAIN_SCREEN_CREWS) {
+                            if (markersType == MapScreen.MAIN_SCREEN_CREWS) {
                                 if (!isSameMarker(crewSelectionEvent, sameMarkerData)) {
                                     break;
                                 }
                                 continue;
-                            } else if ((mapScreen == MapScreen.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS) || (mapScreen == MapScreen.RIPPLE_ANIMATION) || (mapScreen == MapScreen.ORDERED_CREW_AND_DEPARTURE_ADDRESS) || (mapScreen == MapScreen.ORDERED_CREW_AND_ARRIVAL_ADDRESS)) {
+                            } else if ((markersType == MapScreen.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS) || (markersType == MapScreen.RIPPLE_ANIMATION) || (markersType == MapScreen.ORDERED_CREW_AND_DEPARTURE_ADDRESS) || (markersType == MapScreen.ORDERED_CREW_AND_ARRIVAL_ADDRESS)) {
                                 if (!isSameMarker(crewSelectionEvent, sameMarkerData)) {
                                     removeMarker.add(object);
                                 }
@@ -1795,7 +1819,7 @@ public class GoogleMapView extends MapViewBase {
                             // On the crews screen, -100 stays only when its state and marker tag
                             // are unchanged.
                             if (((sameMarkerData == null) || (crewSelectionEvent.getState() == sameMarkerData.getState())) && isSameMarker(crewSelectionEvent, sameMarkerData)) {
-                                if (mapScreen == MapScreen.MAIN_SCREEN_CREWS) {
+                                if (markersType == MapScreen.MAIN_SCREEN_CREWS) {
                                     Integer sameMarkerDataTag = getMarkerTag(sameMarkerData);
                                     Integer crewSelectionTag = getMarkerTag(crewSelectionEvent);
 
@@ -1804,9 +1828,9 @@ public class GoogleMapView extends MapViewBase {
                                     }
 
                                     continue;
-                                } else if (mapScreen == MapScreen.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS || mapScreen == MapScreen.RIPPLE_ANIMATION ||
-                                        mapScreen == MapScreen.ORDERED_CREW_AND_DEPARTURE_ADDRESS ||
-                                        mapScreen == MapScreen.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
+                                } else if (markersType == MapScreen.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS || markersType == MapScreen.RIPPLE_ANIMATION ||
+                                        markersType == MapScreen.ORDERED_CREW_AND_DEPARTURE_ADDRESS ||
+                                        markersType == MapScreen.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
                                     if (!isSameMarker(crewSelectionEvent, sameMarkerData)) {
                                         removeMarker.add(object);
                                     }
@@ -1867,9 +1891,9 @@ public class GoogleMapView extends MapViewBase {
                     break;
                 }
                 case -104: {
-                    if ((mapScreen == MapScreen.SPECIAL_TRANSPORT_HISTORY) ||
-                            (mapScreen == MapScreen.ORDERS_HISTORY) ||
-                            (mapScreen == MapScreen.ORDERS_HISTORY_DETAIL)) {
+                    if ((markersType == MapScreen.SPECIAL_TRANSPORT_HISTORY) ||
+                            (markersType == MapScreen.ORDERS_HISTORY) ||
+                            (markersType == MapScreen.ORDERS_HISTORY_DETAIL)) {
                         drawPrimaryTrack(routeData);
                     } else {
                         drawTrackPolylines(routeData);
@@ -1895,24 +1919,24 @@ public class GoogleMapView extends MapViewBase {
 
         // A track already drawn in pieces, or an animated route already in place, is left as it is
         // until clearRouteSegments or clearStaleTracks clears it.
-        if (!routeSegments.isEmpty() || (animatedRoute != null)) {
+        if (!routeSegments.isEmpty() || (animRoute != null)) {
             return;
         }
-        if (!canDrawTracks() || (googleMap == null)) {
+        if (!isRouteSupported() || (googleMap == null)) {
             return;
         }
 
         GeoPoint2[] trackPoints = getTrackPoints(routeData);
-        if (isTrackReversed(trackPoints)) {
+        if (!isCloserToOrigin(trackPoints)) {
             ArrayUtils.reverse(trackPoints);
         }
-        // trackAnimationIdle is false while a piece-by-piece animation runs. A single point cannot
+        // segmentsEnabled is false while a piece-by-piece animation runs. A single point cannot
         // form a line.
-        if (!trackAnimationIdle || (trackPoints == null) || (trackPoints.length <= 1)) {
+        if (!segmentsEnabled || (trackPoints == null) || (trackPoints.length <= 1)) {
             return;
         }
 
-        trackAnimationIdle = false;
+        segmentsEnabled = false;
 
         int pointCount = trackPoints.length;
         final int limitCount = 100;
@@ -1949,7 +1973,7 @@ public class GoogleMapView extends MapViewBase {
         // finishTrack draws it again when the pieces are done.
         removePrimaryTrack();
 
-        trackDisposable = io.reactivex.Flowable.interval(calculateOffset(trackPoints.length, true), TimeUnit.MILLISECONDS)
+        trackAnimationDisposable = io.reactivex.Flowable.interval(calculateOffset(trackPoints.length, true), TimeUnit.MILLISECONDS)
                 .take(pointCount)
                 .map(GoogleMapView::addOne)
                 .onBackpressureDrop()
@@ -1981,11 +2005,11 @@ public class GoogleMapView extends MapViewBase {
     }
 
     /**
-     * Setting animatedRoute stops drawTrackPolylines from starting again until clearRouteSegments
+     * Setting animRoute stops drawTrackPolylines from starting again until clearRouteSegments
      * resets it.
      */
     private void setCurrentTrack(RouteTrack routeData, Long tick) throws Exception {
-        animatedRoute = routeData;
+        animRoute = routeData;
     }
 
     /**
@@ -1993,7 +2017,7 @@ public class GoogleMapView extends MapViewBase {
      * does nothing if a primary line or route is already set.
      */
     private void finishTrack(RouteTrack routeData, Long tick) throws Exception {
-        trackAnimationIdle = true;
+        segmentsEnabled = true;
         drawPrimaryTrack(routeData);
     }
 
@@ -2022,7 +2046,7 @@ public class GoogleMapView extends MapViewBase {
             }
         }
         routeSegments.clear();
-        animatedRoute = null;
+        animRoute = null;
     }
 
     private void clearPassedSegments() {
@@ -2037,7 +2061,7 @@ public class GoogleMapView extends MapViewBase {
     }
 
     /**
-     * Same as clearRouteSegments, except that animatedRoute stays set.
+     * Same as clearRouteSegments, except that animRoute stays set.
      */
     private void clearPolylines() {
         if ((googleMap != null) && !routeSegments.isEmpty()) {
@@ -2051,22 +2075,22 @@ public class GoogleMapView extends MapViewBase {
     }
 
     /**
-     * Also resets trackAnimationIdle so the next drawTrackPolylines call is not blocked.
+     * Also resets segmentsEnabled so the next drawTrackPolylines call is not blocked.
      */
     private void cancelTrackLoading() {
-        if (trackDisposable != null) {
-            trackDisposable.dispose();
-            trackDisposable = null;
+        if (trackAnimationDisposable != null) {
+            trackAnimationDisposable.dispose();
+            trackAnimationDisposable = null;
         }
-        trackAnimationIdle = true;
+        segmentsEnabled = true;
     }
 
     private void cancelRouteLoading() {
-        if (balancedRouteDisposable != null) {
-            balancedRouteDisposable.dispose();
-            balancedRouteDisposable = null;
+        if (routeDisposable != null) {
+            routeDisposable.dispose();
+            routeDisposable = null;
         }
-        balancedRouteIdle = true;
+        routeSegmentsIdle = true;
     }
 
     /**
@@ -2088,41 +2112,41 @@ public class GoogleMapView extends MapViewBase {
 
         Order order = orderManager.getCurrentOrder();
 
-        GeoPoint2[] orderOrbit = order != null ? order.getRoutePoints() : orderManager.getDraftRoutePoints();
+        GeoPoint2[] orderOrbit = order != null ? order.getRoutePoints() : orderManager.getRouteArray();
         boolean isOrderLimitedRephrase = (order != null) && order.isRouteHidden();
 
         if (((primaryRoute != null) && ((orderOrbit == null) || (orderOrbit.length == 0) ||
-                orderManager.isRouteChanged(primaryRoute.getPoints(), orderOrbit) || isOrderLimitedRephrase || isRouteOutdated())) ||
+                !orderManager.isSameRoute(primaryRoute.getPoints(), orderOrbit) || isOrderLimitedRephrase || needsRefresh)) ||
                 UserSession.getInstance().isDemo() || UserSession.getInstance().isRestricted() || UserSession.getInstance().isRoutesHidden() ||
-                ((order != null) && (order.getDriverTrack() != null) && (order.getDriverTrack().length > 0)) ||
-                (mapScreen == MapScreen.PRE_SCREEN_CREWS) ||
-                (mapScreen == MapScreen.ORDER_EDIT)) {
+                ((order != null) && (order.getApproachTrack() != null) && (order.getApproachTrack().length > 0)) ||
+                (markersType == MapScreen.PRE_SCREEN_CREWS) ||
+                (markersType == MapScreen.ORDER_EDIT)) {
             cancelTrackLoading();
             clearPolylines();
             removePrimaryTrack();
             primaryRoute = null;
         }
 
-        GeoPoint2[] desiredPath = order != null ? order.getDesiredPath(false) : null;
-        boolean isOrderLimitedOffRoute = (order != null) && order.isOffRoute();
-        if ((secondaryRoute != null) && (secondaryTrackLine != null) && ((desiredPath == null) || (desiredPath.length == 0) || isOrderLimitedOffRoute || orderManager.isRouteChanged(secondaryRoute.getPoints(), desiredPath))) {
+        GeoPoint2[] desiredPath = order != null ? order.getTrack(false) : null;
+        boolean isOrderLimitedOffRoute = (order != null) && order.isRouteChanged();
+        if ((secondaryRoute != null) && (secondaryTrackLine != null) && ((desiredPath == null) || (desiredPath.length == 0) || isOrderLimitedOffRoute || !orderManager.isSameRoute(secondaryRoute.getPoints(), desiredPath))) {
             secondaryTrackLine.remove();
             secondaryRoute = null;
             secondaryTrackLine = null;
         }
 
-        GeoPoint2[] secondaryPath = order != null ? order.getDriverTrack() : null;
-        if ((thirdRoute != null) && (thirdTrackLine != null) && ((secondaryPath == null) || (secondaryPath.length == 0) || orderManager.isRouteChanged(thirdRoute.getPoints(), secondaryPath) || (mapScreen == MapScreen.ORDER_EDIT) || (mapScreen == MapScreen.CHAT))) {
+        GeoPoint2[] secondaryPath = order != null ? order.getApproachTrack() : null;
+        if ((tertiaryRoute != null) && (thirdTrackLine != null) && ((secondaryPath == null) || (secondaryPath.length == 0) || !orderManager.isSameRoute(tertiaryRoute.getPoints(), secondaryPath) || (markersType == MapScreen.ORDER_EDIT) || (markersType == MapScreen.CHAT))) {
             thirdTrackLine.remove();
-            thirdRoute = null;
+            tertiaryRoute = null;
             thirdTrackLine = null;
         }
 
         if (order != null) {
-            if (orderManager.isDriverTracking() && (order.getDriverTrack() != null) && (order.getDriverTrack().length != 0)) {
+            if (orderManager.isOrderRouteVisible() && (order.getApproachTrack() != null) && (order.getApproachTrack().length != 0)) {
                 // The animated driver track is kept while driver tracking is on and the track is
                 // unchanged. Otherwise its passed pieces and background line are removed.
-                if ((animatedRoute == null) || !orderManager.isRouteChanged(animatedRoute.getPoints(), order.getDriverTrack())) {
+                if ((animRoute == null) || !!orderManager.isSameRoute(animRoute.getPoints(), order.getApproachTrack())) {
                     return;
                 }
             }
@@ -2132,7 +2156,7 @@ public class GoogleMapView extends MapViewBase {
                 animTrackLine.remove();
                 animTrackLine = null;
             }
-            animatedRoute = null;
+            animRoute = null;
         }
     }
 
@@ -2140,7 +2164,7 @@ public class GoogleMapView extends MapViewBase {
         // At most one primary line exists; further calls do nothing until removePrimaryTrack or
         // clearStaleTracks clears it. Every point must be non-null.
         if (UserSession.getInstance().isDemo() || UserSession.getInstance().isRestricted() || UserSession.getInstance().isRoutesHidden() ||
-                (primaryTrackLine != null) || (primaryRoute != null) || !canDrawTracks()) {
+                (primaryTrackLine != null) || (primaryRoute != null) || !isRouteSupported()) {
             return;
         }
 
@@ -2203,7 +2227,7 @@ public class GoogleMapView extends MapViewBase {
     }
 
     private void drawThirdTrack(RouteTrack routeData) {
-        if ((thirdTrackLine != null) || (thirdRoute != null)) {
+        if ((thirdTrackLine != null) || (tertiaryRoute != null)) {
             return;
         }
 
@@ -2222,14 +2246,14 @@ public class GoogleMapView extends MapViewBase {
         thirdTrackLine = googleMap.addPolyline(options);
         thirdTrackLine.setZIndex(2);
 
-        thirdRoute = routeData;
+        tertiaryRoute = routeData;
     }
 
     private void removeThirdTrack() {
         if (thirdTrackLine != null) {
             thirdTrackLine.remove();
             thirdTrackLine = null;
-            thirdRoute = null;
+            tertiaryRoute = null;
         }
     }
 
@@ -2239,8 +2263,8 @@ public class GoogleMapView extends MapViewBase {
      * the background line only if none exists, and the pieces are animated last.
      */
     private void drawTrackUpdate(RouteTrack routeData) {
-        if (routeData.isAnimated()) {
-            if (balancedRouteIdle) {
+        if (routeData.isLive()) {
+            if (routeSegmentsIdle) {
                 clearPassedSegments();
                 cancelRouteLoading();
                 setBalancedTrack(routeData);
@@ -2306,7 +2330,7 @@ public class GoogleMapView extends MapViewBase {
     /**
      * Draws routeData in pieces the same way as drawTrackPolylines, but into passedSegments. When
      * a run ends, updateTrackAndDraw calls this method again, so the animation repeats until
-     * cancelRouteLoading stops it. balancedRouteIdle stays false the whole time, which keeps
+     * cancelRouteLoading stops it. routeSegmentsIdle stays false the whole time, which keeps
      * drawTrackUpdate from restarting it.
      */
     private void drawBalancedRoute(RouteTrack routeData) {
@@ -2315,7 +2339,7 @@ public class GoogleMapView extends MapViewBase {
             return;
         }
 
-        balancedRouteIdle = false;
+        routeSegmentsIdle = false;
 
         int pointCount = points.length;
         final int balancedMaxPoint = 100;
@@ -2340,7 +2364,7 @@ public class GoogleMapView extends MapViewBase {
             return;
         }
 
-        balancedRouteDisposable = io.reactivex.Flowable.interval(calculateOffset(points.length, false), TimeUnit.MILLISECONDS)
+        routeDisposable = io.reactivex.Flowable.interval(calculateOffset(points.length, false), TimeUnit.MILLISECONDS)
                 .take(pointCount)
                 .map(GoogleMapView::nextIndex)
                 .onBackpressureDrop()
@@ -2380,7 +2404,7 @@ public class GoogleMapView extends MapViewBase {
      * setBalancedTrack.
      */
     private void updateTrackAndDraw(RouteTrack routeData, Long tick) throws Exception {
-        animatedRoute = routeData;
+        animRoute = routeData;
         clearPassedSegments();
         GeoPoint2[] points = getRouteOrDefault(routeData);
         if ((points == null) || (points.length == 0)) {
@@ -2424,7 +2448,6 @@ public class GoogleMapView extends MapViewBase {
 
     // region Camera
 
-    @Override
     public void zoomToPoint(GeoPoint2 coord) {
         if (googleMap != null) {
             googleMap.stopAnimation();
@@ -2477,7 +2500,7 @@ public class GoogleMapView extends MapViewBase {
     }
 
     @Override
-    public GeoPoint2 screenToGeoPoint(double x, double y) {
+    public GeoPoint2 getPointFromScreen(double x, double y) {
         // The point is moved up by map_road_event_offset and clamped to the top row. Returns null
         // without a map.
         y -= (int) getContext().getResources().getDimension(R.dimen.map_road_event_offset);
@@ -2489,7 +2512,6 @@ public class GoogleMapView extends MapViewBase {
         return null;
     }
 
-    @Override
     public void zoomToMax() {
         if (googleMap != null) {
             // Uses the configured max zoom even when zoom limits are off.
@@ -2511,10 +2533,10 @@ public class GoogleMapView extends MapViewBase {
 
     private LatLng getClickPoint() {
         LatLng latlng = null;
-        if (currentMotionEvent != null) {
+        if (touchEvent != null) {
             Point point = new Point();
-            point.x = (int) currentMotionEvent.getX();
-            point.y = (int) currentMotionEvent.getY();
+            point.x = (int) touchEvent.getX();
+            point.y = (int) touchEvent.getY();
             if (googleMap != null) {
                 latlng = googleMap.getProjection().fromScreenLocation(point);
             }
@@ -2578,32 +2600,32 @@ public class GoogleMapView extends MapViewBase {
     private void animateCameraUpdate(CameraUpdate cameraUpdate) {
         if (googleMap != null) {
             // Recorded so crossesZoomThreshold can compare the zoom before and after the fit.
-            zoomBeforeAnimation = googleMap.getCameraPosition().zoom;
+            previousZoom = googleMap.getCameraPosition().zoom;
             if (googleMap != null) {
                 googleMap.animateCamera(cameraUpdate, 250,
                         new GoogleMap.CancelableCallback() {
                             @Override
                             public void onCancel() {
                                 isCameraUpToDate = true;
-                                isDraw = false;
+                                isMoveBlocked = false;
 
                                 if (crossesZoomThreshold()) {
                                     zoomThresholdCrossed = true;
-                                    redrawMarkers();
+                                    showMarkersByType();
                                 }
                             }
 
                             @Override
                             public void onFinish() {
                                 isCameraUpToDate = true;
-                                isDraw = false;
+                                isMoveBlocked = false;
 
                                 if (googleMap != null) {
-                                    lastAnimatedZoom = googleMap.getCameraPosition().zoom;
+                                    currentZoom = googleMap.getCameraPosition().zoom;
                                 }
                                 if (crossesZoomThreshold()) {
                                     zoomThresholdCrossed = true;
-                                    redrawMarkers();
+                                    showMarkersByType();
                                 }
                             }
                         });
@@ -2620,19 +2642,19 @@ public class GoogleMapView extends MapViewBase {
     private void animateZoomStep(GeoPoint2 finishGeo, float zoom) {
         // Each finished 2-second animation starts another one 0.04 levels lower while zoom is
         // above 13 and isZoomAnimationActive holds. From 15 this means about 50 further steps,
-        // roughly 100 s. A cancel ends the chain and clears isDraw.
+        // roughly 100 s. A cancel ends the chain and clears isMoveBlocked.
         LatLng finishLatLng = finishGeo.toLatLng();
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(finishLatLng, zoom);
         if (googleMap != null) {
             googleMap.animateCamera(cameraUpdate, (int) 2000, new GoogleMap.CancelableCallback() {
                 @Override
                 public void onCancel() {
-                    isDraw = false;
+                    isMoveBlocked = false;
                 }
 
                 @Override
                 public void onFinish() {
-                    if ((zoom > 13.0f) && isZoomAnimationActive()) {
+                    if ((zoom > 13.0f) && zoomAnimating) {
                         animateZoomStep(finishGeo, zoom - 0.04f);
                     }
                 }

@@ -98,6 +98,7 @@ import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.view.MarkerIconView;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 import ru.zenrenix.taxophone.view.view.base.BaseViewHelper;
+import ru.zenrenix.taxophone.view.view.base.TouchTracker;
 
 import service.ServiceStatus;
 
@@ -251,11 +252,61 @@ public abstract class MapViewBase extends BaseView {
     protected int pulseMinRadius;
     protected int pulseMaxRadius;
     protected final android.animation.IntEvaluator pulseEvaluator = new android.animation.IntEvaluator();
+    /** One-finger zoom (double tap and drag): its last scale (-1 for none) and whether it zooms now. */
+    protected TouchTracker touchTracker;
+    protected float lastTrackerScale = -1.0F;
+    protected boolean trackerZooming;
+    /** A finger is on the map / the last touch ended. */
+    protected boolean isTouchStarted;
+    protected boolean isTouchFinished = true;
+    /** The camera stands where the last fit put it. */
+    protected boolean isCameraUpToDate;
+    /** Whether highlighted crews are the ones redrawn. */
+    protected boolean highlightMode;
+    protected boolean zoomThresholdCrossed;
+    protected float lastRippleZoom;
+    protected io.reactivex.disposables.Disposable cameraTrackingDisposable;
+    protected io.reactivex.disposables.Disposable zoomStepDisposable;
 
     public MapViewBase(Context context) {
         super(context);
         pulseMinRadius = getResources().getDimensionPixelSize(R.dimen.map_pulse_min_radius);
         pulseMaxRadius = getResources().getDimensionPixelSize(R.dimen.map_pulse_max_radius);
+        touchTracker = new TouchTracker(context);
+    }
+
+    /** A finger touched the map: the camera is the user's now. */
+    protected void onMapTouchStarted() {
+        setUserInteracted(true);
+    }
+
+    protected void onZoomGestureStarted() {
+        zoomAnimating = true;
+    }
+
+    /** A gesture moved the camera: the listener hears of each step. */
+    protected void onZoomGestureChanged() {
+        if (listener != null) {
+            listener.onMapMoved();
+        }
+    }
+
+    protected void onGestureFinished() {
+        gestureActive = false;
+        zoomAnimating = false;
+    }
+
+    /** The current order is finished or aborted. */
+    protected boolean isOrderCompleted() {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        return order != null && Order.getFinishedStates().contains(order.getState());
+    }
+
+    /** The marker is the current order's crew. */
+    protected boolean isOrderCrew(MapMarker marker) {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        return marker != null && marker.getId() != null && order != null && order.getCrew() != null
+                && order.getCrew().getCrewId() == marker.getId();
     }
 
     /** Milliseconds per step of a track animation over the points (segments: the track drawn piece by piece). */
