@@ -2982,11 +2982,14 @@ public abstract class MapViewBase extends BaseView {
         }
     }
 
-    protected void notifyListenerPreScreen() {
+    /** True when the listener was told (on the pre-screen only). */
+    protected boolean notifyListenerPreScreen() {
         MapListener mapListener = this.listener;
         if (mapListener != null && markersType == MapScreen.PRE_SCREEN_CREWS) {
             mapListener.onMainScreenShown();
+            return true;
         }
+        return false;
     }
 
     /**

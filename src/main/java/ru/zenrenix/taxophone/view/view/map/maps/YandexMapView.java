@@ -176,12 +176,12 @@ public class YandexMapView extends MapViewBase {
 
     public YandexMapView(Context context) {
         super(context);
-        markerDataByPlacemark = new HashMap<>(AppSettings.getInstance().getMarkerCapacity());
+        markerDataByPlacemark = new HashMap<>(AppSettings.getInstance().getMarkersCapacity());
     }
 
     private boolean onMarkerTapped(MapMarker task, @SuppressWarnings("unused") MapObject mapObject,
                                    @SuppressWarnings("unused") Point point) {
-        markerTapSubject.onNext(task);
+        markerSubject.onNext(task);
         return true;
     }
 
@@ -210,10 +210,10 @@ public class YandexMapView extends MapViewBase {
 
     private LatLng getClickPoint() {
         LatLng result = null;
-        if (lastTouchEvent != null) {
+        if (touchEvent != null) {
             android.graphics.Point point1 = new android.graphics.Point();
-            point1.x = (int) lastTouchEvent.getX();
-            point1.y = (int) lastTouchEvent.getY();
+            point1.x = (int) touchEvent.getX();
+            point1.y = (int) touchEvent.getY();
 
             if (mapView != null) {
                 ScreenPoint screenPoint = new ScreenPoint(point1.x, point1.y);
@@ -229,7 +229,7 @@ public class YandexMapView extends MapViewBase {
     private boolean areAllPointsVisible(GeoPoint2[] points) {
         // Until a fit has finished, points count as not visible, so drawRouteWithPoints moves the
         // camera again.
-        if (!fitFinished) {
+        if (!isCameraUpToDate) {
             return false;
         }
 
@@ -239,11 +239,11 @@ public class YandexMapView extends MapViewBase {
 
             //coordinates of 4 screen edges
             ScreenPoint topLeftScreen = new ScreenPoint(0, 0);
-            // The strip covered by bottomOffset is left out of the visible area.
+            // The strip covered by bottomPadding is left out of the visible area.
             ScreenPoint topRightScreen = new ScreenPoint(ScreenUtils.getScreenWidth(), 0);
-            ScreenPoint bottomLeftScreen = new ScreenPoint(0, ScreenUtils.getScreenHeight() - bottomOffset);
+            ScreenPoint bottomLeftScreen = new ScreenPoint(0, ScreenUtils.getScreenHeight() - bottomPadding);
             ScreenPoint bottomRightScreen = new ScreenPoint(ScreenUtils.getScreenWidth(),
-                    ScreenUtils.getScreenHeight() - bottomOffset);
+                    ScreenUtils.getScreenHeight() - bottomPadding);
             //convert them to geo coordinates
             Point topLeftGeo = mapView.getMapWindow().screenToWorld(topLeftScreen);
             Point topRightGeo = mapView.getMapWindow().screenToWorld(topRightScreen);
@@ -279,7 +279,7 @@ public class YandexMapView extends MapViewBase {
     private void enableMapGestures() {
         if (mapView != null) {
             //enable scrolling and disable zooming
-            longPressActive = true;
+            singleTouchEnabled = true;
             mapView.getMap().setScrollGesturesEnabled(true);
             mapView.getMap().setZoomGesturesEnabled(false);
         }
@@ -299,8 +299,8 @@ public class YandexMapView extends MapViewBase {
                         // Zooms around the focus marker when there is one, otherwise around the
                         // tapped point. The focus point is set before the move so the zoom keeps
                         // that point in place.
-                        if (getFocusMarkerPosition(true) != null) {
-                            pinCoordinates = getFocusMarkerPosition(true);
+                        if (getPreferredPoint(true) != null) {
+                            pinCoordinates = getPreferredPoint(true);
                         }
                         else {
                             pinCoordinates = getClickPoint();
@@ -321,12 +321,12 @@ public class YandexMapView extends MapViewBase {
                                             mapView.getMap().getCameraPosition().getAzimuth(),
                                             mapView.getMap().getCameraPosition().getTilt());
                             // Stays true until onZoomFinished runs.
-                            cameraAnimating = true;
+                            zoomAnimating = true;
                             mapView.getMap().move(changePosition,
                                     new Animation(Animation.Type.SMOOTH, 0.75f),
                                     this::onZoomFinished);
 
-                            gestureFocusPending = false;
+                            pendingCenter = false;
                         }
 
                         return true;
@@ -334,7 +334,7 @@ public class YandexMapView extends MapViewBase {
 
                     //camera move end callback
                     private void onZoomFinished(boolean finished) {
-                        cameraAnimating = false;
+                        zoomAnimating = false;
                     }
                 };
 
@@ -343,15 +343,15 @@ public class YandexMapView extends MapViewBase {
 
     private void pauseMapGestures() {
         //stop the timer
-        if (longPressHandler != null && longPressRunnable != null) {
+        if (handler != null && pendingRunnable != null) {
             // Cancels the pending long-press switch so it cannot turn zoom back off during a
             // pinch.
-            longPressHandler.removeCallbacks(longPressRunnable);
-            longPressHandler = null;
-            longPressRunnable = null;
+            handler.removeCallbacks(pendingRunnable);
+            handler = null;
+            pendingRunnable = null;
         }
         //stop map gestures
-        multiTouchActive = true;
+        gestureActive = true;
         if (mapView != null) {
             mapView.getMap().setScrollGesturesEnabled(false);
             mapView.getMap().setZoomGesturesEnabled(true);
@@ -360,17 +360,17 @@ public class YandexMapView extends MapViewBase {
 
     private void scheduleLongPressCheck() {
         // Is it a long press?
-        longPressHandler = new Handler();
-        longPressRunnable = this::enableMapGestures;
+        handler = new Handler();
+        pendingRunnable = this::enableMapGestures;
         // A new Handler binds to the calling thread's looper, which is the UI thread for touch
         // events.
-        longPressHandler.postDelayed(longPressRunnable, 100);
+        handler.postDelayed(pendingRunnable, 100);
     }
 
     private void updateGestureFocus() {
         LatLng focusPoint;
-        if (getFocusMarkerPosition(true) != null) {
-            focusPoint = getFocusMarkerPosition(true);
+        if (getPreferredPoint(true) != null) {
+            focusPoint = getPreferredPoint(true);
         } else {
             focusPoint = getMapCurrentPoint();
         }
@@ -379,7 +379,7 @@ public class YandexMapView extends MapViewBase {
             ScreenPoint screenPoint = mapView.getMapWindow().worldToScreen(geoPoint);
             mapView.setGestureFocusPoint(screenPoint);
             mapView.setGestureFocusPointMode(GestureFocusPointMode.AFFECTS_ALL_GESTURES);
-            gestureFocusPending = false;
+            pendingCenter = false;
         }
     }
 
@@ -392,12 +392,12 @@ public class YandexMapView extends MapViewBase {
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         // Kept for getClickPoint, which the double-tap zoom uses.
-        lastTouchEvent = event;
+        touchEvent = event;
         //extract if gesture is single tap or a swipe
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 //create a delay of 100 ms and check if it is a long press gesture or just a quick tap
-                if (!multiTouchActive) {
+                if (!gestureActive) {
                     // After 100 ms of holding, enableMapGestures switches to scroll only. A second
                     // finger before that calls pauseMapGestures, which cancels the check and
                     // switches to zoom only, so a pinch does not also pan.
@@ -412,11 +412,11 @@ public class YandexMapView extends MapViewBase {
                     mapView.getMap().setScrollGesturesEnabled(true);
                     mapView.getMap().setZoomGesturesEnabled(true);
                 }
-                onTouchReleased();
-                longPressActive = true;
+                onGestureFinished();
+                singleTouchEnabled = true;
                 // Both flags end true, so the next ACTION_DOWN schedules the long-press check only
-                // once multiTouchActive is false again.
-                multiTouchActive = true;
+                // once gestureActive is false again.
+                gestureActive = true;
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 //listener for multi-touch (zooming)
@@ -425,7 +425,7 @@ public class YandexMapView extends MapViewBase {
             case MotionEvent.ACTION_MOVE:
                 // While the finger moves, the gesture focus follows the focus marker or the touch
                 // midpoint, so zooming keeps that point fixed on screen.
-                if (longPressActive || multiTouchActive) {
+                if (singleTouchEnabled || gestureActive) {
                     //fix gesture focus point
                     updateGestureFocus();
                 }
@@ -451,7 +451,7 @@ public class YandexMapView extends MapViewBase {
             CameraPosition position = mapView.getMap().getCameraPosition();
             GeoPoint2 result = new GeoPoint2();
 
-            if (pinMode) {
+            if (canGeocodeFromMapPosition) {
                 result.setLatitude(position.getTarget().getLatitude());
                 result.setLongitude(position.getTarget().getLongitude());
 
@@ -509,7 +509,7 @@ public class YandexMapView extends MapViewBase {
 
     public void animateCircleFade(final CircleMapObject mapObject) {
         ValueAnimator fadeAnim = new ValueAnimator();
-        fadeAnim.setIntValues(circleStartColor, circleEndColor);
+        fadeAnim.setIntValues(accentColorAlpha, accentColorFaded);
         fadeAnim.setEvaluator(colorEvaluator);
         fadeAnim.addUpdateListener(animation -> updateCircleFill(mapObject, animation));
         fadeAnim.addListener(new AnimatorListenerAdapter() {
@@ -552,15 +552,37 @@ public class YandexMapView extends MapViewBase {
         fadeAnim.start();
     }
 
+    /** MapKit redraws its own map. */
     @Override
-    public void onStartMap() {
+    public void refreshMapView() {
+    }
+
+    @Override
+    protected void refreshMapViewInternal() {
+    }
+
+    @Override
+    public void onMapRecreated() {
+    }
+
+    /** Stops the stepping zoom, so a touch takes the camera over. */
+    @Override
+    public void stopAnimation() {
+        if (zoomStepDisposable != null) {
+            zoomStepDisposable.dispose();
+            zoomStepDisposable = null;
+        }
+        zoomAnimating = false;
+    }
+
+    @Override
+    public void updateMapOnResume() {
         if (mapView != null) {
             mapView.onStart();
         }
         MapKitFactory.getInstance().onStart();
     }
 
-    @Override
     public void onStopMapView() {
         if (mapView != null) {
             mapView.onStop();
@@ -572,19 +594,19 @@ public class YandexMapView extends MapViewBase {
      * Start the map.
      */
     @Override
-    public void onStartView() {
+    public void onStart() {
         MapKitFactory.getInstance().onStart();
         if (mapView != null) {
             mapView.onStart();
         }
-        super.onStartView();
+        super.onStart();
     }
 
     /**
      * Stop the map, clear map resources and state.
      */
     @Override
-    public void onStopMap() {
+    public void onStop() {
         //remove circle markers
         clearCircles();
         //remove all routes
@@ -597,11 +619,11 @@ public class YandexMapView extends MapViewBase {
         detachCameraListener();
         //stop the map
         MapKitFactory.getInstance().onStop();
-        onMapPause();
+        clearMap();
 
         resetTrackState();
 
-        super.onStopMap();
+        super.onStop();
         // Nulled last, because detachCameraListener above still needs the map view.
         mapView = null;
     }
@@ -610,7 +632,7 @@ public class YandexMapView extends MapViewBase {
      * Clear all markers and routes from the map.
      */
     @Override
-    public void onMapPause() {
+    public void clearMap() {
         // Each clear only empties a layer or resets a field, so running it again after onStopMap's
         // own clears changes nothing further.
         clearMarkers();
@@ -625,7 +647,6 @@ public class YandexMapView extends MapViewBase {
         resetTrackState();
     }
 
-    @Override
     protected void clearCircles() {
         // Removing from circleObjects inside this loop is allowed, because the iterator works on
         // the snapshot taken when it was created.
@@ -667,10 +688,10 @@ public class YandexMapView extends MapViewBase {
     }
 
     private void resetTrackState() {
-        orderRouteData = null;
-        releaseRouteData = null;
-        sourceRouteData = null;
-        trackRouteData = null;
+        primaryRoute = null;
+        secondaryRoute = null;
+        tertiaryRoute = null;
+        animRoute = null;
     }
 
     private void detachCameraListener() {
@@ -681,24 +702,24 @@ public class YandexMapView extends MapViewBase {
     }
 
     private void cancelTrackTimer() {
-        if (trackRouteDisposable != null) {
-            trackRouteDisposable.dispose();
-            trackRouteDisposable = null;
+        if (trackAnimationDisposable != null) {
+            trackAnimationDisposable.dispose();
+            trackAnimationDisposable = null;
         }
         // Set back to true so handleTrackReceived may start a new track.
-        trackRouteReady = true;
+        segmentsEnabled = true;
     }
 
     private void clearAnimatedRoute() {
         if (animatedRouteLayer != null && animatedRouteLayer.isValid()) {
             animatedRouteLayer.clear();
         }
-        trackRouteData = null;
-        departureRouteReady = true;
+        animRoute = null;
+        routeSegmentsIdle = true;
     }
 
     @Override
-    protected void showMarkers(List<MapMarker> orderTasks, boolean clear) {
+    protected void showMarkersList(List<MapMarker> orderTasks, boolean clear) {
         // A null list clears every marker, and clear does the same for a non-null list.
         if (orderTasks == null || clear) {
             clearMarkers();
@@ -713,7 +734,7 @@ public class YandexMapView extends MapViewBase {
         clearOutdatedRoutes();
 
         // Sorts the caller's list in place.
-        Collections.sort(orderTasks, MapComparators.byPriority());
+        Collections.sort(orderTasks, MapComparators.getPriorityComparator());
 
         Calendar beforeTime = null;
 
@@ -731,11 +752,11 @@ public class YandexMapView extends MapViewBase {
 
                 // Kept in a field because removeStaleMarkers compares it with shouldShowMarker on
                 // the next call. After the loop it holds the value for the last marker processed.
-                selectedMarkersMode = shouldShowMarker(multiProviderOrderTask);
+                highlightMode = shouldShowMarker(multiProviderOrderTask);
 
                 if (marker == null) {
                     PlacemarkMapObject createdMarker = addMarker(multiProviderOrderTask, container,
-                            selectedMarkersMode);
+                            highlightMode);
                     if (multiProviderOrderTask.getId().intValue() > 0) {
                         createdMarker.setOpacity(computeMarkerOpacity(multiProviderOrderTask));
                     }
@@ -748,13 +769,13 @@ public class YandexMapView extends MapViewBase {
                         if (primaryPoint != null) {
                             // If the first new marker has no key point, beforeTime stays null and
                             // the next new marker also starts at once.
-                            beforeTime = primaryPoint.getTime();
+                            beforeTime = primaryPoint.getCalendar();
                         }
                     } else {
                         //the next markers start with the delay between their first points
                         KeyPoint orderTaskPose = multiProviderOrderTask.getKeyPoints().peek();
                         if (orderTaskPose != null) {
-                            Calendar after = orderTaskPose.getTime();
+                            Calendar after = orderTaskPose.getCalendar();
                             // Each later new marker is delayed by the gap between its first key
                             // point and the previous new marker's first key point, never below
                             // zero. First points at 1000 ms and 2500 ms give a 1500 ms delay.
@@ -767,7 +788,7 @@ public class YandexMapView extends MapViewBase {
                     //when ordered crew is assigned - update marker's icon immediately and not after animation
                     if (OrderManager.getInstance().isCrewAssigned()
                             && markerDataByPlacemark.get(marker) != null) {
-                        MarkerIconView icon = createMarkerView(multiProviderOrderTask, selectedMarkersMode);
+                        MarkerIconView icon = createMarkerView(multiProviderOrderTask, highlightMode);
                         if (icon != null) {
                             marker.setIcon(createMarkerIcon(icon));
                         }
@@ -786,7 +807,7 @@ public class YandexMapView extends MapViewBase {
 
                 if (multiProviderOrderTask.getId().intValue() == 82) {
 
-                    AppLogger.getInstance().log(YandexMapView.class, "MARKERS_ANIM",
+                    AppLogger.getInstance().debug(YandexMapView.class, "MARKERS_ANIM",
                             multiProviderOrderTask.getKeyPoints().toString());
                 }
 
@@ -808,54 +829,54 @@ public class YandexMapView extends MapViewBase {
             Order order = orderManager.getOrder();
 
             //departure route
-            GeoPoint2[] pointsDepar = (order != null ? order.getRoutePoints() : orderManager.getDraftRoutePoints());
-            boolean ordered = order != null && order.isFinished();
+            GeoPoint2[] pointsDepar = (order != null ? order.getRoutePoints() : orderManager.getRouteArray());
+            boolean ordered = order != null && isOrderCompleted();
             // The parenthesised group applies only while an order route is recorded. The display
             // blocks, the order's source points and the two screens after it clear the track and
-            // the order route even when orderRouteData is null.
-            if (orderRouteData != null
+            // the order route even when primaryRoute is null.
+            if (primaryRoute != null
                     && (pointsDepar == null || pointsDepar.length == 0
-                    || orderManager.routesDiffer(orderRouteData.getPoints(), pointsDepar)
+                    || !orderManager.isSameRoute(primaryRoute.getPoints(), pointsDepar)
                     || ordered
-                    || isRouteOverridden())
+                    || needsRefresh)
                     || UserSession.getInstance().isRouteDisplayBlocked()
                     || UserSession.getInstance().isTrackDisplayBlocked()
                     || UserSession.getInstance().isMapDisplayBlocked()
-                    || (order != null && order.getSourcePoints() != null && order.getSourcePoints().length > 0)
-                    || this.mapScreen == MapScreen.PRE_SCREEN_CREWS
-                    || this.mapScreen == MapScreen.ORDER_EDIT) {
+                    || (order != null && order.getApproachTrack() != null && order.getApproachTrack().length > 0)
+                    || this.markersType == MapScreen.PRE_SCREEN_CREWS
+                    || this.markersType == MapScreen.ORDER_EDIT) {
                 cancelTrackTimer();
                 clearTrackLayer();
                 clearOrderRoute();
 
-                orderRouteData = null;
+                primaryRoute = null;
             }
 
             //release route
-            GeoPoint2[] pointsDest = (order != null) ? order.getReleasePoints(false) : null;
-            boolean manual = order != null && order.isManualRoute();
+            GeoPoint2[] pointsDest = (order != null) ? order.getTrack(false) : null;
+            boolean manual = order != null && order.isRouteChanged();
             // A manual route never keeps a drawn release route.
-            if (releaseRouteData != null
+            if (secondaryRoute != null
                     && (pointsDest == null || pointsDest.length == 0 || manual
-                    || orderManager.routesDiffer(releaseRouteData.getPoints(),
+                    || !orderManager.isSameRoute(secondaryRoute.getPoints(),
                     pointsDest))) {
                 clearReleaseRoute();
 
-                releaseRouteData = null;
+                secondaryRoute = null;
             }
 
             //source route
-            GeoPoint2[] pointsSource = (order != null) ? order.getSourcePoints() : null;
-            if (sourceRouteData != null) {
+            GeoPoint2[] pointsSource = (order != null) ? order.getApproachTrack() : null;
+            if (tertiaryRoute != null) {
                 // The source route is also removed on ORDER_EDIT and CHAT, whatever its points.
                 if ((pointsSource == null || pointsSource.length == 0
-                        || orderManager.routesDiffer(sourceRouteData.getPoints(),
+                        || !orderManager.isSameRoute(tertiaryRoute.getPoints(),
                         pointsSource))
-                        || this.mapScreen == MapScreen.ORDER_EDIT
-                        || this.mapScreen == MapScreen.CHAT){
+                        || this.markersType == MapScreen.ORDER_EDIT
+                        || this.markersType == MapScreen.CHAT){
                     clearSourceRoute();
                     //release source route data
-                    sourceRouteData = null;
+                    tertiaryRoute = null;
                 }
             }
             //track route
@@ -863,12 +884,12 @@ public class YandexMapView extends MapViewBase {
                 // While the track is active and has source points, the departure animation is kept
                 // if no track is recorded yet or the recorded one still matches. Otherwise the
                 // departure and back routes are cleared and the track is forgotten.
-                if (orderManager.isTrackActive()
-                        && order.getSourcePoints() != null
-                        && order.getSourcePoints().length != 0) {
-                    if (trackRouteData == null
-                            || !orderManager.routesDiffer(trackRouteData.getPoints(),
-                            order.getSourcePoints())) {
+                if (orderManager.isOrderRouteVisible()
+                        && order.getApproachTrack() != null
+                        && order.getApproachTrack().length != 0) {
+                    if (animRoute == null
+                            || !!orderManager.isSameRoute(animRoute.getPoints(),
+                            order.getApproachTrack())) {
                         return;
                     }
                 }
@@ -876,7 +897,7 @@ public class YandexMapView extends MapViewBase {
                 cancelOrderTimer();
                 clearDepartureBackRoute();
 
-                trackRouteData = null;
+                animRoute = null;
             }
         }
     }
@@ -983,7 +1004,7 @@ public class YandexMapView extends MapViewBase {
                     || !isMarkerAtPosition(markerKey,
                     findMarkerById(targetMarker.getId(), availTasks),
                     targetMarker))) {
-                if (selectedMarkersMode != shouldShowMarker(targetMarker)) {
+                if (highlightMode != shouldShowMarker(targetMarker)) {
                     markersToRemove.add(markerKey);
 
                     MapObjectTapListener tapListener = findTapListener(targetMarker);
@@ -1008,17 +1029,17 @@ public class YandexMapView extends MapViewBase {
 
             MapMarker inputMarker = findMarkerById(targetMarker.getId(), availTasks);
             int eventId = targetMarker.getId();
-            MapScreen screen = this.mapScreen;
+            MapScreen screen = this.markersType;
 
             switch (eventId) {
                 case -105:
                     // Kept only while no reset is pending and it is the selected marker. Removing
                     // it also clears the pending-reset flag.
-                    if (!AppConfig.getInstance().isMarkerResetPending()
-                            && isSelectedMarker(targetMarker.getMarkerKey(), targetMarker.getMarkerType())) {
+                    if (!AppConfig.getInstance().isForceRefresh()
+                            && targetMarker.isSelected()) {
                         break;
                     }
-                    AppConfig.getInstance().setMarkerResetPending(false);
+                    AppConfig.getInstance().setForceRefresh(false);
                     markersToRemove.add(markerKey);
                     break;
 
@@ -1045,7 +1066,7 @@ public class YandexMapView extends MapViewBase {
                         }
                     }
 
-                    if (selectedMarkersMode != shouldShowMarker(targetMarker)) {
+                    if (highlightMode != shouldShowMarker(targetMarker)) {
                         markersToRemove.add(markerKey);
 
                         MapObjectTapListener tapListener = findTapListener(targetMarker);
@@ -1115,7 +1136,7 @@ public class YandexMapView extends MapViewBase {
                             }
                         }
 
-                        if (selectedMarkersMode != shouldShowMarker(targetMarker)) {
+                        if (highlightMode != shouldShowMarker(targetMarker)) {
                             markersToRemove.add(markerKey);
 
                             MapObjectTapListener tapListener = findTapListener(targetMarker);
@@ -1181,7 +1202,7 @@ public class YandexMapView extends MapViewBase {
                             }
                         }
 
-                        if (selectedMarkersMode != shouldShowMarker(targetMarker)) {
+                        if (highlightMode != shouldShowMarker(targetMarker)) {
                             markersToRemove.add(markerKey);
 
                             MapObjectTapListener tapListener = findTapListener(targetMarker);
@@ -1254,9 +1275,9 @@ public class YandexMapView extends MapViewBase {
                 rotation = new GeoUtils().getBearing(keyPoint.toLatLng(), nextPoint.toLatLng());
             }
 
-            Bitmap icon = createMarkerBitmap(MapComparators.getMarkerSize(),
+            Bitmap icon = createMarkerBitmap(MapComparators.getMarkerIconSize(),
                     rotation, markerInfo);
-            if (isSelectedCrew(markerInfo)) {
+            if (isCrewMarkerInMode(markerInfo)) {
                 Bitmap selectedBackground = getSelectionBitmap();
                 if (selectedBackground != null) {
                     icon = BitmapUtils.overlay(icon, selectedBackground);
@@ -1288,7 +1309,7 @@ public class YandexMapView extends MapViewBase {
                 scheduleMarkerAnimation(markerKey, animDur);
                 if(markerInfo.getId().intValue() == 82) {
 
-                    AppLogger.getInstance().log(YandexMapView.class,
+                    AppLogger.getInstance().debug(YandexMapView.class,
                             "MARKERS_ANIM",
                             String.format(Locale.US,
                                     "static1 %1$s in %2$d ms",
@@ -1300,7 +1321,7 @@ public class YandexMapView extends MapViewBase {
             else {
                 if(markerInfo.getId().intValue() == 82) {
 
-                    AppLogger.getInstance().log(YandexMapView.class,
+                    AppLogger.getInstance().debug(YandexMapView.class,
                             "MARKERS_ANIM",
                             String.format(Locale.US,
                                     "dynamic %1$s -> %2$s rotation %3$.2f in %4$d ms %5$d point in queue",
@@ -1313,7 +1334,7 @@ public class YandexMapView extends MapViewBase {
             }
             //OTHERWISE start the movement
             slideShowAnimator.setDuration(animDur);
-            slideShowAnimator.setInterpolator(MARKER_INTERPOLATOR);
+            slideShowAnimator.setInterpolator(LINEAR_INTERPOLATOR);
             slideShowAnimator.addUpdateListener(createMarkerUpdateListener(markerKey, keyPoint, markerInfo));
             slideShowAnimator.addListener(createMarkerAnimatorListener(markerKey,
                     keyPoint,
@@ -1323,8 +1344,8 @@ public class YandexMapView extends MapViewBase {
                     markerInfo,
                     posQueue));
 
-            // The animator stays in markerAnimators until its end callback removes it.
-            markerAnimators.add(slideShowAnimator);
+            // The animator stays in animators until its end callback removes it.
+            animators.add(slideShowAnimator);
             slideShowAnimator.start();
         }
     }
@@ -1372,10 +1393,10 @@ public class YandexMapView extends MapViewBase {
         if (marker != null && marker.isValid() && newData != null && oldData != null) {
             // A change in hidden state always counts as not in place, so the placemark is
             // recreated.
-            if (newData.isHidden() && !oldData.isHidden() || !newData.isHidden() && oldData.isHidden()) {
+            if (!newData.isVisible() && !!oldData.isVisible() || !!newData.isVisible() && !oldData.isVisible()) {
                 return false;
             }
-            if (newData.isStatic()) {
+            if (newData.hasFixedPosition()) {
                 // Static positions are compared after rounding to 5 decimals, about 1 m of
                 // latitude. For example, 55.7558261 and 55.7558299 both round to 55.75583.
                 LatLng markerPosition = new LatLng(IdFormatUtils.round(marker.getGeometry().getLatitude(), 5),
@@ -1409,7 +1430,7 @@ public class YandexMapView extends MapViewBase {
         final GeoPoint2 finalDestPoint = destPoint;
         if (mapView != null) {
             // Camera moves stay blocked until stepZoomAnimation reaches the target zoom.
-            cameraMoveAllowed = false;
+            cameraReady = false;
 
             final float destZoom = MapPreferences.getInstance().getDefaultZoom();
             long animDur = computeAnimationDuration(mapView.getMap().getCameraPosition().getZoom(), destZoom);
@@ -1419,7 +1440,7 @@ public class YandexMapView extends MapViewBase {
 
             final Animation moveAnim = new Animation(Animation.Type.SMOOTH, animDurSec);
             final float deltaZoom = computeOpacityStep(animDur);
-            zoomDisposable = Flowable.interval(0L, animDur, TimeUnit.MILLISECONDS)
+            zoomStepDisposable = Flowable.interval(0L, animDur, TimeUnit.MILLISECONDS)
                         .onBackpressureDrop()
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(currentProgress -> stepZoomAnimation(finalDestPoint, destZoom, deltaZoom, moveAnim, currentProgress));
@@ -1456,8 +1477,8 @@ public class YandexMapView extends MapViewBase {
         } else {
             // At the target, the timer ends and camera moves are allowed again. The move below
             // still runs to settle the position.
-            zoomDisposable.dispose();
-            cameraMoveAllowed = true;
+            zoomStepDisposable.dispose();
+            cameraReady = true;
         }
 
         float actDeltaZoom = Math.abs(destZoom - newZoom);
@@ -1523,25 +1544,25 @@ public class YandexMapView extends MapViewBase {
         if (!finished) {
             return;
         }
-        gestureFocusPending = false;
-        if (isPinTrackingEnabled()) {
+        pendingCenter = false;
+        if (isRouteFilled()) {
             GeoPoint2 target = new GeoPoint2();
             target.setLatitude(position.getTarget().getLatitude());
             target.setLongitude(position.getTarget().getLongitude());
-            if (pinMode) {
+            if (canGeocodeFromMapPosition) {
                 GeoPoint2 pinTarget = offsetByPin(target, position.getZoom(), true);
                 LatLng targetLatLng = new LatLng(target.getLatitude(), target.getLongitude());
                 // The service-area check uses the raw camera target even in pin mode. Positions
-                // outside the area are not published, and lastPinUpdateTime keeps its old value.
+                // outside the area are not published, and lastPinTime keeps its old value.
                 if (GeoRepository.getInstance().isInsideServiceArea(targetLatLng)) {
-                    pinTarget.setTimestamp(lastPinUpdateTime = System.currentTimeMillis());
-                    pinPositionSubject.onNext(pinTarget);
+                    pinTarget.setTimestamp(lastPinTime = System.currentTimeMillis());
+                    pinSubject.onNext(pinTarget);
                 }
             } else {
                 LatLng targetLatLng = new LatLng(target.getLatitude(), target.getLongitude());
                 if (GeoRepository.getInstance().isInsideServiceArea(targetLatLng)) {
-                    target.setTimestamp(lastPinUpdateTime = System.currentTimeMillis());
-                    pinPositionSubject.onNext(target);
+                    target.setTimestamp(lastPinTime = System.currentTimeMillis());
+                    pinSubject.onNext(target);
                 }
             }
         }
@@ -1564,10 +1585,10 @@ public class YandexMapView extends MapViewBase {
     }
 
     protected void moveToInitialPosition() {
-        if (initialCameraState != null && mapView != null) {
-            // Resets fitZoom so the first drawRouteWithPoints starts from the default zoom.
-            fitZoom = MapPreferences.getInstance().getDefaultZoom();
-            CameraPosition position = new CameraPosition(initialCameraState.getTarget(),
+        if (mapInitialPosition != null && mapInitialPosition.isValid() && mapView != null) {
+            // Resets currentZoom so the first drawRouteWithPoints starts from the default zoom.
+            currentZoom = MapPreferences.getInstance().getDefaultZoom();
+            CameraPosition position = new CameraPosition(new Point(mapInitialPosition.getLatitude(), mapInitialPosition.getLongitude()),
                     MapPreferences.getInstance().getDefaultZoom(), 0.0f, 0.0f);
             mapView.getMap().move(position);
         }
@@ -1603,13 +1624,13 @@ public class YandexMapView extends MapViewBase {
     }
 
     @Override
-    protected void adjustCenterPoint(GeoPoint2 camera) {
+    protected void setCenterPoint(GeoPoint2 camera) {
         if (mapView != null) {
             int height = getHeight() / 2;
             int width = getWidth() / 2;
-            int realHeight = getHeight() - bottomOffset;
-            // height2 works out to (H + bottomOffset) / 2, half the bottom offset below the view
-            // centre. With H 1000 and bottomOffset 200: 500 - 300 + 400 = 600. The camera latitude
+            int realHeight = getHeight() - bottomPadding;
+            // height2 works out to (H + bottomPadding) / 2, half the bottom offset below the view
+            // centre. With H 1000 and bottomPadding 200: 500 - 300 + 400 = 600. The camera latitude
             // is then lowered by the latitude gap between that point and the target.
             int height2 = height + (height - realHeight) + (realHeight / 2);
 
@@ -1625,7 +1646,7 @@ public class YandexMapView extends MapViewBase {
     }
 
     @Override
-    public GeoPoint2 screenToGeo(double x, double y) {
+    public GeoPoint2 getPointFromScreen(double x, double y) {
         // Samples map_road_event_offset pixels above the given y, clamped at the top edge, so a
         // point near the top still maps.
         double offsetY = y
@@ -1671,7 +1692,7 @@ public class YandexMapView extends MapViewBase {
      * all route points are contained in the visible map area.
      */
     @Override
-    protected void drawRouteWithPoints(GeoPoint2 camera, GeoPoint2[] points) {
+    protected void routeDrawRouteWithPoints(GeoPoint2 camera, GeoPoint2[] points) {
 
         //set initial camera
         GeoPoint2 centerPos = camera;
@@ -1685,13 +1706,13 @@ public class YandexMapView extends MapViewBase {
 
             boolean visible = areAllPointsVisible(points);
             // Nothing moves when every point is already on screen. Otherwise the camera goes to
-            // the given centre at fitZoom, and handleZoomMoveEnd continues the fit.
+            // the given centre at currentZoom, and handleZoomMoveEnd continues the fit.
             if (!visible) {
                 final Point finalPos = new Point(centerPos.getLatitude(), centerPos.getLongitude());
                 //move map camera
                 CameraPosition changePosition
                         = new CameraPosition(finalPos,
-                        fitZoom,
+                        currentZoom,
                         mapView.getMap().getCameraPosition().getAzimuth(),
                         mapView.getMap().getCameraPosition().getTilt());
                 Animation springAnimation = getCurrentAnimation();
@@ -1706,24 +1727,24 @@ public class YandexMapView extends MapViewBase {
     private void handleZoomMoveEnd(LatLng north, LatLng south, LatLng east, LatLng west, GeoPoint2 camera, boolean finished) {
         int zoomValue = computeZoomForBounds(north, south, east, west);
         zoomDirection = zoomValue;
-        initialZoomDirection = zoomValue;
-        // 0 means the bounds already fit. Otherwise zoomBeforeFit is kept for crossesZoomThreshold
+        zoomDirection = zoomValue;
+        // 0 means the bounds already fit. Otherwise previousZoom is kept for crossesZoomThreshold
         // and the stepwise fit starts.
         if (zoomValue != 0) {
             if (mapView != null) {
-            cameraAnimating = true;
-            zoomBeforeFit = mapView.getMap().getCameraPosition().getZoom();
-            moveCameraToPoint(camera, north, south, east, west, fitZoom);
+            zoomAnimating = true;
+            previousZoom = mapView.getMap().getCameraPosition().getZoom();
+            moveCameraToPoint(camera, north, south, east, west, currentZoom);
             } else {
-                fitFinished = true;
+                isCameraUpToDate = true;
             }
         } else {
-            fitFinished = true;
+            isCameraUpToDate = true;
         }
     }
 
     private void onCameraMoveFinished(boolean finished) {
-        cameraMoveAllowed = true;
+        cameraReady = true;
     }
 
     private int computeZoomForBounds(LatLng north, LatLng south, LatLng east, LatLng west) {
@@ -1743,22 +1764,22 @@ public class YandexMapView extends MapViewBase {
                     && eastScreen != null
                     && westScreen != null) {
 
-                MapScreen targetScreen = this.mapScreen;
+                MapScreen targetScreen = this.markersType;
                 if (targetScreen == MapScreen.DRIVER_LOCATION ||
                         targetScreen == MapScreen.ORDERS_HISTORY_DETAIL) {
-                    // This sets the field, so bottomOffset also stays 0 for areAllPointsVisible
+                    // This sets the field, so bottomPadding also stays 0 for areAllPointsVisible
                     // and adjustCenterPoint afterwards.
-                    bottomOffset = 0;
+                    bottomPadding = 0;
                 }
 
-                return compareZoomBounds(
-                        Math.max(getHeight() - (bottomOffset + getFactor() + (HORIZONTAL_MARGIN)), 0.0),
+                return compareBounds(
+                        Math.max(getHeight() - (bottomPadding + getFactor() + (horizontalPadding)), 0.0),
 
-                        Math.max(getHeight() - (bottomOffset + (VERTICAL_MARGIN * 2)), 0.0),
+                        Math.max(getHeight() - (bottomPadding + (verticalPadding * 2)), 0.0),
 
-                        Math.max(getWidth() - (HORIZONTAL_MARGIN), 0.0),
+                        Math.max(getWidth() - (horizontalPadding), 0.0),
 
-                        Math.max(getWidth() - (HORIZONTAL_MARGIN * 2), 0.0),
+                        Math.max(getWidth() - (horizontalPadding * 2), 0.0),
 
                         Math.max(southScreen.getY() - northScreen.getY(), 0.0),
 
@@ -1772,7 +1793,7 @@ public class YandexMapView extends MapViewBase {
     }
 
     private void restoreBalancedTrack(RouteTrack route, @SuppressWarnings("unused") Long val) throws Exception {
-        GeoPoint2[] pointArray = getBalancedTrack(route);
+        GeoPoint2[] pointArray = getTrackPoints(route);
 
         if (pointArray == null || pointArray.length == 0) {
             setBalancedTrack(route);
@@ -1780,9 +1801,9 @@ public class YandexMapView extends MapViewBase {
     }
 
     private void finishTrackDraw(RouteTrack route, Long val) throws Exception {
-        trackRouteReady = true;
+        segmentsEnabled = true;
         //update the route
-        orderRouteData = route;
+        primaryRoute = route;
     }
 
     private void onZoomStep(float destZoom, float maxZoom, float minZoom, LatLng north, LatLng south, LatLng east, LatLng west, boolean finished) {
@@ -1793,75 +1814,75 @@ public class YandexMapView extends MapViewBase {
                 // Direction -1 zooms in and 1 zooms out, by 0.025 per camera move. Stepping
                 // continues until the direction becomes 0 or a zoom limit is hit, so fitting from
                 // zoom 10 to 12 takes 80 moves.
-                if (direction == -1 && fitZoom < maxZoom) {
+                if (direction == -1 && currentZoom < maxZoom) {
                     targetZoom = destZoom + 0.025f;
                 } else {
-                    if (direction != 1 || !(fitZoom > minZoom)) {
-                        cameraAnimating = false;
-                        fitFinished = true;
+                    if (direction != 1 || !(currentZoom > minZoom)) {
+                        zoomAnimating = false;
+                        isCameraUpToDate = true;
                         return;
                     }
                     targetZoom = destZoom - 0.025f;
                 }
-                if (direction == -1 && fitZoom != maxZoom || direction == 1 && fitZoom != minZoom) {
-                    fitZoom = targetZoom;
-                    LatLng center = this.fitCenter;
+                if (direction == -1 && currentZoom != maxZoom || direction == 1 && currentZoom != minZoom) {
+                    currentZoom = targetZoom;
+                    LatLng center = this.centerLatLng;
                     if (center != null) {
                         final GeoPoint2 finalCameraPos = new GeoPoint2(center.latitude, center.longitude);
-                        adjustCenterPoint(finalCameraPos);
+                        setCenterPoint(finalCameraPos);
                         zoomDirection = computeZoomForBounds(north, south, east, west);
                         moveCameraToPoint(finalCameraPos, north, south, east, west, targetZoom);
-                        if (this.mapScreen == MapScreen.RIPPLE_ANIMATION && mapView != null) {
+                        if (this.markersType == MapScreen.RIPPLE_ANIMATION && mapView != null) {
                             // Compared in whole zoom levels. On the ripple screen, dropping from
                             // above 14 to 14 or below restarts the ripple; this is the same
                             // threshold shouldShowMarker uses.
                             int summaryZoom = (int) mapView.getMap().getCameraPosition().getZoom();
                             if (summaryZoom <= 14.0f
                                     && lastRippleZoom > 14.0f) {
-                                rippleRestartRequested = true;
-                                onZoomThresholdCrossed();
+                                needsRefresh = true;
+                                showMarkersByType();
                             }
 
                             lastRippleZoom = summaryZoom;
                         }
                         return;
                     }
-                    cameraAnimating = false;
-                    fitFinished = true;
+                    zoomAnimating = false;
+                    isCameraUpToDate = true;
                     return;
                 }
-                cameraAnimating = false;
-                // The fit has ended. The reached zoom becomes fitZoom, and a crossing of 14 since
+                zoomAnimating = false;
+                // The fit has ended. The reached zoom becomes currentZoom, and a crossing of 14 since
                 // the fit began restarts the ripple.
-                fitFinished = true;
+                isCameraUpToDate = true;
                 if (mapView == null) {
                     return;
                 }
-                fitZoom = mapView.getMap().getCameraPosition().getZoom();
+                currentZoom = mapView.getMap().getCameraPosition().getZoom();
                 if (!crossesZoomThreshold()) {
                     return;
                 }
             } else {
-                cameraAnimating = false;
-                fitFinished = true;
+                zoomAnimating = false;
+                isCameraUpToDate = true;
                 if (mapView == null) {
                     return;
                 }
-                fitZoom = mapView.getMap().getCameraPosition().getZoom();
+                currentZoom = mapView.getMap().getCameraPosition().getZoom();
                 if (!crossesZoomThreshold()) {
                     return;
                 }
             }
-            rippleRestartRequested = true;
-            onZoomThresholdCrossed();
+            needsRefresh = true;
+            showMarkersByType();
         }
     }
 
     private boolean crossesZoomThreshold() {
-        float zoomBefore = this.zoomBeforeFit;
+        float zoomBefore = this.previousZoom;
         // Exactly 14 on either side is not a crossing: 13.5 to 14.2 counts, but 14.0 to 15.0 does
         // not.
-        return zoomBefore < 14.0f && fitZoom > 14.0f || zoomBefore > 14.0f && fitZoom < 14.0f;
+        return zoomBefore < 14.0f && currentZoom > 14.0f || zoomBefore > 14.0f && currentZoom < 14.0f;
     }
 
     /**
@@ -1869,15 +1890,15 @@ public class YandexMapView extends MapViewBase {
      * if the zoom level is high enough.
      */
     @Override
-    public void startZoomAnimation(GeoPoint2 destPoint, boolean clear) {
+    public void moveToPointWithZoom(GeoPoint2 destPoint, boolean clear) {
         if (mapView != null) {
             float destZoom = clear ? MapPreferences.getInstance().getDefaultZoom()
                     : mapView.getMap()
                     .getCameraPosition().getZoom();
 
-            // A zoom of 13 or less leaves the camera alone and cameraAnimating unchanged.
+            // A zoom of 13 or less leaves the camera alone and zoomAnimating unchanged.
             if (destZoom > 13) {
-                cameraAnimating = true;
+                zoomAnimating = true;
 
                 moveCameraTo(destPoint, destZoom);
             }
@@ -1902,28 +1923,27 @@ public class YandexMapView extends MapViewBase {
     }
 
     private void onCameraMoveSettled(float destZoom, GeoPoint2 destPoint, boolean finished) {
-        // An interrupted move leaves cameraAnimating true, which restoreCamera checks.
+        // An interrupted move leaves zoomAnimating true, which restoreCamera checks.
         if (finished) {
             // On the ripple screen, the camera keeps zooming out by 0.04 per 2 s linear move while
             // above 13. Starting from 16, that is about 75 moves, roughly 150 s.
             if (destZoom > 13 && isRippleAnimationState()) {
                 moveCameraTo(destPoint, destZoom - 0.04f);
             } else {
-                cameraAnimating = false;
+                zoomAnimating = false;
             }
         }
     }
 
-    @Override
     public void restoreCamera() {
         Point point = lastCameraTarget;
         // If a camera animation is still marked as running, the camera jumps to the last recorded
         // target at zoom 13.
-        if (point != null && cameraAnimating && mapView != null) {
+        if (point != null && zoomAnimating && mapView != null) {
             CameraPosition position = new CameraPosition(point, 13.0f, 0.0f, 0.0f);
             mapView.getMap().move(position);
         }
-        cameraAnimating = false;
+        zoomAnimating = false;
     }
 
     public void moveCameraToPoint(GeoPoint2 point,
@@ -1955,20 +1975,20 @@ public class YandexMapView extends MapViewBase {
     }
 
     @Override
-    public void moveCameraToLocation(GeoPoint2 location, boolean animate) {
-        // cameraMoveAllowed blocks overlapping moves. It comes back when an animated move ends,
+    public void moveMap(GeoPoint2 location, boolean animate) {
+        // cameraReady blocks overlapping moves. It comes back when an animated move ends,
         // finished or not, or right after an instant move.
-        if (cameraMoveAllowed && mapView != null && location != null && location.isValid()) {
-            if (displayMode == MapViewBase.DisplayType.CREATE_ORDER) {
-                // In CREATE_ORDER mode, animation also requires animateCameraMoves.
-                animate &= animateCameraMoves;
+        if (cameraReady && mapView != null && location != null && location.isValid()) {
+            if (displayType == MapViewBase.DisplayType.CREATE_ORDER) {
+                // In CREATE_ORDER mode, animation also requires isPinRequired().
+                animate &= isPinRequired();
             }
-            cameraMoveAllowed = false;
+            cameraReady = false;
             MapScreen screen;
             Point point;
             // The pin offset is skipped on the ripple and departure-with-crews screens, where the
             // location becomes the camera target itself.
-            if (pinMode && (screen = this.mapScreen) != MapScreen.RIPPLE_ANIMATION
+            if (canGeocodeFromMapPosition && (screen = this.markersType) != MapScreen.RIPPLE_ANIMATION
                     && screen != MapScreen.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS) {
                 GeoPoint2 pinLocation = offsetByPin(location, mapView.getMap().getCameraPosition().getZoom(), false);
                 point = new Point(pinLocation.getLatitude(), pinLocation.getLongitude());
@@ -1983,7 +2003,7 @@ public class YandexMapView extends MapViewBase {
                         finished -> onCameraMoveFinished(finished));
             } else {
                 mapView.getMap().move(position);
-                cameraMoveAllowed = true;
+                cameraReady = true;
             }
         }
     }
@@ -2003,7 +2023,6 @@ public class YandexMapView extends MapViewBase {
         }
     }
 
-    @Override
     public void resetZoom() {
         if (mapView != null) {
             CameraPosition position = new CameraPosition(mapView.getMap().getCameraPosition().getTarget(),
@@ -2013,7 +2032,7 @@ public class YandexMapView extends MapViewBase {
     }
 
     @Override
-    public void initMap() {
+    public void onViewReady() {
         // MapKit needs the API key before initialize. The stored flag keeps the key from being set
         // a second time.
         if (!MapPreferences.getInstance().isApiKeySet()) {
@@ -2035,29 +2054,29 @@ public class YandexMapView extends MapViewBase {
             initCameraListener();
             moveToInitialPosition();
             initGestureDetector();
-            MapViewBase.MapListener listener = this.mapListener;
+            MapViewBase.MapListener listener = this.listener;
             if (listener != null) {
                 listener.onMapReady();
             }
         }
-        super.initMap();
+        super.onViewReady();
     }
 
     /**
      * Shows a ripple circle around the departure address of the current order.
      */
     @Override
-    public void showRipple() {
+    public void startRouteRefresh() {
         if (mapView != null) {
             Order order = OrderManager.getInstance().getOrder();
             if (order != null) {
-                Address address = order.getDepartureAddress();
-                if (address != null && !address.hasCoordinates()) {
+                Address address = order.getDeparture();
+                if (address != null && !address.isValid()) {
                     address = new Address(address);
-                    updateDepartureAddress(address);
+                    setCityCenterCoordinates(address);
                 }
-                if (address != null && address.hasCoordinates()) {
-                    rippleCenter = new GeoPoint2(address.getLatitude(), address.getLongitude());
+                if (address != null && address.isValid()) {
+                    lastDeparturePoint = new GeoPoint2(address.getLatitude(), address.getLongitude());
                     float screenWidthInMeters = getScreenWidthInMeters();
                     // The centre and geometry are cached and reused by later ripples until
                     // clearCircles resets them. A moved departure address therefore shows only
@@ -2070,7 +2089,7 @@ public class YandexMapView extends MapViewBase {
                     }
                     // Every call adds a new circle, so repeated ripples overlap. Each circle
                     // removes itself when its fade ends.
-                    CircleMapObject circleObject = circleLayer.addCircle(circleGeometry, 0, 0.0f, circleStartColor);
+                    CircleMapObject circleObject = circleLayer.addCircle(circleGeometry, 0, 0.0f, accentColorAlpha);
                     if (circleObject.isValid()) {
                         circleObjects.add(circleObject);
                     }
@@ -2087,18 +2106,18 @@ public class YandexMapView extends MapViewBase {
     protected float computeMarkerOpacity(MapMarker marker) {
         // Dimmed markers get 0.35. On the crew-selection screen, the ordered crew dims only when
         // OrderManager asks for it. Other markers dim when they are neither available nor active.
-        boolean dimmingEnabled = isDimmingEnabled();
+        boolean dimmingEnabled = isMarkerScalingEnabled();
         float opacity = 1.0f;
         if (!dimmingEnabled) {
             return 1.0f;
         }
-        if (isCrewSelectionScreen() && isOrderedCrew(marker)) {
-            if (OrderManager.getInstance().shouldDimCrews()) {
+        if (isOrderCompleted() && isOrderCrew(marker)) {
+            if (OrderManager.getInstance().isCrewInfoHidden()) {
                 return 0.35f;
             }
             return 1.0f;
         }
-        return !isAvailableCrew(marker.getId().intValue()) && !marker.isActive() ? 0.35f : opacity;
+        return !isCrewGroupSelected(marker.getId().intValue()) && !marker.isSelected() ? 0.35f : opacity;
     }
 
     protected boolean shouldShowMarker(MapMarker marker) {
@@ -2108,7 +2127,7 @@ public class YandexMapView extends MapViewBase {
         if (marker != null) {
             if (marker.getId().intValue() > 0 && order != null && order.getRoutePoints() != null
                     && order.getRoutePoints().length > 1) {
-                MapScreen screen = this.mapScreen;
+                MapScreen screen = this.markersType;
                 if (screen != null && screen == MapScreen.RIPPLE_ANIMATION) {
                     if (mapView != null) {
                         // Zoom is cut to a whole level first: 13.9 counts as 13 and shows, while
@@ -2119,7 +2138,7 @@ public class YandexMapView extends MapViewBase {
             }
             if ((marker.getId().intValue() == -100 || marker.getId().intValue() == -103
                     || marker.getId().intValue() == -101)
-                    && this.mapScreen == MapScreen.ORDERS_HISTORY_DETAIL) {
+                    && this.markersType == MapScreen.ORDERS_HISTORY_DETAIL) {
                 return true;
             }
         }
@@ -2127,7 +2146,7 @@ public class YandexMapView extends MapViewBase {
     }
 
     private Animation getCurrentAnimation() {
-        MapScreen screen = this.mapScreen;
+        MapScreen screen = this.markersType;
         if (screen != null) {
             switch (screen) {
                 case PRE_SCREEN_CREWS:
@@ -2145,11 +2164,11 @@ public class YandexMapView extends MapViewBase {
     }
 
     private int getFactor() {
-        if (mapScreen == MapScreen.ORDERS_HISTORY_DETAIL) {
+        if (markersType == MapScreen.ORDERS_HISTORY_DETAIL) {
             // ORDERS_HISTORY_DETAIL uses a quarter of the vertical margin in the fit height.
-            return VERTICAL_MARGIN / 4;
+            return verticalPadding / 4;
         } else {
-            return VERTICAL_MARGIN;
+            return verticalPadding;
         }
     }
 
@@ -2177,16 +2196,16 @@ public class YandexMapView extends MapViewBase {
         if (animatedRouteLayer != null && animatedRouteLayer.isValid()) {
             animatedRouteLayer.clear();
         }
-        departureRouteReady = true;
+        routeSegmentsIdle = true;
     }
 
     private void cancelOrderTimer() {
-        if (departureRouteDisposable != null) {
-            departureRouteDisposable.dispose();
-            departureRouteDisposable = null;
+        if (routeDisposable != null) {
+            routeDisposable.dispose();
+            routeDisposable = null;
         }
         // Set back to true so handleTrackUpdate may start a new playback.
-        departureRouteReady = true;
+        routeSegmentsIdle = true;
     }
 
     /**
@@ -2200,9 +2219,9 @@ public class YandexMapView extends MapViewBase {
                 case -104:
                     // On the history screens the track is drawn at once as a static order route;
                     // elsewhere it plays as an animated track.
-                    if (mapScreen == MapScreen.SPECIAL_TRANSPORT_HISTORY
-                            || mapScreen == MapScreen.ORDERS_HISTORY
-                            || mapScreen == MapScreen.ORDERS_HISTORY_DETAIL)
+                    if (markersType == MapScreen.SPECIAL_TRANSPORT_HISTORY
+                            || markersType == MapScreen.ORDERS_HISTORY
+                            || markersType == MapScreen.ORDERS_HISTORY_DETAIL)
                         drawOrderRoute(data);
                     else
                         handleTrackReceived(data);
@@ -2223,10 +2242,10 @@ public class YandexMapView extends MapViewBase {
     }
 
     private void handleTrackUpdate(RouteTrack data) {
-        if (data.isAnimated()) {
+        if (data.isLive()) {
             // Playback starts only when no pass is running. The balanced track and the background
             // route are prepared before the first animated chunks are drawn.
-            if (departureRouteReady) {
+            if (routeSegmentsIdle) {
                 clearDepartureRoute();
                 cancelOrderTimer();
 
@@ -2269,7 +2288,7 @@ public class YandexMapView extends MapViewBase {
                 markerInfo.setAnimationCancelled(false);
                 if(markerInfo.getId().intValue() == 82) {
 
-                    AppLogger.getInstance().log(YandexMapView.class,
+                    AppLogger.getInstance().debug(YandexMapView.class,
                             "MARKERS_ANIM",
                             "animation start");
                 }
@@ -2291,7 +2310,7 @@ public class YandexMapView extends MapViewBase {
                 if (markerInfo.isAnimationCancelled()) {
                     if(markerInfo.getId().intValue() == 82) {
 
-                        AppLogger.getInstance().log(YandexMapView.class,
+                        AppLogger.getInstance().debug(YandexMapView.class,
                                 "MARKERS_ANIM",
                                 "animation canceled");
                     }
@@ -2304,7 +2323,7 @@ public class YandexMapView extends MapViewBase {
                     markerInfo.setCurrentKeyPoint(keyPoint);
                 } else {
                     if (markerInfo.getId().intValue() == 82) {
-                        AppLogger.getInstance().log(YandexMapView.class,
+                        AppLogger.getInstance().debug(YandexMapView.class,
                                 "MARKERS_ANIM",
                                 "animation finished");
                     }
@@ -2324,8 +2343,8 @@ public class YandexMapView extends MapViewBase {
                 //properly remove it
                 if (slideShowAnimator != null) {
                     // This runs after both completed and cancelled steps, so finished animators
-                    // never stay in markerAnimators.
-                    markerAnimators.remove(slideShowAnimator);
+                    // never stay in animators.
+                    animators.remove(slideShowAnimator);
                 }
             }
 
@@ -2403,7 +2422,7 @@ public class YandexMapView extends MapViewBase {
             // A real cached point stands for an interrupted step. Returning it first makes the
             // marker resume that step rather than skip ahead in the queue.
             KeyPoint cachedPoint = info.getCurrentKeyPoint();
-            if(cachedPoint != null && cachedPoint.isReal()) {
+            if(cachedPoint != null && cachedPoint.hasCoordinates()) {
                 return cachedPoint;
             }
 
@@ -2414,9 +2433,9 @@ public class YandexMapView extends MapViewBase {
     }
 
     private void drawOrderRoute(RouteTrack orderRoute) {
-        // Drawn once per recorded route: orderRouteData must be cleared, as clearOutdatedRoutes
+        // Drawn once per recorded route: primaryRoute must be cleared, as clearOutdatedRoutes
         // and handleTrackReceived do, before a new route appears.
-        if (mapView != null && orderRouteData == null && notifyListenerPreScreen()) {
+        if (mapView != null && primaryRoute == null && notifyListenerPreScreen()) {
             GeoPoint2[] routePoints = orderRoute.getPoints();
             if (routePoints != null && routePoints.length > 0 && mapView != null) {
                 List<Point> points = new ArrayList<>(routePoints.length);
@@ -2435,13 +2454,13 @@ public class YandexMapView extends MapViewBase {
                 }
 
                 // Recorded even when every point was null, so the same route is not tried again.
-                orderRouteData = orderRoute;
+                primaryRoute = orderRoute;
             }
         }
     }
 
     private void drawSourceRoute(RouteTrack sourceRoute) {
-        if (mapView != null && sourceRouteData == null) {
+        if (mapView != null && tertiaryRoute == null) {
             GeoPoint2[] routePoints = sourceRoute.getPoints();
             if (routePoints != null && routePoints.length > 0 && mapView != null) {
                 List<Point> points = new ArrayList<>(routePoints.length);
@@ -2458,7 +2477,7 @@ public class YandexMapView extends MapViewBase {
                     object.setStrokeColor(sourceRoute.getStrokeColor());
                     object.setStrokeWidth(sourceRoute.getStrokeWidth());
                 }
-                sourceRouteData = sourceRoute;
+                tertiaryRoute = sourceRoute;
             }
         }
     }
@@ -2470,7 +2489,7 @@ public class YandexMapView extends MapViewBase {
      */
     private void drawReleaseRoute(RouteTrack releaseRoute) {
         if (mapView != null
-                && releaseRouteData == null) {
+                && secondaryRoute == null) {
             GeoPoint2[] routePoints = releaseRoute.getPoints();
             if (routePoints != null && routePoints.length > 0 && mapView != null) {
                 List<Point> points = new ArrayList<>(routePoints.length);
@@ -2487,7 +2506,7 @@ public class YandexMapView extends MapViewBase {
                     object.setStrokeWidth(releaseRoute.getStrokeWidth());
                 }
 
-                releaseRouteData = releaseRoute;
+                secondaryRoute = releaseRoute;
             }
         }
     }
@@ -2505,28 +2524,28 @@ public class YandexMapView extends MapViewBase {
             clearAnimatedRoute();
             clearOrderRoute();
 
-            orderRouteData = null;
-            trackRouteData = null;
+            primaryRoute = null;
+            animRoute = null;
             return;
         }
 
-        if(!trackRouteReady || mapView == null) {
+        if(!segmentsEnabled || mapView == null) {
             return;
         }
 
-        // Only the first track after a reset is drawn. Later ones are ignored until trackRouteData
+        // Only the first track after a reset is drawn. Later ones are ignored until animRoute
         // is cleared.
-        if (trackRouteData != null) {
+        if (animRoute != null) {
             return;
         }
-        trackRouteData = data;
+        animRoute = data;
         // The track is also recorded as the order route, so clearOutdatedRoutes compares it with
         // the order's route points.
-        orderRouteData = data;
+        primaryRoute = data;
 
         GeoPoint2[] pointArray = getTrackPoints(data);
 
-        if(isEmptyArray(pointArray)) {
+        if((pointArray == null || pointArray.length == 0)) {
             ArrayUtils.reverse(pointArray);
         }
 
@@ -2573,13 +2592,13 @@ public class YandexMapView extends MapViewBase {
             }
             if (partCount > 0) {
                 // The static order route gives way to the animated chunks. Setting
-                // departureRouteReady to false keeps handleTrackUpdate from starting a playback at
+                // routeSegmentsIdle to false keeps handleTrackUpdate from starting a playback at
                 // the same time.
                 clearOrderRoute();
-                departureRouteReady = false;
+                routeSegmentsIdle = false;
 
                 final long animOffset = calculateOffset(pointArray.length, true);
-                trackRouteDisposable = Flowable.interval(animOffset, TimeUnit.MILLISECONDS)
+                trackAnimationDisposable = Flowable.interval(animOffset, TimeUnit.MILLISECONDS)
                                             .take(pointCount)
                                             .map(YandexMapView::advanceCounter)
                                             .onBackpressureDrop()
@@ -2591,8 +2610,8 @@ public class YandexMapView extends MapViewBase {
                                             .doOnNext(unused -> restoreBalancedTrack(data, unused))
                                             .subscribe(aLong -> finishTrackDraw(data, aLong), AppLogger.getInstance()::error);
             } else {
-                this.trackRouteData = null;
-                orderRouteData = null;
+                this.animRoute = null;
+                primaryRoute = null;
             }
         }
     }
@@ -2605,7 +2624,7 @@ public class YandexMapView extends MapViewBase {
         // Chunks are taken from the end of the array: tick k picks slot pointCount - k. That index
         // stays inside the array only for k from 1 to pointCount. A null slot draws nothing.
         drawAnimatedRoute(polylineChunks[pointCount - k.intValue()],
-                data.getStrokeWidth(),
+                (int) data.getStrokeWidth(),
                 data.getStrokeColor());
     }
 
@@ -2614,13 +2633,13 @@ public class YandexMapView extends MapViewBase {
     }
 
     private void drawAnimatedTrack(RouteTrack data) {
-        GeoPoint2[] pointArray = getBalancedTrack(data);
+        GeoPoint2[] pointArray = getTrackPoints(data);
 
         if(pointArray != null && pointArray.length > 0 && mapView != null) {
             // Stays false while a pass is running, so handleTrackUpdate does not start a second
             // playback. cancelOrderTimer, clearAnimatedRoute and clearTrackLayer set it back to
             // true.
-            departureRouteReady = false;
+            routeSegmentsIdle = false;
             //set array of animated line chunks
             final int pointCount = pointArray.length;
             int partCount;
@@ -2656,7 +2675,7 @@ public class YandexMapView extends MapViewBase {
 
             if (partCount > 0) {
                 final long animOffset = calculateOffset(pointArray.length, false);
-                departureRouteDisposable = Flowable.interval(animOffset, TimeUnit.MILLISECONDS)
+                routeDisposable = Flowable.interval(animOffset, TimeUnit.MILLISECONDS)
                                         .take(pointCount)
                                         .map(YandexMapView::advanceTimerTick)
                                         .onBackpressureDrop()
@@ -2680,7 +2699,7 @@ public class YandexMapView extends MapViewBase {
         // This uses the same end-first indexing as drawChunkedPolyline: the slot is pointCount
         // minus the tick, and a null slot draws nothing.
         drawDepartureRoutePolyline(chunkArray[pointCount - routeData.intValue()],
-                data.getStrokeWidth(),
+                (int) data.getStrokeWidth(),
                 data.getStrokeColor());
     }
 
@@ -2694,10 +2713,10 @@ public class YandexMapView extends MapViewBase {
      * it.
      */
     private void finishTrackPlayback(RouteTrack data, Long routeData) throws Exception {
-        trackRouteData = data;
+        animRoute = data;
         clearDepartureRoute();
 
-        GeoPoint2[] pointArray = getBalancedTrack(data);
+        GeoPoint2[] pointArray = getTrackPoints(data);
 
         if(pointArray == null || pointArray.length == 0) {
             setBalancedTrack(data);
@@ -2715,7 +2734,7 @@ public class YandexMapView extends MapViewBase {
         // Drawn once and left in place across playback passes, in the background colour;
         // clearDepartureBackRoute resets the flag.
         if (mapView != null && !departureRouteDrawn) {
-            GeoPoint2[] pointArray = getBalancedTrack(data);
+            GeoPoint2[] pointArray = getTrackPoints(data);
 
             if(pointArray != null && pointArray.length > 0) {
                 List<Point> points = new ArrayList<>(pointArray.length);
