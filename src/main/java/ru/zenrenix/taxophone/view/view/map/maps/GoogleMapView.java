@@ -169,6 +169,7 @@ public class GoogleMapView extends MapViewBase {
         createPinchDetector();
 
         super.onViewReady();
+        setMapInitialized();
 
         setupCameraListener();
 

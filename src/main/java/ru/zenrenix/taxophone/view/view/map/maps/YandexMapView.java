@@ -2054,6 +2054,7 @@ public class YandexMapView extends MapViewBase {
             initCameraListener();
             moveToInitialPosition();
             initGestureDetector();
+            setMapInitialized();
             MapViewBase.MapListener listener = this.listener;
             if (listener != null) {
                 listener.onMapReady();
