@@ -16,7 +16,7 @@ import butterknife.ButterKnife
 import dragcallbacks.BundleDetailCallbacks
 import dragparams.DragParams
 import dragparams.DragParamsFactory
-import mapfactory.MapViewBuilder
+import maps.MapViewFactory
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder
@@ -343,7 +343,7 @@ class BundlesHistoryDetailView(context: Context) : BaseView(context),
         // The map is built once and reused across attaches. releaseMap sets it to null, so the
         // next attach builds a new one.
         if (mapView == null) {
-            mapView = MapViewBuilder().build(context, null)
+            mapView = MapViewFactory().create(context, null)
         }
         mapView?.also {
             // onDetachedFromWindow removes the map from its container, so this check re-adds it
@@ -569,7 +569,7 @@ class BundlesHistoryDetailView(context: Context) : BaseView(context),
         mapView?.let {
             it.clearSelection()
             it.setListener(null)
-            it.destroy()
+            it.release()
         }
         mapView = null
     }
