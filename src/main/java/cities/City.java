@@ -2,7 +2,10 @@ package cities;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.List;
+
 import company.Company;
+import session.SessionManager;
 
 /** A city the taxi service works in, as the backend lists it (getVtmGroup). Equal by id. */
 public class City {
@@ -52,6 +55,11 @@ public class City {
         this.company = company;
     }
 
+    /** The companies serving this city. */
+    public List<Company> getCompanies() {
+        return SessionManager.getInstance().getCompaniesForCity(this);
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof City && ((City) o).id == id;
@@ -72,6 +80,10 @@ public class City {
 
         public double getLongitude() {
             return lon;
+        }
+
+        public boolean isValid() {
+            return lat != 0.0d && lon != 0.0d;
         }
     }
 

@@ -47,6 +47,11 @@ public class Company {
         }
     }
 
+    /** The center of the first city the company serves; null when it serves none. */
+    public City.Center getCenter() {
+        return cities.isEmpty() ? null : cities.get(0).getCenter();
+    }
+
     public boolean isSelected() {
         return selected;
     }

@@ -10,6 +10,7 @@ import java.util.List;
 import app.crew.Crew;
 
 import component.AppComponent;
+import crews.CrewsProvider;
 import customization_models.Customization;
 import io.reactivex.Completable;
 import io.reactivex.Flowable;
@@ -21,7 +22,6 @@ import session.SessionManager;
 @Singleton
 public class AppSettings {
     private JsonObject customization;
-    private List<Crew> crews;
 
     @Inject
     AppSettings() {
@@ -73,7 +73,7 @@ public class AppSettings {
 
     /** The free crews near the pickup as last listed, null before they are. */
     public List<Crew> getCrews() {
-        return crews;
+        return CrewsProvider.getInstance().getCrews();
     }
 
     /** The crew's driver and car photos (getDriverPhoto, getCarPhoto) at the size, kept in the crew. */

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cities.City;
+import company.Company;
 import component.AppComponent;
 import io.reactivex.Single;
 import recent.RecentAddress;
@@ -77,6 +78,15 @@ public class SavedAddressesProvider {
             }
         }
         prefs.edit().putString("saved", saved.toString()).apply();
+    }
+
+    /** Those of the addresses that lie in one of the company's cities; none for no company. */
+    public List<RecentAddress> filterByCompany(List<RecentAddress> addresses, Company company) {
+        List<RecentAddress> served = new ArrayList<>();
+        if (company != null) {
+            for (City city : company.getCities()) served.addAll(filterByCity(addresses, city));
+        }
+        return served;
     }
 
     /** Those of the addresses that lie in the city; none for no city. */

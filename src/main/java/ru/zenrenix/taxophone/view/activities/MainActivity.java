@@ -42,7 +42,7 @@ import com.google.android.gms.wallet.PaymentData;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
 
-import address_models.Address;
+import addresses.RideStatus;
 import address_models.AddressSearchResult;
 
 import dialogs.AlertDialogs;
@@ -69,8 +69,8 @@ import company_info.TaxiCompanyInfoProvider;
 
 import company_info_models.TimestampedTaxiCompany;
 
-import company_models.TaxiCompany;
-import company_models.TaxiCompanyGroup;
+import company.Company;
+import cities.City;
 
 import app.crew.Crew;
 
@@ -116,14 +116,14 @@ import java.util.concurrent.TimeUnit;
 
 import location.LocationProvider;
 
-import logging.Logger;
+import logging.AppLogger;
 
-import map_models.AddressType;
-import map_models.DisplayingType;
+import menu.SavedAddressType;
+import menu.MenuDisplayingType;
 import map_models.MapMarker;
 import geo.GeoPoint2;
 import map_models.MapScreen;
-import map_models.MenuScreen;
+import menu.MenuState;
 
 import map.MapPreferences;
 
@@ -133,14 +133,14 @@ import maps.MapViewFactory;
 
 import news.NewsProvider;
 
-import order_models.OrderDraft;
+import ordermodels.ActiveOrder;
 import order_models.SelectedOption;
 
 import ordering.OrderManager;
 
 import payment_requests.PaymentRequestProvider;
 
-import payments.PaymentProvider;
+import app.payment.PaymentManager;
 
 import promo.PromoCodeProvider;
 
@@ -160,7 +160,7 @@ import io.reactivex.SingleSource;
 
 import io.reactivex.subjects.BehaviorSubject;
 
-import referral_models.ReferralCode;
+import referral.ReferralInfo;
 
 import requirements.RequirementsProvider;
 
@@ -207,7 +207,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
 
-import saved_address_models.SavedAddress;
+import recent.RecentAddress;
 
 import screens.ScreenNames;
 
@@ -312,7 +312,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * again.
      */
     private boolean initialPositionSet;
-    private TaxiCompany pendingTaxiCompany;
+    private Company pendingTaxiCompany;
     private final CompositeDisposable disposables = new CompositeDisposable();
     /**
      * True while the menu is hidden for a map drag; stops hideForMapMove from running again.
@@ -341,7 +341,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     }
 
     private void resetMenuAfterBundle() {
-        mainMenuView.setDisplayingType(DisplayingType.NOTHING_SELECTED);
+        mainMenuView.setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
         mainMenuView.refresh();
         mainMenuView.setOrderButtonEnabled(true);
     }
@@ -363,7 +363,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             Disposable disposable = crewsDisposable = CrewsProvider.getInstance().observeCrews()
                     .retryWhen(errors -> activity.retryCrewsUpdates(errors)).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(list -> activity.onCrewsUpdated(list), Logger.getInstance()::logError);
+                    .subscribe(list -> activity.onCrewsUpdated(list), AppLogger.getInstance()::logError);
             disposables.add(disposable);
         }
     }
@@ -374,11 +374,11 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void showBusSelectedState() {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.setDisplayingType(DisplayingType.BUS_SELECTED);
+            menuView.setDisplayingType(MenuDisplayingType.BUS_SELECTED);
         }
         MapViewBase map = mapView;
         if (map != null) {
-            AddressType type = AddressType.DEPARTURE;
+            SavedAddressType type = SavedAddressType.DEPARTURE;
             map.setAddressTypeToSelectByMoving(type);
             mapView.showAddress(type);
         }
@@ -438,7 +438,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             Disposable disposable = SavedAddressesProvider.getInstance().loadAddresses().subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(addresses -> activity.setSavedAddressShortcuts(shortcuts, systemService, addresses),
-                            Logger.getInstance()::logError);
+                            AppLogger.getInstance()::logError);
             disposables.add(disposable);
         }
     }
@@ -464,7 +464,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * is used.
      */
     private Maybe<ZoneInfo> loadZoneInfo() {
-        return (OrderManager.getInstance().getOrderDraft().isZoneInfoRequired() ? ZoneProvider.getInstance().loadZoneInfo()
+        return (OrderManager.getInstance().getActiveOrderInfo().isZoneInfoRequired() ? ZoneProvider.getInstance().loadZoneInfo()
                 : Single.just(ZoneProvider.getInstance().getZoneInfo())).toMaybe();
     }
 
@@ -484,7 +484,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * Runs on every group change: the menu, buttons and counts are rebuilt, and the tile,
      * geocoding and routing caches are reset. A null group is ignored.
      */
-    private void onTaxiCompanyGroupChanged(TaxiCompanyGroup group) {
+    private void onTaxiCompanyGroupChanged(City group) {
         if (group != null) {
             initMenuViews();
             initShowCrewsButton();
@@ -548,7 +548,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void openPaymentOptions() {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.openScreen(MenuScreen.SELECTING_PAYMENT_OPTIONS);
+            menuView.openScreen(MenuState.SELECTING_PAYMENT_OPTIONS);
         }
     }
 
@@ -556,18 +556,18 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         MainActivity activity = this;
         Disposable disposable = ZoneProvider.getInstance().loadZoneInfo().toMaybe().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(info -> activity.onZoneInfoRefreshed(info), Logger.getInstance()::logError);
+                .subscribe(info -> activity.onZoneInfoRefreshed(info), AppLogger.getInstance()::logError);
         disposables.add(disposable);
     }
 
     private void resetToDepartureSelection() {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.setDisplayingType(DisplayingType.NOTHING_SELECTED);
+            menuView.setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
         }
         MapViewBase map = mapView;
         if (map != null) {
-            AddressType type = AddressType.DEPARTURE;
+            SavedAddressType type = SavedAddressType.DEPARTURE;
             map.setAddressTypeToSelectByMoving(type);
             mapView.showAddress(type);
         }
@@ -641,7 +641,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                         .flatMap(tick -> applyCodeDelayed(promoProvider, codeToApply, tick)).subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(result -> activity.onReferralCodeApplied(authProvider, codeToApply, result),
-                                Logger.getInstance()::logError);
+                                AppLogger.getInstance()::logError);
                 disposables.add(disposable);
             }
         }
@@ -682,11 +682,11 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void showDepartureSelectionState() {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.setDisplayingType(DisplayingType.SELECTING_DEPARTURE_ADDRESS);
+            menuView.setDisplayingType(MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS);
         }
         MapViewBase map = mapView;
         if (map != null) {
-            AddressType type = AddressType.DEPARTURE;
+            SavedAddressType type = SavedAddressType.DEPARTURE;
             map.setAddressTypeToSelectByMoving(type);
             mapView.showAddress(type);
         }
@@ -705,14 +705,14 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (mainMenuView != null) {
             applyOrderState(state);
             MainMenuView2 menuView;
-            MenuScreen screen;
+            MenuState screen;
             if (state.isRequirementsStep()) {
                 CrewType type = CrewTypesProvider.getInstance().getCrewType(state.getCrewTypeId());
                 List<Requirement> requirements = RequirementsProvider.getInstance().getRequirements(type);
                 if (requirements != null && !requirements.isEmpty()) {
                     menuView = mainMenuView;
                     if (menuView != null) {
-                        screen = MenuScreen.SELECTING_REQUIREMENTS;
+                        screen = MenuState.SELECTING_REQUIREMENTS;
                         menuView.openScreen(screen);
                     }
                 }
@@ -720,38 +720,38 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 if (OrderManager.getInstance().isPreOrderTimeSelectionEnabled()) {
                     menuView = mainMenuView;
                     if (menuView != null) {
-                        screen = MenuScreen.SELECTING_PRE_ORDER_TIME;
+                        screen = MenuState.SELECTING_PRE_ORDER_TIME;
                         menuView.openScreen(screen);
                     }
                 } else {
                     menuView = mainMenuView;
                     if (menuView != null) {
-                        screen = MenuScreen.NOTHING_SELECTED;
+                        screen = MenuState.NOTHING_SELECTED;
                         menuView.openScreen(screen);
                     }
                 }
             } else if (state.isPaymentStep()) {
                 menuView = mainMenuView;
                 if (menuView != null) {
-                    screen = MenuScreen.NOTHING_SELECTED;
+                    screen = MenuState.NOTHING_SELECTED;
                     menuView.openScreen(screen);
                 }
             } else if (state.isCommentStep()) {
                 menuView = mainMenuView;
                 if (menuView != null) {
-                    screen = MenuScreen.NOTHING_SELECTED;
+                    screen = MenuState.NOTHING_SELECTED;
                     menuView.openScreen(screen);
                 }
             } else if (state.isPhoneStep()) {
                 menuView = mainMenuView;
                 if (menuView != null) {
-                    screen = MenuScreen.NOTHING_SELECTED;
+                    screen = MenuState.NOTHING_SELECTED;
                     menuView.openScreen(screen);
                 }
             } else if (state.isServicesStep()) {
                 menuView = mainMenuView;
                 if (menuView != null) {
-                    screen = MenuScreen.NOTHING_SELECTED;
+                    screen = MenuState.NOTHING_SELECTED;
                     menuView.openScreen(screen);
                 }
             }
@@ -788,7 +788,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         MainActivity activity = this;
         Disposable disposable = OrderManager.getInstance().resolveSavedAddress(data).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> activity.onSavedAddressResolved(result), Logger.getInstance()::logError);
+                .subscribe(result -> activity.onSavedAddressResolved(result), AppLogger.getInstance()::logError);
         disposables.add(disposable);
     }
 
@@ -841,7 +841,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 MainMenuView2 menuView = mainMenuView;
                 if (menuView != null) {
                     menuView.setOrderButtonEnabled(false);
-                    if (mainMenuView.getDisplayingType() != DisplayingType.NOTHING_SELECTED) {
+                    if (mainMenuView.getDisplayingType() != MenuDisplayingType.NOTHING_SELECTED) {
                         resetMenuDelayed();
                     }
                 }
@@ -878,7 +878,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             MainActivity activity = this;
             Disposable disposable = SavedAddressesProvider.getInstance().loadAddress(addressId).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread()).delay(1000L, TimeUnit.MILLISECONDS)
-                    .subscribe(address -> activity.onShortcutAddressLoaded(address), Logger.getInstance()::logError);
+                    .subscribe(address -> activity.onShortcutAddressLoaded(address), AppLogger.getInstance()::logError);
             disposables.add(disposable);
         }
     }
@@ -922,7 +922,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         return calculatePreliminaryCost().toMaybe();
     }
 
-    private static CompletableSource loadPaymentMethods(PaymentProvider paymentProvider, List list) throws Exception {
+    private static CompletableSource loadPaymentMethods(PaymentManager paymentProvider, List list) throws Exception {
         return paymentProvider.loadPaymentMethods(true).ignoreElement();
     }
 
@@ -947,7 +947,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             Disposable disposable = Completable.timer(300L, unit).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread()).doOnComplete(() -> activity.onMoveToPointStarted(point)).delay(300L, unit)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(() -> activity.onMoveToPointFinished(point), Logger.getInstance()::logError);
+                    .subscribe(() -> activity.onMoveToPointFinished(point), AppLogger.getInstance()::logError);
             disposables.add(disposable);
         }
     }
@@ -1008,13 +1008,13 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (isLocationAvailable()) {
             if (mapView != null) {
                 MainMenuView2 menuView;
-                DisplayingType type;
+                MenuDisplayingType type;
                 if (OrderManager.getInstance().isPreScreenEnabled()) {
                     menuView = mainMenuView;
-                    type = DisplayingType.PRE_SCREEN;
+                    type = MenuDisplayingType.PRE_SCREEN;
                 } else {
                     menuView = mainMenuView;
-                    type = DisplayingType.NOTHING_SELECTED;
+                    type = MenuDisplayingType.NOTHING_SELECTED;
                 }
                 menuView.setDisplayingType(type);
                 mapView.refresh();
@@ -1068,7 +1068,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      */
     private void onPreliminaryCostLoaded(OrderPreliminaryInfo info) throws Exception {
         if (info != null && mainMenuView != null) {
-            PaymentProvider.getInstance().resetPaymentError();
+            PaymentManager.getInstance().resetPaymentError();
             mainMenuView.setCostLoading(false);
             mainMenuView.updatePreliminaryCost();
             if (preliminaryCostDisposable == null) {
@@ -1101,11 +1101,11 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void showNothingSelectedState() {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.setDisplayingType(DisplayingType.NOTHING_SELECTED);
+            menuView.setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
         }
         MapViewBase map = mapView;
         if (map != null) {
-            AddressType type = AddressType.DEPARTURE;
+            SavedAddressType type = SavedAddressType.DEPARTURE;
             map.setAddressTypeToSelectByMoving(type);
             mapView.showAddress(type);
         }
@@ -1119,19 +1119,19 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * Prefers the instance from the current group, then one from all companies. Returns the
      * argument if nothing equals it.
      */
-    private TaxiCompany findTaxiCompany(TaxiCompany company) {
-        TaxiCompanyGroup group = TaxiCompaniesProvider.getInstance().getCurrentGroup();
+    private Company findTaxiCompany(Company company) {
+        City group = TaxiCompaniesProvider.getInstance().getCurrentGroup();
         if (group == null) {
             return company;
         }
         List companies = group.getCompanies();
         if (companies != null && !companies.isEmpty()) {
-            for (TaxiCompany candidate : (List<TaxiCompany>) companies) {
+            for (Company candidate : (List<Company>) companies) {
                 if (candidate != null && candidate.equals(company)) {
                     return candidate;
                 }
             }
-            for (TaxiCompany candidate : TaxiCompaniesProvider.getInstance().getCompanies(false)) {
+            for (Company candidate : TaxiCompaniesProvider.getInstance().getCompanies(false)) {
                 if (candidate != null && candidate.equals(company)) {
                     return candidate;
                 }
@@ -1158,7 +1158,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     }
 
     private void onPreliminaryCostError(Throwable error) throws Exception {
-        Logger.getInstance().logError(error);
+        AppLogger.getInstance().logError(error);
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
             menuView.setCostLoading(false);
@@ -1202,15 +1202,15 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (mapView != null) {
             MainMenuView2 menuView = mainMenuView;
             if (menuView != null) {
-                DisplayingType displayingType = menuView.getDisplayingType();
-                DisplayingType departureType = DisplayingType.SELECTING_DEPARTURE_ADDRESS;
+                MenuDisplayingType displayingType = menuView.getDisplayingType();
+                MenuDisplayingType departureType = MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS;
                 GeoPoint2 point = null;
-                if (displayingType != departureType && mainMenuView.getDisplayingType() != DisplayingType.NOTHING_SELECTED
-                        && mainMenuView.getDisplayingType() != DisplayingType.PRE_SCREEN) {
+                if (displayingType != departureType && mainMenuView.getDisplayingType() != MenuDisplayingType.NOTHING_SELECTED
+                        && mainMenuView.getDisplayingType() != MenuDisplayingType.PRE_SCREEN) {
                     SavedAddressesProvider.getInstance().setPendingAddress(null);
                     return;
                 }
-                Address departure = OrderManager.getInstance().getOrderDraft().getDeparture();
+                RideStatus departure = OrderManager.getInstance().getActiveOrderInfo().getDeparture();
                 boolean fromLocation = false;
                 if (departure != null && isLocationAvailable()) {
                     point = new GeoPoint2(departure);
@@ -1228,7 +1228,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                         .doOnComplete(() -> activity.onMoveToCurrentLocationStarted(departure)).delay(300L, unit)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(() -> activity.onMoveToCurrentLocationFinished(target, geocodeFromLocation, location),
-                                Logger.getInstance()::logError);
+                                AppLogger.getInstance()::logError);
                 disposables.add(disposable);
             }
         }
@@ -1263,20 +1263,20 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void updateAddressTypeToSelect() {
         MainMenuView2 menuView = mainMenuView;
         MapViewBase map;
-        AddressType type;
-        if (menuView != null && (menuView.getDisplayingType() == DisplayingType.NOTHING_SELECTED
-                || mainMenuView.getDisplayingType() == DisplayingType.PRE_SCREEN)) {
+        SavedAddressType type;
+        if (menuView != null && (menuView.getDisplayingType() == MenuDisplayingType.NOTHING_SELECTED
+                || mainMenuView.getDisplayingType() == MenuDisplayingType.PRE_SCREEN)) {
             map = mapView;
             if (map == null) {
                 return;
             }
-            type = AddressType.DEPARTURE;
+            type = SavedAddressType.DEPARTURE;
         } else {
             map = mapView;
             if (map == null) {
                 return;
             }
-            type = AddressType.ARRIVAL;
+            type = SavedAddressType.ARRIVAL;
         }
         map.setAddressTypeToSelectByMoving(type);
     }
@@ -1303,15 +1303,15 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      */
     private void setSavedAddressShortcuts(List shortcuts, ShortcutManager manager, List addresses) throws Exception {
         if (addresses != null && !addresses.isEmpty()) {
-            TaxiCompany company = TaxiCompaniesProvider.getInstance().getCurrentCompany();
+            Company company = TaxiCompaniesProvider.getInstance().getCurrentCompany();
             List filtered = SavedAddressesProvider.getInstance().filterByCompany(addresses, company);
-            Collections.sort(filtered, new SavedAddress.ByOrderComparator());
-            for (SavedAddress address : (List<SavedAddress>) filtered) {
-                String name = address.getName();
+            Collections.sort(filtered, new RecentAddress.SavedAddressComparator());
+            for (RecentAddress address : (List<RecentAddress>) filtered) {
+                String name = address.getTitle();
                 if (name != null && !name.isEmpty() && shortcuts.size() < 5) {
                     shortcuts.add(new ShortcutInfo.Builder(this, "" + address.getId()).setShortLabel(name)
                             .setIcon(Icon.createWithResource(this, R.drawable.ic_bookmark))
-                            .setIntent(createShortcutIntent(address.getId().intValue())).build());
+                            .setIntent(createShortcutIntent((int) address.getId())).build());
                 }
             }
             manager.removeAllDynamicShortcuts();
@@ -1349,7 +1349,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void ensureDisplayingType() {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null && menuView.getDisplayingType() == null && !hasPendingPaymentRequest()) {
-            mainMenuView.setDisplayingType(DisplayingType.NOTHING_SELECTED);
+            mainMenuView.setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
         }
     }
 
@@ -1424,7 +1424,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     /**
      * The company is set, saved, marked as changed and then announced, in that order.
      */
-    private void selectTaxiCompany(TaxiCompany company) {
+    private void selectTaxiCompany(Company company) {
         if (company != null) {
             TaxiCompaniesProvider.getInstance().setCurrentCompany(company);
             TaxiCompaniesProvider.getInstance().saveCompany(company);
@@ -1477,7 +1477,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             MainActivity activity = this;
             Disposable disposable = NewsProvider.getInstance().observeUnreadCount().debounce(500L, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(count -> activity.setNewsIconVisible((int) count), Logger.getInstance()::logError);
+                    .subscribe(count -> activity.setNewsIconVisible((int) count), AppLogger.getInstance()::logError);
             disposables.add(disposable);
         } else {
             newsAvailableIcon.setVisibility(8);
@@ -1557,7 +1557,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         InvoiceResultDialog dialog = new InvoiceResultDialog(dialogResult);
         dialog.setListener(this);
         dialog.showDialog(getSupportFragmentManager(), null, this);
-        Logger.getInstance().logError(error);
+        AppLogger.getInstance().logError(error);
     }
 
     /**
@@ -1619,11 +1619,11 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void showPreScreenState() {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.setDisplayingType(DisplayingType.PRE_SCREEN);
+            menuView.setDisplayingType(MenuDisplayingType.PRE_SCREEN);
         }
         MapViewBase map = mapView;
         if (map != null) {
-            AddressType type = AddressType.DEPARTURE;
+            SavedAddressType type = SavedAddressType.DEPARTURE;
             map.setAddressTypeToSelectByMoving(type);
             mapView.showAddress(type);
         }
@@ -1680,13 +1680,13 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 && marker.getPosition().longitude != 0.0) {
             LatLng position = new LatLng(IdFormatUtils.round(marker.getPosition().latitude, 6),
                     IdFormatUtils.round(marker.getPosition().longitude, 6));
-            List<Address> stops = OrderManager.getInstance().getStops();
+            List<RideStatus> stops = OrderManager.getInstance().getStops();
             if (stops != null && !stops.isEmpty()) {
                 int size = stops.size();
                 for (int index = 0; index < size; index++) {
-                    Address stop = stops.get(index);
+                    RideStatus stop = stops.get(index);
                     if (stop != null) {
-                        Address rounded = new Address(stop);
+                        RideStatus rounded = new RideStatus(stop);
                         rounded.setLatitude(IdFormatUtils.round(rounded.getLatitude(), 6));
                         rounded.setLongitude(IdFormatUtils.round(rounded.getLongitude(), 6));
                         if (position.longitude == rounded.getLongitude() && position.latitude == rounded.getLatitude()) {
@@ -1727,13 +1727,13 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void onMoveToPointStarted(GeoPoint2 point) throws Exception {
         MapViewBase map = mapView;
         if (map != null) {
-            map.setAddressTypeToSelectByMoving(AddressType.DEPARTURE);
+            map.setAddressTypeToSelectByMoving(SavedAddressType.DEPARTURE);
             mapView.moveTo(point, false);
         }
     }
 
     private void moveToCompanyCenter(boolean changed) {
-        TaxiCompany company = TaxiCompaniesProvider.getInstance().getCurrentCompany();
+        Company company = TaxiCompaniesProvider.getInstance().getCurrentCompany();
         if (company != null && company.getCenter() != null && company.getCenter().isValid()) {
             centerMapOn(new GeoPoint2(company.getCenter().getLatitude(), company.getCenter().getLongitude()));
             return;
@@ -1747,11 +1747,11 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void showStopSelectionState() {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.setDisplayingType(DisplayingType.SELECTING_ARRIVAL_ADDRESS);
+            menuView.setDisplayingType(MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS);
         }
         MapViewBase map = mapView;
         if (map != null) {
-            AddressType type = AddressType.ARRIVAL;
+            SavedAddressType type = SavedAddressType.ARRIVAL;
             map.setAddressTypeToSelectByMoving(type);
             mapView.showAddress(type);
         }
@@ -1772,7 +1772,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             if (markerId != null) {
                 OrderManager orderManager = OrderManager.getInstance();
                 if (markerId.intValue() == -101) {
-                    int pointsCount = orderManager.getOrderDraft().getPointsCount();
+                    int pointsCount = orderManager.getActiveOrderInfo().getPointsCount();
                     if (pointsCount >= 2) {
                         result = pointsCount - 1;
                     }
@@ -1780,11 +1780,11 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                     // For id -103 only the inner points are searched, positions 1 to size-2, and
                     // the result is the position minus one. With 5 points and a match at position
                     // 2 it returns 1. With no match, or with 2 or fewer points, it returns 0.
-                    List<Address> points = orderManager.getOrderDraft().getPoints();
+                    List<RideStatus> points = orderManager.getActiveOrderInfo().getPoints();
                     if (points != null && points.size() > 2) {
                         int last = points.size() - 1;
                         for (int index = 1; index < last; index++) {
-                            Address point = points.get(index);
+                            RideStatus point = points.get(index);
                             if (point != null && GeoUtils.isSamePoint(new LatLng(point.getLatitude(), point.getLongitude()),
                                     marker.getPosition())) {
                                 return index - 1;
@@ -1838,7 +1838,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void onMoveToPointFinished(GeoPoint2 point) throws Exception {
         MapViewBase map = mapView;
         if (map != null) {
-            map.setAddressTypeToSelectByMoving(AddressType.DEPARTURE);
+            map.setAddressTypeToSelectByMoving(SavedAddressType.DEPARTURE);
             mapView.moveTo(point, false);
         }
         MainMenuView2 menuView = mainMenuView;
@@ -1849,9 +1849,9 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private void onDepartureAddressChanged(boolean changed) {
         OrderManager.getInstance().refreshAddresses();
-        Address departure = OrderManager.getInstance().getDeparture();
+        RideStatus departure = OrderManager.getInstance().getDeparture();
         if (departure != null && !departure.isEmpty()) {
-            TaxiCompany company = LocationProvider.getInstance().findCompany(departure, true);
+            Company company = LocationProvider.getInstance().findCompany(departure, true);
             if (company != null) {
                 onTaxiCompanyDetected(company);
             }
@@ -1917,10 +1917,10 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (layoutMeasured) {
             MainMenuView2 menuView = mainMenuView;
             if (menuView != null) {
-                if (menuView.getDisplayingType() == DisplayingType.SELECTING_PAYMENT_OPTIONS) {
+                if (menuView.getDisplayingType() == MenuDisplayingType.SELECTING_PAYMENT_OPTIONS) {
                     mainMenuView.closeScreen();
                 } else {
-                    mainMenuView.openScreen(MenuScreen.SELECTING_PAYMENT_OPTIONS);
+                    mainMenuView.openScreen(MenuState.SELECTING_PAYMENT_OPTIONS);
                 }
             }
         } else {
@@ -1939,13 +1939,13 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void onOrdersHistoryClosed() {
         if (mainMenuView != null) {
             MainMenuView2 menuView;
-            DisplayingType type;
+            MenuDisplayingType type;
             if (CrewTypesProvider.getInstance().isBusSelected()) {
                 menuView = mainMenuView;
-                type = DisplayingType.BUS_SELECTED;
+                type = MenuDisplayingType.BUS_SELECTED;
             } else {
                 menuView = mainMenuView;
-                type = DisplayingType.NOTHING_SELECTED;
+                type = MenuDisplayingType.NOTHING_SELECTED;
             }
             menuView.setDisplayingType(type);
             mainMenuView.refresh();
@@ -1960,7 +1960,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     /**
      * needToCheckPinOnResume is used up once the pin is lowered over a valid departure.
      */
-    private void onMoveToCurrentLocationStarted(Address departure) throws Exception {
+    private void onMoveToCurrentLocationStarted(RideStatus departure) throws Exception {
         if (needToCheckPinOnResume && OrderManager.getInstance().isPreScreenEnabled() && isMapAddressSelection()) {
             PinView view = pinView;
             if (view != null && view.isRaised() && departure != null && departure.isValid()) {
@@ -1972,7 +1972,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     }
 
     private void logOrdersCountError(Throwable error) {
-        Logger.getInstance().logError(error);
+        AppLogger.getInstance().logError(error);
     }
 
     /**
@@ -2015,10 +2015,10 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     /**
      * The flag keeps one dialog at a time; accepting or declining clears it.
      */
-    private void showCompanyChangeDialog(TaxiCompany company) {
+    private void showCompanyChangeDialog(Company company) {
         if (!companyChangeDialogShown) {
             companyChangeDialogShown = true;
-            TaxiCompany currentCompany = TaxiCompaniesProvider.getInstance().getCurrentCompany();
+            Company currentCompany = TaxiCompaniesProvider.getInstance().getCurrentCompany();
             if (company != null && currentCompany != null) {
                 new AlertDialogs.AlertDialogBuilder(this).setTitle(R.string.dialog_alert_title)
                         .setMessage(CompanyChangeMessages.format(currentCompany.getName(), company.getName()))
@@ -2152,9 +2152,9 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         OrderManager.getInstance().setOrderCreationAllowed(true);
         PaymentData paymentData = PaymentData.getFromIntent(intent);
         String token = getGooglePayToken(paymentData);
-        PaymentProvider.getInstance().getPaymentOptions().setCardDescription(getGooglePayCardDescription(paymentData));
+        PaymentManager.getInstance().getPaymentOptions().setCardDescription(getGooglePayCardDescription(paymentData));
         if (paymentData != null && !TextUtils.isEmpty(token)) {
-            PaymentProvider.getInstance().getPaymentOptions().setGooglePayToken(token);
+            PaymentManager.getInstance().getPaymentOptions().setGooglePayToken(token);
             OrderManager.getInstance().setWaitingForPayment(false);
             startOrderCreation();
         }
@@ -2173,7 +2173,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void onSnackbarActionClick(View view) {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.openScreen(MenuScreen.SELECTING_PAYMENT_OPTIONS);
+            menuView.openScreen(MenuState.SELECTING_PAYMENT_OPTIONS);
         }
     }
 
@@ -2190,8 +2190,8 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * not passed on; confirmation uses that token. Errors end in onOrderCreationError.
      */
     private void createOrderWithPayment() {
-        PaymentProvider paymentProvider = PaymentProvider.getInstance();
-        String paymentToken = PaymentProvider.getInstance().getPaymentToken(this);
+        PaymentManager paymentProvider = PaymentManager.getInstance();
+        String paymentToken = PaymentManager.getInstance().getPaymentToken(this);
         MainActivity activity = this;
         Disposable disposable = paymentProvider.createGooglePayTransaction()
                 .flatMap(transaction -> confirmTransaction(paymentToken, transaction))
@@ -2222,7 +2222,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     }
 
     private static SingleSource confirmTransaction(String paymentToken, GpayTransaction transaction) throws Exception {
-        return PaymentProvider.getInstance().confirmTransaction(paymentToken);
+        return PaymentManager.getInstance().confirmTransaction(paymentToken);
     }
 
     private void cancelMapMoveStart() {
@@ -2360,11 +2360,11 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         MainActivity activity = this;
         Disposable disposable = busCrewsDisposable = AuthProvider.getInstance().loadProfile().ignoreElements()
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> activity.updateCrews(), Logger.getInstance()::logError);
+                .subscribe(() -> activity.updateCrews(), AppLogger.getInstance()::logError);
         disposables.add(disposable);
     }
 
-    private void showAddressOnMap(AddressType type) {
+    private void showAddressOnMap(SavedAddressType type) {
         GeoPoint2[] routePoints = OrderManager.getInstance().getRoutePoints();
         MapViewBase map = mapView;
         if (map != null) {
@@ -2380,15 +2380,15 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * Needs prepayment enabled, a positive debt and auction availability.
      */
     private boolean isPrepaymentRequired() {
-        return PaymentProvider.getInstance().isPrepaymentEnabled() && PaymentProvider.getInstance().getDebt() > 0.0
+        return PaymentManager.getInstance().isPrepaymentEnabled() && PaymentManager.getInstance().getDebt() > 0.0
                 && isAuctionAvailable();
     }
 
-    private void onShortcutAddressLoaded(SavedAddress address) throws Exception {
+    private void onShortcutAddressLoaded(RecentAddress address) throws Exception {
         if (address != null) {
-            OrderDraft draft = OrderManager.getInstance().getOrderDraft();
+            ActiveOrder draft = OrderManager.getInstance().getActiveOrderInfo();
             if (draft != null) {
-                draft.setDeparture(new Address(address));
+                draft.setDeparture(new RideStatus(address));
                 MapViewBase map = mapView;
                 if (map != null) {
                     map.refresh();
@@ -2460,7 +2460,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
     }
 
-    private SingleSource loadOrderResult(PaymentProvider paymentProvider, OrderForCreatingResponse response)
+    private SingleSource loadOrderResult(PaymentManager paymentProvider, OrderForCreatingResponse response)
             throws Exception {
         MainActivity activity = this;
         return paymentProvider.loadOrderResult().retryWhen(errors -> activity.retryOrderCreation(errors))
@@ -2492,7 +2492,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                     .retryWhen(errors -> activity.retryRoadEvents(errors)).subscribeOn(Schedulers.io())
                     .andThen(provider.observeEvents()).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(list -> activity.onRoadEventsLoaded(list), Logger.getInstance()::logError);
+                    .subscribe(list -> activity.onRoadEventsLoaded(list), AppLogger.getInstance()::logError);
             disposables.add(disposable);
         }
     }
@@ -2600,9 +2600,9 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * feature flags on.
      */
     private boolean isGooglePayRequired() {
-        return PaymentProvider.getInstance().getPaymentOptions().isGooglePaySelected()
-                && !PaymentProvider.getInstance().getPaymentOptions().isGooglePayPaid()
-                && !PaymentProvider.getInstance().isGooglePayInProgress()
+        return PaymentManager.getInstance().getPaymentOptions().isGooglePaySelected()
+                && !PaymentManager.getInstance().getPaymentOptions().isGooglePayPaid()
+                && !PaymentManager.getInstance().isGooglePayInProgress()
                 && OrderManager.getInstance().isSavedAddressesEnabled() && OrderManager.getInstance().isGooglePayEnabled();
     }
 
@@ -2660,7 +2660,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         MainActivity activity = this;
         Disposable disposable = departureChangesDisposable = OrderManager.getInstance().observeDepartureChanges().onBackpressureDrop()
                 .debounce(500L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(changed -> activity.onDepartureAddressChanged((boolean) changed), Logger.getInstance()::logError);
+                .subscribe(changed -> activity.onDepartureAddressChanged((boolean) changed), AppLogger.getInstance()::logError);
         disposables.add(disposable);
     }
 
@@ -2725,7 +2725,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             showOrderErrorDialog(error.getMessage(), state != null && state.isPreOrder(), false,
                     createOrderErrorListener());
         }
-        Logger.getInstance().logError(error);
+        AppLogger.getInstance().logError(error);
     }
 
     private void logPreScreenOpen() {
@@ -2738,7 +2738,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         MainActivity activity = this;
         Disposable disposable = CrewTypesProvider.getInstance().observeCrewTypeChanges()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(change -> activity.onCrewTypeChanged(change), Logger.getInstance()::logError);
+                .subscribe(change -> activity.onCrewTypeChanged(change), AppLogger.getInstance()::logError);
         disposables.add(disposable);
     }
 
@@ -2750,7 +2750,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private boolean isShowCrewsButtonVisible() {
         CrewType type = CrewTypesProvider.getInstance().getSelectedCrewType();
         return AuthProvider.getInstance().isAuthorized() && isCrewsOnMapEnabled()
-                && OrderManager.getInstance().getOrderDraft().isRouteEmpty()
+                && OrderManager.getInstance().getActiveOrderInfo().isRouteEmpty()
                 && !JaldaToProvider.getInstance().isJaldaToMode() && type != null
                 && !type.isIntercity() && !type.isFixedRoute() && !isPrepaymentRequired() && !isAuctionOrder();
     }
@@ -2876,12 +2876,12 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * Client data loads first, then the payment methods, and then the payment options open.
      */
     private void reloadPaymentMethods() {
-        PaymentProvider paymentProvider = PaymentProvider.getInstance();
+        PaymentManager paymentProvider = PaymentManager.getInstance();
         MainActivity activity = this;
         Disposable disposable = ClientInfoProvider.getInstance().loadClientData()
                 .flatMapCompletable(list -> loadPaymentMethods(paymentProvider, list)).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> activity.showPaymentOptions(), Logger.getInstance()::logError);
+                .subscribe(() -> activity.showPaymentOptions(), AppLogger.getInstance()::logError);
         disposables.add(disposable);
     }
 
@@ -2889,7 +2889,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         MainActivity activity = this;
         Disposable disposable = mainMenuView.getHeightMeasureSubject().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(height -> activity.onMenuHeightMeasured(height), Logger.getInstance()::logError);
+                .subscribe(height -> activity.onMenuHeightMeasured(height), AppLogger.getInstance()::logError);
         disposables.add(disposable);
     }
 
@@ -2927,7 +2927,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         MainActivity activity = this;
         Disposable disposable = OrderManager.getInstance().observeRoutePoints().debounce(1500L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(points -> activity.onRoutePointsChanged(points), Logger.getInstance()::logError);
+                .subscribe(points -> activity.onRoutePointsChanged(points), AppLogger.getInstance()::logError);
         disposables.add(disposable);
     }
 
@@ -2940,7 +2940,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (codes != null && !codes.isEmpty()) {
             Disposable disposable = Flowable.just(codes).flatMap(list -> sendPromoCodes(promoProvider, list))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(list -> ignoreResult(list), Logger.getInstance()::logError);
+                    .subscribe(list -> ignoreResult(list), AppLogger.getInstance()::logError);
             disposables.add(disposable);
         }
     }
@@ -2983,7 +2983,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         MainActivity activity = this;
         Disposable disposable = TaxiCompaniesProvider.getInstance().observeGroup().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(group -> activity.onTaxiCompanyGroupChanged(group), Logger.getInstance()::logError);
+                .subscribe(group -> activity.onTaxiCompanyGroupChanged(group), AppLogger.getInstance()::logError);
         disposables.add(disposable);
     }
 
@@ -2992,22 +2992,22 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * departure wins. Nothing happens without a draft or a departure.
      */
     private void detectTaxiCompany() {
-        OrderDraft draft = OrderManager.getInstance().getOrderDraft();
+        ActiveOrder draft = OrderManager.getInstance().getActiveOrderInfo();
         if (draft == null) {
             return;
         }
-        Address departure = draft.getDeparture();
+        RideStatus departure = draft.getDeparture();
         if (departure == null) {
             return;
         }
         Location location = new Location("");
         location.setLatitude(departure.getLatitude());
         location.setLongitude(departure.getLongitude());
-        List<TaxiCompanyGroup> groups = TaxiCompaniesProvider.getInstance().getGroups();
-        TaxiCompany found = null;
-        for (TaxiCompanyGroup group : groups) {
+        List<City> groups = TaxiCompaniesProvider.getInstance().getGroups();
+        Company found = null;
+        for (City group : groups) {
             if (group != null && group.getCompanies() != null) {
-                for (TaxiCompany company : group.getCompanies()) {
+                for (Company company : group.getCompanies()) {
                     if (company != null && AreaUtils.isInside(location, company, true)) {
                         found = company;
                     }
@@ -3038,7 +3038,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         MainActivity activity = this;
         Disposable disposable = observePermissionResults().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(permission -> activity.onPermissionResult(permission), Logger.getInstance()::logError);
+                .subscribe(permission -> activity.onPermissionResult(permission), AppLogger.getInstance()::logError);
         disposables.add(disposable);
     }
 
@@ -3049,7 +3049,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         MainActivity activity = this;
         Disposable disposable = Completable.timer(1000L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> activity.showMap(), Logger.getInstance()::logError);
+                .subscribe(() -> activity.showMap(), AppLogger.getInstance()::logError);
         disposables.add(disposable);
     }
 
@@ -3160,7 +3160,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         Disposable disposable = preliminaryCostDisposable = OrderManager.getInstance().observePreliminaryCost(delay)
                 .retryWhen(errors -> activity.retryCostUpdates(errors)).onBackpressureDrop().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(info -> activity.onPreliminaryCostUpdated(info), Logger.getInstance()::logError);
+                .subscribe(info -> activity.onPreliminaryCostUpdated(info), AppLogger.getInstance()::logError);
         disposables.add(disposable);
     }
 
@@ -3206,8 +3206,8 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 OrderManager.getInstance().clearOrderState();
                 return;
             }
-            OrderDraft draft = OrderManager.getInstance().getOrderDraft();
-            PaymentOptions options = PaymentProvider.getInstance().getPaymentOptions();
+            ActiveOrder draft = OrderManager.getInstance().getActiveOrderInfo();
+            PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
             if (state.getPoints() != null && !state.getPoints().isEmpty()) {
                 draft.setPoints(state.getPoints());
             }
@@ -3265,7 +3265,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void resetMenuDisplaying() throws Exception {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.setDisplayingType(DisplayingType.NOTHING_SELECTED);
+            menuView.setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
             mainMenuView.refresh();
         }
     }
@@ -3355,7 +3355,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         Disposable disposable = CacheCleaner.getInstance().cleanUp().subscribeOn(Schedulers.io())
                 .andThen(CacheableTileProvider.clearExpiredTiles()).subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
-                .subscribe(() -> ignoreCompletion(), Logger.getInstance()::logError);
+                .subscribe(() -> ignoreCompletion(), AppLogger.getInstance()::logError);
         disposables.add(disposable);
     }
 
@@ -3405,7 +3405,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         MainActivity activity = this;
         Disposable disposable = Completable.timer(1000L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> activity.resetMenuDisplaying(), Logger.getInstance()::logError);
+                .subscribe(() -> activity.resetMenuDisplaying(), AppLogger.getInstance()::logError);
         disposables.add(disposable);
         MapStateProvider.getInstance().setCrewsShown(false);
     }
@@ -3428,7 +3428,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     }
 
     private static void logStartupError(Throwable error) throws Exception {
-        Logger.getInstance().logError(error);
+        AppLogger.getInstance().logError(error);
     }
 
     private void updateCurrentLocationButtonVisibility() {
@@ -3499,7 +3499,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void requestInvoice(InvoiceRequest request) {
         showWaitProgress();
         MainActivity activity = this;
-        Disposable disposable = PaymentProvider.getInstance().requestInvoice(request).subscribeOn(Schedulers.io())
+        Disposable disposable = PaymentManager.getInstance().requestInvoice(request).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> activity.onInvoiceRequestSuccess(result), error -> activity.onInvoiceRequestError(error));
         disposables.add(disposable);
@@ -3515,12 +3515,12 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             return;
         }
         GeoPoint2 point = LocationProvider.getInstance().getLastPoint();
-        OrderDraft draft = OrderManager.getInstance().getOrderDraft();
+        ActiveOrder draft = OrderManager.getInstance().getActiveOrderInfo();
         if (draft == null) {
             moveMapToPoint(point);
             return;
         }
-        Address departure = draft.getDeparture();
+        RideStatus departure = draft.getDeparture();
         if ((departure == null || departure.isEmpty())
                 && (Build.VERSION.SDK_INT >= 23 ? (!hasLocationPermissions() || !isLocationServiceEnabled())
                 && !MapStateProvider.getInstance().isLocationReceived()
@@ -3532,7 +3532,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void initMenuViews() {
         updateMenuHeader();
         SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
-        if (OrderManager.getInstance().getOrderDraft().getDeparture() == null || !isMapAddressSelection()) {
+        if (OrderManager.getInstance().getActiveOrderInfo().getDeparture() == null || !isMapAddressSelection()) {
             pinView.raise(false, null);
         }
         if (!ViewCompat.isAttachedToWindow(mainMenuView)) {
@@ -3630,7 +3630,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             return;
         }
         String enteredCode = PromoCodeProvider.getInstance().getEnteredCode();
-        ReferralCode referralCode = AuthProvider.getInstance().getReferralInfo();
+        ReferralInfo referralCode = AuthProvider.getInstance().getReferralInfo();
         boolean referralApplied = AuthProvider.getInstance().isReferralApplied();
         boolean canUsePromo = info.canUsePromo();
         if ((enteredCode == null || enteredCode.isEmpty()) && canUsePromo && !info.isReferralUsed()
@@ -3639,7 +3639,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             MainActivity activity = this;
             Disposable disposable = PromoCodeProvider.getInstance().applyCode(referralCode.getCode())
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(result -> activity.onStoredReferralCodeApplied(result), Logger.getInstance()::logError);
+                    .subscribe(result -> activity.onStoredReferralCodeApplied(result), AppLogger.getInstance()::logError);
             disposables.add(disposable);
         }
     }
@@ -3655,10 +3655,10 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void resetToDeparture() {
         MapViewBase map = mapView;
         if (map != null && mainMenuView != null) {
-            AddressType type = AddressType.DEPARTURE;
+            SavedAddressType type = SavedAddressType.DEPARTURE;
             map.setAddressTypeToSelectByMoving(type);
             mapView.showAddress(type);
-            mainMenuView.setDisplayingType(DisplayingType.NOTHING_SELECTED);
+            mainMenuView.setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
             pinView.setPoint(0);
         }
     }
@@ -3682,7 +3682,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             Disposable disposable = availableCrewsDisposable = CrewsProvider.getInstance().observeAvailableCrews()
                     .retryWhen(errors -> activity.retryAvailableCrews(errors)).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(list -> activity.onAvailableCrewsLoaded(list), Logger.getInstance()::logError);
+                    .subscribe(list -> activity.onAvailableCrewsLoaded(list), AppLogger.getInstance()::logError);
             disposables.add(disposable);
         }
     }
@@ -3690,11 +3690,11 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void showArrivalSelectionState() {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.setDisplayingType(DisplayingType.SELECTING_ARRIVAL_ADDRESS);
+            menuView.setDisplayingType(MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS);
         }
         MapViewBase map = mapView;
         if (map != null) {
-            AddressType type = AddressType.ARRIVAL;
+            SavedAddressType type = SavedAddressType.ARRIVAL;
             map.setAddressTypeToSelectByMoving(type);
             mapView.showAddress(type);
         }
@@ -3898,7 +3898,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 new Handler().postDelayed(() -> activity.refreshPinDelayed(), 200L);
             }
         }
-        if (SavedAddressesProvider.getInstance().getAddressTypeToSelect() == AddressType.DEPARTURE) {
+        if (SavedAddressesProvider.getInstance().getAddressTypeToSelect() == SavedAddressType.DEPARTURE) {
             refreshZoneInfo();
         }
         disposeCrews();
@@ -4001,7 +4001,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     @Override
     public void onDepartureChanged() {
-        if (SavedAddressesProvider.getInstance().getAddressTypeToSelect() == AddressType.DEPARTURE) {
+        if (SavedAddressesProvider.getInstance().getAddressTypeToSelect() == SavedAddressType.DEPARTURE) {
             refreshZoneInfo();
         }
     }
@@ -4024,19 +4024,19 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     public void onDepartureReset() {
         if (mainMenuView != null) {
             OrderManager.getInstance().refreshAddresses();
-            mapView.setAddressTypeToSelectByMoving(AddressType.DEPARTURE);
+            mapView.setAddressTypeToSelectByMoving(SavedAddressType.DEPARTURE);
             mapView.refresh();
         }
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.setDisplayingType(DisplayingType.NOTHING_SELECTED);
+            menuView.setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
             mainMenuView.refresh();
         }
         PinView view = pinView;
         if (view != null) {
             view.setPoint(0);
         }
-        showAddressOnMap(AddressType.DEPARTURE);
+        showAddressOnMap(SavedAddressType.DEPARTURE);
         updatePinVisibility();
         updateCurrentLocationButtonVisibility();
         refreshCrewsOnMap();
@@ -4087,7 +4087,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     protected void onBecomeDriverClick() {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.openScreen(MenuScreen.BECOME_DRIVER);
+            menuView.openScreen(MenuState.BECOME_DRIVER);
         }
     }
 
@@ -4097,7 +4097,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     @Override
     protected void onDrawerClosed() {
         if (OrderManager.getInstance().isPreScreenEnabled() && isMapAddressSelection()) {
-            Address departure = OrderManager.getInstance().getDeparture();
+            RideStatus departure = OrderManager.getInstance().getDeparture();
             if (pinView.isRaised() && departure != null && departure.isValid()) {
                 MainActivity activity = this;
                 pinView.lower(() -> activity.refreshPinOnDrawerClosed());
@@ -4115,13 +4115,13 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     @Override
     public void onPaymentMethodsChanged() {
         super.onPaymentMethodsChanged();
-        if (OrderManager.getInstance().getOrderDraft() != null) {
-            OrderManager.getInstance().getOrderDraft().setPaymentCard(null);
+        if (OrderManager.getInstance().getActiveOrderInfo() != null) {
+            OrderManager.getInstance().getActiveOrderInfo().setPaymentCard(null);
         }
-        if (PaymentProvider.getInstance().isPaymentMethodRequired()) {
+        if (PaymentManager.getInstance().isPaymentMethodRequired()) {
             MainMenuView2 menuView = mainMenuView;
             if (menuView != null) {
-                menuView.openScreen(MenuScreen.SELECTING_PAYMENT_OPTIONS);
+                menuView.openScreen(MenuState.SELECTING_PAYMENT_OPTIONS);
             }
         }
     }
@@ -4204,8 +4204,8 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * True only for a non-departure type with an empty address.
      */
     @Override
-    public void onAddressChanged(AddressType type, String address) {
-        arrivalAddressEmpty = type != AddressType.DEPARTURE && TextUtils.isEmpty(address);
+    public void onAddressChanged(SavedAddressType type, String address) {
+        arrivalAddressEmpty = type != SavedAddressType.DEPARTURE && TextUtils.isEmpty(address);
     }
 
     /**
@@ -4268,8 +4268,8 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             if (targetMap != null) {
                 targetMap.refresh();
             }
-            PaymentProvider.getInstance().setAuctionPayment(false);
-            PaymentProvider.getInstance().setAuctionAmount(0.0);
+            PaymentManager.getInstance().setAuctionPayment(false);
+            PaymentManager.getInstance().setAuctionAmount(0.0);
             menuView = mainMenuView;
             if (menuView != null) {
                 menuView.onOrderCreated();
@@ -4286,8 +4286,8 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             resetCrewMarkers();
             updateCrews();
             if (type == null || !type.isAuction()) {
-                PaymentProvider.getInstance().setAuctionPayment(false);
-                PaymentProvider.getInstance().setAuctionAmount(0.0);
+                PaymentManager.getInstance().setAuctionPayment(false);
+                PaymentManager.getInstance().setAuctionAmount(0.0);
                 menuView = mainMenuView;
                 if (menuView != null) {
                     menuView.onOrderCreated();
@@ -4359,7 +4359,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         OrderManager.getInstance().refreshAddresses();
         MapViewBase map = mapView;
         if (map != null) {
-            map.setAddressTypeToSelectByMoving(AddressType.ARRIVAL);
+            map.setAddressTypeToSelectByMoving(SavedAddressType.ARRIVAL);
             mapView.refresh();
         }
         PinView view = pinView;
@@ -4408,7 +4408,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     }
 
     public void openJaldaToOptions() {
-        mainMenuView.setDisplayingType(DisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
+        mainMenuView.setDisplayingType(MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
         mainMenuView.refresh();
     }
 
@@ -4440,14 +4440,14 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     @Override
     public void onFundsFillingResult(boolean invoiceRequested, boolean authRequired) {
         MainMenuView2 menuView;
-        MenuScreen screen;
+        MenuState screen;
         if (authRequired) {
             if (mainMenuView == null) {
                 return;
             }
             AuthActivity.startWithMode(this, false);
             menuView = mainMenuView;
-            screen = MenuScreen.NOTHING_SELECTED;
+            screen = MenuState.NOTHING_SELECTED;
         } else {
             if (invoiceRequested) {
                 if (mapView != null) {
@@ -4466,7 +4466,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             }
             currentMenu.resetInvoiceRequest();
             menuView = mainMenuView;
-            screen = MenuScreen.SELECTING_PAYMENT_OPTIONS;
+            screen = MenuState.SELECTING_PAYMENT_OPTIONS;
         }
         menuView.openScreen(screen);
     }
@@ -4475,11 +4475,11 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     public void onStopSelected() {
         MapViewBase map = mapView;
         if (map != null) {
-            AddressType type = AddressType.ARRIVAL;
+            SavedAddressType type = SavedAddressType.ARRIVAL;
             map.setAddressTypeToSelectByMoving(type);
             mapView.refresh();
             int stopIndex = OrderManager.getInstance().getSelectedStopIndex();
-            Address stop = OrderManager.getInstance().getOrderDraft().getPoint(stopIndex);
+            RideStatus stop = OrderManager.getInstance().getActiveOrderInfo().getPoint(stopIndex);
             if (stop != null && stop.isValid()) {
                 mapView.showAddress(type);
             }
@@ -4525,7 +4525,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * Restarts with the departure serialized to JSON. Without a departure, only the flag is reset.
      */
     public void onCompanyChangeAccepted() {
-        Address departure = OrderManager.getInstance().getDeparture();
+        RideStatus departure = OrderManager.getInstance().getDeparture();
         if (departure != null) {
             restartWithDeparture(new Gson().toJson(departure));
         }
@@ -4558,7 +4558,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     @Override
     public void onSelectAddressOnMap() {
-        AddressType type = SavedAddressesProvider.getInstance().getAddressTypeToSelect();
+        SavedAddressType type = SavedAddressesProvider.getInstance().getAddressTypeToSelect();
         OrderManager orderManager = OrderManager.getInstance();
         if (type != null) {
             switch (type) {
@@ -4570,8 +4570,8 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                     // 1 is below 3 and opens stop selection, while -1 becomes 3 and opens arrival
                     // selection.
                     if ((orderManager.getSelectedStopIndex() != -1 ? orderManager.getSelectedStopIndex()
-                            : orderManager.getOrderDraft().getPointsCount() - 1)
-                            < orderManager.getOrderDraft().getPointsCount() - 1) {
+                            : orderManager.getActiveOrderInfo().getPointsCount() - 1)
+                            < orderManager.getActiveOrderInfo().getPointsCount() - 1) {
                         showStopSelectionState();
                         break;
                     }
@@ -4724,10 +4724,10 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     public void onArrivalSelected() {
         MapViewBase map = mapView;
         if (map != null) {
-            AddressType type = AddressType.ARRIVAL;
+            SavedAddressType type = SavedAddressType.ARRIVAL;
             map.setAddressTypeToSelectByMoving(type);
             mapView.refresh();
-            Address arrival = OrderManager.getInstance().getArrival();
+            RideStatus arrival = OrderManager.getInstance().getArrival();
             if (arrival != null && arrival.isValid()) {
                 mapView.showAddress(type);
             }
@@ -4756,10 +4756,10 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     public void onDepartureSelected() {
         MapViewBase map = mapView;
         if (map != null) {
-            AddressType type = AddressType.DEPARTURE;
+            SavedAddressType type = SavedAddressType.DEPARTURE;
             map.setAddressTypeToSelectByMoving(type);
             mapView.refresh();
-            Address departure = OrderManager.getInstance().getDeparture();
+            RideStatus departure = OrderManager.getInstance().getDeparture();
             if (departure != null && departure.isValid()) {
                 mapView.showAddress(type);
             }
@@ -4928,7 +4928,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     protected void showAuction() {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.setDisplayingType(DisplayingType.AUCTION);
+            menuView.setDisplayingType(MenuDisplayingType.AUCTION);
             mainMenuView.refresh();
         }
     }
@@ -5030,7 +5030,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      */
     @Override
     protected void onDestroy() {
-        Logger.getInstance().logDebug(MainActivity.class, "onDestroy");
+        AppLogger.getInstance().debug(MainActivity.class, "onDestroy");
         // preliminaryCostDisposable was also added to disposables, so here only the field is
         // nulled.
         disposables.clear();
@@ -5077,14 +5077,14 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (resetMenuOnNewIntent) {
             MainMenuView2 menuView = mainMenuView;
             if (menuView != null) {
-                menuView.setDisplayingType(DisplayingType.NOTHING_SELECTED);
+                menuView.setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
                 mainMenuView.refresh();
             }
         }
         if (JaldaToProvider.getInstance().isJaldaToMode()) {
             MainMenuView2 menuView = mainMenuView;
             if (menuView != null) {
-                menuView.setDisplayingType(DisplayingType.NOTHING_SELECTED);
+                menuView.setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
                 mainMenuView.refresh();
             }
         }
@@ -5195,7 +5195,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
         updatePinVisibility();
         updateCurrentLocationButtonVisibility();
-        if (OrderManager.getInstance().getOrderDraft().getDeparture() != null) {
+        if (OrderManager.getInstance().getActiveOrderInfo().getDeparture() != null) {
             needToCheckPinOnResume = true;
         }
         checkNetworkState();
@@ -5212,15 +5212,15 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 moveToLastKnownLocationIfNeeded();
                 requestCurrentLocation();
             } else {
-                Logger.getInstance().logInfo(getClass(), "Initial_load", "coords exists");
+                AppLogger.getInstance().debug(getClass(), "Initial_load", "coords exists");
                 GeoPoint2 point;
                 if (LocationProvider.getInstance().useCompanyCenter()) {
                     // Before onMapReady, the map is moved here for one map type only. In every
                     // other case onMapReady performs the initial move later.
                     if (mapReady || isDoubleGisMap()) {
-                        TaxiCompany company = TaxiCompaniesProvider.getInstance().getCurrentCompany();
+                        Company company = TaxiCompaniesProvider.getInstance().getCurrentCompany();
                         if (company != null) {
-                            TaxiCompany.Center center = company.getCenter();
+                            City.Center center = company.getCenter();
                             if (center != null && center.isValid()) {
                                 point = new GeoPoint2(center.getLatitude(), center.getLongitude());
                                 // initialPositionSet stops onMapReady from moving the map a second
@@ -5256,9 +5256,9 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         lastCrewType = CrewTypesProvider.getInstance().getSelectedCrewType();
         // A card added while the screen was away is handled once, then the provider flag is
         // cleared.
-        if (mainMenuView != null && PaymentProvider.getInstance().isCardAdded()) {
+        if (mainMenuView != null && PaymentManager.getInstance().isCardAdded()) {
             mainMenuView.onCardAdded();
-            PaymentProvider.getInstance().setCardAdded(false);
+            PaymentManager.getInstance().setCardAdded(false);
         }
     }
 
@@ -5317,9 +5317,9 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             }
             // A bus-selected menu is reset when the current crew type is neither a bus nor allows
             // bundles.
-            if (mainMenuView.getDisplayingType() == DisplayingType.BUS_SELECTED && type != null && !type.isBus()
+            if (mainMenuView.getDisplayingType() == MenuDisplayingType.BUS_SELECTED && type != null && !type.isBus()
                     && !type.isBundleAllowed()) {
-                mainMenuView.setDisplayingType(DisplayingType.NOTHING_SELECTED);
+                mainMenuView.setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
             }
             mainMenuView.onActivityStarted();
         }
@@ -5354,15 +5354,15 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * is cleared either way.
      */
     @Override
-    public void onDisplayingTypeChanged(DisplayingType type) {
+    public void onDisplayingTypeChanged(MenuDisplayingType type) {
         if (type != null) {
             switch (type) {
                 case SELECTING_DEPARTURE_ADDRESS:
                 case SELECTING_ARRIVAL_ADDRESS:
                     {
-                        boolean addressChanged = OrderManager.getInstance().getOrderDraft().isAddressChanged();
+                        boolean addressChanged = OrderManager.getInstance().getActiveOrderInfo().isAddressChanged();
                         if (pinView != null && addressChanged) {
-                            OrderManager.getInstance().getOrderDraft().setAddressChanged(false);
+                            OrderManager.getInstance().getActiveOrderInfo().setAddressChanged(false);
                             if (!OrderManager.getInstance().isRouteLocked()) {
                                 pinView.resetTime();
                                 disposeCrews();
@@ -5389,7 +5389,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 && !type.getAgreementUrl().isEmpty()) {
             String url = type.getAgreementUrl();
             if (url != null && !url.isEmpty()) {
-                FileUtils.download(this, url, Logger.getInstance());
+                FileUtils.download(this, url, AppLogger.getInstance());
             } else {
                 showToast(R.string.download_agreement_error);
             }
@@ -5420,7 +5420,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         super.onCardAdded();
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.openScreen(MenuScreen.SELECTING_PAYMENT_OPTIONS);
+            menuView.openScreen(MenuState.SELECTING_PAYMENT_OPTIONS);
         }
     }
 
@@ -5488,7 +5488,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.openScreen(MenuScreen.ADDING_PHONE);
+            menuView.openScreen(MenuState.ADDING_PHONE);
         }
     }
 
@@ -5553,20 +5553,20 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
         if (OrderManager.getInstance().isPinEnabled()) {
             MapViewBase targetMap;
-            AddressType type;
-            if (mainMenuView.getDisplayingType() != DisplayingType.SELECTING_DEPARTURE_ADDRESS
-                    && mainMenuView.getDisplayingType() != DisplayingType.NOTHING_SELECTED
-                    && mainMenuView.getDisplayingType() != DisplayingType.PRE_SCREEN) {
+            SavedAddressType type;
+            if (mainMenuView.getDisplayingType() != MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS
+                    && mainMenuView.getDisplayingType() != MenuDisplayingType.NOTHING_SELECTED
+                    && mainMenuView.getDisplayingType() != MenuDisplayingType.PRE_SCREEN) {
                 targetMap = mapView;
                 if (targetMap != null) {
-                    type = AddressType.ARRIVAL;
+                    type = SavedAddressType.ARRIVAL;
                     targetMap.setAddressTypeToSelectByMoving(type);
                     mapView.showAddress(type);
                 }
             } else {
                 targetMap = mapView;
                 if (targetMap != null) {
-                    type = AddressType.DEPARTURE;
+                    type = SavedAddressType.DEPARTURE;
                     targetMap.setAddressTypeToSelectByMoving(type);
                     mapView.showAddress(type);
                 }
@@ -5632,11 +5632,11 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * reschedules a crew type check 150 ms ahead and cancels the previous one.
      */
     @Override
-    public void onTaxiCompanyDetected(TaxiCompany detectedCompany) {
+    public void onTaxiCompanyDetected(Company detectedCompany) {
         if (!isCrewsShown() && canSwitchTaxiCompany(detectedCompany)) {
-            TaxiCompany company = findTaxiCompany(detectedCompany);
+            Company company = findTaxiCompany(detectedCompany);
             CrewTypesProvider.getInstance().resetGroups();
-            TaxiCompany switchable = getSwitchableTaxiCompany(company);
+            Company switchable = getSwitchableTaxiCompany(company);
             if (switchable != null) {
                 // The confirmation dialog gets the matched company; without confirmation, the
                 // switchable company is selected directly.
@@ -5746,7 +5746,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     @Override
     public void showArrivalSelection() {
-        mainMenuView.setDisplayingType(DisplayingType.SELECTING_ARRIVAL_ADDRESS);
+        mainMenuView.setDisplayingType(MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS);
         mainMenuView.refresh();
     }
 }

@@ -1,0 +1,9 @@
+package checks;
+
+/** Plain argument checks. */
+public class Checks {
+
+    public static boolean isNotNull(Object value) {
+        return value != null;
+    }
+}
