@@ -2,6 +2,7 @@ package addresses;
 
 import com.google.gson.annotations.SerializedName;
 
+import recent.RecentAddress;
 import utils.LatLon;
 
 /**
@@ -35,6 +36,13 @@ public class RideStatus implements LatLon {
         details = address.getDetails();
         comment = address.getComment();
         entrance = address.getEntrance();
+    }
+
+    /** A saved address as a route point. */
+    public RideStatus(RecentAddress address) {
+        latitude = address.getLatitude();
+        longitude = address.getLongitude();
+        title = address.getTitle();
     }
 
     public RideStatus(RideStatus other) {
@@ -77,6 +85,11 @@ public class RideStatus implements LatLon {
     @Override
     public boolean isValid() {
         return latitude != 0.0d && longitude != 0.0d;
+    }
+
+    /** Neither a point nor a text: nothing was set. */
+    public boolean isEmpty() {
+        return !isValid() && (title == null || title.isEmpty());
     }
 
     public String getTitle() {

@@ -65,6 +65,7 @@ import ordermodels.OrderReview;
 import ordermodels.OrderStore;
 import ordermodels.OrderTemplate;
 
+import order_models.SelectedOption;
 import ordersettings.OrderSettings;
 import ordersettings.OrderStorage;
 
@@ -94,6 +95,7 @@ import ru.zenrenix.taxophone.provider.order_provider.internal.OrderHelper;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderListRepository;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRepository;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderStateRequests;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderState;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderStateUtils;
 import ru.zenrenix.taxophone.provider.order_provider.internal.PreliminaryCostCalculator;
 import ru.zenrenix.taxophone.provider.order_provider.internal.RequirementsState;
@@ -111,6 +113,7 @@ import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesPro
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
 
+import io.reactivex.BackpressureStrategy;
 import io.reactivex.Completable;
 import io.reactivex.Flowable;
 import io.reactivex.Maybe;
@@ -164,6 +167,9 @@ public class OrderManager {
     private boolean paymentLocked;
     private boolean orderOptionFlag;
     private boolean costChangeAccepted;
+    private RideStatus geocodedAddress;
+    private Double fundsFillingRequest;
+    private OrderState savedOrderState;
 
     private OrderStore orderStore;
     private String cachedTime;
@@ -1463,6 +1469,11 @@ public class OrderManager {
         return OrderSettings.isRidesEnabled();
     }
 
+    /** Emits each time the draft's departure is set. */
+    public Flowable<Boolean> observeDepartureChanges() {
+        return flagSubject.toFlowable(BackpressureStrategy.LATEST);
+    }
+
     public BehaviorSubject<Boolean> getFlagSubject() {
         return this.flagSubject;
     }
@@ -1598,6 +1609,19 @@ public class OrderManager {
         }
     }
 
+    /** The address the map found under the pin while the client picks a point; null for none. */
+    public void setGeocodedAddress(RideStatus address) {
+        this.geocodedAddress = address;
+    }
+
+    /** The address found on the map goes into the route at the selected stop (the departure without one). */
+    public void onGeocodingFinished() {
+        if (geocodedAddress != null) {
+            setStopAddress(Math.max(stopIndex, 0), geocodedAddress);
+            geocodedAddress = null;
+        }
+    }
+
     public void setStopIndex(int index) {
         this.stopIndex = index;
     }
@@ -1726,6 +1750,12 @@ public class OrderManager {
             return Maybe.empty().ignoreElement();
         }
         return Completable.fromAction(this::cancelOrderInfo);
+    }
+
+    /** The option the company preselects; null without one. */
+    public SelectedOption getSelectedOption() {
+        int id = getSelectedFlag();
+        return id > 0 ? new SelectedOption(id) : null;
     }
 
     public int getSelectedFlag() {
@@ -2155,6 +2185,9 @@ public class OrderManager {
         ActiveOrder activeOrder = this.orderInfo;
         if (activeOrder != null) {
             activeOrder.setStop(index, rideStatus);
+            if (index == 0) {
+                flagSubject.onNext(Boolean.TRUE);
+            }
         }
     }
 
@@ -2775,7 +2808,7 @@ public class OrderManager {
     /**
      * Returns stopIndex, which is -1 until setStopIndex is called.
      */
-    public int getDurationMinutes() {
+    public int getStopIndex() {
         return this.stopIndex;
     }
 
@@ -3210,6 +3243,20 @@ public class OrderManager {
             this.orderInfo.setDestination(new RideStatus());
             this.orderInfo.setDriverComment(null);
         }
+    }
+
+    /** The top-up the client was asked for before ordering; null for none. */
+    public void setFundsFillingRequest(Double amount) {
+        this.fundsFillingRequest = amount;
+    }
+
+    /** The order the client was putting together when the app stopped; null for none. */
+    public OrderState getSavedOrderState() {
+        return savedOrderState;
+    }
+
+    public void clearOrderState() {
+        savedOrderState = null;
     }
 
     public void setFallbackValue(String value) {
@@ -4013,6 +4060,55 @@ public class OrderManager {
 
     public void setCostChangeAccepted(boolean accepted) {
         this.costChangeAccepted = accepted;
+    }
+
+    public boolean isPinEnabled() {
+        return OrderSettings.isPinEnabled();
+    }
+
+    public boolean isPinHintEnabled() {
+        return OrderSettings.isPinHintEnabled();
+    }
+
+    public boolean isPreScreenEnabled() {
+        return OrderSettings.isPreScreenEnabled();
+    }
+
+    public boolean isSavedAddressesEnabled() {
+        return OrderSettings.isSavedAddressesEnabled();
+    }
+
+    public boolean isCrewsOnMapEnabled() {
+        return OrderSettings.isCrewsOnMapEnabled();
+    }
+
+    public boolean isCurrentOrdersEnabled() {
+        return OrderSettings.isCurrentOrdersEnabled();
+    }
+
+    public boolean isPreOrderTimeSelectionEnabled() {
+        return OrderSettings.isPreOrderTimeSelectionEnabled();
+    }
+
+    public boolean isFastMode() {
+        return OrderSettings.isFastMode();
+    }
+
+    public boolean isAuctionAvailable() {
+        return OrderSettings.isAuctionAvailable();
+    }
+
+    public boolean isGooglePayEnabled() {
+        return OrderSettings.isGooglePayEnabled();
+    }
+
+    public boolean isPaymentBeforeOrder() {
+        return OrderSettings.isPaymentBeforeOrder();
+    }
+
+    /** Loads the company's order settings, which come with the customization, again. */
+    public Completable loadOrderSettings() {
+        return AppSettings.getInstance().observeCustomization().ignoreElements();
     }
 
     public boolean isShortcutsEnabled() {

@@ -26,6 +26,8 @@ public class ActiveOrder {
     private String passengerPhone;
     private String passengerName;
     private String comment;
+    /** The ids of the extra services picked for the order. */
+    private List<Long> services = new ArrayList<>();
     private String flightNumber;
     /** Null for "as soon as possible". */
     private Date orderTime;
@@ -35,6 +37,8 @@ public class ActiveOrder {
     private boolean autoSearch;
     private boolean checkRequired;
     private boolean completed;
+    /** A route address was set since the flag was last cleared. */
+    private boolean addressChanged;
     private Crew crew;
 
     public List<RideStatus> getAddresses() {
@@ -65,6 +69,7 @@ public class ActiveOrder {
             }
             addresses.add(destination);
         }
+        addressChanged = true;
     }
 
     /** The points between the departure and the destination; never null. */
@@ -78,6 +83,20 @@ public class ActiveOrder {
             addresses.add(null);
         }
         addresses.set(index, rideStatus);
+        addressChanged = true;
+    }
+
+    /** The address at the index (0 is the departure); null outside the route. */
+    public RideStatus getPoint(int index) {
+        return index >= 0 && index < addresses.size() ? addresses.get(index) : null;
+    }
+
+    public boolean isAddressChanged() {
+        return addressChanged;
+    }
+
+    public void setAddressChanged(boolean addressChanged) {
+        this.addressChanged = addressChanged;
     }
 
     public void clearAddresses() {
@@ -173,6 +192,10 @@ public class ActiveOrder {
 
     public void setDriverComment(String comment) {
         this.comment = comment;
+    }
+
+    public void setServices(List<Long> services) {
+        this.services = services != null ? new ArrayList<>(services) : new ArrayList<>();
     }
 
     public String getFlightNumber() {

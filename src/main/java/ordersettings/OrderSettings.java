@@ -63,6 +63,15 @@ public class OrderSettings {
     public static boolean isShortPriceFormat() { return flag("short_price_format", false); }
     public static boolean isGroupingEnabled() { return flag("crew_grouping", false); }
     public static boolean isShortcutsEnabled() { return flag("shortcuts_enabled", true); }
+    public static boolean isPinEnabled() { return flag("pin_enabled", true); }
+    public static boolean isPinHintEnabled() { return flag("pin_hint_enabled", true); }
+    public static boolean isPreScreenEnabled() { return flag("pre_screen_enabled", false); }
+    public static boolean isSavedAddressesEnabled() { return flag("saved_addresses_enabled", true); }
+    public static boolean isCrewsOnMapEnabled() { return flag("crews_on_map_enabled", true); }
+    public static boolean isCurrentOrdersEnabled() { return flag("current_orders_enabled", true); }
+    public static boolean isPreOrderTimeSelectionEnabled() { return flag("pre_order_enabled", true); }
+    public static boolean isFastMode() { return flag("fast_mode", false); }
+    public static boolean isAuctionAvailable() { return flag("auction_enabled", false); }
     public static boolean isEntranceRequired() { return flag("entrance_required", false); }
     public static boolean isSingleStopMode() { return flag("single_stop_mode", false); }
 
@@ -70,6 +79,8 @@ public class OrderSettings {
     public static boolean isCashEnabled() { return flag("cash_enabled", true); }
     public static boolean isCashOptionEnabled() { return flag("cash_option", true); }
     public static boolean isCardPaymentEnabled() { return flag("card_payment", true); }
+    public static boolean isGooglePayEnabled() { return flag("google_pay_enabled", false); }
+    public static boolean isPaymentBeforeOrder() { return flag("payment_before_order", false); }
     public static boolean isCashlessOnly() { return flag("cashless_only", false); }
 
     public static boolean isCrewSelectable() { return flag("crew_selection_enabled", false); }

@@ -8,6 +8,8 @@ import java.util.Comparator;
 public class RecentAddress {
     private long id;
     private String title;
+    private double lat;
+    private double lon;
     @SerializedName("city_id")
     private int cityId;
     @SerializedName("used_at")
@@ -19,6 +21,14 @@ public class RecentAddress {
 
     public String getTitle() {
         return title;
+    }
+
+    public double getLatitude() {
+        return lat;
+    }
+
+    public double getLongitude() {
+        return lon;
     }
 
     public int getCityId() {

@@ -74,7 +74,7 @@ import cities.City;
 
 import app.crew.Crew;
 
-import crew_type_models.CrewTypeGroup;
+import crewtypesdata.CrewTypesData;
 
 import crewtypes.CrewTypesProvider;
 
@@ -224,7 +224,7 @@ import com.tbruyelle.rxpermissions2.Permission;
 
 import io.reactivex.functions.Predicate;
 
-import zone_models.ZoneInfo;
+import app.timezone.TimeZoneInfo;
 
 import zones.ZoneProvider;
 
@@ -463,8 +463,8 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * Zone info is loaded only when the draft requires it; otherwise the provider's current value
      * is used.
      */
-    private Maybe<ZoneInfo> loadZoneInfo() {
-        return (OrderManager.getInstance().getActiveOrderInfo().isZoneInfoRequired() ? ZoneProvider.getInstance().loadZoneInfo()
+    private Maybe<TimeZoneInfo> loadZoneInfo() {
+        return (OrderManager.getInstance().getActiveOrderInfo().getTimeZone() == null ? ZoneProvider.getInstance().loadZoneInfo()
                 : Single.just(ZoneProvider.getInstance().getZoneInfo())).toMaybe();
     }
 
@@ -708,7 +708,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             MenuState screen;
             if (state.isRequirementsStep()) {
                 CrewType type = CrewTypesProvider.getInstance().getCrewType(state.getCrewTypeId());
-                List<Requirement> requirements = RequirementsProvider.getInstance().getRequirements(type);
+                List<Requirement> requirements = RequirementsProvider.getInstance().getRequirements(Boolean.FALSE);
                 if (requirements != null && !requirements.isEmpty()) {
                     menuView = mainMenuView;
                     if (menuView != null) {
@@ -786,7 +786,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             return;
         }
         MainActivity activity = this;
-        Disposable disposable = OrderManager.getInstance().resolveSavedAddress(data).subscribeOn(Schedulers.io())
+        Disposable disposable = OrderManager.getInstance().parseUriRx(data).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> activity.onSavedAddressResolved(result), AppLogger.getInstance()::logError);
         disposables.add(disposable);
@@ -846,8 +846,8 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                     }
                 }
             } else {
-                OrderManager.getInstance().setOrderCreationAllowed(true);
-                OrderManager.getInstance().setWaitingForPayment(false);
+                OrderManager.getInstance().setOrderPending(false);
+                OrderManager.getInstance().setPaymentLocked(false);
                 hideOrderDialogs();
                 startOrderCreation();
             }
@@ -918,7 +918,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
     }
 
-    private MaybeSource onZoneInfoLoaded(ZoneInfo info) throws Exception {
+    private MaybeSource onZoneInfoLoaded(TimeZoneInfo info) throws Exception {
         return calculatePreliminaryCost().toMaybe();
     }
 
@@ -1039,7 +1039,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * is enabled again.
      */
     private void onOrderPreparationError(Throwable error) throws Exception {
-        OrderManager.getInstance().cancelOrderCreation();
+        OrderManager.getInstance().resetOrderCreation();
         if (error instanceof OrderErrors.ConfirmationRequiredException) {
             showOrderConfirmationDialog(new OrderConfirmationDialog.Listener() {
                 @Override
@@ -1084,7 +1084,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * True only for a group with exactly one crew type, and that type hidden.
      */
     private boolean hasSingleHiddenCrewType() {
-        CrewTypeGroup group = CrewTypesProvider.getInstance().getCurrentGroup();
+        CrewTypesData group = CrewTypesProvider.getInstance().getData();
         boolean result = false;
         if (group != null) {
             List<CrewType> types = group.getCrewTypes();
@@ -1257,7 +1257,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      */
     private boolean isOrdersButtonVisible() {
         OrderManager orderManager = OrderManager.getInstance();
-        return orderManager.isCurrentOrdersEnabled() && orderManager.hasCurrentOrders() || hasOrderBundles();
+        return orderManager.isCurrentOrdersEnabled() && orderManager.hasOrders() || hasOrderBundles();
     }
 
     private void updateAddressTypeToSelect() {
@@ -1331,7 +1331,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * is cleared after that.
      */
     private void onOrderBundlesCreated() {
-        OrderManager.getInstance().setOrderCreationAllowed(true);
+        OrderManager.getInstance().setOrderPending(false);
         resetToDeparture();
         logCreateOrderClick();
         JaldaToProvider.getInstance().setBundleAllowed(true);
@@ -1374,8 +1374,8 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
             @Override
             public void onRetry() {
-                OrderManager.getInstance().clearOrderError();
-                OrderManager.getInstance().setNeedsConfirmation(false);
+                OrderManager.getInstance().resetOrderCreation();
+                OrderManager.getInstance().setCheckRequired(false);
                 MainActivity.this.createOrderWithPayment();
             }
         };
@@ -1411,7 +1411,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 newType = CrewTypesProvider.getInstance().getCrewType(change.second.intValue());
             }
             if (previousType != null && newType != null && previousType.isBus() && !newType.isBus()) {
-                OrderManager.getInstance().resetRoute();
+                OrderManager.getInstance().getActiveOrderInfo().clearPlaces();
                 updatePinVisibility();
                 MainMenuView2 menuView = mainMenuView;
                 if (menuView != null) {
@@ -1680,7 +1680,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 && marker.getPosition().longitude != 0.0) {
             LatLng position = new LatLng(IdFormatUtils.round(marker.getPosition().latitude, 6),
                     IdFormatUtils.round(marker.getPosition().longitude, 6));
-            List<RideStatus> stops = OrderManager.getInstance().getStops();
+            List<RideStatus> stops = OrderManager.getInstance().getStopAddresses();
             if (stops != null && !stops.isEmpty()) {
                 int size = stops.size();
                 for (int index = 0; index < size; index++) {
@@ -1695,7 +1695,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                             // match at position 2 stores 1, the same offset
                             // getArrivalIndexForMarker uses. The search ends at the first match.
                             index--;
-                            orderManager.setSelectedStopIndex(index);
+                            orderManager.setStopIndex(index);
                             return;
                         }
                     }
@@ -1712,8 +1712,8 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (isFixedPriceOrder()) {
             return Single.just(new OrderPreliminaryInfo());
         }
-        if (OrderManager.getInstance().isPreliminaryCostEnabled()) {
-            return OrderManager.getInstance().calculatePreliminaryCost();
+        if (OrderManager.getInstance().isCostCalculationAllowed()) {
+            return OrderManager.getInstance().requestPreliminaryCost();
         }
         return Single.just(new OrderPreliminaryInfo());
     }
@@ -1772,7 +1772,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             if (markerId != null) {
                 OrderManager orderManager = OrderManager.getInstance();
                 if (markerId.intValue() == -101) {
-                    int pointsCount = orderManager.getActiveOrderInfo().getPointsCount();
+                    int pointsCount = orderManager.getActiveOrderInfo().getAddresses().size();
                     if (pointsCount >= 2) {
                         result = pointsCount - 1;
                     }
@@ -1780,7 +1780,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                     // For id -103 only the inner points are searched, positions 1 to size-2, and
                     // the result is the position minus one. With 5 points and a match at position
                     // 2 it returns 1. With no match, or with 2 or fewer points, it returns 0.
-                    List<RideStatus> points = orderManager.getActiveOrderInfo().getPoints();
+                    List<RideStatus> points = orderManager.getActiveOrderInfo().getAddresses();
                     if (points != null && points.size() > 2) {
                         int last = points.size() - 1;
                         for (int index = 1; index < last; index++) {
@@ -1848,8 +1848,8 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     }
 
     private void onDepartureAddressChanged(boolean changed) {
-        OrderManager.getInstance().refreshAddresses();
-        RideStatus departure = OrderManager.getInstance().getDeparture();
+        OrderManager.getInstance().saveStopAddresses();
+        RideStatus departure = OrderManager.getInstance().getDepartureAddressValue();
         if (departure != null && !departure.isEmpty()) {
             Company company = LocationProvider.getInstance().findCompany(departure, true);
             if (company != null) {
@@ -2149,13 +2149,13 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      */
     private void onGooglePayResult(Intent intent) {
         mainMenuView.setOrderButtonEnabled(true);
-        OrderManager.getInstance().setOrderCreationAllowed(true);
+        OrderManager.getInstance().setOrderPending(false);
         PaymentData paymentData = PaymentData.getFromIntent(intent);
         String token = getGooglePayToken(paymentData);
         PaymentManager.getInstance().getPaymentOptions().setCardDescription(getGooglePayCardDescription(paymentData));
         if (paymentData != null && !TextUtils.isEmpty(token)) {
             PaymentManager.getInstance().getPaymentOptions().setGooglePayToken(token);
-            OrderManager.getInstance().setWaitingForPayment(false);
+            OrderManager.getInstance().setPaymentLocked(false);
             startOrderCreation();
         }
     }
@@ -2252,7 +2252,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         waitProgressMessage.setText(R.string.work_in_progress_msg);
     }
 
-    private void onZoneInfoRefreshed(ZoneInfo info) throws Exception {
+    private void onZoneInfoRefreshed(TimeZoneInfo info) throws Exception {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
             menuView.onZoneInfoUpdated();
@@ -2260,7 +2260,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     }
 
     private static SingleSource createOrderRequest(PaymentResult result) throws Exception {
-        return OrderManager.getInstance().createOrder().subscribeOn(Schedulers.io());
+        return OrderManager.getInstance().getOrderObservable().subscribeOn(Schedulers.io());
     }
 
     /**
@@ -2298,7 +2298,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         // For code 135 the response is applied to the order and the map refreshed before the
         // server's message is thrown.
         if (response.code.intValue() == 135) {
-            OrderManager.getInstance().applyOrderResponse(response);
+            OrderManager.getInstance().applyCreatingResponse(response);
             MapViewBase map = mapView;
             if (map != null) {
                 map.refresh();
@@ -2388,7 +2388,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (address != null) {
             ActiveOrder draft = OrderManager.getInstance().getActiveOrderInfo();
             if (draft != null) {
-                draft.setDeparture(new RideStatus(address));
+                draft.setStop(0, new RideStatus(address));
                 MapViewBase map = mapView;
                 if (map != null) {
                     map.refresh();
@@ -2425,7 +2425,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             return;
         }
         MainActivity activity = this;
-        Disposable disposable = ordersCountDisposable = orderManager.observeCurrentOrders().subscribeOn(Schedulers.io())
+        Disposable disposable = ordersCountDisposable = orderManager.fetchOrdersRx().subscribeOn(Schedulers.io())
                 .retryWhen(errors -> activity.retryOrdersCount(errors)).doOnNext(list -> activity.onCurrentOrdersLoaded(list))
                 .subscribeOn(Schedulers.io()).retryWhen(errors -> activity.retryOrderBundles(errors))
                 .flatMapSingle(list -> activity.loadOrderBundles(list)).doOnNext(map -> activity.onOrderBundlesCounted(map))
@@ -2529,7 +2529,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * one of them.
      */
     private boolean isAuctionOrder() {
-        boolean auctionOrder = OrderManager.getInstance().isAuctionOrder();
+        boolean auctionOrder = OrderManager.getInstance().isAuction(CrewTypesProvider.getInstance().getSelectedCrewType());
         CrewType type = CrewTypesProvider.getInstance().getSelectedCrewType();
         return auctionOrder && type != null && type.isAuction();
     }
@@ -2626,15 +2626,15 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * selection screen opens. The selected option id is saved before resetAfterOrderCreation runs.
      */
     private void onOrderCreated(Boolean created) throws Exception {
-        OrderManager.getInstance().setOrderCreationAllowed(true);
+        OrderManager.getInstance().setOrderPending(false);
         mainMenuView.setOrderButtonEnabled(true);
-        OrderManager.getInstance().setWaitingForPayment(false);
+        OrderManager.getInstance().setPaymentLocked(false);
         DialogFragment dialog = selectCrewDialog;
         if (dialog != null) {
             dialog.dismiss();
         }
         saveSelectedOptionId();
-        OrderManager.getInstance().resetAfterOrderCreation();
+        OrderManager.getInstance().prepareOrderDraft();
         logCreateOrderClick();
         CrewsProvider.getInstance().setOrderCreated(true);
         MapViewBase map = mapView;
@@ -2750,7 +2750,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private boolean isShowCrewsButtonVisible() {
         CrewType type = CrewTypesProvider.getInstance().getSelectedCrewType();
         return AuthProvider.getInstance().isAuthorized() && isCrewsOnMapEnabled()
-                && OrderManager.getInstance().getActiveOrderInfo().isRouteEmpty()
+                && OrderManager.getInstance().getActiveOrderInfo().getDestination() == null
                 && !JaldaToProvider.getInstance().isJaldaToMode() && type != null
                 && !type.isIntercity() && !type.isFixedRoute() && !isPrepaymentRequired() && !isAuctionOrder();
     }
@@ -2925,7 +2925,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private void subscribeToRoutePoints() {
         MainActivity activity = this;
-        Disposable disposable = OrderManager.getInstance().observeRoutePoints().debounce(1500L, TimeUnit.MILLISECONDS)
+        Disposable disposable = OrderManager.getInstance().getRouteObservable().debounce(1500L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(points -> activity.onRoutePointsChanged(points), AppLogger.getInstance()::logError);
         disposables.add(disposable);
@@ -3099,7 +3099,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private void loadPreliminaryCost() {
         MainActivity activity = this;
-        Disposable disposable = OrderManager.getInstance().calculatePreliminaryCost().subscribeOn(Schedulers.io())
+        Disposable disposable = OrderManager.getInstance().requestPreliminaryCost().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(info -> activity.onPreliminaryCostLoaded(info), error -> activity.onPreliminaryCostError(error));
         disposables.add(disposable);
@@ -3157,7 +3157,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private void subscribeToPreliminaryCost(long delay) {
         MainActivity activity = this;
-        Disposable disposable = preliminaryCostDisposable = OrderManager.getInstance().observePreliminaryCost(delay)
+        Disposable disposable = preliminaryCostDisposable = OrderManager.getInstance().preliminaryPollRx(delay)
                 .retryWhen(errors -> activity.retryCostUpdates(errors)).onBackpressureDrop().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(info -> activity.onPreliminaryCostUpdated(info), AppLogger.getInstance()::logError);
@@ -3180,7 +3180,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private void checkPinAfterLaunch() {
         if (isMapAddressSelection() && OrderManager.getInstance().isPreScreenEnabled()
-                && OrderManager.getInstance().getDeparture() != null) {
+                && OrderManager.getInstance().getDepartureAddressValue() != null) {
             MainActivity activity = this;
             pinView.lower(() -> activity.refreshPinAfterLaunch());
         }
@@ -3209,7 +3209,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             ActiveOrder draft = OrderManager.getInstance().getActiveOrderInfo();
             PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
             if (state.getPoints() != null && !state.getPoints().isEmpty()) {
-                draft.setPoints(state.getPoints());
+                draft.setAddresses(state.getPoints());
             }
             if (state.getCrewTypeId() != 0) {
                 CrewType type = CrewTypesProvider.getInstance().getCrewType(state.getCrewTypeId());
@@ -3221,14 +3221,14 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 draft.setServices(state.getServices());
             }
             if (state.getPhones() != null && !state.getPhones().isEmpty()) {
-                draft.setPhones(state.getPhones());
+                draft.setPassengerPhone(state.getPhones());
             }
             if (state.getComments() != null && !state.getComments().isEmpty()) {
-                draft.setComments(state.getComments());
+                draft.setDriverComment(state.getComments());
             }
             if (state.getRequirements() != null && !state.getRequirements().isEmpty() && state.getCrewTypeId() != 0) {
                 CrewType type = CrewTypesProvider.getInstance().getCrewType(state.getCrewTypeId());
-                RequirementsProvider.getInstance().setSelected(type, state.getRequirements());
+                RequirementsProvider.getInstance().setSelected(state.getRequirements());
             }
             if (state.getPreOrderTime() != null) {
                 draft.setPreOrderTime(state.getPreOrderTime());
@@ -3309,7 +3309,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             if (menuView != null) {
                 menuView.onOrderCreated();
             }
-            OrderManager.getInstance().resetAfterOrderCreation();
+            OrderManager.getInstance().prepareOrderDraft();
             logCreateOrderClick();
             MainActivity activity = this;
             SelectCrewActivity.start(this, () -> activity.onSelectCrewCancelled(), () -> activity.onSelectCrewFinished());
@@ -3384,7 +3384,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void saveSelectedOptionId() {
         SelectedOption option = OrderManager.getInstance().getSelectedOption();
         if (option != null && option.getId() > 0L) {
-            OrderManager.getInstance().setSelectedOptionId(String.valueOf(option.getId()));
+            OrderManager.getInstance().saveOrderSetting(String.valueOf(option.getId()));
         }
     }
 
@@ -3499,7 +3499,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void requestInvoice(InvoiceRequest request) {
         showWaitProgress();
         MainActivity activity = this;
-        Disposable disposable = PaymentManager.getInstance().requestInvoice(request).subscribeOn(Schedulers.io())
+        Disposable disposable = InvoiceProvider.getInstance().requestInvoice(request).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> activity.onInvoiceRequestSuccess(result), error -> activity.onInvoiceRequestError(error));
         disposables.add(disposable);
@@ -3547,7 +3547,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     }
 
     private void onOrdersButtonClick(View view) {
-        OrderManager.getInstance().onOrdersOpened();
+        OrderManager.getInstance().saveOrderHistory();
         CurrentOrdersActivity.start(this, getOrdersScreenMode());
     }
 
@@ -3951,7 +3951,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             Integer markerId = marker.getId();
             if (markerId != null) {
                 if (markerId.intValue() > 0 && isCrewsOnMapEnabled()
-                        && !OrderManager.getInstance().isCrewSelectionOnMapDisabled()) {
+                        && OrderManager.getInstance().isCrewSelectable()) {
                     cancelMapMoveStart();
                     showSelectCrewDialog(markerId);
                     Analytics.getInstance().logEvent("on_main_crew_select_on_map", new Bundle());
@@ -3975,7 +3975,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                             event = "on_departure_marker_click";
                         } else {
                             int index = getArrivalIndexForMarker(marker);
-                            OrderManager.getInstance().setSelectedStopIndex(index);
+                            OrderManager.getInstance().setStopIndex(index);
                             onArrivalSelected();
                             mainMenuView.openArrivalSelection();
                             Analytics.getInstance().logArrivalClick();
@@ -4008,7 +4008,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     @Override
     public void openCurrentOrders() {
-        OrderManager.getInstance().onOrdersOpened();
+        OrderManager.getInstance().saveOrderHistory();
         CurrentOrdersActivity.start(this, getOrdersScreenMode());
     }
 
@@ -4023,7 +4023,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     @Override
     public void onDepartureReset() {
         if (mainMenuView != null) {
-            OrderManager.getInstance().refreshAddresses();
+            OrderManager.getInstance().saveStopAddresses();
             mapView.setAddressTypeToSelectByMoving(SavedAddressType.DEPARTURE);
             mapView.refresh();
         }
@@ -4097,7 +4097,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     @Override
     protected void onDrawerClosed() {
         if (OrderManager.getInstance().isPreScreenEnabled() && isMapAddressSelection()) {
-            RideStatus departure = OrderManager.getInstance().getDeparture();
+            RideStatus departure = OrderManager.getInstance().getDepartureAddressValue();
             if (pinView.isRaised() && departure != null && departure.isValid()) {
                 MainActivity activity = this;
                 pinView.lower(() -> activity.refreshPinOnDrawerClosed());
@@ -4116,7 +4116,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     public void onPaymentMethodsChanged() {
         super.onPaymentMethodsChanged();
         if (OrderManager.getInstance().getActiveOrderInfo() != null) {
-            OrderManager.getInstance().getActiveOrderInfo().setPaymentCard(null);
+            PaymentManager.getInstance().getPaymentOptions().setCardId(null);
         }
         if (PaymentManager.getInstance().isPaymentMethodRequired()) {
             MainMenuView2 menuView = mainMenuView;
@@ -4234,7 +4234,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             if (layout != null) {
                 PropertyAnimation.animateVisibility(layout, true, null);
             }
-            OrderManager.getInstance().refreshAddresses();
+            OrderManager.getInstance().saveStopAddresses();
             MapViewBase targetMap = mapView;
             if (targetMap != null) {
                 targetMap.refresh();
@@ -4252,7 +4252,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         MainMenuView2 menuView;
         if (JaldaToProvider.getInstance().isJaldaToMode()) {
             PropertyAnimation.animateVisibility(showCrewsButton, false, null);
-            OrderManager.getInstance().refreshAddresses();
+            OrderManager.getInstance().saveStopAddresses();
             PinView pin = pinView;
             if (pin != null) {
                 MainActivity activity = this;
@@ -4356,7 +4356,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     @Override
     public void onArrivalReset() {
-        OrderManager.getInstance().refreshAddresses();
+        OrderManager.getInstance().saveStopAddresses();
         MapViewBase map = mapView;
         if (map != null) {
             map.setAddressTypeToSelectByMoving(SavedAddressType.ARRIVAL);
@@ -4478,7 +4478,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             SavedAddressType type = SavedAddressType.ARRIVAL;
             map.setAddressTypeToSelectByMoving(type);
             mapView.refresh();
-            int stopIndex = OrderManager.getInstance().getSelectedStopIndex();
+            int stopIndex = OrderManager.getInstance().getStopIndex();
             RideStatus stop = OrderManager.getInstance().getActiveOrderInfo().getPoint(stopIndex);
             if (stop != null && stop.isValid()) {
                 mapView.showAddress(type);
@@ -4525,7 +4525,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * Restarts with the departure serialized to JSON. Without a departure, only the flag is reset.
      */
     public void onCompanyChangeAccepted() {
-        RideStatus departure = OrderManager.getInstance().getDeparture();
+        RideStatus departure = OrderManager.getInstance().getDepartureAddressValue();
         if (departure != null) {
             restartWithDeparture(new Gson().toJson(departure));
         }
@@ -4569,9 +4569,9 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                     // A selected stop index of -1 stands for the last point. With 4 points, index
                     // 1 is below 3 and opens stop selection, while -1 becomes 3 and opens arrival
                     // selection.
-                    if ((orderManager.getSelectedStopIndex() != -1 ? orderManager.getSelectedStopIndex()
-                            : orderManager.getActiveOrderInfo().getPointsCount() - 1)
-                            < orderManager.getActiveOrderInfo().getPointsCount() - 1) {
+                    if ((orderManager.getStopIndex() != -1 ? orderManager.getStopIndex()
+                            : orderManager.getActiveOrderInfo().getAddresses().size() - 1)
+                            < orderManager.getActiveOrderInfo().getAddresses().size() - 1) {
                         showStopSelectionState();
                         break;
                     }
@@ -4727,7 +4727,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             SavedAddressType type = SavedAddressType.ARRIVAL;
             map.setAddressTypeToSelectByMoving(type);
             mapView.refresh();
-            RideStatus arrival = OrderManager.getInstance().getArrival();
+            RideStatus arrival = OrderManager.getInstance().getDestinationAddress();
             if (arrival != null && arrival.isValid()) {
                 mapView.showAddress(type);
             }
@@ -4759,7 +4759,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             SavedAddressType type = SavedAddressType.DEPARTURE;
             map.setAddressTypeToSelectByMoving(type);
             mapView.refresh();
-            RideStatus departure = OrderManager.getInstance().getDeparture();
+            RideStatus departure = OrderManager.getInstance().getDepartureAddressValue();
             if (departure != null && departure.isValid()) {
                 mapView.showAddress(type);
             }
@@ -4849,7 +4849,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (JaldaToProvider.getInstance().isJaldaToMode()) {
             return;
         }
-        if (OrderManager.getInstance().getDeparture() == null) {
+        if (OrderManager.getInstance().getDepartureAddressValue() == null) {
             return;
         }
         Disposable costDisposable = this.preliminaryCostDisposable;
@@ -5203,7 +5203,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         // No automatic positioning while a link is processed, an order is in progress or the
         // location is locked.
         if (!PromoCodeProvider.getInstance().isLinkProcessing() && !OrderManager.getInstance().isOrderInProgress()
-                && !OrderManager.getInstance().isLocationLocked()) {
+                && !OrderManager.getInstance().isSelectionLocked()) {
             LocationProvider locationProvider = LocationProvider.getInstance();
             // locationRequestInProgress blocks a second request while one is running;
             // onInitialLocationReceived clears it.
@@ -5363,7 +5363,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                         boolean addressChanged = OrderManager.getInstance().getActiveOrderInfo().isAddressChanged();
                         if (pinView != null && addressChanged) {
                             OrderManager.getInstance().getActiveOrderInfo().setAddressChanged(false);
-                            if (!OrderManager.getInstance().isRouteLocked()) {
+                            if (!OrderManager.getInstance().isSelectionLocked()) {
                                 pinView.resetTime();
                                 disposeCrews();
                                 disposeAvailableCrews();
@@ -5522,7 +5522,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     public void onMapReady() {
         mapReady = true;
         MapStateProvider.getInstance().setMapLoaded(true);
-        if (!initialPositionSet && !OrderManager.getInstance().isLocationLocked()) {
+        if (!initialPositionSet && !OrderManager.getInstance().isSelectionLocked()) {
             LocationProvider locationProvider = LocationProvider.getInstance();
             if (locationProvider.hasNewLocation()) {
                 locationProvider.setHasNewLocation(false);
@@ -5704,7 +5704,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             this.pendingTaxiCompany = detectedCompany;
         }
         // A group with exactly one crew type that is hidden gets that type selected automatically.
-        CrewTypeGroup group = CrewTypesProvider.getInstance().getSelectedGroup();
+        CrewTypesData group = CrewTypesProvider.getInstance().getData();
         if (group != null) {
             List<CrewType> types = group.getCrewTypes();
             if (types != null && types.size() == 1) {
