@@ -5,8 +5,12 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 import java.util.List;
 
+import android.util.Pair;
+
 import crewtypesdata.CrewTypesData;
 import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
 import ordersettings.OrderSettings;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -21,6 +25,9 @@ public class CrewTypesProvider {
     private volatile CrewTypesData data;
     private volatile boolean loading;
     private CrewType selectedCrewType;
+    private boolean needToReloadCrews;
+    /** (previous type id, new type id) on each selection; 0 for none. */
+    private final PublishSubject<Pair<Integer, Integer>> crewTypeChanges = PublishSubject.create();
 
     public static CrewTypesProvider getInstance() {
         return instance;
@@ -61,7 +68,59 @@ public class CrewTypesProvider {
     }
 
     public void setSelectedCrewType(CrewType crewType) {
+        Pair<Integer, Integer> change = Pair.create(idOf(selectedCrewType), idOf(crewType));
         selectedCrewType = crewType;
+        crewTypeChanges.onNext(change);
+    }
+
+    private static int idOf(CrewType crewType) {
+        return crewType == null || crewType.getId() == null ? 0 : crewType.getId();
+    }
+
+    public Observable<Pair<Integer, Integer>> observeCrewTypeChanges() {
+        return crewTypeChanges;
+    }
+
+    /** Selects the first hidden type, the one a group made of a hidden type alone is ordered with. */
+    public void selectHiddenCrewType() {
+        if (data != null) {
+            for (CrewType crewType : data.getCrewTypes()) {
+                if (crewType.isHidden()) {
+                    setSelectedCrewType(crewType);
+                    return;
+                }
+            }
+        }
+    }
+
+    public boolean isBusSelected() {
+        return selectedCrewType != null && selectedCrewType.isBus();
+    }
+
+    /** Every shown type is a bus. */
+    public boolean isBusOnly() {
+        boolean any = false;
+        if (data != null) {
+            for (CrewType crewType : data.getCrewTypes()) {
+                if (!crewType.isHidden()) {
+                    if (!crewType.isBus()) {
+                        return false;
+                    }
+                    any = true;
+                }
+            }
+        }
+        return any;
+    }
+
+    /** Forgets the company's types, as another company's come next. */
+    public void resetGroups() {
+        data = null;
+        selectedCrewType = null;
+    }
+
+    public void setNeedToReloadCrews(boolean needToReloadCrews) {
+        this.needToReloadCrews = needToReloadCrews;
     }
 
     /** Null when the list has no type of that id. */

@@ -73,6 +73,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCard;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentMethod;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentRecord;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentResult;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PriceInfo;
 import ru.zenrenix.taxophone.provider.payment_provider.models.TipsTransaction;
 import ru.zenrenix.taxophone.provider.payment_provider.models.VerificationRequest;
@@ -126,6 +127,9 @@ public class PaymentManager {
     private boolean cardAuthorizationPending;
 
     private PaymentRecord paymentRecord;
+    private boolean auctionPayment;
+    private double auctionAmount;
+    private boolean cardAdded;
 
     /**
      * The gateway is configured from the merchant id and payment key as they are when the instance
@@ -275,6 +279,17 @@ public class PaymentManager {
         }
 
         return Single.just(GpayTransaction.EMPTY_TRAN);
+    }
+
+    /** Hands the Google Pay token over with the payment options, which the backend then checks. */
+    public Single<PaymentResult> confirmTransaction(String paymentToken) {
+        paymentOptions.setGooglePayToken(paymentToken);
+        return checkPaymentOptions().map(PaymentResult::new);
+    }
+
+    /** True once the payment the created order needs has been checked. */
+    public Single<Boolean> loadOrderResult() {
+        return getPaymentCompletable().toSingleDefault(Boolean.TRUE);
     }
 
     public io.reactivex.Completable getPaymentCompletable() {
@@ -1899,6 +1914,24 @@ public class PaymentManager {
         sberEnabled = false;
     }
 
+    /** An auction order: the client pays the amount the auction set. */
+    public void setAuctionPayment(boolean auctionPayment) {
+        this.auctionPayment = auctionPayment;
+    }
+
+    public void setAuctionAmount(double auctionAmount) {
+        this.auctionAmount = auctionAmount;
+    }
+
+    /** A card was added since the main screen last looked. */
+    public boolean isCardAdded() {
+        return cardAdded;
+    }
+
+    public void setCardAdded(boolean cardAdded) {
+        this.cardAdded = cardAdded;
+    }
+
     public void resetPaymentState() {
         paymentOptions.resetState();
     }
@@ -2239,6 +2272,11 @@ public class PaymentManager {
     public double getBalance() {
         ClientInfo client = ClientInfoProvider.getInstance().getCurrentClient();
         return client != null ? client.getBalance() : 0.0;
+    }
+
+    /** What the client owes: the negative part of the balance. */
+    public double getDebt() {
+        return Math.max(0.0, -getBalance());
     }
 
     public String formatCost(double cost) {

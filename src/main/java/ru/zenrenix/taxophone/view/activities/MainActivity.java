@@ -213,6 +213,8 @@ import screens.ScreenNames;
 
 import server_time.ServerTimeProvider;
 
+import session.UserSession;
+
 import special_transport.JaldaToProvider;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -923,7 +925,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     }
 
     private static CompletableSource loadPaymentMethods(PaymentManager paymentProvider, List list) throws Exception {
-        return paymentProvider.loadPaymentMethods(true).ignoreElement();
+        return paymentProvider.loadCardsForClients(true).ignoreElement();
     }
 
     private void hideMap() {
@@ -961,7 +963,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (crews != null && !crews.isEmpty() && type != null) {
             List<Crew> filtered = new ArrayList<>();
             for (Crew crew : crews) {
-                if (crew != null && crew.getCrewTypeId() == type.getId().intValue()) {
+                if (crew != null && crew.getCrewGroupId() == type.getId().intValue()) {
                     filtered.add(crew);
                 }
             }
@@ -1068,7 +1070,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      */
     private void onPreliminaryCostLoaded(OrderPreliminaryInfo info) throws Exception {
         if (info != null && mainMenuView != null) {
-            PaymentManager.getInstance().resetPaymentError();
+            PaymentManager.getInstance().resetPaymentState();
             mainMenuView.setCostLoading(false);
             mainMenuView.updatePreliminaryCost();
             if (preliminaryCostDisposable == null) {
@@ -1406,7 +1408,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             CrewType previousType = CrewTypesProvider.getInstance().getCrewType(change.first.intValue());
             CrewType newType;
             if (change.second.intValue() == -100) {
-                newType = CrewTypesProvider.getInstance().getDefaultCrewType(info);
+                newType = UserSession.getInstance().getDefaultCrewType();
             } else {
                 newType = CrewTypesProvider.getInstance().getCrewType(change.second.intValue());
             }
@@ -2191,9 +2193,9 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      */
     private void createOrderWithPayment() {
         PaymentManager paymentProvider = PaymentManager.getInstance();
-        String paymentToken = PaymentManager.getInstance().getPaymentToken(this);
+        String paymentToken = PaymentManager.getInstance().getPaymentToken();
         MainActivity activity = this;
-        Disposable disposable = paymentProvider.createGooglePayTransaction()
+        Disposable disposable = paymentProvider.getGpayTransactionObservable()
                 .flatMap(transaction -> confirmTransaction(paymentToken, transaction))
                 .flatMap(result -> createOrderRequest(result)).observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io()).doOnSuccess(response -> activity.checkOrderCreatingResponse(response))
@@ -2380,7 +2382,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * Needs prepayment enabled, a positive debt and auction availability.
      */
     private boolean isPrepaymentRequired() {
-        return PaymentManager.getInstance().isPrepaymentEnabled() && PaymentManager.getInstance().getDebt() > 0.0
+        return PaymentManager.getInstance().isPrepaidOrder() && PaymentManager.getInstance().getDebt() > 0.0
                 && isAuctionAvailable();
     }
 
@@ -2600,9 +2602,9 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * feature flags on.
      */
     private boolean isGooglePayRequired() {
-        return PaymentManager.getInstance().getPaymentOptions().isGooglePaySelected()
+        return PaymentManager.getInstance().getPaymentOptions().isGpaySelected()
                 && !PaymentManager.getInstance().getPaymentOptions().isGooglePayPaid()
-                && !PaymentManager.getInstance().isGooglePayInProgress()
+                && !PaymentManager.getInstance().isAwaitingGpayPayment()
                 && OrderManager.getInstance().isSavedAddressesEnabled() && OrderManager.getInstance().isGooglePayEnabled();
     }
 
@@ -3214,7 +3216,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             if (state.getCrewTypeId() != 0) {
                 CrewType type = CrewTypesProvider.getInstance().getCrewType(state.getCrewTypeId());
                 if (type != null) {
-                    CrewTypesProvider.getInstance().selectCrewType(type);
+                    CrewTypesProvider.getInstance().setSelectedCrewType(type);
                 }
             }
             if (state.getServices() != null && !state.getServices().isEmpty()) {
@@ -3237,7 +3239,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             if (state.isCashPayment()) {
                 options.selectCash();
             } else if (state.isBonusPayment()) {
-                options.selectBonuses();
+                options.setUseBonuses(true);
             } else if (state.isCardPayment() && state.getCardId() != null && !state.getCardId().isEmpty()) {
                 options.selectCard(state.getCardId());
             }
@@ -4118,7 +4120,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (OrderManager.getInstance().getActiveOrderInfo() != null) {
             PaymentManager.getInstance().getPaymentOptions().setCardId(null);
         }
-        if (PaymentManager.getInstance().isPaymentMethodRequired()) {
+        if (PaymentManager.getInstance().isPaymentSelectionRequired()) {
             MainMenuView2 menuView = mainMenuView;
             if (menuView != null) {
                 menuView.openScreen(MenuState.SELECTING_PAYMENT_OPTIONS);
@@ -5385,9 +5387,9 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     @Override
     protected void openAgreement() {
         CrewType type = CrewTypesProvider.getInstance().getSelectedCrewType();
-        if (mainMenuView != null && type != null && type.hasAgreement() && type.getAgreementUrl() != null
-                && !type.getAgreementUrl().isEmpty()) {
-            String url = type.getAgreementUrl();
+        if (mainMenuView != null && type != null && type.hasOffer() && type.getOfferUrl() != null
+                && !type.getOfferUrl().isEmpty()) {
+            String url = type.getOfferUrl();
             if (url != null && !url.isEmpty()) {
                 FileUtils.download(this, url, AppLogger.getInstance());
             } else {

@@ -88,6 +88,17 @@ public class CrewType implements Translatable {
     private boolean prepay;
     @SerializedName("auction")
     private boolean auction;
+    /** Rides between cities; no crews are shown on the map for it. */
+    @SerializedName("intercity")
+    private boolean intercity;
+    /** Minibuses on fixed routes. */
+    @SerializedName("fixed_route")
+    private boolean fixedRoute;
+    @SerializedName("map_hidden")
+    private boolean mapHidden;
+    /** May be ordered as a special transport bundle. */
+    @SerializedName("bundle_allowed")
+    private boolean bundleAllowed;
     /** Data the order layer hands to a custom type before its cost is read. */
     protected transient JsonObject customData;
 
@@ -117,6 +128,10 @@ public class CrewType implements Translatable {
 
     public CrewGroupProperties getGroupProperties() {
         return groupProperties;
+    }
+
+    public boolean isBus() {
+        return groupProperties == CrewGroupProperties.BUSES;
     }
 
     public boolean isGroup() {
@@ -217,6 +232,22 @@ public class CrewType implements Translatable {
 
     public boolean isAuction() {
         return auction;
+    }
+
+    public boolean isIntercity() {
+        return intercity;
+    }
+
+    public boolean isFixedRoute() {
+        return fixedRoute;
+    }
+
+    public boolean isMapHidden() {
+        return mapHidden;
+    }
+
+    public boolean isBundleAllowed() {
+        return bundleAllowed;
     }
 
     public void setCustomData(JsonObject customData) {

@@ -37,6 +37,9 @@ public class PaymentOptions {
     private final Map<Integer, Double> crewLimits = new HashMap<>();
     private final Map<Integer, Boolean> crewTips = new HashMap<>();
     private GpayTransaction gpayTransaction;
+    /** The Google Pay token and the card it stands for, once the client has paid with it. */
+    private String googlePayToken;
+    private String cardDescription;
     private PaymentMethod paymentMethod;
     private PriceInfo priceInfo;
 
@@ -231,6 +234,18 @@ public class PaymentOptions {
     /** Card payment is chosen, but no card. */
     public boolean needsCardReset() {
         return isPayByCard() && cardId == null;
+    }
+
+    public void setGooglePayToken(String googlePayToken) {
+        this.googlePayToken = googlePayToken;
+    }
+
+    public boolean isGooglePayPaid() {
+        return googlePayToken != null && !googlePayToken.isEmpty();
+    }
+
+    public void setCardDescription(String cardDescription) {
+        this.cardDescription = cardDescription;
     }
 
     public GpayTransaction getGpayTransaction() {
