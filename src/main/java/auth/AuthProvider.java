@@ -22,6 +22,8 @@ public class AuthProvider {
     private static final AuthProvider instance = new AuthProvider();
 
     private boolean sessionExpired;
+    /** The client put off the permission requests that follow the sign-in. */
+    private boolean permissionRequestPostponed;
 
     public static AuthProvider getInstance() {
         return instance;
@@ -34,6 +36,10 @@ public class AuthProvider {
     /** True when the backend dropped the kept sign-in at the last check. */
     public boolean isSessionExpired() {
         return sessionExpired;
+    }
+
+    public boolean isPermissionRequestPostponed() {
+        return permissionRequestPostponed;
     }
 
     /** Asks the backend to send a sign-in code to the phone. */

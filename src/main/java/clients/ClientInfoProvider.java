@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import io.reactivex.Completable;
+import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 import logging.AppLogger;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
@@ -52,6 +53,16 @@ public class ClientInfoProvider {
 
     public synchronized ClientInfo getClientInfo() {
         return currentClient;
+    }
+
+    /** The current client's e-mail, null for none. */
+    public synchronized String getEmail() {
+        return currentClient != null ? currentClient.getEmail() : null;
+    }
+
+    /** Loads the user's clients and emits them. */
+    public Single<List<ClientInfo>> loadClientData() {
+        return load().andThen(Single.fromCallable(this::getClients));
     }
 
     public ClientInfo getCurrentClient() {

@@ -115,6 +115,11 @@ public class AppConfig {
         return code == null ? null : new ReferralInfo(code, "REF_OKAY".equals(ReferralManager.getInstance().getReferralStatus()));
     }
 
+    /** Forgets the referral link once its code is used. */
+    public void clearReferralInfo() {
+        ReferralManager.getInstance().setLink(null, 0);
+    }
+
     /** The referral link's code as it was handed on, whether or not it can be used now. */
     public String getReferralCode() {
         return ReferralManager.getInstance().getAlreadyUsedMessage();

@@ -1,10 +1,19 @@
 package promo;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import clients.ClientInfoProvider;
 import config.AppConfig;
+import io.reactivex.Single;
+import promo_models.AppliedCode;
+import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import session.SessionManager;
 import settings.AppSettings;
 
 /**
@@ -16,6 +25,10 @@ public class PromoCodeProvider {
 
     private String promoCode = "";
     private String activatedCode;
+    /** The last code the backend accepted, and whether a promo code was among them. */
+    private String lastAppliedCode;
+    private boolean promoUsed;
+    private boolean codeSending;
 
     public static PromoCodeProvider getInstance() {
         return instance;
@@ -53,6 +66,66 @@ public class PromoCodeProvider {
 
     public synchronized boolean isCodeApplied() {
         return activatedCode != null && !activatedCode.isEmpty();
+    }
+
+    /** Checks the code with the backend for the current client and keeps it as the last applied. */
+    public AppliedCode sendCode(String code) throws Exception {
+        JsonObject data = TaxophoneApi.execute(TaxophoneApi.service().checkPromotionCode(TaxophoneApi.url("checkPromotionCode"),
+                SessionManager.getInstance().getSessionId(), TaxophoneApplication.instance().getPackageName(), code,
+                ClientInfoProvider.getInstance().getCurrentClientId()));
+        AppliedCode applied = new Gson().fromJson(data, AppliedCode.class);
+        synchronized (this) {
+            codeSending = false;
+            lastAppliedCode = code;
+            promoUsed |= "promo".equals(applied.getType());
+        }
+        return applied;
+    }
+
+    public Single<AppliedCode> applyCode(String code) {
+        return Single.fromCallable(() -> sendCode(code));
+    }
+
+    /** The codes still to be sent: the entered promo code until it is applied. */
+    public synchronized List<String> getPendingCodes() {
+        List<String> codes = new ArrayList<>();
+        if (!promoCode.isEmpty() && !promoCode.equals(lastAppliedCode)) {
+            codes.add(promoCode);
+        }
+        return codes;
+    }
+
+    /** A code waits to be sent and is not on its way already. */
+    public synchronized boolean hasPendingCode() {
+        return !codeSending && !getPendingCodes().isEmpty();
+    }
+
+    public synchronized void markCodeSending() {
+        codeSending = true;
+    }
+
+    public synchronized String getLastAppliedCode() {
+        return lastAppliedCode;
+    }
+
+    public synchronized void setAppliedCode(String code) {
+        lastAppliedCode = code;
+    }
+
+    /** Forgets the entered code. */
+    public synchronized void clearCodes() {
+        promoCode = "";
+        codeSending = false;
+    }
+
+    public synchronized boolean isPromoUsed() {
+        return promoUsed;
+    }
+
+    /** The app was opened from a referral link whose code has not been applied yet. */
+    public synchronized boolean isLinkProcessing() {
+        String code = getReferralCode();
+        return code != null && !code.equals(lastAppliedCode);
     }
 
     /** The client's bonus has come: it holds bonuses. */

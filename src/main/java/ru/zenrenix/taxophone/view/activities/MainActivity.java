@@ -60,6 +60,8 @@ import checks.Checks;
 
 import clients.ClientInfoProvider;
 
+import config.AppConfig;
+
 import companies.TaxiCompaniesProvider;
 
 import company_change.CompanyChangeListener;
@@ -611,14 +613,14 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (info == null) {
             return;
         }
-        String enteredCode = PromoCodeProvider.getInstance().getEnteredCode();
+        String enteredCode = PromoCodeProvider.getInstance().getPromoCode();
         if (enteredCode == null || enteredCode.isEmpty()) {
-            enteredCode = authProvider.getReferralCode();
+            enteredCode = PromoCodeProvider.getInstance().getReferralCode();
         }
         String clientCode = ClientInfoProvider.getInstance().getClientInfo().getReferralCode();
         if (enteredCode != null && !enteredCode.isEmpty() && clientCode != null && !clientCode.isEmpty()
                 && enteredCode.equalsIgnoreCase(clientCode)) {
-            authProvider.clearCodes();
+            PromoCodeProvider.getInstance().clearCodes();
             return;
         }
         boolean canUseReferral = info.canUseReferral();
@@ -626,17 +628,17 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         boolean promoUsed = promoProvider.isPromoUsed();
         // Needs a pending code or a non-empty referral code, and either referral use allowed, or
         // promo use allowed with no promo used yet.
-        if ((authProvider.hasPendingCode() || authProvider.getReferralCode() != null
-                && !authProvider.getReferralCode().isEmpty()) && (canUseReferral || canUsePromo && !promoUsed)) {
+        if ((PromoCodeProvider.getInstance().hasPendingCode() || PromoCodeProvider.getInstance().getReferralCode() != null
+                && !PromoCodeProvider.getInstance().getReferralCode().isEmpty()) && (canUseReferral || canUsePromo && !promoUsed)) {
             String code;
-            if (authProvider.getPromoCode() != null && !authProvider.getPromoCode().isEmpty()) {
-                code = authProvider.getPromoCode();
+            if (PromoCodeProvider.getInstance().getPromoCode() != null && !PromoCodeProvider.getInstance().getPromoCode().isEmpty()) {
+                code = PromoCodeProvider.getInstance().getPromoCode();
             } else {
-                code = authProvider.getReferralCode();
+                code = PromoCodeProvider.getInstance().getReferralCode();
             }
             String lastAppliedCode = PromoCodeProvider.getInstance().getLastAppliedCode();
             if (code != null && !code.isEmpty() && !code.equals(lastAppliedCode)) {
-                authProvider.markCodeSending();
+                PromoCodeProvider.getInstance().markCodeSending();
                 String codeToApply = code;
                 MainActivity activity = this;
                 Disposable disposable = Observable.timer(3000L, TimeUnit.MILLISECONDS)
@@ -1542,8 +1544,8 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * The stored codes are cleared only on success, and the applied code is remembered.
      */
     private void onReferralCodeApplied(AuthProvider authProvider, String code, AppliedCode result) throws Exception {
-        authProvider.clearCodes();
-        authProvider.setAppliedCode(code);
+        PromoCodeProvider.getInstance().clearCodes();
+        PromoCodeProvider.getInstance().setAppliedCode(code);
         showCodeAppliedSnackbar();
         logCodeApplied(result.getType());
     }
@@ -1666,7 +1668,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      */
     private void onStoredReferralCodeApplied(AppliedCode result) throws Exception {
         if (result != null && (result.getType().equals("referral") || result.getType().equals("promo"))) {
-            AuthProvider.getInstance().clearReferralInfo();
+            AppConfig.getInstance().clearReferralInfo();
             showCodeAppliedSnackbar();
             logCodeApplied(result.getType());
         }
@@ -3631,9 +3633,9 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (info == null) {
             return;
         }
-        String enteredCode = PromoCodeProvider.getInstance().getEnteredCode();
-        ReferralInfo referralCode = AuthProvider.getInstance().getReferralInfo();
-        boolean referralApplied = AuthProvider.getInstance().isReferralApplied();
+        String enteredCode = PromoCodeProvider.getInstance().getPromoCode();
+        ReferralInfo referralCode = AppConfig.getInstance().getReferralInfo();
+        boolean referralApplied = PromoCodeProvider.getInstance().isCodeApplied();
         boolean canUsePromo = info.canUsePromo();
         if ((enteredCode == null || enteredCode.isEmpty()) && canUsePromo && !info.isReferralUsed()
                 && (info.getReferralCode() == null || info.getReferralCode().isEmpty()) && referralCode != null

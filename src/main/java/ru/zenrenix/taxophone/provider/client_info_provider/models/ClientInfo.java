@@ -31,6 +31,20 @@ public class ClientInfo {
     private boolean costLimitApplied;
     @SerializedName("referral_used")
     private boolean referralUsed;
+    /** The client's own code for inviting others. */
+    @SerializedName("referral_code")
+    private String referralCode;
+    @SerializedName("can_use_referral")
+    private boolean canUseReferral = true;
+    @SerializedName("can_use_promo")
+    private boolean canUsePromo = true;
+    @SerializedName("can_fill_balance")
+    private boolean canFillBalance;
+    /** The backend has checked the client's sign-in since it was opened. */
+    @SerializedName("authorization_checked")
+    private boolean authorizationChecked = true;
+    @SerializedName("email")
+    private String email;
     @SerializedName("can_prepay")
     private boolean canPrepay;
     @SerializedName("balance")
@@ -110,6 +124,30 @@ public class ClientInfo {
 
     public boolean isReferralUsed() {
         return referralUsed;
+    }
+
+    public String getReferralCode() {
+        return referralCode;
+    }
+
+    public boolean canUseReferral() {
+        return canUseReferral;
+    }
+
+    public boolean canUsePromo() {
+        return canUsePromo;
+    }
+
+    public boolean canFillBalance() {
+        return canFillBalance;
+    }
+
+    public boolean isAuthorizationChecked() {
+        return authorizationChecked;
+    }
+
+    public String getEmail() {
+        return email;
     }
 
     public boolean canPrepay() {
