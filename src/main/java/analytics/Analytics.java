@@ -31,6 +31,30 @@ public class Analytics {
         return new ArrayList<>(events);
     }
 
+    public void logReferralApplied() {
+        logEvent("referral_applied", null);
+    }
+
+    public void logPromoApplied() {
+        logEvent("promo_applied", null);
+    }
+
+    public void logGuidesShown() {
+        logEvent("guides_shown", null);
+    }
+
+    public void logDepartureClick() {
+        logEvent("on_departure_click", null);
+    }
+
+    public void logArrivalClick() {
+        logEvent("on_arrival_click", null);
+    }
+
+    public void logStopClick() {
+        logEvent("on_stop_click", null);
+    }
+
     public void trackOrderCreation() {
         logEvent("order_created", null);
     }

@@ -18,9 +18,14 @@ import com.google.android.gms.location.Priority;
 
 import java.util.List;
 
+import area.AreaUtils;
 import cities.City;
+import company.Company;
 import component.AppComponent;
+import geo.GeoPoint2;
 import ru.zenrenix.taxophone.TaxophoneApplication;
+import session.SessionManager;
+import utils.LatLon;
 
 /**
  * The device's location: the fix the screens obtained (the last one is kept in the "location"
@@ -35,6 +40,8 @@ public class LocationProvider {
     private final SharedPreferences settings;
     private Location location;
     private boolean cityConfirmed;
+    /** A fix came that the main screen has not used yet. */
+    private boolean newLocation;
     private FusedLocationProviderClient client;
     private LocationCallback callback;
 
@@ -65,8 +72,28 @@ public class LocationProvider {
 
     public void setLocation(Location location) {
         this.location = location;
+        newLocation = true;
         prefs.edit().putLong(LAT, Double.doubleToLongBits(location.getLatitude()))
                 .putLong(LON, Double.doubleToLongBits(location.getLongitude())).apply();
+    }
+
+    /** The latest fix as a map point, null without one. */
+    public GeoPoint2 getLastPoint() {
+        Location last = getLastLocation();
+        return last == null ? null : new GeoPoint2(last);
+    }
+
+    /** No fix is known, so the map starts at the company's center. */
+    public boolean useCompanyCenter() {
+        return getLastLocation() == null;
+    }
+
+    public boolean hasNewLocation() {
+        return newLocation;
+    }
+
+    public void setHasNewLocation(boolean newLocation) {
+        this.newLocation = newLocation;
     }
 
     public long getSettingsRequestTime() {
@@ -133,6 +160,18 @@ public class LocationProvider {
         if (callback == null) return;
         client.removeLocationUpdates(callback);
         callback = null;
+    }
+
+    /** The last of the companies whose area holds the point, null if none; when enabledOnly, of enabled cities. */
+    public Company findCompany(LatLon point, boolean enabledOnly) {
+        Location location = new Location("");
+        location.setLatitude(point.getLatitude());
+        location.setLongitude(point.getLongitude());
+        Company found = null;
+        for (Company company : SessionManager.getInstance().getAllCompanies()) {
+            if (AreaUtils.isInside(location, company, enabledOnly)) found = company;
+        }
+        return found;
     }
 
     /** The city whose area holds the point (the nearest one if several do), null if none. */

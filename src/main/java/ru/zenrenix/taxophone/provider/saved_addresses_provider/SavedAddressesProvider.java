@@ -22,7 +22,9 @@ import java.util.List;
 import cities.City;
 import company.Company;
 import component.AppComponent;
+import io.reactivex.Maybe;
 import io.reactivex.Single;
+import menu.SavedAddressType;
 import recent.RecentAddress;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
@@ -30,6 +32,14 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 @Singleton
 public class SavedAddressesProvider {
     private final SharedPreferences prefs;
+    /** The address of the order the saved addresses are being picked for. */
+    private SavedAddressType currentType;
+    /** The saved address a home-screen shortcut opened the app with, 0 for none. */
+    private long shortcutAddressId;
+    /** A saved address waiting to go into the order, and those picked for departure and arrival. */
+    private RecentAddress pendingAddress;
+    private RecentAddress selectedDeparture;
+    private RecentAddress selectedArrival;
 
     public static SavedAddressesProvider getInstance() {
         return AppComponent.getInstance().savedAddressesProvider();
@@ -46,6 +56,48 @@ public class SavedAddressesProvider {
                     new TypeToken<List<RecentAddress>>() {}.getType());
             return saved;
         });
+    }
+
+    /** The saved address of that id, none when there is no such address. */
+    public Maybe<RecentAddress> loadAddress(long id) {
+        return getSavedAddresses().flatMapMaybe(addresses -> {
+            for (RecentAddress address : addresses) {
+                if (address.getId() == id) return Maybe.just(address);
+            }
+            return Maybe.empty();
+        });
+    }
+
+    public void setCurrentType(SavedAddressType type) {
+        currentType = type;
+    }
+
+    public SavedAddressType getSelectedAddressType() {
+        return currentType;
+    }
+
+    public long getShortcutAddressId() {
+        return shortcutAddressId;
+    }
+
+    public void setShortcutAddressId(long id) {
+        shortcutAddressId = id;
+    }
+
+    public void clearShortcutAddressId() {
+        shortcutAddressId = 0L;
+    }
+
+    public void setPendingAddress(RecentAddress address) {
+        pendingAddress = address;
+    }
+
+    public void setSelectedDeparture(RecentAddress address) {
+        selectedDeparture = address;
+    }
+
+    public void setSelectedArrival(RecentAddress address) {
+        selectedArrival = address;
     }
 
     /** Marks the saved addresses the created order goes to as used now, then hands the answer on. */

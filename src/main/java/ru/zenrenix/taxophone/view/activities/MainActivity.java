@@ -47,6 +47,7 @@ import address_models.AddressSearchResult;
 
 import dialogs.AlertDialogs;
 
+import analytics.AddressSource;
 import analytics.Analytics;
 
 import auth.AuthProvider;
@@ -439,7 +440,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             ShortcutManager systemService = getSystemService(ShortcutManager.class);
             List shortcuts = new ArrayList<>();
             MainActivity activity = this;
-            Disposable disposable = SavedAddressesProvider.getInstance().loadAddresses().subscribeOn(Schedulers.io())
+            Disposable disposable = SavedAddressesProvider.getInstance().getSavedAddresses().subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(addresses -> activity.setSavedAddressShortcuts(shortcuts, systemService, addresses),
                             AppLogger.getInstance()::logError);
@@ -1220,7 +1221,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                     point = new GeoPoint2(departure);
                 } else if (location != null) {
                     point = new GeoPoint2(location);
-                    LocationProvider.getInstance().markLocationUsed();
+                    LocationProvider.getInstance().setHasNewLocation(false);
                     fromLocation = true;
                 }
                 TimeUnit unit = TimeUnit.MILLISECONDS;
@@ -1823,7 +1824,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             mapView.showCurrentLocation(location);
         }
         OrderManager.getInstance().setGeocodedAddress(null);
-        LocationProvider.getInstance().markLocationUsed();
+        LocationProvider.getInstance().setHasNewLocation(false);
         GeoPoint2 point = new GeoPoint2();
         point.setLatitude(location.getLatitude());
         point.setLongitude(location.getLongitude());
@@ -2301,25 +2302,25 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void checkOrderCreatingResponse(OrderForCreatingResponse response) throws Exception {
         // For code 135 the response is applied to the order and the map refreshed before the
         // server's message is thrown.
-        if (response.code.intValue() == 135) {
+        if (response.code == 135) {
             OrderManager.getInstance().applyCreatingResponse(response);
             MapViewBase map = mapView;
             if (map != null) {
                 map.refresh();
             }
-            throw new OrderForCreatingResponse.OrderCreatingException(response.error.message);
+            throw new OrderForCreatingResponse.OrderCreatingException(response.descr);
         }
         // Codes 140 and 122 both show the insufficient funds dialog; they differ only in its first
         // argument.
-        if (response.code.intValue() == 140) {
+        if (response.code == 140) {
             showInsufficientFundsDialog(true, canFillBalance(), createFundsFillingListener());
             throw new OrderForCreatingResponse.InsufficientFundsException();
         }
-        if (response.code.intValue() == 122) {
+        if (response.code == 122) {
             showInsufficientFundsDialog(false, canFillBalance(), createFundsFillingListener());
             throw new OrderForCreatingResponse.InsufficientFundsException();
         }
-        if (response.code.intValue() == 112) {
+        if (response.code == 112) {
             showClientBlockedDialog();
             throw new OrderForCreatingResponse.ClientBlockedException();
         }
@@ -2788,7 +2789,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     }
 
     private void logScreenView() {
-        Analytics.getInstance().logScreen(this, ScreenNames.MAIN, getClass(), new Bundle());
+        AddressSource.getInstance().logScreen(this, ScreenNames.MAIN, getClass(), new Bundle());
     }
 
     /**
@@ -3902,7 +3903,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 new Handler().postDelayed(() -> activity.refreshPinDelayed(), 200L);
             }
         }
-        if (SavedAddressesProvider.getInstance().getAddressTypeToSelect() == SavedAddressType.DEPARTURE) {
+        if (SavedAddressesProvider.getInstance().getSelectedAddressType() == SavedAddressType.DEPARTURE) {
             refreshZoneInfo();
         }
         disposeCrews();
@@ -4005,7 +4006,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     @Override
     public void onDepartureChanged() {
-        if (SavedAddressesProvider.getInstance().getAddressTypeToSelect() == SavedAddressType.DEPARTURE) {
+        if (SavedAddressesProvider.getInstance().getSelectedAddressType() == SavedAddressType.DEPARTURE) {
             refreshZoneInfo();
         }
     }
@@ -4562,7 +4563,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     @Override
     public void onSelectAddressOnMap() {
-        SavedAddressType type = SavedAddressesProvider.getInstance().getAddressTypeToSelect();
+        SavedAddressType type = SavedAddressesProvider.getInstance().getSelectedAddressType();
         OrderManager orderManager = OrderManager.getInstance();
         if (type != null) {
             switch (type) {

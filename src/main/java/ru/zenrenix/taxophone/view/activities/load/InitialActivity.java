@@ -11,6 +11,7 @@ import java.util.Map;
 import io.reactivex.disposables.Disposable;
 import logging.AppLogger;
 import push.AppPushSettings;
+import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import session.SessionManager;
 import settings.AppSettings;
 
@@ -54,7 +55,10 @@ public class InitialActivity extends AppCompatActivity {
         else screen = MAIN;
         Intent next = new Intent().setClassName(this, screen);
         Intent intent = getIntent();
-        if (intent.hasExtra(FAVORITE_ID)) next.putExtra(FAVORITE_ID, intent.getLongExtra(FAVORITE_ID, 0));
+        if (intent.hasExtra(FAVORITE_ID)) {
+            next.putExtra(FAVORITE_ID, intent.getLongExtra(FAVORITE_ID, 0));
+            SavedAddressesProvider.getInstance().setShortcutAddressId(intent.getLongExtra(FAVORITE_ID, 0));
+        }
         if (intent.hasExtra(PushActivity.PUSH_EXTRA)) AppPushSettings.getInstance().setData((Map<String, String>) intent.getSerializableExtra(PushActivity.PUSH_EXTRA));
         if (intent.hasExtra(DEPARTURE_STRING)) next.putExtra(DEPARTURE_STRING, intent.getStringExtra(DEPARTURE_STRING));
         startActivity(next);

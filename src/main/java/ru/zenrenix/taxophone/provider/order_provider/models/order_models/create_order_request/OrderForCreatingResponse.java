@@ -23,6 +23,21 @@ public class OrderForCreatingResponse {
         public boolean canCreateOrder;
     }
 
+    /** The backend refused the order with its message (code 135). */
+    public static class OrderCreatingException extends Exception {
+        public OrderCreatingException(String message) {
+            super(message);
+        }
+    }
+
+    /** The client's balance does not cover the order (codes 140, 122). */
+    public static class InsufficientFundsException extends Exception {
+    }
+
+    /** The client may not order (code 112). */
+    public static class ClientBlockedException extends Exception {
+    }
+
     public boolean isSuccess() {
         return code == 0;
     }
