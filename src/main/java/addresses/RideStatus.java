@@ -3,6 +3,8 @@ package addresses;
 import com.google.gson.annotations.SerializedName;
 
 import app.search.SearchPlace;
+import recent.RecentAddress;
+import utils.LatLon;
 
 /**
  * A point of the order draft's route (departure, stops, destination): its coordinates, the address
@@ -47,6 +49,13 @@ public class RideStatus implements Coordinates {
         longitude = place.getLongitude();
         title = place.getTitle();
         this.source = source;
+    }
+
+    /** A saved address as a route point. */
+    public RideStatus(RecentAddress address) {
+        latitude = address.getLatitude();
+        longitude = address.getLongitude();
+        title = address.getTitle();
     }
 
     public RideStatus(RideStatus other) {
@@ -94,6 +103,11 @@ public class RideStatus implements Coordinates {
     /** As a departure this point can't be used: it has no coordinates. */
     public boolean hasDepartureError() {
         return !isValid();
+    }
+
+    /** Neither a point nor a text: nothing was set. */
+    public boolean isEmpty() {
+        return !isValid() && (title == null || title.isEmpty());
     }
 
     public String getTitle() {

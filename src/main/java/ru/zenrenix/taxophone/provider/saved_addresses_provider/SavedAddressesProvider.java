@@ -21,7 +21,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cities.City;
+import company.Company;
 import component.AppComponent;
+import io.reactivex.Maybe;
 import io.reactivex.Single;
 import recent.RecentAddress;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -34,6 +36,12 @@ public class SavedAddressesProvider {
     private RideStatus editedAddress;
     /** The address of the order the saved addresses are picked for now. */
     private SavedAddressType currentType = SavedAddressType.NONE;
+    /** The saved address a home-screen shortcut opened the app with, 0 for none. */
+    private long shortcutAddressId;
+    /** A saved address waiting to go into the order, and those picked for departure and arrival. */
+    private RecentAddress pendingAddress;
+    private RecentAddress selectedDeparture;
+    private RecentAddress selectedArrival;
 
     public static SavedAddressesProvider getInstance() {
         return AppComponent.getInstance().savedAddressesProvider();
@@ -50,6 +58,8 @@ public class SavedAddressesProvider {
 
     public void setEditedAddress(RideStatus editedAddress) {
         this.editedAddress = editedAddress;
+    }
+
     public void setCurrentType(SavedAddressType type) {
         currentType = type;
     }
@@ -64,6 +74,40 @@ public class SavedAddressesProvider {
                     new TypeToken<List<RecentAddress>>() {}.getType());
             return saved;
         });
+    }
+
+    /** The saved address of that id, none when there is no such address. */
+    public Maybe<RecentAddress> loadAddress(long id) {
+        return getSavedAddresses().flatMapMaybe(addresses -> {
+            for (RecentAddress address : addresses) {
+                if (address.getId() == id) return Maybe.just(address);
+            }
+            return Maybe.empty();
+        });
+    }
+
+    public long getShortcutAddressId() {
+        return shortcutAddressId;
+    }
+
+    public void setShortcutAddressId(long id) {
+        shortcutAddressId = id;
+    }
+
+    public void clearShortcutAddressId() {
+        shortcutAddressId = 0L;
+    }
+
+    public void setPendingAddress(RecentAddress address) {
+        pendingAddress = address;
+    }
+
+    public void setSelectedDeparture(RecentAddress address) {
+        selectedDeparture = address;
+    }
+
+    public void setSelectedArrival(RecentAddress address) {
+        selectedArrival = address;
     }
 
     /** Marks the saved addresses the created order goes to as used now, then hands the answer on. */
@@ -96,6 +140,15 @@ public class SavedAddressesProvider {
             }
         }
         prefs.edit().putString("saved", saved.toString()).apply();
+    }
+
+    /** Those of the addresses that lie in one of the company's cities; none for no company. */
+    public List<RecentAddress> filterByCompany(List<RecentAddress> addresses, Company company) {
+        List<RecentAddress> served = new ArrayList<>();
+        if (company != null) {
+            for (City city : company.getCities()) served.addAll(filterByCity(addresses, city));
+        }
+        return served;
     }
 
     /** Those of the addresses that lie in the city; none for no city. */

@@ -296,7 +296,7 @@ public abstract class MapViewBase extends BaseView {
         // favourites screen. DEPARTURE works the same way with the departure. Any other type
         // leaves nothing selected.
         if (addressType != null && addressType.equals(SavedAddressType.ARRIVAL)) {
-            int arrivalIndex = OrderManager.getInstance().getSelectedStopIndex();
+            int arrivalIndex = OrderManager.getInstance().getStopIndex();
             if (displayType != DisplayType.FAVORITE_ADDRESS) {
                 selectedAddress = activeOrder.getAddress(arrivalIndex);
             } else {
@@ -1368,7 +1368,7 @@ public abstract class MapViewBase extends BaseView {
         } else {
             OrderManager.getInstance().setMapPositionAddress(null);
             if (addressTypeToSelect.equals(SavedAddressType.ARRIVAL)) {
-                int arrivalIndex = OrderManager.getInstance().getSelectedStopIndex();
+                int arrivalIndex = OrderManager.getInstance().getStopIndex();
                 // With no arrival selected (-1), the result becomes the arrival itself rather than
                 // replacing a numbered stop.
                 if (arrivalIndex != -1) {
@@ -1475,7 +1475,7 @@ public abstract class MapViewBase extends BaseView {
             ActiveOrder currentActiveOrder = OrderManager.getInstance().getActiveOrderInfo();
             switch (addressTypeToSelect) {
                 case ARRIVAL: {
-                    RideStatus arrival = currentActiveOrder.getAddress(OrderManager.getInstance().getSelectedStopIndex());
+                    RideStatus arrival = currentActiveOrder.getAddress(OrderManager.getInstance().getStopIndex());
                     if (arrival != null) {
                         return new LatLng(arrival.getLatitude(), arrival.getLongitude());
                     }
@@ -3367,7 +3367,7 @@ public abstract class MapViewBase extends BaseView {
         RideStatus address;
         switch (addressType) {
             case ARRIVAL: {
-                int arrivalIndex = OrderManager.getInstance().getSelectedStopIndex();
+                int arrivalIndex = OrderManager.getInstance().getStopIndex();
                 address = OrderManager.getInstance().getActiveOrderInfo().getAddress(arrivalIndex);
                 break;
             }
