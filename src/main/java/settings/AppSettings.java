@@ -21,6 +21,7 @@ import session.SessionManager;
 @Singleton
 public class AppSettings {
     private JsonObject customization;
+    private Customization.Status status = Customization.Status.Ok;
     private List<Crew> crews;
 
     @Inject
@@ -41,11 +42,17 @@ public class AppSettings {
         return Flowable.fromCallable(() -> {
             try {
                 customization = TaxophoneApi.execute(TaxophoneApi.service().getCustomization(TaxophoneApi.url("getCustomization")));
-                return new Customization(Customization.Status.Ok);
+                status = Customization.Status.Ok;
             } catch (TaxophoneApi.ApiException e) {
-                return new Customization(Customization.Status.Error);
+                status = Customization.Status.of(e.code);
             }
+            return new Customization(status);
         });
+    }
+
+    /** The status of the last customization answer: Ok, or why the backend refuses the app. */
+    public Customization.Status getCustomizationStatus() {
+        return status;
     }
 
     public boolean isLoaded() {

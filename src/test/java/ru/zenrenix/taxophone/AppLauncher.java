@@ -53,10 +53,11 @@ public class AppLauncher {
     }
 
     /** Starts the backend stand-in once, and points this test's app at it. */
-    static void pointAtBackend() throws IOException {
+    static BackendServer pointAtBackend() throws IOException {
         if (backend == null) backend = BackendServer.start(0);
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
                 .putString(TaxophoneApi.SERVER_URL, backend.url()).commit();
+        return backend;
     }
 
     /** Starts the app against the stand-in, signs the given phone in there and keeps its token. */

@@ -31,6 +31,8 @@ import java.util.UUID;
 public class BackendServer {
     /** Error codes in "code"; 0 is success. */
     public static final int BAD_PARAMS = 1, WRONG_CODE = 2, WRONG_AUTH = 3, NOT_FOUND = 4;
+    /** Why the operator refuses the app at its start (getCustomization's code). */
+    public static final int OUTDATED_VERSION = 110, APP_NOT_ALLOWED = 111, CLIENT_BLOCKED = 112, NOT_REGISTERED = 113;
 
     private final JsonObject seed;
     private final Map<String, String> codes = new HashMap<>();          // phone -> sign-in code
@@ -39,6 +41,7 @@ public class BackendServer {
     private final Map<String, String> sessions = new HashMap<>();       // token -> phone
     private final SecureRandom random = new SecureRandom();
     private int nextClientId = 1;
+    private int refusal;                                                // 0, or the app's refusal code
     private HttpServer server;
     private final OrderApi orders = new OrderApi(token -> clientsByPhone.get(sessions.getOrDefault(token, "")));
     private final PaymentApi payments = new PaymentApi(token -> clientsByPhone.get(sessions.getOrDefault(token, "")));
@@ -73,6 +76,11 @@ public class BackendServer {
         return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port() + "/";
     }
 
+    /** The operator refuses the app from now on with this code (0: serves it again). */
+    public synchronized void setRefusal(int code) {
+        refusal = code;
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -96,7 +104,8 @@ public class BackendServer {
         switch (method) {
             case "getVtmGroup": answer = ok(vtmGroup()); break;
             case "getTaxiInfo": answer = taxiInfo(tmKey); break;
-            case "getCustomization": answer = ok(seed.getAsJsonObject("customization").deepCopy()); break;
+            case "getCustomization": answer = refusal != 0 ? error(refusal, "app refused")
+                    : ok(seed.getAsJsonObject("customization").deepCopy()); break;
             case "getServerTime": answer = ok(obj("time", System.currentTimeMillis())); break;
             case "getNewsVersion": answer = ok(obj("version", newsVersion())); break;
             case "startAuth": answer = sendCode(q.get("name"), q.get("phone")); break;

@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -43,6 +44,8 @@ import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
 import session.SessionManager;
 
+import settings.AppSettings;
+
 import vtm.CallSupport;
 import vtm.SelectVtmView;
 import vtm.VtmChangeCallback;
@@ -71,6 +74,26 @@ public class BaseActivity extends ViewContainerActivity implements BlackListDial
                 .setNegativeButton(R.string.deprecated_version_dialog_negative_btn, this::onDeprecatedVersionDismissed)
                 .setCancelable(false)
                 .show(AlertDialogBuilder.defaultStyle());
+    }
+
+    /**
+     * The backend refused the app (AppSettings' customization status): the dialog of that refusal
+     * on this screen; any other failure shows that the app can't start.
+     */
+    protected void showCustomizationError(Context context) {
+        switch (AppSettings.getInstance().getCustomizationStatus()) {
+            case Deprecated:
+                showDeprecatedVersionDialog();
+                break;
+            case NotRegistered:
+                showNotRegisteredDialog();
+                break;
+            case Blocked:
+                showBlackListDialog();
+                break;
+            default:
+                showStartNotAllowedDialog();
+        }
     }
 
     public void onDeprecatedVersionDismissed() {
