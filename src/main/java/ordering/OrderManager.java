@@ -1,6 +1,8 @@
 package ordering;
 
 import session.SessionManager;
+import session.UserSession;
+import ordermodels.OrderTimeInfo;
 
 import addresses.Address;
 import addresses.AddressMarker;
@@ -155,6 +157,9 @@ public class OrderManager {
     private boolean startPending;
     private boolean requestPending;
     private int stopIndex;
+    private RideStatus pendingMapAddress;
+    private RideStatus mapPositionAddress;
+    private boolean needMoveToAddress;
     protected List<RideStatus> pendingStops;
     private RideStatus arrivalAddress;
     private RideStatus departureAddress;
@@ -169,6 +174,12 @@ public class OrderManager {
     private String cachedTime;
     private BehaviorSubject<GeoPoint2[]> routePoints;
     private BehaviorSubject<OrderPreliminaryInfo> preliminaryInfoSubject;
+    private final OrderTimeInfo orderTimeInfo = new OrderTimeInfo();
+    /** The selected crew type is ordered in advance only. */
+    private boolean preOrderRequired;
+    /** The crew type, or the tariff with it, changed since the last preliminary cost. */
+    private boolean crewTypeChanged;
+    private boolean tariffChanged;
     private CompositeDisposable disposables;
     private boolean secondaryFlag;
     private boolean routeReady;
@@ -1274,6 +1285,81 @@ public class OrderManager {
 
     public boolean isCrewInfoEnabled() {
         return OrderSettings.isCrewInfoEnabled();
+    }
+
+    /** The map leaves the order's crew out: the company hides crew info. */
+    public boolean isCrewInfoHidden() {
+        return !isCrewInfoEnabled();
+    }
+
+    /** The map shows the device's position while no address is chosen. */
+    public boolean isMyLocationVisible() {
+        return OrderSettings.isMyLocationVisible();
+    }
+
+    /** The map draws a placed order's route. */
+    public boolean isOrderRouteVisible() {
+        return OrderSettings.isOrderRouteVisible();
+    }
+
+    /** The map draws the draft's estimated route. */
+    public boolean isPreliminaryRouteVisible() {
+        return OrderSettings.isPreliminaryRouteVisible();
+    }
+
+    public boolean isRouteDrawingEnabled() {
+        return OrderSettings.isRouteDrawingEnabled();
+    }
+
+    /** The draft's fare estimate came with a route. */
+    public boolean hasPreliminaryRoute() {
+        GeoPoint2[] route = getRouteArray();
+        return route != null && route.length > 0;
+    }
+
+    /** The draft's crew was chosen before ordering (on the map or in the crew list). */
+    public boolean isCrewPreselected() {
+        return getActiveCrew() != null;
+    }
+
+    /** A car is assigned to the current order and has not picked the client up yet. */
+    public boolean isCrewAssigned() {
+        Order order = getCurrentOrder();
+        return order != null && order.getCrew() != null
+                && ("car_assigned".equals(order.getState()) || "car_at_place".equals(order.getState()));
+    }
+
+    /** The assigned car is on its way to the departure. */
+    public boolean isCrewApproaching() {
+        Order order = getCurrentOrder();
+        return order != null && order.getCrew() != null && "car_assigned".equals(order.getState());
+    }
+
+    /** The address the map moves to on its next update, null for none. */
+    public RideStatus getPendingMapAddress() {
+        return pendingMapAddress;
+    }
+
+    public void setPendingMapAddress(RideStatus pendingMapAddress) {
+        this.pendingMapAddress = pendingMapAddress;
+    }
+
+    /** Where the map stood before the app was restored, null for none. */
+    public RideStatus getMapPositionAddress() {
+        return mapPositionAddress;
+    }
+
+    public void setMapPositionAddress(RideStatus mapPositionAddress) {
+        this.mapPositionAddress = mapPositionAddress;
+    }
+
+    /** The map moves to the address being chosen on its next update. */
+    public boolean isNeedMoveToAddress() {
+        return needMoveToAddress;
+    }
+
+    public void setNeedMoveToAddress(boolean needMoveToAddress) {
+        this.needMoveToAddress = needMoveToAddress;
     }
 
     /**
@@ -2775,7 +2861,7 @@ public class OrderManager {
     /**
      * Returns stopIndex, which is -1 until setStopIndex is called.
      */
-    public int getDurationMinutes() {
+    public int getSelectedStopIndex() {
         return this.stopIndex;
     }
 
@@ -3028,6 +3114,45 @@ public class OrderManager {
         return null;
     }
 
+    public boolean hasArrivalAddress() {
+        return getDestinationAddress() != null;
+    }
+
+    /** The menu shows the arrival row once the order has a destination or its crew type needs one. */
+    public boolean isArrivalAddressVisible() {
+        return hasArrivalAddress() || Settings2.getInstance().isArrivalAddressRequired();
+    }
+
+    /** The menu's collapsed height takes the arrival row too while it is shown. */
+    public boolean useLargePeekHeight() {
+        return isArrivalAddressVisible();
+    }
+
+    /** Crew types are chosen as groups when the company has groups. */
+    public boolean isCrewGroupsMode() {
+        return UserSession.getInstance().isCrewGroupEnabled();
+    }
+
+    public boolean isCrewTypesMode() {
+        return !isCrewGroupsMode();
+    }
+
+    public void setCrewTypeChanged(boolean changed) {
+        crewTypeChanged = changed;
+    }
+
+    public boolean isCrewTypeChanged() {
+        return crewTypeChanged;
+    }
+
+    public void setTariffChanged(boolean changed) {
+        tariffChanged = changed;
+    }
+
+    public boolean isTariffChanged() {
+        return tariffChanged;
+    }
+
     public double getPreliminaryCost() {
         CrewType crewType = CrewTypesProvider.getInstance().getSelectedCrewType();
         if (crewType == null) {
@@ -3209,6 +3334,25 @@ public class OrderManager {
             this.orderInfo.setOrderTime(time);
             this.orderInfo.setDestination(new RideStatus());
             this.orderInfo.setDriverComment(null);
+        }
+    }
+
+    public OrderTimeInfo getOrderTimeInfo() {
+        return orderTimeInfo;
+    }
+
+    public void setPreOrder(boolean preOrder) {
+        preOrderRequired = preOrder;
+    }
+
+    public boolean isPreOrderRequired() {
+        return preOrderRequired;
+    }
+
+    /** Clears the time the car was asked for, back to "as soon as possible". */
+    public void resetArrivalTime() {
+        if (this.orderInfo != null) {
+            this.orderInfo.setOrderTime(null);
         }
     }
 

@@ -11,6 +11,10 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.Objects;
 
+import map_models.MapMarker;
+import ru.zenrenix.taxophone.R;
+
+import crewtypes.CrewTypesProvider;
 import ru.zenrenix.taxophone.provider.core.models.Translatable;
 
 /**
@@ -88,6 +92,21 @@ public class CrewType implements Translatable {
     private boolean prepay;
     @SerializedName("auction")
     private boolean auction;
+    @SerializedName("hide_route")
+    private boolean hideRoute;
+    @SerializedName("hide_crews")
+    private boolean hideCrews;
+    /** The type's crews are drawn on the map with the type's own picture (image_id). */
+    @SerializedName("custom_icon")
+    private boolean customIcon;
+    /** Ordered in advance only. */
+    @SerializedName("pre_order")
+    private boolean preOrder;
+    /** A special-transport type, and a regular type that may be swapped with one keeping its tariff. */
+    @SerializedName("special")
+    private boolean special;
+    @SerializedName("special_compatible")
+    private boolean specialCompatible;
     /** Data the order layer hands to a custom type before its cost is read. */
     protected transient JsonObject customData;
 
@@ -203,6 +222,42 @@ public class CrewType implements Translatable {
         return destinationOptional;
     }
 
+    /** The order of this type needs its destination. */
+    public boolean isRouteRequired() {
+        return !singleStop && !destinationOptional;
+    }
+
+    public boolean isPreOrder() {
+        return preOrder;
+    }
+
+    public boolean isSpecial() {
+        return special;
+    }
+
+    public boolean isSpecialCompatible() {
+        return specialCompatible;
+    }
+
+    /** Neither a group nor in one. */
+    public boolean isStandalone() {
+        return !group && parentId == null;
+    }
+
+    public boolean isBus() {
+        return groupProperties == CrewGroupProperties.BUSES;
+    }
+
+    /** The group a type is shown under: its parent's id, or its own. */
+    public String getGroupKey() {
+        return String.valueOf(parentId != null ? parentId : id);
+    }
+
+    public String getParentName() {
+        CrewType parent = parentId == null ? null : CrewTypesProvider.getInstance().getCrewType(parentId);
+        return parent == null ? null : parent.getName();
+    }
+
     public boolean isCrewChoiceType() {
         return crewChoiceType;
     }
@@ -217,6 +272,32 @@ public class CrewType implements Translatable {
 
     public boolean isAuction() {
         return auction;
+    }
+
+    /** The map draws no route for an order of this type. */
+    public boolean hidesRoute() {
+        return hideRoute;
+    }
+
+    /** The map shows no free crews of this type. */
+    public boolean hidesCrews() {
+        return hideCrews;
+    }
+
+    public boolean hasCustomIcon() {
+        return customIcon;
+    }
+
+    /** The standard crew marker icon of a MapMarker icon type (free, busy, selected). */
+    public static int getIconResource(int iconType) {
+        switch (iconType) {
+            case MapMarker.ICON_BUSY:
+                return R.drawable.ic_crew_marker_busy;
+            case MapMarker.ICON_SELECTED:
+                return R.drawable.ic_crew_marker_selected;
+            default:
+                return R.drawable.ic_crew_marker;
+        }
     }
 
     public void setCustomData(JsonObject customData) {
