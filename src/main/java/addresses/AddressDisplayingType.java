@@ -3,5 +3,7 @@ package addresses;
 /** Which address of the order an address row shows. */
 public enum AddressDisplayingType {
     DEPARTURE,
-    ARRIVAL
+    ARRIVAL,
+    /** An address offered in a suggestions list. */
+    SUGGESTED
 }

@@ -3519,6 +3519,14 @@ public class OrderManager {
         }
     }
 
+    public boolean isPreOrderEnabled() {
+        return OrderSettings.isPreOrderEnabled();
+    }
+
+    public boolean isOrderFirst() {
+        return OrderSettings.isOrderFirst();
+    }
+
     public boolean isCommentEnabled() {
         return OrderSettings.isCommentEnabled();
     }

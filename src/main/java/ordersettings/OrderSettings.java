@@ -54,6 +54,9 @@ public class OrderSettings {
     public static boolean isFirstStopRequired() { return flag("first_stop_required", false); }
     public static boolean isPhoneRequired() { return flag("phone_required", false); }
     public static boolean isCommentEnabled() { return flag("comment_enabled", true); }
+    public static boolean isPreOrderEnabled() { return flag("pre_order_enabled", true); }
+    /** The menu's pager opens on the order options page rather than on the requirements. */
+    public static boolean isOrderFirst() { return flag("order_first", false); }
     public static boolean isFlightNumberEnabled() { return flag("flight_number_enabled", false); }
     public static boolean isFriendOrderDisabled() { return flag("friend_order_disabled", false); }
     public static boolean isPaymentCheck() { return flag("payment_check", false); }

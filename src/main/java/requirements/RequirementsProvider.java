@@ -75,6 +75,11 @@ public class RequirementsProvider {
         }
     }
 
+    /** The backend gave requirements to pick from (as last loaded). */
+    public synchronized boolean isRequirementsEnabled() {
+        return requirements != null && !requirements.isEmpty();
+    }
+
     /** Requirements are picked for the selected car class. */
     public boolean hasSelected() {
         return !getSelectedFor(CrewTypesProvider.getInstance().getSelectedCrewType()).isEmpty();

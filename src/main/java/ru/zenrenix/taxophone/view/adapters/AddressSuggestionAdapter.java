@@ -11,8 +11,8 @@ import base.BaseAdapter;
 
 import java.util.ArrayList;
 
-import address.DisplayingType;
-import address.SuggestedAddress;
+import addresses.AddressDisplayingType;
+import geo.SuggestedAddress;
 
 import ru.zenrenix.taxophone.view.view.main_menu.AddressView;
 
@@ -96,7 +96,7 @@ public class AddressSuggestionAdapter extends BaseAdapter<AddressSuggestionAdapt
 
         public void bind(SuggestedAddress address, int position) {
             addressView.setSuggestedDisplayingAddress(address);
-            addressView.setDisplayingType(DisplayingType.SUGGESTED);
+            addressView.setDisplayingType(AddressDisplayingType.SUGGESTED);
             attachClickListener(addressView, position);
         }
 

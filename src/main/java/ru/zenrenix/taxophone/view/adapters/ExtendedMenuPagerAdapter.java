@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import app.payment.PaymentManager;
 import ordering.OrderManager;
 
-import bh.ActiveOrder;
+import ordermodels.ActiveOrder;
 import requirements.RequirementsProvider;
 
 import ru.zenrenix.taxophone.view.view.base.BaseView;

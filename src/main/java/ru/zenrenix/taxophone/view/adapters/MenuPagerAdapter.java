@@ -55,7 +55,7 @@ public abstract class MenuPagerAdapter extends androidx.viewpager.widget.PagerAd
      */
     void updatePageState() {
         boolean isDialerBlocked = PaymentManager.getInstance().isCashlessNotBlocked();
-        boolean isRemotePageEnabled = RequirementsProvider.getInstance().isEnabled();
+        boolean isRemotePageEnabled = RequirementsProvider.getInstance().isRequirementsEnabled();
         boolean isOrderFirst = OrderManager.getInstance().isOrderFirst();
         //В зависимости от состояния меню и порядка страниц
         //вычисляются firstPageIndex, currentIndex и pageState.

@@ -6,6 +6,100 @@ import com.google.gson.annotations.SerializedName;
  * An order requirement of the backend (child seat, pet, air conditioning …).
  */
 public class Requirement {
+    /** The kind of value a requirement takes. */
+    public enum ValueType {
+        @SerializedName("bool") BOOL,
+        @SerializedName("num") NUM,
+        @SerializedName("num_list") NUM_LIST,
+        @SerializedName("str") STR,
+        @SerializedName("enum") ENUM,
+        @SerializedName("date") DATE,
+        @SerializedName("date_time") DATE_TIME
+    }
+
+    /** A requirement's value: one of the fields, as its type says. Dates are epoch milliseconds. */
+    public static class Value {
+        @SerializedName("type")
+        private ValueType valueType;
+        @SerializedName("bool_value")
+        private boolean booleanValue;
+        @SerializedName("num_value")
+        private long numberValue;
+        @SerializedName("decimal_value")
+        private double decimalValue;
+        /** Digits after the point a decimal number takes; 0 for whole numbers. */
+        @SerializedName("num_frac_len")
+        private int typeNumFracLen;
+        @SerializedName("str_value")
+        private String stringValue;
+        @SerializedName("translated_value")
+        private String translatedCurrentValue;
+        @SerializedName("use_seconds")
+        private boolean useSecondsForDateTime;
+        /** The client changed it since it was loaded. */
+        private transient boolean valueChanged;
+
+        public ValueType getValueType() {
+            return valueType;
+        }
+
+        public boolean getBooleanValue() {
+            return booleanValue;
+        }
+
+        public void setBooleanValue(boolean booleanValue) {
+            this.booleanValue = booleanValue;
+            valueChanged = true;
+        }
+
+        public long getNumberValue() {
+            return numberValue;
+        }
+
+        public void setNumberValue(long numberValue) {
+            this.numberValue = numberValue;
+            valueChanged = true;
+        }
+
+        public boolean isDecimalValue() {
+            return typeNumFracLen > 0;
+        }
+
+        public double getDecimalValue() {
+            return decimalValue;
+        }
+
+        public void setDecimalValue(double decimalValue) {
+            this.decimalValue = decimalValue;
+            valueChanged = true;
+        }
+
+        public int getTypeNumFracLen() {
+            return typeNumFracLen;
+        }
+
+        public String getStringValue() {
+            return stringValue;
+        }
+
+        public void setStringValue(String stringValue) {
+            this.stringValue = stringValue;
+            valueChanged = true;
+        }
+
+        public String getTranslatedCurrentValue() {
+            return translatedCurrentValue;
+        }
+
+        public boolean isUseSecondsForDateTime() {
+            return useSecondsForDateTime;
+        }
+
+        public boolean isValueChanged() {
+            return valueChanged;
+        }
+    }
+
     @SerializedName("id")
     private long requirementId;
     @SerializedName("name")
@@ -14,6 +108,8 @@ public class Requirement {
     @SerializedName("can_use_for_feedback")
     private boolean canUseForFeedback;
     private transient boolean selectedFeedback;
+    @SerializedName("value")
+    private Value value;
 
     public long getRequirementId() {
         return requirementId;
@@ -25,6 +121,10 @@ public class Requirement {
 
     public String getName() {
         return name;
+    }
+
+    public Value getValue() {
+        return value;
     }
 
     public boolean isCanUseForFeedback() {

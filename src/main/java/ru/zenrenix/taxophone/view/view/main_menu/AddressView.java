@@ -18,7 +18,14 @@ import ru.zenrenix.taxophone.view.view.base.BaseView;
  * is set), the departure's entrance and a loading indicator while the address is geocoded.
  */
 public class AddressView extends BaseView {
+    /** A row of the menu, or an item of a list (no divider). */
+    public enum DisplayType {
+        ROW,
+        LIST
+    }
+
     private AddressDisplayingType displayingType = AddressDisplayingType.DEPARTURE;
+    private RideStatus suggestedAddress;
     private final TextView addressText;
     private final TextView entranceText;
     private final View loadingIndicator;
@@ -42,6 +49,15 @@ public class AddressView extends BaseView {
         refresh();
     }
 
+    public void setDisplayType(DisplayType displayType) {
+        divider.setVisibility(displayType == DisplayType.LIST ? GONE : VISIBLE);
+    }
+
+    /** The address a suggestions row shows. */
+    public void setSuggestedDisplayingAddress(RideStatus address) {
+        suggestedAddress = address;
+    }
+
     public void setOnAddressClickListener(OnClickListener listener) {
         addressText.setOnClickListener(listener);
     }
@@ -62,7 +78,8 @@ public class AddressView extends BaseView {
     public void updateView() {
         boolean departure = displayingType == AddressDisplayingType.DEPARTURE;
         OrderManager orderManager = OrderManager.getInstance();
-        RideStatus address = departure ? orderManager.getDepartureAddressValue() : orderManager.getDestinationAddress();
+        RideStatus address = displayingType == AddressDisplayingType.SUGGESTED ? suggestedAddress
+                : departure ? orderManager.getDepartureAddressValue() : orderManager.getDestinationAddress();
         boolean hasAddress = address != null && !TextUtils.isEmpty(address.getTitle());
         addressText.setText(hasAddress ? address.getTitle()
                 : getContext().getString(departure ? R.string.menu_address_departure_hint : R.string.menu_address_arrival_hint));

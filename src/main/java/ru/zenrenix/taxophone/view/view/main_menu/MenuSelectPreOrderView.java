@@ -1,9 +1,26 @@
 package ru.zenrenix.taxophone.view.view.main_menu;
 
-import java.util.Calendar;
+import android.content.Context;
+import android.text.format.DateFormat;
+import android.view.LayoutInflater;
+import android.widget.TextView;
 
-/** The main menu's pre-order time choice. */
-public class MenuSelectPreOrderView {
+import java.util.Calendar;
+import java.util.Date;
+
+import ordering.OrderManager;
+import ordermodels.ActiveOrder;
+import ru.zenrenix.taxophone.R;
+
+/**
+ * The pager's pre-order page: the time the car is ordered for ("now" while none is set). A tap
+ * asks to switch between now and a pre-order time.
+ */
+public class MenuSelectPreOrderView extends MenuPageItem {
+
+    public interface PreOrderListener {
+        void togglePreOrderTime();
+    }
 
     /** The time picker of a pre-order. */
     public static class Picker {
@@ -18,5 +35,51 @@ public class MenuSelectPreOrderView {
             time.set(Calendar.MILLISECOND, 0);
             return time;
         }
+    }
+
+    /** The range a pre-order time may take. */
+    public static class DateLimits {
+        private static final int MAX_DAYS_AHEAD = 7;
+        private static final int MAX_DAYS_AHEAD_EXTENDED = 30;
+
+        public static Calendar getMinDate() {
+            return Picker.getDefaultTime();
+        }
+
+        /** A week ahead, or a month for the extended range. */
+        public static Calendar getMaxDate(boolean extended) {
+            Calendar time = Calendar.getInstance();
+            time.add(Calendar.DAY_OF_YEAR, extended ? MAX_DAYS_AHEAD_EXTENDED : MAX_DAYS_AHEAD);
+            return time;
+        }
+    }
+
+    private PreOrderListener listener;
+    private final TextView timeView;
+
+    public MenuSelectPreOrderView(Context context) {
+        super(context);
+        LayoutInflater.from(context).inflate(R.layout.layout_menu_select_pre_order_view, this, true);
+        timeView = findViewById(R.id.menu_pre_order_time);
+        timeView.setOnClickListener(v -> { if (listener != null) listener.togglePreOrderTime(); });
+    }
+
+    public void setListener(PreOrderListener listener) {
+        this.listener = listener;
+    }
+
+    /** The page is dropped from the pager: the time chosen on it goes back to "now". */
+    public void releasePage() {
+        OrderManager.getInstance().resetArrivalTime();
+        refresh();
+    }
+
+    @Override
+    public void updateView() {
+        ActiveOrder order = OrderManager.getInstance().getOrderInfo();
+        Date time = order == null ? null : order.getOrderTime();
+        timeView.setText(time == null ? getContext().getString(R.string.menu_pre_order_now)
+                : DateFormat.getMediumDateFormat(getContext()).format(time) + " "
+                + DateFormat.getTimeFormat(getContext()).format(time));
     }
 }
