@@ -188,6 +188,7 @@ import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.BundleItem;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.CreateOrderBundleResponse;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
 import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
@@ -764,7 +765,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
     }
 
-    private static MaybeSource loadCrewsForOrder(Boolean settingsLoaded) throws Exception {
+    private static MaybeSource<List<Crew>> loadCrewsForOrder(Boolean settingsLoaded) throws Exception {
         return CrewsProvider.getInstance().loadCrews().toMaybe();
     }
 
@@ -829,7 +830,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
     }
 
-    private MaybeSource onCrewsLoadedForOrder(List crews) throws Exception {
+    private MaybeSource<TimeZoneInfo> onCrewsLoadedForOrder(List crews) throws Exception {
         return loadZoneInfo();
     }
 
@@ -923,7 +924,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
     }
 
-    private MaybeSource onZoneInfoLoaded(TimeZoneInfo info) throws Exception {
+    private MaybeSource<OrderPreliminaryInfo> onZoneInfoLoaded(TimeZoneInfo info) throws Exception {
         return calculatePreliminaryCost().toMaybe();
     }
 
@@ -1244,7 +1245,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         return () -> activity.onAnimationFinished(listener);
     }
 
-    private static MaybeSource loadOrderSettings(Boolean authorized) throws Exception {
+    private static MaybeSource<Boolean> loadOrderSettings(Boolean authorized) throws Exception {
         return OrderManager.getInstance().loadOrderSettings().toSingleDefault(Boolean.TRUE).toMaybe();
     }
 
@@ -1482,7 +1483,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             MainActivity activity = this;
             Disposable disposable = NewsProvider.getInstance().observeUnreadCount().debounce(500L, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(count -> activity.setNewsIconVisible((int) count), AppLogger.getInstance()::logError);
+                    .subscribe(count -> activity.setNewsIconVisible(count.intValue()), AppLogger.getInstance()::logError);
             disposables.add(disposable);
         } else {
             newsAvailableIcon.setVisibility(8);
@@ -1494,7 +1495,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         return location -> activity.onCurrentLocationReceived(location);
     }
 
-    private static ObservableSource applyCodeDelayed(PromoCodeProvider promoProvider, String code, Long tick)
+    private static ObservableSource<AppliedCode> applyCodeDelayed(PromoCodeProvider promoProvider, String code, Long tick)
             throws Exception {
         return promoProvider.applyCode(code).toObservable();
     }
@@ -2226,7 +2227,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         refreshCrewsOnMap();
     }
 
-    private static SingleSource confirmTransaction(String paymentToken, GpayTransaction transaction) throws Exception {
+    private static SingleSource<PaymentResult> confirmTransaction(String paymentToken, GpayTransaction transaction) throws Exception {
         return PaymentManager.getInstance().confirmTransaction(paymentToken);
     }
 
@@ -2264,7 +2265,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
     }
 
-    private static SingleSource createOrderRequest(PaymentResult result) throws Exception {
+    private static SingleSource<OrderForCreatingResponse> createOrderRequest(PaymentResult result) throws Exception {
         return OrderManager.getInstance().getOrderObservable().subscribeOn(Schedulers.io());
     }
 
@@ -2465,7 +2466,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
     }
 
-    private SingleSource loadOrderResult(PaymentManager paymentProvider, OrderForCreatingResponse response)
+    private SingleSource<Boolean> loadOrderResult(PaymentManager paymentProvider, OrderForCreatingResponse response)
             throws Exception {
         MainActivity activity = this;
         return paymentProvider.loadOrderResult().retryWhen(errors -> activity.retryOrderCreation(errors))
@@ -2941,7 +2942,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      */
     private void sendPendingPromoCodes() {
         PromoCodeProvider promoProvider = PromoCodeProvider.getInstance();
-        List codes = promoProvider.getPendingCodes();
+        List<String> codes = promoProvider.getPendingCodes();
         if (codes != null && !codes.isEmpty()) {
             Disposable disposable = Flowable.just(codes).flatMap(list -> sendPromoCodes(promoProvider, list))
                     .observeOn(AndroidSchedulers.mainThread())
@@ -2962,7 +2963,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         pinRunnable = null;
     }
 
-    private SingleSource loadOrderBundles(List list) throws Exception {
+    private SingleSource<Map<OrderBundle, List<BundleItem>>> loadOrderBundles(List list) throws Exception {
         return loadOrderBundlesIfAvailable().subscribeOn(Schedulers.io());
     }
 
@@ -3072,7 +3073,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         lastCrewType = CrewTypesProvider.getInstance().getSelectedCrewType();
     }
 
-    private static Publisher sendPromoCodes(PromoCodeProvider promoProvider, List codes) throws Exception {
+    private static Publisher<List<AppliedCode>> sendPromoCodes(PromoCodeProvider promoProvider, List<String> codes) throws Exception {
         return Flowable.fromIterable(codes).subscribeOn(Schedulers.io()).map(promoProvider::sendCode).toList().toFlowable();
     }
 
@@ -3605,7 +3606,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         currentLocationImage.setImageDrawable(drawable);
     }
 
-    private static SingleSource loadBundlesAfterCreation(JaldaToProvider provider,
+    private static SingleSource<Map<OrderBundle, List<BundleItem>>> loadBundlesAfterCreation(JaldaToProvider provider,
                                                          CreateOrderBundleResponse response) throws Exception {
         return provider.loadOrderBundles().subscribeOn(Schedulers.io());
     }
@@ -3668,7 +3669,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
     }
 
-    private static SingleSource loadBundleDetails(JaldaToProvider provider, Map map) throws Exception {
+    private static SingleSource<List<JaldaToOrder>> loadBundleDetails(JaldaToProvider provider, Map map) throws Exception {
         return provider.loadBundleDetails(provider.getSelectedBundleId()).subscribeOn(Schedulers.io());
     }
 
