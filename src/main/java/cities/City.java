@@ -82,6 +82,7 @@ public class City {
             return lon;
         }
 
+        /** Both coordinates are set: exactly 0.0 on either axis counts as unset. */
         public boolean isValid() {
             return lat != 0.0d && lon != 0.0d;
         }

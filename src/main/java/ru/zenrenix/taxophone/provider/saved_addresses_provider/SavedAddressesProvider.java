@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.provider.saved_addresses_provider;
 
+import menu.SavedAddressType;
 import addresses.RideStatus;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -32,8 +33,10 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 @Singleton
 public class SavedAddressesProvider {
     private final SharedPreferences prefs;
-    /** The address of the order the saved addresses are being picked for. */
-    private SavedAddressType currentType;
+    /** The saved address being placed on the map, null while none is edited. */
+    private RideStatus editedAddress;
+    /** The address of the order the saved addresses are picked for now. */
+    private SavedAddressType currentType = SavedAddressType.NONE;
     /** The saved address a home-screen shortcut opened the app with, 0 for none. */
     private long shortcutAddressId;
     /** A saved address waiting to go into the order, and those picked for departure and arrival. */
@@ -48,6 +51,22 @@ public class SavedAddressesProvider {
     @Inject
     SavedAddressesProvider() {
         prefs = TaxophoneApplication.instance().getSharedPreferences("addresses", Context.MODE_PRIVATE);
+    }
+
+    public RideStatus getEditedAddress() {
+        return editedAddress;
+    }
+
+    public void setEditedAddress(RideStatus editedAddress) {
+        this.editedAddress = editedAddress;
+    }
+
+    public void setCurrentType(SavedAddressType type) {
+        currentType = type;
+    }
+
+    public SavedAddressType getSelectedAddressType() {
+        return currentType;
     }
 
     public Single<List<RecentAddress>> getSavedAddresses() {
@@ -66,14 +85,6 @@ public class SavedAddressesProvider {
             }
             return Maybe.empty();
         });
-    }
-
-    public void setCurrentType(SavedAddressType type) {
-        currentType = type;
-    }
-
-    public SavedAddressType getSelectedAddressType() {
-        return currentType;
     }
 
     public long getShortcutAddressId() {

@@ -854,7 +854,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             } else {
                 OrderManager.getInstance().setOrderPending(false);
                 OrderManager.getInstance().setPaymentLocked(false);
-                hideOrderDialogs();
+                dismissAllDialogs();
                 startOrderCreation();
             }
             MapViewBase map = mapView;
@@ -2415,7 +2415,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private void confirmOrderCreation() {
         MainActivity activity = this;
-        checkOrderConditions(confirmed -> activity.onOrderCreationConfirmed(confirmed));
+        checkOrderStart(confirmed -> activity.onOrderCreationConfirmed(confirmed));
     }
 
     /**
@@ -3298,7 +3298,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * later.
      */
     private void startOrderCreation() {
-        hideOrderDialogs();
+        dismissAllDialogs();
         OrderManager orderManager = OrderManager.getInstance();
         if (isCrewsOnMapEnabled() && orderManager.isPaymentBeforeOrder()) {
             createOrderWithPayment();
@@ -4484,7 +4484,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             SavedAddressType type = SavedAddressType.ARRIVAL;
             map.setAddressTypeToSelectByMoving(type);
             mapView.refresh();
-            int stopIndex = OrderManager.getInstance().getStopIndex();
+            int stopIndex = OrderManager.getInstance().getSelectedStopIndex();
             RideStatus stop = OrderManager.getInstance().getActiveOrderInfo().getPoint(stopIndex);
             if (stop != null && stop.isValid()) {
                 mapView.showAddress(type);
@@ -4575,7 +4575,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                     // A selected stop index of -1 stands for the last point. With 4 points, index
                     // 1 is below 3 and opens stop selection, while -1 becomes 3 and opens arrival
                     // selection.
-                    if ((orderManager.getStopIndex() != -1 ? orderManager.getStopIndex()
+                    if ((orderManager.getSelectedStopIndex() != -1 ? orderManager.getSelectedStopIndex()
                             : orderManager.getActiveOrderInfo().getAddresses().size() - 1)
                             < orderManager.getActiveOrderInfo().getAddresses().size() - 1) {
                         showStopSelectionState();
