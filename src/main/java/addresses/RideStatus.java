@@ -2,9 +2,9 @@ package addresses;
 
 import com.google.gson.annotations.SerializedName;
 
+import app.search.SearchPlace;
 import recent.RecentAddress;
 import utils.LatLon;
-import app.search.SearchPlace;
 
 /**
  * A point of the order draft's route (departure, stops, destination): its coordinates, the address
@@ -43,19 +43,19 @@ public class RideStatus implements Coordinates {
         entrance = address.getEntrance();
     }
 
-    /** A saved address as a route point. */
-    public RideStatus(RecentAddress address) {
-        latitude = address.getLatitude();
-        longitude = address.getLongitude();
-        title = address.getTitle();
-    }
-
     /** The place a search found, with where it was found. */
     public RideStatus(SearchPlace place, String source) {
         latitude = place.getLatitude();
         longitude = place.getLongitude();
         title = place.getTitle();
         this.source = source;
+    }
+
+    /** A saved address as a route point. */
+    public RideStatus(RecentAddress address) {
+        latitude = address.getLatitude();
+        longitude = address.getLongitude();
+        title = address.getTitle();
     }
 
     public RideStatus(RideStatus other) {
@@ -100,14 +100,14 @@ public class RideStatus implements Coordinates {
         return latitude != 0.0d && longitude != 0.0d;
     }
 
-    /** Neither a point nor a text: nothing was set. */
-    public boolean isEmpty() {
-        return !isValid() && (title == null || title.isEmpty());
-    }
-
     /** As a departure this point can't be used: it has no coordinates. */
     public boolean hasDepartureError() {
         return !isValid();
+    }
+
+    /** Neither a point nor a text: nothing was set. */
+    public boolean isEmpty() {
+        return !isValid() && (title == null || title.isEmpty());
     }
 
     public String getTitle() {

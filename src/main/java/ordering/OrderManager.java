@@ -2894,7 +2894,7 @@ public class OrderManager {
     /**
      * Returns stopIndex, which is -1 until setStopIndex is called.
      */
-    public int getSelectedStopIndex() {
+    public int getStopIndex() {
         return this.stopIndex;
     }
 
@@ -3370,20 +3370,6 @@ public class OrderManager {
         }
     }
 
-    /** The top-up the client was asked for before ordering; null for none. */
-    public void setFundsFillingRequest(Double amount) {
-        this.fundsFillingRequest = amount;
-    }
-
-    /** The order the client was putting together when the app stopped; null for none. */
-    public OrderState getSavedOrderState() {
-        return savedOrderState;
-    }
-
-    public void clearOrderState() {
-        savedOrderState = null;
-    }
-
     public OrderTimeInfo getOrderTimeInfo() {
         return orderTimeInfo;
     }
@@ -3401,6 +3387,20 @@ public class OrderManager {
         if (this.orderInfo != null) {
             this.orderInfo.setOrderTime(null);
         }
+    }
+
+    /** The top-up the client was asked for before ordering; null for none. */
+    public void setFundsFillingRequest(Double amount) {
+        this.fundsFillingRequest = amount;
+    }
+
+    /** The order the client was putting together when the app stopped; null for none. */
+    public OrderState getSavedOrderState() {
+        return savedOrderState;
+    }
+
+    public void clearOrderState() {
+        savedOrderState = null;
     }
 
     public void setFallbackValue(String value) {

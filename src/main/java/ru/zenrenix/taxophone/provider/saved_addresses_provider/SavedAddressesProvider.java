@@ -25,7 +25,6 @@ import company.Company;
 import component.AppComponent;
 import io.reactivex.Maybe;
 import io.reactivex.Single;
-import menu.SavedAddressType;
 import recent.RecentAddress;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 

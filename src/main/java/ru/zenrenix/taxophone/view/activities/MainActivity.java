@@ -43,7 +43,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
 
 import addresses.RideStatus;
-import address_models.AddressSearchResult;
+import app.search.SearchPlace;
 
 import dialogs.AlertDialogs;
 
@@ -4484,7 +4484,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             SavedAddressType type = SavedAddressType.ARRIVAL;
             map.setAddressTypeToSelectByMoving(type);
             mapView.refresh();
-            int stopIndex = OrderManager.getInstance().getSelectedStopIndex();
+            int stopIndex = OrderManager.getInstance().getStopIndex();
             RideStatus stop = OrderManager.getInstance().getActiveOrderInfo().getPoint(stopIndex);
             if (stop != null && stop.isValid()) {
                 mapView.showAddress(type);
@@ -4575,7 +4575,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                     // A selected stop index of -1 stands for the last point. With 4 points, index
                     // 1 is below 3 and opens stop selection, while -1 becomes 3 and opens arrival
                     // selection.
-                    if ((orderManager.getSelectedStopIndex() != -1 ? orderManager.getSelectedStopIndex()
+                    if ((orderManager.getStopIndex() != -1 ? orderManager.getStopIndex()
                             : orderManager.getActiveOrderInfo().getAddresses().size() - 1)
                             < orderManager.getActiveOrderInfo().getAddresses().size() - 1) {
                         showStopSelectionState();
@@ -4918,7 +4918,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     }
 
     @Override
-    public void onAddressSearchResult(AddressSearchResult result) {
+    public void onAddressSearchResult(SearchPlace result) {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
             menuView.showAddressSearchResult(result);

@@ -92,17 +92,6 @@ public class CrewType implements Translatable {
     private boolean prepay;
     @SerializedName("auction")
     private boolean auction;
-    /** Rides between cities; no crews are shown on the map for it. */
-    @SerializedName("intercity")
-    private boolean intercity;
-    /** Minibuses on fixed routes. */
-    @SerializedName("fixed_route")
-    private boolean fixedRoute;
-    @SerializedName("map_hidden")
-    private boolean mapHidden;
-    /** May be ordered as a special transport bundle. */
-    @SerializedName("bundle_allowed")
-    private boolean bundleAllowed;
     @SerializedName("hide_route")
     private boolean hideRoute;
     @SerializedName("hide_crews")
@@ -118,6 +107,17 @@ public class CrewType implements Translatable {
     private boolean special;
     @SerializedName("special_compatible")
     private boolean specialCompatible;
+    /** Rides between cities; no crews are shown on the map for it. */
+    @SerializedName("intercity")
+    private boolean intercity;
+    /** Minibuses on fixed routes. */
+    @SerializedName("fixed_route")
+    private boolean fixedRoute;
+    @SerializedName("map_hidden")
+    private boolean mapHidden;
+    /** May be ordered as a special transport bundle. */
+    @SerializedName("bundle_allowed")
+    private boolean bundleAllowed;
     /** Data the order layer hands to a custom type before its cost is read. */
     protected transient JsonObject customData;
 
@@ -147,6 +147,10 @@ public class CrewType implements Translatable {
 
     public CrewGroupProperties getGroupProperties() {
         return groupProperties;
+    }
+
+    public boolean isBus() {
+        return groupProperties == CrewGroupProperties.BUSES;
     }
 
     public boolean isGroup() {
@@ -255,10 +259,6 @@ public class CrewType implements Translatable {
         return !group && parentId == null;
     }
 
-    public boolean isBus() {
-        return groupProperties == CrewGroupProperties.BUSES;
-    }
-
     /** The group a type is shown under: its parent's id, or its own. */
     public String getGroupKey() {
         return String.valueOf(parentId != null ? parentId : id);
@@ -285,22 +285,6 @@ public class CrewType implements Translatable {
         return auction;
     }
 
-    public boolean isIntercity() {
-        return intercity;
-    }
-
-    public boolean isFixedRoute() {
-        return fixedRoute;
-    }
-
-    public boolean isMapHidden() {
-        return mapHidden;
-    }
-
-    public boolean isBundleAllowed() {
-        return bundleAllowed;
-    }
-
     /** The map draws no route for an order of this type. */
     public boolean hidesRoute() {
         return hideRoute;
@@ -325,6 +309,22 @@ public class CrewType implements Translatable {
             default:
                 return R.drawable.ic_crew_marker;
         }
+    }
+
+    public boolean isIntercity() {
+        return intercity;
+    }
+
+    public boolean isFixedRoute() {
+        return fixedRoute;
+    }
+
+    public boolean isMapHidden() {
+        return mapHidden;
+    }
+
+    public boolean isBundleAllowed() {
+        return bundleAllowed;
     }
 
     public void setCustomData(JsonObject customData) {
