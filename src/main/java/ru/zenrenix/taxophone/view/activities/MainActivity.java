@@ -1011,7 +1011,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * showInitialState decides.
      */
     private void initDisplayingType() {
-        if (isLocationAvailable()) {
+        if (hasLocation()) {
             if (mapView != null) {
                 MainMenuView2 menuView;
                 MenuDisplayingType type;
@@ -1061,7 +1061,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 }
             });
         } else if (error instanceof WrongAuthException) {
-            showAuthErrorDialog();
+            showWrongAuthDialog();
         } else {
             showOrderCreationError();
         }
@@ -1218,7 +1218,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 }
                 RideStatus departure = OrderManager.getInstance().getActiveOrderInfo().getDeparture();
                 boolean fromLocation = false;
-                if (departure != null && isLocationAvailable()) {
+                if (departure != null && hasLocation()) {
                     point = new GeoPoint2(departure);
                 } else if (location != null) {
                     point = new GeoPoint2(location);
@@ -1263,7 +1263,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      */
     private boolean isOrdersButtonVisible() {
         OrderManager orderManager = OrderManager.getInstance();
-        return orderManager.isCurrentOrdersEnabled() && orderManager.hasOrders() || hasOrderBundles();
+        return orderManager.isCurrentOrdersEnabled() && orderManager.hasOrders() || JaldaToProvider.getInstance().hasOrderBundles();
     }
 
     private void updateAddressTypeToSelect() {
@@ -1329,7 +1329,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private Publisher retryCostUpdates(Flowable errors) throws Exception {
         MainActivity activity = this;
-        return errors.filter((Predicate<Throwable>) error -> activity.isRetryAllowed(error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter((Predicate<Throwable>) error -> activity.shouldPropagateError(error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -1490,7 +1490,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
     }
 
-    private LocationActivity.LocationCallback createLocationButtonCallback() {
+    private LocationActivity.LocationConsumer createLocationButtonCallback() {
         MainActivity activity = this;
         return location -> activity.onCurrentLocationReceived(location);
     }
@@ -1537,7 +1537,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
     }
 
-    private LocationActivity.LocationCallback createInitialLocationCallback() {
+    private LocationActivity.LocationConsumer createInitialLocationCallback() {
         MainActivity activity = this;
         return location -> activity.onInitialLocationReceived(location);
     }
@@ -1645,7 +1645,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      */
     private int getActiveOrdersCount() {
         return OrderManager.getInstance().getActiveOrdersCount()
-                + (hasOrderBundles() ? JaldaToProvider.getInstance().getOrderBundlesCount() : 0);
+                + (JaldaToProvider.getInstance().hasOrderBundles() ? JaldaToProvider.getInstance().getOrderBundlesCount() : 0);
     }
 
     /**
@@ -1715,7 +1715,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * request.
      */
     private Single<OrderPreliminaryInfo> calculatePreliminaryCost() {
-        if (isFixedPriceOrder()) {
+        if (OrderManager.getInstance().isFixedPrice(CrewTypesProvider.getInstance().getSelectedCrewType())) {
             return Single.just(new OrderPreliminaryInfo());
         }
         if (OrderManager.getInstance().isCostCalculationAllowed()) {
@@ -2095,14 +2095,14 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 }
             }
             ((FrameLayout) findViewById(R.id.main_activity_map_view_container)).removeAllViews();
-            attachView(R.id.main_activity_map_view_container, mapView);
+            setViewById(R.id.main_activity_map_view_container, mapView);
             mapView.refresh();
         }
     }
 
     private Publisher retryAvailableCrews(Flowable errors) throws Exception {
         MainActivity activity = this;
-        return errors.filter((Predicate<Throwable>) error -> activity.isRetryAllowed(error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter((Predicate<Throwable>) error -> activity.shouldPropagateError(error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void onAttributeErrorDismissed() {
@@ -2173,7 +2173,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private Publisher retryCrewsUpdates(Flowable errors) throws Exception {
         MainActivity activity = this;
-        return errors.filter((Predicate<Throwable>) error -> activity.isRetryAllowed(error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter((Predicate<Throwable>) error -> activity.shouldPropagateError(error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void onSnackbarActionClick(View view) {
@@ -2322,7 +2322,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             throw new OrderForCreatingResponse.InsufficientFundsException();
         }
         if (response.code == 112) {
-            showClientBlockedDialog();
+            showBlackListDialog();
             throw new OrderForCreatingResponse.ClientBlockedException();
         }
     }
@@ -2410,7 +2410,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private Publisher retryOrderCreation(Flowable errors) throws Exception {
         MainActivity activity = this;
-        return errors.filter((Predicate<Throwable>) error -> activity.isRetryAllowed(error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter((Predicate<Throwable>) error -> activity.shouldPropagateError(error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void confirmOrderCreation() {
@@ -2475,8 +2475,8 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private void showOrderCreationError() {
         mainMenuView.setOrderButtonEnabled(true);
-        if (isActive()) {
-            showSnackbar(rootLayout, R.string.available_crews_status_create_order_error_message, true);
+        if (isScreenActive()) {
+            showSnackbarById(rootLayout, R.string.available_crews_status_create_order_error_message, true);
         }
     }
 
@@ -2824,7 +2824,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private Publisher retryOrdersCount(Flowable errors) throws Exception {
         MainActivity activity = this;
-        return errors.filter((Predicate<Throwable>) error -> activity.isRetryAllowed(error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter((Predicate<Throwable>) error -> activity.shouldPropagateError(error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void logMainScreenMode() {
@@ -2920,7 +2920,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private Publisher retryOrderBundles(Flowable errors) throws Exception {
         MainActivity activity = this;
-        return errors.filter((Predicate<Throwable>) error -> activity.isRetryAllowed(error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter((Predicate<Throwable>) error -> activity.shouldPropagateError(error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void detachMapView() {
@@ -2971,7 +2971,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (!isLocationPermissionGranted()) {
             return;
         }
-        boolean locationAvailable = isLocationAvailable();
+        boolean locationAvailable = hasLocation();
         // Called with null, so only a saved departure can be used here. If location is not
         // available yet, the callback moves the map when a location arrives.
         moveMapToCurrentLocation(null);
@@ -3067,7 +3067,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (type != null) {
             CrewType previousType = lastCrewType;
             if (previousType != null && !previousType.getId().equals(type.getId())) {
-                showCrewTypeChangedMessage(rootLayout);
+                showCrewTypeChangedSnackbar(rootLayout);
             }
         }
         lastCrewType = CrewTypesProvider.getInstance().getSelectedCrewType();
@@ -3100,7 +3100,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             }
         }
         view.setVisibility(visibility);
-        setBadgeCount(count, ordersCountView);
+        setCountText(count, ordersCountView);
     }
 
     private void loadPreliminaryCost() {
@@ -3158,7 +3158,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private Publisher retryRoadEvents(Flowable errors) throws Exception {
         MainActivity activity = this;
-        return errors.filter((Predicate<Throwable>) error -> activity.isRetryAllowed(error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter((Predicate<Throwable>) error -> activity.shouldPropagateError(error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void subscribeToPreliminaryCost(long delay) {
@@ -3471,7 +3471,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (map != null) {
             map.setCanGeocodeFromCurrentPosition(true);
         }
-        requestCurrentLocation(createLocationButtonCallback(), true);
+        requestLocation(createLocationButtonCallback(), true);
         PinView pin = pinView;
         if (pin != null && !pin.isRaised()) {
             pinView.raise(true);
@@ -3528,9 +3528,9 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
         RideStatus departure = draft.getDeparture();
         if ((departure == null || departure.isEmpty())
-                && (Build.VERSION.SDK_INT >= 23 ? (!hasLocationPermissions() || !isLocationServiceEnabled())
+                && (Build.VERSION.SDK_INT >= 23 ? (!hasLocationPermission() || !isProviderEnabled2())
                 && !MapStateProvider.getInstance().isLocationReceived()
-                : !isLocationServiceEnabled() && !MapStateProvider.getInstance().isLocationReceived())) {
+                : !isProviderEnabled2() && !MapStateProvider.getInstance().isLocationReceived())) {
             moveMapToPoint(point);
         }
     }
@@ -3542,7 +3542,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             pinView.raise(false, null);
         }
         if (!ViewCompat.isAttachedToWindow(mainMenuView)) {
-            attachView(R.id.main_activity_view_container, mainMenuView);
+            setViewById(R.id.main_activity_view_container, mainMenuView);
         }
         initOrdersButton();
         initShowCrewsButton();
@@ -3554,7 +3554,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private void onOrdersButtonClick(View view) {
         OrderManager.getInstance().saveOrderHistory();
-        CurrentOrdersActivity.start(this, getOrdersScreenMode());
+        CurrentOrdersActivity.start(this, getOrderMode());
     }
 
     private void onPinShownForMainScreen() {
@@ -3712,7 +3712,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private void updateOrdersButtonVisibility() {
         ordersButton.setVisibility(isOrdersButtonVisible() ? 0 : 8);
-        setBadgeCount(getActiveOrdersCount(), ordersCountView);
+        setCountText(getActiveOrdersCount(), ordersCountView);
     }
 
     /**
@@ -4015,7 +4015,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     @Override
     public void openCurrentOrders() {
         OrderManager.getInstance().saveOrderHistory();
-        CurrentOrdersActivity.start(this, getOrdersScreenMode());
+        CurrentOrdersActivity.start(this, getOrderMode());
     }
 
     @Override
@@ -4356,7 +4356,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 mapView.moveTo(point, true);
             }
         } else {
-            requestCurrentLocation(createLocationButtonCallback(), true);
+            requestLocation(createLocationButtonCallback(), true);
         }
     }
 
@@ -4420,7 +4420,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     @Override
     public void onExitRequested() {
-        logout();
+        logoutAndRestart();
     }
 
     @Override
@@ -4533,14 +4533,14 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     public void onCompanyChangeAccepted() {
         RideStatus departure = OrderManager.getInstance().getDepartureAddressValue();
         if (departure != null) {
-            restartWithDeparture(new Gson().toJson(departure));
+            restartWithDepartureAddress(new Gson().toJson(departure));
         }
         companyChangeDialogShown = false;
     }
 
     @Override
     public void showMessage(int messageRes) {
-        showSnackbar(rootLayout, messageRes, false);
+        showSnackbarById(rootLayout, messageRes, false);
     }
 
     /**
@@ -4649,7 +4649,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      */
     @Override
     protected void onLocationSearchFinished() {
-        if (isActive()) {
+        if (isScreenActive()) {
             setCurrentLocationButtonEnabled(true);
             if (CrewTypesProvider.getInstance().isBusSelected()) {
                 companyCenterSubject.onNext(Boolean.TRUE);
@@ -4902,8 +4902,8 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             startActivity(intent);
             MainActivity activity = this;
             new Handler(Looper.getMainLooper()).post(() -> activity.finishApp());
-        } else if (isActive()) {
-            showSnackbar(rootLayout, R.string.play_market_not_exists_error_msg, true);
+        } else if (isScreenActive()) {
+            showSnackbarById(rootLayout, R.string.play_market_not_exists_error_msg, true);
         }
     }
 

@@ -551,6 +551,15 @@ public class LocationActivity extends ConnectivityActivity {
         compositeDisposable.add(disposable);
     }
 
+    /** One fix for the callback, from Yandex's locator when that source is set, else from Google's. */
+    protected void requestLocation(LocationConsumer callback, boolean enableGoogleMaps) {
+        if (LocationProvider.getInstance().isYandexSourceEnabled()) {
+            requestYandexLocation(callback, enableGoogleMaps);
+        } else {
+            requestGoogleLocation(callback, enableGoogleMaps);
+        }
+    }
+
     protected void requestGoogleLocation(LocationConsumer callback, boolean enableGoogleMaps) {
         locationReceived = false;
         pendingCallback = callback;
