@@ -43,7 +43,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
 
 import addresses.RideStatus;
-import address_models.AddressSearchResult;
+import app.search.SearchPlace;
 
 import dialogs.AlertDialogs;
 
@@ -188,6 +188,7 @@ import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.BundleItem;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.CreateOrderBundleResponse;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
 import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
@@ -764,7 +765,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
     }
 
-    private static MaybeSource loadCrewsForOrder(Boolean settingsLoaded) throws Exception {
+    private static MaybeSource<List<Crew>> loadCrewsForOrder(Boolean settingsLoaded) throws Exception {
         return CrewsProvider.getInstance().loadCrews().toMaybe();
     }
 
@@ -829,7 +830,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
     }
 
-    private MaybeSource onCrewsLoadedForOrder(List crews) throws Exception {
+    private MaybeSource<TimeZoneInfo> onCrewsLoadedForOrder(List crews) throws Exception {
         return loadZoneInfo();
     }
 
@@ -923,7 +924,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
     }
 
-    private MaybeSource onZoneInfoLoaded(TimeZoneInfo info) throws Exception {
+    private MaybeSource<OrderPreliminaryInfo> onZoneInfoLoaded(TimeZoneInfo info) throws Exception {
         return calculatePreliminaryCost().toMaybe();
     }
 
@@ -1010,7 +1011,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * showInitialState decides.
      */
     private void initDisplayingType() {
-        if (isLocationAvailable()) {
+        if (hasLocation()) {
             if (mapView != null) {
                 MainMenuView2 menuView;
                 MenuDisplayingType type;
@@ -1060,7 +1061,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 }
             });
         } else if (error instanceof WrongAuthException) {
-            showAuthErrorDialog();
+            showWrongAuthDialog();
         } else {
             showOrderCreationError();
         }
@@ -1217,7 +1218,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 }
                 RideStatus departure = OrderManager.getInstance().getActiveOrderInfo().getDeparture();
                 boolean fromLocation = false;
-                if (departure != null && isLocationAvailable()) {
+                if (departure != null && hasLocation()) {
                     point = new GeoPoint2(departure);
                 } else if (location != null) {
                     point = new GeoPoint2(location);
@@ -1244,7 +1245,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         return () -> activity.onAnimationFinished(listener);
     }
 
-    private static MaybeSource loadOrderSettings(Boolean authorized) throws Exception {
+    private static MaybeSource<Boolean> loadOrderSettings(Boolean authorized) throws Exception {
         return OrderManager.getInstance().loadOrderSettings().toSingleDefault(Boolean.TRUE).toMaybe();
     }
 
@@ -1262,7 +1263,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      */
     private boolean isOrdersButtonVisible() {
         OrderManager orderManager = OrderManager.getInstance();
-        return orderManager.isCurrentOrdersEnabled() && orderManager.hasOrders() || hasOrderBundles();
+        return orderManager.isCurrentOrdersEnabled() && orderManager.hasOrders() || JaldaToProvider.getInstance().hasOrderBundles();
     }
 
     private void updateAddressTypeToSelect() {
@@ -1328,7 +1329,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private Publisher retryCostUpdates(Flowable errors) throws Exception {
         MainActivity activity = this;
-        return errors.filter((Predicate<Throwable>) error -> activity.isRetryAllowed(error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter((Predicate<Throwable>) error -> activity.shouldPropagateError(error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -1482,19 +1483,19 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             MainActivity activity = this;
             Disposable disposable = NewsProvider.getInstance().observeUnreadCount().debounce(500L, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(count -> activity.setNewsIconVisible((int) count), AppLogger.getInstance()::logError);
+                    .subscribe(count -> activity.setNewsIconVisible(count.intValue()), AppLogger.getInstance()::logError);
             disposables.add(disposable);
         } else {
             newsAvailableIcon.setVisibility(8);
         }
     }
 
-    private LocationActivity.LocationCallback createLocationButtonCallback() {
+    private LocationActivity.LocationConsumer createLocationButtonCallback() {
         MainActivity activity = this;
         return location -> activity.onCurrentLocationReceived(location);
     }
 
-    private static ObservableSource applyCodeDelayed(PromoCodeProvider promoProvider, String code, Long tick)
+    private static ObservableSource<AppliedCode> applyCodeDelayed(PromoCodeProvider promoProvider, String code, Long tick)
             throws Exception {
         return promoProvider.applyCode(code).toObservable();
     }
@@ -1536,7 +1537,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
     }
 
-    private LocationActivity.LocationCallback createInitialLocationCallback() {
+    private LocationActivity.LocationConsumer createInitialLocationCallback() {
         MainActivity activity = this;
         return location -> activity.onInitialLocationReceived(location);
     }
@@ -1644,7 +1645,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      */
     private int getActiveOrdersCount() {
         return OrderManager.getInstance().getActiveOrdersCount()
-                + (hasOrderBundles() ? JaldaToProvider.getInstance().getOrderBundlesCount() : 0);
+                + (JaldaToProvider.getInstance().hasOrderBundles() ? JaldaToProvider.getInstance().getOrderBundlesCount() : 0);
     }
 
     /**
@@ -1714,7 +1715,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * request.
      */
     private Single<OrderPreliminaryInfo> calculatePreliminaryCost() {
-        if (isFixedPriceOrder()) {
+        if (OrderManager.getInstance().isFixedPrice(CrewTypesProvider.getInstance().getSelectedCrewType())) {
             return Single.just(new OrderPreliminaryInfo());
         }
         if (OrderManager.getInstance().isCostCalculationAllowed()) {
@@ -2094,14 +2095,14 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 }
             }
             ((FrameLayout) findViewById(R.id.main_activity_map_view_container)).removeAllViews();
-            attachView(R.id.main_activity_map_view_container, mapView);
+            setViewById(R.id.main_activity_map_view_container, mapView);
             mapView.refresh();
         }
     }
 
     private Publisher retryAvailableCrews(Flowable errors) throws Exception {
         MainActivity activity = this;
-        return errors.filter((Predicate<Throwable>) error -> activity.isRetryAllowed(error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter((Predicate<Throwable>) error -> activity.shouldPropagateError(error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void onAttributeErrorDismissed() {
@@ -2172,7 +2173,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private Publisher retryCrewsUpdates(Flowable errors) throws Exception {
         MainActivity activity = this;
-        return errors.filter((Predicate<Throwable>) error -> activity.isRetryAllowed(error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter((Predicate<Throwable>) error -> activity.shouldPropagateError(error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void onSnackbarActionClick(View view) {
@@ -2226,7 +2227,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         refreshCrewsOnMap();
     }
 
-    private static SingleSource confirmTransaction(String paymentToken, GpayTransaction transaction) throws Exception {
+    private static SingleSource<PaymentResult> confirmTransaction(String paymentToken, GpayTransaction transaction) throws Exception {
         return PaymentManager.getInstance().confirmTransaction(paymentToken);
     }
 
@@ -2264,7 +2265,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
     }
 
-    private static SingleSource createOrderRequest(PaymentResult result) throws Exception {
+    private static SingleSource<OrderForCreatingResponse> createOrderRequest(PaymentResult result) throws Exception {
         return OrderManager.getInstance().getOrderObservable().subscribeOn(Schedulers.io());
     }
 
@@ -2321,7 +2322,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             throw new OrderForCreatingResponse.InsufficientFundsException();
         }
         if (response.code == 112) {
-            showClientBlockedDialog();
+            showBlackListDialog();
             throw new OrderForCreatingResponse.ClientBlockedException();
         }
     }
@@ -2409,7 +2410,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private Publisher retryOrderCreation(Flowable errors) throws Exception {
         MainActivity activity = this;
-        return errors.filter((Predicate<Throwable>) error -> activity.isRetryAllowed(error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter((Predicate<Throwable>) error -> activity.shouldPropagateError(error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void confirmOrderCreation() {
@@ -2465,7 +2466,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
     }
 
-    private SingleSource loadOrderResult(PaymentManager paymentProvider, OrderForCreatingResponse response)
+    private SingleSource<Boolean> loadOrderResult(PaymentManager paymentProvider, OrderForCreatingResponse response)
             throws Exception {
         MainActivity activity = this;
         return paymentProvider.loadOrderResult().retryWhen(errors -> activity.retryOrderCreation(errors))
@@ -2474,8 +2475,8 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private void showOrderCreationError() {
         mainMenuView.setOrderButtonEnabled(true);
-        if (isActive()) {
-            showSnackbar(rootLayout, R.string.available_crews_status_create_order_error_message, true);
+        if (isScreenActive()) {
+            showSnackbarById(rootLayout, R.string.available_crews_status_create_order_error_message, true);
         }
     }
 
@@ -2823,7 +2824,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private Publisher retryOrdersCount(Flowable errors) throws Exception {
         MainActivity activity = this;
-        return errors.filter((Predicate<Throwable>) error -> activity.isRetryAllowed(error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter((Predicate<Throwable>) error -> activity.shouldPropagateError(error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void logMainScreenMode() {
@@ -2919,7 +2920,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private Publisher retryOrderBundles(Flowable errors) throws Exception {
         MainActivity activity = this;
-        return errors.filter((Predicate<Throwable>) error -> activity.isRetryAllowed(error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter((Predicate<Throwable>) error -> activity.shouldPropagateError(error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void detachMapView() {
@@ -2941,7 +2942,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      */
     private void sendPendingPromoCodes() {
         PromoCodeProvider promoProvider = PromoCodeProvider.getInstance();
-        List codes = promoProvider.getPendingCodes();
+        List<String> codes = promoProvider.getPendingCodes();
         if (codes != null && !codes.isEmpty()) {
             Disposable disposable = Flowable.just(codes).flatMap(list -> sendPromoCodes(promoProvider, list))
                     .observeOn(AndroidSchedulers.mainThread())
@@ -2962,7 +2963,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         pinRunnable = null;
     }
 
-    private SingleSource loadOrderBundles(List list) throws Exception {
+    private SingleSource<Map<OrderBundle, List<BundleItem>>> loadOrderBundles(List list) throws Exception {
         return loadOrderBundlesIfAvailable().subscribeOn(Schedulers.io());
     }
 
@@ -2970,7 +2971,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (!isLocationPermissionGranted()) {
             return;
         }
-        boolean locationAvailable = isLocationAvailable();
+        boolean locationAvailable = hasLocation();
         // Called with null, so only a saved departure can be used here. If location is not
         // available yet, the callback moves the map when a location arrives.
         moveMapToCurrentLocation(null);
@@ -3066,13 +3067,13 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (type != null) {
             CrewType previousType = lastCrewType;
             if (previousType != null && !previousType.getId().equals(type.getId())) {
-                showCrewTypeChangedMessage(rootLayout);
+                showCrewTypeChangedSnackbar(rootLayout);
             }
         }
         lastCrewType = CrewTypesProvider.getInstance().getSelectedCrewType();
     }
 
-    private static Publisher sendPromoCodes(PromoCodeProvider promoProvider, List codes) throws Exception {
+    private static Publisher<List<AppliedCode>> sendPromoCodes(PromoCodeProvider promoProvider, List<String> codes) throws Exception {
         return Flowable.fromIterable(codes).subscribeOn(Schedulers.io()).map(promoProvider::sendCode).toList().toFlowable();
     }
 
@@ -3099,7 +3100,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             }
         }
         view.setVisibility(visibility);
-        setBadgeCount(count, ordersCountView);
+        setCountText(count, ordersCountView);
     }
 
     private void loadPreliminaryCost() {
@@ -3157,7 +3158,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private Publisher retryRoadEvents(Flowable errors) throws Exception {
         MainActivity activity = this;
-        return errors.filter((Predicate<Throwable>) error -> activity.isRetryAllowed(error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter((Predicate<Throwable>) error -> activity.shouldPropagateError(error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void subscribeToPreliminaryCost(long delay) {
@@ -3470,7 +3471,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (map != null) {
             map.setCanGeocodeFromCurrentPosition(true);
         }
-        requestCurrentLocation(createLocationButtonCallback(), true);
+        requestLocation(createLocationButtonCallback(), true);
         PinView pin = pinView;
         if (pin != null && !pin.isRaised()) {
             pinView.raise(true);
@@ -3527,9 +3528,9 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
         RideStatus departure = draft.getDeparture();
         if ((departure == null || departure.isEmpty())
-                && (Build.VERSION.SDK_INT >= 23 ? (!hasLocationPermissions() || !isLocationServiceEnabled())
+                && (Build.VERSION.SDK_INT >= 23 ? (!hasLocationPermission() || !isProviderEnabled2())
                 && !MapStateProvider.getInstance().isLocationReceived()
-                : !isLocationServiceEnabled() && !MapStateProvider.getInstance().isLocationReceived())) {
+                : !isProviderEnabled2() && !MapStateProvider.getInstance().isLocationReceived())) {
             moveMapToPoint(point);
         }
     }
@@ -3541,7 +3542,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             pinView.raise(false, null);
         }
         if (!ViewCompat.isAttachedToWindow(mainMenuView)) {
-            attachView(R.id.main_activity_view_container, mainMenuView);
+            setViewById(R.id.main_activity_view_container, mainMenuView);
         }
         initOrdersButton();
         initShowCrewsButton();
@@ -3553,7 +3554,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private void onOrdersButtonClick(View view) {
         OrderManager.getInstance().saveOrderHistory();
-        CurrentOrdersActivity.start(this, getOrdersScreenMode());
+        CurrentOrdersActivity.start(this, getOrderMode());
     }
 
     private void onPinShownForMainScreen() {
@@ -3605,7 +3606,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         currentLocationImage.setImageDrawable(drawable);
     }
 
-    private static SingleSource loadBundlesAfterCreation(JaldaToProvider provider,
+    private static SingleSource<Map<OrderBundle, List<BundleItem>>> loadBundlesAfterCreation(JaldaToProvider provider,
                                                          CreateOrderBundleResponse response) throws Exception {
         return provider.loadOrderBundles().subscribeOn(Schedulers.io());
     }
@@ -3668,7 +3669,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
     }
 
-    private static SingleSource loadBundleDetails(JaldaToProvider provider, Map map) throws Exception {
+    private static SingleSource<List<JaldaToOrder>> loadBundleDetails(JaldaToProvider provider, Map map) throws Exception {
         return provider.loadBundleDetails(provider.getSelectedBundleId()).subscribeOn(Schedulers.io());
     }
 
@@ -3711,7 +3712,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private void updateOrdersButtonVisibility() {
         ordersButton.setVisibility(isOrdersButtonVisible() ? 0 : 8);
-        setBadgeCount(getActiveOrdersCount(), ordersCountView);
+        setCountText(getActiveOrdersCount(), ordersCountView);
     }
 
     /**
@@ -4014,7 +4015,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     @Override
     public void openCurrentOrders() {
         OrderManager.getInstance().saveOrderHistory();
-        CurrentOrdersActivity.start(this, getOrdersScreenMode());
+        CurrentOrdersActivity.start(this, getOrderMode());
     }
 
     @Override
@@ -4355,7 +4356,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 mapView.moveTo(point, true);
             }
         } else {
-            requestCurrentLocation(createLocationButtonCallback(), true);
+            requestLocation(createLocationButtonCallback(), true);
         }
     }
 
@@ -4419,7 +4420,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     @Override
     public void onExitRequested() {
-        logout();
+        logoutAndRestart();
     }
 
     @Override
@@ -4532,14 +4533,14 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     public void onCompanyChangeAccepted() {
         RideStatus departure = OrderManager.getInstance().getDepartureAddressValue();
         if (departure != null) {
-            restartWithDeparture(new Gson().toJson(departure));
+            restartWithDepartureAddress(new Gson().toJson(departure));
         }
         companyChangeDialogShown = false;
     }
 
     @Override
     public void showMessage(int messageRes) {
-        showSnackbar(rootLayout, messageRes, false);
+        showSnackbarById(rootLayout, messageRes, false);
     }
 
     /**
@@ -4648,7 +4649,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      */
     @Override
     protected void onLocationSearchFinished() {
-        if (isActive()) {
+        if (isScreenActive()) {
             setCurrentLocationButtonEnabled(true);
             if (CrewTypesProvider.getInstance().isBusSelected()) {
                 companyCenterSubject.onNext(Boolean.TRUE);
@@ -4901,8 +4902,8 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             startActivity(intent);
             MainActivity activity = this;
             new Handler(Looper.getMainLooper()).post(() -> activity.finishApp());
-        } else if (isActive()) {
-            showSnackbar(rootLayout, R.string.play_market_not_exists_error_msg, true);
+        } else if (isScreenActive()) {
+            showSnackbarById(rootLayout, R.string.play_market_not_exists_error_msg, true);
         }
     }
 
@@ -4917,7 +4918,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     }
 
     @Override
-    public void onAddressSearchResult(AddressSearchResult result) {
+    public void onAddressSearchResult(SearchPlace result) {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
             menuView.showAddressSearchResult(result);
