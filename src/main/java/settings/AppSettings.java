@@ -71,6 +71,11 @@ public class AppSettings {
         return isLoaded() && customization.has("crew_rating_enabled") && customization.get("crew_rating_enabled").getAsBoolean();
     }
 
+    /** Whether the profile offers to delete the account. */
+    public boolean isProfileDeletionEnabled() {
+        return isLoaded() && customization.has("profile_deletion_enabled") && customization.get("profile_deletion_enabled").getAsBoolean();
+    }
+
     /** The free crews near the pickup as last listed, null before they are. */
     public List<Crew> getCrews() {
         return crews;

@@ -57,7 +57,7 @@ class AccountDeleteActivity : BaseActivity(), ActionCallback,
     }
 
     override fun closeScreen() {
-        finishActivity()
+        finish()
     }
 
     private fun navigateToScreen() {
@@ -87,11 +87,11 @@ class AccountDeleteActivity : BaseActivity(), ActionCallback,
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         setContentView(R.layout.activity_account_delete)
-        // Binding and injection must come first: attachView reads container.id and the injected
+        // Binding and injection must come first: addViewById reads container.id and the injected
         // view.
         ButterKnife.bind(this)
         injectDependencies()
-        attachView(container.id, view as View)
+        addViewById(container.id, view as View)
 
         // The listener and view are set before initialize and start, so callbacks made from them
         // reach this activity.

@@ -16,6 +16,8 @@ public class ClientInfo {
     private int id;
     @SerializedName("phone")
     private String phone;
+    @SerializedName("email")
+    private String email;
     @SerializedName("client_type")
     private ClientType clientType = ClientType.INDIVIDUAL;
     @SerializedName("bonus_balance")
@@ -61,6 +63,10 @@ public class ClientInfo {
 
     public String getPhone() {
         return phone;
+    }
+
+    public String getEmail() {
+        return email;
     }
 
     public ClientType getClientType() {

@@ -235,6 +235,11 @@ public class BaseActivity extends ViewContainerActivity implements BlackListDial
         finish();
     }
 
+    /** Leaves the screen; a screen that leaves in its own way overrides it. */
+    protected void closeScreen() {
+        finish();
+    }
+
     /**
      * WrongAuthException is handled here with a dialog and returns false. Every other error
      * returns true for the caller to handle.
