@@ -2752,6 +2752,11 @@ public class OrderManager {
         }
     }
 
+    /** The chat store of the signed-in client's orders. */
+    public ChatRepository getChatRepository() {
+        return chatRepo;
+    }
+
     public void resetChatRepository() {
         this.chatRepo = new ChatRepository();
     }

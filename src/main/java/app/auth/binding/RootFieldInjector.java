@@ -12,7 +12,7 @@ import analytics.AddressSource;
 
 import app.order.OrderDataCache;
 
-import rh.MessageRepository;
+import ru.zenrenix.taxophone.provider.order_provider.internal.ChatRepository;
 
 import session.SessionManager;
 
@@ -58,7 +58,7 @@ public final class RootFieldInjector {
         target.paymentManager = param;
     }
 
-    public static void setMessageRepository(RootTarget target, MessageRepository param) {
+    public static void setMessageRepository(RootTarget target, ChatRepository param) {
         target.messageRepository = param;
     }
 

@@ -27,8 +27,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import analytics.AddressSource;
+import app.order.OrderDataCache;
+import app.payment.PaymentManager;
 import auth.AuthProvider;
 import base.ActionCallback;
+import component.AppComponent;
+import config.AppConfig;
 import io.reactivex.Completable;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -36,17 +40,22 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import locale.LocaleManager;
 import logging.AppLogger;
+import ordering.OrderManager;
+import push.AppPushSettings;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
+import ru.zenrenix.taxophone.provider.order_provider.internal.ChatRepository;
 import ru.zenrenix.taxophone.ui.auth.AuthView;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
+import session.SessionManager;
 
 /**
  * The sign-in presenter (AuthScreen): the phone (startAuth sends a code), the code (finishAuth
  * checks it and AuthProvider keeps the session), then the profile: a photo and an e-mail
  * (updateClientInfo). The SMS with the code comes in through the SMS retriever's user consent.
- * Its fields are those that RootFieldInjector sets; AuthModule gives them to the constructor.
+ * Its fields are those that RootFieldInjector sets; AuthModule sets them through it.
  */
 public class RootTarget implements AuthScreen {
     /** AuthActivity's request codes for the photo pickers and the SMS consent. */
@@ -55,7 +64,16 @@ public class RootTarget implements AuthScreen {
     private static final int WRONG_CODE = 2;
 
     AddressSource session;
+    AppComponent appComponent;
+    AppConfig appConfig;
+    OrderManager orderManager;
+    LocaleManager localeManager;
     AppLogger appLogger;
+    PaymentManager paymentManager;
+    ChatRepository messageRepository;
+    AppPushSettings appPushSettings;
+    OrderDataCache orderDataCache;
+    SessionManager sessionManager;
 
     private final Activity host;
     private final AuthProvider auth = AuthProvider.getInstance();
@@ -69,10 +87,8 @@ public class RootTarget implements AuthScreen {
     private boolean photoSet;
     private BroadcastReceiver smsReceiver;
 
-    public RootTarget(Activity host, AddressSource session, AppLogger appLogger) {
+    public RootTarget(Activity host) {
         this.host = host;
-        this.session = session;
-        this.appLogger = appLogger;
     }
 
     private static Function1<String, Unit> action(Consumer<String> consumer) {
