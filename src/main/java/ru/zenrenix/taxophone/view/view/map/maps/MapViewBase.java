@@ -63,7 +63,7 @@ import location.LocationProvider;
 
 import logging.AppLogger;
 
-import mapmodels.CrewListTab;
+import map_models.CrewListTab;
 import geo.GeoPoint2;
 import ru.zenrenix.taxophone.view.view.map.maps.InitiatingState;
 import map_models.MapMarker;
@@ -107,7 +107,6 @@ import specialpoints.SpecialPoint;
 
 import settings.Settings2;
 
-import transportinfo.SpecialTransportInfo;
 
 import io.reactivex.functions.Function;
 
@@ -281,15 +280,15 @@ public abstract class MapViewBase extends BaseView {
         if (!geocodingEnabled) {
             return;
         }
-        if (!GeoRepository.getInstance().isGeocodingEnabled()) {
+        if (!GeoRepository.getInstance().isAutoRefresh()) {
             return;
         }
-        if (GeoRepository.getInstance().isGeocodingInProgress()) {
+        if (GeoRepository.getInstance().isActive()) {
             return;
         }
-        ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrder();
+        ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrderInfo();
         Order order = OrderManager.getInstance().getCurrentOrder();
-        Address orderDeparture = order != null ? order.getDepartureAddress() : null;
+        Address orderDeparture = order != null ? order.getDeparture() : null;
         RideStatus pendingAddress = OrderManager.getInstance().getPendingMapAddress();
         SavedAddressType addressType = this.addressTypeToSelect;
         RideStatus selectedAddress;
@@ -297,7 +296,7 @@ public abstract class MapViewBase extends BaseView {
         // favourites screen. DEPARTURE works the same way with the departure. Any other type
         // leaves nothing selected.
         if (addressType != null && addressType.equals(SavedAddressType.ARRIVAL)) {
-            int arrivalIndex = OrderManager.getInstance().getSelectedArrivalIndex();
+            int arrivalIndex = OrderManager.getInstance().getSelectedStopIndex();
             if (displayType != DisplayType.FAVORITE_ADDRESS) {
                 selectedAddress = activeOrder.getAddress(arrivalIndex);
             } else {
@@ -306,7 +305,7 @@ public abstract class MapViewBase extends BaseView {
         } else if (addressType == null || !addressType.equals(SavedAddressType.DEPARTURE)) {
             selectedAddress = null;
         } else if (displayType != DisplayType.FAVORITE_ADDRESS) {
-            selectedAddress = OrderManager.getInstance().getDepartureAddress();
+            selectedAddress = OrderManager.getInstance().getDepartureAddressValue();
         } else {
             selectedAddress = SavedAddressesProvider.getInstance().getEditedAddress();
         }
@@ -349,16 +348,16 @@ public abstract class MapViewBase extends BaseView {
      * single moveMap.
      */
     private void updateAvailableCrewsRoute() {
-        Crew selectedCrew = OrderManager.getInstance().getSelectedCrew();
-        List<RideStatus> routeAddresses = OrderManager.getInstance().getRoutePointAddresses();
+        Crew selectedCrew = OrderManager.getInstance().getActiveCrew();
+        List<RideStatus> routeAddresses = OrderManager.getInstance().getStopAddresses();
         GeoPoint2 point;
         if (selectedCrew != null && selectedCrew.isValid()) {
             point = new GeoPoint2(selectedCrew);
-            RideStatus departure = OrderManager.getInstance().getDepartureAddress();
+            RideStatus departure = OrderManager.getInstance().getDepartureAddressValue();
             if (departure == null) {
                 Order order = OrderManager.getInstance().getCurrentOrder();
                 if (order != null) {
-                    Address orderDeparture = order.getDepartureAddress();
+                    Address orderDeparture = order.getDeparture();
                     if (orderDeparture != null && orderDeparture.isValid()) {
                         departure = new RideStatus(orderDeparture);
                     }
@@ -380,7 +379,7 @@ public abstract class MapViewBase extends BaseView {
                 List<Crew> crews = AppSettings.getInstance().getCrews();
                 if (crews != null && !crews.isEmpty()) {
                     GeoPoint2 departurePoint = null;
-                    RideStatus departure = OrderManager.getInstance().getDepartureAddress();
+                    RideStatus departure = OrderManager.getInstance().getDepartureAddressValue();
                     if (departure != null && departure.isValid()) {
                         departurePoint = new GeoPoint2(departure);
                     }
@@ -411,7 +410,7 @@ public abstract class MapViewBase extends BaseView {
                 }
                 return;
             }
-            GeoPoint2[] routeTrack = OrderManager.getInstance().getRouteTrack();
+            GeoPoint2[] routeTrack = OrderManager.getInstance().getRoutePoints();
             int trackLength;
             if (routeTrack != null) {
                 trackLength = routeTrack.length;
@@ -448,7 +447,7 @@ public abstract class MapViewBase extends BaseView {
                 routeDrawRouteWithPoints(new GeoPoint2(center.latitude, center.longitude), points);
                 return;
             }
-            RideStatus departure = OrderManager.getInstance().getDepartureAddress();
+            RideStatus departure = OrderManager.getInstance().getDepartureAddressValue();
             if (departure == null || !departure.isValid()) {
                 GeoPoint2 defaultPosition = MapPreferences.getInstance().getDefaultPosition();
                 if (defaultPosition != null && defaultPosition.isValid()) {
@@ -498,7 +497,7 @@ public abstract class MapViewBase extends BaseView {
             } else {
                 currentPoint = null;
             }
-            Address departureAddress = order.getDepartureAddress();
+            Address departureAddress = order.getDeparture();
             if (departureAddress != null) {
                 departurePoint = new GeoPoint2();
                 departurePoint.setLatitude(departureAddress.getLatitude());
@@ -644,13 +643,13 @@ public abstract class MapViewBase extends BaseView {
         if (!geocodingEnabled) {
             return;
         }
-        if (!GeoRepository.getInstance().isGeocodingEnabled()) {
+        if (!GeoRepository.getInstance().isAutoRefresh()) {
             return;
         }
-        if (GeoRepository.getInstance().isGeocodingInProgress()) {
+        if (GeoRepository.getInstance().isActive()) {
             return;
         }
-        GeoPoint2[] points = OrderManager.getInstance().getPreliminaryRoute();
+        GeoPoint2[] points = OrderManager.getInstance().getRouteArray();
         CrewType crewType = UserSession.getInstance().getSelectedCrewType();
         if ((crewType == null || !crewType.hidesRoute()) && (points == null || points.length == 0)) {
             List<AddressItem> addresses = getAddresses();
@@ -669,7 +668,7 @@ public abstract class MapViewBase extends BaseView {
             }
         }
         if (points == null || points.length == 0) {
-            RideStatus departure = OrderManager.getInstance().getDepartureAddress();
+            RideStatus departure = OrderManager.getInstance().getDepartureAddressValue();
             if (departure != null && departure.isValid()) {
                 points = new GeoPoint2[]{new GeoPoint2(departure.getLatitude(), departure.getLongitude())};
             }
@@ -700,10 +699,10 @@ public abstract class MapViewBase extends BaseView {
      * been called.
      */
     private void updateOrderEditRoute() {
-        if (!GeoRepository.getInstance().isGeocodingEnabled()) {
+        if (!GeoRepository.getInstance().isAutoRefresh()) {
             return;
         }
-        if (GeoRepository.getInstance().isGeocodingInProgress()) {
+        if (GeoRepository.getInstance().isActive()) {
             return;
         }
         OrderWorkCopy workCopy = this.updatedOrderWorkCopy;
@@ -748,7 +747,7 @@ public abstract class MapViewBase extends BaseView {
             crew = null;
         }
         if (order != null) {
-            arrivalAddress = order.getArrivalAddress();
+            arrivalAddress = order.getArrivalPoint();
         }
         if (crew != null && crew.isValid() && arrivalAddress != null && arrivalAddress.isValid()) {
             GeoPoint2 midpoint = GeoUtils.getMidpoint(crew.getLatitude(), crew.getLongitude(),
@@ -871,7 +870,7 @@ public abstract class MapViewBase extends BaseView {
         Crew crew = null;
         Address departureAddress;
         if (order != null) {
-            departureAddress = order.getDepartureAddress();
+            departureAddress = order.getDeparture();
         } else {
             departureAddress = null;
         }
@@ -1046,9 +1045,9 @@ public abstract class MapViewBase extends BaseView {
      */
     private void updateRippleRoute() {
         Order order = OrderManager.getInstance().getCurrentOrder();
-        ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrder();
+        ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrderInfo();
         if (order != null) {
-            Address departureAddress = order.getDepartureAddress();
+            Address departureAddress = order.getDeparture();
             if (departureAddress == null && activeOrder != null) {
                 RideStatus departure = activeOrder.getDeparture();
                 if (departure != null) {
@@ -1100,8 +1099,8 @@ public abstract class MapViewBase extends BaseView {
                                 GeoPoint2[] validPoints = removeNullPointsFiltered(approachTrack);
                                 LatLng departureLatLng = new LatLng(departureAddress.getLatitude(),
                                         departureAddress.getLongitude());
-                                double radius = com.google.maps.android.SphericalUtil.computeDistanceBetween(departureLatLng, new LatLng(order.getAssignedCrew().getLatitude(),
-                                        order.getAssignedCrew().getLongitude()));
+                                double radius = com.google.maps.android.SphericalUtil.computeDistanceBetween(departureLatLng, new LatLng(order.getCrew().getLatitude(),
+                                        order.getCrew().getLongitude()));
                                 LatLng north = com.google.maps.android.SphericalUtil.computeOffset(departureLatLng, radius, 0.0);
                                 LatLng south = com.google.maps.android.SphericalUtil.computeOffset(departureLatLng, radius, 180.0);
                                 LatLng east = com.google.maps.android.SphericalUtil.computeOffset(departureLatLng, radius, 90.0);
@@ -1121,10 +1120,10 @@ public abstract class MapViewBase extends BaseView {
                                     GeoPoint2 centerPoint = new GeoPoint2(center.latitude, center.longitude);
                                     setCenterPoint(centerPoint);
                                     onRouteUpdated();
-                                    // startUpdateTimer does nothing while updateDisposable is set,
+                                    // startUpdates does nothing while updateDisposable is set,
                                     // so stopping first is what lets a new timer start here.
-                                    stopUpdateTimer();
-                                    startUpdateTimer();
+                                    stopUpdates();
+                                    startUpdates();
                                     // The fit is posted, so it runs in a later message on this
                                     // thread's looper, after onRouteUpdated and the timer restart
                                     // above.
@@ -1189,7 +1188,7 @@ public abstract class MapViewBase extends BaseView {
         if (!specialOrders.isEmpty()) {
             for (JaldaToOrder specialOrder : specialOrders) {
                 if (specialOrder != null) {
-                    Crew crew = specialOrder.getCrew();
+                    Crew crew = specialOrder.getCrew() != null ? new Crew(specialOrder.getCrew()) : null;
                     if (crew != null && crew.isValid()) {
                         MapMarker crewMarker = MapComparators.createJaldaToMarker(crew);
                         if (crewMarker != null) {
@@ -1221,9 +1220,9 @@ public abstract class MapViewBase extends BaseView {
      */
     private void moveToJaldaToRoute() {
         Settings2 settings = Settings2.getInstance();
-        JaldaToOrder specialOrder = settings.getSelectedOrder();
+        JaldaToOrder specialOrder = settings.getJaldaToOrder();
         if (specialOrder != null && specialOrder.getTrack() != null) {
-            SpecialTransportInfo transportInfo = settings.getTransportInfo();
+            OrderBundle transportInfo = settings.getOrderBundle();
             GeoPoint2[] points = specialOrder.getTrack();
             // The assignment inside the condition stores the track center even when it is null,
             // which replaces any earlier center.
@@ -1279,10 +1278,10 @@ public abstract class MapViewBase extends BaseView {
      * bundle.
      */
     private void updateWorkAddressRoute() {
-        JaldaToOrder specialOrder = Settings2.getInstance().getAssignedOrder();
+        JaldaToOrder specialOrder = Settings2.getInstance().getJaldaToOrder();
         GeoPoint2 point;
         if (specialOrder != null) {
-            Crew crew = specialOrder.getCrew();
+            Crew crew = specialOrder.getCrew() != null ? new Crew(specialOrder.getCrew()) : null;
             Address workAddress = getWorkAddress();
             if (crew == null || !crew.isValid()) {
                 if (workAddress != null && workAddress.isValid()) {
@@ -1330,12 +1329,12 @@ public abstract class MapViewBase extends BaseView {
     }
 
     private void onPositionGeocoded(RideStatus address) throws Exception {
-        // A result is applied only when its request time equals startTime, which onStart2 sets.
+        // A result is applied only when its request time equals startTime, which onStart sets.
         // Any other result leaves the order untouched: it only clears the pending map position
         // address, ends the in-progress flag and allows geocoding from the map position again.
         if (startTime != address.getRequestTime()) {
             OrderManager.getInstance().setMapPositionAddress(null);
-            GeoRepository.getInstance().setGeocodingInProgress(false);
+            GeoRepository.getInstance().setActive(false);
             setCanGeocodeFromMapPosition(true);
             return;
         }
@@ -1347,7 +1346,7 @@ public abstract class MapViewBase extends BaseView {
             SavedAddressesProvider.getInstance().setEditedAddress(address);
             FavoriteSelectionListener favoriteSelectionListener = this.favoriteListener;
             if (favoriteSelectionListener != null) {
-                favoriteSelectionListener.onAddressSelected(address);
+                favoriteSelectionListener.onSelected(address);
             }
         } else if (type == DisplayType.UPDATE_ORDER) {
             if (updatedOrderWorkCopy != null) {
@@ -1369,13 +1368,13 @@ public abstract class MapViewBase extends BaseView {
         } else {
             OrderManager.getInstance().setMapPositionAddress(null);
             if (addressTypeToSelect.equals(SavedAddressType.ARRIVAL)) {
-                int arrivalIndex = OrderManager.getInstance().getSelectedArrivalIndex();
+                int arrivalIndex = OrderManager.getInstance().getSelectedStopIndex();
                 // With no arrival selected (-1), the result becomes the arrival itself rather than
                 // replacing a numbered stop.
                 if (arrivalIndex != -1) {
-                    OrderManager.getInstance().getActiveOrder().setAddress(address, arrivalIndex);
+                    OrderManager.getInstance().getActiveOrderInfo().setStop(arrivalIndex, address);
                 } else {
-                    OrderManager.getInstance().getActiveOrder().setArrival(address);
+                    OrderManager.getInstance().getActiveOrderInfo().setDestination(address);
                 }
             } else if (addressTypeToSelect.equals(SavedAddressType.DEPARTURE)
                     || addressTypeToSelect.equals(SavedAddressType.DEPARTURE_ENTRANCE_IN_FOCUS)) {
@@ -1383,9 +1382,9 @@ public abstract class MapViewBase extends BaseView {
                 if (listener != null) {
                     // Only a departure result triggers the city lookup. The listener is not called
                     // when findCity returns null.
-                    City city = LocationProvider.getInstance().findCity(address, true);
+                    City city = LocationProvider.getInstance().findCity(address.getLatitude(), address.getLongitude(), SessionManager.getInstance().getCities(true));
                     if (city != null) {
-                        listener.onEmptyUpdate(city);
+                        listener.onDepartureChanged();
                     }
                 }
             }
@@ -1393,9 +1392,9 @@ public abstract class MapViewBase extends BaseView {
         // The in-progress flag is cleared here only when a listener is attached. This matches
         // geocodingStartLog, which sets the flag only in that case.
         if (listener != null) {
-            GeoRepository.getInstance().setGeocodingInProgress(false);
-            listener.onUpdateFinished();
-            listener.onEmptyEvent2();
+            GeoRepository.getInstance().setActive(false);
+            listener.onGeocodingFinished();
+            listener.onRouteChanged();
         }
         // needToAnimateAfterGeocoding skips exactly one camera move. Once used, it is reset to
         // true for the next result.
@@ -1408,7 +1407,7 @@ public abstract class MapViewBase extends BaseView {
 
     private static void onGeocodeError(Throwable error) throws Exception {
         AppLogger.getInstance().logError(error);
-        GeoRepository.getInstance().setGeocodingInProgress(false);
+        GeoRepository.getInstance().setActive(false);
     }
 
     private Function<Throwable, RideStatus> geocodeErrorHandler(GeoPoint2 point) {
@@ -1463,20 +1462,20 @@ public abstract class MapViewBase extends BaseView {
             GeoPoint2 currentPosition = getCurrentPosition();
             return new LatLng(currentPosition.getLatitude(), currentPosition.getLongitude());
         }
-        if (GeoRepository.getInstance().isGeocodingInProgress()) {
+        if (GeoRepository.getInstance().isActive()) {
             GeoPoint2 currentPosition = getCurrentPosition();
             return new LatLng(currentPosition.getLatitude(), currentPosition.getLongitude());
         }
-        ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrder();
+        ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrderInfo();
         if (activeOrder == null) {
             GeoPoint2 currentPosition = getCurrentPosition();
             return new LatLng(currentPosition.getLatitude(), currentPosition.getLongitude());
         }
         if (addressTypeToSelect != null) {
-            ActiveOrder currentActiveOrder = OrderManager.getInstance().getActiveOrder();
+            ActiveOrder currentActiveOrder = OrderManager.getInstance().getActiveOrderInfo();
             switch (addressTypeToSelect) {
                 case ARRIVAL: {
-                    RideStatus arrival = currentActiveOrder.getAddress(OrderManager.getInstance().getSelectedArrivalIndex());
+                    RideStatus arrival = currentActiveOrder.getAddress(OrderManager.getInstance().getSelectedStopIndex());
                     if (arrival != null) {
                         return new LatLng(arrival.getLatitude(), arrival.getLongitude());
                     }
@@ -1662,7 +1661,7 @@ public abstract class MapViewBase extends BaseView {
         if (markersType == MapScreen.PRE_SCREEN_CREWS) {
             return addresses;
         }
-        if (GeoRepository.getInstance().isAddressSearchActive()) {
+        if (GeoRepository.getInstance().isEnabled()) {
             return addresses;
         }
         if (UserSession.getInstance().isAddressHidden()) {
@@ -1675,11 +1674,11 @@ public abstract class MapViewBase extends BaseView {
             return addresses;
         }
         OrderManager orderManager = OrderManager.getInstance();
-        RideStatus departure = orderManager.getDepartureAddress();
+        RideStatus departure = orderManager.getDepartureAddressValue();
         if (departure != null && departure.isValid()) {
             addresses.add(new AddressItem(departure, 0));
         }
-        List<RideStatus> routeAddresses = orderManager.getActiveOrder().getAddresses();
+        List<RideStatus> routeAddresses = orderManager.getActiveOrderInfo().getAddresses();
         // Stops are the entries between the first and the last. A list of 4 gives indices 1 and 2,
         // and a list of 2 or fewer gives none.
         if (routeAddresses != null && routeAddresses.size() > 2) {
@@ -1691,7 +1690,7 @@ public abstract class MapViewBase extends BaseView {
                 }
             }
         }
-        RideStatus arrival = orderManager.getActiveOrder().getArrival();
+        RideStatus arrival = orderManager.getActiveOrderInfo().getDestination();
         if (arrival != null && arrival.isValid()) {
             addresses.add(new AddressItem(arrival, 1));
         }
@@ -1766,7 +1765,7 @@ public abstract class MapViewBase extends BaseView {
         Order order = OrderManager.getInstance().getCurrentOrder();
         GeoPoint2 defaultPosition = MapPreferences.getInstance().getDefaultPosition();
         if (order != null) {
-            Address departure = order.getDepartureAddress();
+            Address departure = order.getDeparture();
             if (departure != null && defaultPosition != null && departure.isValid()
                     && (departure.getLatitude() != defaultPosition.getLatitude()
                     || departure.getLongitude() != defaultPosition.getLongitude())) {
@@ -1826,13 +1825,13 @@ public abstract class MapViewBase extends BaseView {
         List<Crew> crews = null;
         Address departureAddress;
         if (order != null) {
-            departureAddress = order.getDepartureAddress();
+            departureAddress = order.getDeparture();
         } else {
             departureAddress = null;
         }
         Address arrivalAddress;
         if (order != null) {
-            arrivalAddress = order.getArrivalAddress();
+            arrivalAddress = order.getArrivalPoint();
         } else {
             arrivalAddress = null;
         }
@@ -1869,7 +1868,7 @@ public abstract class MapViewBase extends BaseView {
                 }
             }
         }
-        if (getContext() instanceof SelectCrewActivity && !AppSettings.getInstance().isCrewSelectionDisabled()) {
+        if (getContext() instanceof SelectCrewActivity && AppSettings.getInstance().isCrewSelectionEnabled()) {
             int crewGroupFromOrder = getCrewGroupFromOrder();
             crews = crewProvider.filterCrews(crewProvider.getCrews(), false, crewGroupFromOrder);
         }
@@ -1897,7 +1896,7 @@ public abstract class MapViewBase extends BaseView {
                     }
                     markers.add(routeMarker);
                 }
-                Crew assignedCrew = order.getAssignedCrew();
+                Crew assignedCrew = order.getCrew();
                 if (assignedCrew != null && assignedCrew.isValid()) {
                     markers.add(MapComparators.createCrewMarker(assignedCrew, false));
                 }
@@ -1933,10 +1932,10 @@ public abstract class MapViewBase extends BaseView {
     private void showPreliminaryMarkers() {
         OrderManager orderManager = OrderManager.getInstance();
         AppSettings crewProvider = AppSettings.getInstance();
-        ActiveOrder activeOrder = orderManager.getActiveOrder();
+        ActiveOrder activeOrder = orderManager.getActiveOrderInfo();
         if (activeOrder != null) {
             RideStatus departure = activeOrder.getDeparture();
-            RideStatus arrival = activeOrder.getArrival();
+            RideStatus arrival = activeOrder.getDestination();
             List<MapMarker> addressMarkers = new ArrayList<>();
             if (departure != null) {
                 if (!departure.isValid()) {
@@ -1965,7 +1964,7 @@ public abstract class MapViewBase extends BaseView {
                 }
             }
             List<Crew> crews = null;
-            if (getContext() instanceof SelectCrewActivity && !AppSettings.getInstance().isCrewSelectionDisabled()) {
+            if (getContext() instanceof SelectCrewActivity && AppSettings.getInstance().isCrewSelectionEnabled()) {
                 int crewGroupFromOrder = getCrewGroupFromOrder();
                 crews = crewProvider.filterCrews(crewProvider.getCrews(), false, crewGroupFromOrder);
             }
@@ -2030,7 +2029,7 @@ public abstract class MapViewBase extends BaseView {
         GeoPoint2 intermediatePoint = null;
         Address departureAddress;
         if (order != null) {
-            departureAddress = order.getDepartureAddress();
+            departureAddress = order.getDeparture();
         } else {
             departureAddress = null;
         }
@@ -2048,7 +2047,7 @@ public abstract class MapViewBase extends BaseView {
         showMarkersList(null, true);
         MapMarker departureMarker;
         if (departureAddress == null) {
-            RideStatus departure = orderManager.getDepartureAddress();
+            RideStatus departure = orderManager.getDepartureAddressValue();
             if (departure != null) {
                 departureMarker = new MapMarker(departure, true);
             } else {
@@ -2061,7 +2060,7 @@ public abstract class MapViewBase extends BaseView {
             markers.add(departureMarker);
         }
         List<Crew> crews = new ArrayList<>();
-        Crew selectedCrew = orderManager.getSelectedCrew();
+        Crew selectedCrew = orderManager.getActiveCrew();
         if (availableCrews != null) {
             // The selected crew is moved to the end of the list, so its marker is created last.
             // With no other crews, it is the only one.
@@ -2092,9 +2091,9 @@ public abstract class MapViewBase extends BaseView {
         }
         if (selectedCrew != null && !selectedCrew.isValid()) {
             if (OrderManager.getInstance().hasPreliminaryRoute() && OrderManager.getInstance().isRouteDrawingEnabled()) {
-                GeoPoint2[] points = OrderManager.getInstance().getRouteTrack();
+                GeoPoint2[] points = OrderManager.getInstance().getRoutePoints();
                 if (points == null || points.length == 0) {
-                    points = OrderManager.getInstance().getPreliminaryRoute();
+                    points = OrderManager.getInstance().getRouteArray();
                 }
                 CrewType crewType = UserSession.getInstance().getSelectedCrewType();
                 if ((crewType == null || !crewType.hidesRoute()) && (points == null || points.length > 1)) {
@@ -2103,7 +2102,7 @@ public abstract class MapViewBase extends BaseView {
             }
             Address arrivalAddress;
             if (order != null) {
-                arrivalAddress = order.getArrivalAddress();
+                arrivalAddress = order.getArrivalPoint();
             } else {
                 arrivalAddress = null;
             }
@@ -2132,7 +2131,7 @@ public abstract class MapViewBase extends BaseView {
             }
         }
         showMarkersList(markers, true);
-        stopUpdateTimer();
+        stopUpdates();
     }
 
     /**
@@ -2178,7 +2177,7 @@ public abstract class MapViewBase extends BaseView {
             } else {
                 locationMarker = null;
             }
-            Address departureAddress = order.getDepartureAddress();
+            Address departureAddress = order.getDeparture();
             if (departureAddress != null && departureAddress.isValid()) {
                 departureMarker = new MapMarker(departureAddress, true);
             }
@@ -2239,7 +2238,7 @@ public abstract class MapViewBase extends BaseView {
                 return;
             }
         }
-        stopUpdateTimer();
+        stopUpdates();
         showMarkersList(markers, true);
     }
 
@@ -2260,7 +2259,7 @@ public abstract class MapViewBase extends BaseView {
         }
         List<AddressItem> addresses = getAddresses();
         boolean selectedToFirstPlace = UserSession.getInstance().isSelectedToFirstPlace();
-        Crew selectedCrew = OrderManager.getInstance().getActiveOrder().getSelectedCrew();
+        Crew selectedCrew = OrderManager.getInstance().getActiveOrderInfo().getCrew();
         boolean crewPreselected = OrderManager.getInstance().isCrewPreselected();
         Location location = LocationProvider.getInstance().getLastLocation();
         List<MapMarker> markers;
@@ -2277,7 +2276,7 @@ public abstract class MapViewBase extends BaseView {
             }
         }
         if (crewType != null && !crewType.hidesRoute()) {
-            markers.add(MapComparators.createRouteMarker(OrderManager.getInstance().getPreliminaryRoute(), -104));
+            markers.add(MapComparators.createRouteMarker(OrderManager.getInstance().getRouteArray(), -104));
         }
         if (AppConfig.getInstance().isSpecialPointsEnabled()) {
             List<SpecialPoint> specialPoints = AppConfig.getInstance().getSpecialPoints();
@@ -2302,13 +2301,13 @@ public abstract class MapViewBase extends BaseView {
     private void geocodingStartLog(GeoPoint2 point) throws Exception {
         AppLogger.getInstance().debug(getClass(), "geocoding");
         if (listener != null) {
-            GeoRepository.getInstance().setGeocodingInProgress(true);
-            listener.onGeocodingStarted();
+            GeoRepository.getInstance().setActive(true);
+            listener.onGeocodingStarted(point);
         }
     }
 
     private void updateOrderEditMarkersAndChat() {
-        stopUpdateTimer();
+        stopUpdates();
         showChatMarkers();
         refreshMapViewInternal();
     }
@@ -2316,7 +2315,7 @@ public abstract class MapViewBase extends BaseView {
     private void notifyListenerPoint(GeoPoint2 point) throws Exception {
         MapListener mapListener = this.listener;
         if (mapListener != null) {
-            mapListener.onPointSelected(point);
+            mapListener.onGeocodingInProgress();
         }
     }
 
@@ -2331,12 +2330,12 @@ public abstract class MapViewBase extends BaseView {
         List<MapMarker> markers = new ArrayList<>();
         OrderManager orderManager = OrderManager.getInstance();
         Order order = orderManager.getCurrentOrder();
-        Crew selectedCrew = orderManager.getSelectedCrew();
-        RideStatus activeArrival = orderManager.getActiveOrder().getArrival();
+        Crew selectedCrew = orderManager.getActiveCrew();
+        RideStatus activeArrival = orderManager.getActiveOrderInfo().getDestination();
         Crew orderCrew = order != null ? order.getCrew() : null;
         Address arrivalAddress;
         if (order != null) {
-            arrivalAddress = order.getArrivalAddress();
+            arrivalAddress = order.getArrivalPoint();
         } else {
             arrivalAddress = null;
         }
@@ -2377,7 +2376,7 @@ public abstract class MapViewBase extends BaseView {
             // or updateMarkersByTypeDeparture sets it to true again.
             needToUpdateCrews = false;
         }
-        stopUpdateTimer();
+        stopUpdates();
     }
 
     /**
@@ -2393,8 +2392,8 @@ public abstract class MapViewBase extends BaseView {
         List<MapMarker> markers = new ArrayList<>();
         OrderManager orderManager = OrderManager.getInstance();
         Order order = orderManager.getCurrentOrder();
-        Crew selectedCrew = orderManager.getSelectedCrew();
-        ActiveOrder activeOrder = orderManager.getActiveOrder();
+        Crew selectedCrew = orderManager.getActiveCrew();
+        ActiveOrder activeOrder = orderManager.getActiveOrderInfo();
         Crew crew;
         if (order != null) {
             crew = order.getCrew();
@@ -2403,7 +2402,7 @@ public abstract class MapViewBase extends BaseView {
         }
         Address departureAddress;
         if (order != null) {
-            departureAddress = order.getDepartureAddress();
+            departureAddress = order.getDeparture();
         } else {
             departureAddress = null;
         }
@@ -2472,17 +2471,17 @@ public abstract class MapViewBase extends BaseView {
             showMarkersList(markers, false);
             needToUpdateCrews = false;
         }
-        stopUpdateTimer();
+        stopUpdates();
     }
 
     private void subscribeToPinPosition() {
         // For each pin point, geocodingStartLog, notifyListenerPoint, shouldContinueGeocoding and
-        // geocodePoint run in that order, with the 1000 ms step between the start log and the
+        // lookUpAddress run in that order, with the 1000 ms step between the start log and the
         // listener notification. The argument passed to geocodeErrorHandler is getPinPosition()
         // evaluated once, when this chain is built, not for each point.
         pinPositionObservable = pinSubject.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(this::geocodingStartLog)
                 .debounce(1000L, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(this::notifyListenerPoint)
-                .filter(this::shouldContinueGeocoding).flatMapSingle(this::geocodePoint).onErrorReturn(geocodeErrorHandler(getPinPosition()));
+                .filter(this::shouldContinueGeocoding).flatMapSingle(this::lookUpAddress).onErrorReturn(geocodeErrorHandler(getPinPosition()));
     }
 
     /**
@@ -2514,7 +2513,7 @@ public abstract class MapViewBase extends BaseView {
         }
         address.setRequestTime(query.getRequestTime());
         if (!results.isEmpty() && results.get(0) != null) {
-            address.setDescription(((SearchPlace) results.get(0)).getDescription());
+            address.setDetails(((SearchPlace) results.get(0)).getDescription());
         }
         return address;
     }
@@ -2545,7 +2544,7 @@ public abstract class MapViewBase extends BaseView {
             addresses.add(new AddressItem(new RideStatus(arrivalAddress), markersType == MapScreen.ORDERS_HISTORY ? 3 : 4));
         }
         if (!addresses.isEmpty()) {
-            Crew selectedCrew = OrderManager.getInstance().getActiveOrder().getSelectedCrew();
+            Crew selectedCrew = OrderManager.getInstance().getActiveOrderInfo().getCrew();
             List<MapMarker> markers = MapComparators.createMarkers(null, addresses,
                     !OrderManager.getInstance().isCrewPreselected() ? null : selectedCrew, false);
             List<GeoPoint2> orderTrack = item.getOrderTrack();
@@ -2573,7 +2572,7 @@ public abstract class MapViewBase extends BaseView {
         setCanGeocodeFromMapPosition(false);
         MapListener mapListener = this.listener;
         if (mapListener != null) {
-            mapListener.onAddressGeocoded();
+            mapListener.onMarkersChanged();
         }
         return address;
     }
@@ -2585,7 +2584,7 @@ public abstract class MapViewBase extends BaseView {
                 ? AppSettings.getInstance().getMapCrews() : null;
         List<AddressItem> addresses = getAddresses();
         boolean selectedToFirstPlace = UserSession.getInstance().isSelectedToFirstPlace();
-        Crew selectedCrew = OrderManager.getInstance().getActiveOrder().getSelectedCrew();
+        Crew selectedCrew = OrderManager.getInstance().getActiveOrderInfo().getCrew();
         List<MapMarker> markers = MapComparators.createMarkers(crews, addresses,
                 !OrderManager.getInstance().isCrewPreselected() ? null : selectedCrew, true);
         Location location = LocationProvider.getInstance().getLastLocation();
@@ -2616,8 +2615,13 @@ public abstract class MapViewBase extends BaseView {
      * The error handler is attached to this lookup with this lookup's own point. A failed lookup
      * therefore still yields that position as an address built from coordinates only.
      */
-    private io.reactivex.SingleSource geocodePoint(GeoPoint2 point) throws Exception {
-        GeoQuery query = new GeoQuery(point);
+    /** Geocodes the point as if the pin had stopped there. */
+    public void geocodePoint(GeoPoint2 point) {
+        pinSubject.onNext(point);
+    }
+
+    private io.reactivex.SingleSource lookUpAddress(GeoPoint2 point) throws Exception {
+        GeoQuery query = new GeoQuery(point, startTime);
         return GeoRepository.getInstance().searchNearestAsync(query).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .map(results -> createAddressFromResults(point, query, results))
                 .map(address -> applyGeocodedAddress(query, address))
@@ -2640,7 +2644,7 @@ public abstract class MapViewBase extends BaseView {
         if (lastDeparturePoint != null) {
             Order order = OrderManager.getInstance().getCurrentOrder();
             if (order != null) {
-                Address departureAddress = order.getDepartureAddress();
+                Address departureAddress = order.getDeparture();
                 if (departureAddress != null && !departureAddress.isValid()) {
                     departureAddress = new Address(departureAddress);
                     setCityCenterCoordinates(departureAddress);
@@ -2648,13 +2652,13 @@ public abstract class MapViewBase extends BaseView {
                 if (departureAddress != null) {
                     GeoPoint2 departurePoint = new GeoPoint2(departureAddress.getLatitude(), departureAddress.getLongitude());
                     if (!lastDeparturePoint.equals(departurePoint)) {
-                        stopUpdateTimer();
+                        stopUpdates();
                         refreshMapViewInternal();
                     }
                 }
             }
         }
-        startUpdateTimer();
+        startUpdates();
     }
 
     /**
@@ -2675,7 +2679,7 @@ public abstract class MapViewBase extends BaseView {
      */
     private void showJaldaToMarkers() {
         Settings2 settings = Settings2.getInstance();
-        SpecialTransportInfo transportInfo = settings.getTransportInfo();
+        OrderBundle transportInfo = settings.getOrderBundle();
         List<MapMarker> markers = new ArrayList<>();
         Address address;
         MapMarker addressMarker;
@@ -2685,7 +2689,7 @@ public abstract class MapViewBase extends BaseView {
         } else {
             addressMarker = null;
         }
-        JaldaToOrder specialOrder = settings.getSelectedOrder();
+        JaldaToOrder specialOrder = settings.getJaldaToOrder();
         if (specialOrder != null && specialOrder.getTrack() != null) {
             GeoPoint2[] track = specialOrder.getTrack();
             markers.add(MapComparators.createRouteMarker(track, -104));
@@ -2707,7 +2711,7 @@ public abstract class MapViewBase extends BaseView {
         MapListener mapListener = this.listener;
         if (mapListener != null && readyForCallback) {
             readyForCallback = false;
-            mapListener.onMarkerClicked(marker);
+            mapListener.onMarkerClick(marker);
             scheduleDelayedUpdate();
         }
     }
@@ -2716,7 +2720,7 @@ public abstract class MapViewBase extends BaseView {
         inputLocked = false;
     }
 
-    private void startUpdateTimer() {
+    public void startUpdates() {
         // Only one timer exists at a time; a call while updateDisposable is set does nothing.
         // onTimerTick calls startRouteRefresh, and errors go to AppLogger.
         if (updateDisposable == null) {
@@ -2762,7 +2766,7 @@ public abstract class MapViewBase extends BaseView {
         }
     }
 
-    public void stopUpdateTimer() {
+    public void stopUpdates() {
         io.reactivex.disposables.Disposable disposable = this.updateDisposable;
         if (disposable != null && !disposable.isDisposed()) {
             this.updateDisposable.dispose();
@@ -2780,7 +2784,7 @@ public abstract class MapViewBase extends BaseView {
         // called. Markers are shown before the camera moves.
         if (isViewReady() && isStarted) {
             if (markersType != null) {
-                AppLogger.getInstance().log("MapViewBase", markersType.toString());
+                AppLogger.getInstance().debug(getClass(), markersType.toString());
             }
             showMarkersByType();
             moveMapByType();
@@ -2798,8 +2802,8 @@ public abstract class MapViewBase extends BaseView {
         if (order != null) {
             Crew crew = order.getCrew();
             if (crew != null) {
-                crew.setLatitude(latitude);
-                crew.setLongitude(longitude);
+                crew.setLat(latitude);
+                crew.setLon(longitude);
             }
         }
     }
@@ -2853,7 +2857,7 @@ public abstract class MapViewBase extends BaseView {
             }
         } else {
             selectedListTab = null;
-            showLocationMarkers(LocationProvider.getInstance().getLastLocation());
+            showCurrentLocation(LocationProvider.getInstance().getLastLocation());
         }
     }
 
@@ -2880,7 +2884,7 @@ public abstract class MapViewBase extends BaseView {
     protected void notifyListenerPreScreen() {
         MapListener mapListener = this.listener;
         if (mapListener != null && markersType == MapScreen.PRE_SCREEN_CREWS) {
-            mapListener.onPreScreenShown();
+            mapListener.onMainScreenShown();
         }
     }
 
@@ -3134,7 +3138,7 @@ public abstract class MapViewBase extends BaseView {
                 && screen != MapScreen.ORDERED_CREW_AND_DEPARTURE_ADDRESS && screen != MapScreen.ORDERED_CREW_AND_ARRIVAL_ADDRESS
                 && screen != MapScreen.WORK_ADDRESS_WITH_ASSIGNED_TECH) {
             if (screen != MapScreen.PRE_SCREEN_CREWS) {
-                ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrder();
+                ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrderInfo();
                 if (activeOrder.getAddresses() != null && activeOrder.getAddresses().size() > 1) {
                     return null;
                 }
@@ -3160,7 +3164,7 @@ public abstract class MapViewBase extends BaseView {
         viewHelper = new BaseViewHelper();
     }
 
-    public abstract void onStopMap();
+    public abstract void onStop();
 
     protected abstract void refreshMapViewInternal();
 
@@ -3177,11 +3181,11 @@ public abstract class MapViewBase extends BaseView {
         if (marker == null) {
             return false;
         }
-        ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrder();
+        ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrderInfo();
         if (activeOrder == null) {
             return false;
         }
-        Crew crew = activeOrder.getSelectedCrew();
+        Crew crew = activeOrder.getCrew();
         if (crew == null) {
             return false;
         }
@@ -3196,7 +3200,7 @@ public abstract class MapViewBase extends BaseView {
      * Clears the map, then disposes everything in disposables (the pin geocoding and marker
      * subscriptions), then the route subscription.
      */
-    public void updateMapOnPause() {
+    public void pause() {
         clearMap();
         io.reactivex.disposables.CompositeDisposable composite = disposables;
         if (composite != null) {
@@ -3205,7 +3209,7 @@ public abstract class MapViewBase extends BaseView {
         disposeRouteSubscription();
     }
 
-    public void onStart2() {
+    public void onStart() {
         startTime = System.currentTimeMillis();
     }
 
@@ -3259,7 +3263,7 @@ public abstract class MapViewBase extends BaseView {
         if (order == null) {
             return null;
         }
-        Crew crew = order.getAssignedCrew();
+        Crew crew = order.getCrew();
         if (crew == null) {
             return null;
         }
@@ -3358,19 +3362,19 @@ public abstract class MapViewBase extends BaseView {
      * NONE is handled as the departure. When the chosen address is missing or invalid, the order's
      * departure is used; without either, nothing moves.
      */
-    public void moveToAddressType(SavedAddressType addressType) {
+    public void showAddress(SavedAddressType addressType) {
         Order order = OrderManager.getInstance().getCurrentOrder();
         RideStatus address;
         switch (addressType) {
             case ARRIVAL: {
-                int arrivalIndex = OrderManager.getInstance().getSelectedArrivalIndex();
-                address = OrderManager.getInstance().getActiveOrder().getAddress(arrivalIndex);
+                int arrivalIndex = OrderManager.getInstance().getSelectedStopIndex();
+                address = OrderManager.getInstance().getActiveOrderInfo().getAddress(arrivalIndex);
                 break;
             }
             case NONE:
             case DEPARTURE_ENTRANCE_IN_FOCUS:
             case DEPARTURE:
-                address = OrderManager.getInstance().getDepartureAddress();
+                address = OrderManager.getInstance().getDepartureAddressValue();
                 break;
             default:
                 address = null;
@@ -3378,8 +3382,8 @@ public abstract class MapViewBase extends BaseView {
         }
         if (address != null && address.isValid()) {
             moveMap(new GeoPoint2(address), true);
-        } else if (order != null && order.getDepartureAddress() != null && order.getDepartureAddress().isValid()) {
-            moveMap(new GeoPoint2(order.getDepartureAddress()), true);
+        } else if (order != null && order.getDeparture() != null && order.getDeparture().isValid()) {
+            moveMap(new GeoPoint2(order.getDeparture()), true);
         }
     }
 
@@ -3404,7 +3408,7 @@ public abstract class MapViewBase extends BaseView {
             GeoPoint2 first;
             GeoPoint2 last;
             if (order != null) {
-                Address departure = order.getDepartureAddress();
+                Address departure = order.getDeparture();
                 reference = departure;
                 if (reference == null || !departure.isValid()) {
                     return false;
@@ -3412,7 +3416,7 @@ public abstract class MapViewBase extends BaseView {
                 first = points[0];
                 last = points[points.length - 1];
             } else {
-                ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrder();
+                ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrderInfo();
                 if (activeOrder == null) {
                     return false;
                 }
@@ -3492,7 +3496,7 @@ public abstract class MapViewBase extends BaseView {
      * Crews and addresses are added only outside special transport mode, while a given location is
      * always added. Nothing is shown when the list stays empty.
      */
-    public void showLocationMarkers(Location location) {
+    public void showCurrentLocation(Location location) {
         boolean jaldaToMode = Settings2.getInstance().isJaldaToMode();
         List<Crew> crews;
         if (!jaldaToMode) {
@@ -3502,7 +3506,7 @@ public abstract class MapViewBase extends BaseView {
         }
         List<MapMarker> markers;
         if (crews != null && !crews.isEmpty()) {
-            Crew selectedCrew = OrderManager.getInstance().getActiveOrder().getSelectedCrew();
+            Crew selectedCrew = OrderManager.getInstance().getActiveOrderInfo().getCrew();
             boolean crewPreselected = OrderManager.getInstance().isCrewPreselected();
             markers = MapComparators.createMarkers(crews, getAddresses(), crewPreselected ? selectedCrew : null, true);
         } else {
@@ -3555,7 +3559,7 @@ public abstract class MapViewBase extends BaseView {
         if (order != null) {
             Crew crew = order.getCrew();
             if (crew == null) {
-                crew = OrderManager.getInstance().getSelectedCrew();
+                crew = OrderManager.getInstance().getActiveCrew();
             }
             if (crew != null && crew.getCrewId() == crewId) {
                 selected = true;
@@ -3568,7 +3572,7 @@ public abstract class MapViewBase extends BaseView {
     protected void onDetachedFromWindow() {
         // Stops the timer so onTimerTick no longer reaches startRouteRefresh after the view has
         // left the window.
-        stopUpdateTimer();
+        stopUpdates();
         super.onDetachedFromWindow();
     }
 
@@ -3772,7 +3776,7 @@ public abstract class MapViewBase extends BaseView {
 
     public void subscribeToGeocoding() {
         // Nothing happens before subscribeToPinPosition has run. The subscription is added to
-        // disposables, so updateMapOnPause disposes it.
+        // disposables, so pause disposes it.
         if (pinPositionObservable != null) {
             io.reactivex.disposables.Disposable disposable = geocodingDisposable;
             if (disposable == null || disposable.isDisposed()) {
@@ -3826,7 +3830,51 @@ public abstract class MapViewBase extends BaseView {
 
     public abstract void moveMap(GeoPoint2 point, boolean allPointsVisible);
 
-    protected void disposeMarkerSubscription() {
+    /** Moves the camera to the point at the default zoom; stays still while a lookup runs. */
+    public void moveTo(GeoPoint2 point, boolean animated) {
+        if (!GeoRepository.getInstance().isActive()) {
+            moveToPointWithZoom(point, animated);
+        }
+    }
+
+    /** Fits the camera to the route of the current screen. */
+    public void drawRoute() {
+        moveMapByType();
+    }
+
+    /** Fits the camera to the draft's route, or to its addresses. */
+    public void showAllPoints() {
+        moveToMainScreenRoute();
+    }
+
+    /** Drops the drawn routes and their animations. */
+    public void clearRoute() {
+        clearRouteAnimations();
+        disposeRouteSubscription();
+        departureRoute = null;
+        arrivalRoute = null;
+        driverRoute = null;
+        crewRoute = null;
+    }
+
+    /** Stops the camera's running animation, as when the user touches the map. */
+    public abstract void stopAnimation();
+
+    /** True while the map is attached to a window. */
+    public boolean isAttached() {
+        return isActive();
+    }
+
+    /** Ends every subscription and timer; the map is not used again. */
+    public void release() {
+        stopUpdates();
+        stopCrewsUpdates();
+        disposeRouteSubscription();
+        clearRouteAnimations();
+        disposables.clear();
+    }
+
+    public void stopCrewsUpdates() {
         io.reactivex.disposables.Disposable disposable = this.crewUpdateDisposable;
         if (disposable != null && !disposable.isDisposed()) {
             this.crewUpdateDisposable.dispose();
@@ -3874,26 +3922,33 @@ public abstract class MapViewBase extends BaseView {
 
     /**
      * During geocoding the calls come in this order: onGeocodingStarted as a pin point arrives,
-     * onPointSelected after the 1000 ms step, onAddressGeocoded when a lookup returns, then
-     * onUpdateFinished and onEmptyEvent2 once the address is stored.
+     * onGeocodingInProgress after the 1000 ms step, onMarkersChanged when a lookup returns, then
+     * onGeocodingFinished and onRouteChanged once the address is stored.
      */
     public interface MapListener {
-        void onUpdateFinished();
+        void onGeocodingFinished();
 
-        void onPointSelected(GeoPoint2 point);
+        void onGeocodingInProgress();
 
-        void onMarkerClicked(MapMarker marker);
+        void onMarkerClick(MapMarker marker);
 
-        void onAddressGeocoded();
+        /** A geocoded address was taken: the markers show it on the next refresh. */
+        void onMarkersChanged();
 
-        void onPreScreenShown();
+        void onMainScreenShown();
 
-        void onGeocodingStarted();
+        void onGeocodingStarted(GeoPoint2 point);
 
-        void onMapEvent();
+        /** The camera moved under the user's gesture. */
+        void onMapMoved();
 
-        void onEmptyEvent2();
+        void onRouteChanged();
 
-        void onEmptyUpdate(City city);
+        /** The departure was geocoded to a point in a served city. */
+        void onDepartureChanged();
+
+        void onMapReady();
+
+        void onMapLoaded();
     }
 }
