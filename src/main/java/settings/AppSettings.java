@@ -62,6 +62,11 @@ public class AppSettings {
         return customization;
     }
 
+    /** Whether the profile offers to delete the account. */
+    public boolean isProfileDeletionEnabled() {
+        return isLoaded() && customization.has("profile_deletion_enabled") && customization.get("profile_deletion_enabled").getAsBoolean();
+    }
+
     public boolean isCrewSelectionEnabled() {
         return isLoaded() && customization.has("crew_selection_enabled")
                 && customization.get("crew_selection_enabled").getAsBoolean();
@@ -79,11 +84,6 @@ public class AppSettings {
 
     public boolean isCrewRatingEnabled() {
         return isLoaded() && customization.has("crew_rating_enabled") && customization.get("crew_rating_enabled").getAsBoolean();
-    }
-
-    /** Whether the profile offers to delete the account. */
-    public boolean isProfileDeletionEnabled() {
-        return isLoaded() && customization.has("profile_deletion_enabled") && customization.get("profile_deletion_enabled").getAsBoolean();
     }
 
     /** The free crews near the pickup as last listed, null before they are. */
