@@ -50,6 +50,8 @@ public class SavedAddressesProvider {
 
     public void setEditedAddress(RideStatus editedAddress) {
         this.editedAddress = editedAddress;
+    }
+
     public void setCurrentType(SavedAddressType type) {
         currentType = type;
     }
