@@ -14,6 +14,7 @@ import app.crew.Crew;
 import crewtypes.CrewTypesProvider;
 
 import component.AppComponent;
+import crews.CrewsProvider;
 import customization_models.Customization;
 import io.reactivex.Completable;
 import io.reactivex.Flowable;
@@ -26,7 +27,6 @@ import session.SessionManager;
 @Singleton
 public class AppSettings {
     private JsonObject customization;
-    private List<Crew> crews;
 
     @Inject
     AppSettings() {
@@ -88,12 +88,12 @@ public class AppSettings {
 
     /** The free crews near the pickup as last listed, null before they are. */
     public List<Crew> getCrews() {
-        return crews;
+        return CrewsProvider.getInstance().getCrews();
     }
 
     /** The crews the map shows: the free crews as last listed. */
     public List<Crew> getMapCrews() {
-        return crews;
+        return getCrews();
     }
 
     /** The free crews, nearest first; null before they are listed. */
@@ -108,6 +108,7 @@ public class AppSettings {
 
     /** The client's favourite crews among the free ones; null before they are listed. */
     public List<Crew> getFavouriteCrews() {
+        List<Crew> crews = getCrews();
         return crews == null ? null : filterCrews(crews, true, 0);
     }
 
@@ -126,6 +127,7 @@ public class AppSettings {
 
     /** The crews drawn with their crew type's own icon: the free crews whose type has one. */
     public List<Crew> getCustomIconCrews() {
+        List<Crew> crews = getCrews();
         if (crews == null) return null;
         List<Crew> custom = new ArrayList<>();
         for (Crew crew : crews) {
@@ -141,6 +143,7 @@ public class AppSettings {
     }
 
     private List<Crew> sorted(Comparator<Crew> order) {
+        List<Crew> crews = getCrews();
         if (crews == null) return null;
         List<Crew> list = new ArrayList<>(crews);
         Collections.sort(list, order);
