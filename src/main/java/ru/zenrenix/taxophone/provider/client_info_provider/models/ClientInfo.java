@@ -16,8 +16,6 @@ public class ClientInfo {
     private int id;
     @SerializedName("phone")
     private String phone;
-    @SerializedName("email")
-    private String email;
     @SerializedName("client_type")
     private ClientType clientType = ClientType.INDIVIDUAL;
     @SerializedName("bonus_balance")
@@ -77,10 +75,6 @@ public class ClientInfo {
 
     public String getPhone() {
         return phone;
-    }
-
-    public String getEmail() {
-        return email;
     }
 
     public ClientType getClientType() {
