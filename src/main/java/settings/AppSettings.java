@@ -69,6 +69,11 @@ public class AppSettings {
         return customization;
     }
 
+    /** Whether the profile offers to delete the account. */
+    public boolean isProfileDeletionEnabled() {
+        return isLoaded() && customization.has("profile_deletion_enabled") && customization.get("profile_deletion_enabled").getAsBoolean();
+    }
+
     public boolean isCrewSelectionEnabled() {
         return isLoaded() && customization.has("crew_selection_enabled")
                 && customization.get("crew_selection_enabled").getAsBoolean();
