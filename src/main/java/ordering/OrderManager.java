@@ -149,6 +149,7 @@ public class OrderManager {
     private BehaviorSubject<Boolean> flagSubject;
     private BehaviorSubject<OrderReview> draftSubject;
     private OrderReview orderDraft;
+    private int feedbackRating;
     private String orderState;
     private String fallbackValue;
     private RequirementsState requirementsState;
@@ -3222,6 +3223,25 @@ public class OrderManager {
 
     public boolean isCrewPhotoEnabled() {
         return OrderSettings.isCrewPhotoEnabled();
+    }
+
+    /** The ride is rated by the company's requirements instead of the fixed choices. */
+    public boolean isRequirementsFeedbackEnabled() {
+        return OrderSettings.isRequirementsFeedbackEnabled();
+    }
+
+    /** Photos may go with the ride's feedback. */
+    public boolean isPhotoAttachmentEnabled() {
+        return OrderSettings.isPhotoAttachmentEnabled();
+    }
+
+    /** The rating the feedback being written gives, 0 before one is picked. */
+    public int getFeedbackRating() {
+        return feedbackRating;
+    }
+
+    public void setFeedbackRating(int feedbackRating) {
+        this.feedbackRating = feedbackRating;
     }
 
     public void disposeAll() {

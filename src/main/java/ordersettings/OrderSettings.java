@@ -78,6 +78,8 @@ public class OrderSettings {
     public static boolean isCrewInfoEnabled() { return flag("crew_info", true); }
     public static boolean isCrewRatingEnabled() { return flag("crew_rating", true); }
     public static boolean isCrewPhotoEnabled() { return flag("crew_photo", true); }
+    public static boolean isRequirementsFeedbackEnabled() { return flag("requirements_feedback", false); }
+    public static boolean isPhotoAttachmentEnabled() { return flag("feedback_photos", false); }
     public static boolean isDriverSeen() { return flag("driver_seen", false); }
     public static boolean isDriverNear() { return flag("driver_near", false); }
     public static boolean isDriverNotified() { return flag("driver_notified", false); }

@@ -50,6 +50,11 @@ public class RequirementsProvider {
         return result;
     }
 
+    /** The requirements a ride of the car class may be rated by; null when the backend gave none. */
+    public List<Requirement> getRequirements(CrewType crewType) {
+        return getRequirements(true);
+    }
+
     /** The requirements picked for the car class, empty without. */
     public synchronized List<Requirement> getSelectedFor(CrewType crewType) {
         List<Requirement> picked = crewType == null ? null : selected.get(crewType.getId());

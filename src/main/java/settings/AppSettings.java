@@ -71,6 +71,16 @@ public class AppSettings {
         return isLoaded() && customization.has("crew_rating_enabled") && customization.get("crew_rating_enabled").getAsBoolean();
     }
 
+    /** The client may black-list a driver when rating the ride. */
+    public boolean isBlackListEnabled() {
+        return isLoaded() && customization.has("black_list_enabled") && customization.get("black_list_enabled").getAsBoolean();
+    }
+
+    /** The client may add a driver to the favourites when rating the ride. */
+    public boolean isFavoriteCrewsEnabled() {
+        return isLoaded() && customization.has("favorite_crews_enabled") && customization.get("favorite_crews_enabled").getAsBoolean();
+    }
+
     /** The free crews near the pickup as last listed, null before they are. */
     public List<Crew> getCrews() {
         return crews;

@@ -38,7 +38,7 @@ class CurrentOrdersActivity : BaseActivity(), ActionCallback, CurrentOrdersPrese
     @BindView(R.id.top_bar_view)
     lateinit var topBarView: TopBarView
 
-    override fun injectDependencies() {
+    fun injectDependencies() {
         DaggerCurrentOrdersComponent.builder().currentOrdersModule(CurrentOrdersModule(this)).build().inject(this)
     }
 

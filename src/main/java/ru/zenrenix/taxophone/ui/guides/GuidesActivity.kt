@@ -33,7 +33,7 @@ class GuidesActivity : BaseActivity(), ActionCallback, GuidesPresenter.Listener 
             return bundle.getBoolean("start_mode")
         }
 
-    override fun injectDependencies() {
+    fun injectDependencies() {
         GuidesComponent.builder()
             .module(GuidesModule(this))
             .build()

@@ -107,7 +107,7 @@ class MediaViewerActivity : BaseActivity(), ActionCallback, MediaViewerPresenter
         super.onBackPressed()
     }
 
-    override fun injectDependencies() {
+    fun injectDependencies() {
         MediaViewerComponent.builder()
             .module(MediaViewerModule(this))
             .build()

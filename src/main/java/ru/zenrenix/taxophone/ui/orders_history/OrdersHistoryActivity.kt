@@ -18,7 +18,7 @@ import dialogs.AlertDialogs
 import di.DiComponent
 
 import base.ActionCallback
-import ru.zenrenix.taxophone.view.activities.base.BaseActivity
+import ru.zenrenix.taxophone.view.activities.base.ConnectivityActivity
 
 import javax.inject.Inject
 
@@ -39,7 +39,7 @@ import ru.zenrenix.taxophone.view.activities.MainActivity
 import ru.zenrenix.taxophone.view.activities.base.OrderActivity
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 
-class OrdersHistoryActivity : BaseActivity(), OrdersHistoryContract.Callbacks, ActionCallback {
+class OrdersHistoryActivity : ConnectivityActivity(), OrdersHistoryContract.Callbacks, ActionCallback {
 
     interface CloseCallback : OrderActivity.Action {
         override fun run()
@@ -94,7 +94,7 @@ class OrdersHistoryActivity : BaseActivity(), OrdersHistoryContract.Callbacks, A
         // Presenter and view are lateinit, so injection has to come before their first use.
         injectDependencies()
 
-        addView(container.id, view as View)
+        addViewById(container.id, view as View)
 
         presenter.setCallbacks(this)
         presenter.setStartMode(startMode)

@@ -35,7 +35,7 @@ import ru.zenrenix.taxophone.view.view.base.BaseView
 import ru.zenrenix.taxophone.view.view.main_menu.LinkToOtherOptionView
 import ordering.OrderManager
 import ordermodels.FeedbackChoice
-import requirements.RemoteSettings
+import requirements.RequirementsProvider
 import logging.AppLogger
 import settings.AppSettings
 import helpers.ScreenUtils
@@ -52,7 +52,7 @@ class OrdersHistoryFeedbackView @JvmOverloads constructor(
     companion object
 
     //Params
-    private var historyItem: OrdersHistoryItem? = null
+    private var orderItem: OrdersHistoryItem? = null
 
     //Views
     @BindView(R.id.order_rating)
@@ -130,12 +130,12 @@ class OrdersHistoryFeedbackView @JvmOverloads constructor(
     }
 
     private fun loadFavoriteKindFromCrew() {
-        val assignedCrew = historyItem?.assignedCrew
+        val assignedCrew = orderItem?.assignedCrew
         favoriteKind = if (assignedCrew != null) assignedCrew.favoriteKind else "usual"
     }
 
     private fun loadFavoriteKind() {
-        favoriteKind = (historyItem?.assignedCrew)?.favoriteKind ?: "usual"
+        favoriteKind = (orderItem?.assignedCrew)?.favoriteKind ?: "usual"
     }
 
     private fun scaleIconDrawable(drwb: Drawable?): Drawable? {
@@ -283,7 +283,7 @@ class OrdersHistoryFeedbackView @JvmOverloads constructor(
                 setRatingUnselectedDrawable()
                 // Selections are reset only when the rating enters a different group: 0, then 1 or
                 // 2 (reset only when coming from above 2), then 3, then 4 or 5.
-                if (lastRatingValue != 0) orderManager.resetFeedbackSelection(true)
+                if (lastRatingValue != 0) orderManager.clearRoutePoints(true)
                 choiceSelected = true
                 choiceRecyclerView.scrollToPosition(0)
                 hasRequirements = !loadRequirements(0).isEmpty()
@@ -320,7 +320,7 @@ class OrdersHistoryFeedbackView @JvmOverloads constructor(
             }
             1, 2 -> {
                 setRatingSelectedDrawable()
-                if (lastRatingValue > 2) orderManager.resetFeedbackSelection(true)
+                if (lastRatingValue > 2) orderManager.clearRoutePoints(true)
 
                 choiceSelected = true
                 choiceRecyclerView.scrollToPosition(0)
@@ -341,7 +341,7 @@ class OrdersHistoryFeedbackView @JvmOverloads constructor(
             }
             3 -> {
                 setRatingSelectedDrawable()
-                if (lastRatingValue != 3) orderManager.resetFeedbackSelection(true)
+                if (lastRatingValue != 3) orderManager.clearRoutePoints(true)
                 choiceSelected = true
                 choiceRecyclerView.scrollToPosition(0)
                 if (choiceRecyclerView.visibility != View.VISIBLE) {
@@ -357,7 +357,7 @@ class OrdersHistoryFeedbackView @JvmOverloads constructor(
             }
             4, 5 -> {
                 setRatingSelectedDrawable()
-                if (lastRatingValue < 4) orderManager.resetFeedbackSelection(true)
+                if (lastRatingValue < 4) orderManager.clearRoutePoints(true)
                 choiceSelected = true
                 choiceRecyclerView.scrollToPosition(0)
                 if (choiceRecyclerView.visibility != View.VISIBLE) {
@@ -376,7 +376,7 @@ class OrdersHistoryFeedbackView @JvmOverloads constructor(
         if (OrderManager.getInstance().isRequirementsFeedbackEnabled()) {
             val requirements = loadRequirements(pRating)
             choiceAdapter.setItems(requirementsToChoiceItems(requirements))
-            orderManager.setFeedbackRequirements(requirements, true)
+            orderManager.setRequirements(requirements, true)
         } else {
             choiceAdapter.setItems(toChoiceItems(loadChoiceItems(pRating)))
         }
@@ -406,21 +406,21 @@ class OrdersHistoryFeedbackView @JvmOverloads constructor(
      */
     private fun loadRequirements(pOrderRatingForRequirements: Int): List<Requirement> {
         val type: CrewType =
-            if (historyItem != null)
-                if (historyItem!!.historyItemDetails != null)
+            if (orderItem != null)
+                if (orderItem!!.historyItemDetails != null)
                     UserSession
                         .getInstance()
-                        .getCrewType(historyItem!!.historyItemDetails!!.crewTypeId)
+                        .getCrewType(orderItem!!.historyItemDetails!!.crewTypeId)
                 else
                     UserSession
                         .getInstance()
-                        .getCurrentCrewType()
+                        .getCrewType()
             else   UserSession
                 .getInstance()
-                .getCurrentCrewType()
+                .getCrewType()
 
         val requirements =
-            RemoteSettings
+            RequirementsProvider
                 .getInstance()
                 .getRequirements(type) ?: return ArrayList()
 
@@ -489,9 +489,9 @@ class OrdersHistoryFeedbackView @JvmOverloads constructor(
     private fun loadChoiceItems(pOrderRating: Int): List<FeedbackChoice> {
         var listChoice : List<FeedbackChoice> = ArrayList()
         when (pOrderRating) {
-            0, 1, 2 -> listChoice = OrderManager.getInstance().initBadChoiceItems()
-            3 -> listChoice = OrderManager.getInstance().initAllChoiceItems()
-            4, 5 -> listChoice = OrderManager.getInstance().initGoodChoiceItems()
+            0, 1, 2 -> listChoice = OrderManager.getInstance().getReadOnlyStops()
+            3 -> listChoice = OrderManager.getInstance().getPrecomputedStops()
+            4, 5 -> listChoice = OrderManager.getInstance().getFeedbackChoicesReadOnly()
         }
         return listChoice
     }
@@ -501,7 +501,7 @@ class OrdersHistoryFeedbackView @JvmOverloads constructor(
         var isEmpty: Boolean
         if (OrderManager.getInstance().isRequirementsFeedbackEnabled()) {
             var requirements =
-                OrderManager.getInstance().getFeedbackRequirements(true)
+                OrderManager.getInstance().getRequirementsList(true)
 
             // Stored requirements are reused only when they were saved for this same rating;
             // otherwise they are reloaded for the current rating.
@@ -509,7 +509,7 @@ class OrdersHistoryFeedbackView @JvmOverloads constructor(
                 requirements = loadRequirements(rating)
 
             isEmpty = requirements.isEmpty()
-            OrderManager.getInstance().setFeedbackRequirements(requirements, true)
+            OrderManager.getInstance().setRequirements(requirements, true)
 
             choiceItems = requirementsToChoiceItems(requirements)
         } else {
@@ -553,7 +553,7 @@ class OrdersHistoryFeedbackView @JvmOverloads constructor(
         val orderManager = OrderManager.getInstance()
 
         if (orderManager.isRequirementsFeedbackEnabled()) {
-            val requirements = orderManager.getFeedbackRequirements(true)
+            val requirements = orderManager.getRequirementsList(true)
             // Guards against a stale position when the stored list is shorter than the adapter.
             if (requirements == null || requirements.size <= pPosition) return
 
@@ -561,7 +561,7 @@ class OrdersHistoryFeedbackView @JvmOverloads constructor(
             if (requirement == null) return
 
             requirement.isSelectedFeedback = !requirement.isSelectedFeedback
-            orderManager.updateFeedbackRequirement(requirement, true)
+            orderManager.setRequirementSelected(requirement, true)
 
             choiceItems = requirementsToChoiceItems(requirements)
         } else {
@@ -948,7 +948,7 @@ class OrdersHistoryFeedbackView @JvmOverloads constructor(
     }
 
     fun getHistoryItem(): OrdersHistoryItem? {
-        return historyItem
+        return orderItem
     }
 
     fun getRatingValue(): Int {
@@ -989,7 +989,7 @@ class OrdersHistoryFeedbackView @JvmOverloads constructor(
     }
 
     fun setHistoryItem(pHistoryItem: OrdersHistoryItem?) {
-        historyItem = pHistoryItem
+        orderItem = pHistoryItem
     }
 
     fun setSendCommentHandler(pHandler: (() -> Unit)?) {

@@ -20,4 +20,9 @@ public class SoftKeyboardActivity extends LocationAwareActivity {
         if (imm != null)
             imm.showSoftInput(view, 0);
     }
+
+    /** Brings the focused field into view above the keyboard. */
+    protected void scrollToFocusedView(View view) {
+        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), false);
+    }
 }
