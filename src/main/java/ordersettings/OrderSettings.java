@@ -96,6 +96,8 @@ public class OrderSettings {
     public static boolean isOrderRouteVisible() { return flag("order_route_visible", true); }
     public static boolean isPreliminaryRouteVisible() { return flag("preliminary_route_visible", true); }
     public static boolean isRouteDrawingEnabled() { return flag("route_drawing", true); }
+    public static boolean isRequirementsFeedbackEnabled() { return flag("requirements_feedback", false); }
+    public static boolean isPhotoAttachmentEnabled() { return flag("feedback_photos", false); }
     public static boolean isDriverSeen() { return flag("driver_seen", false); }
     public static boolean isDriverNear() { return flag("driver_near", false); }
     public static boolean isDriverNotified() { return flag("driver_notified", false); }
