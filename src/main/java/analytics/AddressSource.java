@@ -32,6 +32,14 @@ public class AddressSource {
         logScreen(activity, screenName, screenClass, params);
     }
 
+    public void addBackTarget(Activity activity, String screenName, Class<?> screenClass, Bundle params) {
+        logScreen(activity, screenName, screenClass, params);
+    }
+
+    public void open(Activity activity, String screenName, Class<?> screenClass, Bundle params) {
+        logScreen(activity, screenName, screenClass, params);
+    }
+
     public void logEvent(String name, Bundle params) {
         Analytics.getInstance().logEvent(name, params);
     }

@@ -11,6 +11,7 @@ public final class ScreenNames {
     public static final String USER_INFO = "user_info";
     public static final String ACCOUNT_DELETE = "account_delete";
     public static final String FAMILY = "family";
+    public static final String ADD_CARD = "add_card";
     public static final String SHARING = "sharing";
     public static final String FUNDS_FILLING = "funds_filling";
     public static final String CURRENT_ORDERS = "current_orders";

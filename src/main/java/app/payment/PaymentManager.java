@@ -100,6 +100,9 @@ public class PaymentManager {
 
     private boolean loadingCards = false;
 
+    /** A card went to be added on the bank's own page: its screen loads the cards again on return. */
+    private boolean reloadRequired = false;
+
     private PublishSubject<Boolean> cardsLoadSubject;
 
     private boolean cardBindInProgress;
@@ -1519,6 +1522,14 @@ public class PaymentManager {
         return loadingCards;
     }
 
+    public boolean isReloadRequired() {
+        return reloadRequired;
+    }
+
+    public void setReloadRequired(boolean reloadRequired) {
+        this.reloadRequired = reloadRequired;
+    }
+
     /**
      * The limit never exceeds the order amount. Asking for 700 with an amount of 500 stores 500.
      */
@@ -1831,6 +1842,10 @@ public class PaymentManager {
      * An account client that does not allow Google Pay is excluded before the general settings are
      * checked.
      */
+    public boolean isGooglePayEnabled() {
+        return isGpayAvailable();
+    }
+
     public boolean isGpayAvailable() {
         ClientInfo client = ClientInfoProvider.getInstance().getCurrentClient();
 

@@ -44,6 +44,12 @@ public final class BitmapUtils {
         return getTintedDrawable(drawableRes, colorRes);
     }
 
+    /** The drawable tinted with the colour, over a plain background (an ARGB colour). */
+    public static Drawable getDrawableWithColors(int drawableRes, int colorRes, int backgroundColor) {
+        return new android.graphics.drawable.LayerDrawable(new Drawable[]{
+                new android.graphics.drawable.ColorDrawable(backgroundColor), getTintedDrawable(drawableRes, colorRes)});
+    }
+
     /** The check mark of a chosen item: the drawable in the accent colour. */
     public static Drawable getCheckDrawable(int drawableRes) {
         return getAccentDrawable(drawableRes);

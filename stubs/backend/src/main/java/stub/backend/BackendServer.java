@@ -108,6 +108,8 @@ public class BackendServer {
             case "getClientInfo": answer = withClient(auth, c -> ok(c.deepCopy())); break;
             case "updateClientInfo": answer = updateClientInfo(auth, body); break;
             case "deleteAccount": answer = deleteAccount(auth); break;
+            case "changeEmployee": answer = changeEmployee(auth, body); break;
+            case "setFamilyAccountOptions": answer = setFamilyAccountOptions(auth, body); break;
             default:
                 if ((answer = orders.answer(method, q, auth, ex.getRequestHeaders().getFirst("duplicate-lock"), body)) != null) break;
                 if ((answer = payments.answer(method, auth, body)) != null) break;
@@ -204,6 +206,49 @@ public class BackendServer {
             for (String key : new String[]{"name", "email", "birthday"}) {
                 if (body != null && body.has(key)) c.add(key, body.get(key));
             }
+            return ok(c.deepCopy());
+        });
+    }
+
+    /** The family account's options (who pays, the pushes to the owner) kept on the client. */
+    private JsonObject setFamilyAccountOptions(String token, JsonObject body) {
+        return withClient(token, c -> {
+            for (String key : body.keySet()) c.add(key, body.get(key));
+            return ok(c.deepCopy());
+        });
+    }
+
+    /**
+     * The family account's members: "add" invites a phone (its client, when there is one, becomes a
+     * member; the inviting client the owner), "edit" renames or renumbers one, "remove" drops one.
+     */
+    private JsonObject changeEmployee(String token, JsonObject body) {
+        return withClient(token, c -> {
+            String action = body.has("action") ? body.get("action").getAsString() : "";
+            if (!c.has("employees")) c.add("employees", new JsonArray());
+            JsonArray employees = c.getAsJsonArray("employees");
+            JsonObject employee = null;
+            for (JsonElement e : employees) {
+                if (body.has("id") && e.getAsJsonObject().get("id").getAsInt() == body.get("id").getAsInt()) employee = e.getAsJsonObject();
+            }
+            String phone = body.has("phone") ? normalize(body.get("phone").getAsString()) : null;
+            if (action.equals("add")) {
+                if (phone == null || phone.isEmpty() || phone.equals(c.get("phone").getAsString())) return error(BAD_PARAMS, "no phone to invite");
+                employee = obj("id", employees.size() == 0 ? 1 : employees.get(employees.size() - 1).getAsJsonObject().get("id").getAsInt() + 1);
+                employees.add(employee);
+                c.addProperty("family_role", "owner");
+            } else if (employee == null) {
+                return error(NOT_FOUND, "no such family member");
+            } else if (action.equals("remove")) {
+                employees.remove(employee);
+                JsonObject member = clientsByPhone.get(employee.get("phone").getAsString());
+                if (member != null) member.remove("family_role");
+                return ok(c.deepCopy());
+            }
+            if (body.has("name")) employee.add("name", body.get("name"));
+            if (phone != null) employee.addProperty("phone", phone);
+            JsonObject member = clientsByPhone.get(employee.get("phone").getAsString());
+            if (member != null) member.addProperty("family_role", "member");
             return ok(c.deepCopy());
         });
     }

@@ -92,6 +92,7 @@ public class PaymentApi {
         JsonObject card = new JsonObject();
         card.addProperty("id", "card-" + nextId++);
         card.addProperty("mask", "•••• " + (number.length() >= 4 ? number.substring(number.length() - 4) : ""));
+        card.addProperty("type", number.startsWith("4") ? "visa" : number.startsWith("5") ? "mastercard" : "other");
         card.addProperty("sber_card", false);
         card.addProperty("sber_pay", "true".equals(field(body, "sber_pay")));
         list.add(card);

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import butterknife.BindView
 import butterknife.ButterKnife
-import dl.ConfirmDialog
+import dialogs.ConfirmDialog
 import ie.AddCardComponent
 import javax.inject.Inject
 import base.ActionCallback
@@ -109,7 +109,7 @@ class AddCardActivity : BaseActivity(), ActionCallback, AddCardPresenter.Listene
         setContentView(R.layout.activity_tariffs)
         ButterKnife.bind(this)
         initDependencies()
-        attachView(container.id, view as View)
+        addViewById(container.id, view as View)
 
         presenter.apply {
             setAuthPath(getAuthPath())
@@ -132,6 +132,10 @@ class AddCardActivity : BaseActivity(), ActionCallback, AddCardPresenter.Listene
     override fun onFinish() {
         onBackPressed()
     }
+
+    private fun pauseAuthFlow() = presenter.pauseAuthFlow()
+
+    private fun resumeAuthFlow() = presenter.resumeAuthFlow()
 
     override fun onPause() {
         // The auth flow is paused before super.onPause and resumed after super.onResume.

@@ -13,12 +13,12 @@ import base.ActionCallback
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity
 import ke.FamilyModule
 import screens.ScreenNames
-import pj.FamilyContract
+import contract.FamilyContract
 import pj.FamilyPresenter
 import helpers.UrlOpener
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate
-import ru.zenrenix.taxophone.provider.payment_provider.models.SessionManager
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardBinding
 import ru.zenrenix.taxophone.ui.add_card.AddCardActivity
 import ru.zenrenix.taxophone.view.activities.base.OrderActivity
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
@@ -65,7 +65,7 @@ class FamilyActivity : BaseActivity(), ActionCallback, FamilyPresenter.Listener 
             AddCardActivity.start(this)
     }
 
-    override fun onCardGateResult(cardGateResponse: SessionManager?) {
+    override fun onCardGateResult(cardGateResponse: CardBinding?) {
         val data = cardGateResponse as? CardForGate
         // The URL opens only when both checks pass. A response that is not CardForGate gives null
         // data and falls through with a null path.
@@ -114,7 +114,7 @@ class FamilyActivity : BaseActivity(), ActionCallback, FamilyPresenter.Listener 
         // read before injection.
         injectDependencies()
 
-        view.setup(topBarView, this)
+        view.setupTopBar(topBarView, this)
 
         // The injected FamilyContract must also be a View, or this cast throws.
         addViewById(container.id, view as View)
@@ -138,10 +138,10 @@ class FamilyActivity : BaseActivity(), ActionCallback, FamilyPresenter.Listener 
         // Runs on every resume, so the back target is registered again each time the screen
         // returns.
         openFamilyScreen()
-        if (presenter.getSettings().isRefreshRequired()) {
+        if (presenter.getSettings().isReloadRequired()) {
             presenter.reloadData()
             // Cleared after the reload so later resumes don't reload again until the flag is set.
-            presenter.getSettings().setRefreshRequired(false)
+            presenter.getSettings().setReloadRequired(false)
         }
     }
 }

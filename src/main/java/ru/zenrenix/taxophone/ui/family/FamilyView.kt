@@ -31,7 +31,6 @@ import app.route.RouteController
 import app.route.BaseRouteController
 import model.FamilyMember
 import model.SelectedItem
-import resources.DrawableResources
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthConstants
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo
@@ -468,7 +467,7 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
             // the local selection has been updated and possibly cleared.
             paymentCardsChooser.invoke(newItem)
         }
-        cardView.setTitle(paymentCard.name)
+        cardView.setTitle(paymentCard.mask)
         // The commission note is skipped for null, "" and exactly "0". Any other string, such as
         // "0.0", is shown as given.
         if (debtCommissionPercent != null && debtCommissionPercent != "0" && debtCommissionPercent != "") {
@@ -533,7 +532,7 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
         val cardView = sberPayView ?: return
 
         cardView.setTitle(R.string.add_sber_pay)
-        cardView.setCardIcon(DrawableResources.getDrawable(context, R.drawable.ic_sberpay_logo_04), true, true)
+        cardView.setCardIcon(BitmapUtils.getDrawable(R.drawable.ic_sberpay_logo_04), true, true)
         cardView.setActiveTitle(true)
         cardView.setCheckIcon(BitmapUtils.getActiveDrawable(R.drawable.ic_add_bank_card))
         cardView.setClickable(true)
@@ -980,8 +979,8 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
 
         employees?.forEach { employee ->
             val childView = EmployeeItemView(context).apply {
-                setEmployee(employee)
-                setRemovable(true)
+                this.employee = employee
+                setRemoveVisible(true)
                 setOnClickListener {
                     // The edit callback runs CLICK_DELAY (150 ms) after the tap and is posted to
                     // the main looper. It does not check inputEnabled.

@@ -15,7 +15,7 @@ import butterknife.ButterKnife
 import com.google.android.gms.wallet.PaymentData
 import components.DaggerFundsFillingComponent
 import fundsfilling.FundsFillingBaseActivity
-import fundsfilling.FundsFillingContract
+import funds.FundsFillingContract
 import fundsfilling.FundsFillingPresenter
 import javax.inject.Inject
 import modules.FundsFillingModule
@@ -126,7 +126,7 @@ class FundsFillingActivity : FundsFillingBaseActivity(), ActionCallback, FundsFi
             callback!!.run()
         }
         if (openMainOnExit) {
-            MainActivity.open(this)
+            MainActivity.start(this)
         }
         callback = null
         super.onBackPressed()
@@ -142,7 +142,7 @@ class FundsFillingActivity : FundsFillingBaseActivity(), ActionCallback, FundsFi
         ButterKnife.bind(this)
         initDependencies()
         view.setupTopBar(topBarView, this)
-        view.setProgressViews(shadow, progress, waitMsg)
+        view.setWaitViews(shadow, progress, waitMsg)
         // The injected contract is expected to be a View, because the cast throws otherwise.
         addViewById(container.id, view as View)
         presenter.attachView(view)
@@ -169,9 +169,9 @@ class FundsFillingActivity : FundsFillingBaseActivity(), ActionCallback, FundsFi
             callback!!.run()
         }
         if (openMainOnExit) {
-            MainActivity.open(this)
+            MainActivity.start(this)
         } else if (orderMode == FundsFillingPresenter.OrderMode.ORDER_EDIT) {
-            SelectCrewActivity.open(this, null)
+            SelectCrewActivity.start(this, null)
         }
         callback = null
         finish()
@@ -214,6 +214,9 @@ class FundsFillingActivity : FundsFillingBaseActivity(), ActionCallback, FundsFi
         private var callback: OrderActivity.Action? = null
         private var openMainOnExit = false
         private var orderMode: FundsFillingPresenter.OrderMode? = null
+
+        @JvmStatic
+        fun start(context: Context?, action: OrderActivity.Action?) = launchNewOrder(context, action)
 
         @JvmStatic
         fun launchNewOrder(context: Context?, action: OrderActivity.Action?) {

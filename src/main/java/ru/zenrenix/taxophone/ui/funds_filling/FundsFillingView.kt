@@ -193,7 +193,7 @@ class FundsFillingView(context: Context) : BaseView(context), FundsFillingContra
                 listener.invoke(selectedPaymentItem)
             }
         }
-        cardView.setTitle(card.title)
+        cardView.setTitle(card.mask)
         // The commission note is hidden for null, empty, or exactly "0". Any other text, such as
         // "0.00", is still shown.
         if (orderPaymentCardCommission != null
@@ -571,7 +571,7 @@ class FundsFillingView(context: Context) : BaseView(context), FundsFillingContra
 
     override fun setClientInfo(info: ClientInfo) {
         subtitleTextView.text = info.name
-        if (info.isEntity) {
+        if (info.isCorporate) {
             titleTextView.text = context.getText(R.string.activity_balance_item_client_type_entity)
             accountImageView.setImageDrawable(
                 BitmapUtils.getDrawable(R.drawable.ic_acc_business)

@@ -2,6 +2,9 @@ package ru.zenrenix.taxophone.provider.client_info_provider.models;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The client account of the backend's getClientInfo answer.
  */
@@ -12,8 +15,32 @@ public class ClientInfo {
         @SerializedName("entity") ENTITY
     }
 
+    /** A member of the client's family account. */
+    public static class Employee {
+        @SerializedName("id")
+        private int id;
+        @SerializedName("name")
+        private String name;
+        @SerializedName("phone")
+        private String phone;
+
+        public int getId() {
+            return id;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getPhone() {
+            return phone;
+        }
+    }
+
     @SerializedName("client_id")
     private int id;
+    @SerializedName("name")
+    private String name;
     @SerializedName("phone")
     private String phone;
     @SerializedName("client_type")
@@ -26,6 +53,16 @@ public class ClientInfo {
     /** A family member may pay from the owner's account. */
     @SerializedName("family_payment_allowed")
     private boolean familyPaymentAllowed;
+    @SerializedName("employees")
+    private List<Employee> employees;
+    /** What the family members' rides are paid from: "bonus", "cash_less" or card ids. */
+    @SerializedName("family_payment_items")
+    private List<String> familyPaymentItems;
+    /** The owner is told when a member orders a ride, and when one finishes. */
+    @SerializedName("family_order_create_push")
+    private boolean familyOrderCreatePush;
+    @SerializedName("family_order_finish_push")
+    private boolean familyOrderFinishPush;
     /** The company limits the fare of this client's orders. */
     @SerializedName("cost_limit_applied")
     private boolean costLimitApplied;
@@ -59,6 +96,10 @@ public class ClientInfo {
         return id;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public String getPhone() {
         return phone;
     }
@@ -85,6 +126,22 @@ public class ClientInfo {
 
     public boolean isFamilyMember() {
         return "member".equals(familyRole);
+    }
+
+    public List<Employee> getEmployees() {
+        return employees != null ? employees : new ArrayList<>();
+    }
+
+    public List<String> getFamilyPaymentItems() {
+        return familyPaymentItems != null ? familyPaymentItems : new ArrayList<>();
+    }
+
+    public boolean isFamilyOrderCreatePush() {
+        return familyOrderCreatePush;
+    }
+
+    public boolean isFamilyOrderFinishPush() {
+        return familyOrderFinishPush;
     }
 
     public boolean isFamilyPaymentAllowed() {

@@ -10,6 +10,9 @@ public class PaymentCard extends CardBinding {
     private String id;
     @SerializedName("mask")
     private String mask;
+    /** The card's payment system: "visa", "mastercard" or another. */
+    @SerializedName("type")
+    private String type;
     @SerializedName("sber_card")
     private boolean sberCard;
     /** Paid through SberPay rather than by the card's number. */
@@ -20,8 +23,20 @@ public class PaymentCard extends CardBinding {
         return id;
     }
 
+    public String getCardId() {
+        return id;
+    }
+
     public String getMask() {
         return mask;
+    }
+
+    public boolean isVisa() {
+        return "visa".equals(type);
+    }
+
+    public boolean isMastercard() {
+        return "mastercard".equals(type);
     }
 
     public boolean isSberCard() {
