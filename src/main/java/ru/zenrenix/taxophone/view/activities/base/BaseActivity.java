@@ -100,6 +100,18 @@ public class BaseActivity extends ViewContainerActivity implements BlackListDial
         // Do nothing
     }
 
+    /** The device's clock is not set automatically: order times would be off; opens its settings. */
+    protected void showAutoTimeDialog() {
+        new AlertDialogBuilder(this)
+                .setTitle(R.string.dialog_alert_title)
+                .setMessage(R.string.auto_time_dialog_msg)
+                .setNegativeButton(R.string.auto_time_dialog_settings_btn,
+                        () -> startActivity(new Intent(android.provider.Settings.ACTION_DATE_SETTINGS)))
+                .setPositiveButton(R.string.app_cancel, null)
+                .setCancelable(false)
+                .show(AlertDialogBuilder.defaultStyle());
+    }
+
     protected void showCannotCancelOrderDialog() {
         new AlertDialogBuilder(this)
                 .setTitle(R.string.dialog_about_unable_to_cancel_order_title)
