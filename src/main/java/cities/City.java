@@ -2,7 +2,10 @@ package cities;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.List;
+
 import company.Company;
+import session.SessionManager;
 
 /** A city the taxi service works in, as the backend lists it (getVtmGroup). Equal by id. */
 public class City {
@@ -50,6 +53,11 @@ public class City {
 
     public void setCompany(Company company) {
         this.company = company;
+    }
+
+    /** The companies serving this city. */
+    public List<Company> getCompanies() {
+        return SessionManager.getInstance().getCompaniesForCity(this);
     }
 
     @Override

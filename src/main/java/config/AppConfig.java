@@ -13,7 +13,9 @@ import javax.inject.Singleton;
 import java.util.ArrayList;
 import java.util.List;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 
 import clients.ClientInfoProvider;
@@ -76,6 +78,19 @@ public class AppConfig {
         return new Gson().fromJson(customization.get("special_points"), new TypeToken<List<SpecialPoint>>() {}.getType());
     }
 
+    /** The route tip was shown once, so its marker goes on the next update. */
+    public boolean isRouteTipShown() {
+        return prefs().getBoolean("route_tip_shown", false);
+    }
+
+    public void setRouteTipShown(boolean shown) {
+        prefs().edit().putBoolean("route_tip_shown", shown).apply();
+    }
+
+    private SharedPreferences prefs() {
+        return TaxophoneApplication.instance().getSharedPreferences("settings", Context.MODE_PRIVATE);
+    }
+
     /** True when an app on the device can dial the phone. */
     public boolean canDial(String phone) {
         Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
@@ -135,6 +150,11 @@ public class AppConfig {
     public ReferralInfo getReferralInfo() {
         String code = getReferralCode();
         return code == null ? null : new ReferralInfo(code, "REF_OKAY".equals(ReferralManager.getInstance().getReferralStatus()));
+    }
+
+    /** Forgets the referral link once its code is used. */
+    public void clearReferralInfo() {
+        ReferralManager.getInstance().setLink(null, 0);
     }
 
     /** The referral link's code as it was handed on, whether or not it can be used now. */

@@ -67,6 +67,7 @@ import ordermodels.OrderReview;
 import ordermodels.OrderStore;
 import ordermodels.OrderTemplate;
 
+import order_models.SelectedOption;
 import ordersettings.OrderSettings;
 import ordersettings.OrderStorage;
 
@@ -96,6 +97,7 @@ import ru.zenrenix.taxophone.provider.order_provider.internal.OrderHelper;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderListRepository;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRepository;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderStateRequests;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderState;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderStateUtils;
 import ru.zenrenix.taxophone.provider.order_provider.internal.PreliminaryCostCalculator;
 import ru.zenrenix.taxophone.provider.order_provider.internal.RequirementsState;
@@ -113,6 +115,7 @@ import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesPro
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
 
+import io.reactivex.BackpressureStrategy;
 import io.reactivex.Completable;
 import io.reactivex.Flowable;
 import io.reactivex.Maybe;
@@ -151,6 +154,7 @@ public class OrderManager {
     private BehaviorSubject<Boolean> flagSubject;
     private BehaviorSubject<OrderReview> draftSubject;
     private OrderReview orderDraft;
+    private int feedbackRating;
     private String orderState;
     private String fallbackValue;
     private RequirementsState requirementsState;
@@ -169,6 +173,9 @@ public class OrderManager {
     private boolean paymentLocked;
     private boolean orderOptionFlag;
     private boolean costChangeAccepted;
+    private RideStatus geocodedAddress;
+    private Double fundsFillingRequest;
+    private OrderState savedOrderState;
 
     private OrderStore orderStore;
     private String cachedTime;
@@ -1549,6 +1556,11 @@ public class OrderManager {
         return OrderSettings.isRidesEnabled();
     }
 
+    /** Emits each time the draft's departure is set. */
+    public Flowable<Boolean> observeDepartureChanges() {
+        return flagSubject.toFlowable(BackpressureStrategy.LATEST);
+    }
+
     public BehaviorSubject<Boolean> getFlagSubject() {
         return this.flagSubject;
     }
@@ -1684,6 +1696,19 @@ public class OrderManager {
         }
     }
 
+    /** The address the map found under the pin while the client picks a point; null for none. */
+    public void setGeocodedAddress(RideStatus address) {
+        this.geocodedAddress = address;
+    }
+
+    /** The address found on the map goes into the route at the selected stop (the departure without one). */
+    public void onGeocodingFinished() {
+        if (geocodedAddress != null) {
+            setStopAddress(Math.max(stopIndex, 0), geocodedAddress);
+            geocodedAddress = null;
+        }
+    }
+
     public void setStopIndex(int index) {
         this.stopIndex = index;
     }
@@ -1812,6 +1837,12 @@ public class OrderManager {
             return Maybe.empty().ignoreElement();
         }
         return Completable.fromAction(this::cancelOrderInfo);
+    }
+
+    /** The option the company preselects; null without one. */
+    public SelectedOption getSelectedOption() {
+        int id = getSelectedFlag();
+        return id > 0 ? new SelectedOption(id) : null;
     }
 
     public int getSelectedFlag() {
@@ -2241,6 +2272,9 @@ public class OrderManager {
         ActiveOrder activeOrder = this.orderInfo;
         if (activeOrder != null) {
             activeOrder.setStop(index, rideStatus);
+            if (index == 0) {
+                flagSubject.onNext(Boolean.TRUE);
+            }
         }
     }
 
@@ -2838,6 +2872,11 @@ public class OrderManager {
         }
     }
 
+    /** The chat store of the signed-in client's orders. */
+    public ChatRepository getChatRepository() {
+        return chatRepo;
+    }
+
     public void resetChatRepository() {
         this.chatRepo = new ChatRepository();
     }
@@ -2861,7 +2900,7 @@ public class OrderManager {
     /**
      * Returns stopIndex, which is -1 until setStopIndex is called.
      */
-    public int getSelectedStopIndex() {
+    public int getStopIndex() {
         return this.stopIndex;
     }
 
@@ -3356,6 +3395,20 @@ public class OrderManager {
         }
     }
 
+    /** The top-up the client was asked for before ordering; null for none. */
+    public void setFundsFillingRequest(Double amount) {
+        this.fundsFillingRequest = amount;
+    }
+
+    /** The order the client was putting together when the app stopped; null for none. */
+    public OrderState getSavedOrderState() {
+        return savedOrderState;
+    }
+
+    public void clearOrderState() {
+        savedOrderState = null;
+    }
+
     public void setFallbackValue(String value) {
         this.fallbackValue = value;
     }
@@ -3366,6 +3419,25 @@ public class OrderManager {
 
     public boolean isCrewPhotoEnabled() {
         return OrderSettings.isCrewPhotoEnabled();
+    }
+
+    /** The ride is rated by the company's requirements instead of the fixed choices. */
+    public boolean isRequirementsFeedbackEnabled() {
+        return OrderSettings.isRequirementsFeedbackEnabled();
+    }
+
+    /** Photos may go with the ride's feedback. */
+    public boolean isPhotoAttachmentEnabled() {
+        return OrderSettings.isPhotoAttachmentEnabled();
+    }
+
+    /** The rating the feedback being written gives, 0 before one is picked. */
+    public int getFeedbackRating() {
+        return feedbackRating;
+    }
+
+    public void setFeedbackRating(int feedbackRating) {
+        this.feedbackRating = feedbackRating;
     }
 
     public void disposeAll() {
@@ -3595,6 +3667,14 @@ public class OrderManager {
         if (activeOrder != null) {
             activeOrder.setCheckRequired(required);
         }
+    }
+
+    public boolean isPreOrderEnabled() {
+        return OrderSettings.isPreOrderEnabled();
+    }
+
+    public boolean isOrderFirst() {
+        return OrderSettings.isOrderFirst();
     }
 
     public boolean isCommentEnabled() {
@@ -4157,6 +4237,55 @@ public class OrderManager {
 
     public void setCostChangeAccepted(boolean accepted) {
         this.costChangeAccepted = accepted;
+    }
+
+    public boolean isPinEnabled() {
+        return OrderSettings.isPinEnabled();
+    }
+
+    public boolean isPinHintEnabled() {
+        return OrderSettings.isPinHintEnabled();
+    }
+
+    public boolean isPreScreenEnabled() {
+        return OrderSettings.isPreScreenEnabled();
+    }
+
+    public boolean isSavedAddressesEnabled() {
+        return OrderSettings.isSavedAddressesEnabled();
+    }
+
+    public boolean isCrewsOnMapEnabled() {
+        return OrderSettings.isCrewsOnMapEnabled();
+    }
+
+    public boolean isCurrentOrdersEnabled() {
+        return OrderSettings.isCurrentOrdersEnabled();
+    }
+
+    public boolean isPreOrderTimeSelectionEnabled() {
+        return OrderSettings.isPreOrderTimeSelectionEnabled();
+    }
+
+    public boolean isFastMode() {
+        return OrderSettings.isFastMode();
+    }
+
+    public boolean isAuctionAvailable() {
+        return OrderSettings.isAuctionAvailable();
+    }
+
+    public boolean isGooglePayEnabled() {
+        return OrderSettings.isGooglePayEnabled();
+    }
+
+    public boolean isPaymentBeforeOrder() {
+        return OrderSettings.isPaymentBeforeOrder();
+    }
+
+    /** Loads the company's order settings, which come with the customization, again. */
+    public Completable loadOrderSettings() {
+        return AppSettings.getInstance().observeCustomization().ignoreElements();
     }
 
     public boolean isShortcutsEnabled() {

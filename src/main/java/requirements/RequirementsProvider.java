@@ -50,6 +50,11 @@ public class RequirementsProvider {
         return result;
     }
 
+    /** The requirements a ride of the car class may be rated by; null when the backend gave none. */
+    public List<Requirement> getRequirements(CrewType crewType) {
+        return getRequirements(true);
+    }
+
     /** The requirements picked for the car class, empty without. */
     public synchronized List<Requirement> getSelectedFor(CrewType crewType) {
         List<Requirement> picked = crewType == null ? null : selected.get(crewType.getId());
@@ -73,6 +78,11 @@ public class RequirementsProvider {
         if (picked != null && !selected.containsKey(newType.getId())) {
             selected.put(newType.getId(), new ArrayList<>(picked));
         }
+    }
+
+    /** The backend gave requirements to pick from (as last loaded). */
+    public synchronized boolean isRequirementsEnabled() {
+        return requirements != null && !requirements.isEmpty();
     }
 
     /** Requirements are picked for the selected car class. */

@@ -14,6 +14,7 @@ import app.crew.Crew;
 import crewtypes.CrewTypesProvider;
 
 import component.AppComponent;
+import crews.CrewsProvider;
 import customization_models.Customization;
 import io.reactivex.Completable;
 import io.reactivex.Flowable;
@@ -27,7 +28,6 @@ import session.SessionManager;
 public class AppSettings {
     private JsonObject customization;
     private Customization.Status status = Customization.Status.Ok;
-    private List<Crew> crews;
 
     @Inject
     AppSettings() {
@@ -69,6 +69,11 @@ public class AppSettings {
         return customization;
     }
 
+    /** Whether the profile offers to delete the account. */
+    public boolean isProfileDeletionEnabled() {
+        return isLoaded() && customization.has("profile_deletion_enabled") && customization.get("profile_deletion_enabled").getAsBoolean();
+    }
+
     public boolean isCrewSelectionEnabled() {
         return isLoaded() && customization.has("crew_selection_enabled")
                 && customization.get("crew_selection_enabled").getAsBoolean();
@@ -88,14 +93,29 @@ public class AppSettings {
         return isLoaded() && customization.has("crew_rating_enabled") && customization.get("crew_rating_enabled").getAsBoolean();
     }
 
+    /** The client may black-list a driver when rating the ride. */
+    public boolean isBlackListEnabled() {
+        return isLoaded() && customization.has("black_list_enabled") && customization.get("black_list_enabled").getAsBoolean();
+    }
+
+    /** The client may add a driver to the favourites when rating the ride. */
+    public boolean isFavoriteCrewsEnabled() {
+        return isLoaded() && customization.has("favorite_crews_enabled") && customization.get("favorite_crews_enabled").getAsBoolean();
+    }
+
     /** The free crews near the pickup as last listed, null before they are. */
     public List<Crew> getCrews() {
-        return crews;
+        return CrewsProvider.getInstance().getCrews();
+    }
+
+    /** Room for the map's markers: the free crews and a few more for addresses and routes. */
+    public int getMarkersCapacity() {
+        return (crews != null ? crews.size() : 0) + 16;
     }
 
     /** The crews the map shows: the free crews as last listed. */
     public List<Crew> getMapCrews() {
-        return crews;
+        return getCrews();
     }
 
     /** The free crews, nearest first; null before they are listed. */
@@ -110,6 +130,7 @@ public class AppSettings {
 
     /** The client's favourite crews among the free ones; null before they are listed. */
     public List<Crew> getFavouriteCrews() {
+        List<Crew> crews = getCrews();
         return crews == null ? null : filterCrews(crews, true, 0);
     }
 
@@ -128,6 +149,7 @@ public class AppSettings {
 
     /** The crews drawn with their crew type's own icon: the free crews whose type has one. */
     public List<Crew> getCustomIconCrews() {
+        List<Crew> crews = getCrews();
         if (crews == null) return null;
         List<Crew> custom = new ArrayList<>();
         for (Crew crew : crews) {
@@ -143,6 +165,7 @@ public class AppSettings {
     }
 
     private List<Crew> sorted(Comparator<Crew> order) {
+        List<Crew> crews = getCrews();
         if (crews == null) return null;
         List<Crew> list = new ArrayList<>(crews);
         Collections.sort(list, order);

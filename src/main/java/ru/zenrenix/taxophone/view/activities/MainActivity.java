@@ -42,11 +42,12 @@ import com.google.android.gms.wallet.PaymentData;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
 
-import address_models.Address;
-import address_models.AddressSearchResult;
+import addresses.RideStatus;
+import app.search.SearchPlace;
 
 import dialogs.AlertDialogs;
 
+import analytics.AddressSource;
 import analytics.Analytics;
 
 import auth.AuthProvider;
@@ -60,6 +61,8 @@ import checks.Checks;
 
 import clients.ClientInfoProvider;
 
+import config.AppConfig;
+
 import companies.TaxiCompaniesProvider;
 
 import company_change.CompanyChangeListener;
@@ -69,12 +72,12 @@ import company_info.TaxiCompanyInfoProvider;
 
 import company_info_models.TimestampedTaxiCompany;
 
-import company_models.TaxiCompany;
-import company_models.TaxiCompanyGroup;
+import company.Company;
+import cities.City;
 
 import app.crew.Crew;
 
-import crew_type_models.CrewTypeGroup;
+import crewtypesdata.CrewTypesData;
 
 import crewtypes.CrewTypesProvider;
 
@@ -116,14 +119,14 @@ import java.util.concurrent.TimeUnit;
 
 import location.LocationProvider;
 
-import logging.Logger;
+import logging.AppLogger;
 
-import map_models.AddressType;
-import map_models.DisplayingType;
+import menu.SavedAddressType;
+import menu.MenuDisplayingType;
 import map_models.MapMarker;
 import geo.GeoPoint2;
 import map_models.MapScreen;
-import map_models.MenuScreen;
+import menu.MenuState;
 
 import map.MapPreferences;
 
@@ -133,14 +136,14 @@ import maps.MapViewFactory;
 
 import news.NewsProvider;
 
-import order_models.OrderDraft;
+import ordermodels.ActiveOrder;
 import order_models.SelectedOption;
 
 import ordering.OrderManager;
 
 import payment_requests.PaymentRequestProvider;
 
-import payments.PaymentProvider;
+import app.payment.PaymentManager;
 
 import promo.PromoCodeProvider;
 
@@ -160,7 +163,7 @@ import io.reactivex.SingleSource;
 
 import io.reactivex.subjects.BehaviorSubject;
 
-import referral_models.ReferralCode;
+import referral.ReferralInfo;
 
 import requirements.RequirementsProvider;
 
@@ -185,6 +188,7 @@ import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.BundleItem;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.CreateOrderBundleResponse;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
 import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
@@ -207,11 +211,13 @@ import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
 
-import saved_address_models.SavedAddress;
+import recent.RecentAddress;
 
 import screens.ScreenNames;
 
 import server_time.ServerTimeProvider;
+
+import session.UserSession;
 
 import special_transport.JaldaToProvider;
 
@@ -224,7 +230,7 @@ import com.tbruyelle.rxpermissions2.Permission;
 
 import io.reactivex.functions.Predicate;
 
-import zone_models.ZoneInfo;
+import app.timezone.TimeZoneInfo;
 
 import zones.ZoneProvider;
 
@@ -312,7 +318,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * again.
      */
     private boolean initialPositionSet;
-    private TaxiCompany pendingTaxiCompany;
+    private Company pendingTaxiCompany;
     private final CompositeDisposable disposables = new CompositeDisposable();
     /**
      * True while the menu is hidden for a map drag; stops hideForMapMove from running again.
@@ -341,7 +347,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     }
 
     private void resetMenuAfterBundle() {
-        mainMenuView.setDisplayingType(DisplayingType.NOTHING_SELECTED);
+        mainMenuView.setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
         mainMenuView.refresh();
         mainMenuView.setOrderButtonEnabled(true);
     }
@@ -363,7 +369,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             Disposable disposable = crewsDisposable = CrewsProvider.getInstance().observeCrews()
                     .retryWhen(errors -> activity.retryCrewsUpdates(errors)).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(list -> activity.onCrewsUpdated(list), Logger.getInstance()::logError);
+                    .subscribe(list -> activity.onCrewsUpdated(list), AppLogger.getInstance()::logError);
             disposables.add(disposable);
         }
     }
@@ -374,11 +380,11 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void showBusSelectedState() {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.setDisplayingType(DisplayingType.BUS_SELECTED);
+            menuView.setDisplayingType(MenuDisplayingType.BUS_SELECTED);
         }
         MapViewBase map = mapView;
         if (map != null) {
-            AddressType type = AddressType.DEPARTURE;
+            SavedAddressType type = SavedAddressType.DEPARTURE;
             map.setAddressTypeToSelectByMoving(type);
             mapView.showAddress(type);
         }
@@ -435,10 +441,10 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             ShortcutManager systemService = getSystemService(ShortcutManager.class);
             List shortcuts = new ArrayList<>();
             MainActivity activity = this;
-            Disposable disposable = SavedAddressesProvider.getInstance().loadAddresses().subscribeOn(Schedulers.io())
+            Disposable disposable = SavedAddressesProvider.getInstance().getSavedAddresses().subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(addresses -> activity.setSavedAddressShortcuts(shortcuts, systemService, addresses),
-                            Logger.getInstance()::logError);
+                            AppLogger.getInstance()::logError);
             disposables.add(disposable);
         }
     }
@@ -463,8 +469,8 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * Zone info is loaded only when the draft requires it; otherwise the provider's current value
      * is used.
      */
-    private Maybe<ZoneInfo> loadZoneInfo() {
-        return (OrderManager.getInstance().getOrderDraft().isZoneInfoRequired() ? ZoneProvider.getInstance().loadZoneInfo()
+    private Maybe<TimeZoneInfo> loadZoneInfo() {
+        return (OrderManager.getInstance().getActiveOrderInfo().getTimeZone() == null ? ZoneProvider.getInstance().loadZoneInfo()
                 : Single.just(ZoneProvider.getInstance().getZoneInfo())).toMaybe();
     }
 
@@ -484,7 +490,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * Runs on every group change: the menu, buttons and counts are rebuilt, and the tile,
      * geocoding and routing caches are reset. A null group is ignored.
      */
-    private void onTaxiCompanyGroupChanged(TaxiCompanyGroup group) {
+    private void onTaxiCompanyGroupChanged(City group) {
         if (group != null) {
             initMenuViews();
             initShowCrewsButton();
@@ -548,7 +554,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void openPaymentOptions() {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.openScreen(MenuScreen.SELECTING_PAYMENT_OPTIONS);
+            menuView.openScreen(MenuState.SELECTING_PAYMENT_OPTIONS);
         }
     }
 
@@ -556,18 +562,18 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         MainActivity activity = this;
         Disposable disposable = ZoneProvider.getInstance().loadZoneInfo().toMaybe().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(info -> activity.onZoneInfoRefreshed(info), Logger.getInstance()::logError);
+                .subscribe(info -> activity.onZoneInfoRefreshed(info), AppLogger.getInstance()::logError);
         disposables.add(disposable);
     }
 
     private void resetToDepartureSelection() {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.setDisplayingType(DisplayingType.NOTHING_SELECTED);
+            menuView.setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
         }
         MapViewBase map = mapView;
         if (map != null) {
-            AddressType type = AddressType.DEPARTURE;
+            SavedAddressType type = SavedAddressType.DEPARTURE;
             map.setAddressTypeToSelectByMoving(type);
             mapView.showAddress(type);
         }
@@ -609,14 +615,14 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (info == null) {
             return;
         }
-        String enteredCode = PromoCodeProvider.getInstance().getEnteredCode();
+        String enteredCode = PromoCodeProvider.getInstance().getPromoCode();
         if (enteredCode == null || enteredCode.isEmpty()) {
-            enteredCode = authProvider.getReferralCode();
+            enteredCode = PromoCodeProvider.getInstance().getReferralCode();
         }
         String clientCode = ClientInfoProvider.getInstance().getClientInfo().getReferralCode();
         if (enteredCode != null && !enteredCode.isEmpty() && clientCode != null && !clientCode.isEmpty()
                 && enteredCode.equalsIgnoreCase(clientCode)) {
-            authProvider.clearCodes();
+            PromoCodeProvider.getInstance().clearCodes();
             return;
         }
         boolean canUseReferral = info.canUseReferral();
@@ -624,24 +630,24 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         boolean promoUsed = promoProvider.isPromoUsed();
         // Needs a pending code or a non-empty referral code, and either referral use allowed, or
         // promo use allowed with no promo used yet.
-        if ((authProvider.hasPendingCode() || authProvider.getReferralCode() != null
-                && !authProvider.getReferralCode().isEmpty()) && (canUseReferral || canUsePromo && !promoUsed)) {
+        if ((PromoCodeProvider.getInstance().hasPendingCode() || PromoCodeProvider.getInstance().getReferralCode() != null
+                && !PromoCodeProvider.getInstance().getReferralCode().isEmpty()) && (canUseReferral || canUsePromo && !promoUsed)) {
             String code;
-            if (authProvider.getPromoCode() != null && !authProvider.getPromoCode().isEmpty()) {
-                code = authProvider.getPromoCode();
+            if (PromoCodeProvider.getInstance().getPromoCode() != null && !PromoCodeProvider.getInstance().getPromoCode().isEmpty()) {
+                code = PromoCodeProvider.getInstance().getPromoCode();
             } else {
-                code = authProvider.getReferralCode();
+                code = PromoCodeProvider.getInstance().getReferralCode();
             }
             String lastAppliedCode = PromoCodeProvider.getInstance().getLastAppliedCode();
             if (code != null && !code.isEmpty() && !code.equals(lastAppliedCode)) {
-                authProvider.markCodeSending();
+                PromoCodeProvider.getInstance().markCodeSending();
                 String codeToApply = code;
                 MainActivity activity = this;
                 Disposable disposable = Observable.timer(3000L, TimeUnit.MILLISECONDS)
                         .flatMap(tick -> applyCodeDelayed(promoProvider, codeToApply, tick)).subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(result -> activity.onReferralCodeApplied(authProvider, codeToApply, result),
-                                Logger.getInstance()::logError);
+                                AppLogger.getInstance()::logError);
                 disposables.add(disposable);
             }
         }
@@ -682,11 +688,11 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void showDepartureSelectionState() {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.setDisplayingType(DisplayingType.SELECTING_DEPARTURE_ADDRESS);
+            menuView.setDisplayingType(MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS);
         }
         MapViewBase map = mapView;
         if (map != null) {
-            AddressType type = AddressType.DEPARTURE;
+            SavedAddressType type = SavedAddressType.DEPARTURE;
             map.setAddressTypeToSelectByMoving(type);
             mapView.showAddress(type);
         }
@@ -705,14 +711,14 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (mainMenuView != null) {
             applyOrderState(state);
             MainMenuView2 menuView;
-            MenuScreen screen;
+            MenuState screen;
             if (state.isRequirementsStep()) {
                 CrewType type = CrewTypesProvider.getInstance().getCrewType(state.getCrewTypeId());
-                List<Requirement> requirements = RequirementsProvider.getInstance().getRequirements(type);
+                List<Requirement> requirements = RequirementsProvider.getInstance().getRequirements(Boolean.FALSE);
                 if (requirements != null && !requirements.isEmpty()) {
                     menuView = mainMenuView;
                     if (menuView != null) {
-                        screen = MenuScreen.SELECTING_REQUIREMENTS;
+                        screen = MenuState.SELECTING_REQUIREMENTS;
                         menuView.openScreen(screen);
                     }
                 }
@@ -720,38 +726,38 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 if (OrderManager.getInstance().isPreOrderTimeSelectionEnabled()) {
                     menuView = mainMenuView;
                     if (menuView != null) {
-                        screen = MenuScreen.SELECTING_PRE_ORDER_TIME;
+                        screen = MenuState.SELECTING_PRE_ORDER_TIME;
                         menuView.openScreen(screen);
                     }
                 } else {
                     menuView = mainMenuView;
                     if (menuView != null) {
-                        screen = MenuScreen.NOTHING_SELECTED;
+                        screen = MenuState.NOTHING_SELECTED;
                         menuView.openScreen(screen);
                     }
                 }
             } else if (state.isPaymentStep()) {
                 menuView = mainMenuView;
                 if (menuView != null) {
-                    screen = MenuScreen.NOTHING_SELECTED;
+                    screen = MenuState.NOTHING_SELECTED;
                     menuView.openScreen(screen);
                 }
             } else if (state.isCommentStep()) {
                 menuView = mainMenuView;
                 if (menuView != null) {
-                    screen = MenuScreen.NOTHING_SELECTED;
+                    screen = MenuState.NOTHING_SELECTED;
                     menuView.openScreen(screen);
                 }
             } else if (state.isPhoneStep()) {
                 menuView = mainMenuView;
                 if (menuView != null) {
-                    screen = MenuScreen.NOTHING_SELECTED;
+                    screen = MenuState.NOTHING_SELECTED;
                     menuView.openScreen(screen);
                 }
             } else if (state.isServicesStep()) {
                 menuView = mainMenuView;
                 if (menuView != null) {
-                    screen = MenuScreen.NOTHING_SELECTED;
+                    screen = MenuState.NOTHING_SELECTED;
                     menuView.openScreen(screen);
                 }
             }
@@ -759,7 +765,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
     }
 
-    private static MaybeSource loadCrewsForOrder(Boolean settingsLoaded) throws Exception {
+    private static MaybeSource<List<Crew>> loadCrewsForOrder(Boolean settingsLoaded) throws Exception {
         return CrewsProvider.getInstance().loadCrews().toMaybe();
     }
 
@@ -786,9 +792,9 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             return;
         }
         MainActivity activity = this;
-        Disposable disposable = OrderManager.getInstance().resolveSavedAddress(data).subscribeOn(Schedulers.io())
+        Disposable disposable = OrderManager.getInstance().parseUriRx(data).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> activity.onSavedAddressResolved(result), Logger.getInstance()::logError);
+                .subscribe(result -> activity.onSavedAddressResolved(result), AppLogger.getInstance()::logError);
         disposables.add(disposable);
     }
 
@@ -824,7 +830,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
     }
 
-    private MaybeSource onCrewsLoadedForOrder(List crews) throws Exception {
+    private MaybeSource<TimeZoneInfo> onCrewsLoadedForOrder(List crews) throws Exception {
         return loadZoneInfo();
     }
 
@@ -841,13 +847,13 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 MainMenuView2 menuView = mainMenuView;
                 if (menuView != null) {
                     menuView.setOrderButtonEnabled(false);
-                    if (mainMenuView.getDisplayingType() != DisplayingType.NOTHING_SELECTED) {
+                    if (mainMenuView.getDisplayingType() != MenuDisplayingType.NOTHING_SELECTED) {
                         resetMenuDelayed();
                     }
                 }
             } else {
-                OrderManager.getInstance().setOrderCreationAllowed(true);
-                OrderManager.getInstance().setWaitingForPayment(false);
+                OrderManager.getInstance().setOrderPending(false);
+                OrderManager.getInstance().setPaymentLocked(false);
                 dismissAllDialogs();
                 startOrderCreation();
             }
@@ -878,7 +884,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             MainActivity activity = this;
             Disposable disposable = SavedAddressesProvider.getInstance().loadAddress(addressId).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread()).delay(1000L, TimeUnit.MILLISECONDS)
-                    .subscribe(address -> activity.onShortcutAddressLoaded(address), Logger.getInstance()::logError);
+                    .subscribe(address -> activity.onShortcutAddressLoaded(address), AppLogger.getInstance()::logError);
             disposables.add(disposable);
         }
     }
@@ -918,12 +924,12 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
     }
 
-    private MaybeSource onZoneInfoLoaded(ZoneInfo info) throws Exception {
+    private MaybeSource<OrderPreliminaryInfo> onZoneInfoLoaded(TimeZoneInfo info) throws Exception {
         return calculatePreliminaryCost().toMaybe();
     }
 
-    private static CompletableSource loadPaymentMethods(PaymentProvider paymentProvider, List list) throws Exception {
-        return paymentProvider.loadPaymentMethods(true).ignoreElement();
+    private static CompletableSource loadPaymentMethods(PaymentManager paymentProvider, List list) throws Exception {
+        return paymentProvider.loadCardsForClients(true).ignoreElement();
     }
 
     private void hideMap() {
@@ -947,7 +953,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             Disposable disposable = Completable.timer(300L, unit).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread()).doOnComplete(() -> activity.onMoveToPointStarted(point)).delay(300L, unit)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(() -> activity.onMoveToPointFinished(point), Logger.getInstance()::logError);
+                    .subscribe(() -> activity.onMoveToPointFinished(point), AppLogger.getInstance()::logError);
             disposables.add(disposable);
         }
     }
@@ -961,7 +967,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (crews != null && !crews.isEmpty() && type != null) {
             List<Crew> filtered = new ArrayList<>();
             for (Crew crew : crews) {
-                if (crew != null && crew.getCrewTypeId() == type.getId().intValue()) {
+                if (crew != null && crew.getCrewGroupId() == type.getId().intValue()) {
                     filtered.add(crew);
                 }
             }
@@ -1005,16 +1011,16 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * showInitialState decides.
      */
     private void initDisplayingType() {
-        if (isLocationAvailable()) {
+        if (hasLocation()) {
             if (mapView != null) {
                 MainMenuView2 menuView;
-                DisplayingType type;
+                MenuDisplayingType type;
                 if (OrderManager.getInstance().isPreScreenEnabled()) {
                     menuView = mainMenuView;
-                    type = DisplayingType.PRE_SCREEN;
+                    type = MenuDisplayingType.PRE_SCREEN;
                 } else {
                     menuView = mainMenuView;
-                    type = DisplayingType.NOTHING_SELECTED;
+                    type = MenuDisplayingType.NOTHING_SELECTED;
                 }
                 menuView.setDisplayingType(type);
                 mapView.refresh();
@@ -1039,7 +1045,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * is enabled again.
      */
     private void onOrderPreparationError(Throwable error) throws Exception {
-        OrderManager.getInstance().cancelOrderCreation();
+        OrderManager.getInstance().resetOrderCreation();
         if (error instanceof OrderErrors.ConfirmationRequiredException) {
             showOrderConfirmationDialog(new OrderConfirmationDialog.Listener() {
                 @Override
@@ -1055,7 +1061,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 }
             });
         } else if (error instanceof WrongAuthException) {
-            showAuthErrorDialog();
+            showWrongAuthDialog();
         } else {
             showOrderCreationError();
         }
@@ -1068,7 +1074,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      */
     private void onPreliminaryCostLoaded(OrderPreliminaryInfo info) throws Exception {
         if (info != null && mainMenuView != null) {
-            PaymentProvider.getInstance().resetPaymentError();
+            PaymentManager.getInstance().resetPaymentState();
             mainMenuView.setCostLoading(false);
             mainMenuView.updatePreliminaryCost();
             if (preliminaryCostDisposable == null) {
@@ -1084,7 +1090,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * True only for a group with exactly one crew type, and that type hidden.
      */
     private boolean hasSingleHiddenCrewType() {
-        CrewTypeGroup group = CrewTypesProvider.getInstance().getCurrentGroup();
+        CrewTypesData group = CrewTypesProvider.getInstance().getData();
         boolean result = false;
         if (group != null) {
             List<CrewType> types = group.getCrewTypes();
@@ -1101,11 +1107,11 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void showNothingSelectedState() {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.setDisplayingType(DisplayingType.NOTHING_SELECTED);
+            menuView.setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
         }
         MapViewBase map = mapView;
         if (map != null) {
-            AddressType type = AddressType.DEPARTURE;
+            SavedAddressType type = SavedAddressType.DEPARTURE;
             map.setAddressTypeToSelectByMoving(type);
             mapView.showAddress(type);
         }
@@ -1119,19 +1125,19 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * Prefers the instance from the current group, then one from all companies. Returns the
      * argument if nothing equals it.
      */
-    private TaxiCompany findTaxiCompany(TaxiCompany company) {
-        TaxiCompanyGroup group = TaxiCompaniesProvider.getInstance().getCurrentGroup();
+    private Company findTaxiCompany(Company company) {
+        City group = TaxiCompaniesProvider.getInstance().getCurrentGroup();
         if (group == null) {
             return company;
         }
         List companies = group.getCompanies();
         if (companies != null && !companies.isEmpty()) {
-            for (TaxiCompany candidate : (List<TaxiCompany>) companies) {
+            for (Company candidate : (List<Company>) companies) {
                 if (candidate != null && candidate.equals(company)) {
                     return candidate;
                 }
             }
-            for (TaxiCompany candidate : TaxiCompaniesProvider.getInstance().getCompanies(false)) {
+            for (Company candidate : TaxiCompaniesProvider.getInstance().getCompanies(false)) {
                 if (candidate != null && candidate.equals(company)) {
                     return candidate;
                 }
@@ -1158,7 +1164,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     }
 
     private void onPreliminaryCostError(Throwable error) throws Exception {
-        Logger.getInstance().logError(error);
+        AppLogger.getInstance().logError(error);
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
             menuView.setCostLoading(false);
@@ -1202,21 +1208,21 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (mapView != null) {
             MainMenuView2 menuView = mainMenuView;
             if (menuView != null) {
-                DisplayingType displayingType = menuView.getDisplayingType();
-                DisplayingType departureType = DisplayingType.SELECTING_DEPARTURE_ADDRESS;
+                MenuDisplayingType displayingType = menuView.getDisplayingType();
+                MenuDisplayingType departureType = MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS;
                 GeoPoint2 point = null;
-                if (displayingType != departureType && mainMenuView.getDisplayingType() != DisplayingType.NOTHING_SELECTED
-                        && mainMenuView.getDisplayingType() != DisplayingType.PRE_SCREEN) {
+                if (displayingType != departureType && mainMenuView.getDisplayingType() != MenuDisplayingType.NOTHING_SELECTED
+                        && mainMenuView.getDisplayingType() != MenuDisplayingType.PRE_SCREEN) {
                     SavedAddressesProvider.getInstance().setPendingAddress(null);
                     return;
                 }
-                Address departure = OrderManager.getInstance().getOrderDraft().getDeparture();
+                RideStatus departure = OrderManager.getInstance().getActiveOrderInfo().getDeparture();
                 boolean fromLocation = false;
-                if (departure != null && isLocationAvailable()) {
+                if (departure != null && hasLocation()) {
                     point = new GeoPoint2(departure);
                 } else if (location != null) {
                     point = new GeoPoint2(location);
-                    LocationProvider.getInstance().markLocationUsed();
+                    LocationProvider.getInstance().setHasNewLocation(false);
                     fromLocation = true;
                 }
                 TimeUnit unit = TimeUnit.MILLISECONDS;
@@ -1228,7 +1234,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                         .doOnComplete(() -> activity.onMoveToCurrentLocationStarted(departure)).delay(300L, unit)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(() -> activity.onMoveToCurrentLocationFinished(target, geocodeFromLocation, location),
-                                Logger.getInstance()::logError);
+                                AppLogger.getInstance()::logError);
                 disposables.add(disposable);
             }
         }
@@ -1239,7 +1245,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         return () -> activity.onAnimationFinished(listener);
     }
 
-    private static MaybeSource loadOrderSettings(Boolean authorized) throws Exception {
+    private static MaybeSource<Boolean> loadOrderSettings(Boolean authorized) throws Exception {
         return OrderManager.getInstance().loadOrderSettings().toSingleDefault(Boolean.TRUE).toMaybe();
     }
 
@@ -1257,26 +1263,26 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      */
     private boolean isOrdersButtonVisible() {
         OrderManager orderManager = OrderManager.getInstance();
-        return orderManager.isCurrentOrdersEnabled() && orderManager.hasCurrentOrders() || hasOrderBundles();
+        return orderManager.isCurrentOrdersEnabled() && orderManager.hasOrders() || JaldaToProvider.getInstance().hasOrderBundles();
     }
 
     private void updateAddressTypeToSelect() {
         MainMenuView2 menuView = mainMenuView;
         MapViewBase map;
-        AddressType type;
-        if (menuView != null && (menuView.getDisplayingType() == DisplayingType.NOTHING_SELECTED
-                || mainMenuView.getDisplayingType() == DisplayingType.PRE_SCREEN)) {
+        SavedAddressType type;
+        if (menuView != null && (menuView.getDisplayingType() == MenuDisplayingType.NOTHING_SELECTED
+                || mainMenuView.getDisplayingType() == MenuDisplayingType.PRE_SCREEN)) {
             map = mapView;
             if (map == null) {
                 return;
             }
-            type = AddressType.DEPARTURE;
+            type = SavedAddressType.DEPARTURE;
         } else {
             map = mapView;
             if (map == null) {
                 return;
             }
-            type = AddressType.ARRIVAL;
+            type = SavedAddressType.ARRIVAL;
         }
         map.setAddressTypeToSelectByMoving(type);
     }
@@ -1303,15 +1309,15 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      */
     private void setSavedAddressShortcuts(List shortcuts, ShortcutManager manager, List addresses) throws Exception {
         if (addresses != null && !addresses.isEmpty()) {
-            TaxiCompany company = TaxiCompaniesProvider.getInstance().getCurrentCompany();
+            Company company = TaxiCompaniesProvider.getInstance().getCurrentCompany();
             List filtered = SavedAddressesProvider.getInstance().filterByCompany(addresses, company);
-            Collections.sort(filtered, new SavedAddress.ByOrderComparator());
-            for (SavedAddress address : (List<SavedAddress>) filtered) {
-                String name = address.getName();
+            Collections.sort(filtered, new RecentAddress.SavedAddressComparator());
+            for (RecentAddress address : (List<RecentAddress>) filtered) {
+                String name = address.getTitle();
                 if (name != null && !name.isEmpty() && shortcuts.size() < 5) {
                     shortcuts.add(new ShortcutInfo.Builder(this, "" + address.getId()).setShortLabel(name)
                             .setIcon(Icon.createWithResource(this, R.drawable.ic_bookmark))
-                            .setIntent(createShortcutIntent(address.getId().intValue())).build());
+                            .setIntent(createShortcutIntent((int) address.getId())).build());
                 }
             }
             manager.removeAllDynamicShortcuts();
@@ -1323,7 +1329,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private Publisher retryCostUpdates(Flowable errors) throws Exception {
         MainActivity activity = this;
-        return errors.filter((Predicate<Throwable>) error -> activity.isRetryAllowed(error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter((Predicate<Throwable>) error -> activity.shouldPropagateError(error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -1331,7 +1337,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * is cleared after that.
      */
     private void onOrderBundlesCreated() {
-        OrderManager.getInstance().setOrderCreationAllowed(true);
+        OrderManager.getInstance().setOrderPending(false);
         resetToDeparture();
         logCreateOrderClick();
         JaldaToProvider.getInstance().setBundleAllowed(true);
@@ -1349,7 +1355,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void ensureDisplayingType() {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null && menuView.getDisplayingType() == null && !hasPendingPaymentRequest()) {
-            mainMenuView.setDisplayingType(DisplayingType.NOTHING_SELECTED);
+            mainMenuView.setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
         }
     }
 
@@ -1374,8 +1380,8 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
             @Override
             public void onRetry() {
-                OrderManager.getInstance().clearOrderError();
-                OrderManager.getInstance().setNeedsConfirmation(false);
+                OrderManager.getInstance().resetOrderCreation();
+                OrderManager.getInstance().setCheckRequired(false);
                 MainActivity.this.createOrderWithPayment();
             }
         };
@@ -1406,12 +1412,12 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             CrewType previousType = CrewTypesProvider.getInstance().getCrewType(change.first.intValue());
             CrewType newType;
             if (change.second.intValue() == -100) {
-                newType = CrewTypesProvider.getInstance().getDefaultCrewType(info);
+                newType = UserSession.getInstance().getDefaultCrewType();
             } else {
                 newType = CrewTypesProvider.getInstance().getCrewType(change.second.intValue());
             }
             if (previousType != null && newType != null && previousType.isBus() && !newType.isBus()) {
-                OrderManager.getInstance().resetRoute();
+                OrderManager.getInstance().getActiveOrderInfo().clearPlaces();
                 updatePinVisibility();
                 MainMenuView2 menuView = mainMenuView;
                 if (menuView != null) {
@@ -1424,7 +1430,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     /**
      * The company is set, saved, marked as changed and then announced, in that order.
      */
-    private void selectTaxiCompany(TaxiCompany company) {
+    private void selectTaxiCompany(Company company) {
         if (company != null) {
             TaxiCompaniesProvider.getInstance().setCurrentCompany(company);
             TaxiCompaniesProvider.getInstance().saveCompany(company);
@@ -1477,19 +1483,19 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             MainActivity activity = this;
             Disposable disposable = NewsProvider.getInstance().observeUnreadCount().debounce(500L, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(count -> activity.setNewsIconVisible((int) count), Logger.getInstance()::logError);
+                    .subscribe(count -> activity.setNewsIconVisible(count.intValue()), AppLogger.getInstance()::logError);
             disposables.add(disposable);
         } else {
             newsAvailableIcon.setVisibility(8);
         }
     }
 
-    private LocationActivity.LocationCallback createLocationButtonCallback() {
+    private LocationActivity.LocationConsumer createLocationButtonCallback() {
         MainActivity activity = this;
         return location -> activity.onCurrentLocationReceived(location);
     }
 
-    private static ObservableSource applyCodeDelayed(PromoCodeProvider promoProvider, String code, Long tick)
+    private static ObservableSource<AppliedCode> applyCodeDelayed(PromoCodeProvider promoProvider, String code, Long tick)
             throws Exception {
         return promoProvider.applyCode(code).toObservable();
     }
@@ -1531,7 +1537,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
     }
 
-    private LocationActivity.LocationCallback createInitialLocationCallback() {
+    private LocationActivity.LocationConsumer createInitialLocationCallback() {
         MainActivity activity = this;
         return location -> activity.onInitialLocationReceived(location);
     }
@@ -1540,8 +1546,8 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * The stored codes are cleared only on success, and the applied code is remembered.
      */
     private void onReferralCodeApplied(AuthProvider authProvider, String code, AppliedCode result) throws Exception {
-        authProvider.clearCodes();
-        authProvider.setAppliedCode(code);
+        PromoCodeProvider.getInstance().clearCodes();
+        PromoCodeProvider.getInstance().setAppliedCode(code);
         showCodeAppliedSnackbar();
         logCodeApplied(result.getType());
     }
@@ -1557,7 +1563,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         InvoiceResultDialog dialog = new InvoiceResultDialog(dialogResult);
         dialog.setListener(this);
         dialog.showDialog(getSupportFragmentManager(), null, this);
-        Logger.getInstance().logError(error);
+        AppLogger.getInstance().logError(error);
     }
 
     /**
@@ -1619,11 +1625,11 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void showPreScreenState() {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.setDisplayingType(DisplayingType.PRE_SCREEN);
+            menuView.setDisplayingType(MenuDisplayingType.PRE_SCREEN);
         }
         MapViewBase map = mapView;
         if (map != null) {
-            AddressType type = AddressType.DEPARTURE;
+            SavedAddressType type = SavedAddressType.DEPARTURE;
             map.setAddressTypeToSelectByMoving(type);
             mapView.showAddress(type);
         }
@@ -1639,7 +1645,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      */
     private int getActiveOrdersCount() {
         return OrderManager.getInstance().getActiveOrdersCount()
-                + (hasOrderBundles() ? JaldaToProvider.getInstance().getOrderBundlesCount() : 0);
+                + (JaldaToProvider.getInstance().hasOrderBundles() ? JaldaToProvider.getInstance().getOrderBundlesCount() : 0);
     }
 
     /**
@@ -1664,7 +1670,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      */
     private void onStoredReferralCodeApplied(AppliedCode result) throws Exception {
         if (result != null && (result.getType().equals("referral") || result.getType().equals("promo"))) {
-            AuthProvider.getInstance().clearReferralInfo();
+            AppConfig.getInstance().clearReferralInfo();
             showCodeAppliedSnackbar();
             logCodeApplied(result.getType());
         }
@@ -1680,13 +1686,13 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 && marker.getPosition().longitude != 0.0) {
             LatLng position = new LatLng(IdFormatUtils.round(marker.getPosition().latitude, 6),
                     IdFormatUtils.round(marker.getPosition().longitude, 6));
-            List<Address> stops = OrderManager.getInstance().getStops();
+            List<RideStatus> stops = OrderManager.getInstance().getStopAddresses();
             if (stops != null && !stops.isEmpty()) {
                 int size = stops.size();
                 for (int index = 0; index < size; index++) {
-                    Address stop = stops.get(index);
+                    RideStatus stop = stops.get(index);
                     if (stop != null) {
-                        Address rounded = new Address(stop);
+                        RideStatus rounded = new RideStatus(stop);
                         rounded.setLatitude(IdFormatUtils.round(rounded.getLatitude(), 6));
                         rounded.setLongitude(IdFormatUtils.round(rounded.getLongitude(), 6));
                         if (position.longitude == rounded.getLongitude() && position.latitude == rounded.getLatitude()) {
@@ -1695,7 +1701,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                             // match at position 2 stores 1, the same offset
                             // getArrivalIndexForMarker uses. The search ends at the first match.
                             index--;
-                            orderManager.setSelectedStopIndex(index);
+                            orderManager.setStopIndex(index);
                             return;
                         }
                     }
@@ -1709,11 +1715,11 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * request.
      */
     private Single<OrderPreliminaryInfo> calculatePreliminaryCost() {
-        if (isFixedPriceOrder()) {
+        if (OrderManager.getInstance().isFixedPrice(CrewTypesProvider.getInstance().getSelectedCrewType())) {
             return Single.just(new OrderPreliminaryInfo());
         }
-        if (OrderManager.getInstance().isPreliminaryCostEnabled()) {
-            return OrderManager.getInstance().calculatePreliminaryCost();
+        if (OrderManager.getInstance().isCostCalculationAllowed()) {
+            return OrderManager.getInstance().requestPreliminaryCost();
         }
         return Single.just(new OrderPreliminaryInfo());
     }
@@ -1727,13 +1733,13 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void onMoveToPointStarted(GeoPoint2 point) throws Exception {
         MapViewBase map = mapView;
         if (map != null) {
-            map.setAddressTypeToSelectByMoving(AddressType.DEPARTURE);
+            map.setAddressTypeToSelectByMoving(SavedAddressType.DEPARTURE);
             mapView.moveTo(point, false);
         }
     }
 
     private void moveToCompanyCenter(boolean changed) {
-        TaxiCompany company = TaxiCompaniesProvider.getInstance().getCurrentCompany();
+        Company company = TaxiCompaniesProvider.getInstance().getCurrentCompany();
         if (company != null && company.getCenter() != null && company.getCenter().isValid()) {
             centerMapOn(new GeoPoint2(company.getCenter().getLatitude(), company.getCenter().getLongitude()));
             return;
@@ -1747,11 +1753,11 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void showStopSelectionState() {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.setDisplayingType(DisplayingType.SELECTING_ARRIVAL_ADDRESS);
+            menuView.setDisplayingType(MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS);
         }
         MapViewBase map = mapView;
         if (map != null) {
-            AddressType type = AddressType.ARRIVAL;
+            SavedAddressType type = SavedAddressType.ARRIVAL;
             map.setAddressTypeToSelectByMoving(type);
             mapView.showAddress(type);
         }
@@ -1772,7 +1778,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             if (markerId != null) {
                 OrderManager orderManager = OrderManager.getInstance();
                 if (markerId.intValue() == -101) {
-                    int pointsCount = orderManager.getOrderDraft().getPointsCount();
+                    int pointsCount = orderManager.getActiveOrderInfo().getAddresses().size();
                     if (pointsCount >= 2) {
                         result = pointsCount - 1;
                     }
@@ -1780,11 +1786,11 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                     // For id -103 only the inner points are searched, positions 1 to size-2, and
                     // the result is the position minus one. With 5 points and a match at position
                     // 2 it returns 1. With no match, or with 2 or fewer points, it returns 0.
-                    List<Address> points = orderManager.getOrderDraft().getPoints();
+                    List<RideStatus> points = orderManager.getActiveOrderInfo().getAddresses();
                     if (points != null && points.size() > 2) {
                         int last = points.size() - 1;
                         for (int index = 1; index < last; index++) {
-                            Address point = points.get(index);
+                            RideStatus point = points.get(index);
                             if (point != null && GeoUtils.isSamePoint(new LatLng(point.getLatitude(), point.getLongitude()),
                                     marker.getPosition())) {
                                 return index - 1;
@@ -1819,7 +1825,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             mapView.showCurrentLocation(location);
         }
         OrderManager.getInstance().setGeocodedAddress(null);
-        LocationProvider.getInstance().markLocationUsed();
+        LocationProvider.getInstance().setHasNewLocation(false);
         GeoPoint2 point = new GeoPoint2();
         point.setLatitude(location.getLatitude());
         point.setLongitude(location.getLongitude());
@@ -1838,7 +1844,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void onMoveToPointFinished(GeoPoint2 point) throws Exception {
         MapViewBase map = mapView;
         if (map != null) {
-            map.setAddressTypeToSelectByMoving(AddressType.DEPARTURE);
+            map.setAddressTypeToSelectByMoving(SavedAddressType.DEPARTURE);
             mapView.moveTo(point, false);
         }
         MainMenuView2 menuView = mainMenuView;
@@ -1848,10 +1854,10 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     }
 
     private void onDepartureAddressChanged(boolean changed) {
-        OrderManager.getInstance().refreshAddresses();
-        Address departure = OrderManager.getInstance().getDeparture();
+        OrderManager.getInstance().saveStopAddresses();
+        RideStatus departure = OrderManager.getInstance().getDepartureAddressValue();
         if (departure != null && !departure.isEmpty()) {
-            TaxiCompany company = LocationProvider.getInstance().findCompany(departure, true);
+            Company company = LocationProvider.getInstance().findCompany(departure, true);
             if (company != null) {
                 onTaxiCompanyDetected(company);
             }
@@ -1917,10 +1923,10 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (layoutMeasured) {
             MainMenuView2 menuView = mainMenuView;
             if (menuView != null) {
-                if (menuView.getDisplayingType() == DisplayingType.SELECTING_PAYMENT_OPTIONS) {
+                if (menuView.getDisplayingType() == MenuDisplayingType.SELECTING_PAYMENT_OPTIONS) {
                     mainMenuView.closeScreen();
                 } else {
-                    mainMenuView.openScreen(MenuScreen.SELECTING_PAYMENT_OPTIONS);
+                    mainMenuView.openScreen(MenuState.SELECTING_PAYMENT_OPTIONS);
                 }
             }
         } else {
@@ -1939,13 +1945,13 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void onOrdersHistoryClosed() {
         if (mainMenuView != null) {
             MainMenuView2 menuView;
-            DisplayingType type;
+            MenuDisplayingType type;
             if (CrewTypesProvider.getInstance().isBusSelected()) {
                 menuView = mainMenuView;
-                type = DisplayingType.BUS_SELECTED;
+                type = MenuDisplayingType.BUS_SELECTED;
             } else {
                 menuView = mainMenuView;
-                type = DisplayingType.NOTHING_SELECTED;
+                type = MenuDisplayingType.NOTHING_SELECTED;
             }
             menuView.setDisplayingType(type);
             mainMenuView.refresh();
@@ -1960,7 +1966,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     /**
      * needToCheckPinOnResume is used up once the pin is lowered over a valid departure.
      */
-    private void onMoveToCurrentLocationStarted(Address departure) throws Exception {
+    private void onMoveToCurrentLocationStarted(RideStatus departure) throws Exception {
         if (needToCheckPinOnResume && OrderManager.getInstance().isPreScreenEnabled() && isMapAddressSelection()) {
             PinView view = pinView;
             if (view != null && view.isRaised() && departure != null && departure.isValid()) {
@@ -1972,7 +1978,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     }
 
     private void logOrdersCountError(Throwable error) {
-        Logger.getInstance().logError(error);
+        AppLogger.getInstance().logError(error);
     }
 
     /**
@@ -2015,10 +2021,10 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     /**
      * The flag keeps one dialog at a time; accepting or declining clears it.
      */
-    private void showCompanyChangeDialog(TaxiCompany company) {
+    private void showCompanyChangeDialog(Company company) {
         if (!companyChangeDialogShown) {
             companyChangeDialogShown = true;
-            TaxiCompany currentCompany = TaxiCompaniesProvider.getInstance().getCurrentCompany();
+            Company currentCompany = TaxiCompaniesProvider.getInstance().getCurrentCompany();
             if (company != null && currentCompany != null) {
                 new AlertDialogs.AlertDialogBuilder(this).setTitle(R.string.dialog_alert_title)
                         .setMessage(CompanyChangeMessages.format(currentCompany.getName(), company.getName()))
@@ -2089,14 +2095,14 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 }
             }
             ((FrameLayout) findViewById(R.id.main_activity_map_view_container)).removeAllViews();
-            attachView(R.id.main_activity_map_view_container, mapView);
+            setViewById(R.id.main_activity_map_view_container, mapView);
             mapView.refresh();
         }
     }
 
     private Publisher retryAvailableCrews(Flowable errors) throws Exception {
         MainActivity activity = this;
-        return errors.filter((Predicate<Throwable>) error -> activity.isRetryAllowed(error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter((Predicate<Throwable>) error -> activity.shouldPropagateError(error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void onAttributeErrorDismissed() {
@@ -2149,13 +2155,13 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      */
     private void onGooglePayResult(Intent intent) {
         mainMenuView.setOrderButtonEnabled(true);
-        OrderManager.getInstance().setOrderCreationAllowed(true);
+        OrderManager.getInstance().setOrderPending(false);
         PaymentData paymentData = PaymentData.getFromIntent(intent);
         String token = getGooglePayToken(paymentData);
-        PaymentProvider.getInstance().getPaymentOptions().setCardDescription(getGooglePayCardDescription(paymentData));
+        PaymentManager.getInstance().getPaymentOptions().setCardDescription(getGooglePayCardDescription(paymentData));
         if (paymentData != null && !TextUtils.isEmpty(token)) {
-            PaymentProvider.getInstance().getPaymentOptions().setGooglePayToken(token);
-            OrderManager.getInstance().setWaitingForPayment(false);
+            PaymentManager.getInstance().getPaymentOptions().setGooglePayToken(token);
+            OrderManager.getInstance().setPaymentLocked(false);
             startOrderCreation();
         }
     }
@@ -2167,13 +2173,13 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private Publisher retryCrewsUpdates(Flowable errors) throws Exception {
         MainActivity activity = this;
-        return errors.filter((Predicate<Throwable>) error -> activity.isRetryAllowed(error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter((Predicate<Throwable>) error -> activity.shouldPropagateError(error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void onSnackbarActionClick(View view) {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.openScreen(MenuScreen.SELECTING_PAYMENT_OPTIONS);
+            menuView.openScreen(MenuState.SELECTING_PAYMENT_OPTIONS);
         }
     }
 
@@ -2190,10 +2196,10 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * not passed on; confirmation uses that token. Errors end in onOrderCreationError.
      */
     private void createOrderWithPayment() {
-        PaymentProvider paymentProvider = PaymentProvider.getInstance();
-        String paymentToken = PaymentProvider.getInstance().getPaymentToken(this);
+        PaymentManager paymentProvider = PaymentManager.getInstance();
+        String paymentToken = PaymentManager.getInstance().getPaymentToken();
         MainActivity activity = this;
-        Disposable disposable = paymentProvider.createGooglePayTransaction()
+        Disposable disposable = paymentProvider.getGpayTransactionObservable()
                 .flatMap(transaction -> confirmTransaction(paymentToken, transaction))
                 .flatMap(result -> createOrderRequest(result)).observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io()).doOnSuccess(response -> activity.checkOrderCreatingResponse(response))
@@ -2221,8 +2227,8 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         refreshCrewsOnMap();
     }
 
-    private static SingleSource confirmTransaction(String paymentToken, GpayTransaction transaction) throws Exception {
-        return PaymentProvider.getInstance().confirmTransaction(paymentToken);
+    private static SingleSource<PaymentResult> confirmTransaction(String paymentToken, GpayTransaction transaction) throws Exception {
+        return PaymentManager.getInstance().confirmTransaction(paymentToken);
     }
 
     private void cancelMapMoveStart() {
@@ -2252,15 +2258,15 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         waitProgressMessage.setText(R.string.work_in_progress_msg);
     }
 
-    private void onZoneInfoRefreshed(ZoneInfo info) throws Exception {
+    private void onZoneInfoRefreshed(TimeZoneInfo info) throws Exception {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
             menuView.onZoneInfoUpdated();
         }
     }
 
-    private static SingleSource createOrderRequest(PaymentResult result) throws Exception {
-        return OrderManager.getInstance().createOrder().subscribeOn(Schedulers.io());
+    private static SingleSource<OrderForCreatingResponse> createOrderRequest(PaymentResult result) throws Exception {
+        return OrderManager.getInstance().getOrderObservable().subscribeOn(Schedulers.io());
     }
 
     /**
@@ -2297,26 +2303,26 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void checkOrderCreatingResponse(OrderForCreatingResponse response) throws Exception {
         // For code 135 the response is applied to the order and the map refreshed before the
         // server's message is thrown.
-        if (response.code.intValue() == 135) {
-            OrderManager.getInstance().applyOrderResponse(response);
+        if (response.code == 135) {
+            OrderManager.getInstance().applyCreatingResponse(response);
             MapViewBase map = mapView;
             if (map != null) {
                 map.refresh();
             }
-            throw new OrderForCreatingResponse.OrderCreatingException(response.error.message);
+            throw new OrderForCreatingResponse.OrderCreatingException(response.descr);
         }
         // Codes 140 and 122 both show the insufficient funds dialog; they differ only in its first
         // argument.
-        if (response.code.intValue() == 140) {
+        if (response.code == 140) {
             showInsufficientFundsDialog(true, canFillBalance(), createFundsFillingListener());
             throw new OrderForCreatingResponse.InsufficientFundsException();
         }
-        if (response.code.intValue() == 122) {
+        if (response.code == 122) {
             showInsufficientFundsDialog(false, canFillBalance(), createFundsFillingListener());
             throw new OrderForCreatingResponse.InsufficientFundsException();
         }
-        if (response.code.intValue() == 112) {
-            showClientBlockedDialog();
+        if (response.code == 112) {
+            showBlackListDialog();
             throw new OrderForCreatingResponse.ClientBlockedException();
         }
     }
@@ -2360,11 +2366,11 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         MainActivity activity = this;
         Disposable disposable = busCrewsDisposable = AuthProvider.getInstance().loadProfile().ignoreElements()
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> activity.updateCrews(), Logger.getInstance()::logError);
+                .subscribe(() -> activity.updateCrews(), AppLogger.getInstance()::logError);
         disposables.add(disposable);
     }
 
-    private void showAddressOnMap(AddressType type) {
+    private void showAddressOnMap(SavedAddressType type) {
         GeoPoint2[] routePoints = OrderManager.getInstance().getRoutePoints();
         MapViewBase map = mapView;
         if (map != null) {
@@ -2380,15 +2386,15 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * Needs prepayment enabled, a positive debt and auction availability.
      */
     private boolean isPrepaymentRequired() {
-        return PaymentProvider.getInstance().isPrepaymentEnabled() && PaymentProvider.getInstance().getDebt() > 0.0
+        return PaymentManager.getInstance().isPrepaidOrder() && PaymentManager.getInstance().getDebt() > 0.0
                 && isAuctionAvailable();
     }
 
-    private void onShortcutAddressLoaded(SavedAddress address) throws Exception {
+    private void onShortcutAddressLoaded(RecentAddress address) throws Exception {
         if (address != null) {
-            OrderDraft draft = OrderManager.getInstance().getOrderDraft();
+            ActiveOrder draft = OrderManager.getInstance().getActiveOrderInfo();
             if (draft != null) {
-                draft.setDeparture(new Address(address));
+                draft.setStop(0, new RideStatus(address));
                 MapViewBase map = mapView;
                 if (map != null) {
                     map.refresh();
@@ -2404,7 +2410,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private Publisher retryOrderCreation(Flowable errors) throws Exception {
         MainActivity activity = this;
-        return errors.filter((Predicate<Throwable>) error -> activity.isRetryAllowed(error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter((Predicate<Throwable>) error -> activity.shouldPropagateError(error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void confirmOrderCreation() {
@@ -2425,7 +2431,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             return;
         }
         MainActivity activity = this;
-        Disposable disposable = ordersCountDisposable = orderManager.observeCurrentOrders().subscribeOn(Schedulers.io())
+        Disposable disposable = ordersCountDisposable = orderManager.fetchOrdersRx().subscribeOn(Schedulers.io())
                 .retryWhen(errors -> activity.retryOrdersCount(errors)).doOnNext(list -> activity.onCurrentOrdersLoaded(list))
                 .subscribeOn(Schedulers.io()).retryWhen(errors -> activity.retryOrderBundles(errors))
                 .flatMapSingle(list -> activity.loadOrderBundles(list)).doOnNext(map -> activity.onOrderBundlesCounted(map))
@@ -2460,7 +2466,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
     }
 
-    private SingleSource loadOrderResult(PaymentProvider paymentProvider, OrderForCreatingResponse response)
+    private SingleSource<Boolean> loadOrderResult(PaymentManager paymentProvider, OrderForCreatingResponse response)
             throws Exception {
         MainActivity activity = this;
         return paymentProvider.loadOrderResult().retryWhen(errors -> activity.retryOrderCreation(errors))
@@ -2469,8 +2475,8 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private void showOrderCreationError() {
         mainMenuView.setOrderButtonEnabled(true);
-        if (isActive()) {
-            showSnackbar(rootLayout, R.string.available_crews_status_create_order_error_message, true);
+        if (isScreenActive()) {
+            showSnackbarById(rootLayout, R.string.available_crews_status_create_order_error_message, true);
         }
     }
 
@@ -2492,7 +2498,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                     .retryWhen(errors -> activity.retryRoadEvents(errors)).subscribeOn(Schedulers.io())
                     .andThen(provider.observeEvents()).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(list -> activity.onRoadEventsLoaded(list), Logger.getInstance()::logError);
+                    .subscribe(list -> activity.onRoadEventsLoaded(list), AppLogger.getInstance()::logError);
             disposables.add(disposable);
         }
     }
@@ -2529,7 +2535,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * one of them.
      */
     private boolean isAuctionOrder() {
-        boolean auctionOrder = OrderManager.getInstance().isAuctionOrder();
+        boolean auctionOrder = OrderManager.getInstance().isAuction(CrewTypesProvider.getInstance().getSelectedCrewType());
         CrewType type = CrewTypesProvider.getInstance().getSelectedCrewType();
         return auctionOrder && type != null && type.isAuction();
     }
@@ -2600,9 +2606,9 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * feature flags on.
      */
     private boolean isGooglePayRequired() {
-        return PaymentProvider.getInstance().getPaymentOptions().isGooglePaySelected()
-                && !PaymentProvider.getInstance().getPaymentOptions().isGooglePayPaid()
-                && !PaymentProvider.getInstance().isGooglePayInProgress()
+        return PaymentManager.getInstance().getPaymentOptions().isGpaySelected()
+                && !PaymentManager.getInstance().getPaymentOptions().isGooglePayPaid()
+                && !PaymentManager.getInstance().isAwaitingGpayPayment()
                 && OrderManager.getInstance().isSavedAddressesEnabled() && OrderManager.getInstance().isGooglePayEnabled();
     }
 
@@ -2626,15 +2632,15 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * selection screen opens. The selected option id is saved before resetAfterOrderCreation runs.
      */
     private void onOrderCreated(Boolean created) throws Exception {
-        OrderManager.getInstance().setOrderCreationAllowed(true);
+        OrderManager.getInstance().setOrderPending(false);
         mainMenuView.setOrderButtonEnabled(true);
-        OrderManager.getInstance().setWaitingForPayment(false);
+        OrderManager.getInstance().setPaymentLocked(false);
         DialogFragment dialog = selectCrewDialog;
         if (dialog != null) {
             dialog.dismiss();
         }
         saveSelectedOptionId();
-        OrderManager.getInstance().resetAfterOrderCreation();
+        OrderManager.getInstance().prepareOrderDraft();
         logCreateOrderClick();
         CrewsProvider.getInstance().setOrderCreated(true);
         MapViewBase map = mapView;
@@ -2660,7 +2666,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         MainActivity activity = this;
         Disposable disposable = departureChangesDisposable = OrderManager.getInstance().observeDepartureChanges().onBackpressureDrop()
                 .debounce(500L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(changed -> activity.onDepartureAddressChanged((boolean) changed), Logger.getInstance()::logError);
+                .subscribe(changed -> activity.onDepartureAddressChanged((boolean) changed), AppLogger.getInstance()::logError);
         disposables.add(disposable);
     }
 
@@ -2725,7 +2731,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             showOrderErrorDialog(error.getMessage(), state != null && state.isPreOrder(), false,
                     createOrderErrorListener());
         }
-        Logger.getInstance().logError(error);
+        AppLogger.getInstance().logError(error);
     }
 
     private void logPreScreenOpen() {
@@ -2738,7 +2744,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         MainActivity activity = this;
         Disposable disposable = CrewTypesProvider.getInstance().observeCrewTypeChanges()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(change -> activity.onCrewTypeChanged(change), Logger.getInstance()::logError);
+                .subscribe(change -> activity.onCrewTypeChanged(change), AppLogger.getInstance()::logError);
         disposables.add(disposable);
     }
 
@@ -2750,7 +2756,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private boolean isShowCrewsButtonVisible() {
         CrewType type = CrewTypesProvider.getInstance().getSelectedCrewType();
         return AuthProvider.getInstance().isAuthorized() && isCrewsOnMapEnabled()
-                && OrderManager.getInstance().getOrderDraft().isRouteEmpty()
+                && OrderManager.getInstance().getActiveOrderInfo().getDestination() == null
                 && !JaldaToProvider.getInstance().isJaldaToMode() && type != null
                 && !type.isIntercity() && !type.isFixedRoute() && !isPrepaymentRequired() && !isAuctionOrder();
     }
@@ -2784,7 +2790,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     }
 
     private void logScreenView() {
-        Analytics.getInstance().logScreen(this, ScreenNames.MAIN, getClass(), new Bundle());
+        AddressSource.getInstance().logScreen(this, ScreenNames.MAIN, getClass(), new Bundle());
     }
 
     /**
@@ -2818,7 +2824,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private Publisher retryOrdersCount(Flowable errors) throws Exception {
         MainActivity activity = this;
-        return errors.filter((Predicate<Throwable>) error -> activity.isRetryAllowed(error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter((Predicate<Throwable>) error -> activity.shouldPropagateError(error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void logMainScreenMode() {
@@ -2876,12 +2882,12 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * Client data loads first, then the payment methods, and then the payment options open.
      */
     private void reloadPaymentMethods() {
-        PaymentProvider paymentProvider = PaymentProvider.getInstance();
+        PaymentManager paymentProvider = PaymentManager.getInstance();
         MainActivity activity = this;
         Disposable disposable = ClientInfoProvider.getInstance().loadClientData()
                 .flatMapCompletable(list -> loadPaymentMethods(paymentProvider, list)).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> activity.showPaymentOptions(), Logger.getInstance()::logError);
+                .subscribe(() -> activity.showPaymentOptions(), AppLogger.getInstance()::logError);
         disposables.add(disposable);
     }
 
@@ -2889,7 +2895,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         MainActivity activity = this;
         Disposable disposable = mainMenuView.getHeightMeasureSubject().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(height -> activity.onMenuHeightMeasured(height), Logger.getInstance()::logError);
+                .subscribe(height -> activity.onMenuHeightMeasured(height), AppLogger.getInstance()::logError);
         disposables.add(disposable);
     }
 
@@ -2914,7 +2920,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private Publisher retryOrderBundles(Flowable errors) throws Exception {
         MainActivity activity = this;
-        return errors.filter((Predicate<Throwable>) error -> activity.isRetryAllowed(error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter((Predicate<Throwable>) error -> activity.shouldPropagateError(error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void detachMapView() {
@@ -2925,9 +2931,9 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private void subscribeToRoutePoints() {
         MainActivity activity = this;
-        Disposable disposable = OrderManager.getInstance().observeRoutePoints().debounce(1500L, TimeUnit.MILLISECONDS)
+        Disposable disposable = OrderManager.getInstance().getRouteObservable().debounce(1500L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(points -> activity.onRoutePointsChanged(points), Logger.getInstance()::logError);
+                .subscribe(points -> activity.onRoutePointsChanged(points), AppLogger.getInstance()::logError);
         disposables.add(disposable);
     }
 
@@ -2936,11 +2942,11 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      */
     private void sendPendingPromoCodes() {
         PromoCodeProvider promoProvider = PromoCodeProvider.getInstance();
-        List codes = promoProvider.getPendingCodes();
+        List<String> codes = promoProvider.getPendingCodes();
         if (codes != null && !codes.isEmpty()) {
             Disposable disposable = Flowable.just(codes).flatMap(list -> sendPromoCodes(promoProvider, list))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(list -> ignoreResult(list), Logger.getInstance()::logError);
+                    .subscribe(list -> ignoreResult(list), AppLogger.getInstance()::logError);
             disposables.add(disposable);
         }
     }
@@ -2957,7 +2963,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         pinRunnable = null;
     }
 
-    private SingleSource loadOrderBundles(List list) throws Exception {
+    private SingleSource<Map<OrderBundle, List<BundleItem>>> loadOrderBundles(List list) throws Exception {
         return loadOrderBundlesIfAvailable().subscribeOn(Schedulers.io());
     }
 
@@ -2965,7 +2971,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (!isLocationPermissionGranted()) {
             return;
         }
-        boolean locationAvailable = isLocationAvailable();
+        boolean locationAvailable = hasLocation();
         // Called with null, so only a saved departure can be used here. If location is not
         // available yet, the callback moves the map when a location arrives.
         moveMapToCurrentLocation(null);
@@ -2983,7 +2989,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         MainActivity activity = this;
         Disposable disposable = TaxiCompaniesProvider.getInstance().observeGroup().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(group -> activity.onTaxiCompanyGroupChanged(group), Logger.getInstance()::logError);
+                .subscribe(group -> activity.onTaxiCompanyGroupChanged(group), AppLogger.getInstance()::logError);
         disposables.add(disposable);
     }
 
@@ -2992,22 +2998,22 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * departure wins. Nothing happens without a draft or a departure.
      */
     private void detectTaxiCompany() {
-        OrderDraft draft = OrderManager.getInstance().getOrderDraft();
+        ActiveOrder draft = OrderManager.getInstance().getActiveOrderInfo();
         if (draft == null) {
             return;
         }
-        Address departure = draft.getDeparture();
+        RideStatus departure = draft.getDeparture();
         if (departure == null) {
             return;
         }
         Location location = new Location("");
         location.setLatitude(departure.getLatitude());
         location.setLongitude(departure.getLongitude());
-        List<TaxiCompanyGroup> groups = TaxiCompaniesProvider.getInstance().getGroups();
-        TaxiCompany found = null;
-        for (TaxiCompanyGroup group : groups) {
+        List<City> groups = TaxiCompaniesProvider.getInstance().getGroups();
+        Company found = null;
+        for (City group : groups) {
             if (group != null && group.getCompanies() != null) {
-                for (TaxiCompany company : group.getCompanies()) {
+                for (Company company : group.getCompanies()) {
                     if (company != null && AreaUtils.isInside(location, company, true)) {
                         found = company;
                     }
@@ -3038,7 +3044,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         MainActivity activity = this;
         Disposable disposable = observePermissionResults().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(permission -> activity.onPermissionResult(permission), Logger.getInstance()::logError);
+                .subscribe(permission -> activity.onPermissionResult(permission), AppLogger.getInstance()::logError);
         disposables.add(disposable);
     }
 
@@ -3049,7 +3055,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         MainActivity activity = this;
         Disposable disposable = Completable.timer(1000L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> activity.showMap(), Logger.getInstance()::logError);
+                .subscribe(() -> activity.showMap(), AppLogger.getInstance()::logError);
         disposables.add(disposable);
     }
 
@@ -3061,13 +3067,13 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (type != null) {
             CrewType previousType = lastCrewType;
             if (previousType != null && !previousType.getId().equals(type.getId())) {
-                showCrewTypeChangedMessage(rootLayout);
+                showCrewTypeChangedSnackbar(rootLayout);
             }
         }
         lastCrewType = CrewTypesProvider.getInstance().getSelectedCrewType();
     }
 
-    private static Publisher sendPromoCodes(PromoCodeProvider promoProvider, List codes) throws Exception {
+    private static Publisher<List<AppliedCode>> sendPromoCodes(PromoCodeProvider promoProvider, List<String> codes) throws Exception {
         return Flowable.fromIterable(codes).subscribeOn(Schedulers.io()).map(promoProvider::sendCode).toList().toFlowable();
     }
 
@@ -3094,12 +3100,12 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             }
         }
         view.setVisibility(visibility);
-        setBadgeCount(count, ordersCountView);
+        setCountText(count, ordersCountView);
     }
 
     private void loadPreliminaryCost() {
         MainActivity activity = this;
-        Disposable disposable = OrderManager.getInstance().calculatePreliminaryCost().subscribeOn(Schedulers.io())
+        Disposable disposable = OrderManager.getInstance().requestPreliminaryCost().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(info -> activity.onPreliminaryCostLoaded(info), error -> activity.onPreliminaryCostError(error));
         disposables.add(disposable);
@@ -3152,15 +3158,15 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private Publisher retryRoadEvents(Flowable errors) throws Exception {
         MainActivity activity = this;
-        return errors.filter((Predicate<Throwable>) error -> activity.isRetryAllowed(error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter((Predicate<Throwable>) error -> activity.shouldPropagateError(error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void subscribeToPreliminaryCost(long delay) {
         MainActivity activity = this;
-        Disposable disposable = preliminaryCostDisposable = OrderManager.getInstance().observePreliminaryCost(delay)
+        Disposable disposable = preliminaryCostDisposable = OrderManager.getInstance().preliminaryPollRx(delay)
                 .retryWhen(errors -> activity.retryCostUpdates(errors)).onBackpressureDrop().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(info -> activity.onPreliminaryCostUpdated(info), Logger.getInstance()::logError);
+                .subscribe(info -> activity.onPreliminaryCostUpdated(info), AppLogger.getInstance()::logError);
         disposables.add(disposable);
     }
 
@@ -3180,7 +3186,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private void checkPinAfterLaunch() {
         if (isMapAddressSelection() && OrderManager.getInstance().isPreScreenEnabled()
-                && OrderManager.getInstance().getDeparture() != null) {
+                && OrderManager.getInstance().getDepartureAddressValue() != null) {
             MainActivity activity = this;
             pinView.lower(() -> activity.refreshPinAfterLaunch());
         }
@@ -3206,29 +3212,29 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 OrderManager.getInstance().clearOrderState();
                 return;
             }
-            OrderDraft draft = OrderManager.getInstance().getOrderDraft();
-            PaymentOptions options = PaymentProvider.getInstance().getPaymentOptions();
+            ActiveOrder draft = OrderManager.getInstance().getActiveOrderInfo();
+            PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
             if (state.getPoints() != null && !state.getPoints().isEmpty()) {
-                draft.setPoints(state.getPoints());
+                draft.setAddresses(state.getPoints());
             }
             if (state.getCrewTypeId() != 0) {
                 CrewType type = CrewTypesProvider.getInstance().getCrewType(state.getCrewTypeId());
                 if (type != null) {
-                    CrewTypesProvider.getInstance().selectCrewType(type);
+                    CrewTypesProvider.getInstance().setSelectedCrewType(type);
                 }
             }
             if (state.getServices() != null && !state.getServices().isEmpty()) {
                 draft.setServices(state.getServices());
             }
             if (state.getPhones() != null && !state.getPhones().isEmpty()) {
-                draft.setPhones(state.getPhones());
+                draft.setPassengerPhone(state.getPhones());
             }
             if (state.getComments() != null && !state.getComments().isEmpty()) {
-                draft.setComments(state.getComments());
+                draft.setDriverComment(state.getComments());
             }
             if (state.getRequirements() != null && !state.getRequirements().isEmpty() && state.getCrewTypeId() != 0) {
                 CrewType type = CrewTypesProvider.getInstance().getCrewType(state.getCrewTypeId());
-                RequirementsProvider.getInstance().setSelected(type, state.getRequirements());
+                RequirementsProvider.getInstance().setSelected(state.getRequirements());
             }
             if (state.getPreOrderTime() != null) {
                 draft.setPreOrderTime(state.getPreOrderTime());
@@ -3237,7 +3243,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             if (state.isCashPayment()) {
                 options.selectCash();
             } else if (state.isBonusPayment()) {
-                options.selectBonuses();
+                options.setUseBonuses(true);
             } else if (state.isCardPayment() && state.getCardId() != null && !state.getCardId().isEmpty()) {
                 options.selectCard(state.getCardId());
             }
@@ -3265,7 +3271,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void resetMenuDisplaying() throws Exception {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.setDisplayingType(DisplayingType.NOTHING_SELECTED);
+            menuView.setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
             mainMenuView.refresh();
         }
     }
@@ -3309,7 +3315,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             if (menuView != null) {
                 menuView.onOrderCreated();
             }
-            OrderManager.getInstance().resetAfterOrderCreation();
+            OrderManager.getInstance().prepareOrderDraft();
             logCreateOrderClick();
             MainActivity activity = this;
             SelectCrewActivity.start(this, () -> activity.onSelectCrewCancelled(), () -> activity.onSelectCrewFinished());
@@ -3355,7 +3361,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         Disposable disposable = CacheCleaner.getInstance().cleanUp().subscribeOn(Schedulers.io())
                 .andThen(CacheableTileProvider.clearExpiredTiles()).subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
-                .subscribe(() -> ignoreCompletion(), Logger.getInstance()::logError);
+                .subscribe(() -> ignoreCompletion(), AppLogger.getInstance()::logError);
         disposables.add(disposable);
     }
 
@@ -3384,7 +3390,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void saveSelectedOptionId() {
         SelectedOption option = OrderManager.getInstance().getSelectedOption();
         if (option != null && option.getId() > 0L) {
-            OrderManager.getInstance().setSelectedOptionId(String.valueOf(option.getId()));
+            OrderManager.getInstance().saveOrderSetting(String.valueOf(option.getId()));
         }
     }
 
@@ -3405,7 +3411,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         MainActivity activity = this;
         Disposable disposable = Completable.timer(1000L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> activity.resetMenuDisplaying(), Logger.getInstance()::logError);
+                .subscribe(() -> activity.resetMenuDisplaying(), AppLogger.getInstance()::logError);
         disposables.add(disposable);
         MapStateProvider.getInstance().setCrewsShown(false);
     }
@@ -3428,7 +3434,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     }
 
     private static void logStartupError(Throwable error) throws Exception {
-        Logger.getInstance().logError(error);
+        AppLogger.getInstance().logError(error);
     }
 
     private void updateCurrentLocationButtonVisibility() {
@@ -3465,7 +3471,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (map != null) {
             map.setCanGeocodeFromCurrentPosition(true);
         }
-        requestCurrentLocation(createLocationButtonCallback(), true);
+        requestLocation(createLocationButtonCallback(), true);
         PinView pin = pinView;
         if (pin != null && !pin.isRaised()) {
             pinView.raise(true);
@@ -3499,7 +3505,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void requestInvoice(InvoiceRequest request) {
         showWaitProgress();
         MainActivity activity = this;
-        Disposable disposable = PaymentProvider.getInstance().requestInvoice(request).subscribeOn(Schedulers.io())
+        Disposable disposable = InvoiceProvider.getInstance().requestInvoice(request).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> activity.onInvoiceRequestSuccess(result), error -> activity.onInvoiceRequestError(error));
         disposables.add(disposable);
@@ -3515,16 +3521,16 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             return;
         }
         GeoPoint2 point = LocationProvider.getInstance().getLastPoint();
-        OrderDraft draft = OrderManager.getInstance().getOrderDraft();
+        ActiveOrder draft = OrderManager.getInstance().getActiveOrderInfo();
         if (draft == null) {
             moveMapToPoint(point);
             return;
         }
-        Address departure = draft.getDeparture();
+        RideStatus departure = draft.getDeparture();
         if ((departure == null || departure.isEmpty())
-                && (Build.VERSION.SDK_INT >= 23 ? (!hasLocationPermissions() || !isLocationServiceEnabled())
+                && (Build.VERSION.SDK_INT >= 23 ? (!hasLocationPermission() || !isProviderEnabled2())
                 && !MapStateProvider.getInstance().isLocationReceived()
-                : !isLocationServiceEnabled() && !MapStateProvider.getInstance().isLocationReceived())) {
+                : !isProviderEnabled2() && !MapStateProvider.getInstance().isLocationReceived())) {
             moveMapToPoint(point);
         }
     }
@@ -3532,11 +3538,11 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void initMenuViews() {
         updateMenuHeader();
         SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
-        if (OrderManager.getInstance().getOrderDraft().getDeparture() == null || !isMapAddressSelection()) {
+        if (OrderManager.getInstance().getActiveOrderInfo().getDeparture() == null || !isMapAddressSelection()) {
             pinView.raise(false, null);
         }
         if (!ViewCompat.isAttachedToWindow(mainMenuView)) {
-            attachView(R.id.main_activity_view_container, mainMenuView);
+            setViewById(R.id.main_activity_view_container, mainMenuView);
         }
         initOrdersButton();
         initShowCrewsButton();
@@ -3547,8 +3553,8 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     }
 
     private void onOrdersButtonClick(View view) {
-        OrderManager.getInstance().onOrdersOpened();
-        CurrentOrdersActivity.start(this, getOrdersScreenMode());
+        OrderManager.getInstance().saveOrderHistory();
+        CurrentOrdersActivity.start(this, getOrderMode());
     }
 
     private void onPinShownForMainScreen() {
@@ -3600,7 +3606,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         currentLocationImage.setImageDrawable(drawable);
     }
 
-    private static SingleSource loadBundlesAfterCreation(JaldaToProvider provider,
+    private static SingleSource<Map<OrderBundle, List<BundleItem>>> loadBundlesAfterCreation(JaldaToProvider provider,
                                                          CreateOrderBundleResponse response) throws Exception {
         return provider.loadOrderBundles().subscribeOn(Schedulers.io());
     }
@@ -3629,9 +3635,9 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (info == null) {
             return;
         }
-        String enteredCode = PromoCodeProvider.getInstance().getEnteredCode();
-        ReferralCode referralCode = AuthProvider.getInstance().getReferralInfo();
-        boolean referralApplied = AuthProvider.getInstance().isReferralApplied();
+        String enteredCode = PromoCodeProvider.getInstance().getPromoCode();
+        ReferralInfo referralCode = AppConfig.getInstance().getReferralInfo();
+        boolean referralApplied = PromoCodeProvider.getInstance().isCodeApplied();
         boolean canUsePromo = info.canUsePromo();
         if ((enteredCode == null || enteredCode.isEmpty()) && canUsePromo && !info.isReferralUsed()
                 && (info.getReferralCode() == null || info.getReferralCode().isEmpty()) && referralCode != null
@@ -3639,7 +3645,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             MainActivity activity = this;
             Disposable disposable = PromoCodeProvider.getInstance().applyCode(referralCode.getCode())
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(result -> activity.onStoredReferralCodeApplied(result), Logger.getInstance()::logError);
+                    .subscribe(result -> activity.onStoredReferralCodeApplied(result), AppLogger.getInstance()::logError);
             disposables.add(disposable);
         }
     }
@@ -3655,15 +3661,15 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void resetToDeparture() {
         MapViewBase map = mapView;
         if (map != null && mainMenuView != null) {
-            AddressType type = AddressType.DEPARTURE;
+            SavedAddressType type = SavedAddressType.DEPARTURE;
             map.setAddressTypeToSelectByMoving(type);
             mapView.showAddress(type);
-            mainMenuView.setDisplayingType(DisplayingType.NOTHING_SELECTED);
+            mainMenuView.setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
             pinView.setPoint(0);
         }
     }
 
-    private static SingleSource loadBundleDetails(JaldaToProvider provider, Map map) throws Exception {
+    private static SingleSource<List<JaldaToOrder>> loadBundleDetails(JaldaToProvider provider, Map map) throws Exception {
         return provider.loadBundleDetails(provider.getSelectedBundleId()).subscribeOn(Schedulers.io());
     }
 
@@ -3682,7 +3688,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             Disposable disposable = availableCrewsDisposable = CrewsProvider.getInstance().observeAvailableCrews()
                     .retryWhen(errors -> activity.retryAvailableCrews(errors)).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(list -> activity.onAvailableCrewsLoaded(list), Logger.getInstance()::logError);
+                    .subscribe(list -> activity.onAvailableCrewsLoaded(list), AppLogger.getInstance()::logError);
             disposables.add(disposable);
         }
     }
@@ -3690,11 +3696,11 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void showArrivalSelectionState() {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.setDisplayingType(DisplayingType.SELECTING_ARRIVAL_ADDRESS);
+            menuView.setDisplayingType(MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS);
         }
         MapViewBase map = mapView;
         if (map != null) {
-            AddressType type = AddressType.ARRIVAL;
+            SavedAddressType type = SavedAddressType.ARRIVAL;
             map.setAddressTypeToSelectByMoving(type);
             mapView.showAddress(type);
         }
@@ -3706,7 +3712,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private void updateOrdersButtonVisibility() {
         ordersButton.setVisibility(isOrdersButtonVisible() ? 0 : 8);
-        setBadgeCount(getActiveOrdersCount(), ordersCountView);
+        setCountText(getActiveOrdersCount(), ordersCountView);
     }
 
     /**
@@ -3898,7 +3904,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 new Handler().postDelayed(() -> activity.refreshPinDelayed(), 200L);
             }
         }
-        if (SavedAddressesProvider.getInstance().getAddressTypeToSelect() == AddressType.DEPARTURE) {
+        if (SavedAddressesProvider.getInstance().getSelectedAddressType() == SavedAddressType.DEPARTURE) {
             refreshZoneInfo();
         }
         disposeCrews();
@@ -3951,7 +3957,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             Integer markerId = marker.getId();
             if (markerId != null) {
                 if (markerId.intValue() > 0 && isCrewsOnMapEnabled()
-                        && !OrderManager.getInstance().isCrewSelectionOnMapDisabled()) {
+                        && OrderManager.getInstance().isCrewSelectable()) {
                     cancelMapMoveStart();
                     showSelectCrewDialog(markerId);
                     Analytics.getInstance().logEvent("on_main_crew_select_on_map", new Bundle());
@@ -3975,7 +3981,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                             event = "on_departure_marker_click";
                         } else {
                             int index = getArrivalIndexForMarker(marker);
-                            OrderManager.getInstance().setSelectedStopIndex(index);
+                            OrderManager.getInstance().setStopIndex(index);
                             onArrivalSelected();
                             mainMenuView.openArrivalSelection();
                             Analytics.getInstance().logArrivalClick();
@@ -4001,15 +4007,15 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     @Override
     public void onDepartureChanged() {
-        if (SavedAddressesProvider.getInstance().getAddressTypeToSelect() == AddressType.DEPARTURE) {
+        if (SavedAddressesProvider.getInstance().getSelectedAddressType() == SavedAddressType.DEPARTURE) {
             refreshZoneInfo();
         }
     }
 
     @Override
     public void openCurrentOrders() {
-        OrderManager.getInstance().onOrdersOpened();
-        CurrentOrdersActivity.start(this, getOrdersScreenMode());
+        OrderManager.getInstance().saveOrderHistory();
+        CurrentOrdersActivity.start(this, getOrderMode());
     }
 
     @Override
@@ -4023,20 +4029,20 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     @Override
     public void onDepartureReset() {
         if (mainMenuView != null) {
-            OrderManager.getInstance().refreshAddresses();
-            mapView.setAddressTypeToSelectByMoving(AddressType.DEPARTURE);
+            OrderManager.getInstance().saveStopAddresses();
+            mapView.setAddressTypeToSelectByMoving(SavedAddressType.DEPARTURE);
             mapView.refresh();
         }
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.setDisplayingType(DisplayingType.NOTHING_SELECTED);
+            menuView.setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
             mainMenuView.refresh();
         }
         PinView view = pinView;
         if (view != null) {
             view.setPoint(0);
         }
-        showAddressOnMap(AddressType.DEPARTURE);
+        showAddressOnMap(SavedAddressType.DEPARTURE);
         updatePinVisibility();
         updateCurrentLocationButtonVisibility();
         refreshCrewsOnMap();
@@ -4087,7 +4093,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     protected void onBecomeDriverClick() {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.openScreen(MenuScreen.BECOME_DRIVER);
+            menuView.openScreen(MenuState.BECOME_DRIVER);
         }
     }
 
@@ -4097,7 +4103,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     @Override
     protected void onDrawerClosed() {
         if (OrderManager.getInstance().isPreScreenEnabled() && isMapAddressSelection()) {
-            Address departure = OrderManager.getInstance().getDeparture();
+            RideStatus departure = OrderManager.getInstance().getDepartureAddressValue();
             if (pinView.isRaised() && departure != null && departure.isValid()) {
                 MainActivity activity = this;
                 pinView.lower(() -> activity.refreshPinOnDrawerClosed());
@@ -4115,13 +4121,13 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     @Override
     public void onPaymentMethodsChanged() {
         super.onPaymentMethodsChanged();
-        if (OrderManager.getInstance().getOrderDraft() != null) {
-            OrderManager.getInstance().getOrderDraft().setPaymentCard(null);
+        if (OrderManager.getInstance().getActiveOrderInfo() != null) {
+            PaymentManager.getInstance().getPaymentOptions().setCardId(null);
         }
-        if (PaymentProvider.getInstance().isPaymentMethodRequired()) {
+        if (PaymentManager.getInstance().isPaymentSelectionRequired()) {
             MainMenuView2 menuView = mainMenuView;
             if (menuView != null) {
-                menuView.openScreen(MenuScreen.SELECTING_PAYMENT_OPTIONS);
+                menuView.openScreen(MenuState.SELECTING_PAYMENT_OPTIONS);
             }
         }
     }
@@ -4204,8 +4210,8 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * True only for a non-departure type with an empty address.
      */
     @Override
-    public void onAddressChanged(AddressType type, String address) {
-        arrivalAddressEmpty = type != AddressType.DEPARTURE && TextUtils.isEmpty(address);
+    public void onAddressChanged(SavedAddressType type, String address) {
+        arrivalAddressEmpty = type != SavedAddressType.DEPARTURE && TextUtils.isEmpty(address);
     }
 
     /**
@@ -4234,7 +4240,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             if (layout != null) {
                 PropertyAnimation.animateVisibility(layout, true, null);
             }
-            OrderManager.getInstance().refreshAddresses();
+            OrderManager.getInstance().saveStopAddresses();
             MapViewBase targetMap = mapView;
             if (targetMap != null) {
                 targetMap.refresh();
@@ -4252,7 +4258,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         MainMenuView2 menuView;
         if (JaldaToProvider.getInstance().isJaldaToMode()) {
             PropertyAnimation.animateVisibility(showCrewsButton, false, null);
-            OrderManager.getInstance().refreshAddresses();
+            OrderManager.getInstance().saveStopAddresses();
             PinView pin = pinView;
             if (pin != null) {
                 MainActivity activity = this;
@@ -4268,8 +4274,8 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             if (targetMap != null) {
                 targetMap.refresh();
             }
-            PaymentProvider.getInstance().setAuctionPayment(false);
-            PaymentProvider.getInstance().setAuctionAmount(0.0);
+            PaymentManager.getInstance().setAuctionPayment(false);
+            PaymentManager.getInstance().setAuctionAmount(0.0);
             menuView = mainMenuView;
             if (menuView != null) {
                 menuView.onOrderCreated();
@@ -4286,8 +4292,8 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             resetCrewMarkers();
             updateCrews();
             if (type == null || !type.isAuction()) {
-                PaymentProvider.getInstance().setAuctionPayment(false);
-                PaymentProvider.getInstance().setAuctionAmount(0.0);
+                PaymentManager.getInstance().setAuctionPayment(false);
+                PaymentManager.getInstance().setAuctionAmount(0.0);
                 menuView = mainMenuView;
                 if (menuView != null) {
                     menuView.onOrderCreated();
@@ -4350,16 +4356,16 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 mapView.moveTo(point, true);
             }
         } else {
-            requestCurrentLocation(createLocationButtonCallback(), true);
+            requestLocation(createLocationButtonCallback(), true);
         }
     }
 
     @Override
     public void onArrivalReset() {
-        OrderManager.getInstance().refreshAddresses();
+        OrderManager.getInstance().saveStopAddresses();
         MapViewBase map = mapView;
         if (map != null) {
-            map.setAddressTypeToSelectByMoving(AddressType.ARRIVAL);
+            map.setAddressTypeToSelectByMoving(SavedAddressType.ARRIVAL);
             mapView.refresh();
         }
         PinView view = pinView;
@@ -4408,13 +4414,13 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     }
 
     public void openJaldaToOptions() {
-        mainMenuView.setDisplayingType(DisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
+        mainMenuView.setDisplayingType(MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
         mainMenuView.refresh();
     }
 
     @Override
     public void onExitRequested() {
-        logout();
+        logoutAndRestart();
     }
 
     @Override
@@ -4440,14 +4446,14 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     @Override
     public void onFundsFillingResult(boolean invoiceRequested, boolean authRequired) {
         MainMenuView2 menuView;
-        MenuScreen screen;
+        MenuState screen;
         if (authRequired) {
             if (mainMenuView == null) {
                 return;
             }
             AuthActivity.startWithMode(this, false);
             menuView = mainMenuView;
-            screen = MenuScreen.NOTHING_SELECTED;
+            screen = MenuState.NOTHING_SELECTED;
         } else {
             if (invoiceRequested) {
                 if (mapView != null) {
@@ -4466,7 +4472,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             }
             currentMenu.resetInvoiceRequest();
             menuView = mainMenuView;
-            screen = MenuScreen.SELECTING_PAYMENT_OPTIONS;
+            screen = MenuState.SELECTING_PAYMENT_OPTIONS;
         }
         menuView.openScreen(screen);
     }
@@ -4475,11 +4481,11 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     public void onStopSelected() {
         MapViewBase map = mapView;
         if (map != null) {
-            AddressType type = AddressType.ARRIVAL;
+            SavedAddressType type = SavedAddressType.ARRIVAL;
             map.setAddressTypeToSelectByMoving(type);
             mapView.refresh();
-            int stopIndex = OrderManager.getInstance().getSelectedStopIndex();
-            Address stop = OrderManager.getInstance().getOrderDraft().getPoint(stopIndex);
+            int stopIndex = OrderManager.getInstance().getStopIndex();
+            RideStatus stop = OrderManager.getInstance().getActiveOrderInfo().getPoint(stopIndex);
             if (stop != null && stop.isValid()) {
                 mapView.showAddress(type);
             }
@@ -4525,16 +4531,16 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * Restarts with the departure serialized to JSON. Without a departure, only the flag is reset.
      */
     public void onCompanyChangeAccepted() {
-        Address departure = OrderManager.getInstance().getDeparture();
+        RideStatus departure = OrderManager.getInstance().getDepartureAddressValue();
         if (departure != null) {
-            restartWithDeparture(new Gson().toJson(departure));
+            restartWithDepartureAddress(new Gson().toJson(departure));
         }
         companyChangeDialogShown = false;
     }
 
     @Override
     public void showMessage(int messageRes) {
-        showSnackbar(rootLayout, messageRes, false);
+        showSnackbarById(rootLayout, messageRes, false);
     }
 
     /**
@@ -4558,7 +4564,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     @Override
     public void onSelectAddressOnMap() {
-        AddressType type = SavedAddressesProvider.getInstance().getAddressTypeToSelect();
+        SavedAddressType type = SavedAddressesProvider.getInstance().getSelectedAddressType();
         OrderManager orderManager = OrderManager.getInstance();
         if (type != null) {
             switch (type) {
@@ -4569,9 +4575,9 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                     // A selected stop index of -1 stands for the last point. With 4 points, index
                     // 1 is below 3 and opens stop selection, while -1 becomes 3 and opens arrival
                     // selection.
-                    if ((orderManager.getSelectedStopIndex() != -1 ? orderManager.getSelectedStopIndex()
-                            : orderManager.getOrderDraft().getPointsCount() - 1)
-                            < orderManager.getOrderDraft().getPointsCount() - 1) {
+                    if ((orderManager.getStopIndex() != -1 ? orderManager.getStopIndex()
+                            : orderManager.getActiveOrderInfo().getAddresses().size() - 1)
+                            < orderManager.getActiveOrderInfo().getAddresses().size() - 1) {
                         showStopSelectionState();
                         break;
                     }
@@ -4643,7 +4649,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      */
     @Override
     protected void onLocationSearchFinished() {
-        if (isActive()) {
+        if (isScreenActive()) {
             setCurrentLocationButtonEnabled(true);
             if (CrewTypesProvider.getInstance().isBusSelected()) {
                 companyCenterSubject.onNext(Boolean.TRUE);
@@ -4724,10 +4730,10 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     public void onArrivalSelected() {
         MapViewBase map = mapView;
         if (map != null) {
-            AddressType type = AddressType.ARRIVAL;
+            SavedAddressType type = SavedAddressType.ARRIVAL;
             map.setAddressTypeToSelectByMoving(type);
             mapView.refresh();
-            Address arrival = OrderManager.getInstance().getArrival();
+            RideStatus arrival = OrderManager.getInstance().getDestinationAddress();
             if (arrival != null && arrival.isValid()) {
                 mapView.showAddress(type);
             }
@@ -4756,10 +4762,10 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     public void onDepartureSelected() {
         MapViewBase map = mapView;
         if (map != null) {
-            AddressType type = AddressType.DEPARTURE;
+            SavedAddressType type = SavedAddressType.DEPARTURE;
             map.setAddressTypeToSelectByMoving(type);
             mapView.refresh();
-            Address departure = OrderManager.getInstance().getDeparture();
+            RideStatus departure = OrderManager.getInstance().getDepartureAddressValue();
             if (departure != null && departure.isValid()) {
                 mapView.showAddress(type);
             }
@@ -4849,7 +4855,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (JaldaToProvider.getInstance().isJaldaToMode()) {
             return;
         }
-        if (OrderManager.getInstance().getDeparture() == null) {
+        if (OrderManager.getInstance().getDepartureAddressValue() == null) {
             return;
         }
         Disposable costDisposable = this.preliminaryCostDisposable;
@@ -4896,8 +4902,8 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             startActivity(intent);
             MainActivity activity = this;
             new Handler(Looper.getMainLooper()).post(() -> activity.finishApp());
-        } else if (isActive()) {
-            showSnackbar(rootLayout, R.string.play_market_not_exists_error_msg, true);
+        } else if (isScreenActive()) {
+            showSnackbarById(rootLayout, R.string.play_market_not_exists_error_msg, true);
         }
     }
 
@@ -4912,7 +4918,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     }
 
     @Override
-    public void onAddressSearchResult(AddressSearchResult result) {
+    public void onAddressSearchResult(SearchPlace result) {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
             menuView.showAddressSearchResult(result);
@@ -4928,7 +4934,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     protected void showAuction() {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.setDisplayingType(DisplayingType.AUCTION);
+            menuView.setDisplayingType(MenuDisplayingType.AUCTION);
             mainMenuView.refresh();
         }
     }
@@ -5030,7 +5036,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      */
     @Override
     protected void onDestroy() {
-        Logger.getInstance().logDebug(MainActivity.class, "onDestroy");
+        AppLogger.getInstance().debug(MainActivity.class, "onDestroy");
         // preliminaryCostDisposable was also added to disposables, so here only the field is
         // nulled.
         disposables.clear();
@@ -5077,14 +5083,14 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (resetMenuOnNewIntent) {
             MainMenuView2 menuView = mainMenuView;
             if (menuView != null) {
-                menuView.setDisplayingType(DisplayingType.NOTHING_SELECTED);
+                menuView.setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
                 mainMenuView.refresh();
             }
         }
         if (JaldaToProvider.getInstance().isJaldaToMode()) {
             MainMenuView2 menuView = mainMenuView;
             if (menuView != null) {
-                menuView.setDisplayingType(DisplayingType.NOTHING_SELECTED);
+                menuView.setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
                 mainMenuView.refresh();
             }
         }
@@ -5195,7 +5201,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
         updatePinVisibility();
         updateCurrentLocationButtonVisibility();
-        if (OrderManager.getInstance().getOrderDraft().getDeparture() != null) {
+        if (OrderManager.getInstance().getActiveOrderInfo().getDeparture() != null) {
             needToCheckPinOnResume = true;
         }
         checkNetworkState();
@@ -5203,7 +5209,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         // No automatic positioning while a link is processed, an order is in progress or the
         // location is locked.
         if (!PromoCodeProvider.getInstance().isLinkProcessing() && !OrderManager.getInstance().isOrderInProgress()
-                && !OrderManager.getInstance().isLocationLocked()) {
+                && !OrderManager.getInstance().isSelectionLocked()) {
             LocationProvider locationProvider = LocationProvider.getInstance();
             // locationRequestInProgress blocks a second request while one is running;
             // onInitialLocationReceived clears it.
@@ -5212,15 +5218,15 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 moveToLastKnownLocationIfNeeded();
                 requestCurrentLocation();
             } else {
-                Logger.getInstance().logInfo(getClass(), "Initial_load", "coords exists");
+                AppLogger.getInstance().debug(getClass(), "Initial_load", "coords exists");
                 GeoPoint2 point;
                 if (LocationProvider.getInstance().useCompanyCenter()) {
                     // Before onMapReady, the map is moved here for one map type only. In every
                     // other case onMapReady performs the initial move later.
                     if (mapReady || isDoubleGisMap()) {
-                        TaxiCompany company = TaxiCompaniesProvider.getInstance().getCurrentCompany();
+                        Company company = TaxiCompaniesProvider.getInstance().getCurrentCompany();
                         if (company != null) {
-                            TaxiCompany.Center center = company.getCenter();
+                            City.Center center = company.getCenter();
                             if (center != null && center.isValid()) {
                                 point = new GeoPoint2(center.getLatitude(), center.getLongitude());
                                 // initialPositionSet stops onMapReady from moving the map a second
@@ -5256,9 +5262,9 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         lastCrewType = CrewTypesProvider.getInstance().getSelectedCrewType();
         // A card added while the screen was away is handled once, then the provider flag is
         // cleared.
-        if (mainMenuView != null && PaymentProvider.getInstance().isCardAdded()) {
+        if (mainMenuView != null && PaymentManager.getInstance().isCardAdded()) {
             mainMenuView.onCardAdded();
-            PaymentProvider.getInstance().setCardAdded(false);
+            PaymentManager.getInstance().setCardAdded(false);
         }
     }
 
@@ -5317,9 +5323,9 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             }
             // A bus-selected menu is reset when the current crew type is neither a bus nor allows
             // bundles.
-            if (mainMenuView.getDisplayingType() == DisplayingType.BUS_SELECTED && type != null && !type.isBus()
+            if (mainMenuView.getDisplayingType() == MenuDisplayingType.BUS_SELECTED && type != null && !type.isBus()
                     && !type.isBundleAllowed()) {
-                mainMenuView.setDisplayingType(DisplayingType.NOTHING_SELECTED);
+                mainMenuView.setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
             }
             mainMenuView.onActivityStarted();
         }
@@ -5354,16 +5360,16 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * is cleared either way.
      */
     @Override
-    public void onDisplayingTypeChanged(DisplayingType type) {
+    public void onDisplayingTypeChanged(MenuDisplayingType type) {
         if (type != null) {
             switch (type) {
                 case SELECTING_DEPARTURE_ADDRESS:
                 case SELECTING_ARRIVAL_ADDRESS:
                     {
-                        boolean addressChanged = OrderManager.getInstance().getOrderDraft().isAddressChanged();
+                        boolean addressChanged = OrderManager.getInstance().getActiveOrderInfo().isAddressChanged();
                         if (pinView != null && addressChanged) {
-                            OrderManager.getInstance().getOrderDraft().setAddressChanged(false);
-                            if (!OrderManager.getInstance().isRouteLocked()) {
+                            OrderManager.getInstance().getActiveOrderInfo().setAddressChanged(false);
+                            if (!OrderManager.getInstance().isSelectionLocked()) {
                                 pinView.resetTime();
                                 disposeCrews();
                                 disposeAvailableCrews();
@@ -5385,11 +5391,11 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     @Override
     protected void openAgreement() {
         CrewType type = CrewTypesProvider.getInstance().getSelectedCrewType();
-        if (mainMenuView != null && type != null && type.hasAgreement() && type.getAgreementUrl() != null
-                && !type.getAgreementUrl().isEmpty()) {
-            String url = type.getAgreementUrl();
+        if (mainMenuView != null && type != null && type.hasOffer() && type.getOfferUrl() != null
+                && !type.getOfferUrl().isEmpty()) {
+            String url = type.getOfferUrl();
             if (url != null && !url.isEmpty()) {
-                FileUtils.download(this, url, Logger.getInstance());
+                FileUtils.download(this, url, AppLogger.getInstance());
             } else {
                 showToast(R.string.download_agreement_error);
             }
@@ -5420,7 +5426,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         super.onCardAdded();
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.openScreen(MenuScreen.SELECTING_PAYMENT_OPTIONS);
+            menuView.openScreen(MenuState.SELECTING_PAYMENT_OPTIONS);
         }
     }
 
@@ -5488,7 +5494,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.openScreen(MenuScreen.ADDING_PHONE);
+            menuView.openScreen(MenuState.ADDING_PHONE);
         }
     }
 
@@ -5522,7 +5528,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     public void onMapReady() {
         mapReady = true;
         MapStateProvider.getInstance().setMapLoaded(true);
-        if (!initialPositionSet && !OrderManager.getInstance().isLocationLocked()) {
+        if (!initialPositionSet && !OrderManager.getInstance().isSelectionLocked()) {
             LocationProvider locationProvider = LocationProvider.getInstance();
             if (locationProvider.hasNewLocation()) {
                 locationProvider.setHasNewLocation(false);
@@ -5553,20 +5559,20 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
         if (OrderManager.getInstance().isPinEnabled()) {
             MapViewBase targetMap;
-            AddressType type;
-            if (mainMenuView.getDisplayingType() != DisplayingType.SELECTING_DEPARTURE_ADDRESS
-                    && mainMenuView.getDisplayingType() != DisplayingType.NOTHING_SELECTED
-                    && mainMenuView.getDisplayingType() != DisplayingType.PRE_SCREEN) {
+            SavedAddressType type;
+            if (mainMenuView.getDisplayingType() != MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS
+                    && mainMenuView.getDisplayingType() != MenuDisplayingType.NOTHING_SELECTED
+                    && mainMenuView.getDisplayingType() != MenuDisplayingType.PRE_SCREEN) {
                 targetMap = mapView;
                 if (targetMap != null) {
-                    type = AddressType.ARRIVAL;
+                    type = SavedAddressType.ARRIVAL;
                     targetMap.setAddressTypeToSelectByMoving(type);
                     mapView.showAddress(type);
                 }
             } else {
                 targetMap = mapView;
                 if (targetMap != null) {
-                    type = AddressType.DEPARTURE;
+                    type = SavedAddressType.DEPARTURE;
                     targetMap.setAddressTypeToSelectByMoving(type);
                     mapView.showAddress(type);
                 }
@@ -5632,11 +5638,11 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * reschedules a crew type check 150 ms ahead and cancels the previous one.
      */
     @Override
-    public void onTaxiCompanyDetected(TaxiCompany detectedCompany) {
+    public void onTaxiCompanyDetected(Company detectedCompany) {
         if (!isCrewsShown() && canSwitchTaxiCompany(detectedCompany)) {
-            TaxiCompany company = findTaxiCompany(detectedCompany);
+            Company company = findTaxiCompany(detectedCompany);
             CrewTypesProvider.getInstance().resetGroups();
-            TaxiCompany switchable = getSwitchableTaxiCompany(company);
+            Company switchable = getSwitchableTaxiCompany(company);
             if (switchable != null) {
                 // The confirmation dialog gets the matched company; without confirmation, the
                 // switchable company is selected directly.
@@ -5704,7 +5710,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             this.pendingTaxiCompany = detectedCompany;
         }
         // A group with exactly one crew type that is hidden gets that type selected automatically.
-        CrewTypeGroup group = CrewTypesProvider.getInstance().getSelectedGroup();
+        CrewTypesData group = CrewTypesProvider.getInstance().getData();
         if (group != null) {
             List<CrewType> types = group.getCrewTypes();
             if (types != null && types.size() == 1) {
@@ -5746,7 +5752,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     @Override
     public void showArrivalSelection() {
-        mainMenuView.setDisplayingType(DisplayingType.SELECTING_ARRIVAL_ADDRESS);
+        mainMenuView.setDisplayingType(MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS);
         mainMenuView.refresh();
     }
 }
