@@ -989,10 +989,10 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 && !permission.name.equals("android.permission.ACCESS_COARSE_LOCATION")) {
             if (Build.VERSION.SDK_INT < 33 && (permission.name.equals("android.permission.WRITE_EXTERNAL_STORAGE")
                     || permission.name.equals("android.permission.READ_EXTERNAL_STORAGE"))) {
-                onStoragePermissionResult(permission);
+                showStoragePermissionMessage(permission);
             }
         } else {
-            onLocationPermissionResult(permission);
+            showLocationPermissionMessage(permission);
             if (permission.granted && !locationRequestInProgress) {
                 locationRequestInProgress = true;
                 requestCurrentLocation();
@@ -4020,7 +4020,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     @Override
     public void onSupportClick() {
-        openSupportChat();
+        onContactSupport();
     }
 
     @Override
@@ -5004,7 +5004,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         // While a promo link is being processed, the pin is checked again by checkPinAfterLaunch
         // 2000 ms later.
         if (PromoCodeProvider.getInstance().isLinkProcessing()) {
-            processPendingLink();
+            processPendingReferral();
             MainActivity activity = this;
             new Handler().postDelayed(() -> activity.checkPinAfterLaunch(), 2000L);
         }
@@ -5097,7 +5097,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         MapStateProvider.getInstance().setFirstLaunch(true);
         updateMenuHeader();
         if (PromoCodeProvider.getInstance().isLinkProcessing()) {
-            processPendingLink();
+            processPendingReferral();
             PinView view = pinView;
             if (view != null) {
                 view.refresh();

@@ -1,9 +1,12 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -221,6 +224,30 @@ public class BaseActivity extends ViewContainerActivity implements BlackListDial
         DialogFragment dialog = new OrderCostChangedDialog(listener);
         dialog.setCancelable(false);
         dialog.show(getSupportFragmentManager(), "ORDER_COST_CHANGED_DIALOG_TAG");
+    }
+
+    protected void showToast(int messageId) {
+        Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+    }
+
+    /** The company's settings could not be loaded: the app starts over when the client agrees. */
+    protected void showCustomizationError(Activity activity) {
+        new AlertDialogBuilder(activity)
+                .setTitle(R.string.dialog_alert_title)
+                .setMessage(R.string.customization_error_msg)
+                .setPositiveButton(R.string.dialog_network_error_positive_btn, this::logoutAndRestart)
+                .setCancelable(false)
+                .show(AlertDialogBuilder.defaultStyle());
+    }
+
+    /** Order times are wrong with a hand-set clock: the client is sent to the date settings. */
+    protected void showAutoTimeDialog() {
+        new AlertDialogBuilder(this)
+                .setTitle(R.string.dialog_alert_title)
+                .setMessage(R.string.auto_time_dialog_msg)
+                .setPositiveButton(R.string.auto_time_dialog_btn, () -> startActivity(new Intent(Settings.ACTION_DATE_SETTINGS)))
+                .setCancelable(true)
+                .show(AlertDialogBuilder.defaultStyle());
     }
 
     protected void showExitDialog() {

@@ -6,12 +6,17 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
+
+import com.google.android.material.snackbar.Snackbar;
 
 import appstate.ApplicationStateManager;
 
 import logging.AppLogger;
 
 import network.ConnectivityReceiver;
+
+import ru.zenrenix.taxophone.R;
 
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
@@ -21,6 +26,7 @@ public class ConnectivityActivity extends InitialRedirectActivity {
     private io.reactivex.disposables.Disposable connectivitySubscription;
 
     private boolean connectionMonitoring = true;
+    private Snackbar noConnectionView;
 
     /**
      * Only WIFI and MOBILE networks count. Other connected network types still give false.
@@ -97,6 +103,33 @@ public class ConnectivityActivity extends InitialRedirectActivity {
             InitialActivity.start(this);
             finish();
         }
+    }
+
+    /** Tells the connectivity hooks the state the network is in now. */
+    protected void checkNetworkState() {
+        if (isNetworkAvailable()) {
+            onNetworkRestored();
+        } else {
+            onNetworkLost();
+        }
+    }
+
+    /** A snackbar that stays while there is no connection. */
+    protected void showNoConnectionView() {
+        View root = findViewById(android.R.id.content);
+        noConnectionView = Snackbar.make(root, R.string.no_internet_connection, Snackbar.LENGTH_INDEFINITE);
+        noConnectionView.show();
+    }
+
+    protected void hideNoConnectionView() {
+        if (noConnectionView != null) {
+            noConnectionView.dismiss();
+            noConnectionView = null;
+        }
+    }
+
+    protected boolean isNoConnectionViewShown() {
+        return noConnectionView != null && noConnectionView.isShownOrQueued();
     }
 
     protected void onNetworkLost() {

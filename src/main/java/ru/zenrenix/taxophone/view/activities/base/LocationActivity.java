@@ -551,6 +551,17 @@ public class LocationActivity extends ConnectivityActivity {
         compositeDisposable.add(disposable);
     }
 
+    /** Keeps LocationProvider's fix up to date while the screen shows, once the permission is given. */
+    protected void startLocationTracking() {
+        if (hasLocationPermission()) {
+            LocationProvider.getInstance().startUpdates();
+        }
+    }
+
+    protected void stopLocationTracking() {
+        LocationProvider.getInstance().stopUpdates();
+    }
+
     /** One fix for the callback, from Yandex's locator when that source is set, else from Google's. */
     protected void requestLocation(LocationConsumer callback, boolean enableGoogleMaps) {
         if (LocationProvider.getInstance().isYandexSourceEnabled()) {

@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.view.activities.base;
 
 import android.content.Intent;
 import android.location.Location;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,6 +15,7 @@ import helpers.GeoUtils;
 import location.LocationProvider;
 import cities.City;
 import company.Company;
+import ordering.OrderManager;
 
 public class LocationAwareActivity extends PermissionActivity {
     private boolean resumed;
@@ -81,6 +83,26 @@ public class LocationAwareActivity extends PermissionActivity {
     protected void onResume() {
         super.onResume();
         resumed = true;
+    }
+
+    public boolean isCurrentTaxiCompany(Company company) {
+        return company != null && company.equals(SessionManager.getInstance().getCurrentCompany());
+    }
+
+    /** The app may move to the company found for the departure: no order is being made. */
+    protected boolean canSwitchTaxiCompany(Company company) {
+        return company != null && !OrderManager.getInstance().isOrderInProgress();
+    }
+
+    /** The company to move to, null when it is the current one already. */
+    protected Company getSwitchableTaxiCompany(Company company) {
+        return company == null || isCurrentTaxiCompany(company) ? null : company;
+    }
+
+    /** The client is asked before the app moves to a company of another name. */
+    protected boolean isCompanyChangeConfirmationNeeded(String companyName) {
+        Company current = SessionManager.getInstance().getCurrentCompany();
+        return current != null && !TextUtils.equals(current.getName(), companyName);
     }
 
     protected boolean hasLocation() {

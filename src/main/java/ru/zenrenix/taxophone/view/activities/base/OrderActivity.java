@@ -4,6 +4,18 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
+import com.google.android.gms.wallet.AutoResolveHelper;
+import com.google.android.gms.wallet.PaymentData;
+import com.google.android.gms.wallet.PaymentDataRequest;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.UUID;
+
+import app.payment.PaymentManager;
+import gpay.GatewayConfig;
+
 import ordering.OrderManager;
 
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
@@ -20,6 +32,57 @@ public class OrderActivity extends LocationActivity {
     }
 
     protected double startCost;
+    /** The id of the client's current attempt to order, null between attempts. */
+    protected String orderSession;
+
+    /** Request code of the Google Pay sheet that pays an order before it is created. */
+    protected static final int GOOGLE_PAY_REQUEST_CODE = 42;
+
+    protected String createOrderSession() {
+        return UUID.randomUUID().toString();
+    }
+
+    protected void clearSession() {
+        orderSession = null;
+    }
+
+    /** Reads whether Google Pay can pay here now. */
+    protected void initGooglePay() {
+        PaymentManager.getInstance().refreshGooglePayAvailability();
+    }
+
+    /** Opens the Google Pay sheet for the order's estimated cost; the result comes with GOOGLE_PAY_REQUEST_CODE. */
+    protected void startGooglePay() {
+        GatewayConfig gatewayConfig = PaymentManager.getInstance().getGatewayConfig();
+        if (gatewayConfig != null) {
+            JsonElement request = gatewayConfig.buildPaymentRequest(getPreliminaryCost());
+            if (request != null) {
+                AutoResolveHelper.resolveTask(PaymentManager.getInstance().getPaymentsClient()
+                        .loadPaymentData(PaymentDataRequest.fromJson(request.toString())), this, GOOGLE_PAY_REQUEST_CODE);
+            }
+        }
+    }
+
+    /** The token of the card the client paid with (paymentMethodData.tokenizationData.token); null without one. */
+    protected String getGooglePayToken(PaymentData paymentData) {
+        JsonObject method = getPaymentMethodData(paymentData);
+        return method != null && method.has("tokenizationData")
+                ? method.getAsJsonObject("tokenizationData").get("token").getAsString() : null;
+    }
+
+    /** The card as Google Pay describes it (paymentMethodData.description); null without one. */
+    protected String getGooglePayCardDescription(PaymentData paymentData) {
+        JsonObject method = getPaymentMethodData(paymentData);
+        return method != null && method.has("description") ? method.get("description").getAsString() : null;
+    }
+
+    private static JsonObject getPaymentMethodData(PaymentData paymentData) {
+        if (paymentData == null || paymentData.toJson() == null) {
+            return null;
+        }
+        JsonObject data = JsonParser.parseString(paymentData.toJson()).getAsJsonObject();
+        return data.has("paymentMethodData") ? data.getAsJsonObject("paymentMethodData") : null;
+    }
 
     @Override
     protected Intent createFavoriteIntent(long favoriteId) {

@@ -106,6 +106,11 @@ public class PermissionActivity extends MenuActivity {
                 .lastElement();
     }
 
+    /** The answers to the screen's permission requests, without the messages requestPermissions shows. */
+    protected Observable<Permission> observePermissionResults() {
+        return requiredPermissions();
+    }
+
     protected Observable<Permission> requestPermissions() {
         return requiredPermissions().doOnNext(this::handlePermissionResult);
     }
