@@ -115,12 +115,6 @@ public class MenuActivity extends LocaleAwareActivity {
         closeDrawer();
     }
 
-    protected void showAuction() {
-    }
-
-    protected void openAgreement() {
-    }
-
     protected void restartApp() {
         InitialActivity.start(this);
         finish();

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import addresses.RideStatus;
 
+import auth.AuthProvider;
 import bonuses.BonusFormatter;
 
 import clients.ClientInfoProvider;
@@ -88,6 +89,11 @@ public abstract class OrderDialogActivity extends CountBadgeActivity implements 
     private boolean preOrderDialogShown;
     private boolean offerAcceptDialogShown;
     private Disposable costChangeSubscription;
+
+    /** A special transport order goes to the backend for a signed-in client only. */
+    protected void checkJaldaToOrder(OrderCheckCallback callback) {
+        callback.onResult(AuthProvider.getInstance().isAuthorized());
+    }
 
     /**
      * Blocks the order when there is no ride status or the departure point has an error.
