@@ -154,6 +154,7 @@ public class OrderManager {
     private BehaviorSubject<Boolean> flagSubject;
     private BehaviorSubject<OrderReview> draftSubject;
     private OrderReview orderDraft;
+    private int feedbackRating;
     private String orderState;
     private String fallbackValue;
     private RequirementsState requirementsState;
@@ -2871,6 +2872,11 @@ public class OrderManager {
         }
     }
 
+    /** The chat store of the signed-in client's orders. */
+    public ChatRepository getChatRepository() {
+        return chatRepo;
+    }
+
     public void resetChatRepository() {
         this.chatRepo = new ChatRepository();
     }
@@ -3415,6 +3421,25 @@ public class OrderManager {
         return OrderSettings.isCrewPhotoEnabled();
     }
 
+    /** The ride is rated by the company's requirements instead of the fixed choices. */
+    public boolean isRequirementsFeedbackEnabled() {
+        return OrderSettings.isRequirementsFeedbackEnabled();
+    }
+
+    /** Photos may go with the ride's feedback. */
+    public boolean isPhotoAttachmentEnabled() {
+        return OrderSettings.isPhotoAttachmentEnabled();
+    }
+
+    /** The rating the feedback being written gives, 0 before one is picked. */
+    public int getFeedbackRating() {
+        return feedbackRating;
+    }
+
+    public void setFeedbackRating(int feedbackRating) {
+        this.feedbackRating = feedbackRating;
+    }
+
     public void disposeAll() {
         this.disposables.clear();
     }
@@ -3642,6 +3667,14 @@ public class OrderManager {
         if (activeOrder != null) {
             activeOrder.setCheckRequired(required);
         }
+    }
+
+    public boolean isPreOrderEnabled() {
+        return OrderSettings.isPreOrderEnabled();
+    }
+
+    public boolean isOrderFirst() {
+        return OrderSettings.isOrderFirst();
     }
 
     public boolean isCommentEnabled() {

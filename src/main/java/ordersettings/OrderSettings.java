@@ -54,6 +54,9 @@ public class OrderSettings {
     public static boolean isFirstStopRequired() { return flag("first_stop_required", false); }
     public static boolean isPhoneRequired() { return flag("phone_required", false); }
     public static boolean isCommentEnabled() { return flag("comment_enabled", true); }
+    public static boolean isPreOrderEnabled() { return flag("pre_order_enabled", true); }
+    /** The menu's pager opens on the order options page rather than on the requirements. */
+    public static boolean isOrderFirst() { return flag("order_first", false); }
     public static boolean isFlightNumberEnabled() { return flag("flight_number_enabled", false); }
     public static boolean isFriendOrderDisabled() { return flag("friend_order_disabled", false); }
     public static boolean isPaymentCheck() { return flag("payment_check", false); }
@@ -93,6 +96,8 @@ public class OrderSettings {
     public static boolean isOrderRouteVisible() { return flag("order_route_visible", true); }
     public static boolean isPreliminaryRouteVisible() { return flag("preliminary_route_visible", true); }
     public static boolean isRouteDrawingEnabled() { return flag("route_drawing", true); }
+    public static boolean isRequirementsFeedbackEnabled() { return flag("requirements_feedback", false); }
+    public static boolean isPhotoAttachmentEnabled() { return flag("feedback_photos", false); }
     public static boolean isDriverSeen() { return flag("driver_seen", false); }
     public static boolean isDriverNear() { return flag("driver_near", false); }
     public static boolean isDriverNotified() { return flag("driver_notified", false); }

@@ -27,6 +27,7 @@ import session.SessionManager;
 @Singleton
 public class AppSettings {
     private JsonObject customization;
+    private Customization.Status status = Customization.Status.Ok;
 
     @Inject
     AppSettings() {
@@ -46,11 +47,17 @@ public class AppSettings {
         return Flowable.fromCallable(() -> {
             try {
                 customization = TaxophoneApi.execute(TaxophoneApi.service().getCustomization(TaxophoneApi.url("getCustomization")));
-                return new Customization(Customization.Status.Ok);
+                status = Customization.Status.Ok;
             } catch (TaxophoneApi.ApiException e) {
-                return new Customization(Customization.Status.Error);
+                status = Customization.Status.of(e.code);
             }
+            return new Customization(status);
         });
+    }
+
+    /** The status of the last customization answer: Ok, or why the backend refuses the app. */
+    public Customization.Status getCustomizationStatus() {
+        return status;
     }
 
     public boolean isLoaded() {
@@ -60,6 +67,11 @@ public class AppSettings {
     /** The customization as loaded, null before it is. */
     public JsonObject getCustomization() {
         return customization;
+    }
+
+    /** Whether the profile offers to delete the account. */
+    public boolean isProfileDeletionEnabled() {
+        return isLoaded() && customization.has("profile_deletion_enabled") && customization.get("profile_deletion_enabled").getAsBoolean();
     }
 
     public boolean isCrewSelectionEnabled() {
@@ -81,9 +93,24 @@ public class AppSettings {
         return isLoaded() && customization.has("crew_rating_enabled") && customization.get("crew_rating_enabled").getAsBoolean();
     }
 
+    /** The client may black-list a driver when rating the ride. */
+    public boolean isBlackListEnabled() {
+        return isLoaded() && customization.has("black_list_enabled") && customization.get("black_list_enabled").getAsBoolean();
+    }
+
+    /** The client may add a driver to the favourites when rating the ride. */
+    public boolean isFavoriteCrewsEnabled() {
+        return isLoaded() && customization.has("favorite_crews_enabled") && customization.get("favorite_crews_enabled").getAsBoolean();
+    }
+
     /** The free crews near the pickup as last listed, null before they are. */
     public List<Crew> getCrews() {
         return CrewsProvider.getInstance().getCrews();
+    }
+
+    /** Room for the map's markers: the free crews and a few more for addresses and routes. */
+    public int getMarkersCapacity() {
+        return (crews != null ? crews.size() : 0) + 16;
     }
 
     /** The crews the map shows: the free crews as last listed. */
