@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -19,6 +20,7 @@ import network.ConnectivityReceiver;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
+
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
 public class ConnectivityActivity extends InitialRedirectActivity {
@@ -136,6 +138,33 @@ public class ConnectivityActivity extends InitialRedirectActivity {
             InitialActivity.start(this);
             finish();
         }
+    }
+
+    /** Tells the connectivity hooks the state the network is in now. */
+    protected void checkNetworkState() {
+        if (isNetworkAvailable()) {
+            onNetworkRestored();
+        } else {
+            onNetworkLost();
+        }
+    }
+
+    /** A snackbar that stays while there is no connection. */
+    protected void showNoConnectionView() {
+        View root = findViewById(android.R.id.content);
+        noConnectionView = Snackbar.make(root, R.string.no_internet_connection, Snackbar.LENGTH_INDEFINITE);
+        noConnectionView.show();
+    }
+
+    protected void hideNoConnectionView() {
+        if (noConnectionView != null) {
+            noConnectionView.dismiss();
+            noConnectionView = null;
+        }
+    }
+
+    protected boolean isNoConnectionViewShown() {
+        return noConnectionView != null && noConnectionView.isShownOrQueued();
     }
 
     protected void onNetworkLost() {

@@ -1,77 +1,118 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
 import android.view.View;
+import android.view.ViewGroup;
 
+import androidx.annotation.LayoutRes;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import auth.AuthProvider;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
 /**
- * The screens' side-menu host in the base chain: the drawer of the screen's layout, opened from
- * its menu button, and the restart its subclasses refine.
+ * The screens' side-menu host in the base chain: a DrawerLayout at the root of the screen's layout
+ * is the side menu, opened by the menu button; declares the restart its subclasses refine.
  */
 public class MenuActivity extends LocaleAwareActivity {
 
-    /** The screen the side menu is shown on. */
+    /** The screens the side menu knows. */
     public enum ScreenType {
-        MAIN_ACTIVITY
+        MAIN_ACTIVITY, OTHER
     }
 
     protected DrawerLayout drawerLayout;
     protected View menuButton;
-    /** What back does next instead of its default; null for the default. */
+    /** Run by the next back press instead of the default one; null for none. */
     protected Runnable pendingBackAction;
-    protected ScreenType screenType;
+    private ScreenType screenType = ScreenType.OTHER;
 
     protected void setScreenType(ScreenType screenType) {
         this.screenType = screenType;
     }
 
-    /**
-     * Sets the screen's layout; its drawer (drawer_layout) opens from the menu button
-     * (menu_button) and reports onDrawerOpened and onDrawerClosed.
-     */
-    protected void setContentLayout(int layoutRes) {
-        setContentView(layoutRes);
-        drawerLayout = findViewById(R.id.drawer_layout);
+    /** Shows the layout; its root DrawerLayout, when it has one, becomes the side menu. */
+    protected void setContentLayout(@LayoutRes int layoutId) {
+        setContentView(layoutId);
+        View root = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
+        drawerLayout = root instanceof DrawerLayout ? (DrawerLayout) root : null;
         menuButton = findViewById(R.id.menu_button);
-        if (drawerLayout == null) return;
-        drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
-            @Override
-            public void onDrawerOpened(View drawerView) {
-                MenuActivity.this.onDrawerOpened();
-            }
+        if (drawerLayout != null) {
+            menuButton.setVisibility(View.VISIBLE);
+            menuButton.setOnClickListener(view -> drawerLayout.openDrawer(GravityCompat.START));
+            drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+                @Override
+                public void onDrawerOpened(View drawerView) {
+                    MenuActivity.this.onDrawerOpened();
+                }
 
-            @Override
-            public void onDrawerClosed(View drawerView) {
-                MenuActivity.this.onDrawerClosed();
-            }
-        });
-        if (menuButton != null) menuButton.setOnClickListener(v -> drawerLayout.openDrawer(GravityCompat.START));
+                @Override
+                public void onDrawerClosed(View drawerView) {
+                    MenuActivity.this.onDrawerClosed();
+                }
+            });
+        }
     }
 
+    /** The menu button shows whether the client is signed in. */
+    protected void updateMenuHeader() {
+        if (menuButton != null) {
+            menuButton.setActivated(AuthProvider.getInstance().isAuthorized());
+        }
+    }
+
+    protected void lockDrawerMenu() {
+        if (drawerLayout != null) {
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        }
+    }
+
+    protected void unlockDrawerMenu() {
+        if (drawerLayout != null) {
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        }
+    }
+
+    protected void closeDrawer() {
+        if (drawerLayout != null) {
+            drawerLayout.closeDrawer(GravityCompat.START);
+        }
+    }
+
+    /** Hooks of the side menu for the screen that hosts it. */
     protected void onDrawerOpened() {
     }
 
     protected void onDrawerClosed() {
     }
 
-    /** Closes what the screen shows over its map; a screen with such a menu overrides it. */
+    protected void onMenuShown() {
+    }
+
+    protected void onCardAdded() {
+    }
+
+    protected void onPaymentMethodsChanged() {
+    }
+
+    protected void onPaymentSettingsChanged() {
+    }
+
+    protected void onBecomeDriverClick() {
+    }
+
+    protected void onChildScreenClosed() {
+    }
+
+    protected void onLocationSearchFinished() {
+    }
+
+    protected void onPreOrderChanged() {
+    }
+
     protected void closeMenu() {
-    }
-
-    protected void closeDrawer() {
-        if (drawerLayout != null) drawerLayout.closeDrawer(GravityCompat.START);
-    }
-
-    protected void lockDrawerMenu() {
-        if (drawerLayout != null) drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-    }
-
-    protected void unlockDrawerMenu() {
-        if (drawerLayout != null) drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        closeDrawer();
     }
 
     protected void restartApp() {
