@@ -11,8 +11,8 @@ import analytics.AddressSource;
 import mvp.BasePresenter;
 
 /**
- * Current-orders screen contract; events such as refresh, back, load start, finish, error and
- * cancel reach the Listener set by attachListener.
+ * Current-orders screen contract; the screens an order or bundle opens, finish and errors reach the
+ * Listener set by attachListener.
  */
 public interface CurrentOrdersPresenter extends BasePresenter<CurrentOrdersView> {
 
@@ -36,18 +36,21 @@ public interface CurrentOrdersPresenter extends BasePresenter<CurrentOrdersView>
 
   interface Listener {
 
-    void onRefresh();
+    void openMainScreen();
 
-    void onBack();
+    void openBundlesStatus();
 
-    void onLoadStarted();
+    void openFinishOrder();
 
     void onFinish();
 
     boolean handleError(Throwable throwable);
 
-    boolean canRetry();
+    /** The host has orders to show; true unless it knows better. */
+    default boolean hasData() {
+      return true;
+    }
 
-    void onCancel();
+    void openSelectCrew();
   }
 }

@@ -1,6 +1,6 @@
 package currentorders;
 
-import orderservice.OrderService;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderListRepository;
 
 import ordering.OrderManager;
 
@@ -35,7 +35,7 @@ public final class CurrentOrdersPresenterFields {
     instance.settings = settings;
   }
 
-  public static void setLogger(CurrentOrdersPresenterImpl instance, OrderService logger) {
+  public static void setLogger(CurrentOrdersPresenterImpl instance, OrderListRepository logger) {
     instance.logger = logger;
   }
 

@@ -13,7 +13,7 @@ import java.util.List;
 
 import kotlin.Unit;
 
-import activeorders.CurrentOrder;
+import ordermodels.Order;
 
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
@@ -49,7 +49,7 @@ public interface CurrentOrdersView {
 
   void setActionButtonState(boolean visible);
 
-  void setOrdersAdapterContent(List<? extends CurrentOrder> orders);
+  void setOrdersAdapterContent(List<? extends Order> orders);
 
   void setBundlesAdapterContent(List<? extends OrderBundle> orders);
 
@@ -61,7 +61,7 @@ public interface CurrentOrdersView {
 
   List<OrderBundle> getCurrentBundles();
 
-  List<CurrentOrder> getCurrentOrders();
+  List<Order> getCurrentOrders();
 
   void showEmpty();
 

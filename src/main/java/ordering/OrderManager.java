@@ -150,6 +150,7 @@ public class OrderManager {
     private BehaviorSubject<OrderReview> draftSubject;
     private OrderReview orderDraft;
     private int feedbackRating;
+    private boolean crewSelectionRestored;
     private String orderState;
     private String fallbackValue;
     private RequirementsState requirementsState;
@@ -3242,6 +3243,11 @@ public class OrderManager {
 
     public void setFeedbackRating(int feedbackRating) {
         this.feedbackRating = feedbackRating;
+    }
+
+    /** The crew selection is to be shown again for the current order, as it was left. */
+    public void setCrewSelectionRestored(boolean restored) {
+        this.crewSelectionRestored = restored;
     }
 
     public void disposeAll() {

@@ -102,6 +102,11 @@ public class UserSession {
         return CrewTypesProvider.getInstance().getCrewType(id);
     }
 
+    /** The client's orders the app keeps, or only those not over yet. */
+    public List<ordermodels.Order> getOrders(boolean activeOnly) {
+        return activeOnly ? ordermodels.OrderStore.getInstance().getActiveOrders() : ordermodels.OrderStore.getInstance().getOrders();
+    }
+
     /** All crew types, or only the shown ones (not hidden). */
     public List<CrewType> getCrewTypes(boolean visibleOnly) {
         return getCrewTypes(visibleOnly, false);

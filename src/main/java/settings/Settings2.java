@@ -68,4 +68,9 @@ public class Settings2 {
     public void setCrewTypeSelected(boolean selected) {
         prefs.edit().putBoolean("crew_type_selected", selected).apply();
     }
+
+    /** The bundles' status screen is the one to return to. */
+    public void setBundleOpened(boolean opened) {
+        prefs.edit().putBoolean("bundle_opened", opened).apply();
+    }
 }

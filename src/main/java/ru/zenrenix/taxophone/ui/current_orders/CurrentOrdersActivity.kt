@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import base.ActionCallback
-import ru.zenrenix.taxophone.view.activities.base.BaseActivity
+import ru.zenrenix.taxophone.view.activities.base.ConnectivityActivity
 import butterknife.BindView
 import butterknife.ButterKnife
 import currentorders.CurrentOrdersPresenter
@@ -26,7 +26,7 @@ import screens.ScreenNames
  * Current orders screen. It remembers which activity launched it so back navigation can return
  * there.
  */
-class CurrentOrdersActivity : BaseActivity(), ActionCallback, CurrentOrdersPresenter.Listener {
+class CurrentOrdersActivity : ConnectivityActivity(), ActionCallback, CurrentOrdersPresenter.Listener {
 
     lateinit var presenter: CurrentOrdersPresenter
     lateinit var view: CurrentOrdersView
@@ -53,7 +53,7 @@ class CurrentOrdersActivity : BaseActivity(), ActionCallback, CurrentOrdersPrese
         callerClassName = readCallerClassName()
 
         view.setTopBar(topBarView, this, presenter.getTitle())
-        addViewToContainer(container.id, view as View)
+        addViewById(container.id, view as View)
 
         // The listener is attached first so callbacks fired by the following calls can reach this
         // activity.
@@ -73,17 +73,17 @@ class CurrentOrdersActivity : BaseActivity(), ActionCallback, CurrentOrdersPrese
         super.onResume()
         // Registers this screen with the router on every resume, not only on creation.
         openSelf()
-        startConnectionMonitoring()
+        registerConnectivityReceiver()
     }
 
     override fun onPause() {
-        stopConnectionMonitoring()
+        unregisterConnectivityReceiver()
         super.onPause()
     }
 
     override fun openMainScreen() = MainActivity.start(this)
 
-    override fun handleError(e: Throwable) = super.handleError(e)
+    override fun handleError(e: Throwable) = super.shouldPropagateError(e)
 
     override fun openBundlesStatus() = BundlesStatusActivity.start(this)
 
@@ -93,17 +93,17 @@ class CurrentOrdersActivity : BaseActivity(), ActionCallback, CurrentOrdersPrese
 
     override fun openSelectCrew() = SelectCrewActivity.start(this, null)
 
-    override fun onConnectionRestored() {
+    override fun onNetworkRestored() {
         // Acts only if the connection is still up when the callback runs.
-        if (isConnected()) {
-            hideConnectionError()
+        if (isNetworkAvailable()) {
+            dismissPaymentFailureDialog()
             presenter.onStart()
         }
     }
 
-    override fun onConnectionLost() {
-        if (!isConnected()) {
-            showConnectionError()
+    override fun onNetworkLost() {
+        if (!isNetworkAvailable()) {
+            showPaymentFailureDialog()
         }
     }
 
@@ -145,7 +145,7 @@ class CurrentOrdersActivity : BaseActivity(), ActionCallback, CurrentOrdersPrese
     }
 
     private fun returnToBundlesStatus() {
-        if (presenter.getTimer().getActiveBundle() != null) {
+        if (presenter.getTimer().getOrderBundle() != null) {
             presenter.getTimer().setBundleOpened(true)
             BundlesStatusActivity.start(this)
         } else MainActivity.start(this)

@@ -820,7 +820,7 @@ class OrdersHistoryFeedbackView @JvmOverloads constructor(
 
         photosAdapter.setListener(this)
         photosAdapter.notifyDataSetChanged()
-        selectedPhotosRecycler.smoothScrollToPosition(data.size - 1)
+        if (data.isNotEmpty()) selectedPhotosRecycler.smoothScrollToPosition(data.size - 1)
     }
 
     /**
