@@ -275,16 +275,6 @@ public class BaseActivity extends ViewContainerActivity implements BlackListDial
                 .show(AlertDialogBuilder.defaultStyle());
     }
 
-    /** Order times are wrong with a hand-set clock: the client is sent to the date settings. */
-    protected void showAutoTimeDialog() {
-        new AlertDialogBuilder(this)
-                .setTitle(R.string.dialog_alert_title)
-                .setMessage(R.string.auto_time_dialog_msg)
-                .setPositiveButton(R.string.auto_time_dialog_btn, () -> startActivity(new Intent(Settings.ACTION_DATE_SETTINGS)))
-                .setCancelable(true)
-                .show(AlertDialogBuilder.defaultStyle());
-    }
-
     protected void showExitDialog() {
         DialogFragment dialog = new ExitDialog(BaseActivity::exitProcess);
         dialog.setCancelable(false);
