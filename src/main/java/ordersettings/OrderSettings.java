@@ -54,6 +54,9 @@ public class OrderSettings {
     public static boolean isFirstStopRequired() { return flag("first_stop_required", false); }
     public static boolean isPhoneRequired() { return flag("phone_required", false); }
     public static boolean isCommentEnabled() { return flag("comment_enabled", true); }
+    public static boolean isPreOrderEnabled() { return flag("pre_order_enabled", true); }
+    /** The menu's pager opens on the order options page rather than on the requirements. */
+    public static boolean isOrderFirst() { return flag("order_first", false); }
     public static boolean isFlightNumberEnabled() { return flag("flight_number_enabled", false); }
     public static boolean isFriendOrderDisabled() { return flag("friend_order_disabled", false); }
     public static boolean isPaymentCheck() { return flag("payment_check", false); }
@@ -63,6 +66,15 @@ public class OrderSettings {
     public static boolean isShortPriceFormat() { return flag("short_price_format", false); }
     public static boolean isGroupingEnabled() { return flag("crew_grouping", false); }
     public static boolean isShortcutsEnabled() { return flag("shortcuts_enabled", true); }
+    public static boolean isPinEnabled() { return flag("pin_enabled", true); }
+    public static boolean isPinHintEnabled() { return flag("pin_hint_enabled", true); }
+    public static boolean isPreScreenEnabled() { return flag("pre_screen_enabled", false); }
+    public static boolean isSavedAddressesEnabled() { return flag("saved_addresses_enabled", true); }
+    public static boolean isCrewsOnMapEnabled() { return flag("crews_on_map_enabled", true); }
+    public static boolean isCurrentOrdersEnabled() { return flag("current_orders_enabled", true); }
+    public static boolean isPreOrderTimeSelectionEnabled() { return flag("pre_order_enabled", true); }
+    public static boolean isFastMode() { return flag("fast_mode", false); }
+    public static boolean isAuctionAvailable() { return flag("auction_enabled", false); }
     public static boolean isEntranceRequired() { return flag("entrance_required", false); }
     public static boolean isSingleStopMode() { return flag("single_stop_mode", false); }
 
@@ -70,6 +82,8 @@ public class OrderSettings {
     public static boolean isCashEnabled() { return flag("cash_enabled", true); }
     public static boolean isCashOptionEnabled() { return flag("cash_option", true); }
     public static boolean isCardPaymentEnabled() { return flag("card_payment", true); }
+    public static boolean isGooglePayEnabled() { return flag("google_pay_enabled", false); }
+    public static boolean isPaymentBeforeOrder() { return flag("payment_before_order", false); }
     public static boolean isCashlessOnly() { return flag("cashless_only", false); }
 
     public static boolean isCrewSelectable() { return flag("crew_selection_enabled", false); }
@@ -82,6 +96,8 @@ public class OrderSettings {
     public static boolean isOrderRouteVisible() { return flag("order_route_visible", true); }
     public static boolean isPreliminaryRouteVisible() { return flag("preliminary_route_visible", true); }
     public static boolean isRouteDrawingEnabled() { return flag("route_drawing", true); }
+    public static boolean isRequirementsFeedbackEnabled() { return flag("requirements_feedback", false); }
+    public static boolean isPhotoAttachmentEnabled() { return flag("feedback_photos", false); }
     public static boolean isDriverSeen() { return flag("driver_seen", false); }
     public static boolean isDriverNear() { return flag("driver_near", false); }
     public static boolean isDriverNotified() { return flag("driver_notified", false); }

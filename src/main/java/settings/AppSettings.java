@@ -14,6 +14,7 @@ import app.crew.Crew;
 import crewtypes.CrewTypesProvider;
 
 import component.AppComponent;
+import crews.CrewsProvider;
 import customization_models.Customization;
 import io.reactivex.Completable;
 import io.reactivex.Flowable;
@@ -26,7 +27,7 @@ import session.SessionManager;
 @Singleton
 public class AppSettings {
     private JsonObject customization;
-    private List<Crew> crews;
+    private Customization.Status status = Customization.Status.Ok;
 
     @Inject
     AppSettings() {
@@ -46,11 +47,17 @@ public class AppSettings {
         return Flowable.fromCallable(() -> {
             try {
                 customization = TaxophoneApi.execute(TaxophoneApi.service().getCustomization(TaxophoneApi.url("getCustomization")));
-                return new Customization(Customization.Status.Ok);
+                status = Customization.Status.Ok;
             } catch (TaxophoneApi.ApiException e) {
-                return new Customization(Customization.Status.Error);
+                status = Customization.Status.of(e.code);
             }
+            return new Customization(status);
         });
+    }
+
+    /** The status of the last customization answer: Ok, or why the backend refuses the app. */
+    public Customization.Status getCustomizationStatus() {
+        return status;
     }
 
     public boolean isLoaded() {
@@ -60,6 +67,11 @@ public class AppSettings {
     /** The customization as loaded, null before it is. */
     public JsonObject getCustomization() {
         return customization;
+    }
+
+    /** Whether the profile offers to delete the account. */
+    public boolean isProfileDeletionEnabled() {
+        return isLoaded() && customization.has("profile_deletion_enabled") && customization.get("profile_deletion_enabled").getAsBoolean();
     }
 
     public boolean isCrewSelectionEnabled() {
@@ -81,19 +93,30 @@ public class AppSettings {
         return isLoaded() && customization.has("crew_rating_enabled") && customization.get("crew_rating_enabled").getAsBoolean();
     }
 
+    /** The client may black-list a driver when rating the ride. */
+    public boolean isBlackListEnabled() {
+        return isLoaded() && customization.has("black_list_enabled") && customization.get("black_list_enabled").getAsBoolean();
+    }
+
+    /** The client may add a driver to the favourites when rating the ride. */
+    public boolean isFavoriteCrewsEnabled() {
+        return isLoaded() && customization.has("favorite_crews_enabled") && customization.get("favorite_crews_enabled").getAsBoolean();
+    }
+
     /** The free crews near the pickup as last listed, null before they are. */
     public List<Crew> getCrews() {
-        return crews;
+        return CrewsProvider.getInstance().getCrews();
     }
 
     /** Room for the map's markers: the free crews and a few more for addresses and routes. */
     public int getMarkersCapacity() {
+        List<Crew> crews = getCrews();
         return (crews != null ? crews.size() : 0) + 16;
     }
 
     /** The crews the map shows: the free crews as last listed. */
     public List<Crew> getMapCrews() {
-        return crews;
+        return getCrews();
     }
 
     /** The free crews, nearest first; null before they are listed. */
@@ -108,6 +131,7 @@ public class AppSettings {
 
     /** The client's favourite crews among the free ones; null before they are listed. */
     public List<Crew> getFavouriteCrews() {
+        List<Crew> crews = getCrews();
         return crews == null ? null : filterCrews(crews, true, 0);
     }
 
@@ -126,6 +150,7 @@ public class AppSettings {
 
     /** The crews drawn with their crew type's own icon: the free crews whose type has one. */
     public List<Crew> getCustomIconCrews() {
+        List<Crew> crews = getCrews();
         if (crews == null) return null;
         List<Crew> custom = new ArrayList<>();
         for (Crew crew : crews) {
@@ -141,6 +166,7 @@ public class AppSettings {
     }
 
     private List<Crew> sorted(Comparator<Crew> order) {
+        List<Crew> crews = getCrews();
         if (crews == null) return null;
         List<Crew> list = new ArrayList<>(crews);
         Collections.sort(list, order);

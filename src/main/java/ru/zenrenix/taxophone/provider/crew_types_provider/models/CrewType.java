@@ -107,6 +107,17 @@ public class CrewType implements Translatable {
     private boolean special;
     @SerializedName("special_compatible")
     private boolean specialCompatible;
+    /** Rides between cities; no crews are shown on the map for it. */
+    @SerializedName("intercity")
+    private boolean intercity;
+    /** Minibuses on fixed routes. */
+    @SerializedName("fixed_route")
+    private boolean fixedRoute;
+    @SerializedName("map_hidden")
+    private boolean mapHidden;
+    /** May be ordered as a special transport bundle. */
+    @SerializedName("bundle_allowed")
+    private boolean bundleAllowed;
     /** Data the order layer hands to a custom type before its cost is read. */
     protected transient JsonObject customData;
 
@@ -136,6 +147,10 @@ public class CrewType implements Translatable {
 
     public CrewGroupProperties getGroupProperties() {
         return groupProperties;
+    }
+
+    public boolean isBus() {
+        return groupProperties == CrewGroupProperties.BUSES;
     }
 
     public boolean isGroup() {
@@ -244,10 +259,6 @@ public class CrewType implements Translatable {
         return !group && parentId == null;
     }
 
-    public boolean isBus() {
-        return groupProperties == CrewGroupProperties.BUSES;
-    }
-
     /** The group a type is shown under: its parent's id, or its own. */
     public String getGroupKey() {
         return String.valueOf(parentId != null ? parentId : id);
@@ -298,6 +309,22 @@ public class CrewType implements Translatable {
             default:
                 return R.drawable.ic_crew_marker;
         }
+    }
+
+    public boolean isIntercity() {
+        return intercity;
+    }
+
+    public boolean isFixedRoute() {
+        return fixedRoute;
+    }
+
+    public boolean isMapHidden() {
+        return mapHidden;
+    }
+
+    public boolean isBundleAllowed() {
+        return bundleAllowed;
     }
 
     public void setCustomData(JsonObject customData) {

@@ -6,6 +6,109 @@ import com.google.gson.annotations.SerializedName;
  * An order requirement of the backend (child seat, pet, air conditioning …).
  */
 public class Requirement {
+    /** The kind of value a requirement takes. */
+    public enum ValueType {
+        @SerializedName("bool") BOOL,
+        @SerializedName("num") NUM,
+        @SerializedName("num_list") NUM_LIST,
+        @SerializedName("str") STR,
+        @SerializedName("enum") ENUM,
+        @SerializedName("date") DATE,
+        @SerializedName("date_time") DATE_TIME
+    }
+
+    /** A requirement's value: one of the fields, as its type says. Dates are epoch milliseconds. */
+    public static class Value {
+        @SerializedName("type")
+        private ValueType valueType;
+        @SerializedName("bool_value")
+        private boolean booleanValue;
+        @SerializedName("num_value")
+        private long numberValue;
+        @SerializedName("decimal_value")
+        private double decimalValue;
+        /** Digits after the point a decimal number takes; 0 for whole numbers. */
+        @SerializedName("num_frac_len")
+        private int typeNumFracLen;
+        @SerializedName("str_value")
+        private String stringValue;
+        @SerializedName("translated_value")
+        private String translatedCurrentValue;
+        @SerializedName("use_seconds")
+        private boolean useSecondsForDateTime;
+        /** The client changed it since it was loaded. */
+        private transient boolean valueChanged;
+
+        public ValueType getValueType() {
+            return valueType;
+        }
+
+        public boolean getBooleanValue() {
+            return booleanValue;
+        }
+
+        public void setBooleanValue(boolean booleanValue) {
+            this.booleanValue = booleanValue;
+            valueChanged = true;
+        }
+
+        public long getNumberValue() {
+            return numberValue;
+        }
+
+        public void setNumberValue(long numberValue) {
+            this.numberValue = numberValue;
+            valueChanged = true;
+        }
+
+        public boolean isDecimalValue() {
+            return typeNumFracLen > 0;
+        }
+
+        public double getDecimalValue() {
+            return decimalValue;
+        }
+
+        public void setDecimalValue(double decimalValue) {
+            this.decimalValue = decimalValue;
+            valueChanged = true;
+        }
+
+        public int getTypeNumFracLen() {
+            return typeNumFracLen;
+        }
+
+        public String getStringValue() {
+            return stringValue;
+        }
+
+        public void setStringValue(String stringValue) {
+            this.stringValue = stringValue;
+            valueChanged = true;
+        }
+
+        public String getTranslatedCurrentValue() {
+            return translatedCurrentValue;
+        }
+
+        public boolean isUseSecondsForDateTime() {
+            return useSecondsForDateTime;
+        }
+
+        public boolean isValueChanged() {
+            return valueChanged;
+        }
+    }
+
+    /** The rating band of a ride's feedback: none given, 1-2, 3, 4-5. */
+    public enum Rating {
+        NONE, BAD, MIDDLE, GOOD;
+
+        public static Rating fromInteger(int rating) {
+            return rating <= 0 ? NONE : rating <= 2 ? BAD : rating == 3 ? MIDDLE : GOOD;
+        }
+    }
+
     @SerializedName("id")
     private long requirementId;
     @SerializedName("name")
@@ -14,6 +117,8 @@ public class Requirement {
     @SerializedName("can_use_for_feedback")
     private boolean canUseForFeedback;
     private transient boolean selectedFeedback;
+    @SerializedName("value")
+    private Value value;
 
     public long getRequirementId() {
         return requirementId;
@@ -27,6 +132,10 @@ public class Requirement {
         return name;
     }
 
+    public Value getValue() {
+        return value;
+    }
+
     public boolean isCanUseForFeedback() {
         return canUseForFeedback;
     }
@@ -37,6 +146,16 @@ public class Requirement {
 
     public void setSelectedFeedback(boolean selectedFeedback) {
         this.selectedFeedback = selectedFeedback;
+    }
+
+    /** A feedback requirement may be named once the ride has a rating. */
+    public boolean isUseAttrForRating(Rating rating) {
+        return canUseForFeedback && rating != Rating.NONE;
+    }
+
+    /** The icon of a requirement in the feedback choices. */
+    public static int getImageForFeedback(Requirement requirement) {
+        return ru.zenrenix.taxophone.R.drawable.ic_feedback_requirement;
     }
 
     @Override

@@ -1,9 +1,13 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -43,6 +47,8 @@ import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
 import session.SessionManager;
 
+import settings.AppSettings;
+
 import vtm.CallSupport;
 import vtm.SelectVtmView;
 import vtm.VtmChangeCallback;
@@ -73,8 +79,40 @@ public class BaseActivity extends ViewContainerActivity implements BlackListDial
                 .show(AlertDialogBuilder.defaultStyle());
     }
 
+    /**
+     * The backend refused the app (AppSettings' customization status): the dialog of that refusal
+     * on this screen; any other failure shows that the app can't start.
+     */
+    protected void showCustomizationError(Context context) {
+        switch (AppSettings.getInstance().getCustomizationStatus()) {
+            case Deprecated:
+                showDeprecatedVersionDialog();
+                break;
+            case NotRegistered:
+                showNotRegisteredDialog();
+                break;
+            case Blocked:
+                showBlackListDialog();
+                break;
+            default:
+                showStartNotAllowedDialog();
+        }
+    }
+
     public void onDeprecatedVersionDismissed() {
         // Do nothing
+    }
+
+    /** The device's clock is not set automatically: order times would be off; opens its settings. */
+    protected void showAutoTimeDialog() {
+        new AlertDialogBuilder(this)
+                .setTitle(R.string.dialog_alert_title)
+                .setMessage(R.string.auto_time_dialog_msg)
+                .setNegativeButton(R.string.auto_time_dialog_settings_btn,
+                        () -> startActivity(new Intent(android.provider.Settings.ACTION_DATE_SETTINGS)))
+                .setPositiveButton(R.string.app_cancel, null)
+                .setCancelable(false)
+                .show(AlertDialogBuilder.defaultStyle());
     }
 
     protected void showCannotCancelOrderDialog() {
@@ -223,6 +261,10 @@ public class BaseActivity extends ViewContainerActivity implements BlackListDial
         dialog.show(getSupportFragmentManager(), "ORDER_COST_CHANGED_DIALOG_TAG");
     }
 
+    protected void showToast(int messageId) {
+        Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+    }
+
     protected void showExitDialog() {
         DialogFragment dialog = new ExitDialog(BaseActivity::exitProcess);
         dialog.setCancelable(false);
@@ -264,6 +306,11 @@ public class BaseActivity extends ViewContainerActivity implements BlackListDial
         SessionManager.getInstance().clear();
         AppComponent.getInstance().reset();
         InitialActivity.start(this);
+        finish();
+    }
+
+    /** Leaves the screen; a screen that leaves in its own way overrides it. */
+    protected void closeScreen() {
         finish();
     }
 
