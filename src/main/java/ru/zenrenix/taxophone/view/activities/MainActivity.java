@@ -3297,7 +3297,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * payment chain. Otherwise the crew selection screen takes over, and the menu resets 1000 ms
      * later.
      */
-    private void startOrderCreation() {
+    protected void startOrderCreation() {
         dismissAllDialogs();
         OrderManager orderManager = OrderManager.getInstance();
         if (isCrewsOnMapEnabled() && orderManager.isPaymentBeforeOrder()) {

@@ -177,9 +177,9 @@ public abstract class OrderDialogActivity extends CountBadgeActivity implements 
             if ((estimatedCost < minCost && minCost > 0)
                     || (estimatedCost > maxCost && maxCost > 0)) {
                 callback.onResult(false);
-                // The result is reported first and onOrderBlocked runs 250 ms later on the calling
+                // The result is reported first and showAuction runs 250 ms later on the calling
                 // thread's looper. No flag is set here, so every call checks the limits again.
-                new Handler().postDelayed(this::onOrderBlocked, 250);
+                new Handler().postDelayed(this::showAuction, 250);
                 return;
             }
         }
@@ -608,17 +608,17 @@ public abstract class OrderDialogActivity extends CountBadgeActivity implements 
     /**
      * Called from the offer dialog's positive button.
      */
-    protected abstract void startOrderAction();
+    protected abstract void startOrderCreation();
 
     /**
      * Posted 250 ms after a cost-limit failure has been reported.
      */
-    protected abstract void onOrderBlocked();
+    protected abstract void showAuction();
 
     /**
      * Called from the offer dialog's link button.
      */
-    protected abstract void onOrderReady();
+    protected abstract void openAgreement();
 
     /**
      * The estimate of the selected tariff when it is an increased one, else null.
@@ -1025,12 +1025,12 @@ public abstract class OrderDialogActivity extends CountBadgeActivity implements 
 
     private void openOfferLinkAction() {
         offerAcceptDialogShown = false;
-        onOrderReady();
+        openAgreement();
     }
 
     private void declineOfferAction() {
         offerAcceptDialogShown = false;
-        startOrderAction();
+        startOrderCreation();
     }
 
     protected void onEntranceConfirmed() {
