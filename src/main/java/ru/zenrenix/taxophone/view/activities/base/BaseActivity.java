@@ -1,7 +1,6 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.provider.Settings;
@@ -79,40 +78,8 @@ public class BaseActivity extends ViewContainerActivity implements BlackListDial
                 .show(AlertDialogBuilder.defaultStyle());
     }
 
-    /**
-     * The backend refused the app (AppSettings' customization status): the dialog of that refusal
-     * on this screen; any other failure shows that the app can't start.
-     */
-    protected void showCustomizationError(Context context) {
-        switch (AppSettings.getInstance().getCustomizationStatus()) {
-            case Deprecated:
-                showDeprecatedVersionDialog();
-                break;
-            case NotRegistered:
-                showNotRegisteredDialog();
-                break;
-            case Blocked:
-                showBlackListDialog();
-                break;
-            default:
-                showStartNotAllowedDialog();
-        }
-    }
-
     public void onDeprecatedVersionDismissed() {
         // Do nothing
-    }
-
-    /** The device's clock is not set automatically: order times would be off; opens its settings. */
-    protected void showAutoTimeDialog() {
-        new AlertDialogBuilder(this)
-                .setTitle(R.string.dialog_alert_title)
-                .setMessage(R.string.auto_time_dialog_msg)
-                .setNegativeButton(R.string.auto_time_dialog_settings_btn,
-                        () -> startActivity(new Intent(android.provider.Settings.ACTION_DATE_SETTINGS)))
-                .setPositiveButton(R.string.app_cancel, null)
-                .setCancelable(false)
-                .show(AlertDialogBuilder.defaultStyle());
     }
 
     protected void showCannotCancelOrderDialog() {
@@ -265,14 +232,32 @@ public class BaseActivity extends ViewContainerActivity implements BlackListDial
         Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
     }
 
-    /** The company's settings could not be loaded: the app starts over when the client agrees. */
+    /**
+     * The backend refused the app (AppSettings' customization status): the dialog of that refusal;
+     * any other failure offers to load the app again.
+     */
     protected void showCustomizationError(Activity activity) {
-        new AlertDialogBuilder(activity)
-                .setTitle(R.string.dialog_alert_title)
-                .setMessage(R.string.customization_error_msg)
-                .setPositiveButton(R.string.dialog_network_error_positive_btn, this::logoutAndRestart)
-                .setCancelable(false)
-                .show(AlertDialogBuilder.defaultStyle());
+        switch (AppSettings.getInstance().getCustomizationStatus()) {
+            case Deprecated:
+                showDeprecatedVersionDialog();
+                break;
+            case NotAllowed:
+                showStartNotAllowedDialog();
+                break;
+            case NotRegistered:
+                showNotRegisteredDialog();
+                break;
+            case Blocked:
+                showBlackListDialog();
+                break;
+            default:
+                new AlertDialogBuilder(activity)
+                        .setTitle(R.string.dialog_alert_title)
+                        .setMessage(R.string.customization_error_msg)
+                        .setPositiveButton(R.string.dialog_network_error_positive_btn, this::logoutAndRestart)
+                        .setCancelable(false)
+                        .show(AlertDialogBuilder.defaultStyle());
+        }
     }
 
     /** Order times are wrong with a hand-set clock: the client is sent to the date settings. */

@@ -10,8 +10,6 @@ import android.view.View;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import java.io.IOException;
-
 import appstate.ApplicationStateManager;
 
 import logging.AppLogger;
@@ -19,7 +17,6 @@ import logging.AppLogger;
 import network.ConnectivityReceiver;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
 
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
@@ -98,38 +95,6 @@ public class ConnectivityActivity extends InitialRedirectActivity {
      */
     public boolean isNetworkAvailable() {
         return connectionMonitoring && hasNetworkConnection();
-    }
-
-    /** Tells the screen the network state as it is now (onNetworkRestored or onNetworkLost). */
-    protected void checkNetworkState() {
-        if (isNetworkAvailable()) {
-            onNetworkRestored();
-        } else {
-            onNetworkLost();
-        }
-    }
-
-    /** A request is tried again after a failure to reach the server, not after its refusal. */
-    public boolean isRetryAllowed(Throwable error) {
-        return error instanceof IOException && !(error instanceof TaxophoneApi.ApiException);
-    }
-
-    protected boolean isNoConnectionViewShown() {
-        return noConnectionView != null && noConnectionView.isShownOrQueued();
-    }
-
-    /** The no-connection bar over the screen, until hideNoConnectionView. */
-    protected void showNoConnectionView() {
-        noConnectionView = Snackbar.make(findViewById(android.R.id.content), R.string.no_internet_connection,
-                Snackbar.LENGTH_INDEFINITE);
-        noConnectionView.show();
-    }
-
-    protected void hideNoConnectionView() {
-        if (noConnectionView != null) {
-            noConnectionView.dismiss();
-            noConnectionView = null;
-        }
     }
 
     /** Loads the app again from the launcher once a network is there; without one nothing changes. */
