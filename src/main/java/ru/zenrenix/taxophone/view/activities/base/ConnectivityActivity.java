@@ -97,15 +97,7 @@ public class ConnectivityActivity extends InitialRedirectActivity {
         return connectionMonitoring && hasNetworkConnection();
     }
 
-    /** Loads the app again from the launcher once a network is there; without one nothing changes. */
-    protected void retryConnection() {
-        if (isNetworkAvailable()) {
-            InitialActivity.start(this);
-            finish();
-        }
-    }
-
-    /** Tells the connectivity hooks the state the network is in now. */
+    /** Tells the screen the network state as it is now (onNetworkRestored or onNetworkLost). */
     protected void checkNetworkState() {
         if (isNetworkAvailable()) {
             onNetworkRestored();
@@ -114,10 +106,14 @@ public class ConnectivityActivity extends InitialRedirectActivity {
         }
     }
 
-    /** A snackbar that stays while there is no connection. */
+    protected boolean isNoConnectionViewShown() {
+        return noConnectionView != null && noConnectionView.isShownOrQueued();
+    }
+
+    /** The no-connection bar over the screen, until hideNoConnectionView. */
     protected void showNoConnectionView() {
-        View root = findViewById(android.R.id.content);
-        noConnectionView = Snackbar.make(root, R.string.no_internet_connection, Snackbar.LENGTH_INDEFINITE);
+        noConnectionView = Snackbar.make(findViewById(android.R.id.content), R.string.no_internet_connection,
+                Snackbar.LENGTH_INDEFINITE);
         noConnectionView.show();
     }
 
@@ -128,8 +124,12 @@ public class ConnectivityActivity extends InitialRedirectActivity {
         }
     }
 
-    protected boolean isNoConnectionViewShown() {
-        return noConnectionView != null && noConnectionView.isShownOrQueued();
+    /** Loads the app again from the launcher once a network is there; without one nothing changes. */
+    protected void retryConnection() {
+        if (isNetworkAvailable()) {
+            InitialActivity.start(this);
+            finish();
+        }
     }
 
     protected void onNetworkLost() {
