@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.provider.Settings;
@@ -76,6 +77,26 @@ public class BaseActivity extends ViewContainerActivity implements BlackListDial
                 .setNegativeButton(R.string.deprecated_version_dialog_negative_btn, this::onDeprecatedVersionDismissed)
                 .setCancelable(false)
                 .show(AlertDialogBuilder.defaultStyle());
+    }
+
+    /**
+     * The backend refused the app (AppSettings' customization status): the dialog of that refusal
+     * on this screen; any other failure shows that the app can't start.
+     */
+    protected void showCustomizationError(Context context) {
+        switch (AppSettings.getInstance().getCustomizationStatus()) {
+            case Deprecated:
+                showDeprecatedVersionDialog();
+                break;
+            case NotRegistered:
+                showNotRegisteredDialog();
+                break;
+            case Blocked:
+                showBlackListDialog();
+                break;
+            default:
+                showStartNotAllowedDialog();
+        }
     }
 
     public void onDeprecatedVersionDismissed() {
@@ -242,34 +263,6 @@ public class BaseActivity extends ViewContainerActivity implements BlackListDial
 
     protected void showToast(int messageId) {
         Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
-    }
-
-    /**
-     * The backend refused the app (AppSettings' customization status): the dialog of that refusal;
-     * any other failure offers to load the app again.
-     */
-    protected void showCustomizationError(Activity activity) {
-        switch (AppSettings.getInstance().getCustomizationStatus()) {
-            case Deprecated:
-                showDeprecatedVersionDialog();
-                break;
-            case NotAllowed:
-                showStartNotAllowedDialog();
-                break;
-            case NotRegistered:
-                showNotRegisteredDialog();
-                break;
-            case Blocked:
-                showBlackListDialog();
-                break;
-            default:
-                new AlertDialogBuilder(activity)
-                        .setTitle(R.string.dialog_alert_title)
-                        .setMessage(R.string.customization_error_msg)
-                        .setPositiveButton(R.string.dialog_network_error_positive_btn, this::logoutAndRestart)
-                        .setCancelable(false)
-                        .show(AlertDialogBuilder.defaultStyle());
-        }
     }
 
     protected void showExitDialog() {

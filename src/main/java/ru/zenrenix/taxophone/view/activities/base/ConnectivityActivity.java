@@ -10,6 +10,8 @@ import android.view.View;
 
 import com.google.android.material.snackbar.Snackbar;
 
+import java.io.IOException;
+
 import appstate.ApplicationStateManager;
 
 import logging.AppLogger;
@@ -17,6 +19,7 @@ import logging.AppLogger;
 import network.ConnectivityReceiver;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
 
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
@@ -104,6 +107,11 @@ public class ConnectivityActivity extends InitialRedirectActivity {
         } else {
             onNetworkLost();
         }
+    }
+
+    /** A request is tried again after a failure to reach the server, not after its refusal. */
+    public boolean isRetryAllowed(Throwable error) {
+        return error instanceof IOException && !(error instanceof TaxophoneApi.ApiException);
     }
 
     protected boolean isNoConnectionViewShown() {
