@@ -26,6 +26,10 @@ public class PromoCodeProvider {
         return promoCode;
     }
 
+    public synchronized void setPromoCode(String code) {
+        promoCode = code == null ? "" : code;
+    }
+
     /** The referral code activated by an order, null before. */
     public synchronized String getActivatedCode() {
         return activatedCode;

@@ -1,5 +1,7 @@
 package ru.zenrenix.taxophone.utils.animation_utils;
 
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -63,6 +65,20 @@ public final class AnimationTypes {
         if (params == null) return;
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         view.setLayoutParams(params);
+    }
+
+    /** Rounds the corners of a view's plain-colour background. */
+    public static void setCornerRadius(View view, int radius) {
+        if (view.getBackground() instanceof GradientDrawable) {
+            ((GradientDrawable) view.getBackground().mutate()).setCornerRadius(radius);
+        } else {
+            GradientDrawable background = new GradientDrawable();
+            if (view.getBackground() instanceof ColorDrawable) {
+                background.setColor(((ColorDrawable) view.getBackground()).getColor());
+            }
+            background.setCornerRadius(radius);
+            view.setBackground(background);
+        }
     }
 
     public static void show(View view) {

@@ -26,7 +26,7 @@ import jaldato.JaldaToPanelView;
 import app.jaldato.view.JaldaToView;
 import ordering.OrderManager;
 import settings.Settings2;
-import orderinfo.ActiveOrder;
+import ordermodels.ActiveOrder;
 import analytics.AddressSource;
 import touch.TouchEventParams;
 import config.ServiceConfig;
@@ -42,7 +42,6 @@ import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
 import ru.zenrenix.taxophone.view.view.base.SwipeDetector;
 import ru.zenrenix.taxophone.view.view.base.TouchHandler;
 
-import analytics.EventsTracker;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.ViewTreeObserver;
@@ -76,11 +75,10 @@ import requirements.RequirementsProvider;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import ru.zenrenix.taxophone.ui.favorite.FavoriteActivity;
-import ru.zenrenix.taxophone.utils.animation_utils.AnimationPlayerObsolete;
 import ru.zenrenix.taxophone.utils.animation_utils.PropertyAnimation;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 import ru.zenrenix.taxophone.view.view.base.DragStateLayout;
-import trip.RideStatus;
+import addresses.RideStatus;
 import trip.TopAction;
 
 /**
@@ -1059,7 +1057,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     private void logPreOrderOpenEvent() {
         // No event is logged while analytics is disabled.
         if (OrderManager.getInstance().isAnalyticsEnabled()) {
-            EventsTracker.getInstance().logEvent("on_pre_order_open", new Bundle());
+            AddressSource.getInstance().logEvent("on_pre_order_open", new Bundle());
         }
     }
 
@@ -1860,7 +1858,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         // Acts as a toggle. Opening locks dragging and skips refreshState. Closing goes back to
         // NOTHING_SELECTED with a full refresh.
         if (displayingType != MenuDisplayingType.SELECTING_PRE_ORDER_TIME) {
-            pagerView.setSelectedPage(pagerView.getPagerAdapter().preOrderPage);
+            pagerView.setSelectedPage(pagerView.getPagerAdapter().preOrderPageIndex);
             setTabsAndButtonDisplayingType(MenuDisplayingType.SELECTING_PRE_ORDER_TIME);
             setDisplayingType(MenuDisplayingType.SELECTING_PRE_ORDER_TIME);
             setMainContainerDraggingState(false);
@@ -1927,7 +1925,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     @Override
     public void onPagerPageSelected(final int position) {
         // Tab indices passed to preOrderView: 0 is requirements, 1 is payment, 2 is pre-order.
-        if (position == pagerView.getPagerAdapter().paymentPage) {
+        if (position == pagerView.getPagerAdapter().paymentPageIndex) {
             setTabsAndButtonDisplayingType(MenuDisplayingType.SELECTING_PAYMENT_OPTIONS);
             setDisplayingType(MenuDisplayingType.SELECTING_PAYMENT_OPTIONS);
             logPaymentOptionsOpen();
@@ -1940,7 +1938,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                 setMainContainerDraggingState(true);
             }
 
-        } else if (position == pagerView.getPagerAdapter().requirementsPage) {
+        } else if (position == pagerView.getPagerAdapter().requirementsPageIndex) {
             setTabsAndButtonDisplayingType(MenuDisplayingType.SELECTING_REQUIREMENTS);
             setDisplayingType(MenuDisplayingType.SELECTING_REQUIREMENTS);
             openRequirementsOrPreOrder();
@@ -1952,7 +1950,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                 setMainContainerDraggingState(true);
             }
 
-        } else if (position == pagerView.getPagerAdapter().preOrderPage && OrderManager.getInstance().isPreOrderEnabled()) {
+        } else if (position == pagerView.getPagerAdapter().preOrderPageIndex && OrderManager.getInstance().isPreOrderEnabled()) {
             setTabsAndButtonDisplayingType(MenuDisplayingType.SELECTING_PRE_ORDER_TIME);
             setDisplayingType(MenuDisplayingType.SELECTING_PRE_ORDER_TIME);
             if (preOrderView != null) preOrderView.setSelectedTab(2);
@@ -2535,7 +2533,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         // nothing selected, and refreshDisplay runs only when leaving requirements.
         if (OrderManager.getInstance().isPreOrder() && pagerView != null) {
             if (displayingType != MenuDisplayingType.SELECTING_REQUIREMENTS) {
-                pagerView.setSelectedPage(pagerView.getPagerAdapter().requirementsPage);
+                pagerView.setSelectedPage(pagerView.getPagerAdapter().requirementsPageIndex);
                 setTabsAndButtonDisplayingType(MenuDisplayingType.SELECTING_REQUIREMENTS);
                 setDisplayingType(MenuDisplayingType.SELECTING_REQUIREMENTS);
             } else {
@@ -3879,7 +3877,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                 if (OrderManager.getInstance().isClassicMode()) {
                     // Clears leftover animation state on the buttons before the new queue animates
                     // them.
-                    AnimationPlayerObsolete.resetViewState(buttonsContainer);
+                    AnimationTypes.resetView(buttonsContainer);
                     queue = serviceConfig.createMenuQueue(type, this::onInputScreenShown, this::hideAdditionalGroupForInput);
                     mapQueue = serviceConfig.createMapQueue();
                 } else {
@@ -3914,7 +3912,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                 final Queue<AnimationStep> queue;
                 final Queue<AnimationStep> mapQueue;
                 if (OrderManager.getInstance().isClassicMode()) {
-                    AnimationPlayerObsolete.resetViewState(buttonsContainer);
+                    AnimationTypes.resetView(buttonsContainer);
                     queue = serviceConfig.createMenuQueue(type, this::onRequirementsScreenShown, this::hideAdditionalGroupForRequirements);
                     // A visible overlay keeps the map in place; otherwise the overlay alpha is
                     // reset and the map is moved.
@@ -3941,8 +3939,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
          */
         private void resetAfterSubScreen() {
             mainContainer.removeAllViews();
-            AnimationPlayerObsolete.resetViewState(headerContainer);
-            AnimationPlayerObsolete.resetViewState(buttonsContainer);
+            AnimationTypes.resetView(headerContainer);
+            AnimationTypes.resetView(buttonsContainer);
             // Only these previous screens need new map padding after a sub-screen closes.
             if (previousDisplayingType == MenuDisplayingType.SELECTING_CREW_TYPE
                 || previousDisplayingType == MenuDisplayingType.BECOME_DRIVER
@@ -3964,7 +3962,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             if (hasChildView(R.id.main_view_container, controlsView)) return;
 
             resetOverlayAlpha();
-            AnimationPlayerObsolete.resetViewState(buttonsContainer);
+            AnimationTypes.resetView(buttonsContainer);
             // Buttons collapse before the queues are built so the animation starts from the
             // collapsed layout.
             expandableButtonsView.collapseButtons();
@@ -4007,7 +4005,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
         private void resetAfterOptionsScreen() {
             mainContainer.removeAllViews();
-            AnimationPlayerObsolete.resetViewState(buttonsContainer);
+            AnimationTypes.resetView(buttonsContainer);
             if (previousDisplayingType == MenuDisplayingType.SELECTING_CREW_TYPE
                 || previousDisplayingType == MenuDisplayingType.PARTNER
                 || previousDisplayingType == MenuDisplayingType.BECOME_DRIVER
@@ -4040,13 +4038,13 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             }
             // getDimension returns pixels; the value is cut to int for the corner radius.
             int radius = (int) getResources().getDimension(R.dimen.screen_default_corner_radius);
-            AnimationPlayerObsolete.setCornerRadius(expandableButtonsView.getBottomSeparator(), radius);
+            AnimationTypes.setCornerRadius(expandableButtonsView.getBottomSeparator(), radius);
             expandableButtonsView.getBottomSeparator().setAlpha(1.f);
         }
 
         private void resetContainersAfterBack() {
-            AnimationPlayerObsolete.resetViewState(headerContainer);
-            AnimationPlayerObsolete.resetViewState(buttonsContainer);
+            AnimationTypes.resetView(headerContainer);
+            AnimationTypes.resetView(buttonsContainer);
             if (previousDisplayingType == MenuDisplayingType.BUS_SELECTED
                 || previousDisplayingType == MenuDisplayingType.NOTHING_SELECTED)
                 restoreCrewSelection();
@@ -4065,7 +4063,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                 || previousDisplayingType == MenuDisplayingType.ADDING_PHONE
                 || previousDisplayingType == MenuDisplayingType.CODE_INPUT
                 || previousDisplayingType == MenuDisplayingType.BONUS_SELECT)) {
-                AnimationPlayerObsolete.prepareViewToShow(expandableButtonsView.getAdditionalGroup());
+                AnimationTypes.collapse(expandableButtonsView.getAdditionalGroup());
                 expandableButtonsView.getAdditionalGroup().setVisibility(View.VISIBLE);
             }
             updateMenuHeight();
@@ -4087,13 +4085,13 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             if (serviceConfig.needShowPreOrderView()) {
                 if (previousDisplayingType == MenuDisplayingType.ADDING_COMMENT
                     || previousDisplayingType == MenuDisplayingType.ADDING_PHONE) {
-                    AnimationPlayerObsolete.prepareViewToShow(preOrderView);
+                    AnimationTypes.collapse(preOrderView);
                     preOrderView.setVisibility(View.VISIBLE);
                 } else if (previousDisplayingType == MenuDisplayingType.SELECTING_CREW_TYPE) {
                     // The crew-types container already holds the pre-order view here; it only
                     // needs to be readied for the fade.
                     preOrderView.setVisibility(View.INVISIBLE);
-                    AnimationPlayerObsolete.prepareViewToShow(crewTypesContainer);
+                    AnimationTypes.collapse(crewTypesContainer);
                 } else {
                     preOrderView.setVisibility(View.INVISIBLE);
                     showInContainer(R.id.crew_types_view_container, preOrderView);
@@ -4104,8 +4102,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             // Coming back from the invoice amount screen, the header and pre-order view are
             // readied and the pre-order view is put back if missing.
             if (previousDisplayingType == MenuDisplayingType.INVOICE_AMOUNT) {
-                AnimationPlayerObsolete.prepareViewToShow(headerContainer);
-                AnimationPlayerObsolete.prepareViewToShow(preOrderView);
+                AnimationTypes.collapse(headerContainer);
+                AnimationTypes.collapse(preOrderView);
                 if (!hasChildView(R.id.crew_types_view_container, preOrderView))
                     showInContainer(R.id.crew_types_view_container, preOrderView);
             }
@@ -4113,7 +4111,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             updateMenuHeight();
             if (previousDisplayingType == MenuDisplayingType.ADDING_COMMENT
                 || previousDisplayingType == MenuDisplayingType.ADDING_PHONE)
-                AnimationPlayerObsolete.resetViewState(buttonsContainer);
+                AnimationTypes.resetView(buttonsContainer);
         }
 
         private void showPreOrderView() {
@@ -4128,7 +4126,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                 preOrderView.post(this::showPreOrderView);
                 if (previousDisplayingType == MenuDisplayingType.ADDING_COMMENT
                     || previousDisplayingType == MenuDisplayingType.ADDING_PHONE) {
-                    AnimationPlayerObsolete.resetViewState(preOrderView);
+                    AnimationTypes.resetView(preOrderView);
                 } else if (previousDisplayingType == MenuDisplayingType.SELECTING_CREW_TYPE) {
                     expandableButtonsView.setMainButtonVisible(false);
                     showInContainer(R.id.crew_types_view_container, preOrderView);
@@ -4178,7 +4176,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
          */
         private void hidePreOrderView() {
             clearContainer(R.id.crew_types_view_container);
-            AnimationPlayerObsolete.resetViewState(preOrderView);
+            AnimationTypes.resetView(preOrderView);
             setNeedToUseAnimation(true);
             expandableButtonsView.setAuctionEnabled(false);
         }
@@ -4197,7 +4195,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
          */
         private void returnToCrewsScreen() {
             clearContainer(R.id.main_view_container);
-            AnimationPlayerObsolete.resetViewState(mainContainer);
+            AnimationTypes.resetView(mainContainer);
             if (previousDisplayingType == MenuDisplayingType.SELECTING_CREW_TYPE)
                 updateMapPadding();
             refreshCrewTypes();
@@ -4242,7 +4240,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         private void clearPreOrderInCompactMode() {
             if (OrderManager.getInstance().isCompactMode()) {
                 clearContainer(R.id.crew_types_view_container);
-                AnimationPlayerObsolete.resetViewState(preOrderView);
+                AnimationTypes.resetView(preOrderView);
             }
         }
 

@@ -1,0 +1,75 @@
+package ru.zenrenix.taxophone.view.view.main_menu;
+
+import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.widget.EditText;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.view.base.BaseView;
+
+/** The amount of a corporate invoice the client asks for. */
+public class InvoiceView extends BaseView {
+
+    /** Shown on the menu's main screen or in a dialog. */
+    public enum DisplayMode {
+        MAIN_SCREEN,
+        DIALOG
+    }
+
+    public interface InvoiceListener {
+        void onInvoiceRequested();
+
+        void updatePrice();
+    }
+
+    private InvoiceListener listener;
+    private DisplayMode displayMode = DisplayMode.MAIN_SCREEN;
+    private final EditText amountInput;
+
+    public InvoiceView(Context context) {
+        super(context);
+        LayoutInflater.from(context).inflate(R.layout.layout_menu_invoice_view, this, true);
+        amountInput = findViewById(R.id.menu_invoice_amount);
+        amountInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                if (listener != null) listener.updatePrice();
+            }
+        });
+        findViewById(R.id.menu_invoice_request).setOnClickListener(v -> {
+            if (listener != null) listener.onInvoiceRequested();
+        });
+    }
+
+    public void setListener(InvoiceListener listener) {
+        this.listener = listener;
+    }
+
+    public void setDisplayMode(DisplayMode displayMode) {
+        this.displayMode = displayMode;
+    }
+
+    /** The amount typed; 0 while none or not a number. */
+    public double getValue() {
+        try {
+            return Double.parseDouble(amountInput.getText().toString().trim().replace(',', '.'));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    public boolean onBackPressed() {
+        hideKeyboard(amountInput);
+        return false;
+    }
+}
