@@ -1,13 +1,21 @@
 package config;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import roadevents.RoadEventSettings;
 import session.SessionManager;
+import specialpoints.SpecialPoint;
 import settings.AppSettings;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 
 import clients.ClientInfoProvider;
@@ -52,6 +60,35 @@ public class AppConfig {
         JsonObject customization = AppSettings.getInstance().getCustomization();
         return customization != null && customization.has("preliminary_cost_enabled")
                 && customization.get("preliminary_cost_enabled").getAsBoolean();
+    }
+
+    /** The company marks special points on the map (customization "special_points_enabled"). */
+    public boolean isSpecialPointsEnabled() {
+        JsonObject customization = AppSettings.getInstance().getCustomization();
+        return customization != null && customization.has("special_points_enabled")
+                && customization.get("special_points_enabled").getAsBoolean();
+    }
+
+    /** The special points of the customization ("special_points"); empty without them. */
+    public List<SpecialPoint> getSpecialPoints() {
+        JsonObject customization = AppSettings.getInstance().getCustomization();
+        if (customization == null || !customization.has("special_points")) {
+            return new ArrayList<>();
+        }
+        return new Gson().fromJson(customization.get("special_points"), new TypeToken<List<SpecialPoint>>() {}.getType());
+    }
+
+    /** The route tip was shown once, so its marker goes on the next update. */
+    public boolean isRouteTipShown() {
+        return prefs().getBoolean("route_tip_shown", false);
+    }
+
+    public void setRouteTipShown(boolean shown) {
+        prefs().edit().putBoolean("route_tip_shown", shown).apply();
+    }
+
+    private SharedPreferences prefs() {
+        return TaxophoneApplication.instance().getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 
     /** True when an app on the device can dial the phone. */
@@ -113,6 +150,11 @@ public class AppConfig {
     public ReferralInfo getReferralInfo() {
         String code = getReferralCode();
         return code == null ? null : new ReferralInfo(code, "REF_OKAY".equals(ReferralManager.getInstance().getReferralStatus()));
+    }
+
+    /** Forgets the referral link once its code is used. */
+    public void clearReferralInfo() {
+        ReferralManager.getInstance().setLink(null, 0);
     }
 
     /** The referral link's code as it was handed on, whether or not it can be used now. */

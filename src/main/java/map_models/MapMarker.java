@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
@@ -24,14 +25,22 @@ public class MapMarker {
     public static final int DEPARTURE_ID = -100;
     public static final int ARRIVAL_ID = -101;
     public static final int LOCATION_ID = -102;
+    public static final int STOP_ID = -103;
+    public static final int SPECIAL_POINT_ID = -108;
 
     public static final int TYPE_ADDRESS = 1;
     public static final int TYPE_LOCATION = 2;
     public static final int TYPE_ROUTE = 3;
+    public static final int TYPE_CREW = 4;
+
+    /** The icon types of a crew's marker (see CrewType.getIconResource). */
+    public static final int ICON_FREE = 0;
+    public static final int ICON_BUSY = 1;
+    public static final int ICON_SELECTED = 2;
 
     private final Integer id;
     private final int type;
-    private final LatLng position;
+    private LatLng position;
     private final int iconResource;
     private final int layoutResource = R.layout.view_map_marker;
     private int crewGroupId;
@@ -44,6 +53,9 @@ public class MapMarker {
     private Queue<KeyPoint> keyPoints = new LinkedList<>();
     private KeyPoint currentKeyPoint;
     private List<ImageView> imageViews;
+    /** A road event's marker shows while the event lasts; null dates for others. */
+    private Date startDate;
+    private Date endDate;
 
     public MapMarker(Integer id, int type, LatLng position, int iconResource) {
         this.id = id;
@@ -89,6 +101,29 @@ public class MapMarker {
         return position;
     }
 
+    /** Where a crew's marker stands as it moves along its track. */
+    public void setPosition(LatLng position) {
+        this.position = position;
+    }
+
+    /** A marker with a position is drawn; a route (a line) has none. */
+    public boolean isVisible() {
+        return position != null;
+    }
+
+    /** The look of the marker: free, busy or selected (see getIconType). */
+    public int getState() {
+        return getIconType(0);
+    }
+
+    public Date getStartDate() {
+        return startDate;
+    }
+
+    public Date getEndDate() {
+        return endDate;
+    }
+
     public double getLatitude() {
         return position != null ? position.latitude : 0.0d;
     }
@@ -123,6 +158,15 @@ public class MapMarker {
         return crewGroupId;
     }
 
+    public void setCrewGroupId(int crewGroupId) {
+        this.crewGroupId = crewGroupId;
+    }
+
+    /** The icon type of a crew's marker: the selected crew's, a busy crew's or a free one's, at any size. */
+    public int getIconType(int size) {
+        return selected ? ICON_SELECTED : busy ? ICON_BUSY : ICON_FREE;
+    }
+
     /** The road event the marker shows, -1 for none. */
     public long getRoadEventId() {
         return roadEventId;
@@ -140,12 +184,24 @@ public class MapMarker {
         return rotation;
     }
 
+    public void setRotation(float rotation) {
+        this.rotation = rotation;
+    }
+
     public boolean isBusy() {
         return busy;
     }
 
+    public void setBusy(boolean busy) {
+        this.busy = busy;
+    }
+
     public boolean isSelected() {
         return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
     public Queue<KeyPoint> getKeyPoints() {

@@ -1,5 +1,7 @@
 package settings;
 
+import java.util.List;
+
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
@@ -57,6 +59,10 @@ public class Settings2 {
         return JaldaToProvider.getInstance().getJaldaToOrder();
     }
 
+    public List<JaldaToOrder> getOrders() {
+        return JaldaToProvider.getInstance().getBundleOrders();
+    }
+
     public OrderBundle getOrderBundle() {
         return JaldaToProvider.getInstance().getOrderBundle();
     }
@@ -85,5 +91,10 @@ public class Settings2 {
 
     public void setCrewTypeSelected(boolean selected) {
         prefs.edit().putBoolean("crew_type_selected", selected).apply();
+    }
+
+    /** The bundles' status screen is the one to return to. */
+    public void setBundleOpened(boolean opened) {
+        prefs.edit().putBoolean("bundle_opened", opened).apply();
     }
 }

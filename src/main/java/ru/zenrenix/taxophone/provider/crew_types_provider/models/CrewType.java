@@ -11,6 +11,9 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.Objects;
 
+import map_models.MapMarker;
+import ru.zenrenix.taxophone.R;
+
 import crewtypes.CrewTypesProvider;
 import ru.zenrenix.taxophone.provider.core.models.Translatable;
 
@@ -89,6 +92,13 @@ public class CrewType implements Translatable {
     private boolean prepay;
     @SerializedName("auction")
     private boolean auction;
+    @SerializedName("hide_route")
+    private boolean hideRoute;
+    @SerializedName("hide_crews")
+    private boolean hideCrews;
+    /** The type's crews are drawn on the map with the type's own picture (image_id). */
+    @SerializedName("custom_icon")
+    private boolean customIcon;
     /** Ordered in advance only. */
     @SerializedName("pre_order")
     private boolean preOrder;
@@ -97,6 +107,17 @@ public class CrewType implements Translatable {
     private boolean special;
     @SerializedName("special_compatible")
     private boolean specialCompatible;
+    /** Rides between cities; no crews are shown on the map for it. */
+    @SerializedName("intercity")
+    private boolean intercity;
+    /** Minibuses on fixed routes. */
+    @SerializedName("fixed_route")
+    private boolean fixedRoute;
+    @SerializedName("map_hidden")
+    private boolean mapHidden;
+    /** May be ordered as a special transport bundle. */
+    @SerializedName("bundle_allowed")
+    private boolean bundleAllowed;
     /** Data the order layer hands to a custom type before its cost is read. */
     protected transient JsonObject customData;
 
@@ -126,6 +147,10 @@ public class CrewType implements Translatable {
 
     public CrewGroupProperties getGroupProperties() {
         return groupProperties;
+    }
+
+    public boolean isBus() {
+        return groupProperties == CrewGroupProperties.BUSES;
     }
 
     public boolean isGroup() {
@@ -234,10 +259,6 @@ public class CrewType implements Translatable {
         return !group && parentId == null;
     }
 
-    public boolean isBus() {
-        return groupProperties == CrewGroupProperties.BUSES;
-    }
-
     /** The group a type is shown under: its parent's id, or its own. */
     public String getGroupKey() {
         return String.valueOf(parentId != null ? parentId : id);
@@ -262,6 +283,48 @@ public class CrewType implements Translatable {
 
     public boolean isAuction() {
         return auction;
+    }
+
+    /** The map draws no route for an order of this type. */
+    public boolean hidesRoute() {
+        return hideRoute;
+    }
+
+    /** The map shows no free crews of this type. */
+    public boolean hidesCrews() {
+        return hideCrews;
+    }
+
+    public boolean hasCustomIcon() {
+        return customIcon;
+    }
+
+    /** The standard crew marker icon of a MapMarker icon type (free, busy, selected). */
+    public static int getIconResource(int iconType) {
+        switch (iconType) {
+            case MapMarker.ICON_BUSY:
+                return R.drawable.ic_crew_marker_busy;
+            case MapMarker.ICON_SELECTED:
+                return R.drawable.ic_crew_marker_selected;
+            default:
+                return R.drawable.ic_crew_marker;
+        }
+    }
+
+    public boolean isIntercity() {
+        return intercity;
+    }
+
+    public boolean isFixedRoute() {
+        return fixedRoute;
+    }
+
+    public boolean isMapHidden() {
+        return mapHidden;
+    }
+
+    public boolean isBundleAllowed() {
+        return bundleAllowed;
     }
 
     public void setCustomData(JsonObject customData) {

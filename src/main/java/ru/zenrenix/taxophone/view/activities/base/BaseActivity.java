@@ -1,9 +1,13 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -38,9 +42,12 @@ import ordering.OrderManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.view.activities.ExitActivity;
+import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
 import session.SessionManager;
+
+import settings.AppSettings;
 
 import vtm.CallSupport;
 import vtm.SelectVtmView;
@@ -72,8 +79,40 @@ public class BaseActivity extends ViewContainerActivity implements BlackListDial
                 .show(AlertDialogBuilder.defaultStyle());
     }
 
+    /**
+     * The backend refused the app (AppSettings' customization status): the dialog of that refusal
+     * on this screen; any other failure shows that the app can't start.
+     */
+    protected void showCustomizationError(Context context) {
+        switch (AppSettings.getInstance().getCustomizationStatus()) {
+            case Deprecated:
+                showDeprecatedVersionDialog();
+                break;
+            case NotRegistered:
+                showNotRegisteredDialog();
+                break;
+            case Blocked:
+                showBlackListDialog();
+                break;
+            default:
+                showStartNotAllowedDialog();
+        }
+    }
+
     public void onDeprecatedVersionDismissed() {
         // Do nothing
+    }
+
+    /** The device's clock is not set automatically: order times would be off; opens its settings. */
+    protected void showAutoTimeDialog() {
+        new AlertDialogBuilder(this)
+                .setTitle(R.string.dialog_alert_title)
+                .setMessage(R.string.auto_time_dialog_msg)
+                .setNegativeButton(R.string.auto_time_dialog_settings_btn,
+                        () -> startActivity(new Intent(android.provider.Settings.ACTION_DATE_SETTINGS)))
+                .setPositiveButton(R.string.app_cancel, null)
+                .setCancelable(false)
+                .show(AlertDialogBuilder.defaultStyle());
     }
 
     protected void showCannotCancelOrderDialog() {
@@ -185,10 +224,65 @@ public class BaseActivity extends ViewContainerActivity implements BlackListDial
         builder.show(AlertDialogBuilder.defaultStyle());
     }
 
+    /**
+     * The city has no company to offer: the network-error dialog, its buttons answered by the
+     * company screen (exit closes it, retry loads again, the city offer reopens the city choice)
+     * and the call button dialling the office.
+     */
+    public void showNoCompaniesError(fl.SelectVtmView view) {
+        view.onEmptyState();
+        showNetworkErrorDialog(new SelectVtmView() {
+            @Override
+            public void onNeutralButtonClick() {
+                view.onClose();
+            }
+
+            @Override
+            public void onCallButtonClick() {
+                ContactLauncher.open(BaseActivity.this, OrderDataCache.getInstance().getPhoneNumber());
+            }
+
+            @Override
+            public void onCityOfferButtonClick() {
+                SelectCityActivity.start(BaseActivity.this);
+                view.onClose();
+            }
+
+            @Override
+            public void onPositiveButtonClick() {
+                view.onRetry();
+            }
+        });
+    }
+
     protected void showOrderCostChangedDialog(OrderCostChangedDialog.Listener listener) {
         DialogFragment dialog = new OrderCostChangedDialog(listener);
         dialog.setCancelable(false);
         dialog.show(getSupportFragmentManager(), "ORDER_COST_CHANGED_DIALOG_TAG");
+    }
+
+    protected void showToast(int messageId) {
+        Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+    }
+
+    /** The company's settings could not be loaded: the app starts over when the client agrees. */
+    protected void showCustomizationError(Activity activity) {
+        new AlertDialogBuilder(activity)
+                .setTitle(R.string.dialog_alert_title)
+                .setMessage(R.string.customization_error_msg)
+                .setPositiveButton(R.string.dialog_network_error_positive_btn, this::logoutAndRestart)
+                .setCancelable(false)
+                .show(AlertDialogBuilder.defaultStyle());
+    }
+
+    /** Order times are wrong with a hand-set clock: the client is sent to the date settings. */
+    protected void showAutoTimeDialog() {
+        new AlertDialogBuilder(this)
+                .setTitle(R.string.dialog_alert_title)
+                .setMessage(R.string.auto_time_dialog_msg)
+                .setPositiveButton(R.string.auto_time_dialog_btn, () -> startActivity(new Intent(Settings.ACTION_DATE_SETTINGS)))
+                .setCancelable(true)
+                .show(AlertDialogBuilder.defaultStyle());
     }
 
     protected void showExitDialog() {
@@ -232,6 +326,11 @@ public class BaseActivity extends ViewContainerActivity implements BlackListDial
         SessionManager.getInstance().clear();
         AppComponent.getInstance().reset();
         InitialActivity.start(this);
+        finish();
+    }
+
+    /** Leaves the screen; a screen that leaves in its own way overrides it. */
+    protected void closeScreen() {
         finish();
     }
 
