@@ -110,6 +110,7 @@ public class AppSettings {
 
     /** Room for the map's markers: the free crews and a few more for addresses and routes. */
     public int getMarkersCapacity() {
+        List<Crew> crews = getCrews();
         return (crews != null ? crews.size() : 0) + 16;
     }
 
