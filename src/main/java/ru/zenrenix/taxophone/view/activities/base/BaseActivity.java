@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
-import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
@@ -272,16 +271,6 @@ public class BaseActivity extends ViewContainerActivity implements BlackListDial
                 .setMessage(R.string.customization_error_msg)
                 .setPositiveButton(R.string.dialog_network_error_positive_btn, this::logoutAndRestart)
                 .setCancelable(false)
-                .show(AlertDialogBuilder.defaultStyle());
-    }
-
-    /** Order times are wrong with a hand-set clock: the client is sent to the date settings. */
-    protected void showAutoTimeDialog() {
-        new AlertDialogBuilder(this)
-                .setTitle(R.string.dialog_alert_title)
-                .setMessage(R.string.auto_time_dialog_msg)
-                .setPositiveButton(R.string.auto_time_dialog_btn, () -> startActivity(new Intent(Settings.ACTION_DATE_SETTINGS)))
-                .setCancelable(true)
                 .show(AlertDialogBuilder.defaultStyle());
     }
 

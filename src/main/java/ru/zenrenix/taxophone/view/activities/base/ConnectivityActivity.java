@@ -140,33 +140,6 @@ public class ConnectivityActivity extends InitialRedirectActivity {
         }
     }
 
-    /** Tells the connectivity hooks the state the network is in now. */
-    protected void checkNetworkState() {
-        if (isNetworkAvailable()) {
-            onNetworkRestored();
-        } else {
-            onNetworkLost();
-        }
-    }
-
-    /** A snackbar that stays while there is no connection. */
-    protected void showNoConnectionView() {
-        View root = findViewById(android.R.id.content);
-        noConnectionView = Snackbar.make(root, R.string.no_internet_connection, Snackbar.LENGTH_INDEFINITE);
-        noConnectionView.show();
-    }
-
-    protected void hideNoConnectionView() {
-        if (noConnectionView != null) {
-            noConnectionView.dismiss();
-            noConnectionView = null;
-        }
-    }
-
-    protected boolean isNoConnectionViewShown() {
-        return noConnectionView != null && noConnectionView.isShownOrQueued();
-    }
-
     protected void onNetworkLost() {
 
     }

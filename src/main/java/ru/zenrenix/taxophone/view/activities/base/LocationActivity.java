@@ -589,17 +589,6 @@ public class LocationActivity extends ConnectivityActivity {
         return locationManager.isProviderEnabled(getLocationProvider());
     }
 
-    /** Keeps the location up to date while the screen is shown (with the permission). */
-    protected void startLocationTracking() {
-        if (hasLocationPermission()) {
-            LocationProvider.getInstance().startUpdates();
-        }
-    }
-
-    protected void stopLocationTracking() {
-        LocationProvider.getInstance().stopUpdates();
-    }
-
     protected void onSettingsRequired() {
 
     }
