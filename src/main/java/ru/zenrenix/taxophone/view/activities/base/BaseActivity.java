@@ -1,6 +1,5 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -262,16 +261,6 @@ public class BaseActivity extends ViewContainerActivity implements BlackListDial
 
     protected void showToast(int messageId) {
         Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
-    }
-
-    /** The company's settings could not be loaded: the app starts over when the client agrees. */
-    protected void showCustomizationError(Activity activity) {
-        new AlertDialogBuilder(activity)
-                .setTitle(R.string.dialog_alert_title)
-                .setMessage(R.string.customization_error_msg)
-                .setPositiveButton(R.string.dialog_network_error_positive_btn, this::logoutAndRestart)
-                .setCancelable(false)
-                .show(AlertDialogBuilder.defaultStyle());
     }
 
     protected void showExitDialog() {
