@@ -5,15 +5,21 @@ import javax.inject.Singleton;
 
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import app.crew.Crew;
+import crewtypes.CrewTypesProvider;
 
 import component.AppComponent;
+import crews.CrewsProvider;
 import customization_models.Customization;
 import io.reactivex.Completable;
 import io.reactivex.Flowable;
 import logging.AppLogger;
+import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
 import session.SessionManager;
 
@@ -21,7 +27,7 @@ import session.SessionManager;
 @Singleton
 public class AppSettings {
     private JsonObject customization;
-    private List<Crew> crews;
+    private Customization.Status status = Customization.Status.Ok;
 
     @Inject
     AppSettings() {
@@ -41,11 +47,17 @@ public class AppSettings {
         return Flowable.fromCallable(() -> {
             try {
                 customization = TaxophoneApi.execute(TaxophoneApi.service().getCustomization(TaxophoneApi.url("getCustomization")));
-                return new Customization(Customization.Status.Ok);
+                status = Customization.Status.Ok;
             } catch (TaxophoneApi.ApiException e) {
-                return new Customization(Customization.Status.Error);
+                status = Customization.Status.of(e.code);
             }
+            return new Customization(status);
         });
+    }
+
+    /** The status of the last customization answer: Ok, or why the backend refuses the app. */
+    public Customization.Status getCustomizationStatus() {
+        return status;
     }
 
     public boolean isLoaded() {
@@ -57,9 +69,19 @@ public class AppSettings {
         return customization;
     }
 
+    /** Whether the profile offers to delete the account. */
+    public boolean isProfileDeletionEnabled() {
+        return isLoaded() && customization.has("profile_deletion_enabled") && customization.get("profile_deletion_enabled").getAsBoolean();
+    }
+
     public boolean isCrewSelectionEnabled() {
         return isLoaded() && customization.has("crew_selection_enabled")
                 && customization.get("crew_selection_enabled").getAsBoolean();
+    }
+
+    /** Family accounts take invites: an empty orders badge offers one ("family_invite_enabled"). */
+    public boolean isFamilyInviteEnabled() {
+        return isLoaded() && customization.has("family_invite_enabled") && customization.get("family_invite_enabled").getAsBoolean();
     }
 
     /** How long a crew's track on the map reaches back, in milliseconds. */
@@ -83,7 +105,72 @@ public class AppSettings {
 
     /** The free crews near the pickup as last listed, null before they are. */
     public List<Crew> getCrews() {
-        return crews;
+        return CrewsProvider.getInstance().getCrews();
+    }
+
+    /** Room for the map's markers: the free crews and a few more for addresses and routes. */
+    public int getMarkersCapacity() {
+        List<Crew> crews = getCrews();
+        return (crews != null ? crews.size() : 0) + 16;
+    }
+
+    /** The crews the map shows: the free crews as last listed. */
+    public List<Crew> getMapCrews() {
+        return getCrews();
+    }
+
+    /** The free crews, nearest first; null before they are listed. */
+    public List<Crew> getNearestCrews() {
+        return sorted((a, b) -> Double.compare(a.getDistance(), b.getDistance()));
+    }
+
+    /** The free crews, best rated first; null before they are listed. */
+    public List<Crew> getMostRatedCrews() {
+        return sorted((a, b) -> Double.compare(b.getRating(), a.getRating()));
+    }
+
+    /** The client's favourite crews among the free ones; null before they are listed. */
+    public List<Crew> getFavouriteCrews() {
+        List<Crew> crews = getCrews();
+        return crews == null ? null : filterCrews(crews, true, 0);
+    }
+
+    /** The crews of the crew group (0 for any), only the client's favourites when favouritesOnly. */
+    public List<Crew> filterCrews(List<Crew> crews, boolean favouritesOnly, int crewGroupId) {
+        List<Crew> filtered = new ArrayList<>();
+        if (crews == null) return filtered;
+        for (Crew crew : crews) {
+            if (crew != null && (!favouritesOnly || crew.isFavourite())
+                    && (crewGroupId == 0 || crew.getCrewGroupId() == crewGroupId)) {
+                filtered.add(crew);
+            }
+        }
+        return filtered;
+    }
+
+    /** The crews drawn with their crew type's own icon: the free crews whose type has one. */
+    public List<Crew> getCustomIconCrews() {
+        List<Crew> crews = getCrews();
+        if (crews == null) return null;
+        List<Crew> custom = new ArrayList<>();
+        for (Crew crew : crews) {
+            CrewType type = crew != null ? CrewTypesProvider.getInstance().getCrewType(crew.getCrewGroupId()) : null;
+            if (type != null && type.hasCustomIcon()) custom.add(crew);
+        }
+        return custom;
+    }
+
+    /** The company shows no free crews on the map (customization "crews_hidden"). */
+    public boolean isCrewsHidden() {
+        return isLoaded() && customization.has("crews_hidden") && customization.get("crews_hidden").getAsBoolean();
+    }
+
+    private List<Crew> sorted(Comparator<Crew> order) {
+        List<Crew> crews = getCrews();
+        if (crews == null) return null;
+        List<Crew> list = new ArrayList<>(crews);
+        Collections.sort(list, order);
+        return list;
     }
 
     /** The crew's driver and car photos (getDriverPhoto, getCarPhoto) at the size, kept in the crew. */
