@@ -115,7 +115,7 @@ class CurrentOrdersActivity : ConnectivityActivity(), ActionCallback, CurrentOrd
 
     // Goes back to the screen that opened this one, falling back to the main screen
     override fun onBackPressed() {
-        // Null or empty when the activity was not started through launch. The main screen then
+        // Null or empty when the activity was not started through start. The main screen then
         // opens and this activity is not finished.
         if (!callerClassName.isNullOrEmpty()) {
             when (callerClassName) {
@@ -182,7 +182,7 @@ class CurrentOrdersActivity : ConnectivityActivity(), ActionCallback, CurrentOrd
         private const val KEY_ARG_DISPLAY_TYPE = "display_type"
 
         @JvmStatic
-        fun launch(context: Context?, displayType: CurrentOrdersTab) {
+        fun start(context: Context?, displayType: CurrentOrdersTab) {
             // A null context opens nothing.
             if (context != null) {
                 val intent = Intent(context, CurrentOrdersActivity::class.java)
