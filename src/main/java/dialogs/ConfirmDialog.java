@@ -33,6 +33,7 @@ public class ConfirmDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         EditText amount = new EditText(requireContext());
+        amount.setId(android.R.id.edit);
         amount.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         return new AlertDialog.Builder(requireContext())
                 .setTitle(R.string.card_confirm_title)

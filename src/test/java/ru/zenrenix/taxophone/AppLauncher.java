@@ -70,6 +70,15 @@ public class AppLauncher {
         return token;
     }
 
+    /** Lets the main looper run until the condition holds, at most 10 s (the backend answers on the io threads). */
+    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        org.junit.Assert.assertTrue(condition.getAsBoolean());
+    }
+
     static Intent launchIntent() {
         android.content.Context app = RuntimeEnvironment.getApplication();
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
