@@ -1,6 +1,8 @@
 package ordering;
 
 import session.SessionManager;
+import session.UserSession;
+import ordermodels.OrderTimeInfo;
 
 import addresses.Address;
 import addresses.AddressMarker;
@@ -65,6 +67,7 @@ import ordermodels.OrderReview;
 import ordermodels.OrderStore;
 import ordermodels.OrderTemplate;
 
+import order_models.SelectedOption;
 import ordersettings.OrderSettings;
 import ordersettings.OrderStorage;
 
@@ -94,6 +97,7 @@ import ru.zenrenix.taxophone.provider.order_provider.internal.OrderHelper;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderListRepository;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRepository;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderStateRequests;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderState;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderStateUtils;
 import ru.zenrenix.taxophone.provider.order_provider.internal.PreliminaryCostCalculator;
 import ru.zenrenix.taxophone.provider.order_provider.internal.RequirementsState;
@@ -111,6 +115,7 @@ import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesPro
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
 
+import io.reactivex.BackpressureStrategy;
 import io.reactivex.Completable;
 import io.reactivex.Flowable;
 import io.reactivex.Maybe;
@@ -149,12 +154,17 @@ public class OrderManager {
     private BehaviorSubject<Boolean> flagSubject;
     private BehaviorSubject<OrderReview> draftSubject;
     private OrderReview orderDraft;
+    private int feedbackRating;
+    private boolean crewSelectionRestored;
     private String orderState;
     private String fallbackValue;
     private RequirementsState requirementsState;
     private boolean startPending;
     private boolean requestPending;
     private int stopIndex;
+    private RideStatus pendingMapAddress;
+    private RideStatus mapPositionAddress;
+    private boolean needMoveToAddress;
     protected List<RideStatus> pendingStops;
     private RideStatus arrivalAddress;
     private RideStatus departureAddress;
@@ -164,11 +174,20 @@ public class OrderManager {
     private boolean paymentLocked;
     private boolean orderOptionFlag;
     private boolean costChangeAccepted;
+    private RideStatus geocodedAddress;
+    private Double fundsFillingRequest;
+    private OrderState savedOrderState;
 
     private OrderStore orderStore;
     private String cachedTime;
     private BehaviorSubject<GeoPoint2[]> routePoints;
     private BehaviorSubject<OrderPreliminaryInfo> preliminaryInfoSubject;
+    private final OrderTimeInfo orderTimeInfo = new OrderTimeInfo();
+    /** The selected crew type is ordered in advance only. */
+    private boolean preOrderRequired;
+    /** The crew type, or the tariff with it, changed since the last preliminary cost. */
+    private boolean crewTypeChanged;
+    private boolean tariffChanged;
     private CompositeDisposable disposables;
     private boolean secondaryFlag;
     private boolean routeReady;
@@ -1276,6 +1295,81 @@ public class OrderManager {
         return OrderSettings.isCrewInfoEnabled();
     }
 
+    /** The map leaves the order's crew out: the company hides crew info. */
+    public boolean isCrewInfoHidden() {
+        return !isCrewInfoEnabled();
+    }
+
+    /** The map shows the device's position while no address is chosen. */
+    public boolean isMyLocationVisible() {
+        return OrderSettings.isMyLocationVisible();
+    }
+
+    /** The map draws a placed order's route. */
+    public boolean isOrderRouteVisible() {
+        return OrderSettings.isOrderRouteVisible();
+    }
+
+    /** The map draws the draft's estimated route. */
+    public boolean isPreliminaryRouteVisible() {
+        return OrderSettings.isPreliminaryRouteVisible();
+    }
+
+    public boolean isRouteDrawingEnabled() {
+        return OrderSettings.isRouteDrawingEnabled();
+    }
+
+    /** The draft's fare estimate came with a route. */
+    public boolean hasPreliminaryRoute() {
+        GeoPoint2[] route = getRouteArray();
+        return route != null && route.length > 0;
+    }
+
+    /** The draft's crew was chosen before ordering (on the map or in the crew list). */
+    public boolean isCrewPreselected() {
+        return getActiveCrew() != null;
+    }
+
+    /** A car is assigned to the current order and has not picked the client up yet. */
+    public boolean isCrewAssigned() {
+        Order order = getCurrentOrder();
+        return order != null && order.getCrew() != null
+                && ("car_assigned".equals(order.getState()) || "car_at_place".equals(order.getState()));
+    }
+
+    /** The assigned car is on its way to the departure. */
+    public boolean isCrewApproaching() {
+        Order order = getCurrentOrder();
+        return order != null && order.getCrew() != null && "car_assigned".equals(order.getState());
+    }
+
+    /** The address the map moves to on its next update, null for none. */
+    public RideStatus getPendingMapAddress() {
+        return pendingMapAddress;
+    }
+
+    public void setPendingMapAddress(RideStatus pendingMapAddress) {
+        this.pendingMapAddress = pendingMapAddress;
+    }
+
+    /** Where the map stood before the app was restored, null for none. */
+    public RideStatus getMapPositionAddress() {
+        return mapPositionAddress;
+    }
+
+    public void setMapPositionAddress(RideStatus mapPositionAddress) {
+        this.mapPositionAddress = mapPositionAddress;
+    }
+
+    /** The map moves to the address being chosen on its next update. */
+    public boolean isNeedMoveToAddress() {
+        return needMoveToAddress;
+    }
+
+    public void setNeedMoveToAddress(boolean needMoveToAddress) {
+        this.needMoveToAddress = needMoveToAddress;
+    }
+
     /**
      * Validates the draft's departure, intermediate stops and destination. Fills addressErrorText
      * with the labels of the failing ones and sets an error marker. Returns true only when all
@@ -1463,6 +1557,11 @@ public class OrderManager {
         return OrderSettings.isRidesEnabled();
     }
 
+    /** Emits each time the draft's departure is set. */
+    public Flowable<Boolean> observeDepartureChanges() {
+        return flagSubject.toFlowable(BackpressureStrategy.LATEST);
+    }
+
     public BehaviorSubject<Boolean> getFlagSubject() {
         return this.flagSubject;
     }
@@ -1598,6 +1697,19 @@ public class OrderManager {
         }
     }
 
+    /** The address the map found under the pin while the client picks a point; null for none. */
+    public void setGeocodedAddress(RideStatus address) {
+        this.geocodedAddress = address;
+    }
+
+    /** The address found on the map goes into the route at the selected stop (the departure without one). */
+    public void onGeocodingFinished() {
+        if (geocodedAddress != null) {
+            setStopAddress(Math.max(stopIndex, 0), geocodedAddress);
+            geocodedAddress = null;
+        }
+    }
+
     public void setStopIndex(int index) {
         this.stopIndex = index;
     }
@@ -1726,6 +1838,12 @@ public class OrderManager {
             return Maybe.empty().ignoreElement();
         }
         return Completable.fromAction(this::cancelOrderInfo);
+    }
+
+    /** The option the company preselects; null without one. */
+    public SelectedOption getSelectedOption() {
+        int id = getSelectedFlag();
+        return id > 0 ? new SelectedOption(id) : null;
     }
 
     public int getSelectedFlag() {
@@ -2155,6 +2273,9 @@ public class OrderManager {
         ActiveOrder activeOrder = this.orderInfo;
         if (activeOrder != null) {
             activeOrder.setStop(index, rideStatus);
+            if (index == 0) {
+                flagSubject.onNext(Boolean.TRUE);
+            }
         }
     }
 
@@ -2752,6 +2873,11 @@ public class OrderManager {
         }
     }
 
+    /** The chat store of the signed-in client's orders. */
+    public ChatRepository getChatRepository() {
+        return chatRepo;
+    }
+
     public void resetChatRepository() {
         this.chatRepo = new ChatRepository();
     }
@@ -2775,7 +2901,7 @@ public class OrderManager {
     /**
      * Returns stopIndex, which is -1 until setStopIndex is called.
      */
-    public int getDurationMinutes() {
+    public int getStopIndex() {
         return this.stopIndex;
     }
 
@@ -3028,6 +3154,45 @@ public class OrderManager {
         return null;
     }
 
+    public boolean hasArrivalAddress() {
+        return getDestinationAddress() != null;
+    }
+
+    /** The menu shows the arrival row once the order has a destination or its crew type needs one. */
+    public boolean isArrivalAddressVisible() {
+        return hasArrivalAddress() || Settings2.getInstance().isArrivalAddressRequired();
+    }
+
+    /** The menu's collapsed height takes the arrival row too while it is shown. */
+    public boolean useLargePeekHeight() {
+        return isArrivalAddressVisible();
+    }
+
+    /** Crew types are chosen as groups when the company has groups. */
+    public boolean isCrewGroupsMode() {
+        return UserSession.getInstance().isCrewGroupEnabled();
+    }
+
+    public boolean isCrewTypesMode() {
+        return !isCrewGroupsMode();
+    }
+
+    public void setCrewTypeChanged(boolean changed) {
+        crewTypeChanged = changed;
+    }
+
+    public boolean isCrewTypeChanged() {
+        return crewTypeChanged;
+    }
+
+    public void setTariffChanged(boolean changed) {
+        tariffChanged = changed;
+    }
+
+    public boolean isTariffChanged() {
+        return tariffChanged;
+    }
+
     public double getPreliminaryCost() {
         CrewType crewType = CrewTypesProvider.getInstance().getSelectedCrewType();
         if (crewType == null) {
@@ -3212,6 +3377,39 @@ public class OrderManager {
         }
     }
 
+    public OrderTimeInfo getOrderTimeInfo() {
+        return orderTimeInfo;
+    }
+
+    public void setPreOrder(boolean preOrder) {
+        preOrderRequired = preOrder;
+    }
+
+    public boolean isPreOrderRequired() {
+        return preOrderRequired;
+    }
+
+    /** Clears the time the car was asked for, back to "as soon as possible". */
+    public void resetArrivalTime() {
+        if (this.orderInfo != null) {
+            this.orderInfo.setOrderTime(null);
+        }
+    }
+
+    /** The top-up the client was asked for before ordering; null for none. */
+    public void setFundsFillingRequest(Double amount) {
+        this.fundsFillingRequest = amount;
+    }
+
+    /** The order the client was putting together when the app stopped; null for none. */
+    public OrderState getSavedOrderState() {
+        return savedOrderState;
+    }
+
+    public void clearOrderState() {
+        savedOrderState = null;
+    }
+
     public void setFallbackValue(String value) {
         this.fallbackValue = value;
     }
@@ -3222,6 +3420,30 @@ public class OrderManager {
 
     public boolean isCrewPhotoEnabled() {
         return OrderSettings.isCrewPhotoEnabled();
+    }
+
+    /** The ride is rated by the company's requirements instead of the fixed choices. */
+    public boolean isRequirementsFeedbackEnabled() {
+        return OrderSettings.isRequirementsFeedbackEnabled();
+    }
+
+    /** Photos may go with the ride's feedback. */
+    public boolean isPhotoAttachmentEnabled() {
+        return OrderSettings.isPhotoAttachmentEnabled();
+    }
+
+    /** The rating the feedback being written gives, 0 before one is picked. */
+    public int getFeedbackRating() {
+        return feedbackRating;
+    }
+
+    public void setFeedbackRating(int feedbackRating) {
+        this.feedbackRating = feedbackRating;
+    }
+
+    /** The crew selection is to be shown again for the current order, as it was left. */
+    public void setCrewSelectionRestored(boolean restored) {
+        this.crewSelectionRestored = restored;
     }
 
     public void disposeAll() {
@@ -3451,6 +3673,14 @@ public class OrderManager {
         if (activeOrder != null) {
             activeOrder.setCheckRequired(required);
         }
+    }
+
+    public boolean isPreOrderEnabled() {
+        return OrderSettings.isPreOrderEnabled();
+    }
+
+    public boolean isOrderFirst() {
+        return OrderSettings.isOrderFirst();
     }
 
     public boolean isCommentEnabled() {
@@ -4013,6 +4243,55 @@ public class OrderManager {
 
     public void setCostChangeAccepted(boolean accepted) {
         this.costChangeAccepted = accepted;
+    }
+
+    public boolean isPinEnabled() {
+        return OrderSettings.isPinEnabled();
+    }
+
+    public boolean isPinHintEnabled() {
+        return OrderSettings.isPinHintEnabled();
+    }
+
+    public boolean isPreScreenEnabled() {
+        return OrderSettings.isPreScreenEnabled();
+    }
+
+    public boolean isSavedAddressesEnabled() {
+        return OrderSettings.isSavedAddressesEnabled();
+    }
+
+    public boolean isCrewsOnMapEnabled() {
+        return OrderSettings.isCrewsOnMapEnabled();
+    }
+
+    public boolean isCurrentOrdersEnabled() {
+        return OrderSettings.isCurrentOrdersEnabled();
+    }
+
+    public boolean isPreOrderTimeSelectionEnabled() {
+        return OrderSettings.isPreOrderTimeSelectionEnabled();
+    }
+
+    public boolean isFastMode() {
+        return OrderSettings.isFastMode();
+    }
+
+    public boolean isAuctionAvailable() {
+        return OrderSettings.isAuctionAvailable();
+    }
+
+    public boolean isGooglePayEnabled() {
+        return OrderSettings.isGooglePayEnabled();
+    }
+
+    public boolean isPaymentBeforeOrder() {
+        return OrderSettings.isPaymentBeforeOrder();
+    }
+
+    /** Loads the company's order settings, which come with the customization, again. */
+    public Completable loadOrderSettings() {
+        return AppSettings.getInstance().observeCustomization().ignoreElements();
     }
 
     public boolean isShortcutsEnabled() {

@@ -50,6 +50,11 @@ public class RequirementsProvider {
         return result;
     }
 
+    /** The requirements a ride of the car class may be rated by; null when the backend gave none. */
+    public List<Requirement> getRequirements(CrewType crewType) {
+        return getRequirements(true);
+    }
+
     /** The requirements picked for the car class, empty without. */
     public synchronized List<Requirement> getSelectedFor(CrewType crewType) {
         List<Requirement> picked = crewType == null ? null : selected.get(crewType.getId());
@@ -60,6 +65,24 @@ public class RequirementsProvider {
     public synchronized void setSelected(List<Requirement> requirements) {
         CrewType crewType = CrewTypesProvider.getInstance().getSelectedCrewType();
         if (crewType != null) selected.put(crewType.getId(), requirements == null ? new ArrayList<>() : new ArrayList<>(requirements));
+    }
+
+    /** Drops the loaded requirements, so the next read asks the backend again. */
+    public synchronized void reset() {
+        requirements = null;
+    }
+
+    /** The picks of the previous car class go with the client to the new one, unless it has its own. */
+    public synchronized void onCrewTypeChanged(CrewType oldType, CrewType newType) {
+        List<Requirement> picked = selected.get(oldType.getId());
+        if (picked != null && !selected.containsKey(newType.getId())) {
+            selected.put(newType.getId(), new ArrayList<>(picked));
+        }
+    }
+
+    /** The backend gave requirements to pick from (as last loaded). */
+    public synchronized boolean isRequirementsEnabled() {
+        return requirements != null && !requirements.isEmpty();
     }
 
     /** Requirements are picked for the selected car class. */

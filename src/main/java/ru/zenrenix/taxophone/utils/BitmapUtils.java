@@ -3,6 +3,7 @@ package ru.zenrenix.taxophone.utils;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
@@ -82,6 +83,55 @@ public final class BitmapUtils {
                 Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
+    }
+
+    /** The drawable drawn at its own size (1 px for one without a size). */
+    public static Bitmap drawableToBitmap(Drawable drawable) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()), Math.max(1, drawable.getIntrinsicHeight()),
+                Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
+        return bitmap;
+    }
+
+    /** The drawable drawn at the size. */
+    public static Bitmap fromDrawable(Drawable drawable, int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, width), Math.max(1, height), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
+        return bitmap;
+    }
+
+    /** A copy of the drawable tinted with the colour. */
+    public static Drawable tint(Drawable drawable, int color) {
+        Drawable tinted = DrawableCompat.wrap(drawable.mutate());
+        DrawableCompat.setTint(tinted, color);
+        return tinted;
+    }
+
+    /** The icon drawn over the background, both centred, on a canvas the size of the larger. */
+    public static Bitmap overlay(Bitmap icon, Bitmap background) {
+        Bitmap result = Bitmap.createBitmap(Math.max(icon.getWidth(), background.getWidth()),
+                Math.max(icon.getHeight(), background.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(result);
+        canvas.drawBitmap(background, (result.getWidth() - background.getWidth()) / 2f, (result.getHeight() - background.getHeight()) / 2f, null);
+        canvas.drawBitmap(icon, (result.getWidth() - icon.getWidth()) / 2f, (result.getHeight() - icon.getHeight()) / 2f, null);
+        return result;
+    }
+
+    /** The drawable resource drawn at its own size times the scale. */
+    public static Bitmap getScaledBitmap(int drawableRes, float scale) {
+        Bitmap bitmap = drawableToBitmap(getDrawable(drawableRes));
+        return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
+                Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+    }
+
+    /** How light the colour looks, 0 (black) to 255 (white). */
+    public static int getBrightness(int color) {
+        return (int) Math.sqrt(Color.red(color) * Color.red(color) * .241
+                + Color.green(color) * Color.green(color) * .691 + Color.blue(color) * Color.blue(color) * .068);
     }
 
     public static Bitmap rotate(Bitmap bitmap, float degrees) {
