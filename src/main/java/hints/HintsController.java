@@ -1,0 +1,5 @@
+package hints;
+
+/** What shows the menu's hints. */
+public interface HintsController {
+}

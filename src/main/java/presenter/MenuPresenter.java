@@ -1,0 +1,5 @@
+package presenter;
+
+/** The main menu's presenter. */
+public class MenuPresenter {
+}
