@@ -22,7 +22,7 @@ public abstract class BaseDragAnimator {
         PRE_SCREEN
     }
 
-    public enum PositionState {
+    public enum Position {
         NONE,
         BOTTOM_POSITION,
         PRE_POSITION,
@@ -63,6 +63,10 @@ public abstract class BaseDragAnimator {
     /** The view whose content fades in and out as the panel moves. */
     public void attachTo(@Nullable View view) {
         alphaView = view;
+    }
+
+    public void setDragView(@Nullable View view) {
+        attachTo(view);
     }
 
     @Nullable

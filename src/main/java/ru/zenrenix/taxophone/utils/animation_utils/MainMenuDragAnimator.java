@@ -38,7 +38,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
     private int expandedHeight;
     private int mainScreenHeight;
 
-    private PositionState positionState = PositionState.NONE;
+    private Position positionState = Position.NONE;
     /**
      * CopyOnWriteArrayList lets end callbacks remove entries while cancelAnimations is iterating,
      * without a ConcurrentModificationException.
@@ -150,7 +150,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
      * amount, so the total height stays constant. Example: 800 becomes 650 while 0 becomes 150.
      * Does nothing while another batch is running.
      */
-    public void animateAdditionalHide(@Nullable ExpandableButtonsView expandableButtonsView, @Nullable View alphaView, @Nullable PropertyAnimation.AnimationEndListener l) {
+    public void animateViewsAppearance(@Nullable ExpandableButtonsView expandableButtonsView, @Nullable View alphaView, @Nullable PropertyAnimation.AnimationEndListener l) {
         if (mainViewContainer == null || bottomViewContainer == null || expandableButtonsView == null) return;
         if (!runningAnimators.isEmpty()) return;
 
@@ -197,12 +197,41 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         this.mainScreenHeight = mainScreenHeight;
     }
 
-    public PositionState getPositionState() {
+    public Position getPositionState() {
         return positionState;
     }
 
-    public void setPositionState(PositionState positionState) {
+    public void setPositionState(Position positionState) {
         this.positionState = positionState;
+    }
+
+    public Position getPosition() {
+        return positionState;
+    }
+
+    /**
+     * Runs the animation of the state that belongs to position (PRE_POSITION has none), then
+     * records the position; the animations read the old one when they start.
+     */
+    public void moveToPosition(Position position) {
+        setNextState(position == Position.TOP_POSITION ? State.EXPANDED
+                : position == Position.MAIN_POSITION ? State.MAIN_SCREEN
+                : position == Position.BOTTOM_POSITION ? State.COLLAPSE
+                : position == Position.PRE_POSITION ? State.PRE_SCREEN : State.NONE).startAnimation(null);
+        positionState = position;
+    }
+
+    /** The content shown in the main view container, which a drag resizes. */
+    @Nullable
+    public View getCurrentView() {
+        return mainViewContainer != null ? mainViewContainer.getChildAt(0) : null;
+    }
+
+    /** Gives the touches of the dragged view back to its parents once the finger is lifted. */
+    public void releaseDrag(@Nullable View view) {
+        if (view != null && view.getParent() != null) {
+            view.getParent().requestDisallowInterceptTouchEvent(false);
+        }
     }
 
     /**
@@ -243,7 +272,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
                     propertyAnimation.cancel();
                 }
             }
-            // Clearing the list lets canAnimate and animateAdditionalHide start a new batch.
+            // Clearing the list lets canAnimate and animateViewsAppearance start a new batch.
             runningAnimators.clear();
         }
     }
@@ -285,7 +314,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
 
     private void animateExpand(@Nullable PropertyAnimation.AnimationEndListener l) {
         isEndHandled = false;
-        if (positionState == PositionState.BOTTOM_POSITION) {
+        if (positionState == Position.BOTTOM_POSITION) {
             PropertyAnimation animationAlpha = null;
             if (alphaView != null) {
                 final PropertyAnimation showAlpha = new PropertyAnimation(alphaView, AnimationTypes.AnimatedProperty.ALPHA, 0, 1, 250);
@@ -367,7 +396,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
      */
     private void notifyMoveDownFinished(@Nullable MainMenuCallback callback) {
         if (callback != null) {
-            if (positionState == PositionState.PRE_POSITION) {
+            if (positionState == Position.PRE_POSITION) {
                 callback.onMoveDownToPrePosition();
             } else {
                 callback.onMoveDown();
@@ -535,7 +564,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
             // shrink the main view back down
 
             final int marginTo;
-            if (positionState != PositionState.PRE_POSITION) {
+            if (positionState != Position.PRE_POSITION) {
                 // This is a target height for mainViewContainer. Example: 2000 - 1200 target - 300
                 // - 200 gives 300.
                 marginTo = allMenuContainer.getMeasuredHeight() - targetHeight - crewTypesViewContainer.getMeasuredHeight() - bottomViewContainer.getMeasuredHeight();
@@ -715,7 +744,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
     private boolean isDraggedDown(MotionEvent event, View mainViewContainer) {
         final int dragDelta = touchStartY - (int) event.getRawY();
         return moveDirection == MoveDirection.MOVE_DOWN &&
-                positionState != PositionState.PRE_POSITION &&
+                positionState != Position.PRE_POSITION &&
                 (targetHeight <= mainViewContainer.getTop() + dragDelta ||
                         targetHeight <= (int) event.getRawY());
     }
@@ -740,7 +769,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
             return;
         }
 
-        if (positionState != PositionState.PRE_POSITION) {
+        if (positionState != Position.PRE_POSITION) {
             final int top = mainViewContainer.getTop();
             final int bound = (targetHeight - currentOffset);
             if (moveDirection == MoveDirection.MOVE_DOWN) {
@@ -780,7 +809,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
                     - getPeekHeight()
                     - getViewHeight(crewTypesViewContainer, bottomExpandedView);
         } else {
-            if (positionState != PositionState.PRE_POSITION) {
+            if (positionState != Position.PRE_POSITION) {
                 return allMenuContainer.getMeasuredHeight()
                         - getPeekHeight()
                         - getViewHeight(crewTypesViewContainer, bottomExpandedView)

@@ -11,6 +11,10 @@ public abstract class SwipeDetector {
         UP, DOWN, NOT_DETECTED
     }
 
+    /** Held by the main menu for the detected swipes; nothing is called on it yet. */
+    public interface Callback {
+    }
+
     private final int touchSlop;
     private float startX;
     private float startY;
