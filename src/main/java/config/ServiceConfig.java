@@ -165,9 +165,26 @@ public class ServiceConfig extends AnimationLayoutConfig {
 
     /** Tariffs that group sub-tariffs are chosen through the group view instead of the panel. */
     public boolean isCrewGroupTypeMode() {
-        List<CrewType> topLevel = UserSession.getInstance().getCrewTypes(true, true);
-        List<CrewType> all = getCurrentCrewTypes();
-        return all != null && topLevel != null && topLevel.size() < all.size();
+        List<CrewType> crewTypes = getCurrentCrewTypes();
+        if (crewTypes != null) {
+            for (CrewType crewType : crewTypes) {
+                if (crewType.isGroup()) return true;
+            }
+        }
+        return false;
+    }
+
+    /** The only tariff when there is one and it is hidden, so it is ordered without the panel. */
+    public CrewType getSingleHiddenCrewType() {
+        List<CrewType> crewTypes = UserSession.getInstance().getCrewTypes(false);
+        return crewTypes.size() == 1 && crewTypes.get(0).isHidden() ? crewTypes.get(0) : null;
+    }
+
+    public void addCrewTypeView(View view) {
+        ViewGroup container = allMenuContainer.findViewById(R.id.crew_types_view_container);
+        if (container != null && view != null && view.getParent() == null) {
+            container.addView(view);
+        }
     }
 
     public boolean isCrewTypesPanelEnabled() {
@@ -199,6 +216,15 @@ public class ServiceConfig extends AnimationLayoutConfig {
     public boolean hasAdditionalGroup() {
         View group = bottomView != null ? bottomView.getAdditionalGroup() : null;
         return group instanceof ViewGroup && ((ViewGroup) group).getChildCount() > 0;
+    }
+
+    public boolean isAdditionalGroupEnabled() {
+        return hasAdditionalGroup();
+    }
+
+    /** The height of the line between the menu content and the buttons. */
+    public int getSeparatorHeight() {
+        return bottomView != null ? AnimationTypes.measureHeight(bottomView.getBottomSeparator()) : 0;
     }
 
     public boolean needShowAdditionalGroupOnMain() {
