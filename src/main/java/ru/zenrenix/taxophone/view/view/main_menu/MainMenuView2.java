@@ -328,6 +328,59 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         return swipeDirection != null && swipeDirection != SwipeDetector.SwipeDirection.NOT_DETECTED;
     }
 
+    private void clearContainer(int containerId)
+    {
+        ViewGroup container = findViewById(containerId);
+        if (container != null) container.removeAllViews();
+    }
+
+    private boolean isNeedToUseAnimation()
+    {
+        return animationsAllowed;
+    }
+
+    private void setNeedToUseAnimation(boolean needToUseAnimation)
+    {
+        animationsAllowed = needToUseAnimation;
+    }
+
+    private boolean isAnimationRunning()
+    {
+        return animationRunning;
+    }
+
+    private boolean isViewAttached()
+    {
+        return isActive();
+    }
+
+    private TouchEventParams buildTouchParams(MotionEvent event)
+    {
+        return createTouchEventParams(event);
+    }
+
+    // The menu content gets the touches its container intercepted.
+    private void dispatchMotionToChild(MotionEvent event)
+    {
+        if (mainContainer.getChildCount() > 0) mainContainer.getChildAt(0).dispatchTouchEvent(event);
+    }
+
+    private void dispatchTouchToBottom(MotionEvent event)
+    {
+        onTouchLayer(bottomContainer, event);
+    }
+
+    private void setMenuHeight(int height)
+    {
+        menuHeight = height;
+        updateBottomCornerHeight();
+    }
+
+    private void updateMenuHeight()
+    {
+        updateBottomCornerHeight();
+    }
+
     private boolean hasRequirementsToShow()
     {
         CrewType crewType = UserSession.getInstance().getSelectedCrewType();
