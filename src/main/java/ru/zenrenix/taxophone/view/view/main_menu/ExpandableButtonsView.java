@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
+import menu.ButtonsDisplayingType;
 import ordering.OrderManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
@@ -164,6 +165,14 @@ public class ExpandableButtonsView extends BaseView {
 
     public void refreshButtons() {
         updateButtons(useAnimation);
+    }
+
+    /** Marks the button whose screen is open as activated. */
+    public void setDisplayingType(ButtonsDisplayingType type) {
+        paymentButton.setActivated(type == ButtonsDisplayingType.SELECTING_PAYMENT_OPTIONS);
+        commentButton.setActivated(type == ButtonsDisplayingType.ADDING_COMMENT);
+        phoneButton.setActivated(type == ButtonsDisplayingType.ADDING_PHONE);
+        preOrderButton.setActivated(type == ButtonsDisplayingType.SELECTING_PRE_ORDER_TIME);
     }
 
     public void setUseAnimation(boolean useAnimation) {

@@ -16,6 +16,7 @@ import java.util.List;
 
 import menu.MenuDisplayingType;
 import menu.MenuState;
+import menu.ButtonsDisplayingType;
 
 import app.jaldato.view.FavoriteAddressesView;
 import app.jaldato.view.MenuFooterView;
@@ -115,7 +116,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                                                       MenuComboAddressesView.ComboAddressesListener,
                                                       OfferView.OfferListener,
                                                       InvoiceView.InvoiceListener,
-                                                      PartnerView.PartnerListener
+                                                      PartnerView.PartnerListener,
+                                                      EditView.EditListener
 {
     private JaldaToPanelView jaldaToPanelView;
     private boolean isAnimationLocked;
@@ -244,6 +246,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
      */
     private boolean auctionEnabled;
     private boolean menuRestored;
+    // Set while the menu stands at its top position; restoreMainPosition clears it.
+    private boolean movedToTop;
 
     private JaldaToMainView jaldaToMainView;
     private boolean isDraggingEnabled;
@@ -3000,6 +3004,622 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     @Override
     public void onMapReady() {
 
+    }
+
+    // From MainActivityMenuView.java
+
+    /**
+     * Order matters here. tabLayout is looked up before the pagers that take it as indicator.
+     * pagerView, preOrderView, expandableButtonsView and crewTypesView are all created before
+     * setupDataBinding and initListeners, which pass them on. dragAnimator exists before anything
+     * moves the menu.
+     */
+    private void initViews() {
+        Context context = getContext();
+        android.view.LayoutInflater.from(context)
+                .inflate(R.layout.layout_main_activity_menu_view, this, true);
+
+        preScreenView = new MenuPreScreenView(context);
+        preScreenView.prepare();
+        preScreenView.setListener(this);
+        updatePreScreenDisplayType();
+
+        bottomContainer = findViewById(R.id.draggable_container);
+        tabLayout = findViewById(R.id.indicator);
+        contentView = findViewById(R.id.draggable_container_anchor);
+
+        allMenuContainer = findViewById(R.id.all_menu_container);
+
+        mainContainer = findViewById(R.id.main_view_container);
+        mainContainer.setInterceptable(true);
+
+        bottomViewContainer = findViewById(R.id.bottom_view_container);
+        topContainer = findViewById(R.id.top_view_container);
+        topContainer.setVisibility(View.GONE);
+        comboAddressesView = new MenuComboAddressesView(context);
+        comboAddressesView.setWorkMode(MenuComboAddressesView.WorkMode.USUAL);
+        comboAddressesView.setListener(this);
+        comboAddressesView.setExpanded(false);
+        comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
+        offerView = new OfferView(context);
+        offerView.setListener(this);
+        addressSelectionView = new AddressSelectionView(context);
+        addressSelectionView.setListener(this);
+
+        crewTypesContainer = findViewById(R.id.crew_types_view_container);
+        crewTypesView = new CrewTypeSelectView(context);
+        crewTypesView.setListener(this);
+        crewTypesView.updateView();
+        crewGroupDetailPager = new CrewGroupDetailInfoPagerView(context);
+        crewGroupDetailPager.setListener(this);
+        crewGroupDetailPager.setIndicator(tabLayout);
+        crewGroupDetailPager.updateView();
+        superGroupView = new CrewGroupTypeView(context);
+        superGroupView.setListener(this);
+
+        modeSelectView = new ModeSelectView(context);
+        modeSelectView.setListener(this);
+
+        initRequirementsView();
+        initPreOrderView();
+
+        expandableButtonsView = new ExpandableButtonsView(context);
+        expandableButtonsView.setListener(this);
+
+        controlsView = new MenuControlsView(context);
+        controlsView.setListener(this);
+
+        jaldaToView = new JaldaToView(context);
+        jaldaToView.setListener(this);
+
+        jaldaToMenuView = new JaldaToMenuView(context);
+        jaldaToMenuView.setListener(this);
+
+        ratingView = new RatingView(context);
+        ratingView.setListener(this);
+
+        favoriteAddressesView = new FavoriteAddressesView(context);
+        favoriteAddressesView.setListener(this);
+
+        activeDetailsPresenter = new CrewTypeMenuView(context);
+        activeDetailsPresenter.setListener(this);
+
+        activeDetailsPresenter.setIndicator(tabLayout);
+        activeDetailsPresenter.updateView();
+
+        workTimeView = new MenuFooterView(context);
+        workTimeView.setListener(this);
+
+        bannerView = new SelectRequirementsView(context);
+        bannerView.setListener(this);
+
+        commentView = new MenuCommentView(context);
+        commentView.setListener(this);
+        trackListView = new MenuTrackListView(context);
+        trackListView.setDisplayType(MenuTrackListView.DisplayType.UNCREATED_ORDER);
+        trackListView.setListener(this);
+
+        phoneToDialView = new PhoneToDialView(context);
+        phoneToDialView.setListener(this);
+        codeInputView = new CodeInputView(context);
+        codeInputView.setListener(this);
+        bonusView = new MenuBonusView(context);
+        bonusView.setDisplayMode(MenuBonusView.DisplayMode.UNCREATED_ORDER);
+        bonusView.setListener(this);
+        invoiceView = new InvoiceView(context);
+        invoiceView.setListener(this);
+        invoiceView.setDisplayMode(InvoiceView.DisplayMode.MAIN_SCREEN);
+
+        editView = new EditView(context);
+        editView.setListener(this);
+        editView.setDisplayMode(EditView.DisplayMode.MAIN_SCREEN);
+
+        initDragAnimator();
+        initSlideMenu();
+
+        setupDataBinding();
+
+        postMeasurements();
+
+        attachMainContainerListener();
+
+        attachTouchLayerListener();
+
+        initListeners();
+
+        createPresenters();
+    }
+
+    private void initListeners() {
+        // One-shot listener: it removes itself on the first layout pass, so measuring runs once
+        // per call of initListeners.
+        allMenuContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                MainMenuView2.this.allMenuContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                // serviceConfig is assigned below, yet it is set by the time this runs. The layout
+                // callback fires on a later pass, not during this method.
+                MainMenuView2.this.serviceConfig.measure(MainMenuView2.this.allMenuContainer);
+            }
+        });
+        serviceConfig = new ServiceConfig(allMenuContainer, expandableButtonsView, preOrderView, crewTypesView);
+        animationPlayer = new AnimationQueueRunner();
+        screenTransitions = new ScreenTransitions();
+        jaldaToController = new JaldaToController();
+    }
+
+    private void setupDataBinding() {
+        // Must run after initRequirementsView and initPreOrderView, because it subscribes with
+        // pagerView, expandableButtonsView, crewTypesView and preOrderView.
+        RxSubscriptions subscriptions = new RxSubscriptions(disposables);
+        subscriptions.subscribeLocationState(pagerView);
+        subscriptions.subscribeCrewState(pagerView);
+        subscriptions.subscribeBonusState(pagerView);
+        subscriptions.subscribeResetOnComplete(pagerView, expandableButtonsView, crewTypesView, preOrderView);
+    }
+
+    private void createPresenters() {
+        screenTransitionActions = new ScreenTransitionActions();
+        crewTypesTransitionActions = new CrewTypesTransitionActions();
+        containerTransitionActions = new ContainerTransitionActions();
+    }
+
+    private void initDragAnimator() {
+        dragAnimator = new MainMenuDragAnimator(this);
+    }
+
+    private void initSlideMenu() {
+        swipeDetector = new SwipeDetector(getContext()) {
+            @Override
+            public void onSwipe(SwipeDetector.SwipeDirection direction) {
+                // Keeps the last swipe direction. canShrinkMainContainer only allows shrinking
+                // after a DOWN swipe.
+                MainMenuView2.this.swipeDirection = direction;
+            }
+        };
+    }
+
+    /**
+     * CAN_USE_DESTINATION requires both: a destination allowed for the selected crew type (no
+     * selected crew type allows one) and no special transport mode.
+     */
+    private void updatePreScreenDisplayType() {
+        MenuPreScreenView.DisplayType preScreenType;
+        if (Settings2.getInstance().isArrivalAddressAllowed() && !Settings2.getInstance().isJaldaToMode()) {
+            preScreenType = MenuPreScreenView.DisplayType.CAN_USE_DESTINATION;
+        } else {
+            preScreenType = MenuPreScreenView.DisplayType.NOT_USE_DESTINATION;
+        }
+        preScreenView.setDisplayType(preScreenType);
+    }
+
+    /**
+     * A null type leaves the buttons unchanged. Every unlisted menu type falls back to
+     * NOTHING_SELECTED. Some names differ between the enums, e.g.
+     * SELECTING_SPECIAL_TRANSPORT_OPTIONS maps to SELECTING_SPECIAL_TRANSPORT_REQUEST.
+     */
+    private void setTabsAndButtonDisplayingType(MenuDisplayingType type) {
+        if (type != null) {
+            ButtonsDisplayingType buttonsType;
+            switch (type) {
+                case SELECTING_REQUIREMENTS:
+                    buttonsType = ButtonsDisplayingType.SELECTING_REQUIREMENTS;
+                    break;
+                case SELECTING_CREW_TYPE:
+                    buttonsType = ButtonsDisplayingType.SELECTING_CREW_TYPE;
+                    break;
+                case SELECTING_PAYMENT_OPTIONS:
+                    buttonsType = ButtonsDisplayingType.SELECTING_PAYMENT_OPTIONS;
+                    break;
+                case SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT:
+                    buttonsType = ButtonsDisplayingType.SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT;
+                    break;
+                case SELECTING_SPECIAL_TRANSPORT_OPTIONS:
+                    buttonsType = ButtonsDisplayingType.SELECTING_SPECIAL_TRANSPORT_REQUEST;
+                    break;
+                case SELECTING_AVAILABLE_SPECIAL_TRANSPORT:
+                    buttonsType = ButtonsDisplayingType.SELECTING_AVAILABLE_SPECIAL_TRANSPORT;
+                    break;
+                case ADDING_SPECIAL_TRANSPORT:
+                    buttonsType = ButtonsDisplayingType.ADDING_SPECIAL_TRANSPORT;
+                    break;
+                case SELECTING_SPECIAL_TRANSPORT_WORK_TYPE:
+                    buttonsType = ButtonsDisplayingType.SELECTING_WORK_TYPE;
+                    break;
+                case SELECTING_SPECIAL_TRANSPORT_ATTRS:
+                    buttonsType = ButtonsDisplayingType.SELECTING_WORK_ATTRS;
+                    break;
+                case SELECTING_SPECIAL_TRANSPORT_WORK_TIME:
+                    buttonsType = ButtonsDisplayingType.SELECTING_WORK_TIME;
+                    break;
+                case SELECTING_PRE_ORDER_TIME:
+                    buttonsType = ButtonsDisplayingType.SELECTING_PRE_ORDER_TIME;
+                    break;
+                case ADDING_COMMENT:
+                    buttonsType = ButtonsDisplayingType.ADDING_COMMENT;
+                    break;
+                case ADDING_PHONE:
+                    buttonsType = ButtonsDisplayingType.ADDING_PHONE;
+                    break;
+                case EDITING_ALL_ADDRESS:
+                    buttonsType = ButtonsDisplayingType.EDITING_ALL_ADDRESS;
+                    break;
+                case PARTNER:
+                    buttonsType = ButtonsDisplayingType.PARTNER;
+                    break;
+                case SELECTING_CREW:
+                    buttonsType = ButtonsDisplayingType.SELECTING_CREW;
+                    break;
+                case CODE_INPUT:
+                    buttonsType = ButtonsDisplayingType.CODE_INPUT;
+                    break;
+                case BONUS_SELECT:
+                    buttonsType = ButtonsDisplayingType.BONUS_SELECT;
+                    break;
+                case ADDING_ENTRANCE:
+                    buttonsType = ButtonsDisplayingType.ADDING_ENTRANCE;
+                    break;
+                case BUS_SELECTED:
+                    buttonsType = ButtonsDisplayingType.BUS_SELECTED;
+                    break;
+                case INVOICE_AMOUNT:
+                    buttonsType = ButtonsDisplayingType.INVOICE_AMOUNT;
+                    break;
+                case AUCTION:
+                    buttonsType = ButtonsDisplayingType.AUCTION;
+                    break;
+                default:
+                    buttonsType = ButtonsDisplayingType.NOTHING_SELECTED;
+                    break;
+            }
+            expandableButtonsView.setDisplayingType(buttonsType);
+        }
+    }
+
+    /**
+     * A null type, and any type not listed here, leaves addressSelectionView's address type unchanged. The
+     * "from suggested" variants map to the same address type as the plain ones.
+     */
+    private void setSelectedAddressType(MenuDisplayingType type) {
+        if (type != null) {
+            switch (type) {
+                case SELECTING_ARRIVAL_FROM_SUGGESTED:
+                case SELECTING_ARRIVAL_ADDRESS:
+                    addressSelectionView.setDisplayingType(MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS);
+                    break;
+                case SELECTING_DEPARTURE_FROM_SUGGESTED:
+                case SELECTING_DEPARTURE_ADDRESS:
+                case NOTHING_SELECTED:
+                    addressSelectionView.setDisplayingType(MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Writes the computed height into the layout params and requests a layout so the new height is
+     * applied.
+     */
+    private void setMainContainerTargetHeight(boolean z) {
+        int targetHeight = calculateMenuHeight(z);
+        ViewGroup.LayoutParams layoutParams = mainContainer.getLayoutParams();
+        layoutParams.height = targetHeight;
+        mainContainer.setLayoutParams(layoutParams);
+        mainContainer.requestLayout();
+    }
+
+    private void initPreOrderView() {
+        preOrderView = new PreOrderView(getContext());
+        preOrderView.setListener(this);
+    }
+
+    private void initRequirementsView() {
+        pagerView = new OrderPagerView(getContext());
+        pagerView.setListener(this);
+        pagerView.setPageListeners(this, this, this);
+        pagerView.setScrollable(false);
+        pagerView.updateView();
+    }
+
+    /**
+     * Each view is refreshed only if it exists. Some refresh only when relevant: the track list
+     * only while shown, the pre-screen only in PRE_SCREEN, and crew groups only when that
+     * preference is on. The combo address view is collapsed again after its refresh, and the offer
+     * view is reset.
+     */
+    private void refreshAllViews() {
+        if (addressSelectionView != null) {
+            addressSelectionView.updateView();
+        }
+        if (expandableButtonsView != null) {
+            expandableButtonsView.updateView();
+        }
+        if (crewTypesView != null) {
+            crewTypesView.updateView();
+        }
+        if (pagerView != null) {
+            pagerView.updateView();
+        }
+        if (preOrderView != null) {
+            preOrderView.updateView();
+        }
+        if (trackListView != null && trackListView.isShown()) {
+            trackListView.updateView();
+        }
+        if (comboAddressesView != null) {
+            comboAddressesView.updateView();
+            comboAddressesView.setExpanded(false);
+        }
+        if (preScreenView != null && displayingType == MenuDisplayingType.PRE_SCREEN) {
+            preScreenView.updateView();
+        }
+        if (offerView != null) {
+            offerView.reset();
+        }
+        if (superGroupView != null && UserSession.getInstance().isCrewGroupEnabled()) {
+            superGroupView.updateView();
+        }
+    }
+
+    /**
+     * Returns the menu to the main position and clears movedToTop. Focus is given back to the
+     * address view only while it is attached to a window.
+     */
+    private void restoreMainPosition() {
+        dragAnimator.moveTo(BaseDragAnimator.Position.MAIN_POSITION);
+        if (comboAddressesView.isAttachedToWindow()) {
+            comboAddressesView.setFocusable(true);
+        }
+        if (listener != null) {
+            listener.onMenuExpanded();
+            listener.hideMapOverlay();
+        }
+        movedToTop = false;
+    }
+
+    /**
+     * PRE_SCREEN alone is not enough; the pre-screen preference must also be enabled.
+     */
+    public boolean isPreScreenMode() {
+        return OrderManager.getInstance().isPreScreenEnabled()
+                && displayingType == MenuDisplayingType.PRE_SCREEN;
+    }
+
+    // From MainMenuView.java
+
+    @Override
+    public void setState(MenuState newState) {
+        setNeedToUseAnimation(true);
+        // Four cases call updateView and then return: NOTHING_SELECTED, payment options,
+        // requirements and pre-order time. They do this so the pre-order tab can be set after the
+        // redraw. The other cases break and share the updateView at the end. The default case
+        // returns without a redraw, but the animation flag has already been set to true.
+        switch (newState) {
+            case NOTHING_SELECTED:
+                resetToNothingSelected();
+                return;
+
+            case SELECTING_PAYMENT_OPTIONS:
+                setDisplayingType(MenuDisplayingType.SELECTING_PAYMENT_OPTIONS);
+                updateView();
+                // Tab indexes used by this switch: 0 is requirements, 1 is payment options, 2 is
+                // pre-order time.
+                preOrderView.setSelectedTab(1);
+                logPaymentOptionsOpen();
+                return;
+
+            case SELECTING_REQUIREMENTS:
+                hideKeyboard(this);
+                setDisplayingType(MenuDisplayingType.SELECTING_REQUIREMENTS);
+                pagerView.showRequirementsPage();
+                updateView();
+                preOrderView.setSelectedTab(0);
+                return;
+
+            case SELECTING_AVAILABLE_SPECIAL_TRANSPORT:
+                setDisplayingType(MenuDisplayingType.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
+                setNeedToUseAnimation(true);
+                break;
+
+            case SELECTING_CREW_TYPE:
+                setDisplayingType(MenuDisplayingType.SELECTING_CREW_TYPE);
+                break;
+
+            case ADDING_SPECIAL_TRANSPORT:
+                setDisplayingType(MenuDisplayingType.ADDING_SPECIAL_TRANSPORT);
+                setNeedToUseAnimation(true);
+                break;
+
+            case SELECTING_SPECIAL_TRANSPORT_REQUEST: {
+                setDisplayingType(MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
+                // No animation when coming back from one of the special transport sub-screens
+                MenuDisplayingType lastType = previousDisplayingType2;
+                // The previous type is read after the new type has been set.
+                if (lastType != MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_WORK_TYPE
+                        && lastType != MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_WORK_TIME
+                        && lastType != MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT) {
+                    setNeedToUseAnimation(true);
+                } else {
+                    setNeedToUseAnimation(false);
+                }
+                break;
+            }
+
+            case SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT:
+                setDisplayingType(MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT);
+                setNeedToUseAnimation(false);
+                break;
+
+            case SELECTING_WORK_TYPE:
+                setDisplayingType(MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_WORK_TYPE);
+                setNeedToUseAnimation(false);
+                break;
+
+            case SELECTING_WORK_ATTRS:
+                setDisplayingType(MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_ATTRS);
+                setNeedToUseAnimation(false);
+                break;
+
+            case SELECTING_WORK_TIME:
+                setDisplayingType(MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_WORK_TIME);
+                setNeedToUseAnimation(true);
+                break;
+
+            case SELECTING_PRE_ORDER_TIME:
+                setDisplayingType(MenuDisplayingType.SELECTING_PRE_ORDER_TIME);
+                pagerView.showPreOrderPage();
+                if (OrderManager.getInstance().isRegularOrderMode() && pagerView != null) {
+                    pagerView.setSelectedPage(pagerView.getPagerAdapter().regularModePage);
+                }
+
+                else if (OrderManager.getInstance().isAdditionalOrderMode() && pagerView != null) {
+                    pagerView.setSelectedPage(pagerView.getPagerAdapter().additionalModePage);
+                }
+
+                if (pagerView != null) {
+                    // This runs after the mode-specific selection above, so page 1 is the page
+                    // left selected whenever pagerView is present.
+                    pagerView.setSelectedPage(1);
+                }
+
+                updateView();
+                preOrderView.setSelectedTab(2);
+                return;
+
+            case PARTNER:
+                setDisplayingType(MenuDisplayingType.PARTNER);
+                break;
+
+            case FRAME_PARTNER:
+                setDisplayingType(MenuDisplayingType.FRAME_PARTNER);
+                break;
+
+            case BECOME_DRIVER:
+                setDisplayingType(MenuDisplayingType.BECOME_DRIVER);
+                break;
+
+            case OFFER:
+                setDisplayingType(MenuDisplayingType.OFFER);
+                break;
+
+            // Code input and bonus selection do not have their own displaying type here. Both open
+            // the payment options panel.
+            case CODE_INPUT:
+            case BONUS_SELECT:
+                setDisplayingType(MenuDisplayingType.SELECTING_PAYMENT_OPTIONS);
+                break;
+
+            case ADDING_PHONE:
+                setDisplayingType(MenuDisplayingType.ADDING_PHONE);
+                break;
+
+            case BUS_SELECTED:
+                setDisplayingType(MenuDisplayingType.BUS_SELECTED);
+                break;
+
+            default:
+                return;
+        }
+        updateView();
+    }
+
+    @Override
+    public void refreshCrewTypes() {
+        if (listener != null) {
+            listener.onCrewTypesRefreshRequested();
+        }
+        if (crewTypesView != null) {
+            crewTypesView.reload();
+        }
+    }
+
+    public void showRequirementsSelection() {
+        // The selected requirement and group are cleared before the panel opens, so it starts with
+        // nothing chosen.
+        OrderManager.getInstance().setSelectedRequirement(null);
+        OrderManager.getInstance().setSelectedRequirementGroup(null);
+        setState(MenuState.SELECTING_REQUIREMENTS);
+    }
+
+    /**
+     * Same four views as getChildViewsHeight, but each height comes from
+     * AnimationTypes.getViewHeight instead of the measured height.
+     */
+    public int getMenuHeight() {
+        int menuHeight = 0;
+        if (addressSelectionView != null) {
+            menuHeight += AnimationTypes.getViewHeight(addressSelectionView);
+        }
+        if (expandableButtonsView != null) {
+            menuHeight += AnimationTypes.getViewHeight(expandableButtonsView);
+        }
+        if (crewTypesView != null) {
+            menuHeight += AnimationTypes.getViewHeight(crewTypesView);
+        }
+        if (bottomContainer != null) {
+            menuHeight += AnimationTypes.getViewHeight(bottomContainer);
+        }
+
+        return menuHeight;
+    }
+
+    public MenuDisplayingType getDisplayingType() {
+        return displayingType;
+    }
+
+    public io.reactivex.subjects.BehaviorSubject<Integer> getHeightMeasureSubject() {
+        return displayingTypeSubject;
+    }
+
+    /**
+     * Uses measured heights, and a missing view adds 0. For example, 300 + 120 + 80 + 0 (no bottom
+     * container) gives 500.
+     */
+    public int getChildViewsHeight() {
+        int height = 0;
+        if (addressSelectionView != null) {
+            height += addressSelectionView.getMeasuredHeight();
+        }
+        if (expandableButtonsView != null) {
+            height += expandableButtonsView.getMeasuredHeight();
+        }
+        if (crewTypesView != null) {
+            height += crewTypesView.getMeasuredHeight();
+        }
+        if (bottomContainer != null) {
+            height += bottomContainer.getMeasuredHeight();
+        }
+
+        return height;
+    }
+
+    public int getCrewTypeViewHeight() {
+        int crewTypeViewHeight = 0;
+        if (crewTypesView != null) {
+            // Uses the crew type view's original height, not its current one. The result is 0 when
+            // the view does not exist.
+            crewTypeViewHeight = crewTypesView.getViewOriginalHeight();
+        }
+        return crewTypeViewHeight;
+    }
+
+    public double getInvoiceRequestValue() {
+        // Returns 0.0 when there is no invoice view.
+        return invoiceView != null ? invoiceView.getValue() : 0.0;
+    }
+
+    public View getMenuTabsAndButtonView() {
+        return expandableButtonsView;
+    }
+
+    public ExpandableButtonsView getTabsAndButtonView() {
+        return expandableButtonsView;
+    }
+
+    public CrewType getSingleHiddenCrewType() {
+        return serviceConfig.getSingleHiddenCrewType();
     }
 
     // Moved from MainMenuView2.5.java; its class comment:
