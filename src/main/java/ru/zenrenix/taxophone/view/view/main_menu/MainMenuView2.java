@@ -385,6 +385,28 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         updateBottomCornerHeight();
     }
 
+    private void notifyMenuHeightChanged()
+    {
+        if (listener != null) listener.onMenuHeightChanged(getMenuHeight());
+    }
+
+    private void applyMenuState(MenuState state)
+    {
+        setState(state);
+    }
+
+    // A route with stops between departure and arrival is shown as the track list.
+    private boolean isTrackListMode()
+    {
+        List<RideStatus> stops = OrderManager.getInstance().getStopAddresses();
+        return stops != null && stops.size() > 2;
+    }
+
+    private void refreshAddressSelection()
+    {
+        if (addressSelectionView != null) addressSelectionView.updateView();
+    }
+
     private boolean hasRequirementsToShow()
     {
         CrewType crewType = UserSession.getInstance().getSelectedCrewType();
@@ -1876,6 +1898,23 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.DEPARTURE);
 
         if (listener != null) listener.onDepartureEditStarted();
+    }
+
+    private void onArrivalEdit() {
+        setNeedToUseAnimation(true);
+        setDisplayingType(MenuDisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED);
+        refreshState();
+        if (comboAddressesView != null)
+            comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
+    }
+
+    // Opens the stop whose index the order manager holds.
+    private void refreshOrderStop() {
+        setNeedToUseAnimation(true);
+        setDisplayingType(MenuDisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED);
+        refreshState();
+        if (comboAddressesView != null)
+            comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.STOP);
     }
 
     /**
