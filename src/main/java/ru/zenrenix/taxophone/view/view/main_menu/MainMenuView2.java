@@ -1024,58 +1024,58 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         switch (displayingType) {
             case SELECTING_ARRIVAL_FROM_SUGGESTED:
             case SELECTING_DEPARTURE_FROM_SUGGESTED:
-                screenTransitions.showSuggestedAddresses();
+                screenTransitions.showMainPosition();
                 return;
             case SELECTING_ARRIVAL_ADDRESS:
             case SELECTING_DEPARTURE_ADDRESS:
                 screenTransitions.showAddressSelection();
                 return;
             case NOTHING_SELECTED:
-                screenTransitions.showNothingSelected();
+                screenTransitions.updateBottomLayout();
                 return;
             case SELECTING_REQUIREMENTS:
-                screenTransitions.showPagerPage(MenuDisplayingType.SELECTING_REQUIREMENTS,
+                screenTransitions.selectPage(MenuDisplayingType.SELECTING_REQUIREMENTS,
                         pagerView.getPagerAdapter().requirementsPageIndex);
                 return;
             case SELECTING_CREW_TYPE:
-                screenTransitions.showCrewTypeSelection();
+                screenTransitions.showCrewGroupDetail();
                 return;
             case SELECTING_PAYMENT_OPTIONS:
-                screenTransitions.showPagerPage(MenuDisplayingType.SELECTING_PAYMENT_OPTIONS, getPaymentPagerIndex());
+                screenTransitions.selectPage(MenuDisplayingType.SELECTING_PAYMENT_OPTIONS, getPaymentPagerIndex());
                 return;
             case SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT:
-                jaldaToController.showAddingComment();
+                jaldaToController.showCommentView();
                 return;
             case SELECTING_SPECIAL_TRANSPORT_OPTIONS:
-                jaldaToController.showOptions();
+                jaldaToController.selectJaldaToOptions();
                 return;
             case SELECTING_AVAILABLE_SPECIAL_TRANSPORT:
-                jaldaToController.showAvailableTransport();
+                jaldaToController.selectAvailableJaldaTo();
                 return;
             case ADDING_SPECIAL_TRANSPORT:
-                jaldaToController.showAddingTransport();
+                jaldaToController.addJaldaTo();
                 return;
             case SELECTING_SPECIAL_TRANSPORT_WORK_TYPE:
-                jaldaToController.showWorkTypeSelection();
+                jaldaToController.showRateView();
                 return;
             case SELECTING_SPECIAL_TRANSPORT_ATTRS:
-                jaldaToController.showAttrsSelection();
+                jaldaToController.showJaldaToWorkTime();
                 return;
             case SELECTING_SPECIAL_TRANSPORT_WORK_TIME:
-                jaldaToController.showWorkTimeSelection();
+                jaldaToController.selectJaldaToWorkTime();
                 return;
             case SELECTING_PRE_ORDER_TIME:
-                screenTransitions.showPagerPage(MenuDisplayingType.SELECTING_PRE_ORDER_TIME,
+                screenTransitions.selectPage(MenuDisplayingType.SELECTING_PRE_ORDER_TIME,
                         pagerView.getPagerAdapter().preOrderPageIndex);
                 return;
             case ADDING_COMMENT:
-                screenTransitions.transitionToDetailView(MenuDisplayingType.ADDING_COMMENT, commentView);
+                screenTransitions.showRequirementsScreen(MenuDisplayingType.ADDING_COMMENT, commentView);
                 return;
             case ADDING_PHONE:
-                screenTransitions.transitionToDetailView(MenuDisplayingType.ADDING_PHONE, phoneToDialView);
+                screenTransitions.showRequirementsScreen(MenuDisplayingType.ADDING_PHONE, phoneToDialView);
                 return;
             case EDITING_ALL_ADDRESS:
-                screenTransitions.showAllAddressesEditing();
+                screenTransitions.showAllAddressEditing();
                 return;
             case PARTNER:
                 screenTransitions.showPartnerCrewSelection();
@@ -1084,19 +1084,19 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                 screenTransitions.showCrewSelection();
                 return;
             case CODE_INPUT:
-                screenTransitions.transitionToBonusView(MenuDisplayingType.CODE_INPUT, codeInputView);
+                screenTransitions.showInputScreen(MenuDisplayingType.CODE_INPUT, codeInputView);
                 return;
             case BONUS_SELECT:
-                screenTransitions.transitionToBonusView(MenuDisplayingType.BONUS_SELECT, bonusView);
+                screenTransitions.showInputScreen(MenuDisplayingType.BONUS_SELECT, bonusView);
                 return;
             case ADDING_ENTRANCE:
                 // The same displaying type opens a different entrance input depending on whether
                 // special transport mode is on.
                 if (Settings2.getInstance().isJaldaToMode()) {
-                    jaldaToController.showEntranceInput();
+                    jaldaToController.addEntrance();
                     return;
                 }
-                screenTransitions.showEntranceInput();
+                screenTransitions.showAddingEntrance();
                 return;
             case BUS_SELECTED:
                 screenTransitions.showBusSelected();
@@ -1105,7 +1105,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                 screenTransitions.showInvoiceAmount();
                 return;
             case AUCTION:
-                screenTransitions.showAuction();
+                screenTransitions.showSelectingCrew();
                 return;
             case OFFER:
                 screenTransitions.showOfferCrewSelection();
