@@ -5054,6 +5054,19 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                     || previousDisplayingType2 == MenuDisplayingType.SELECTING_PRE_ORDER_TIME);
         }
 
+        // Full address entry: the address list alone fills the menu at its top position.
+        private void showAddressSelection() {
+            setWhiteBackground();
+            showMainContainer();
+            setSelectedAddressType(displayingType);
+            clearContainer(R.id.crew_types_view_container);
+            clearContainer(R.id.bottom_view_container);
+            if (!hasChildView(R.id.main_view_container, addressSelectionView)) {
+                showInContainer(R.id.main_view_container, addressSelectionView);
+            }
+            dragAnimator.setPositionState(BaseDragAnimator.PositionState.TOP_POSITION);
+        }
+
         /**
          * Sets the position state before the attachment check, so MAIN_POSITION is recorded even
          * when the combo view is already shown.
