@@ -385,6 +385,12 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         updateBottomCornerHeight();
     }
 
+    // The map keeps its content above the menu.
+    private void updateMapPadding()
+    {
+        if (listener != null) listener.setMapBottomPadding(getMenuHeight());
+    }
+
     private void notifyMenuHeightChanged()
     {
         if (listener != null) listener.onMenuHeightChanged(getMenuHeight());
@@ -4384,6 +4390,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
      */
     public interface MainMenuListener {
         void onAnimationFinished();
+
+        void setMapBottomPadding(int padding);
 
         void showRoute();
 
