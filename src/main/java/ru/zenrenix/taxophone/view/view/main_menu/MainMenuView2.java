@@ -439,7 +439,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         {
             case SELECTING_DEPARTURE_FROM_SUGGESTED:
             case SELECTING_ARRIVAL_FROM_SUGGESTED:
-                return this::onComboAddressesClick;
+                return this::onComboAddressesViewClick;
             case SELECTING_DEPARTURE_ADDRESS:
                 closeAddressesEdit();
                 return this::hideTrackListOnClick;
@@ -460,25 +460,25 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             case OFFER:
                 return this::onOfferClick;
             case AUCTION:
-                return this::onAuctionClick;
+                return this::onEditViewClick;
             case SELECTING_PRE_ORDER_TIME:
             case SELECTING_PAYMENT_OPTIONS:
             case SELECTING_REQUIREMENTS:
-                return this::onSpecialViewClick;
+                return this::onPagerViewClick;
             case SELECTING_SPECIAL_TRANSPORT_WORK_TIME:
                 return this::onWorkTimeClick;
             case SELECTING_SPECIAL_TRANSPORT_OPTIONS:
-                return this::onSheetViewClick;
+                return this::onJaldaToViewClick;
             case SELECTING_AVAILABLE_SPECIAL_TRANSPORT:
-                return this::onAddressesListClick;
+                return this::onJaldaToMenuViewClick;
             case ADDING_SPECIAL_TRANSPORT:
-                return this::onAddressHistoryClick;
+                return this::onJaldaToOptionsViewClick;
             case SELECTING_SPECIAL_TRANSPORT_WORK_TYPE:
-                return this::onInfoClick;
+                return this::onRatingViewClick;
             case SELECTING_SPECIAL_TRANSPORT_ATTRS:
-                return this::onFavoriteClick;
+                return this::onFavoriteAddressesViewClick;
             case SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT:
-                return this::onCommentClick2;
+                return this::onCommentViewClick;
             case ADDING_COMMENT:
             case ADDING_PHONE:
                 return this::onCommentClick;
@@ -491,7 +491,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             case ADDING_ENTRANCE:
                 return this::onOfferViewClick;
             case INVOICE_AMOUNT:
-                return this::onPaymentViewClick;
+                return this::onInvoiceViewClick;
            default:
                break;
         }
