@@ -953,6 +953,23 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         AddressSource.getInstance().logEvent("on_payment_options_open", new Bundle());
     }
 
+    private void trackPreOrderOpen()
+    {
+        AddressSource.getInstance().logEvent("on_pre_order_open", new Bundle());
+    }
+
+    // Starts the transition to the screen of the current displaying type.
+    private void applyDisplayingType()
+    {
+        onDisplayingTypeChanged();
+    }
+
+    // The collapsed sheet keeps no top panel.
+    private void hideTopPanel()
+    {
+        topContainer.setVisibility(View.GONE);
+    }
+
     private void updateCrewTypesContainer()
     {
         if (displayingType == MenuDisplayingType.PRE_SCREEN)
