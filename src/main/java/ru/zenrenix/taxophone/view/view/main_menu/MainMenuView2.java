@@ -3451,7 +3451,6 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
     // From MainMenuView.java
 
-    @Override
     public void setState(MenuState newState) {
         setNeedToUseAnimation(true);
         // Four cases call updateView and then return: NOTHING_SELECTED, payment options,
@@ -3475,7 +3474,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             case SELECTING_REQUIREMENTS:
                 hideKeyboard(this);
                 setDisplayingType(MenuDisplayingType.SELECTING_REQUIREMENTS);
-                pagerView.showRequirementsPage();
+                pagerView.setSelectedPage(pagerView.getPagerAdapter().requirementsPageIndex);
                 updateView();
                 preOrderView.setSelectedTab(0);
                 return;
@@ -3531,20 +3530,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
             case SELECTING_PRE_ORDER_TIME:
                 setDisplayingType(MenuDisplayingType.SELECTING_PRE_ORDER_TIME);
-                pagerView.showPreOrderPage();
-                if (OrderManager.getInstance().isRegularOrderMode() && pagerView != null) {
-                    pagerView.setSelectedPage(pagerView.getPagerAdapter().regularModePage);
-                }
-
-                else if (OrderManager.getInstance().isAdditionalOrderMode() && pagerView != null) {
-                    pagerView.setSelectedPage(pagerView.getPagerAdapter().additionalModePage);
-                }
-
-                if (pagerView != null) {
-                    // This runs after the mode-specific selection above, so page 1 is the page
-                    // left selected whenever pagerView is present.
-                    pagerView.setSelectedPage(1);
-                }
+                pagerView.setSelectedPage(pagerView.getPagerAdapter().preOrderPageIndex);
 
                 updateView();
                 preOrderView.setSelectedTab(2);
@@ -3587,7 +3573,6 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         updateView();
     }
 
-    @Override
     public void refreshCrewTypes() {
         if (listener != null) {
             listener.onCrewTypesRefreshRequested();
