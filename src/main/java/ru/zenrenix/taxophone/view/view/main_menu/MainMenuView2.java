@@ -3578,7 +3578,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             listener.onCrewTypesRefreshRequested();
         }
         if (crewTypesView != null) {
-            crewTypesView.reload();
+            crewTypesView.refreshList();
         }
     }
 
