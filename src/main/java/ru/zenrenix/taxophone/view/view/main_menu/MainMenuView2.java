@@ -385,6 +385,11 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         updateBottomCornerHeight();
     }
 
+    private void stopActiveAnimations()
+    {
+        dragAnimator.cancelAnimations();
+    }
+
     // The map keeps its content above the menu.
     private void updateMapPadding()
     {
@@ -3422,6 +3427,30 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         }
         if (superGroupView != null && UserSession.getInstance().isCrewGroupEnabled()) {
             superGroupView.updateView();
+        }
+    }
+
+    /**
+     * Switches to address editing at the top position without animation. Crew types and bottom
+     * buttons are taken out of their containers only when those containers hold these views, so
+     * other content is left in place.
+     */
+    private void showEditingAllAddress() {
+        setDisplayingType(MenuDisplayingType.EDITING_ALL_ADDRESS);
+        setNeedToUseAnimation(false);
+        stopActiveAnimations();
+        if (hasChildView(R.id.crew_types_view_container, crewTypesView)) {
+            clearContainer(R.id.crew_types_view_container);
+        }
+        if (hasChildView(R.id.bottom_view_container, expandableButtonsView)) {
+            clearContainer(R.id.bottom_view_container);
+        }
+        dragAnimator.moveTo(BaseDragAnimator.Position.TOP_POSITION);
+        comboAddressesView.setFocusable(true);
+        updateView();
+        if (listener != null) {
+            listener.onMenuExpanded();
+            listener.hideMapOverlay();
         }
     }
 
