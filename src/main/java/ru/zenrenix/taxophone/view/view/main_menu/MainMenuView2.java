@@ -524,6 +524,21 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         return (includeInactiveState || !contentScrollableUp) && swipeDirection == SwipeDetector.SwipeDirection.UP && params.height < maxHeight;
     }
 
+    // The sheet can shrink only on a downward swipe while mainContainer is still taller than at the
+    // main screen. With includeInactiveState false, content that can still scroll down takes
+    // priority and blocks shrinking.
+    private boolean isMenuExpandable(boolean includeInactiveState)
+    {
+        ViewGroup.LayoutParams params = mainContainer.getLayoutParams();
+        return (includeInactiveState || !contentScrollableDown) && swipeDirection == SwipeDetector.SwipeDirection.DOWN && params.height > getMainContainerHeight();
+    }
+
+    // The overlay is the top container while it is visible and not faded out (resetOverlayAlpha).
+    private boolean isOverlayShown()
+    {
+        return topContainer.getVisibility() == View.VISIBLE && topContainer.getAlpha() > 0f;
+    }
+
     private boolean isDragging()
     {
         return swipeDirection != null && (swipeDirection == SwipeDetector.SwipeDirection.DOWN || swipeDirection == SwipeDetector.SwipeDirection.UP);
@@ -1257,6 +1272,10 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         if (crewTypesView.getTag() == null) {
             setViewTag(AnimationTypes.measureHeight(crewTypesView), crewTypesView);
         }
+    }
+
+    private void showCrewTypesViewForState() {
+        showInContainer(R.id.crew_types_view_container, crewTypesView);
     }
 
     private void showCrewTypesViewAnimated() {
