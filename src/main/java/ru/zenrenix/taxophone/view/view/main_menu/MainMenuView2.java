@@ -16,6 +16,7 @@ import java.util.List;
 
 import menu.MenuDisplayingType;
 import menu.MenuState;
+import menu.ButtonsDisplayingType;
 
 import app.jaldato.view.FavoriteAddressesView;
 import app.jaldato.view.MenuFooterView;
@@ -115,7 +116,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                                                       MenuComboAddressesView.ComboAddressesListener,
                                                       OfferView.OfferListener,
                                                       InvoiceView.InvoiceListener,
-                                                      PartnerView.PartnerListener
+                                                      PartnerView.PartnerListener,
+                                                      EditView.EditListener
 {
     private JaldaToPanelView jaldaToPanelView;
     private boolean isAnimationLocked;
@@ -244,6 +246,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
      */
     private boolean auctionEnabled;
     private boolean menuRestored;
+    // Set while the menu stands at its top position; restoreMainPosition clears it.
+    private boolean movedToTop;
 
     private JaldaToMainView jaldaToMainView;
     private boolean isDraggingEnabled;
@@ -328,6 +332,92 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         return swipeDirection != null && swipeDirection != SwipeDetector.SwipeDirection.NOT_DETECTED;
     }
 
+    private void clearContainer(int containerId)
+    {
+        ViewGroup container = findViewById(containerId);
+        if (container != null) container.removeAllViews();
+    }
+
+    private boolean isNeedToUseAnimation()
+    {
+        return animationsAllowed;
+    }
+
+    private void setNeedToUseAnimation(boolean needToUseAnimation)
+    {
+        animationsAllowed = needToUseAnimation;
+    }
+
+    private boolean isAnimationRunning()
+    {
+        return animationRunning;
+    }
+
+    private boolean isViewAttached()
+    {
+        return isActive();
+    }
+
+    private TouchEventParams buildTouchParams(MotionEvent event)
+    {
+        return createTouchEventParams(event);
+    }
+
+    // The menu content gets the touches its container intercepted.
+    private void dispatchMotionToChild(MotionEvent event)
+    {
+        if (mainContainer.getChildCount() > 0) mainContainer.getChildAt(0).dispatchTouchEvent(event);
+    }
+
+    private void dispatchTouchToBottom(MotionEvent event)
+    {
+        onTouchLayer(bottomContainer, event);
+    }
+
+    private void setMenuHeight(int height)
+    {
+        menuHeight = height;
+        updateBottomCornerHeight();
+    }
+
+    private void updateMenuHeight()
+    {
+        updateBottomCornerHeight();
+    }
+
+    private void stopActiveAnimations()
+    {
+        dragAnimator.cancelAnimations();
+    }
+
+    // The map keeps its content above the menu.
+    private void updateMapPadding()
+    {
+        if (listener != null) listener.setMapBottomPadding(getMenuHeight());
+    }
+
+    private void notifyMenuHeightChanged()
+    {
+        if (listener != null) listener.onMenuHeightChanged(getMenuHeight());
+    }
+
+    private void applyMenuState(MenuState state)
+    {
+        setState(state);
+    }
+
+    // A route with stops between departure and arrival is shown as the track list.
+    private boolean isTrackListMode()
+    {
+        List<RideStatus> stops = OrderManager.getInstance().getStopAddresses();
+        return stops != null && stops.size() > 2;
+    }
+
+    private void refreshAddressSelection()
+    {
+        if (addressSelectionView != null) addressSelectionView.updateView();
+    }
+
     private boolean hasRequirementsToShow()
     {
         CrewType crewType = UserSession.getInstance().getSelectedCrewType();
@@ -354,7 +444,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         {
             case SELECTING_DEPARTURE_FROM_SUGGESTED:
             case SELECTING_ARRIVAL_FROM_SUGGESTED:
-                return this::onComboAddressesClick;
+                return this::onComboAddressesViewClick;
             case SELECTING_DEPARTURE_ADDRESS:
                 closeAddressesEdit();
                 return this::hideTrackListOnClick;
@@ -375,25 +465,25 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             case OFFER:
                 return this::onOfferClick;
             case AUCTION:
-                return this::onAuctionClick;
+                return this::onEditViewClick;
             case SELECTING_PRE_ORDER_TIME:
             case SELECTING_PAYMENT_OPTIONS:
             case SELECTING_REQUIREMENTS:
-                return this::onSpecialViewClick;
+                return this::onPagerViewClick;
             case SELECTING_SPECIAL_TRANSPORT_WORK_TIME:
                 return this::onWorkTimeClick;
             case SELECTING_SPECIAL_TRANSPORT_OPTIONS:
-                return this::onSheetViewClick;
+                return this::onJaldaToViewClick;
             case SELECTING_AVAILABLE_SPECIAL_TRANSPORT:
-                return this::onAddressesListClick;
+                return this::onJaldaToMenuViewClick;
             case ADDING_SPECIAL_TRANSPORT:
-                return this::onAddressHistoryClick;
+                return this::onJaldaToOptionsViewClick;
             case SELECTING_SPECIAL_TRANSPORT_WORK_TYPE:
-                return this::onInfoClick;
+                return this::onRatingViewClick;
             case SELECTING_SPECIAL_TRANSPORT_ATTRS:
-                return this::onFavoriteClick;
+                return this::onFavoriteAddressesViewClick;
             case SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT:
-                return this::onCommentClick2;
+                return this::onCommentViewClick;
             case ADDING_COMMENT:
             case ADDING_PHONE:
                 return this::onCommentClick;
@@ -406,7 +496,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             case ADDING_ENTRANCE:
                 return this::onOfferViewClick;
             case INVOICE_AMOUNT:
-                return this::onPaymentViewClick;
+                return this::onInvoiceViewClick;
            default:
                break;
         }
@@ -432,6 +522,21 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         final int maxHeight = calculateMenuHeight(isTrackListView);
         ViewGroup.LayoutParams params = mainContainer.getLayoutParams();
         return (includeInactiveState || !contentScrollableUp) && swipeDirection == SwipeDetector.SwipeDirection.UP && params.height < maxHeight;
+    }
+
+    // The sheet can shrink only on a downward swipe while mainContainer is still taller than at the
+    // main screen. With includeInactiveState false, content that can still scroll down takes
+    // priority and blocks shrinking.
+    private boolean isMenuExpandable(boolean includeInactiveState)
+    {
+        ViewGroup.LayoutParams params = mainContainer.getLayoutParams();
+        return (includeInactiveState || !contentScrollableDown) && swipeDirection == SwipeDetector.SwipeDirection.DOWN && params.height > getMainContainerHeight();
+    }
+
+    // The overlay is the top container while it is visible and not faded out (resetOverlayAlpha).
+    private boolean isOverlayShown()
+    {
+        return topContainer.getVisibility() == View.VISIBLE && topContainer.getAlpha() > 0f;
     }
 
     private boolean isDragging()
@@ -868,6 +973,23 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         AddressSource.getInstance().logEvent("on_payment_options_open", new Bundle());
     }
 
+    private void trackPreOrderOpen()
+    {
+        AddressSource.getInstance().logEvent("on_pre_order_open", new Bundle());
+    }
+
+    // Starts the transition to the screen of the current displaying type.
+    private void applyDisplayingType()
+    {
+        onDisplayingTypeChanged();
+    }
+
+    // The collapsed sheet keeps no top panel.
+    private void hideTopPanel()
+    {
+        topContainer.setVisibility(View.GONE);
+    }
+
     private void updateCrewTypesContainer()
     {
         if (displayingType == MenuDisplayingType.PRE_SCREEN)
@@ -945,58 +1067,58 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         switch (displayingType) {
             case SELECTING_ARRIVAL_FROM_SUGGESTED:
             case SELECTING_DEPARTURE_FROM_SUGGESTED:
-                screenTransitions.showSuggestedAddresses();
+                screenTransitions.showMainPosition();
                 return;
             case SELECTING_ARRIVAL_ADDRESS:
             case SELECTING_DEPARTURE_ADDRESS:
                 screenTransitions.showAddressSelection();
                 return;
             case NOTHING_SELECTED:
-                screenTransitions.showNothingSelected();
+                screenTransitions.updateBottomLayout();
                 return;
             case SELECTING_REQUIREMENTS:
-                screenTransitions.showPagerPage(MenuDisplayingType.SELECTING_REQUIREMENTS,
+                screenTransitions.selectPage(MenuDisplayingType.SELECTING_REQUIREMENTS,
                         pagerView.getPagerAdapter().requirementsPageIndex);
                 return;
             case SELECTING_CREW_TYPE:
-                screenTransitions.showCrewTypeSelection();
+                screenTransitions.showCrewGroupDetail();
                 return;
             case SELECTING_PAYMENT_OPTIONS:
-                screenTransitions.showPagerPage(MenuDisplayingType.SELECTING_PAYMENT_OPTIONS, getPaymentPagerIndex());
+                screenTransitions.selectPage(MenuDisplayingType.SELECTING_PAYMENT_OPTIONS, getPaymentPagerIndex());
                 return;
             case SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT:
-                jaldaToController.showAddingComment();
+                jaldaToController.showCommentView();
                 return;
             case SELECTING_SPECIAL_TRANSPORT_OPTIONS:
-                jaldaToController.showOptions();
+                jaldaToController.selectJaldaToOptions();
                 return;
             case SELECTING_AVAILABLE_SPECIAL_TRANSPORT:
-                jaldaToController.showAvailableTransport();
+                jaldaToController.selectAvailableJaldaTo();
                 return;
             case ADDING_SPECIAL_TRANSPORT:
-                jaldaToController.showAddingTransport();
+                jaldaToController.addJaldaTo();
                 return;
             case SELECTING_SPECIAL_TRANSPORT_WORK_TYPE:
-                jaldaToController.showWorkTypeSelection();
+                jaldaToController.showRateView();
                 return;
             case SELECTING_SPECIAL_TRANSPORT_ATTRS:
-                jaldaToController.showAttrsSelection();
+                jaldaToController.showJaldaToWorkTime();
                 return;
             case SELECTING_SPECIAL_TRANSPORT_WORK_TIME:
-                jaldaToController.showWorkTimeSelection();
+                jaldaToController.selectJaldaToWorkTime();
                 return;
             case SELECTING_PRE_ORDER_TIME:
-                screenTransitions.showPagerPage(MenuDisplayingType.SELECTING_PRE_ORDER_TIME,
+                screenTransitions.selectPage(MenuDisplayingType.SELECTING_PRE_ORDER_TIME,
                         pagerView.getPagerAdapter().preOrderPageIndex);
                 return;
             case ADDING_COMMENT:
-                screenTransitions.transitionToDetailView(MenuDisplayingType.ADDING_COMMENT, commentView);
+                screenTransitions.showRequirementsScreen(MenuDisplayingType.ADDING_COMMENT, commentView);
                 return;
             case ADDING_PHONE:
-                screenTransitions.transitionToDetailView(MenuDisplayingType.ADDING_PHONE, phoneToDialView);
+                screenTransitions.showRequirementsScreen(MenuDisplayingType.ADDING_PHONE, phoneToDialView);
                 return;
             case EDITING_ALL_ADDRESS:
-                screenTransitions.showAllAddressesEditing();
+                screenTransitions.showAllAddressEditing();
                 return;
             case PARTNER:
                 screenTransitions.showPartnerCrewSelection();
@@ -1005,19 +1127,19 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                 screenTransitions.showCrewSelection();
                 return;
             case CODE_INPUT:
-                screenTransitions.transitionToBonusView(MenuDisplayingType.CODE_INPUT, codeInputView);
+                screenTransitions.showInputScreen(MenuDisplayingType.CODE_INPUT, codeInputView);
                 return;
             case BONUS_SELECT:
-                screenTransitions.transitionToBonusView(MenuDisplayingType.BONUS_SELECT, bonusView);
+                screenTransitions.showInputScreen(MenuDisplayingType.BONUS_SELECT, bonusView);
                 return;
             case ADDING_ENTRANCE:
                 // The same displaying type opens a different entrance input depending on whether
                 // special transport mode is on.
                 if (Settings2.getInstance().isJaldaToMode()) {
-                    jaldaToController.showEntranceInput();
+                    jaldaToController.addEntrance();
                     return;
                 }
-                screenTransitions.showEntranceInput();
+                screenTransitions.showAddingEntrance();
                 return;
             case BUS_SELECTED:
                 screenTransitions.showBusSelected();
@@ -1026,7 +1148,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                 screenTransitions.showInvoiceAmount();
                 return;
             case AUCTION:
-                screenTransitions.showAuction();
+                screenTransitions.showSelectingCrew();
                 return;
             case OFFER:
                 screenTransitions.showOfferCrewSelection();
@@ -1150,6 +1272,10 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         if (crewTypesView.getTag() == null) {
             setViewTag(AnimationTypes.measureHeight(crewTypesView), crewTypesView);
         }
+    }
+
+    private void showCrewTypesViewForState() {
+        showInContainer(R.id.crew_types_view_container, crewTypesView);
     }
 
     private void showCrewTypesViewAnimated() {
@@ -1819,6 +1945,23 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.DEPARTURE);
 
         if (listener != null) listener.onDepartureEditStarted();
+    }
+
+    private void onArrivalEdit() {
+        setNeedToUseAnimation(true);
+        setDisplayingType(MenuDisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED);
+        refreshState();
+        if (comboAddressesView != null)
+            comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
+    }
+
+    // Opens the stop whose index the order manager holds.
+    private void refreshOrderStop() {
+        setNeedToUseAnimation(true);
+        setDisplayingType(MenuDisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED);
+        refreshState();
+        if (comboAddressesView != null)
+            comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.STOP);
     }
 
     /**
@@ -2949,6 +3092,631 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
     }
 
+    // From MainActivityMenuView.java
+
+    /**
+     * Order matters here. tabLayout is looked up before the pagers that take it as indicator.
+     * pagerView, preOrderView, expandableButtonsView and crewTypesView are all created before
+     * setupDataBinding and initListeners, which pass them on. dragAnimator exists before anything
+     * moves the menu.
+     */
+    private void initViews() {
+        Context context = getContext();
+        android.view.LayoutInflater.from(context)
+                .inflate(R.layout.layout_main_activity_menu_view, this, true);
+
+        preScreenView = new MenuPreScreenView(context);
+        preScreenView.prepare();
+        preScreenView.setListener(this);
+        updatePreScreenDisplayType();
+
+        bottomContainer = findViewById(R.id.draggable_container);
+        tabLayout = findViewById(R.id.indicator);
+        contentView = findViewById(R.id.draggable_container_anchor);
+
+        allMenuContainer = findViewById(R.id.all_menu_container);
+
+        mainContainer = findViewById(R.id.main_view_container);
+        mainContainer.setInterceptable(true);
+
+        bottomViewContainer = findViewById(R.id.bottom_view_container);
+        topContainer = findViewById(R.id.top_view_container);
+        topContainer.setVisibility(View.GONE);
+        comboAddressesView = new MenuComboAddressesView(context);
+        comboAddressesView.setWorkMode(MenuComboAddressesView.WorkMode.USUAL);
+        comboAddressesView.setListener(this);
+        comboAddressesView.setExpanded(false);
+        comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
+        offerView = new OfferView(context);
+        offerView.setListener(this);
+        addressSelectionView = new AddressSelectionView(context);
+        addressSelectionView.setListener(this);
+
+        crewTypesContainer = findViewById(R.id.crew_types_view_container);
+        crewTypesView = new CrewTypeSelectView(context);
+        crewTypesView.setListener(this);
+        crewTypesView.updateView();
+        crewGroupDetailPager = new CrewGroupDetailInfoPagerView(context);
+        crewGroupDetailPager.setListener(this);
+        crewGroupDetailPager.setIndicator(tabLayout);
+        crewGroupDetailPager.updateView();
+        superGroupView = new CrewGroupTypeView(context);
+        superGroupView.setListener(this);
+
+        modeSelectView = new ModeSelectView(context);
+        modeSelectView.setListener(this);
+
+        initRequirementsView();
+        initPreOrderView();
+
+        expandableButtonsView = new ExpandableButtonsView(context);
+        expandableButtonsView.setListener(this);
+
+        controlsView = new MenuControlsView(context);
+        controlsView.setListener(this);
+
+        jaldaToView = new JaldaToView(context);
+        jaldaToView.setListener(this);
+
+        jaldaToMenuView = new JaldaToMenuView(context);
+        jaldaToMenuView.setListener(this);
+
+        ratingView = new RatingView(context);
+        ratingView.setListener(this);
+
+        favoriteAddressesView = new FavoriteAddressesView(context);
+        favoriteAddressesView.setListener(this);
+
+        activeDetailsPresenter = new CrewTypeMenuView(context);
+        activeDetailsPresenter.setListener(this);
+
+        activeDetailsPresenter.setIndicator(tabLayout);
+        activeDetailsPresenter.updateView();
+
+        workTimeView = new MenuFooterView(context);
+        workTimeView.setListener(this);
+
+        bannerView = new SelectRequirementsView(context);
+        bannerView.setListener(this);
+
+        commentView = new MenuCommentView(context);
+        commentView.setListener(this);
+        trackListView = new MenuTrackListView(context);
+        trackListView.setDisplayType(MenuTrackListView.DisplayType.UNCREATED_ORDER);
+        trackListView.setListener(this);
+
+        phoneToDialView = new PhoneToDialView(context);
+        phoneToDialView.setListener(this);
+        codeInputView = new CodeInputView(context);
+        codeInputView.setListener(this);
+        bonusView = new MenuBonusView(context);
+        bonusView.setDisplayMode(MenuBonusView.DisplayMode.UNCREATED_ORDER);
+        bonusView.setListener(this);
+        invoiceView = new InvoiceView(context);
+        invoiceView.setListener(this);
+        invoiceView.setDisplayMode(InvoiceView.DisplayMode.MAIN_SCREEN);
+
+        editView = new EditView(context);
+        editView.setListener(this);
+        editView.setDisplayMode(EditView.DisplayMode.MAIN_SCREEN);
+
+        initDragAnimator();
+        initSlideMenu();
+
+        setupDataBinding();
+
+        postMeasurements();
+
+        attachMainContainerListener();
+
+        attachTouchLayerListener();
+
+        initListeners();
+
+        createPresenters();
+    }
+
+    private void initListeners() {
+        // One-shot listener: it removes itself on the first layout pass, so measuring runs once
+        // per call of initListeners.
+        allMenuContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                MainMenuView2.this.allMenuContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                // serviceConfig is assigned below, yet it is set by the time this runs. The layout
+                // callback fires on a later pass, not during this method.
+                MainMenuView2.this.serviceConfig.measure(MainMenuView2.this.allMenuContainer);
+            }
+        });
+        serviceConfig = new ServiceConfig(allMenuContainer, expandableButtonsView, preOrderView, crewTypesView);
+        animationPlayer = new AnimationQueueRunner();
+        screenTransitions = new ScreenTransitions();
+        jaldaToController = new JaldaToController();
+    }
+
+    private void setupDataBinding() {
+        // Must run after initRequirementsView and initPreOrderView, because it subscribes with
+        // pagerView, expandableButtonsView, crewTypesView and preOrderView.
+        RxSubscriptions subscriptions = new RxSubscriptions(disposables);
+        subscriptions.subscribeLocationState(pagerView);
+        subscriptions.subscribeCrewState(pagerView);
+        subscriptions.subscribeBonusState(pagerView);
+        subscriptions.subscribeResetOnComplete(pagerView, expandableButtonsView, crewTypesView, preOrderView);
+    }
+
+    private void createPresenters() {
+        screenTransitionActions = new ScreenTransitionActions();
+        crewTypesTransitionActions = new CrewTypesTransitionActions();
+        containerTransitionActions = new ContainerTransitionActions();
+    }
+
+    private void initDragAnimator() {
+        dragAnimator = new MainMenuDragAnimator(this);
+    }
+
+    private void initSlideMenu() {
+        swipeDetector = new SwipeDetector(getContext()) {
+            @Override
+            public void onSwipe(SwipeDetector.SwipeDirection direction) {
+                // Keeps the last swipe direction. canShrinkMainContainer only allows shrinking
+                // after a DOWN swipe.
+                MainMenuView2.this.swipeDirection = direction;
+            }
+        };
+    }
+
+    /**
+     * CAN_USE_DESTINATION requires both: a destination allowed for the selected crew type (no
+     * selected crew type allows one) and no special transport mode.
+     */
+    private void updatePreScreenDisplayType() {
+        MenuPreScreenView.DisplayType preScreenType;
+        if (Settings2.getInstance().isArrivalAddressAllowed() && !Settings2.getInstance().isJaldaToMode()) {
+            preScreenType = MenuPreScreenView.DisplayType.CAN_USE_DESTINATION;
+        } else {
+            preScreenType = MenuPreScreenView.DisplayType.NOT_USE_DESTINATION;
+        }
+        preScreenView.setDisplayType(preScreenType);
+    }
+
+    /**
+     * A null type leaves the buttons unchanged. Every unlisted menu type falls back to
+     * NOTHING_SELECTED. Some names differ between the enums, e.g.
+     * SELECTING_SPECIAL_TRANSPORT_OPTIONS maps to SELECTING_SPECIAL_TRANSPORT_REQUEST.
+     */
+    private void setTabsAndButtonDisplayingType(MenuDisplayingType type) {
+        if (type != null) {
+            ButtonsDisplayingType buttonsType;
+            switch (type) {
+                case SELECTING_REQUIREMENTS:
+                    buttonsType = ButtonsDisplayingType.SELECTING_REQUIREMENTS;
+                    break;
+                case SELECTING_CREW_TYPE:
+                    buttonsType = ButtonsDisplayingType.SELECTING_CREW_TYPE;
+                    break;
+                case SELECTING_PAYMENT_OPTIONS:
+                    buttonsType = ButtonsDisplayingType.SELECTING_PAYMENT_OPTIONS;
+                    break;
+                case SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT:
+                    buttonsType = ButtonsDisplayingType.SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT;
+                    break;
+                case SELECTING_SPECIAL_TRANSPORT_OPTIONS:
+                    buttonsType = ButtonsDisplayingType.SELECTING_SPECIAL_TRANSPORT_REQUEST;
+                    break;
+                case SELECTING_AVAILABLE_SPECIAL_TRANSPORT:
+                    buttonsType = ButtonsDisplayingType.SELECTING_AVAILABLE_SPECIAL_TRANSPORT;
+                    break;
+                case ADDING_SPECIAL_TRANSPORT:
+                    buttonsType = ButtonsDisplayingType.ADDING_SPECIAL_TRANSPORT;
+                    break;
+                case SELECTING_SPECIAL_TRANSPORT_WORK_TYPE:
+                    buttonsType = ButtonsDisplayingType.SELECTING_WORK_TYPE;
+                    break;
+                case SELECTING_SPECIAL_TRANSPORT_ATTRS:
+                    buttonsType = ButtonsDisplayingType.SELECTING_WORK_ATTRS;
+                    break;
+                case SELECTING_SPECIAL_TRANSPORT_WORK_TIME:
+                    buttonsType = ButtonsDisplayingType.SELECTING_WORK_TIME;
+                    break;
+                case SELECTING_PRE_ORDER_TIME:
+                    buttonsType = ButtonsDisplayingType.SELECTING_PRE_ORDER_TIME;
+                    break;
+                case ADDING_COMMENT:
+                    buttonsType = ButtonsDisplayingType.ADDING_COMMENT;
+                    break;
+                case ADDING_PHONE:
+                    buttonsType = ButtonsDisplayingType.ADDING_PHONE;
+                    break;
+                case EDITING_ALL_ADDRESS:
+                    buttonsType = ButtonsDisplayingType.EDITING_ALL_ADDRESS;
+                    break;
+                case PARTNER:
+                    buttonsType = ButtonsDisplayingType.PARTNER;
+                    break;
+                case SELECTING_CREW:
+                    buttonsType = ButtonsDisplayingType.SELECTING_CREW;
+                    break;
+                case CODE_INPUT:
+                    buttonsType = ButtonsDisplayingType.CODE_INPUT;
+                    break;
+                case BONUS_SELECT:
+                    buttonsType = ButtonsDisplayingType.BONUS_SELECT;
+                    break;
+                case ADDING_ENTRANCE:
+                    buttonsType = ButtonsDisplayingType.ADDING_ENTRANCE;
+                    break;
+                case BUS_SELECTED:
+                    buttonsType = ButtonsDisplayingType.BUS_SELECTED;
+                    break;
+                case INVOICE_AMOUNT:
+                    buttonsType = ButtonsDisplayingType.INVOICE_AMOUNT;
+                    break;
+                case AUCTION:
+                    buttonsType = ButtonsDisplayingType.AUCTION;
+                    break;
+                default:
+                    buttonsType = ButtonsDisplayingType.NOTHING_SELECTED;
+                    break;
+            }
+            expandableButtonsView.setDisplayingType(buttonsType);
+        }
+    }
+
+    /**
+     * A null type, and any type not listed here, leaves addressSelectionView's address type unchanged. The
+     * "from suggested" variants map to the same address type as the plain ones.
+     */
+    private void setSelectedAddressType(MenuDisplayingType type) {
+        if (type != null) {
+            switch (type) {
+                case SELECTING_ARRIVAL_FROM_SUGGESTED:
+                case SELECTING_ARRIVAL_ADDRESS:
+                    addressSelectionView.setDisplayingType(MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS);
+                    break;
+                case SELECTING_DEPARTURE_FROM_SUGGESTED:
+                case SELECTING_DEPARTURE_ADDRESS:
+                case NOTHING_SELECTED:
+                    addressSelectionView.setDisplayingType(MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Writes the computed height into the layout params and requests a layout so the new height is
+     * applied.
+     */
+    private void setMainContainerTargetHeight(boolean z) {
+        int targetHeight = calculateMenuHeight(z);
+        ViewGroup.LayoutParams layoutParams = mainContainer.getLayoutParams();
+        layoutParams.height = targetHeight;
+        mainContainer.setLayoutParams(layoutParams);
+        mainContainer.requestLayout();
+    }
+
+    private void initPreOrderView() {
+        preOrderView = new PreOrderView(getContext());
+        preOrderView.setListener(this);
+    }
+
+    private void initRequirementsView() {
+        pagerView = new OrderPagerView(getContext());
+        pagerView.setListener(this);
+        pagerView.setPageListeners(this, this, this);
+        pagerView.setScrollable(false);
+        pagerView.updateView();
+    }
+
+    /**
+     * Each view is refreshed only if it exists. Some refresh only when relevant: the track list
+     * only while shown, the pre-screen only in PRE_SCREEN, and crew groups only when that
+     * preference is on. The combo address view is collapsed again after its refresh, and the offer
+     * view is reset.
+     */
+    private void refreshAllViews() {
+        if (addressSelectionView != null) {
+            addressSelectionView.updateView();
+        }
+        if (expandableButtonsView != null) {
+            expandableButtonsView.updateView();
+        }
+        if (crewTypesView != null) {
+            crewTypesView.updateView();
+        }
+        if (pagerView != null) {
+            pagerView.updateView();
+        }
+        if (preOrderView != null) {
+            preOrderView.updateView();
+        }
+        if (trackListView != null && trackListView.isShown()) {
+            trackListView.updateView();
+        }
+        if (comboAddressesView != null) {
+            comboAddressesView.updateView();
+            comboAddressesView.setExpanded(false);
+        }
+        if (preScreenView != null && displayingType == MenuDisplayingType.PRE_SCREEN) {
+            preScreenView.updateView();
+        }
+        if (offerView != null) {
+            offerView.reset();
+        }
+        if (superGroupView != null && UserSession.getInstance().isCrewGroupEnabled()) {
+            superGroupView.updateView();
+        }
+    }
+
+    /**
+     * Switches to address editing at the top position without animation. Crew types and bottom
+     * buttons are taken out of their containers only when those containers hold these views, so
+     * other content is left in place.
+     */
+    private void showEditingAllAddress() {
+        setDisplayingType(MenuDisplayingType.EDITING_ALL_ADDRESS);
+        setNeedToUseAnimation(false);
+        stopActiveAnimations();
+        if (hasChildView(R.id.crew_types_view_container, crewTypesView)) {
+            clearContainer(R.id.crew_types_view_container);
+        }
+        if (hasChildView(R.id.bottom_view_container, expandableButtonsView)) {
+            clearContainer(R.id.bottom_view_container);
+        }
+        dragAnimator.moveTo(BaseDragAnimator.Position.TOP_POSITION);
+        comboAddressesView.setFocusable(true);
+        updateView();
+        if (listener != null) {
+            listener.onMenuExpanded();
+            listener.hideMapOverlay();
+        }
+    }
+
+    /**
+     * Returns the menu to the main position and clears movedToTop. Focus is given back to the
+     * address view only while it is attached to a window.
+     */
+    private void restoreMainPosition() {
+        dragAnimator.moveTo(BaseDragAnimator.Position.MAIN_POSITION);
+        if (comboAddressesView.isAttachedToWindow()) {
+            comboAddressesView.setFocusable(true);
+        }
+        if (listener != null) {
+            listener.onMenuExpanded();
+            listener.hideMapOverlay();
+        }
+        movedToTop = false;
+    }
+
+    /**
+     * PRE_SCREEN alone is not enough; the pre-screen preference must also be enabled.
+     */
+    public boolean isPreScreenMode() {
+        return OrderManager.getInstance().isPreScreenEnabled()
+                && displayingType == MenuDisplayingType.PRE_SCREEN;
+    }
+
+    // From MainMenuView.java
+
+    public void setState(MenuState newState) {
+        setNeedToUseAnimation(true);
+        // Four cases call updateView and then return: NOTHING_SELECTED, payment options,
+        // requirements and pre-order time. They do this so the pre-order tab can be set after the
+        // redraw. The other cases break and share the updateView at the end. The default case
+        // returns without a redraw, but the animation flag has already been set to true.
+        switch (newState) {
+            case NOTHING_SELECTED:
+                resetToNothingSelected();
+                return;
+
+            case SELECTING_PAYMENT_OPTIONS:
+                setDisplayingType(MenuDisplayingType.SELECTING_PAYMENT_OPTIONS);
+                updateView();
+                // Tab indexes used by this switch: 0 is requirements, 1 is payment options, 2 is
+                // pre-order time.
+                preOrderView.setSelectedTab(1);
+                logPaymentOptionsOpen();
+                return;
+
+            case SELECTING_REQUIREMENTS:
+                hideKeyboard(this);
+                setDisplayingType(MenuDisplayingType.SELECTING_REQUIREMENTS);
+                pagerView.setSelectedPage(pagerView.getPagerAdapter().requirementsPageIndex);
+                updateView();
+                preOrderView.setSelectedTab(0);
+                return;
+
+            case SELECTING_AVAILABLE_SPECIAL_TRANSPORT:
+                setDisplayingType(MenuDisplayingType.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
+                setNeedToUseAnimation(true);
+                break;
+
+            case SELECTING_CREW_TYPE:
+                setDisplayingType(MenuDisplayingType.SELECTING_CREW_TYPE);
+                break;
+
+            case ADDING_SPECIAL_TRANSPORT:
+                setDisplayingType(MenuDisplayingType.ADDING_SPECIAL_TRANSPORT);
+                setNeedToUseAnimation(true);
+                break;
+
+            case SELECTING_SPECIAL_TRANSPORT_REQUEST: {
+                setDisplayingType(MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
+                // No animation when coming back from one of the special transport sub-screens
+                MenuDisplayingType lastType = previousDisplayingType2;
+                // The previous type is read after the new type has been set.
+                if (lastType != MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_WORK_TYPE
+                        && lastType != MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_WORK_TIME
+                        && lastType != MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT) {
+                    setNeedToUseAnimation(true);
+                } else {
+                    setNeedToUseAnimation(false);
+                }
+                break;
+            }
+
+            case SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT:
+                setDisplayingType(MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT);
+                setNeedToUseAnimation(false);
+                break;
+
+            case SELECTING_WORK_TYPE:
+                setDisplayingType(MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_WORK_TYPE);
+                setNeedToUseAnimation(false);
+                break;
+
+            case SELECTING_WORK_ATTRS:
+                setDisplayingType(MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_ATTRS);
+                setNeedToUseAnimation(false);
+                break;
+
+            case SELECTING_WORK_TIME:
+                setDisplayingType(MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_WORK_TIME);
+                setNeedToUseAnimation(true);
+                break;
+
+            case SELECTING_PRE_ORDER_TIME:
+                setDisplayingType(MenuDisplayingType.SELECTING_PRE_ORDER_TIME);
+                pagerView.setSelectedPage(pagerView.getPagerAdapter().preOrderPageIndex);
+
+                updateView();
+                preOrderView.setSelectedTab(2);
+                return;
+
+            case PARTNER:
+                setDisplayingType(MenuDisplayingType.PARTNER);
+                break;
+
+            case FRAME_PARTNER:
+                setDisplayingType(MenuDisplayingType.FRAME_PARTNER);
+                break;
+
+            case BECOME_DRIVER:
+                setDisplayingType(MenuDisplayingType.BECOME_DRIVER);
+                break;
+
+            case OFFER:
+                setDisplayingType(MenuDisplayingType.OFFER);
+                break;
+
+            // Code input and bonus selection do not have their own displaying type here. Both open
+            // the payment options panel.
+            case CODE_INPUT:
+            case BONUS_SELECT:
+                setDisplayingType(MenuDisplayingType.SELECTING_PAYMENT_OPTIONS);
+                break;
+
+            case ADDING_PHONE:
+                setDisplayingType(MenuDisplayingType.ADDING_PHONE);
+                break;
+
+            case BUS_SELECTED:
+                setDisplayingType(MenuDisplayingType.BUS_SELECTED);
+                break;
+
+            default:
+                return;
+        }
+        updateView();
+    }
+
+    public void refreshCrewTypes() {
+        if (listener != null) {
+            listener.onCrewTypesRefreshRequested();
+        }
+        if (crewTypesView != null) {
+            crewTypesView.refreshList();
+        }
+    }
+
+    public void showRequirementsSelection() {
+        // The selected requirement and group are cleared before the panel opens, so it starts with
+        // nothing chosen.
+        OrderManager.getInstance().setSelectedRequirement(null);
+        OrderManager.getInstance().setSelectedRequirementGroup(null);
+        setState(MenuState.SELECTING_REQUIREMENTS);
+    }
+
+    /**
+     * Same four views as getChildViewsHeight, but each height comes from
+     * AnimationTypes.getViewHeight instead of the measured height.
+     */
+    public int getMenuHeight() {
+        int menuHeight = 0;
+        if (addressSelectionView != null) {
+            menuHeight += AnimationTypes.getViewHeight(addressSelectionView);
+        }
+        if (expandableButtonsView != null) {
+            menuHeight += AnimationTypes.getViewHeight(expandableButtonsView);
+        }
+        if (crewTypesView != null) {
+            menuHeight += AnimationTypes.getViewHeight(crewTypesView);
+        }
+        if (bottomContainer != null) {
+            menuHeight += AnimationTypes.getViewHeight(bottomContainer);
+        }
+
+        return menuHeight;
+    }
+
+    public MenuDisplayingType getDisplayingType() {
+        return displayingType;
+    }
+
+    public io.reactivex.subjects.BehaviorSubject<Integer> getHeightMeasureSubject() {
+        return displayingTypeSubject;
+    }
+
+    /**
+     * Uses measured heights, and a missing view adds 0. For example, 300 + 120 + 80 + 0 (no bottom
+     * container) gives 500.
+     */
+    public int getChildViewsHeight() {
+        int height = 0;
+        if (addressSelectionView != null) {
+            height += addressSelectionView.getMeasuredHeight();
+        }
+        if (expandableButtonsView != null) {
+            height += expandableButtonsView.getMeasuredHeight();
+        }
+        if (crewTypesView != null) {
+            height += crewTypesView.getMeasuredHeight();
+        }
+        if (bottomContainer != null) {
+            height += bottomContainer.getMeasuredHeight();
+        }
+
+        return height;
+    }
+
+    public int getCrewTypeViewHeight() {
+        int crewTypeViewHeight = 0;
+        if (crewTypesView != null) {
+            // Uses the crew type view's original height, not its current one. The result is 0 when
+            // the view does not exist.
+            crewTypeViewHeight = crewTypesView.getViewOriginalHeight();
+        }
+        return crewTypeViewHeight;
+    }
+
+    public double getInvoiceRequestValue() {
+        // Returns 0.0 when there is no invoice view.
+        return invoiceView != null ? invoiceView.getValue() : 0.0;
+    }
+
+    public View getMenuTabsAndButtonView() {
+        return expandableButtonsView;
+    }
+
+    public ExpandableButtonsView getTabsAndButtonView() {
+        return expandableButtonsView;
+    }
+
+    public CrewType getSingleHiddenCrewType() {
+        return serviceConfig.getSingleHiddenCrewType();
+    }
+
     // Moved from MainMenuView2.5.java; its class comment:
     /**
      * Hosts the main menu subviews and implements their listener interfaces. It swaps content in
@@ -3673,6 +4441,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     public interface MainMenuListener {
         void onAnimationFinished();
 
+        void setMapBottomPadding(int padding);
+
         void showRoute();
 
         void reset();
@@ -4340,6 +5110,19 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                     && (previousDisplayingType2 == MenuDisplayingType.SELECTING_PAYMENT_OPTIONS
                     || previousDisplayingType2 == MenuDisplayingType.SELECTING_REQUIREMENTS
                     || previousDisplayingType2 == MenuDisplayingType.SELECTING_PRE_ORDER_TIME);
+        }
+
+        // Full address entry: the address list alone fills the menu at its top position.
+        private void showAddressSelection() {
+            setWhiteBackground();
+            showMainContainer();
+            setSelectedAddressType(displayingType);
+            clearContainer(R.id.crew_types_view_container);
+            clearContainer(R.id.bottom_view_container);
+            if (!hasChildView(R.id.main_view_container, addressSelectionView)) {
+                showInContainer(R.id.main_view_container, addressSelectionView);
+            }
+            dragAnimator.setPositionState(BaseDragAnimator.PositionState.TOP_POSITION);
         }
 
         /**
