@@ -7,6 +7,8 @@ import java.util.Date;
 import java.util.Locale;
 
 import app.timezone.TimeZoneInfo;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TaxophoneApplication;
 
 /** Dates to text and back, in the formats the app shows and the backend sends. */
 public class DateFormatter {
@@ -18,6 +20,21 @@ public class DateFormatter {
 
     public static String format(Date date) {
         return new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(date);
+    }
+
+    /**
+     * The time in a work type's time format (1: 12-hour clock, else 24-hour), after the date when
+     * withDate is set.
+     */
+    public static String format(Date date, int timeFormat, boolean withDate) {
+        String pattern = (withDate ? "dd.MM.yyyy " : "") + (timeFormat == 1 ? "h:mm a" : "HH:mm");
+        return new SimpleDateFormat(pattern, Locale.getDefault()).format(date);
+    }
+
+    /** The work time as shown: "now" while none is set. */
+    public static String toDisplayText(String dateTime) {
+        return dateTime == null || dateTime.isEmpty()
+                ? TaxophoneApplication.instance().getString(R.string.menu_pre_order_now) : dateTime;
     }
 
     /** The date as ISO 8601 in the given zone: "2026-05-01T12:30:00+03:00". */

@@ -94,7 +94,7 @@ public class JaldaToMenuView extends BaseView implements JaldaToAdapter.TechList
 	private Calendar getOrderCalendar(JaldaToAccess access) throws IllegalArgumentException {
 		Calendar orderCalendar = access.getAvailableTime();
 		TimeZoneInfo localZone = access.getTimeZone();
-		TimeZoneInfo localTimeZoneInfo = OrderManager.getInstance().getOrder().getTimeZone();
+		TimeZoneInfo localTimeZoneInfo = OrderManager.getInstance().getOrderInfo().getTimeZone();
 		// A null access zone fails this check and then throws NullPointerException at
 		// getOffsetMinutes, which the callers' IllegalArgumentException handlers do not catch.
 		if (!localTimeZoneInfo.equals(localZone)) {
@@ -183,7 +183,7 @@ public class JaldaToMenuView extends BaseView implements JaldaToAdapter.TechList
 			if (calendar != null && calendar.compareTo(minDate) >= 0 && calendar.compareTo(maxDate) <= 0) {
 				// The work time must be set before onWorkTimeChanged so the text shows the new
 				// value.
-				OrderManager.getInstance().getOrder().setWorkTime(calendar.getTime());
+				OrderManager.getInstance().getOrderInfo().setOrderTime(calendar.getTime());
 				onWorkTimeChanged();
 				// The access is invalidated before refreshOrder so the reload does not reuse the
 				// old one.
@@ -262,7 +262,7 @@ public class JaldaToMenuView extends BaseView implements JaldaToAdapter.TechList
 	 * the order's time zone.
 	 */
 	private String getDateTimeString() {
-		Date workTime = OrderManager.getInstance().getOrder().getWorkTime();
+		Date workTime = OrderManager.getInstance().getOrderInfo().getOrderTime();
 		if (workTime == null) {
 			return "";
 		}
@@ -270,7 +270,7 @@ public class JaldaToMenuView extends BaseView implements JaldaToAdapter.TechList
 		if (workType == null) {
 			return "";
 		}
-		TimeZoneInfo timeZoneInfo = OrderManager.getInstance().getOrder().getTimeZone();
+		TimeZoneInfo timeZoneInfo = OrderManager.getInstance().getOrderInfo().getTimeZone();
 		int timeFormat = workType.getTimeFormat();
 		Calendar calendar = Environment.getInstance().toZoneCalendar(workTime, timeZoneInfo);
 		return DateFormatter.format(calendar.getTime(), timeFormat, true);
@@ -335,7 +335,7 @@ public class JaldaToMenuView extends BaseView implements JaldaToAdapter.TechList
 		Integer workTypeId = null;
 
 		if (info.getOrderTime() != null) {
-			calendar = DateFormatter.parseCalendar(info.getOrderTime());
+			calendar = DateFormatter.getCalendarFromIso8601String(info.getOrderTime());
 		}
 
 		// A work type id of 0 means none is stored, so the current type is kept.
@@ -346,7 +346,7 @@ public class JaldaToMenuView extends BaseView implements JaldaToAdapter.TechList
 		// If there is no stored order time or it fails to parse, the order's work time is
 		// unchanged.
 		if (calendar != null) {
-			orderManager.getOrder().setWorkTime(calendar.getTime());
+			orderManager.getOrderInfo().setOrderTime(calendar.getTime());
 		}
 
 		if (workTypeId != null) {
@@ -403,6 +403,11 @@ public class JaldaToMenuView extends BaseView implements JaldaToAdapter.TechList
 			handled = true;
 		}
 		return handled;
+	}
+
+	/** The top bar's back: as the back key, back to the request selection. */
+	public void onBackClick() {
+		onBackPressed();
 	}
 
 	public void onParamsConfirmed() {

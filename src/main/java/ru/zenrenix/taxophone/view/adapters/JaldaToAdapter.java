@@ -37,7 +37,7 @@ import app.crew.Crew;
 import environment.Environment;
 import helpers.DateFormatter;
 import ordering.OrderManager;
-import orders.ActiveOrder;
+import ordermodels.ActiveOrder;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -140,14 +140,14 @@ public class JaldaToAdapter extends BaseAdapter<JaldaToAdapter.TechViewHolder> {
         private final int hash;
 
         /**
-         * Used as the Glide signature: equal icon URLs give equal keys, so a cached icon is
-         * reused, and a new URL forces a fresh load. With no URL a random UUID makes every key
+         * Used as the Glide signature: equal icon numbers give equal keys, so a cached icon is
+         * reused, and a new number forces a fresh load. With no number a random UUID makes every key
          * different, so it never matches an earlier cache entry.
          */
         CrewTypeKey(CrewType crewType) {
 //            Без ссылки на иконку используем случайный ключ.
-            final String uniqueIconKey = (crewType == null || TextUtils.isEmpty(crewType.getIconUrl())) ? UUID.randomUUID().toString() : crewType.getIconUrl();
-            // Only the URL's hash is kept; equality, hashCode and the disk key all rest on it
+            final String uniqueIconKey = (crewType == null || crewType.getImageId() <= 0) ? UUID.randomUUID().toString() : "crew_type_image_" + crewType.getImageId();
+            // Only the key's hash is kept; equality, hashCode and the disk key all rest on it
             // alone.
             hash = uniqueIconKey.hashCode();
         }
@@ -162,7 +162,7 @@ public class JaldaToAdapter extends BaseAdapter<JaldaToAdapter.TechViewHolder> {
         @Override
         public boolean equals(Object o) {
             // Must agree with hashCode and the disk key so memory and disk caches treat the same
-            // URL as one entry.
+            // icon as one entry.
             if (o instanceof CrewTypeKey) {
                 final CrewTypeKey compareKey = (CrewTypeKey) o;
                 return hash == compareKey.hash;
@@ -277,21 +277,21 @@ public class JaldaToAdapter extends BaseAdapter<JaldaToAdapter.TechViewHolder> {
             // Cleared first so a recycled row doesn't show the previous unit's icon while the new
             // one loads.
             techIcon.setImageDrawable(null);
-            if (!TextUtils.isEmpty(crewType.getIconUrl())) {
-                // Stays visible until the request listener hides it.
+            if (crewType.getImageId() > 0) {
+                // The type's icon number picks its image. Stays visible until the request listener hides it.
                 loadProgress.setVisibility(View.VISIBLE);
                 Glide.with(context)
                         .asBitmap()
                         .signature(new CrewTypeKey(crewType))
-                        .load(crewType.getIconUrl())
+                        .load(CrewType.getImage(crewType.getImageId()))
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
-                        .error(Crew.getDefaultIcon(crewType))
+                        .error(Crew.loadTypeIcon(crewType))
                         .listener(createImageListener(loadProgress))
                         .into(techIcon);
             } else {
-                // Without a URL no request is made and the default icon is set directly.
+                // Without an icon number no request is made and the default icon is set directly.
                 loadProgress.setVisibility(View.GONE);
-                techIcon.setImageDrawable(Crew.getDefaultIcon(crewType));
+                techIcon.setImageDrawable(Crew.loadTypeIcon(crewType));
             }
         }
 
@@ -317,7 +317,7 @@ public class JaldaToAdapter extends BaseAdapter<JaldaToAdapter.TechViewHolder> {
             } else {
                 setTimeIcon.setVisibility(View.VISIBLE);
                 timeStatus.setVisibility(View.VISIBLE);
-                setTimeIcon.setImageDrawable(BitmapUtils.getDrawableCompat(R.drawable.ic_arrow_default_v));
+                setTimeIcon.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_arrow_default_v));
                 // Both bounds give a range, neither gives a hint, and exactly one takes the
                 // missing bound from the order.
                 if (techListItem.startTime != null && techListItem.finishTime != null) {
@@ -334,7 +334,7 @@ public class JaldaToAdapter extends BaseAdapter<JaldaToAdapter.TechViewHolder> {
                     if (order == null || workType == null) {
                         return;
                     }
-                    final Date orderDate = order.getDate();
+                    final Date orderDate = order.getOrderTime();
                     if (orderDate == null) {
                         return;
                     }
