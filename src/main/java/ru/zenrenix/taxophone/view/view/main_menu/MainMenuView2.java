@@ -592,7 +592,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             }
             // The detector sees this event only after the switch above has already used the
             // current swipeDirection.
-            swipeDetector.processTouch(event);
+            swipeDetector.handleTouch(event);
         }
         return true;
     }
@@ -683,7 +683,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                 break;
         }
 
-        swipeDetector.processTouch(event);
+        swipeDetector.handleTouch(event);
         return false;
     }
 
@@ -801,7 +801,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         setDisplayingType(MenuDisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED);
         setTabsAndButtonDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
         // Forces the sheet to its top position, without waiting for a drag.
-        dragAnimator.setPositionState(BaseDragAnimator.PositionState.TOP_POSITION);
+        dragAnimator.setPositionState(BaseDragAnimator.Position.TOP_POSITION);
         AddressSource.getInstance().logEvent("on_pre_screen_where_click", new Bundle());
         AddressSource.getInstance().onPreScreenWhereClick();
         comboAddressesView.setFocusable(true);
@@ -1570,17 +1570,17 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     private TouchEventParams createTouchEventParams(MotionEvent event) {
         TouchEventParams params;
         // Track list mode and combo address mode use different drag parameters. The shared views,
-        // the event and the crew type state are then filled in the same way.
+        // and the event are then filled in the same way.
         if (isTrackListMode()) {
             params = DragParamsFactory.createTrackListParams(displayingType);
         } else {
             params = DragParamsFactory.createComboParams(displayingType);
         }
-        params.preScreenView = preScreenView;
-        params.crewTypesView = crewTypesView;
-        params.bottomView = expandableButtonsView;
+        params.bottomExpandedView = crewTypesView;
+        params.bottomCollapsedView = expandableButtonsView;
+        params.extraView = preScreenView;
+        params.secondExtraView = crewTypesView;
         params.motionEvent = event;
-        params.crewTypesState = UserSession.getInstance().getSelectedCrewTypeInfo();
         return params;
     }
 
@@ -4659,7 +4659,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                     queue = serviceConfig.createMenuQueue(type,
                         () -> updateMenuHeightForInput(MainMenuView2.this), this::hidePreOrderForInput);
                 }
-                animationPlayer.play(queue, mapQueue, screenTransitionActions.createShowViewAction(view));
+                animationPlayer.start(queue, mapQueue, screenTransitionActions.createShowViewAction(view));
             } else
                 showInContainer(R.id.main_view_container, view);
         }
@@ -4699,7 +4699,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                     queue = serviceConfig.createMenuQueue(type,
                         () -> updateMenuHeightForRequirements(MainMenuView2.this), this::hidePreOrderForRequirements);
                 }
-                animationPlayer.play(queue, mapQueue, screenTransitionActions.createSelectRequirementsAction());
+                animationPlayer.start(queue, mapQueue, screenTransitionActions.createSelectRequirementsAction());
             } else
                 showInContainer(R.id.main_view_container, bannerView);
         }
@@ -4738,7 +4738,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             expandableButtonsView.collapseButtons();
             final Queue<AnimationStep> motionQueue = serviceConfig.createMapMoveQueue(true, null);
             final Queue<AnimationStep> selectQueue = serviceConfig.createMenuQueue(MenuDisplayingType.SELECTING_CREW, this::showCrewTypesAndButtons);
-            animationPlayer.play(selectQueue, motionQueue, screenTransitionActions.createSelectCrewAction());
+            animationPlayer.start(selectQueue, motionQueue, screenTransitionActions.createSelectCrewAction());
         }
 
         private void restoreMainScreenAfterBack() {
@@ -5122,7 +5122,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             if (!hasChildView(R.id.main_view_container, addressSelectionView)) {
                 showInContainer(R.id.main_view_container, addressSelectionView);
             }
-            dragAnimator.setPositionState(BaseDragAnimator.PositionState.TOP_POSITION);
+            dragAnimator.setPositionState(BaseDragAnimator.Position.TOP_POSITION);
         }
 
         /**
