@@ -38,6 +38,7 @@ import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationTypes;
 import ru.zenrenix.taxophone.utils.animation_utils.BaseDragAnimator;
 import ru.zenrenix.taxophone.utils.animation_utils.MainMenuDragAnimator;
+import ru.zenrenix.taxophone.view.view.base.BaseMenuView;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
 import ru.zenrenix.taxophone.view.view.base.SwipeDetector;
@@ -61,6 +62,7 @@ import drag.DragParamsFactory;
 import gps.GpsProvider;
 import helpers.ScreenUtils;
 import hints.HintsController;
+import hints.SpecialTransportHint;
 import jaldato.AddJaldaToView;
 import jaldato.JaldaToMainView;
 import jaldato.JaldaToOptionsView;
@@ -117,7 +119,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                                                       OfferView.OfferListener,
                                                       InvoiceView.InvoiceListener,
                                                       PartnerView.PartnerListener,
-                                                      EditView.EditListener
+                                                      EditView.EditListener,
+                                                      BaseMenuView.Listener
 {
     private JaldaToPanelView jaldaToPanelView;
     private boolean isAnimationLocked;
@@ -398,7 +401,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
     private void notifyMenuHeightChanged()
     {
-        if (listener != null) listener.onMenuHeightChanged(getMenuHeight());
+        if (listener != null) listener.setMapBottomPadding(getMenuHeight());
     }
 
     private void applyMenuState(MenuState state)
@@ -1058,7 +1061,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         if (menuListener != null) {
             // The new menu height is reported before the transition starts, and partial selection
             // of crew types is cleared on every change of type.
-            menuListener.onMenuHeightChanged(getMenuHeight());
+            menuListener.setMapBottomPadding(getMenuHeight());
         }
         CrewTypeSelectView typesView = crewTypesView;
         if (typesView != null) {
@@ -2937,6 +2940,13 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     }
 
     @Override
+    public void showHint(SpecialTransportHint hint) {
+        if (listener != null && hint == SpecialTransportHint.SELECTING_AVAILABLE_SPECIAL_TRANSPORT) {
+            listener.showMessage(getContext().getString(R.string.special_transport_select_available_hint));
+        }
+    }
+
+    @Override
     public void onTrackSelected() {
 
     }
@@ -3468,8 +3478,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         comboAddressesView.setFocusable(true);
         updateView();
         if (listener != null) {
-            listener.onMenuExpanded();
-            listener.hideMapOverlay();
+            listener.hidePin();
         }
     }
 
@@ -3483,8 +3492,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             comboAddressesView.setFocusable(true);
         }
         if (listener != null) {
-            listener.onMenuExpanded();
-            listener.hideMapOverlay();
+            listener.hidePin();
         }
         movedToTop = false;
     }
@@ -3623,7 +3631,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
     public void refreshCrewTypes() {
         if (listener != null) {
-            listener.onCrewTypesRefreshRequested();
+            listener.onCrewsUpdateRequested();
         }
         if (crewTypesView != null) {
             crewTypesView.refreshList();
@@ -4442,6 +4450,10 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         void onAnimationFinished();
 
         void setMapBottomPadding(int padding);
+
+        void hidePin();
+
+        void onCrewsUpdateRequested();
 
         void showRoute();
 
