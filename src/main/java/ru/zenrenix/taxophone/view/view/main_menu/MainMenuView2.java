@@ -1529,9 +1529,9 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         refreshState();
         MainMenuListener menuListener = listener;
         if (menuListener != null) {
-            // The listener hears onMainScreenOpened before the state is updated, and
+            // The listener hears onMainScreenShown before the state is updated, and
             // setMainScreenVisible(true) only after.
-            menuListener.onMainScreenOpened();
+            menuListener.onMainScreenShown();
         }
         updateMainScreenState();
         MainMenuListener menuListener2 = listener;
@@ -2233,7 +2233,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             }
         }
         if (listener != null)
-            listener.onCrewTypeUpdated();
+            listener.onCrewTypeSelected();
 
         if (pagerView != null)
             pagerView.refreshPages();
@@ -4454,6 +4454,10 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         void hidePin();
 
         void onCrewsUpdateRequested();
+
+        void onMainScreenShown();
+
+        void onCrewTypeSelected();
 
         void showRoute();
 
