@@ -330,6 +330,13 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         }
     }
 
+    // Clears both guards and shows white, so the next call of either setter takes effect.
+    private void resetBackgroundState()
+    {
+        isBackgroundSet = false;
+        setWhiteBackground();
+    }
+
     private boolean hasDragDirection()
     {
         return swipeDirection != null && swipeDirection != SwipeDetector.SwipeDirection.NOT_DETECTED;
