@@ -1827,7 +1827,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             dragStarted = false;
             notifyMenuHeightChanged();
         }
-        refreshRequirements();
+        refreshRequirements2();
         if (crewTypesView != null) {
             crewTypesView.updateSelection();
         }
