@@ -38,6 +38,7 @@ import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationTypes;
 import ru.zenrenix.taxophone.utils.animation_utils.BaseDragAnimator;
 import ru.zenrenix.taxophone.utils.animation_utils.MainMenuDragAnimator;
+import ru.zenrenix.taxophone.view.view.base.BaseMenuView;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
 import ru.zenrenix.taxophone.view.view.base.SwipeDetector;
@@ -61,6 +62,7 @@ import drag.DragParamsFactory;
 import gps.GpsProvider;
 import helpers.ScreenUtils;
 import hints.HintsController;
+import hints.SpecialTransportHint;
 import jaldato.AddJaldaToView;
 import jaldato.JaldaToMainView;
 import jaldato.JaldaToOptionsView;
@@ -117,7 +119,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                                                       OfferView.OfferListener,
                                                       InvoiceView.InvoiceListener,
                                                       PartnerView.PartnerListener,
-                                                      EditView.EditListener
+                                                      EditView.EditListener,
+                                                      BaseMenuView.Listener
 {
     private JaldaToPanelView jaldaToPanelView;
     private boolean isAnimationLocked;
@@ -327,6 +330,13 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         }
     }
 
+    // Clears both guards and shows white, so the next call of either setter takes effect.
+    private void resetBackgroundState()
+    {
+        isBackgroundSet = false;
+        setWhiteBackground();
+    }
+
     private boolean hasDragDirection()
     {
         return swipeDirection != null && swipeDirection != SwipeDetector.SwipeDirection.NOT_DETECTED;
@@ -398,7 +408,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
     private void notifyMenuHeightChanged()
     {
-        if (listener != null) listener.onMenuHeightChanged(getMenuHeight());
+        if (listener != null) listener.setMapBottomPadding(getMenuHeight());
     }
 
     private void applyMenuState(MenuState state)
@@ -592,7 +602,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             }
             // The detector sees this event only after the switch above has already used the
             // current swipeDirection.
-            swipeDetector.processTouch(event);
+            swipeDetector.handleTouch(event);
         }
         return true;
     }
@@ -683,7 +693,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                 break;
         }
 
-        swipeDetector.processTouch(event);
+        swipeDetector.handleTouch(event);
         return false;
     }
 
@@ -801,7 +811,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         setDisplayingType(MenuDisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED);
         setTabsAndButtonDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
         // Forces the sheet to its top position, without waiting for a drag.
-        dragAnimator.setPositionState(BaseDragAnimator.PositionState.TOP_POSITION);
+        dragAnimator.setPositionState(BaseDragAnimator.Position.TOP_POSITION);
         AddressSource.getInstance().logEvent("on_pre_screen_where_click", new Bundle());
         AddressSource.getInstance().onPreScreenWhereClick();
         comboAddressesView.setFocusable(true);
@@ -1058,7 +1068,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         if (menuListener != null) {
             // The new menu height is reported before the transition starts, and partial selection
             // of crew types is cleared on every change of type.
-            menuListener.onMenuHeightChanged(getMenuHeight());
+            menuListener.setMapBottomPadding(getMenuHeight());
         }
         CrewTypeSelectView typesView = crewTypesView;
         if (typesView != null) {
@@ -1526,9 +1536,9 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         refreshState();
         MainMenuListener menuListener = listener;
         if (menuListener != null) {
-            // The listener hears onMainScreenOpened before the state is updated, and
+            // The listener hears onMainScreenShown before the state is updated, and
             // setMainScreenVisible(true) only after.
-            menuListener.onMainScreenOpened();
+            menuListener.onMainScreenShown();
         }
         updateMainScreenState();
         MainMenuListener menuListener2 = listener;
@@ -1570,17 +1580,17 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     private TouchEventParams createTouchEventParams(MotionEvent event) {
         TouchEventParams params;
         // Track list mode and combo address mode use different drag parameters. The shared views,
-        // the event and the crew type state are then filled in the same way.
+        // and the event are then filled in the same way.
         if (isTrackListMode()) {
             params = DragParamsFactory.createTrackListParams(displayingType);
         } else {
             params = DragParamsFactory.createComboParams(displayingType);
         }
-        params.preScreenView = preScreenView;
-        params.crewTypesView = crewTypesView;
-        params.bottomView = expandableButtonsView;
+        params.bottomExpandedView = crewTypesView;
+        params.bottomCollapsedView = expandableButtonsView;
+        params.extraView = preScreenView;
+        params.secondExtraView = crewTypesView;
         params.motionEvent = event;
-        params.crewTypesState = UserSession.getInstance().getSelectedCrewTypeInfo();
         return params;
     }
 
@@ -1817,7 +1827,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             dragStarted = false;
             notifyMenuHeightChanged();
         }
-        refreshRequirements();
+        refreshRequirements2();
         if (crewTypesView != null) {
             crewTypesView.updateSelection();
         }
@@ -2230,7 +2240,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             }
         }
         if (listener != null)
-            listener.onCrewTypeUpdated();
+            listener.onCrewTypeSelected();
 
         if (pagerView != null)
             pagerView.refreshPages();
@@ -2937,6 +2947,13 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     }
 
     @Override
+    public void showHint(SpecialTransportHint hint) {
+        if (listener != null && hint == SpecialTransportHint.SELECTING_AVAILABLE_SPECIAL_TRANSPORT) {
+            listener.showMessage(getContext().getString(R.string.special_transport_select_available_hint));
+        }
+    }
+
+    @Override
     public void onTrackSelected() {
 
     }
@@ -3468,8 +3485,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         comboAddressesView.setFocusable(true);
         updateView();
         if (listener != null) {
-            listener.onMenuExpanded();
-            listener.hideMapOverlay();
+            listener.hidePin();
         }
     }
 
@@ -3483,8 +3499,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             comboAddressesView.setFocusable(true);
         }
         if (listener != null) {
-            listener.onMenuExpanded();
-            listener.hideMapOverlay();
+            listener.hidePin();
         }
         movedToTop = false;
     }
@@ -3623,7 +3638,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
     public void refreshCrewTypes() {
         if (listener != null) {
-            listener.onCrewTypesRefreshRequested();
+            listener.onCrewsUpdateRequested();
         }
         if (crewTypesView != null) {
             crewTypesView.refreshList();
@@ -4443,6 +4458,14 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
         void setMapBottomPadding(int padding);
 
+        void hidePin();
+
+        void onCrewsUpdateRequested();
+
+        void onMainScreenShown();
+
+        void onCrewTypeSelected();
+
         void showRoute();
 
         void reset();
@@ -4659,7 +4682,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                     queue = serviceConfig.createMenuQueue(type,
                         () -> updateMenuHeightForInput(MainMenuView2.this), this::hidePreOrderForInput);
                 }
-                animationPlayer.play(queue, mapQueue, screenTransitionActions.createShowViewAction(view));
+                animationPlayer.start(queue, mapQueue, screenTransitionActions.createShowViewAction(view));
             } else
                 showInContainer(R.id.main_view_container, view);
         }
@@ -4699,7 +4722,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                     queue = serviceConfig.createMenuQueue(type,
                         () -> updateMenuHeightForRequirements(MainMenuView2.this), this::hidePreOrderForRequirements);
                 }
-                animationPlayer.play(queue, mapQueue, screenTransitionActions.createSelectRequirementsAction());
+                animationPlayer.start(queue, mapQueue, screenTransitionActions.createSelectRequirementsAction());
             } else
                 showInContainer(R.id.main_view_container, bannerView);
         }
@@ -4738,7 +4761,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             expandableButtonsView.collapseButtons();
             final Queue<AnimationStep> motionQueue = serviceConfig.createMapMoveQueue(true, null);
             final Queue<AnimationStep> selectQueue = serviceConfig.createMenuQueue(MenuDisplayingType.SELECTING_CREW, this::showCrewTypesAndButtons);
-            animationPlayer.play(selectQueue, motionQueue, screenTransitionActions.createSelectCrewAction());
+            animationPlayer.start(selectQueue, motionQueue, screenTransitionActions.createSelectCrewAction());
         }
 
         private void restoreMainScreenAfterBack() {
@@ -5122,7 +5145,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             if (!hasChildView(R.id.main_view_container, addressSelectionView)) {
                 showInContainer(R.id.main_view_container, addressSelectionView);
             }
-            dragAnimator.setPositionState(BaseDragAnimator.PositionState.TOP_POSITION);
+            dragAnimator.setPositionState(BaseDragAnimator.Position.TOP_POSITION);
         }
 
         /**
