@@ -52,6 +52,29 @@ public final class AnimationTypes {
         view.setLayoutParams(params);
     }
 
+    public static void setViewHeight(View view, int height) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        if (params == null) return;
+        params.height = height;
+        view.setLayoutParams(params);
+    }
+
+    /** The height the view has been laid out with, not the one it would measure. */
+    public static int getViewHeight(View view) {
+        return view.getHeight();
+    }
+
+    public static void setBottomMargin(View view, int margin) {
+        if (!(view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams)) return;
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+        params.bottomMargin = margin;
+        view.setLayoutParams(params);
+    }
+
+    public static void clearAnimation(View view) {
+        view.clearAnimation();
+    }
+
     public static void collapse(View view) {
         ViewGroup.LayoutParams params = view.getLayoutParams();
         if (params == null) return;

@@ -153,6 +153,14 @@ public class CrewType implements Translatable {
         return groupProperties == CrewGroupProperties.BUSES;
     }
 
+    public boolean isSuperGroup() {
+        return groupProperties == CrewGroupProperties.SUPER_GROUP;
+    }
+
+    public boolean isDelivery() {
+        return groupProperties == CrewGroupProperties.DELIVERY;
+    }
+
     public boolean isGroup() {
         return group;
     }
