@@ -67,6 +67,11 @@ public class RequirementsProvider {
         if (crewType != null) selected.put(crewType.getId(), requirements == null ? new ArrayList<>() : new ArrayList<>(requirements));
     }
 
+    /** Picks the requirements for the given car class. */
+    public synchronized void setRequirements(CrewType crewType, List<Requirement> requirements) {
+        if (crewType != null) selected.put(crewType.getId(), requirements == null ? new ArrayList<>() : new ArrayList<>(requirements));
+    }
+
     /** Drops the loaded requirements, so the next read asks the backend again. */
     public synchronized void reset() {
         requirements = null;
