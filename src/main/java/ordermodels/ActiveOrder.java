@@ -77,6 +77,10 @@ public class ActiveOrder {
         return addresses.size() > 2 ? new ArrayList<>(addresses.subList(1, addresses.size() - 1)) : new ArrayList<>();
     }
 
+    public int getStopCount() {
+        return getStops().size();
+    }
+
     /** The address at the index (0 is the departure), null outside the route. */
     public RideStatus getAddress(int index) {
         return index >= 0 && index < addresses.size() ? addresses.get(index) : null;
