@@ -1854,6 +1854,10 @@ public class OrderManager {
         return this.orderInfo.getComment();
     }
 
+    public boolean hasComment() {
+        return this.orderInfo != null && !TextUtils.isEmpty(this.orderInfo.getComment());
+    }
+
     /**
      * With no state yet the result is false.
      */
@@ -3379,6 +3383,11 @@ public class OrderManager {
 
     public OrderTimeInfo getOrderTimeInfo() {
         return orderTimeInfo;
+    }
+
+    /** A time other than "as soon as possible" is set for the draft. */
+    public boolean hasPreOrderTime() {
+        return this.orderInfo != null && this.orderInfo.getOrderTime() != null;
     }
 
     public void setPreOrder(boolean preOrder) {
