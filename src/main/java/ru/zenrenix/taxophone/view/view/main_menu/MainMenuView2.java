@@ -468,7 +468,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             case SELECTING_CREW_TYPE:
                 // In crew group mode with no group chosen yet, a click confirms the super group
                 // first. Otherwise it confirms the crew detail pager.
-                if (orderManager.isCrewGroupMode() && !userSession.isCrewGroupSelected())
+                if (orderManager.isCrewGroupsMode() && !userSession.isCrewGroupSelected())
                     return this::onRequirementsClick;
                 return this::onCrewDetailClick;
             case PARTNER:
@@ -515,7 +515,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
     private boolean canCancelOrder()
     {
-        ActiveOrder order = OrderManager.getInstance().getActiveOrder();
+        ActiveOrder order = OrderManager.getInstance().getActiveOrderInfo();
         // Having no active order means there is nothing to cancel.
         if (order == null)
             return false;
@@ -831,7 +831,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
     private void hideCrewTypesPanel()
     {
-        crewTypesView.onReload();
+        crewTypesView.refresh();
     }
 
     // In the listed display types, touches bypass sheet dragging and go directly to the content.
@@ -896,8 +896,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             setDisplayingType(MenuDisplayingType.BUS_SELECTED);
         }
         else if (previousDisplayingType2 == MenuDisplayingType.SELECTING_CREW_TYPE &&
-                OrderManager.getInstance().isCrewGroupMode() && modeSelectView.isAttachedToWindow() &&
-                type != null && type.isCrewGroup())
+                OrderManager.getInstance().isCrewGroupsMode() && modeSelectView.isAttachedToWindow() &&
+                type != null && type.isGroup())
         {
             setDisplayingType(MenuDisplayingType.SELECTING_CREW_TYPE);
         }
@@ -939,7 +939,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     {
         int defaultRadius = (int) getResources().getDimension(R.dimen.main_screen_default_corner_radius);
         boolean showAdditionalGroup = Settings2.getInstance().isJaldaToEnabled();
-        boolean isCrewOrder = OrderManager.getInstance().isCrewGroupMode();
+        boolean isCrewOrder = OrderManager.getInstance().isCrewGroupsMode();
         if (displayingType == MenuDisplayingType.PRE_SCREEN)
         {
             // On the pre-screen only the address selection height is needed.
@@ -1063,7 +1063,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         if (displayingType == null) {
             return;
         }
-        AppLogger.getInstance().log(MainMenuView2.class, displayingType.name());
+        AppLogger.getInstance().debug(MainMenuView2.class, displayingType.name());
         MainMenuListener menuListener = listener;
         if (menuListener != null) {
             // The new menu height is reported before the transition starts, and partial selection
@@ -1408,7 +1408,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             if (previousDisplayingType2 == MenuDisplayingType.INVOICE_AMOUNT) {
                 return pagerView.getPagerAdapter().paymentPageIndex;
             }
-            if (!RequirementsProvider.getInstance().hasRequirements()
+            if (!RequirementsProvider.getInstance().hasSelected()
                     && !OrderManager.getInstance().hasCashlessPayment()
                     && !OrderManager.getInstance().hasBonusPayment()) {
                 return pagerView.getPagerAdapter().requirementsPageIndex;
@@ -2099,7 +2099,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
             // Dragging is unlocked here only when the remote settings are disabled. Otherwise the
             // current dragging state is kept.
-            if (!RequirementsProvider.getInstance().isEnabled()) {
+            if (!RequirementsProvider.getInstance().isRequirementsEnabled()) {
                 setMainContainerDraggingState(true);
             }
 
@@ -2175,7 +2175,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             refreshState();
             // The additional group is cleared only when a route and additional services both
             // exist.
-            if (OrderManager.getInstance().hasRoute() && OrderManager.getInstance().hasAdditionalServices()) {
+            if (OrderManager.getInstance().hasRoutePoints() && OrderManager.getInstance().hasAdditionalServices()) {
                 AnimationTypes.clearContainer(expandableButtonsView.getAdditionalGroup());
             }
             dragAnimator.setNextState(BaseDragAnimator.State.MAIN_SCREEN)
@@ -2473,8 +2473,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
                 // Running animations are cancelled first, so they cannot overwrite the alpha and
                 // visibility set below.
-                AnimationTypes.cancelAnimation(crewTypesContainer);
-                AnimationTypes.cancelAnimation(bottomViewContainer);
+                PropertyAnimation.cancel(crewTypesContainer);
+                PropertyAnimation.cancel(bottomViewContainer);
 
                 // If the sheet is not already at the top, the main view is shown again. If it is
                 // at the top, only the first child of the main container is faded back in.
@@ -2550,7 +2550,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                     }
 
                     if (OrderManager.getInstance().isAdditionalGroupEnabled()) {
-                        AnimationTypes.cancelAnimation(expandableButtonsView.getAdditionalGroup());
+                        PropertyAnimation.cancel(expandableButtonsView.getAdditionalGroup());
                         expandableButtonsView.getAdditionalGroup().setVisibility(View.VISIBLE);
                         expandableButtonsView.getAdditionalGroup().animate().alpha(1f).setDuration(150).start();
                     }
@@ -2606,7 +2606,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     }
 
     public void showJaldaTo() {
-        if (Settings2.getInstance().isJaldaToAvailable()) {
+        if (Settings2.getInstance().isJaldaToEnabled()) {
             // No refresh happens if this type is already displayed.
             if (displayingType != MenuDisplayingType.SELECTING_AVAILABLE_SPECIAL_TRANSPORT) {
                 setDisplayingType(MenuDisplayingType.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
@@ -2643,7 +2643,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
     @Override
     public void refreshRequirements2() {
-        if (OrderManager.getInstance().isPreOrder()) {
+        if (OrderManager.getInstance().isPreOrderRequired()) {
             if (pagerView != null) {
                 pagerView.updatePages();
             }
@@ -2684,7 +2684,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
         // Acts only for pre-orders once the pager exists. It toggles between requirements and
         // nothing selected, and refreshDisplay runs only when leaving requirements.
-        if (OrderManager.getInstance().isPreOrder() && pagerView != null) {
+        if (OrderManager.getInstance().isPreOrderRequired() && pagerView != null) {
             if (displayingType != MenuDisplayingType.SELECTING_REQUIREMENTS) {
                 pagerView.setSelectedPage(pagerView.getPagerAdapter().requirementsPageIndex);
                 setTabsAndButtonDisplayingType(MenuDisplayingType.SELECTING_REQUIREMENTS);
@@ -2744,12 +2744,12 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         if (dragStarted) {
             dragStarted = false;
 
-            AnimationTypes.cancelAnimation(bottomViewContainer);
-            AnimationTypes.cancelAnimation(expandableButtonsView);
+            PropertyAnimation.cancel(bottomViewContainer);
+            PropertyAnimation.cancel(expandableButtonsView);
 
             // These are read once, before any of the view changes that follow.
             boolean isPreheating = OrderManager.getInstance().isPreheating();
-            boolean isPreOrder = OrderManager.getInstance().isPreOrder();
+            boolean isPreOrder = OrderManager.getInstance().isPreOrderRequired();
             boolean isUserLogin = UserSession.getInstance().isLoggedIn();
 
             if (comboAddressesView != null) {
@@ -2777,9 +2777,9 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                 expandableButtonsView.setCompactMode(false);
             }
 
-            AnimationTypes.cancelAnimation(mainContainer);
-            AnimationTypes.cancelAnimation(crewTypesContainer);
-            AnimationTypes.cancelAnimation(bottomViewContainer);
+            PropertyAnimation.cancel(mainContainer);
+            PropertyAnimation.cancel(crewTypesContainer);
+            PropertyAnimation.cancel(bottomViewContainer);
 
             crewTypesView.resetSelection();
             // Crew types are refreshed 250 ms after the selection reset, rather than right away.
@@ -2859,7 +2859,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                     AnimationTypes.animateHeight(expandableButtonsView.getBottomSeparator(), height);
 
                     if (previousDisplayingType2 == MenuDisplayingType.INVOICE_AMOUNT) {
-                        AnimationTypes.cancelAnimation(preOrderView);
+                        PropertyAnimation.cancel(preOrderView);
                     }
                 }
             }
@@ -2999,7 +2999,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             pagerView.setSelectedPage(pagerView.getPagerAdapter().defaultPage);
         }
 
-        if (OrderManager.getInstance().isPreOrder()) {
+        if (OrderManager.getInstance().isPreOrderRequired()) {
             showRequirementsSelection();
 
             if (preOrderView != null) {
@@ -3481,7 +3481,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         if (hasChildView(R.id.bottom_view_container, expandableButtonsView)) {
             clearContainer(R.id.bottom_view_container);
         }
-        dragAnimator.moveTo(BaseDragAnimator.Position.TOP_POSITION);
+        dragAnimator.moveToPosition(BaseDragAnimator.Position.TOP_POSITION);
         comboAddressesView.setFocusable(true);
         updateView();
         if (listener != null) {
@@ -3494,7 +3494,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
      * address view only while it is attached to a window.
      */
     private void restoreMainPosition() {
-        dragAnimator.moveTo(BaseDragAnimator.Position.MAIN_POSITION);
+        dragAnimator.moveToPosition(BaseDragAnimator.Position.MAIN_POSITION);
         if (comboAddressesView.isAttachedToWindow()) {
             comboAddressesView.setFocusable(true);
         }
@@ -4369,8 +4369,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
          * bottomViewContainer is hidden at the same time.
          */
         private void showAdditionalGroup() {
-            AnimationTypes.showWithAnimation(expandableButtonsView.getAdditionalGroup());
-            AnimationTypes.hideWithAnimation(bottomViewContainer);
+            AnimationTypes.animateAppear(expandableButtonsView.getAdditionalGroup());
+            AnimationTypes.animateDisappear(bottomViewContainer);
 
             expandableButtonsView.getAdditionalGroup().setVisibility(VISIBLE);
         }
@@ -5314,7 +5314,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                             // Fades the separator in only when it is not already visible, so a
                             // visible separator is never faded again.
                             if (expandableButtonsView.getBottomSeparator().getVisibility() != View.VISIBLE) {
-                                AnimationTypes.fadeIn(expandableButtonsView.getBottomSeparator());
+                                AnimationTypes.animateAppear(expandableButtonsView.getBottomSeparator());
                                 expandableButtonsView.getBottomSeparator().setVisibility(View.VISIBLE);
                             }
                             firstItemQueue = serviceConfig.createMainScreenQueue(false, this::onPagerMainScreenShown);
@@ -5658,7 +5658,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         private void hideBottomPanel() {
             // The buttons are shown only while an order is active; otherwise they keep their
             // current state.
-            if (OrderManager.getInstance().hasActiveOrder()) {
+            if (OrderManager.getInstance().hasActiveOrderFlag()) {
                 expandableButtonsView.showButtons();
             }
             // A bottom view not yet in the container is attached with alpha 0 and GONE, so it
@@ -5675,8 +5675,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         private void showCrewTypesPanel() {
             clearContainer(R.id.crew_types_view_container);
 
-            AnimationTypes.hideWithAnimation(crewTypesContainer);
-            AnimationTypes.hideWithAnimation(bottomViewContainer);
+            AnimationTypes.animateDisappear(crewTypesContainer);
+            AnimationTypes.animateDisappear(bottomViewContainer);
 
             expandableButtonsView.setVisibility(VISIBLE);
             expandableButtonsView.getAdditionalGroup().setVisibility(GONE);
@@ -5754,7 +5754,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                 AnimationTypes.setBottomMargin(bottomViewContainer, bottomMargin);
                 AnimationTypes.setBottomMargin(expandableButtonsView, bottomMargin);
 
-                AnimationTypes.hideWithAnimation(mainContainer);
+                AnimationTypes.animateDisappear(mainContainer);
 
                 showInContainer(R.id.crew_types_view_container, crewTypesView);
 
