@@ -2549,7 +2549,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                         invoiceView.animate().alpha(1f).setDuration(150).start();
                     }
 
-                    if (OrderManager.getInstance().isAdditionalGroupEnabled()) {
+                    if (serviceConfig.isAdditionalGroupEnabled()) {
                         PropertyAnimation.cancel(expandableButtonsView.getAdditionalGroup());
                         expandableButtonsView.getAdditionalGroup().setVisibility(View.VISIBLE);
                         expandableButtonsView.getAdditionalGroup().animate().alpha(1f).setDuration(150).start();
@@ -2818,7 +2818,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                 AnimationTypes.animateHeight(crewTypesView, height);
             }
 
-            if (isPreheating && OrderManager.getInstance().isAdditionalGroupEnabled()) {
+            if (isPreheating && serviceConfig.isAdditionalGroupEnabled()) {
                 // The additional group is made visible only when coming from one of these types.
                 // The fade, the height animation and turning off compact mode run in either case.
                 MenuDisplayingType savedType = previousDisplayingType2;
@@ -5117,7 +5117,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
          * already in the main container.
          */
         private void showCollapsedMainScreen() {
-            if (dragAnimator.getPositionState() != BaseDragAnimator.PositionState.BOTTOM_POSITION) {
+            if (dragAnimator.getPositionState() != BaseDragAnimator.Position.BOTTOM_POSITION) {
                 setWhiteBackground();
                 showMainContainer();
                 resetScreenState(MainMenuView2.this);
@@ -5155,7 +5155,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         private void showMainPosition() {
             setWhiteBackground();
             showMainContainer();
-            dragAnimator.setPositionState(BaseDragAnimator.PositionState.MAIN_POSITION);
+            dragAnimator.setPositionState(BaseDragAnimator.Position.MAIN_POSITION);
             if (!hasChildView(R.id.main_view_container, comboAddressesView)) {
                 if (isNeedToUseAnimation()) {
                     Queue<AnimationStep> transitionQueue = serviceConfig.createTransitionQueue(
@@ -5401,7 +5401,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                     // The dimension is truncated to whole pixels by the int cast.
                     int cornerRadius = (int) getContext().getResources()
                             .getDimension(R.dimen.screen_default_corner_radius);
-                    AnimationTypes.setTopCornerRadius(expandableButtonsView.getBottomSeparator(), cornerRadius);
+                    AnimationTypes.setCornerRadius(expandableButtonsView.getBottomSeparator(), cornerRadius);
                     expandableButtonsView.updateLayout();
                 } else if (OrderManager.getInstance().usesPanelMenu() && serviceConfig.hasAdditionalGroup()
                         && expandableButtonsView.getAdditionalGroup().getVisibility() != View.VISIBLE) {
@@ -5509,7 +5509,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             // state right after it.
             dragAnimator.setNextState(BaseDragAnimator.State.PRE_SCREEN);
             showInContainer(R.id.main_view_container, preScreenView);
-            dragAnimator.setPositionState(BaseDragAnimator.PositionState.PRE_POSITION);
+            dragAnimator.setPositionState(BaseDragAnimator.Position.PRE_POSITION);
             showBottomViewAnimated();
             showCrewTypesViewAnimated();
             clearContainer(R.id.crew_types_view_container);
