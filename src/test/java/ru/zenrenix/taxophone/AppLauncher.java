@@ -71,6 +71,25 @@ public class AppLauncher {
         return token;
     }
 
+    /** Signs the phone in (signIn) and picks the stand-in's default city and its first company. */
+    static cities.City signInInDefaultCity(String phone) throws Exception {
+        signIn(phone);
+        session.SessionManager current = session.SessionManager.getInstance();
+        cities.City city = current.getDefaultCity();
+        current.setCity(city);
+        current.setCompany(current.getCompaniesForCity(city).get(0));
+        return city;
+    }
+
+    /** A route point at the coordinates, with its title. */
+    static addresses.RideStatus point(double lat, double lon, String title) {
+        addresses.RideStatus point = new addresses.RideStatus();
+        point.setLatitude(lat);
+        point.setLongitude(lon);
+        point.setTitle(title);
+        return point;
+    }
+
     /** Lets the main looper run until the condition holds, at most 10 s (the backend answers on the io threads). */
     static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {

@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import addresses.RideStatus;
 import cities.City;
 import crewtypes.CrewTypesProvider;
 import currentorders.CurrentOrdersPresenter;
@@ -28,22 +27,17 @@ import currentorders.CurrentOrdersView;
 import modules.CurrentOrdersModule;
 import ordering.OrderManager;
 
-import session.SessionManager;
 
 /** J25: the current orders screen lists the order placed, in its state on the backend stand-in; a tap opens its crew's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CurrentOrdersTest {
     @Test
     public void thePlacedOrderIsListedInItsState() throws Exception {
-        AppLauncher.signIn("+7 900 000-00-25");
-        SessionManager session = SessionManager.getInstance();
-        City city = session.getDefaultCity();
-        session.setCity(city);
-        session.setCompany(session.getCompaniesForCity(city).get(0));
+        City city = AppLauncher.signInInDefaultCity("+7 900 000-00-25");
         CrewTypesProvider.getInstance().load().blockingAwait();
         OrderManager manager = OrderManager.getInstance();
-        manager.setDepartureAddress(point(city.getCenter().getLatitude(), city.getCenter().getLongitude(), "Station"));
-        manager.setArrivalAddressDraft(point(city.getCenter().getLatitude() + 0.02, city.getCenter().getLongitude(), "Airport"));
+        manager.setDepartureAddress(AppLauncher.point(city.getCenter().getLatitude(), city.getCenter().getLongitude(), "Station"));
+        manager.setArrivalAddressDraft(AppLauncher.point(city.getCenter().getLatitude() + 0.02, city.getCenter().getLongitude(), "Airport"));
         manager.getOrderObservable().blockingGet();
 
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
@@ -77,11 +71,4 @@ public class CurrentOrdersTest {
         assertTrue(opened.contains("crew"));
     }
 
-    private static RideStatus point(double lat, double lon, String title) {
-        RideStatus point = new RideStatus();
-        point.setLatitude(lat);
-        point.setLongitude(lon);
-        point.setTitle(title);
-        return point;
-    }
 }

@@ -21,18 +21,13 @@ import dialogs.RoadEventCreationDialog;
 import geo.GeoPoint2;
 import road_event_models.RoadEvent;
 import road_events.RoadEventsProvider;
-import session.SessionManager;
 
 /** J26: the kind of road event tapped in the report dialog reaches the backend at the pressed point. */
 @RunWith(RobolectricTestRunner.class)
 public class RoadEventsTest {
     @Test
     public void theReportedEventIsListedWithItsKind() throws Exception {
-        AppLauncher.signIn("+7 900 000-00-26");
-        SessionManager session = SessionManager.getInstance();
-        City city = session.getDefaultCity();
-        session.setCity(city);
-        session.setCompany(session.getCompaniesForCity(city).get(0));
+        City city = AppLauncher.signInInDefaultCity("+7 900 000-00-26");
         RoadEventsProvider.getInstance().loadEvents().blockingGet();
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         StringBuilder calls = new StringBuilder();

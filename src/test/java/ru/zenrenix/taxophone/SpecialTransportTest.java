@@ -17,7 +17,6 @@ import cities.City;
 import crewtypes.CrewTypesProvider;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToAccess;
-import session.SessionManager;
 import session.UserSession;
 import special_transport.JaldaToProvider;
 
@@ -26,11 +25,7 @@ import special_transport.JaldaToProvider;
 public class SpecialTransportTest {
     @Test
     public void thePickedCrewTypeIsTheUnitAskedFor() throws Exception {
-        AppLauncher.signIn("+7 900 000-00-02");
-        SessionManager session = SessionManager.getInstance();
-        City city = session.getDefaultCity();
-        session.setCity(city);
-        session.setCompany(session.getCompaniesForCity(city).get(0));
+        City city = AppLauncher.signInInDefaultCity("+7 900 000-00-02");
         CrewTypesProvider.getInstance().load().blockingAwait();
         List<CrewType> crewTypes = UserSession.getInstance().getCrewTypes(false);
 
