@@ -406,11 +406,6 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         if (listener != null) listener.setMapBottomPadding(getMenuHeight());
     }
 
-    private void notifyMenuHeightChanged()
-    {
-        if (listener != null) listener.setMapBottomPadding(getMenuHeight());
-    }
-
     private void applyMenuState(MenuState state)
     {
         setState(state);
@@ -1825,7 +1820,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         // The flag is cleared before notifying, so one drag produces a single height notification.
         if (dragStarted) {
             dragStarted = false;
-            notifyMenuHeightChanged();
+            updateMapPadding();
         }
         refreshRequirements2();
         if (crewTypesView != null) {
