@@ -349,7 +349,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void resetMenuAfterBundle() {
         mainMenuView.setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
         mainMenuView.refresh();
-        mainMenuView.setOrderButtonEnabled(true);
+        mainMenuView.setConfirmEnabled(true);
     }
 
     private void hideMenuKeyboard() {
@@ -458,7 +458,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             new Handler().postDelayed(() -> activity.resetMenuAfterBundle(), 1000L);
         }
         onOrderBundlesCreated();
-        mainMenuView.onJaldaToOrderCreated();
+        mainMenuView.refreshCrewGroups();
     }
 
     private void onDelayedMoveToPoint(GeoPoint2 point) {
@@ -500,7 +500,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             RoutingCache.reset();
             MainMenuView2 menuView = mainMenuView;
             if (menuView != null) {
-                menuView.reset();
+                menuView.onOrderReset();
                 mainMenuView.setNeedToMeasureView(true);
                 mainMenuView.refresh();
             }
@@ -542,8 +542,8 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void onOrderBundlesError(Throwable error) throws Exception {
         if (error.getMessage() != null && error.getMessage().equals("special transport unavailable")) {
             showJaldaToUnavailableDialog();
-            mainMenuView.resetJaldaTo();
-            mainMenuView.setOrderButtonEnabled(true);
+            mainMenuView.refreshCrewGroups();
+            mainMenuView.setConfirmEnabled(true);
         } else if (error.getMessage() != null && error.getMessage().startsWith("attr error")) {
             showAttributeErrorDialog(error.getMessage());
         } else {
@@ -554,7 +554,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void openPaymentOptions() {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.openScreen(MenuState.SELECTING_PAYMENT_OPTIONS);
+            menuView.setState(MenuState.SELECTING_PAYMENT_OPTIONS);
         }
     }
 
@@ -719,7 +719,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                     menuView = mainMenuView;
                     if (menuView != null) {
                         screen = MenuState.SELECTING_REQUIREMENTS;
-                        menuView.openScreen(screen);
+                        menuView.setState(screen);
                     }
                 }
             } else if (state.isPreOrderStep()) {
@@ -727,38 +727,38 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                     menuView = mainMenuView;
                     if (menuView != null) {
                         screen = MenuState.SELECTING_PRE_ORDER_TIME;
-                        menuView.openScreen(screen);
+                        menuView.setState(screen);
                     }
                 } else {
                     menuView = mainMenuView;
                     if (menuView != null) {
                         screen = MenuState.NOTHING_SELECTED;
-                        menuView.openScreen(screen);
+                        menuView.setState(screen);
                     }
                 }
             } else if (state.isPaymentStep()) {
                 menuView = mainMenuView;
                 if (menuView != null) {
                     screen = MenuState.NOTHING_SELECTED;
-                    menuView.openScreen(screen);
+                    menuView.setState(screen);
                 }
             } else if (state.isCommentStep()) {
                 menuView = mainMenuView;
                 if (menuView != null) {
                     screen = MenuState.NOTHING_SELECTED;
-                    menuView.openScreen(screen);
+                    menuView.setState(screen);
                 }
             } else if (state.isPhoneStep()) {
                 menuView = mainMenuView;
                 if (menuView != null) {
                     screen = MenuState.NOTHING_SELECTED;
-                    menuView.openScreen(screen);
+                    menuView.setState(screen);
                 }
             } else if (state.isServicesStep()) {
                 menuView = mainMenuView;
                 if (menuView != null) {
                     screen = MenuState.NOTHING_SELECTED;
-                    menuView.openScreen(screen);
+                    menuView.setState(screen);
                 }
             }
             OrderManager.getInstance().clearOrderState();
@@ -846,7 +846,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 startGooglePay();
                 MainMenuView2 menuView = mainMenuView;
                 if (menuView != null) {
-                    menuView.setOrderButtonEnabled(false);
+                    menuView.setConfirmEnabled(false);
                     if (mainMenuView.getDisplayingType() != MenuDisplayingType.NOTHING_SELECTED) {
                         resetMenuDelayed();
                     }
@@ -867,7 +867,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             if (dialog != null) {
                 dialog.dismiss();
             }
-            mainMenuView.setOrderButtonEnabled(true);
+            mainMenuView.setConfirmEnabled(true);
         }
     }
 
@@ -1056,7 +1056,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 @Override
                 public void onCancel() {
                     if (MainActivity.this.mainMenuView != null) {
-                        MainActivity.this.mainMenuView.setOrderButtonEnabled(true);
+                        MainActivity.this.mainMenuView.setConfirmEnabled(true);
                     }
                 }
             });
@@ -1075,8 +1075,8 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void onPreliminaryCostLoaded(OrderPreliminaryInfo info) throws Exception {
         if (info != null && mainMenuView != null) {
             PaymentManager.getInstance().resetPaymentState();
-            mainMenuView.setCostLoading(false);
-            mainMenuView.updatePreliminaryCost();
+            mainMenuView.setConfirmEnabled(true);
+            mainMenuView.refreshCrewTypes();
             if (preliminaryCostDisposable == null) {
                 subscribeToPreliminaryCost(60L);
             }
@@ -1167,7 +1167,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         AppLogger.getInstance().logError(error);
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.setCostLoading(false);
+            menuView.setConfirmEnabled(true);
         }
     }
 
@@ -1253,7 +1253,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (info != null) {
             MainMenuView2 menuView = mainMenuView;
             if (menuView != null) {
-                menuView.updatePreliminaryCost();
+                menuView.refreshCrewTypes();
             }
         }
     }
@@ -1317,7 +1317,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 if (name != null && !name.isEmpty() && shortcuts.size() < 5) {
                     shortcuts.add(new ShortcutInfo.Builder(this, "" + address.getId()).setShortLabel(name)
                             .setIcon(Icon.createWithResource(this, R.drawable.ic_bookmark))
-                            .setIntent(createShortcutIntent((int) address.getId())).build());
+                            .setIntent(createFavoriteIntent(address.getId())).build());
                 }
             }
             manager.removeAllDynamicShortcuts();
@@ -1398,7 +1398,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void onSelectCrewCancelled() {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.setOrderButtonEnabled(true);
+            menuView.setConfirmEnabled(true);
         }
     }
 
@@ -1457,7 +1457,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void onSelectCrewFinished() {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.closeScreen();
+            menuView.setState(MenuState.NOTHING_SELECTED);
         }
     }
 
@@ -1584,7 +1584,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 MainActivity activity = this;
                 pinView.raise(true, () -> activity.onPinRaisedForCrews());
             } else {
-                mainMenuView.expandAfterCrews();
+                mainMenuView.onExpandedRequested();
             }
         }
         if (pinView != null) {
@@ -1924,9 +1924,9 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             MainMenuView2 menuView = mainMenuView;
             if (menuView != null) {
                 if (menuView.getDisplayingType() == MenuDisplayingType.SELECTING_PAYMENT_OPTIONS) {
-                    mainMenuView.closeScreen();
+                    mainMenuView.setState(MenuState.NOTHING_SELECTED);
                 } else {
-                    mainMenuView.openScreen(MenuState.SELECTING_PAYMENT_OPTIONS);
+                    mainMenuView.setState(MenuState.SELECTING_PAYMENT_OPTIONS);
                 }
             }
         } else {
@@ -1999,7 +1999,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     }
 
     private void restoreMenuAfterMapMove() {
-        mainMenuView.restoreAfterMapMove();
+        mainMenuView.restoreMainPosition();
         setMapButtonsVisible(true);
         menuHiddenByMapMove = false;
     }
@@ -2154,7 +2154,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * token.
      */
     private void onGooglePayResult(Intent intent) {
-        mainMenuView.setOrderButtonEnabled(true);
+        mainMenuView.setConfirmEnabled(true);
         OrderManager.getInstance().setOrderPending(false);
         PaymentData paymentData = PaymentData.getFromIntent(intent);
         String token = getGooglePayToken(paymentData);
@@ -2179,7 +2179,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void onSnackbarActionClick(View view) {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.openScreen(MenuState.SELECTING_PAYMENT_OPTIONS);
+            menuView.setState(MenuState.SELECTING_PAYMENT_OPTIONS);
         }
     }
 
@@ -2187,7 +2187,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         showDepartureSelectionState();
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.openDepartureSelection();
+            menuView.onDepartureEdit();
         }
     }
 
@@ -2222,7 +2222,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null && needToShowCrews) {
             needToShowCrews = false;
-            menuView.showCrewsList();
+            menuView.showCrewSelection();
         }
         refreshCrewsOnMap();
     }
@@ -2261,7 +2261,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void onZoneInfoRefreshed(TimeZoneInfo info) throws Exception {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.onZoneInfoUpdated();
+            menuView.updateWorkTime();
         }
     }
 
@@ -2290,7 +2290,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void onSavedAddressResolved(String result) throws Exception {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.onSavedAddressSelected();
+            menuView.refreshState();
         }
     }
 
@@ -2336,7 +2336,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             MainMenuView2 menuView = mainMenuView;
             // From a screen that can return to the main screen, back finishes map geocoding
             // instead of leaving.
-            if (menuView != null && menuView.canReturnToMainScreen()) {
+            if (menuView != null && menuView.isSelectingAddressEdit()) {
                 finishGeocoding();
             } else {
                 // pendingBackAction is cleared before the default back handling runs.
@@ -2474,7 +2474,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     }
 
     private void showOrderCreationError() {
-        mainMenuView.setOrderButtonEnabled(true);
+        mainMenuView.setConfirmEnabled(true);
         if (isScreenActive()) {
             showSnackbarById(rootLayout, R.string.available_crews_status_create_order_error_message, true);
         }
@@ -2547,7 +2547,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void onPaidSelectCrewCancelled() {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.setOrderButtonEnabled(true);
+            menuView.setConfirmEnabled(true);
         }
     }
 
@@ -2576,7 +2576,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void onPaidSelectCrewFinished() {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.closeScreen();
+            menuView.setState(MenuState.NOTHING_SELECTED);
         }
     }
 
@@ -2633,7 +2633,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      */
     private void onOrderCreated(Boolean created) throws Exception {
         OrderManager.getInstance().setOrderPending(false);
-        mainMenuView.setOrderButtonEnabled(true);
+        mainMenuView.setConfirmEnabled(true);
         OrderManager.getInstance().setPaymentLocked(false);
         DialogFragment dialog = selectCrewDialog;
         if (dialog != null) {
@@ -2649,7 +2649,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.onOrderCreated();
+            menuView.onOrderReset();
         }
         MainActivity activity = this;
         SelectCrewActivity.start(this, () -> activity.onPaidSelectCrewCancelled(), () -> activity.onPaidSelectCrewFinished());
@@ -3313,7 +3313,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             }
             MainMenuView2 menuView = mainMenuView;
             if (menuView != null) {
-                menuView.onOrderCreated();
+                menuView.onOrderReset();
             }
             OrderManager.getInstance().prepareOrderDraft();
             logCreateOrderClick();
@@ -3375,7 +3375,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void onFundsFillingClosed() {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.closeScreen();
+            menuView.setState(MenuState.NOTHING_SELECTED);
         }
     }
 
@@ -3421,7 +3421,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      */
     private void onShowCrewsClick(View view) {
         if (mainMenuView != null && isShowCrewsButtonVisible()) {
-            mainMenuView.showAvailableCrews();
+            mainMenuView.showCrewSelection();
             if (isMapAddressSelection()) {
                 MainActivity activity = this;
                 new Handler().postDelayed(() -> activity.raisePinAfterCrewsClick(), 250L);
@@ -3430,7 +3430,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     }
 
     private void onPinRaisedForCrews() {
-        mainMenuView.expandAfterCrews();
+        mainMenuView.onExpandedRequested();
     }
 
     private static void logStartupError(Throwable error) throws Exception {
@@ -3570,7 +3570,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void onRoutePointsChanged(GeoPoint2[] points) throws Exception {
         if (isMainScreen()) {
             MainMenuView2 menuView = mainMenuView;
-            if (menuView != null && !menuView.isAnimating()) {
+            if (menuView != null && !menuView.isAnimationRunning()) {
                 refreshCrewsOnMap();
             }
         }
@@ -3598,7 +3598,6 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void initCurrentLocationButton() {
         ConstraintLayout layout = currentLocationButtonLayout =
                 (ConstraintLayout) findViewById(R.id.find_current_location_button);
-        mainMenuView.attachLocationButton(layout);
         currentLocationButtonLayout.setVisibility(0);
         MainActivity activity = this;
         currentLocationClickable.setOnClickListener(view -> activity.onCurrentLocationClick(view));
@@ -3974,7 +3973,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                                 return;
                             }
                             onDepartureSelected();
-                            mainMenuView.openDepartureSelection();
+                            mainMenuView.onDepartureEdit();
                             Analytics.getInstance().logDepartureClick();
                             analytics = Analytics.getInstance();
                             bundle = new Bundle();
@@ -3983,7 +3982,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                             int index = getArrivalIndexForMarker(marker);
                             OrderManager.getInstance().setStopIndex(index);
                             onArrivalSelected();
-                            mainMenuView.openArrivalSelection();
+                            mainMenuView.onArrivalEdit();
                             Analytics.getInstance().logArrivalClick();
                             analytics = Analytics.getInstance();
                             bundle = new Bundle();
@@ -3991,7 +3990,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                         }
                     } else {
                         selectStopByMarker(marker);
-                        mainMenuView.openStopSelection();
+                        mainMenuView.refreshOrderStop();
                         Analytics.getInstance().logStopClick();
                         analytics = Analytics.getInstance();
                         bundle = new Bundle();
@@ -4093,7 +4092,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     protected void onBecomeDriverClick() {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.openScreen(MenuState.BECOME_DRIVER);
+            menuView.setState(MenuState.BECOME_DRIVER);
         }
     }
 
@@ -4127,7 +4126,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (PaymentManager.getInstance().isPaymentSelectionRequired()) {
             MainMenuView2 menuView = mainMenuView;
             if (menuView != null) {
-                menuView.openScreen(MenuState.SELECTING_PAYMENT_OPTIONS);
+                menuView.setState(MenuState.SELECTING_PAYMENT_OPTIONS);
             }
         }
     }
@@ -4278,7 +4277,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             PaymentManager.getInstance().setAuctionAmount(0.0);
             menuView = mainMenuView;
             if (menuView != null) {
-                menuView.onOrderCreated();
+                menuView.onOrderReset();
             }
         } else {
             if (type != null && (type.isFixedRoute() || type.isIntercity()) || !isCrewsOnMapEnabled()
@@ -4296,7 +4295,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 PaymentManager.getInstance().setAuctionAmount(0.0);
                 menuView = mainMenuView;
                 if (menuView != null) {
-                    menuView.onOrderCreated();
+                    menuView.onOrderReset();
                 }
             }
         }
@@ -4305,7 +4304,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
         lastCrewType = CrewTypesProvider.getInstance().getSelectedCrewType();
         MainMenuView2 currentMenu = mainMenuView;
-        if (currentMenu != null && currentMenu.isAuctionSelected()) {
+        if (currentMenu != null && currentMenu.isAuctionReady()) {
             logAuctionSelected();
         }
     }
@@ -4374,7 +4373,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.onArrivalReset();
+            menuView.resetAddressesView();
         }
     }
 
@@ -4389,7 +4388,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
         if (isMainScreen() || isMapAddressSelection()) {
             if (!menuHiddenByMapMove) {
-                mainMenuView.hideForMapMove();
+                mainMenuView.moveToBottom();
                 setMapButtonsVisible(false);
             }
             menuHiddenByMapMove = true;
@@ -4434,7 +4433,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     public void retryJaldaTo() {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.retryJaldaTo();
+            menuView.refreshCrewGroups();
         }
     }
 
@@ -4470,11 +4469,10 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             if (currentMenu == null) {
                 return;
             }
-            currentMenu.resetInvoiceRequest();
             menuView = mainMenuView;
             screen = MenuState.SELECTING_PAYMENT_OPTIONS;
         }
-        menuView.openScreen(screen);
+        menuView.setState(screen);
     }
 
     @Override
@@ -4710,7 +4708,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     @Override
     public void onCreateOrderClick() {
         orderSession = createOrderSession();
-        mainMenuView.setOrderButtonEnabled(false);
+        mainMenuView.setConfirmEnabled(false);
         MainActivity activity = this;
         Disposable disposable = AuthProvider.getInstance().checkAuthorization().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).filter(checked -> activity.checkClientAuthorized(checked))
@@ -4792,7 +4790,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     protected void onChildScreenClosed() {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.closeScreen();
+            menuView.setState(MenuState.NOTHING_SELECTED);
         }
     }
 
@@ -4801,7 +4799,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      */
     public boolean isMenuIdle() {
         MainMenuView2 menuView = mainMenuView;
-        return menuView == null || !menuView.isBusy();
+        return menuView == null || !menuView.isDragStarted();
     }
 
     @Override
@@ -4813,13 +4811,13 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     protected void onOrderDialogClosed() {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.setOrderButtonEnabled(true);
+            menuView.setConfirmEnabled(true);
         }
     }
 
     public boolean isMapAddressSelection() {
         MainMenuView2 menuView = mainMenuView;
-        return menuView != null && menuView.isMapAddressSelection();
+        return menuView != null && menuView.isSelectingAddress();
     }
 
     @Override
@@ -4842,7 +4840,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     @Override
     public void onPaymentFinished() {
-        mainMenuView.setOrderButtonEnabled(true);
+        mainMenuView.setConfirmEnabled(true);
     }
 
     /**
@@ -4866,7 +4864,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (AuthProvider.getInstance().isAuthorized()) {
             MainMenuView2 menuView = mainMenuView;
             if (menuView != null) {
-                menuView.setCostLoading(true);
+                menuView.setConfirmEnabled(false);
             }
         }
         cancelPreliminaryCost();
@@ -4909,7 +4907,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     public boolean isMainScreen() {
         MainMenuView2 menuView = mainMenuView;
-        return menuView != null && menuView.isMainScreen();
+        return menuView != null && menuView.isIdleState();
     }
 
     @Override
@@ -4948,8 +4946,8 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     protected void closeMenu() {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.closeMenu();
-            mainMenuView.collapse();
+            menuView.dismissCrewTypes();
+            mainMenuView.onCollapseRequested();
         }
     }
 
@@ -4963,7 +4961,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             if (requestCode == 421) {
                 MainMenuView2 menuView = mainMenuView;
                 if (menuView != null) {
-                    menuView.onCardAdded();
+                    menuView.refreshViews();
                 }
             } else if (requestCode == 422) {
                 handleSavedAddressResult(intent);
@@ -4975,7 +4973,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 if (extras != null && extras.getBoolean("change")) {
                     MainMenuView2 menuView = mainMenuView;
                     if (menuView != null) {
-                        menuView.onFamilyChanged();
+                        menuView.refreshViews();
                     }
                 }
             }
@@ -4986,7 +4984,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     public void onBackPressed() {
         MainMenuView2 menuView = mainMenuView;
         // The menu gets the back press first; the activity handles it only if the menu did not.
-        if ((menuView != null && menuView.handleBackPress() ? 1 : 0) == 0) {
+        if ((menuView != null && menuView.handleBackPressed() ? 1 : 0) == 0) {
             handleBackPress();
         }
     }
@@ -5150,7 +5148,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         menuRestoreHandler.removeCallbacks(menuRestoreRunnable);
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.onActivityPaused();
+            menuView.onPause();
         }
         disposeCrews();
         disposeAvailableCrews();
@@ -5263,7 +5261,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         // A card added while the screen was away is handled once, then the provider flag is
         // cleared.
         if (mainMenuView != null && PaymentManager.getInstance().isCardAdded()) {
-            mainMenuView.onCardAdded();
+            mainMenuView.refreshViews();
             PaymentManager.getInstance().setCardAdded(false);
         }
     }
@@ -5327,7 +5325,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                     && !type.isBundleAllowed()) {
                 mainMenuView.setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
             }
-            mainMenuView.onActivityStarted();
+            mainMenuView.refreshViews();
         }
         if (JaldaToProvider.getInstance().isJaldaToMode()) {
             pinView.raise(false);
@@ -5426,7 +5424,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         super.onCardAdded();
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.openScreen(MenuState.SELECTING_PAYMENT_OPTIONS);
+            menuView.setState(MenuState.SELECTING_PAYMENT_OPTIONS);
         }
     }
 
@@ -5465,7 +5463,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.openAddPaymentMethod();
+            menuView.openPaymentOptions();
         }
     }
 
@@ -5494,7 +5492,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.openScreen(MenuState.ADDING_PHONE);
+            menuView.setState(MenuState.ADDING_PHONE);
         }
     }
 
@@ -5737,7 +5735,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     @Override
     public void onJaldaToOrderClick() {
-        mainMenuView.setOrderButtonEnabled(false);
+        mainMenuView.setConfirmEnabled(false);
         MainActivity activity = this;
         checkJaldaToOrder(confirmed -> activity.onJaldaToOrderConfirmed(confirmed));
     }
@@ -5746,7 +5744,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     protected void onPreOrderChanged() {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.onPreOrderChanged();
+            menuView.refreshViews();
         }
     }
 

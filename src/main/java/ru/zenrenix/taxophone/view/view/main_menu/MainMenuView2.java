@@ -11,6 +11,8 @@ import androidx.core.content.ContextCompat;
 import com.google.android.material.tabs.TabLayout;
 
 import session.UserSession;
+import session.SessionManager;
+import special_transport.JaldaToProvider;
 
 import java.util.List;
 
@@ -70,6 +72,8 @@ import jaldato.JaldaToPanel;
 import java.util.Queue;
 import logging.AppLogger;
 import map_models.MapScreen;
+import app.search.SearchPlace;
+import company.Company;
 import menu.MenuScreen;
 import menu.SavedAddressType;
 import menuviews.MenuAdditionalView;
@@ -358,7 +362,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         animationsAllowed = needToUseAnimation;
     }
 
-    private boolean isAnimationRunning()
+    public boolean isAnimationRunning()
     {
         return animationRunning;
     }
@@ -570,7 +574,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                     if (listener != null && !dragStartNotified)
                     {
                         dragStartNotified = true;
-                        listener.onMenuDragStarted();
+                        listener.hideGeocodingFinishButton();
                     }
 
                     if (handleDragEnabled)
@@ -811,7 +815,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         AddressSource.getInstance().onPreScreenWhereClick();
         comboAddressesView.setFocusable(true);
         if (listener != null)
-            listener.showLoading();
+            listener.updateShowCrewsButton();
         setNeedToUseAnimation(true);
     }
 
@@ -1538,7 +1542,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         updateMainScreenState();
         MainMenuListener menuListener2 = listener;
         if (menuListener2 != null) {
-            menuListener2.setMainScreenVisible(true);
+            menuListener2.setCurrentLocationButtonVisible(true);
         }
     }
 
@@ -1666,8 +1670,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         resetMainScreen();
         MainMenuListener menuListener = listener;
         if (menuListener != null) {
-            menuListener.showScreen(MapScreen.MAIN_SCREEN_CREWS);
-            listener.onCrewsScreenOpened();
+            menuListener.setMarkersDisplayingType(MapScreen.MAIN_SCREEN_CREWS);
+            listener.onMenuCollapsed();
         }
     }
 
@@ -1705,13 +1709,13 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         if (currentType == MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS) {
             setDisplayingType(MenuDisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED);
             applyPendingLayout();
-            if (listener != null) listener.onAddressSelectionClosed();
+            if (listener != null) listener.onGeocodingCancelled();
             return true;
         }
         if (currentType == MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS) {
             setDisplayingType(MenuDisplayingType.SELECTING_DEPARTURE_FROM_SUGGESTED);
             applyPendingLayout();
-            if (listener != null) listener.onAddressSelectionClosed();
+            if (listener != null) listener.onGeocodingCancelled();
             return true;
         }
         if (superGroupView != null && superGroupView.onBackPressed()) {
@@ -1927,7 +1931,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
         this.setMainContainerDraggingState(true);
         if (listener != null) {
-            listener.onBusSelectedShown();
+            listener.onMapUpdateRequested();
         }
         // Leaves the bus layout with no forced separator or bonus panel, and with the bottom view
         // disabled.
@@ -1949,10 +1953,10 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         if (comboAddressesView != null)
             comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.DEPARTURE);
 
-        if (listener != null) listener.onDepartureEditStarted();
+        if (listener != null) listener.onDepartureSelected();
     }
 
-    private void onArrivalEdit() {
+    public void onArrivalEdit() {
         setNeedToUseAnimation(true);
         setDisplayingType(MenuDisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED);
         refreshState();
@@ -1961,7 +1965,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     }
 
     // Opens the stop whose index the order manager holds.
-    private void refreshOrderStop() {
+    public void refreshOrderStop() {
         setNeedToUseAnimation(true);
         setDisplayingType(MenuDisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED);
         refreshState();
@@ -2186,7 +2190,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         // Animations are dropped entirely while the previous state was BUS_SELECTED. The end
         // listener is then never called from here.
         if (listener != null && previousDisplayingType2 != MenuDisplayingType.BUS_SELECTED) {
-            listener.animateViews(viewToAnimate, viewToHide, viewToShow, viewsToHide, newParentContainerId, newParentPosition, onEndListener);
+            listener.onMenuExpandAnimation(viewToAnimate, viewToHide, viewToShow, viewsToHide, newParentContainerId, newParentPosition, onEndListener::onAnimationEnd);
         }
     }
 
@@ -2272,7 +2276,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
                 if (listener != null) {
                     if (previousDisplayingType2 != MenuDisplayingType.BUS_SELECTED) {
-                        listener.onBusSelected();
+                        listener.onTabsHidden(expandableButtonsView);
                     }
                 }
             }
@@ -2392,7 +2396,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     @Override
     public void onCancel2() {
         if (this.listener != null) {
-            listener.notifyChanged();
+            listener.onMapUpdateRequested();
         }
     }
 
@@ -2409,7 +2413,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     public void onReset() {
         // The reset is forwarded only while isNotAuction() holds.
         if (listener != null && isNotAuction()) {
-            listener.reset();
+            listener.onDepartureReset();
         }
     }
 
@@ -2423,7 +2427,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         setDisplayingType(MenuDisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED);
         refreshState();
         if (listener != null) {
-            listener.expandSheet();
+            listener.onArrivalReset();
         }
     }
 
@@ -2446,7 +2450,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         // The bottom view is not rebound when the previous type was bus selection or crew type
         // selection.
         if (listener != null && previousDisplayingType2 != MenuDisplayingType.BUS_SELECTED && previousDisplayingType2 != MenuDisplayingType.SELECTING_CREW_TYPE) {
-            listener.bindBottomView(expandableButtonsView);
+            listener.onTabsShown(expandableButtonsView);
         }
     }
 
@@ -2504,7 +2508,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                 expandableButtonsView.setAlpha(1.0f);
                 topContainer.animate().alpha(1.0f).setDuration(150).start();
                 if (listener != null) {
-                    listener.showLoading();
+                    listener.updateShowCrewsButton();
                 }
 
                 switchToSuggestedMode();
@@ -2596,7 +2600,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             OrderManager.getInstance().setCrewSelected(true);
             OrderManager.getInstance().getOrderInfo().setCrew(crew);
             setState(MenuState.NOTHING_SELECTED);
-            listener.showList();
+            listener.onRetryCreateOrder();
         }
     }
 
@@ -2613,7 +2617,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     @Override
     public void onFamilyOpen() {
         if (listener != null) {
-            listener.onPriceUpdated();
+            listener.openFamily();
             Bundle bundle = new Bundle();
             // Logged with an empty bundle, and only when a listener is set.
             AddressSource.getInstance().logEvent("on_family_open", bundle);
@@ -2652,7 +2656,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     @Override
     public void onRequirementsChanged() {
         if (listener != null) {
-            listener.onRequirementsChanged();
+            listener.onRouteUpdated();
         }
     }
 
@@ -2712,8 +2716,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
     @Override
     public void onInvoiceRequested() {
-        // The invoice screen opens only when the listener reports that a crew is selected.
-        if (listener != null && listener.isCrewSelected()) {
+        // The invoice screen opens only when the listener reports that the client has an e-mail.
+        if (listener != null && listener.checkClientEmail()) {
             setDisplayingType(MenuDisplayingType.INVOICE_AMOUNT);
             refreshState();
         }
@@ -2728,7 +2732,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
         }
         if (listener != null) {
-            listener.hideKeyboard();
+            listener.onKeyboardHideRequested();
         }
     }
 
@@ -2889,8 +2893,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             serviceConfig.onDisplayingTypeChanged(displayingType);
 
             if (listener != null) {
-                listener.hideDriver();
-                listener.showLoading();
+                listener.hideGeocodingFinishButton();
+                listener.updateShowCrewsButton();
             }
 
             additionalGroupForced = false;
@@ -2925,7 +2929,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             }
 
             if (listener != null) {
-                listener.setSelectionState(type);
+                listener.onDisplayingTypeChanged(type);
             }
         }
     }
@@ -2933,7 +2937,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     @Override
     public void onCrewTypesChanged() {
         if (listener != null) {
-            listener.showRoute();
+            listener.onRouteUpdated();
         }
     }
 
@@ -3002,7 +3006,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             }
         }
         if (listener != null) {
-            listener.showSummary();
+            listener.refreshMenu();
         }
 
     }
@@ -3488,7 +3492,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
      * Returns the menu to the main position and clears movedToTop. Focus is given back to the
      * address view only while it is attached to a window.
      */
-    private void restoreMainPosition() {
+    public void restoreMainPosition() {
         dragAnimator.moveToPosition(BaseDragAnimator.Position.MAIN_POSITION);
         if (comboAddressesView.isAttachedToWindow()) {
             comboAddressesView.setFocusable(true);
@@ -3755,8 +3759,117 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         // The price is forwarded only when both the listener and the invoice view exist; otherwise
         // the call does nothing.
         if (listener != null && invoiceView != null) {
-            listener.setPrice(invoiceView.getValue());
+            listener.onInvoiceRequested(invoiceView.getValue());
         }
+    }
+
+    // Moved from MainMenuView.java
+    public void showCrewSelection() {
+        setDisplayingType(MenuDisplayingType.SELECTING_CREW);
+        refreshState();
+    }
+
+    // Moved from MainActivityMenuView.java
+    /**
+     * moveTo only sets the target position. applyTo then applies it to mainContainer.
+     */
+    public void moveToBottom() {
+        comboAddressesView.setFocusable(false);
+        dragAnimator.moveTo(BaseDragAnimator.Position.BOTTOM_POSITION);
+        dragAnimator.applyTo(mainContainer);
+    }
+
+    /**
+     * With no selected crew type, the displaying type is left to resetToNothingSelected. A bus
+     * crew type gets the BUS_SELECTED menu and buttons instead of NOTHING_SELECTED.
+     */
+    public void onOrderReset() {
+        CrewType crewType = SessionManager.getInstance().getSelectedCrewType();
+
+        if (crewType != null) {
+            if (crewType.isBus()) {
+                if (expandableButtonsView != null) {
+                    expandableButtonsView.setDisplayingType(ButtonsDisplayingType.BUS_SELECTED);
+                }
+                setDisplayingType(MenuDisplayingType.BUS_SELECTED);
+            }
+            else {
+                if (expandableButtonsView != null) {
+                    expandableButtonsView.setDisplayingType(ButtonsDisplayingType.NOTHING_SELECTED);
+                }
+
+                setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
+            }
+        }
+
+        // Pages are reset only while the pager is attached to a window.
+        if (crewGroupDetailPager != null && crewGroupDetailPager.isAttachedToWindow()) {
+            crewGroupDetailPager.resetPages();
+        }
+
+        if (addressSelectionView != null) {
+            addressSelectionView.resetAddresses();
+        }
+
+        if (listener != null) {
+            listener.restoreMapButtons();
+        }
+
+        resetToNothingSelected();
+
+        if (JaldaToProvider.getInstance().isJaldaToMode()) {
+            jaldaToMenuView.reload();
+        }
+
+        // Replaces pagerView with a new instance after every reset.
+        initRequirementsView();
+        setNeedToUseAnimation(true);
+
+        // Needs bottomContainer to have at least one child, since getChildAt(0) is dereferenced.
+        // The child and the container get the same visibility from isDisplayingInteractive.
+        bottomContainer.getChildAt(0).setVisibility(isDisplayingInteractive() ? View.VISIBLE : View.INVISIBLE);
+        bottomContainer.setVisibility(!isDisplayingInteractive() ? View.INVISIBLE : View.VISIBLE);
+    }
+
+    public boolean isDragStarted() {
+        return dragStarted;
+    }
+
+    /**
+     * Both NOTHING_SELECTED and PRE_SCREEN count as idle.
+     */
+    public boolean isIdleState() {
+        return displayingType == MenuDisplayingType.NOTHING_SELECTED
+                || displayingType == MenuDisplayingType.PRE_SCREEN;
+    }
+
+    public boolean isCrewsShown() {
+        return displayingType == MenuDisplayingType.SELECTING_CREW;
+    }
+
+    public boolean isMenuCollapsed() {
+        return dragAnimator.getPosition() == BaseDragAnimator.Position.BOTTOM_POSITION;
+    }
+
+    public void setLocationLoading(boolean loading) {
+        if (addressSelectionView != null) addressSelectionView.setLoading(loading);
+    }
+
+    /** Puts a searched place in the address being selected. */
+    public void showAddressSearchResult(SearchPlace place) {
+        RideStatus address = new RideStatus(place, "search");
+        if (SavedAddressesProvider.getInstance().getSelectedAddressType() == SavedAddressType.DEPARTURE) {
+            OrderManager.getInstance().setDepartureAddress(address);
+        } else {
+            OrderManager.getInstance().setArrivalAddressDraft(address);
+        }
+        refreshState();
+    }
+
+    /** Drops the menu's subscriptions when the screen is destroyed. */
+    public void release() {
+        disposables.clear();
+        if (crewTypesView != null) crewTypesView.clearSubscriptions();
     }
 
 
@@ -3934,7 +4047,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             bottomSeparatorForced = false;
             additionalGroupForced = false;
             if (listener != null) {
-                listener.setTopEnabled(true);
+                listener.setShowCrewsButtonVisible(true);
             }
 
             // For anyone who is not a driver, the crew types container and the bottom view are
@@ -4127,8 +4240,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             }
             dragAnimator.attachTo(mainContainer);
             if (listener != null) {
-                listener.hideDriver();
-                listener.setTopEnabled(true);
+                listener.hideGeocodingFinishButton();
+                listener.setShowCrewsButtonVisible(true);
             }
             bottomSeparatorForced = false;
             additionalGroupForced = false;
@@ -4173,7 +4286,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
          */
         private void notifyListenerHidden() {
             if (listener != null) {
-                listener.setTopEnabled(false);
+                listener.setShowCrewsButtonVisible(false);
             }
         }
 
@@ -4449,7 +4562,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
      * panel, loading state, sheet and driver views.
      */
     public interface MainMenuListener {
-        void onAnimationFinished();
+        void onSupportClick();
 
         void setMapBottomPadding(int padding);
 
@@ -4461,81 +4574,95 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
         void onCrewTypeSelected();
 
-        void showRoute();
+        void onRouteUpdated();
 
-        void reset();
+        void onDepartureReset();
 
-        void resetCrewView();
+        void onStopSelected();
 
-        void bindBottomView(ExpandableButtonsView expandableButtonsView);
+        void onTabsShown(ExpandableButtonsView buttonsView);
 
-        void bindAdditionalGroup(ExpandableButtonsView expandableButtonsView);
+        void onTabsHidden(ExpandableButtonsView buttonsView);
 
-        void expandSheet();
+        void onArrivalReset();
 
-        void collapseSheet();
+        void onMenuCollapsed();
 
-        void clearSelection();
+        void onSelectAddressOnMap();
 
-        void refreshDriverView();
+        void onMapUpdateRequested();
 
-        void hideList();
+        void onArrivalSelected();
 
-        void showList();
+        void onRetryCreateOrder();
 
-        void notifyChanged();
+        void onDepartureSelected();
 
-        void showLoading();
+        void updateShowCrewsButton();
 
-        void dismissLoading();
+        void restoreMapButtons();
 
         void showMessage(String messageText);
 
-        void setSelectionState(MenuDisplayingType displayingType);
+        void onDisplayingTypeChanged(MenuDisplayingType type);
 
-        void setTopEnabled(boolean enabled);
+        void setShowCrewsButtonVisible(boolean visible);
 
-        void setBottomEnabled(boolean enabled);
+        void setCurrentLocationButtonVisible(boolean visible);
 
-        void onCancel();
+        boolean checkClientEmail();
 
-        boolean isCrewSelected();
+        void onGeocodingCancelled();
 
-        void hideDialog();
+        void openAddPhone();
 
-        void showDialog();
+        void onMyLocationRequested();
 
-        void resetTopPanel();
+        void onMenuCloseRequested();
 
-        void hideMainMenu();
+        void openAddCard(String source);
 
-        void setMargin(int margin);
+        void onExitRequested();
 
-        void restoreState();
+        void onCloseApp();
 
-        void handleBack();
+        void onKeyboardHideRequested();
 
-        void hideKeyboard();
+        void onAddressChanged(SavedAddressType type, String address);
 
-        void setAddressType(SavedAddressType addressType, String cityName);
+        void onInvoiceRequested(double amount);
 
-        void setPrice(double price);
+        void onMenuExpandAnimation(View view, View view1, View view2, View[] views, int from, int to, AnimationTypes.OnFinishListener listener);
 
-        void animateViews(View onlineView, View profileButton, View balanceAmount, View[] views, int onlineSetFlag, int flag, PropertyAnimation.AnimationEndListener listener);
+        void onMenuCollapseAnimation(View view, View view1, View view2, View[] views, int from, AnimationTypes.OnFinishListener listener);
 
-        void animateViewsShort(View onlineView, View profileButton, View balanceAmount, View[] views, int onlineSetFlag, PropertyAnimation.AnimationEndListener listener);
+        void setMarkersDisplayingType(MapScreen type);
 
-        void showScreen(MapScreen mapScreen);
+        void refreshMenu();
 
-        void showSummary();
+        void openFundsFilling();
 
-        void showDriver();
+        void hideGeocodingFinishButton();
 
-        void hideDriver();
+        void openFamily();
 
-        void onPriceUpdated();
+        void onAppUpdateRequested();
 
-        void showNotification();
+        void openCurrentOrders();
+
+        void onPaymentFinished();
+
+        void openPlayMarket();
+
+        void onAddressSearchResult(SearchPlace result);
+
+        void openAddPaymentMethod();
+
+        void onTaxiCompanyDetected(Company detectedCompany);
+
+        void onJaldaToOrderClick();
+
+        void showArrivalSelection();
     }
 
 
@@ -4999,12 +5126,12 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             // With a listener set, onMenuReset is sent both before and after the crew state is
             // reset, then the crews screen is reported.
             if (listener != null)
-                listener.onMenuReset();
+                listener.restoreMapButtons();
             OrderManager.getInstance().resetSelectedCrew();
             OrderManager.getInstance().resetCrewType();
             if (listener != null) {
-                listener.onMenuReset();
-                listener.onMenuScreenOpened(MenuScreen.MAIN_SCREEN_CREWS);
+                listener.restoreMapButtons();
+                listener.setMarkersDisplayingType(MapScreen.MAIN_SCREEN_CREWS);
             }
             if (crewTypesView.getVisibility() != View.VISIBLE)
                 crewTypesView.setVisibility(View.VISIBLE);
@@ -5580,8 +5707,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             updateAfterComboAddressesShown();
             // The listener may be null; both notifications are skipped when it is.
             if (listener != null) {
-                listener.notifyChanged();
-                listener.showLoading();
+                listener.onMapUpdateRequested();
+                listener.updateShowCrewsButton();
             }
         }
 
@@ -5757,8 +5884,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                     expandableButtonsView.getAdditionalGroup().setVisibility(GONE);
                     showInContainer(R.id.bottom_view_container, expandableButtonsView);
                 }
-                if(listener!=null) listener.resetTopPanel();
-                if(listener!=null) listener.showScreen(MapScreen.MAIN_SCREEN_CREWS);
+                if(listener!=null) listener.restoreMapButtons();
+                if(listener!=null) listener.setMarkersDisplayingType(MapScreen.MAIN_SCREEN_CREWS);
                 setBusyState(true);
                 // The animated path passes BUS_SELECTED to buildTransitionQueue. This path builds
                 // no queue, so the current type is recorded here directly.
