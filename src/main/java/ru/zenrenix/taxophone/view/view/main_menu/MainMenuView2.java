@@ -3915,7 +3915,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
         private void showCrewTypesScreen() {
             // animation
-            prepareForTransition(MainMenuView2.this);
+            showCrewTypesView();
             // container
             if (dragAnimator.getPositionState() != BaseDragAnimator.Position.BOTTOM_POSITION) {
                 // Runs only when the sheet is not at BOTTOM_POSITION. A sheet the user left at the
@@ -4096,7 +4096,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
         private void showCrewGroup() {
             // animation
-            prepareForTransition(MainMenuView2.this);
+            showCrewTypesView();
             // view
             BaseView view = getCrewGroupDetailView();
             showInContainer(R.id.main_view_container, view);
@@ -4118,7 +4118,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
         private void showCrewTypes() {
             // animation
-            prepareForTransition(MainMenuView2.this);
+            showCrewTypesView();
             // container
             if (dragAnimator.getPositionState() != BaseDragAnimator.Position.BOTTOM_POSITION) {
                 // A sheet at BOTTOM_POSITION keeps its position. Every other position becomes
@@ -4243,9 +4243,9 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             setWhiteBackground();
             showMainContainer();
 
-            // resetState runs before the already-shown check, so it also happens when
+            // showDetailsView runs before the already-shown check, so it also happens when
             // addJaldaToView is already displayed.
-            resetState(MainMenuView2.this);
+            showDetailsView();
 
             if (hasChildView(R.id.main_view_container, addJaldaToView)) return;
 
@@ -4274,9 +4274,9 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                 setWhiteBackground();
                 showMainContainer();
 
-                // Unlike the neighbouring handlers, state is reset here only on the animated path
-                // and only after the already-shown check.
-                resetState(MainMenuView2.this);
+                // Unlike the neighbouring handlers, the details view is shown here only on the
+                // animated path and only after the already-shown check.
+                showDetailsView();
 
                 Queue<AnimationStep> prev = serviceConfig.createEmptyQueue();
                 Queue<AnimationStep> queue = serviceConfig.buildTransitionQueue(
@@ -4292,7 +4292,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             setWhiteBackground();
             showMainContainer();
 
-            resetState(MainMenuView2.this);
+            showDetailsView();
 
             if (hasChildView(R.id.main_view_container, offerView)) {
                 return;
@@ -4313,7 +4313,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             setWhiteBackground();
             showMainContainer();
 
-            resetState(MainMenuView2.this);
+            showDetailsView();
 
             if (hasChildView(R.id.main_view_container, jaldaToMenuView)) {
                 return;
@@ -4573,7 +4573,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                         queueIn = serviceConfig.getQueue();
                     }
                     queueOut = serviceConfig.createQueueForType(MenuDisplayingType.OFFER, null,
-                            () -> dismissCrewPanels());
+                            () -> hideCrewTypes());
                     // Both the offer and the partner flows end in showOfferSite. It attaches
                     // modeSelectView at TOP_POSITION with dragging off; the work mode set earlier
                     // tells the two flows apart.
@@ -4615,7 +4615,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                         queueIn = serviceConfig.getQueue();
                     }
                     queueOut = serviceConfig.createQueueForType(MenuDisplayingType.PARTNER,
-                            () -> hideBottomIfNotUnlocked(), () -> hideCrewTypes());
+                            () -> clearBottomIfNotKept(), () -> hideCrewTypes());
                     animationPlayer.start(queueOut, queueIn, screenTransitionActions.createShowOfferSiteAction());
                 } else {
                     showInContainer(R.id.main_view_container, modeSelectView);
@@ -4717,7 +4717,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                     queue = serviceConfig.createMenuQueue(type,
                         () -> updateMenuHeightForRequirements(MainMenuView2.this), this::hidePreOrderForRequirements);
                 }
-                animationPlayer.start(queue, mapQueue, screenTransitionActions.createSelectRequirementsAction());
+                animationPlayer.start(queue, mapQueue, screenTransitionActions.createShowPaymentAction());
             } else
                 showInContainer(R.id.main_view_container, bannerView);
         }
@@ -4756,7 +4756,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             expandableButtonsView.collapseButtons();
             final Queue<AnimationStep> motionQueue = serviceConfig.createMapMoveQueue(true, null);
             final Queue<AnimationStep> selectQueue = serviceConfig.createMenuQueue(MenuDisplayingType.SELECTING_CREW, this::showCrewTypesAndButtons);
-            animationPlayer.start(selectQueue, motionQueue, screenTransitionActions.createSelectCrewAction());
+            animationPlayer.start(selectQueue, motionQueue, screenTransitionActions.createShowSelectCrewAction());
         }
 
         private void restoreMainScreenAfterBack() {
@@ -5107,7 +5107,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
          */
 
         /**
-         * Does nothing while the panel sits at BOTTOM_POSITION. showMainView is handed to the
+         * Does nothing while the panel sits at BOTTOM_POSITION. showComboAddresses is handed to the
          * collapse animation as its callback, and only when the combo addresses view is not
          * already in the main container.
          */
@@ -5115,9 +5115,9 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             if (dragAnimator.getPositionState() != BaseDragAnimator.Position.BOTTOM_POSITION) {
                 setWhiteBackground();
                 showMainContainer();
-                resetScreenState(MainMenuView2.this);
+                showDetailsView();
                 if (!hasChildView(R.id.main_view_container, comboAddressesView)) {
-                    dragAnimator.setNextState(BaseDragAnimator.State.COLLAPSE).startAnimation(this::showMainView);
+                    dragAnimator.setNextState(BaseDragAnimator.State.COLLAPSE).startAnimation(this::showComboAddresses);
                 }
             }
         }
@@ -5155,7 +5155,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                 if (isNeedToUseAnimation()) {
                     Queue<AnimationStep> transitionQueue = serviceConfig.createTransitionQueue(
                             MenuDisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED,
-                            this::prepareArrivalSelection, this::showArrivalSelection);
+                            this::clearCrewTypesAndBottomOnEnter, this::showArrivalSelection);
                     Queue<AnimationStep> firstItemQueue;
                     // Leaving the main screen (NOTHING_SELECTED) needs the main-screen queue to
                     // run first and the overlay reset. From any other screen, an empty queue lets
@@ -5180,7 +5180,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         private void showAllAddressEditing() {
             setWhiteBackground();
             showMainContainer();
-            resetScreenState(MainMenuView2.this);
+            showDetailsView();
             if (!hasChildView(R.id.main_view_container, trackListView)) {
                 if (isNeedToUseAnimation()) {
                     // Cancels any animation still running on the top container before the editing
@@ -5230,8 +5230,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                     resetOverlayAlpha();
                     Queue<AnimationStep> transitionQueue = serviceConfig.createTransitionQueue(
                             MenuDisplayingType.SELECTING_CREW_TYPE,
-                            this::hideTopContainer, this::refreshCrewsAndDivider);
-                    Queue<AnimationStep> firstItemQueue = serviceConfig.createMainScreenQueue(true, this::hidePreOrderPanel);
+                            MainMenuView2.this::hideTopPanel, this::showCrewTypesPanel);
+                    Queue<AnimationStep> firstItemQueue = serviceConfig.createMainScreenQueue(true, this::hidePreOrderView);
                     animationPlayer.start(transitionQueue, firstItemQueue, animationFactory.crewTypeAnimation());
                 } else {
                     showInContainer(R.id.main_view_container, getCrewGroupDetailView());
@@ -5270,7 +5270,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
          */
         private void updateBottomLayout() {
             setWhiteBackground();
-            resetScreenState(MainMenuView2.this);
+            showDetailsView();
             setMainContainerDraggingState(true);
             crewTypesView.setNeedToFilterBuses(false);
             expandableButtonsView.refreshButtons();
@@ -5288,8 +5288,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                         if (serviceConfig.isCrewTypesShown())
                             showInContainer(R.id.crew_types_view_container, crewTypesView);
                         transitionQueue = serviceConfig.createTransitionQueue(MenuDisplayingType.NOTHING_SELECTED,
-                                this::prepareCompactMainScreen, this::showCompactMainScreen);
-                        firstItemQueue = serviceConfig.createMainScreenQueue(false, this::onCompactMainScreenShown);
+                                this::restoreMainScreenWithCorners, this::attachBottomView);
+                        firstItemQueue = serviceConfig.createMainScreenQueue(false, this::onMainScreenShown);
                         animationPlayer.start(transitionQueue, firstItemQueue, animationFactory.mainScreenAnimation());
                     } else if (!OrderManager.getInstance().usesPanelMenu()) {
                         if (OrderManager.getInstance().usesPagerMenu()) {
@@ -5312,10 +5312,10 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                                 AnimationTypes.animateAppear(expandableButtonsView.getBottomSeparator());
                                 expandableButtonsView.getBottomSeparator().setVisibility(View.VISIBLE);
                             }
-                            firstItemQueue = serviceConfig.createMainScreenQueue(false, this::onPagerMainScreenShown);
+                            firstItemQueue = serviceConfig.createMainScreenQueue(false, this::onMainScreenShown);
                             transitionQueue = serviceConfig.createTransitionQueue(MenuDisplayingType.NOTHING_SELECTED,
-                                    this::preparePagerMainScreen, this::showPagerMainScreen,
-                                    this::finishPagerMainScreen);
+                                    this::restoreMainScreen, this::showMainScreenButtons,
+                                    MainMenuView2.this::updateMenuHeight);
                             animationPlayer.start(transitionQueue, firstItemQueue,
                                     bottomAnimationFactory.mainScreenAnimation());
                         }
@@ -5360,8 +5360,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                             serviceConfig.setDisplayingType(MenuDisplayingType.EDITING_ALL_ADDRESS);
                         }
                         transitionQueue = serviceConfig.createTransitionQueue(MenuDisplayingType.NOTHING_SELECTED,
-                                this::preparePanelMainScreen, this::showPanelMainScreen);
-                        firstItemQueue = serviceConfig.createMainScreenQueue(false, this::onPanelMainScreenShown);
+                                this::restoreMainScreenAfterBack, this::showMainScreenButtons);
+                        firstItemQueue = serviceConfig.createMainScreenQueue(false, this::onMainScreenShown);
                         animationPlayer.start(transitionQueue, firstItemQueue, animationFactory.mainScreenAnimation());
                     }
                 } else {
@@ -5467,12 +5467,12 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                     // types start none.
                     if (OrderManager.getInstance().usesPanelMenu()) {
                         transitionQueue = serviceConfig.createTransitionQueue(displayingType,
-                                this::hidePanelForPager, this::showPagerInPanel);
+                                this::clearCrewTypesAndBottom, this::showPagerIfAllowed);
                         animationPlayer.start(transitionQueue, firstItemQueue,
                                 animationFactory.pageAnimation(displayingType, pageNumber));
                     } else if (OrderManager.getInstance().usesPagerMenu()) {
                         transitionQueue = serviceConfig.createTransitionQueue(displayingType,
-                                this::hideMainForPager, this::showPagerInMain);
+                                this::clearMainAndCrewTypes, this::showPagerIfAllowed);
                         animationPlayer.start(transitionQueue, firstItemQueue,
                                 bottomAnimationFactory.pageAnimation(displayingType, pageNumber));
                     }
@@ -5499,7 +5499,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
         private void showPreScreen() {
             tabLayout.setVisibility(View.GONE);
-            resetScreenState(MainMenuView2.this);
+            showDetailsView();
             // The next drag state is set before the pre-screen view is attached, and the position
             // state right after it.
             dragAnimator.setNextState(BaseDragAnimator.State.PRE_SCREEN);
@@ -5529,7 +5529,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         private void showAddingEntrance() {
             setWhiteBackground();
             showMainContainer();
-            resetScreenState(MainMenuView2.this);
+            showDetailsView();
             if (!hasChildView(R.id.main_view_container, offerView) && isNeedToUseAnimation()) {
                 Queue<AnimationStep> firstItemQueue;
                 Queue<AnimationStep> transitionQueue;
@@ -5542,7 +5542,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                     }
                     firstItemQueue = serviceConfig.createEmptyQueue();
                     transitionQueue = serviceConfig.createTransitionQueue(MenuDisplayingType.ADDING_ENTRANCE,
-                            () -> hideMenuForEntrance(MainMenuView2.this), this::showEntranceFromOptions);
+                            this::hideBottomPanel, this::showButtonsOnly);
                 } else {
                     // From the main menu the overlay is reset, and the main-screen queue runs
                     // before the entrance transition.
@@ -5553,7 +5553,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                     }
                     firstItemQueue = serviceConfig.createMainScreenQueue(true, null);
                     transitionQueue = serviceConfig.createTransitionQueue(MenuDisplayingType.ADDING_ENTRANCE,
-                            this::hideMainForEntrance, this::showEntranceFromMain);
+                            this::clearMainAndCrewTypes, this::showButtonsOnly);
                 }
                 animationPlayer.start(transitionQueue, firstItemQueue, animationFactory.entranceAnimation());
             }
@@ -5577,7 +5577,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             showInContainer(R.id.main_view_container, comboAddressesView);
             comboAddressesView.setFocusable(false);
             dragAnimator.setPositionState(BaseDragAnimator.Position.BOTTOM_POSITION);
-            updateAfterComboAddressesShown();
+            updateMapPadding();
             // The listener may be null; both notifications are skipped when it is.
             if (listener != null) {
                 listener.notifyChanged();
@@ -5612,7 +5612,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                 } else {
                     queue = serviceConfig.createEmptyQueue();
                 }
-                Queue<AnimationStep> transitionQueue = serviceConfig.buildTransitionQueue(MenuDisplayingType.BECOME_DRIVER, null, this::hideCrewTypesAndBottom);
+                Queue<AnimationStep> transitionQueue = serviceConfig.buildTransitionQueue(MenuDisplayingType.BECOME_DRIVER, null, this::hideCrewTypes);
                 // start takes the transition queue first and the preceding queue second, which is
                 // the opposite of the order in which they are built above.
                 animationPlayer.start(transitionQueue, queue, screenTransitionActions.createShowOfferSiteAction());
@@ -5643,7 +5643,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                 } else {
                     queue = serviceConfig.createEmptyQueue();
                 }
-                Queue<AnimationStep> transitionQueue = serviceConfig.buildTransitionQueue(MenuDisplayingType.FRAME_PARTNER, null, this::hideCrewAndBottom);
+                Queue<AnimationStep> transitionQueue = serviceConfig.buildTransitionQueue(MenuDisplayingType.FRAME_PARTNER, null, this::hideCrewTypes);
                 animationPlayer.start(transitionQueue, queue, screenTransitionActions.createShowOfferSiteAction());
             } else {
                 showInContainer(R.id.main_view_container, modeSelectView);
@@ -5664,7 +5664,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                 expandableButtonsView.setAlpha(0.f);
                 expandableButtonsView.setVisibility(GONE);
             }
-            setupButtonAnimation();
+            showBottomView();
         }
 
         private void showCrewTypesPanel() {
@@ -5700,7 +5700,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             Queue<AnimationStep> previous = serviceConfig.createQueue(true, null);
             Queue<AnimationStep> queue = serviceConfig.buildTransitionQueue(
                     MenuDisplayingType.AUCTION,
-                    () -> updateAfterCrewCancel(MainMenuView2.this),
+                    MainMenuView2.this::refreshBottomViews,
                     this::animateCrewTypeOut);
 
             animationPlayer.start(queue, previous, screenTransitionActions.createShowAuctionAction());
@@ -5712,7 +5712,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             Queue<AnimationStep> previous = serviceConfig.createQueue(true, null);
             Queue<AnimationStep> queue = serviceConfig.buildTransitionQueue(
                     MenuDisplayingType.INVOICE_AMOUNT,
-                    () -> updateAfterBonusHide(MainMenuView2.this),
+                    MainMenuView2.this::refreshBonus,
                     this::hideCrewTypesIfDriver);
             animationPlayer.start(queue, previous, screenTransitionActions.createShowInvoiceAmountAction());
         }
@@ -5731,8 +5731,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                 Queue<AnimationStep> previous = serviceConfig.createQueue(false, null);
 
                 Queue<AnimationStep> animationQueue = serviceConfig.buildTransitionQueue(MenuDisplayingType.BUS_SELECTED,
-                        this::hideTopDivider,
-                        this::showCrewScreen);
+                        this::hideCrewTypesDivider,
+                        MainMenuView2.this::showBusSelectedLayout);
 
                 animationPlayer.start(animationQueue, previous, screenTransitionActions.createHideListenerAction());
             } else {
@@ -5766,6 +5766,67 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                 // INVISIBLE rather than GONE, so the divider keeps its space in the layout.
                 crewTypesView.getTopDivider().setVisibility(View.INVISIBLE);
             }
+        }
+
+        /**
+         * The forced additional-group and separator flags; the main container is draggable while
+         * either is set.
+         */
+        private void setDraggingState(boolean additionalGroup, boolean shouldShowSeparator) {
+            additionalGroupForced = additionalGroup;
+            bottomSeparatorForced = shouldShowSeparator;
+            setMainContainerDraggingState(shouldShowSeparator || additionalGroup);
+        }
+
+        // Redraws the restored main screen: the buttons, animated or not, and the crew types list.
+        private void refreshMenu(boolean animate, boolean reloadCrewTypes) {
+            expandableButtonsView.updateButtons(animate);
+            if (reloadCrewTypes) refreshCrewTypes();
+        }
+
+        // Back on the main or bus screen, the crew types list scrolls to the selected type again.
+        private void restoreCrewSelection() {
+            crewTypesView.scrollToSelected();
+        }
+
+        // While busy, as on the bus screen, the bottom view is disabled.
+        private void setBusyState(boolean busy) {
+            bottomEnabled = !busy;
+            if (listener != null) listener.setBottomEnabled(!busy);
+        }
+
+        // Address editing shows the top panel again, as the immediate path does.
+        private void updateTopPanel() {
+            topContainer.setVisibility(View.VISIBLE);
+            if (listener != null) listener.resetTopPanel();
+        }
+
+        private void hideCrewTypesIfDriver() {
+            if (UserSession.getInstance().isDriver()) {
+                AnimationTypes.hide(crewTypesContainer);
+            }
+        }
+
+        private void animateCrewTypeOut() {
+            AnimationTypes.animateDisappear(crewTypesContainer);
+        }
+
+        // The suggestions list takes input once it has faded in.
+        private void showArrivalSelection() {
+            comboAddressesView.setFocusable(true);
+        }
+
+        // The bottom view, attached hidden on some paths back to the main screen, is shown.
+        private void showMainScreenButtons() {
+            expandableButtonsView.setVisibility(View.VISIBLE);
+            expandableButtonsView.setAlpha(1f);
+        }
+
+        // The crew types and pre-order panel have faded in: the map padding follows the new
+        // height and the listener hears that the main screen is up.
+        private void onMainScreenShown() {
+            updateMapPadding();
+            if (listener != null) listener.onMainScreenShown();
         }
     }
 }
