@@ -5919,13 +5919,13 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         // While busy, as on the bus screen, the bottom view is disabled.
         private void setBusyState(boolean busy) {
             bottomEnabled = !busy;
-            if (listener != null) listener.setBottomEnabled(!busy);
+            if (listener != null) listener.setCurrentLocationButtonVisible(!busy);
         }
 
         // Address editing shows the top panel again, as the immediate path does.
         private void updateTopPanel() {
             topContainer.setVisibility(View.VISIBLE);
-            if (listener != null) listener.resetTopPanel();
+            if (listener != null) listener.restoreMapButtons();
         }
 
         private void hideCrewTypesIfDriver() {
