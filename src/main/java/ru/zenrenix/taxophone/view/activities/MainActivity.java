@@ -3982,7 +3982,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                             int index = getArrivalIndexForMarker(marker);
                             OrderManager.getInstance().setStopIndex(index);
                             onArrivalSelected();
-                            mainMenuView.onArrivalEdit();
+                            mainMenuView.onArrivalRequested();
                             Analytics.getInstance().logArrivalClick();
                             analytics = Analytics.getInstance();
                             bundle = new Bundle();

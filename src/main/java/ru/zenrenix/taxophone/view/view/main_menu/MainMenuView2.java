@@ -11,7 +11,6 @@ import androidx.core.content.ContextCompat;
 import com.google.android.material.tabs.TabLayout;
 
 import session.UserSession;
-import session.SessionManager;
 import special_transport.JaldaToProvider;
 
 import java.util.List;
@@ -97,7 +96,6 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                                                       ExpandableButtonsView.ExpandableButtonsListener,
                                                       CrewTypeSelectView.CrewTypeSelectListener,
                                                       MenuOptionsView.MenuOptionsListener,
-                                                      MainMenuView.MainMenuListener,
                                                       JaldaToView.JaldaToViewListener,
                                                       JaldaToMenuView.JaldaToListener,
                                                       RatingView.RatingListener,
@@ -919,7 +917,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         if (addressesEditOpen)
         {
             addressesEditOpen = false;
-            scheduleDelayedAction();
+            postMeasurements();
             AddressSource.getInstance().logEvent("on_addresses_edit_close", new Bundle());
         }
     }
@@ -1539,7 +1537,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             // setMainScreenVisible(true) only after.
             menuListener.onMainScreenShown();
         }
-        updateMainScreenState();
+        dragAnimator.setPositionState(BaseDragAnimator.Position.MAIN_POSITION);
         MainMenuListener menuListener2 = listener;
         if (menuListener2 != null) {
             menuListener2.setCurrentLocationButtonVisible(true);
@@ -1915,7 +1913,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
         // 250 ms is later than the 150 ms crew types fade above, so onBusLayoutShown runs after
         // the fade ends.
-        this.crewTypesView.postDelayed(this::onBusLayoutShown, 250L);
+        this.crewTypesView.postDelayed(crewTypesView::scrollToSelected, 250L);
 
         dragAnimator.moveToPosition(BaseDragAnimator.Position.MAIN_POSITION);
 
@@ -1956,12 +1954,36 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         if (listener != null) listener.onDepartureSelected();
     }
 
-    public void onArrivalEdit() {
+    @Override
+    public void onArrivalRequested() {
         setNeedToUseAnimation(true);
         setDisplayingType(MenuDisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED);
         refreshState();
         if (comboAddressesView != null)
             comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
+    }
+
+    // Moved from MainMenuView.java
+    @Override
+    public void onCancel() {
+        setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
+
+        if (listener != null) {
+            listener.restoreMapButtons();
+        }
+    }
+
+    // Moved from MainMenuView.java (its showAddingEntrance)
+    @Override
+    public void onEntranceClicked() {
+        setNeedToUseAnimation(true);
+        setDisplayingType(MenuDisplayingType.ADDING_ENTRANCE);
+        setTabsAndButtonDisplayingType(MenuDisplayingType.ADDING_ENTRANCE);
+        refreshState();
+
+        if (listener != null) {
+            listener.onMapUpdateRequested();
+        }
     }
 
     // Opens the stop whose index the order manager holds.
@@ -2053,14 +2075,14 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                 eventData);
 
         // После выбора шаблона переходим на Main Screen.
-        dragAnimator.setNextState(BaseDragAnimator.State.MAIN_SCREEN).startAnimation(() -> onTemplateSelectedAnimationEnd());
+        dragAnimator.setNextState(BaseDragAnimator.State.MAIN_SCREEN).startAnimation(() -> resetMainScreen());
         // The top panel is hidden at once, without waiting for the animation to finish.
         topContainer.setVisibility(View.GONE);
     }
 
     @Override
     public void onExpandedRequested() {
-        dragAnimator.setNextState(BaseDragAnimator.State.EXPANDED).startAnimation(() -> onExpandAnimationEnd());
+        dragAnimator.setNextState(BaseDragAnimator.State.EXPANDED).startAnimation(() -> dragAnimator.setPositionState(BaseDragAnimator.Position.TOP_POSITION));
     }
 
     public boolean isSelectingAddressEdit() {
@@ -2069,6 +2091,12 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
     public void dismissPhoneToDial() {
         if (phoneToDialView != null) phoneToDialView.dismiss();
+    }
+
+    // Cancelling the invalid-number dialog drops the number and closes the phone view.
+    private void onPhoneErrorCancelled() {
+        OrderManager.getInstance().setPhoneToDial(null);
+        dismissPhoneToDial();
     }
 
     /**
@@ -2122,13 +2150,12 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         // Targets the last stop: with 3 stops the index becomes 2.
         int stopIndex = OrderManager.getInstance().getOrderInfo().getStopCount();
         OrderManager.getInstance().setStopIndex(stopIndex - 1);
-        onArrivalEdit();
+        onArrivalRequested();
 
         AddressSource.getInstance().logStopAddedFromTrack();
         AddressSource.getInstance().logEvent("on_stop_add_from_track", new Bundle());
     }
 
-    @Override
     public void onLayoutReady(int menuHeight) {
         // Both heights are set on the animator before the listener is checked, so they are updated
         // even without a listener.
@@ -2137,7 +2164,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
         if (listener != null) {
             if (displayingType == MenuDisplayingType.PRE_SCREEN) {
-                applyPreScreenHeight(menuHeight, mainContainer);
+                AnimationTypes.setViewHeight(mainContainer, menuHeight);
             }
             // Posting to the pre-screen's queue applies the height after the current layout pass.
             preScreenView.post(() -> setMenuHeight(menuHeight));
@@ -2186,11 +2213,19 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
      * Передаёт анимацию слушателю, если предыдущим состоянием не был выбор автобуса.
      */
     @Override
-    public void animateViews(View viewToAnimate, View viewToHide, View viewToShow, View[] viewsToHide, int newParentContainerId, int newParentPosition, PropertyAnimation.AnimationEndListener onEndListener) {
+    public void animateExpand(View viewToAnimate, View viewToHide, View viewToShow, View[] viewsToHide, int newParentContainerId, int newParentPosition, PropertyAnimation.AnimationEndListener onEndListener) {
         // Animations are dropped entirely while the previous state was BUS_SELECTED. The end
         // listener is then never called from here.
         if (listener != null && previousDisplayingType2 != MenuDisplayingType.BUS_SELECTED) {
             listener.onMenuExpandAnimation(viewToAnimate, viewToHide, viewToShow, viewsToHide, newParentContainerId, newParentPosition, onEndListener::onAnimationEnd);
+        }
+    }
+
+    @Override
+    public void animateCollapse(View arrivalViews, View departureContainer, View view, View[] dividers, int heightFrom,
+                                PropertyAnimation.AnimationEndListener onEndListener) {
+        if (listener != null) {
+            listener.onMenuCollapseAnimation(arrivalViews, departureContainer, view, dividers, heightFrom, onEndListener::onAnimationEnd);
         }
     }
 
@@ -2199,7 +2234,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         if (action == TopAction.DEPARTURE) {
             onDepartureEdit();
         } else if (action == TopAction.ARRIVAL) {
-            onArrivalEdit();
+            onArrivalRequested();
         } else {
             OrderManager.getInstance().setStopIndex(action.getStopIndex());
             refreshOrderStop();
@@ -2213,6 +2248,34 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         }
         if (preOrderView != null) {
             preOrderView.refreshState();
+        }
+    }
+
+    @Override
+    public void onSelectionChanged() {
+        onCrewTypeChanged();
+    }
+
+    // Moved from MainMenuView.java (its setCrewTypesSelectable)
+    @Override
+    public void notifySelectable(boolean selectable) {
+        crewTypesView.setSelectable(selectable);
+    }
+
+    // Moved from MainMenuView.java (its onCrewTypeSelected)
+    @Override
+    public void onCrewTypeDoubleClicked(CrewType crewType) {
+        // With auto-expand off, a crew type selection is ignored here: the detail pager does not
+        // open and nothing is logged.
+        if (autoExpandEnabled) {
+            crewGroupDetailPager.setSelectedCrewType(crewType);
+
+            setDisplayingType(MenuDisplayingType.SELECTING_CREW_TYPE);
+            setNeedToUseAnimation(true);
+            refreshState();
+
+            final AddressSource addressSource = AddressSource.getInstance();
+            addressSource.logCrewTypeOpened();
         }
     }
 
@@ -2386,7 +2449,6 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
      * by dragStarted.
      */
 
-    @Override
     public void onPause() {
         if (activeDetailsPresenter != null) {
             activeDetailsPresenter.applyCrewType();
@@ -2415,6 +2477,12 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         if (listener != null && isNotAuction()) {
             listener.onDepartureReset();
         }
+    }
+
+    // The address block grows its container only while it is the main container's content.
+    @Override
+    public boolean isExpandable() {
+        return hasChildView(R.id.main_view_container, addressSelectionView);
     }
 
     @Override
@@ -2511,7 +2579,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                     listener.updateShowCrewsButton();
                 }
 
-                switchToSuggestedMode();
+                comboAddressesView.setFocusable(true);
 
                 // The position is marked TOP only after the layout changes above. serviceConfig is
                 // then told the current displaying type, which this branch leaves unchanged.
@@ -2696,7 +2764,6 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         }
     }
 
-    @Override
     public boolean isAddingEntrance() {
         return displayingType == MenuDisplayingType.ADDING_ENTRANCE;
     }
@@ -2796,7 +2863,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                 return;
             }
 
-            resetDisplayingType();
+            resetToNothingSelected();
             setWhiteBackground();
 
             if (bottomViewContainer.getVisibility() != View.VISIBLE) {
@@ -3030,7 +3097,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                 new AlertDialogs.AlertDialogBuilder(appCompatActivity)
                         .setTitle(R.string.dialog_about_unable_to_cancel_order_title)
                         .setMessage(R.string.phone_to_dial_dialog_error)
-                        .setPositiveButton(R.string.phone_to_dial_dialog_error_positive_btn, this::hideComment)
+                        .setPositiveButton(R.string.phone_to_dial_dialog_error_positive_btn, this::dismissPhoneToDial)
                         .setNegativeButton(R.string.app_cancel, this::onPhoneErrorCancelled)
                         .setCancelable(false)
                         .show(AlertDialogs.AlertDialogBuilder.defaultTag());
@@ -3103,7 +3170,6 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
     }
 
-    @Override
     public void onMapReady() {
 
     }
@@ -3770,13 +3836,9 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     }
 
     // Moved from MainActivityMenuView.java
-    /**
-     * moveTo only sets the target position. applyTo then applies it to mainContainer.
-     */
     public void moveToBottom() {
         comboAddressesView.setFocusable(false);
-        dragAnimator.moveTo(BaseDragAnimator.Position.BOTTOM_POSITION);
-        dragAnimator.applyTo(mainContainer);
+        dragAnimator.moveToPosition(BaseDragAnimator.Position.BOTTOM_POSITION);
     }
 
     /**
@@ -3784,7 +3846,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
      * crew type gets the BUS_SELECTED menu and buttons instead of NOTHING_SELECTED.
      */
     public void onOrderReset() {
-        CrewType crewType = SessionManager.getInstance().getSelectedCrewType();
+        CrewType crewType = CrewTypesProvider.getInstance().getSelectedCrewType();
 
         if (crewType != null) {
             if (crewType.isBus()) {
