@@ -271,8 +271,6 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     private JaldaToPanel jaldaToPanel;
     private boolean isKeyboardShown;
     private boolean isPaused;
-    private PanelAnimations animationFactory;
-    private PagerAnimations bottomAnimationFactory;
     private DragStateLayout.Listener dragStateListener;
     private boolean isDetached;
     private float lastTouchY;
@@ -5293,7 +5291,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                     } else {
                         firstItemQueue = serviceConfig.createEmptyQueue();
                     }
-                    animationPlayer.start(transitionQueue, firstItemQueue, animationFactory.arrivalAnimation());
+                    animationPlayer.start(transitionQueue, firstItemQueue, screenTransitionActions.createShowComboAction());
                 } else {
                     showInContainer(R.id.main_view_container, comboAddressesView);
                 }
@@ -5323,7 +5321,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                     } else {
                         firstItemQueue = serviceConfig.createEmptyQueue();
                     }
-                    animationPlayer.start(transitionQueue, firstItemQueue, animationFactory.addressEditingAnimation());
+                    animationPlayer.start(transitionQueue, firstItemQueue, screenTransitionActions.createShowTrackListAction());
                 } else {
                     // Immediate path: the current main child and the bottom view are made fully
                     // transparent, then faded in together. onBusesFadeEnd attaches the track list
@@ -5359,7 +5357,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                             MenuDisplayingType.SELECTING_CREW_TYPE,
                             MainMenuView2.this::hideTopPanel, this::showCrewTypesPanel);
                     Queue<AnimationStep> firstItemQueue = serviceConfig.createMainScreenQueue(true, this::hidePreOrderView);
-                    animationPlayer.start(transitionQueue, firstItemQueue, animationFactory.crewTypeAnimation());
+                    animationPlayer.start(transitionQueue, firstItemQueue, screenTransitionActions.createShowCrewGroupAction());
                 } else {
                     showInContainer(R.id.main_view_container, getCrewGroupDetailView());
                     // The pager menu keeps the pager hidden for users who are not authorized.
@@ -5417,7 +5415,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                         transitionQueue = serviceConfig.createTransitionQueue(MenuDisplayingType.NOTHING_SELECTED,
                                 this::restoreMainScreenWithCorners, this::attachBottomView);
                         firstItemQueue = serviceConfig.createMainScreenQueue(false, this::onMainScreenShown);
-                        animationPlayer.start(transitionQueue, firstItemQueue, animationFactory.mainScreenAnimation());
+                        animationPlayer.start(transitionQueue, firstItemQueue, screenTransitionActions.createShowCrewTypesAction());
                     } else if (!OrderManager.getInstance().usesPanelMenu()) {
                         if (OrderManager.getInstance().usesPagerMenu()) {
                             // From these screens the bottom view is not in its container. It is
@@ -5444,7 +5442,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                                     this::restoreMainScreen, this::showMainScreenButtons,
                                     MainMenuView2.this::updateMenuHeight);
                             animationPlayer.start(transitionQueue, firstItemQueue,
-                                    bottomAnimationFactory.mainScreenAnimation());
+                                    crewTypesTransitionActions.createShowCrewTypesAction());
                         }
                     } else {
                         // Cancels a running bottom view animation before its corners and
@@ -5489,7 +5487,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                         transitionQueue = serviceConfig.createTransitionQueue(MenuDisplayingType.NOTHING_SELECTED,
                                 this::restoreMainScreenAfterBack, this::showMainScreenButtons);
                         firstItemQueue = serviceConfig.createMainScreenQueue(false, this::onMainScreenShown);
-                        animationPlayer.start(transitionQueue, firstItemQueue, animationFactory.mainScreenAnimation());
+                        animationPlayer.start(transitionQueue, firstItemQueue, screenTransitionActions.createShowCrewTypesAction());
                     }
                 } else {
                     // Immediate path: everything is attached and made visible at once. With no
@@ -5596,12 +5594,12 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                         transitionQueue = serviceConfig.createTransitionQueue(displayingType,
                                 this::clearCrewTypesAndBottom, this::showPagerIfAllowed);
                         animationPlayer.start(transitionQueue, firstItemQueue,
-                                animationFactory.pageAnimation(displayingType, pageNumber));
+                                screenTransitionActions.createShowPagerPageAction(displayingType, pageNumber));
                     } else if (OrderManager.getInstance().usesPagerMenu()) {
                         transitionQueue = serviceConfig.createTransitionQueue(displayingType,
                                 this::clearMainAndCrewTypes, this::showPagerIfAllowed);
                         animationPlayer.start(transitionQueue, firstItemQueue,
-                                bottomAnimationFactory.pageAnimation(displayingType, pageNumber));
+                                crewTypesTransitionActions.createSelectPageAction(displayingType, pageNumber));
                     }
                 } else {
                     showInContainer(R.id.main_view_container, pagerView);
@@ -5682,7 +5680,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                     transitionQueue = serviceConfig.createTransitionQueue(MenuDisplayingType.ADDING_ENTRANCE,
                             this::clearMainAndCrewTypes, this::showButtonsOnly);
                 }
-                animationPlayer.start(transitionQueue, firstItemQueue, animationFactory.entranceAnimation());
+                animationPlayer.start(transitionQueue, firstItemQueue, screenTransitionActions.createShowBidViewAction());
             }
         }
 
