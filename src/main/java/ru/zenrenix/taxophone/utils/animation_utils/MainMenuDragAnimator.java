@@ -378,7 +378,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
 
     private void notifyMoveUp(@Nullable MainMenuCallback callback) {
         if (callback != null) {
-            callback.onMoveUp();
+            callback.expandMenu();
         }
     }
 
@@ -386,33 +386,33 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         if (!isDragStarted) {
             isDragStarted = true;
             if (callback != null) {
-                callback.onDragStarted();
+                callback.onMenuOpened();
             }
         }
     }
 
     /**
-     * PRE_POSITION reports onMoveDownToPrePosition instead of onMoveDown.
+     * PRE_POSITION reports resetToMainScreen instead of collapseMenu.
      */
     private void notifyMoveDownFinished(@Nullable MainMenuCallback callback) {
         if (callback != null) {
             if (positionState == Position.PRE_POSITION) {
-                callback.onMoveDownToPrePosition();
+                callback.resetToMainScreen();
             } else {
-                callback.onMoveDown();
+                callback.collapseMenu();
             }
         }
     }
 
     private static void notifyMoveUpFinished(@Nullable MainMenuCallback callback) {
         if (callback != null) {
-            callback.onMoveUp();
+            callback.expandMenu();
         }
     }
 
     private void notifyMoveDown(@Nullable MainMenuCallback callback) {
         if (callback != null) {
-            callback.onMoveDown();
+            callback.collapseMenu();
         }
     }
 
@@ -582,9 +582,9 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
             // Reached when the drag already crossed the limit or finishAction is UNKNOWN. No
             // animation runs, and only MOVE_UP or MOVE_DOWN is reported.
             if (finishAction == FinishAction.MOVE_UP && callback != null) {
-                callback.onMoveUp();
+                callback.expandMenu();
             } else if (finishAction == FinishAction.MOVE_DOWN && callback != null) {
-                callback.onMoveDown();
+                callback.collapseMenu();
             }
         }
 

@@ -2,11 +2,11 @@ package ru.zenrenix.taxophone.view.view.main_menu;
 
 /** What MainMenuDragAnimator reports to the menu as the finger drags it. */
 public interface MainMenuCallback {
-    void onDragStarted();
+    void onMenuOpened();
 
-    void onMoveUp();
+    void expandMenu();
 
-    void onMoveDown();
+    void collapseMenu();
 
-    void onMoveDownToPrePosition();
+    void resetToMainScreen();
 }

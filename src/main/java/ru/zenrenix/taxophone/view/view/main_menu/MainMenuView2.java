@@ -12,6 +12,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import session.UserSession;
 import special_transport.JaldaToProvider;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.TechListItem;
 
 import java.util.List;
 
@@ -2499,6 +2500,12 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
     public void setFooterVisible(boolean visible) {
         expandableButtonsView.setFooterVisible(visible);
+    }
+
+    // The footer shows the work time of the special transport just picked.
+    @Override
+    public void onWorkTechSelected(TechListItem item) {
+        updateWorkTime();
     }
 
     public void refreshCrewGroups() {
