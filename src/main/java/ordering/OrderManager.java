@@ -4286,6 +4286,26 @@ public class OrderManager {
         return OrderSettings.isFastMode();
     }
 
+    public boolean usesPanelMenu() {
+        return "panel".equals(OrderSettings.getMenuType());
+    }
+
+    public boolean usesPagerMenu() {
+        return "pager".equals(OrderSettings.getMenuType());
+    }
+
+    public boolean isCompactMode() {
+        return OrderSettings.isCompactMenu();
+    }
+
+    public boolean isClassicMode() {
+        return !isCompactMode();
+    }
+
+    public boolean isCompactButtons() {
+        return OrderSettings.isCompactButtons();
+    }
+
     public boolean isAuctionAvailable() {
         return OrderSettings.isAuctionAvailable();
     }

@@ -74,6 +74,10 @@ public class OrderSettings {
     public static boolean isCurrentOrdersEnabled() { return flag("current_orders_enabled", true); }
     public static boolean isPreOrderTimeSelectionEnabled() { return flag("pre_order_enabled", true); }
     public static boolean isFastMode() { return flag("fast_mode", false); }
+    /** The menu's compact layout, which keeps the pre-order panel with the crew types; else the classic one. */
+    public static boolean isCompactMenu() { return flag("compact_menu", false); }
+    /** In fast mode the menu reopens with its order buttons folded. */
+    public static boolean isCompactButtons() { return flag("compact_buttons", false); }
     public static boolean isAuctionAvailable() { return flag("auction_enabled", false); }
     public static boolean isEntranceRequired() { return flag("entrance_required", false); }
     public static boolean isSingleStopMode() { return flag("single_stop_mode", false); }
@@ -115,6 +119,12 @@ public class OrderSettings {
     public static String getPhoneToDial() {
         JsonElement value = settings().get("phone_to_dial");
         return value != null && value.isJsonPrimitive() ? value.getAsString() : null;
+    }
+
+    /** How the menu shows the order options: "panel" over the main screen or "pager" in its place. */
+    public static String getMenuType() {
+        JsonElement value = settings().get("menu_type");
+        return value != null && value.isJsonPrimitive() ? value.getAsString() : "panel";
     }
 
     /** Comma separated crew ids, or null. */

@@ -1197,7 +1197,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                     // INVISIBLE keeps the pager's layout space, while GONE frees it. In full mode
                     // with one crew type or none, the pager keeps its space but is not shown.
                     // Every type other than SELECTING_CREW_TYPE removes it from layout.
-                    visibility = OrderManager.getInstance().isFullMode()
+                    visibility = !OrderManager.getInstance().isFastMode()
                             && (UserSession.getInstance().hasOnlyOneCrewType() || UserSession.getInstance().hasNoCrewTypes())
                             ? View.INVISIBLE : View.VISIBLE;
                     break;
@@ -1382,7 +1382,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     private int getMainContainerHeight() {
         // The value is in dp and converted to pixels for the current density, so 60 dp is 180 px
         // at a density of 3.0.
-        return ScreenUtils.dpToPx(OrderManager.getInstance().isExtendedMainContainer() ? 120 : 60);
+        return ScreenUtils.dpToPx(OrderManager.getInstance().useLargePeekHeight() ? 120 : 60);
     }
 
     private int getMenuExpandedHeight() {
@@ -1399,7 +1399,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         // In full mode, returning from INVOICE_AMOUNT always lands on the payment page. Otherwise,
         // with no requirements, no cashless and no bonus payment, the requirements page is opened
         // instead. Outside full mode it is always the payment page.
-        if (OrderManager.getInstance().isFullMode()) {
+        if (!OrderManager.getInstance().isFastMode()) {
             if (previousDisplayingType2 == MenuDisplayingType.INVOICE_AMOUNT) {
                 return pagerView.getPagerAdapter().paymentPageIndex;
             }
@@ -1463,7 +1463,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         if (view1 != null && view1.hasChanges()) {
             editView.discardChanges();
         }
-        setDisplayingType(OrderManager.getInstance().isFullMode() ? MenuDisplayingType.NOTHING_SELECTED : previousDisplayingType2);
+        setDisplayingType(!OrderManager.getInstance().isFastMode() ? MenuDisplayingType.NOTHING_SELECTED : previousDisplayingType2);
         refreshState();
     }
 
@@ -1491,10 +1491,10 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     }
 
     private void updatePagerWorkMode() {
-        // If neither fast nor full mode is active, the pager keeps its current work mode.
+        // Full mode is the one other than fast mode (the two the order analytics name).
         if (OrderManager.getInstance().isFastMode()) {
             pagerView.setWorkMode(OrderPagerView.WorkMode.FAST);
-        } else if (OrderManager.getInstance().isFullMode()) {
+        } else if (!OrderManager.getInstance().isFastMode()) {
             pagerView.setWorkMode(OrderPagerView.WorkMode.FULL);
         }
     }
@@ -5124,7 +5124,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
         // Payment options, requirements or pre-order time are being selected in the panel menu
         private boolean isSelectingOptionsState() {
-            return OrderManager.getInstance().usesPanelMenu() && OrderManager.getInstance().isOptionsPanelOpen()
+            return OrderManager.getInstance().usesPanelMenu() && OrderManager.getInstance().isOptionEnabled()
                     && (previousDisplayingType2 == MenuDisplayingType.SELECTING_PAYMENT_OPTIONS
                     || previousDisplayingType2 == MenuDisplayingType.SELECTING_REQUIREMENTS
                     || previousDisplayingType2 == MenuDisplayingType.SELECTING_PRE_ORDER_TIME);
