@@ -76,6 +76,8 @@ public class OrderSettings {
     public static boolean isFastMode() { return flag("fast_mode", false); }
     /** The menu's compact layout, which keeps the pre-order panel with the crew types; else the classic one. */
     public static boolean isCompactMenu() { return flag("compact_menu", false); }
+    /** The simplified main menu, which has no additional group under the buttons. */
+    public static boolean isSimplifiedMenu() { return flag("simplified_menu", false); }
     /** In fast mode the menu reopens with its order buttons folded. */
     public static boolean isCompactButtons() { return flag("compact_buttons", false); }
     public static boolean isAuctionAvailable() { return flag("auction_enabled", false); }

@@ -15,6 +15,7 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToO
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.WorkType;
 import crewtypes.CrewTypesProvider;
+import ordersettings.OrderSettings;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import special_transport.JaldaToProvider;
 
@@ -35,6 +36,11 @@ public class Settings2 {
     /** True when the user turned off the saved-address shortcuts on the home screen. */
     public boolean isShortcutsHidden() {
         return prefs.getBoolean("shortcuts_hidden", false);
+    }
+
+    /** The company's simplified main menu: crew types and buttons without the additional group. */
+    public boolean isSimplifiedMenu() {
+        return OrderSettings.isSimplifiedMenu();
     }
 
     /** Special transport's state, kept by {@link JaldaToProvider}. */

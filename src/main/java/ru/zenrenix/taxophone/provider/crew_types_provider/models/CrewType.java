@@ -115,6 +115,9 @@ public class CrewType implements Translatable {
     private boolean fixedRoute;
     @SerializedName("map_hidden")
     private boolean mapHidden;
+    /** Carries goods rather than passengers. */
+    @SerializedName("cargo")
+    private boolean cargo;
     /** May be ordered as a special transport bundle. */
     @SerializedName("bundle_allowed")
     private boolean bundleAllowed;
@@ -159,6 +162,15 @@ public class CrewType implements Translatable {
 
     public boolean isDelivery() {
         return groupProperties == CrewGroupProperties.DELIVERY;
+    }
+
+    /** A partner's type: the menu opens it on the mode page, where it may be taken as the tariff. */
+    public boolean isMultiMode() {
+        return groupProperties == CrewGroupProperties.PARTNER;
+    }
+
+    public boolean isCargo() {
+        return cargo;
     }
 
     public boolean isGroup() {

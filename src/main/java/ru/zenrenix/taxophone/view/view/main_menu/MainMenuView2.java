@@ -1750,7 +1750,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         }
         // commentView.onBackPressed() runs before the mixed mode and comment checks. If those
         // checks fail, the press still falls through to the views below.
-        if (commentView != null && commentView.onBackPressed() && Settings2.getInstance().isMixedMode()
+        if (commentView != null && commentView.onBackPressed() && Settings2.getInstance().isJaldaToMode()
                 && OrderManager.getInstance().hasComment()) {
             return true;
         }
@@ -2229,7 +2229,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         if (addressSelectionView != null) {
             addressSelectionView.setNeedAnimation(true);
             // These crew types reset the entered addresses.
-            if (selectedCrewType != null && (selectedCrewType.isDelivery() || selectedCrewType.isMultiMode() || selectedCrewType.isShuttle() || selectedCrewType.isAuction() || selectedCrewType.isCargo())) {
+            if (selectedCrewType != null && (selectedCrewType.isDelivery() || selectedCrewType.isMultiMode() || selectedCrewType.isFixedRoute() || selectedCrewType.isAuction() || selectedCrewType.isCargo())) {
                 addressSelectionView.resetAddresses();
                 addressSelectionView.refreshState();
             }
@@ -2240,7 +2240,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         if (pagerView != null)
             pagerView.refreshPages();
 
-        if (settings.isMixedMode()) {
+        if (settings.isJaldaToMode()) {
             jaldaToView.refreshAddresses();
             // In mixed mode the address selection is refreshed, except during full address entry.
             if (displayingType != MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS && displayingType != MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS) {
@@ -2256,7 +2256,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         if (selectedCrewType != null && (selectedCrewType.isDelivery() || selectedCrewType.isMultiMode())) {
             // A delivery or multi-mode type refreshes the addresses unless an address is being
             // edited. In BUS_SELECTED this also requires a shuttle type.
-            if (displayingType != MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS && (displayingType != MenuDisplayingType.BUS_SELECTED || selectedCrewType.isShuttle()) && displayingType != MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS) {
+            if (displayingType != MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS && (displayingType != MenuDisplayingType.BUS_SELECTED || selectedCrewType.isFixedRoute()) && displayingType != MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS) {
                 refreshAddressSelection();
             }
         }
@@ -2267,7 +2267,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             // Switching to the bus layout happens only from NOTHING_SELECTED or SELECTING_CREW,
             // for a non super group type, outside mixed mode. The listener hears it only when the
             // previous state was not already BUS_SELECTED.
-            if ((displayingType == MenuDisplayingType.NOTHING_SELECTED || displayingType == MenuDisplayingType.SELECTING_CREW) && !selectedCrewType.isSuperGroup() && !settings.isMixedMode()) {
+            if ((displayingType == MenuDisplayingType.NOTHING_SELECTED || displayingType == MenuDisplayingType.SELECTING_CREW) && !selectedCrewType.isSuperGroup() && !settings.isJaldaToMode()) {
                 applyMenuState(MenuState.BUS_SELECTED);
 
                 if (listener != null) {
@@ -2276,7 +2276,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                     }
                 }
             }
-        } else if (selectedCrewType != null && !selectedCrewType.isBus() && !selectedCrewType.isSuperGroup() && !selectedCrewType.isAuction() && (displayingType == MenuDisplayingType.BUS_SELECTED) && !settings.isMixedMode()) {
+        } else if (selectedCrewType != null && !selectedCrewType.isBus() && !selectedCrewType.isSuperGroup() && !selectedCrewType.isAuction() && (displayingType == MenuDisplayingType.BUS_SELECTED) && !settings.isJaldaToMode()) {
             applyMenuState(MenuState.NOTHING_SELECTED);
         }
 
@@ -2288,7 +2288,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
             // Crew type selection opens only with pre-order enabled, outside mixed mode, and when
             // the group has crew types.
-            if (orderManager.isPreOrderEnabled() && !settings.isMixedMode() && selectedCrewType != null && !userSession.getGroupCrewTypes(selectedCrewType).isEmpty()) {
+            if (orderManager.isPreOrderEnabled() && !settings.isJaldaToMode() && selectedCrewType != null && !userSession.getGroupCrewTypes(selectedCrewType).isEmpty()) {
                 applyMenuState(MenuState.SELECTING_CREW_TYPE);
             }
         }
@@ -2319,7 +2319,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     public void refreshSubViews() {
         // The detail pager is not reset while a crew type is being chosen or in mixed mode, so the
         // page the user is viewing is kept.
-        if (crewGroupDetailPager != null && displayingType != MenuDisplayingType.SELECTING_CREW_TYPE && !Settings2.getInstance().isMixedMode()) {
+        if (crewGroupDetailPager != null && displayingType != MenuDisplayingType.SELECTING_CREW_TYPE && !Settings2.getInstance().isJaldaToMode()) {
             crewGroupDetailPager.resetPage();
             crewGroupDetailPager.refreshState();
         }
