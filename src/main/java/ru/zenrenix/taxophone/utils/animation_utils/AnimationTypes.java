@@ -59,6 +59,11 @@ public final class AnimationTypes {
         view.setLayoutParams(params);
     }
 
+    /** Animates the view from the height it has to the given one, as long as the menu's fades (150 ms). */
+    public static void animateHeight(View view, int height) {
+        createAnimation(view, AnimatedProperty.HEIGHT, view.getHeight(), height, 150).start();
+    }
+
     /** The height the view has been laid out with, not the one it would measure. */
     public static int getViewHeight(View view) {
         return view.getHeight();

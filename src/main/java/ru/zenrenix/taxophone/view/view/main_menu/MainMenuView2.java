@@ -1506,11 +1506,11 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         // container is prepared after.
         if (!hasChildView(R.id.bottom_view_container, expandableButtonsView)) {
             showInContainer(R.id.bottom_view_container, expandableButtonsView);
-            AnimationTypes.prepareForAppearance(bottomViewContainer);
+            AnimationTypes.resetView(bottomViewContainer);
         }
         if (serviceConfig.isCrewTypesPanelEnabled()) {
             if (!hasChildView(R.id.crew_types_view_container, crewTypesView)) {
-                AnimationTypes.prepareForAppearance(crewTypesContainer);
+                AnimationTypes.resetView(crewTypesContainer);
                 showInContainer(R.id.crew_types_view_container, crewTypesView);
             }
         } else {
@@ -1880,7 +1880,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         }
 
         mainContainer.removeAllViews();
-        AnimationTypes.clearContainer(mainContainer);
+        AnimationTypes.clearAnimation(mainContainer);
         final int bottomViewHeight = (int) getContext().getResources().getDimension(R.dimen.normal_margin);
         AnimationTypes.setViewHeight(bottomViewContainer, bottomViewHeight);
         AnimationTypes.setViewHeight(expandableButtonsView, bottomViewHeight);
@@ -1978,7 +1978,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         if (returnToPreScreen) {
             returnToPreScreen = false;
             dragAnimator.moveToPosition(BaseDragAnimator.Position.PRE_POSITION);
-            AnimationTypes.clearContainer(mainContainer);
+            AnimationTypes.clearAnimation(mainContainer);
             // The pre-screen is added and shown only if it is missing. The bottom and crew types
             // views are removed so the pre-screen stands alone.
             if (!hasChildView(R.id.main_view_container, preScreenView)) {
@@ -2161,9 +2161,9 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         } else {
             topContainer.setVisibility(View.GONE);
             setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
-            AnimationTypes.clearContainer(mainContainer);
-            AnimationTypes.clearContainer(bottomViewContainer);
-            AnimationTypes.clearContainer(crewTypesContainer);
+            AnimationTypes.clearAnimation(mainContainer);
+            AnimationTypes.clearAnimation(bottomViewContainer);
+            AnimationTypes.clearAnimation(crewTypesContainer);
             // Animation is turned off before refreshState so the reset state is applied without
             // animating.
             setNeedToUseAnimation(false);
@@ -2171,7 +2171,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             // The additional group is cleared only when a route and additional services both
             // exist.
             if (OrderManager.getInstance().hasRoutePoints() && OrderManager.getInstance().hasAdditionalServices()) {
-                AnimationTypes.clearContainer(expandableButtonsView.getAdditionalGroup());
+                AnimationTypes.clearAnimation(expandableButtonsView.getAdditionalGroup());
             }
             dragAnimator.setNextState(BaseDragAnimator.State.MAIN_SCREEN)
                     .startAnimation(() -> restoreMainPosition());
@@ -5379,8 +5379,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                     if (OrderManager.getInstance().usesPanelMenu() && serviceConfig.hasAdditionalGroup()) {
                         expandableButtonsView.setBottomCornersRounded(false);
                     }
-                    setViewTag(AnimationTypes.getViewTag(expandableButtonsView), expandableButtonsView);
-                    setViewTag(AnimationTypes.getViewTag(crewTypesView), crewTypesView);
+                    setViewTag(AnimationTypes.measureHeight(expandableButtonsView), expandableButtonsView);
+                    setViewTag(AnimationTypes.measureHeight(crewTypesView), crewTypesView);
                     serviceConfig.setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
                 }
                 // Runs after either path whenever the main view had to be attached.
