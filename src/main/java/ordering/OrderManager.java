@@ -158,6 +158,7 @@ public class OrderManager {
     private boolean crewSelectionRestored;
     private String orderState;
     private String fallbackValue;
+    private String phoneToDial;
     private RequirementsState requirementsState;
     private boolean startPending;
     private boolean requestPending;
@@ -736,6 +737,7 @@ public class OrderManager {
         orderOptionFlag = false;
         paymentLocked = false;
         cachedTime = null;
+        phoneToDial = null;
         startPending = false;
         requestPending = false;
         lastUpdateTime = 0L;
@@ -4306,6 +4308,14 @@ public class OrderManager {
         return OrderSettings.isCompactButtons();
     }
 
+    public boolean isMenuDraggingAllowed() {
+        return OrderSettings.isMenuDraggingAllowed();
+    }
+
+    public boolean isAnalyticsEnabled() {
+        return OrderSettings.isAnalyticsEnabled();
+    }
+
     public boolean isAuctionAvailable() {
         return OrderSettings.isAuctionAvailable();
     }
@@ -4422,8 +4432,12 @@ public class OrderManager {
         return isCrewCheckRequired();
     }
 
-    /** The company's number to call for the order, or null. */
+    /** The number the client typed in the menu for the order (PhoneToDialView), or null. */
     public String getPhoneToDial() {
-        return OrderSettings.getPhoneToDial();
+        return phoneToDial;
+    }
+
+    public void setPhoneToDial(String phone) {
+        phoneToDial = phone;
     }
 }

@@ -78,6 +78,10 @@ public class OrderSettings {
     public static boolean isCompactMenu() { return flag("compact_menu", false); }
     /** The simplified main menu, which has no additional group under the buttons. */
     public static boolean isSimplifiedMenu() { return flag("simplified_menu", false); }
+    /** The menu may be dragged while the order options' pager is open. */
+    public static boolean isMenuDraggingAllowed() { return flag("menu_dragging_allowed", true); }
+    /** The menus log their product events (such as the pre-order screen opening). */
+    public static boolean isAnalyticsEnabled() { return flag("analytics_enabled", true); }
     /** In fast mode the menu reopens with its order buttons folded. */
     public static boolean isCompactButtons() { return flag("compact_buttons", false); }
     public static boolean isAuctionAvailable() { return flag("auction_enabled", false); }
@@ -116,12 +120,6 @@ public class OrderSettings {
     public static int getOrderLimit() { return number("order_limit", 5); }
     public static int getCrewLimit() { return number("crew_limit", 5); }
     public static int getSelectedFlag() { return number("selected_flag", 0); }
-
-    /** The number the client has to call to confirm an order, or null. */
-    public static String getPhoneToDial() {
-        JsonElement value = settings().get("phone_to_dial");
-        return value != null && value.isJsonPrimitive() ? value.getAsString() : null;
-    }
 
     /** How the menu shows the order options: "panel" over the main screen or "pager" in its place. */
     public static String getMenuType() {

@@ -427,7 +427,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     {
         CrewType crewType = UserSession.getInstance().getSelectedCrewType();
         boolean hasPreOrderTime = OrderManager.getInstance().hasPreOrderTime();
-        boolean hasAuction = OrderManager.getInstance().hasAuction();
+        boolean hasAuction = OrderManager.getInstance().isAuction(crewType);
 
         List<Requirement> requirements = RequirementsProvider.getInstance().getRequirements(crewType);
         // A null requirements list counts the same as an empty one.
@@ -1035,7 +1035,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             event = "on_requirements_open";
             eventParams = getRequirementsEventBundle();
         }
-        else if (OrderManager.getInstance().isPreOrderAllowed())
+        else if (OrderManager.getInstance().isPreOrderEnabled())
         {
             src = AddressSource.getInstance();
             event = "on_pre_order_open";
@@ -1327,7 +1327,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
     private void restoreDefaultRequirements() {
         CrewType type = UserSession.getInstance().getSelectedCrewType();
-        List<Requirement> selected = RequirementsProvider.getInstance().getRequirements(type, false, false);
+        List<Requirement> selected = RequirementsProvider.getInstance().getSelectedFor(type);
         List<Requirement> defaults = RequirementsProvider.getInstance().getDefaultRequirements(type);
         // Defaults are applied only when the crew type has no requirements set, with null counting
         // as empty, and when defaults exist, so a user's own selection is never overwritten here.
@@ -1404,8 +1404,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                 return pagerView.getPagerAdapter().paymentPageIndex;
             }
             if (!RequirementsProvider.getInstance().hasSelected()
-                    && !OrderManager.getInstance().hasCashlessPayment()
-                    && !OrderManager.getInstance().hasBonusPayment()) {
+                    && !PaymentManager.getInstance().getPaymentOptions().isCashless()
+                    && !PaymentManager.getInstance().getPaymentOptions().isUseBonus()) {
                 return pagerView.getPagerAdapter().requirementsPageIndex;
             }
             return pagerView.getPagerAdapter().paymentPageIndex;
@@ -1415,7 +1415,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
     private Bundle getRequirementsEventBundle() {
         CrewType type = UserSession.getInstance().getSelectedCrewType();
-        List<Requirement> list = RequirementsProvider.getInstance().getRequirements(type, true, true);
+        List<Requirement> list = RequirementsProvider.getInstance().getSelectedFor(type);
         Bundle bundle = new Bundle();
         // The flag is sent as the string "true" or "false", and a null list counts as "false".
         bundle.putString("requirements_selected", list != null && !list.isEmpty() ? "true" : "false");
@@ -2170,7 +2170,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             refreshState();
             // The additional group is cleared only when a route and additional services both
             // exist.
-            if (OrderManager.getInstance().hasRoutePoints() && OrderManager.getInstance().hasAdditionalServices()) {
+            if (OrderManager.getInstance().hasRoutePoints() && serviceConfig.hasAdditionalGroup()) {
                 AnimationTypes.clearAnimation(expandableButtonsView.getAdditionalGroup());
             }
             dragAnimator.setNextState(BaseDragAnimator.State.MAIN_SCREEN)
@@ -3042,7 +3042,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     @Override
     public void onAuctionSelected() {
         // Ignored when the order has no auction.
-        if (OrderManager.getInstance().getAuction() != null) {
+        if (OrderManager.getInstance().isAuction(UserSession.getInstance().getSelectedCrewType())) {
             setTabsAndButtonDisplayingType(MenuDisplayingType.AUCTION);
             setDisplayingType(MenuDisplayingType.AUCTION);
             refreshState();
@@ -5000,8 +5000,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             // reset, then the crews screen is reported.
             if (listener != null)
                 listener.onMenuReset();
-            OrderManager.getInstance().resetSelectedCrew();
-            OrderManager.getInstance().resetCrewType();
+            OrderManager.getInstance().setOrderCrew(null);
+            UserSession.getInstance().setSelectedCrewType(null);
             if (listener != null) {
                 listener.onMenuReset();
                 listener.onMenuScreenOpened(MenuScreen.MAIN_SCREEN_CREWS);
@@ -5481,7 +5481,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                 }
                 // The remote setting is applied only when the pager is first attached, not on
                 // later page switches.
-                if (!RequirementsProvider.getInstance().isMenuDraggingAllowed())
+                if (!OrderManager.getInstance().isMenuDraggingAllowed())
                     setMainContainerDraggingState(false);
             } else if (pagerView != null) {
                 pagerView.setSelectedPage(pageNumber);
