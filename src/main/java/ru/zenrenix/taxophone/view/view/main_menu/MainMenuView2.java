@@ -70,7 +70,6 @@ import jaldato.JaldaToPanel;
 import java.util.Queue;
 import logging.AppLogger;
 import map_models.MapScreen;
-import menu.MenuScreen;
 import menu.SavedAddressType;
 import menuviews.MenuAdditionalView;
 import panels.InfoView;
@@ -326,7 +325,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             isBackgroundSet = true;
             backgroundChanged = false;
             isAnimationLocked = false;
-            mainContainer.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
+            mainContainer.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.menu_background));
         }
     }
 
@@ -515,7 +514,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         if (order == null)
             return false;
 
-        return order.canBeCancelled();
+        return OrderManager.getInstance().canRequestCancel();
     }
 
     // The sheet can grow only on an upward swipe while mainContainer is still shorter than
@@ -1319,7 +1318,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         if (view1 != null) {
             // The menu returns to payment options and refreshes only when an invoice view exists;
             // otherwise the click does nothing.
-            view1.onBackClick();
+            view1.onBackPressed();
             setDisplayingType(MenuDisplayingType.SELECTING_PAYMENT_OPTIONS);
             refreshState();
         }
@@ -1361,7 +1360,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     private void onPagerViewClick(View view) {
         OrderPagerView view1 = pagerView;
         if (view1 != null) {
-            view1.onBackClick();
+            view1.onBackPressed();
         }
     }
 
@@ -1486,7 +1485,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     private void onComboAddressesViewClick(View view) {
         MenuComboAddressesView view1 = comboAddressesView;
         if (view1 != null) {
-            view1.onBackClick();
+            view1.onBackPressed();
         }
     }
 
@@ -1545,7 +1544,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     private void onJaldaToViewClick(View view) {
         JaldaToView view1 = this.jaldaToView;
         if (view1 != null) {
-            view1.onBackClick();
+            view1.onBackPressed();
         }
     }
 
@@ -1592,7 +1591,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     private void onCommentViewClick(View view) {
         MenuCommentView view1 = commentView;
         if (view1 != null) {
-            view1.onBackClick();
+            view1.onBackPressed();
         }
     }
 
@@ -1623,7 +1622,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     private void onRatingViewClick(View view) {
         RatingView view1 = ratingView;
         if (view1 != null) {
-            view1.onBackClick();
+            view1.onBackPressed();
         }
     }
 
@@ -1824,7 +1823,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         }
         refreshRequirements2();
         if (crewTypesView != null) {
-            crewTypesView.updateSelection();
+            crewTypesView.scrollToSelected();
         }
     }
 
@@ -2037,7 +2036,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         // The template status is applied only when both the order and the status exist. A null
         // status leaves the current one unchanged.
         if (orderInfo != null && templateStatus != null) {
-            orderInfo.setRideStatus(templateStatus);
+            orderInfo.setDestination(templateStatus);
         }
         if (showMap) {
             AddressSource.getInstance().logMapShown();
@@ -2302,12 +2301,12 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         // update below.
         if (modeSelectView != null && selectedCrewType != null && selectedCrewType.isMultiMode()) {
             modeSelectView.setCrewType(selectedCrewType);
-            if (addressSelectionView != null) addressSelectionView.updateLayout();
+            if (addressSelectionView != null) addressSelectionView.updateHeight();
             return;
         }
 
         if (addressSelectionView != null) {
-            addressSelectionView.updateLayout();
+            addressSelectionView.updateHeight();
         }
         setNeedToUseAnimation(true);
         // Expects bottomContainer to hold at least one child. INVISIBLE keeps its space in the
@@ -2776,7 +2775,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             PropertyAnimation.cancel(crewTypesContainer);
             PropertyAnimation.cancel(bottomViewContainer);
 
-            crewTypesView.resetSelection();
+            crewTypesView.resetScroll();
             // Crew types are refreshed 250 ms after the selection reset, rather than right away.
             crewTypesView.postDelayed(this::refreshCrewTypes, 250);
 
@@ -2911,9 +2910,9 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             if (displayingType == MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS) {
                 // This is called only for the two explicit address selection types, each with its
                 // matching saved address type.
-                SavedAddressesProvider.B().c0(SavedAddressType.ARRIVAL);
+                SavedAddressesProvider.getInstance().setCurrentType(SavedAddressType.ARRIVAL);
             } else if (displayingType == MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS) {
-                SavedAddressesProvider.B().c0(SavedAddressType.DEPARTURE);
+                SavedAddressesProvider.getInstance().setCurrentType(SavedAddressType.DEPARTURE);
             }
 
             setSelectedAddressType(type);
@@ -3018,7 +3017,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
         if (TextUtils.isEmpty(phone)) {
             OrderManager.getInstance().setPhoneToDial(null);
-        } else if (!AppConfig.getInstance().isValidPhone(phone)) {
+        } else if (!AppConfig.getInstance().canDial(phone)) {
             if (getContext() instanceof AppCompatActivity) {
                 AppCompatActivity appCompatActivity = (AppCompatActivity) getContext();
                 // The dialog cannot be cancelled, so the user has to choose one of its two
@@ -3454,7 +3453,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             preScreenView.updateView();
         }
         if (offerView != null) {
-            offerView.reset();
+            offerView.onLayoutReset();
         }
         if (superGroupView != null && UserSession.getInstance().isCrewGroupEnabled()) {
             superGroupView.updateView();
@@ -5004,7 +5003,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             UserSession.getInstance().setSelectedCrewType(null);
             if (listener != null) {
                 listener.onMenuReset();
-                listener.onMenuScreenOpened(MenuScreen.MAIN_SCREEN_CREWS);
+                listener.onMenuScreenOpened(MapScreen.MAIN_SCREEN_CREWS);
             }
             if (crewTypesView.getVisibility() != View.VISIBLE)
                 crewTypesView.setVisibility(View.VISIBLE);
