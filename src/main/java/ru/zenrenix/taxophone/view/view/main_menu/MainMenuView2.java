@@ -74,7 +74,6 @@ import logging.AppLogger;
 import map_models.MapScreen;
 import app.search.SearchPlace;
 import company.Company;
-import menu.MenuScreen;
 import menu.SavedAddressType;
 import menuviews.MenuAdditionalView;
 import panels.InfoView;
@@ -327,7 +326,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             isBackgroundSet = true;
             backgroundChanged = false;
             isAnimationLocked = false;
-            mainContainer.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
+            mainContainer.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.menu_background));
         }
     }
 
@@ -428,7 +427,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     {
         CrewType crewType = UserSession.getInstance().getSelectedCrewType();
         boolean hasPreOrderTime = OrderManager.getInstance().hasPreOrderTime();
-        boolean hasAuction = OrderManager.getInstance().hasAuction();
+        boolean hasAuction = OrderManager.getInstance().isAuction(crewType);
 
         List<Requirement> requirements = RequirementsProvider.getInstance().getRequirements(crewType);
         // A null requirements list counts the same as an empty one.
@@ -516,7 +515,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         if (order == null)
             return false;
 
-        return order.canBeCancelled();
+        return OrderManager.getInstance().canRequestCancel();
     }
 
     // The sheet can grow only on an upward swipe while mainContainer is still shorter than
@@ -1036,7 +1035,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             event = "on_requirements_open";
             eventParams = getRequirementsEventBundle();
         }
-        else if (OrderManager.getInstance().isPreOrderAllowed())
+        else if (OrderManager.getInstance().isPreOrderEnabled())
         {
             src = AddressSource.getInstance();
             event = "on_pre_order_open";
@@ -1198,7 +1197,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                     // INVISIBLE keeps the pager's layout space, while GONE frees it. In full mode
                     // with one crew type or none, the pager keeps its space but is not shown.
                     // Every type other than SELECTING_CREW_TYPE removes it from layout.
-                    visibility = OrderManager.getInstance().isFullMode()
+                    visibility = !OrderManager.getInstance().isFastMode()
                             && (UserSession.getInstance().hasOnlyOneCrewType() || UserSession.getInstance().hasNoCrewTypes())
                             ? View.INVISIBLE : View.VISIBLE;
                     break;
@@ -1320,7 +1319,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         if (view1 != null) {
             // The menu returns to payment options and refreshes only when an invoice view exists;
             // otherwise the click does nothing.
-            view1.onBackClick();
+            view1.onBackPressed();
             setDisplayingType(MenuDisplayingType.SELECTING_PAYMENT_OPTIONS);
             refreshState();
         }
@@ -1328,7 +1327,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
     private void restoreDefaultRequirements() {
         CrewType type = UserSession.getInstance().getSelectedCrewType();
-        List<Requirement> selected = RequirementsProvider.getInstance().getRequirements(type, false, false);
+        List<Requirement> selected = RequirementsProvider.getInstance().getSelectedFor(type);
         List<Requirement> defaults = RequirementsProvider.getInstance().getDefaultRequirements(type);
         // Defaults are applied only when the crew type has no requirements set, with null counting
         // as empty, and when defaults exist, so a user's own selection is never overwritten here.
@@ -1362,7 +1361,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     private void onPagerViewClick(View view) {
         OrderPagerView view1 = pagerView;
         if (view1 != null) {
-            view1.onBackClick();
+            view1.onBackPressed();
         }
     }
 
@@ -1383,7 +1382,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     private int getMainContainerHeight() {
         // The value is in dp and converted to pixels for the current density, so 60 dp is 180 px
         // at a density of 3.0.
-        return ScreenUtils.dpToPx(OrderManager.getInstance().isExtendedMainContainer() ? 120 : 60);
+        return ScreenUtils.dpToPx(OrderManager.getInstance().useLargePeekHeight() ? 120 : 60);
     }
 
     private int getMenuExpandedHeight() {
@@ -1400,13 +1399,13 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         // In full mode, returning from INVOICE_AMOUNT always lands on the payment page. Otherwise,
         // with no requirements, no cashless and no bonus payment, the requirements page is opened
         // instead. Outside full mode it is always the payment page.
-        if (OrderManager.getInstance().isFullMode()) {
+        if (!OrderManager.getInstance().isFastMode()) {
             if (previousDisplayingType2 == MenuDisplayingType.INVOICE_AMOUNT) {
                 return pagerView.getPagerAdapter().paymentPageIndex;
             }
             if (!RequirementsProvider.getInstance().hasSelected()
-                    && !OrderManager.getInstance().hasCashlessPayment()
-                    && !OrderManager.getInstance().hasBonusPayment()) {
+                    && !PaymentManager.getInstance().getPaymentOptions().isCashless()
+                    && !PaymentManager.getInstance().getPaymentOptions().isUseBonus()) {
                 return pagerView.getPagerAdapter().requirementsPageIndex;
             }
             return pagerView.getPagerAdapter().paymentPageIndex;
@@ -1416,7 +1415,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
     private Bundle getRequirementsEventBundle() {
         CrewType type = UserSession.getInstance().getSelectedCrewType();
-        List<Requirement> list = RequirementsProvider.getInstance().getRequirements(type, true, true);
+        List<Requirement> list = RequirementsProvider.getInstance().getSelectedFor(type);
         Bundle bundle = new Bundle();
         // The flag is sent as the string "true" or "false", and a null list counts as "false".
         bundle.putString("requirements_selected", list != null && !list.isEmpty() ? "true" : "false");
@@ -1464,7 +1463,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         if (view1 != null && view1.hasChanges()) {
             editView.discardChanges();
         }
-        setDisplayingType(OrderManager.getInstance().isFullMode() ? MenuDisplayingType.NOTHING_SELECTED : previousDisplayingType2);
+        setDisplayingType(!OrderManager.getInstance().isFastMode() ? MenuDisplayingType.NOTHING_SELECTED : previousDisplayingType2);
         refreshState();
     }
 
@@ -1487,15 +1486,15 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     private void onComboAddressesViewClick(View view) {
         MenuComboAddressesView view1 = comboAddressesView;
         if (view1 != null) {
-            view1.onBackClick();
+            view1.onBackPressed();
         }
     }
 
     private void updatePagerWorkMode() {
-        // If neither fast nor full mode is active, the pager keeps its current work mode.
+        // Full mode is the one other than fast mode (the two the order analytics name).
         if (OrderManager.getInstance().isFastMode()) {
             pagerView.setWorkMode(OrderPagerView.WorkMode.FAST);
-        } else if (OrderManager.getInstance().isFullMode()) {
+        } else if (!OrderManager.getInstance().isFastMode()) {
             pagerView.setWorkMode(OrderPagerView.WorkMode.FULL);
         }
     }
@@ -1507,11 +1506,11 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         // container is prepared after.
         if (!hasChildView(R.id.bottom_view_container, expandableButtonsView)) {
             showInContainer(R.id.bottom_view_container, expandableButtonsView);
-            AnimationTypes.prepareForAppearance(bottomViewContainer);
+            AnimationTypes.resetView(bottomViewContainer);
         }
         if (serviceConfig.isCrewTypesPanelEnabled()) {
             if (!hasChildView(R.id.crew_types_view_container, crewTypesView)) {
-                AnimationTypes.prepareForAppearance(crewTypesContainer);
+                AnimationTypes.resetView(crewTypesContainer);
                 showInContainer(R.id.crew_types_view_container, crewTypesView);
             }
         } else {
@@ -1546,7 +1545,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     private void onJaldaToViewClick(View view) {
         JaldaToView view1 = this.jaldaToView;
         if (view1 != null) {
-            view1.onBackClick();
+            view1.onBackPressed();
         }
     }
 
@@ -1593,7 +1592,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     private void onCommentViewClick(View view) {
         MenuCommentView view1 = commentView;
         if (view1 != null) {
-            view1.onBackClick();
+            view1.onBackPressed();
         }
     }
 
@@ -1624,7 +1623,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     private void onRatingViewClick(View view) {
         RatingView view1 = ratingView;
         if (view1 != null) {
-            view1.onBackClick();
+            view1.onBackPressed();
         }
     }
 
@@ -1751,7 +1750,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         }
         // commentView.onBackPressed() runs before the mixed mode and comment checks. If those
         // checks fail, the press still falls through to the views below.
-        if (commentView != null && commentView.onBackPressed() && Settings2.getInstance().isMixedMode()
+        if (commentView != null && commentView.onBackPressed() && Settings2.getInstance().isJaldaToMode()
                 && OrderManager.getInstance().hasComment()) {
             return true;
         }
@@ -1825,7 +1824,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         }
         refreshRequirements2();
         if (crewTypesView != null) {
-            crewTypesView.updateSelection();
+            crewTypesView.scrollToSelected();
         }
     }
 
@@ -1881,7 +1880,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         }
 
         mainContainer.removeAllViews();
-        AnimationTypes.clearContainer(mainContainer);
+        AnimationTypes.clearAnimation(mainContainer);
         final int bottomViewHeight = (int) getContext().getResources().getDimension(R.dimen.normal_margin);
         AnimationTypes.setViewHeight(bottomViewContainer, bottomViewHeight);
         AnimationTypes.setViewHeight(expandableButtonsView, bottomViewHeight);
@@ -2003,7 +2002,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         if (returnToPreScreen) {
             returnToPreScreen = false;
             dragAnimator.moveToPosition(BaseDragAnimator.Position.PRE_POSITION);
-            AnimationTypes.clearContainer(mainContainer);
+            AnimationTypes.clearAnimation(mainContainer);
             // The pre-screen is added and shown only if it is missing. The bottom and crew types
             // views are removed so the pre-screen stands alone.
             if (!hasChildView(R.id.main_view_container, preScreenView)) {
@@ -2062,7 +2061,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         // The template status is applied only when both the order and the status exist. A null
         // status leaves the current one unchanged.
         if (orderInfo != null && templateStatus != null) {
-            orderInfo.setRideStatus(templateStatus);
+            orderInfo.setDestination(templateStatus);
         }
         if (showMap) {
             AddressSource.getInstance().logMapShown();
@@ -2191,17 +2190,17 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         } else {
             topContainer.setVisibility(View.GONE);
             setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
-            AnimationTypes.clearContainer(mainContainer);
-            AnimationTypes.clearContainer(bottomViewContainer);
-            AnimationTypes.clearContainer(crewTypesContainer);
+            AnimationTypes.clearAnimation(mainContainer);
+            AnimationTypes.clearAnimation(bottomViewContainer);
+            AnimationTypes.clearAnimation(crewTypesContainer);
             // Animation is turned off before refreshState so the reset state is applied without
             // animating.
             setNeedToUseAnimation(false);
             refreshState();
             // The additional group is cleared only when a route and additional services both
             // exist.
-            if (OrderManager.getInstance().hasRoutePoints() && OrderManager.getInstance().hasAdditionalServices()) {
-                AnimationTypes.clearContainer(expandableButtonsView.getAdditionalGroup());
+            if (OrderManager.getInstance().hasRoutePoints() && serviceConfig.hasAdditionalGroup()) {
+                AnimationTypes.clearAnimation(expandableButtonsView.getAdditionalGroup());
             }
             dragAnimator.setNextState(BaseDragAnimator.State.MAIN_SCREEN)
                     .startAnimation(() -> restoreMainPosition());
@@ -2295,7 +2294,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         if (addressSelectionView != null) {
             addressSelectionView.setNeedAnimation(true);
             // These crew types reset the entered addresses.
-            if (selectedCrewType != null && (selectedCrewType.isDelivery() || selectedCrewType.isMultiMode() || selectedCrewType.isShuttle() || selectedCrewType.isAuction() || selectedCrewType.isCargo())) {
+            if (selectedCrewType != null && (selectedCrewType.isDelivery() || selectedCrewType.isMultiMode() || selectedCrewType.isFixedRoute() || selectedCrewType.isAuction() || selectedCrewType.isCargo())) {
                 addressSelectionView.resetAddresses();
                 addressSelectionView.refreshState();
             }
@@ -2306,7 +2305,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         if (pagerView != null)
             pagerView.refreshPages();
 
-        if (settings.isMixedMode()) {
+        if (settings.isJaldaToMode()) {
             jaldaToView.refreshAddresses();
             // In mixed mode the address selection is refreshed, except during full address entry.
             if (displayingType != MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS && displayingType != MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS) {
@@ -2322,7 +2321,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         if (selectedCrewType != null && (selectedCrewType.isDelivery() || selectedCrewType.isMultiMode())) {
             // A delivery or multi-mode type refreshes the addresses unless an address is being
             // edited. In BUS_SELECTED this also requires a shuttle type.
-            if (displayingType != MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS && (displayingType != MenuDisplayingType.BUS_SELECTED || selectedCrewType.isShuttle()) && displayingType != MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS) {
+            if (displayingType != MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS && (displayingType != MenuDisplayingType.BUS_SELECTED || selectedCrewType.isFixedRoute()) && displayingType != MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS) {
                 refreshAddressSelection();
             }
         }
@@ -2333,7 +2332,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             // Switching to the bus layout happens only from NOTHING_SELECTED or SELECTING_CREW,
             // for a non super group type, outside mixed mode. The listener hears it only when the
             // previous state was not already BUS_SELECTED.
-            if ((displayingType == MenuDisplayingType.NOTHING_SELECTED || displayingType == MenuDisplayingType.SELECTING_CREW) && !selectedCrewType.isSuperGroup() && !settings.isMixedMode()) {
+            if ((displayingType == MenuDisplayingType.NOTHING_SELECTED || displayingType == MenuDisplayingType.SELECTING_CREW) && !selectedCrewType.isSuperGroup() && !settings.isJaldaToMode()) {
                 applyMenuState(MenuState.BUS_SELECTED);
 
                 if (listener != null) {
@@ -2342,7 +2341,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                     }
                 }
             }
-        } else if (selectedCrewType != null && !selectedCrewType.isBus() && !selectedCrewType.isSuperGroup() && !selectedCrewType.isAuction() && (displayingType == MenuDisplayingType.BUS_SELECTED) && !settings.isMixedMode()) {
+        } else if (selectedCrewType != null && !selectedCrewType.isBus() && !selectedCrewType.isSuperGroup() && !selectedCrewType.isAuction() && (displayingType == MenuDisplayingType.BUS_SELECTED) && !settings.isJaldaToMode()) {
             applyMenuState(MenuState.NOTHING_SELECTED);
         }
 
@@ -2354,7 +2353,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
             // Crew type selection opens only with pre-order enabled, outside mixed mode, and when
             // the group has crew types.
-            if (orderManager.isPreOrderEnabled() && !settings.isMixedMode() && selectedCrewType != null && !userSession.getGroupCrewTypes(selectedCrewType).isEmpty()) {
+            if (orderManager.isPreOrderEnabled() && !settings.isJaldaToMode() && selectedCrewType != null && !userSession.getGroupCrewTypes(selectedCrewType).isEmpty()) {
                 applyMenuState(MenuState.SELECTING_CREW_TYPE);
             }
         }
@@ -2368,12 +2367,12 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         // update below.
         if (modeSelectView != null && selectedCrewType != null && selectedCrewType.isMultiMode()) {
             modeSelectView.setCrewType(selectedCrewType);
-            if (addressSelectionView != null) addressSelectionView.updateLayout();
+            if (addressSelectionView != null) addressSelectionView.updateHeight();
             return;
         }
 
         if (addressSelectionView != null) {
-            addressSelectionView.updateLayout();
+            addressSelectionView.updateHeight();
         }
         setNeedToUseAnimation(true);
         // Expects bottomContainer to hold at least one child. INVISIBLE keeps its space in the
@@ -2385,7 +2384,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     public void refreshSubViews() {
         // The detail pager is not reset while a crew type is being chosen or in mixed mode, so the
         // page the user is viewing is kept.
-        if (crewGroupDetailPager != null && displayingType != MenuDisplayingType.SELECTING_CREW_TYPE && !Settings2.getInstance().isMixedMode()) {
+        if (crewGroupDetailPager != null && displayingType != MenuDisplayingType.SELECTING_CREW_TYPE && !Settings2.getInstance().isJaldaToMode()) {
             crewGroupDetailPager.resetPage();
             crewGroupDetailPager.refreshState();
         }
@@ -2852,7 +2851,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             PropertyAnimation.cancel(crewTypesContainer);
             PropertyAnimation.cancel(bottomViewContainer);
 
-            crewTypesView.resetSelection();
+            crewTypesView.resetScroll();
             // Crew types are refreshed 250 ms after the selection reset, rather than right away.
             crewTypesView.postDelayed(this::refreshCrewTypes, 250);
 
@@ -2987,9 +2986,9 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             if (displayingType == MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS) {
                 // This is called only for the two explicit address selection types, each with its
                 // matching saved address type.
-                SavedAddressesProvider.B().c0(SavedAddressType.ARRIVAL);
+                SavedAddressesProvider.getInstance().setCurrentType(SavedAddressType.ARRIVAL);
             } else if (displayingType == MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS) {
-                SavedAddressesProvider.B().c0(SavedAddressType.DEPARTURE);
+                SavedAddressesProvider.getInstance().setCurrentType(SavedAddressType.DEPARTURE);
             }
 
             setSelectedAddressType(type);
@@ -3094,7 +3093,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
         if (TextUtils.isEmpty(phone)) {
             OrderManager.getInstance().setPhoneToDial(null);
-        } else if (!AppConfig.getInstance().isValidPhone(phone)) {
+        } else if (!AppConfig.getInstance().canDial(phone)) {
             if (getContext() instanceof AppCompatActivity) {
                 AppCompatActivity appCompatActivity = (AppCompatActivity) getContext();
                 // The dialog cannot be cancelled, so the user has to choose one of its two
@@ -3118,7 +3117,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     @Override
     public void onAuctionSelected() {
         // Ignored when the order has no auction.
-        if (OrderManager.getInstance().getAuction() != null) {
+        if (OrderManager.getInstance().isAuction(UserSession.getInstance().getSelectedCrewType())) {
             setTabsAndButtonDisplayingType(MenuDisplayingType.AUCTION);
             setDisplayingType(MenuDisplayingType.AUCTION);
             refreshState();
@@ -3529,7 +3528,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             preScreenView.updateView();
         }
         if (offerView != null) {
-            offerView.reset();
+            offerView.onLayoutReset();
         }
         if (superGroupView != null && UserSession.getInstance().isCrewGroupEnabled()) {
             superGroupView.updateView();
@@ -5194,8 +5193,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             // reset, then the crews screen is reported.
             if (listener != null)
                 listener.restoreMapButtons();
-            OrderManager.getInstance().resetSelectedCrew();
-            OrderManager.getInstance().resetCrewType();
+            OrderManager.getInstance().setOrderCrew(null);
+            UserSession.getInstance().setSelectedCrewType(null);
             if (listener != null) {
                 listener.restoreMapButtons();
                 listener.setMarkersDisplayingType(MapScreen.MAIN_SCREEN_CREWS);
@@ -5318,7 +5317,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
         // Payment options, requirements or pre-order time are being selected in the panel menu
         private boolean isSelectingOptionsState() {
-            return OrderManager.getInstance().usesPanelMenu() && OrderManager.getInstance().isOptionsPanelOpen()
+            return OrderManager.getInstance().usesPanelMenu() && OrderManager.getInstance().isOptionEnabled()
                     && (previousDisplayingType2 == MenuDisplayingType.SELECTING_PAYMENT_OPTIONS
                     || previousDisplayingType2 == MenuDisplayingType.SELECTING_REQUIREMENTS
                     || previousDisplayingType2 == MenuDisplayingType.SELECTING_PRE_ORDER_TIME);
@@ -5573,8 +5572,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                     if (OrderManager.getInstance().usesPanelMenu() && serviceConfig.hasAdditionalGroup()) {
                         expandableButtonsView.setBottomCornersRounded(false);
                     }
-                    setViewTag(AnimationTypes.getViewTag(expandableButtonsView), expandableButtonsView);
-                    setViewTag(AnimationTypes.getViewTag(crewTypesView), crewTypesView);
+                    setViewTag(AnimationTypes.measureHeight(expandableButtonsView), expandableButtonsView);
+                    setViewTag(AnimationTypes.measureHeight(crewTypesView), crewTypesView);
                     serviceConfig.setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
                 }
                 // Runs after either path whenever the main view had to be attached.
@@ -5675,7 +5674,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                 }
                 // The remote setting is applied only when the pager is first attached, not on
                 // later page switches.
-                if (!RequirementsProvider.getInstance().isMenuDraggingAllowed())
+                if (!OrderManager.getInstance().isMenuDraggingAllowed())
                     setMainContainerDraggingState(false);
             } else if (pagerView != null) {
                 pagerView.setSelectedPage(pageNumber);
