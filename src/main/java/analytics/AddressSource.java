@@ -128,6 +128,10 @@ public class AddressSource {
         logEvent("on_map_shown", null);
     }
 
+    public void logCrewTypeOpened() {
+        logEvent("on_crew_type_open", null);
+    }
+
     public void logStopAddedFromTrack() {
         logEvent("on_track_stop_added", null);
     }

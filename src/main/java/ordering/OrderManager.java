@@ -4100,6 +4100,11 @@ public class OrderManager {
      * and then empties the pending list. In single-stop mode or with a single-stop crew type only
      * the first is kept, so 3 pending addresses become 1.
      */
+    /** Whether prepareOrderDraft set stops aside that saveStopAddresses puts back. */
+    public boolean hasPendingChanges() {
+        return pendingStops != null && !pendingStops.isEmpty();
+    }
+
     public void saveStopAddresses() {
         List<RideStatus> list = this.pendingStops;
         if (list != null && !list.isEmpty()) {

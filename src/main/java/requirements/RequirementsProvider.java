@@ -55,6 +55,17 @@ public class RequirementsProvider {
         return getRequirements(true);
     }
 
+    /** The requirements the backend gives switched on for the car class; null when it gave none. */
+    public List<Requirement> getDefaultRequirements(CrewType crewType) {
+        List<Requirement> all = getRequirements(false);
+        if (all == null) return null;
+        List<Requirement> defaults = new ArrayList<>();
+        for (Requirement requirement : all) {
+            if (requirement.getValue() != null && requirement.getValue().getBooleanValue()) defaults.add(requirement);
+        }
+        return defaults;
+    }
+
     /** The requirements picked for the car class, empty without. */
     public synchronized List<Requirement> getSelectedFor(CrewType crewType) {
         List<Requirement> picked = crewType == null ? null : selected.get(crewType.getId());

@@ -2649,7 +2649,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.onOrderReset();
+            menuView.refreshViews();
         }
         MainActivity activity = this;
         SelectCrewActivity.start(this, () -> activity.onPaidSelectCrewCancelled(), () -> activity.onPaidSelectCrewFinished());
@@ -3313,7 +3313,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             }
             MainMenuView2 menuView = mainMenuView;
             if (menuView != null) {
-                menuView.onOrderReset();
+                menuView.refreshViews();
             }
             OrderManager.getInstance().prepareOrderDraft();
             logCreateOrderClick();
@@ -4277,7 +4277,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             PaymentManager.getInstance().setAuctionAmount(0.0);
             menuView = mainMenuView;
             if (menuView != null) {
-                menuView.onOrderReset();
+                menuView.refreshViews();
             }
         } else {
             if (type != null && (type.isFixedRoute() || type.isIntercity()) || !isCrewsOnMapEnabled()
@@ -4295,7 +4295,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 PaymentManager.getInstance().setAuctionAmount(0.0);
                 menuView = mainMenuView;
                 if (menuView != null) {
-                    menuView.onOrderReset();
+                    menuView.refreshViews();
                 }
             }
         }
@@ -4946,7 +4946,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     protected void closeMenu() {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
-            menuView.dismissCrewTypes();
+            menuView.collapseBottomSheet();
             mainMenuView.onCollapseRequested();
         }
     }

@@ -264,6 +264,12 @@ public class AddressSelectionView extends BaseView implements ArrivalAddressView
      * setDisplayingType must have been called first; the loading indicator goes to departure only
      * while selecting departure.
      */
+    /** Keeps the departure only and shows it so. */
+    public void resetAddresses() {
+        OrderManager.getInstance().clearOrderPlaces();
+        refresh();
+    }
+
     public void setLoading(boolean loading) {
         if (displayingType.equals(MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS)) {
             departureAddressView.setLoadingIndicator(loading);

@@ -12,6 +12,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import session.UserSession;
 import special_transport.JaldaToProvider;
+import crewtypes.CrewTypesProvider;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.TechListItem;
 
 import java.util.List;
@@ -1836,7 +1837,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     }
 
     public void dismissCrewTypes() {
-        if (crewTypesView != null) crewTypesView.dismiss();
+        if (crewTypesView != null) crewTypesView.resetScroll();
     }
 
     @Override
@@ -2144,7 +2145,6 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         // The flag makes applyPendingLayout return to the all-addresses list instead of the main
         // screen. It is not cleared in this file.
         addingFromTrack = true;
-        OrderManager.getInstance().getOrderInfo().setActiveStop(null);
         // Targets the last stop: with 3 stops the index becomes 2.
         int stopIndex = OrderManager.getInstance().getOrderInfo().getStopCount();
         OrderManager.getInstance().setStopIndex(stopIndex - 1);
@@ -2669,7 +2669,6 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         // the uuid is reset and the crew is stored before the menu state changes.
         if (crew != null && listener != null) {
             OrderManager.getInstance().resetUuid();
-            OrderManager.getInstance().setCrewSelected(true);
             OrderManager.getInstance().getOrderInfo().setCrew(crew);
             setState(MenuState.NOTHING_SELECTED);
             listener.onRetryCreateOrder();
@@ -2818,7 +2817,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             PropertyAnimation.cancel(expandableButtonsView);
 
             // These are read once, before any of the view changes that follow.
-            boolean isPreheating = OrderManager.getInstance().isPreheating();
+            boolean isPreheating = OrderManager.getInstance().isPreScreenEnabled();
             boolean isPreOrder = OrderManager.getInstance().isPreOrderRequired();
             boolean isUserLogin = UserSession.getInstance().isLoggedIn();
 
@@ -2840,7 +2839,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             // Pending order changes are applied before the bottom view is restored and refreshed
             // below.
             if (OrderManager.getInstance().hasPendingChanges()) {
-                OrderManager.getInstance().applyPendingChanges();
+                OrderManager.getInstance().saveStopAddresses();
             }
 
             if (isPreheating) {
@@ -3715,10 +3714,6 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     }
 
     public void showRequirementsSelection() {
-        // The selected requirement and group are cleared before the panel opens, so it starts with
-        // nothing chosen.
-        OrderManager.getInstance().setSelectedRequirement(null);
-        OrderManager.getInstance().setSelectedRequirementGroup(null);
         setState(MenuState.SELECTING_REQUIREMENTS);
     }
 
@@ -3951,8 +3946,9 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         }
 
         private void subscribeBonusState(final OrderPagerView pagerView) {
-            final io.reactivex.disposables.Disposable disposable = AppComponent.getInstance()
-                    .getBonusState()
+            // The payment page follows the cards as they reload.
+            final io.reactivex.disposables.Disposable disposable = PaymentManager.getInstance()
+                    .getCardsSubject()
                     .filter(isActive -> isActive)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(isActive -> {
@@ -3966,8 +3962,9 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         }
 
         private void subscribeCrewState(final OrderPagerView pagerView) {
-            final io.reactivex.disposables.Disposable disposable = AppComponent.getInstance()
-                    .getCrewState()
+            // The crews depend on the departure: each new departure refreshes the pager.
+            final io.reactivex.disposables.Disposable disposable = OrderManager.getInstance()
+                    .getFlagSubject()
                     .filter(isCrewStateFree -> isCrewStateFree)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(isCrewStateFree -> {
@@ -3994,11 +3991,10 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                                               final ExpandableButtonsView expandableButtonsView,
                                               final CrewTypeSelectView crewTypesView,
                                               final PreOrderView preOrderView) {
-            // On order completion the pager, bottom view, crew types and pre-order views are
-            // refreshed in this order. Any that are null are skipped.
+            // Once the order settings are loaded, the pager, bottom view, crew types and pre-order views
+            // are refreshed in this order. Any that are null are skipped.
             final io.reactivex.disposables.Disposable disposable = OrderManager.getInstance()
-                    .getOrderState()
-                    .getOrders()
+                    .loadOrderSettings()
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(() -> {
                         if (pagerView != null) {
