@@ -4399,7 +4399,6 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         }
     }
 
-    @Override
     protected OrdersHistoryActivity.CloseCallback createOrdersHistoryListener() {
         MainActivity activity = this;
         return () -> activity.onOrdersHistoryClosed();
