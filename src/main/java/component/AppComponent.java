@@ -28,6 +28,11 @@ public abstract class AppComponent {
         return TaxophoneApplication.instance().appComponent();
     }
 
+    /** The family account screen's component builder, on this component. */
+    public ie.DaggerFamilyComponent.Builder plus(ke.FamilyModule module) {
+        return ie.DaggerFamilyComponent.builder().appComponent(this).familyModule(module);
+    }
+
     public abstract SessionManager sessionManager();
 
     public abstract LocationProvider locationProvider();

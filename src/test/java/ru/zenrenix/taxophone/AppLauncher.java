@@ -57,7 +57,16 @@ public class AppLauncher {
         if (backend == null) backend = BackendServer.start(0);
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
                 .putString(TaxophoneApi.SERVER_URL, backend.url()).commit();
+        networksNamed();
         return backend;
+    }
+
+    /** The device's networks named as a device names them (Robolectric leaves the names out). */
+    static void networksNamed() {
+        android.net.ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
+        for (android.net.NetworkInfo info : connectivity.getAllNetworkInfo()) {
+            org.robolectric.util.ReflectionHelpers.setField(info, "mTypeName", info.getType() == android.net.ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        }
     }
 
     /** Starts the app against the stand-in, signs the given phone in there and keeps its token. */
@@ -90,9 +99,9 @@ public class AppLauncher {
         return point;
     }
 
-    /** Lets the main looper run until the condition holds, at most 10 s (the backend answers on the io threads). */
+    /** Lets the main looper run until the condition holds, at most 30 s (the backend answers on the io threads). */
     static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 30_000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idle();
         }

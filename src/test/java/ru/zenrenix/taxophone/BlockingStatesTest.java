@@ -2,12 +2,12 @@ package ru.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -15,20 +15,24 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.List;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.android.controller.ActivityController;
 
 import dialogs.AlertDialogs;
+import news.NewsProvider;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
 import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import session.SessionManager;
 import stub.backend.BackendServer;
 
-/** J2: the backend's refusals stop the start with their dialogs; offline, a retry loads the app again. */
+/** J2: the backend's refusals stop the start with their dialogs; offline, a retry loads the app again; the main screen asks for the location. */
 @RunWith(RobolectricTestRunner.class)
 public class BlockingStatesTest {
     @Test
@@ -68,7 +72,6 @@ public class BlockingStatesTest {
                 ((TextView) dialog.requireView().findViewById(R.id.alert_message)).getText().toString());
 
         AppLauncher.pointAtBackend();
-        networksNamed();
         dialog.requireView().findViewById(R.id.alert_positive_button).performClick();
         Intent reached = AppLauncher.run(1, shadowOf(screen).getNextStartedActivity());
 
@@ -76,12 +79,22 @@ public class BlockingStatesTest {
         assertEquals(4, SessionManager.getInstance().getCities(true).size());
     }
 
-    /** The device's networks named as a device names them (Robolectric leaves the names out). */
-    private static void networksNamed() {
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        for (NetworkInfo info : connectivity.getAllNetworkInfo()) {
-            ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-        }
+    /** J2: the main screen, reached from the launcher with a session, asks for the location once the news is read. */
+    @Test
+    public void theMainScreenAsksForTheLocationPermissions() throws Exception {
+        AppLauncher.signInInDefaultCity("+7 900 000-00-21");
+        SessionManager.getInstance().saveSettings();
+        Intent main = AppLauncher.run(1);
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                Class.forName(main.getComponent().getClassName()).asSubclass(Activity.class), main).setup();
+        AppLauncher.run(1, shadowOf(screen.get()).getNextStartedActivity());
+        AppLauncher.waitFor(() -> !NewsProvider.getInstance().hasNewNews());
+        screen.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<String> asked = Arrays.asList(shadowOf(screen.get()).getLastRequestedPermission().requestedPermissions);
+        assertTrue(asked.containsAll(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION)));
     }
 
     private static InitialActivity launch() {

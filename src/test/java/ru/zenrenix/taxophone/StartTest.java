@@ -52,7 +52,7 @@ public class StartTest {
 
         Intent launch = AppLauncher.launchIntent()
                 .putExtra(InitialActivity.FAVORITE_ID, 7L).putExtra(InitialActivity.DEPARTURE_STRING, "Lenina 1");
-        Intent reached = AppLauncher.run(5, launch);
+        Intent reached = AppLauncher.run(1, launch);
 
         assertEquals("ru.zenrenix.taxophone.view.activities.MainActivity", reached.getComponent().getClassName());
         assertEquals(7L, reached.getLongExtra(InitialActivity.FAVORITE_ID, 0));

@@ -6,9 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,16 +22,13 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.auth.binding.AuthScreen;
 import auth.AuthProvider;
-import components.AuthComponent;
-import modules.AuthModule;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
 import session.SessionManager;
 import stub.backend.BackendServer;
 
-/** J10: sign in by phone and the SMS code that the backend stand-in logs, then the e-mail. */
+/** J10: the sign-in screen: phone and the SMS code that the backend stand-in logs, then the e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     @Test
@@ -39,13 +36,9 @@ public class SignInTest {
         BackendServer backend = BackendServer.start(0);
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
                 .putString(TaxophoneApi.SERVER_URL, backend.url()).commit();
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        AuthComponent component = AuthComponent.builder().authModule(new AuthModule(activity)).build();
-        AuthScreen presenter = component.presenter();
-        AuthView view = (AuthView) component.view();
-        activity.setContentView(view);
-        presenter.attachView(view);
-        presenter.start();
+        AuthActivity activity = Robolectric.buildActivity(AuthActivity.class,
+                new Intent().setClassName(RuntimeEnvironment.getApplication(), AuthActivity.class.getName())).setup().get();
+        AuthView view = (AuthView) activity.view;
 
         view.confirmButton.performClick();
         assertEquals(activity.getString(R.string.auth_phone_empty), view.message.getText().toString());
@@ -85,6 +78,8 @@ public class SignInTest {
                 TaxophoneApi.url("getClientInfo"), SessionManager.getInstance().getSessionId())).get("email").getAsString());
         view.confirmButton.performClick();
         assertTrue(activity.isFinishing());
+        assertEquals("ru.zenrenix.taxophone.view.activities.MainActivity",
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         backend.stop();
     }
 

@@ -4,22 +4,25 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import java.util.Map;
 
+import customization_models.Customization;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 import logging.AppLogger;
 import push.AppPushSettings;
+import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 import session.SessionManager;
 import settings.AppSettings;
 
 /**
- * The launcher: loads the app's customization and the session, routes to the first screen (city choice, company choice,
- * sign-in or the main map) and hands on the shortcut's FAVORITE_ID and the restart's
- * DEPARTURE_STRING.
+ * The launcher: loads the app's customization (a refusal shows its dialog) and the session,
+ * routes to the first screen (city choice, company choice, sign-in or the main map) and hands on
+ * the shortcut's FAVORITE_ID and the restart's DEPARTURE_STRING.
  */
-public class InitialActivity extends AppCompatActivity {
+public class InitialActivity extends BaseActivity {
     public static final String FAVORITE_ID = "FAVORITE_ID";
     public static final String DEPARTURE_STRING = "DEPARTURE_STRING";
     static final String SELECT_CITY = "ru.zenrenix.taxophone.view.activities.SelectCityActivity";
@@ -38,11 +41,23 @@ public class InitialActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppSettings.getInstance().load();
-        loading = SessionManager.getInstance().load().subscribe(this::route, error -> {
-            AppLogger.getInstance().error(error);
-            route();
-        });
+        loading = AppSettings.getInstance().observeCustomization()
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCustomization, this::onLoadError);
+    }
+
+    /** A backend that refuses the app keeps it here with the dialog of its refusal. */
+    private void onCustomization(Customization customization) {
+        if (customization.getStatus() != Customization.Status.Ok) {
+            showCustomizationError(this);
+            return;
+        }
+        loading = SessionManager.getInstance().load().subscribe(this::route, this::onLoadError);
+    }
+
+    private void onLoadError(Throwable error) {
+        AppLogger.getInstance().error(error);
+        route();
     }
 
     private void route() {
@@ -54,7 +69,10 @@ public class InitialActivity extends AppCompatActivity {
         else screen = MAIN;
         Intent next = new Intent().setClassName(this, screen);
         Intent intent = getIntent();
-        if (intent.hasExtra(FAVORITE_ID)) next.putExtra(FAVORITE_ID, intent.getLongExtra(FAVORITE_ID, 0));
+        if (intent.hasExtra(FAVORITE_ID)) {
+            next.putExtra(FAVORITE_ID, intent.getLongExtra(FAVORITE_ID, 0));
+            SavedAddressesProvider.getInstance().setShortcutAddressId(intent.getLongExtra(FAVORITE_ID, 0));
+        }
         if (intent.hasExtra(PushActivity.PUSH_EXTRA)) AppPushSettings.getInstance().setData((Map<String, String>) intent.getSerializableExtra(PushActivity.PUSH_EXTRA));
         if (intent.hasExtra(DEPARTURE_STRING)) next.putExtra(DEPARTURE_STRING, intent.getStringExtra(DEPARTURE_STRING));
         startActivity(next);
