@@ -78,6 +78,21 @@ public class ClientInfoProvider {
         return new ArrayList<>(clients);
     }
 
+    /** The client of the list who pays for the family, null for none. */
+    public synchronized ClientInfo getPayerClient() {
+        for (ClientInfo client : clients) {
+            if (client.isFamilyOwner()) {
+                return client;
+            }
+        }
+        return null;
+    }
+
+    /** The current client keeps a balance, so balances and top-ups are shown. */
+    public synchronized boolean isFundsAllowed() {
+        return currentClient != null && currentClient.hasFunds();
+    }
+
     /** The user may order for more than one client. */
     public synchronized boolean isMultiClient() {
         return clients.size() > 1;

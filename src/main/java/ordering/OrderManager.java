@@ -4354,6 +4354,11 @@ public class OrderManager {
         return OrderSettings.isShortPriceFormat();
     }
 
+    /** Amounts are shown formatted in the company's currency rather than as the raw limit text. */
+    public boolean isFormattedCurrency() {
+        return OrderSettings.isFormattedCurrency();
+    }
+
     public boolean isCostCalculationReady() {
         return getPreliminaryInfo() != null && !this.requestPending;
     }

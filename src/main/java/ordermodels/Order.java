@@ -438,6 +438,12 @@ public class Order {
         return client != null && client.isFamilyAccount();
     }
 
+    /** The order's client pays in advance. */
+    public boolean isPrepaid() {
+        ClientInfo client = getClient();
+        return client != null && client.isPrepaid();
+    }
+
     public String getCarNumber() {
         JsonObject crew = response.getCrew();
         return crew != null && crew.has("car_number") ? crew.get("car_number").getAsString() : null;

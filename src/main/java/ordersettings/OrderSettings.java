@@ -64,6 +64,7 @@ public class OrderSettings {
     public static boolean isCostHidden() { return flag("cost_hidden", false); }
     public static boolean isOwnPriceMode() { return flag("own_price_mode", false); }
     public static boolean isShortPriceFormat() { return flag("short_price_format", false); }
+    public static boolean isFormattedCurrency() { return flag("formatted_currency", true); }
     public static boolean isGroupingEnabled() { return flag("crew_grouping", false); }
     public static boolean isShortcutsEnabled() { return flag("shortcuts_enabled", true); }
     public static boolean isPinEnabled() { return flag("pin_enabled", true); }

@@ -1,11 +1,13 @@
 package promo;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.promo.PromoStatus;
 import clients.ClientInfoProvider;
 import config.AppConfig;
 import io.reactivex.Single;
@@ -17,8 +19,9 @@ import session.SessionManager;
 import settings.AppSettings;
 
 /**
- * The promo code the client entered for the next order, and the referral code of the link the
- * app was opened with, activated by the client's first order.
+ * The promo code the client entered for the next order, the referral code of the link the app was
+ * opened with, activated by the client's first order, and the client's promotions ("promo" or
+ * "referral" codes) as the backend lists them.
  */
 public class PromoCodeProvider {
     private static final PromoCodeProvider instance = new PromoCodeProvider();
@@ -29,6 +32,7 @@ public class PromoCodeProvider {
     private String lastAppliedCode;
     private boolean promoUsed;
     private boolean codeSending;
+    private final List<PromoStatus> promotions = new ArrayList<>();
 
     public static PromoCodeProvider getInstance() {
         return instance;
@@ -41,6 +45,15 @@ public class PromoCodeProvider {
 
     public synchronized void setPromoCode(String code) {
         promoCode = code == null ? "" : code;
+    }
+
+    public synchronized boolean hasPromoCode() {
+        return !promoCode.isEmpty();
+    }
+
+    /** The backend accepted the entered code. */
+    public synchronized boolean isPromoApplied() {
+        return !promoCode.isEmpty() && promoCode.equals(lastAppliedCode);
     }
 
     /** The referral code activated by an order, null before. */
@@ -130,6 +143,65 @@ public class PromoCodeProvider {
     public synchronized boolean isLinkProcessing() {
         String code = getReferralCode();
         return code != null && !code.equals(lastAppliedCode);
+    }
+
+    /** Loads the client's promotions from the backend and keeps them. */
+    public Single<List<PromoStatus>> loadBonusesFor(int clientId) {
+        return Single.fromCallable(() -> {
+            JsonObject data = TaxophoneApi.execute(TaxophoneApi.service().getClientPromoCodes(TaxophoneApi.url("getClientPromoCodes"),
+                    SessionManager.getInstance().getSessionId(), clientId));
+            List<PromoStatus> loaded = new ArrayList<>();
+            if (data != null && data.has("promo_codes")) {
+                for (JsonElement item : data.getAsJsonArray("promo_codes")) {
+                    loaded.add(new Gson().fromJson(item, PromoStatus.class));
+                }
+            }
+            synchronized (this) {
+                promotions.clear();
+                promotions.addAll(loaded);
+            }
+            return loaded;
+        });
+    }
+
+    /** Forgets the loaded promotions: nothing stale shows until loadBonusesFor answers again. */
+    public synchronized void reload() {
+        promotions.clear();
+    }
+
+    /** The client's activated promotion of the kind, null for none. */
+    private synchronized PromoStatus getActivePromotion(String kind) {
+        for (PromoStatus status : promotions) {
+            if (status.isActivated() && kind.equals(status.getKind())) {
+                return status;
+            }
+        }
+        return null;
+    }
+
+    /** A promo code's promotion is running for the client. */
+    public boolean isStandardPromo() {
+        return getActivePromotion("promo") != null;
+    }
+
+    /** A referral code's bonus promotion is running for the client. */
+    public boolean isBonusPromo() {
+        return getActivePromotion("referral") != null;
+    }
+
+    /** The running promotion's name, else the entered code. */
+    public String getPromoTitle() {
+        PromoStatus status = getActivePromotion("promo");
+        return status != null && status.getName() != null ? status.getName() : getPromoCode();
+    }
+
+    /** The running referral promotion's name, else its code; "" without one. */
+    public String getBonusTitle() {
+        PromoStatus status = getActivePromotion("referral");
+        if (status == null) {
+            return "";
+        }
+        return status.getName() != null ? status.getName() : String.valueOf(status.getCode());
     }
 
     /** The client's bonus has come: it holds bonuses. */

@@ -94,6 +94,11 @@ public class PaymentCardView extends BaseView {
         removeView.setVisibility(visible ? VISIBLE : GONE);
     }
 
+    /** A tap on the remove mark asks to remove the card. */
+    public void setRemoveCardClickListener(View.OnClickListener listener) {
+        removeView.setOnClickListener(listener);
+    }
+
     public void setClickListener(View.OnClickListener listener) {
         setOnClickListener(listener);
     }

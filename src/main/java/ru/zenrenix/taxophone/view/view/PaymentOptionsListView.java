@@ -42,7 +42,7 @@ import ordering.OrderManager;
 
 import app.payment.PaymentManager;
 
-import promo.PromoManager;
+import promo.PromoCodeProvider;
 
 import io.reactivex.Observable;
 
@@ -56,7 +56,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.PriceInfo;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
 import ru.zenrenix.taxophone.view.activities.base.OrderActivity;
-import ru.zenrenix.taxophone.view.view.main_menu.MenuItemView;
+import ru.zenrenix.taxophone.view.view.main_menu.LinkToOtherOptionView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuOptionsView;
 
 import io.reactivex.disposables.Disposable;
@@ -78,8 +78,8 @@ public class PaymentOptionsListView extends BaseListView {
 
     private ViewState viewState = ViewState.MAIN_SCREEN;
 
-    private MenuItemView promoView;
-    private MenuItemView bonusView;
+    private LinkToOtherOptionView promoView;
+    private LinkToOtherOptionView bonusView;
     private CashLessView entityView;
     private PaymentCardView addFamilyView;
     private PaymentCardView cashView;
@@ -211,7 +211,7 @@ public class PaymentOptionsListView extends BaseListView {
                 int clientId = order.getClientId();
 
                 if (clientId > 0) {
-                    List<ClientInfo> clientInfoList = ClientInfoProvider.getInstance().getClientList();
+                    List<ClientInfo> clientInfoList = ClientInfoProvider.getInstance().getClients();
 
                     if (clientInfoList != null && !clientInfoList.isEmpty()) {
                         for (ClientInfo clientInfo : clientInfoList) {
@@ -410,7 +410,7 @@ public class PaymentOptionsListView extends BaseListView {
         boolean hasCashless = false;
 
         if (clientInfo != null) {
-            if (clientInfo.isEntity()) {
+            if (clientInfo.isCorporate()) {
                 hasCashless = clientInfo.isEntityVerified() && clientInfo.isCashless();
             } else {
                 hasCashless = clientInfo.isCashless();
@@ -558,7 +558,7 @@ public class PaymentOptionsListView extends BaseListView {
         ViewParent viewParent = getParent().getParent();
 
         if (viewParent instanceof MenuOptionsView) {
-            ((MenuOptionsView) viewParent).refreshMenu();
+            ((MenuOptionsView) viewParent).refresh();
         }
     }
 
@@ -687,7 +687,7 @@ public class PaymentOptionsListView extends BaseListView {
 
             // Entity clients use the entity's card list, and everyone else uses the client's own
             // cards.
-            List<PaymentCard> paymentCards = selectedClient.isEntity() ? paymentManager.getCardsForClient(selectedClient.getEntityId()) : paymentManager.getClientCards();
+            List<PaymentCard> paymentCards = selectedClient.isCorporate() ? paymentManager.getCardsForClient(selectedClient.getAccountId()) : paymentManager.getClientCards();
 
             if (paymentManager.isCashAllowed()) {
                 paymentManager.getPaymentOptions().selectCash();
@@ -743,9 +743,9 @@ public class PaymentOptionsListView extends BaseListView {
         if (clientInfo != null) {
             List<PaymentCard> paymentCards;
 
-            if (clientInfo.isEntity()) {
-                if (clientInfo.hasEntityCards()) {
-                    String entityId = clientInfo.getEntityId();
+            if (clientInfo.isCorporate()) {
+                if (clientInfo.isAccountCardsEnabled()) {
+                    String entityId = clientInfo.getAccountId();
 
                     paymentCards = PaymentManager.getInstance().getCardsForClient(entityId);
                 } else {
@@ -828,8 +828,8 @@ public class PaymentOptionsListView extends BaseListView {
         PaymentManager paymentManager = PaymentManager.getInstance();
         PaymentOptions paymentOptions = paymentManager.getPaymentOptions();
 
-        if (!paymentOptions.hasSelectedPayment() && viewState != ViewState.ORDER_EDIT) {
-            paymentOptions.applyDefault();
+        if (!paymentOptions.isPaymentSelected() && viewState != ViewState.ORDER_EDIT) {
+            paymentOptions.selectDefaultPayment();
         }
 
         if (viewState == ViewState.FINISH_ORDER_SCREEN) {
@@ -912,7 +912,7 @@ public class PaymentOptionsListView extends BaseListView {
             return;
         }
 
-        PromoManager.getInstance().reload();
+        PromoCodeProvider.getInstance().reload();
 
         io.reactivex.Completable completable = loadBalance();
 
@@ -961,7 +961,7 @@ public class PaymentOptionsListView extends BaseListView {
             if (bonusPaymentOptions != null) {
                 // The bonus value is cleared only when no bonus is used and the amount is exactly
                 // 0.0.
-                if (!bonusPaymentOptions.isBonusUsed() && bonusPaymentOptions.getBonusAmount() == 0.0) {
+                if (!bonusPaymentOptions.isUseBonus() && bonusPaymentOptions.getBonusAmount() == 0.0) {
                     bonusView.setValue(null);
                     bonusView.setValueVisible(true);
                 }
@@ -1017,7 +1017,7 @@ public class PaymentOptionsListView extends BaseListView {
         PaymentOptions paymentOptions = viewState == ViewState.ORDER_EDIT ? orderPaymentOptions : paymentManager.getPaymentOptions();
 
         if (clientInfo != null
-                && clientInfo.isEntity() && !clientInfo.isEntityAllowed()) {
+                && clientInfo.isCorporate() && !clientInfo.isEntityAllowed()) {
             bonusView = null;
 
             return;
@@ -1045,7 +1045,7 @@ public class PaymentOptionsListView extends BaseListView {
             return;
         }
 
-        bonusView = new MenuItemView(getContext());
+        bonusView = new LinkToOtherOptionView(getContext());
         bonusView.setTitle(R.string.select_payment_options_bonus);
         bonusView.setSubtitle(R.string.link_to_payment_option_bonuses_unused_subtitle);
         bonusView.setVisibility(View.VISIBLE);
@@ -1055,10 +1055,10 @@ public class PaymentOptionsListView extends BaseListView {
         bonusView.setLinkIcon(BitmapUtils.getTintedDrawable(R.drawable.ic_attrs_more, R.color.accent));
 
         if (paymentOptions != null &&
-                (paymentOptions.isBonusUsed() || paymentOptions.getBonusAmount() > 0.0)) {
+                (paymentOptions.isUseBonus() || paymentOptions.getBonusAmount() > 0.0)) {
             // The cast truncates, so a bonus amount of 0.5 passes the outer check but gives (int)
             // 0. Such an amount shows the "unused" subtitle unless isBonusUsed is set.
-            if ((int) paymentOptions.getBonusAmount() > 0 || paymentOptions.isBonusUsed()) {
+            if ((int) paymentOptions.getBonusAmount() > 0 || paymentOptions.isUseBonus()) {
                 bonusView.setSubtitle(R.string.link_to_payment_option_bonus_used_subtitle);
                 bonusView.setSubtitleTypeFaceBold(true);
             } else {
@@ -1081,7 +1081,7 @@ public class PaymentOptionsListView extends BaseListView {
 
             // The extra top margin applies only while the bonus promo is active on the main
             // screen.
-            if (PromoManager.getInstance().isBonusActive()
+            if (PromoCodeProvider.getInstance().isReferralProgramEnabled()
                     && viewState == ViewState.MAIN_SCREEN) {
                 layoutParams.topMargin = (int) getResources().getDimension(R.dimen.small_margin);
             }
@@ -1103,12 +1103,12 @@ public class PaymentOptionsListView extends BaseListView {
 
         ClientInfo clientInfo = getSelectedClientInfo();
 
-        if (!(PromoManager.getInstance().isBonusActive() &&
-                viewState == ViewState.MAIN_SCREEN && clientInfo != null && !clientInfo.isEntity())) {
+        if (!(PromoCodeProvider.getInstance().isReferralProgramEnabled() &&
+                viewState == ViewState.MAIN_SCREEN && clientInfo != null && !clientInfo.isCorporate())) {
             return;
         }
 
-        promoView = new MenuItemView(getContext());
+        promoView = new LinkToOtherOptionView(getContext());
         updateReferralTitle();
         updateReferralSubtitle();
         promoView.setVisibility(View.VISIBLE);
@@ -1193,7 +1193,7 @@ public class PaymentOptionsListView extends BaseListView {
         if (clientInfoProvider.isFundsAllowed() && clientInfo != null) {
             // Individual and entity clients see the family title, and everyone else sees the
             // individual title.
-            if (clientInfo.isIndividual() || clientInfo.isEntity()) {
+            if (clientInfo.isIndividual() || clientInfo.isCorporate()) {
                 individualView.setTitle(R.string.nav_item_favorites_family_msg);
             } else {
                 individualView.setTitle(R.string.activity_balance_item_client_type_individual);
@@ -1226,7 +1226,7 @@ public class PaymentOptionsListView extends BaseListView {
         individualView.setFamilyEditVisible(isFamilyEdit, getFamilyEditClickListener());
     }
 
-    private OrderActivity.Action getFamilyEditClickListener() {
+    private Runnable getFamilyEditClickListener() {
         return this::onFamilyEditClick;
     }
 
@@ -1257,7 +1257,7 @@ public class PaymentOptionsListView extends BaseListView {
             return false;
         }
 
-        List<ClientInfo> clientInfoList = ClientInfoProvider.getInstance().getClientList();
+        List<ClientInfo> clientInfoList = ClientInfoProvider.getInstance().getClients();
 
         ClientInfo payerClientInfo = ClientInfoProvider.getInstance().getPayerClient();
 
@@ -1301,7 +1301,7 @@ public class PaymentOptionsListView extends BaseListView {
             googlePayView.setRemoveCardImageVisibility(false);
             googlePayView.setClickListener(this::onGooglePayClick);
             optionsLayout.addView(googlePayView);
-            boolean isGooglePaySelected = PaymentManager.getInstance().getPaymentOptions().isGooglePaySelected();
+            boolean isGooglePaySelected = PaymentManager.getInstance().getPaymentOptions().isGpaySelected();
             googlePayView.setActiveTitle(isGooglePaySelected);
         }
     }
@@ -1486,7 +1486,7 @@ public class PaymentOptionsListView extends BaseListView {
             cardView.setRemoveCardClickListener(view -> onRemoveCardClick(card, view));
         }
 
-        cardView.setTitle(card.getTitle());
+        cardView.setTitle(card.getMask());
 
         String commission = PaymentManager.getInstance().getCardCommission();
 
@@ -1627,7 +1627,7 @@ public class PaymentOptionsListView extends BaseListView {
      * Opens add-funds only when the client's cash account is active.
      */
     private void onIndividualAddFunds(ClientInfo clientInfo, View view) {
-        if (listener != null && clientInfo != null && clientInfo.isCashAccountActive()) {
+        if (listener != null && clientInfo != null && clientInfo.canFillBalance()) {
             listener.openAddFunds();
         }
     }
@@ -1669,9 +1669,9 @@ public class PaymentOptionsListView extends BaseListView {
         if (isOrderEdit()) {
             switch (paymentType) {
                 case CASH:
-                    return orderPaymentOptions.isCashSelected();
+                    return orderPaymentOptions.isPayByCash();
                 case CASHLESS:
-                    return orderPaymentOptions.isCashlessSelected() || orderPaymentOptions.isCashlessAccountSelected();
+                    return orderPaymentOptions.isCashless() || orderPaymentOptions.isCashlessAccountSelected();
                 case CARD:
                 case SBER:
                     return orderPaymentOptions.isCardSelected(id);
@@ -1684,15 +1684,15 @@ public class PaymentOptionsListView extends BaseListView {
             if (paymentOptions != null) {
                 switch (paymentType) {
                     case CASH:
-                        return paymentOptions.isCashSelected();
+                        return paymentOptions.isPayByCash();
                     case CASHLESS:
-                        return paymentOptions.isCashlessSelected() || paymentOptions.isCashlessAccountSelected();
+                        return paymentOptions.isCashless() || paymentOptions.isCashlessAccountSelected();
                     case CARD:
                         return paymentOptions.isCardSelected(id);
                     case QR:
                         return paymentOptions.isQrSelected();
                     case GP:
-                        return paymentOptions.isGooglePaySelected();
+                        return paymentOptions.isGpaySelected();
                 }
             }
         }
@@ -1816,7 +1816,7 @@ public class PaymentOptionsListView extends BaseListView {
                     : ContextCompat.getDrawable(getContext(), R.drawable.icon_radio_button_inactive_empty));
 
             Drawable googlePayDrawable = useGPayment ? ContextCompat.getDrawable(getContext(), R.drawable.ic_google_pay_mark_800_gray)
-                    : BitmapUtils.getTintedDrawableWithBackground(R.drawable.ic_google_pay_mark_800_gray,
+                    : BitmapUtils.getDrawableWithColors(R.drawable.ic_google_pay_mark_800_gray,
                     R.color.icon_disabled_color, Color.parseColor("#FFFFFF"));
 
             googlePayView.setCardIcon(googlePayDrawable, true, false);
@@ -1859,7 +1859,7 @@ public class PaymentOptionsListView extends BaseListView {
 
     private void setUseSberForOrderEdit(String cardId) {
         if (isOrderEdit()) {
-            orderPaymentOptions.selectSberCard(cardId);
+            orderPaymentOptions.selectCard(cardId);
 
             refreshPaymentOptions();
 
@@ -2033,7 +2033,7 @@ public class PaymentOptionsListView extends BaseListView {
         ClientInfo clientInfo = ClientInfoProvider.getInstance().getCurrentClient();
 
         if (clientInfo != null) {
-            return PromoManager.getInstance().loadBonusesFor(clientInfo.getId()).ignoreElement();
+            return PromoCodeProvider.getInstance().loadBonusesFor(clientInfo.getId()).ignoreElement();
         }
 
         return io.reactivex.Completable.complete();
@@ -2197,9 +2197,9 @@ public class PaymentOptionsListView extends BaseListView {
                     PaymentOptions paymentOptions = getPaymentOptions();
 
                     if ((bonusPaymentOptions != null
-                            && bonusPaymentOptions.isBonusUsed())
+                            && bonusPaymentOptions.isUseBonus())
                             || (paymentOptions != null
-                            && (paymentOptions.isBonusUsed() || paymentOptions.getBonusAmount() > 0))) {
+                            && (paymentOptions.isUseBonus() || paymentOptions.getBonusAmount() > 0))) {
                         bonusView.setValue(null);
                     } else {
                         double minAmount = PaymentManager.getInstance().getMinPaymentAmount();
@@ -2230,11 +2230,11 @@ public class PaymentOptionsListView extends BaseListView {
             if (clientInfo != null && clientInfo.isCorporate()) {
                 if (clientInfo.hasFunds()) {
                     if (OrderManager.getInstance().isFormattedCurrency()) {
-                        String money = PaymentManager.getInstance().formatAmount(clientInfo.getFundsAmount());
+                        String money = PaymentManager.getInstance().formatAmount(clientInfo.getBalance());
 
                         entityView.setAmount(money);
                     } else {
-                        String money = PaymentManager.getInstance().formatPriceWithCurrency(clientInfo.getFundsAmount());
+                        String money = PaymentManager.getInstance().formatPriceWithCurrency(clientInfo.getBalance());
 
                         String moneyTitle = getResources().getString(R.string.funds_filling_screen_amount_title);
 
@@ -2258,11 +2258,11 @@ public class PaymentOptionsListView extends BaseListView {
             if (clientInfo != null && clientInfo.isIndividualEnabled()) {
                 if (clientInfo.hasFunds()) {
                     if (OrderManager.getInstance().isFormattedCurrency()) {
-                        String money = PaymentManager.getInstance().formatAmount(clientInfo.getFundsAmount());
+                        String money = PaymentManager.getInstance().formatAmount(clientInfo.getBalance());
 
                         individualView.setAmount(money);
                     } else {
-                        String money = PaymentManager.getInstance().formatPriceWithCurrency(clientInfo.getFundsAmount());
+                        String money = PaymentManager.getInstance().formatPriceWithCurrency(clientInfo.getBalance());
 
                         String moneyTitle = getResources().getString(R.string.funds_filling_screen_amount_title);
 
@@ -2281,7 +2281,7 @@ public class PaymentOptionsListView extends BaseListView {
      */
     private void updateReferralTitle() {
         if (promoView != null) {
-            PromoManager promoManager = PromoManager.getInstance();
+            PromoCodeProvider promoManager = PromoCodeProvider.getInstance();
 
             if (promoManager.isStandardPromo()) {
                 promoView.setTitle(promoManager.getPromoTitle().toUpperCase());
@@ -2297,7 +2297,7 @@ public class PaymentOptionsListView extends BaseListView {
 
     private void updateReferralSubtitle() {
         if (promoView != null) {
-            PromoManager promoManager = PromoManager.getInstance();
+            PromoCodeProvider promoManager = PromoCodeProvider.getInstance();
             String promoCode = promoManager.getPromoCode();
 
             // The bold "used" subtitle needs an unapplied, non-empty promo code, or a bonus promo.

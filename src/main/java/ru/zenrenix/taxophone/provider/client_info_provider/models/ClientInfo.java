@@ -105,6 +105,24 @@ public class ClientInfo {
     private boolean calcSync;
     @SerializedName("limit_enabled")
     private boolean limitEnabled;
+    /** The client may pay cashless, from its account. */
+    @SerializedName("cashless")
+    private boolean cashless;
+    /** The company has blocked the client's payments. */
+    @SerializedName("blocked")
+    private boolean blocked;
+    /** A company account the company has confirmed: only then may it pay cashless. */
+    @SerializedName("entity_verified")
+    private boolean entityVerified;
+    /** A company account's rides may take bonuses. */
+    @SerializedName("entity_allowed")
+    private boolean entityAllowed;
+    /** The account is shared with the client's family. */
+    @SerializedName("shared")
+    private boolean shared;
+    /** The least a payment from the account may be, 0 for no limit. */
+    @SerializedName("min_payment_limit")
+    private double minPaymentLimit;
 
     public int getId() {
         return id;
@@ -217,6 +235,49 @@ public class ClientInfo {
 
     public boolean hasAccount() {
         return accountId != null && !accountId.isEmpty();
+    }
+
+    /** The client keeps a balance: a company account, or its own that it may top up. */
+    public boolean hasFunds() {
+        return hasAccount() || canFillBalance;
+    }
+
+    public boolean isCashless() {
+        return cashless;
+    }
+
+    /** Cashless payment with something left on the balance to pay from. */
+    public boolean hasCashlessAvailable() {
+        return cashless && balance > 0;
+    }
+
+    /** The client's own (not a company's) cashless account. */
+    public boolean isIndividualEnabled() {
+        return !isCorporate() && cashless;
+    }
+
+    public boolean isBlocked() {
+        return blocked;
+    }
+
+    public boolean isEntityVerified() {
+        return entityVerified;
+    }
+
+    public boolean isEntityAllowed() {
+        return entityAllowed;
+    }
+
+    public boolean isSharedClient() {
+        return shared;
+    }
+
+    public double getMinPaymentLimit() {
+        return minPaymentLimit;
+    }
+
+    public boolean hasMinPaymentLimit() {
+        return minPaymentLimit > 0;
     }
 
     public String getAccountId() {

@@ -5,17 +5,26 @@ import java.util.Map;
 
 /**
  * How the client pays for the order being made: the payment type ("cash", "card", "gPay",
- * "cashless"), the card, and whether bonuses are used.
+ * "cashless", "account", "qr"), the card, and whether bonuses are used.
  */
 public class PaymentOptions {
     public static final String CASH = "cash";
     public static final String CARD = "card";
     public static final String GOOGLE_PAY = "gPay";
     public static final String CASHLESS = "cashless";
+    /** Cashless, from the client's own balance. */
+    public static final String ACCOUNT = "account";
+    /** Paid to the driver by scanning a QR code. */
+    public static final String QR = "qr";
 
     private String paymentType = CASH;
     private String cardId;
     private String paymentState;
+    /**
+     * How the finished ride is paid once the client confirmed it: CASH (cash or QR, paid to the
+     * driver), CARD (a card or Google Pay, paid in the app) or CASHLESS; null before.
+     */
+    private String committedType;
     private boolean useBonus;
     /** The bonuses put towards the fare. */
     private double bonusAmount;
@@ -63,6 +72,30 @@ public class PaymentOptions {
         return paymentState;
     }
 
+    /** The chosen type and card as one id, e.g. "card:123" or "cash"; null with no type. */
+    public String getSelectionId() {
+        if (paymentType == null) {
+            return null;
+        }
+        return cardId != null && isPayByCard() ? paymentType + ":" + cardId : paymentType;
+    }
+
+    public String getCommittedType() {
+        return committedType;
+    }
+
+    public void commitCashSelection() {
+        committedType = CASH;
+    }
+
+    public void commitCardSelection() {
+        committedType = CARD;
+    }
+
+    public void commitCashlessSelection() {
+        committedType = CASHLESS;
+    }
+
     public boolean isUseBonus() {
         return useBonus;
     }
@@ -85,6 +118,19 @@ public class PaymentOptions {
 
     public boolean isCashless() {
         return CASHLESS.equals(paymentType);
+    }
+
+    public boolean isCashlessAccountSelected() {
+        return ACCOUNT.equals(paymentType);
+    }
+
+    public boolean isQrSelected() {
+        return QR.equals(paymentType);
+    }
+
+    /** Card payment with this card. */
+    public boolean isCardSelected(String cardId) {
+        return isPayByCard() && this.cardId != null && this.cardId.equals(cardId);
     }
 
     /** Takes what the server says of the placed order; a null method keeps the current type. */
@@ -346,6 +392,7 @@ public class PaymentOptions {
     public void clearPayment() {
         selectDefaultPayment();
         resetCardSession();
+        committedType = null;
     }
 
     public void clear() {
@@ -378,6 +425,14 @@ public class PaymentOptions {
 
     public void selectCashless() {
         paymentType = CASHLESS;
+    }
+
+    public void selectQr() {
+        paymentType = QR;
+    }
+
+    public void selectGooglePay() {
+        paymentType = GOOGLE_PAY;
     }
 
     /** The card Google Pay paid with, as its payment data describes it. */

@@ -3,17 +3,12 @@ package ru.zenrenix.taxophone.provider.payment_provider.models;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * The fare of a finished order and how it may be paid.
+ * The payment of one order apart from the client's payment for new orders: its fare, the ways it
+ * may be paid, and the way chosen for it (edited on the order-edit screen).
  */
-public class PriceInfo {
-    @SerializedName("amount")
-    private double amount;
+public class PriceInfo extends PaymentOptions {
     @SerializedName("payment_types")
     private String[] paymentTypes;
-
-    public double getAmount() {
-        return amount;
-    }
 
     public boolean allows(String paymentType) {
         if (paymentTypes == null) return false;
