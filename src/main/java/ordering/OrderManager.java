@@ -118,6 +118,7 @@ import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Completable;
 import io.reactivex.Flowable;
+import tips.TipsItem;
 import io.reactivex.Maybe;
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
@@ -1967,6 +1968,66 @@ public class OrderManager {
         return Flowable.fromCallable(() -> sendFeedbackRequest(list, rating, comment, orderId, login));
     }
 
+    /** The current order's rating and comment, the chosen points written into the comment. */
+    public Flowable<Boolean> sendFeedback(int rating, String comment) {
+        Order order = getOrder();
+        return sendFeedbackAsync(null, rating, comment, order != null ? order.getId() : 0L, SessionManager.getInstance().getLogin());
+    }
+
+    /**
+     * The order's rating with the requirements named and the list the client puts the driver on
+     * ("favourite", "black" or "usual").
+     */
+    public Flowable<Boolean> createFeedbackRequest(List<Requirement> list, int rating, String comment, long orderId, String listType) {
+        String login = SessionManager.getInstance().getLogin();
+        return Flowable.fromCallable(() -> FeedbackRequests.send(list, rating, comment, orderId, login, listType));
+    }
+
+    /** Sends one photo of the feedback, numbered from 1; runs on the calling thread. */
+    public boolean uploadFeedbackPhoto(int number, String photo, long orderId) throws IOException {
+        return FeedbackRequests.sendPhoto(orderId, number, photo);
+    }
+
+    /** The photos of the current order's feedback (PhotoListKeeper JSON); null when none are kept. */
+    public String getFeedbackPhotosJson() {
+        Order order = getOrder();
+        return order != null ? OrderStorage.getFeedbackPhotos(String.valueOf(order.getId()), SessionManager.getInstance().getLogin()) : null;
+    }
+
+    public void saveFeedbackPhotosJson(String json) {
+        Order order = getOrder();
+        if (order != null) {
+            OrderStorage.saveFeedbackPhotos(String.valueOf(order.getId()), SessionManager.getInstance().getLogin(), json);
+        }
+    }
+
+    /** Keeps the tips the client paid the driver of the order. */
+    public void saveAwardAmount(long orderId, double amount) {
+        OrderStorage.saveTips(String.valueOf(orderId), SessionManager.getInstance().getLogin(), amount);
+    }
+
+    /** The tips kept for the order, 0 without. */
+    public double getTipsAmountForOrder(long orderId) {
+        return OrderStorage.getTips(String.valueOf(orderId), SessionManager.getInstance().getLogin());
+    }
+
+    /** All the tips on the current order: those the server lists, else those kept here; 0 without an order. */
+    public double getTipsTotal() {
+        Order order = getOrder();
+        if (order == null) {
+            return 0.0;
+        }
+        double total = 0.0;
+        if (order.getTipsList() != null) {
+            for (TipsItem tip : order.getTipsList()) {
+                if (tip != null && tip.getAmount() != null) {
+                    total += tip.getAmount();
+                }
+            }
+        }
+        return total > 0 ? total : getTipsAmountForOrder(order.getId());
+    }
+
     public void setRequestPending(boolean pending) {
         this.requestPending = pending;
     }
@@ -3441,6 +3502,15 @@ public class OrderManager {
     /** Photos may go with the ride's feedback. */
     public boolean isPhotoAttachmentEnabled() {
         return OrderSettings.isPhotoAttachmentEnabled();
+    }
+
+    /** A rating of 1 to 3 is sent with a comment only. */
+    public boolean isCommentRequired() {
+        return OrderSettings.isFeedbackCommentRequired();
+    }
+
+    public boolean isStatisticsDraggable() {
+        return OrderSettings.isStatisticsDraggable();
     }
 
     /** The rating the feedback being written gives, 0 before one is picked. */

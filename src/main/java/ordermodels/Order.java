@@ -20,9 +20,11 @@ import crewtypes.CrewTypesProvider;
 import geo.GeoPoint2;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.Feedback;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
+import tips.TipsItem;
 import utils.DateUtils;
 
 /**
@@ -418,6 +420,19 @@ public class Order {
 
     public double getPrice() {
         return response.getCost();
+    }
+
+    /** The client's feedback on the order; null until it is sent. */
+    public Feedback getFeedback() {
+        return response.getFeedback();
+    }
+
+    public List<TipsItem> getTipsList() {
+        return response.getTips();
+    }
+
+    public boolean isTipsBlocked() {
+        return response.isTipsBlocked();
     }
 
     public String getPaymentType() {

@@ -108,6 +108,10 @@ public class OrderSettings {
     public static boolean isRouteDrawingEnabled() { return flag("route_drawing", true); }
     public static boolean isRequirementsFeedbackEnabled() { return flag("requirements_feedback", false); }
     public static boolean isPhotoAttachmentEnabled() { return flag("feedback_photos", false); }
+    /** A rating of 1 to 3 is sent with a comment only. */
+    public static boolean isFeedbackCommentRequired() { return flag("feedback_comment_required", true); }
+    /** The finished ride's statistics panel can be dragged open and shut. */
+    public static boolean isStatisticsDraggable() { return flag("statistics_draggable", true); }
     public static boolean isDriverSeen() { return flag("driver_seen", false); }
     public static boolean isDriverNear() { return flag("driver_near", false); }
     public static boolean isDriverNotified() { return flag("driver_notified", false); }

@@ -153,6 +153,25 @@ public class OrderStorage {
         put(orderId, login, "phone_number", value);
     }
 
+    /** The photos of the order's feedback (PhotoListKeeper), as JSON. */
+    public static void saveFeedbackPhotos(String orderId, String login, String json) {
+        put(orderId, login, "feedback_photos", json);
+    }
+
+    public static String getFeedbackPhotos(String orderId, String login) {
+        return get(orderId, login, "feedback_photos");
+    }
+
+    /** The tips the client paid the driver of the order. */
+    public static void saveTips(String orderId, String login, double amount) {
+        put(orderId, login, "tips", String.valueOf(amount));
+    }
+
+    public static double getTips(String orderId, String login) {
+        String value = get(orderId, login, "tips");
+        return value != null ? Double.parseDouble(value) : 0.0d;
+    }
+
     /** The order's requirements, as JSON. */
     public static void saveRequirements(String orderId, String login, String requirements) {
         put(orderId, login, "requirements", requirements);

@@ -66,6 +66,17 @@ public class RequirementsProvider {
         return defaults;
     }
 
+    /** The requirement the car class's tips are paid through; null when the backend gave none. */
+    public Requirement getTipsRequirement(CrewType crewType) {
+        List<Requirement> all = getRequirements(false);
+        if (all != null) {
+            for (Requirement requirement : all) {
+                if (requirement.isTips()) return requirement;
+            }
+        }
+        return null;
+    }
+
     /** The requirements picked for the car class, empty without. */
     public synchronized List<Requirement> getSelectedFor(CrewType crewType) {
         List<Requirement> picked = crewType == null ? null : selected.get(crewType.getId());

@@ -189,6 +189,7 @@ public class BackendServer {
         JsonObject client = clientsByPhone.computeIfAbsent(normalize(phone), p -> {
             JsonObject c = obj("client_id", nextClientId++);
             c.addProperty("phone", p);
+            c.addProperty("tips_enabled", true);
             return c;
         });
         if (name != null) client.addProperty("name", name);

@@ -2,7 +2,8 @@
  * Part of the taxi backend stand-in (stubs/backend), not the real server: the order endpoints.
  * Crew groups (car classes) with their tariffs, and the crews that take orders, come from
  * orders.json; orders, their states, chats and feedback live in memory. Fares are computed from
- * the tariff and the straight-line length of the route. An order moves new -> car_assigned ->
+ * the tariff and the straight-line length of the route. The photos sent with a feedback are kept by
+ * their number. An order moves new -> car_assigned ->
  * car_at_place -> client_inside -> finished, one step every backend.order.stepSeconds (default 30)
  * seconds counted from its creation, once a free crew of its group is found; a pre-order waits in
  * "new" for its time. A cancelled order ends "aborted".
@@ -63,6 +64,8 @@ public class OrderApi {
         double cost;
         final List<JsonObject> chat = new ArrayList<>();
         JsonObject feedback;
+        /** number -> the photo (JPEG in Base64) sent with the feedback */
+        final Map<Integer, String> photos = new HashMap<>();
         /** The client answered the waiting car "I'm coming out". */
         boolean clientIsComing;
     }
@@ -98,6 +101,7 @@ public class OrderApi {
             case "setMessageRead": return withOrder(auth, field(body, "order_id"), o -> read(o, field(body, "message_id")));
             case "setClientIsComing": return withOrder(auth, field(body, "order_id"), this::coming);
             case "sendFeedback": return withOrder(auth, field(body, "order_id"), o -> feedback(o, body));
+            case "sendFeedbackPhoto": return withOrder(auth, field(body, "order_id"), o -> feedbackPhoto(o, body));
             default: return null;
         }
     }
@@ -253,6 +257,7 @@ public class OrderApi {
             data.add("crew", crew);
         }
         data.addProperty("status_title", title(order));
+        if (order.feedback != null) data.add("feedback", feedbackState(order.feedback));
         if (needRoute) data.add("route", route(order.request.getAsJsonArray("addresses")));
         return data;
     }
@@ -417,6 +422,27 @@ public class OrderApi {
         if (rating < 1 || rating > 5) return error(BackendServer.BAD_PARAMS, "rating must be 1 to 5");
         order.feedback = body.deepCopy();
         return ok(obj("order_id", order.id));
+    }
+
+    /** A photo of a feedback already sent, numbered from 1. */
+    private JsonObject feedbackPhoto(Order order, JsonObject body) {
+        if (order.feedback == null) return error(BackendServer.BAD_PARAMS, "order " + order.id + " has no feedback");
+        int number = body.has("number") ? body.get("number").getAsInt() : 0;
+        if (number < 1 || !body.has("photo")) return error(BackendServer.BAD_PARAMS, "number and photo required");
+        order.photos.put(number, body.get("photo").getAsString());
+        return ok(obj("number", number));
+    }
+
+    /** The feedback as the order's state gives it: rating, comment and the requirements named. */
+    private static JsonObject feedbackState(JsonObject feedback) {
+        JsonObject state = obj("rating", feedback.get("rating").getAsInt());
+        if (feedback.has("comment")) state.add("comment", feedback.get("comment"));
+        JsonArray attributes = new JsonArray();
+        if (feedback.has("requirements")) {
+            for (JsonElement id : feedback.getAsJsonArray("requirements")) attributes.add(obj("id", id.getAsLong()));
+        }
+        state.add("attributes", attributes);
+        return state;
     }
 
     private JsonObject withOrder(String auth, String orderId, Function<Order, JsonObject> action) {

@@ -105,6 +105,9 @@ public class ClientInfo {
     private boolean calcSync;
     @SerializedName("limit_enabled")
     private boolean limitEnabled;
+    /** The client may tip the driver after a ride. */
+    @SerializedName("tips_enabled")
+    private boolean tipsEnabled;
 
     public int getId() {
         return id;
@@ -253,5 +256,9 @@ public class ClientInfo {
 
     public boolean isLimitEnabled() {
         return limitEnabled;
+    }
+
+    public boolean isTipsEnabled() {
+        return tipsEnabled;
     }
 }

@@ -20,7 +20,17 @@ public class FeedbackRequests {
 
     /** Rating 1 to 5, the comment, and the requirements the client named in the feedback. */
     public static Boolean send(List<Requirement> requirements, int rating, String comment, long orderId, String login) throws IOException {
+        return send(requirements, rating, comment, orderId, login, null);
+    }
+
+    /**
+     * As send, with the list the client puts the driver on ("favourite", "black" or "usual"); null
+     * leaves the driver where he is.
+     */
+    public static Boolean send(List<Requirement> requirements, int rating, String comment, long orderId, String login,
+                               String listType) throws IOException {
         JsonObject body = new JsonObject();
+        if (listType != null) body.addProperty("favourite_kind", listType);
         body.addProperty("order_id", orderId);
         body.addProperty("rating", rating);
         body.addProperty("comment", comment);
@@ -35,6 +45,16 @@ public class FeedbackRequests {
         body.add("requirements", named);
         TaxophoneApi.execute(TaxophoneApi.service().sendFeedback(TaxophoneApi.url("sendFeedback"), SessionManager.getInstance().getSessionId(), body));
         return Boolean.TRUE;
+    }
+
+    /** A photo of the feedback, JPEG in Base64, numbered from 1 in the order's feedback. */
+    public static boolean sendPhoto(long orderId, int number, String photo) throws IOException {
+        JsonObject body = new JsonObject();
+        body.addProperty("order_id", orderId);
+        body.addProperty("number", number);
+        body.addProperty("photo", photo);
+        TaxophoneApi.execute(TaxophoneApi.service().sendFeedbackPhoto(TaxophoneApi.url("sendFeedbackPhoto"), SessionManager.getInstance().getSessionId(), body));
+        return true;
     }
 
     /** A rating (type) of 1 to 5 with its comment. */

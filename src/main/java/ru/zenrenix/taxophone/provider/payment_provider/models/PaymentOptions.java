@@ -1,6 +1,8 @@
 package ru.zenrenix.taxophone.provider.payment_provider.models;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -207,6 +209,15 @@ public class PaymentOptions {
 
     public boolean isClientPaymentAvailable() {
         return priceInfo == null || priceInfo.allows(CASHLESS);
+    }
+
+    /** The payment types the fare may be paid with; all four while the price info is not known. */
+    public List<String> getOptions() {
+        List<String> options = new ArrayList<>();
+        for (String type : new String[]{CASH, CARD, GOOGLE_PAY, CASHLESS}) {
+            if (priceInfo == null || priceInfo.allows(type)) options.add(type);
+        }
+        return options;
     }
 
     public boolean isCardDisabled() {

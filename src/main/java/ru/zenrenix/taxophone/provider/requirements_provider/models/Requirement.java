@@ -119,6 +119,9 @@ public class Requirement {
     private transient boolean selectedFeedback;
     @SerializedName("value")
     private Value value;
+    /** The requirement through which the client's tips for the driver are paid. */
+    @SerializedName("is_tips")
+    private boolean tips;
 
     public long getRequirementId() {
         return requirementId;
@@ -138,6 +141,10 @@ public class Requirement {
 
     public boolean isCanUseForFeedback() {
         return canUseForFeedback;
+    }
+
+    public boolean isTips() {
+        return tips;
     }
 
     public boolean isSelectedFeedback() {

@@ -52,7 +52,7 @@ import ru.zenrenix.taxophone.provider.media_content_provider.models.PhotoListKee
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.Feedback;
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
-import ru.zenrenix.taxophone.provider.payment_provider.models.CardGateResult;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardBinding;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
@@ -182,7 +182,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
     }
 
     private static void saveChoices(OrderManager orderManager, List requirements) {
-        orderManager.setFeedbackRequirements(requirements, false);
+        orderManager.setRequirements(requirements, false);
     }
 
     private void trackAddPhoto() {
@@ -195,8 +195,8 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
      */
     private void onChoiceClicked(OrderManager orderManager, int position) {
         if (!readOnly) {
-            if (orderManager.useRequirementFeedback()) {
-                List<Requirement> requirements = orderManager.getFeedbackRequirements(false);
+            if (orderManager.isRequirementsFeedbackEnabled()) {
+                List<Requirement> requirements = orderManager.getRequirementsList(false);
                 if (requirements != null && requirements.size() > position) {
                     Requirement requirement = requirements.get(position);
 
@@ -206,7 +206,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
 
                     // invert the feedback selection state of the requirement
                     requirement.setSelectedFeedback(!requirement.isSelectedFeedback());
-                    orderManager.updateFeedbackRequirement(requirement, false);
+                    orderManager.setRequirementSelected(requirement, false);
 
                     // update recycler view
                     choiceAdapter.setItems(buildRequirementItems(requirements));
@@ -222,9 +222,9 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
                 FinishOrderChoiceAdapter.ChoiceItem choiceItem = items.get(position);
                 FeedbackChoice feedbackChoice = new FeedbackChoice(choiceItem.getTitle());
 
-                if (orderManager.isFeedbackChoiceSelected(feedbackChoice, false)) {
+                if (orderManager.containsFeedback(feedbackChoice, false)) {
                     feedbackChoice.setSelected(false);
-                    orderManager.removeFeedbackChoice(feedbackChoice, false);
+                    orderManager.removeFeedback(feedbackChoice, false);
                 } else {
                     feedbackChoice.setSelected(true);
                     orderManager.addFeedbackChoice(feedbackChoice, false);
@@ -249,7 +249,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
         Order order = OrderManager.getInstance().getOrder();
 
         if (order != null) {
-            List<FeedbackChoice> choices = order.getChoices();
+            List<FeedbackChoice> choices = order.getFeedbackChoices();
 
             if (choices != null && !choices.isEmpty()) {
                 AddressSource.getInstance().logEvent("on_feedback_change", new Bundle());
@@ -483,10 +483,10 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
     }
 
     /**
-     * The result is cast to CardForGate, so any other CardGateResult type throws here. The URL
+     * The result is cast to CardForGate, so any other CardBinding type throws here. The URL
      * branch needs a non-empty authorization path.
      */
-    private void onCardGateLoaded(CardGateResult result) throws Exception {
+    private void onCardGateLoaded(CardBinding result) throws Exception {
         final CardForGate card = (CardForGate) result;
 
         if (card.needToOpenSBOL() && card.getAuthorizationPath() != null && !card.getAuthorizationPath().isEmpty()) {
@@ -520,12 +520,12 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
                 return;
             }
 
-            PhotoSelectionProvider.getInstance().setFiles(new ArrayList<>(selected));
+            PhotoSelectionProvider.getInstance().setSelectedImages(new ArrayList<>(selected));
 
             if (sended != null && !sended.isEmpty()) {
                 sentPhotos.addAll(sended);
                 photoNumber = sended.size() + 1;
-                filesAdapter.setSentFiles(sentPhotos);
+                filesAdapter.setDisabledFiles(sentPhotos);
             }
 
             if (added != null && !added.isEmpty()) {
@@ -603,7 +603,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
      * the only state restorePhotos can rebuild.
      */
     private void savePhotos() {
-        ArrayList<String> photos = PhotoSelectionProvider.getInstance().getFiles();
+        List<String> photos = PhotoSelectionProvider.getInstance().getSelectedImages();
 
         PhotoListKeeper photoListKeeper = new PhotoListKeeper(photos, sentPhotos, addedPhotos);
         OrderManager.getInstance().saveFeedbackPhotosJson(PhotoListKeeper.toJsonString(photoListKeeper));
@@ -677,7 +677,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
         if (intRating == 5) {
             stringRating = getResources().getString(R.string.drivers_rating_positive_text);
 
-            if (AppSettings.getInstance().isFavoritesEnabled() && crewType.equals("favourite")) {
+            if (AppSettings.getInstance().isFavoriteCrewsEnabled() && crewType.equals("favourite")) {
                 stringRating += "\n" + getResources().getString(R.string.add_driver_to_favorites_text);
             }
 
@@ -778,7 +778,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
     }
 
     private void submitFeedback() {
-        if (OrderManager.getInstance().useRequirementFeedback()) {
+        if (OrderManager.getInstance().isRequirementsFeedbackEnabled()) {
             submitFeedbackSync();
         } else {
             submitFeedbackAsync();
@@ -793,7 +793,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
         Crew crew = getAvailableCrew();
 
         if (crew != null) {
-            crew.setListType(crewType);
+            crew.setFavouriteKind(crewType);
 
             Order order = OrderManager.getInstance().getOrder();
 
@@ -809,7 +809,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
         AppLogger.getInstance().logException(error);
         showSendErrorDialog();
 
-        filesAdapter.setSentFiles(sentPhotos);
+        filesAdapter.setDisabledFiles(sentPhotos);
         reloadPhotos(new ArrayList<>());
     }
 
@@ -831,7 +831,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
         // The chosen list type is written to the crew object directly here. toggleFavorite never
         // saves it, so this is where a favourite choice reaches the crew.
         if (getAvailableCrew() != null) {
-            getAvailableCrew().setListType(crewType);
+            getAvailableCrew().setFavouriteKind(crewType);
         }
 
         if (crewType.equals("black")) {
@@ -919,7 +919,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
         }
 
         if (getAvailableCrew() != null) {
-            getAvailableCrew().setListType(crewType);
+            getAvailableCrew().setFavouriteKind(crewType);
         }
 
         if (crewType.equals("black")) {
@@ -1174,7 +1174,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
         LinearLayoutManager linearLayoutManager =
                 new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
 
-        linearLayoutManager.J2(true);
+        linearLayoutManager.setStackFromEnd(true);
         selectedPhotosRecycler.setLayoutManager(linearLayoutManager);
         filesAdapter.setListener(this);
         filesAdapter.notifyDataSetChanged();
@@ -1205,11 +1205,11 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
      * the photos and not the rating and comment. On failure, the "feedback_error" exception sends
      * the stream to the error handler.
      */
-    private org.reactivestreams.Publisher buildFeedbackRequestWithPhotos(PhotoSelectionProvider provider, Boolean result) throws Exception {
+    private org.reactivestreams.Publisher<List<String>> buildFeedbackRequestWithPhotos(PhotoSelectionProvider provider, Boolean result) throws Exception {
         if (result) {
             readOnly = true;
 
-            return Flowable.fromIterable(provider.getFiles())
+            return Flowable.fromIterable(provider.getSelectedImages())
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .map(photo -> uploadPhoto(photo))
                     .doOnNext(photo -> onPhotoUploaded(photo))
@@ -1248,14 +1248,14 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
             case 0:
             case 1:
             case 2:
-                choices = OrderManager.getInstance().getBadFeedbackChoices();
+                choices = OrderManager.getInstance().getReadOnlyStops();
                 break;
             case 3:
-                choices = OrderManager.getInstance().getNeutralFeedbackChoices();
+                choices = OrderManager.getInstance().getPrecomputedStops();
                 break;
             case 4:
             case 5:
-                choices = OrderManager.getInstance().getGoodFeedbackChoices();
+                choices = OrderManager.getInstance().getFeedbackChoicesReadOnly();
                 break;
             default:
                 choices = null;
@@ -1288,7 +1288,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
         Order order = OrderManager.getInstance().getOrder();
         CrewType crewType
                 = order != null
-                ? UserSession.getInstance().getCrewType(order.getCrewTypeId())
+                ? UserSession.getInstance().getCrewType(order.getCrewGroupId())
                 : UserSession.getInstance().getDefaultCrewType();
 
         List<Requirement> requirements = RequirementsProvider.getInstance().getRequirements(crewType);
@@ -1319,7 +1319,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
         AppLogger.getInstance().logException(error);
         showSendErrorDialog();
 
-        filesAdapter.setSentFiles(sentPhotos);
+        filesAdapter.setDisabledFiles(sentPhotos);
         reloadPhotos(new ArrayList<>());
 
         showPhotosIfAllowed();
@@ -1335,7 +1335,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
      */
     private List<String> filterNewPhotos(List<String> exclude) {
         List<String> result = new ArrayList<>();
-        List<String> photos = PhotoSelectionProvider.getInstance().getFiles();
+        List<String> photos = PhotoSelectionProvider.getInstance().getSelectedImages();
 
         if (exclude == null || exclude.isEmpty() || photos == null || photos.isEmpty()) {
             return result;
@@ -1377,11 +1377,11 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
         selectedPhotosRecycler.setVisibility(GONE);
     }
 
-    private org.reactivestreams.Publisher buildFeedbackRequestWithPhotosAsync(PhotoSelectionProvider provider, Boolean feedbackSent) throws Exception {
+    private org.reactivestreams.Publisher<List<String>> buildFeedbackRequestWithPhotosAsync(PhotoSelectionProvider provider, Boolean feedbackSent) throws Exception {
         if (feedbackSent) {
             readOnly = true;
 
-            return Flowable.fromIterable(provider.getFiles())
+            return Flowable.fromIterable(provider.getSelectedImages())
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .map(photo -> uploadPhoto(photo))
                     .doOnNext(photo -> onPhotoSavedAsync(photo))
@@ -1465,7 +1465,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
         AppLogger.getInstance().logException(error);
         showSendErrorDialog();
 
-        filesAdapter.setSentFiles(sentPhotos);
+        filesAdapter.setDisabledFiles(sentPhotos);
         reloadPhotos(new ArrayList<>());
 
         showPhotosIfAllowed();
@@ -1475,7 +1475,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
      * Only shows the photo views, and only when OrderManager allows photos. It never hides them.
      */
     private void showPhotosIfAllowed() {
-        boolean isPrepaidComplete = OrderManager.getInstance().isPhotosAllowed();
+        boolean isPrepaidComplete = OrderManager.getInstance().isPhotoAttachmentEnabled();
 
         if (isPrepaidComplete) {
             addPhotoText.setVisibility(VISIBLE);
@@ -1532,10 +1532,10 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
         return (order != null) ? order.getCrew() : null;
     }
 
-    private CardAgreementDialog.Listener getCardAgreementDialogListener() {
-        return new CardAgreementDialog.Listener() {
+    private CardAgreementDialog.ConfirmDialogListener getCardAgreementDialogListener() {
+        return new CardAgreementDialog.ConfirmDialogListener() {
             @Override
-            public void onCardSelected(String authPath) {
+            public void onAuthorizationRequested(String authPath) {
                 if (listener != null) {
                     listener.onCardSelected(authPath);
                 }
@@ -1547,7 +1547,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
             }
 
             @Override
-            public void onDismiss() {
+            public void onAgreementRejected() {
             }
         };
     }
@@ -1605,7 +1605,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
         } else {
             OrderManager orderManager = OrderManager.getInstance();
 
-            result = orderManager.createFeedbackRequest(orderManager.getFeedbackRequirements(false), rating, commentText,
+            result = orderManager.createFeedbackRequest(orderManager.getRequirementsList(false), rating, commentText,
                     order != null ? order.getId() : 0L, crewType);
         }
 
@@ -1617,8 +1617,8 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
      * and pairs with a null or empty side are dropped.
      */
     private List<Pair<String, String>> getFilesAdapterData() {
-        List<String> uriList = PhotoSelectionProvider.getInstance().getUris();
-        List<String> filesList = PhotoSelectionProvider.getInstance().getFiles();
+        List<String> uriList = PhotoSelectionProvider.getInstance().getSelectedImagesStubs();
+        List<String> filesList = PhotoSelectionProvider.getInstance().getSelectedImages();
         List<Pair<String, String>> resultList = new ArrayList<>();
 
         if (uriList == null || filesList == null || uriList.size() != filesList.size()) {
@@ -1641,7 +1641,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
      * Non-empty provider files that are not yet in sentPhotos, kept in provider order.
      */
     private List<String> getImagesListToRepeat() {
-        List<String> toSaveImages = PhotoSelectionProvider.getInstance().getFiles();
+        List<String> toSaveImages = PhotoSelectionProvider.getInstance().getSelectedImages();
         List<String> imagesToRepeat = new ArrayList<>();
 
         if (toSaveImages == null || toSaveImages.isEmpty()) {
@@ -1693,7 +1693,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
         Crew crew = getAvailableCrew();
 
         if (crew != null) {
-            crewType = crew.getListType();
+            crewType = crew.getFavouriteKind();
         }
     }
 
@@ -1768,7 +1768,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
 
         boolean isEmpty;
 
-        if (orderManager.useRequirementFeedback()) {
+        if (orderManager.isRequirementsFeedbackEnabled()) {
             final List<Requirement> requirements = getRequirementsForRating(rating);
 
             isEmpty = requirements.isEmpty();
@@ -1780,7 +1780,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
 
             choiceAdapter.setItems(buildRequirementItems(requirements));
         } else {
-            choiceAdapter.setItems(buildFeedbackItems(orderManager.getNeutralFeedbackChoices()));
+            choiceAdapter.setItems(buildFeedbackItems(orderManager.getPrecomputedStops()));
             // In the non-requirement mode the list starts INVISIBLE and is shown only once a
             // rating is set.
             isEmpty = true;
@@ -1826,7 +1826,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
         dialog.setAuthorizationPath(authPath);
         dialog.setCancelable(false);
         dialog.setListener(getCardAgreementDialogListener());
-        dialog.showDialog(((FragmentActivity) getContext()).getSupportFragmentManager(), "CARD_AGREEMENT_DIALOG_TAG");
+        dialog.show(((FragmentActivity) getContext()).getSupportFragmentManager(), "CARD_AGREEMENT_DIALOG_TAG");
     }
 
     /**
@@ -1904,9 +1904,17 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
     }
 
     private void focusCommentInput() {
-        refreshCommentList();
+        showKeyboard(commentEdit);
         commentEdit.requestFocus();
         commentEdit.setSelection(commentEdit.getText().length());
+    }
+
+    /**
+     * The comment field gives its focus up and the keyboard goes away.
+     */
+    private void clearCommentFocus(EditText editText) {
+        editText.clearFocus();
+        hideKeyboard(editText);
     }
 
     private void showSendErrorDialog() {
@@ -1982,7 +1990,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
         universalButton.setFocusable(!readOnly);
         universalButton.setEnabled(!readOnly);
 
-        if (orderManager.useRequirementFeedback()) {
+        if (orderManager.isRequirementsFeedbackEnabled()) {
             commentText = feedback.getComment();
 
             if (commentText != null && !commentText.isEmpty()) {
@@ -2043,9 +2051,9 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
      * favourites are off or the rating is 5.
      */
     private void showFavoriteDialog() {
-        final String crewType = getAvailableCrew() != null ? getAvailableCrew().getListType() : "usual";
+        final String crewType = getAvailableCrew() != null ? getAvailableCrew().getFavouriteKind() : "usual";
 
-        if (!AppSettings.getInstance().isFavoritesEnabled() || !crewType.equals("favourite") || rating >= 5) {
+        if (!AppSettings.getInstance().isFavoriteCrewsEnabled() || !crewType.equals("favourite") || rating >= 5) {
             return;
         }
 
@@ -2126,7 +2134,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
     }
 
     private boolean hasUnsentPhotos() {
-        List<String> images = PhotoSelectionProvider.getInstance().getFiles();
+        List<String> images = PhotoSelectionProvider.getInstance().getSelectedImages();
 
         if (images != null && !images.isEmpty()) {
             for (String image : images) {
@@ -2164,7 +2172,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
     }
 
     private boolean hasSelectedRequirements() {
-        List<Requirement> requirements = OrderManager.getInstance().getFeedbackRequirements(false);
+        List<Requirement> requirements = OrderManager.getInstance().getRequirementsList(false);
         if (requirements == null || requirements.isEmpty()) {
             return false;
         }
@@ -2187,7 +2195,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
 
         OrderManager orderManager = OrderManager.getInstance();
 
-        if (AppSettings.getInstance().isFavoritesEnabled() || AppSettings.getInstance().isBlackListEnabled()) {
+        if (AppSettings.getInstance().isFavoriteCrewsEnabled() || AppSettings.getInstance().isBlackListEnabled()) {
             universalButton.setTag(rating);
         }
 
@@ -2199,7 +2207,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
                 setRatingSelectedDrawable();
 
                 if (previousRating != 3) {
-                    orderManager.resetFeedbackSelection(false);
+                    orderManager.clearRoutePoints(false);
                 }
 
                 // Every rating change sets this flag. The touch interceptor on choiceRecycler then
@@ -2216,7 +2224,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
                             .start();
                 }
 
-                if (AppSettings.getInstance().isFavoritesEnabled() || AppSettings.getInstance().isBlackListEnabled()) {
+                if (AppSettings.getInstance().isFavoriteCrewsEnabled() || AppSettings.getInstance().isBlackListEnabled()) {
                     animateVisibility(universalButton, false);
                 }
 
@@ -2229,7 +2237,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
                 setRatingSelectedDrawable();
 
                 if (previousRating > 2) {
-                    orderManager.resetFeedbackSelection(false);
+                    orderManager.clearRoutePoints(false);
                 }
 
                 recyclerBlocked = true;
@@ -2258,7 +2266,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
                 setRatingUnselectedDrawable();
 
                 if (previousRating != 0) {
-                    orderManager.resetFeedbackSelection(false);
+                    orderManager.clearRoutePoints(false);
                 }
 
                 recyclerBlocked = true;
@@ -2267,7 +2275,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
                 // At zero stars the choice list stays visible only in requirement mode, and only
                 // when some requirements apply to a zero rating. Otherwise it fades out and ends
                 // INVISIBLE.
-                if (!getRequirementsForRating(0).isEmpty() && orderManager.useRequirementFeedback()) {
+                if (!getRequirementsForRating(0).isEmpty() && orderManager.isRequirementsFeedbackEnabled()) {
                     if (choiceRecycler.getVisibility() != VISIBLE) {
                         choiceRecycler.setAlpha(0f);
                         choiceRecycler.setVisibility(VISIBLE);
@@ -2287,7 +2295,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
                     }
                 }
 
-                if (AppSettings.getInstance().isFavoritesEnabled() || AppSettings.getInstance().isBlackListEnabled()) {
+                if (AppSettings.getInstance().isFavoriteCrewsEnabled() || AppSettings.getInstance().isBlackListEnabled()) {
                     animateVisibility(universalButton, false);
                 }
 
@@ -2295,10 +2303,10 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
                 // provider, not only hidden.
                 if (getRequirementsForRating(0).isEmpty()) {
                     hidePhotoViews();
-                    PhotoSelectionProvider.getInstance().clear();
+                    PhotoSelectionProvider.getInstance().clearSelectedImages();
                 }
 
-                if (PhotoSelectionProvider.getInstance().getFiles() == null || PhotoSelectionProvider.getInstance().getFiles().isEmpty()) {
+                if (PhotoSelectionProvider.getInstance().getSelectedImages() == null || PhotoSelectionProvider.getInstance().getSelectedImages().isEmpty()) {
                     hidePhotoViews();
                 } else {
                     showPhotosIfAllowed();
@@ -2310,7 +2318,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
                 setRatingSelectedDrawable();
 
                 if (previousRating < 4) {
-                    orderManager.resetFeedbackSelection(false);
+                    orderManager.clearRoutePoints(false);
                 }
 
                 recyclerBlocked = true;
@@ -2325,7 +2333,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
                             .start();
                 }
 
-                if (!AppSettings.getInstance().isFavoritesEnabled()) {
+                if (!AppSettings.getInstance().isFavoriteCrewsEnabled()) {
                     animateVisibility(universalButton, false);
                 } else {
                     updateFavoriteButton();
@@ -2341,10 +2349,10 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
 
         // The choice list is rebuilt for the new rating after the switch. In requirement mode the
         // new list is also saved to OrderManager, replacing the previous selection.
-        if (OrderManager.getInstance().useRequirementFeedback()) {
+        if (OrderManager.getInstance().isRequirementsFeedbackEnabled()) {
             List<Requirement> requirements = getRequirementsForRating(rating);
             choiceAdapter.setItems(buildRequirementItems(requirements));
-            orderManager.setFeedbackRequirements(requirements, false);
+            orderManager.setRequirements(requirements, false);
         } else {
             choiceAdapter.setItems(buildFeedbackItems(getFeedbackChoices(rating)));
         }
@@ -2375,10 +2383,10 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
      */
     private boolean isCrewTypeChanged() {
         boolean res = false;
-        if (AppSettings.getInstance().isFavoritesEnabled()) {
+        if (AppSettings.getInstance().isFavoriteCrewsEnabled()) {
             String type;
             if (getAvailableCrew() != null) {
-                type = getAvailableCrew().getListType();
+                type = getAvailableCrew().getFavouriteKind();
             } else {
                 type = "usual";
             }
@@ -2421,7 +2429,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
                 TextUtils.isEmpty(commentText);
     }
 
-    private void onAnimationEnd() {
+    private void onDetailCollapsed() {
         AnimationTypes.resetView(statisticsView.getDetailView());
         onStatisticsCollapsed();
     }
@@ -2433,7 +2441,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
     private void onStatisticsClick(View view) {
         PropertyAnimation propertyAnimation1 = AnimationTypes.createAnimation(statisticsView.getDetailView(),
                 AnimationTypes.AnimatedProperty.HEIGHT, statisticsView.getDetailView().getHeight(), statisticsView.getMinSize(), 150);
-        propertyAnimation1.setOnEndListener(this::onAnimationEnd);
+        propertyAnimation1.setOnEndListener(this::onDetailCollapsed);
         PropertyAnimation propertyAnimation2 = AnimationTypes.createAnimation(statisticsBackground, AnimationTypes.AnimatedProperty.ALPHA, 1, 0, 150);
         propertyAnimation1.start();
         propertyAnimation2.start();
@@ -2448,7 +2456,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
 
         // The detailed variant adds list-specific text and is used when the black list or
         // favourites are enabled.
-        if (AppSettings.getInstance().isBlackListEnabled() || AppSettings.getInstance().isFavoritesEnabled()) {
+        if (AppSettings.getInstance().isBlackListEnabled() || AppSettings.getInstance().isFavoriteCrewsEnabled()) {
             listener = (v, r, b) -> onDetailedRatingChanged(v, r, b);
         } else {
             listener = (v, r, b) -> onRatingChanged(v, r, b);
@@ -2477,7 +2485,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
     // --------------------------------------------------------------------------------------
 
     @Override
-    public void refreshViews() {
+    public void updateView() {
         // The rating listener is attached here, not in initViews. Which variant it uses depends on
         // the settings at each call.
         setupRatingListener();
@@ -2572,9 +2580,9 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
      */
     @Override
     public void onAddFile(int fileNum) {
-        if (fileNum < PhotoSelectionProvider.getInstance().getFiles().size()) {
-            PhotoSelectionProvider.getInstance().removeFile(fileNum);
-            List<String> items = PhotoSelectionProvider.getInstance().getUris();
+        if (fileNum < PhotoSelectionProvider.getInstance().getSelectedImages().size()) {
+            PhotoSelectionProvider.getInstance().removeSelectedImage(fileNum);
+            List<String> items = PhotoSelectionProvider.getInstance().getSelectedImagesStubs();
             filesAdapter.setItems(getFilesAdapterData());
             filesAdapter.notifyItemRemoved(fileNum);
             filesAdapter.notifyItemRangeChanged(fileNum, items.size());
@@ -2622,7 +2630,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
      */
     @Override
     public void onRemoveFile(int fileNum) {
-        List<String> files = PhotoSelectionProvider.getInstance().getFiles();
+        List<String> files = PhotoSelectionProvider.getInstance().getSelectedImages();
 
         if (fileNum < files.size()) {
             String photo = files.get(fileNum);
@@ -2650,7 +2658,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
         Order order = OrderManager.getInstance().getOrder();
         
         if (order != null) {
-            int crewTypeId = order.getCrewTypeId();
+            int crewTypeId = order.getCrewGroupId();
             CrewType crewType = UserSession.getInstance().getCrewType(crewTypeId);
             Requirement tipsRequirement = RequirementsProvider.getInstance().getTipsRequirement(crewType);
             

@@ -52,4 +52,10 @@ public class LinkToOtherOptionView extends BaseView {
     public void setIcon(Drawable drawable) {
         icon.setImageDrawable(drawable);
     }
+
+    /** A row that can't be tapped stays shown; only its tap is off. */
+    public void setClickableState(boolean clickableState) {
+        clickable.setClickable(clickableState);
+        clickable.setEnabled(clickableState);
+    }
 }

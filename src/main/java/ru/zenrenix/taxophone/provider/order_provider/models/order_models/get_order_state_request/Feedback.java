@@ -2,8 +2,39 @@ package ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_or
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.List;
+
 /** The client's feedback on an order, as the backend keeps it. */
 public class Feedback {
+
+    /** A requirement the client named in the feedback. */
+    public static class Attributes {
+        @SerializedName("id")
+        private long id;
+
+        public long getId() {
+            return id;
+        }
+    }
+
+    @SerializedName("rating")
+    private int rating;
+    @SerializedName("comment")
+    private String comment;
+    @SerializedName("attributes")
+    private List<Attributes> attributes;
+
+    public int getRating() {
+        return rating;
+    }
+
+    public String getComment() {
+        return comment;
+    }
+
+    public List<Attributes> getAttributes() {
+        return attributes;
+    }
 
     /** A photo sent with the feedback: its number, and whether the backend still holds it. */
     public static class Photos {

@@ -7,6 +7,7 @@ import java.util.List;
 
 import addresses.Address;
 import geo.GeoPoint2;
+import tips.TipsItem;
 
 /**
  * The "data" of the backend's getOrderState answer: one order as the server sees it.
@@ -62,6 +63,15 @@ public class OrderForStateResponse {
     private Info primaryInfo;
     @SerializedName("secondary_info")
     private Info secondaryInfo;
+    /** The client's feedback, once it is sent. */
+    @SerializedName("feedback")
+    private Feedback feedback;
+    /** The tips paid on the order, each through its requirement. */
+    @SerializedName("tips")
+    private List<TipsItem> tips;
+    /** The driver takes no tips for this order. */
+    @SerializedName("tips_blocked")
+    private boolean tipsBlocked;
     /** sourceTime moved to the device's clock; set once by the order layer. */
     private transient String correctedTime;
 
@@ -170,6 +180,18 @@ public class OrderForStateResponse {
 
     public Info getSecondaryInfo() {
         return secondaryInfo;
+    }
+
+    public Feedback getFeedback() {
+        return feedback;
+    }
+
+    public List<TipsItem> getTips() {
+        return tips;
+    }
+
+    public boolean isTipsBlocked() {
+        return tipsBlocked;
     }
 
     /** A pickup time that has not been moved to the device's clock yet. */
