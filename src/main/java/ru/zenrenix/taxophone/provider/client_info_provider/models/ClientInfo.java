@@ -123,6 +123,9 @@ public class ClientInfo {
     /** The least a payment from the account may be, 0 for no limit. */
     @SerializedName("min_payment_limit")
     private double minPaymentLimit;
+    /** The client may tip the driver after a ride. */
+    @SerializedName("tips_enabled")
+    private boolean tipsEnabled;
 
     public int getId() {
         return id;
@@ -314,5 +317,9 @@ public class ClientInfo {
 
     public boolean isLimitEnabled() {
         return limitEnabled;
+    }
+
+    public boolean isTipsEnabled() {
+        return tipsEnabled;
     }
 }

@@ -94,4 +94,10 @@ public class LinkToOtherOptionView extends BaseView {
     public void setClickListener(Runnable action) {
         clickable.setOnClickListener(v -> action.run());
     }
+
+    /** A row that can't be tapped stays shown; only its tap is off. */
+    public void setClickableState(boolean clickableState) {
+        clickable.setClickable(clickableState);
+        clickable.setEnabled(clickableState);
+    }
 }
