@@ -6,7 +6,7 @@ import analytics.AddressSource;
 
 import logging.AppLogger;
 
-import analytics.EventLogger;
+import analytics.Analytics;
 
 /**
  * Each setter writes the field named like it, even where the parameter type differs, such as
@@ -26,7 +26,7 @@ public final class SharingPresenterFields {
     instance.resources = resources;
   }
 
-  public static void setLogger(SharingPresenterImpl instance, EventLogger logger) {
+  public static void setLogger(SharingPresenterImpl instance, Analytics logger) {
     instance.logger = logger;
   }
 }

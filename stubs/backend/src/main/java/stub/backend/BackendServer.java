@@ -40,6 +40,8 @@ public class BackendServer {
     private final Map<String, JsonObject> clientsByPhone = new HashMap<>();
     private final Map<String, String> sessions = new HashMap<>();       // token -> phone
     private final SecureRandom random = new SecureRandom();
+    /** The letters of the clients' referral codes (no 0/O, 1/I to mistake). */
+    private static final String CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
     private int nextClientId = 1;
     private int refusal;                                                // 0, or the app's refusal code
     private HttpServer server;
@@ -119,6 +121,8 @@ public class BackendServer {
             case "deleteAccount": answer = deleteAccount(auth); break;
             case "changeEmployee": answer = changeEmployee(auth, body); break;
             case "setFamilyAccountOptions": answer = setFamilyAccountOptions(auth, body); break;
+            case "getReferralProgram": answer = withClient(auth, this::referralProgram); break;
+            case "checkPromotionCode": answer = withClient(auth, c -> checkPromotionCode(c, q.get("code"))); break;
             default:
                 if ((answer = orders.answer(method, q, auth, ex.getRequestHeaders().getFirst("duplicate-lock"), body)) != null) break;
                 if ((answer = payments.answer(method, auth, body)) != null) break;
@@ -260,6 +264,65 @@ public class BackendServer {
             if (member != null) member.addProperty("family_role", "member");
             return ok(c.deepCopy());
         });
+    }
+
+    /**
+     * The client's own referral code (made on the first ask and kept as its "referral_code"), the
+     * bonuses of the program (the customization's referral_bonus for the client per friend,
+     * referral_friend_bonus for the friend, referral_rules_url when it has one) and what the code
+     * has brought: the friends who used it and the bonuses it earned.
+     */
+    private JsonObject referralProgram(JsonObject client) {
+        if (!client.has("referral_code")) {
+            String code;
+            do {
+                StringBuilder b = new StringBuilder();
+                for (int i = 0; i < 6; i++) b.append(CODE_CHARS.charAt(random.nextInt(CODE_CHARS.length())));
+                code = b.toString();
+            } while (referralOwner(code) != null);
+            client.addProperty("referral_code", code);
+        }
+        JsonObject customization = seed.getAsJsonObject("customization");
+        JsonObject data = obj("code", client.get("referral_code").getAsString());
+        data.addProperty("bonus", number(customization, "referral_bonus"));
+        data.addProperty("friend_bonus", number(customization, "referral_friend_bonus"));
+        data.addProperty("invited", (int) number(client, "referral_invited"));
+        data.addProperty("earned", number(client, "referral_earned"));
+        if (customization.has("referral_rules_url")) data.add("rules_url", customization.get("referral_rules_url"));
+        return ok(data);
+    }
+
+    /**
+     * A friend's referral code, once per client and not the client's own: the client gets the
+     * friend's bonus, the code's owner the bonus per friend (at once: the stand-in does not wait for
+     * the friend's first ride). Other codes are unknown.
+     */
+    private JsonObject checkPromotionCode(JsonObject client, String code) {
+        JsonObject owner = referralOwner(code);
+        if (owner == null) return error(NOT_FOUND, "unknown code");
+        if (owner == client) return error(BAD_PARAMS, "the client's own code");
+        if (client.has("referral_used") && client.get("referral_used").getAsBoolean()) return error(BAD_PARAMS, "a referral code is used already");
+        JsonObject customization = seed.getAsJsonObject("customization");
+        double friendBonus = number(customization, "referral_friend_bonus"), bonus = number(customization, "referral_bonus");
+        client.addProperty("referral_used", true);
+        client.addProperty("bonus_balance", number(client, "bonus_balance") + friendBonus);
+        owner.addProperty("bonus_balance", number(owner, "bonus_balance") + bonus);
+        owner.addProperty("referral_earned", number(owner, "referral_earned") + bonus);
+        owner.addProperty("referral_invited", (int) number(owner, "referral_invited") + 1);
+        JsonObject data = obj("type", "referral");
+        data.addProperty("bonus", friendBonus);
+        return ok(data);
+    }
+
+    private JsonObject referralOwner(String code) {
+        for (JsonObject c : clientsByPhone.values()) {
+            if (code != null && c.has("referral_code") && c.get("referral_code").getAsString().equalsIgnoreCase(code)) return c;
+        }
+        return null;
+    }
+
+    private static double number(JsonObject o, String key) {
+        return o.has(key) ? o.get(key).getAsDouble() : 0;
     }
 
     private JsonObject deleteAccount(String token) {

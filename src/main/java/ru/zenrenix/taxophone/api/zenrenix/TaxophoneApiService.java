@@ -635,6 +635,15 @@ public interface TaxophoneApiService {
                                          @Query("client_id") int clientId
     );
 
+    /**
+     * The client's own referral code to share, the bonuses the client and a friend get for it, how
+     * many friends used it and what it has earned.
+     */
+    @GET
+    Call<JsonObject> getReferralProgram(@Url String url,
+                                        @Header("X-Auth") String sessionId,
+                                        @Query("client_id") int clientId);
+
     @POST
     Call<JsonObject> getOptimalCrews(@Url String url,
                                      @Header("X-Auth") String sessionId,

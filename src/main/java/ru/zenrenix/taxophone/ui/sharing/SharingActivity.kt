@@ -9,7 +9,7 @@ import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import butterknife.BindView
 import butterknife.ButterKnife
-import ie.DaggerAppComponent
+import ie.DaggerSharingComponent
 import javax.inject.Inject
 import base.ActionCallback
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity
@@ -133,7 +133,7 @@ class SharingActivity : BaseActivity(), ActionCallback, SharingPresenter.Listene
     }
 
     fun initDependencies() {
-        DaggerAppComponent
+        DaggerSharingComponent
                 .builder()
                 .sharingModule(SharingModule(this))
                 .build()
