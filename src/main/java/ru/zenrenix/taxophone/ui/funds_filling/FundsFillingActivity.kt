@@ -14,7 +14,7 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import com.google.android.gms.wallet.PaymentData
 import components.DaggerFundsFillingComponent
-import fundsfilling.FundsFillingBaseActivity
+import ru.zenrenix.taxophone.view.activities.BasePaymentActivity
 import funds.FundsFillingContract
 import fundsfilling.FundsFillingPresenter
 import javax.inject.Inject
@@ -34,7 +34,7 @@ import helpers.UrlOpener
  * Hosts the funds-filling view. Launch settings come from the companion's static fields rather
  * than intent extras, so the most recent launch call decides them.
  */
-class FundsFillingActivity : FundsFillingBaseActivity(), ActionCallback, FundsFillingPresenter.Callback {
+class FundsFillingActivity : BasePaymentActivity(), ActionCallback, FundsFillingPresenter.Callback {
     @BindView(R.id.container)
     lateinit var container: ViewGroup
 
@@ -112,7 +112,7 @@ class FundsFillingActivity : FundsFillingBaseActivity(), ActionCallback, FundsFi
             if (paymentData == null || json == null || json.length <= 0) {
                 presenter.onPaymentDataError()
             } else {
-                presenter.setCardInfo(getCardInfo(paymentData))
+                presenter.setCardInfo(getGpayCardInfo(paymentData))
                 presenter.payWithToken(json)
             }
         }
@@ -194,7 +194,7 @@ class FundsFillingActivity : FundsFillingBaseActivity(), ActionCallback, FundsFi
     override fun onFundsInsufficient() {
         // With Google Pay disabled, insufficient funds has no effect here.
         if (presenter.preferences().isGooglePayEnabled()) {
-            requestPaymentData()
+            requestGooglePayment()
         }
     }
 

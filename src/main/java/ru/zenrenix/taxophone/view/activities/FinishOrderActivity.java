@@ -55,7 +55,7 @@ import logging.AppLogger;
 
 import ordering.OrderManager;
 
-import orderdata.Order;
+import ordermodels.Order;
 
 import app.payment.PaymentManager;
 
@@ -68,8 +68,6 @@ import io.reactivex.Single;
 import rating.RatingManager;
 
 import referral.ReferralInfo;
-
-import requirementdata.OrderRequirementItem;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
@@ -94,7 +92,7 @@ import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
 import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
 import ru.zenrenix.taxophone.utils.animation_utils.DragAnimator;
 import ru.zenrenix.taxophone.utils.animation_utils.PropertyAnimation;
-import ru.zenrenix.taxophone.view.activities.base.ActivityCallbacks;
+import ru.zenrenix.taxophone.view.activities.base.OrderActivity;
 import ru.zenrenix.taxophone.view.view.PaymentOptionsListView;
 import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
 import ru.zenrenix.taxophone.view.view.finish_order.FinishOrderCompletionView;
@@ -139,7 +137,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
      */
     private boolean canStartPayment;
     /**
-     * showPaymentFailureDialog shows nothing while this is true. Only allowRetry and
+     * showPaymentErrorDialog shows nothing while this is true. Only allowRetry and
      * allowRetryAgain change it.
      */
     private boolean retryAllowed = true;
@@ -421,7 +419,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
      * The action runs only from the neutral button. The positive button and cancelling skip it.
      */
     @Override
-    public void runAfterAnimation(ActivityCallbacks.Action action) {
+    public void runAfterAnimation(OrderActivity.Action action) {
         new AlertDialogs.AlertDialogBuilder(this)
                 .setTitle(R.string.dialog_alert_title)
                 .setMessage(R.string.negative_feedback_comment_dialog_msg)
@@ -564,7 +562,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             } else if (completionView != null && completionView.isAwardExpanded()) {
                 completionView.collapseAward();
             } else {
-                backAction = null;
+                pendingBackAction = null;
                 super.onBackPressed();
             }
         }
@@ -577,7 +575,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     @Override
     protected void onStopPaymentFlow() {
         if (!isNetworkAvailable()) {
-            showConnectionErrorDialog();
+            showPaymentFailureDialog();
             cancelPaymentRequest();
             cancelOrderPaymentRequest();
             cancelDistributionRequest();
@@ -683,7 +681,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
         saveOrderPaymentState();
 
-        MainActivity.startWithoutReset(this);
+        MainActivity.start(this);
         finish();
     }
 
@@ -759,7 +757,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
             compositeSubscriptions.add(cardForGateError);
         } else {
-            AddCardActivity.launchAddCard(this, id);
+            AddCardActivity.start(this, id);
         }
     }
 
@@ -805,7 +803,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     @Override
     public void onAddPhoto(String orderId, boolean isFullScreen) {
         // The list is copied so the callback holds its own instance. A null list becomes empty.
-        ArrayList<String> list = PhotoSelectionProvider.getInstance().getPhotoIds();
+        List<String> list = PhotoSelectionProvider.getInstance().getSelectedImages();
         final ArrayList<String> photoIds = list != null
                 ? new ArrayList<>(list) : new ArrayList<>();
 
@@ -873,7 +871,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
         if (paymentOptionsView != null) paymentOptionsView.showProgress();
 
-        final io.reactivex.disposables.Disposable disposable = ClientInfoProvider.getInstance().refreshClientInfo()
+        final io.reactivex.disposables.Disposable disposable = ClientInfoProvider.getInstance().loadClientData()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::onPaymentOptionsLoaded, this::onPaymentOptionsError);
@@ -1294,7 +1292,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         }
     }
 
-    private static void invokeCallback(ActivityCallbacks.Action callback) {
+    private static void invokeCallback(OrderActivity.Action callback) {
         if (callback != null) callback.run();
     }
 
@@ -1309,7 +1307,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
                 UserSession.getInstance().save();
             }
 
-            MainActivity.startWithoutReset(this);
+            MainActivity.start(this);
             resetOrderFlow();
 
             finish();
@@ -1465,7 +1463,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
                 UserSession.getInstance().save();
             }
 
-            MainActivity.startWithoutReset(this);
+            MainActivity.start(this);
             hideFinishOrderViews();
             resetOrderFlow();
 
@@ -1537,7 +1535,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             int orderClientId = order.getClientId();
 
             if (orderClientId > 0) {
-                ClientInfo orderClientInfo = ClientInfoProvider.getInstance().getClientInfoDataById(orderClientId);
+                ClientInfo orderClientInfo = ClientInfoProvider.getInstance().getClient(orderClientId);
 
                 if (orderClientInfo != null) {
                     if (orderClientInfo.isLinkedClient()) {
@@ -1682,7 +1680,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
                     UserSession.getInstance().save();
                 }
 
-                MainActivity.startWithoutReset(this);
+                MainActivity.start(this);
 
                 resetOrderFlow();
 
@@ -1865,7 +1863,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
      * The result feeds onFeedbackRequired. Errors are only logged.
      */
     private void loadPaymentMethods() {
-        compositeSubscriptions.add(ClientInfoProvider.getInstance().refreshClientInfo()
+        compositeSubscriptions.add(ClientInfoProvider.getInstance().loadClientData()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::onFeedbackRequired, FinishOrderActivity::logError));
@@ -1911,7 +1909,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
                 .show(AlertDialogs.AlertDialogBuilder.defaultStyle());
     }
 
-    private void showPaymentFailureDialog() {
+    private void showPaymentErrorDialog() {
         if (!paymentInFlight) dismissProgressDialog();
         if (!holdConfirmShown) return;
 
@@ -2078,12 +2076,12 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
                 PaymentManager.getInstance().setCardAuthorizationPending(true);
             }
         } else { //открываем страницу добавления карты
-            AddCardActivity.launchAddCard(this, cardId);
+            AddCardActivity.start(this, cardId);
         }
     }
 
     private void onAddCardError(Throwable error) throws Exception {
-        AddCardActivity.launchAddCard(this, null);
+        AddCardActivity.start(this, null);
         AppLogger.getInstance().logException(error);
     }
 
@@ -2454,7 +2452,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             UserSession.getInstance().save();
         }
 
-        MainActivity.startWithoutReset(this);
+        MainActivity.start(this);
 
         finish();
     }
@@ -2464,7 +2462,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
      */
     private void resetPaymentScreen() {
         showPaymentOptions();
-        showPaymentFailureDialog();
+        showPaymentErrorDialog();
     }
 
     private void hideFinishOrderViews() {
@@ -2569,7 +2567,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
      */
     private String getPaymentReference() {
         final Order order = OrderManager.getInstance().getOrder();
-        final String userId = SessionManager.getInstance().getUserId();
+        final String userId = SessionManager.getInstance().getLogin();
         if (order != null && userId != null && !userId.isEmpty()) {
             return PaymentManager.getInstance().getCardIdForOrder(String.valueOf(order.getId()), userId);
         }
@@ -2699,7 +2697,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
                 UserSession.getInstance().save();
             }
 
-            MainActivity.startWithoutReset(this);
+            MainActivity.start(this);
             resetOrderFlow();
 
             finish();
@@ -2769,7 +2767,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
                 AppConfig.getInstance().clearReferralInfo();
             } else if (!TextUtils.isEmpty(AppConfig.getInstance().getReferralCode())) {
                 params.putString("referral_code", AppConfig.getInstance().getReferralCode());
-                AppConfig.getInstance().clearReferralCode();
+                AppConfig.getInstance().clearReferralInfo();
             } else {
                 params.putString("referral_code", "null");
             }
@@ -2792,11 +2790,11 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             if (crewType != null) {
                 final Requirement requirement = RequirementsProvider.getInstance().getTipsRequirement(crewType);
                 if (requirement != null) {
-                    final List<OrderRequirementItem> items = order.getRequirements();
+                    final List<Requirement> items = order.getRequirements();
                     boolean tipsApplied = false;
 
                     if (items != null && !items.isEmpty()) {
-                        for (OrderRequirementItem item : items) {
+                        for (Requirement item : items) {
                             if (item != null && item.getRequirementId() == requirement.getRequirementId()) {
                                 tipsApplied = item.getAmount() != null && item.getAmount() > 0.0;
                                 break;

@@ -2157,7 +2157,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         mainMenuView.setConfirmEnabled(true);
         OrderManager.getInstance().setOrderPending(false);
         PaymentData paymentData = PaymentData.getFromIntent(intent);
-        String token = getGooglePayToken(paymentData);
+        String token = getPaymentToken(paymentData);
         PaymentManager.getInstance().getPaymentOptions().setCardDescription(getGooglePayCardDescription(paymentData));
         if (paymentData != null && !TextUtils.isEmpty(token)) {
             PaymentManager.getInstance().getPaymentOptions().setGooglePayToken(token);

@@ -136,6 +136,14 @@ public class Requirement {
         return value;
     }
 
+    /** The number the requirement holds (a tip's sum, for one); null when its value is not a number. */
+    public Double getAmount() {
+        if (value == null || value.getValueType() != ValueType.NUM) {
+            return null;
+        }
+        return value.isDecimalValue() ? value.getDecimalValue() : (double) value.getNumberValue();
+    }
+
     public boolean isCanUseForFeedback() {
         return canUseForFeedback;
     }

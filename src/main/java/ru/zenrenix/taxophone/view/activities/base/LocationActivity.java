@@ -32,6 +32,7 @@ import locator.YandexLocator;
 import logging.AppLogger;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.activities.BasePaymentActivity;
 
 import state.StateManager;
 
@@ -45,7 +46,7 @@ import java.util.concurrent.TimeUnit;
  * sets locationReceived. Each of pendingCallback (Google request) and fallbackCallback (Yandex
  * request) is invoked at most once and then set to null.
  */
-public class LocationActivity extends ConnectivityActivity {
+public class LocationActivity extends BasePaymentActivity {
 
     public interface LocationConsumer {
         void accept(Location location);

@@ -5,11 +5,8 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import com.google.android.gms.wallet.AutoResolveHelper;
-import com.google.android.gms.wallet.PaymentData;
 import com.google.android.gms.wallet.PaymentDataRequest;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.util.UUID;
 
@@ -35,9 +32,6 @@ public class OrderActivity extends LocationActivity {
     /** The id of the client's current attempt to order, null between attempts. */
     protected String orderSession;
 
-    /** Request code of the Google Pay sheet that pays an order before it is created. */
-    protected static final int GOOGLE_PAY_REQUEST_CODE = 42;
-
     protected String createOrderSession() {
         return UUID.randomUUID().toString();
     }
@@ -61,27 +55,6 @@ public class OrderActivity extends LocationActivity {
                         .loadPaymentData(PaymentDataRequest.fromJson(request.toString())), this, GOOGLE_PAY_REQUEST_CODE);
             }
         }
-    }
-
-    /** The token of the card the client paid with (paymentMethodData.tokenizationData.token); null without one. */
-    protected String getGooglePayToken(PaymentData paymentData) {
-        JsonObject method = getPaymentMethodData(paymentData);
-        return method != null && method.has("tokenizationData")
-                ? method.getAsJsonObject("tokenizationData").get("token").getAsString() : null;
-    }
-
-    /** The card as Google Pay describes it (paymentMethodData.description); null without one. */
-    protected String getGooglePayCardDescription(PaymentData paymentData) {
-        JsonObject method = getPaymentMethodData(paymentData);
-        return method != null && method.has("description") ? method.get("description").getAsString() : null;
-    }
-
-    private static JsonObject getPaymentMethodData(PaymentData paymentData) {
-        if (paymentData == null || paymentData.toJson() == null) {
-            return null;
-        }
-        JsonObject data = JsonParser.parseString(paymentData.toJson()).getAsJsonObject();
-        return data.has("paymentMethodData") ? data.getAsJsonObject("paymentMethodData") : null;
     }
 
     @Override
