@@ -19,6 +19,7 @@ import logging.AppLogger
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardBinding
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate
+import ru.zenrenix.taxophone.provider.payment_provider.models.BaseTransaction
 import ru.zenrenix.taxophone.provider.payment_provider.models.CashlessTransaction
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions
 
@@ -191,11 +192,11 @@ class FundsFillingPresenter @Inject constructor(private val context: Context) {
                 })
     }
 
-    /** The gate's answer: "paid" tops the account up; any other state leaves it as it was. */
+    /** The gate's answer: a paid transaction tops the account up; any other state leaves it as it was. */
     private fun onPaymentAnswer(transaction: CashlessTransaction) {
         val view = view ?: return
         view.setWaitVisible(false)
-        if (transaction.status == "paid") {
+        if (transaction.status == BaseTransaction.Status.SUCCESS) {
             paid = true
             view.hideContent()
             view.showTransferConfirmed()

@@ -101,6 +101,8 @@ public class OrderSettings {
     public static boolean isCrewTypeRequired() { return flag("crew_type_required", true); }
     public static boolean isCrewInfoEnabled() { return flag("crew_info", true); }
     public static boolean isCrewRatingEnabled() { return flag("crew_rating", true); }
+    public static boolean isAppRatingEnabled() { return flag("app_rating", true); }
+    public static boolean isSharingEnabled() { return flag("sharing", true); }
     public static boolean isCrewPhotoEnabled() { return flag("crew_photo", true); }
     public static boolean isMyLocationVisible() { return flag("my_location_visible", true); }
     public static boolean isOrderRouteVisible() { return flag("order_route_visible", true); }

@@ -2538,7 +2538,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
         if (order != null && order.getId() > 0L) {
             OrderManager.getInstance().clearDriverInfo();
-            OrderManager.getInstance().clearRoute();
+            OrderManager.getInstance().clearOrderRoute();
             OrderManager.getInstance().clearChat();
             OrderManager.getInstance().clearCrewLocation();
             OrderManager.getInstance().clearAddresses();
@@ -2598,7 +2598,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
         if (order != null && order.getId() > 0L) {
             OrderManager.getInstance().clearDriverInfo();
-            OrderManager.getInstance().clearRoute();
+            OrderManager.getInstance().clearOrderRoute();
             OrderManager.getInstance().clearChatHistory();
             OrderManager.getInstance().clearCrewLocation();
             OrderManager.getInstance().clearAddresses();
@@ -2620,7 +2620,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     private void showPaymentOptions() {
         if (!isOrderNotActive()) showFinishOrderProgress();
 
-        replaceViewById(R.id.finish_order_content_container, paymentOptionsView);
+        setViewById(R.id.finish_order_content_container, paymentOptionsView);
 
         if (canStartPayment) {
             canStartPayment = false;
@@ -2708,7 +2708,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         completionView.setListener(this);
         completionView.setupViews();
 
-        replaceViewById(R.id.finish_order_content_container, completionView);
+        setViewById(R.id.finish_order_content_container, completionView);
 
         dismissProgressDialog();
 
@@ -2835,7 +2835,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             final String date = order.getPaymentDate();
 
             if (date == null || date.isEmpty()) {
-                TimeZoneInfo info = OrderManager.getInstance().getTimeZone();
+                TimeZoneInfo info = OrderManager.getInstance().getTimezoneSource();
 
                 if (info == null) {
                     info = TimeZoneInfo.LOCAL;
@@ -2981,7 +2981,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
                     PaymentAuthActivity.launchCardAuth(this);
                 }
             } else {
-                trackPaymentTransaction(transaction.getPaymentId());
+                trackPaymentTransaction(transaction.getId());
             }
         }
     }
@@ -3175,7 +3175,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
                         }
                     }
                 } else {
-                    trackPaymentTransaction(transaction.getPaymentId());
+                    trackPaymentTransaction(transaction.getId());
                     return;
                 }
             }
@@ -3247,7 +3247,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
                 if (!options.isSplitPayment()
                         || paymentManager.isTestPaymentMode()
                         || options.isGooglePayPayment()
-                        || !OrderManager.getInstance().isAwaitingPayment()
+                        || !OrderManager.getInstance().isStatePaymentPending()
                         || options.isCardPayment()
                         || options.isQrPayment()) {
                     return;
@@ -3445,7 +3445,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
      */
     @Override
     protected void refreshPaymentOptions() {
-        if (OrderManager.getInstance().isAwaitingPayment() && !OrderManager.getInstance().isOrderRejected()) {
+        if (OrderManager.getInstance().isStatePaymentPending() && !OrderManager.getInstance().isOrderRejected()) {
             if (paymentOptionsView == null) {
                 initPaymentOptionsView();
                 showPaymentOptions();
