@@ -1596,6 +1596,12 @@ public class OrderManager {
         this.selectionLocked = locked;
     }
 
+    /** The current order was cancelled. */
+    public boolean isOrderAborted() {
+        Order order = getOrder();
+        return order != null && order.isCancelled();
+    }
+
     public boolean isFinishedOrAborted() {
         Order order = getOrder();
         return order != null && OrderSettings.isRidesEnabled() && Order.getFinishedStates().contains(order.getState());
@@ -3098,6 +3104,13 @@ public class OrderManager {
             return getActiveOrderInfo().getTimeZone();
         }
         return TimeZoneInfo.LOCAL;
+    }
+
+    /** Stamps the current order with the time it was paid (see Order.getPaymentDate). */
+    public void setPaymentDate(String paymentDate) {
+        if (getOrder() != null) {
+            getOrder().setPaymentDate(paymentDate);
+        }
     }
 
     public Location getActiveLocation() {

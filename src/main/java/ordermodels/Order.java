@@ -57,6 +57,7 @@ public class Order {
     private boolean routeChanged;
     private boolean sameGroup;
     private Crew crew;
+    private String paymentDate;
     private boolean preferredCrew;
 
     public Order(OrderForStateResponse response) {
@@ -345,6 +346,24 @@ public class Order {
         return !FINAL.contains(getState());
     }
 
+    /** The ride is over: nothing left but paying and rating it. */
+    public boolean isInactive() {
+        return !ACTIVE.contains(getState());
+    }
+
+    /** The fare is calculated and waits to be paid. */
+    public boolean isCalculated() {
+        return PAYMENT_PENDING.contains(getState());
+    }
+
+    public boolean isCompleted() {
+        return "finished".equals(getState());
+    }
+
+    public boolean isCancelled() {
+        return "aborted".equals(getState());
+    }
+
     /** The car waits at the departure. */
     public boolean isReady() {
         return "car_at_place".equals(getState());
@@ -426,6 +445,19 @@ public class Order {
 
     public boolean isPayByCard() {
         return PaymentOptions.CARD.equals(response.getPaymentMethod());
+    }
+
+    public boolean isGpayPayment() {
+        return PaymentOptions.GOOGLE_PAY.equals(response.getPaymentMethod());
+    }
+
+    /** When the ride was paid, in the order's zone; null until it is set. */
+    public String getPaymentDate() {
+        return paymentDate;
+    }
+
+    public void setPaymentDate(String paymentDate) {
+        this.paymentDate = paymentDate;
     }
 
     public boolean isCorporate() {

@@ -1189,7 +1189,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
         // Card orders record the payment reference as the order's card id. Google Pay orders are
         // flagged as paid by Google Pay.
-        if (order.isCardPayment()) {
+        if (order.isPayByCard()) {
             saveOrderComment(getPaymentReference());
         } else if (order.isGpayPayment()) {
             updateOrderTipStatus(true);
@@ -1321,7 +1321,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         if (order != null) {
             // This subscription is not added to compositeSubscriptions. onDestroy disposes it
             // separately.
-            orderStateSubscription = manager.loadOrderState(order.getId())
+            orderStateSubscription = manager.fetchOrderStateById(order.getId())
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(this::onOrderStateLoaded, this::onStateError);
@@ -1437,7 +1437,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         if (!options.isSplitPayment()
                 && !PaymentManager.getInstance().isPaymentBlocked()
                 && options.getBonusAmount() == 0.0 && !manager.isTestPaymentMode()
-                && (order.isClosed() || order.isCompleted() || options.getAccountAmount() != 0.0)) {
+                && (!order.isOpen() || order.isCompleted() || options.getAccountAmount() != 0.0)) {
             showCompletionView(null);
         }
 
@@ -1445,7 +1445,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         // onFinished. An empty cancel message falls back to the default text.
         if (order.isCancelled() && !cancelWarningShown) {
             cancelWarningShown = true;
-            final String message = order.getCancelMessage();
+            final String message = order.getFinishReason();
 
             new AlertDialogs.AlertDialogBuilder(FinishOrderActivity.this)
                     .setTitle(R.string.finish_order_cancelled_warning_title)
@@ -1457,7 +1457,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
         // An active order that is closed or completed leaves for the main screen. The code after
         // finish() still runs, so a completed payment can still build the completion view.
-        if (!isOrderNotActive() && (order.isClosed() || order.isCompleted())) {
+        if (!isOrderNotActive() && (!order.isOpen() || order.isCompleted())) {
             if (UserSession.getInstance().isRestoreRequired()) {
                 UserSession.getInstance().setRestoreRequired(false);
                 UserSession.getInstance().save();
@@ -1646,7 +1646,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             paymentManager.applyBonusDistribution();
         }
 
-        if (!orderManager.isOrderAborted() && !orderManager.isOrderRejected()
+        if (!orderManager.isOrderAborted() && !orderManager.isDriverRefusedState()
                 && (paymentManager.isPaymentSelectionRequired() || paymentManager.isPaymentTypeUndefined()
                 || paymentManager.isPaymentConfirmationRequired())) {
             showPaymentOptions();
@@ -1670,7 +1670,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
                 || paymentOptions.isQrPayment())
                 && !paymentManager.isPaidByAccount()
                 && !orderManager.isOrderAborted()
-                && !orderManager.isOrderRejected()) {
+                && !orderManager.isDriverRefusedState()) {
             // An active order paid entirely from the account (account amount above zero, nothing
             // due, not split) leaves straight for the main screen. No completion view is shown.
             if (!isOrderNotActive() && !paymentOptions.isSplitPayment()
@@ -1726,7 +1726,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         // requestPaymentSetup. The two status callbacks return the order unchanged so it can keep
         // going. onPaymentError is attached twice.
         orderSubscription = OrderManager.getInstance()
-                .observeOrder()
+                .getOrderStateObservable()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .flatMap(this::resolveOrderPayment)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -3445,7 +3445,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
      */
     @Override
     protected void refreshPaymentOptions() {
-        if (OrderManager.getInstance().isStatePaymentPending() && !OrderManager.getInstance().isOrderRejected()) {
+        if (OrderManager.getInstance().isStatePaymentPending() && !OrderManager.getInstance().isDriverRefusedState()) {
             if (paymentOptionsView == null) {
                 initPaymentOptionsView();
                 showPaymentOptions();
@@ -3461,7 +3461,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     private CrewType getCrewType() {
         Order order = OrderManager.getInstance().getOrder();
         if (order != null) {
-            int engagedCrewTypeId = order.getCrewTypeId();
+            int engagedCrewTypeId = order.getCrewGroupId();
             UserSession sessionInfo = UserSession.getInstance();
             return sessionInfo.getCrewType(engagedCrewTypeId);
         } else {

@@ -33,6 +33,12 @@ public class OrderForStateResponse {
     private String comment;
     @SerializedName("cost")
     private double cost;
+    /** The part of the cost the company took off. */
+    @SerializedName("discount")
+    private double discount;
+    /** The part of the cost paid with the client's bonuses. */
+    @SerializedName("bonus")
+    private double bonus;
     @SerializedName("payment_method")
     private String paymentMethod;
     @SerializedName("card_id")
@@ -118,6 +124,14 @@ public class OrderForStateResponse {
 
     public double getCost() {
         return cost;
+    }
+
+    public double getDiscount() {
+        return discount;
+    }
+
+    public double getBonus() {
+        return bonus;
     }
 
     public String getPaymentMethod() {
