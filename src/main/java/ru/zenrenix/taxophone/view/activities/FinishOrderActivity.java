@@ -55,7 +55,7 @@ import logging.AppLogger;
 
 import ordering.OrderManager;
 
-import orderdata.Order;
+import ordermodels.Order;
 
 import app.payment.PaymentManager;
 
@@ -68,8 +68,6 @@ import io.reactivex.Single;
 import rating.RatingManager;
 
 import referral.ReferralInfo;
-
-import requirementdata.OrderRequirementItem;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
@@ -94,7 +92,7 @@ import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
 import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
 import ru.zenrenix.taxophone.utils.animation_utils.DragAnimator;
 import ru.zenrenix.taxophone.utils.animation_utils.PropertyAnimation;
-import ru.zenrenix.taxophone.view.activities.base.ActivityCallbacks;
+import ru.zenrenix.taxophone.view.activities.base.OrderActivity;
 import ru.zenrenix.taxophone.view.view.PaymentOptionsListView;
 import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
 import ru.zenrenix.taxophone.view.view.finish_order.FinishOrderCompletionView;
@@ -139,7 +137,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
      */
     private boolean canStartPayment;
     /**
-     * showPaymentFailureDialog shows nothing while this is true. Only allowRetry and
+     * showPaymentErrorDialog shows nothing while this is true. Only allowRetry and
      * allowRetryAgain change it.
      */
     private boolean retryAllowed = true;
@@ -421,7 +419,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
      * The action runs only from the neutral button. The positive button and cancelling skip it.
      */
     @Override
-    public void runAfterAnimation(ActivityCallbacks.Action action) {
+    public void runAfterAnimation(OrderActivity.Action action) {
         new AlertDialogs.AlertDialogBuilder(this)
                 .setTitle(R.string.dialog_alert_title)
                 .setMessage(R.string.negative_feedback_comment_dialog_msg)
@@ -564,7 +562,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             } else if (completionView != null && completionView.isAwardExpanded()) {
                 completionView.collapseAward();
             } else {
-                backAction = null;
+                pendingBackAction = null;
                 super.onBackPressed();
             }
         }
@@ -577,7 +575,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     @Override
     protected void onStopPaymentFlow() {
         if (!isNetworkAvailable()) {
-            showConnectionErrorDialog();
+            showPaymentFailureDialog();
             cancelPaymentRequest();
             cancelOrderPaymentRequest();
             cancelDistributionRequest();
@@ -683,7 +681,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
         saveOrderPaymentState();
 
-        MainActivity.startWithoutReset(this);
+        MainActivity.start(this);
         finish();
     }
 
@@ -759,7 +757,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
             compositeSubscriptions.add(cardForGateError);
         } else {
-            AddCardActivity.launchAddCard(this, id);
+            AddCardActivity.start(this, id);
         }
     }
 
@@ -805,7 +803,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     @Override
     public void onAddPhoto(String orderId, boolean isFullScreen) {
         // The list is copied so the callback holds its own instance. A null list becomes empty.
-        ArrayList<String> list = PhotoSelectionProvider.getInstance().getPhotoIds();
+        List<String> list = PhotoSelectionProvider.getInstance().getSelectedImages();
         final ArrayList<String> photoIds = list != null
                 ? new ArrayList<>(list) : new ArrayList<>();
 
@@ -873,7 +871,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
         if (paymentOptionsView != null) paymentOptionsView.showProgress();
 
-        final io.reactivex.disposables.Disposable disposable = ClientInfoProvider.getInstance().refreshClientInfo()
+        final io.reactivex.disposables.Disposable disposable = ClientInfoProvider.getInstance().loadClientData()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::onPaymentOptionsLoaded, this::onPaymentOptionsError);
@@ -1191,7 +1189,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
         // Card orders record the payment reference as the order's card id. Google Pay orders are
         // flagged as paid by Google Pay.
-        if (order.isCardPayment()) {
+        if (order.isPayByCard()) {
             saveOrderComment(getPaymentReference());
         } else if (order.isGpayPayment()) {
             updateOrderTipStatus(true);
@@ -1294,7 +1292,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         }
     }
 
-    private static void invokeCallback(ActivityCallbacks.Action callback) {
+    private static void invokeCallback(OrderActivity.Action callback) {
         if (callback != null) callback.run();
     }
 
@@ -1309,7 +1307,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
                 UserSession.getInstance().save();
             }
 
-            MainActivity.startWithoutReset(this);
+            MainActivity.start(this);
             resetOrderFlow();
 
             finish();
@@ -1323,7 +1321,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         if (order != null) {
             // This subscription is not added to compositeSubscriptions. onDestroy disposes it
             // separately.
-            orderStateSubscription = manager.loadOrderState(order.getId())
+            orderStateSubscription = manager.fetchOrderStateById(order.getId())
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(this::onOrderStateLoaded, this::onStateError);
@@ -1439,7 +1437,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         if (!options.isSplitPayment()
                 && !PaymentManager.getInstance().isPaymentBlocked()
                 && options.getBonusAmount() == 0.0 && !manager.isTestPaymentMode()
-                && (order.isClosed() || order.isCompleted() || options.getAccountAmount() != 0.0)) {
+                && (!order.isOpen() || order.isCompleted() || options.getAccountAmount() != 0.0)) {
             showCompletionView(null);
         }
 
@@ -1447,7 +1445,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         // onFinished. An empty cancel message falls back to the default text.
         if (order.isCancelled() && !cancelWarningShown) {
             cancelWarningShown = true;
-            final String message = order.getCancelMessage();
+            final String message = order.getFinishReason();
 
             new AlertDialogs.AlertDialogBuilder(FinishOrderActivity.this)
                     .setTitle(R.string.finish_order_cancelled_warning_title)
@@ -1459,13 +1457,13 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
         // An active order that is closed or completed leaves for the main screen. The code after
         // finish() still runs, so a completed payment can still build the completion view.
-        if (!isOrderNotActive() && (order.isClosed() || order.isCompleted())) {
+        if (!isOrderNotActive() && (!order.isOpen() || order.isCompleted())) {
             if (UserSession.getInstance().isRestoreRequired()) {
                 UserSession.getInstance().setRestoreRequired(false);
                 UserSession.getInstance().save();
             }
 
-            MainActivity.startWithoutReset(this);
+            MainActivity.start(this);
             hideFinishOrderViews();
             resetOrderFlow();
 
@@ -1537,7 +1535,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             int orderClientId = order.getClientId();
 
             if (orderClientId > 0) {
-                ClientInfo orderClientInfo = ClientInfoProvider.getInstance().getClientInfoDataById(orderClientId);
+                ClientInfo orderClientInfo = ClientInfoProvider.getInstance().getClient(orderClientId);
 
                 if (orderClientInfo != null) {
                     if (orderClientInfo.isLinkedClient()) {
@@ -1648,7 +1646,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             paymentManager.applyBonusDistribution();
         }
 
-        if (!orderManager.isOrderAborted() && !orderManager.isOrderRejected()
+        if (!orderManager.isOrderAborted() && !orderManager.isDriverRefusedState()
                 && (paymentManager.isPaymentSelectionRequired() || paymentManager.isPaymentTypeUndefined()
                 || paymentManager.isPaymentConfirmationRequired())) {
             showPaymentOptions();
@@ -1672,7 +1670,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
                 || paymentOptions.isQrPayment())
                 && !paymentManager.isPaidByAccount()
                 && !orderManager.isOrderAborted()
-                && !orderManager.isOrderRejected()) {
+                && !orderManager.isDriverRefusedState()) {
             // An active order paid entirely from the account (account amount above zero, nothing
             // due, not split) leaves straight for the main screen. No completion view is shown.
             if (!isOrderNotActive() && !paymentOptions.isSplitPayment()
@@ -1682,7 +1680,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
                     UserSession.getInstance().save();
                 }
 
-                MainActivity.startWithoutReset(this);
+                MainActivity.start(this);
 
                 resetOrderFlow();
 
@@ -1728,7 +1726,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         // requestPaymentSetup. The two status callbacks return the order unchanged so it can keep
         // going. onPaymentError is attached twice.
         orderSubscription = OrderManager.getInstance()
-                .observeOrder()
+                .getOrderStateObservable()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .flatMap(this::resolveOrderPayment)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -1865,7 +1863,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
      * The result feeds onFeedbackRequired. Errors are only logged.
      */
     private void loadPaymentMethods() {
-        compositeSubscriptions.add(ClientInfoProvider.getInstance().refreshClientInfo()
+        compositeSubscriptions.add(ClientInfoProvider.getInstance().loadClientData()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::onFeedbackRequired, FinishOrderActivity::logError));
@@ -1911,7 +1909,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
                 .show(AlertDialogs.AlertDialogBuilder.defaultStyle());
     }
 
-    private void showPaymentFailureDialog() {
+    private void showPaymentErrorDialog() {
         if (!paymentInFlight) dismissProgressDialog();
         if (!holdConfirmShown) return;
 
@@ -2078,12 +2076,12 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
                 PaymentManager.getInstance().setCardAuthorizationPending(true);
             }
         } else { //открываем страницу добавления карты
-            AddCardActivity.launchAddCard(this, cardId);
+            AddCardActivity.start(this, cardId);
         }
     }
 
     private void onAddCardError(Throwable error) throws Exception {
-        AddCardActivity.launchAddCard(this, null);
+        AddCardActivity.start(this, null);
         AppLogger.getInstance().logException(error);
     }
 
@@ -2454,7 +2452,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             UserSession.getInstance().save();
         }
 
-        MainActivity.startWithoutReset(this);
+        MainActivity.start(this);
 
         finish();
     }
@@ -2464,7 +2462,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
      */
     private void resetPaymentScreen() {
         showPaymentOptions();
-        showPaymentFailureDialog();
+        showPaymentErrorDialog();
     }
 
     private void hideFinishOrderViews() {
@@ -2540,7 +2538,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
         if (order != null && order.getId() > 0L) {
             OrderManager.getInstance().clearDriverInfo();
-            OrderManager.getInstance().clearRoute();
+            OrderManager.getInstance().clearOrderRoute();
             OrderManager.getInstance().clearChat();
             OrderManager.getInstance().clearCrewLocation();
             OrderManager.getInstance().clearAddresses();
@@ -2569,7 +2567,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
      */
     private String getPaymentReference() {
         final Order order = OrderManager.getInstance().getOrder();
-        final String userId = SessionManager.getInstance().getUserId();
+        final String userId = SessionManager.getInstance().getLogin();
         if (order != null && userId != null && !userId.isEmpty()) {
             return PaymentManager.getInstance().getCardIdForOrder(String.valueOf(order.getId()), userId);
         }
@@ -2600,7 +2598,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
         if (order != null && order.getId() > 0L) {
             OrderManager.getInstance().clearDriverInfo();
-            OrderManager.getInstance().clearRoute();
+            OrderManager.getInstance().clearOrderRoute();
             OrderManager.getInstance().clearChatHistory();
             OrderManager.getInstance().clearCrewLocation();
             OrderManager.getInstance().clearAddresses();
@@ -2622,7 +2620,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     private void showPaymentOptions() {
         if (!isOrderNotActive()) showFinishOrderProgress();
 
-        replaceViewById(R.id.finish_order_content_container, paymentOptionsView);
+        setViewById(R.id.finish_order_content_container, paymentOptionsView);
 
         if (canStartPayment) {
             canStartPayment = false;
@@ -2699,7 +2697,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
                 UserSession.getInstance().save();
             }
 
-            MainActivity.startWithoutReset(this);
+            MainActivity.start(this);
             resetOrderFlow();
 
             finish();
@@ -2710,7 +2708,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         completionView.setListener(this);
         completionView.setupViews();
 
-        replaceViewById(R.id.finish_order_content_container, completionView);
+        setViewById(R.id.finish_order_content_container, completionView);
 
         dismissProgressDialog();
 
@@ -2769,7 +2767,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
                 AppConfig.getInstance().clearReferralInfo();
             } else if (!TextUtils.isEmpty(AppConfig.getInstance().getReferralCode())) {
                 params.putString("referral_code", AppConfig.getInstance().getReferralCode());
-                AppConfig.getInstance().clearReferralCode();
+                AppConfig.getInstance().clearReferralInfo();
             } else {
                 params.putString("referral_code", "null");
             }
@@ -2792,11 +2790,11 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             if (crewType != null) {
                 final Requirement requirement = RequirementsProvider.getInstance().getTipsRequirement(crewType);
                 if (requirement != null) {
-                    final List<OrderRequirementItem> items = order.getRequirements();
+                    final List<Requirement> items = order.getRequirements();
                     boolean tipsApplied = false;
 
                     if (items != null && !items.isEmpty()) {
-                        for (OrderRequirementItem item : items) {
+                        for (Requirement item : items) {
                             if (item != null && item.getRequirementId() == requirement.getRequirementId()) {
                                 tipsApplied = item.getAmount() != null && item.getAmount() > 0.0;
                                 break;
@@ -2837,7 +2835,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             final String date = order.getPaymentDate();
 
             if (date == null || date.isEmpty()) {
-                TimeZoneInfo info = OrderManager.getInstance().getTimeZone();
+                TimeZoneInfo info = OrderManager.getInstance().getTimezoneSource();
 
                 if (info == null) {
                     info = TimeZoneInfo.LOCAL;
@@ -2983,7 +2981,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
                     PaymentAuthActivity.launchCardAuth(this);
                 }
             } else {
-                trackPaymentTransaction(transaction.getPaymentId());
+                trackPaymentTransaction(transaction.getId());
             }
         }
     }
@@ -3177,7 +3175,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
                         }
                     }
                 } else {
-                    trackPaymentTransaction(transaction.getPaymentId());
+                    trackPaymentTransaction(transaction.getId());
                     return;
                 }
             }
@@ -3249,7 +3247,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
                 if (!options.isSplitPayment()
                         || paymentManager.isTestPaymentMode()
                         || options.isGooglePayPayment()
-                        || !OrderManager.getInstance().isAwaitingPayment()
+                        || !OrderManager.getInstance().isStatePaymentPending()
                         || options.isCardPayment()
                         || options.isQrPayment()) {
                     return;
@@ -3447,7 +3445,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
      */
     @Override
     protected void refreshPaymentOptions() {
-        if (OrderManager.getInstance().isAwaitingPayment() && !OrderManager.getInstance().isOrderRejected()) {
+        if (OrderManager.getInstance().isStatePaymentPending() && !OrderManager.getInstance().isDriverRefusedState()) {
             if (paymentOptionsView == null) {
                 initPaymentOptionsView();
                 showPaymentOptions();
@@ -3463,7 +3461,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     private CrewType getCrewType() {
         Order order = OrderManager.getInstance().getOrder();
         if (order != null) {
-            int engagedCrewTypeId = order.getCrewTypeId();
+            int engagedCrewTypeId = order.getCrewGroupId();
             UserSession sessionInfo = UserSession.getInstance();
             return sessionInfo.getCrewType(engagedCrewTypeId);
         } else {
