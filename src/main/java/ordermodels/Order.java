@@ -20,9 +20,11 @@ import crewtypes.CrewTypesProvider;
 import geo.GeoPoint2;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.Feedback;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
+import tips.TipsItem;
 import utils.DateUtils;
 
 /**
@@ -57,6 +59,7 @@ public class Order {
     private boolean routeChanged;
     private boolean sameGroup;
     private Crew crew;
+    private String paymentDate;
     private boolean preferredCrew;
 
     public Order(OrderForStateResponse response) {
@@ -345,6 +348,24 @@ public class Order {
         return !FINAL.contains(getState());
     }
 
+    /** The ride is over: nothing left but paying and rating it. */
+    public boolean isInactive() {
+        return !ACTIVE.contains(getState());
+    }
+
+    /** The fare is calculated and waits to be paid. */
+    public boolean isCalculated() {
+        return PAYMENT_PENDING.contains(getState());
+    }
+
+    public boolean isCompleted() {
+        return "finished".equals(getState());
+    }
+
+    public boolean isCancelled() {
+        return "aborted".equals(getState());
+    }
+
     /** The car waits at the departure. */
     public boolean isReady() {
         return "car_at_place".equals(getState());
@@ -420,12 +441,38 @@ public class Order {
         return response.getCost();
     }
 
+    /** The client's feedback on the order; null until it is sent. */
+    public Feedback getFeedback() {
+        return response.getFeedback();
+    }
+
+    public List<TipsItem> getTipsList() {
+        return response.getTips();
+    }
+
+    public boolean isTipsBlocked() {
+        return response.isTipsBlocked();
+    }
+
     public String getPaymentType() {
         return response.getPaymentMethod();
     }
 
     public boolean isPayByCard() {
         return PaymentOptions.CARD.equals(response.getPaymentMethod());
+    }
+
+    public boolean isGpayPayment() {
+        return PaymentOptions.GOOGLE_PAY.equals(response.getPaymentMethod());
+    }
+
+    /** When the ride was paid, in the order's zone; null until it is set. */
+    public String getPaymentDate() {
+        return paymentDate;
+    }
+
+    public void setPaymentDate(String paymentDate) {
+        this.paymentDate = paymentDate;
     }
 
     public boolean isCorporate() {
@@ -436,6 +483,12 @@ public class Order {
     public boolean isFamily() {
         ClientInfo client = getClient();
         return client != null && client.isFamilyAccount();
+    }
+
+    /** The order's client pays in advance. */
+    public boolean isPrepaid() {
+        ClientInfo client = getClient();
+        return client != null && client.isPrepaid();
     }
 
     public String getCarNumber() {

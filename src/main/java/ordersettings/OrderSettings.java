@@ -64,6 +64,7 @@ public class OrderSettings {
     public static boolean isCostHidden() { return flag("cost_hidden", false); }
     public static boolean isOwnPriceMode() { return flag("own_price_mode", false); }
     public static boolean isShortPriceFormat() { return flag("short_price_format", false); }
+    public static boolean isFormattedCurrency() { return flag("formatted_currency", true); }
     public static boolean isGroupingEnabled() { return flag("crew_grouping", false); }
     public static boolean isShortcutsEnabled() { return flag("shortcuts_enabled", true); }
     public static boolean isPinEnabled() { return flag("pin_enabled", true); }
@@ -101,6 +102,8 @@ public class OrderSettings {
     public static boolean isCrewTypeRequired() { return flag("crew_type_required", true); }
     public static boolean isCrewInfoEnabled() { return flag("crew_info", true); }
     public static boolean isCrewRatingEnabled() { return flag("crew_rating", true); }
+    public static boolean isAppRatingEnabled() { return flag("app_rating", true); }
+    public static boolean isSharingEnabled() { return flag("sharing", true); }
     public static boolean isCrewPhotoEnabled() { return flag("crew_photo", true); }
     public static boolean isMyLocationVisible() { return flag("my_location_visible", true); }
     public static boolean isOrderRouteVisible() { return flag("order_route_visible", true); }
@@ -108,6 +111,10 @@ public class OrderSettings {
     public static boolean isRouteDrawingEnabled() { return flag("route_drawing", true); }
     public static boolean isRequirementsFeedbackEnabled() { return flag("requirements_feedback", false); }
     public static boolean isPhotoAttachmentEnabled() { return flag("feedback_photos", false); }
+    /** A rating of 1 to 3 is sent with a comment only. */
+    public static boolean isFeedbackCommentRequired() { return flag("feedback_comment_required", true); }
+    /** The finished ride's statistics panel can be dragged open and shut. */
+    public static boolean isStatisticsDraggable() { return flag("statistics_draggable", true); }
     public static boolean isDriverSeen() { return flag("driver_seen", false); }
     public static boolean isDriverNear() { return flag("driver_near", false); }
     public static boolean isDriverNotified() { return flag("driver_notified", false); }

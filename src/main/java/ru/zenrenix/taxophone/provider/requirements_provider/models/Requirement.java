@@ -119,6 +119,9 @@ public class Requirement {
     private transient boolean selectedFeedback;
     @SerializedName("value")
     private Value value;
+    /** The requirement through which the client's tips for the driver are paid. */
+    @SerializedName("is_tips")
+    private boolean tips;
 
     public long getRequirementId() {
         return requirementId;
@@ -136,8 +139,20 @@ public class Requirement {
         return value;
     }
 
+    /** The number the requirement holds (a tip's sum, for one); null when its value is not a number. */
+    public Double getAmount() {
+        if (value == null || value.getValueType() != ValueType.NUM) {
+            return null;
+        }
+        return value.isDecimalValue() ? value.getDecimalValue() : (double) value.getNumberValue();
+    }
+
     public boolean isCanUseForFeedback() {
         return canUseForFeedback;
+    }
+
+    public boolean isTips() {
+        return tips;
     }
 
     public boolean isSelectedFeedback() {

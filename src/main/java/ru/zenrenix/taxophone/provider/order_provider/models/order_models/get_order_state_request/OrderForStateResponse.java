@@ -7,6 +7,7 @@ import java.util.List;
 
 import addresses.Address;
 import geo.GeoPoint2;
+import tips.TipsItem;
 
 /**
  * The "data" of the backend's getOrderState answer: one order as the server sees it.
@@ -33,6 +34,12 @@ public class OrderForStateResponse {
     private String comment;
     @SerializedName("cost")
     private double cost;
+    /** The part of the cost the company took off. */
+    @SerializedName("discount")
+    private double discount;
+    /** The part of the cost paid with the client's bonuses. */
+    @SerializedName("bonus")
+    private double bonus;
     @SerializedName("payment_method")
     private String paymentMethod;
     @SerializedName("card_id")
@@ -62,6 +69,15 @@ public class OrderForStateResponse {
     private Info primaryInfo;
     @SerializedName("secondary_info")
     private Info secondaryInfo;
+    /** The client's feedback, once it is sent. */
+    @SerializedName("feedback")
+    private Feedback feedback;
+    /** The tips paid on the order, each through its requirement. */
+    @SerializedName("tips")
+    private List<TipsItem> tips;
+    /** The driver takes no tips for this order. */
+    @SerializedName("tips_blocked")
+    private boolean tipsBlocked;
     /** sourceTime moved to the device's clock; set once by the order layer. */
     private transient String correctedTime;
 
@@ -120,6 +136,14 @@ public class OrderForStateResponse {
         return cost;
     }
 
+    public double getDiscount() {
+        return discount;
+    }
+
+    public double getBonus() {
+        return bonus;
+    }
+
     public String getPaymentMethod() {
         return paymentMethod;
     }
@@ -170,6 +194,18 @@ public class OrderForStateResponse {
 
     public Info getSecondaryInfo() {
         return secondaryInfo;
+    }
+
+    public Feedback getFeedback() {
+        return feedback;
+    }
+
+    public List<TipsItem> getTips() {
+        return tips;
+    }
+
+    public boolean isTipsBlocked() {
+        return tipsBlocked;
     }
 
     /** A pickup time that has not been moved to the device's clock yet. */
