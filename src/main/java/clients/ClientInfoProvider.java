@@ -35,7 +35,7 @@ public class ClientInfoProvider {
             synchronized (this) {
                 clients.clear();
                 clients.add(client);
-                if (currentClient == null || currentClient.getId() == client.getId()) {
+                if (currentClient == null || !hasClient(currentClient.getId()) || currentClient.getId() == client.getId()) {
                     currentClient = client;
                 }
             }

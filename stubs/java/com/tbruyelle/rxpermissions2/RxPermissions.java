@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.subjects.PublishSubject;
 
 public class RxPermissions {
@@ -38,7 +39,7 @@ public class RxPermissions {
             }
             if (missing.isEmpty()) return Observable.fromIterable(granted);
             return Observable.fromIterable(granted).concatWith(fragment().request(missing));
-        });
+        }).subscribeOn(AndroidSchedulers.mainThread()); // the fragment is the activity's: asked on its thread
     }
 
     /** true when every one of the permissions is granted. */

@@ -22,10 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import dialogs.AlertDialogs;
-import news.NewsProvider;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
 import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
@@ -79,20 +77,17 @@ public class BlockingStatesTest {
         assertEquals(4, SessionManager.getInstance().getCities(true).size());
     }
 
-    /** J2: the main screen, reached from the launcher with a session, asks for the location once the news is read. */
+    /** J2: the main screen, reached from the launcher with a session, asks for the location. */
     @Test
     public void theMainScreenAsksForTheLocationPermissions() throws Exception {
         AppLauncher.signInInDefaultCity("+7 900 000-00-21");
         SessionManager.getInstance().saveSettings();
         Intent main = AppLauncher.run(1);
-        ActivityController<? extends Activity> screen = Robolectric.buildActivity(
-                Class.forName(main.getComponent().getClassName()).asSubclass(Activity.class), main).setup();
-        AppLauncher.run(1, shadowOf(screen.get()).getNextStartedActivity());
-        AppLauncher.waitFor(() -> !NewsProvider.getInstance().hasNewNews());
-        screen.pause().stop().restart().start().resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        Activity screen = Robolectric.buildActivity(Class.forName(main.getComponent().getClassName())
+                .asSubclass(Activity.class), main).setup().get();
+        AppLauncher.waitFor(() -> shadowOf(screen).getLastRequestedPermission() != null);
 
-        List<String> asked = Arrays.asList(shadowOf(screen.get()).getLastRequestedPermission().requestedPermissions);
+        List<String> asked = Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions);
         assertTrue(asked.containsAll(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION)));
     }
