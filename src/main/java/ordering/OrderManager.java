@@ -2418,6 +2418,15 @@ public class OrderManager {
         return OrderStateRequests.observeStates().map(orderStateResponse -> applyStateResponse(orderStateResponse)).doOnNext(order -> loadCrewImage(order)).doOnNext(order -> logOrderState(order));
     }
 
+    /**
+     * For each state the server sends, whether the finish screen may close: the order current at
+     * the call is no longer the one followed (another order was selected meanwhile).
+     */
+    public Flowable<Boolean> observeFinishReady() {
+        long orderId = getOrderIdValue();
+        return getOrderStateObservable().map(order -> order.getId() != orderId);
+    }
+
     /** A push told that the order is finished: its state is fetched and stored now, not at the next poll. */
     public void onOrderFinished() {
         long orderId = OrderStorage.getSavedOrderId();

@@ -396,7 +396,7 @@ public class PaymentManager {
         PaymentServer.saveGpayJson(json);
     }
 
-    public Flowable<PaymentRecord> loadPaymentRecordSingle(Order order, boolean check) {
+    public Flowable<PaymentResult> loadPaymentRecordSingle(Order order, boolean check) {
         return Flowable.defer(() -> loadPaymentRecordAsync(order, check));
     }
 
@@ -445,7 +445,7 @@ public class PaymentManager {
         return GpayTransactions.getRecord(order, check);
     }
 
-    public Flowable<PaymentRecord> fetchPaymentByAmountAsync(String code, double amount) {
+    public Flowable<PaymentResult> fetchPaymentByAmountAsync(String code, double amount) {
         return Flowable.defer(() -> fetchPaymentByAmount(code, amount));
     }
 
@@ -453,7 +453,7 @@ public class PaymentManager {
         return Flowable.just(GpayTransactions.getRecordByAmount(code, amount));
     }
 
-    public Flowable<PaymentRecord> fetchPaymentByAmountCode(String code, String payCode, double amount) {
+    public Flowable<PaymentResult> fetchPaymentByAmountCode(String code, String payCode, double amount) {
         return Flowable.defer(() -> fetchPaymentByAmountAndMethod(code, payCode, amount));
     }
 
@@ -469,7 +469,7 @@ public class PaymentManager {
         return resolvePaymentRecord(order, check);
     }
 
-    public Flowable<PaymentRecord> loadPaymentRecordFlow(Order order, boolean check) {
+    public Flowable<PaymentResult> loadPaymentRecordFlow(Order order, boolean check) {
         return Flowable.defer(() -> retryTransaction(order, check));
     }
 

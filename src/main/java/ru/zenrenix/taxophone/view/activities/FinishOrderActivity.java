@@ -218,7 +218,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         if (requestCode == 525 && resultCode == RESULT_OK) {
             confirmPaymentById();
         } else if (requestCode == 421 && resultCode == RESULT_OK) {
-            if (completionView != null && completionView.isAwaitingCard()) {
+            if (completionView != null && completionView.isAwardMode()) {
                 reloadCompletionView();
             } else if (paymentOptionsView != null) {
                 paymentOptionsView.reloadCards();
@@ -366,7 +366,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         // The flag is set when a gate's authorization page was opened. It is cleared after one
         // reload so the next resume does not repeat it.
         if (PaymentManager.getInstance().isCardAuthorizationPending()) {
-            if (completionView != null && completionView.isAwaitingCard()) {
+            if (completionView != null && completionView.isAwardMode()) {
                 reloadCompletionView();
             } else if (paymentOptionsView != null) {
                 paymentOptionsView.reloadCards();
@@ -547,7 +547,8 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
     /**
      * Back is handled in this order: ignored while the invoice animates, closes the invoice,
-     * closes bonus distribution, collapses the award, then default handling.
+     * closes bonus distribution, brings the completion view back to its finish screen from the
+     * award or comment screen, then default handling.
      */
     @Override
     public void onBackPressed() {
@@ -559,8 +560,8 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             if (paymentOptionsView != null && paymentOptionsView.isBonusDistributionShown()) {
                 paymentOptionsView.hideBonusDistribution();
                 if (topBarView != null) topBarView.setVisibility(View.GONE);
-            } else if (completionView != null && completionView.isAwardExpanded()) {
-                completionView.collapseAward();
+            } else if (completionView != null && completionView.isNotFinishMode()) {
+                completionView.showFinishScreen();
             } else {
                 pendingBackAction = null;
                 super.onBackPressed();
@@ -592,6 +593,16 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             resumeCardDistribution();
             dismissPaymentFailureDialog();
         }
+    }
+
+    /**
+     * The completion view has been on screen for a second: no payment progress or data wait stays
+     * over it.
+     */
+    @Override
+    public void onDisplayStarted() {
+        dismissProgressDialog();
+        hideUserDataWait();
     }
 
     @Override
@@ -654,8 +665,8 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
      */
     @Override
     public void onFinished() {
-        OrderManager.getInstance().clearCurrentOrder();
-        OrderManager.getInstance().clearOrderOptions();
+        OrderManager.getInstance().clearStoredOrder();
+        OrderManager.getInstance().clearOrderSetting();
 
         PaymentManager.getInstance().saveOrderState();
         PaymentManager.getInstance().saveCardDefault();
@@ -762,7 +773,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     }
 
     /**
-     * Cash sets cashChosen and submits, then returns before the flag is cleared. Other handled
+     * Cash sets the payment flag and submits, then returns before the flag is cleared. Other handled
      * types submit and then clear it. A null or unhandled type does nothing.
      */
     @Override
@@ -770,7 +781,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         if (type != null) {
             switch (type) {
                 case CASH:
-                    PaymentManager.getInstance().setCashChosen(true);
+                    PaymentManager.getInstance().setPaymentFlag(true);
                     if (paymentOptionsView != null) {
                         paymentOptionsView.setQrMode(false);
                     }
@@ -796,7 +807,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             }
 
             submitPaymentRequest();
-            PaymentManager.getInstance().setCashChosen(false);
+            PaymentManager.getInstance().setPaymentFlag(false);
         }
     }
 
@@ -914,7 +925,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         if (completionView != null) {
             completionView.setActionButtonEnabled(false);
             completionView.setActionButtonInProgress(true);
-            completionView.setPaymentProgress(true);
+            completionView.setProgressVisible(true);
         }
         paymentAuthStarted = false;
         final io.reactivex.disposables.Disposable transaction = loadPaymentSettings()
@@ -941,13 +952,13 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         if (completionView != null) {
             completionView.setActionButtonEnabled(false);
             completionView.setActionButtonInProgress(true);
-            completionView.setPaymentProgress(true);
+            completionView.setProgressVisible(true);
         }
         // The card id also fills cardDetails of the card info sent with the tips.
         PaymentOptions.GpayCardInfo card = new PaymentOptions.GpayCardInfo();
         card.cardDetails = cardId;
 
-        final io.reactivex.disposables.Disposable paymentWithCard = PaymentManager.getInstance().payTipsWithCard(card, cardId, amount)
+        final io.reactivex.disposables.Disposable paymentWithCard = PaymentManager.getInstance().createGpayOrderTransaction(card, cardId, amount)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::onCashlessTransactionResult, this::onTransactionError);
@@ -1004,10 +1015,10 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         if (completionView != null) {
             completionView.setActionButtonEnabled(false);
             completionView.setActionButtonInProgress(true);
-            completionView.setPaymentProgress(true);
+            completionView.setProgressVisible(true);
         }
         final PaymentOptions.GpayCardInfo card = getGpayCardInfo(paymentData);
-        final io.reactivex.disposables.Disposable transactionGpay = PaymentManager.getInstance().payTipsWithGpay(card, json, amount)
+        final io.reactivex.disposables.Disposable transactionGpay = PaymentManager.getInstance().createGpayOrderTransaction(card, json, amount)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::onCashlessTransactionResult, this::onTransactionError);
@@ -1116,11 +1127,11 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     }
 
     /**
-     * The terminal-payment flag is passed to setCashSelected before order observation restarts.
+     * The terminal-payment flag is passed to setCardCheckEnabled before order observation restarts.
      */
     private void onGpayApproved() throws Exception {
         final boolean need3ds = PaymentManager.getInstance().getPaymentOptions().isTerminalPayment();
-        PaymentManager.getInstance().setCashSelected(need3ds);
+        PaymentManager.getInstance().setCardCheckEnabled(need3ds);
 
         cancelOrderRequest();
         observeOrderState();
@@ -1130,7 +1141,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
      * Only missing-order errors are handled. They stop order observation and start it again.
      */
     private void onCancelFailure(Throwable error) throws Exception {
-        if (PaymentManager.getInstance().isOrderMissingError(error)) {
+        if (PaymentManager.getInstance().isRejectedCardError(error)) {
             showSnackbarById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             AppLogger.getInstance().logException(error);
 
@@ -1139,7 +1150,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         }
     }
 
-    private static io.reactivex.SingleSource<PaymentResult> requestPaymentSetup(Order order) throws Exception {
+    private static io.reactivex.SingleSource<? extends PaymentResult> requestPaymentSetup(Order order) throws Exception {
         return PaymentManager.getInstance().loadPaymentRecordObservable(order, true);
     }
 
@@ -1248,7 +1259,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
      * Confirms the payment in paymentId with the entered code.
      */
     private void confirmPaymentWithCode(String verificationCode) {
-        final io.reactivex.disposables.Disposable disposable = PaymentManager.getInstance().confirmPaymentCode(paymentId, verificationCode)
+        final io.reactivex.disposables.Disposable disposable = PaymentManager.getInstance().loadTransactionWithCode(paymentId, verificationCode)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::onPaymentResult, this::onPaymentError);
@@ -1283,7 +1294,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     private void onDistributionError(Throwable error) throws Exception {
         dismissProgressDialog();
 
-        if (!PaymentManager.getInstance().isOrderMissingError(error)) {
+        if (!PaymentManager.getInstance().isRejectedCardError(error)) {
             AppLogger.getInstance().logException(error);
             showSnackbarById(rootView, R.string.activity_finish_order_distribution_error, false);
         } else {
@@ -1358,9 +1369,9 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         if (order == null) return;
 
         final PaymentManager manager = PaymentManager.getInstance();
-        if (!manager.hasActivePayment(order)) return;
+        if (!manager.isOrderProcessing(order)) return;
 
-        distributionSubscription = manager.pollPaymentStatus(order, true)
+        distributionSubscription = manager.loadPaymentRecordSingle(order, true)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::handlePaymentResult, this::onPaymentError);
@@ -1400,7 +1411,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         if (order != null && order.isCompleted() && completionView != null) {
             final PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
             if (options != null && options.getTipsAmount() > 0.0) {
-                completionView.refreshAward();
+                completionView.refreshAwardView();
             }
         }
 
@@ -1487,13 +1498,13 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     }
 
     /**
-     * The order id is compared as a string with the account-paid ids.
+     * True when saveOrderPaymentState has already marked the current order processed.
      */
     private boolean isOrderIdPending() {
         final Order order = OrderManager.getInstance().getOrder();
 
         return order != null
-                && OrderManager.getInstance().getAccountPaidOrderIds().contains(String.valueOf(order.getId()));
+                && OrderManager.getInstance().isOrderProcessed();
     }
 
     /**
@@ -1525,7 +1536,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
     /**
      * The orderComment argument carries a card id. A linked client with a positive client id pays
-     * under that client's id. Every other case, including no order, goes to createPayment.
+     * under that client's id. Every other case, including no order, pays without a client id.
      */
     private io.reactivex.Flowable<PaymentResult> createPaymentRequest(String orderComment, double sumToPay) {
 
@@ -1540,15 +1551,15 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
                 if (orderClientInfo != null) {
                     if (orderClientInfo.isLinkedClient()) {
                         String clientId = orderClientInfo.getClientId();
-                        return PaymentManager.getInstance().createClientPayment(clientId, orderComment, sumToPay);
+                        return PaymentManager.getInstance().fetchPaymentByAmountCode(orderComment, clientId, sumToPay);
                     } else {
-                        return PaymentManager.getInstance().createPayment(orderComment, sumToPay);
+                        return PaymentManager.getInstance().fetchPaymentByAmountAsync(orderComment, sumToPay);
                     }
                 }
             }
         }
 
-        return PaymentManager.getInstance().createPayment(orderComment, sumToPay);
+        return PaymentManager.getInstance().fetchPaymentByAmountAsync(orderComment, sumToPay);
     }
 
     /**
@@ -1582,14 +1593,14 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             return Single.just(order);
         }
 
-        return manager.holdPayment(order, comment, totalWithoutPrepay);
+        return manager.applyTipsAmount(order, comment, totalWithoutPrepay);
     }
 
     private void clearTransactionState() {
         final Order order = OrderManager.getInstance().getOrder();
         if (order != null) {
             PaymentManager.getInstance().clearTransactions(order.getId());
-            OrderManager.getInstance().clearAwardAmount(order.getId());
+            OrderManager.getInstance().saveAwardAmount(order.getId(), 0.0);
         }
     }
 
@@ -1781,7 +1792,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
     private static org.reactivestreams.Publisher<GpayTransaction> requestPaymentCost(PaymentManager paymentManager,
                                                               PaymentResult paymentResult) throws Exception {
-        return paymentManager.createSavedGpayTransaction().toFlowable();
+        return paymentManager.getGpayTransactionFlowAlt().toFlowable();
     }
 
     private org.reactivestreams.Publisher<PaymentResult> requestGpayPayment(double amount,
@@ -1791,7 +1802,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
     private static org.reactivestreams.Publisher<GpayTransaction> requestPaymentOptionsSync(PaymentManager paymentManager,
                                                                      PaymentResult paymentResult) throws Exception {
-        return paymentManager.createGooglePayTransaction().toFlowable();
+        return paymentManager.getGpayTransactionFlow().toFlowable();
     }
 
     private org.reactivestreams.Publisher<PaymentResult> requestCardPayment(double amount,
@@ -1805,17 +1816,17 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
      */
     private static org.reactivestreams.Publisher<PaymentResult> requestDeferredPayment(PaymentManager paymentManager, Order order,
                                                                 PaymentResult paymentResult) throws Exception {
-        return paymentManager.refreshOrderPayment(order, true);
+        return paymentManager.loadPaymentRecordFlow(order, true);
     }
 
     private static org.reactivestreams.Publisher<PaymentResult> requestOrderDeposit(PaymentManager paymentManager, Order order,
                                                              PaymentResult paymentResult) throws Exception {
-        return paymentManager.refreshOrderPayment(order, true);
+        return paymentManager.loadPaymentRecordFlow(order, true);
     }
 
     private static org.reactivestreams.Publisher<PaymentResult> requestTipsDeposit(PaymentManager paymentManager, Order order,
                                                             PaymentResult result) throws Exception {
-        return paymentManager.refreshOrderPayment(order, true);
+        return paymentManager.loadPaymentRecordFlow(order, true);
     }
 
     private org.reactivestreams.Publisher<PaymentResult> requestPaymentByAmount(String paymentToken, double amount,
@@ -1830,8 +1841,8 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     private Single<CardInfo> loadPaymentSettings() {
         final PaymentManager manager = PaymentManager.getInstance();
         final String gatewayName = manager.getGatewayName(this);
-        if (manager.isCardInfoRequired() && manager.getCardInfo() == null) {
-            return manager.loadCardInfo(gatewayName);
+        if (manager.isCardInfoRequired() && manager.getCardTransaction() == null) {
+            return manager.fetchCardForPayment(gatewayName);
         }
         return Single.just(CardInfo.empty());
     }
@@ -1943,7 +1954,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     }
 
     private void setCompletionHistory(List<String> photoIds) {
-        completionView.setPhotos(photoIds);
+        completionView.reloadPhotos(photoIds);
     }
 
     /**
@@ -1989,7 +2000,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     private void onPaymentRequestError(@Nullable Throwable error) {
         if (error != null && (error.getMessage() != null)
                 && !error.getMessage().equals("104")) {
-            if (PaymentManager.getInstance().isOrderMissingError(error)) {
+            if (PaymentManager.getInstance().isRejectedCardError(error)) {
                 showCompletionView(null);
             } else {
                 showSnackbarById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
@@ -2036,7 +2047,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     private void saveOrderDataState() {
         final Order order = OrderManager.getInstance().getOrder();
         PaymentManager.getInstance().clearPendingPayment(order != null ? order.getId() : 0L);
-        PaymentManager.getInstance().clearPaymentState(order);
+        PaymentManager.getInstance().clearOrderCard(order);
     }
 
     private void removeHideCallbacks() {
@@ -2198,13 +2209,13 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             // gives 0, so the request is made for the cashless amount.
             if (amount == 0.0 && options.isSplitPayment()
                     && options.getBonusAmount() > 0.0
-                    && (manager.isPrepaidOrder() || manager.isPrepaidCard())) {
+                    && (manager.isPrepaidOrder() || manager.isSberpayAvailable())) {
                 amount = options.getCashlessAmount();
             }
 
             final double payAmount = amount;
 
-            paymentSubscription = manager.preparePaymentRecord(order, false)
+            paymentSubscription = manager.loadPaymentRecordRx(order, false)
                     .toFlowable()
                     .filter(PaymentResult::from)
                     .flatMap(paymentResult -> requestPaymentByAmount(comment, payAmount, paymentResult))
@@ -2267,14 +2278,14 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
         if (amount == 0.0 && options.isSplitPayment()
                 && options.getBonusAmount() > 0.0
-                && (manager.isPrepaidOrder() || manager.isPrepaidCard())) {
+                && (manager.isPrepaidOrder() || manager.isSberpayAvailable())) {
             amount = options.getCashlessAmount();
         }
 
         showProgressDialog();
         final double payAmount = amount;
 
-        paymentRetrySubscription = manager.preparePaymentRecord(order, false)
+        paymentRetrySubscription = manager.loadPaymentRecordRx(order, false)
                 .toFlowable()
                 .filter(PaymentResult::from)
                 .flatMap(paymentResult -> requestPaymentCost(manager, paymentResult))
@@ -2316,7 +2327,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         showProgressDialog();
         final double amount = total;
 
-        paymentRetrySubscription = manager.preparePaymentRecord(order, false)
+        paymentRetrySubscription = manager.loadPaymentRecordRx(order, false)
                 .toFlowable()
                 .filter(PaymentResult::from)
                 .flatMap(paymentResult -> requestPaymentOptionsSync(manager, paymentResult))
@@ -2366,7 +2377,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             cancelOrderPaymentRequest();
             cancelDistributionRequest();
             paymentPending = false;
-            paymentManager.clearPaymentState(order);
+            paymentManager.clearOrderCard(order);
         } else if (result.isFailed()) {
             finishActivity(525);
             finishActivity(351);
@@ -2375,7 +2386,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             cancelOrderPaymentRequest();
             cancelDistributionRequest();
             paymentPending = false;
-            paymentManager.clearPaymentState(order);
+            paymentManager.clearOrderCard(order);
 
             dismissProgressDialog();
 
@@ -2393,7 +2404,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
             showPaymentError();
         } else if (result.isInProgress()) {
-            paymentManager.trackPaymentProgress(order);
+            paymentManager.setOrderProcessing(order);
         }
 
         // The paid amount is copied into the options for every non-null result, whatever its
@@ -2504,7 +2515,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
         if (order != null) {
             manager.getPaymentOptions().setPaymentRecordId(null);
-            manager.setDriverCardCheck(String.valueOf(order.getId()));
+            manager.clearPaymentInfo(order.getId());
         }
     }
 
@@ -2526,7 +2537,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
         if (order != null && order.getId() > 0L) {
             PaymentManager.getInstance().markOrderProcessed(String.valueOf(order.getId()));
-            OrderManager.getInstance().markOrderFinished(String.valueOf(order.getId()));
+            OrderManager.getInstance().restoreOrderState();
         }
     }
 
@@ -2537,11 +2548,11 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         final Order order = OrderManager.getInstance().getOrder();
 
         if (order != null && order.getId() > 0L) {
-            OrderManager.getInstance().clearDriverInfo();
+            OrderManager.getInstance().clearCrewOrder();
             OrderManager.getInstance().clearOrderRoute();
-            OrderManager.getInstance().clearChat();
-            OrderManager.getInstance().clearCrewLocation();
-            OrderManager.getInstance().clearAddresses();
+            OrderManager.getInstance().clearCrewTimer();
+            OrderManager.getInstance().setDriverLocation(null);
+            OrderManager.getInstance().clearOrderPlaces();
         }
     }
 
@@ -2551,14 +2562,14 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     private void saveOrderComment(String payType) {
         final Order order = OrderManager.getInstance().getOrder();
         if (!TextUtils.isEmpty(payType) && order != null) {
-            PaymentManager.getInstance().setOrderCardId(order.getId(), payType);
+            PaymentManager.getInstance().saveClientCard(order.getId(), payType);
         }
     }
 
     private void updateOrderTipStatus(boolean paidByGpay) {
         final Order order = OrderManager.getInstance().getOrder();
         if (order != null) {
-            PaymentManager.getInstance().setOrderPaidByGpay(order.getId(), paidByGpay);
+            PaymentManager.getInstance().setDriverCardCheck(order.getId(), paidByGpay);
         }
     }
 
@@ -2584,7 +2595,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             final PaymentManager paymentManager = PaymentManager.getInstance();
 
             if (order != null) {
-                distributionSubscription = paymentManager.pollPaymentStatus(order, true)
+                distributionSubscription = paymentManager.loadPaymentRecordSingle(order, true)
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(this::onPaymentResult, this::onPaymentError);
@@ -2597,18 +2608,18 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         final Order order = OrderManager.getInstance().getOrder();
 
         if (order != null && order.getId() > 0L) {
-            OrderManager.getInstance().clearDriverInfo();
+            OrderManager.getInstance().clearCrewOrder();
             OrderManager.getInstance().clearOrderRoute();
-            OrderManager.getInstance().clearChatHistory();
-            OrderManager.getInstance().clearCrewLocation();
-            OrderManager.getInstance().clearAddresses();
+            OrderManager.getInstance().resetChatRepository();
+            OrderManager.getInstance().setDriverLocation(null);
+            OrderManager.getInstance().clearOrderPlaces();
         }
     }
 
     private void saveOrderIdToState() {
         final Order order = OrderManager.getInstance().getOrder();
         if (order != null) {
-            OrderManager.getInstance().rememberFinishOrderId(String.valueOf(order.getId()));
+            OrderManager.getInstance().saveOrderId();
         }
     }
 
@@ -2706,7 +2717,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         completionView = new FinishOrderCompletionView(this);
         completionView.setLastLoadedPaymentOptions(orderPayByOptions);
         completionView.setListener(this);
-        completionView.setupViews();
+        completionView.updateView();
 
         setViewById(R.id.finish_order_content_container, completionView);
 
@@ -2802,7 +2813,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
                         }
                     }
 
-                    if (tipsApplied || OrderManager.getInstance().getTipsAmount() > 0.0) {
+                    if (tipsApplied || OrderManager.getInstance().getTipsTotal() > 0.0) {
                         final double amount = completionView != null ? completionView.getAwardAmount() : 0.0;
                         Bundle params = new Bundle();
                         params.putDouble("sum", amount);
@@ -2857,7 +2868,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         }
 
         if (completionView != null && androidx.core.view.ViewCompat.isAttachedToWindow(completionView)) {
-            completionView.refreshAward();
+            completionView.refreshAwardView();
         }
     }
 
@@ -2910,9 +2921,9 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
                 if (completionView != null) {
                     completionView.setActionButtonEnabled(true);
                     completionView.setActionButtonInProgress(false);
-                    completionView.setPaymentProgress(false);
+                    completionView.setProgressVisible(false);
                     // Чаевые взяты успешно
-                    completionView.showTipsSuccess();
+                    completionView.showAwardComplete();
                     completionView.setAwardLinkClickable(false);
                 }
                 saveAwardAmount();
@@ -2926,9 +2937,9 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
                 if (completionView != null) {
                     completionView.setActionButtonEnabled(true);
                     completionView.setActionButtonInProgress(false);
-                    completionView.setPaymentProgress(false);
+                    completionView.setProgressVisible(false);
                     // Чаевые не взяты
-                    completionView.collapseAward();
+                    completionView.showFinishScreen();
                     completionView.setAwardLinkClickable(true);
                 }
                 showRetryPaymentDialog();
@@ -2960,8 +2971,8 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
                 if (completionView != null) {
                     completionView.setActionButtonEnabled(true);
                     completionView.setActionButtonInProgress(false);
-                    completionView.setPaymentProgress(false);
-                    completionView.showTipsSuccess();
+                    completionView.setProgressVisible(false);
+                    completionView.showAwardComplete();
                     completionView.setAwardLinkClickable(false);
                 }
                 saveAwardAmount();
@@ -2970,7 +2981,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
                 if (completionView != null) {
                     completionView.setActionButtonEnabled(true);
                     completionView.setActionButtonInProgress(false);
-                    completionView.setPaymentProgress(false);
+                    completionView.setProgressVisible(false);
                     completionView.setAwardLinkClickable(true);
                 }
                 showRetryPaymentDialog();
@@ -3025,7 +3036,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
      */
     private void reloadCompletionView() {
         if (completionView != null) {
-            completionView.showLoading();
+            completionView.setProgressVisible(true);
             completionView.setListElementsClickable(false);
         }
         PaymentManager.getInstance().reloadCards();
@@ -3037,8 +3048,8 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
     private void onReloadResult(boolean updated) {
         if (completionView != null && updated) {
-            completionView.hideLoading();
-            completionView.reloadHistory();
+            completionView.setProgressVisible(false);
+            completionView.enableAwardListElements();
         }
     }
 
@@ -3049,8 +3060,8 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         }
         if (completionView != null) {
             completionView.setListElementsClickable(true);
-            completionView.setPaymentProgress(false);
-            completionView.hideLoading();
+            completionView.setProgressVisible(false);
+            completionView.setProgressVisible(false);
         }
         AppLogger.getInstance().logException(error);
         showSnackbarById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
@@ -3072,13 +3083,13 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     private void showAwardDisplay() {
         if (completionView != null) {
             completionView.setDisplayMode(FinishOrderCompletionView.DisplayMode.AWARD);
-            completionView.switchTo(completionView);
+            completionView.onTipsClicked(completionView);
         }
     }
 
     private void resetCompletionView() {
         if (completionView != null) {
-            completionView.showDefaultMode();
+            completionView.showFinishScreen();
         }
     }
 
@@ -3087,7 +3098,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         if (completionView != null) {
             completionView.setActionButtonEnabled(true);
             completionView.setActionButtonInProgress(false);
-            completionView.setPaymentProgress(false);
+            completionView.setProgressVisible(false);
             completionView.setAwardLinkClickable(true);
         }
         showRetryPaymentDialog();
@@ -3147,9 +3158,9 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
                 if (completionView != null) {
                     completionView.setActionButtonEnabled(true);
                     completionView.setActionButtonInProgress(false);
-                    completionView.setPaymentProgress(false);
+                    completionView.setProgressVisible(false);
                     // Чаевые взяты успешно
-                    completionView.showTipsSuccess();
+                    completionView.showAwardComplete();
                     completionView.setAwardLinkClickable(false);
                 }
             } else if (status == BaseTransaction.Status.FAILED
@@ -3158,9 +3169,9 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
                 if (completionView != null) {
                     completionView.setActionButtonEnabled(true);
                     completionView.setActionButtonInProgress(false);
-                    completionView.setPaymentProgress(false);
+                    completionView.setProgressVisible(false);
                     // Чаевые не взяты
-                    completionView.collapseAward();
+                    completionView.showFinishScreen();
                     completionView.setAwardLinkClickable(true);
                 }
                 return;
@@ -3207,7 +3218,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         }
 
         // A non-zero account amount starts the payment request at once. That is skipped when the
-        // order id is already in the account-paid list, so the same order is not charged through
+        // order is already marked processed (isOrderIdPending), so it is not charged through
         // the account twice.
         if (options.getAccountAmount() != 0.0 && !isOrderIdPending()) {
             startPaymentRequest();
@@ -3224,8 +3235,8 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
         // Google Pay with a prepaid card, with online payment disallowed, or with a split payment
         // stops here without starting anything.
-        if (options.isGooglePayPayment() && paymentManager.isPrepaidCard()
-                || options.isGooglePayPayment() && !OrderManager.getInstance().isOnlinePaymentAllowed()
+        if (options.isGooglePayPayment() && paymentManager.isSberpayAvailable()
+                || options.isGooglePayPayment() && !OrderManager.getInstance().isCardPaymentEnabled()
                 || options.isGooglePayPayment() && options.isSplitPayment()) {
             return;
         }

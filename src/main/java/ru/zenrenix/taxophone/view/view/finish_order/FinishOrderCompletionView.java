@@ -241,7 +241,8 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
         AddressSource.getInstance().logEvent("on_statistics_expand", new Bundle());
     }
 
-    private void onTipsClicked(View view) {
+    /** Opens the award (tips) screen, as a tap on the award link does. */
+    public void onTipsClicked(View view) {
         showTipsScreen();
     }
 
@@ -594,7 +595,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
 
     private void notifyStart() {
         if (listener != null) {
-            listener.onStart();
+            listener.onDisplayStarted();
         }
     }
 
@@ -2775,8 +2776,8 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
     }
 
     /**
-     * The listener's onStart fires one second after attach. onDetachedFromWindow cancels it if it
-     * has not run yet.
+     * The listener's onDisplayStarted fires one second after attach. onDetachedFromWindow cancels
+     * it if it has not run yet.
      */
     @Override
     protected void onAttachedToWindow() {
@@ -2983,7 +2984,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
         /**
          * Старт отображения.
          */
-        void onStart();
+        void onDisplayStarted();
 
         /**
          * Запуск после окончания анимации.
