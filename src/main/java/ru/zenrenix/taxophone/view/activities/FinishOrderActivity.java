@@ -241,7 +241,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
                         paymentOptionsView.setPayButtonState(true);
                         return;
                     }
-                    PaymentManager.getInstance().getPaymentOptions().setGpayToken(json);
+                    PaymentManager.getInstance().getPaymentOptions().setGooglePayToken(json);
                     startGpayTransaction();
                     break;
                 //User cancelled from the GPay window
@@ -819,8 +819,8 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     public void onPayClicked() {
         final PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
 
-        if (options.isCashPayment() || options.isTerminalPayment() || options.isCorporatePayment()
-                || options.isAccountPayment()) {
+        if (options.isPayByCash() || options.isTerminalPayment() || options.isCashless()
+                || options.isCashlessAccountSelected()) {
             showProgressDialog();
             startPaymentRequest();
             return;
@@ -832,7 +832,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         } else if (options.isCardPayment()) {
             paymentAuthStarted = false;
             startPaymentWithOptions();
-        } else if (options.isGooglePayPayment()) {
+        } else if (options.isPayByGooglePay()) {
             // The button stays disabled until the request code 42 result re-enables it or starts
             // the transaction.
             if (paymentOptionsView != null) {
@@ -1062,8 +1062,8 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
         if (PaymentManager.getInstance().isTestPaymentMode()) return false;
 
-        return !options.isCalcCompleted()
-                && !options.isQrPayment()
+        return !PaymentManager.getInstance().isCalcCompleted()
+                && !options.isQrSelected()
                 && !options.isDeferredPayment()
                 && !options.isSplitPayment()
                 && options.getBonusAmount() + options.getCashlessAmount() + options.getAccountAmount()
@@ -1102,9 +1102,9 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             return;
         }
 
-        if (options.isCashPayment()
+        if (options.isPayByCash()
                 || options.isTerminalPayment()
-                || options.isCorporatePayment()
+                || options.isCashless()
                 || manager.isPaymentTypeUndefined()
                 || manager.isPaymentSelectionRequired()
                 || manager.isPaymentConfirmationRequired()) {
@@ -1139,7 +1139,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         }
     }
 
-    private static io.reactivex.SingleSource<PaymentResult> requestPaymentSetup(Order order) throws Exception {
+    private static io.reactivex.SingleSource<? extends PaymentResult> requestPaymentSetup(Order order) throws Exception {
         return PaymentManager.getInstance().loadPaymentRecordObservable(order, true);
     }
 
@@ -1206,7 +1206,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         final PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
 
         return options != null
-                && !options.isCalcCompleted()
+                && !PaymentManager.getInstance().isCalcCompleted()
                 && !options.isSplitPayment()
                 && options.getAccountAmount() == 0.0
                 && options.getAmountDue() == 0.0
@@ -1399,7 +1399,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
         if (order != null && order.isCompleted() && completionView != null) {
             final PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
-            if (options != null && options.getTipsAmount() > 0.0) {
+            if (options != null && PaymentManager.getInstance().getTipsAmount() > 0.0) {
                 completionView.refreshAward();
             }
         }
@@ -1416,7 +1416,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             final double paid = options.getBonusAmount();
 
             if (payByCard && amount <= 0.0 && paid == cost && manager.isFullyCoveredByBonus()
-                    && !options.isQrPayment() && !options.isCardPayment()) {
+                    && !options.isQrSelected() && !options.isCardPayment()) {
                 startPaymentRequest();
                 dismissProgressDialog();
                 showCompletionView(null);
@@ -1524,8 +1524,8 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     }
 
     /**
-     * The orderComment argument carries a card id. A linked client with a positive client id pays
-     * under that client's id. Every other case, including no order, goes to createPayment.
+     * The orderComment argument carries a card id. A client with a positive client id and an account pays
+     * under the account id. Every other case, including no order, goes to createPayment.
      */
     private io.reactivex.Flowable<PaymentResult> createPaymentRequest(String orderComment, double sumToPay) {
 
@@ -1538,8 +1538,8 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
                 ClientInfo orderClientInfo = ClientInfoProvider.getInstance().getClient(orderClientId);
 
                 if (orderClientInfo != null) {
-                    if (orderClientInfo.isLinkedClient()) {
-                        String clientId = orderClientInfo.getClientId();
+                    if (orderClientInfo.hasAccount()) {
+                        String clientId = orderClientInfo.getAccountId();
                         return PaymentManager.getInstance().createClientPayment(clientId, orderComment, sumToPay);
                     } else {
                         return PaymentManager.getInstance().createPayment(orderComment, sumToPay);
@@ -1564,7 +1564,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             return Single.just(order);
         }
 
-        String comment = manager.getPaymentOptions().getSelectedCardId();
+        String comment = manager.getPaymentOptions().getCardId();
         if (TextUtils.isEmpty(comment)) {
             comment = manager.getSavedCardId(order.getId());
 
@@ -1573,7 +1573,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             }
         }
 
-        final boolean isCalcCompleted = options.isCalcCompleted();
+        final boolean isCalcCompleted = manager.isCalcCompleted();
         final double totalWithoutPrepay = options.getAmountDue();
 
         // For example, due 0 before calculation completes means no hold. The !(x > 0) form also
@@ -1614,7 +1614,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             } else if (!(options.getAmountDue() > 0.0)) {
                 return false;
             } else {
-                return options.isQrPayment()
+                return options.isQrSelected()
                         && (orderState.equals("pay_type_defined") || orderState.equals("calc_completed"));
             }
         }
@@ -1667,7 +1667,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
                 || paymentManager.isPaymentBlocked()
                 || paymentManager.isBonusDistributed()
                 || !paymentManager.isTestPaymentMode()
-                || paymentOptions.isQrPayment())
+                || paymentOptions.isQrSelected())
                 && !paymentManager.isPaidByAccount()
                 && !orderManager.isOrderAborted()
                 && !orderManager.isDriverRefusedState()) {
@@ -1690,7 +1690,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
             // QR mode is turned on before showPaymentOptions so the options view opens in QR mode.
             // This happens only while online payment is enabled and the payment is not completed.
-            if (paymentOptions.isQrPayment() && paymentOptionsView != null && !isPaymentCompleted()
+            if (paymentOptions.isQrSelected() && paymentOptionsView != null && !isPaymentCompleted()
                     && paymentOptions.isOnlinePaymentEnabled()) {
                 paymentOptionsView.setQrMode(true);
             }
@@ -1786,7 +1786,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
     private org.reactivestreams.Publisher<PaymentResult> requestGpayPayment(double amount,
                                                      GpayTransaction gpayTransaction) throws Exception {
-        return createPaymentRequest(gpayTransaction.getCardId(), amount);
+        return createPaymentRequest(gpayTransaction.getId(), amount);
     }
 
     private static org.reactivestreams.Publisher<GpayTransaction> requestPaymentOptionsSync(PaymentManager paymentManager,
@@ -1797,7 +1797,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     private org.reactivestreams.Publisher<PaymentResult> requestCardPayment(double amount,
                                                      GpayTransaction gpayTransaction) throws Exception {
 
-        return createPaymentRequest(gpayTransaction.getCardId(), amount);
+        return createPaymentRequest(gpayTransaction.getId(), amount);
     }
 
     /**
@@ -2159,7 +2159,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     private void startPaymentWithOptions() {
         final PaymentManager manager = PaymentManager.getInstance();
         final PaymentOptions options = manager.getPaymentOptions();
-        final String comment = options.getSelectedCardId();
+        final String comment = options.getCardId();
 
         saveOrderComment(comment);
         updateOrderTipStatus(false);
@@ -2232,7 +2232,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     private void startPaymentByCard() {
         final PaymentManager manager = PaymentManager.getInstance();
         final PaymentOptions options = manager.getPaymentOptions();
-        final String comment = options.getSelectedCardId();
+        final String comment = options.getCardId();
 
         saveOrderComment(comment);
         updateOrderTipStatus(false);
@@ -2360,7 +2360,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         } else if (result.isSuccess() && !options.isHoldConfirmPending()) {
             finishActivity(525);
             finishActivity(351);
-            options.setPaymentRecordId(null);
+            paymentManager.clearPendingPayment(order != null ? order.getId() : 0L);
             startPaymentRequest();
             cancelPaymentRequest();
             cancelOrderPaymentRequest();
@@ -2503,7 +2503,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         final Order order = OrderManager.getInstance().getOrder();
 
         if (order != null) {
-            manager.getPaymentOptions().setPaymentRecordId(null);
+            manager.clearPendingPayment(order.getId());
             manager.setDriverCardCheck(String.valueOf(order.getId()));
         }
     }
@@ -2513,7 +2513,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         final Order order = OrderManager.getInstance().getOrder();
 
         if (order != null) {
-            manager.getPaymentOptions().setCardToken(null);
+            manager.setCardToken(null);
             manager.deleteCardToken(String.valueOf(order.getId()));
         }
     }
@@ -2741,7 +2741,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     private void sendPayByQrEvent() {
         final PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
 
-        if (options.isQrPayment()) AddressSource.getInstance().logEvent("on_pay_by_qr", new Bundle());
+        if (options.isQrSelected()) AddressSource.getInstance().logEvent("on_pay_by_qr", new Bundle());
     }
 
     private void sendBonusConfirmed() {
@@ -3195,7 +3195,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         // With bonuses distributed, no Google Pay, and no selection, pending or retry state,
         // nothing further happens here.
         final boolean cardsAndIntOnly = (paymentManager.isBonusDistributed()
-                && !options.isGooglePayPayment()
+                && !options.isPayByGooglePay()
                 && !paymentManager.isPaymentSelectionRequired()
                 && !paymentManager.isPaymentPending()
                 && !paymentManager.isPaymentRetryRequired());
@@ -3224,9 +3224,9 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
         // Google Pay with a prepaid card, with online payment disallowed, or with a split payment
         // stops here without starting anything.
-        if (options.isGooglePayPayment() && paymentManager.isPrepaidCard()
-                || options.isGooglePayPayment() && !OrderManager.getInstance().isOnlinePaymentAllowed()
-                || options.isGooglePayPayment() && options.isSplitPayment()) {
+        if (options.isPayByGooglePay() && paymentManager.isPrepaidCard()
+                || options.isPayByGooglePay() && !OrderManager.getInstance().isOnlinePaymentAllowed()
+                || options.isPayByGooglePay() && options.isSplitPayment()) {
             return;
         }
 
@@ -3246,10 +3246,10 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
                 if (!options.isSplitPayment()
                         || paymentManager.isTestPaymentMode()
-                        || options.isGooglePayPayment()
+                        || options.isPayByGooglePay()
                         || !OrderManager.getInstance().isStatePaymentPending()
                         || options.isCardPayment()
-                        || options.isQrPayment()) {
+                        || options.isQrSelected()) {
                     return;
                 }
             } else if (isPaymentCompleted() || !options.isOnlinePaymentEnabled()) {

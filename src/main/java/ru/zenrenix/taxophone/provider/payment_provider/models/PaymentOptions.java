@@ -18,9 +18,14 @@ public class PaymentOptions {
     public static final String ACCOUNT = "account";
     /** Paid to the driver by scanning a QR code. */
     public static final String QR = "qr";
+    /** Paid to the driver with the card terminal in the car. */
+    public static final String TERMINAL = "terminal";
+    /** The server's payment state while the fare is held on the card until the client confirms it. */
+    public static final String HOLD = "hold";
 
     private String paymentType = CASH;
     private String cardId;
+    /** The server's state of the order's payment: a PaymentResult status, or HOLD; null for none. */
     private String paymentState;
     /**
      * How the finished ride is paid once the client confirmed it: CASH (cash or QR, paid to the
@@ -33,6 +38,8 @@ public class PaymentOptions {
 
     /** The fare to pay, null until the server gives it. */
     private Double amount;
+    /** What the client has paid in the app so far, as the last payment gives it. */
+    private double paidAmount;
     private double extraAmount;
     private double limitAmount;
     private double maxAmount = Double.MAX_VALUE;
@@ -51,6 +58,7 @@ public class PaymentOptions {
     /** The Google Pay token and the card it stands for, once the client has paid with it. */
     private String googlePayToken;
     private String cardDescription;
+    private GpayCardInfo gpayCardInfo;
     private PaymentMethod paymentMethod;
     private PriceInfo priceInfo;
 
@@ -130,6 +138,15 @@ public class PaymentOptions {
         return QR.equals(paymentType);
     }
 
+    public boolean isTerminalPayment() {
+        return TERMINAL.equals(paymentType);
+    }
+
+    /** Google Pay chosen, with the token the client already gave it. */
+    public boolean isSavedGpayPayment() {
+        return isPayByGooglePay() && isGooglePayPaid();
+    }
+
     /** Card payment with this card. */
     public boolean isCardSelected(String cardId) {
         return isPayByCard() && this.cardId != null && this.cardId.equals(cardId);
@@ -146,12 +163,76 @@ public class PaymentOptions {
         this.paymentState = paymentState;
     }
 
+    public boolean isPaymentSucceeded() {
+        return PaymentResult.SUCCESS.equals(paymentState) || PaymentResult.PAID.equals(paymentState);
+    }
+
+    public boolean isPaymentFailed() {
+        return PaymentResult.FAILED.equals(paymentState);
+    }
+
+    /** The gate has the payment and settles it later. */
+    public boolean isDeferredPayment() {
+        return PaymentResult.PENDING.equals(paymentState);
+    }
+
+    /** The fare is held on the card and waits for the client's confirmation. */
+    public boolean isHoldConfirmPending() {
+        return HOLD.equals(paymentState);
+    }
+
     public Double getAmount() {
         return amount;
     }
 
     public void setServerAmount(double amount) {
         this.amount = amount;
+    }
+
+    /** Takes the finished order's cost, discount and bonus part from the server. */
+    public void updateAmounts(double cost, double discount, double bonus) {
+        amount = cost;
+        discountAmount = discount;
+        bonusAmount = bonus;
+    }
+
+    /** The fare the client pays: the cost less the discount. */
+    public double getTotalCost() {
+        return getDiscountedAmount(discountAmount);
+    }
+
+    /** The fare is split: bonuses pay part of it and another way the rest. */
+    public boolean isSplitPayment() {
+        return bonusAmount > 0 && bonusAmount < getTotalCost();
+    }
+
+    /** The part of the fare bonuses leave to the chosen way of paying. */
+    private double getRestAmount() {
+        return Math.max(getTotalCost() - bonusAmount, 0.0);
+    }
+
+    /** The part paid from the client's or its company's account. */
+    public double getAccountAmount() {
+        return isCashlessAccountSelected() || isCashless() ? getRestAmount() : 0.0;
+    }
+
+    /** The part paid in the app: by card, Google Pay or QR. */
+    public double getCashlessAmount() {
+        return isPayByCard() || isPayByGooglePay() || isQrSelected() ? getRestAmount() : 0.0;
+    }
+
+    /** What is still to pay in the app: the part paid there, less what is paid already. */
+    public double getAmountDue() {
+        return Math.max(getCashlessAmount() - paidAmount, 0.0);
+    }
+
+    public void setPaidAmount(double paidAmount) {
+        this.paidAmount = paidAmount;
+    }
+
+    /** Part of the fare is paid in the app already. */
+    public boolean isPaidOnline() {
+        return paidAmount > 0;
     }
 
     public double getExtraAmount() {
@@ -257,6 +338,11 @@ public class PaymentOptions {
         return priceInfo == null || priceInfo.allows(CASHLESS);
     }
 
+    /** The fare may be paid in the app: by card or Google Pay. */
+    public boolean isOnlinePaymentEnabled() {
+        return !isCardDisabled() || isGpayAllowed();
+    }
+
     /** The payment types the fare may be paid with; all four while the price info is not known. */
     public List<String> getOptions() {
         List<String> options = new ArrayList<>();
@@ -303,6 +389,14 @@ public class PaymentOptions {
 
     public void setCardDescription(String cardDescription) {
         this.cardDescription = cardDescription;
+    }
+
+    public GpayCardInfo getGpayCardInfo() {
+        return gpayCardInfo;
+    }
+
+    public void setGpayCardInfo(GpayCardInfo gpayCardInfo) {
+        this.gpayCardInfo = gpayCardInfo;
     }
 
     public GpayTransaction getGpayTransaction() {
@@ -384,6 +478,7 @@ public class PaymentOptions {
 
     public void resetCardSession() {
         gpayTransaction = null;
+        gpayCardInfo = null;
         paymentMethod = null;
     }
 
@@ -398,6 +493,7 @@ public class PaymentOptions {
         resetCardSession();
         correction = null;
         partial = false;
+        paidAmount = 0;
     }
 
     public void clearPayment() {
