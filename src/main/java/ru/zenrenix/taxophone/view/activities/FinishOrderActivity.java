@@ -241,7 +241,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
                         paymentOptionsView.setPayButtonState(true);
                         return;
                     }
-                    PaymentManager.getInstance().getPaymentOptions().setGpayToken(json);
+                    PaymentManager.getInstance().getPaymentOptions().setGooglePayToken(json);
                     startGpayTransaction();
                     break;
                 //User cancelled from the GPay window
@@ -830,8 +830,8 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     public void onPayClicked() {
         final PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
 
-        if (options.isCashPayment() || options.isTerminalPayment() || options.isCorporatePayment()
-                || options.isAccountPayment()) {
+        if (options.isPayByCash() || options.isTerminalPayment() || options.isCashless()
+                || options.isCashlessAccountSelected()) {
             showProgressDialog();
             startPaymentRequest();
             return;
@@ -843,7 +843,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         } else if (options.isCardPayment()) {
             paymentAuthStarted = false;
             startPaymentWithOptions();
-        } else if (options.isGooglePayPayment()) {
+        } else if (options.isPayByGooglePay()) {
             // The button stays disabled until the request code 42 result re-enables it or starts
             // the transaction.
             if (paymentOptionsView != null) {
@@ -1073,8 +1073,8 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
         if (PaymentManager.getInstance().isTestPaymentMode()) return false;
 
-        return !options.isCalcCompleted()
-                && !options.isQrPayment()
+        return !PaymentManager.getInstance().isCalcCompleted()
+                && !options.isQrSelected()
                 && !options.isDeferredPayment()
                 && !options.isSplitPayment()
                 && options.getBonusAmount() + options.getCashlessAmount() + options.getAccountAmount()
@@ -1113,9 +1113,9 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             return;
         }
 
-        if (options.isCashPayment()
+        if (options.isPayByCash()
                 || options.isTerminalPayment()
-                || options.isCorporatePayment()
+                || options.isCashless()
                 || manager.isPaymentTypeUndefined()
                 || manager.isPaymentSelectionRequired()
                 || manager.isPaymentConfirmationRequired()) {
@@ -1217,7 +1217,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         final PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
 
         return options != null
-                && !options.isCalcCompleted()
+                && !PaymentManager.getInstance().isCalcCompleted()
                 && !options.isSplitPayment()
                 && options.getAccountAmount() == 0.0
                 && options.getAmountDue() == 0.0
@@ -1410,7 +1410,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
         if (order != null && order.isCompleted() && completionView != null) {
             final PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
-            if (options != null && options.getTipsAmount() > 0.0) {
+            if (options != null && PaymentManager.getInstance().getTipsAmount() > 0.0) {
                 completionView.refreshAwardView();
             }
         }
@@ -1427,7 +1427,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             final double paid = options.getBonusAmount();
 
             if (payByCard && amount <= 0.0 && paid == cost && manager.isFullyCoveredByBonus()
-                    && !options.isQrPayment() && !options.isCardPayment()) {
+                    && !options.isQrSelected() && !options.isCardPayment()) {
                 startPaymentRequest();
                 dismissProgressDialog();
                 showCompletionView(null);
@@ -1535,8 +1535,8 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     }
 
     /**
-     * The orderComment argument carries a card id. A linked client with a positive client id pays
-     * under that client's id. Every other case, including no order, pays without a client id.
+     * The orderComment argument carries a card id. A client with a positive client id and an account pays
+     * under the account id. Every other case, including no order, pays without one.
      */
     private io.reactivex.Flowable<PaymentResult> createPaymentRequest(String orderComment, double sumToPay) {
 
@@ -1549,8 +1549,8 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
                 ClientInfo orderClientInfo = ClientInfoProvider.getInstance().getClient(orderClientId);
 
                 if (orderClientInfo != null) {
-                    if (orderClientInfo.isLinkedClient()) {
-                        String clientId = orderClientInfo.getClientId();
+                    if (orderClientInfo.hasAccount()) {
+                        String clientId = orderClientInfo.getAccountId();
                         return PaymentManager.getInstance().fetchPaymentByAmountCode(orderComment, clientId, sumToPay);
                     } else {
                         return PaymentManager.getInstance().fetchPaymentByAmountAsync(orderComment, sumToPay);
@@ -1575,7 +1575,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             return Single.just(order);
         }
 
-        String comment = manager.getPaymentOptions().getSelectedCardId();
+        String comment = manager.getPaymentOptions().getCardId();
         if (TextUtils.isEmpty(comment)) {
             comment = manager.getSavedCardId(order.getId());
 
@@ -1584,7 +1584,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             }
         }
 
-        final boolean isCalcCompleted = options.isCalcCompleted();
+        final boolean isCalcCompleted = manager.isCalcCompleted();
         final double totalWithoutPrepay = options.getAmountDue();
 
         // For example, due 0 before calculation completes means no hold. The !(x > 0) form also
@@ -1625,7 +1625,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             } else if (!(options.getAmountDue() > 0.0)) {
                 return false;
             } else {
-                return options.isQrPayment()
+                return options.isQrSelected()
                         && (orderState.equals("pay_type_defined") || orderState.equals("calc_completed"));
             }
         }
@@ -1678,7 +1678,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
                 || paymentManager.isPaymentBlocked()
                 || paymentManager.isBonusDistributed()
                 || !paymentManager.isTestPaymentMode()
-                || paymentOptions.isQrPayment())
+                || paymentOptions.isQrSelected())
                 && !paymentManager.isPaidByAccount()
                 && !orderManager.isOrderAborted()
                 && !orderManager.isDriverRefusedState()) {
@@ -1701,7 +1701,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
             // QR mode is turned on before showPaymentOptions so the options view opens in QR mode.
             // This happens only while online payment is enabled and the payment is not completed.
-            if (paymentOptions.isQrPayment() && paymentOptionsView != null && !isPaymentCompleted()
+            if (paymentOptions.isQrSelected() && paymentOptionsView != null && !isPaymentCompleted()
                     && paymentOptions.isOnlinePaymentEnabled()) {
                 paymentOptionsView.setQrMode(true);
             }
@@ -1797,7 +1797,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
     private org.reactivestreams.Publisher<PaymentResult> requestGpayPayment(double amount,
                                                      GpayTransaction gpayTransaction) throws Exception {
-        return createPaymentRequest(gpayTransaction.getCardId(), amount);
+        return createPaymentRequest(gpayTransaction.getId(), amount);
     }
 
     private static org.reactivestreams.Publisher<GpayTransaction> requestPaymentOptionsSync(PaymentManager paymentManager,
@@ -1808,7 +1808,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     private org.reactivestreams.Publisher<PaymentResult> requestCardPayment(double amount,
                                                      GpayTransaction gpayTransaction) throws Exception {
 
-        return createPaymentRequest(gpayTransaction.getCardId(), amount);
+        return createPaymentRequest(gpayTransaction.getId(), amount);
     }
 
     /**
@@ -2170,7 +2170,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     private void startPaymentWithOptions() {
         final PaymentManager manager = PaymentManager.getInstance();
         final PaymentOptions options = manager.getPaymentOptions();
-        final String comment = options.getSelectedCardId();
+        final String comment = options.getCardId();
 
         saveOrderComment(comment);
         updateOrderTipStatus(false);
@@ -2243,7 +2243,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     private void startPaymentByCard() {
         final PaymentManager manager = PaymentManager.getInstance();
         final PaymentOptions options = manager.getPaymentOptions();
-        final String comment = options.getSelectedCardId();
+        final String comment = options.getCardId();
 
         saveOrderComment(comment);
         updateOrderTipStatus(false);
@@ -2371,7 +2371,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         } else if (result.isSuccess() && !options.isHoldConfirmPending()) {
             finishActivity(525);
             finishActivity(351);
-            options.setPaymentRecordId(null);
+            paymentManager.clearPendingPayment(order != null ? order.getId() : 0L);
             startPaymentRequest();
             cancelPaymentRequest();
             cancelOrderPaymentRequest();
@@ -2514,7 +2514,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         final Order order = OrderManager.getInstance().getOrder();
 
         if (order != null) {
-            manager.getPaymentOptions().setPaymentRecordId(null);
+            manager.clearPendingPayment(order.getId());
             manager.clearPaymentInfo(order.getId());
         }
     }
@@ -2524,7 +2524,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         final Order order = OrderManager.getInstance().getOrder();
 
         if (order != null) {
-            manager.getPaymentOptions().setCardToken(null);
+            manager.setCardToken(null);
             manager.deleteCardToken(String.valueOf(order.getId()));
         }
     }
@@ -2752,7 +2752,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     private void sendPayByQrEvent() {
         final PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
 
-        if (options.isQrPayment()) AddressSource.getInstance().logEvent("on_pay_by_qr", new Bundle());
+        if (options.isQrSelected()) AddressSource.getInstance().logEvent("on_pay_by_qr", new Bundle());
     }
 
     private void sendBonusConfirmed() {
@@ -3206,7 +3206,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         // With bonuses distributed, no Google Pay, and no selection, pending or retry state,
         // nothing further happens here.
         final boolean cardsAndIntOnly = (paymentManager.isBonusDistributed()
-                && !options.isGooglePayPayment()
+                && !options.isPayByGooglePay()
                 && !paymentManager.isPaymentSelectionRequired()
                 && !paymentManager.isPaymentPending()
                 && !paymentManager.isPaymentRetryRequired());
@@ -3235,9 +3235,9 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
         // Google Pay with a prepaid card, with online payment disallowed, or with a split payment
         // stops here without starting anything.
-        if (options.isGooglePayPayment() && paymentManager.isSberpayAvailable()
-                || options.isGooglePayPayment() && !OrderManager.getInstance().isCardPaymentEnabled()
-                || options.isGooglePayPayment() && options.isSplitPayment()) {
+        if (options.isPayByGooglePay() && paymentManager.isSberpayAvailable()
+                || options.isPayByGooglePay() && !OrderManager.getInstance().isCardPaymentEnabled()
+                || options.isPayByGooglePay() && options.isSplitPayment()) {
             return;
         }
 
@@ -3257,10 +3257,10 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
                 if (!options.isSplitPayment()
                         || paymentManager.isTestPaymentMode()
-                        || options.isGooglePayPayment()
+                        || options.isPayByGooglePay()
                         || !OrderManager.getInstance().isStatePaymentPending()
                         || options.isCardPayment()
-                        || options.isQrPayment()) {
+                        || options.isQrSelected()) {
                     return;
                 }
             } else if (isPaymentCompleted() || !options.isOnlinePaymentEnabled()) {
