@@ -128,6 +128,8 @@ public class PaymentManager {
     private boolean sberEnabled;
 
     private boolean cardAuthorizationPending;
+    /** The gate's page where the bank confirms the payment in progress (PaymentAuthActivity). */
+    private String confirmationPath;
 
     private PaymentRecord paymentRecord;
     private boolean auctionPayment;
@@ -2395,6 +2397,14 @@ public class PaymentManager {
 
     public void setCardAuthorizationPending(boolean pending) {
         cardAuthorizationPending = pending;
+    }
+
+    public String getConfirmationPath() {
+        return confirmationPath;
+    }
+
+    public void setConfirmationPath(String confirmationPath) {
+        this.confirmationPath = confirmationPath;
     }
 
     public GatewayConfig getGatewayConfig() {

@@ -76,7 +76,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_ord
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 import ru.zenrenix.taxophone.provider.payment_provider.models.BaseTransaction;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
-import ru.zenrenix.taxophone.provider.payment_provider.models.CardInfo;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentMethod;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CashlessTransaction;
 import ru.zenrenix.taxophone.provider.payment_provider.models.GpayTransaction;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardBinding;
@@ -1775,7 +1775,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
      * The token is the payment id from onPaymentWithTips.
      */
     private static io.reactivex.SingleSource<TipsTransaction> requestCashlessPayment(PaymentManager manager, String token,
-                                                                  double amount, CardInfo cardInfo) throws Exception {
+                                                                  double amount, PaymentMethod cardInfo) throws Exception {
         return manager.createTipsTransaction(token, amount);
     }
 
@@ -1824,16 +1824,16 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     }
 
     /**
-     * Card info is fetched only when required and not yet cached. Otherwise an empty CardInfo lets
+     * Card info is fetched only when required and not yet cached. Otherwise an empty PaymentMethod lets
      * the chain continue.
      */
-    private Single<CardInfo> loadPaymentSettings() {
+    private Single<PaymentMethod> loadPaymentSettings() {
         final PaymentManager manager = PaymentManager.getInstance();
         final String gatewayName = manager.getGatewayName(this);
         if (manager.isCardInfoRequired() && manager.getCardInfo() == null) {
             return manager.loadCardInfo(gatewayName);
         }
-        return Single.just(CardInfo.empty());
+        return Single.just(PaymentMethod.empty());
     }
 
     /**

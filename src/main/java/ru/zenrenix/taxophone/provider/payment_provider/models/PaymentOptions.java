@@ -194,6 +194,10 @@ public class PaymentOptions {
         this.pausedAmount = pausedAmount;
     }
 
+    public double getDiscountAmount() {
+        return discountAmount;
+    }
+
     public void setDiscountAmount(double discountAmount) {
         this.discountAmount = discountAmount;
     }

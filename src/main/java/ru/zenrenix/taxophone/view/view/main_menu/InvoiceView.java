@@ -12,10 +12,11 @@ import ru.zenrenix.taxophone.view.view.base.BaseView;
 /** The amount of a corporate invoice the client asks for. */
 public class InvoiceView extends BaseView {
 
-    /** Shown on the menu's main screen or in a dialog. */
+    /** Shown on the menu's main screen, in a dialog or on the ride's payment screen. */
     public enum DisplayMode {
         MAIN_SCREEN,
-        DIALOG
+        DIALOG,
+        PAYMENT_SCREEN
     }
 
     public interface InvoiceListener {
