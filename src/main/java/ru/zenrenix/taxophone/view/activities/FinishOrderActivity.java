@@ -872,6 +872,12 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         confirmPaymentWithCode(code);
     }
 
+    /** The amount the bank held, entered in the card confirmation dialog. */
+    @Override
+    public void onConfirm(String amount) {
+        confirmPaymentWithCode(amount);
+    }
+
     @Override
     public void hideTopBar() {
         topBarView.setVisibility(View.GONE);
