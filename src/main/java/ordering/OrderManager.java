@@ -30,6 +30,7 @@ import component.AppComponent;
 import config.AppConfig;
 
 import app.crew.Crew;
+import app.order.OrderDataCache;
 
 import crewtypes.CrewTypesProvider;
 
@@ -899,13 +900,15 @@ public class OrderManager {
         return Flowable.fromIterable(list).subscribeOn(Schedulers.io()).map(response -> enrichStateResponse(response)).toList();
     }
 
+    /** Keeps the received orders, and the order cache's entry of the current one (its company's office phone). */
     private List storeOrders(List list) throws Exception {
         this.orderStore.setOrders(list);
+        OrderDataCache.getInstance().loadOrderAsync(OrderDataCache.getInstance().getCacheKey()).run();
         return list;
     }
 
     private List storeAndGetOrders(List list) throws Exception {
-        this.orderStore.setOrders(list);
+        storeOrders(list);
         return this.orderStore.getOrders();
     }
 

@@ -4,6 +4,7 @@ import java.util.concurrent.Callable;
 
 import io.reactivex.Single;
 import io.reactivex.functions.Function;
+import logging.AppLogger;
 
 /** A deferred result, run when subscribed to. */
 public final class Task2<T> {
@@ -23,5 +24,10 @@ public final class Task2<T> {
 
     public <R> Task2<R> map(Function<? super T, ? extends R> mapper) {
         return new Task2<>(single.map(mapper));
+    }
+
+    /** Runs it now on the calling thread; a failure (no such order) is logged. */
+    public void run() {
+        single.subscribe(value -> { }, AppLogger.getInstance()::logError);
     }
 }

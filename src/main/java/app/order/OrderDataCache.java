@@ -115,7 +115,10 @@ public class OrderDataCache {
     return mapper.getOfficePhone(order, getOfficePhone());
   }
 
-  /** The phone kept with the current company's cached order, else the resource office phone. */
+  /**
+   * The phone kept with the current company's cached order (the resource office phone when that
+   * order has none); null without a cached order.
+   */
   public String getPhoneNumber() {
     return getOfficePhoneFor(SessionManager.getInstance().getCompany());
   }

@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,10 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.List;
 
+import cities.City;
+import crewtypes.CrewTypesProvider;
+import dialogs.AlertDialogs;
+import ordering.OrderManager;
 import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
 import session.SessionManager;
 
-/** J4: the company screen lists the city's companies and keeps the one chosen. */
+/** J4: the company screen lists the city's companies and keeps the one chosen; without one it calls the office. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectVtmTest {
     @Test
@@ -44,5 +50,30 @@ public class SelectVtmTest {
 
         assertEquals("ru.zenrenix.taxophone.ui.auth.AuthActivity", reached.getComponent().getClassName());
         assertEquals("Fast Cab", SessionManager.getInstance().getCompany().getName());
+    }
+
+    /** A city no company serves: the dialog's call button dials the office of the company whose order was received. */
+    @Test
+    public void withNoCompanyInTheCityTheCallButtonDialsTheOffice() throws Exception {
+        City city = AppLauncher.signInInDefaultCity("+7 900 000-00-04");
+        CrewTypesProvider.getInstance().load().blockingAwait();
+        OrderManager manager = OrderManager.getInstance();
+        manager.setDepartureAddress(AppLauncher.point(city.getCenter().getLatitude(), city.getCenter().getLongitude(), "Station"));
+        manager.setArrivalAddress(AppLauncher.point(city.getCenter().getLatitude() + 0.02, city.getCenter().getLongitude(), "Airport"));
+        manager.getOrderObservable().blockingGet();
+        manager.fetchOrdersRx().blockingFirst();
+
+        SessionManager.getInstance().setCity(SessionManager.getInstance().getCities(false).get(4));
+        Activity cityScreen = Robolectric.buildActivity(Activity.class).setup().get();
+        SelectVtmActivity.startForced(cityScreen);
+        SelectVtmActivity screen = Robolectric.buildActivity(SelectVtmActivity.class,
+                shadowOf(cityScreen).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment dialog = screen.getSupportFragmentManager().findFragmentByTag(AlertDialogs.AlertDialogBuilder.defaultStyle());
+        dialog.requireView().findViewById(R.id.alert_neutral_button).performClick();
+
+        Intent dial = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+73812000001", dial.getData().toString());
     }
 }
