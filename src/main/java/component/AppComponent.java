@@ -52,9 +52,11 @@ public abstract class AppComponent {
         TaxophoneApplication.instance().setAppComponent(DaggerAppComponent.create());
     }
 
-    /** Rebuilds the graph from the saved settings (after the city or company changed). */
+    /** Rebuilds the graph from the saved settings (after the city or company changed); the loaded lists stay. */
     public void reload() {
+        SessionManager session = sessionManager();
         reset();
+        getInstance().sessionManager().keepLists(session);
     }
 
     /** The backend's API version from the customization ("api_version"), 0.0 when it names none. */

@@ -38,6 +38,7 @@ public class SessionManager {
     private List<City> cities = new ArrayList<>();
     private List<Company> companies = new ArrayList<>();
     private boolean loaded;
+    private JsonObject lists;
     private City city;
     private Company company;
     private boolean citySelectionRequired;
@@ -75,6 +76,7 @@ public class SessionManager {
     }
 
     private void setLists(JsonObject data) {
+        lists = data;
         Gson gson = new Gson();
         cities = gson.fromJson(data.get("cities"), new TypeToken<List<City>>() {}.getType());
         companies = gson.fromJson(data.get("companies"), new TypeToken<List<Company>>() {}.getType());
@@ -89,6 +91,11 @@ public class SessionManager {
             if (c.getId() == prefs.getInt(COMPANY_ID, 0)) company = c;
         }
         loaded = true;
+    }
+
+    /** Takes over the lists the session before it loaded, with the saved city and company among them. */
+    public void keepLists(SessionManager previous) {
+        if (previous.lists != null) setLists(previous.lists);
     }
 
     private City findCity(int id) {

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import session.SessionManager;
 
 /** J3: the city screen lists the backend's cities; a tap or a location inside a city chooses it. */
@@ -48,6 +51,24 @@ public class SelectCityTest {
 
         assertEquals("ru.zenrenix.taxophone.view.activities.SelectVtmActivity", reached.getComponent().getClassName());
         assertEquals("Tomsk", SessionManager.getInstance().getCity().getName());
+    }
+
+    @Test
+    public void theChosenCitysSavedAddressesBecomeShortcuts() throws Exception {
+        AppLauncher.signIn("+7 900 000-00-31");
+        // the client's saved addresses live on the device (SavedAddressesProvider); the backend has no endpoint for them
+        app.getSharedPreferences("addresses", 0).edit().putString("saved",
+                "[{\"id\": 7, \"title\": \"Home\", \"city_id\": 2}, {\"id\": 8, \"title\": \"Office\", \"city_id\": 1}]").commit();
+        SelectCityActivity screen = Robolectric.buildActivity(SelectCityActivity.class, AppLauncher.run(1)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Screens.texts(screen, R.id.item_city_title).get(1).performClick();
+
+        ShortcutManager shortcuts = app.getSystemService(ShortcutManager.class);
+        AppLauncher.waitFor(() -> !shortcuts.getDynamicShortcuts().isEmpty());
+        ShortcutInfo home = shortcuts.getDynamicShortcuts().get(0);
+        assertEquals(1, shortcuts.getDynamicShortcuts().size());
+        assertEquals("Home", home.getShortLabel().toString());
+        assertEquals(7L, home.getIntent().getLongExtra(InitialActivity.FAVORITE_ID, 0));
     }
 
     @Test
