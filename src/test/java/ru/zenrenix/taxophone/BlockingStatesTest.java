@@ -103,10 +103,9 @@ public class BlockingStatesTest {
         TaxophoneApi.execute(TaxophoneApi.service().deleteAccount(TaxophoneApi.url("deleteAccount"),
                 SessionManager.getInstance().getSessionId()));
 
-        // other dialogs of the main screen (a company offer) may come first
-        String expected = screen.getString(R.string.wrong_auth_dialog_msg);
-        AppLauncher.waitFor(() -> screen.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AlertDialogs && f.getView() != null
-                && expected.contentEquals(((TextView) f.requireView().findViewById(R.id.alert_message)).getText())));
+        Fragment dialog = waitForDialog(screen, AlertDialogs.AlertDialogBuilder.defaultStyle());
+        assertEquals(screen.getString(R.string.wrong_auth_dialog_msg),
+                ((TextView) dialog.requireView().findViewById(R.id.alert_message)).getText().toString());
     }
 
     private static InitialActivity launch() {
