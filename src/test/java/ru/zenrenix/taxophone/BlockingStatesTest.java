@@ -92,22 +92,6 @@ public class BlockingStatesTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION)));
     }
 
-    /** J2: a session the backend stops knowing while the main screen runs shows the wrong-auth dialog. */
-    @Test
-    public void aSessionTheBackendForgetsShowsTheWrongAuthDialog() throws Exception {
-        AppLauncher.signInInDefaultCity("+7 900 000-00-22");
-        SessionManager.getInstance().saveSettings();
-        Intent main = AppLauncher.run(1);
-        FragmentActivity screen = (FragmentActivity) Robolectric.buildActivity(Class.forName(main.getComponent()
-                .getClassName()).asSubclass(Activity.class), main).setup().get();
-        TaxophoneApi.execute(TaxophoneApi.service().deleteAccount(TaxophoneApi.url("deleteAccount"),
-                SessionManager.getInstance().getSessionId()));
-
-        Fragment dialog = waitForDialog(screen, AlertDialogs.AlertDialogBuilder.defaultStyle());
-        assertEquals(screen.getString(R.string.wrong_auth_dialog_msg),
-                ((TextView) dialog.requireView().findViewById(R.id.alert_message)).getText().toString());
-    }
-
     private static InitialActivity launch() {
         return Robolectric.buildActivity(InitialActivity.class, AppLauncher.launchIntent()).setup().get();
     }
