@@ -6,7 +6,6 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentManager;
 
 import ru.zenrenix.taxophone.R;
 
@@ -27,19 +26,8 @@ public class CardAgreementDialog extends DialogFragment {
         void onAuthorizationRequested(String authorizationPath);
     }
 
-    /** Told of the choice by a screen that pays with the card being bound. */
-    public interface Listener {
-        void onCardSelected(String authPath);
-
-        /** A message (a string resource) for the client about the agreement. */
-        void onAgreementChanged(int paymentType);
-
-        void onDismiss();
-    }
-
     private String authorizationPath;
     private ConfirmDialogListener confirmListener;
-    private Listener listener;
 
     /** Where the card is authorised once the terms are accepted; null when the gate gives none. */
     public void setAuthorizationPath(String authorizationPath) {
@@ -48,14 +36,6 @@ public class CardAgreementDialog extends DialogFragment {
 
     public void setListener(ConfirmDialogListener listener) {
         this.confirmListener = listener;
-    }
-
-    public void setListener(Listener listener) {
-        this.listener = listener;
-    }
-
-    public void showDialog(FragmentManager manager, String tag) {
-        show(manager, tag);
     }
 
     @NonNull
@@ -73,19 +53,12 @@ public class CardAgreementDialog extends DialogFragment {
         if (confirmListener != null) {
             confirmListener.onAuthorizationRequested(authorizationPath);
         }
-        if (listener != null) {
-            listener.onCardSelected(authorizationPath);
-        }
     }
 
     private void onDeclined() {
         if (confirmListener != null) {
             confirmListener.onAgreementChanged(R.string.card_agreement_declined);
             confirmListener.onAgreementRejected();
-        }
-        if (listener != null) {
-            listener.onAgreementChanged(R.string.card_agreement_declined);
-            listener.onDismiss();
         }
     }
 }
