@@ -2800,7 +2800,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void loadStartupData() {
         MainActivity activity = this;
         Disposable disposable = Flowable.combineLatest(AppSettings.getInstance().observeCustomization(),
-                        TaxiCompanyInfoProvider.getInstance().observeTimestampedCompany(),
+                        CrewTypesProvider.getInstance().load().andThen(TaxiCompanyInfoProvider.getInstance().observeTimestampedCompany()),
                         ServerTimeProvider.getInstance().checkServerTime(),
                         (customization, company, timeChecked) -> combineStartupData(customization, company, timeChecked))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -3382,6 +3382,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void onStartupDataLoaded(HashMap map) throws Exception {
         handleStartupData((Customization) map.get("customization"), (TimestampedTaxiCompany) map.get("taxiCompanyTimestamped"),
                 (Boolean) map.get("serverTimeCheckSucceed"));
+        mainMenuView.refresh();
     }
 
     /**
@@ -5324,7 +5325,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                     && !type.isBundleAllowed()) {
                 mainMenuView.setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
             }
-            mainMenuView.refreshViews();
+            mainMenuView.rebuildMenu();
         }
         if (JaldaToProvider.getInstance().isJaldaToMode()) {
             pinView.raise(false);

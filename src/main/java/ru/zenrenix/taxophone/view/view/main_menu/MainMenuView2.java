@@ -359,9 +359,10 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         animationsAllowed = needToUseAnimation;
     }
 
+    // While the animation player still holds steps of the last queue built.
     public boolean isAnimationRunning()
     {
-        return animationRunning;
+        return serviceConfig != null && serviceConfig.isBusy();
     }
 
     private boolean isViewAttached()
@@ -1012,7 +1013,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         {
             showInContainer(R.id.crew_types_view_container, crewTypesView);
         }
-        else if (!serviceConfig.showsCrewTypes() || serviceConfig.getCurrentCrewTypes() != null)
+        else if (!serviceConfig.showsCrewTypes() || serviceConfig.getCurrentCrewTypes() == null)
         {
             AnimationTypes.collapse(crewTypesContainer);
         }
@@ -1807,7 +1808,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     }
 
     @Override
-    public void refreshState() {
+    public void updateView() {
         // Nothing is refreshed while detached, and the order of the steps below is kept as is.
         if (!isViewAttached()) return;
         if (expandableButtonsView != null) {
@@ -3502,13 +3503,13 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
      */
     private void refreshAllViews() {
         if (addressSelectionView != null) {
-            addressSelectionView.updateView();
+            addressSelectionView.refreshState();
         }
         if (expandableButtonsView != null) {
             expandableButtonsView.updateView();
         }
         if (crewTypesView != null) {
-            crewTypesView.updateView();
+            crewTypesView.refreshState();
         }
         if (pagerView != null) {
             pagerView.updateView();
@@ -3701,6 +3702,47 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             default:
                 return;
         }
+        updateView();
+    }
+
+    // The menu's first show has nothing to animate from.
+    @Override
+    protected void onViewReady() {
+        rebuildMenu();
+    }
+
+    // From MainMenuView.java: the menu the screen starts with, laid out without animation.
+    public void rebuildMenu() {
+        // Without a current session nothing is rebuilt and all views keep their state.
+        if (session.SessionManager.getInstance().getSessionId() == null) {
+            return;
+        }
+        if (crewTypesView != null) {
+            crewTypesView.updateView();
+            crewTypesView.setTag(null);
+        }
+        if (crewGroupDetailPager != null) {
+            crewGroupDetailPager.reset();
+            crewGroupDetailPager.updateView();
+        }
+        if (expandableButtonsView != null) {
+            AnimationTypes.clearAnimation(expandableButtonsView);
+            expandableButtonsView.setTag(null);
+        }
+        if (comboAddressesView != null) {
+            comboAddressesView.setExpanded(false);
+        }
+        // The pre-screen is the starting type when it is enabled. Otherwise the menu starts with
+        // nothing selected.
+        setDisplayingType(OrderManager.getInstance().isPreScreenEnabled()
+                ? MenuDisplayingType.PRE_SCREEN
+                : MenuDisplayingType.NOTHING_SELECTED);
+        showCrewTypesView();
+        showBottomView();
+        // The rebuilt menu is laid out with animation turned off, after measurements are reset so
+        // heights are taken again.
+        setNeedToUseAnimation(false);
+        resetMeasurements();
         updateView();
     }
 
