@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -28,15 +26,15 @@ import ru.zenrenix.taxophone.ui.user_info.UserInfoActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import session.SessionManager;
 
-/** J11 the profile and J12 the account's deletion, against the backend stand-in. */
+/** J11 the profile and J12 the account's deletion, opened from the main screen's side menu, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
     /** J11: the profile shows the client from the stand-in, saves a new e-mail there and logs out. */
     @Test
     public void theProfileIsShownTheEmailSavedAndLogOutRestartsTheApp() throws Exception {
-        String token = AppLauncher.signIn("+7 900 000-00-11");
-        UserInfoActivity activity = open(UserInfoActivity.class);
+        UserInfoActivity activity = SideMenu.open("+7 900 000-00-11", R.id.side_menu_profile, UserInfoActivity.class);
+        String token = SessionManager.getInstance().getSessionId();
         TextView phone = activity.findViewById(R.id.user_info_phone);
         waitFor(() -> phone.getText().toString().equals("+7 (900) 000-00-11"));
 
@@ -56,8 +54,8 @@ public class AccountTest {
     /** An e-mail that isn't one is refused on the screen and not sent. */
     @Test
     public void anInvalidEmailIsRefused() throws Exception {
-        String token = AppLauncher.signIn("+7 900 000-01-11");
-        UserInfoActivity activity = open(UserInfoActivity.class);
+        UserInfoActivity activity = SideMenu.open("+7 900 000-01-11", R.id.side_menu_profile, UserInfoActivity.class);
+        String token = SessionManager.getInstance().getSessionId();
         TextView phone = activity.findViewById(R.id.user_info_phone);
         waitFor(() -> phone.length() > 0);
 
@@ -70,8 +68,15 @@ public class AccountTest {
     /** J12: once the word is typed, delete makes the stand-in forget the client and the app signs out. */
     @Test
     public void theConfirmedDeletionForgetsTheClientAndSignsOut() throws Exception {
-        String token = AppLauncher.signIn("+7 900 000-00-12");
-        AccountDeleteActivity activity = open(AccountDeleteActivity.class);
+        UserInfoActivity profile = SideMenu.open("+7 900 000-00-12", R.id.side_menu_profile, UserInfoActivity.class);
+        String token = SessionManager.getInstance().getSessionId();
+        profile.topBarView.getActionImageView().performClick();
+        waitFor(() -> profile.menuUserDeleteTextView.isShown());
+        profile.menuUserDeleteTextView.performClick();
+        AccountDeleteActivity activity = Robolectric.buildActivity(AccountDeleteActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // the profile's other starts
+        }
         assertFalse(activity.findViewById(R.id.account_delete_button).isEnabled());
         ((EditText) activity.findViewById(R.id.account_delete_edit)).setText(activity.getString(R.string.account_delete_word));
         activity.findViewById(R.id.account_delete_button).performClick();
@@ -84,10 +89,6 @@ public class AccountTest {
             throw new AssertionError("the stand-in still knows the client");
         } catch (WrongAuthException expected) {
         }
-    }
-
-    private static <T extends Activity> T open(Class<T> screen) {
-        return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup().get();
     }
 
     /** Whether the screen's snackbar shows the message. */

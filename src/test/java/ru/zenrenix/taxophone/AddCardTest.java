@@ -9,12 +9,10 @@ import android.content.DialogInterface;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -23,15 +21,12 @@ import api.PaymentRepository;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCard;
 import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 
-/** J16: the card entered in the form goes to the stand-in's card gate, which keeps it; confirmed, the screen returns OK. */
+/** J16: the card entered in the form of the side menu's cards screen goes to the stand-in's card gate, which keeps it; confirmed, the screen returns OK. */
 @RunWith(RobolectricTestRunner.class)
 public class AddCardTest {
     @Test
     public void theEnteredCardIsKeptByTheGate() throws Exception {
-        AppLauncher.signIn("+7 900 000-00-16");
-        AppCompatActivity caller = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        AddCardActivity.start(caller, null);
-        AddCardActivity activity = Robolectric.buildActivity(AddCardActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        AddCardActivity activity = SideMenu.open("+7 900 000-00-16", R.id.side_menu_cards, AddCardActivity.class);
 
         ((TextView) activity.findViewById(R.id.card_number_edit)).setText("5555555555554444");
         ((TextView) activity.findViewById(R.id.card_date_edit)).setText("1230");

@@ -1,7 +1,6 @@
 package ru.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.LinearLayout;
@@ -10,23 +9,20 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import clients.ClientInfoProvider;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
 import ru.zenrenix.taxophone.ui.family.FamilyActivity;
 
-/** J13: the family screen lists the members the stand-in keeps, and an invite sent from its form reaches it. */
+/** J13: the family screen, opened from the side menu, lists the members the stand-in keeps, and an invite sent from its form reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyTest {
     @Test
     public void theMembersAreListedAndAnInviteReachesTheBackend() throws Exception {
-        String token = AppLauncher.signIn("+7 900 000-00-13");
+        String token = SideMenu.signIn("+7 900 000-00-13");
         ClientInfoProvider.getInstance().setCurrentClient(null);   // the client an earlier test in this JVM signed in
         JsonObject kate = new JsonObject();
         kate.addProperty("action", "add");
@@ -34,9 +30,7 @@ public class FamilyTest {
         kate.addProperty("phone", "+7 900 000-00-14");
         TaxophoneApi.execute(TaxophoneApi.service().changeEmployee(TaxophoneApi.url("changeEmployee"), token, kate));
 
-        AppCompatActivity caller = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        FamilyActivity.start(caller, null);
-        FamilyActivity activity = Robolectric.buildActivity(FamilyActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        FamilyActivity activity = SideMenu.open(R.id.side_menu_family, FamilyActivity.class);
         LinearLayout members = activity.findViewById(R.id.family_members_layout);
         AppLauncher.waitFor(() -> members.getChildCount() == 1);
         assertEquals("Kate", ((TextView) members.getChildAt(0).findViewById(R.id.familyMemberName)).getText().toString());

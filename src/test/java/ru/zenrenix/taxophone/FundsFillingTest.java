@@ -1,34 +1,27 @@
 package ru.zenrenix.taxophone;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import api.PaymentRepository;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 
-/** J15: a top-up with a saved card goes to the stand-in's card gate, and its answer (unpaid) shows. */
+/** J15: a top-up from the side menu's balance with a saved card goes to the stand-in's card gate, and its answer (unpaid) shows. */
 @RunWith(RobolectricTestRunner.class)
 public class FundsFillingTest {
     @Test
     public void aTopUpReachesTheGateAndItsUnpaidAnswerShows() throws Exception {
-        AppLauncher.signIn("+7 900 000-00-15");
+        SideMenu.signIn("+7 900 000-00-15");
         PaymentRepository.addCard(new CardForGate("4111111111111111", "12/30", "123", "ANN"), "+79000000015");
-
-        AppCompatActivity caller = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        FundsFillingActivity.start(caller, null);
-        FundsFillingActivity activity = Robolectric.buildActivity(FundsFillingActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        FundsFillingActivity activity = SideMenu.open(R.id.side_menu_balance, FundsFillingActivity.class);
         LinearLayout cards = activity.findViewById(R.id.cards_container_layout);
         AppLauncher.waitFor(() -> cards.getChildCount() == 2);   // the saved card and "add a card"
 

@@ -14,24 +14,18 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import history.OrdersHistoryManager;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
-import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
-import ru.zenrenix.taxophone.ui.orders_history.views.OrdersHistoryScreenView;
+import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
 import ui.orders_history.OrdersDisplayType;
-import ui.orders_history.OrdersHistoryView;
 
-/** J32: the history lists the client's past order from the stand-in, and deleting drops it there. */
+/** J32: the history, opened from the side menu, lists the client's past order from the stand-in, and deleting drops it there. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersHistoryTest {
     @Test
     public void thePastOrderIsListedAndDeleted() throws Exception {
-        String token = AppLauncher.signIn("+7 900 000-00-32");
+        String token = SideMenu.signIn("+7 900 000-00-32");
         JsonObject order = JsonParser.parseString("{\"crew_group_id\":1,\"addresses\":["
                 + "{\"lat\":54.98,\"lon\":73.36,\"address\":\"Lenina 1\"},{\"lat\":55.0,\"lon\":73.4,\"address\":\"Mira 5\"}]}").getAsJsonObject();
         long orderId = TaxophoneApi.execute(TaxophoneApi.service().createOrder(TaxophoneApi.url("createOrder"), token, null, order))
@@ -40,27 +34,16 @@ public class OrdersHistoryTest {
         cancel.addProperty("order_id", orderId);
         TaxophoneApi.execute(TaxophoneApi.service().cancelOrder(TaxophoneApi.url("cancelOrder"), token, cancel));
 
-        List<OrdersHistoryItem> items = OrdersHistoryManager.getInstance().loadHistory().blockingGet();
-        OrdersHistoryScreenView screen = new OrdersHistoryScreenView(RuntimeEnvironment.getApplication());
-        List<OrdersHistoryItem> clicked = new ArrayList<>();
-        screen.setListener(new OrdersHistoryView.Listener() {
-            @Override public void onOrderClicked(OrdersHistoryItem item) { clicked.add(item); }
-            @Override public void onOpen(OrdersDisplayType displayType) { }
-            @Override public void onOptionsClicked(OrdersHistoryItem item) { }
-        });
-        screen.showOrders(items);
-        screen.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 720, 1280);
-
+        OrdersHistoryActivity screen = SideMenu.open(R.id.side_menu_history, OrdersHistoryActivity.class);
         RecyclerView list = screen.findViewById(R.id.orders_history_list);
-        assertEquals(1, list.getChildCount());
+        AppLauncher.waitFor(() -> list.getChildCount() == 1);
         View row = list.getChildAt(0);
         assertEquals("Lenina 1", ((TextView) row.findViewById(R.id.history_departure_address)).getText().toString());
         assertEquals("Mira 5", ((TextView) row.findViewById(R.id.history_arrival_address)).getText().toString());
         row.performClick();
-        assertEquals(orderId, clicked.get(0).getOrderId());
+        assertEquals(OrdersDisplayType.ORDER_DETAIL, screen.presenter.currentDisplayType());
 
-        OrdersHistoryManager.getInstance().deleteOrder(items.get(0)).blockingAwait();
+        OrdersHistoryManager.getInstance().deleteOrder(OrdersHistoryManager.getInstance().loadHistory().blockingGet().get(0)).blockingAwait();
         assertTrue(OrdersHistoryManager.getInstance().loadHistory().blockingGet().isEmpty());
     }
 }

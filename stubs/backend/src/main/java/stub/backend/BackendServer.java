@@ -194,6 +194,7 @@ public class BackendServer {
             JsonObject c = obj("client_id", nextClientId++);
             c.addProperty("phone", p);
             c.addProperty("tips_enabled", true);
+            c.addProperty("can_fill_balance", true);
             return c;
         });
         if (name != null) client.addProperty("name", name);

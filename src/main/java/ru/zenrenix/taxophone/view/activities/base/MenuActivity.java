@@ -2,14 +2,31 @@ package ru.zenrenix.taxophone.view.activities.base;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.annotation.LayoutRes;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import auth.AuthProvider;
+import clients.ClientInfoProvider;
+import ordersettings.OrderSettings;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
+import ru.zenrenix.taxophone.ui.agreement.AgreementActivity;
+import ru.zenrenix.taxophone.ui.family.FamilyActivity;
+import ru.zenrenix.taxophone.ui.favorite.FavoriteActivity;
+import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
+import ru.zenrenix.taxophone.ui.guides.GuidesActivity;
+import ru.zenrenix.taxophone.ui.news.NewsActivity;
+import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
+import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
+import ru.zenrenix.taxophone.ui.tariffs.TariffsActivity;
+import ru.zenrenix.taxophone.ui.user_info.UserInfoActivity;
+import ru.zenrenix.taxophone.view.activities.BundlesStatusActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
+import special_transport.JaldaToProvider;
 
 /**
  * The screens' side-menu host in the base chain: a DrawerLayout at the root of the screen's layout
@@ -40,7 +57,10 @@ public class MenuActivity extends LocaleAwareActivity {
         menuButton = findViewById(R.id.menu_button);
         if (drawerLayout != null) {
             menuButton.setVisibility(View.VISIBLE);
-            menuButton.setOnClickListener(view -> drawerLayout.openDrawer(GravityCompat.START));
+            menuButton.setOnClickListener(view -> {
+                updateMenuHeader();
+                drawerLayout.openDrawer(GravityCompat.START);
+            });
             drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
                 @Override
                 public void onDrawerOpened(View drawerView) {
@@ -52,14 +72,53 @@ public class MenuActivity extends LocaleAwareActivity {
                     MenuActivity.this.onDrawerClosed();
                 }
             });
+            bindSideMenu();
         }
     }
 
-    /** The menu button shows whether the client is signed in. */
+    /** Each item of the side menu starts its screen; an item the company or client doesn't allow is hidden. */
+    private void bindSideMenu() {
+        bindItem(R.id.side_menu_profile, true, () -> UserInfoActivity.start(this));
+        bindItem(R.id.side_menu_history, true, () -> OrdersHistoryActivity.start(this, false, createOrdersHistoryListener()));
+        bindItem(R.id.side_menu_favorites, true, () -> FavoriteActivity.start(this));
+        bindItem(R.id.side_menu_family, true, () -> FamilyActivity.start(this, this::onChildScreenClosed));
+        bindItem(R.id.side_menu_cards, OrderSettings.isCardPaymentEnabled(), () -> AddCardActivity.start(this, null));
+        bindItem(R.id.side_menu_sharing, OrderSettings.isSharingEnabled(),
+                () -> SharingActivity.launch(this, SharingActivity.StartMode.MENU, this::onChildScreenClosed));
+        bindItem(R.id.side_menu_guides, true, () -> GuidesActivity.start(this, false));
+        bindItem(R.id.side_menu_news, true, () -> NewsActivity.start(this, false, -1, -1, false));
+        bindItem(R.id.side_menu_tariffs, true, () -> TariffsActivity.start(this));
+        bindItem(R.id.side_menu_agreement, true, () -> AgreementActivity.start(this));
+        bindItem(R.id.side_menu_become_driver, true, this::onBecomeDriverClick);
+        updateMenuHeader();
+    }
+
+    private void bindItem(int id, boolean shown, Runnable open) {
+        View item = findViewById(id);
+        item.setVisibility(shown ? View.VISIBLE : View.GONE);
+        item.setOnClickListener(view -> {
+            closeDrawer();
+            open.run();
+        });
+    }
+
+    /**
+     * The menu button shows whether the client is signed in; the side menu's header shows the
+     * client, and the items that depend on the client's account follow it.
+     */
     protected void updateMenuHeader() {
         if (menuButton != null) {
             menuButton.setActivated(AuthProvider.getInstance().isAuthorized());
         }
+        if (drawerLayout == null) {
+            return;
+        }
+        ClientInfo client = ClientInfoProvider.getInstance().getClientInfo();
+        ((TextView) findViewById(R.id.side_menu_name)).setText(client != null ? client.getName() : null);
+        ((TextView) findViewById(R.id.side_menu_phone)).setText(client != null ? client.getPhone() : null);
+        bindItem(R.id.side_menu_balance, client != null && client.canFillBalance(),
+                () -> FundsFillingActivity.start(this, this::onChildScreenClosed));
+        bindItem(R.id.side_menu_bundles, JaldaToProvider.getInstance().hasOrderBundles(), () -> BundlesStatusActivity.start(this));
     }
 
     protected void lockDrawerMenu() {
@@ -113,6 +172,11 @@ public class MenuActivity extends LocaleAwareActivity {
 
     protected void closeMenu() {
         closeDrawer();
+    }
+
+    /** Told when the order history opened from the side menu closes; null for none. */
+    protected OrdersHistoryActivity.CloseCallback createOrdersHistoryListener() {
+        return null;
     }
 
     protected void restartApp() {

@@ -1,36 +1,28 @@
-package guides;
+package ru.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import ru.zenrenix.taxophone.R;
+import guides.GuidesProvider;
 import ru.zenrenix.taxophone.ui.guides.GuidesActivity;
 import ru.zenrenix.taxophone.ui.guides.GuidesView;
+import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 
-/** J8: the guides screen, opened as the main screen opens it, shows the guides; dismissed, they no longer open by themselves. */
+/** J8: the guides, opened from the side menu, are shown and once dismissed no longer open by themselves; the news item opens the news. */
 @RunWith(RobolectricTestRunner.class)
-public class GuidesPresenterTest {
+public class GuidesTest {
     @Test
-    public void theGuidesAreShownAndOnceDismissedNoLongerOpenByThemselves() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        GuidesActivity.start(host, true);
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        GuidesActivity activity = Robolectric.buildActivity(GuidesActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
+    public void theGuidesAreShownAndOnceDismissedNoLongerOpenByThemselves() throws Exception {
+        GuidesActivity activity = SideMenu.open("+7 900 000-00-08", R.id.side_menu_guides, GuidesActivity.class);
         GuidesView view = (GuidesView) activity.view;
         assertEquals(3, view.guidesPager.getAdapter().getCount());
         TextView title = view.guidesPager.findViewById(R.id.guide_title);
@@ -39,5 +31,8 @@ public class GuidesPresenterTest {
         view.dismissView.performClick();
         assertFalse(GuidesProvider.getInstance().hasUnseenGuides());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        NewsActivity news = SideMenu.tap(R.id.side_menu_news, NewsActivity.class);
+        AppLauncher.waitFor(() -> "[Welcome]".equals(Screens.names(Screens.texts(news, R.id.news_item_title))));
     }
 }
