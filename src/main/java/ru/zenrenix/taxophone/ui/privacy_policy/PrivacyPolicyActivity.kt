@@ -50,7 +50,7 @@ class PrivacyPolicyActivity : BaseActivity(), ActionCallback, PolicyPresenter.Pr
         // throw.
         injectDependencies()
 
-        placeView(container.id, view as View)
+        addViewById(container.id, view as View)
 
         // Mode, callback and view are all set before prepare() and start().
         presenter.setMode(readPolicyMode())
@@ -82,7 +82,7 @@ class PrivacyPolicyActivity : BaseActivity(), ActionCallback, PolicyPresenter.Pr
     }
 
     override fun openMainAndFinish() {
-        MainActivity.launch(this)
+        MainActivity.start(this)
         finish()
     }
 

@@ -49,7 +49,7 @@ class SelectLangActivity : BaseActivity(), ActionCallback, SelectLangPresenter.P
         // Injection must come before placeView and any presenter call.
         injectDependencies()
 
-        placeView(container.id, view as View)
+        addViewById(container.id, view as View)
 
         presenter.bindView(view)
         presenter.setCallback(this)

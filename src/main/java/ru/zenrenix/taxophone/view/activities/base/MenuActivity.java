@@ -21,6 +21,8 @@ import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 import ru.zenrenix.taxophone.ui.guides.GuidesActivity;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
+import ru.zenrenix.taxophone.ui.privacy_policy.PrivacyPolicyActivity;
+import ru.zenrenix.taxophone.ui.select_lang.SelectLangActivity;
 import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
 import ru.zenrenix.taxophone.ui.tariffs.TariffsActivity;
 import ru.zenrenix.taxophone.ui.user_info.UserInfoActivity;
@@ -89,6 +91,8 @@ public class MenuActivity extends LocaleAwareActivity {
         bindItem(R.id.side_menu_news, true, () -> NewsActivity.start(this, false, -1, -1, false));
         bindItem(R.id.side_menu_tariffs, true, () -> TariffsActivity.start(this));
         bindItem(R.id.side_menu_agreement, true, () -> AgreementActivity.start(this));
+        bindItem(R.id.side_menu_language, true, () -> SelectLangActivity.Launcher.launch(this));
+        bindItem(R.id.side_menu_privacy, true, () -> PrivacyPolicyActivity.start(this, 0));
         bindItem(R.id.side_menu_become_driver, true, this::onBecomeDriverClick);
         updateMenuHeader();
     }
@@ -137,6 +141,11 @@ public class MenuActivity extends LocaleAwareActivity {
         if (drawerLayout != null) {
             drawerLayout.closeDrawer(GravityCompat.START);
         }
+    }
+
+    /** Brings a screen that shows again up to date with the session: the side menu's header. */
+    protected void updateScreen() {
+        updateMenuHeader();
     }
 
     /** Hooks of the side menu for the screen that hosts it. */
