@@ -43,7 +43,7 @@ public final class SideMenu {
         return tap(item, screen);
     }
 
-    /** Opens the side menu of the main screen by its button and taps the item; builds the screen it starts. */
+    /** Opens the side menu of the main screen by its button and taps the item; builds the screen it starts, if any. */
     public static <T extends Activity> T tap(int item, Class<T> screen) throws Exception {
         View row = main.findViewById(item);
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
@@ -65,6 +65,9 @@ public final class SideMenu {
             // the screens the main screen started by itself
         }
         row.performClick();
+        if (screen == null) {
+            return null;   // an item that opens no screen
+        }
         Intent next = shadowOf(main).getNextStartedActivity();
         ActivityController<T> opened = Robolectric.buildActivity(screen, next).setup();
         SideMenu.screen = opened;

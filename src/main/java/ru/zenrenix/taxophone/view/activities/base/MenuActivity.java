@@ -1,5 +1,7 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -8,8 +10,11 @@ import androidx.annotation.LayoutRes;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import app.order.OrderDataCache;
 import auth.AuthProvider;
 import clients.ClientInfoProvider;
+import company.Company;
+import feedback.FeedbackType;
 import ordersettings.OrderSettings;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
@@ -17,6 +22,7 @@ import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import ru.zenrenix.taxophone.ui.agreement.AgreementActivity;
 import ru.zenrenix.taxophone.ui.family.FamilyActivity;
 import ru.zenrenix.taxophone.ui.favorite.FavoriteActivity;
+import ru.zenrenix.taxophone.ui.feedbacks.views.FeedbackItemView;
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 import ru.zenrenix.taxophone.ui.guides.GuidesActivity;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
@@ -28,6 +34,7 @@ import ru.zenrenix.taxophone.ui.tariffs.TariffsActivity;
 import ru.zenrenix.taxophone.ui.user_info.UserInfoActivity;
 import ru.zenrenix.taxophone.view.activities.BundlesStatusActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
+import session.SessionManager;
 import special_transport.JaldaToProvider;
 
 /**
@@ -93,8 +100,38 @@ public class MenuActivity extends LocaleAwareActivity {
         bindItem(R.id.side_menu_agreement, true, () -> AgreementActivity.start(this));
         bindItem(R.id.side_menu_language, true, () -> SelectLangActivity.Launcher.launch(this));
         bindItem(R.id.side_menu_privacy, true, () -> PrivacyPolicyActivity.start(this, 0));
+        findViewById(R.id.side_menu_support).setOnClickListener(view -> toggleSupportRows());
         bindItem(R.id.side_menu_become_driver, true, this::onBecomeDriverClick);
         updateMenuHeader();
+    }
+
+    /** The support item unfolds a row per way the company is reached: a call, an e-mail. */
+    private void toggleSupportRows() {
+        ViewGroup rows = findViewById(R.id.side_menu_support_rows);
+        rows.removeAllViews();
+        if (rows.getVisibility() == View.VISIBLE) {
+            rows.setVisibility(View.GONE);
+            return;
+        }
+        Company company = SessionManager.getInstance().getCompany();
+        OrderDataCache cache = OrderDataCache.getInstance();
+        addSupportRow(rows, FeedbackType.PHONE, Intent.ACTION_DIAL, "tel:", cache.getSupportContact(company));
+        addSupportRow(rows, FeedbackType.MAIL, Intent.ACTION_SENDTO, "mailto:", cache.getSupportEmail(company));
+        rows.setVisibility(View.VISIBLE);
+    }
+
+    private void addSupportRow(ViewGroup rows, FeedbackType type, String action, String scheme, String contact) {
+        if (contact == null) {
+            return;
+        }
+        FeedbackItemView row = new FeedbackItemView(this, null);
+        row.setFeedbackType(type);
+        row.updateView();
+        row.setListener(() -> {
+            closeDrawer();
+            startActivity(new Intent(action, Uri.parse(scheme + contact)));
+        });
+        rows.addView(row);
     }
 
     private void bindItem(int id, boolean shown, Runnable open) {
