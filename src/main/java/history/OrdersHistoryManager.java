@@ -84,6 +84,12 @@ public class OrdersHistoryManager {
         });
     }
 
+    /** The link to a photo of the order's feedback, by its number (loadFeedbackPhoto). */
+    public Single<String> loadPhotoUrl(long orderId, int number) {
+        return Single.fromCallable(() -> TaxophoneApi.execute(TaxophoneApi.service().loadFeedbackPhoto(TaxophoneApi.url("loadFeedbackPhoto"),
+                SessionManager.getInstance().getSessionId(), orderId, number)).get("url").getAsString());
+    }
+
     public void setSelectedItem(OrdersHistoryItem selectedItem) {
         this.selectedItem = selectedItem;
     }

@@ -3,6 +3,7 @@ package mediaviewer;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.BitmapFactory;
+import android.util.Base64;
 import android.net.Uri;
 
 import java.io.File;
@@ -56,7 +57,7 @@ public class MediaViewerPresenter {
         this.listener = listener;
     }
 
-    /** What opened the viewer (the order, or a stream's address); kept as given. */
+    /** What opened the viewer: a photo's link (a data: URL from the backend) shown alone, else null for the photos picked. */
     public void setMode(String mode) {
         this.mode = mode;
     }
@@ -76,6 +77,13 @@ public class MediaViewerPresenter {
     /** Reads the pictures and shows them: alone when there is one, else as a grid. */
     public void loadMediaFor(Activity activity) {
         paths.clear();
+        if (mode != null && mode.startsWith("data:")) {
+            // a photo's link given by the backend (loadFeedbackPhoto), shown alone
+            byte[] photo = Base64.decode(mode.substring(mode.indexOf(',') + 1), Base64.DEFAULT);
+            view.setEmptyListVisible(false);
+            view.showImage(BitmapFactory.decodeByteArray(photo, 0, photo.length));
+            return;
+        }
         paths.addAll(PhotoSelectionProvider.getInstance().getSelectedImages());
         view.setEmptyListVisible(paths.isEmpty());
         if (isRootScreen() && !paths.isEmpty()) {

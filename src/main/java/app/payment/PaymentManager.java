@@ -2581,4 +2581,26 @@ public class PaymentManager {
         paymentRecord = null;
         PaymentServer.clearOrderState(orderId);
     }
+
+    /**
+     * Pays the finished ride as the client chose it: the method, the bonuses put towards the fare
+     * and the tips go to the order (setOrderPaymentDetails), then the backend closes it
+     * (clientFinishOrder).
+     */
+    public io.reactivex.Completable finishOrder(Order order) {
+        return io.reactivex.Completable.fromAction(() -> {
+            String auth = SessionManager.getInstance().getSessionId();
+            com.google.gson.JsonObject details = new com.google.gson.JsonObject();
+            details.addProperty("order_id", order.getId());
+            details.addProperty("payment_method", paymentOptions.getPaymentType());
+            details.addProperty("bonus", paymentOptions.getBonusAmount());
+            details.addProperty("tips", getTipsAmount());
+            ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi.execute(ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi.service()
+                    .setOrderPaymentDetails(ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi.url("setOrderPaymentDetails"), auth, details));
+            com.google.gson.JsonObject finish = new com.google.gson.JsonObject();
+            finish.addProperty("order_id", order.getId());
+            ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi.execute(ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi.service()
+                    .clientFinishOrder(ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi.url("clientFinishOrder"), auth, finish));
+        });
+    }
 }

@@ -15,9 +15,13 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 import logging.AppLogger;
+import ordering.OrderManager;
+import photos.PhotoSelectionProvider;
+import requirements.RequirementsProvider;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.internal.FeedbackRequests;
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
+import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.ui.orders_history.views.OrdersHistoryFeedbackView;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 import session.SessionManager;
@@ -76,6 +80,14 @@ public class OrdersHistoryPresenter implements OrdersHistoryContract {
             @Override
             public void onOptionsClicked(OrdersHistoryItem item) {
                 callbacks.showOrderOptions(item);
+            }
+
+            @Override
+            public void onPhotoClicked(OrdersHistoryItem item, int number) {
+                disposables.add(manager.loadPhotoUrl(item.getOrderId(), number)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(url -> callbacks.openMediaViewer(url, false, null), AppLogger.getInstance()::logException));
             }
         });
     }
@@ -147,6 +159,9 @@ public class OrdersHistoryPresenter implements OrdersHistoryContract {
                 break;
             case ORDER_FEEDBACK:
                 if (feedbackView.getHistoryItem() != item) {
+                    OrderManager.getInstance().setOrderDraftId(item.getOrderId());   // the chips picked are kept on its review
+                    List<Requirement> chips = RequirementsProvider.getInstance().getRequirements(true);
+                    if (chips != null) for (Requirement chip : chips) chip.setSelectedFeedback(false);   // none picked yet
                     feedbackView.resetState();
                     feedbackView.setHistoryItem(item);
                     commentInput.setText(null);
@@ -196,13 +211,27 @@ public class OrdersHistoryPresenter implements OrdersHistoryContract {
             return;
         }
         callbacks.showFeedbackSending();
-        disposables.add(Completable.fromCallable(() -> FeedbackRequests.send(null, rating, comment, item.getOrderId(),
-                        SessionManager.getInstance().getLogin()))
+        List<String> photos = new ArrayList<>(PhotoSelectionProvider.getInstance().getSelectedImages());
+        disposables.add(Completable.fromCallable(() -> {
+                    FeedbackRequests.send(OrderManager.getInstance().getRequirementsList(true), rating, comment, item.getOrderId(),
+                            SessionManager.getInstance().getLogin(), feedbackView.getFavoriteKind());
+                    for (int i = 0; i < photos.size(); i++) {
+                        FeedbackRequests.sendPhoto(item.getOrderId(), i + 1, PhotoSelectionProvider.getInstance().encodeBitmap(
+                                PhotoSelectionProvider.getInstance().decodeScaledFile(photos.get(i))));
+                    }
+                    return true;
+                })
+                .andThen(manager.loadHistory())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> {
+                .subscribe(list -> {
+                    orders = list;
+                    for (OrdersHistoryItem order : list) {
+                        if (order.getOrderId() == item.getOrderId()) manager.setSelectedItem(order);   // with its feedback and photos
+                    }
                     callbacks.hideFeedbackSending();
                     feedbackView.setFeedbackWasSent(true);
+                    feedbackView.setSendFiles(photos);
                     show(OrdersDisplayType.ORDER_DETAIL);
                 }, error -> {
                     AppLogger.getInstance().logException(error);

@@ -16,6 +16,10 @@ public interface OrdersHistoryView {
         void onOpen(OrdersDisplayType displayType);
 
         void onOptionsClicked(OrdersHistoryItem item);
+
+        /** A photo of the order's feedback, by its number. */
+        default void onPhotoClicked(OrdersHistoryItem item, int number) {
+        }
     }
 
     void setListener(Listener listener);

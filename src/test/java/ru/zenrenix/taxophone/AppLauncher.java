@@ -71,7 +71,14 @@ public class AppLauncher {
 
     /** Starts the app against the stand-in, signs the given phone in there and keeps its token. */
     static String signIn(String phone) throws Exception {
-        pointAtBackend();
+        return signInAt(pointAtBackend(), phone);
+    }
+
+    /** As signIn, at the given stand-in (one of the test's own). */
+    static String signInAt(BackendServer at, String phone) throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
+                .putString(TaxophoneApi.SERVER_URL, at.url()).commit();
+        networksNamed();
         run(1);
         String token = TaxophoneApi.service().fastAuth(TaxophoneApi.url("fastAuth"), "ru.zenrenix.taxophone",
                 "Ann", phone, "Y", null, null, false).execute().body()
@@ -106,6 +113,14 @@ public class AppLauncher {
             shadowOf(Looper.getMainLooper()).idle();
         }
         org.junit.Assert.assertTrue(condition.getAsBoolean());
+    }
+
+    /** As waitFor, with the main looper's clock moving on as time passes (the screen's delayed steps run). */
+    static void waitWhileTimePasses(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            return condition.getAsBoolean();
+        });
     }
 
     static Intent launchIntent() {

@@ -50,8 +50,10 @@ public class BackendServer {
     private final JaldaToApi jaldaTo = new JaldaToApi(token -> clientsByPhone.get(sessions.getOrDefault(token, "")));
     private final ScreensApi screens = new ScreensApi(token -> clientsByPhone.get(sessions.getOrDefault(token, "")));
     private final OrderExtrasApi extras = new OrderExtrasApi();
+    private final FinishApi finish = new FinishApi(token -> clientsByPhone.get(sessions.getOrDefault(token, "")), orders);
 
     public BackendServer() {
+        orders.setPayments(finish::addTo);
         try (Reader r = new InputStreamReader(BackendServer.class.getResourceAsStream("seed.json"), StandardCharsets.UTF_8)) {
             seed = JsonParser.parseReader(r).getAsJsonObject();
         } catch (IOException e) {
@@ -126,6 +128,7 @@ public class BackendServer {
             default:
                 if ((answer = orders.answer(method, q, auth, ex.getRequestHeaders().getFirst("duplicate-lock"), body)) != null) break;
                 if ((answer = payments.answer(method, auth, body)) != null) break;
+                if ((answer = finish.answer(method, auth, body)) != null) break;
                 if ((answer = jaldaTo.answer(method, q, auth, ex.getRequestHeaders().getFirst("duplicate-lock"), body)) != null) break;
                 if ((answer = screens.answer(method, q, auth)) != null) break;
                 if ((answer = extras.answer(method, q)) != null) break;

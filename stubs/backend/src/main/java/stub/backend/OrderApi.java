@@ -4,9 +4,10 @@
  * orders.json; orders, their states, chats and feedback live in memory. Fares are computed from
  * the tariff and the straight-line length of the route. The photos sent with a feedback are kept by
  * their number. An order moves new -> car_assigned ->
- * car_at_place -> client_inside -> finished, one step every backend.order.stepSeconds (default 30)
+ * car_at_place -> client_inside -> calc_completed, one step every backend.order.stepSeconds (default 30)
  * seconds counted from its creation, once a free crew of its group is found; a pre-order waits in
- * "new" for its time. A cancelled order ends "aborted".
+ * "new" for its time. Its fare then waits to be paid (FinishApi) for backend.order.paySeconds (the
+ * step's time when unset) before the driver closes it "finished". A cancelled order ends "aborted".
  */
 package stub.backend;
 
@@ -34,7 +35,7 @@ import java.util.Map;
 import java.util.function.Function;
 
 public class OrderApi {
-    static final String[] STEPS = {"new", "car_assigned", "car_at_place", "client_inside", "finished"};
+    static final String[] STEPS = {"new", "car_assigned", "car_at_place", "client_inside", "calc_completed", "finished"};
     private static final String TIME_FORMAT = "yyyyMMddHHmmss";
     /** 30 km/h, the speed the route's minutes are counted at. */
     private static final double SPEED_METRES_PER_MINUTE = 500.0d;
@@ -43,10 +44,13 @@ public class OrderApi {
     /** token -> client of the session, null for an unknown token */
     private final Function<String, JsonObject> clients;
     private final long stepMillis = Long.getLong("backend.order.stepSeconds", 30L) * 1000L;
+    private final long payMillis = Long.getLong("backend.order.paySeconds", stepMillis / 1000L) * 1000L;
     private final Map<Long, Order> orders = new LinkedHashMap<>();
     private final Map<String, Long> byLock = new HashMap<>();
     private long nextOrderId = 1001;
     private long nextMessageId = 1;
+    /** "clientId:crewId" -> the list the client put the driver on ("favourite", "black"); others are "usual" */
+    private final Map<String, String> favouriteKinds = new HashMap<>();
 
     /** One order and what happened to it. */
     private static class Order {
@@ -68,6 +72,13 @@ public class OrderApi {
         final Map<Integer, String> photos = new HashMap<>();
         /** The client answered the waiting car "I'm coming out". */
         boolean clientIsComing;
+    }
+
+    /** Adds the payment fields to a finished order's state (FinishApi). */
+    private java.util.function.Consumer<JsonObject> payments = data -> { };
+
+    void setPayments(java.util.function.Consumer<JsonObject> payments) {
+        this.payments = payments;
     }
 
     public OrderApi(Function<String, JsonObject> clients) {
@@ -102,6 +113,7 @@ public class OrderApi {
             case "setClientIsComing": return withOrder(auth, field(body, "order_id"), this::coming);
             case "sendFeedback": return withOrder(auth, field(body, "order_id"), o -> feedback(o, body));
             case "sendFeedbackPhoto": return withOrder(auth, field(body, "order_id"), o -> feedbackPhoto(o, body));
+            case "loadFeedbackPhoto": return withOrder(auth, q.get("order_id"), o -> loadPhoto(o, q.get("number")));
             default: return null;
         }
     }
@@ -198,7 +210,7 @@ public class OrderApi {
     private void advance(Order order) {
         if ("aborted".equals(order.state) || "finished".equals(order.state)) return;
         long now = System.currentTimeMillis();
-        int step = order.startAt > now ? 0 : (int) Math.min(STEPS.length - 1, (now - order.startAt) / stepMillis);
+        int step = order.startAt > now ? 0 : step(now - order.startAt);
         if (step > 0 && order.crew == null) {
             order.crew = freeCrew(order.request.get("crew_group_id").getAsInt());
             if (order.crew == null) return;
@@ -207,6 +219,20 @@ public class OrderApi {
         }
         order.state = STEPS[Math.max(step, indexOf(order.state))];
         if ("finished".equals(order.state)) order.finishReason = "done";
+    }
+
+    /** The step reached this long after the start: calc_completed lasts payMillis. */
+    private int step(long elapsed) {
+        int paying = STEPS.length - 2;
+        int step = (int) Math.min(paying, elapsed / stepMillis);
+        return step == paying && elapsed >= paying * stepMillis + payMillis ? paying + 1 : step;
+    }
+
+    /** The ride is paid (FinishApi): it is over. */
+    synchronized void close(long orderId) {
+        Order order = orders.get(orderId);
+        order.state = "finished";
+        order.finishReason = "done";
     }
 
     private static int indexOf(String state) {
@@ -249,6 +275,7 @@ public class OrderApi {
         data.addProperty("cost", order.cost);
         if (order.crew != null) {
             JsonObject crew = order.crew.deepCopy();
+            crew.addProperty("favorite_kind", favouriteKinds.getOrDefault(order.clientId + ":" + crew.get("crew_id").getAsString(), "usual"));
             if (!"car_assigned".equals(order.state)) {
                 JsonObject pickup = order.request.getAsJsonArray("addresses").get(0).getAsJsonObject();
                 crew.add("lat", pickup.get("lat"));
@@ -257,7 +284,8 @@ public class OrderApi {
             data.add("crew", crew);
         }
         data.addProperty("status_title", title(order));
-        if (order.feedback != null) data.add("feedback", feedbackState(order.feedback));
+        payments.accept(data);
+        if (order.feedback != null) data.add("feedback", feedbackState(order));
         if (needRoute) data.add("route", route(order.request.getAsJsonArray("addresses")));
         return data;
     }
@@ -421,6 +449,8 @@ public class OrderApi {
         int rating = body.has("rating") ? body.get("rating").getAsInt() : 0;
         if (rating < 1 || rating > 5) return error(BackendServer.BAD_PARAMS, "rating must be 1 to 5");
         order.feedback = body.deepCopy();
+        String kind = field(body, "favourite_kind");
+        if (kind != null && order.crew != null) favouriteKinds.put(order.clientId + ":" + order.crew.get("crew_id").getAsString(), kind);
         return ok(obj("order_id", order.id));
     }
 
@@ -433,8 +463,21 @@ public class OrderApi {
         return ok(obj("number", number));
     }
 
-    /** The feedback as the order's state gives it: rating, comment and the requirements named. */
-    private static JsonObject feedbackState(JsonObject feedback) {
+    /** The link to a photo sent with the order's feedback: the JPEG itself, as a data: URL. */
+    private JsonObject loadPhoto(Order order, String number) {
+        String photo = number != null && number.matches("\\d+") ? order.photos.get(Integer.parseInt(number)) : null;
+        return photo != null ? ok(obj("url", "data:image/jpeg;base64," + photo)) : error(BackendServer.NOT_FOUND, "order " + order.id + " has no photo " + number);
+    }
+
+    /** The feedback as the order's state gives it: rating, comment, the requirements named and the photos kept. */
+    private static JsonObject feedbackState(Order order) {
+        JsonObject feedback = order.feedback;
+        JsonArray list = new JsonArray();
+        for (Integer number : new java.util.TreeSet<>(order.photos.keySet())) {
+            JsonObject photo = obj("number", number);
+            photo.addProperty("available", true);
+            list.add(photo);
+        }
         JsonObject state = obj("rating", feedback.get("rating").getAsInt());
         if (feedback.has("comment")) state.add("comment", feedback.get("comment"));
         JsonArray attributes = new JsonArray();
@@ -442,6 +485,7 @@ public class OrderApi {
             for (JsonElement id : feedback.getAsJsonArray("requirements")) attributes.add(obj("id", id.getAsLong()));
         }
         state.add("attributes", attributes);
+        state.add("photos", list);
         return state;
     }
 

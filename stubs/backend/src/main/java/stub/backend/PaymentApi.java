@@ -90,7 +90,7 @@ public class PaymentApi {
     private JsonObject addCard(List<JsonObject> list, JsonObject body) {
         String number = field(body, "number") != null ? field(body, "number").replaceAll("\\D", "") : "";
         JsonObject card = new JsonObject();
-        card.addProperty("id", "card-" + nextId++);
+        card.addProperty("id", java.util.UUID.randomUUID().toString());   // card ids are UUIDs, as the tips by card check
         card.addProperty("mask", "•••• " + (number.length() >= 4 ? number.substring(number.length() - 4) : ""));
         card.addProperty("type", number.startsWith("4") ? "visa" : number.startsWith("5") ? "mastercard" : "other");
         card.addProperty("sber_card", false);

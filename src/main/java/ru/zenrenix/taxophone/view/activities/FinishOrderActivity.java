@@ -1983,8 +1983,8 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
     }
 
     /**
-     * Uses the same active-order shortcut as submitPaymentRequest. On success it runs
-     * finishPaymentFlow.
+     * Uses the same active-order shortcut as submitPaymentRequest. The chosen payment then goes to
+     * the order (PaymentManager.finishOrder), and on success it runs finishPaymentFlow.
      */
     private void startPaymentRequest() {
         if (!isOrderNotActive()) {
@@ -1993,6 +1993,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         }
 
         final io.reactivex.disposables.Disposable resendOrder = PaymentManager.getInstance().applyPaymentCorrection(true, true)
+                .andThen(PaymentManager.getInstance().finishOrder(OrderManager.getInstance().getOrder()))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::finishPaymentFlow, this::onPaymentRequestError);

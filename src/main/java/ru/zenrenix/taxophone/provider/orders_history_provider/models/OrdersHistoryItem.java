@@ -25,6 +25,8 @@ public class OrdersHistoryItem {
     private AssignedCrew assignedCrew;
     @SerializedName("details")
     private OrderHistoryItemDetails historyItemDetails;
+    @SerializedName("feedback")
+    private ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.Feedback feedback;
 
     /** The crew that served the order, and the client's mark on its driver. */
     public static class AssignedCrew {
@@ -77,5 +79,10 @@ public class OrdersHistoryItem {
 
     public OrderHistoryItemDetails getHistoryItemDetails() {
         return historyItemDetails;
+    }
+
+    /** The client's feedback on the order, with the photos sent; null before any. */
+    public ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.Feedback getFeedback() {
+        return feedback;
     }
 }

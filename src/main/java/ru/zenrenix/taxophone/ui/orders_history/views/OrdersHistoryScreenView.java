@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.orders.adapters.OrdersHistoryAdapter;
+import app.orders.adapters.PhotosAdapter;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 import ru.zenrenix.taxophone.view.view.OrdersHistoryAddressView;
@@ -28,6 +29,8 @@ public class OrdersHistoryScreenView extends BaseView implements OrdersHistoryVi
     private final OrdersHistoryAddressView detailsAddressView;
     private final ViewGroup contentContainer;
     private final OrdersHistoryAdapter adapter = new OrdersHistoryAdapter();
+    private final PhotosAdapter photosAdapter = new PhotosAdapter();
+    private final RecyclerView photosList;
     private List<OrdersHistoryItem> orders = new ArrayList<>();
     private OrdersHistoryItem shownItem;
     private Listener listener;
@@ -46,6 +49,12 @@ public class OrdersHistoryScreenView extends BaseView implements OrdersHistoryVi
         ordersList.setAdapter(adapter);
         adapter.setOnItemClickListener(position -> {
             if (listener != null && position < orders.size()) listener.onOrderClicked(orders.get(position));
+        });
+        photosList = findViewById(R.id.order_history_photos);
+        photosList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
+        photosList.setAdapter(photosAdapter);
+        photosAdapter.setOnItemClickListener(position -> {
+            if (listener != null) listener.onPhotoClicked(shownItem, shownItem.getFeedback().getPhotos().get(position).getNumber());
         });
         findViewById(R.id.order_history_feedback).setOnClickListener(v -> open(OrdersDisplayType.ORDER_FEEDBACK));
         findViewById(R.id.order_history_track).setOnClickListener(v -> open(OrdersDisplayType.ORDER_TRACK));
@@ -78,6 +87,8 @@ public class OrdersHistoryScreenView extends BaseView implements OrdersHistoryVi
         shownItem = item;
         detailsAddressView.setOrdersHistoryItem(item);
         detailsAddressView.updateView();
+        photosAdapter.setPhotos(item != null && item.getFeedback() != null ? item.getFeedback().getPhotos() : null);
+        photosAdapter.notifyDataSetChanged();
         show(detailsView);
     }
 

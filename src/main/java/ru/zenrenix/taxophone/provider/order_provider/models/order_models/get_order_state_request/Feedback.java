@@ -23,6 +23,8 @@ public class Feedback {
     private String comment;
     @SerializedName("attributes")
     private List<Attributes> attributes;
+    @SerializedName("photos")
+    private List<Photos> photos;
 
     public int getRating() {
         return rating;
@@ -34,6 +36,10 @@ public class Feedback {
 
     public List<Attributes> getAttributes() {
         return attributes;
+    }
+
+    public List<Photos> getPhotos() {
+        return photos;
     }
 
     /** A photo sent with the feedback: its number, and whether the backend still holds it. */

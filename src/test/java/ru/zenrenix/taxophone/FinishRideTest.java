@@ -1,0 +1,101 @@
+package ru.zenrenix.taxophone;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.RatingBar;
+
+import androidx.fragment.app.Fragment;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+
+import cities.City;
+import crewtypes.CrewTypesProvider;
+import currentorders.CurrentOrdersTab;
+import dialogs.AlertDialogs;
+import history.OrdersHistoryManager;
+import photos.PhotoSelectionProvider;
+import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
+import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
+import ordering.OrderManager;
+import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
+import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
+import session.SessionManager;
+import stub.backend.BackendServer;
+
+/** J29–J31: the ride the stand-in finishes is paid, tipped and rated on the finish screen, reached from the current orders. */
+@RunWith(RobolectricTestRunner.class)
+public class FinishRideTest {
+
+    private static long orderId;
+
+    /** J29: the ride is paid in cash on its finish screen, and the stand-in closes it paid; the rating follows. */
+    @Test
+    public void theRidePaidInCashIsClosed() throws Exception {
+        FinishOrderActivity screen = finishScreen("+7 900 000-00-29");
+        AppLauncher.waitFor(() -> row(screen, "Cash") != null);
+
+        row(screen, "Cash").performClick();
+        screen.findViewById(R.id.finish_order_pay_button).performClick();
+
+        AppLauncher.waitFor(() -> "paid".equals(OrderManager.getInstance().fetchOrderStateById(orderId).blockingGet().getPaymentState()));
+        assertEquals("finished", OrderManager.getInstance().fetchOrderStateById(orderId).blockingGet().getState());
+        AppLauncher.waitFor(() -> screen.findViewById(R.id.finish_order_rating) != null);
+    }
+
+    /** The payment row of the finish screen titled so. */
+    private static View row(Activity screen, String title) {
+        for (android.widget.TextView text : Screens.texts(screen, R.id.payment_card_title)) {
+            if (title.contentEquals(text.getText())) {
+                View row = text;
+                while (!(row instanceof ru.zenrenix.taxophone.view.view.PaymentCardView)) row = (View) row.getParent();
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A ride placed on a stand-in of the test's own, whose orders move on every second and then
+     * wait to be paid; the current orders screen (as the main screen opens it) shows it, and a tap
+     * opens its finish screen.
+     */
+    private static FinishOrderActivity finishScreen(String phone) throws Exception {
+        System.setProperty("backend.order.stepSeconds", "1");
+        System.setProperty("backend.order.paySeconds", "600");
+        BackendServer backend = BackendServer.start(0);
+        System.clearProperty("backend.order.stepSeconds");
+        System.clearProperty("backend.order.paySeconds");
+        AppLauncher.signInAt(backend, phone);
+        SessionManager session = SessionManager.getInstance();
+        City city = session.getDefaultCity();
+        session.setCity(city);
+        session.setCompany(session.getCompaniesForCity(city).get(0));
+        CrewTypesProvider.getInstance().load().blockingAwait();
+        OrderManager manager = OrderManager.getInstance();
+        manager.setDepartureAddress(AppLauncher.point(city.getCenter().getLatitude(), city.getCenter().getLongitude(), "Station"));
+        manager.setArrivalAddress(AppLauncher.point(city.getCenter().getLatitude() + 0.02, city.getCenter().getLongitude(), "Airport"));
+        orderId = manager.getOrderObservable().blockingGet().getOrderId();
+        AppLauncher.waitFor(() -> "calc_completed".equals(manager.fetchOrderStateById(orderId).blockingGet().getState()));
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        CurrentOrdersActivity.start(host, CurrentOrdersTab.ORDERS);
+        CurrentOrdersActivity orders = Robolectric.buildActivity(CurrentOrdersActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        RecyclerView list = orders.findViewById(R.id.current_orders_list);
+        AppLauncher.waitFor(() -> list.getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        Intent finish = shadowOf(orders).getNextStartedActivity();
+        assertEquals(FinishOrderActivity.class.getName(), finish.getComponent().getClassName());
+        return Robolectric.buildActivity(FinishOrderActivity.class, finish).setup().get();
+    }
+}
