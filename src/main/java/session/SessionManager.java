@@ -217,6 +217,23 @@ public class SessionManager {
         return nearby;
     }
 
+    /** The promo code the client chose for the next order, "" for none. */
+    public String getSelectedPromoCode() {
+        return promo.PromoCodeProvider.getInstance().getPromoCode();
+    }
+
+    /** The code that counts as chosen when none is: the referral code an order activated, "" for none. */
+    public String getDefaultPromoCode() {
+        String activated = promo.PromoCodeProvider.getInstance().getActivatedCode();
+        return activated == null ? "" : activated;
+    }
+
+    /** The client's bonus per friend of the referral program (customization "referral_bonus"). */
+    public double getReferralBonus() {
+        JsonObject customization = settings.AppSettings.getInstance().getCustomization();
+        return customization != null && customization.has("referral_bonus") ? customization.get("referral_bonus").getAsDouble() : 0;
+    }
+
     public Company getCompany() {
         return company;
     }

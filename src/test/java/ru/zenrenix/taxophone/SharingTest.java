@@ -15,7 +15,7 @@ import promo.PromoCodeProvider;
 import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
 import session.SessionManager;
 
-/** J14: the client's referral code is shared from the side menu, and a friend who applies it is counted. */
+/** J14: the client's referral code is shared from the side menu and listed among its codes, and a friend who applies it is counted. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
     @Test
@@ -36,5 +36,7 @@ public class SharingTest {
         SideMenu.screen.pause().resume();
         TextView invited = screen.findViewById(R.id.valueLine3);
         AppLauncher.waitFor(() -> "1".contentEquals(invited.getText()));
+        // the client's codes, from getClientPromoCodes: its referral code
+        AppLauncher.waitFor(() -> Screens.names(Screens.texts(screen, R.id.promo_code_placeholder)).equals("[" + code.getText() + "]"));
     }
 }

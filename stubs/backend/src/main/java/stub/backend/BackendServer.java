@@ -50,6 +50,7 @@ public class BackendServer {
     private final JaldaToApi jaldaTo = new JaldaToApi(token -> clientsByPhone.get(sessions.getOrDefault(token, "")));
     private final ScreensApi screens = new ScreensApi(token -> clientsByPhone.get(sessions.getOrDefault(token, "")));
     private final OrderExtrasApi extras = new OrderExtrasApi();
+    private final MenuApi menu = new MenuApi(token -> clientsByPhone.get(sessions.getOrDefault(token, "")));
 
     public BackendServer() {
         try (Reader r = new InputStreamReader(BackendServer.class.getResourceAsStream("seed.json"), StandardCharsets.UTF_8)) {
@@ -129,6 +130,7 @@ public class BackendServer {
                 if ((answer = jaldaTo.answer(method, q, auth, ex.getRequestHeaders().getFirst("duplicate-lock"), body)) != null) break;
                 if ((answer = screens.answer(method, q, auth)) != null) break;
                 if ((answer = extras.answer(method, q)) != null) break;
+                if ((answer = menu.answer(method, q, auth)) != null) break;
                 ex.sendResponseHeaders(404, -1);
                 ex.close();
                 return;

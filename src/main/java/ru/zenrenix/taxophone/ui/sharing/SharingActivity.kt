@@ -7,6 +7,16 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.promo.PromoCode
+import clients.ClientInfoProvider
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import logging.AppLogger
+import promo.PromoCodeProvider
+import ru.zenrenix.taxophone.view.adapters.PromocodeAdapter
 import butterknife.BindView
 import butterknife.ButterKnife
 import ie.DaggerSharingComponent
@@ -72,6 +82,7 @@ class SharingActivity : BaseActivity(), ActionCallback, SharingPresenter.Listene
      * nothing.
      */
     override fun onDestroy() {
+        promoCodesLoading?.dispose()
         finishCallback?.run()
         finishCallback = null
         super.onDestroy()
@@ -92,6 +103,27 @@ class SharingActivity : BaseActivity(), ActionCallback, SharingPresenter.Listene
         presenter.resume()
 
         openSharingScreen()
+        showPromoCodes()
+    }
+
+    private val promoCodesAdapter = PromocodeAdapter()
+    private var promoCodesLoading: Disposable? = null
+
+    /** The client's promo and referral codes, as the backend lists them, below the sharing view. */
+    private fun showPromoCodes() {
+        val list = findViewById<RecyclerView>(R.id.promo_codes_list)
+        if (list.adapter == null) {
+            list.layoutManager = LinearLayoutManager(this)
+            list.adapter = promoCodesAdapter
+        }
+        promoCodesLoading?.dispose()
+        promoCodesLoading = PromoCodeProvider.getInstance().loadBonusesFor(ClientInfoProvider.getInstance().currentClientId)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ statuses ->
+                promoCodesAdapter.setPromoCodes(statuses.mapIndexed { index, status -> PromoCode(status, index) })
+                promoCodesAdapter.notifyDataSetChanged()
+            }, { AppLogger.getInstance().logException(it) })
     }
 
     override fun onStop() {
