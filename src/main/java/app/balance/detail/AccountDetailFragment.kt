@@ -46,9 +46,10 @@ class AccountDetailFragment : BaseFragment() {
             }.let { BitmapUtils.getDrawable(it) }
         )
         PaymentManager.getInstance().run {
-            // floatFormat is resolved on PaymentManager through run. A hidden balance sets the
-            // text to null, which clears any shown value.
-            valueTextView.text = String.format(floatFormat, account.balance).takeIf { account.isBalanceVisible }
+            // floatFormat is resolved on PaymentManager through run (so is its own account: the
+            // fragment's is named). A hidden balance sets the text to null, which clears any shown value.
+            val shown = this@AccountDetailFragment.account
+            valueTextView.text = String.format(floatFormat, shown.balance).takeIf { shown.isBalanceVisible }
         }
     }
 

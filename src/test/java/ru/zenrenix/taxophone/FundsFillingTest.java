@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -14,7 +15,7 @@ import api.PaymentRepository;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 
-/** J15: a top-up from the side menu's balance with a saved card goes to the stand-in's card gate, and its answer (unpaid) shows. */
+/** J15: the side menu's balance shows the client's account, and a top-up with a saved card goes to the stand-in's card gate, and its answer (unpaid) shows. */
 @RunWith(RobolectricTestRunner.class)
 public class FundsFillingTest {
     @Test
@@ -22,6 +23,9 @@ public class FundsFillingTest {
         SideMenu.signIn("+7 900 000-00-15");
         PaymentRepository.addCard(new CardForGate("4111111111111111", "12/30", "123", "ANN"), "+79000000015");
         FundsFillingActivity activity = SideMenu.open(R.id.side_menu_balance, FundsFillingActivity.class);
+        assertEquals("[Personal account]", Screens.names(Screens.texts(activity, R.id.account_item_title)));   // the account's balance
+        assertEquals("[Ann]", Screens.names(Screens.texts(activity, R.id.account_item_subtitle)));
+        assertEquals(activity.getString(R.string.payment_cost_format, 0.0), ((TextView) activity.findViewById(R.id.account_item_value)).getText().toString());
         LinearLayout cards = activity.findViewById(R.id.cards_container_layout);
         AppLauncher.waitFor(() -> cards.getChildCount() == 2);   // the saved card and "add a card"
 

@@ -1,6 +1,9 @@
 package ru.zenrenix.taxophone.ui.funds_filling
 
 import base.ActionCallback
+import app.balance.detail.AccountDetailFragment
+import clients.ClientInfoProvider
+import ru.zenrenix.taxophone.ui.balance_detail.models.AccountModel
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -151,6 +154,14 @@ class FundsFillingActivity : BasePaymentActivity(), ActionCallback, FundsFilling
         presenter.initialize()
         presenter.loadPaymentMethods()
         presenter.subscribe()
+        showAccount()
+    }
+
+    /** The client's personal account and its balance above the top-up. */
+    private fun showAccount() {
+        val client = ClientInfoProvider.getInstance().clientInfo ?: return
+        val account = AccountModel(AccountModel.Type.PERSONAL, client.name, client.balance, true)
+        replaceFragment(R.id.account_detail, AccountDetailFragment.newInstance(account), false)
     }
 
     override fun onDestroy() {
