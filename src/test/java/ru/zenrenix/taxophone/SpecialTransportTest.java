@@ -3,6 +3,9 @@ package ru.zenrenix.taxophone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
@@ -17,6 +20,7 @@ import cities.City;
 import crewtypes.CrewTypesProvider;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToAccess;
+import ru.zenrenix.taxophone.view.activities.BundlesStatusActivity;
 import session.UserSession;
 import special_transport.JaldaToProvider;
 
@@ -39,5 +43,22 @@ public class SpecialTransportTest {
         assertEquals(1, access.getTechList().size());
         assertEquals(crewTypes.get(1).getId(), access.getTechList().get(0).crewType.getId());
         assertTrue(access.isAvailable());
+    }
+
+    /** J28: once a bundle is made, the side menu's special-transport history follows it: its number and its orders. */
+    @Test
+    public void theMadeBundleIsFollowedFromTheSideMenu() throws Exception {
+        SideMenu.signIn("+7 900 000-00-28");
+        CrewTypesProvider.getInstance().load().blockingAwait();
+        CrewTypeMenuView menu = new CrewTypeMenuView(RuntimeEnvironment.getApplication());
+        menu.onMenuShown();
+        menu.applyCrewType();
+        JaldaToProvider.getInstance().loadAccess().blockingGet();
+        long bundleId = JaldaToProvider.getInstance().createOrderBundle().blockingGet().getOrderBundleId();
+
+        BundlesStatusActivity screen = SideMenu.open(R.id.side_menu_bundles, BundlesStatusActivity.class);
+        TextView header = screen.findViewById(R.id.bundles_status_header);
+        AppLauncher.waitFor(() -> header.getText().toString().startsWith("Bundle №" + bundleId + " "));
+        assertEquals(1, ((ViewGroup) screen.findViewById(R.id.bundles_status_list)).getChildCount());
     }
 }
