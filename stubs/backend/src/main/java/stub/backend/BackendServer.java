@@ -51,6 +51,7 @@ public class BackendServer {
     private final ScreensApi screens = new ScreensApi(token -> clientsByPhone.get(sessions.getOrDefault(token, "")));
     private final OrderExtrasApi extras = new OrderExtrasApi();
     private final FinishApi finish = new FinishApi(token -> clientsByPhone.get(sessions.getOrDefault(token, "")), orders);
+    private final MenuApi menu = new MenuApi(token -> clientsByPhone.get(sessions.getOrDefault(token, "")));
 
     public BackendServer() {
         orders.setPayments(finish::addTo);
@@ -132,6 +133,7 @@ public class BackendServer {
                 if ((answer = jaldaTo.answer(method, q, auth, ex.getRequestHeaders().getFirst("duplicate-lock"), body)) != null) break;
                 if ((answer = screens.answer(method, q, auth)) != null) break;
                 if ((answer = extras.answer(method, q)) != null) break;
+                if ((answer = menu.answer(method, q, auth)) != null) break;
                 ex.sendResponseHeaders(404, -1);
                 ex.close();
                 return;
