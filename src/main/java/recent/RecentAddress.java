@@ -14,6 +14,23 @@ public class RecentAddress {
     private int cityId;
     @SerializedName("used_at")
     private long usedAt;
+    @SerializedName("porch")
+    private String entrance;
+    private String comment;
+
+    public RecentAddress() {
+    }
+
+    /** An address the client saves, in the city it lies in. */
+    public RecentAddress(long id, String title, double lat, double lon, int cityId, String entrance, String comment) {
+        this.id = id;
+        this.title = title;
+        this.lat = lat;
+        this.lon = lon;
+        this.cityId = cityId;
+        this.entrance = entrance;
+        this.comment = comment;
+    }
 
     public long getId() {
         return id;
@@ -33,6 +50,14 @@ public class RecentAddress {
 
     public int getCityId() {
         return cityId;
+    }
+
+    public String getEntrance() {
+        return entrance;
+    }
+
+    public String getComment() {
+        return comment;
     }
 
     /** The most recently used first. */

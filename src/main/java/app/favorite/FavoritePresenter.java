@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.pm.ShortcutManager;
 import android.view.View;
 
-import items.AddressItem;
+import markers.AddressItem;
 
 import mvp.BasePresenter;
 

@@ -17,7 +17,7 @@ import geo.SuggestedAddress;
 
 import kotlin.Unit;
 
-import p9.c_2;
+import io.reactivex.Observable;
 
 import ru.zenrenix.taxophone.ui.favorite.views.FavoriteAddressEditTextView;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
@@ -30,7 +30,7 @@ import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
  */
 public interface FavoriteView {
 
-    c_2<String> getAddressChangeObservable();
+    Observable<String> getAddressChangeObservable();
 
     void setMapTouchHandler(Function1<? super MotionEvent, Unit> handler);
 

@@ -76,6 +76,36 @@ public class SavedAddressesProvider {
         });
     }
 
+    /** Keeps the address in place of the saved one of its id, or after the others. */
+    public Single<List<RecentAddress>> saveAddress(RecentAddress address) {
+        return getSavedAddresses().map(addresses -> {
+            int index = indexOf(addresses, address.getId());
+            if (index < 0) addresses.add(address); else addresses.set(index, address);
+            return store(addresses);
+        });
+    }
+
+    /** Drops the saved address of that id. */
+    public Single<List<RecentAddress>> deleteAddress(long id) {
+        return getSavedAddresses().map(addresses -> {
+            int index = indexOf(addresses, id);
+            if (index >= 0) addresses.remove(index);
+            return store(addresses);
+        });
+    }
+
+    private static int indexOf(List<RecentAddress> addresses, long id) {
+        for (int i = 0; i < addresses.size(); i++) {
+            if (addresses.get(i).getId() == id) return i;
+        }
+        return -1;
+    }
+
+    private synchronized List<RecentAddress> store(List<RecentAddress> addresses) {
+        prefs.edit().putString("saved", new Gson().toJson(addresses)).commit();
+        return addresses;
+    }
+
     /** The saved address of that id, none when there is no such address. */
     public Maybe<RecentAddress> loadAddress(long id) {
         return getSavedAddresses().flatMapMaybe(addresses -> {

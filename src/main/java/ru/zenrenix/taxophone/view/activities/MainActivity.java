@@ -883,7 +883,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (addressId > 0L && enabled != 0) {
             MainActivity activity = this;
             Disposable disposable = SavedAddressesProvider.getInstance().loadAddress(addressId).subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread()).delay(1000L, TimeUnit.MILLISECONDS)
+                    .delay(1000L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(address -> activity.onShortcutAddressLoaded(address), AppLogger.getInstance()::logError);
             disposables.add(disposable);
         }
