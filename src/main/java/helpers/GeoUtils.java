@@ -132,4 +132,28 @@ public class GeoUtils {
                 Math.cos(f1) * Math.sin(f2) - Math.sin(f1) * Math.cos(f2) * Math.cos(dl)));
         return (float) ((bearing + 360) % 360);
     }
+
+    /**
+     * Sets each crew's distance in metres from the current order's departure (fromDeparture), else
+     * from the device's last location; rounded to whole metres when round. Without a point the
+     * distances stay as they were.
+     */
+    public static void calculateDistances(java.util.List<app.crew.Crew> crews, boolean fromDeparture, boolean round) {
+        double lat, lon;
+        ordermodels.Order order = ordering.OrderManager.getInstance().getOrder();
+        Location last = location.LocationProvider.getInstance().getLastLocation();
+        if (fromDeparture && order != null && order.getDeparture() != null) {
+            lat = order.getDeparture().getLatitude();
+            lon = order.getDeparture().getLongitude();
+        } else if (last != null) {
+            lat = last.getLatitude();
+            lon = last.getLongitude();
+        } else {
+            return;
+        }
+        for (app.crew.Crew crew : crews) {
+            double distance = getDistance(lat, lon, crew.getLatitude(), crew.getLongitude());
+            crew.setDistance(round ? Math.round(distance) : distance);
+        }
+    }
 }

@@ -41,6 +41,7 @@ import helpers.ScreenUtils;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.provider.push_provider.internal.service.ChatNotifyService;
 import ru.zenrenix.taxophone.provider.push_provider.internal.service.ChatUtilService;
 import ru.zenrenix.taxophone.provider.push_provider.internal.service.SendRequestFromNotifyService;
@@ -462,7 +463,10 @@ public class PushNotifier {
     }
 
     private PendingIntent createActivityIntent(Context context, Map<String, String> data) {
-        Intent intent = new Intent(context, PushActivity.class);
+        String orderId = data.get("order_id");
+        // An order's state or chat push opens the screen of that order.
+        Intent intent = ("orderState".equals(data.get("type")) || isChatMessage(data)) && !TextUtils.isEmpty(orderId) && TextUtils.isDigitsOnly(orderId)
+                ? SelectCrewActivity.intentFor(context, Long.parseLong(orderId)) : new Intent(context, PushActivity.class);
         intent.putExtra("ru.zenrenix.taxophone.push_extra", new HashMap<>(data));
         int requestCode = notificationId(data);
         int flag = PendingIntent.FLAG_CANCEL_CURRENT;

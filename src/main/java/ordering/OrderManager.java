@@ -67,6 +67,8 @@ import ordermodels.Order;
 import ordermodels.OrderReview;
 import ordermodels.OrderStore;
 import ordermodels.OrderTemplate;
+import company.Company;
+import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
 
 import order_models.SelectedOption;
 import ordersettings.OrderSettings;
@@ -1340,7 +1342,7 @@ public class OrderManager {
     public boolean isCrewAssigned() {
         Order order = getCurrentOrder();
         return order != null && order.getCrew() != null
-                && ("car_assigned".equals(order.getState()) || "car_at_place".equals(order.getState()));
+                && ("car_assigned".equals(order.getState()) || "crew_at_place".equals(order.getState()));
     }
 
     /** The assigned car is on its way to the departure. */
@@ -4544,5 +4546,145 @@ public class OrderManager {
 
     public void setPhoneToDial(String phone) {
         phoneToDial = phone;
+    }
+
+    // ===== The order screen (SelectCrewActivity and its views) =====
+
+    private final Set<String> closedOrderIds = new java.util.HashSet<>();
+    private List<Crew> optimalCrews = new ArrayList<>();
+
+    /** The order being drafted on the main screen, before it is placed. */
+    public ActiveOrder getUncreatedOrder() {
+        return this.orderInfo;
+    }
+
+    public boolean hasActiveOrder() {
+        Order order = getCurrentOrder();
+        return order != null && Order.getActiveStates().contains(order.getState());
+    }
+
+    public Crew getCurrentCrew() {
+        Order order = getCurrentOrder();
+        return order != null ? order.getCrew() : null;
+    }
+
+    /** What the order was placed with: its car class, options and payment. */
+    public OrderTemplate getCurrentTariff() {
+        return OrderTemplate.getInstance();
+    }
+
+    /** The client may still cancel: the order is open and the client not in the car yet. */
+    public boolean isCancelAllowed() {
+        Order order = getCurrentOrder();
+        return order != null && Order.getActiveStates().contains(order.getState()) && !"client_inside".equals(order.getState());
+    }
+
+    /** The client finishes the ride from the order screen ("finish_order_enabled"). */
+    public boolean isFinishOrderEnabled() {
+        JsonObject customization = AppSettings.getInstance().getCustomization();
+        return customization != null && customization.has("finish_order_enabled") && customization.get("finish_order_enabled").getAsBoolean();
+    }
+
+    /** The client may share the ride with others ("share_trip_enabled"). */
+    public boolean isShareTripEnabled() {
+        JsonObject customization = AppSettings.getInstance().getCustomization();
+        return customization != null && customization.has("share_trip_enabled") && customization.get("share_trip_enabled").getAsBoolean();
+    }
+
+    /** Marks the order as done with on the order screen (completed, closed, rejected). */
+    public void saveOrderId(String orderId) {
+        closedOrderIds.add(orderId);
+    }
+
+    public boolean hasSavedOrderId(String orderId) {
+        return closedOrderIds.contains(orderId);
+    }
+
+    /** Keeps the order among those the app follows. */
+    public void rememberOrderId(String orderId) {
+        OrderStorage.saveOrderId(Long.parseLong(orderId));
+    }
+
+    /** The crews the client may choose for the current order, as last loaded. */
+    public List<Crew> getOptimalCrews() {
+        return optimalCrews;
+    }
+
+    /** Loads the free crews of the order's car class nearest to its departure (getOptimalCrews). */
+    public Completable loadOptimalCrews() {
+        return Completable.fromAction(() -> {
+            Order order = getCurrentOrder();
+            JsonObject body = orderBody();
+            body.addProperty("crew_group_id", order.getCrewGroupId());
+            body.addProperty("lat", order.getDeparture().getLatitude());
+            body.addProperty("lon", order.getDeparture().getLongitude());
+            List<Crew> crews = new ArrayList<>();
+            for (JsonElement crew : TaxophoneApi.execute(TaxophoneApi.service().getOptimalCrews(TaxophoneApi.url("getOptimalCrews"),
+                    SessionManager.getInstance().getSessionId(), body)).getAsJsonArray("crews")) {
+                crews.add(new com.google.gson.Gson().fromJson(crew, Crew.class));
+            }
+            optimalCrews = crews;
+        });
+    }
+
+    private JsonObject orderBody() {
+        JsonObject body = new JsonObject();
+        body.addProperty("order_id", getCurrentOrder().getId());
+        return body;
+    }
+
+    /** Gives the order to the crew the client chose (setCrew). */
+    public Completable selectOrderCrew(int crewId) {
+        return Completable.fromAction(() -> {
+            JsonObject body = orderBody();
+            body.addProperty("crew_id", crewId);
+            TaxophoneApi.execute(TaxophoneApi.service().setCrew(TaxophoneApi.url("setCrew"), SessionManager.getInstance().getSessionId(), body));
+        });
+    }
+
+    /** Takes the bid of a driver: the driver gets the order (acceptAuction). */
+    public Completable acceptAuction(int crewId) {
+        return Completable.fromAction(() -> {
+            JsonObject body = orderBody();
+            body.addProperty("crew_id", crewId);
+            TaxophoneApi.execute(TaxophoneApi.service().acceptAuction(TaxophoneApi.url("acceptAuction"), SessionManager.getInstance().getSessionId(), body));
+        });
+    }
+
+    /** What cancelling the current order now costs the client, 0 for nothing. */
+    public Single<Double> fetchCancelPenalty() {
+        return Single.fromCallable(() -> {
+            Company company = SessionManager.getInstance().getCompany();
+            return TaxophoneApi.execute(TaxophoneApi.service().checkCancelOrderPenalty(TaxophoneApi.url("checkCancelOrderPenalty"),
+                    String.valueOf(getCurrentOrder().getId()), SessionManager.getInstance().getSessionId(),
+                    company != null ? String.valueOf(company.getId()) : null)).get("penalty").getAsDouble();
+        });
+    }
+
+    /** The reasons the client may give for cancelling: each {id, name}. */
+    public Single<JsonArray> fetchCancelReasons() {
+        return Single.fromCallable(() -> TaxophoneApi.execute(TaxophoneApi.service().getOrderCancelReasons(
+                TaxophoneApi.url("getOrderCancelReasons"), SessionManager.getInstance().getSessionId())).getAsJsonArray("reasons"));
+    }
+
+    /** Cancels the current order for the reason given. */
+    public Completable cancelOrderAsync(long reasonId) {
+        return Completable.fromAction(() -> {
+            JsonObject body = orderBody();
+            body.addProperty("reason_id", reasonId);
+            TaxophoneApi.execute(TaxophoneApi.service().cancelOrder(TaxophoneApi.url("cancelOrder"), SessionManager.getInstance().getSessionId(), body));
+        });
+    }
+
+    /** The number that connects the client with the order's driver (connectClientAndDriver). */
+    public Single<String> connectClientAndDriver() {
+        return Single.fromCallable(() -> TaxophoneApi.execute(TaxophoneApi.service().connectClientAndDriver(
+                TaxophoneApi.url("connectClientAndDriver"), SessionManager.getInstance().getSessionId(), orderBody())).get("phone").getAsString());
+    }
+
+    /** Tells the waiting driver the client is coming out. */
+    public Completable setClientComing() {
+        return Completable.fromAction(() -> TaxophoneApi.execute(TaxophoneApi.service().setClientIsComing(
+                TaxophoneApi.url("setClientIsComing"), SessionManager.getInstance().getSessionId(), orderBody())));
     }
 }

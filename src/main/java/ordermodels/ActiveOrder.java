@@ -285,4 +285,9 @@ public class ActiveOrder {
     public void setCrew(Crew crew) {
         this.crew = crew;
     }
+
+    /** A draft is not placed yet: there is nothing to hurry. */
+    public boolean isAccelerationLocked() {
+        return true;
+    }
 }

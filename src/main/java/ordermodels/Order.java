@@ -32,15 +32,15 @@ import utils.DateUtils;
  * and client locations, route, feedback choices, status texts).
  */
 public class Order {
-    private static final Set<String> ACTIVE = states("new", "waiting_confirm", "driver_refused", "car_assigned", "car_at_place", "client_inside");
+    private static final Set<String> ACTIVE = states("new", "waiting_confirm", "driver_refused", "car_assigned", "crew_at_place", "client_inside");
     private static final Set<String> WAITING = states("new", "waiting_confirm", "driver_refused");
     private static final Set<String> EDITABLE = states("new", "waiting_confirm", "driver_refused", "car_assigned");
-    private static final Set<String> DRAFTABLE = states("new", "waiting_confirm", "driver_refused", "car_assigned", "car_at_place");
+    private static final Set<String> DRAFTABLE = states("new", "waiting_confirm", "driver_refused", "car_assigned", "crew_at_place");
     private static final Set<String> COMPLETING = states("client_inside", "calc_completed", "pay_type_defined");
     private static final Set<String> PAYMENT_PENDING = states("calc_completed", "pay_type_defined");
     private static final Set<String> FINISHED = states("finished", "aborted");
     private static final Set<String> FINAL = states("finished", "aborted");
-    private static final Set<String> ALLOWED = states("new", "waiting_confirm", "driver_refused", "car_assigned", "car_at_place",
+    private static final Set<String> ALLOWED = states("new", "waiting_confirm", "driver_refused", "car_assigned", "crew_at_place",
             "client_inside", "calc_completed", "pay_type_defined", "finished", "aborted");
 
     private final OrderForStateResponse response;
@@ -286,8 +286,9 @@ public class Order {
         this.clientLocation = clientLocation;
     }
 
+    /** The title set on the order, else the one its state came with. */
     public String getStatusTitle() {
-        return statusTitle;
+        return statusTitle != null ? statusTitle : response.getStatusTitle();
     }
 
     public void setStatusTitle(String statusTitle) {
@@ -295,7 +296,7 @@ public class Order {
     }
 
     public String getStatusSubtitle() {
-        return statusSubtitle;
+        return statusSubtitle != null ? statusSubtitle : response.getStatusSubtitle();
     }
 
     public void setStatusSubtitle(String statusSubtitle) {
@@ -338,9 +339,12 @@ public class Order {
         return response.isPreOrder();
     }
 
-    /** The client may still change it. */
+    /**
+     * The client may still act on it (the order screen's buttons work): it is not over. Which
+     * states allow changing the order itself is getEditableStates.
+     */
     public boolean isEditable() {
-        return EDITABLE.contains(getState());
+        return isOpen();
     }
 
     /** Not finished nor cancelled. */
@@ -368,7 +372,7 @@ public class Order {
 
     /** The car waits at the departure. */
     public boolean isReady() {
-        return "car_at_place".equals(getState());
+        return "crew_at_place".equals(getState());
     }
 
     /** Still looking for a car. */
@@ -515,5 +519,26 @@ public class Order {
 
     public boolean hasCrew(Crew crew) {
         return crew != null && crew.equals(getCrew());
+    }
+
+    /** No car has taken the order yet. */
+    public boolean isPending() {
+        return getWaitingStates().contains(getState());
+    }
+
+    /** The order's car class lets drivers bid for it. */
+    public boolean isAuction() {
+        CrewType type = CrewTypesProvider.getInstance().getCrewType(getCrewGroupId());
+        return type != null && type.isAuction();
+    }
+
+    /** The drivers bidding for the order, null when none bid. */
+    public List<Crew> getAuctionCrews() {
+        return response.getAuctionCrews();
+    }
+
+    /** The order can be hurried (with tips) only while no car has taken it. */
+    public boolean isAccelerationLocked() {
+        return !isPending();
     }
 }

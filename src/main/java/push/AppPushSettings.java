@@ -49,6 +49,6 @@ public class AppPushSettings {
 
     /** The car waits at the pickup: the push offers "I'm coming out". */
     public boolean needsClientComingAction(Map<String, String> data) {
-        return data != null && "orderState".equals(data.get("type")) && "car_at_place".equals(data.get("state"));
+        return data != null && "orderState".equals(data.get("type")) && "crew_at_place".equals(data.get("state"));
     }
 }

@@ -78,6 +78,12 @@ public class RequirementsProvider {
     }
 
     /** The requirements picked for the car class, empty without. */
+    /** The ways to hurry an order of the crew type: its tips option, when it has one. */
+    public List<Requirement> getAvailableTariffs(CrewType crewType) {
+        Requirement tips = getTipsRequirement(crewType);
+        return tips != null ? java.util.Collections.singletonList(tips) : java.util.Collections.emptyList();
+    }
+
     public synchronized List<Requirement> getSelectedFor(CrewType crewType) {
         List<Requirement> picked = crewType == null ? null : selected.get(crewType.getId());
         return picked == null ? new ArrayList<>() : new ArrayList<>(picked);

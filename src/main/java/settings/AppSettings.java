@@ -103,6 +103,11 @@ public class AppSettings {
         return isLoaded() && customization.has("favorite_crews_enabled") && customization.get("favorite_crews_enabled").getAsBoolean();
     }
 
+    /** The crews to choose from are offered best rated first too ("featured_crews_enabled"). */
+    public boolean isFeaturedEnabled() {
+        return isLoaded() && customization.has("featured_crews_enabled") && customization.get("featured_crews_enabled").getAsBoolean();
+    }
+
     /** The free crews near the pickup as last listed, null before they are. */
     public List<Crew> getCrews() {
         return CrewsProvider.getInstance().getCrews();

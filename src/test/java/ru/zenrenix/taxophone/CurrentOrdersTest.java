@@ -38,6 +38,7 @@ public class CurrentOrdersTest {
         OrderManager manager = OrderManager.getInstance();
         manager.setDepartureAddress(AppLauncher.point(city.getCenter().getLatitude(), city.getCenter().getLongitude(), "Station"));
         manager.setArrivalAddressDraft(AppLauncher.point(city.getCenter().getLatitude() + 0.02, city.getCenter().getLongitude(), "Airport"));
+        manager.resetUuid();
         manager.getOrderObservable().blockingGet();
 
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();

@@ -23,6 +23,7 @@ public class OrderManagerTest {
         OrderManager manager = OrderManager.getInstance();
         manager.setDepartureAddress(AppLauncher.point(city.getCenter().getLatitude(), city.getCenter().getLongitude(), "Station"));
         manager.setArrivalAddress(AppLauncher.point(city.getCenter().getLatitude() + 0.02, city.getCenter().getLongitude(), "Airport"));
+        manager.resetUuid();
         OrderForCreatingResponse created = manager.getOrderObservable().blockingGet();
 
         assertTrue(created.isSuccess());

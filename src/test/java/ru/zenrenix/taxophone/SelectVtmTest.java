@@ -60,6 +60,7 @@ public class SelectVtmTest {
         OrderManager manager = OrderManager.getInstance();
         manager.setDepartureAddress(AppLauncher.point(city.getCenter().getLatitude(), city.getCenter().getLongitude(), "Station"));
         manager.setArrivalAddress(AppLauncher.point(city.getCenter().getLatitude() + 0.02, city.getCenter().getLongitude(), "Airport"));
+        manager.resetUuid();
         manager.getOrderObservable().blockingGet();
         manager.fetchOrdersRx().blockingFirst();
 

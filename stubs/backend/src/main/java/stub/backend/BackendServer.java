@@ -83,6 +83,16 @@ public class BackendServer {
         refusal = code;
     }
 
+    /** The order's time runs on by one step, as if the step's seconds had passed (a test's own call). */
+    public void stepOrder(long orderId) {
+        orders.crews.stepOrder(orderId);
+    }
+
+    /** The driver of the order writes to the client in the order's chat (a test's own call). */
+    public void driverSays(long orderId, String text) {
+        orders.crews.driverSays(orderId, text);
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -125,6 +135,7 @@ public class BackendServer {
             case "checkPromotionCode": answer = withClient(auth, c -> checkPromotionCode(c, q.get("code"))); break;
             default:
                 if ((answer = orders.answer(method, q, auth, ex.getRequestHeaders().getFirst("duplicate-lock"), body)) != null) break;
+                if ((answer = orders.crews.answer(method, q, auth, body)) != null) break;
                 if ((answer = payments.answer(method, auth, body)) != null) break;
                 if ((answer = jaldaTo.answer(method, q, auth, ex.getRequestHeaders().getFirst("duplicate-lock"), body)) != null) break;
                 if ((answer = screens.answer(method, q, auth)) != null) break;

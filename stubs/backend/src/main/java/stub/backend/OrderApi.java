@@ -4,7 +4,7 @@
  * orders.json; orders, their states, chats and feedback live in memory. Fares are computed from
  * the tariff and the straight-line length of the route. The photos sent with a feedback are kept by
  * their number. An order moves new -> car_assigned ->
- * car_at_place -> client_inside -> finished, one step every backend.order.stepSeconds (default 30)
+ * crew_at_place -> client_inside -> finished, one step every backend.order.stepSeconds (default 30)
  * seconds counted from its creation, once a free crew of its group is found; a pre-order waits in
  * "new" for its time. A cancelled order ends "aborted".
  */
@@ -34,22 +34,23 @@ import java.util.Map;
 import java.util.function.Function;
 
 public class OrderApi {
-    static final String[] STEPS = {"new", "car_assigned", "car_at_place", "client_inside", "finished"};
+    static final String[] STEPS = {"new", "car_assigned", "crew_at_place", "client_inside", "finished"};
     private static final String TIME_FORMAT = "yyyyMMddHHmmss";
     /** 30 km/h, the speed the route's minutes are counted at. */
     private static final double SPEED_METRES_PER_MINUTE = 500.0d;
 
-    private final JsonObject seed;
+    final JsonObject seed;
     /** token -> client of the session, null for an unknown token */
     private final Function<String, JsonObject> clients;
-    private final long stepMillis = Long.getLong("backend.order.stepSeconds", 30L) * 1000L;
-    private final Map<Long, Order> orders = new LinkedHashMap<>();
+    final long stepMillis = Long.getLong("backend.order.stepSeconds", 30L) * 1000L;
+    final Map<Long, Order> orders = new LinkedHashMap<>();
     private final Map<String, Long> byLock = new HashMap<>();
     private long nextOrderId = 1001;
-    private long nextMessageId = 1;
+    long nextMessageId = 1;
+    final CrewApi crews = new CrewApi(this);
 
     /** One order and what happened to it. */
-    private static class Order {
+    static class Order {
         long id;
         int clientId;
         JsonObject request;
@@ -120,7 +121,7 @@ public class OrderApi {
         return groups;
     }
 
-    private JsonObject group(int id) {
+    JsonObject group(int id) {
         for (JsonElement g : seed.getAsJsonArray("crew_groups")) {
             if (g.getAsJsonObject().get("id").getAsInt() == id) return g.getAsJsonObject();
         }
@@ -195,10 +196,11 @@ public class OrderApi {
     }
 
     /** Moves the order on by the time passed, assigning a free crew when it leaves "new". */
-    private void advance(Order order) {
+    void advance(Order order) {
         if ("aborted".equals(order.state) || "finished".equals(order.state)) return;
         long now = System.currentTimeMillis();
         int step = order.startAt > now ? 0 : (int) Math.min(STEPS.length - 1, (now - order.startAt) / stepMillis);
+        if (step > 0 && order.crew == null && CrewApi.isAuction(group(order.request.get("crew_group_id").getAsInt()))) step = 0;
         if (step > 0 && order.crew == null) {
             order.crew = freeCrew(order.request.get("crew_group_id").getAsInt());
             if (order.crew == null) return;
@@ -223,7 +225,7 @@ public class OrderApi {
     }
 
     /** The crew serves an order that is not over. */
-    private boolean isBusy(JsonObject crew) {
+    boolean isBusy(JsonObject crew) {
         for (Order o : orders.values()) {
             if (o.crew != null && o.crew.get("crew_id").equals(crew.get("crew_id")) && !"finished".equals(o.state) && !"aborted".equals(o.state)) {
                 return true;
@@ -249,13 +251,10 @@ public class OrderApi {
         data.addProperty("cost", order.cost);
         if (order.crew != null) {
             JsonObject crew = order.crew.deepCopy();
-            if (!"car_assigned".equals(order.state)) {
-                JsonObject pickup = order.request.getAsJsonArray("addresses").get(0).getAsJsonObject();
-                crew.add("lat", pickup.get("lat"));
-                crew.add("lon", pickup.get("lon"));
-            }
+            CrewApi.place(crew, order.request.getAsJsonArray("addresses"), order.state, (System.currentTimeMillis() - order.startAt) % stepMillis / (double) stepMillis);
             data.add("crew", crew);
         }
+        data.add("auction_crews", crews.bids(order));
         data.addProperty("status_title", title(order));
         if (order.feedback != null) data.add("feedback", feedbackState(order.feedback));
         if (needRoute) data.add("route", route(order.request.getAsJsonArray("addresses")));
@@ -266,7 +265,7 @@ public class OrderApi {
         switch (order.state) {
             case "new": return "Looking for a car";
             case "car_assigned": return "A car is on its way: " + order.crew.get("car_mark").getAsString() + " " + order.crew.get("car_number").getAsString();
-            case "car_at_place": return "The car is waiting";
+            case "crew_at_place": return "The car is waiting";
             case "client_inside": return "On the way";
             case "aborted": return "Cancelled";
             default: return "Finished";
@@ -445,7 +444,7 @@ public class OrderApi {
         return state;
     }
 
-    private JsonObject withOrder(String auth, String orderId, Function<Order, JsonObject> action) {
+    JsonObject withOrder(String auth, String orderId, Function<Order, JsonObject> action) {
         JsonObject client = client(auth);
         if (client == null) return wrongAuth();
         Order order = orderId != null && orderId.matches("\\d+") ? orders.get(Long.parseLong(orderId)) : null;
@@ -483,7 +482,7 @@ public class OrderApi {
         return metres;
     }
 
-    private static String field(JsonObject body, String key) {
+    static String field(JsonObject body, String key) {
         return body != null && body.has(key) && !body.get(key).isJsonNull() ? body.get(key).getAsString() : null;
     }
 }

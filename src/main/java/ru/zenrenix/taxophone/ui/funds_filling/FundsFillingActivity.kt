@@ -171,7 +171,7 @@ class FundsFillingActivity : BasePaymentActivity(), ActionCallback, FundsFilling
         if (openMainOnExit) {
             MainActivity.start(this)
         } else if (orderMode == FundsFillingPresenter.OrderMode.ORDER_EDIT) {
-            SelectCrewActivity.start(this, null)
+            SelectCrewActivity.open(this, null)
         }
         callback = null
         finish()

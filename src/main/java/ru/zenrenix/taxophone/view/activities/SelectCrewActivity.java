@@ -2,44 +2,87 @@ package ru.zenrenix.taxophone.view.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.Button;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AlertDialog;
 
+import com.google.gson.JsonArray;
+
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import app.crew.Crew;
+import crew.CrewFragment;
+import geo.GeoPoint2;
+import io.reactivex.Completable;
 import io.reactivex.Flowable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
+import location.LocationProvider;
 import logging.AppLogger;
+import map_models.MapScreen;
+import maps.MapViewFactory;
 import ordering.OrderManager;
 import ordermodels.Order;
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMessage;
+import ru.zenrenix.taxophone.view.activities.base.OrderActivity;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
+import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
+import ru.zenrenix.taxophone.view.view.select_crew.AuctionDriversView;
+import ru.zenrenix.taxophone.view.view.select_crew.MapChatView;
+import ru.zenrenix.taxophone.view.view.select_crew.OrderControlView;
+import ru.zenrenix.taxophone.view.view.select_crew.SelectCrewPagerView;
+import ru.zenrenix.taxophone.view.view.select_crew.TransporterInfoView;
+import session.SessionManager;
+import settings.AppSettings;
 
 /**
- * The order while a car is looked for: placed here from the draft unless the client already has
- * an active order, then followed until a car takes it or it ends. The client may cancel it while it
- * can still be changed.
+ * The order screen. Started from the main screen's order button it places the draft unless the
+ * client already has an active order; opened for an order (current orders, a push, a top-up) it
+ * follows that one. On the map the car comes to the pickup and then takes the client on; the
+ * panel below (OrderControlView) offers what the order's state allows: cancel, call the driver,
+ * chat, "I'm coming out", share the trip, finish. While no car has the order the client may
+ * choose one: a driver bidding in the auction (AuctionDriversView) or, with crew selection on, a
+ * crew (SelectCrewPagerView). A finished order goes on to FinishOrderActivity.
  */
-public class SelectCrewActivity extends AppCompatActivity {
-    private static final long REFRESH_SECONDS = 5;
+public class SelectCrewActivity extends OrderActivity implements OrderControlView.OrderControlListener,
+        MapChatView.MapChatListener, AuctionDriversView.AuctionDriversListener, CrewFragment.Listener {
+    private static final long REFRESH_SECONDS = 3;
+    private static final String EXTRA_ORDER_ID = "order_id";
+    private static final String EXTRA_PLACE_DRAFT = "place_draft";
 
     private static Runnable onCancelled;
     private static Runnable onFinished;
 
     private final CompositeDisposable disposables = new CompositeDisposable();
+    private final CompositeDisposable following = new CompositeDisposable();
+    private MapViewBase mapView;
+    private OrderControlView controlView;
+    private AuctionDriversView auctionView;
+    private MapChatView mapChatView;
+    private SelectCrewPagerView crewPagerView;
+    private TransporterInfoView transporterView;
     private TextView titleView;
     private TextView subtitleView;
     private View progressView;
-    private Button cancelButton;
+    private View chatView;
+    private TextView chatMessagesView;
+    private EditText chatInput;
+    private TextView unreadBadge;
+    private String shownState;
+    private long lastSeenMessageId;
+    private long lastDriverMessageId;
+    private boolean driversUpdating;
 
     public static void start(Context context, Runnable onCancelled) {
         start(context, onCancelled, null);
@@ -49,7 +92,19 @@ public class SelectCrewActivity extends AppCompatActivity {
     public static void start(Context context, Runnable onCancelled, Runnable onFinished) {
         SelectCrewActivity.onCancelled = onCancelled;
         SelectCrewActivity.onFinished = onFinished;
+        context.startActivity(new Intent(context, SelectCrewActivity.class).putExtra(EXTRA_PLACE_DRAFT, true));
+    }
+
+    /** Follows the current order (placing nothing). */
+    public static void open(Context context, Runnable onCancelled) {
+        SelectCrewActivity.onCancelled = onCancelled;
+        SelectCrewActivity.onFinished = null;
         context.startActivity(new Intent(context, SelectCrewActivity.class));
+    }
+
+    /** The screen of the given order, as a push opens it. */
+    public static Intent intentFor(Context context, long orderId) {
+        return new Intent(context, SelectCrewActivity.class).putExtra(EXTRA_ORDER_ID, orderId);
     }
 
     @Override
@@ -64,10 +119,31 @@ public class SelectCrewActivity extends AppCompatActivity {
         titleView = findViewById(R.id.select_crew_status_title);
         subtitleView = findViewById(R.id.select_crew_status_subtitle);
         progressView = findViewById(R.id.select_crew_progress);
-        cancelButton = findViewById(R.id.select_crew_cancel_button);
-        Order order = OrderManager.getInstance().getOrder();
-        if (order != null && Order.getActiveStates().contains(order.getState())) {
-            follow(order.getId());
+        transporterView = findViewById(R.id.select_crew_transporter);
+        chatView = findViewById(R.id.select_crew_chat);
+        chatMessagesView = findViewById(R.id.select_crew_chat_messages);
+        chatInput = findViewById(R.id.select_crew_chat_input);
+        findViewById(R.id.select_crew_chat_send).setOnClickListener(v -> sendChatMessage(chatInput.getText().toString()));
+        findViewById(R.id.select_crew_chat_map).setOnClickListener(v -> showMapChat());
+
+        mapView = new MapViewFactory().create(this, null);
+        mapView.setMarkersDisplayingType(MapScreen.RIPPLE_ANIMATION);
+        ((FrameLayout) findViewById(R.id.select_crew_map_container)).addView(mapView);
+        controlView = new OrderControlView(this);
+        controlView.setListener(this);
+        ((ViewGroup) findViewById(R.id.select_crew_control_container)).addView(controlView);
+        unreadBadge = controlView.findViewById(R.id.order_button_msg_cnt);
+        auctionView = new AuctionDriversView(this);
+        auctionView.setListener(this);
+        mapChatView = new MapChatView(this);
+        mapChatView.setListener(this);
+
+        long orderId = getIntent().getLongExtra(EXTRA_ORDER_ID, 0L);
+        if (orderId > 0L) {
+            OrderManager.getInstance().loadOrder(orderId);
+        }
+        if (OrderManager.getInstance().hasActiveOrder() || !getIntent().getBooleanExtra(EXTRA_PLACE_DRAFT, false)) {
+            follow();
         } else {
             createOrder();
         }
@@ -75,13 +151,14 @@ public class SelectCrewActivity extends AppCompatActivity {
 
     private void createOrder() {
         titleView.setText(R.string.select_crew_creating);
-        cancelButton.setVisibility(View.GONE);
+        controlView.hideAllButtons();
         disposables.add(OrderManager.getInstance().getOrderObservable()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     if (response.isSuccess() && response.getOrderId() != null) {
-                        follow(response.getOrderId());
+                        OrderManager.getInstance().loadOrder(response.getOrderId());
+                        follow();
                     } else {
                         fail(response.descr);
                     }
@@ -92,42 +169,302 @@ public class SelectCrewActivity extends AppCompatActivity {
         progressView.setVisibility(View.GONE);
         titleView.setText(R.string.select_crew_order_failed);
         subtitleView.setText(message);
-        cancelButton.setText(R.string.dialog_close_btn);
-        cancelButton.setVisibility(View.VISIBLE);
-        cancelButton.setOnClickListener(v -> close(onCancelled));
     }
 
-    private void follow(long orderId) {
-        cancelButton.setText(R.string.select_crew_cancel_order_btn);
-        cancelButton.setOnClickListener(v -> cancelOrder());
-        disposables.add(Flowable.interval(0, REFRESH_SECONDS, TimeUnit.SECONDS)
-                .onBackpressureDrop()
-                .flatMapSingle(tick -> OrderManager.getInstance().fetchOrderStateById(orderId).subscribeOn(Schedulers.io()), false, 1)
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::show, AppLogger.getInstance()::error));
-    }
-
-    private void show(OrderForStateResponse state) {
-        if (!Order.getActiveStates().contains(state.getState())) {
+    /** Polls the orders (and the order's chat) and shows the current one as it stands. */
+    private void follow() {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        if (order == null) {
             close(onFinished);
             return;
         }
-        titleView.setText(TextUtils.isEmpty(state.getStatusTitle()) ? getString(R.string.select_crew_searching) : state.getStatusTitle());
-        subtitleView.setText(state.getStatusSubtitle());
-        progressView.setVisibility(Order.getWaitingStates().contains(state.getState()) ? View.VISIBLE : View.GONE);
-        cancelButton.setVisibility(Order.getEditableStates().contains(state.getState()) ? View.VISIBLE : View.GONE);
+        following.add(Flowable.interval(0, REFRESH_SECONDS, TimeUnit.SECONDS)
+                .onBackpressureDrop()
+                .concatMap(tick -> OrderManager.getInstance().fetchOrdersRx().subscribeOn(Schedulers.io()).onErrorResumeNext(Flowable.empty()))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(orders -> show(OrderManager.getInstance().getCurrentOrder()), AppLogger.getInstance()::error));
+        following.add(OrderManager.getInstance().pollChatMessagesRx(order.getId())
+                .onBackpressureDrop()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showChat, AppLogger.getInstance()::error));
     }
 
-    private void cancelOrder() {
-        cancelButton.setEnabled(false);
-        disposables.add(OrderManager.getInstance().cancelOrderAsync()
+    private void show(Order order) {
+        if (order == null) return;
+        String state = order.getState();
+        titleView.setText(TextUtils.isEmpty(order.getStatusTitle()) ? getString(R.string.select_crew_searching) : order.getStatusTitle());
+        subtitleView.setText(order.getStatusSubtitle());
+        progressView.setVisibility(order.isPending() ? View.VISIBLE : View.GONE);
+        transporterView.show(order.getStatusTitle(), order.isPending() ? null : order.getCrew(),
+                SessionManager.getInstance().getCompany() != null ? SessionManager.getInstance().getCompany().getName() : null);
+        if (order.isPending()) showChoice(order);
+        mapView.setMarkersDisplayingType(order.isPending() ? MapScreen.RIPPLE_ANIMATION
+                : "client_inside".equals(state) ? MapScreen.ORDERED_CREW_AND_ARRIVAL_ADDRESS : MapScreen.ORDERED_CREW_AND_DEPARTURE_ADDRESS);
+        mapView.updateView();
+        if (TextUtils.equals(state, shownState)) return;
+        boolean animate = shownState != null;
+        shownState = state;
+        if ("aborted".equals(state)) {
+            controlView.showOrderClosed();
+            close(onCancelled);
+        } else if (Order.getFinishedStates().contains(state) || Order.getPaymentPendingStates().contains(state)) {
+            following.clear();
+            controlView.showOrderCompleted();
+        } else if ("client_inside".equals(state)) {
+            controlView.showTripState(animate);
+        } else if ("crew_at_place".equals(state)) {
+            controlView.showClientComingState(animate);
+        } else if ("car_assigned".equals(state)) {
+            controlView.showCrewAssignedState(animate);
+        } else {
+            controlView.showAccelerationState(animate);
+        }
+    }
+
+    /** While no car has the order: the drivers bidding, or the crews to choose from. */
+    private void showChoice(Order order) {
+        ViewGroup overlay = findViewById(R.id.select_crew_overlay_container);
+        if (order.isAuction()) {
+            if (auctionView.getParent() == null) overlay.addView(auctionView);
+            if (!driversUpdating) auctionView.updateView();
+        } else if (AppSettings.getInstance().isCrewSelectionEnabled() && crewPagerView == null) {
+            disposables.add(OrderManager.getInstance().loadOptimalCrews()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(() -> {
+                        crewPagerView = new SelectCrewPagerView(this, getSupportFragmentManager(), this);
+                        overlay.addView(crewPagerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                                getResources().getDisplayMetrics().heightPixels / 3, android.view.Gravity.BOTTOM));
+                    }, AppLogger.getInstance()::error));
+        }
+    }
+
+    private void hideChoice() {
+        ViewGroup overlay = findViewById(R.id.select_crew_overlay_container);
+        overlay.removeView(auctionView);
+        if (crewPagerView != null) overlay.removeView(crewPagerView);
+    }
+
+    /** The messages, and as unread badge the driver's messages since the chat was last open. */
+    private void showChat(List<ChatMessage> messages) {
+        StringBuilder text = new StringBuilder();
+        for (ChatMessage message : messages) {
+            text.append(getString(message.isFromClient() ? R.string.select_crew_chat_client : R.string.select_crew_chat_driver, message.getText())).append('\n');
+            if (!message.isFromClient()) lastDriverMessageId = Math.max(lastDriverMessageId, message.getId());
+        }
+        chatMessagesView.setText(text.toString().trim());
+        if (chatView.getVisibility() == View.VISIBLE) lastSeenMessageId = lastDriverMessageId;
+        int unread = 0;
+        for (ChatMessage message : messages) {
+            if (!message.isFromClient() && message.getId() > lastSeenMessageId) unread++;
+        }
+        unreadBadge.setText(String.valueOf(unread));
+        unreadBadge.setVisibility(unread > 0 ? View.VISIBLE : View.GONE);
+    }
+
+    private void sendChatMessage(String text) {
+        if (TextUtils.isEmpty(text.trim())) return;
+        disposables.add(OrderManager.getInstance().sendChatMessageRx(new ChatMessage(text))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> close(onCancelled), error -> {
-                    AppLogger.getInstance().error(error);
-                    cancelButton.setEnabled(true);
-                    Toast.makeText(this, R.string.select_crew_cancel_error, Toast.LENGTH_LONG).show();
+                .subscribe(sent -> {
+                    chatInput.setText(null);
+                    Order order = OrderManager.getInstance().getCurrentOrder();
+                    if (order != null) run(OrderManager.getInstance().fetchChatMessagesRx(order.getId()).ignoreElement(), null);
+                }, this::showError));
+    }
+
+    private void showMapChat() {
+        ViewGroup overlay = findViewById(R.id.select_crew_overlay_container);
+        if (mapChatView.getParent() == null) overlay.addView(mapChatView);
+        mapChatView.setWorkMode(MapChatView.MapWorkMode.CHAT);
+        mapChatView.updateView();
+        mapView.setMarkersDisplayingType(MapScreen.CHAT);
+    }
+
+    /** Runs the request on the io threads, then the action here; an error is shown. */
+    private void run(Completable request, Runnable then) {
+        disposables.add(request.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> {
+                    if (then != null) then.run();
+                }, this::showError));
+    }
+
+    private void showError(Throwable error) {
+        AppLogger.getInstance().error(error);
+        Toast.makeText(this, error.getMessage(), Toast.LENGTH_LONG).show();
+    }
+
+    // ===== OrderControlView.OrderControlListener =====
+
+    /** Hurrying the order means raising its price: the order is changed on the main screen. */
+    @Override
+    public void onAccelerationClick() {
+        onEditRequestClick();
+    }
+
+    @Override
+    public void onOrderCompleted() {
+        FinishOrderActivity.launchFinishOrder(this);
+        close(onFinished);
+    }
+
+    @Override
+    public void onClientComingClick() {
+        run(OrderManager.getInstance().setClientComing(), () -> controlView.hideClientComingButton(true));
+    }
+
+    @Override
+    public void onDriverCallClick() {
+        disposables.add(OrderManager.getInstance().connectClientAndDriver()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(phone -> startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone))), this::showError));
+    }
+
+    @Override
+    public void onEditRequestClick() {
+        MainActivity.start(this);
+    }
+
+    /** No car carries the order any more: nothing of a driver is shown. */
+    @Override
+    public void onOrderUnassigned() {
+        transporterView.setVisibility(View.GONE);
+    }
+
+    /** Asks first, telling what cancelling costs now, then for the reason. */
+    @Override
+    public void onCancelOrderClick() {
+        disposables.add(OrderManager.getInstance().fetchCancelPenalty()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(penalty -> new AlertDialog.Builder(this)
+                        .setMessage(penalty > 0 ? getString(R.string.available_crews_status_cancel_order_penalty_msg,
+                                pricing.PriceManager.getInstance().formatPrice(penalty)) : getString(R.string.available_crews_status_cancel_order_dialog_msg))
+                        .setPositiveButton(R.string.app_yes, (dialog, which) -> askCancelReason())
+                        .setNegativeButton(R.string.app_no, null)
+                        .setOnCancelListener(dialog -> controlView.enableCancelButton())
+                        .setOnDismissListener(dialog -> controlView.enableCancelButton())
+                        .show(), error -> {
+                    controlView.enableCancelButton();
+                    showError(error);
                 }));
+    }
+
+    private void askCancelReason() {
+        disposables.add(OrderManager.getInstance().fetchCancelReasons()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showCancelReasons, this::showError));
+    }
+
+    private void showCancelReasons(JsonArray reasons) {
+        String[] names = new String[reasons.size()];
+        for (int i = 0; i < names.length; i++) names[i] = reasons.get(i).getAsJsonObject().get("name").getAsString();
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.available_crews_status_cancel_reason_title)
+                .setItems(names, (dialog, which) -> run(OrderManager.getInstance().cancelOrderAsync(
+                        reasons.get(which).getAsJsonObject().get("id").getAsLong()), () -> close(onCancelled)))
+                .show();
+    }
+
+    @Override
+    public void onTripStarted() {
+        hideChoice();
+    }
+
+    @Override
+    public void onFinishOrderClick() {
+        FinishOrderActivity.launchFinishOrder(this);
+        close(onFinished);
+    }
+
+    @Override
+    public void onChatClick() {
+        boolean open = chatView.getVisibility() != View.VISIBLE;
+        chatView.setVisibility(open ? View.VISIBLE : View.GONE);
+        if (open) {
+            lastSeenMessageId = lastDriverMessageId;
+            unreadBadge.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void onShareTripClick() {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        Crew crew = order != null ? order.getCrew() : null;
+        if (crew == null) return;
+        String text = getString(R.string.share_trip_text, crew.getCarModel(), crew.getCarNumber(),
+                order.getDeparture() != null ? order.getDeparture().getTitle() : "", order.getArrivalPoint() != null ? order.getArrivalPoint().getTitle() : "");
+        startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text),
+                getString(R.string.share_trip_btn_text)));
+    }
+
+    @Override
+    public boolean isRequestInProgress() {
+        return OrderManager.getInstance().isRequestPending();
+    }
+
+    // ===== MapChatView.MapChatListener =====
+
+    @Override
+    public void onCurrentLocationRequested() {
+        android.location.Location location = LocationProvider.getInstance().getLastLocation();
+        if (location != null) mapView.moveTo(new GeoPoint2(location.getLatitude(), location.getLongitude()), true);
+    }
+
+    /** Sends the point under the pin to the driver. */
+    @Override
+    public void onFinishRequested() {
+        GeoPoint2 point = mapView.getPointFromScreen(mapView.getWidth() / 2d, mapView.getHeight() / 2d);
+        if (point != null) sendChatMessage(getString(R.string.chat_msg_point, point.getLatitude(), point.getLongitude()));
+        onMapClosed();
+    }
+
+    @Override
+    public void onMapClosed() {
+        ((ViewGroup) findViewById(R.id.select_crew_overlay_container)).removeView(mapChatView);
+        shownState = null;
+        show(OrderManager.getInstance().getCurrentOrder());
+    }
+
+    // ===== AuctionDriversView.AuctionDriversListener =====
+
+    @Override
+    public void onDriverSelectedAt(int driverId) {
+        for (Crew crew : OrderManager.getInstance().getCurrentOrder().getAuctionCrews()) {
+            if (crew.getCrewId() == driverId) mapView.moveTo(new GeoPoint2(crew.getLatitude(), crew.getLongitude()), true);
+        }
+    }
+
+    /** Takes the driver's bid: the driver gets the order. */
+    @Override
+    public void onDriverClicked(int driverId) {
+        run(OrderManager.getInstance().acceptAuction(driverId), this::hideChoice);
+    }
+
+    @Override
+    public void onBlackBackgroundClicked() {
+        ((ViewGroup) findViewById(R.id.select_crew_overlay_container)).removeView(auctionView);
+    }
+
+    @Override
+    public void onDriversUpdating() {
+        driversUpdating = true;
+    }
+
+    @Override
+    public void onDriversUpdated() {
+        driversUpdating = false;
+    }
+
+    // ===== CrewFragment.Listener =====
+
+    @Override
+    public void onCrewSelected(Crew crew) {
+        run(OrderManager.getInstance().selectOrderCrew(crew.getCrewId()), this::hideChoice);
     }
 
     /** Closes the screen and runs the callback the closing stands for; the other is dropped. */
@@ -145,7 +482,9 @@ public class SelectCrewActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        following.dispose();
         disposables.dispose();
+        controlView.removeListener();
         super.onDestroy();
     }
 }

@@ -61,7 +61,7 @@ public class CrewPagerAdapter extends androidx.fragment.app.FragmentStatePagerAd
     public FragmentType fragmentTypeAt(int position) {
         FragmentType type = FragmentType.NEAREST;
         boolean isFeaturedEnabled = AppSettings.getInstance().isFeaturedEnabled();
-        boolean isFavoritesEnabled = AppSettings.getInstance().isFavoritesEnabled();
+        boolean isFavoritesEnabled = AppSettings.getInstance().isFavoriteCrewsEnabled();
         switch (position) {
             case 0:
                 type = FragmentType.FAVORITE;

@@ -68,6 +68,9 @@ public class ClientInfo {
     private boolean costLimitApplied;
     @SerializedName("referral_used")
     private boolean referralUsed;
+    /** The client sees fare estimates (unless the server says otherwise). */
+    @SerializedName("preliminary_cost_allowed")
+    private boolean preliminaryCostAllowed = true;
     /** The client's own code for inviting others. */
     @SerializedName("referral_code")
     private String referralCode;
@@ -185,6 +188,10 @@ public class ClientInfo {
 
     public boolean isCostLimitApplied() {
         return costLimitApplied;
+    }
+
+    public boolean isPreliminaryCostAllowed() {
+        return preliminaryCostAllowed;
     }
 
     public double getBonusBalance() {

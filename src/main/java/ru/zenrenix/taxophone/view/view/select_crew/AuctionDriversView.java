@@ -23,7 +23,7 @@ import java.util.List;
 
 import ordering.OrderManager;
 
-import order.Order;
+import ordermodels.Order;
 
 import app.payment.PaymentManager;
 
@@ -279,13 +279,13 @@ public class AuctionDriversView extends BaseView implements DriversAdapter.Drive
   public boolean isPreliminaryCostAvailable() {
     boolean isPreliminaryCostAvailable = false;
 
-    if (OrderManager.getInstance().isPreliminaryCostEnabled()) {
+    if (OrderManager.getInstance().isCostCalculationAllowed()) {
       ClientInfo clientInfo = ClientInfoProvider.getInstance().getClientInfo();
       Order currentOrder = OrderManager.getInstance().getOrder();
       CrewType currentCrewType;
 
       if (currentOrder != null) {
-        currentCrewType = UserSession.getInstance().getCrewType(currentOrder.getCrewTypeId());
+        currentCrewType = UserSession.getInstance().getCrewType(currentOrder.getCrewGroupId());
       } else {
         currentCrewType = UserSession.getInstance().getSelectedCrewType();
       }
@@ -293,7 +293,7 @@ public class AuctionDriversView extends BaseView implements DriversAdapter.Drive
       OrderPreliminaryInfo preliminaryOrderInfo = OrderManager.getInstance().getPreliminaryInfo();
 
       if (clientInfo != null && currentCrewType != null && preliminaryOrderInfo != null) {
-        if (clientInfo.isPreliminaryCostAllowed() && currentCrewType.hasPreliminaryCost()) {
+        if (clientInfo.isPreliminaryCostAllowed() && !currentCrewType.hasNoCost()) {
           isPreliminaryCostAvailable = true;
         }
       }

@@ -23,7 +23,7 @@ import app.crew.Crew
 import session.UserSession
 import analytics.AddressSource
 import ordering.OrderManager
-import order.Order
+import ordermodels.Order
 import pricing.PriceManager
 import session.SessionManager
 import requirements.RequirementsProvider
@@ -226,7 +226,7 @@ class OrderControlView(context: Context) : BaseView(context) {
         fun onError(throwable: Throwable)
     }
 
-    companion object
+    companion object {}
 
     override fun onContentCleared() {}
 
@@ -241,7 +241,7 @@ class OrderControlView(context: Context) : BaseView(context) {
         val accelerationLocked = order?.isAccelerationLocked() ?: uncreatedOrder.isAccelerationLocked()
         // Without an order the id is 0, so the default crew type is used; a non-positive id on an
         // existing order also falls back to the default.
-        val tariffId = order?.getCrewTypeId() ?: 0
+        val tariffId = order?.getCrewGroupId() ?: 0
         val crewType = if (order != null && tariffId > 0) UserSession.getInstance().getCrewType(tariffId)
         else UserSession.getInstance().getDefaultCrewType()
         val tariffs = RequirementsProvider.getInstance().getAvailableTariffs(crewType)

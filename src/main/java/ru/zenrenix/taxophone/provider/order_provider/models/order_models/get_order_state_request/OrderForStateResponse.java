@@ -78,6 +78,9 @@ public class OrderForStateResponse {
     /** The driver takes no tips for this order. */
     @SerializedName("tips_blocked")
     private boolean tipsBlocked;
+    /** The drivers bidding for an auction order, with their prices. */
+    @SerializedName("auction_crews")
+    private List<app.crew.Crew> auctionCrews;
     /** sourceTime moved to the device's clock; set once by the order layer. */
     private transient String correctedTime;
 
@@ -206,6 +209,10 @@ public class OrderForStateResponse {
 
     public boolean isTipsBlocked() {
         return tipsBlocked;
+    }
+
+    public List<app.crew.Crew> getAuctionCrews() {
+        return auctionCrews;
     }
 
     /** A pickup time that has not been moved to the device's clock yet. */

@@ -1,0 +1,285 @@
+package ru.zenrenix.taxophone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import cities.City;
+import crewtypes.CrewTypesProvider;
+import currentorders.CurrentOrdersTab;
+import ordering.OrderManager;
+import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
+import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
+import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
+import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
+import stub.backend.BackendServer;
+
+/**
+ * J23, J24, J25: the order screen, opened from the current orders screen for an order placed at
+ * the backend stand-in, against the stand-in's crews, chat and states.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SelectCrewTest {
+    private static final int AUCTION_CLASS = 4;
+
+    /** Signs the phone in and places an order of the car class from the station to the airport. */
+    static long placeOrder(String phone, int crewGroupId) throws Exception {
+        City city = AppLauncher.signInInDefaultCity(phone);
+        CrewTypesProvider.getInstance().load().blockingAwait();
+        CrewTypesProvider.getInstance().setSelectedCrewType(CrewTypesProvider.getInstance().getCrewType(crewGroupId));
+        OrderManager manager = OrderManager.getInstance();
+        manager.setDepartureAddress(AppLauncher.point(city.getCenter().getLatitude(), city.getCenter().getLongitude(), "Station"));
+        manager.setArrivalAddressDraft(AppLauncher.point(city.getCenter().getLatitude() + 0.02, city.getCenter().getLongitude(), "Airport"));
+        manager.resetUuid();
+        return manager.getOrderObservable().blockingGet().getOrderId();
+    }
+
+    /** Opens the current orders screen as the main screen does, and taps the order in the row. */
+    static SelectCrewActivity openFromCurrentOrders(int row) throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        CurrentOrdersActivity.start(caller, CurrentOrdersTab.ORDERS);
+        CurrentOrdersActivity orders = Robolectric.buildActivity(CurrentOrdersActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        RecyclerView list = orders.findViewById(R.id.current_orders_list);
+        AppLauncher.waitFor(() -> list.getChildCount() > row);
+        list.getChildAt(row).performClick();
+        Intent next = shadowOf(orders).getNextStartedActivity();
+        assertEquals(SelectCrewActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(SelectCrewActivity.class, next).setup().get();
+    }
+
+    /** The stand-in gives the order a car (its time runs on a step); then its screen is opened there. */
+    static SelectCrewActivity openWithCar(long orderId) throws Exception {
+        AppLauncher.pointAtBackend().stepOrder(orderId);
+        SelectCrewActivity screen = openFromCurrentOrders(0);
+        AppLauncher.waitFor(() -> title(screen).startsWith("A car is on its way"));
+        return screen;
+    }
+
+    static String title(Activity screen) {
+        return ((TextView) screen.findViewById(R.id.select_crew_status_title)).getText().toString();
+    }
+
+    /** Taps the order panel's button (its round back). */
+    static void tap(Activity screen, int button) {
+        View back = screen.findViewById(button).findViewById(button == R.id.btn_chat ? R.id.chat_button_clickable : R.id.order_button_clickable_back);
+        assertTrue(screen.findViewById(button).getVisibility() == View.VISIBLE && back.performClick());
+    }
+
+    static JsonObject backendState(long orderId) throws Exception {
+        return TaxophoneApi.execute(TaxophoneApi.service().getOrderState(TaxophoneApi.url("getOrderState"),
+                session.SessionManager.getInstance().getSessionId(), String.valueOf(orderId), false, false, false, null, false, false, null, null));
+    }
+
+    static AlertDialog latestDialog() throws Exception {
+        AppLauncher.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The test's order ends, so that its crew is free for the next one, and the draft's lock is a new one. */
+    @After
+    public void cancelTheOrder() {
+        OrderManager.getInstance().cancelOrderAsync().onErrorComplete().blockingAwait();
+        OrderManager.getInstance().resetUuid();
+    }
+
+    @Test
+    public void biddingDriversAreListedAndTheOneTakenGetsTheOrder() throws Exception {
+        long orderId = placeOrder("+7 900 000-00-23", AUCTION_CLASS);
+        SelectCrewActivity screen = openFromCurrentOrders(0);
+        RecyclerView drivers = screen.findViewById(R.id.auction_drivers_recycler);
+        AppLauncher.waitFor(() -> drivers.getChildCount() == 2);
+
+        View nearest = drivers.getChildAt(0);
+        assertTrue(((TextView) nearest.findViewById(R.id.driver_item_title)).getText().toString().contains("Timur"));
+        nearest.findViewById(R.id.driver_item_accept).performClick();
+
+        AppLauncher.waitFor(() -> title(screen).startsWith("A car is on its way"));
+        JsonObject order = backendState(orderId);
+        assertEquals("car_assigned", order.get("state").getAsString());
+        assertEquals(41, order.getAsJsonObject("crew").get("crew_id").getAsInt());
+    }
+
+    @Test
+    public void aCrewChosenFromTheListTakesTheOrder() throws Exception {
+        long orderId = placeOrder("+7 900 000-01-23", 1);
+        SelectCrewActivity screen = openFromCurrentOrders(0);
+        AppLauncher.waitFor(() -> {
+            RecyclerView list = findCrewList(screen.findViewById(R.id.select_crew_overlay_container));
+            return list != null && list.getChildCount() == 2;
+        });
+        RecyclerView list = findCrewList(screen.findViewById(R.id.select_crew_overlay_container));
+        View second = list.getChildAt(1);
+        assertTrue(((TextView) second.findViewById(R.id.driver_item_title)).getText().toString().contains("Oleg"));
+        second.findViewById(R.id.driver_item_accept).performClick();
+
+        AppLauncher.waitFor(() -> title(screen).equals("A car is on its way: Kia B456CE"));
+        assertEquals(12, backendState(orderId).getAsJsonObject("crew").get("crew_id").getAsInt());
+    }
+
+    /** The crew list on the shown page of the crew pager. */
+    private static RecyclerView findCrewList(View view) {
+        if (view instanceof RecyclerView && view.isShown() && view.getParent() instanceof androidx.viewpager.widget.ViewPager) return (RecyclerView) view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                RecyclerView found = findCrewList(group.getChildAt(i));
+                if (found != null && found.getChildCount() > 0) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theCarComesAndTheStatesFollowTheBackendToTheFinish() throws Exception {
+        BackendServer backend = AppLauncher.pointAtBackend();
+        long orderId = placeOrder("+7 900 000-02-24", 1);
+        SelectCrewActivity screen = openFromCurrentOrders(0);
+        AppLauncher.waitFor(() -> title(screen).equals("Looking for a car"));
+
+        backend.stepOrder(orderId);
+        AppLauncher.waitFor(() -> title(screen).startsWith("A car is on its way"));
+        double before = OrderManager.getInstance().getCurrentOrder().getCrew().getLatitude();
+        AppLauncher.waitFor(() -> OrderManager.getInstance().getCurrentOrder().getCrew().getLatitude() != before);
+        assertEquals(map_models.MapScreen.ORDERED_CREW_AND_DEPARTURE_ADDRESS,
+                ((ru.zenrenix.taxophone.view.view.map.maps.MapViewBase) ((android.view.ViewGroup) screen.findViewById(R.id.select_crew_map_container)).getChildAt(0)).getMarkersDisplayingType());
+
+        backend.stepOrder(orderId);
+        AppLauncher.waitFor(() -> title(screen).equals("The car is waiting"));
+        tap(screen, R.id.btn_client_coming);
+        AppLauncher.waitFor(() -> screen.findViewById(R.id.btn_client_coming).getVisibility() == View.GONE);
+        assertTrue(backendState(orderId).get("client_is_coming").getAsBoolean());
+
+        backend.stepOrder(orderId);
+        AppLauncher.waitFor(() -> title(screen).equals("On the way"));
+        backend.stepOrder(orderId);
+        AppLauncher.waitFor(screen::isFinishing);
+        assertEquals(FinishOrderActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theDriverIsCalledOnTheNumberTheBackendConnects() throws Exception {
+        long orderId = placeOrder("+7 900 000-03-24", 1);
+        SelectCrewActivity screen = openWithCar(orderId);
+
+        tap(screen, R.id.btn_driver_call);
+        AppLauncher.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent dial = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:" + backendState(orderId).getAsJsonObject("crew").get("driver_phone").getAsString(), dial.getDataString());
+    }
+
+    @Test
+    public void theClientWritesAndTheDriversReplyShowsWithTheUnreadBadge() throws Exception {
+        BackendServer backend = AppLauncher.pointAtBackend();
+        long orderId = placeOrder("+7 900 000-04-24", 1);
+        SelectCrewActivity screen = openWithCar(orderId);
+
+        tap(screen, R.id.btn_chat);
+        ((TextView) screen.findViewById(R.id.select_crew_chat_input)).setText("I'm by the gate");
+        screen.findViewById(R.id.select_crew_chat_send).performClick();
+        AppLauncher.waitFor(() -> ((TextView) screen.findViewById(R.id.select_crew_chat_input)).getText().length() == 0);
+        assertEquals("I'm by the gate", OrderManager.getInstance().fetchChatMessagesRx(orderId).blockingGet().get(0).getText());
+        tap(screen, R.id.btn_chat);
+
+        backend.driverSays(orderId, "Coming in two minutes");
+        TextView badge = screen.findViewById(R.id.order_button_msg_cnt);
+        AppLauncher.waitFor(() -> badge.getVisibility() == View.VISIBLE);
+        assertEquals("1", badge.getText().toString());
+        assertTrue(((TextView) screen.findViewById(R.id.select_crew_chat_messages)).getText().toString().endsWith("Driver: Coming in two minutes"));
+        tap(screen, R.id.btn_chat);
+        assertEquals(View.GONE, badge.getVisibility());
+    }
+
+    @Test
+    public void theTripIsSharedWhileTheClientRides() throws Exception {
+        BackendServer backend = AppLauncher.pointAtBackend();
+        long orderId = placeOrder("+7 900 000-05-24", 1);
+        SelectCrewActivity screen = openWithCar(orderId);
+        backend.stepOrder(orderId);
+        backend.stepOrder(orderId);
+        AppLauncher.waitFor(() -> title(screen).equals("On the way"));
+        JsonObject crew = backendState(orderId).getAsJsonObject("crew");
+
+        tap(screen, R.id.btn_share_trip);
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("My taxi: " + crew.get("car_model").getAsString() + " " + crew.get("car_number").getAsString() + ", Station → Airport",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Opens the screen of the order still looking for a car, and taps cancel. */
+    private static SelectCrewActivity openAndTapCancel() throws Exception {
+        SelectCrewActivity screen = openFromCurrentOrders(0);
+        AppLauncher.waitFor(() -> title(screen).equals("Looking for a car"));
+        tap(screen, R.id.btn_cancel_order);
+        return screen;
+    }
+
+    @Test
+    public void aConfirmedCancelWithItsReasonEndsTheOrder() throws Exception {
+        long orderId = placeOrder("+7 900 000-06-24", 1);
+        SelectCrewActivity screen = openAndTapCancel();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppLauncher.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount() == 3);
+        AlertDialog reasons = latestDialog();
+        reasons.getListView().performItemClick(reasons.getListView().getChildAt(0), 0, 0);
+        AppLauncher.waitFor(screen::isFinishing);
+        JsonObject order = backendState(orderId);
+        assertEquals("aborted", order.get("state").getAsString());
+    }
+
+    /** The harmless mistake: a cancel tapped and then declined leaves the order, and the button works again. */
+    @Test
+    public void aDeclinedCancelKeepsTheOrderAndTheButton() throws Exception {
+        long orderId = placeOrder("+7 900 000-07-24", 1);
+        SelectCrewActivity screen = openAndTapCancel();
+        View cancel = screen.findViewById(R.id.btn_cancel_order).findViewById(R.id.order_button_clickable_back);
+        assertTrue(!cancel.isEnabled());
+        latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+
+        assertTrue(cancel.isEnabled());
+        assertEquals("new", backendState(orderId).get("state").getAsString());
+        assertTrue(!screen.isFinishing());
+    }
+
+    @Test
+    public void twoActiveOrdersAreListedEachOpeningItsOwn() throws Exception {
+        long first = placeOrder("+7 900 000-08-25", 1);
+        OrderManager manager = OrderManager.getInstance();
+        manager.setDepartureAddress(AppLauncher.point(54.99, 73.35, "Market"));
+        manager.setArrivalAddressDraft(AppLauncher.point(55.01, 73.35, "Theatre"));
+        manager.resetUuid();
+        long second = manager.getOrderObservable().blockingGet().getOrderId();
+        assertNotEquals(first, second);
+
+        SelectCrewActivity one = openFromCurrentOrders(0);
+        long shownFirst = OrderManager.getInstance().getCurrentOrder().getId();
+        one.finish();
+        SelectCrewActivity other = openFromCurrentOrders(1);
+        long shownSecond = OrderManager.getInstance().getCurrentOrder().getId();
+        assertEquals(java.util.Set.of(first, second), java.util.Set.of(shownFirst, shownSecond));
+        AppLauncher.waitFor(() -> title(other).equals("Looking for a car"));
+    }
+}
