@@ -24,7 +24,7 @@ import sorting.CrewComparators;
 
 /**
  * One page of the crews the client may choose for the order (OrderManager.getOptimalCrews): the
- * nearest, the client's favourites, or the best rated first (featured). Taking one tells the
+ * nearest, the client's favourites first, or the best rated first (featured). Taking one tells the
  * listener.
  */
 public class CrewFragment extends Fragment implements DriversAdapter.DriverActionListener {
@@ -59,12 +59,12 @@ public class CrewFragment extends Fragment implements DriversAdapter.DriverActio
     }
 
     public void refresh() {
-        List<Crew> crews = new ArrayList<>();
-        for (Crew crew : OrderManager.getInstance().getOptimalCrews()) {
-            if (type != FragmentType.FAVORITE || crew.isFavourite()) crews.add(crew);
-        }
-        Collections.sort(crews, type == FragmentType.FEATURED
-                ? Comparator.comparingDouble(Crew::getRating).reversed() : CrewComparators.defaultOrder());
+        // Every page lists all the crews, each in its own order: where favourites are on, all the
+        // pager's pages are of favourites (CrewPagerAdapter), and the other crews stay choosable.
+        List<Crew> crews = new ArrayList<>(OrderManager.getInstance().getOptimalCrews());
+        Collections.sort(crews, type == FragmentType.FEATURED ? Comparator.comparingDouble(Crew::getRating).reversed()
+                : type == FragmentType.FAVORITE ? Comparator.comparing((Crew crew) -> !crew.isFavourite()).thenComparing(CrewComparators.defaultOrder())
+                : CrewComparators.defaultOrder());
         adapter.setItems(crews);
         adapter.notifyDataSetChanged();
     }

@@ -58,7 +58,7 @@ public class MainMenuTest {
 
         ViewGroup main = screen.findViewById(R.id.main_view_container);
         assertTrue(main.getChildAt(0) instanceof AddressSelectionView);
-        assertEquals("[Economy, Comfort, Business]", Screens.names(Screens.texts(screen, R.id.type_name)));
+        assertEquals("[Economy, Comfort, Business, Your price]", Screens.names(Screens.texts(screen, R.id.type_name)));
         assertTrue(screen.findViewById(R.id.menu_buttons_order).isShown());
     }
 }

@@ -94,10 +94,14 @@ public class SelectCrewTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** The test's order ends, so that its crew is free for the next one, and the draft's lock is a new one. */
+    /**
+     * The test's order ends, so that its crew is free for the next one, and the draft (its addresses
+     * too, which a later main screen would take as its departure) and its lock are new ones.
+     */
     @After
     public void cancelTheOrder() {
         OrderManager.getInstance().cancelOrderAsync().onErrorComplete().blockingAwait();
+        OrderManager.getInstance().resetOrder();
         OrderManager.getInstance().resetUuid();
     }
 

@@ -4,9 +4,10 @@
  * stood to the pickup while the order is car_assigned, and from the pickup to the destination
  * while the client is inside. In a car class with an auction every free crew of the class bids for
  * a new order (the fare, more the farther the crew); the client takes one bid. The free crews
- * nearest the pickup may be chosen; cancelling costs the class's start price once a car is on its
- * way and its minimal cost once the car waits. A test's own calls post the driver's chat message
- * (driverSays) and run an order's clock on by a step (stepOrder).
+ * nearest the pickup may be chosen (each with the list the client put its driver on); cancelling
+ * costs the class's start price once a car is on its way and its minimal cost once the car waits.
+ * A test's own calls post the driver's chat message (driverSays) and run an order's clock on by a
+ * step (stepOrder).
  */
 package stub.backend;
 
@@ -82,6 +83,7 @@ public class CrewApi {
                 line.add(crew);
                 line.add(pickup);
                 free.addProperty("distance", Math.round(OrderApi.length(line)));
+                free.addProperty("favourite_kind", orders.favouriteKinds.getOrDefault(order.clientId + ":" + crew.get("crew_id").getAsString(), "usual"));
                 crews.add(free);
             }
         }

@@ -50,7 +50,7 @@ public class OrderApi {
     private long nextOrderId = 1001;
     long nextMessageId = 1;
     /** "clientId:crewId" -> the list the client put the driver on ("favourite", "black"); others are "usual" */
-    private final Map<String, String> favouriteKinds = new HashMap<>();
+    final Map<String, String> favouriteKinds = new HashMap<>();
     final CrewApi crews = new CrewApi(this);
 
     /** One order and what happened to it. */

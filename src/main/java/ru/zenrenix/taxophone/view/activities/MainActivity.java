@@ -5639,9 +5639,10 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     public void onTaxiCompanyDetected(Company detectedCompany) {
         if (!isCrewsShown() && canSwitchTaxiCompany(detectedCompany)) {
             Company company = findTaxiCompany(detectedCompany);
-            CrewTypesProvider.getInstance().resetGroups();
             Company switchable = getSwitchableTaxiCompany(company);
             if (switchable != null) {
+                // Only another company's types come next: the current one's stay listed.
+                CrewTypesProvider.getInstance().resetGroups();
                 // The confirmation dialog gets the matched company; without confirmation, the
                 // switchable company is selected directly.
                 if (isCompanyChangeConfirmationNeeded(switchable.getName())) {
