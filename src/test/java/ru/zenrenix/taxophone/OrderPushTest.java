@@ -35,7 +35,13 @@ public class OrderPushTest {
         Notification shown = shadowOf(manager).getNotification(notificationId);
         Intent opened = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(SelectCrewActivity.class.getName(), opened.getComponent().getClassName());
-        return Robolectric.buildActivity(SelectCrewActivity.class, opened).setup().get();
+        SelectCrewTest.OPENED.add(Robolectric.buildActivity(SelectCrewActivity.class, opened).setup());
+        return (SelectCrewActivity) SelectCrewTest.OPENED.get(SelectCrewTest.OPENED.size() - 1).get();
+    }
+
+    @org.junit.After
+    public void closeTheScreens() {
+        SelectCrewTest.closeScreens();
     }
 
     @Test

@@ -63,7 +63,17 @@ public class SelectCrewTest {
         list.getChildAt(row).performClick();
         Intent next = shadowOf(orders).getNextStartedActivity();
         assertEquals(SelectCrewActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(SelectCrewActivity.class, next).setup().get();
+        org.robolectric.android.controller.ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class, next).setup();
+        OPENED.add(screen);
+        return screen.get();
+    }
+
+    /** The order screens a test opened: closed after it, so that none of them follows its order on. */
+    static final java.util.List<org.robolectric.android.controller.ActivityController<?>> OPENED = new java.util.ArrayList<>();
+
+    static void closeScreens() {
+        for (org.robolectric.android.controller.ActivityController<?> screen : OPENED) screen.pause().stop().destroy();
+        OPENED.clear();
     }
 
     /** The stand-in gives the order a car (its time runs on a step); then its screen is opened there. */
@@ -101,6 +111,7 @@ public class SelectCrewTest {
     @After
     public void cancelTheOrder() {
         OrderManager.getInstance().cancelOrderAsync().onErrorComplete().blockingAwait();
+        closeScreens();
         OrderManager.getInstance().resetOrder();
         OrderManager.getInstance().resetUuid();
     }
