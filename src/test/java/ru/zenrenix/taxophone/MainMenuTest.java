@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,11 +14,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
 import ru.zenrenix.taxophone.view.view.main_menu.AddressSelectionView;
+import crewtypes.CrewTypesProvider;
+import ordering.OrderManager;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 import session.SessionManager;
 
 /** The main screen's order menu, reached from the launcher after sign-in (J17-J22). */
@@ -26,6 +31,8 @@ import session.SessionManager;
 public class MainMenuTest {
     /** Signs the phone in, then starts the app from the launcher and opens the main screen it reaches. */
     static Activity mainScreen(String phone) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         AppLauncher.signInInDefaultCity(phone);
         SessionManager.getInstance().saveSettings();
         Intent main = AppLauncher.run(1);
@@ -60,5 +67,29 @@ public class MainMenuTest {
         assertTrue(main.getChildAt(0) instanceof AddressSelectionView);
         assertEquals("[Economy, Comfort, Business]", Screens.names(Screens.texts(screen, R.id.type_name)));
         assertTrue(screen.findViewById(R.id.menu_buttons_order).isShown());
+    }
+
+    /** J22: the order button runs the checks and the app goes on to the crew screen, which places the route and class at the backend. */
+    @Test
+    public void theOrderButtonPlacesTheOrder() throws Exception {
+        Activity screen = mainScreen("+7 900 000-00-32");
+        cities.City city = SessionManager.getInstance().getCurrentCity();
+        OrderManager manager = OrderManager.getInstance();
+        manager.setDepartureAddress(AppLauncher.point(city.getCenter().getLatitude(), city.getCenter().getLongitude(), "Station"));
+        manager.setAddress(1, AppLauncher.point(city.getCenter().getLatitude() + 0.02, city.getCenter().getLongitude(), "Airport"));
+        settle();
+        shadowOf(screen).clearNextStartedActivities();
+
+        screen.findViewById(R.id.menu_buttons_order).performClick();
+        AppLauncher.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals("ru.zenrenix.taxophone.view.activities.SelectCrewActivity", next.getComponent().getClassName());
+        Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+        AppLauncher.waitFor(() -> manager.getOrder() != null && manager.getOrder().getId() > 0);
+
+        OrderForStateResponse placed = manager.fetchOrderStateById(manager.getOrder().getId()).blockingGet();
+        assertEquals("new", placed.getState());
+        assertEquals(2, placed.getAddresses().size());
+        assertEquals((int) CrewTypesProvider.getInstance().getSelectedCrewType().getId(), placed.getCrewGroupId());
     }
 }

@@ -86,6 +86,7 @@ public class OrderApi {
     public synchronized JsonObject answer(String method, Map<String, String> q, String auth, String lock, JsonObject body) {
         switch (method) {
             case "getCrewGroups": return ok(obj("crew_groups", crewGroups()));
+            case "getCrewsCoords": return client(auth) == null ? wrongAuth() : ok(obj("crews", freeCrews()));
             case "calculateOrderCost": return client(auth) == null ? wrongAuth() : calculate(body);
             case "createOrder": return create(client(auth), lock, body);
             case "getOrderState": return withOrder(auth, q.get("order_id"), o -> ok(state(o, "true".equals(q.get("need_route")))));
@@ -220,6 +221,26 @@ public class OrderApi {
             if (crew.get("crew_group_id").getAsInt() == groupId && !isBusy(crew)) return crew.deepCopy();
         }
         return null;
+    }
+
+    /** The crews serving no order, each at its place (coords). */
+    private JsonArray freeCrews() {
+        JsonArray free = new JsonArray();
+        for (JsonElement c : seed.getAsJsonArray("crews")) {
+            JsonObject crew = c.getAsJsonObject();
+            if (isBusy(crew)) continue;
+            JsonObject point = obj("lat", crew.get("lat").getAsDouble());
+            point.add("lon", crew.get("lon"));
+            JsonObject coords = obj("crew_id", crew.get("crew_id").getAsInt());
+            coords.add("crew_group_id", crew.get("crew_group_id"));
+            coords.addProperty("state", "free");
+            coords.add("driver_id", crew.get("driver_id"));
+            JsonArray points = new JsonArray();
+            points.add(point);
+            coords.add("coords", points);
+            free.add(coords);
+        }
+        return free;
     }
 
     /** The crew serves an order that is not over. */

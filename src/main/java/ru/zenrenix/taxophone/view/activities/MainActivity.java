@@ -2640,7 +2640,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             dialog.dismiss();
         }
         saveSelectedOptionId();
-        OrderManager.getInstance().prepareOrderDraft();
+        OrderManager.getInstance().resetOrderCreation();
         logCreateOrderClick();
         CrewsProvider.getInstance().setOrderCreated(true);
         MapViewBase map = mapView;
@@ -3315,7 +3315,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             if (menuView != null) {
                 menuView.refreshViews();
             }
-            OrderManager.getInstance().prepareOrderDraft();
+            OrderManager.getInstance().resetOrderCreation();
             logCreateOrderClick();
             MainActivity activity = this;
             SelectCrewActivity.start(this, () -> activity.onSelectCrewCancelled(), () -> activity.onSelectCrewFinished());

@@ -91,7 +91,17 @@ public class LocationAwareActivity extends PermissionActivity {
 
     /** The app may move to the company found for the departure: no order is being made. */
     protected boolean canSwitchTaxiCompany(Company company) {
-        return company != null && !OrderManager.getInstance().isOrderInProgress();
+        return company != null && !OrderManager.getInstance().isOrderInProgress() && !servesDeparture(SessionManager.getInstance().getCurrentCompany());
+    }
+
+    /** The company serves the order's departure (a company is offered only where the current one does not). */
+    protected boolean servesDeparture(Company company) {
+        addresses.RideStatus departure = OrderManager.getInstance().getDepartureAddressValue();
+        if (company == null || departure == null) return false;
+        Location location = new Location("");
+        location.setLatitude(departure.getLatitude());
+        location.setLongitude(departure.getLongitude());
+        return AreaUtils.isInside(location, company, true);
     }
 
     /** The company to move to, null when it is the current one already. */

@@ -37,6 +37,8 @@ public class ExpandableButtonsView extends BaseView {
         void onExpandedRequested();
 
         void onCollapseRequested();
+
+        void onCreateOrderClick();
     }
 
     private ExpandableButtonsListener listener;
@@ -76,6 +78,7 @@ public class ExpandableButtonsView extends BaseView {
         phoneButton = findViewById(R.id.menu_buttons_phone);
         preOrderButton = findViewById(R.id.menu_buttons_pre_order);
 
+        orderActionButton.setOnClickListener(v -> { if (listener != null) listener.onCreateOrderClick(); });
         paymentButton.setOnClickListener(v -> { if (listener != null) listener.onPaymentOptionsRequested(); });
         commentButton.setOnClickListener(v -> { if (listener != null) listener.onCommentRequested(); });
         phoneButton.setOnClickListener(v -> { if (listener != null) listener.onAddPhoneRequested(); });
@@ -256,10 +259,11 @@ public class ExpandableButtonsView extends BaseView {
         bottomSeparator.setVisibility(visible ? VISIBLE : GONE);
     }
 
-    /** The footer button is enabled while state is true. */
+    /** The footer and order buttons are enabled while state is true. */
     public void setFooterButtonState(boolean state) {
         footerState = state;
         footerButton.setEnabled(state);
+        orderActionButton.setEnabled(state);
     }
 
     /** The footer button replaces the order button while the state is on. */

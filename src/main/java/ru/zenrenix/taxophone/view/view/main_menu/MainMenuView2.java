@@ -2660,6 +2660,11 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     }
 
     @Override
+    public void onCreateOrderClick() {
+        if (listener != null) listener.onCreateOrderClick();
+    }
+
+    @Override
     public void onPaymentOptionsRequested() {
         setState(MenuState.SELECTING_PAYMENT_OPTIONS);
     }
@@ -4667,6 +4672,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
      */
     public interface MainMenuListener {
         void onSupportClick();
+
+        void onCreateOrderClick();
 
         void setMapBottomPadding(int padding);
 
