@@ -2647,6 +2647,16 @@ public class OrderManager {
     /**
      * Without a default departure point, an empty info is returned and no request is made.
      */
+    /** The fare estimate of the draft's route for each crew type (calculateOrderCost), kept on the draft and published. */
+    public Single<OrderPreliminaryInfo> calculatePreliminaryCost() {
+        OrderPreliminaryCostRequest request = buildPreliminaryCostRequest(false);
+        return Single.fromCallable(() -> PreliminaryCostCalculator.calculate(request, null)).map(info -> {
+            orderInfo.setPreliminaryInfo(info);
+            preliminaryInfoSubject.onNext(info);
+            return info;
+        });
+    }
+
     public Single<OrderPreliminaryInfo> requestPreliminaryCost() {
         if (getDefaultDepartureAddress() != null) {
             OrderPreliminaryCostRequest orderPreliminaryCostRequest = buildPreliminaryCostRequest(true);

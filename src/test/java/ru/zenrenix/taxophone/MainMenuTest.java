@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -91,5 +92,26 @@ public class MainMenuTest {
         assertEquals("new", placed.getState());
         assertEquals(2, placed.getAddresses().size());
         assertEquals((int) CrewTypesProvider.getInstance().getSelectedCrewType().getId(), placed.getCrewGroupId());
+    }
+
+    /** J20: choosing a car class for the route recomputes each class's fare estimate at the backend. */
+    @Test
+    public void theCarClassesShowTheirFareForTheRoute() throws Exception {
+        Activity screen = mainScreen("+7 900 000-00-33");
+        cities.City city = SessionManager.getInstance().getCurrentCity();
+        OrderManager manager = OrderManager.getInstance();
+        manager.setDepartureAddress(AppLauncher.point(city.getCenter().getLatitude(), city.getCenter().getLongitude(), "Station"));
+        manager.setAddress(1, AppLauncher.point(city.getCenter().getLatitude() + 0.09, city.getCenter().getLongitude(), "Airport"));
+
+        ((View) Screens.texts(screen, R.id.type_name).get(1).getParent().getParent()).findViewById(R.id.clickable).performClick();
+        settle();  // the estimate is asked for 500 ms after the choice
+        AppLauncher.waitFor(() -> manager.getPreliminaryInfo() != null && manager.getPreliminaryInfo().getCosts().size() == 3
+                && manager.getPreliminaryInfo().getCosts().get(0).getCost() > 120);
+        settle();
+        relayout(screen);
+
+        assertEquals("Comfort", CrewTypesProvider.getInstance().getSelectedCrewType().getName());
+        // 10 km: each class's start price and price per km
+        assertEquals("[~240.00 ₽, ~330.00 ₽, ~600.00 ₽]", Screens.names(Screens.texts(screen, R.id.min_price)));
     }
 }

@@ -1719,7 +1719,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             return Single.just(new OrderPreliminaryInfo());
         }
         if (OrderManager.getInstance().isCostCalculationAllowed()) {
-            return OrderManager.getInstance().requestPreliminaryCost();
+            return OrderManager.getInstance().calculatePreliminaryCost();
         }
         return Single.just(new OrderPreliminaryInfo());
     }
@@ -3105,7 +3105,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private void loadPreliminaryCost() {
         MainActivity activity = this;
-        Disposable disposable = OrderManager.getInstance().requestPreliminaryCost().subscribeOn(Schedulers.io())
+        Disposable disposable = OrderManager.getInstance().calculatePreliminaryCost().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(info -> activity.onPreliminaryCostLoaded(info), error -> activity.onPreliminaryCostError(error));
         disposables.add(disposable);

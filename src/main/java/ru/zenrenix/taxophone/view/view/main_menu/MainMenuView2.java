@@ -3226,6 +3226,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         crewTypesContainer = findViewById(R.id.crew_types_view_container);
         crewTypesView = new CrewTypeSelectView(context);
         crewTypesView.setListener(this);
+        // Selectable until a choice disables it for a moment (CrewTypeSelectView).
+        crewTypesView.setSelectable(true);
         crewTypesView.updateView();
         crewGroupDetailPager = new CrewGroupDetailInfoPagerView(context);
         crewGroupDetailPager.setListener(this);
