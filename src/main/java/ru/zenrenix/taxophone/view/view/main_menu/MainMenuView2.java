@@ -2660,6 +2660,11 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     }
 
     @Override
+    public void onCreateOrderClick() {
+        if (listener != null) listener.onCreateOrderClick();
+    }
+
+    @Override
     public void onPaymentOptionsRequested() {
         setState(MenuState.SELECTING_PAYMENT_OPTIONS);
     }
@@ -3221,6 +3226,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         crewTypesContainer = findViewById(R.id.crew_types_view_container);
         crewTypesView = new CrewTypeSelectView(context);
         crewTypesView.setListener(this);
+        // Selectable until a choice disables it for a moment (CrewTypeSelectView).
+        crewTypesView.setSelectable(true);
         crewTypesView.updateView();
         crewGroupDetailPager = new CrewGroupDetailInfoPagerView(context);
         crewGroupDetailPager.setListener(this);
@@ -4667,6 +4674,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
      */
     public interface MainMenuListener {
         void onSupportClick();
+
+        void onCreateOrderClick();
 
         void setMapBottomPadding(int padding);
 
