@@ -33,7 +33,7 @@ import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
 import session.SessionManager;
 import stub.backend.BackendServer;
 
-/** J29–J31: the ride the stand-in finishes is paid, tipped and rated on the finish screen, reached from the current orders. */
+/** J29, J31: the ride the stand-in finishes is paid and rated on the finish screen, reached from the current orders. */
 @RunWith(RobolectricTestRunner.class)
 public class FinishRideTest {
 
@@ -51,6 +51,35 @@ public class FinishRideTest {
         AppLauncher.waitFor(() -> "paid".equals(OrderManager.getInstance().fetchOrderStateById(orderId).blockingGet().getPaymentState()));
         assertEquals("finished", OrderManager.getInstance().fetchOrderStateById(orderId).blockingGet().getState());
         AppLauncher.waitFor(() -> screen.findViewById(R.id.finish_order_rating) != null);
+    }
+
+    /**
+     * J31: the paid ride is rated with five stars, the driver as favourite and a photo; the
+     * share-the-app offer opens the sharing screen.
+     */
+    @Test
+    public void thePaidRideIsRatedAndTheAppOffered() throws Exception {
+        FinishOrderActivity screen = finishScreen("+7 900 000-00-31");
+        AppLauncher.waitFor(() -> row(screen, "Cash") != null);
+        screen.findViewById(R.id.finish_order_pay_button).performClick();
+        AppLauncher.waitFor(() -> screen.findViewById(R.id.finish_order_rating) != null);
+        Intent[] offer = new Intent[1];
+        AppLauncher.waitWhileTimePasses(() -> (offer[0] = shadowOf(screen).peekNextStartedActivity()) != null);
+        assertEquals(SharingActivity.class.getName(), offer[0].getComponent().getClassName());
+
+        ((RatingBar) screen.findViewById(R.id.finish_order_rating)).setRating(5f);
+        screen.findViewById(R.id.universal_button).performClick();
+        Fragment[] confirm = new Fragment[1];
+        AppLauncher.waitFor(() -> (confirm[0] = screen.getSupportFragmentManager().findFragmentByTag(AlertDialogs.AlertDialogBuilder.defaultStyle())) != null);
+        confirm[0].requireView().findViewById(R.id.alert_positive_button).performClick();
+        PhotoSelectionProvider.getInstance().setSelectedImages(Collections.singletonList(PastTripFeedbackTest.photo()));   // as the gallery picks it
+        screen.findViewById(R.id.finish_order_comment_and_button).findViewById(R.id.footer_button_title).performClick();
+
+        AppLauncher.waitFor(() -> OrdersHistoryManager.getInstance().loadHistory().blockingGet().get(0).getFeedback() != null
+                && OrdersHistoryManager.getInstance().loadHistory().blockingGet().get(0).getFeedback().getPhotos().size() == 1);
+        OrdersHistoryItem rated = OrdersHistoryManager.getInstance().loadHistory().blockingGet().get(0);
+        assertEquals(5, rated.getFeedback().getRating());
+        assertEquals("favourite", rated.getAssignedCrew().getFavoriteKind());
     }
 
     /** The payment row of the finish screen titled so. */

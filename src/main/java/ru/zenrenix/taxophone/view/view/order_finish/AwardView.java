@@ -254,7 +254,8 @@ public class AwardView extends BaseView {
         addCardView.setEnabled(listElementsClickable);
     }
 
+    /** The tips shown govern the screen's button; hidden, they leave it to the rating. */
     private void notifyActionState() {
-        if (listener != null) listener.setActionButtonEnabled(tipsValue > 0 && selectedItem != null);
+        if (listener != null && isShown()) listener.setActionButtonEnabled(tipsValue > 0 && selectedItem != null);
     }
 }
