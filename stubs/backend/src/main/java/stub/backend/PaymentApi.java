@@ -51,7 +51,8 @@ public class PaymentApi {
                 return ok(with(new JsonObject(), "cards", all));
             }
             case "addCard": return ok(with(new JsonObject(), "card", addCard(list, body)));
-            case "bindCard": return ok(with(new JsonObject(), "card", addCard(list, body)));
+            case "bindCard":   // a blank form starts a binding: the gate's page is billing, not rebuilt, so none is given
+                return field(body, "number") == null || field(body, "number").isEmpty() ? ok(new JsonObject()) : ok(with(new JsonObject(), "card", addCard(list, body)));
             case "deleteCard": return ok(flag("deleted", list.remove(card)));
             case "setCardFlag":
                 if (card != null) card.addProperty("sber_card", "true".equals(field(body, "sber_card")));
