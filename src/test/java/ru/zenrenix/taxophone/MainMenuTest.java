@@ -10,6 +10,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +49,15 @@ public class MainMenuTest {
         return screen;
     }
 
+    /** The route from the city's centre to a point latDelta degrees north of it (none when 0). */
+    static OrderManager route(double latDelta) {
+        cities.City city = SessionManager.getInstance().getCurrentCity();
+        OrderManager manager = OrderManager.getInstance();
+        manager.setDepartureAddress(AppLauncher.point(city.getCenter().getLatitude(), city.getCenter().getLongitude(), "Station"));
+        if (latDelta != 0) manager.setAddress(1, AppLauncher.point(city.getCenter().getLatitude() + latDelta, city.getCenter().getLongitude(), "Airport"));
+        return manager;
+    }
+
     /** A layout pass of the car classes' list, as the next frame on a device makes. */
     static void relayout(Activity screen) throws InterruptedException {
         screen.findViewById(R.id.recycler).requestLayout();
@@ -74,10 +87,7 @@ public class MainMenuTest {
     @Test
     public void theOrderButtonPlacesTheOrder() throws Exception {
         Activity screen = mainScreen("+7 900 000-00-32");
-        cities.City city = SessionManager.getInstance().getCurrentCity();
-        OrderManager manager = OrderManager.getInstance();
-        manager.setDepartureAddress(AppLauncher.point(city.getCenter().getLatitude(), city.getCenter().getLongitude(), "Station"));
-        manager.setAddress(1, AppLauncher.point(city.getCenter().getLatitude() + 0.02, city.getCenter().getLongitude(), "Airport"));
+        OrderManager manager = route(0.02);
         settle();
         shadowOf(screen).clearNextStartedActivities();
 
@@ -98,10 +108,7 @@ public class MainMenuTest {
     @Test
     public void theCarClassesShowTheirFareForTheRoute() throws Exception {
         Activity screen = mainScreen("+7 900 000-00-33");
-        cities.City city = SessionManager.getInstance().getCurrentCity();
-        OrderManager manager = OrderManager.getInstance();
-        manager.setDepartureAddress(AppLauncher.point(city.getCenter().getLatitude(), city.getCenter().getLongitude(), "Station"));
-        manager.setAddress(1, AppLauncher.point(city.getCenter().getLatitude() + 0.09, city.getCenter().getLongitude(), "Airport"));
+        OrderManager manager = route(0.09);
 
         ((View) Screens.texts(screen, R.id.type_name).get(1).getParent().getParent()).findViewById(R.id.clickable).performClick();
         settle();  // the estimate is asked for 500 ms after the choice
@@ -113,5 +120,22 @@ public class MainMenuTest {
         assertEquals("Comfort", CrewTypesProvider.getInstance().getSelectedCrewType().getName());
         // 10 km: each class's start price and price per km
         assertEquals("[~240.00 ₽, ~330.00 ₽, ~600.00 ₽]", Screens.names(Screens.texts(screen, R.id.min_price)));
+    }
+
+    /** J22: ordering with no destination, which the car class needs, asks for it and places nothing. */
+    @Test
+    public void anOrderWithoutDestinationAsksForIt() throws Exception {
+        Activity screen = mainScreen("+7 900 000-00-34");
+        route(0).getActiveOrderInfo().setDestination(null);
+        settle();
+        shadowOf(screen).clearNextStartedActivities();
+
+        screen.findViewById(R.id.menu_buttons_order).performClick();
+        FragmentManager fragments = ((FragmentActivity) screen).getSupportFragmentManager();
+        AppLauncher.waitFor(() -> fragments.findFragmentByTag("da245850-ba53-4de4-8df3-54b275bc720c") != null);
+
+        TextView message = fragments.findFragmentByTag("da245850-ba53-4de4-8df3-54b275bc720c").requireView().findViewById(R.id.alert_message);
+        assertTrue(message.getText().toString().contains(screen.getString(R.string.arrival_address_lable)));
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
     }
 }
