@@ -138,4 +138,19 @@ public class MainMenuTest {
         assertTrue(message.getText().toString().contains(screen.getString(R.string.arrival_address_lable)));
         assertEquals(null, shadowOf(screen).getNextStartedActivity());
     }
+
+    /** J21: the comment typed in the menu's comment panel travels in the order placed after it. */
+    @Test
+    public void theCommentTravelsInTheOrder() throws Exception {
+        Activity screen = mainScreen("+7 900 000-00-35");
+        OrderManager manager = route(0.02);
+        screen.findViewById(R.id.menu_buttons_comment).performClick();
+        settle();
+        ((TextView) screen.findViewById(R.id.menu_comment_input)).setText("Second entrance, please");
+        screen.findViewById(R.id.menu_comment_done).performClick();
+        settle();
+
+        long id = manager.getOrderObservable().blockingGet().getOrderId();
+        assertEquals("Second entrance, please", manager.fetchOrderStateById(id).blockingGet().getComment());
+    }
 }

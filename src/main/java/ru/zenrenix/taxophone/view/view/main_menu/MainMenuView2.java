@@ -872,7 +872,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
     private void sendOrderComment()
     {
-        OrderManager.getInstance().setOrderComment(commentView.getOrderComment());
+        OrderManager.getInstance().setDriverComment(commentView.getOrderComment());
         // The next state depends on whether special transport is enabled.
         setState(Settings2.getInstance().isJaldaToEnabled() ? MenuState.SELECTING_SPECIAL_TRANSPORT_REQUEST : MenuState.SELECTING_REQUIREMENTS);
     }
