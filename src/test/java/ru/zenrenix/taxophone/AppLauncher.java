@@ -97,6 +97,14 @@ public class AppLauncher {
         return city;
     }
 
+    /** Ends the order a test placed and clears its route, with a new order key, as the next test's app starts without them. */
+    public static void endOrder() {
+        ordering.OrderManager manager = ordering.OrderManager.getInstance();
+        manager.cancelOrderAsync().onErrorComplete().blockingAwait();
+        manager.clearOrderPlaces();
+        manager.resetUuid();
+    }
+
     /** A route point at the coordinates, with its title. */
     static addresses.RideStatus point(double lat, double lon, String title) {
         addresses.RideStatus point = new addresses.RideStatus();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import ordering.OrderManager;
 /** J25: the current orders screen lists the order placed, in its state on the backend stand-in; a tap opens its crew's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CurrentOrdersTest {
+    @After
+    public void endOrder() {
+        AppLauncher.endOrder();
+    }
+
     @Test
     public void thePlacedOrderIsListedInItsState() throws Exception {
         City city = AppLauncher.signInInDefaultCity("+7 900 000-00-25");

@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,11 @@ import stub.backend.BackendServer;
 /** J29, J31: the ride the stand-in finishes is paid and rated on the finish screen, reached from the current orders. */
 @RunWith(RobolectricTestRunner.class)
 public class FinishRideTest {
+
+    @After
+    public void endOrder() {
+        AppLauncher.endOrder();
+    }
 
     private static long orderId;
 

@@ -3,6 +3,7 @@ package ru.zenrenix.taxophone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,11 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_
 /** J22: the order placed through OrderManager is the backend's new order. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderManagerTest {
+    @After
+    public void endOrder() {
+        AppLauncher.endOrder();
+    }
+
     @Test
     public void thePlacedOrderIsNewOnTheBackend() throws Exception {
         City city = AppLauncher.signInInDefaultCity("+7 900 000-00-03");

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ import session.SessionManager;
 /** J4: the company screen lists the city's companies and keeps the one chosen; without one it calls the office. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectVtmTest {
+    @After
+    public void endOrder() {
+        AppLauncher.endOrder();
+    }
+
     @Test
     public void theCityCompaniesAreListedAndTheChosenOneIsSaved() throws Exception {
         AppLauncher.pointAtBackend();
