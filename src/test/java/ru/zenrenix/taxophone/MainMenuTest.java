@@ -4,28 +4,46 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
 import ru.zenrenix.taxophone.view.view.main_menu.AddressSelectionView;
+import crewtypes.CrewTypesProvider;
+import ordering.OrderManager;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 import session.SessionManager;
 
 /** The main screen's order menu, reached from the launcher after sign-in (J17-J22). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainMenuTest {
+    @After
+    public void endOrder() {
+        AppLauncher.endOrder();
+    }
+
     /** Signs the phone in, then starts the app from the launcher and opens the main screen it reaches. */
     static Activity mainScreen(String phone) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         AppLauncher.signInInDefaultCity(phone);
         SessionManager.getInstance().saveSettings();
         Intent main = AppLauncher.run(1);
@@ -35,6 +53,15 @@ public class MainMenuTest {
         settle();
         relayout(screen);
         return screen;
+    }
+
+    /** The route from the city's centre to a point latDelta degrees north of it (none when 0). */
+    static OrderManager route(double latDelta) {
+        cities.City city = SessionManager.getInstance().getCurrentCity();
+        OrderManager manager = OrderManager.getInstance();
+        manager.setDepartureAddress(AppLauncher.point(city.getCenter().getLatitude(), city.getCenter().getLongitude(), "Station"));
+        if (latDelta != 0) manager.setAddress(1, AppLauncher.point(city.getCenter().getLatitude() + latDelta, city.getCenter().getLongitude(), "Airport"));
+        return manager;
     }
 
     /** A layout pass of the car classes' list, as the next frame on a device makes. */
@@ -54,11 +81,82 @@ public class MainMenuTest {
     /** J17: after sign-in the menu shows the addresses, the company's car classes and the order button. */
     @Test
     public void theMenuShowsTheAddressesTheCarClassesAndTheOrderButton() throws Exception {
-        Activity screen = mainScreen("+7 900 000-00-31");
+        Activity screen = mainScreen("+7 900 000-00-51");
 
         ViewGroup main = screen.findViewById(R.id.main_view_container);
         assertTrue(main.getChildAt(0) instanceof AddressSelectionView);
         assertEquals("[Economy, Comfort, Business, Your price]", Screens.names(Screens.texts(screen, R.id.type_name)));
         assertTrue(screen.findViewById(R.id.menu_buttons_order).isShown());
+    }
+
+    /** J22: the order button runs the checks and the app goes on to the crew screen, which places the route and class at the backend. */
+    @Test
+    public void theOrderButtonPlacesTheOrder() throws Exception {
+        Activity screen = mainScreen("+7 900 000-00-52");
+        OrderManager manager = route(0.02);
+        settle();
+        shadowOf(screen).clearNextStartedActivities();
+
+        screen.findViewById(R.id.menu_buttons_order).performClick();
+        AppLauncher.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals("ru.zenrenix.taxophone.view.activities.SelectCrewActivity", next.getComponent().getClassName());
+        Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+        AppLauncher.waitFor(() -> manager.getOrder() != null && manager.getOrder().getId() > 0);
+
+        OrderForStateResponse placed = manager.fetchOrderStateById(manager.getOrder().getId()).blockingGet();
+        assertEquals("new", placed.getState());
+        assertEquals(2, placed.getAddresses().size());
+        assertEquals((int) CrewTypesProvider.getInstance().getSelectedCrewType().getId(), placed.getCrewGroupId());
+    }
+
+    /** J20: choosing a car class for the route recomputes each class's fare estimate at the backend. */
+    @Test
+    public void theCarClassesShowTheirFareForTheRoute() throws Exception {
+        Activity screen = mainScreen("+7 900 000-00-53");
+        OrderManager manager = route(0.09);
+
+        ((View) Screens.texts(screen, R.id.type_name).get(1).getParent().getParent()).findViewById(R.id.clickable).performClick();
+        settle();  // the estimate is asked for 500 ms after the choice
+        AppLauncher.waitFor(() -> manager.getPreliminaryInfo() != null && manager.getPreliminaryInfo().getCosts().size() == 4
+                && manager.getPreliminaryInfo().getCosts().get(0).getCost() > 120);
+        settle();
+        relayout(screen);
+
+        assertEquals("Comfort", CrewTypesProvider.getInstance().getSelectedCrewType().getName());
+        // 10 km: each class's start price and price per km (the auction class last)
+        assertEquals("[~240.00 ₽, ~330.00 ₽, ~600.00 ₽]", Screens.names(Screens.texts(screen, R.id.min_price).subList(0, 3)));
+    }
+
+    /** J22: ordering with no destination, which the car class needs, asks for it and places nothing. */
+    @Test
+    public void anOrderWithoutDestinationAsksForIt() throws Exception {
+        Activity screen = mainScreen("+7 900 000-00-54");
+        route(0).getActiveOrderInfo().setDestination(null);
+        settle();
+        shadowOf(screen).clearNextStartedActivities();
+
+        screen.findViewById(R.id.menu_buttons_order).performClick();
+        FragmentManager fragments = ((FragmentActivity) screen).getSupportFragmentManager();
+        AppLauncher.waitFor(() -> fragments.findFragmentByTag("da245850-ba53-4de4-8df3-54b275bc720c") != null);
+
+        TextView message = fragments.findFragmentByTag("da245850-ba53-4de4-8df3-54b275bc720c").requireView().findViewById(R.id.alert_message);
+        assertTrue(message.getText().toString().contains(screen.getString(R.string.arrival_address_lable)));
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+    }
+
+    /** J21: the comment typed in the menu's comment panel travels in the order placed after it. */
+    @Test
+    public void theCommentTravelsInTheOrder() throws Exception {
+        Activity screen = mainScreen("+7 900 000-00-55");
+        OrderManager manager = route(0.02);
+        screen.findViewById(R.id.menu_buttons_comment).performClick();
+        settle();
+        ((TextView) screen.findViewById(R.id.menu_comment_input)).setText("Second entrance, please");
+        screen.findViewById(R.id.menu_comment_done).performClick();
+        settle();
+
+        long id = manager.getOrderObservable().blockingGet().getOrderId();
+        assertEquals("Second entrance, please", manager.fetchOrderStateById(id).blockingGet().getComment());
     }
 }
