@@ -162,18 +162,14 @@ public class LocationProvider {
         callback = null;
     }
 
-    /**
-     * The current company when its area holds the point, else the last of the companies whose area
-     * holds it, null if none; when enabledOnly, of enabled cities.
-     */
+    /** The last of the companies whose area holds the point, null if none; when enabledOnly, of enabled cities. */
     public Company findCompany(LatLon point, boolean enabledOnly) {
         Location location = new Location("");
         location.setLatitude(point.getLatitude());
         location.setLongitude(point.getLongitude());
         Company found = null;
-        Company current = SessionManager.getInstance().getCurrentCompany();
         for (Company company : SessionManager.getInstance().getAllCompanies()) {
-            if (AreaUtils.isInside(location, company, enabledOnly) && !(found != null && found.equals(current))) found = company;
+            if (AreaUtils.isInside(location, company, enabledOnly)) found = company;
         }
         return found;
     }

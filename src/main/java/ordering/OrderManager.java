@@ -2646,9 +2646,6 @@ public class OrderManager {
         return this.orderStore.getOrders();
     }
 
-    /**
-     * Without a default departure point, an empty info is returned and no request is made.
-     */
     /** The fare estimate of the draft's route for each crew type (calculateOrderCost), kept on the draft and published. */
     public Single<OrderPreliminaryInfo> calculatePreliminaryCost() {
         OrderPreliminaryCostRequest request = buildPreliminaryCostRequest(false);
@@ -2659,6 +2656,9 @@ public class OrderManager {
         });
     }
 
+    /**
+     * Without a default departure point, an empty info is returned and no request is made.
+     */
     public Single<OrderPreliminaryInfo> requestPreliminaryCost() {
         if (getDefaultDepartureAddress() != null) {
             OrderPreliminaryCostRequest orderPreliminaryCostRequest = buildPreliminaryCostRequest(true);
@@ -4591,14 +4591,12 @@ public class OrderManager {
 
     /** The client finishes the ride from the order screen ("finish_order_enabled"). */
     public boolean isFinishOrderEnabled() {
-        JsonObject customization = AppSettings.getInstance().getCustomization();
-        return customization != null && customization.has("finish_order_enabled") && customization.get("finish_order_enabled").getAsBoolean();
+        return OrderSettings.isFinishOrderEnabled();
     }
 
     /** The client may share the ride with others ("share_trip_enabled"). */
     public boolean isShareTripEnabled() {
-        JsonObject customization = AppSettings.getInstance().getCustomization();
-        return customization != null && customization.has("share_trip_enabled") && customization.get("share_trip_enabled").getAsBoolean();
+        return OrderSettings.isShareTripEnabled();
     }
 
     /** Marks the order as done with on the order screen (completed, closed, rejected). */

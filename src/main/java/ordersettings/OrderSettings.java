@@ -104,6 +104,8 @@ public class OrderSettings {
     public static boolean isCrewRatingEnabled() { return flag("crew_rating", true); }
     public static boolean isAppRatingEnabled() { return flag("app_rating", true); }
     public static boolean isSharingEnabled() { return flag("sharing", true); }
+    public static boolean isShareTripEnabled() { return flag("share_trip_enabled", false); }
+    public static boolean isFinishOrderEnabled() { return flag("finish_order_enabled", false); }
     public static boolean isCrewPhotoEnabled() { return flag("crew_photo", true); }
     public static boolean isMyLocationVisible() { return flag("my_location_visible", true); }
     public static boolean isOrderRouteVisible() { return flag("order_route_visible", true); }
