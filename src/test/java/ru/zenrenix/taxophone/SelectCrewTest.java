@@ -120,8 +120,11 @@ public class SelectCrewTest {
     public void biddingDriversAreListedAndTheOneTakenGetsTheOrder() throws Exception {
         long orderId = placeOrder("+7 900 000-00-23", AUCTION_CLASS);
         SelectCrewActivity screen = openFromCurrentOrders(0);
+        AppLauncher.waitFor(() -> {
+            RecyclerView list = screen.findViewById(R.id.auction_drivers_recycler);
+            return list != null && list.getChildCount() == 2;
+        });
         RecyclerView drivers = screen.findViewById(R.id.auction_drivers_recycler);
-        AppLauncher.waitFor(() -> drivers.getChildCount() == 2);
 
         View nearest = drivers.getChildAt(0);
         assertTrue(((TextView) nearest.findViewById(R.id.driver_item_title)).getText().toString().contains("Timur"));
