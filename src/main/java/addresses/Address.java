@@ -7,6 +7,11 @@ import com.google.gson.annotations.SerializedName;
  * An address of a placed order, as the server keeps it.
  */
 public class Address implements Coordinates {
+    /** Which point of the route the address is: the pickup, whose entrance the car comes to. */
+    public enum Type {
+        DEPARTURE
+    }
+
     @SerializedName("lat")
     private double latitude;
     @SerializedName("lon")
@@ -78,6 +83,11 @@ public class Address implements Coordinates {
 
     public String getTitle() {
         return title;
+    }
+
+    /** The address in one line: its title, and the entrance of a pickup, joined by the separator. */
+    public String getAddressString(Type type, String separator) {
+        return type == Type.DEPARTURE && entrance != null && !entrance.isEmpty() ? title + separator + entrance : title;
     }
 
     public String getDetails() {

@@ -47,6 +47,8 @@ public abstract class AppComponent {
 
     public abstract JaldaToProvider jaldaToProvider();
 
+    public abstract ViewComponent viewComponent();
+
     /** Drops every singleton (after a log-out): each is made again from the saved settings. */
     public void reset() {
         TaxophoneApplication.instance().setAppComponent(DaggerAppComponent.create());

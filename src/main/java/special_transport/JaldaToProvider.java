@@ -60,6 +60,8 @@ public class JaldaToProvider {
     private Map<OrderBundle, List<BundleItem>> orderBundles = new LinkedHashMap<>();
     private long selectedBundleId;
     private List<JaldaToOrder> bundleOrders;
+    /** The client's finished bundles, newest first, as last loaded. */
+    private List<OrderBundle> bundlesHistory = new ArrayList<>();
 
     public static JaldaToProvider getInstance() {
         return AppComponent.getInstance().jaldaToProvider();
@@ -99,6 +101,9 @@ public class JaldaToProvider {
     /** The selected bundle, once the bundles are loaded. */
     public OrderBundle getOrderBundle() {
         for (OrderBundle bundle : orderBundles.keySet()) {
+            if (bundle.getId() == selectedBundleId) return bundle;
+        }
+        for (OrderBundle bundle : bundlesHistory) {
             if (bundle.getId() == selectedBundleId) return bundle;
         }
         return null;
@@ -156,12 +161,7 @@ public class JaldaToProvider {
     public Single<JaldaToAccess> loadAccess() {
         return Single.fromCallable(() -> {
             SessionManager session = SessionManager.getInstance();
-            if (workTypes == null) {
-                JsonArray types = TaxophoneApi.execute(TaxophoneApi.service().getOrderBundleTypes(
-                        TaxophoneApi.url("getOrderBundleTypes"), session.getSessionId(), companyId())).getAsJsonArray("work_types");
-                workTypes = new ArrayList<>();
-                for (JsonElement type : types) workTypes.add(gson.fromJson(type, WorkType.class));
-            }
+            List<WorkType> workTypes = getWorkTypes();
             if (workType == null && !workTypes.isEmpty()) workType = workTypes.get(0);
             CrewType selected = CrewTypesProvider.getInstance().getSelectedCrewType();
             if (techList.isEmpty() && !techListChanged && selected != null) techList.add(new TechListItem(selected));
@@ -185,6 +185,17 @@ public class JaldaToProvider {
             }
             return loaded;
         });
+    }
+
+    /** The kinds of work bundles are made for, loaded once. */
+    public synchronized List<WorkType> getWorkTypes() throws Exception {
+        if (workTypes == null) {
+            JsonArray types = TaxophoneApi.execute(TaxophoneApi.service().getOrderBundleTypes(TaxophoneApi.url("getOrderBundleTypes"),
+                    SessionManager.getInstance().getSessionId(), companyId())).getAsJsonArray("work_types");
+            workTypes = new ArrayList<>();
+            for (JsonElement type : types) workTypes.add(gson.fromJson(type, WorkType.class));
+        }
+        return workTypes;
     }
 
     /** Makes a bundle of the units at the access's order time; a retry sends the same lock. */
@@ -217,6 +228,19 @@ public class JaldaToProvider {
             orderBundles = bundles;
             if (selectedBundleId == 0 && !bundles.isEmpty()) selectedBundleId = bundles.keySet().iterator().next().getId();
             prefs.edit().putBoolean("has_bundles", !bundles.isEmpty()).apply();
+            return bundles;
+        });
+    }
+
+    /** The client's finished bundles, newest first, from the start of the list. */
+    public Single<List<OrderBundle>> loadOrderBundlesHistory() {
+        return Single.fromCallable(() -> {
+            List<OrderBundle> bundles = new ArrayList<>();
+            for (JsonElement e : TaxophoneApi.execute(TaxophoneApi.service().getOrderBundlesHistory(TaxophoneApi.url("getOrderBundlesHistory"),
+                    0, SessionManager.getInstance().getSessionId(), companyId())).getAsJsonArray("order_bundles")) {
+                bundles.add(gson.fromJson(e, OrderBundle.class));
+            }
+            bundlesHistory = bundles;
             return bundles;
         });
     }

@@ -2,6 +2,7 @@ package utils;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.text.NumberFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Random;
 
@@ -48,6 +49,13 @@ public class IdFormatUtils {
         } catch (NumberFormatException | NullPointerException e) {
             return 0;
         }
+    }
+
+    /** An id (a number) in the language's own digits, ungrouped: "1024" stays "1024" in English. */
+    public static String formatId(String id) {
+        NumberFormat format = NumberFormat.getIntegerInstance();
+        format.setGroupingUsed(false);
+        return format.format(parseInteger(id));
     }
 
     /** From min to max, both included. */

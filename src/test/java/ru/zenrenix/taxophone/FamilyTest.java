@@ -17,7 +17,7 @@ import clients.ClientInfoProvider;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
 import ru.zenrenix.taxophone.ui.family.FamilyActivity;
 
-/** J13: the family screen, opened from the side menu, lists the members the stand-in keeps, and an invite sent from its form reaches it. */
+/** J13: the family screen, opened from the side menu, lists the members the stand-in keeps, an invite sent from its form reaches it, and a member is removed by a tap. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyTest {
     @Test
@@ -48,5 +48,15 @@ public class FamilyTest {
         assertEquals(2, employees.size());
         assertEquals("Ivan", employees.get(1).getAsJsonObject().get("name").getAsString());
         assertEquals("79000000015", employees.get(1).getAsJsonObject().get("phone").getAsString());
+
+        // a member is removed by the cross on its row
+        AppLauncher.waitFor(() -> members.getChildCount() == 2);
+        members.getChildAt(0).findViewById(R.id.familyMemberRemove).performClick();
+        AppLauncher.waitFor(() -> members.getChildCount() == 1);
+        assertEquals("Ivan", ((TextView) members.getChildAt(0).findViewById(R.id.familyMemberName)).getText().toString());
+        employees = TaxophoneApi.execute(TaxophoneApi.service().getClientInfo(TaxophoneApi.url("getClientInfo"), token))
+                .getAsJsonArray("employees");
+        assertEquals(1, employees.size());
+        assertEquals("Ivan", employees.get(0).getAsJsonObject().get("name").getAsString());
     }
 }

@@ -20,6 +20,7 @@ import cities.City;
 import crewtypes.CrewTypesProvider;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToAccess;
+import ru.zenrenix.taxophone.ui.bundles_history.BundlesHistoryActivity;
 import ru.zenrenix.taxophone.view.activities.BundlesStatusActivity;
 import session.UserSession;
 import special_transport.JaldaToProvider;
@@ -60,5 +61,29 @@ public class SpecialTransportTest {
         TextView header = screen.findViewById(R.id.bundles_status_header);
         AppLauncher.waitFor(() -> header.getText().toString().startsWith("Bundle №" + bundleId + " "));
         assertEquals(1, ((ViewGroup) screen.findViewById(R.id.bundles_status_list)).getChildCount());
+    }
+
+    /** J28: a finished bundle is in the side menu's special-transport history; its detail shows its number, its work and its order's state. */
+    @Test
+    public void aFinishedBundleIsShownInTheHistory() throws Exception {
+        SideMenu.signIn("+7 900 400-00-28");
+        CrewTypesProvider.getInstance().load().blockingAwait();
+        CrewTypeMenuView menu = new CrewTypeMenuView(RuntimeEnvironment.getApplication());
+        menu.onMenuShown();
+        menu.applyCrewType();
+        JaldaToProvider.getInstance().loadAccess().blockingGet();
+        String work = JaldaToProvider.getInstance().getWorkType().getName();
+        long bundleId = JaldaToProvider.getInstance().createOrderBundle().blockingGet().getOrderBundleId();
+        AppLauncher.pointAtBackend().endBundle(bundleId);
+
+        BundlesHistoryActivity screen = SideMenu.open(R.id.side_menu_bundles_history, BundlesHistoryActivity.class);
+        ViewGroup list = screen.findViewById(R.id.bundles_status_list);
+        AppLauncher.waitFor(() -> list.getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        AppLauncher.waitWhileTimePasses(() -> screen.findViewById(R.id.header_id) != null && screen.findViewById(R.id.header_id).isShown());
+        assertEquals("No. " + bundleId, ((TextView) screen.findViewById(R.id.header_id)).getText().toString());
+        assertEquals(work, ((TextView) screen.findViewById(R.id.work_name)).getText().toString());
+        assertEquals(screen.getString(R.string.special_transport_order_status_finished),
+                ((TextView) screen.findViewById(R.id.status_text_view)).getText().toString());
     }
 }

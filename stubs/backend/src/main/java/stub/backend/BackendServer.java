@@ -96,6 +96,11 @@ public class BackendServer {
         orders.crews.driverSays(orderId, text);
     }
 
+    /** The special-transport bundle's hours are over (a test's own call). */
+    public void endBundle(long bundleId) {
+        jaldaTo.endBundle(bundleId);
+    }
+
     public void stop() {
         server.stop(0);
     }

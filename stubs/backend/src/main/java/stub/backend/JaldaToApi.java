@@ -37,6 +37,7 @@ import java.util.function.Function;
 public class JaldaToApi {
     static final String TIME_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
     private static final long HOUR = 3600_000L;
+    private static final int HISTORY_PAGE = 20;
 
     private final JsonArray workTypes;
     private final JsonArray crews;
@@ -79,7 +80,15 @@ public class JaldaToApi {
             case "getOrderBundleTypes": return client == null ? wrongAuth() : ok(obj("work_types", workTypes.deepCopy()));
             case "getCarsForOrderBundle": return client == null ? wrongAuth() : access(body);
             case "createOrderBundle": return client == null ? wrongAuth() : create(client, lock, body);
-            case "getOrderBundles": return client == null ? wrongAuth() : ok(obj("order_bundles", bundles(client)));
+            case "getOrderBundles": return client == null ? wrongAuth() : ok(obj("order_bundles", bundles(client, false)));
+            case "getOrderBundlesHistory": {
+                if (client == null) return wrongAuth();
+                // finished bundles, newest first, after the ones the client has already (order_bundles_count)
+                JsonArray finished = bundles(client, true), page = new JsonArray();
+                int skip = q.get("order_bundles_count") == null ? 0 : Integer.parseInt(q.get("order_bundles_count"));
+                for (int i = finished.size() - 1 - skip; i >= 0 && page.size() < HISTORY_PAGE; i--) page.add(finished.get(i));
+                return ok(obj("order_bundles", page));
+            }
             case "getOrdersByBundle": {
                 Bundle b = q.get("order_bundle_id") == null ? null : bundles.get(Long.parseLong(q.get("order_bundle_id")));
                 if (client == null) return wrongAuth();
@@ -219,16 +228,25 @@ public class JaldaToApi {
         return ok(obj("order_bundle_id", b.id));
     }
 
+    /** The bundle's hours are over: its window is moved to end now (a test's own call). */
+    public synchronized void endBundle(long bundleId) {
+        Bundle b = bundles.get(bundleId);
+        long now = System.currentTimeMillis();
+        b.start -= b.end - now;
+        b.end = now;
+        for (JsonObject o : b.orders) o.addProperty("source_time", format().format(new Date(b.start)));
+    }
+
     private String state(Bundle b) {
         long now = System.currentTimeMillis();
         return now < b.start ? "new" : now < b.end ? "active" : "finished";
     }
 
-    /** The client's bundles that are not finished, with their orders in brief. */
-    private JsonArray bundles(JsonObject client) {
+    /** The client's bundles, the finished ones or those not finished, oldest first, with their orders in brief. */
+    private JsonArray bundles(JsonObject client, boolean finished) {
         JsonArray list = new JsonArray();
         for (Bundle b : bundles.values()) {
-            if (b.clientId != client.get("client_id").getAsInt() || "finished".equals(state(b))) continue;
+            if (b.clientId != client.get("client_id").getAsInt() || finished != "finished".equals(state(b))) continue;
             JsonObject bundle = obj("id", b.id);
             bundle.addProperty("number", b.id);
             bundle.addProperty("state", state(b));

@@ -13,6 +13,8 @@ import java.util.Queue;
 
 import app.animation.AnimationQueueRunner;
 import app.animation.AnimationStep;
+import dragcallbacks.BundleDetailCallbacks;
+import dragparams.DragParams;
 
 /**
  * Slides a panel with a background between two top margins: shows and hides it, and follows a
@@ -56,6 +58,11 @@ public class DragAnimator extends BaseDragAnimator {
     private static final int DURATION = 250;
 
     private final AnimationQueueRunner runner = new AnimationQueueRunner();
+    /** The panel a drag of the bundle detail resizes, and its height and the touch's raw Y at the start. */
+    @Nullable
+    private View attachedView;
+    private int downHeight;
+    private int downY;
 
     public void animateShow(Params params) {
         run(params, params.from, params.to, 0, 1, params.endListener);
@@ -97,6 +104,75 @@ public class DragAnimator extends BaseDragAnimator {
             isDragStarted = false;
             moveDirection = MoveDirection.NONE;
         }
+    }
+
+    /**
+     * A touch of the bundle detail's panel: a drag resizes the middle container under the finger,
+     * from collapsed up to the room the root leaves between the top and the bottom containers, and
+     * fades the background in with it; let go, the panel rests expanded when the finger last moved
+     * up, else collapsed, and the callbacks learn which.
+     */
+    public void onDrag(DragParams params, BundleDetailCallbacks callbacks) {
+        MotionEvent event = params.getEvent();
+        View middle = params.getMiddleContainer();
+        if (event == null || middle == null) return;
+        int action = event.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN) {
+            downY = touchStartY = (int) event.getRawY();
+            downHeight = middle.getVisibility() == View.VISIBLE ? middle.getHeight() : collapsedHeight();
+            isDragStarted = false;
+            moveDirection = MoveDirection.NONE;
+        } else if (action == MotionEvent.ACTION_MOVE && touchStartY != -1) {
+            if (!isDragStarted) {
+                isDragStarted = true;
+                callbacks.onDragStarted();
+            }
+            trackMovement(event);
+            touchStartY = (int) event.getRawY();
+            int max = params.getRootView().getHeight() - params.getDraggableContainer().getHeight()
+                    - params.getTopContainer().getHeight() - params.getBottomContainer().getHeight();
+            int height = Math.max(collapsedHeight(), Math.min(max, downHeight + downY - touchStartY));
+            AnimationTypes.setViewHeight(middle, height);
+            View background = params.getBackgroundView();
+            if (background != null && max > 0) {
+                background.setVisibility(View.VISIBLE);
+                background.setAlpha((float) height / max);
+            }
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            if (isDragStarted) {
+                if (moveDirection == MoveDirection.MOVE_UP) {
+                    callbacks.onExpanded();
+                } else {
+                    callbacks.onCollapsed();
+                }
+            }
+            touchStartY = -1;
+            isDragStarted = false;
+            moveDirection = MoveDirection.NONE;
+        }
+    }
+
+    /** The middle panel's height when collapsed: none. */
+    public int collapsedHeight() {
+        return 0;
+    }
+
+    public void attachTo(View view) {
+        attachedView = view;
+    }
+
+    @Nullable
+    public View attachedView() {
+        return attachedView;
+    }
+
+    public void collapse(View view) {
+        AnimationTypes.collapse(view);
+    }
+
+    /** The panel takes its content's height back. */
+    public void expand(View view) {
+        AnimationTypes.resetView(view);
     }
 
     private void run(Params params, int marginFrom, int marginTo, int alphaFrom, int alphaTo,

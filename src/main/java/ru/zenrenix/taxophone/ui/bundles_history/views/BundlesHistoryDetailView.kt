@@ -407,7 +407,7 @@ class BundlesHistoryDetailView(context: Context) : BaseView(context),
      * Выбор заказа из списка: уведомляет слушателя и показывает информацию о заказе.
      */
     override fun onOrderSelected(orderId: Long) {
-        mapView?.clearSelection()
+        mapView?.clearRoute()
         // With null or empty orders, or an unknown id, nothing changes and the listener is not
         // notified.
         if (orders != null && !orders!!.isEmpty()) {
@@ -455,7 +455,7 @@ class BundlesHistoryDetailView(context: Context) : BaseView(context),
             BundlesStatusActivity.DisplayMode.ATTRS,
             { AnimationTypes.animateDisappear(bottomView) },
             { onAttrsShown() })
-        transitionSequencer!!.play(showQueue, hideQueue) { onAttrsEnd() }
+        transitionSequencer!!.start(showQueue, hideQueue) { onAttrsEnd() }
     }
 
     private fun onAttrsShown() {
@@ -498,7 +498,7 @@ class BundlesHistoryDetailView(context: Context) : BaseView(context),
         val showQueue = complexAnimatorController!!.createShowLink(
             BundlesStatusActivity.DisplayMode.STATE,
             null) { onStateEnter() }
-        transitionSequencer!!.play(showQueue, hideQueue) { onStateEnd() }
+        transitionSequencer!!.start(showQueue, hideQueue) { onStateEnd() }
     }
 
     /**
@@ -541,7 +541,7 @@ class BundlesHistoryDetailView(context: Context) : BaseView(context),
         }
         // The mode becomes NONE only in the end callback. Until then onMapTouch keeps forwarding
         // disabled.
-        transitionSequencer!!.play(showQueue, hideQueue) { onNoneEnd() }
+        transitionSequencer!!.start(showQueue, hideQueue) { onNoneEnd() }
     }
 
     /** Сбрасывает режим отображения */
@@ -552,7 +552,7 @@ class BundlesHistoryDetailView(context: Context) : BaseView(context),
         crewInfoView.setOrders(orders)
         // The multiple-orders flag is true only for two or more orders. The status text comes from
         // the first order and is cleared when the list is null or empty.
-        crewInfoView.setMultipleOrders(orders != null && orders.size > 1)
+        crewInfoView.setOrdersIndicatorVisible(orders != null && orders.size > 1)
         if (orders != null && orders.isNotEmpty()) {
             val status = orders[0].status
             crewInfoView.setStatusText(JaldaToOrder.formatStatus(status))
@@ -567,7 +567,7 @@ class BundlesHistoryDetailView(context: Context) : BaseView(context),
 
     fun releaseMap() {
         mapView?.let {
-            it.clearSelection()
+            it.clearRoute()
             it.setListener(null)
             it.release()
         }
@@ -626,10 +626,10 @@ class BundlesHistoryDetailView(context: Context) : BaseView(context),
     private fun bindBundleInfo() {
         // This runs on every attach, so values assigned to the public properties while detached
         // take effect on the next attach.
-        bundleInfoView.setCurrentBundle(currentBundle)
-        bundleInfoView.setWorkType(workType)
-        bundleInfoView.setWorkTypes(workTypes)
-        bundleInfoView.setOrderBundles(orderBundles)
+        bundleInfoView.currentBundle = currentBundle
+        bundleInfoView.workType = workType
+        bundleInfoView.workTypes = workTypes
+        bundleInfoView.orderBundles = orderBundles
     }
 
     /** Добавляет панель с информацией экипажа, если она ещё не присоединена */

@@ -40,7 +40,7 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.WorkType
 import ru.zenrenix.taxophone.utils.BitmapUtils
 import ru.zenrenix.taxophone.utils.animation_utils.measureHeight
 import ru.zenrenix.taxophone.view.view.base.BaseView
-import address.Address
+import addresses.Address
 
 class JaldaToBundleInfoView2 : BaseView {
 
@@ -288,7 +288,7 @@ class JaldaToBundleInfoView2 : BaseView {
         currentBundle?.let { bundle ->
             val bundleNumber = bundle.number
             // The raw format shows the number as is; otherwise IdFormatUtils reformats it.
-            if (AppUtils.isRawIdFormat()) {
+            if (AppUtils.isPlainNumberFormat()) {
                 headerIdTextView.text = String.format(format, bundleNumber.toString())
             } else {
                 headerIdTextView.text = String.format(format, IdFormatUtils.formatId(bundleNumber.toString()))

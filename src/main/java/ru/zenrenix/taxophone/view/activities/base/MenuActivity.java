@@ -20,6 +20,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import ru.zenrenix.taxophone.ui.agreement.AgreementActivity;
+import ru.zenrenix.taxophone.ui.bundles_history.BundlesHistoryActivity;
 import ru.zenrenix.taxophone.ui.family.FamilyActivity;
 import ru.zenrenix.taxophone.ui.favorite.FavoriteActivity;
 import ru.zenrenix.taxophone.ui.feedbacks.views.FeedbackItemView;
@@ -101,6 +102,7 @@ public class MenuActivity extends LocaleAwareActivity {
         bindItem(R.id.side_menu_language, true, () -> SelectLangActivity.Launcher.launch(this));
         bindItem(R.id.side_menu_privacy, true, () -> PrivacyPolicyActivity.start(this, 0));
         findViewById(R.id.side_menu_support).setOnClickListener(view -> toggleSupportRows());
+        bindItem(R.id.side_menu_bundles_history, true, () -> BundlesHistoryActivity.start(this));
         bindItem(R.id.side_menu_become_driver, true, this::onBecomeDriverClick);
         updateMenuHeader();
     }

@@ -1,11 +1,11 @@
 package ru.zenrenix.taxophone.view.view.main_menu;
 
 import android.content.Context;
-import android.view.MotionEvent;
 
 import androidx.viewpager.widget.ViewPager;
 
 import ru.zenrenix.taxophone.view.adapters.ExtendedMenuPagerAdapter;
+import ru.zenrenix.taxophone.view.view.CustomViewPager;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
 /**
@@ -49,13 +49,13 @@ public class OrderPagerView extends BaseView {
     }
 
     private OrderPagerListener listener;
-    private final ScrollablePager pager;
+    private final CustomViewPager pager;
     private OrderPagesAdapter adapter;
     private WorkMode workMode = WorkMode.FULL;
 
     public OrderPagerView(Context context) {
         super(context);
-        pager = new ScrollablePager(context);
+        pager = new CustomViewPager(context);
         pager.setId(generateViewId());
         addView(pager, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -89,7 +89,7 @@ public class OrderPagerView extends BaseView {
     }
 
     public void setScrollable(boolean scrollable) {
-        pager.scrollable = scrollable && workMode == WorkMode.FULL;
+        pager.setScrollable(scrollable && workMode == WorkMode.FULL);
     }
 
     public void setSelectedPage(int page) {
@@ -120,23 +120,5 @@ public class OrderPagerView extends BaseView {
             return true;
         }
         return false;
-    }
-
-    private static class ScrollablePager extends ViewPager {
-        private boolean scrollable = true;
-
-        ScrollablePager(Context context) {
-            super(context);
-        }
-
-        @Override
-        public boolean onInterceptTouchEvent(MotionEvent event) {
-            return scrollable && super.onInterceptTouchEvent(event);
-        }
-
-        @Override
-        public boolean onTouchEvent(MotionEvent event) {
-            return scrollable && super.onTouchEvent(event);
-        }
     }
 }

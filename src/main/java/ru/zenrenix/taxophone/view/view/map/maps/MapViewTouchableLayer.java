@@ -24,6 +24,21 @@ public class MapViewTouchableLayer extends FrameLayout {
         void onMapLongPress(MotionEvent event);
     }
 
+    /** The bundle detail's listener: the map's touches, besides those its crew and bottom panels route. */
+    public interface Listener extends MapTouchListener {
+        void onCrewTouch(MotionEvent event);
+
+        void onBottomTouch(MotionEvent event);
+
+        @Override
+        default void onMapTap(MotionEvent event) {
+        }
+
+        @Override
+        default void onMapLongPress(MotionEvent event) {
+        }
+    }
+
     private final GestureDetector gestureDetector;
     private MapTouchListener listener;
     private boolean mapUserInteractionEnabled = true;
