@@ -318,11 +318,11 @@ public class BackendServer {
     /**
      * A friend's referral code, once per client and not the client's own: the client gets the
      * friend's bonus, the code's owner the bonus per friend (at once: the stand-in does not wait for
-     * the friend's first ride). Other codes are unknown.
+     * the friend's first ride). Other codes may be promo codes.
      */
     private JsonObject checkPromotionCode(JsonObject client, String code) {
         JsonObject owner = referralOwner(code);
-        if (owner == null) return error(NOT_FOUND, "unknown code");
+        if (owner == null) return applyPromoCode(client, code);
         if (owner == client) return error(BAD_PARAMS, "the client's own code");
         if (client.has("referral_used") && client.get("referral_used").getAsBoolean()) return error(BAD_PARAMS, "a referral code is used already");
         JsonObject customization = seed.getAsJsonObject("customization");
@@ -335,6 +335,29 @@ public class BackendServer {
         JsonObject data = obj("type", "referral");
         data.addProperty("bonus", friendBonus);
         return ok(data);
+    }
+
+    /**
+     * A promo code of the seed, once per client: the client then holds it (its bonus and trips, as
+     * getClientPromoCodes lists it). Other codes are unknown.
+     */
+    private JsonObject applyPromoCode(JsonObject client, String code) {
+        for (JsonElement e : seed.getAsJsonArray("promo_codes")) {
+            JsonObject promo = e.getAsJsonObject();
+            if (code == null || !promo.get("code").getAsString().equalsIgnoreCase(code)) continue;
+            if (!client.has("promo_codes")) client.add("promo_codes", new JsonArray());
+            for (JsonElement held : client.getAsJsonArray("promo_codes")) {
+                if (held.getAsJsonObject().get("code").equals(promo.get("code"))) return error(BAD_PARAMS, "the promo code is used already");
+            }
+            JsonObject held = promo.deepCopy();
+            held.addProperty("kind", "promo");
+            held.addProperty("activated", true);
+            client.getAsJsonArray("promo_codes").add(held);
+            JsonObject data = obj("type", "promo");
+            data.add("bonus", promo.get("bonus"));
+            return ok(data);
+        }
+        return error(NOT_FOUND, "unknown code");
     }
 
     private JsonObject referralOwner(String code) {

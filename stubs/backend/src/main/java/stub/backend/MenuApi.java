@@ -1,7 +1,8 @@
 /*
  * Part of the taxi backend stand-in (stubs/backend), not the real server: the endpoints of the
  * screens the app's side menu opens. getClientPromoCodes lists the promotions the client holds:
- * its own referral code, once the referral program made one for it (getReferralProgram).
+ * its own referral code, once the referral program made one for it (getReferralProgram), and the
+ * promo codes it applied (checkPromotionCode).
  */
 package stub.backend;
 
@@ -36,6 +37,7 @@ public class MenuApi {
             referral.addProperty("activated", false);
             codes.add(referral);
         }
+        if (client.has("promo_codes")) codes.addAll(client.getAsJsonArray("promo_codes").deepCopy());
         return BackendServer.ok(BackendServer.obj("promo_codes", codes));
     }
 }
