@@ -4659,6 +4659,15 @@ public class OrderManager {
         });
     }
 
+    /** Refuses the bid of a driver: the driver bids no more for the order (cancelAuction). */
+    public Completable cancelAuction(int crewId) {
+        return Completable.fromAction(() -> {
+            JsonObject body = orderBody();
+            body.addProperty("crew_id", crewId);
+            TaxophoneApi.execute(TaxophoneApi.service().cancelAuction(TaxophoneApi.url("cancelAuction"), SessionManager.getInstance().getSessionId(), body));
+        });
+    }
+
     /** What cancelling the current order now costs the client, 0 for nothing. */
     public Single<Double> fetchCancelPenalty() {
         return Single.fromCallable(() -> {

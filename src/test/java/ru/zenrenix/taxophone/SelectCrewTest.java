@@ -120,11 +120,7 @@ public class SelectCrewTest {
     public void biddingDriversAreListedAndTheOneTakenGetsTheOrder() throws Exception {
         long orderId = placeOrder("+7 900 000-00-23", AUCTION_CLASS);
         SelectCrewActivity screen = openFromCurrentOrders(0);
-        AppLauncher.waitFor(() -> {
-            RecyclerView list = screen.findViewById(R.id.auction_drivers_recycler);
-            return list != null && list.getChildCount() == 2;
-        });
-        RecyclerView drivers = screen.findViewById(R.id.auction_drivers_recycler);
+        RecyclerView drivers = biddingDrivers(screen);
 
         View nearest = drivers.getChildAt(0);
         assertTrue(((TextView) nearest.findViewById(R.id.driver_item_title)).getText().toString().contains("Timur"));
@@ -134,6 +130,50 @@ public class SelectCrewTest {
         JsonObject order = backendState(orderId);
         assertEquals("car_assigned", order.get("state").getAsString());
         assertEquals(41, order.getAsJsonObject("crew").get("crew_id").getAsInt());
+    }
+
+    /** The list of the drivers bidding, once both of the class have made their bid. */
+    private static RecyclerView biddingDrivers(Activity screen) throws InterruptedException {
+        AppLauncher.waitFor(() -> {
+            RecyclerView list = screen.findViewById(R.id.auction_drivers_recycler);
+            return list != null && list.getChildCount() == 2;
+        });
+        return screen.findViewById(R.id.auction_drivers_recycler);
+    }
+
+    /** A refused bid is withdrawn at the backend: the polls after it bring only the other driver's. */
+    @Test
+    public void aRefusedDriverBidsNoMore() throws Exception {
+        long orderId = placeOrder("+7 900 500-00-01", AUCTION_CLASS);
+        SelectCrewActivity screen = openFromCurrentOrders(0);
+        RecyclerView drivers = biddingDrivers(screen);
+        drivers.getChildAt(0).findViewById(R.id.driver_item_remove).performClick();
+
+        AppLauncher.waitFor(() -> OrderManager.getInstance().getCurrentOrder().getAuctionCrews().size() == 1 && drivers.getChildCount() == 1);
+        assertTrue(((TextView) drivers.getChildAt(0).findViewById(R.id.driver_item_title)).getText().toString().contains("Sergey"));
+        assertEquals(1, backendState(orderId).getAsJsonArray("auction_crews").size());
+    }
+
+    /** Editing the order while drivers bid: the pencil raises the client's price at the backend, and the bids with it. */
+    @Test
+    public void theClientRaisesItsPriceWhileDriversBid() throws Exception {
+        long orderId = placeOrder("+7 900 500-00-02", AUCTION_CLASS);
+        SelectCrewActivity screen = openFromCurrentOrders(0);
+        RecyclerView drivers = biddingDrivers(screen);
+        String before = firstPrice(drivers);
+
+        tap(screen, R.id.btn_acceleration);
+        screen.findViewById(R.id.menu_edit_plus).performClick();
+        AppLauncher.waitFor(() -> OrderManager.getInstance().getCurrentOrder().getTipsList() != null);
+        JsonObject order = backendState(orderId);
+        assertEquals(10, order.getAsJsonArray("tips").get(0).getAsJsonObject().get("amount").getAsInt());
+        String raised = pricing.PriceManager.getInstance().formatPrice(order.getAsJsonArray("auction_crews").get(0).getAsJsonObject().get("driver_cost").getAsDouble());
+        AppLauncher.waitFor(() -> raised.equals(firstPrice(drivers)));
+        assertNotEquals(before, raised);
+    }
+
+    private static String firstPrice(RecyclerView drivers) {
+        return ((TextView) drivers.getChildAt(0).findViewById(R.id.driver_item_cost)).getText().toString();
     }
 
     @Test

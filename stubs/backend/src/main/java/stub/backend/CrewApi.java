@@ -3,7 +3,8 @@
  * asks about the crews of an order. The assigned car moves along the straight line from where it
  * stood to the pickup while the order is car_assigned, and from the pickup to the destination
  * while the client is inside. In a car class with an auction every free crew of the class bids for
- * a new order (the fare, more the farther the crew); the client takes one bid. The free crews
+ * a new order (the fare and the client's addition, more the farther the crew); the client takes
+ * one bid or refuses it (cancelAuction: that crew bids no more for the order). The free crews
  * nearest the pickup may be chosen (each with the list the client put its driver on); cancelling
  * costs the class's start price once a car is on its way and its minimal cost once the car waits.
  * A test's own calls post the driver's chat message (driverSays) and run an order's clock on by a
@@ -27,6 +28,8 @@ import java.util.Map;
 
 public class CrewApi {
     private final OrderApi orders;
+    /** "orderId:crewId" of each bid the client refused. */
+    private final java.util.Set<String> refused = new java.util.HashSet<>();
 
     CrewApi(OrderApi orders) {
         this.orders = orders;
@@ -38,6 +41,7 @@ public class CrewApi {
             switch (method) {
                 case "getOptimalCrews": return orders.withOrder(auth, OrderApi.field(body, "order_id"), this::nearest);
                 case "acceptAuction": return orders.withOrder(auth, OrderApi.field(body, "order_id"), o -> accept(o, OrderApi.field(body, "crew_id")));
+                case "cancelAuction": return orders.withOrder(auth, OrderApi.field(body, "order_id"), o -> refuse(o, OrderApi.field(body, "crew_id")));
                 case "checkCancelOrderPenalty": return orders.withOrder(auth, q.get("order_id"), this::penalty);
                 case "getOrderCancelReasons": return ok(obj("reasons", orders.seed.getAsJsonArray("cancel_reasons").deepCopy()));
                 case "connectClientAndDriver": return orders.withOrder(auth, OrderApi.field(body, "order_id"), this::connect);
@@ -102,7 +106,9 @@ public class CrewApi {
         JsonArray bids = new JsonArray();
         if (!"new".equals(order.state) || !isAuction(orders.group(order.request.get("crew_group_id").getAsInt()))) return bids;
         for (JsonObject crew : freeCrews(order)) {
-            crew.addProperty("driver_cost", Math.round(order.cost * (1 + crew.get("distance").getAsLong() / 100000.0d)));
+            if (refused.contains(order.id + ":" + crew.get("crew_id").getAsString())) continue;
+            double tips = order.request.has("tips") ? order.request.get("tips").getAsDouble() : 0;
+            crew.addProperty("driver_cost", Math.round((order.cost + tips) * (1 + crew.get("distance").getAsLong() / 100000.0d)));
             crew.addProperty("offer_time", Math.max(1, crew.get("distance").getAsLong() / 500) + " min");
             bids.add(crew);
         }
@@ -121,6 +127,12 @@ public class CrewApi {
             }
         }
         return error(BackendServer.BAD_PARAMS, "crew " + crewId + " made no bid for order " + order.id);
+    }
+
+    /** The client refused the crew's bid: the crew bids no more for the order. */
+    private JsonObject refuse(OrderApi.Order order, String crewId) {
+        refused.add(order.id + ":" + crewId);
+        return ok(obj("order_id", order.id));
     }
 
     private JsonObject penalty(OrderApi.Order order) {

@@ -296,6 +296,11 @@ public class OrderApi {
             if (order.request.has(key)) data.add(key, order.request.get(key));
         }
         data.addProperty("cost", order.cost);
+        if (order.request.has("tips")) {
+            JsonArray tips = new JsonArray();
+            tips.add(obj("amount", order.request.get("tips").getAsDouble()));
+            data.add("tips", tips);
+        }
         if (order.crew != null) {
             JsonObject crew = order.crew.deepCopy();
             crew.addProperty("favorite_kind", favouriteKinds.getOrDefault(order.clientId + ":" + crew.get("crew_id").getAsString(), "usual"));

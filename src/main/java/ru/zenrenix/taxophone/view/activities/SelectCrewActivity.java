@@ -36,6 +36,7 @@ import ordermodels.Order;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMessage;
 import ru.zenrenix.taxophone.view.activities.base.OrderActivity;
+import ru.zenrenix.taxophone.view.view.main_menu.EditView;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.select_crew.AuctionDriversView;
@@ -72,6 +73,7 @@ public class SelectCrewActivity extends OrderActivity implements OrderControlVie
     private MapChatView mapChatView;
     private SelectCrewPagerView crewPagerView;
     private TransporterInfoView transporterView;
+    private EditView editView;
     private TextView titleView;
     private TextView subtitleView;
     private View progressView;
@@ -137,6 +139,9 @@ public class SelectCrewActivity extends OrderActivity implements OrderControlVie
         auctionView.setListener(this);
         mapChatView = new MapChatView(this);
         mapChatView.setListener(this);
+        editView = new EditView(this);
+        editView.setDisplayMode(EditView.DisplayMode.ORDER_SCREEN);
+        editView.setListener(this::onTipsChanged);
 
         long orderId = getIntent().getLongExtra(EXTRA_ORDER_ID, 0L);
         if (orderId > 0L) {
@@ -242,6 +247,7 @@ public class SelectCrewActivity extends OrderActivity implements OrderControlVie
     private void hideChoice() {
         ViewGroup overlay = findViewById(R.id.select_crew_overlay_container);
         overlay.removeView(auctionView);
+        overlay.removeView(editView);
         if (crewPagerView != null) overlay.removeView(crewPagerView);
     }
 
@@ -298,7 +304,7 @@ public class SelectCrewActivity extends OrderActivity implements OrderControlVie
 
     // ===== OrderControlView.OrderControlListener =====
 
-    /** Hurrying the order means raising its price: the order is changed on the main screen. */
+    /** Hurrying the order means raising its price: the client's addition, as the edit button changes it. */
     @Override
     public void onAccelerationClick() {
         onEditRequestClick();
@@ -323,9 +329,21 @@ public class SelectCrewActivity extends OrderActivity implements OrderControlVie
                 .subscribe(phone -> startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone))), this::showError));
     }
 
+    /** The client's own addition to the order's price, raised or lowered in steps at the bottom. */
     @Override
     public void onEditRequestClick() {
-        MainActivity.start(this);
+        if (editView.getParent() == null) ((ViewGroup) findViewById(R.id.select_crew_overlay_container)).addView(editView,
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.BOTTOM));
+    }
+
+    /** The changed addition goes to the order (updateOrder): the drivers bid on the new price. */
+    private void onTipsChanged(double tips) {
+        disposables.add(OrderManager.getInstance().fetchDraftResultByDistance(tips)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> {
+                    if (!result.isSuccess()) Toast.makeText(this, result.message, Toast.LENGTH_LONG).show();
+                }, this::showError));
     }
 
     /** No car carries the order any more: nothing of a driver is shown. */
@@ -402,9 +420,11 @@ public class SelectCrewActivity extends OrderActivity implements OrderControlVie
                 getString(R.string.share_trip_btn_text)));
     }
 
+    /** While drivers bid for the order the panel's button edits the client's price (the pencil). */
     @Override
     public boolean isRequestInProgress() {
-        return OrderManager.getInstance().isRequestPending();
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        return order != null && order.isAuction() && order.isPending();
     }
 
     // ===== MapChatView.MapChatListener =====
@@ -458,6 +478,12 @@ public class SelectCrewActivity extends OrderActivity implements OrderControlVie
     @Override
     public void onDriversUpdated() {
         driversUpdating = false;
+    }
+
+    /** The client refused the driver's bid: it is withdrawn at the backend, so no poll brings it back. */
+    @Override
+    public void onDriverRemoved(int driverId) {
+        run(OrderManager.getInstance().cancelAuction(driverId), null);
     }
 
     // ===== CrewFragment.Listener =====

@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.widget.TextView;
 
 import app.payment.PaymentManager;
+import pricing.PriceManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
@@ -51,7 +52,8 @@ public class EditView extends BaseView {
 
     @Override
     protected void onViewReady() {
-        initialTips = PaymentManager.getInstance().getTipsAmount();
+        Double ordered = PriceManager.getInstance().getAccelerationCost().getAmount();
+        initialTips = displayMode == DisplayMode.ORDER_SCREEN ? (ordered != null ? ordered : 0) : PaymentManager.getInstance().getTipsAmount();
         tips = initialTips;
         showTips();
     }

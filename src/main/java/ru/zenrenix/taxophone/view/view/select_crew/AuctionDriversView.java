@@ -209,6 +209,7 @@ public class AuctionDriversView extends BaseView implements DriversAdapter.Drive
     // after the diff is dispatched.
     if (listener != null) {
       listener.onDriversUpdating();
+      listener.onDriverRemoved(getDriverIdAt(position));
     }
 
     List<Crew> newDrivers = new ArrayList<>();
@@ -480,5 +481,6 @@ public class AuctionDriversView extends BaseView implements DriversAdapter.Drive
     void onBlackBackgroundClicked();
     void onDriversUpdating();
     void onDriversUpdated();
+    void onDriverRemoved(int driverId);
   }
 }
