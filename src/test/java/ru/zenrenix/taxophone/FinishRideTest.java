@@ -10,8 +10,6 @@ import android.widget.RatingBar;
 
 import androidx.fragment.app.Fragment;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,24 +20,24 @@ import java.util.Collections;
 
 import cities.City;
 import crewtypes.CrewTypesProvider;
-import currentorders.CurrentOrdersTab;
 import dialogs.AlertDialogs;
 import history.OrdersHistoryManager;
 import photos.PhotoSelectionProvider;
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
 import ordering.OrderManager;
-import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
+import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import session.SessionManager;
 import stub.backend.BackendServer;
 
-/** J29, J31: the ride the stand-in finishes is paid and rated on the finish screen, reached from the current orders. */
+/** J29, J31: the ride the stand-in finishes is paid and rated on the finish screen, which the order screen goes on to. */
 @RunWith(RobolectricTestRunner.class)
 public class FinishRideTest {
 
     @After
     public void endOrder() {
+        SelectCrewTest.closeScreens();
         AppLauncher.endOrder();
     }
 
@@ -101,12 +99,12 @@ public class FinishRideTest {
     }
 
     /**
-     * A ride placed on a stand-in of the test's own, whose orders move on every second and then
-     * wait to be paid; the current orders screen (as the main screen opens it) shows it, and a tap
-     * opens its finish screen.
+     * A ride placed on a stand-in of the test's own, whose orders wait to be paid once calculated;
+     * its order screen, opened from the current orders (as the main screen opens them), follows it
+     * to the end of the ride and goes on to its finish screen.
      */
     private static FinishOrderActivity finishScreen(String phone) throws Exception {
-        System.setProperty("backend.order.stepSeconds", "1");
+        System.setProperty("backend.order.stepSeconds", "600");
         System.setProperty("backend.order.paySeconds", "600");
         BackendServer backend = BackendServer.start(0);
         System.clearProperty("backend.order.stepSeconds");
@@ -121,15 +119,13 @@ public class FinishRideTest {
         manager.setDepartureAddress(AppLauncher.point(city.getCenter().getLatitude(), city.getCenter().getLongitude(), "Station"));
         manager.setArrivalAddress(AppLauncher.point(city.getCenter().getLatitude() + 0.02, city.getCenter().getLongitude(), "Airport"));
         orderId = manager.getOrderObservable().blockingGet().getOrderId();
-        AppLauncher.waitFor(() -> "calc_completed".equals(manager.fetchOrderStateById(orderId).blockingGet().getState()));
-
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        CurrentOrdersActivity.start(host, CurrentOrdersTab.ORDERS);
-        CurrentOrdersActivity orders = Robolectric.buildActivity(CurrentOrdersActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
-        RecyclerView list = orders.findViewById(R.id.current_orders_list);
-        AppLauncher.waitFor(() -> list.getChildCount() == 1);
-        list.getChildAt(0).performClick();
-        Intent finish = shadowOf(orders).getNextStartedActivity();
+        SelectCrewActivity screen = SelectCrewTest.openFromCurrentOrders(0);
+        AppLauncher.waitFor(() -> SelectCrewTest.title(screen).equals("Looking for a car"));
+        backend.stepOrder(orderId);
+        AppLauncher.waitFor(() -> SelectCrewTest.title(screen).startsWith("A car is on its way"));
+        for (int step = 0; step < 3; step++) backend.stepOrder(orderId);   // the car waits, drives, and the fare is calculated
+        AppLauncher.waitFor(screen::isFinishing);
+        Intent finish = shadowOf(screen).getNextStartedActivity();
         assertEquals(FinishOrderActivity.class.getName(), finish.getComponent().getClassName());
         return Robolectric.buildActivity(FinishOrderActivity.class, finish).setup().get();
     }
