@@ -119,6 +119,7 @@ public class CrewApi {
         for (JsonElement bid : bids(order)) {
             if (bid.getAsJsonObject().get("crew_id").getAsString().equals(crewId)) {
                 order.cost = bid.getAsJsonObject().get("driver_cost").getAsDouble();
+                order.request.remove("tips");   // the client's addition is in the bid taken
                 bid.getAsJsonObject().remove("driver_cost");
                 order.crew = bid.getAsJsonObject();
                 order.state = "car_assigned";
