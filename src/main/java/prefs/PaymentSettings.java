@@ -5,7 +5,8 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 
 /**
  * The taxi company's payment settings, kept in the "payment" preferences under the names of their
- * getters; until the company sets them, cash only: no card gate, Google Pay or SberPay.
+ * getters or in its customization; until the company sets them, cash only: no card gate, Google Pay
+ * or SberPay.
  */
 public final class PaymentSettings {
     private PaymentSettings() {
@@ -15,8 +16,10 @@ public final class PaymentSettings {
         return PaymentServer.prefs().getString(key, def);
     }
 
+    /** A setting kept on the device, else as the company's customization sets it. */
     private static boolean flag(String key, boolean def) {
-        return PaymentServer.prefs().getBoolean(key, def);
+        com.google.gson.JsonObject company = settings.AppSettings.getInstance().getCustomization();
+        return PaymentServer.prefs().getBoolean(key, company != null && company.has(key) ? company.get(key).getAsBoolean() : def);
     }
 
     public static String getPaymentSession() {

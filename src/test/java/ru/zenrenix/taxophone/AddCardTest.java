@@ -27,7 +27,17 @@ public class AddCardTest {
     @Test
     public void theEnteredCardIsKeptByTheGate() throws Exception {
         AddCardActivity activity = SideMenu.open("+7 900 000-00-16", R.id.side_menu_cards, AddCardActivity.class);
+        enterCard(activity);
 
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        List<PaymentCard> cards = PaymentRepository.loadCards(false, false);
+        assertEquals(1, cards.size());
+        assertEquals("•••• 4444", cards.get(0).getMask());
+        assertTrue(cards.get(0).isMastercard());
+    }
+
+    /** Enters a card in the form and confirms it by the amount the bank held, till the screen closes. */
+    static void enterCard(AddCardActivity activity) throws Exception {
         ((TextView) activity.findViewById(R.id.card_number_edit)).setText("5555555555554444");
         ((TextView) activity.findViewById(R.id.card_date_edit)).setText("1230");
         ((TextView) activity.findViewById(R.id.card_cvv_edit)).setText("123");
@@ -40,11 +50,5 @@ public class AddCardTest {
         ((TextView) dialog.findViewById(android.R.id.edit)).setText("1.17");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppLauncher.waitFor(activity::isFinishing);
-
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        List<PaymentCard> cards = PaymentRepository.loadCards(false, false);
-        assertEquals(1, cards.size());
-        assertEquals("•••• 4444", cards.get(0).getMask());
-        assertTrue(cards.get(0).isMastercard());
     }
 }

@@ -43,7 +43,8 @@ public class FinishRideTest {
         AppLauncher.endOrder();
     }
 
-    private static long orderId;
+    static long orderId;
+    static BackendServer backend;
 
     /** J29: the ride is paid in cash on its finish screen, and the stand-in closes it paid; the rating follows. */
     @Test
@@ -89,7 +90,7 @@ public class FinishRideTest {
     }
 
     /** The payment row of the finish screen titled so. */
-    private static View row(Activity screen, String title) {
+    static View row(Activity screen, String title) {
         for (android.widget.TextView text : Screens.texts(screen, R.id.payment_card_title)) {
             if (title.contentEquals(text.getText())) {
                 View row = text;
@@ -105,10 +106,10 @@ public class FinishRideTest {
      * wait to be paid; the current orders screen (as the main screen opens it) shows it, and a tap
      * opens its finish screen.
      */
-    private static FinishOrderActivity finishScreen(String phone) throws Exception {
+    static FinishOrderActivity finishScreen(String phone) throws Exception {
         System.setProperty("backend.order.stepSeconds", "1");
         System.setProperty("backend.order.paySeconds", "600");
-        BackendServer backend = BackendServer.start(0);
+        backend = BackendServer.start(0);
         System.clearProperty("backend.order.stepSeconds");
         System.clearProperty("backend.order.paySeconds");
         AppLauncher.signInAt(backend, phone);

@@ -55,6 +55,7 @@ public class BackendServer {
 
     public BackendServer() {
         orders.setPayments(finish::addTo);
+        payments.setTips(finish::addTips, finish::holdFare);
         try (Reader r = new InputStreamReader(BackendServer.class.getResourceAsStream("seed.json"), StandardCharsets.UTF_8)) {
             seed = JsonParser.parseReader(r).getAsJsonObject();
         } catch (IOException e) {
@@ -94,6 +95,17 @@ public class BackendServer {
     /** The driver of the order writes to the client in the order's chat (a test's own call). */
     public void driverSays(long orderId, String text) {
         orders.crews.driverSays(orderId, text);
+    }
+
+    /** The client's balance is credited, as a top-up paid at the card gate would (a test's own call: billing is not rebuilt). */
+    public synchronized void credit(String phone, double amount) {
+        JsonObject client = clientsByPhone.get(normalize(phone));
+        client.addProperty("balance", (client.has("balance") ? client.get("balance").getAsDouble() : 0) + amount);
+    }
+
+    /** The card gate asks the bank's confirmation on this page for the payments made from now on (a test's own call). */
+    public void confirmPaymentsAt(String page) {
+        payments.confirmAt(page);
     }
 
     public void stop() {

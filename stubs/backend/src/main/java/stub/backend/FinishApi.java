@@ -4,8 +4,10 @@
  * setOrderPaymentDetails (the payment method, the bonuses put towards the fare, the tips);
  * clientFinishOrder pays it: cash closes it ("finished", payment_state "paid"), the client's
  * account pays the fare less the bonuses, plus the tips, from the balance, and the bonuses leave
- * the bonus balance. A bank card or Google Pay is billing, not rebuilt: the order stays unpaid. createInvoiceForPayment makes an invoice of an amount for the
- * client's e-mail.
+ * the bonus balance. A bank card or Google Pay is billing, not rebuilt: the order stays unpaid, its
+ * fare held on the card (payment_state "hold") once the client asked to pay it so. Tips paid at the
+ * card gate (PaymentApi) are added to the order's tips whatever the gate makes of them.
+ * createInvoiceForPayment makes an invoice of an amount for the client's e-mail.
  */
 package stub.backend;
 
@@ -59,9 +61,36 @@ public class FinishApi {
         if (!"calc_completed".equals(state) && !"finished".equals(state)) return;
         JsonObject payment = payments.computeIfAbsent(order.get("order_id").getAsLong(), id -> start(order));
         if (payment.get("paid").getAsBoolean()) order.addProperty("payment_state", "paid");
+        else if (payment.has("held")) order.addProperty("payment_state", "hold");
         order.add("payment_method", payment.get("payment_method"));
         order.addProperty("discount", 0);
         order.add("bonus", payment.get("bonus"));
+        if (payment.get("tips").getAsDouble() > 0) {
+            JsonArray tips = new JsonArray();
+            tips.add(obj("amount", payment.get("tips").getAsDouble()));
+            order.add("tips", tips);
+        }
+    }
+
+    /** The client's ride waiting to be paid, its fare now held on the card the gate was asked to charge; null for none. */
+    public synchronized String holdFare(String auth) {
+        JsonObject client = clients.apply(auth);
+        for (Map.Entry<Long, JsonObject> e : payments.entrySet()) {
+            JsonObject payment = e.getValue();
+            if (payment.get("client_id").equals(client.get("client_id")) && !payment.get("paid").getAsBoolean()) {
+                payment.addProperty("payment_method", "card");
+                payment.addProperty("held", true);
+                return String.valueOf(e.getKey());
+            }
+        }
+        return null;
+    }
+
+    /** Tips asked at the card gate for the driver of the client's calculated or finished order. */
+    public synchronized void addTips(String auth, String orderId, double amount) {
+        JsonObject answer = orders.answer("getOrderState", java.util.Collections.singletonMap("order_id", orderId), auth, null, null);
+        JsonObject payment = answer.get("code").getAsInt() == 0 ? payments.get(answer.getAsJsonObject("data").get("order_id").getAsLong()) : null;
+        if (payment != null) payment.addProperty("tips", payment.get("tips").getAsDouble() + amount);
     }
 
     private static JsonObject start(JsonObject order) {
@@ -69,6 +98,7 @@ public class FinishApi {
         payment.addProperty("bonus", 0);
         payment.addProperty("tips", 0);
         payment.addProperty("paid", false);
+        payment.add("client_id", order.get("client_id"));
         return payment;
     }
 
@@ -91,10 +121,11 @@ public class FinishApi {
         String method = payment.get("payment_method").getAsString();
         double bonus = payment.get("bonus").getAsDouble();
         double due = order.get("cost").getAsDouble() - bonus + payment.get("tips").getAsDouble();
-        if (method.equals("account")) {
+        if (method.equals("account") || method.equals("cashless")) {   // the client's own or its company's account
             if (number(client, "balance") < due) return error(BackendServer.BAD_PARAMS, "the balance is less than " + due);
             client.addProperty("balance", number(client, "balance") - due);
         } else if (!method.equals("cash")) {
+            payment.addProperty("held", true);
             return ok(payment.deepCopy());   // card, Google Pay: billing, not rebuilt
         }
         client.addProperty("bonus_balance", number(client, "bonus_balance") - bonus);

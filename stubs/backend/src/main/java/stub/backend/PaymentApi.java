@@ -3,7 +3,11 @@
  * payment endpoints. A card bound or added is kept in memory as a card record of the client (or of
  * a company account); nothing is charged. The card gate, Google Pay and SberPay/SBP are billing and
  * not rebuilt: every payment made here stays "unpaid", Google Pay is never ready and no SBP bank is
- * offered.
+ * offered. A payment by one of the client's cards pays its ride waiting to be paid (FinishApi holds
+ * the fare on the card). A payment asked for the tips of an order (the request names the order by
+ * its id, or by the ride's payment) is recorded on the order (FinishApi) and stays unpaid like the
+ * others. A test's own call makes the gate ask the bank's confirmation of the payments on a page
+ * (waiting_confirm) instead.
  */
 package stub.backend;
 
@@ -25,6 +29,25 @@ public class PaymentApi {
     private final Map<String, List<JsonObject>> cards = new HashMap<>();   // client id or account id -> cards
     private final Map<String, JsonObject> payments = new HashMap<>();      // payment id -> payment
     private int nextId = 1;
+    /** Tips for an order's driver: (session, order id, amount). */
+    private TriConsumer tips = (auth, order, amount) -> { };
+    /** The client's ride waiting to be paid, whose fare a card payment pays: (session) -> order id or null. */
+    private Function<String, String> fare = auth -> null;
+    /** The bank's page confirming each new payment; null: none asked (they stay unpaid). */
+    private String confirmationPage;
+
+    interface TriConsumer {
+        void accept(String auth, String orderId, double amount);
+    }
+
+    void setTips(TriConsumer tips, Function<String, String> fare) {
+        this.tips = tips;
+        this.fare = fare;
+    }
+
+    synchronized void confirmAt(String page) {
+        confirmationPage = page;
+    }
 
     public PaymentApi(Function<String, JsonObject> clients) {
         this.clients = clients;
@@ -64,10 +87,17 @@ public class PaymentApi {
             case "createPayment": {
                 JsonObject payment = new JsonObject();
                 payment.addProperty("id", "pay-" + nextId++);
-                payment.addProperty("status", "unpaid");
-                payment.addProperty("order_id", field(body, "order_id"));
+                payment.addProperty("status", confirmationPage == null ? "unpaid" : "waiting_confirm");
+                if (confirmationPage != null) payment.addProperty("confirmation", "web_form");
+                if (confirmationPage != null) payment.addProperty("confirmation_path", confirmationPage);
+                JsonObject ride = payments.get(String.valueOf(field(body, "order_id")));   // tips on the ride's payment
+                String order = ride != null ? field(ride, "order_id") : field(body, "order_id");
+                if (order == null && find(list, field(body, "code")) != null) order = fare.apply(auth);   // the fare by one of the client's cards
+                payment.addProperty("order_id", order);
                 payment.add("amount", body.get("amount"));
                 payments.put(payment.get("id").getAsString(), payment);
+                // tips: flagged so, or paid for an order by card or Google Pay (the request carries the order's guid)
+                if (order != null && ("true".equals(field(body, "tips")) || body.has("order_guid"))) tips.accept(auth, order, body.get("amount").getAsDouble());
                 return ok(payment.deepCopy());
             }
             case "getPayment": {

@@ -3047,8 +3047,8 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             completionView.setListElementsClickable(false);
         }
         PaymentManager.getInstance().reloadCards();
+        // Subscribed here at once: the load already runs and its subject tells its one result only to those already listening.
         cancelSubscription = PaymentManager.getInstance().checkCardsUpdated()
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(updated -> onReloadResult((boolean) updated), this::onReloadError);
     }
