@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 
 import cities.City;
+import clients.ClientInfoProvider;
 import crewtypes.CrewTypesProvider;
 import dialogs.AlertDialogs;
 import history.OrdersHistoryManager;
@@ -41,7 +42,8 @@ public class FinishRideTest {
         AppLauncher.endOrder();
     }
 
-    private static long orderId;
+    static long orderId;
+    static BackendServer backend;
 
     /** J29: the ride is paid in cash on its finish screen, and the stand-in closes it paid; the rating follows. */
     @Test
@@ -87,7 +89,7 @@ public class FinishRideTest {
     }
 
     /** The payment row of the finish screen titled so. */
-    private static View row(Activity screen, String title) {
+    static View row(Activity screen, String title) {
         for (android.widget.TextView text : Screens.texts(screen, R.id.payment_card_title)) {
             if (title.contentEquals(text.getText())) {
                 View row = text;
@@ -103,13 +105,14 @@ public class FinishRideTest {
      * its order screen, opened from the current orders (as the main screen opens them), follows it
      * to the end of the ride and goes on to its finish screen.
      */
-    private static FinishOrderActivity finishScreen(String phone) throws Exception {
+    static FinishOrderActivity finishScreen(String phone) throws Exception {
         System.setProperty("backend.order.stepSeconds", "600");
         System.setProperty("backend.order.paySeconds", "600");
-        BackendServer backend = BackendServer.start(0);
+        backend = BackendServer.start(0);
         System.clearProperty("backend.order.stepSeconds");
         System.clearProperty("backend.order.paySeconds");
         AppLauncher.signInAt(backend, phone);
+        ClientInfoProvider.getInstance().loadClientData().blockingGet();   // as the main screen loads it
         SessionManager session = SessionManager.getInstance();
         City city = session.getDefaultCity();
         session.setCity(city);
