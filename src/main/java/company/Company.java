@@ -1,5 +1,6 @@
 package company;
 
+import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
@@ -16,6 +17,8 @@ public class Company {
     @SerializedName("city_ids")
     private List<Integer> cityIds = new ArrayList<>();
     private List<String> phones = new ArrayList<>();
+    /** The company's own settings (its map provider, crews on the map …) over the app's customization; null without any. */
+    private JsonObject customization;
     private transient List<City> cities = new ArrayList<>();
     private transient boolean selected;
 
@@ -33,6 +36,10 @@ public class Company {
 
     public List<String> getPhones() {
         return phones;
+    }
+
+    public JsonObject getCustomization() {
+        return customization;
     }
 
     public List<City> getCities() {

@@ -3,6 +3,7 @@ package config;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
+import road_events.RoadEventsProvider;
 import roadevents.RoadEventSettings;
 import session.SessionManager;
 import specialpoints.SpecialPoint;
@@ -63,20 +64,20 @@ public class AppConfig {
                 && customization.get("preliminary_cost_enabled").getAsBoolean();
     }
 
-    /** The company marks special points on the map (customization "special_points_enabled"). */
+    /** The company marks special points on the map (customization "special_points_enabled"), or its road events. */
     public boolean isSpecialPointsEnabled() {
         JsonObject customization = AppSettings.getInstance().getCustomization();
         return customization != null && customization.has("special_points_enabled")
-                && customization.get("special_points_enabled").getAsBoolean();
+                && customization.get("special_points_enabled").getAsBoolean() || RoadEventsProvider.getInstance().isEnabled();
     }
 
-    /** The special points of the customization ("special_points"); empty without them. */
+    /** The special points of the customization ("special_points") and the company's road events as last loaded. */
     public List<SpecialPoint> getSpecialPoints() {
         JsonObject customization = AppSettings.getInstance().getCustomization();
-        if (customization == null || !customization.has("special_points")) {
-            return new ArrayList<>();
-        }
-        return new Gson().fromJson(customization.get("special_points"), new TypeToken<List<SpecialPoint>>() {}.getType());
+        List<SpecialPoint> points = customization == null || !customization.has("special_points") ? new ArrayList<>()
+                : new Gson().fromJson(customization.get("special_points"), new TypeToken<List<SpecialPoint>>() {}.getType());
+        if (RoadEventsProvider.getInstance().isEnabled()) points.addAll(RoadEventsProvider.getInstance().getEvents());
+        return points;
     }
 
     /** The map redraws every marker on its next update (set when markers must be rebuilt). */

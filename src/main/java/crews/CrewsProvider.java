@@ -57,9 +57,12 @@ public class CrewsProvider {
                 .concatMapSingle(tick -> loadCrews());
     }
 
-    /** As observeCrews, each list cut to the crews of the selected crew type. */
+    /**
+     * The crews of the selected crew type once there are any, then nothing more: the main screen
+     * polls the crews itself from there and opens their list once for each subscription.
+     */
     public Flowable<List<Crew>> observeAvailableCrews() {
-        return observeCrews().map(list -> getAvailableCrews());
+        return observeCrews().map(list -> getAvailableCrews()).filter(list -> !list.isEmpty()).take(1);
     }
 
     /** The last crews; null before the first list. */

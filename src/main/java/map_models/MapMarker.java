@@ -26,6 +26,7 @@ public class MapMarker {
     public static final int ARRIVAL_ID = -101;
     public static final int LOCATION_ID = -102;
     public static final int STOP_ID = -103;
+    public static final int ROAD_EVENT_ID = -105;
     public static final int SPECIAL_POINT_ID = -108;
 
     public static final int TYPE_ADDRESS = 1;
@@ -170,6 +171,10 @@ public class MapMarker {
     /** The road event the marker shows, -1 for none. */
     public long getRoadEventId() {
         return roadEventId;
+    }
+
+    public void setRoadEventId(long roadEventId) {
+        this.roadEventId = roadEventId;
     }
 
     public float getScale() {

@@ -12,6 +12,7 @@ import java.util.List;
 import app.crew.Crew;
 import geo.GeoPoint2;
 import map_models.MapMarker;
+import road_event_models.RoadEvent;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -149,7 +150,12 @@ public final class MapComparators {
     public static List<MapMarker> createSpecialPointMarkers(List<SpecialPoint> specialPoints) {
         List<MapMarker> markers = new ArrayList<>();
         for (SpecialPoint point : specialPoints) {
-            if (point != null && point.isValid()) {
+            if (point instanceof RoadEvent && point.isValid()) {
+                MapMarker marker = new MapMarker(MapMarker.ROAD_EVENT_ID, MapMarker.TYPE_ADDRESS,
+                        new LatLng(point.getLatitude(), point.getLongitude()), R.drawable.ic_road_event);
+                marker.setRoadEventId(((RoadEvent) point).getId());
+                markers.add(marker);
+            } else if (point != null && point.isValid()) {
                 markers.add(new MapMarker(MapMarker.SPECIAL_POINT_ID, MapMarker.TYPE_ADDRESS,
                         new LatLng(point.getLatitude(), point.getLongitude()), R.drawable.round_marker));
             }

@@ -2,16 +2,14 @@ package road_event_models;
 
 import com.google.gson.annotations.SerializedName;
 
-/** A road event (accident, road works …) on the map, as the backend's getRoadEvents lists it. */
-public class RoadEvent {
+import specialpoints.SpecialPoint;
+
+/** A road event (accident, road works …) on the map, as the backend's getRoadEvents lists it: one of the map's special points. */
+public class RoadEvent extends SpecialPoint {
     @SerializedName("id")
     private long id;
     @SerializedName("type_id")
     private int typeId;
-    @SerializedName("lat")
-    private double latitude;
-    @SerializedName("lon")
-    private double longitude;
     @SerializedName("comment")
     private String comment;
 

@@ -13,6 +13,7 @@ import java.util.List;
 import app.crew.Crew;
 import crewtypes.CrewTypesProvider;
 
+import company.Company;
 import component.AppComponent;
 import crews.CrewsProvider;
 import customization_models.Customization;
@@ -64,9 +65,13 @@ public class AppSettings {
         return customization != null;
     }
 
-    /** The customization as loaded, null before it is. */
+    /** The customization as loaded with the chosen company's own settings over it, null before it is. */
     public JsonObject getCustomization() {
-        return customization;
+        Company company = SessionManager.getInstance().getCurrentCompany();
+        if (customization == null || company == null || company.getCustomization() == null) return customization;
+        JsonObject merged = customization.deepCopy();
+        company.getCustomization().entrySet().forEach(e -> merged.add(e.getKey(), e.getValue()));
+        return merged;
     }
 
     /** Whether the profile offers to delete the account. */

@@ -1,64 +1,92 @@
 package ru.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.List;
 
 import cities.City;
-import dialogs.RoadEventCreationDialog;
-import geo.GeoPoint2;
 import road_event_models.RoadEvent;
 import road_events.RoadEventsProvider;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+import session.SessionManager;
 
-/** J26: the kind of road event tapped in the report dialog reaches the backend at the pressed point. */
+/** J26: a road event reported by a long press on the main screen's map shows on the map among the company's events. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RoadEventsTest {
+    /** Presses the map long at its middle, once it shows the city, and returns the report dialog it opens. */
+    static AlertDialog reportDialog(MainActivity screen) throws Exception {
+        MapView map = MainMapTest.osmMap(screen);
+        City city = SessionManager.getInstance().getCity();
+        AppLauncher.waitWhileTimePasses(() -> RoadEventsProvider.getInstance().getEventTypes() != null
+                && Math.abs(map.getMapCenter().getLatitude() - city.getCenter().getLatitude()) < 0.1);
+        View layer = screen.findViewById(R.id.main_activity_map_touchable_layer);
+        long down = SystemClock.uptimeMillis();
+        layer.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, layer.getWidth() / 2f, layer.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        layer.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, layer.getWidth() / 2f, layer.getHeight() / 2f, 0));
+        AppLauncher.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("ROAD_EVENT_CREATION_DIALOG_TAG") != null);
+        return (AlertDialog) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("ROAD_EVENT_CREATION_DIALOG_TAG")).getDialog();
+    }
+
     @Test
-    public void theReportedEventIsListedWithItsKind() throws Exception {
-        City city = AppLauncher.signInInDefaultCity("+7 900 000-00-26");
-        RoadEventsProvider.getInstance().loadEvents().blockingGet();
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        StringBuilder calls = new StringBuilder();
+    public void theReportedEventShowsOnTheMap() throws Exception {
+        MainActivity screen = MainMapTest.mainScreen("+7 900 300-00-02", "OSM");
+        MapView map = MainMapTest.osmMap(screen);
+        AlertDialog dialog = reportDialog(screen);
+        int before = RoadEventsProvider.getInstance().loadEvents().blockingGet().size();
 
-        RoadEventCreationDialog dialog = new RoadEventCreationDialog();
-        dialog.setListener(new RoadEventCreationDialog.Listener() {
-            @Override
-            public void onRoadEventsChanged() {
-                calls.append("changed");
-            }
-
-            @Override
-            public void showMessage(int messageRes) {
-            }
-        });
-        dialog.setPosition(new GeoPoint2(55.75, 37.61));
-        dialog.showDialog(activity.getSupportFragmentManager(), "ROAD_EVENT_CREATION_DIALOG_TAG", activity);
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView types = dialog.getDialog().findViewById(R.id.road_event_types);
+        RecyclerView types = dialog.findViewById(R.id.road_event_types);
         types.measure(0, 0);
         types.layout(0, 0, 1000, 200);
         types.findViewHolderForAdapterPosition(1).itemView.performClick();
-        ((androidx.appcompat.app.AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 50 && calls.length() == 0; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppLauncher.waitFor(() -> RoadEventsProvider.getInstance().getEvents().size() == before + 1);
+        AppLauncher.waitWhileTimePasses(() -> MainMapTest.markers(map, -105) == before + 1);
 
         List<RoadEvent> events = RoadEventsProvider.getInstance().loadEvents().blockingGet();
-        assertEquals("changed", calls.toString());
-        assertEquals(1, events.size());
-        assertEquals(2, events.get(0).getTypeId());
+        RoadEvent reported = events.get(events.size() - 1);
+        assertEquals(before + 1, events.size());
+        assertEquals(2, reported.getTypeId());
+        boolean shown = false;
+        for (Object overlay : map.getOverlays()) {
+            shown |= overlay instanceof Marker && "-105".equals(((Marker) overlay).getId())
+                    && Math.abs(reported.getLatitude() - ((Marker) overlay).getPosition().getLatitude()) < 1e-6;
+        }
+        assertTrue(shown);
+    }
+
+    /** Sending the report before choosing its kind asks for the kind and reports nothing. */
+    @Test
+    public void aReportWithoutItsKindAsksForIt() throws Exception {
+        MainActivity screen = MainMapTest.mainScreen("+7 900 300-00-03", "OSM");
+        AlertDialog dialog = reportDialog(screen);
+        int before = RoadEventsProvider.getInstance().loadEvents().blockingGet().size();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(Screens.names(Screens.texts(screen, com.google.android.material.R.id.snackbar_text))
+                .contains(screen.getString(R.string.road_event_type_required_msg)));
+        assertEquals(before, RoadEventsProvider.getInstance().loadEvents().blockingGet().size());
     }
 }

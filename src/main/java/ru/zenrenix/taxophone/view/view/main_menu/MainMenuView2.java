@@ -3210,7 +3210,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         mainContainer = findViewById(R.id.main_view_container);
         mainContainer.setInterceptable(true);
 
-        bottomViewContainer = findViewById(R.id.bottom_view_container);
+        bottomViewContainer = buttonsContainer = findViewById(R.id.bottom_view_container);
         topContainer = findViewById(R.id.top_view_container);
         topContainer.setVisibility(View.GONE);
         comboAddressesView = new MenuComboAddressesView(context);

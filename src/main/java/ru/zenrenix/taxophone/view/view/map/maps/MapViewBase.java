@@ -314,9 +314,9 @@ public abstract class MapViewBase extends BaseView {
         return Math.max(16L, (segments ? 1000L : 3000L) / Math.max(1, pointCount));
     }
 
-    /** The order's own markers (addresses, stops, road events…), as against the crews. */
+    /** The order's own markers (addresses, stops…), as against the crews and the road events (several under one id, told apart by place). */
     protected boolean isSpecialMarkerId(MapMarker marker) {
-        return marker != null && marker.getId() != null && marker.getId() < 0;
+        return marker != null && marker.getId() != null && marker.getId() < 0 && marker.getId() != MapMarker.ROAD_EVENT_ID;
     }
 
     /** Crews of other groups are drawn smaller, except on the history screens. */

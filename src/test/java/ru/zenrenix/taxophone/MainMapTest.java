@@ -1,0 +1,93 @@
+package ru.zenrenix.taxophone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import cities.City;
+import company.Company;
+import crews.CrewsProvider;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+import session.SessionManager;
+
+/** J17: the main screen shows the map of the company's provider, with the free cars. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MainMapTest {
+    /** Signs the phone in with the company whose map is the given provider, and opens the main screen the launcher reaches. */
+    static MainActivity mainScreen(String phone, String provider) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        AppLauncher.signIn(phone);
+        SessionManager session = SessionManager.getInstance();
+        City city = session.getDefaultCity();
+        session.setCity(city);
+        for (Company company : session.getCompaniesForCity(city)) {
+            if (company.getCustomization() != null && provider.equals(company.getCustomization().get("map_provider").getAsString())) session.setCompany(company);
+        }
+        session.saveSettings();
+        return Robolectric.buildActivity(MainActivity.class, AppLauncher.run(1)).setup().get();
+    }
+
+    /** The osmdroid map the screen shows. */
+    static MapView osmMap(MainActivity screen) throws InterruptedException {
+        MapView[] map = new MapView[1];
+        AppLauncher.waitWhileTimePasses(() -> (map[0] = find(screen.findViewById(R.id.main_activity_map_view_container))) != null);
+        return map[0];
+    }
+
+    private static MapView find(View v) {
+        if (v instanceof MapView) return (MapView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            MapView map = find(((ViewGroup) v).getChildAt(i));
+            if (map != null) return map;
+        }
+        return null;
+    }
+
+    /** The map's markers of that id. */
+    static int markers(MapView map, int id) {
+        int count = 0;
+        for (Object overlay : map.getOverlays()) {
+            if (overlay instanceof Marker && String.valueOf(id).equals(((Marker) overlay).getId())) count++;
+        }
+        return count;
+    }
+
+    @Test
+    public void theMapShowsTheFreeCarsAndTheirCount() throws Exception {
+        MainActivity screen = mainScreen("+7 900 300-00-01", "OSM");
+        MapView map = osmMap(screen);
+        TextView count = screen.findViewById(R.id.crews_count);
+
+        AppLauncher.waitWhileTimePasses(() -> CrewsProvider.getInstance().getAvailableCrews() != null
+                && count.getText().toString().equals(String.valueOf(CrewsProvider.getInstance().getAvailableCrews().size())));
+        int crews = CrewsProvider.getInstance().getCrews().size();
+        assertTrue(CrewsProvider.getInstance().getAvailableCrews().size() > 0 && screen.findViewById(R.id.show_available_crews_button).isShown());
+        AppLauncher.waitWhileTimePasses(() -> crewMarkers(map) == crews);
+        assertTrue(screen.findViewById(R.id.taxi_company_news_available_icon).isShown());
+    }
+
+    /** The map's crew markers (positive ids). */
+    static int crewMarkers(MapView map) {
+        int count = 0;
+        for (Object overlay : map.getOverlays()) {
+            if (overlay instanceof Marker && ((Marker) overlay).getId() != null && !((Marker) overlay).getId().startsWith("-")) count++;
+        }
+        return count;
+    }
+}
