@@ -1,6 +1,5 @@
 package ru.zenrenix.taxophone;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,9 +75,8 @@ public class MainMapTest {
 
         AppLauncher.waitWhileTimePasses(() -> CrewsProvider.getInstance().getAvailableCrews() != null
                 && count.getText().toString().equals(String.valueOf(CrewsProvider.getInstance().getAvailableCrews().size())));
-        int crews = CrewsProvider.getInstance().getCrews().size();
         assertTrue(CrewsProvider.getInstance().getAvailableCrews().size() > 0 && screen.findViewById(R.id.show_available_crews_button).isShown());
-        AppLauncher.waitWhileTimePasses(() -> crewMarkers(map) == crews);
+        AppLauncher.waitWhileTimePasses(() -> crewMarkers(map) == CrewsProvider.getInstance().getCrews().size());
         assertTrue(screen.findViewById(R.id.taxi_company_news_available_icon).isShown());
     }
 
