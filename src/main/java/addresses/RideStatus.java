@@ -110,6 +110,11 @@ public class RideStatus implements Coordinates {
         return !isValid() && (title == null || title.isEmpty());
     }
 
+    /** A route row kept for a point still to be chosen (nothing set yet). */
+    public boolean isPlaceholder() {
+        return isEmpty();
+    }
+
     public String getTitle() {
         return title;
     }

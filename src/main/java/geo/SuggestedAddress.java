@@ -2,6 +2,7 @@ package geo;
 
 import addresses.Address;
 import addresses.RideStatus;
+import app.search.SearchPlace;
 
 /** An address offered to the client while an address is searched or picked. */
 public class SuggestedAddress extends RideStatus {
@@ -11,5 +12,10 @@ public class SuggestedAddress extends RideStatus {
 
     public SuggestedAddress(Address address) {
         super(address);
+    }
+
+    /** A place an address search found. */
+    public SuggestedAddress(SearchPlace place) {
+        super(place, "search");
     }
 }

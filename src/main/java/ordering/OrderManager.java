@@ -2205,6 +2205,31 @@ public class OrderManager {
         return false;
     }
 
+    /** An order was placed and is followed (the route list edits a created order's points). */
+    public boolean isOrderCreated() {
+        return hasOrderLoaded();
+    }
+
+    /** The company lets the client add stops to the route. */
+    public boolean isStopsAllowed() {
+        return getMaxStops() > 0;
+    }
+
+    /** The created order's route may still change: it is in a state the company lets the client edit. */
+    public boolean canModifyRoute() {
+        return isEditableState();
+    }
+
+    /** The order's crew is locked, so its route points stay as they are. */
+    public boolean isOrderLocked() {
+        return isCrewLocked();
+    }
+
+    /** The client is on the ride. */
+    public boolean hasActiveRide() {
+        return isTripActive();
+    }
+
     public boolean isRegistered() {
         return OrderSettings.isRegistered();
     }

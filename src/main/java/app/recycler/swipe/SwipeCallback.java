@@ -8,17 +8,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 import ru.zenrenix.taxophone.view.adapters.TrackListAdapter;
-import ru.zenrenix.taxophone.view.view.main_menu.MenuTrackListView.OrderState;
+import ru.zenrenix.taxophone.view.view.main_menu.MenuTrackListView.Mode;
 
-import app.order2.CurrentOrderManager;
+import ordering.OrderManager;
 
-import xg.RideStatus;
+import addresses.RideStatus;
 
 /**
  * Rows always drag vertically; horizontal swipe depends on the order state and the row position.
  */
 public class SwipeCallback extends ItemTouchHelper.Callback {
-    private OrderState orderState = OrderState.UNCREATED_ORDER;
+    private Mode orderState = Mode.UNCREATED_ORDER;
     private final ItemMoveListener callback;
 
     public SwipeCallback(ItemMoveListener callback) {
@@ -26,20 +26,20 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
     }
 
     private boolean isSwipeEnabled() {
-        return CurrentOrderManager.getInstance().isEditable();
+        return OrderManager.getInstance().isOrderEditable();
     }
 
     private boolean isSwipeable(int position) {
-        if (orderState == OrderState.UNCREATED_ORDER) {
+        if (orderState == Mode.UNCREATED_ORDER) {
             return true;
-        } else if (orderState == OrderState.CREATED_ORDER) {
+        } else if (orderState == Mode.CREATED_ORDER) {
             // In a created order, the first point never swipes, and no point swipes while the
             // order is not editable.
             if (position == 0 || !isSwipeEnabled()) {
                 return false;
             }
-            var orderLocked = CurrentOrderManager.getInstance().isOrderLocked();
-            var activeRide = CurrentOrderManager.getInstance().hasActiveRide();
+            var orderLocked = OrderManager.getInstance().isOrderLocked();
+            var activeRide = OrderManager.getInstance().hasActiveRide();
             var isEditable = !orderLocked && activeRide;
 
             // Only an unlocked order with an active ride protects the last point; otherwise all
@@ -82,7 +82,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
         callback.onItemDismissed(viewHolder.getAdapterPosition());
     }
 
-    public void setOrderState(OrderState orderState) {
+    public void setOrderState(Mode orderState) {
         this.orderState = orderState;
     }
 

@@ -29,6 +29,10 @@ public final class BitmapUtils {
         return tinted(drawableRes, ColorStateList.valueOf(ContextCompat.getColor(TaxophoneApplication.instance(), colorRes)));
     }
 
+    public static Drawable getTintedDrawable(int drawableRes, int colorRes, int pressedColorRes) {
+        return getSelectorDrawable(drawableRes, colorRes, pressedColorRes);
+    }
+
     public static Drawable getDrawableWithColor(int drawableRes, int colorRes) {
         return getTintedDrawable(drawableRes, colorRes);
     }

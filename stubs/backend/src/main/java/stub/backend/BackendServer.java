@@ -52,6 +52,7 @@ public class BackendServer {
     private final OrderExtrasApi extras = new OrderExtrasApi();
     private final FinishApi finish = new FinishApi(token -> clientsByPhone.get(sessions.getOrDefault(token, "")), orders);
     private final MenuApi menu = new MenuApi(token -> clientsByPhone.get(sessions.getOrDefault(token, "")));
+    private final GeoApi geo = new GeoApi();
 
     public BackendServer() {
         orders.setPayments(finish::addTo);
@@ -84,6 +85,12 @@ public class BackendServer {
     /** The operator refuses the app from now on with this code (0: serves it again). */
     public synchronized void setRefusal(int code) {
         refusal = code;
+    }
+
+    /** The operator's customization sets the key to the value from now on, null: the seed's again (a test's own call). */
+    public synchronized void customize(String key, String value) {
+        JsonObject customization = seed.getAsJsonObject("customization");
+        if (value == null) customization.remove(key); else customization.addProperty(key, value);
     }
 
     /** The order's time runs on by one step, as if the step's seconds had passed (a test's own call). */
@@ -145,6 +152,7 @@ public class BackendServer {
                 if ((answer = screens.answer(method, q, auth)) != null) break;
                 if ((answer = extras.answer(method, q)) != null) break;
                 if ((answer = menu.answer(method, q, auth)) != null) break;
+                if ((answer = geo.answer(method, q, body)) != null) break;
                 ex.sendResponseHeaders(404, -1);
                 ex.close();
                 return;

@@ -33,7 +33,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.AddressPresentationView;
 import ru.zenrenix.taxophone.view.view.main_menu.CompoundSimpleTextView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuTrackListView;
 
-import route.RideStatus;
+import addresses.RideStatus;
 
 /**
  * Route points of a trip. Position 0 is departure, the last is arrival, and the rest are numbered

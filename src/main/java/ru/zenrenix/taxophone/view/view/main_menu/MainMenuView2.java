@@ -2149,7 +2149,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         // Targets the last stop: with 3 stops the index becomes 2.
         int stopIndex = OrderManager.getInstance().getOrderInfo().getStopCount();
         OrderManager.getInstance().setStopIndex(stopIndex - 1);
-        onArrivalRequested();
+        refreshOrderStop();
 
         AddressSource.getInstance().logStopAddedFromTrack();
         AddressSource.getInstance().logEvent("on_stop_add_from_track", new Bundle());
@@ -2706,6 +2706,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         if (preOrderView != null) {
             preOrderView.refresh();
         }
+        refreshAddressSelection();
 
         if (expandableButtonsView != null) {
             expandableButtonsView.refresh();
@@ -3275,7 +3276,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         commentView = new MenuCommentView(context);
         commentView.setListener(this);
         trackListView = new MenuTrackListView(context);
-        trackListView.setDisplayType(MenuTrackListView.DisplayType.UNCREATED_ORDER);
+        trackListView.setDisplayType(MenuTrackListView.Mode.UNCREATED_ORDER);
         trackListView.setListener(this);
 
         phoneToDialView = new PhoneToDialView(context);
@@ -3961,8 +3962,12 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         return dragAnimator.getPosition() == BaseDragAnimator.Position.BOTTOM_POSITION;
     }
 
+    /** Loading ends with the address found: the pickup row shows it. */
     public void setLocationLoading(boolean loading) {
-        if (addressSelectionView != null) addressSelectionView.setLoading(loading);
+        if (addressSelectionView != null) {
+            addressSelectionView.setLoading(loading);
+            if (!loading) addressSelectionView.refreshDeparture();
+        }
     }
 
     /** Puts a searched place in the address being selected. */

@@ -1,0 +1,170 @@
+package ru.zenrenix.taxophone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import addresses.RideStatus;
+import ordering.OrderManager;
+
+/** The main screen's addresses (J18): pickup by the pin, destination and stops by typing, entrance, the route list. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AddressesTest {
+    @After
+    public void endOrder() throws Exception {
+        AppLauncher.pointAtBackend().customize("map_provider", null);
+        AppLauncher.endOrder();
+    }
+
+    /** The titles of the route's points, in order. */
+    private static List<String> route() {
+        List<String> titles = new ArrayList<>();
+        for (RideStatus point : OrderManager.getInstance().getActiveOrderInfo().getAddresses()) titles.add(point.getTitle());
+        return titles;
+    }
+
+    /** A finger at (x, y) of the view, as the screen reports it to the view. */
+    private static void touch(View view, int action, float x, float y) throws InterruptedException {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));  // a frame
+    }
+
+    /** A finger drags from (x, y) by (dx, dy) in steps. */
+    private static void drag(View view, float x, float y, float dx, float dy) throws InterruptedException {
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 10; i++) touch(view, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10);
+        touch(view, MotionEvent.ACTION_UP, x + dx, y + dy);
+    }
+
+    /** Taps the destination row, types the text in the search it opens and waits for the stand-in's suggestions. */
+    private static RecyclerView search(Activity screen, String text) throws Exception {
+        TextView input = screen.findViewById(R.id.menu_combo_address_input);
+        input.setText(text);
+        RecyclerView suggestions = screen.findViewById(R.id.menu_combo_address_suggestions);
+        AppLauncher.waitFor(() -> suggestions.getChildCount() > 0);
+        MainMenuTest.settle();
+        return suggestions;
+    }
+
+    private static void openDestinationSearch(Activity screen) throws Exception {
+        screen.findViewById(R.id.menu_arrival_address_view).findViewById(R.id.menu_address_text).performClick();
+        AppLauncher.waitFor(() -> screen.findViewById(R.id.menu_combo_address_input) != null
+                && screen.findViewById(R.id.menu_combo_address_input).isShown());
+    }
+
+    /** The route Station, Market, Airport. */
+    private static OrderManager withStop() {
+        OrderManager manager = MainMenuTest.route(0.02);
+        manager.setAddress(2, AppLauncher.point(55.0, 73.33, "Airport"));
+        manager.setAddress(1, AppLauncher.point(54.99, 73.33, "Market"));
+        return manager;
+    }
+
+    /** Opens the route list from the destination search's "Edit addresses". */
+    private static RecyclerView openRouteList(Activity screen, OrderManager route) throws Exception {
+        openDestinationSearch(screen);
+        screen.findViewById(R.id.menu_combo_address_edit_all).performClick();
+        AppLauncher.waitFor(() -> screen.findViewById(R.id.menu_track_points) != null && screen.findViewById(R.id.menu_track_points).isShown());
+        RecyclerView points = screen.findViewById(R.id.menu_track_points);
+        AppLauncher.waitFor(() -> points.getChildCount() == OrderManager.getInstance().getActiveOrderInfo().getAddresses().size());
+        MainMenuTest.settle();
+        return points;
+    }
+
+    /** Pickup: the map dragged onto a house puts the stand-in's nearest house in the pickup row. */
+    @Test
+    public void draggingTheMapSetsThePickupToTheNearestHouse() throws Exception {
+        AppLauncher.pointAtBackend().customize("map_provider", "OSM");
+        Activity screen = MainMenuTest.mainScreen("+7 900 100-00-01");
+        AppLauncher.waitWhileTimePasses(() -> screen.findViewById(R.id.osm_map_view) != null);
+        org.osmdroid.views.MapView map = screen.findViewById(R.id.osm_map_view);
+        MainMenuTest.settle();
+
+        // house 20 of the 40 on Lenina street (stubs/backend streets.json)
+        org.osmdroid.util.GeoPoint house = new org.osmdroid.util.GeoPoint(54.9790 + 0.0170 * 19 / 39, 73.3760 - 0.0070 * 19 / 39);
+        android.graphics.Point at = map.getProjection().toPixels(house, null);
+        drag(map, at.x, at.y, map.getWidth() / 2f - at.x, map.getHeight() / 2f - at.y);
+        TextView pickup = screen.findViewById(R.id.departure_address_view).findViewById(R.id.menu_address_text);
+        AppLauncher.waitWhileTimePasses(() -> "Lenina street, 20".equals(pickup.getText().toString()));
+        assertEquals("Lenina street, 20", OrderManager.getInstance().getDepartureAddressValue().getTitle());
+    }
+
+    /** Destination: the text typed brings the stand-in's houses of the city; the one tapped becomes the destination. */
+    @Test
+    public void theSuggestionTappedBecomesTheDestination() throws Exception {
+        Activity screen = MainMenuTest.mainScreen("+7 900 100-00-02");
+        MainMenuTest.route(0);
+        openDestinationSearch(screen);
+
+        RecyclerView suggestions = search(screen, "marksa 1");
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < suggestions.getChildCount(); i++) {
+            shown.add(((TextView) suggestions.getChildAt(i).findViewById(R.id.menu_address_text)).getText().toString());
+        }
+        assertEquals("Karla Marksa avenue, 1", shown.get(0));
+        assertEquals("Karla Marksa avenue, 10", shown.get(1));
+        suggestions.getChildAt(1).performClick();
+        MainMenuTest.settle();
+
+        RideStatus destination = OrderManager.getInstance().getActiveOrderInfo().getDestination();
+        assertEquals("Karla Marksa avenue, 10", destination.getTitle());
+        assertEquals(54.9800 - 0.0280 * 9 / 59, destination.getLatitude(), 1e-6);
+        assertEquals(2, route().size());
+    }
+
+
+    /** Stops: "Add a stop" in the route list, then a suggestion tapped, puts the stop before the destination. */
+    @Test
+    public void aStopAddedFromTheRouteListGoesBeforeTheDestination() throws Exception {
+        Activity screen = MainMenuTest.mainScreen("+7 900 100-00-04");
+        openRouteList(screen, MainMenuTest.route(0.02));
+
+        screen.findViewById(R.id.menu_track_add_stop).performClick();
+        AppLauncher.waitWhileTimePasses(() -> screen.findViewById(R.id.menu_combo_address_input) != null
+                && screen.findViewById(R.id.menu_combo_address_input).isShown());
+        search(screen, "gagarina 5").getChildAt(0).performClick();
+        MainMenuTest.settle();
+
+        assertEquals(List.of("Station", "Gagarina street, 5", "Airport"), route());
+    }
+
+    /** Route edit: a stop swiped away leaves the route; the departure's button removes nothing. */
+    @Test
+    public void aSwipedStopLeavesTheRoute() throws Exception {
+        Activity screen = MainMenuTest.mainScreen("+7 900 100-00-05");
+        RecyclerView points = openRouteList(screen, withStop());
+
+        points.getChildAt(0).findViewById(R.id.action_button).performClick();
+        MainMenuTest.settle();
+        assertEquals(List.of("Station", "Market", "Airport"), route());
+
+        View stop = points.getChildAt(1);
+        drag(points, stop.getLeft() + stop.getWidth() / 4f, stop.getTop() + stop.getHeight() / 2f, stop.getWidth() * 0.7f, 0);
+        AppLauncher.waitWhileTimePasses(() -> route().size() == 2);
+        assertEquals(List.of("Station", "Airport"), route());
+    }
+
+}
