@@ -43,20 +43,20 @@ public class AddressesTest {
         return titles;
     }
 
-    /** A finger at (x, y) of the view, as the screen reports it to the view. */
-    private static void touch(View view, int action, float x, float y) throws InterruptedException {
+    /** A finger at (x, y) of the view, as the screen reports it to the view; then the time passes. */
+    private static void touch(View view, int action, float x, float y, long millis) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));  // a frame
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     }
 
-    /** A finger drags from (x, y) by (dx, dy) in steps. */
-    private static void drag(View view, float x, float y, float dx, float dy) throws InterruptedException {
-        touch(view, MotionEvent.ACTION_DOWN, x, y);
-        for (int i = 1; i <= 10; i++) touch(view, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10);
-        touch(view, MotionEvent.ACTION_UP, x + dx, y + dy);
+    /** A finger drags from (x, y) by (dx, dy) in steps, each after the time given. */
+    private static void drag(View view, float x, float y, float dx, float dy, long stepMillis) {
+        touch(view, MotionEvent.ACTION_DOWN, x, y, stepMillis);
+        for (int i = 1; i <= 10; i++) touch(view, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, stepMillis);
+        touch(view, MotionEvent.ACTION_UP, x + dx, y + dy, stepMillis);
     }
 
     /** Taps the destination row, types the text in the search it opens and waits for the stand-in's suggestions. */
@@ -101,14 +101,14 @@ public class AddressesTest {
         Activity screen = MainMenuTest.mainScreen("+7 900 100-00-01");
         AppLauncher.waitWhileTimePasses(() -> screen.findViewById(R.id.osm_map_view) != null);
         org.osmdroid.views.MapView map = screen.findViewById(R.id.osm_map_view);
-        MainMenuTest.settle();
 
         // house 20 of the 40 on Lenina street (stubs/backend streets.json)
         org.osmdroid.util.GeoPoint house = new org.osmdroid.util.GeoPoint(54.9790 + 0.0170 * 19 / 39, 73.3760 - 0.0070 * 19 / 39);
         android.graphics.Point at = map.getProjection().toPixels(house, null);
-        drag(map, at.x, at.y, map.getWidth() / 2f - at.x, map.getHeight() / 2f - at.y);
+        drag(map, at.x, at.y, map.getWidth() / 2f - at.x, map.getHeight() / 2f - at.y, 16);
         TextView pickup = screen.findViewById(R.id.departure_address_view).findViewById(R.id.menu_address_text);
-        AppLauncher.waitWhileTimePasses(() -> "Lenina street, 20".equals(pickup.getText().toString()));
+        // the map's clock stands still while the stand-in answers (its frames fill the log)
+        AppLauncher.waitFor(() -> "Lenina street, 20".equals(pickup.getText().toString()));
         assertEquals("Lenina street, 20", OrderManager.getInstance().getDepartureAddressValue().getTitle());
     }
 
@@ -135,6 +135,24 @@ public class AddressesTest {
         assertEquals(2, route().size());
     }
 
+    /** Entrance: the entrance typed after tapping the pickup's "Entrance" goes into the pickup and its row. */
+    @Test
+    public void theEntranceTypedGoesIntoThePickup() throws Exception {
+        Activity screen = MainMenuTest.mainScreen("+7 900 100-00-03");
+        MainMenuTest.route(0.02);
+        MainMenuTest.settle();
+
+        View pickupRow = screen.findViewById(R.id.departure_address_view);
+        pickupRow.findViewById(R.id.menu_address_entrance).performClick();
+        AppLauncher.waitFor(() -> screen.findViewById(R.id.menu_entrance_input) != null && screen.findViewById(R.id.menu_entrance_input).isShown());
+        ((TextView) screen.findViewById(R.id.menu_entrance_input)).setText("4");
+        screen.findViewById(R.id.menu_entrance_done).performClick();
+        MainMenuTest.settle();
+
+        assertEquals("4", OrderManager.getInstance().getDepartureAddressValue().getEntrance());
+        assertEquals(screen.getString(R.string.menu_address_entrance_value, "4"),
+                ((TextView) pickupRow.findViewById(R.id.menu_address_entrance)).getText().toString());
+    }
 
     /** Stops: "Add a stop" in the route list, then a suggestion tapped, puts the stop before the destination. */
     @Test
@@ -162,9 +180,26 @@ public class AddressesTest {
         assertEquals(List.of("Station", "Market", "Airport"), route());
 
         View stop = points.getChildAt(1);
-        drag(points, stop.getLeft() + stop.getWidth() / 4f, stop.getTop() + stop.getHeight() / 2f, stop.getWidth() * 0.7f, 0);
+        drag(points, stop.getLeft() + stop.getWidth() / 4f, stop.getTop() + stop.getHeight() / 2f, stop.getWidth() * 0.7f, 0, 16);
         AppLauncher.waitWhileTimePasses(() -> route().size() == 2);
         assertEquals(List.of("Station", "Airport"), route());
     }
 
+    /** Route edit: the destination dragged by its handle above the stop swaps places with it. */
+    @Test
+    public void aPointDraggedByItsHandleMovesInTheRoute() throws Exception {
+        Activity screen = MainMenuTest.mainScreen("+7 900 100-00-06");
+        RecyclerView points = openRouteList(screen, withStop());
+
+        View destination = points.getChildAt(2);
+        View handle = destination.findViewById(R.id.compound_address_drag);
+        int[] list = new int[2], at = new int[2];
+        points.getLocationInWindow(list);
+        handle.getLocationInWindow(at);
+        float x = at[0] - list[0] + handle.getWidth() / 2f, y = at[1] - list[1] + handle.getHeight() / 2f;
+        drag(points, x, y, 0, -destination.getHeight() * 1.2f, 0);
+        MainMenuTest.settle();
+
+        assertEquals(List.of("Station", "Airport", "Market"), route());
+    }
 }

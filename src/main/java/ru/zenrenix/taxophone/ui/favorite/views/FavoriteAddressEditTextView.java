@@ -31,10 +31,10 @@ public class FavoriteAddressEditTextView extends EditText {
     }
 
     /** A text watcher that hands each new text on. */
-    static class TextChanges implements TextWatcher {
+    public static class TextChanges implements TextWatcher {
         private final Function1<? super String, Unit> consumer;
 
-        TextChanges(Function1<? super String, Unit> consumer) {
+        public TextChanges(Function1<? super String, Unit> consumer) {
             this.consumer = consumer;
         }
 

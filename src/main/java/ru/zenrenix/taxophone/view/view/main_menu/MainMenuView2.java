@@ -2706,7 +2706,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         if (preOrderView != null) {
             preOrderView.refresh();
         }
-        refreshAddressSelection();
+        if (addressSelectionView != null) addressSelectionView.refreshDeparture();
 
         if (expandableButtonsView != null) {
             expandableButtonsView.refresh();

@@ -1,8 +1,6 @@
 package ru.zenrenix.taxophone.view.view.main_menu;
 
 import android.content.Context;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.widget.EditText;
 
@@ -22,6 +20,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import menu.SavedAddressType;
 import ordering.OrderManager;
+import ru.zenrenix.taxophone.ui.favorite.views.FavoriteAddressEditTextView;
 import ru.zenrenix.taxophone.view.adapters.AddressSuggestionAdapter;
 import session.SessionManager;
 import ru.zenrenix.taxophone.R;
@@ -71,20 +70,10 @@ public class MenuComboAddressesView extends BaseView {
         list.setLayoutManager(new LinearLayoutManager(context));
         list.setAdapter(suggestions);
         suggestions.setOnItemClickListener(position -> finishView(suggestions.getSuggestions().get(position)));
-        addressInput.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                search(s.toString().trim());
-            }
-        });
+        addressInput.addTextChangedListener(new FavoriteAddressEditTextView.TextChanges(text -> {
+            search(text.trim());
+            return kotlin.Unit.INSTANCE;
+        }));
         findViewById(R.id.menu_combo_address_edit_all).setOnClickListener(v -> {
             if (listener != null) listener.onEditAllAddress();
         });
