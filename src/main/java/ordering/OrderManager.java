@@ -4356,8 +4356,9 @@ public class OrderManager {
         this.requestPending = false;
     }
 
+    /** The estimate for the chosen class is a fixed price (a pre-order can't be placed at it). */
     public boolean hasPreliminaryCost() {
-        return getPreliminaryCost() > 0;
+        return getPreliminaryInfo() != null && getPreliminaryInfo().isFixedPrice() && getPreliminaryCost() > 0;
     }
 
     public boolean isCostChangeCheckEnabled() {

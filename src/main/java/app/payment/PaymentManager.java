@@ -2274,6 +2274,7 @@ public class PaymentManager {
     /** The maximum bonus is the current client's whole bonus balance. */
     public void setUseMaxBonus(boolean useMax) {
         ClientInfo client = ClientInfoProvider.getInstance().getCurrentClient();
+        paymentOptions.setUseBonus(useMax);
         if (useMax && client != null) paymentOptions.setBonusAmount(client.getBonusBalance());
     }
 

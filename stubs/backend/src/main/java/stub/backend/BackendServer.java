@@ -96,6 +96,14 @@ public class BackendServer {
         orders.crews.driverSays(orderId, text);
     }
 
+    /** The order as the app sent it: route, class, time, options and payment (a test's own call). */
+    public com.google.gson.JsonObject placedOrder(long orderId) {
+        synchronized (orders) {
+            OrderApi.Order order = orders.orders.get(orderId);
+            return order == null ? null : order.request.deepCopy();
+        }
+    }
+
     public void stop() {
         server.stop(0);
     }

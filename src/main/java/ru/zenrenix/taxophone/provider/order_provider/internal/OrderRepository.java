@@ -82,7 +82,14 @@ public class OrderRepository {
             body.addProperty("source_time", DateUtils.format(draft.getOrderTime()));
         }
         body.addProperty("comment", draft.getComment());
-        body.addProperty("passenger_phone", draft.getPassengerPhone());
+        body.addProperty("passenger_phone", draft.getPassengerPhone() != null ? draft.getPassengerPhone() : ordering.OrderManager.getInstance().getPhoneToDial());
+        body.add("order_params", gson.toJsonTree(requirements.RequirementsProvider.getInstance().getSelectedFor(crewType)));
+        ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions payment = app.payment.PaymentManager.getInstance().getPaymentOptions();
+        body.addProperty("payment_method", payment.getPaymentType());
+        body.addProperty("card_id", payment.isPayByCard() ? payment.getCardId() : null);
+        body.addProperty("use_bonus", payment.isUseBonus());
+        body.addProperty("bonus", payment.getBonusAmount());
+        body.addProperty("promo_code", promo.PromoCodeProvider.getInstance().getPromoCode());
         body.addProperty("passenger_name", draft.getPassengerName());
         body.addProperty("flight_number", draft.getFlightNumber());
         String lock = draft.getUuid() != null ? draft.getUuid().toString() : null;

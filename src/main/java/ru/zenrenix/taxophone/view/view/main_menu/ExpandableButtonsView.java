@@ -26,6 +26,8 @@ public class ExpandableButtonsView extends BaseView {
 
         void togglePreOrder();
 
+        void onPreOrderTimeRequested();
+
         void onCrewTypeRequested();
 
         void onAuctionSelected();
@@ -82,7 +84,7 @@ public class ExpandableButtonsView extends BaseView {
         paymentButton.setOnClickListener(v -> { if (listener != null) listener.onPaymentOptionsRequested(); });
         commentButton.setOnClickListener(v -> { if (listener != null) listener.onCommentRequested(); });
         phoneButton.setOnClickListener(v -> { if (listener != null) listener.onAddPhoneRequested(); });
-        preOrderButton.setOnClickListener(v -> { if (listener != null) listener.togglePreOrder(); });
+        preOrderButton.setOnClickListener(v -> { if (listener != null) listener.onPreOrderTimeRequested(); });
         auctionControlButton.setOnClickListener(v -> { if (listener != null) listener.onAuctionSelected(); });
         footerButton.setOnClickListener(v -> { if (listener != null) listener.onInvoiceRequested(); });
     }

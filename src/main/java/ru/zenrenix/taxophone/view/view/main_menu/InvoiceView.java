@@ -1,8 +1,6 @@
 package ru.zenrenix.taxophone.view.view.main_menu;
 
 import android.content.Context;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.widget.EditText;
 
@@ -33,22 +31,8 @@ public class InvoiceView extends BaseView {
         super(context);
         LayoutInflater.from(context).inflate(R.layout.layout_menu_invoice_view, this, true);
         amountInput = findViewById(R.id.menu_invoice_amount);
-        amountInput.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                if (listener != null) listener.updatePrice();
-            }
-        });
         findViewById(R.id.menu_invoice_request).setOnClickListener(v -> {
-            if (listener != null) listener.onInvoiceRequested();
+            if (listener != null) listener.updatePrice();
         });
     }
 

@@ -1790,6 +1790,15 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             refreshState();
             return true;
         }
+        // An order option's page or input goes back to the menu's main screen.
+        if (currentType == MenuDisplayingType.SELECTING_PAYMENT_OPTIONS || currentType == MenuDisplayingType.SELECTING_REQUIREMENTS
+                || currentType == MenuDisplayingType.SELECTING_PRE_ORDER_TIME || currentType == MenuDisplayingType.BONUS_SELECT
+                || currentType == MenuDisplayingType.CODE_INPUT || currentType == MenuDisplayingType.ADDING_PHONE) {
+            setNeedToUseAnimation(false);
+            setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
+            updateView();
+            return true;
+        }
         return false;
     }
 
@@ -2411,6 +2420,18 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         refreshState();
     }
 
+    @Override
+    public void showBonusSelect() {
+        setDisplayingType(MenuDisplayingType.BONUS_SELECT);
+        updateView();
+    }
+
+    @Override
+    public void showCodeInput() {
+        setDisplayingType(MenuDisplayingType.CODE_INPUT);
+        updateView();
+    }
+
 
     public void updateMainHeight() {
         if (addressSelectionView != null) {
@@ -2667,6 +2688,11 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     @Override
     public void onPaymentOptionsRequested() {
         setState(MenuState.SELECTING_PAYMENT_OPTIONS);
+    }
+
+    @Override
+    public void onPreOrderTimeRequested() {
+        setState(MenuState.SELECTING_PRE_ORDER_TIME);
     }
 
     @Override
@@ -3211,6 +3237,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         mainContainer.setInterceptable(true);
 
         bottomViewContainer = findViewById(R.id.bottom_view_container);
+        buttonsContainer = bottomViewContainer;
         topContainer = findViewById(R.id.top_view_container);
         topContainer.setVisibility(View.GONE);
         comboAddressesView = new MenuComboAddressesView(context);
@@ -3870,8 +3897,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
     @Override
     public void updatePrice() {
-        // The price is forwarded only when both the listener and the invoice view exist; otherwise
-        // the call does nothing.
+        // The invoice view's request: its amount is asked as an invoice, when both the listener and
+        // the invoice view exist; otherwise the call does nothing.
         if (listener != null && invoiceView != null) {
             listener.onInvoiceRequested(invoiceView.getValue());
         }
@@ -5509,6 +5536,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
          * are settled again at the end whatever path ran.
          */
         private void updateBottomLayout() {
+            AnimationTypes.show(allMenuContainer);
             setWhiteBackground();
             showDetailsView();
             setMainContainerDraggingState(true);

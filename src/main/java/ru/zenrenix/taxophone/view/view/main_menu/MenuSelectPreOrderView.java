@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.view.view.main_menu;
 
+import android.app.TimePickerDialog;
 import android.content.Context;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
@@ -8,13 +9,14 @@ import android.widget.TextView;
 import java.util.Calendar;
 import java.util.Date;
 
+import environment.Environment;
 import ordering.OrderManager;
 import ordermodels.ActiveOrder;
 import ru.zenrenix.taxophone.R;
 
 /**
  * The pager's pre-order page: the time the car is ordered for ("now" while none is set). A tap
- * asks to switch between now and a pre-order time.
+ * on the time opens a picker; the time picked today is the order's, in the device's zone.
  */
 public class MenuSelectPreOrderView extends MenuPageItem {
 
@@ -61,11 +63,26 @@ public class MenuSelectPreOrderView extends MenuPageItem {
         super(context);
         LayoutInflater.from(context).inflate(R.layout.layout_menu_select_pre_order_view, this, true);
         timeView = findViewById(R.id.menu_pre_order_time);
-        timeView.setOnClickListener(v -> { if (listener != null) listener.togglePreOrderTime(); });
+        timeView.setOnClickListener(v -> pickTime());
     }
 
     public void setListener(PreOrderListener listener) {
         this.listener = listener;
+    }
+
+    private void pickTime() {
+        Calendar start = Picker.getDefaultTime();
+        new TimePickerDialog(getContext(), (picker, hour, minute) -> {
+            ActiveOrder order = OrderManager.getInstance().getOrderInfo();
+            Calendar time = Picker.getDefaultTime();
+            time.set(Calendar.HOUR_OF_DAY, hour);
+            time.set(Calendar.MINUTE, minute);
+            if (order != null) {
+                order.setPreOrderTime(time.getTime());
+                order.setTimeZone(Environment.getInstance().getTimeZone());
+            }
+            refresh();
+        }, start.get(Calendar.HOUR_OF_DAY), start.get(Calendar.MINUTE), DateFormat.is24HourFormat(getContext())).show();
     }
 
     /** The page is dropped from the pager: the time chosen on it goes back to "now". */

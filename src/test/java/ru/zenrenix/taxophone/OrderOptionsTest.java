@@ -1,0 +1,205 @@
+package ru.zenrenix.taxophone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+
+import ordering.OrderManager;
+
+/** The order's options on the main screen's menu travel in the order placed after them (J21, J22). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class OrderOptionsTest {
+    @After
+    public void endOrder() {
+        AppLauncher.endOrder();
+        OrderManager.getInstance().setPhoneToDial(null);
+    }
+
+    /** The main screen after sign-in, with a route from the city's centre. */
+    private static Activity menu(String phone) throws Exception {
+        Activity screen = MainMenuTest.mainScreen(phone);
+        MainMenuTest.route(0.02);
+        MainMenuTest.settle();
+        return screen;
+    }
+
+    /** Taps the view of the id, once the menu shows it. */
+    private static void tap(Activity screen, int id) throws Exception {
+        AppLauncher.waitWhileTimePasses(() -> screen.findViewById(id) != null && screen.findViewById(id).isShown());
+        screen.findViewById(id).performClick();
+        MainMenuTest.settle();
+    }
+
+    /** Taps the row of the text among the payment page's ways to pay. */
+    private static void tapPaymentMethod(Activity screen, String title) throws Exception {
+        AppLauncher.waitWhileTimePasses(() -> screen.findViewById(R.id.menu_options_methods) != null);
+        ViewGroup methods = screen.findViewById(R.id.menu_options_methods);
+        for (int i = 0; i < methods.getChildCount(); i++) {
+            if (title.equals(((TextView) methods.getChildAt(i)).getText().toString())) methods.getChildAt(i).performClick();
+        }
+        MainMenuTest.settle();
+    }
+
+    /** The order button places the order through the crew screen; the stand-in's copy of what the app sent. */
+    private static JsonObject order(Activity screen) throws Exception {
+        back(screen);
+        shadowOf(screen).clearNextStartedActivities();
+        tap(screen, R.id.menu_buttons_order);
+        AppLauncher.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+        OrderManager manager = OrderManager.getInstance();
+        AppLauncher.waitFor(() -> manager.getOrder() != null && manager.getOrder().getId() > 0);
+        return AppLauncher.pointAtBackend().placedOrder(manager.getOrder().getId());
+    }
+
+    /** Back from the option's panel to the menu's order button. */
+    private static void back(Activity screen) throws Exception {
+        for (int i = 0; i < 4 && (screen.findViewById(R.id.menu_buttons_order) == null || !screen.findViewById(R.id.menu_buttons_order).isShown()); i++) {
+                screen.onBackPressed();
+            MainMenuTest.settle();
+        }
+    }
+
+    /** The message of the alert the order button shows. */
+    private static String alert(Activity screen) throws Exception {
+        AppLauncher.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_message)).getText().toString();
+    }
+
+    @Test
+    public void thePaymentMethodPickedTravelsInTheOrder() throws Exception {
+        Activity screen = menu("+7 900 200-00-01");
+        tap(screen, R.id.menu_buttons_payment);
+        tapPaymentMethod(screen, screen.getString(R.string.menu_options_account));
+
+        assertEquals("account", order(screen).get("payment_method").getAsString());
+    }
+
+    @Test
+    public void theBonusesTravelInTheOrder() throws Exception {
+        Activity screen = menu("+7 900 200-00-02");
+        tap(screen, R.id.menu_buttons_payment);
+        tap(screen, R.id.menu_options_bonus);
+        tap(screen, R.id.menu_bonus_use);
+
+        assertTrue(order(screen).get("use_bonus").getAsBoolean());
+    }
+
+    @Test
+    public void thePromoCodeTravelsInTheOrder() throws Exception {
+        Activity screen = menu("+7 900 200-00-03");
+        tap(screen, R.id.menu_buttons_payment);
+        tap(screen, R.id.menu_options_promo);
+        ((TextView) screen.findViewById(R.id.menu_code_input)).setText("SPRING10");
+        tap(screen, R.id.menu_code_apply);
+
+        assertEquals("SPRING10", order(screen).get("promo_code").getAsString());
+    }
+
+    /** The invoice asked from the payment page is made for the client's e-mail. */
+    @Test
+    public void theInvoiceIsMadeForTheClientsEmail() throws Exception {
+        AppLauncher.pointAtBackend();  // the client signed up with an e-mail
+        ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi.service().fastAuth(ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi.url("fastAuth"),
+                "ru.zenrenix.taxophone", "Ann", "+7 900 200-00-10", "Y", "ann@localhost", null, false).execute();
+        Activity screen = menu("+7 900 200-00-10");
+        tap(screen, R.id.menu_buttons_payment);
+        tap(screen, R.id.menu_options_invoice);
+        ((TextView) screen.findViewById(R.id.menu_invoice_amount)).setText("1500");
+        tap(screen, R.id.menu_invoice_request);
+
+        AppLauncher.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(screen.getString(R.string.invoice_result_success_msg),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** The device can dial numbers (a phone's dialer is there). */
+    private static void dialer(Activity screen) {
+        android.content.pm.ResolveInfo dialer = new android.content.pm.ResolveInfo();
+        dialer.activityInfo = new android.content.pm.ActivityInfo();
+        dialer.activityInfo.packageName = "com.android.dialer";
+        dialer.activityInfo.name = "Dialer";
+        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:+79002000099")), dialer);
+    }
+
+    @Test
+    public void theOtherPersonsPhoneTravelsInTheOrder() throws Exception {
+        Activity screen = menu("+7 900 200-00-04");
+        dialer(screen);
+        tap(screen, R.id.menu_buttons_phone);
+        ((TextView) screen.findViewById(R.id.menu_phone_input)).setText("+79002000099");
+        tap(screen, R.id.menu_phone_done);
+
+        assertEquals("+79002000099", order(screen).get("passenger_phone").getAsString());
+    }
+
+    /** The phone typed can't be dialled on this device: the menu says so and keeps no number. */
+    @Test
+    public void aPhoneTheDeviceCantDialIsRefused() throws Exception {
+        Activity screen = menu("+7 900 200-00-05");
+        tap(screen, R.id.menu_buttons_phone);
+        ((TextView) screen.findViewById(R.id.menu_phone_input)).setText("+79002000098");
+        tap(screen, R.id.menu_phone_done);
+
+        assertEquals(screen.getString(R.string.phone_to_dial_dialog_error), alert(screen));
+        assertEquals(null, OrderManager.getInstance().getPhoneToDial());
+    }
+
+    /** Picks the time on the pre-order page's picker, hours from now (negative: earlier). */
+    private static Calendar pickPreOrderTime(Activity screen, int hours) throws Exception {
+        tap(screen, R.id.menu_buttons_pre_order);
+        tap(screen, R.id.menu_pre_order_time);
+        Calendar time = Calendar.getInstance();
+        time.add(Calendar.HOUR_OF_DAY, hours);
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainMenuTest.settle();
+        return time;
+    }
+
+    @Test
+    public void thePreOrderTimeTravelsInTheOrder() throws Exception {
+        Activity screen = menu("+7 900 200-00-06");
+        Calendar time = pickPreOrderTime(screen, 2);
+
+        JsonObject placed = order(screen);
+        assertEquals(false, placed.get("source_time_is_now").getAsBoolean());
+        assertEquals(String.format("%02d%02d00", time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE)), placed.get("source_time").getAsString().substring(8));
+    }
+
+    /** J22: a pre-order time that has passed stops the order button with the code's warning. */
+    @Test
+    public void aPreOrderTimeInThePastIsRefused() throws Exception {
+        Activity screen = menu("+7 900 200-00-07");
+        pickPreOrderTime(screen, -1);
+        back(screen);
+        shadowOf(screen).clearNextStartedActivities();
+        tap(screen, R.id.menu_buttons_order);
+
+        assertEquals(screen.getString(R.string.activity_main_order_in_past_warning), alert(screen));
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+    }
+}
