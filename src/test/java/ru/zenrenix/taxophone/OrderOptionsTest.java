@@ -9,9 +9,13 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -25,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 
 import ordering.OrderManager;
+import ru.zenrenix.taxophone.view.view.main_menu.OrderPagerView;
 
 /** The order's options on the main screen's menu travel in the order placed after them (J21, J22). */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +100,24 @@ public class OrderOptionsTest {
         tapPaymentMethod(screen, screen.getString(R.string.menu_options_account));
 
         assertEquals("account", order(screen).get("payment_method").getAsString());
+    }
+
+    @Test
+    public void theRequirementsPickedTravelInTheOrder() throws Exception {
+        Activity screen = menu("+7 900 200-00-09");
+        tap(screen, R.id.menu_buttons_payment);
+        ViewPager pages = (ViewPager) ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.main_view_container)).getChildAt(0)).getChildAt(0);
+        pages.setCurrentItem(((OrderPagerView.OrderPagesAdapter) pages.getAdapter()).requirementsPageIndex);  // a swipe to it
+        MainMenuTest.settle();
+        AppLauncher.waitWhileTimePasses(() -> !Screens.texts(screen, R.id.item_requirements_title).isEmpty());
+        for (TextView title : Screens.texts(screen, R.id.item_requirements_title)) {
+            if (title.getText().toString().equals("Child seat")) ((View) title.getParent()).performClick();
+        }
+        MainMenuTest.settle();
+
+        JsonArray picked = order(screen).getAsJsonArray("order_params");
+        assertEquals(1, picked.size());
+        assertEquals(1, picked.get(0).getAsJsonObject().get("id").getAsInt());
     }
 
     @Test

@@ -7,11 +7,13 @@ import android.os.Bundle;
 import java.util.Map;
 
 import customization_models.Customization;
+import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import logging.AppLogger;
 import push.AppPushSettings;
+import requirements.RequirementsProvider;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 import session.SessionManager;
@@ -52,7 +54,11 @@ public class InitialActivity extends BaseActivity {
             showCustomizationError(this);
             return;
         }
-        loading = SessionManager.getInstance().load().subscribe(this::route, this::onLoadError);
+        // The order's requirements are loaded before the main menu builds its pages from them.
+        loading = SessionManager.getInstance().load()
+                .andThen(Completable.fromAction(() -> RequirementsProvider.getInstance().getRequirements(false))
+                        .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()))
+                .subscribe(this::route, this::onLoadError);
     }
 
     private void onLoadError(Throwable error) {
