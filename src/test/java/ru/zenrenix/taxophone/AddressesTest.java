@@ -32,7 +32,6 @@ import ordering.OrderManager;
 public class AddressesTest {
     @After
     public void endOrder() throws Exception {
-        AppLauncher.pointAtBackend().customize("map_provider", null);
         AppLauncher.endOrder();
     }
 
@@ -92,24 +91,6 @@ public class AddressesTest {
         AppLauncher.waitFor(() -> points.getChildCount() == OrderManager.getInstance().getActiveOrderInfo().getAddresses().size());
         MainMenuTest.settle();
         return points;
-    }
-
-    /** Pickup: the map dragged onto a house puts the stand-in's nearest house in the pickup row. */
-    @Test
-    public void draggingTheMapSetsThePickupToTheNearestHouse() throws Exception {
-        AppLauncher.pointAtBackend().customize("map_provider", "OSM");
-        Activity screen = MainMenuTest.mainScreen("+7 900 100-00-01");
-        AppLauncher.waitWhileTimePasses(() -> screen.findViewById(R.id.osm_map_view) != null);
-        org.osmdroid.views.MapView map = screen.findViewById(R.id.osm_map_view);
-
-        // house 20 of the 40 on Lenina street (stubs/backend streets.json)
-        org.osmdroid.util.GeoPoint house = new org.osmdroid.util.GeoPoint(54.9790 + 0.0170 * 19 / 39, 73.3760 - 0.0070 * 19 / 39);
-        android.graphics.Point at = map.getProjection().toPixels(house, null);
-        drag(map, at.x, at.y, map.getWidth() / 2f - at.x, map.getHeight() / 2f - at.y, 16);
-        TextView pickup = screen.findViewById(R.id.departure_address_view).findViewById(R.id.menu_address_text);
-        // the map's clock stands still while the stand-in answers (its frames fill the log)
-        AppLauncher.waitFor(() -> "Lenina street, 20".equals(pickup.getText().toString()));
-        assertEquals("Lenina street, 20", OrderManager.getInstance().getDepartureAddressValue().getTitle());
     }
 
     /** Destination: the text typed brings the stand-in's houses of the city; the one tapped becomes the destination. */

@@ -88,12 +88,6 @@ public class BackendServer {
         refusal = code;
     }
 
-    /** The operator's customization sets the key to the value from now on, null: the seed's again (a test's own call). */
-    public synchronized void customize(String key, String value) {
-        JsonObject customization = seed.getAsJsonObject("customization");
-        if (value == null) customization.remove(key); else customization.addProperty(key, value);
-    }
-
     /** The order's time runs on by one step, as if the step's seconds had passed (a test's own call). */
     public void stepOrder(long orderId) {
         orders.crews.stepOrder(orderId);

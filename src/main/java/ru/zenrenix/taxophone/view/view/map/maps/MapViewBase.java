@@ -3497,8 +3497,6 @@ public abstract class MapViewBase extends BaseView {
 
     public void setMapInitialized() {
         isStarted = true;
-        // The map is set up: from now on the camera's rests are the pin's (isRouteFilled).
-        currentIndex = ++targetIndex;
     }
 
     protected abstract void drawRoute(GeoPoint2 center, List<GeoPoint2> points);
