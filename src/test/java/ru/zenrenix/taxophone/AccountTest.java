@@ -37,7 +37,7 @@ public class AccountTest {
         String token = SessionManager.getInstance().getSessionId();
         TextView phone = activity.findViewById(R.id.user_info_phone);
         waitFor(() -> phone.getText().toString().equals("+7 (900) 000-00-11"));
-        assertEquals("79000000011", ((TextView) SideMenu.main.findViewById(R.id.side_menu_phone)).getText().toString());   // the menu's header
+        waitFor(() -> "79000000011".contentEquals(((TextView) SideMenu.main.findViewById(R.id.side_menu_phone)).getText()));   // the menu's header, once the client is loaded
 
         ((EditText) activity.findViewById(R.id.user_info_email)).setText("ann@example.org");
         activity.findViewById(R.id.user_info_save).performClick();
