@@ -87,12 +87,18 @@ public class PromoCodeProvider {
 
     /** Checks the code with the backend for the current client and keeps it as the last applied. */
     public AppliedCode sendCode(String code) throws Exception {
-        JsonObject data = TaxophoneApi.execute(TaxophoneApi.service().checkPromotionCode(TaxophoneApi.url("checkPromotionCode"),
-                SessionManager.getInstance().getSessionId(), TaxophoneApplication.instance().getPackageName(), code,
-                ClientInfoProvider.getInstance().getCurrentClientId()));
+        JsonObject data;
+        try {
+            data = TaxophoneApi.execute(TaxophoneApi.service().checkPromotionCode(TaxophoneApi.url("checkPromotionCode"),
+                    SessionManager.getInstance().getSessionId(), TaxophoneApplication.instance().getPackageName(), code,
+                    ClientInfoProvider.getInstance().getCurrentClientId()));
+        } finally {
+            synchronized (this) {
+                codeSending = false;   // a refused code may be sent again
+            }
+        }
         AppliedCode applied = new Gson().fromJson(data, AppliedCode.class);
         synchronized (this) {
-            codeSending = false;
             lastAppliedCode = code;
             promoUsed |= "promo".equals(applied.getType());
         }

@@ -37,7 +37,10 @@ public class AccountTest {
         String token = SessionManager.getInstance().getSessionId();
         TextView phone = activity.findViewById(R.id.user_info_phone);
         waitFor(() -> phone.getText().toString().equals("+7 (900) 000-00-11"));
-        waitFor(() -> "79000000011".contentEquals(((TextView) SideMenu.main.findViewById(R.id.side_menu_phone)).getText()));   // the menu's header, once the client is loaded
+        waitFor(() -> {   // the menu's header, as the menu opens again once the client is loaded
+            SideMenu.main.findViewById(R.id.menu_button).performClick();
+            return "79000000011".contentEquals(((TextView) SideMenu.main.findViewById(R.id.side_menu_phone)).getText());
+        });
 
         ((EditText) activity.findViewById(R.id.user_info_email)).setText("ann@example.org");
         activity.findViewById(R.id.user_info_save).performClick();

@@ -40,6 +40,9 @@ public class MainMenuTest {
         AppLauncher.endOrder();
     }
 
+    /** The main screen the last {@link #mainScreen} started. */
+    static org.robolectric.android.controller.ActivityController<? extends Activity> controller;
+
     /** Signs the phone in, then starts the app from the launcher and opens the main screen it reaches. */
     static Activity mainScreen(String phone) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -47,8 +50,9 @@ public class MainMenuTest {
         AppLauncher.signInInDefaultCity(phone);
         SessionManager.getInstance().saveSettings();
         Intent main = AppLauncher.run(1);
-        Activity screen = Robolectric.buildActivity(Class.forName(main.getComponent().getClassName())
-                .asSubclass(Activity.class), main).setup().get();
+        controller = Robolectric.buildActivity(Class.forName(main.getComponent().getClassName())
+                .asSubclass(Activity.class), main).setup();
+        Activity screen = controller.get();
         AppLauncher.waitFor(() -> ((ViewGroup) screen.findViewById(R.id.crew_types_view_container)).getChildCount() > 0);
         settle();
         relayout(screen);

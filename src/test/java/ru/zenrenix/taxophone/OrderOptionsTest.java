@@ -42,7 +42,7 @@ public class OrderOptionsTest {
     }
 
     /** The main screen after sign-in, with a route from the city's centre. */
-    private static Activity menu(String phone) throws Exception {
+    static Activity menu(String phone) throws Exception {
         Activity screen = MainMenuTest.mainScreen(phone);
         MainMenuTest.route(0.02);
         MainMenuTest.settle();
@@ -50,7 +50,7 @@ public class OrderOptionsTest {
     }
 
     /** Taps the view of the id, once the menu shows it. */
-    private static void tap(Activity screen, int id) throws Exception {
+    static void tap(Activity screen, int id) throws Exception {
         AppLauncher.waitWhileTimePasses(() -> screen.findViewById(id) != null && screen.findViewById(id).isShown());
         screen.findViewById(id).performClick();
         MainMenuTest.settle();
@@ -80,7 +80,7 @@ public class OrderOptionsTest {
     }
 
     /** Back from the option's panel to the menu's order button. */
-    private static void back(Activity screen) throws Exception {
+    static void back(Activity screen) throws Exception {
         for (int i = 0; i < 4 && (screen.findViewById(R.id.menu_buttons_order) == null || !screen.findViewById(R.id.menu_buttons_order).isShown()); i++) {
                 screen.onBackPressed();
             MainMenuTest.settle();

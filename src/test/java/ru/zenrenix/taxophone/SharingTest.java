@@ -1,23 +1,33 @@
 package ru.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import promo.PromoCodeProvider;
 import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
 import session.SessionManager;
 
 /** J14: the client's referral code is shared from the side menu and listed among its codes, and a friend who applies it is counted. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
+    @After
+    public void endOrder() {
+        AppLauncher.endOrder();
+    }
+
     @Test
     public void theClientsCodeIsSharedAndCountsTheFriendWhoUsesIt() throws Exception {
         String bob = AppLauncher.signIn("+7 900 000-00-42");
@@ -38,5 +48,39 @@ public class SharingTest {
         AppLauncher.waitFor(() -> "1".contentEquals(invited.getText()));
         // the client's codes, from getClientPromoCodes: its referral code
         AppLauncher.waitFor(() -> Screens.names(Screens.texts(screen, R.id.promo_code_placeholder)).equals("[" + code.getText() + "]"));
+    }
+
+    /**
+     * J14: a promo code typed on the main menu is checked at the stand-in as the main screen shows
+     * again: an unknown one is refused, says nothing and stays to be sent; a valid one is applied
+     * ("The code is applied") and joins the client's codes.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void aPromoCodeTypedOnTheMenuIsAppliedAsTheMainScreenShowsAgain() throws Exception {
+        assertFalse(applied(OrderOptionsTest.menu("+7 900 000-00-56"), "NOPE"));
+        assertEquals("NOPE", PromoCodeProvider.getInstance().getPromoCode());
+        PromoCodeProvider.getInstance().clearCodes();   // as the next start of the app has none
+
+        assertTrue(applied(OrderOptionsTest.menu("+7 900 000-00-57"), "WELCOME50"));
+        assertTrue(PromoCodeProvider.getInstance().loadBonusesFor(0).blockingGet().stream().anyMatch(held -> "WELCOME50".equals(held.getCode())));
+    }
+
+    /** Types the code on the menu's promo page, opens the side menu's sharing screen and comes back; whether the main screen then says the code is applied. */
+    private static boolean applied(Activity screen, String code) throws Exception {
+        OrderOptionsTest.tap(screen, R.id.menu_buttons_payment);
+        OrderOptionsTest.tap(screen, R.id.menu_options_promo);
+        ((TextView) screen.findViewById(R.id.menu_code_input)).setText(code);
+        OrderOptionsTest.tap(screen, R.id.menu_code_apply);
+        OrderOptionsTest.back(screen);
+        SideMenu.main = (MainActivity) screen;
+        SideMenu.tap(R.id.side_menu_sharing, SharingActivity.class);
+        MainMenuTest.controller.pause().stop();
+        SideMenu.screen.pause().stop().destroy();   // back from the sharing screen
+        MainMenuTest.controller.restart().resume();
+        TextView[] message = new TextView[1];
+        AppLauncher.waitFor(() -> PromoCodeProvider.getInstance().hasPendingCode()
+                || (message[0] = screen.findViewById(com.google.android.material.R.id.snackbar_text)) != null);
+        return message[0] != null && message[0].getText().toString().equals(screen.getString(R.string.code_applied_success_msg));
     }
 }
