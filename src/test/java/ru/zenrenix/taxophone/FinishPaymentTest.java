@@ -34,6 +34,51 @@ public class FinishPaymentTest {
         AppLauncher.endOrder();
     }
 
+    /**
+     * J30: after the cash payment the client tips 100 by a card added from the tips panel; the new
+     * card shows in the tips' list, and the stand-in records the tip on the order (unpaid, like any
+     * card payment: the panel doesn't show it paid).
+     */
+    @Test
+    public void theTipByACardAddedOnTheTipsPanelIsRecorded() throws Exception {
+        FinishOrderActivity screen = FinishRideTest.finishScreen("+7 900 600-00-01");
+        AppLauncher.waitFor(() -> FinishRideTest.row(screen, "Cash") != null);
+        long[] again = new long[1];
+        AppLauncher.waitWhileTimePasses(() -> {   // the screen builds its payment rows anew as the payment's state comes in: tap again
+            if (System.currentTimeMillis() > again[0] && FinishRideTest.row(screen, "Cash") != null) {
+                FinishRideTest.row(screen, "Cash").performClick();
+                screen.findViewById(R.id.finish_order_pay_button).performClick();
+                again[0] = System.currentTimeMillis() + 3000;
+            }
+            return "paid".equals(OrderManager.getInstance().fetchOrderStateById(FinishRideTest.orderId).blockingGet().getPaymentState());
+        });
+        // and its completion view at each step of the payment: the tips link of the last
+        android.view.View[] link = new android.view.View[1];
+        long[] since = new long[1];
+        AppLauncher.waitWhileTimePasses(() -> {
+            if (link[0] != screen.findViewById(R.id.finish_order_award_link)) {
+                link[0] = screen.findViewById(R.id.finish_order_award_link);
+                since[0] = System.currentTimeMillis();
+            }
+            return link[0] != null && link[0].isShown() && System.currentTimeMillis() - since[0] > 2000;
+        });
+
+        ((LinkToOtherOptionView) screen.findViewById(R.id.finish_order_award_link)).getClickable().performClick();
+        AwardView award = screen.findViewById(R.id.finish_order_award_view);
+        AppLauncher.waitWhileTimePasses(award::isShown);
+        ((RadioGroup) award.findViewById(R.id.award_amounts)).getChildAt(1).performClick();   // 100
+        award.findViewById(R.id.award_add_card).performClick();
+        addCard(screen);
+        RadioGroup payments = award.findViewById(R.id.award_payments);
+        android.view.View[] card = new android.view.View[1];
+        AppLauncher.waitFor(() -> (card[0] = child(payments, "•••• 4444")) != null);
+        card[0].performClick();
+        screen.findViewById(R.id.finish_order_comment_and_button).findViewById(R.id.footer_button_title).performClick();
+
+        AppLauncher.waitFor(() -> tips(OrderManager.getInstance().fetchOrderStateById(FinishRideTest.orderId).blockingGet()) == 100.0);
+        assertEquals(android.view.View.GONE, award.findViewById(R.id.award_complete).getVisibility());
+    }
+
     /** J29: the client pays from its account; the stand-in takes the fare from the balance and closes the ride. */
     @Test
     public void theRidePaidFromTheAccountLowersTheBalance() throws Exception {
@@ -116,5 +161,16 @@ public class FinishPaymentTest {
             if (next.getComponent() != null && of.getName().equals(next.getComponent().getClassName())) return next;
         }
         return null;
+    }
+
+    private static android.view.View child(RadioGroup group, String title) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (title.contentEquals(((android.widget.TextView) group.getChildAt(i)).getText())) return group.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static double tips(OrderForStateResponse order) {
+        return order.getTips() == null ? 0 : order.getTips().stream().mapToDouble(t -> t.getAmount()).sum();
     }
 }
