@@ -1,15 +1,13 @@
 package ru.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
+import android.content.Intent;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,65 +15,53 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
-import cities.City;
-import crewtypes.CrewTypesProvider;
-import currentorders.CurrentOrdersPresenter;
-import currentorders.CurrentOrdersTab;
-import currentorders.CurrentOrdersView;
-import modules.CurrentOrdersModule;
 import ordering.OrderManager;
+import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
+import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
+import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
+import session.SessionManager;
 
-
-/** J25: the current orders screen lists the order placed, in its state on the backend stand-in; a tap opens its crew's screen. */
+/** J25: the main screen's orders button lists the client's two orders; a tap on each opens its own order's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CurrentOrdersTest {
+    private final long[] placed = new long[2];
+
     @After
-    public void endOrder() {
+    public void cancelTheOrders() throws Exception {
+        SelectCrewTest.closeScreens();
+        for (long orderId : placed) {
+            JsonObject body = new JsonObject();
+            body.addProperty("order_id", orderId);
+            TaxophoneApi.execute(TaxophoneApi.service().cancelOrder(TaxophoneApi.url("cancelOrder"), SessionManager.getInstance().getSessionId(), body));
+        }
         AppLauncher.endOrder();
     }
 
     @Test
-    public void thePlacedOrderIsListedInItsState() throws Exception {
-        City city = AppLauncher.signInInDefaultCity("+7 900 000-00-25");
-        CrewTypesProvider.getInstance().load().blockingAwait();
-        OrderManager manager = OrderManager.getInstance();
-        manager.setDepartureAddress(AppLauncher.point(city.getCenter().getLatitude(), city.getCenter().getLongitude(), "Station"));
-        manager.setArrivalAddressDraft(AppLauncher.point(city.getCenter().getLatitude() + 0.02, city.getCenter().getLongitude(), "Airport"));
-        manager.resetUuid();
-        manager.getOrderObservable().blockingGet();
+    public void bothOrdersAreListedAndEachOpensItsOwn() throws Exception {
+        long waiting = placed[0] = SelectCrewTest.placeOrder("+7 900 000-00-25", 1);
+        long assigned = placed[1] = SelectCrewTest.placeOrder("+7 900 000-00-25", 1);
+        AppLauncher.pointAtBackend().stepOrder(assigned);   // a car takes the second
 
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        CurrentOrdersModule module = new CurrentOrdersModule(host);
-        CurrentOrdersView view = module.view();
-        CurrentOrdersPresenter presenter = module.presenter();
-        host.setContentView((View) view);
-        List<String> opened = new ArrayList<>();
-        presenter.attachListener(new CurrentOrdersPresenter.Listener() {
-            @Override public void openMainScreen() { opened.add("main"); }
-            @Override public void openBundlesStatus() { opened.add("bundles"); }
-            @Override public void openFinishOrder() { opened.add("finish"); }
-            @Override public void onFinish() { }
-            @Override public boolean handleError(Throwable throwable) { throw new AssertionError(throwable); }
-            @Override public void openSelectCrew() { opened.add("crew"); }
-        });
-        presenter.showTab(CurrentOrdersTab.ORDERS);
-        presenter.attachView(view);
-        presenter.loadData();
-        RecyclerView list = host.findViewById(R.id.current_orders_list);
-        for (long end = System.currentTimeMillis() + 15_000; list.getChildCount() == 0 && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+        CurrentOrdersActivity orders = SelectCrewTest.currentOrders();
+        RecyclerView list = orders.findViewById(R.id.current_orders_list);
+        AppLauncher.waitFor(() -> list.getChildCount() == 2);
+        Set<Long> opened = new HashSet<>();
+        for (int row = 0; row < 2; row++) {
+            list.getChildAt(row).performClick();
+            Intent next = shadowOf(orders).getNextStartedActivity();
+            assertEquals(SelectCrewActivity.class.getName(), next.getComponent().getClassName());
+            org.robolectric.android.controller.ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class, next).setup();
+            SelectCrewTest.OPENED.add(screen);
+            long orderId = OrderManager.getInstance().getOrder().getId();
+            opened.add(orderId);
+            AppLauncher.waitFor(() -> orderId == assigned ? SelectCrewTest.title(screen.get()).startsWith("A car is on its way")
+                    : SelectCrewTest.title(screen.get()).equals("Looking for a car"));
         }
-
-        assertEquals(1, list.getChildCount());
-        View row = list.getChildAt(0);
-        assertEquals("Station → Airport", ((TextView) row.findViewById(R.id.current_order_title)).getText().toString());
-        assertEquals("new", ((TextView) row.findViewById(R.id.current_order_state)).getText().toString());
-        row.performClick();
-        assertTrue(opened.contains("crew"));
+        assertEquals(new HashSet<>(Arrays.asList(waiting, assigned)), opened);
     }
-
 }

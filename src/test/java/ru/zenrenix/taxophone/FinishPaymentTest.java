@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import clients.ClientInfoProvider;
 import ordering.OrderManager;
@@ -26,6 +27,7 @@ import ru.zenrenix.taxophone.view.view.order_finish.AwardView;
 
 /** J29, J30: the finish screen's other ways to pay and the driver's tips, from a ride the stand-in finishes. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class FinishPaymentTest {
 
     @After

@@ -15,12 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
 import cities.City;
-import clients.ClientInfoProvider;
-import crewtypes.CrewTypesProvider;
 import dialogs.AlertDialogs;
 import history.OrdersHistoryManager;
 import photos.PhotoSelectionProvider;
@@ -34,6 +33,7 @@ import stub.backend.BackendServer;
 
 /** J29, J31: the ride the stand-in finishes is paid and rated on the finish screen, which the order screen goes on to. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class FinishRideTest {
 
     @After
@@ -101,9 +101,9 @@ public class FinishRideTest {
     }
 
     /**
-     * A ride placed on a stand-in of the test's own, whose orders wait to be paid once calculated;
-     * its order screen, opened from the current orders (as the main screen opens them), follows it
-     * to the end of the ride and goes on to its finish screen.
+     * A ride placed by the main screen's order button on a stand-in of the test's own, whose
+     * orders wait to be paid once calculated; the order screen the button goes on to follows it
+     * to the end of the ride and then to its finish screen.
      */
     static FinishOrderActivity finishScreen(String phone) throws Exception {
         System.setProperty("backend.order.stepSeconds", "600");
@@ -112,17 +112,26 @@ public class FinishRideTest {
         System.clearProperty("backend.order.stepSeconds");
         System.clearProperty("backend.order.paySeconds");
         AppLauncher.signInAt(backend, phone);
-        ClientInfoProvider.getInstance().loadClientData().blockingGet();   // as the main screen loads it
         SessionManager session = SessionManager.getInstance();
         City city = session.getDefaultCity();
         session.setCity(city);
         session.setCompany(session.getCompaniesForCity(city).get(0));
-        CrewTypesProvider.getInstance().load().blockingAwait();
+        Activity main = MainMenuTest.openMainScreen();
+        MainMenuTest.route(0.02);
+        MainMenuTest.settle();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the screens the main screen started by itself
+        }
+        OrderOptionsTest.tap(main, R.id.menu_buttons_order);
+        AppLauncher.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent placed = shadowOf(main).getNextStartedActivity();
+        assertEquals(SelectCrewActivity.class.getName(), placed.getComponent().getClassName());
+        org.robolectric.android.controller.ActivityController<SelectCrewActivity> opened = Robolectric.buildActivity(SelectCrewActivity.class, placed).setup();
+        SelectCrewTest.OPENED.add(opened);
+        SelectCrewActivity screen = opened.get();
         OrderManager manager = OrderManager.getInstance();
-        manager.setDepartureAddress(AppLauncher.point(city.getCenter().getLatitude(), city.getCenter().getLongitude(), "Station"));
-        manager.setArrivalAddress(AppLauncher.point(city.getCenter().getLatitude() + 0.02, city.getCenter().getLongitude(), "Airport"));
-        orderId = manager.getOrderObservable().blockingGet().getOrderId();
-        SelectCrewActivity screen = SelectCrewTest.openFromCurrentOrders(0);
+        AppLauncher.waitFor(() -> manager.getOrder() != null && manager.getOrder().getId() > 0);
+        orderId = manager.getOrder().getId();
         AppLauncher.waitFor(() -> SelectCrewTest.title(screen).equals("Looking for a car"));
         backend.stepOrder(orderId);
         AppLauncher.waitFor(() -> SelectCrewTest.title(screen).startsWith("A car is on its way"));

@@ -48,6 +48,11 @@ public class MainMenuTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         AppLauncher.signInInDefaultCity(phone);
+        return openMainScreen();
+    }
+
+    /** Starts the signed-in app, in its city and company, from the launcher and opens the main screen it reaches. */
+    static Activity openMainScreen() throws Exception {
         SessionManager.getInstance().saveSettings();
         Intent main = AppLauncher.run(1);
         controller = Robolectric.buildActivity(Class.forName(main.getComponent().getClassName())

@@ -25,11 +25,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cities.City;
 import crewtypes.CrewTypesProvider;
-import currentorders.CurrentOrdersTab;
 import ordering.OrderManager;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
 import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import stub.backend.BackendServer;
 
@@ -53,11 +53,9 @@ public class SelectCrewTest {
         return manager.getOrderObservable().blockingGet().getOrderId();
     }
 
-    /** Opens the current orders screen as the main screen does, and taps the order in the row. */
+    /** Starts the app from the launcher to the main screen, taps its orders button and then the order in the row of the current orders. */
     static SelectCrewActivity openFromCurrentOrders(int row) throws Exception {
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        CurrentOrdersActivity.start(caller, CurrentOrdersTab.ORDERS);
-        CurrentOrdersActivity orders = Robolectric.buildActivity(CurrentOrdersActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        CurrentOrdersActivity orders = currentOrders();
         RecyclerView list = orders.findViewById(R.id.current_orders_list);
         AppLauncher.waitFor(() -> list.getChildCount() > row);
         list.getChildAt(row).performClick();
@@ -66,6 +64,21 @@ public class SelectCrewTest {
         org.robolectric.android.controller.ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class, next).setup();
         OPENED.add(screen);
         return screen.get();
+    }
+
+    /** The current orders screen, opened by the orders button of the main screen the signed-in app starts on. */
+    static CurrentOrdersActivity currentOrders() throws Exception {
+        session.SessionManager.getInstance().saveSettings();
+        org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, AppLauncher.run(1)).setup();
+        OPENED.add(main);
+        AppLauncher.waitWhileTimePasses(() -> main.get().findViewById(R.id.orders_button).isShown());
+        while (shadowOf(main.get()).getNextStartedActivity() != null) {
+            // the screens the main screen started by itself
+        }
+        main.get().findViewById(R.id.orders_clickable).performClick();
+        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(CurrentOrdersActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(CurrentOrdersActivity.class, next).setup().get();
     }
 
     /** The order screens a test opened: closed after it, so that none of them follows its order on. */
