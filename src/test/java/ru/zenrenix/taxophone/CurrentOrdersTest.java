@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import ordering.OrderManager;
+import ordersettings.OrderStorage;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
 import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
@@ -53,11 +53,11 @@ public class CurrentOrdersTest {
         Set<Long> opened = new HashSet<>();
         for (int row = 0; row < 2; row++) {
             list.getChildAt(row).performClick();
+            long orderId = OrderStorage.getSavedOrderId();   // the order the row selected
             Intent next = shadowOf(orders).getNextStartedActivity();
             assertEquals(SelectCrewActivity.class.getName(), next.getComponent().getClassName());
             org.robolectric.android.controller.ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class, next).setup();
             SelectCrewTest.OPENED.add(screen);
-            long orderId = OrderManager.getInstance().getOrder().getId();
             opened.add(orderId);
             AppLauncher.waitFor(() -> orderId == assigned ? SelectCrewTest.title(screen.get()).startsWith("A car is on its way")
                     : SelectCrewTest.title(screen.get()).equals("Looking for a car"));
