@@ -130,8 +130,10 @@ public class FinishRideTest {
         SelectCrewTest.OPENED.add(opened);
         SelectCrewActivity screen = opened.get();
         OrderManager manager = OrderManager.getInstance();
-        AppLauncher.waitFor(() -> manager.getOrder() != null && manager.getOrder().getId() > 0);
-        orderId = manager.getOrder().getId();
+        AppLauncher.waitFor(() -> {
+            ordermodels.Order order = manager.getOrder();
+            return order != null && (orderId = order.getId()) > 0;
+        });
         AppLauncher.waitFor(() -> SelectCrewTest.title(screen).equals("Looking for a car"));
         backend.stepOrder(orderId);
         AppLauncher.waitFor(() -> SelectCrewTest.title(screen).startsWith("A car is on its way"));
