@@ -3,8 +3,6 @@ package ru.zenrenix.taxophone;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -12,7 +10,6 @@ import com.google.gson.JsonObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -54,13 +51,10 @@ public class CurrentOrdersTest {
         for (int row = 0; row < 2; row++) {
             list.getChildAt(row).performClick();
             long orderId = OrderStorage.getSavedOrderId();   // the order the row selected
-            Intent next = shadowOf(orders).getNextStartedActivity();
-            assertEquals(SelectCrewActivity.class.getName(), next.getComponent().getClassName());
-            org.robolectric.android.controller.ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class, next).setup();
-            SelectCrewTest.OPENED.add(screen);
+            SelectCrewActivity screen = SelectCrewTest.open(shadowOf(orders).getNextStartedActivity());
             opened.add(orderId);
-            AppLauncher.waitFor(() -> orderId == assigned ? SelectCrewTest.title(screen.get()).startsWith("A car is on its way")
-                    : SelectCrewTest.title(screen.get()).equals("Looking for a car"));
+            AppLauncher.waitFor(() -> orderId == assigned ? SelectCrewTest.title(screen).startsWith("A car is on its way")
+                    : SelectCrewTest.title(screen).equals("Looking for a car"));
         }
         assertEquals(new HashSet<>(Arrays.asList(waiting, assigned)), opened);
     }

@@ -44,17 +44,8 @@ public class FinishPaymentTest {
     @Test
     public void theTipByACardAddedOnTheTipsPanelIsRecorded() throws Exception {
         FinishOrderActivity screen = FinishRideTest.finishScreen("+7 900 600-00-01");
-        AppLauncher.waitFor(() -> FinishRideTest.row(screen, "Cash") != null);
-        long[] again = new long[1];
-        AppLauncher.waitWhileTimePasses(() -> {   // the screen builds its payment rows anew as the payment's state comes in: tap again
-            if (System.currentTimeMillis() > again[0] && FinishRideTest.row(screen, "Cash") != null) {
-                FinishRideTest.row(screen, "Cash").performClick();
-                screen.findViewById(R.id.finish_order_pay_button).performClick();
-                again[0] = System.currentTimeMillis() + 3000;
-            }
-            return "paid".equals(OrderManager.getInstance().fetchOrderStateById(FinishRideTest.orderId).blockingGet().getPaymentState());
-        });
-        // and its completion view at each step of the payment: the tips link of the last
+        FinishRideTest.pay(screen, "Cash");
+        // the screen builds its completion view anew at each step of the payment: the tips link of the last
         android.view.View[] link = new android.view.View[1];
         long[] since = new long[1];
         AppLauncher.waitWhileTimePasses(() -> {
@@ -89,10 +80,7 @@ public class FinishPaymentTest {
         AppLauncher.waitFor(() -> FinishRideTest.row(screen, "Family") != null);
         double fare = OrderManager.getInstance().fetchOrderStateById(FinishRideTest.orderId).blockingGet().getCost();
 
-        FinishRideTest.row(screen, "Family").performClick();
-        screen.findViewById(R.id.finish_order_pay_button).performClick();
-
-        AppLauncher.waitFor(() -> "paid".equals(OrderManager.getInstance().fetchOrderStateById(FinishRideTest.orderId).blockingGet().getPaymentState()));
+        FinishRideTest.pay(screen, "Family");
         ClientInfoProvider.getInstance().loadClientData().blockingGet();
         assertEquals(1000 - fare, ClientInfoProvider.getInstance().getCurrentClient().getBalance(), 0.001);
     }

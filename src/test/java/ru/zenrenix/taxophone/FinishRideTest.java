@@ -49,12 +49,7 @@ public class FinishRideTest {
     @Test
     public void theRidePaidInCashIsClosed() throws Exception {
         FinishOrderActivity screen = finishScreen("+7 900 000-00-29");
-        AppLauncher.waitFor(() -> row(screen, "Cash") != null);
-
-        row(screen, "Cash").performClick();
-        screen.findViewById(R.id.finish_order_pay_button).performClick();
-
-        AppLauncher.waitFor(() -> "paid".equals(OrderManager.getInstance().fetchOrderStateById(orderId).blockingGet().getPaymentState()));
+        pay(screen, "Cash");
         assertEquals("finished", OrderManager.getInstance().fetchOrderStateById(orderId).blockingGet().getState());
         AppLauncher.waitFor(() -> screen.findViewById(R.id.finish_order_rating) != null);
     }
@@ -88,6 +83,22 @@ public class FinishRideTest {
         assertEquals("favourite", rated.getAssignedCrew().getFavoriteKind());
     }
 
+    /**
+     * Taps the payment row titled so and the pay button, and again every 3 s until the stand-in has
+     * the ride paid: the screen builds its payment rows anew as the payment's state comes in.
+     */
+    static void pay(Activity screen, String title) throws InterruptedException {
+        long[] again = new long[1];
+        AppLauncher.waitWhileTimePasses(() -> {
+            if (System.currentTimeMillis() > again[0] && row(screen, title) != null) {
+                row(screen, title).performClick();
+                screen.findViewById(R.id.finish_order_pay_button).performClick();
+                again[0] = System.currentTimeMillis() + 3000;
+            }
+            return "paid".equals(OrderManager.getInstance().fetchOrderStateById(orderId).blockingGet().getPaymentState());
+        });
+    }
+
     /** The payment row of the finish screen titled so. */
     static View row(Activity screen, String title) {
         for (android.widget.TextView text : Screens.texts(screen, R.id.payment_card_title)) {
@@ -119,16 +130,10 @@ public class FinishRideTest {
         Activity main = MainMenuTest.openMainScreen();
         MainMenuTest.route(0.02);
         MainMenuTest.settle();
-        while (shadowOf(main).getNextStartedActivity() != null) {
-            // the screens the main screen started by itself
-        }
+        shadowOf(main).clearNextStartedActivities();   // the screens the main screen started by itself
         OrderOptionsTest.tap(main, R.id.menu_buttons_order);
         AppLauncher.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent placed = shadowOf(main).getNextStartedActivity();
-        assertEquals(SelectCrewActivity.class.getName(), placed.getComponent().getClassName());
-        org.robolectric.android.controller.ActivityController<SelectCrewActivity> opened = Robolectric.buildActivity(SelectCrewActivity.class, placed).setup();
-        SelectCrewTest.OPENED.add(opened);
-        SelectCrewActivity screen = opened.get();
+        SelectCrewActivity screen = SelectCrewTest.open(shadowOf(main).getNextStartedActivity());
         OrderManager manager = OrderManager.getInstance();
         AppLauncher.waitFor(() -> {
             ordermodels.Order order = manager.getOrder();

@@ -59,7 +59,11 @@ public class SelectCrewTest {
         RecyclerView list = orders.findViewById(R.id.current_orders_list);
         AppLauncher.waitFor(() -> list.getChildCount() > row);
         list.getChildAt(row).performClick();
-        Intent next = shadowOf(orders).getNextStartedActivity();
+        return open(shadowOf(orders).getNextStartedActivity());
+    }
+
+    /** Builds the order screen the intent starts, to be closed after the test. */
+    static SelectCrewActivity open(Intent next) {
         assertEquals(SelectCrewActivity.class.getName(), next.getComponent().getClassName());
         org.robolectric.android.controller.ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class, next).setup();
         OPENED.add(screen);
@@ -72,9 +76,7 @@ public class SelectCrewTest {
         org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, AppLauncher.run(1)).setup();
         OPENED.add(main);
         AppLauncher.waitWhileTimePasses(() -> main.get().findViewById(R.id.orders_button).isShown());
-        while (shadowOf(main.get()).getNextStartedActivity() != null) {
-            // the screens the main screen started by itself
-        }
+        shadowOf(main.get()).clearNextStartedActivities();   // the screens the main screen started by itself
         main.get().findViewById(R.id.orders_clickable).performClick();
         Intent next = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(CurrentOrdersActivity.class.getName(), next.getComponent().getClassName());
