@@ -49,6 +49,11 @@ public abstract class AppComponent {
 
     public abstract ViewComponent viewComponent();
 
+    /** The adapters that inject their own dependencies are filled by the views' component. */
+    public ViewComponent getAdapterComponent() {
+        return viewComponent();
+    }
+
     /** Drops every singleton (after a log-out): each is made again from the saved settings. */
     public void reset() {
         TaxophoneApplication.instance().setAppComponent(DaggerAppComponent.create());

@@ -34,6 +34,34 @@ public class IdFormatUtils {
         return String.valueOf(DecimalFormatSymbols.getInstance().getGroupingSeparator());
     }
 
+    /** A number's text as a field shows it: in a right-to-left language, marked to read left to right. */
+    public static String prepareNumber(String number) {
+        return helpers.AppUtils.isRtl() ? "\u200E" + number + "\u200E" : number;
+    }
+
+    /** Plain number text ("12.5") in the language's own digits and decimal separator. */
+    public static String localizeNumber(String number) {
+        DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance();
+        StringBuilder text = new StringBuilder();
+        for (char c : number.toCharArray()) {
+            text.append(c >= '0' && c <= '9' ? (char) (symbols.getZeroDigit() + c - '0')
+                    : c == '.' ? symbols.getDecimalSeparator() : c);
+        }
+        return text.toString();
+    }
+
+    /** Number text in any digits back to plain text: ASCII digits, '.' before the fraction, the sign. */
+    public static String delocalizeNumber(String number) {
+        char separator = DecimalFormatSymbols.getInstance().getDecimalSeparator();
+        StringBuilder text = new StringBuilder();
+        for (char c : number.toCharArray()) {
+            if (Character.isDigit(c)) text.append(Character.digit(c, 10));
+            else if (c == '.' || c == separator) text.append('.');
+            else if (c == '-') text.append(c);
+        }
+        return text.toString();
+    }
+
     /** Plain text ("12.5") to a number; empty or unreadable text gives 0. */
     public static double parseDecimal(String text) {
         try {

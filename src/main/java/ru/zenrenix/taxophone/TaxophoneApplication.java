@@ -21,6 +21,10 @@ public class TaxophoneApplication extends Application {
         return appComponent;
     }
 
+    public AppComponent getComponent() {
+        return appComponent;
+    }
+
     public void setAppComponent(AppComponent appComponent) {
         this.appComponent = appComponent;
     }

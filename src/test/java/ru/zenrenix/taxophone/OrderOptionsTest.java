@@ -13,9 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -102,22 +103,39 @@ public class OrderOptionsTest {
         assertEquals("account", order(screen).get("payment_method").getAsString());
     }
 
+    /** The requirements page's rows: a checkbox switched on, a number stepped up, a text typed. */
     @Test
-    public void theRequirementsPickedTravelInTheOrder() throws Exception {
+    public void theRequirementsSetTravelInTheOrder() throws Exception {
         Activity screen = menu("+7 900 200-00-09");
         tap(screen, R.id.menu_buttons_payment);
         ViewPager pages = (ViewPager) ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.main_view_container)).getChildAt(0)).getChildAt(0);
         pages.setCurrentItem(((OrderPagerView.OrderPagesAdapter) pages.getAdapter()).requirementsPageIndex);  // a swipe to it
         MainMenuTest.settle();
-        AppLauncher.waitWhileTimePasses(() -> !Screens.texts(screen, R.id.item_requirements_title).isEmpty());
-        for (TextView title : Screens.texts(screen, R.id.item_requirements_title)) {
-            if (title.getText().toString().equals("Child seat")) ((View) title.getParent()).performClick();
+        RecyclerView list = screen.findViewById(R.id.menu_requirements_list);
+        AppLauncher.waitWhileTimePasses(() -> list.getAdapter().getItemCount() > 2);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);  // a swipe up the list
+            MainMenuTest.settle();
+            View row = list.getLayoutManager().findViewByPosition(i);
+            TextView nameView = row.findViewById(R.id.attr_name);
+            String name = nameView != null ? nameView.getText().toString() : "";  // the links have none
+            if (name.equals("Child seat")) row.findViewById(R.id.image_view).performClick();
+            if (name.equals("Luggage")) {
+                row.findViewById(R.id.value_plus).performClick();
+                row.findViewById(R.id.value_plus).performClick();
+            }
+            if (name.equals("Name sign")) ((TextView) row.findViewById(R.id.attr_text)).setText("Ann");
         }
         MainMenuTest.settle();
 
-        JsonArray picked = order(screen).getAsJsonArray("order_params");
-        assertEquals(1, picked.size());
-        assertEquals(1, picked.get(0).getAsJsonObject().get("id").getAsInt());
+        JsonObject sent = new JsonObject();
+        for (JsonElement picked : order(screen).getAsJsonArray("order_params")) {
+            sent.add(picked.getAsJsonObject().get("id").getAsString(), picked.getAsJsonObject().get("value"));
+        }
+        assertEquals("[1, 5, 6]", sent.keySet().toString());
+        assertTrue(sent.getAsJsonObject("1").get("bool_value").getAsBoolean());
+        assertEquals(2, sent.getAsJsonObject("5").get("num_value").getAsInt());
+        assertEquals("Ann", sent.getAsJsonObject("6").get("str_value").getAsString());
     }
 
     @Test

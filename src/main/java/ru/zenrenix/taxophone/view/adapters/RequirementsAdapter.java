@@ -39,7 +39,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import config.AppConfig;
-import datetime.DateTimeHelper;
+import helpers.DateFormatter;
 import helpers.AppUtils;
 import helpers.FractionFormatter;
 import utils.IdFormatUtils;
@@ -49,7 +49,7 @@ import formatting.StringUtils;
 import locale.LocaleManager;
 import logging.AppLogger;
 import ordering.OrderManager;
-import recycler.BaseRecyclerAdapter;
+import base.BaseAdapter;
 import requirements.BoolRequirementView;
 import requirements.ListRequirementView;
 import requirements.NumRequirementView;
@@ -73,10 +73,11 @@ import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsListView.
  * Lists order requirements as rows whose view depends on the value type, plus link rows with ids
  * -100 and -200 that have no value.
  */
-public class RequirementsAdapter extends BaseRecyclerAdapter<RequirementsAdapter.RequirementViewHolder> {
+public class RequirementsAdapter extends BaseAdapter<RequirementsAdapter.RequirementViewHolder> {
   private final DecimalFormat integerFormat = NumberFormats.integerFormat();
   private final DecimalFormat fractionFormat = NumberFormats.fractionFormat();
   private final io.reactivex.subjects.PublishSubject<Requirement> clickSubject = io.reactivex.subjects.PublishSubject.create();
+  @javax.inject.Inject
   Context context;
   private OnRequirementActionListener listener;
   private RequirementsListMode listMode;
@@ -360,7 +361,7 @@ public class RequirementsAdapter extends BaseRecyclerAdapter<RequirementsAdapter
 
     if (displayOrder == RequirementsOrder.UNCREATED_ORDER) {
       if (OrderManager.getInstance()
-          .isCommentAllowed()) {
+          .isCommentEnabled()) {
         Requirement linkRequirement = new Requirement();
         linkRequirement.setRequirementId(-100);
         // The contains checks use Requirement.equals and keep repeated calls from inserting a
@@ -372,14 +373,14 @@ public class RequirementsAdapter extends BaseRecyclerAdapter<RequirementsAdapter
       }
 
       if (OrderManager.getInstance()
-          .isPhoneAllowed()) {
+          .isOrderAllowedForFriend()) {
         Requirement phoneLinkRequirement = new Requirement();
         phoneLinkRequirement.setRequirementId(-200);
         if (!requirements.contains(phoneLinkRequirement)) {
           // The phone link goes right after the comment link when both are allowed, e.g. [-100,
           // -200, first requirement, ...]; otherwise it goes first.
           requirements.add(OrderManager.getInstance()
-                  .isCommentAllowed() ? 1
+                  .isCommentEnabled() ? 1
                   : 0,
               phoneLinkRequirement);
         }
@@ -853,7 +854,7 @@ public class RequirementsAdapter extends BaseRecyclerAdapter<RequirementsAdapter
 
     private String getUserName() {
       String userName = OrderManager.getInstance()
-          .getUserName();
+          .getCrewName();
 
       return userName != null ? userName : "";
     }
@@ -867,7 +868,7 @@ public class RequirementsAdapter extends BaseRecyclerAdapter<RequirementsAdapter
     private String getCarName() {
       String carName = OrderManager.getInstance()
           .getOrderInfo()
-          .getCarName();
+          .getComment();
 
       return carName != null ? carName : "";
     }
@@ -930,7 +931,7 @@ public class RequirementsAdapter extends BaseRecyclerAdapter<RequirementsAdapter
 
     private String getPhoneText() {
       String phoneText = OrderManager.getInstance()
-          .getPhoneText();
+          .getOrderPhone();
 
       return phoneText != null ? phoneText : "";
     }
@@ -1057,7 +1058,7 @@ public class RequirementsAdapter extends BaseRecyclerAdapter<RequirementsAdapter
         Requirement.Value value = requirement.getValue();
         String dateAsString;
 
-        DateTimeHelper dateTimeHelper = DateTimeHelper.getInstance();
+        DateFormatter dateTimeHelper = environment.Environment.getFormatter();
 
         if (value != null) {
           Requirement.ValueType valueType = value.getValueType();

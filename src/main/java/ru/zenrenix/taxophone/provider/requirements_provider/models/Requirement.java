@@ -36,6 +36,16 @@ public class Requirement {
         private String translatedCurrentValue;
         @SerializedName("use_seconds")
         private boolean useSecondsForDateTime;
+        /** A number's bounds and the step of its buttons. */
+        @SerializedName("num_min")
+        private double typeNumMinValue;
+        @SerializedName("num_max")
+        private double typeNumMaxValue;
+        @SerializedName("num_step")
+        private double typeNumIncrement = 1;
+        /** The longest text a text requirement takes. */
+        @SerializedName("str_max_len")
+        private int typeStrMaxLen = 255;
         /** The client changed it since it was loaded. */
         private transient boolean valueChanged;
 
@@ -98,6 +108,55 @@ public class Requirement {
         public boolean isValueChanged() {
             return valueChanged;
         }
+
+        /** The value of the requirement's type: a Boolean, Long, Double or String. */
+        public Object getCurrentValue() {
+            switch (valueType) {
+                case BOOL:
+                    return booleanValue;
+                case STR:
+                case ENUM:
+                    return stringValue;
+                default:
+                    return isDecimalValue() || valueType == ValueType.NUM_LIST ? (Object) decimalValue : (Object) numberValue;
+            }
+        }
+
+        public void setCurrentValue(boolean value) {
+            setBooleanValue(value);
+        }
+
+        public void setCurrentValue(long value) {
+            setNumberValue(value);
+        }
+
+        public void setCurrentValue(double value) {
+            setDecimalValue(value);
+        }
+
+        public void setCurrentValue(String value) {
+            setStringValue(value);
+        }
+
+        public double getTypeNumMinValue() {
+            return typeNumMinValue;
+        }
+
+        public double getTypeNumMaxValue() {
+            return typeNumMaxValue;
+        }
+
+        public double getTypeNumIncrement() {
+            return typeNumIncrement;
+        }
+
+        public boolean negativeValuesAllowed() {
+            return typeNumMinValue < 0;
+        }
+
+        public int getTypeStrMaxLen() {
+            return typeStrMaxLen;
+        }
     }
 
     /** The rating band of a ride's feedback: none given, 1-2, 3, 4-5. */
@@ -122,6 +181,11 @@ public class Requirement {
     /** The requirement through which the client's tips for the driver are paid. */
     @SerializedName("is_tips")
     private boolean tips;
+
+    /** A requirement of the backend; the requirements list's link rows have negative ids. */
+    public boolean isRequirement() {
+        return requirementId >= 0;
+    }
 
     public long getRequirementId() {
         return requirementId;
