@@ -2586,7 +2586,8 @@ public class PaymentManager {
     /**
      * Pays the finished ride as the client chose it: the method, the bonuses put towards the fare
      * and the tips go to the order (setOrderPaymentDetails), then the backend closes it
-     * (clientFinishOrder).
+     * (clientFinishOrder). The bonus choice is cleared once the order is created, so the bonuses
+     * go only when set on the finish screen; else those the order was placed with stand.
      */
     public io.reactivex.Completable finishOrder(Order order) {
         return io.reactivex.Completable.fromAction(() -> {
@@ -2594,7 +2595,7 @@ public class PaymentManager {
             com.google.gson.JsonObject details = new com.google.gson.JsonObject();
             details.addProperty("order_id", order.getId());
             details.addProperty("payment_method", paymentOptions.getPaymentType());
-            details.addProperty("bonus", paymentOptions.getBonusAmount());
+            if (paymentOptions.getBonusAmount() > 0) details.addProperty("bonus", paymentOptions.getBonusAmount());
             details.addProperty("tips", getTipsAmount());
             ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi.execute(ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi.service()
                     .setOrderPaymentDetails(ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi.url("setOrderPaymentDetails"), auth, details));

@@ -85,6 +85,20 @@ public class FinishPaymentTest {
         assertEquals(1000 - fare, ClientInfoProvider.getInstance().getCurrentClient().getBalance(), 0.001);
     }
 
+    /** J29: a ride ordered to be paid with bonuses: the bonuses pay 100 of the fare, the account the rest. */
+    @Test
+    public void theBonusesPayPartOfTheRideAndTheAccountTheRest() throws Exception {
+        FinishOrderActivity screen = FinishRideTest.finishScreen("+7 900 600-00-06", 100);
+        FinishRideTest.backend.credit("+7 900 600-00-06", 1000);
+        AppLauncher.waitFor(() -> FinishRideTest.row(screen, "Family") != null);
+        double fare = OrderManager.getInstance().fetchOrderStateById(FinishRideTest.orderId).blockingGet().getCost();
+
+        FinishRideTest.pay(screen, "Family");
+        ClientInfoProvider.getInstance().loadClientData().blockingGet();
+        assertEquals(1000 - (fare - 100), ClientInfoProvider.getInstance().getCurrentClient().getBalance(), 0.001);
+        assertEquals(0, ClientInfoProvider.getInstance().getCurrentClient().getBonusBalance(), 0.001);
+    }
+
     /** A mistake the code checks: the account holds less than the fare; the stand-in refuses, the screen says so, the ride stays unpaid. */
     @Test
     public void anAccountShortOfTheFareLeavesTheRideUnpaid() throws Exception {

@@ -114,9 +114,10 @@ public class FinishRideTest {
     /**
      * A ride placed by the main screen's order button on a stand-in of the test's own, whose
      * orders wait to be paid once calculated; the order screen the button goes on to follows it
-     * to the end of the ride and then to its finish screen.
+     * to the end of the ride and then to its finish screen. With bonuses, the client holds them and
+     * the ride is ordered to be paid with them (the menu's payment page, its bonus switch).
      */
-    static FinishOrderActivity finishScreen(String phone) throws Exception {
+    static FinishOrderActivity finishScreen(String phone, double... bonuses) throws Exception {
         System.setProperty("backend.order.stepSeconds", "600");
         System.setProperty("backend.order.paySeconds", "600");
         backend = BackendServer.start(0);
@@ -130,6 +131,14 @@ public class FinishRideTest {
         Activity main = MainMenuTest.openMainScreen();
         MainMenuTest.route(0.02);
         MainMenuTest.settle();
+        for (double bonus : bonuses) {
+            backend.creditBonus(phone, bonus);
+            clients.ClientInfoProvider.getInstance().loadClientData().blockingGet();   // as the app loads it at its start
+            OrderOptionsTest.tap(main, R.id.menu_buttons_payment);
+            OrderOptionsTest.tap(main, R.id.menu_options_bonus);
+            OrderOptionsTest.tap(main, R.id.menu_bonus_use);
+            OrderOptionsTest.back(main);
+        }
         shadowOf(main).clearNextStartedActivities();   // the screens the main screen started by itself
         OrderOptionsTest.tap(main, R.id.menu_buttons_order);
         AppLauncher.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);

@@ -50,7 +50,8 @@ public class BackendServer {
     private final JaldaToApi jaldaTo = new JaldaToApi(token -> clientsByPhone.get(sessions.getOrDefault(token, "")));
     private final ScreensApi screens = new ScreensApi(token -> clientsByPhone.get(sessions.getOrDefault(token, "")));
     private final OrderExtrasApi extras = new OrderExtrasApi();
-    private final FinishApi finish = new FinishApi(token -> clientsByPhone.get(sessions.getOrDefault(token, "")), orders);
+    private final FinishApi finish = new FinishApi(token -> clientsByPhone.get(sessions.getOrDefault(token, "")),
+            id -> clientsByPhone.values().stream().filter(c -> c.get("client_id").getAsInt() == id).findFirst().orElse(null), orders);
     private final MenuApi menu = new MenuApi(token -> clientsByPhone.get(sessions.getOrDefault(token, "")));
     private final GeoApi geo = new GeoApi();
 
@@ -107,6 +108,12 @@ public class BackendServer {
     public synchronized void credit(String phone, double amount) {
         JsonObject client = clientsByPhone.get(normalize(phone));
         client.addProperty("balance", (client.has("balance") ? client.get("balance").getAsDouble() : 0) + amount);
+    }
+
+    /** The client's bonus balance is credited, as a friend's use of its referral code would (a test's own call). */
+    public synchronized void creditBonus(String phone, double amount) {
+        JsonObject client = clientsByPhone.get(normalize(phone));
+        client.addProperty("bonus_balance", (client.has("bonus_balance") ? client.get("bonus_balance").getAsDouble() : 0) + amount);
     }
 
     /** The card gate asks the bank's confirmation on this page for the payments made from now on (a test's own call). */

@@ -1,7 +1,8 @@
 /*
  * Part of the taxi backend stand-in (stubs/backend), not the real server: the end of a ride. An
  * order whose fare is calculated (calc_completed) waits to be paid as the client sets it with
- * setOrderPaymentDetails (the payment method, the bonuses put towards the fare, the tips);
+ * setOrderPaymentDetails (the payment method, the bonuses put towards the fare, the tips; an order
+ * placed to be paid with bonuses starts with all the client holds, up to the fare);
  * clientFinishOrder pays it: cash closes it ("finished", payment_state "paid"), the client's
  * account pays the fare less the bonuses, plus the tips, from the balance, and the bonuses leave
  * the bonus balance. A bank card or Google Pay is billing, not rebuilt: the order stays unpaid, its
@@ -25,13 +26,15 @@ import java.util.function.Function;
 
 public class FinishApi {
     private final Function<String, JsonObject> clients;
+    private final Function<Integer, JsonObject> clientsById;
     private final OrderApi orders;
     /** order id -> how it is paid: payment_method, bonus, tips, paid */
     private final Map<Long, JsonObject> payments = new HashMap<>();
     private int nextInvoiceId = 1;
 
-    public FinishApi(Function<String, JsonObject> clients, OrderApi orders) {
+    public FinishApi(Function<String, JsonObject> clients, Function<Integer, JsonObject> clientsById, OrderApi orders) {
         this.clients = clients;
+        this.clientsById = clientsById;
         this.orders = orders;
     }
 
@@ -93,9 +96,11 @@ public class FinishApi {
         if (payment != null) payment.addProperty("tips", payment.get("tips").getAsDouble() + amount);
     }
 
-    private static JsonObject start(JsonObject order) {
+    /** An order placed to be paid with bonuses starts with all the client holds, up to the fare. */
+    private JsonObject start(JsonObject order) {
         JsonObject payment = obj("payment_method", order.has("payment_method") ? order.get("payment_method").getAsString() : "cash");
-        payment.addProperty("bonus", 0);
+        boolean useBonus = order.has("use_bonus") && order.get("use_bonus").getAsBoolean();
+        payment.addProperty("bonus", useBonus ? Math.min(number(clientsById.apply(order.get("client_id").getAsInt()), "bonus_balance"), order.get("cost").getAsDouble()) : 0);
         payment.addProperty("tips", 0);
         payment.addProperty("paid", false);
         payment.add("client_id", order.get("client_id"));

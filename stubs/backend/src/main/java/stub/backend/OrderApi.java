@@ -292,7 +292,7 @@ public class OrderApi {
         data.add("addresses", order.request.getAsJsonArray("addresses").deepCopy());
         data.addProperty("source_time", new SimpleDateFormat(TIME_FORMAT).format(new java.util.Date(order.pickupAt)));
         data.addProperty("is_prior", order.pickupAt > order.created);
-        for (String key : new String[]{"comment", "payment_method", "card_id"}) {
+        for (String key : new String[]{"comment", "payment_method", "card_id", "use_bonus"}) {
             if (order.request.has(key)) data.add(key, order.request.get(key));
         }
         data.addProperty("cost", order.cost);
