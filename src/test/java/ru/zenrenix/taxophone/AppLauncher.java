@@ -90,6 +90,10 @@ public class AppLauncher {
     /** Signs the phone in (signIn) and picks the stand-in's default city and its first company. */
     static cities.City signInInDefaultCity(String phone) throws Exception {
         signIn(phone);
+        waitFor(() -> {   // the app's start may still be loading the lists again
+            session.SessionManager loading = session.SessionManager.getInstance();
+            return loading.getDefaultCity() != null && !loading.getCompaniesForCity(loading.getDefaultCity()).isEmpty();
+        });
         session.SessionManager current = session.SessionManager.getInstance();
         cities.City city = current.getDefaultCity();
         current.setCity(city);

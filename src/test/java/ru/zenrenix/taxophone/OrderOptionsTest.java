@@ -107,12 +107,7 @@ public class OrderOptionsTest {
     @Test
     public void theRequirementsSetTravelInTheOrder() throws Exception {
         Activity screen = menu("+7 900 200-00-09");
-        tap(screen, R.id.menu_buttons_payment);
-        ViewPager pages = (ViewPager) ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.main_view_container)).getChildAt(0)).getChildAt(0);
-        pages.setCurrentItem(((OrderPagerView.OrderPagesAdapter) pages.getAdapter()).requirementsPageIndex);  // a swipe to it
-        MainMenuTest.settle();
-        RecyclerView list = screen.findViewById(R.id.menu_requirements_list);
-        AppLauncher.waitWhileTimePasses(() -> list.getAdapter().getItemCount() > 2);
+        RecyclerView list = requirementsPage(screen);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);  // a swipe up the list
             MainMenuTest.settle();
@@ -136,6 +131,29 @@ public class OrderOptionsTest {
         assertTrue(sent.getAsJsonObject("1").get("bool_value").getAsBoolean());
         assertEquals(2, sent.getAsJsonObject("5").get("num_value").getAsInt());
         assertEquals("Ann", sent.getAsJsonObject("6").get("str_value").getAsString());
+    }
+
+    /** The requirements page's first link opens the menu's comment panel; the comment typed there travels in the order. */
+    @Test
+    public void theCommentLinkOfTheRequirementsPageOpensTheCommentPanel() throws Exception {
+        Activity screen = menu("+7 900 200-00-11");
+        requirementsPage(screen).getLayoutManager().findViewByPosition(0).findViewById(R.id.clickable).performClick();
+        MainMenuTest.settle();
+        ((TextView) screen.findViewById(R.id.menu_comment_input)).setText("Blue gate");
+        tap(screen, R.id.menu_comment_done);
+
+        assertEquals("Blue gate", order(screen).get("comment").getAsString());
+    }
+
+    /** The requirements page of the menu, swiped to from its payment page, once it lists the company's requirements. */
+    private static RecyclerView requirementsPage(Activity screen) throws Exception {
+        tap(screen, R.id.menu_buttons_payment);
+        ViewPager pages = (ViewPager) ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.main_view_container)).getChildAt(0)).getChildAt(0);
+        pages.setCurrentItem(((OrderPagerView.OrderPagesAdapter) pages.getAdapter()).requirementsPageIndex);  // a swipe to it
+        MainMenuTest.settle();
+        RecyclerView list = screen.findViewById(R.id.menu_requirements_list);
+        AppLauncher.waitWhileTimePasses(() -> list.getAdapter().getItemCount() > 2);
+        return list;
     }
 
     @Test

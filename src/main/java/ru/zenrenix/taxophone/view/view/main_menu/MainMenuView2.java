@@ -264,7 +264,6 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
     private MenuAdditionalView menuAdditionalView;
     private MainMenuContainerView mainMenuContainerView;
-    private ViewGroup overlayContainer;
     private ViewGroup headerContainer;
     private ViewGroup buttonsContainer;
     private JaldaToPanel jaldaToPanel;
@@ -3012,7 +3011,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         if (type != null) {
             // The previous type is recorded even when the new type equals the current one. Setting
             // the same type twice leaves both fields holding that type.
-            previousDisplayingType2 = displayingType;
+            previousDisplayingType = previousDisplayingType2 = displayingType;
             displayingType = type;
 
             if (displayingType == MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS) {
@@ -4954,7 +4953,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         }
 
         private void hideOverlay() {
-            overlayContainer.setVisibility(View.GONE);
+            topContainer.setVisibility(View.GONE);
         }
 
         /**
@@ -4975,7 +4974,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                     queue = serviceConfig.createMenuQueue(type, this::onRequirementsScreenShown, this::hideAdditionalGroupForRequirements);
                     // A visible overlay keeps the map in place; otherwise the overlay alpha is
                     // reset and the map is moved.
-                    if (overlayContainer.getVisibility() == View.VISIBLE)
+                    if (topContainer.getVisibility() == View.VISIBLE)
                         mapQueue = serviceConfig.createMapQueue();
                     else {
                         resetOverlayAlpha();
@@ -5055,11 +5054,11 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         }
 
         private void hideOverlayOnEnter() {
-            overlayContainer.setVisibility(View.GONE);
+            topContainer.setVisibility(View.GONE);
         }
 
         private void hideOverlayOnFinish() {
-            overlayContainer.setVisibility(View.GONE);
+            topContainer.setVisibility(View.GONE);
         }
 
         private void resetAfterOptionsScreen() {
@@ -5266,7 +5265,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                 expandableButtonsView.getAdditionalGroup().setVisibility(View.GONE);
                 showInContainer(R.id.bottom_view_container, expandableButtonsView);
             }
-            overlayContainer.setVisibility(View.GONE);
+            topContainer.setVisibility(View.GONE);
             // With a listener set, onMenuReset is sent both before and after the crew state is
             // reset, then the crews screen is reported.
             if (listener != null)
