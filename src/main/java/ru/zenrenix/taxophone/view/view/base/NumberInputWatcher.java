@@ -5,6 +5,7 @@ import android.text.TextWatcher;
 import android.widget.EditText;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 /**
  * Holds a typed number within its field's rules: no more fraction digits than allowed (none for a
@@ -48,7 +49,7 @@ public class NumberInputWatcher implements TextWatcher {
         try {
             BigDecimal value = new BigDecimal(held.replace(groupSeparator, "").replace(decimalSeparator, ".").trim());
             if (maxValue > minValue && value.doubleValue() > maxValue) {
-                held = BigDecimal.valueOf(maxValue).setScale(fractionLength, BigDecimal.ROUND_DOWN).toPlainString()
+                held = BigDecimal.valueOf(maxValue).setScale(fractionLength, RoundingMode.DOWN).toPlainString()
                         .replace(".", decimalSeparator);
             }
         } catch (NumberFormatException e) {
