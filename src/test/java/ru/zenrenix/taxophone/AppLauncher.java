@@ -89,7 +89,12 @@ public class AppLauncher {
 
     /** Signs the phone in (signIn) and picks the stand-in's default city and its first company. */
     static cities.City signInInDefaultCity(String phone) throws Exception {
-        signIn(phone);
+        return signInInDefaultCityAt(pointAtBackend(), phone);
+    }
+
+    /** As signInInDefaultCity, at the given stand-in (one of the test's own). */
+    static cities.City signInInDefaultCityAt(BackendServer at, String phone) throws Exception {
+        signInAt(at, phone);
         waitFor(() -> {   // the app's start may still be loading the lists again
             session.SessionManager loading = session.SessionManager.getInstance();
             return loading.getDefaultCity() != null && !loading.getCompaniesForCity(loading.getDefaultCity()).isEmpty();

@@ -19,7 +19,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
-import cities.City;
 import dialogs.AlertDialogs;
 import history.OrdersHistoryManager;
 import photos.PhotoSelectionProvider;
@@ -28,7 +27,6 @@ import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
 import ordering.OrderManager;
 import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
-import session.SessionManager;
 import stub.backend.BackendServer;
 
 /** J29, J31: the ride the stand-in finishes is paid and rated on the finish screen, which the order screen goes on to. */
@@ -123,11 +121,7 @@ public class FinishRideTest {
         backend = BackendServer.start(0);
         System.clearProperty("backend.order.stepSeconds");
         System.clearProperty("backend.order.paySeconds");
-        AppLauncher.signInAt(backend, phone);
-        SessionManager session = SessionManager.getInstance();
-        City city = session.getDefaultCity();
-        session.setCity(city);
-        session.setCompany(session.getCompaniesForCity(city).get(0));
+        AppLauncher.signInInDefaultCityAt(backend, phone);
         Activity main = MainMenuTest.openMainScreen();
         MainMenuTest.route(0.02);
         MainMenuTest.settle();

@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashMap;
 import java.util.List;
 
-import cities.City;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
 import ru.zenrenix.taxophone.provider.order_provider.internal.ChatRepository;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMessage;
@@ -32,11 +31,8 @@ import session.SessionManager;
 public class PushChatReplyTest {
     @Test
     public void theInlineReplyIsSentToTheOrdersChat() throws Exception {
-        String token = AppLauncher.signIn("+7 900 000-00-03");
-        SessionManager session = SessionManager.getInstance();
-        City city = session.getDefaultCity();
-        session.setCity(city);
-        session.setCompany(session.getCompaniesForCity(city).get(0));
+        AppLauncher.signInInDefaultCity("+7 900 000-00-03");
+        String token = SessionManager.getInstance().getSessionId();
         JsonObject pickup = new JsonObject();
         pickup.addProperty("lat", 55.75);
         pickup.addProperty("lon", 37.61);
