@@ -140,6 +140,29 @@ public class AppLauncher {
         });
     }
 
+    /** Runs the step, in which the app ends its process to restart (Runtime.exit): the exit is refused, and the test goes on as the next process. */
+    static void endingTheProcess(Runnable step) {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            step.run();
+            org.junit.Assert.fail("the process went on");
+        } catch (SecurityException exit) {
+            // the process ended here
+        } finally {
+            System.setSecurityManager(before);
+        }
+    }
+
     static Intent launchIntent() {
         android.content.Context app = RuntimeEnvironment.getApplication();
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

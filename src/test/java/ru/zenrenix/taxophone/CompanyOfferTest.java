@@ -1,8 +1,12 @@
 package ru.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -12,8 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import addresses.RideStatus;
 import company.Company;
+import location.LocationProvider;
 import ordering.OrderManager;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
 import session.SessionManager;
 
 /** J27: a pickup that the chosen company doesn't serve while another does brings the offer to switch. */
@@ -25,16 +32,31 @@ public class CompanyOfferTest {
         AppLauncher.endOrder();
     }
 
+    /** The offer shows; confirming it restarts the app (its process ends) with the pickup, which the launcher puts in the company that serves it. */
     @Test
-    public void aPickupOnlyAnotherCompanyServesOffersToSwitch() throws Exception {
-        MainMenuTest.mainScreen("+7 900 200-00-08");
+    public void aPickupOnlyAnotherCompanyServesOffersToSwitchToIt() throws Exception {
+        Activity screen = MainMenuTest.mainScreen("+7 900 200-00-08");
         Company current = SessionManager.getInstance().getCurrentCompany();
         // Novosibirsk's centre: the default city's first company serves Omsk and Tomsk only
-        OrderManager.getInstance().setDepartureAddress(AppLauncher.point(55.0302, 82.9204, "Station"));
+        RideStatus station = AppLauncher.point(55.0302, 82.9204, "Station");
+        OrderManager.getInstance().setDepartureAddress(station);
         AppLauncher.waitWhileTimePasses(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 
         String offer = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_message)).getText().toString();
         assertTrue(offer, offer.contains(current.getName()));
         assertEquals(current, SessionManager.getInstance().getCurrentCompany());
+
+        while (shadowOf(screen).getNextStartedActivity() != null) ; // the screens started before
+        AppLauncher.endingTheProcess(() -> ShadowDialog.getLatestDialog().findViewById(R.id.alert_positive_button).performClick());
+        Intent restart = shadowOf(screen).getNextStartedActivity();
+        AppLauncher.endOrder(); // the new process starts without the old one's route
+        assertEquals(AppLauncher.launchIntent().getComponent(), restart.getComponent());
+        assertEquals(MainActivity.class.getName(), AppLauncher.run(1, restart).getComponent().getClassName());
+
+        Company company = SessionManager.getInstance().getCurrentCompany();
+        assertNotEquals(current, company);
+        assertEquals(LocationProvider.getInstance().findCompany(station, true), company);
+        assertTrue(offer, offer.contains(company.getName()));
+        assertEquals("Station", OrderManager.getInstance().getDepartureAddressValue().getTitle());
     }
 }

@@ -46,17 +46,15 @@ public class StartTest {
     }
 
     @Test
-    public void savedCityCompanyAndSessionGoToTheMainScreenWithTheExtras() throws Exception {
+    public void savedCityCompanyAndSessionGoToTheMainScreenWithTheShortcut() throws Exception {
         saveCityAndCompany().setSessionId(signIn());
         AppComponent.getInstance().reload();
 
-        Intent launch = AppLauncher.launchIntent()
-                .putExtra(InitialActivity.FAVORITE_ID, 7L).putExtra(InitialActivity.DEPARTURE_STRING, "Lenina 1");
+        Intent launch = AppLauncher.launchIntent().putExtra(InitialActivity.FAVORITE_ID, 7L);
         Intent reached = AppLauncher.run(1, launch);
 
         assertEquals("ru.zenrenix.taxophone.view.activities.MainActivity", reached.getComponent().getClassName());
         assertEquals(7L, reached.getLongExtra(InitialActivity.FAVORITE_ID, 0));
-        assertEquals("Lenina 1", reached.getStringExtra(InitialActivity.DEPARTURE_STRING));
     }
 
     @Test

@@ -4,14 +4,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.google.gson.Gson;
+
 import java.util.Map;
 
+import addresses.RideStatus;
+import companies.TaxiCompaniesProvider;
+import company.Company;
 import customization_models.Customization;
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
+import location.LocationProvider;
 import logging.AppLogger;
+import ordering.OrderManager;
 import push.AppPushSettings;
 import requirements.RequirementsProvider;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
@@ -21,8 +28,8 @@ import settings.AppSettings;
 
 /**
  * The launcher: loads the app's customization (a refusal shows its dialog) and the session,
- * routes to the first screen (city choice, company choice, sign-in or the main map) and hands on
- * the shortcut's FAVORITE_ID and the restart's DEPARTURE_STRING.
+ * routes to the first screen (city choice, company choice, sign-in or the main map), hands on
+ * the shortcut's FAVORITE_ID and takes the restart's DEPARTURE_STRING.
  */
 public class InitialActivity extends BaseActivity {
     public static final String FAVORITE_ID = "FAVORITE_ID";
@@ -80,9 +87,16 @@ public class InitialActivity extends BaseActivity {
             SavedAddressesProvider.getInstance().setShortcutAddressId(intent.getLongExtra(FAVORITE_ID, 0));
         }
         if (intent.hasExtra(PushActivity.PUSH_EXTRA)) AppPushSettings.getInstance().setData((Map<String, String>) intent.getSerializableExtra(PushActivity.PUSH_EXTRA));
-        if (intent.hasExtra(DEPARTURE_STRING)) next.putExtra(DEPARTURE_STRING, intent.getStringExtra(DEPARTURE_STRING));
+        if (intent.hasExtra(DEPARTURE_STRING)) restoreDeparture(new Gson().fromJson(intent.getStringExtra(DEPARTURE_STRING), RideStatus.class));
         startActivity(next);
         finish();
+    }
+
+    /** The company offer's restart: its pickup is the pickup again, in the company that serves it. */
+    private void restoreDeparture(RideStatus departure) {
+        Company company = LocationProvider.getInstance().findCompany(departure, true);
+        if (company != null) TaxiCompaniesProvider.getInstance().saveCompany(company);
+        OrderManager.getInstance().setDepartureAddress(departure);
     }
 
     @Override
