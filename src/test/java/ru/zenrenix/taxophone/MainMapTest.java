@@ -1,9 +1,12 @@
 package ru.zenrenix.taxophone;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +24,7 @@ import cities.City;
 import company.Company;
 import crews.CrewsProvider;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ordering.OrderManager;
 import session.SessionManager;
 
 /** J17: the main screen shows the map of the company's provider, with the free cars. */
@@ -78,6 +82,27 @@ public class MainMapTest {
         assertTrue(CrewsProvider.getInstance().getAvailableCrews().size() > 0 && screen.findViewById(R.id.show_available_crews_button).isShown());
         AppLauncher.waitWhileTimePasses(() -> crewMarkers(map) == CrewsProvider.getInstance().getCrews().size());
         assertTrue(screen.findViewById(R.id.taxi_company_news_available_icon).isShown());
+    }
+
+    /** The location button: the device's fix (through Play services' stand-in) becomes the pickup, the house there, and the map comes to it. */
+    @Test
+    @Config(shadows = PlayServicesLocation.class, instrumentedPackages = "com.google.android.gms.location")
+    public void theLocationButtonTakesThePickupAndTheMapToTheDevicesFix() throws Exception {
+        MainActivity screen = mainScreen("+7 900 300-00-04", "OSM");
+        MapView map = osmMap(screen);
+        MainMenuTest.settle();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(54.98 - 0.028 * 9 / 59);   // Karla Marksa avenue, 10 (stubs/backend streets.json)
+        fix.setLongitude(73.377 + 0.016 * 9 / 59);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+
+        screen.findViewById(R.id.current_location_button_clickable).performClick();
+        AppLauncher.waitWhileTimePasses(() -> OrderManager.getInstance().getDepartureAddressValue() != null
+                && "Karla Marksa avenue, 10".equals(OrderManager.getInstance().getDepartureAddressValue().getTitle()));
+        MainMenuTest.settle();
+        assertEquals(fix.getLatitude(), map.getMapCenter().getLatitude(), 1e-4);
+        assertEquals(fix.getLongitude(), map.getMapCenter().getLongitude(), 1e-4);
     }
 
     /** The map's crew markers (positive ids). */
