@@ -25,6 +25,7 @@ import java.util.List;
 
 import addresses.RideStatus;
 import ordering.OrderManager;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
 
 /** The main screen's addresses (J18): pickup by the pin, destination and stops by typing, entrance, the route list. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +92,28 @@ public class AddressesTest {
         AppLauncher.waitFor(() -> points.getChildCount() == OrderManager.getInstance().getActiveOrderInfo().getAddresses().size());
         MainMenuTest.settle();
         return points;
+    }
+
+    /** Pickup: the map dragged by a finger puts the stand-in's house nearest the pin in the pickup, and the map comes to it. */
+    @Test
+    public void draggingTheMapSetsThePickupToTheHouseUnderThePin() throws Exception {
+        MainActivity screen = MainMapTest.mainScreen("+7 900 100-00-01", "OSM");
+        org.osmdroid.views.MapView map = MainMapTest.osmMap(screen);
+        MainMenuTest.settle();
+        MainMenuTest.route(0);
+        View layer = screen.findViewById(R.id.main_activity_map_touchable_layer);
+        drag(layer, layer.getWidth() / 2f, layer.getHeight() / 2f, 0, 0, 16);   // a finger's touch ends the map's own moves
+        map.getController().setZoom(16.0);   // the map's default zoom, at the city's centre; its rest goes to the geocoder
+        map.getController().setCenter(new org.osmdroid.util.GeoPoint(54.9885, 73.3242));
+        AppLauncher.waitFor(() -> OrderManager.getInstance().getDepartureAddressValue().getTitle().equals("Gagarina street, 1"));
+
+        // Gagarina street (stubs/backend streets.json) runs east from the city's centre
+        drag(layer, layer.getWidth() * 0.8f, layer.getHeight() / 2f, -layer.getWidth() * 0.6f, 0, 16);
+        AppLauncher.waitFor(() -> OrderManager.getInstance().getDepartureAddressValue().getTitle().matches("Gagarina street, ([2-9]|1[0-9]|2[0-4])"));
+        MainMenuTest.settle();
+
+        RideStatus pickup = OrderManager.getInstance().getDepartureAddressValue();
+        assertEquals(pickup.getLongitude(), map.getMapCenter().getLongitude(), 1e-4);
     }
 
     /** Destination: the text typed brings the stand-in's houses of the city; the one tapped becomes the destination. */

@@ -3753,6 +3753,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 MapViewBase map = mapView;
                 if (map != null) {
                     map.stopAnimation();
+                    map.onMapTouchStarted();
                 }
                 // Marks the finger as down; the UP branch sets it back to released.
                 MapStateProvider.getInstance().setMapTouchReleased(false);

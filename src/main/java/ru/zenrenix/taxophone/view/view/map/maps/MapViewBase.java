@@ -275,9 +275,10 @@ public abstract class MapViewBase extends BaseView {
         touchTracker = new TouchTracker(context);
     }
 
-    /** A finger touched the map: the camera is the user's now. */
-    protected void onMapTouchStarted() {
+    /** A finger touched the map: the camera is the user's now, and its rests are the pin's until an address is found. */
+    public void onMapTouchStarted() {
         setUserInteracted(true);
+        currentIndex = targetIndex = 1;
     }
 
     protected void onZoomGestureStarted() {
@@ -3809,6 +3810,7 @@ public abstract class MapViewBase extends BaseView {
 
     public void setCanGeocodeFromMapPosition(boolean canGeocodeFromMapPosition) {
         this.canGeocodeFromMapPosition = canGeocodeFromMapPosition;
+        if (!canGeocodeFromMapPosition) currentIndex = targetIndex = 0;
     }
 
     public void setDisplayType(DisplayType displayType) {
