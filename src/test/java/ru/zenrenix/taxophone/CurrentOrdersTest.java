@@ -46,14 +46,14 @@ public class CurrentOrdersTest {
 
         CurrentOrdersActivity orders = SelectCrewTest.currentOrders();
         RecyclerView list = orders.findViewById(R.id.current_orders_list);
-        AppLauncher.waitFor(() -> list.getChildCount() == 2);
+        AppLauncher.waitWhileTimePasses(() -> list.getChildCount() == 2);
         Set<Long> opened = new HashSet<>();
         for (int row = 0; row < 2; row++) {
             list.getChildAt(row).performClick();
             long orderId = OrderStorage.getSavedOrderId();   // the order the row selected
             SelectCrewActivity screen = SelectCrewTest.open(shadowOf(orders).getNextStartedActivity());
             opened.add(orderId);
-            AppLauncher.waitFor(() -> orderId == assigned ? SelectCrewTest.title(screen).startsWith("A car is on its way")
+            AppLauncher.waitWhileTimePasses(() -> orderId == assigned ? SelectCrewTest.title(screen).startsWith("A car is on its way")
                     : SelectCrewTest.title(screen).equals("Looking for a car"));
         }
         assertEquals(new HashSet<>(Arrays.asList(waiting, assigned)), opened);
