@@ -46,7 +46,7 @@ public class CompanyOfferTest {
         assertTrue(offer, offer.contains(current.getName()));
         assertEquals(current, SessionManager.getInstance().getCurrentCompany());
 
-        while (shadowOf(screen).getNextStartedActivity() != null) ; // the screens started before
+        shadowOf(screen).clearNextStartedActivities();   // the screens started before
         AppLauncher.endingTheProcess(() -> ShadowDialog.getLatestDialog().findViewById(R.id.alert_positive_button).performClick());
         Intent restart = shadowOf(screen).getNextStartedActivity();
         AppLauncher.endOrder(); // the new process starts without the old one's route

@@ -23,8 +23,8 @@ import org.robolectric.annotation.Config;
 import cities.City;
 import company.Company;
 import crews.CrewsProvider;
-import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ordering.OrderManager;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
 import session.SessionManager;
 
 /** J17: the main screen shows the map of the company's provider, with the free cars. */
