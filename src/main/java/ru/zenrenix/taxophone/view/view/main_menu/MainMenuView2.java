@@ -1789,10 +1789,11 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             refreshState();
             return true;
         }
-        // An order option's page or input goes back to the menu's main screen.
+        // An order option's page or input, or the crew selection, goes back to the menu's main screen.
         if (currentType == MenuDisplayingType.SELECTING_PAYMENT_OPTIONS || currentType == MenuDisplayingType.SELECTING_REQUIREMENTS
                 || currentType == MenuDisplayingType.SELECTING_PRE_ORDER_TIME || currentType == MenuDisplayingType.BONUS_SELECT
-                || currentType == MenuDisplayingType.CODE_INPUT || currentType == MenuDisplayingType.ADDING_PHONE) {
+                || currentType == MenuDisplayingType.CODE_INPUT || currentType == MenuDisplayingType.ADDING_PHONE
+                || currentType == MenuDisplayingType.SELECTING_CREW) {
             setNeedToUseAnimation(false);
             setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
             updateView();
@@ -1975,6 +1976,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     @Override
     public void onCancel() {
         setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
+        refreshState();
 
         if (listener != null) {
             listener.restoreMapButtons();

@@ -47,7 +47,7 @@ public class MenuComboAddressesView extends BaseView {
     public interface ComboAddressesListener {
         void onEditAllAddress();
 
-        void onClose();
+        void applyPendingLayout();
     }
 
     private ComboAddressesListener listener;
@@ -170,7 +170,7 @@ public class MenuComboAddressesView extends BaseView {
         }
         suggestions.setSuggestions(new ArrayList<>());
         hideKeyboard(addressInput);
-        if (canSendFinishViewEvent && listener != null) listener.onClose();
+        if (canSendFinishViewEvent && listener != null) listener.applyPendingLayout();
     }
 
     /** Back with text typed clears it first; true when it did. */

@@ -15,7 +15,7 @@ import ru.zenrenix.taxophone.view.view.base.BaseView;
 public class MenuControlsView extends BaseView {
 
     public interface ControlsListener {
-        void resetToMainScreen();
+        void onCancel();
 
         void collapseMenu();
 
@@ -34,7 +34,7 @@ public class MenuControlsView extends BaseView {
         paymentView = findViewById(R.id.menu_controls_payment);
         findViewById(R.id.menu_controls_apply).setOnClickListener(v -> {
             applyChanges();
-            if (listener != null) listener.resetToMainScreen();
+            if (listener != null) listener.onCancel();
         });
     }
 
@@ -71,7 +71,7 @@ public class MenuControlsView extends BaseView {
     /** The top bar's back: the draft is dropped and the menu goes back to its main screen. */
     public void onBackClick() {
         draftPaymentType = null;
-        if (listener != null) listener.resetToMainScreen();
+        if (listener != null) listener.onCancel();
     }
 
     /** Back drops a draft first; true when there was one. */
