@@ -28,6 +28,7 @@ public class CrewsProvider {
     private volatile List<Crew> crews;
     private volatile boolean updatesEnabled;
     private volatile boolean orderCreated;
+    private volatile boolean availableListed;
 
     public static CrewsProvider getInstance() {
         return instance;
@@ -58,11 +59,16 @@ public class CrewsProvider {
     }
 
     /**
-     * The crews of the selected crew type once there are any, then nothing more: the main screen
-     * polls the crews itself from there and opens their list once for each subscription.
+     * The crews of the selected crew type once they come to be listed (none were, since the screen
+     * started updates), then nothing more: the main screen polls the crews itself from there and
+     * opens their list once each time free crews turn up, not again while they stay.
      */
     public Flowable<List<Crew>> observeAvailableCrews() {
-        return observeCrews().map(list -> getAvailableCrews()).filter(list -> !list.isEmpty()).take(1);
+        return observeCrews().map(list -> getAvailableCrews()).filter(list -> {
+            boolean before = availableListed;
+            availableListed = !list.isEmpty();
+            return availableListed && !before;
+        }).take(1);
     }
 
     /** The last crews; null before the first list. */
@@ -112,6 +118,7 @@ public class CrewsProvider {
 
     public void startUpdates() {
         orderCreated = false;
+        availableListed = false;
         updatesEnabled = true;
     }
 

@@ -59,39 +59,36 @@ public class AddressesTest {
         touch(view, MotionEvent.ACTION_UP, x + dx, y + dy, stepMillis);
     }
 
-    /** Taps the destination row, types the text in the search it opens and waits for the stand-in's suggestions. */
-    private static RecyclerView search(Activity screen, String text) throws Exception {
-        TextView input = screen.findViewById(R.id.menu_combo_address_input);
-        input.setText(text);
-        RecyclerView suggestions = screen.findViewById(R.id.menu_combo_address_suggestions);
-        AppLauncher.waitFor(() -> suggestions.getChildCount() > 0);
-        MainMenuTest.settle();
-        return suggestions;
-    }
-
     private static void openDestinationSearch(Activity screen) throws Exception {
         screen.findViewById(R.id.menu_arrival_address_view).findViewById(R.id.menu_address_text).performClick();
         AppLauncher.waitFor(() -> screen.findViewById(R.id.menu_combo_address_input) != null
                 && screen.findViewById(R.id.menu_combo_address_input).isShown());
     }
 
-    /** The route Station, Market, Airport. */
-    private static OrderManager withStop() {
-        OrderManager manager = MainMenuTest.route(0.02);
-        manager.setAddress(2, AppLauncher.point(55.0, 73.33, "Airport"));
-        manager.setAddress(1, AppLauncher.point(54.99, 73.33, "Market"));
-        return manager;
-    }
-
     /** Opens the route list from the destination search's "Edit addresses". */
-    private static RecyclerView openRouteList(Activity screen, OrderManager route) throws Exception {
+    private static RecyclerView openRouteList(Activity screen) throws Exception {
         openDestinationSearch(screen);
         screen.findViewById(R.id.menu_combo_address_edit_all).performClick();
-        AppLauncher.waitFor(() -> screen.findViewById(R.id.menu_track_points) != null && screen.findViewById(R.id.menu_track_points).isShown());
+        return routeList(screen);
+    }
+
+    /** The route list, once it shows each point of the route. */
+    private static RecyclerView routeList(Activity screen) throws Exception {
+        AppLauncher.waitWhileTimePasses(() -> screen.findViewById(R.id.menu_track_points) != null && screen.findViewById(R.id.menu_track_points).isShown());
         RecyclerView points = screen.findViewById(R.id.menu_track_points);
         AppLauncher.waitFor(() -> points.getChildCount() == OrderManager.getInstance().getActiveOrderInfo().getAddresses().size());
         MainMenuTest.settle();
         return points;
+    }
+
+    /** From Gagarina street, 1 to Karla Marksa avenue, 1, with a stop typed after "Add a stop" in the route list, which shows again. */
+    private static RecyclerView withStop(Activity screen) throws Exception {
+        MainMenuTest.route(screen, "gagarina 1", "marksa 1");
+        openRouteList(screen);
+        screen.findViewById(R.id.menu_track_add_stop).performClick();
+        MainMenuTest.search(screen, "lenina 5").getChildAt(0).performClick();
+        MainMenuTest.settle();
+        return routeList(screen);
     }
 
     /** Pickup: the map dragged by a finger puts the stand-in's house nearest the pin in the pickup, and the map comes to it. */
@@ -100,7 +97,6 @@ public class AddressesTest {
         MainActivity screen = MainMapTest.mainScreen("+7 900 100-00-01", "OSM");
         org.osmdroid.views.MapView map = MainMapTest.osmMap(screen);
         MainMenuTest.settle();
-        MainMenuTest.route(0);
         View layer = screen.findViewById(R.id.main_activity_map_touchable_layer);
         drag(layer, layer.getWidth() / 2f, layer.getHeight() / 2f, 0, 0, 16);   // a finger's touch ends the map's own moves
         map.getController().setZoom(16.0);   // the map's default zoom, at the city's centre; its rest goes to the geocoder
@@ -120,10 +116,10 @@ public class AddressesTest {
     @Test
     public void theSuggestionTappedBecomesTheDestination() throws Exception {
         Activity screen = MainMenuTest.mainScreen("+7 900 100-00-02");
-        MainMenuTest.route(0);
+        MainMenuTest.pick(screen, R.id.departure_address_view, "gagarina 1");
         openDestinationSearch(screen);
 
-        RecyclerView suggestions = search(screen, "marksa 1");
+        RecyclerView suggestions = MainMenuTest.search(screen, "marksa 1");
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < suggestions.getChildCount(); i++) {
             shown.add(((TextView) suggestions.getChildAt(i).findViewById(R.id.menu_address_text)).getText().toString());
@@ -137,14 +133,14 @@ public class AddressesTest {
         assertEquals("Karla Marksa avenue, 10", destination.getTitle());
         assertEquals(54.9800 - 0.0280 * 9 / 59, destination.getLatitude(), 1e-6);
         assertEquals(2, route().size());
+        assertTrue(screen.findViewById(R.id.menu_buttons_order).isShown());   // the search closed
     }
 
     /** Entrance: the entrance typed after tapping the pickup's "Entrance" goes into the pickup and its row. */
     @Test
     public void theEntranceTypedGoesIntoThePickup() throws Exception {
         Activity screen = MainMenuTest.mainScreen("+7 900 100-00-03");
-        MainMenuTest.route(0.02);
-        MainMenuTest.settle();
+        MainMenuTest.route(screen, "gagarina 1", "marksa 1");
 
         View pickupRow = screen.findViewById(R.id.departure_address_view);
         pickupRow.findViewById(R.id.menu_address_entrance).performClick();
@@ -162,38 +158,32 @@ public class AddressesTest {
     @Test
     public void aStopAddedFromTheRouteListGoesBeforeTheDestination() throws Exception {
         Activity screen = MainMenuTest.mainScreen("+7 900 100-00-04");
-        openRouteList(screen, MainMenuTest.route(0.02));
+        withStop(screen);
 
-        screen.findViewById(R.id.menu_track_add_stop).performClick();
-        AppLauncher.waitWhileTimePasses(() -> screen.findViewById(R.id.menu_combo_address_input) != null
-                && screen.findViewById(R.id.menu_combo_address_input).isShown());
-        search(screen, "gagarina 5").getChildAt(0).performClick();
-        MainMenuTest.settle();
-
-        assertEquals(List.of("Station", "Gagarina street, 5", "Airport"), route());
+        assertEquals(List.of("Gagarina street, 1", "Lenina street, 5", "Karla Marksa avenue, 1"), route());
     }
 
     /** Route edit: a stop swiped away leaves the route; the departure's button removes nothing. */
     @Test
     public void aSwipedStopLeavesTheRoute() throws Exception {
         Activity screen = MainMenuTest.mainScreen("+7 900 100-00-05");
-        RecyclerView points = openRouteList(screen, withStop());
+        RecyclerView points = withStop(screen);
 
         points.getChildAt(0).findViewById(R.id.action_button).performClick();
         MainMenuTest.settle();
-        assertEquals(List.of("Station", "Market", "Airport"), route());
+        assertEquals(List.of("Gagarina street, 1", "Lenina street, 5", "Karla Marksa avenue, 1"), route());
 
         View stop = points.getChildAt(1);
         drag(points, stop.getLeft() + stop.getWidth() / 4f, stop.getTop() + stop.getHeight() / 2f, stop.getWidth() * 0.7f, 0, 16);
         AppLauncher.waitWhileTimePasses(() -> route().size() == 2);
-        assertEquals(List.of("Station", "Airport"), route());
+        assertEquals(List.of("Gagarina street, 1", "Karla Marksa avenue, 1"), route());
     }
 
     /** Route edit: the destination dragged by its handle above the stop swaps places with it. */
     @Test
     public void aPointDraggedByItsHandleMovesInTheRoute() throws Exception {
         Activity screen = MainMenuTest.mainScreen("+7 900 100-00-06");
-        RecyclerView points = openRouteList(screen, withStop());
+        RecyclerView points = withStop(screen);
 
         View destination = points.getChildAt(2);
         View handle = destination.findViewById(R.id.compound_address_drag);
@@ -204,6 +194,6 @@ public class AddressesTest {
         drag(points, x, y, 0, -destination.getHeight() * 1.2f, 0);
         MainMenuTest.settle();
 
-        assertEquals(List.of("Station", "Airport", "Market"), route());
+        assertEquals(List.of("Gagarina street, 1", "Karla Marksa avenue, 1", "Lenina street, 5"), route());
     }
 }

@@ -106,8 +106,9 @@ public class AppLauncher {
         return city;
     }
 
-    /** Ends the order a test placed and clears its route, with a new order key, as the next test's app starts without them. */
+    /** Closes the order screens a test opened, ends the order it placed and clears its route, with a new order key, as the next test's app starts without them. */
     public static void endOrder() {
+        SelectCrewTest.closeScreens();
         ordering.OrderManager manager = ordering.OrderManager.getInstance();
         manager.cancelOrderAsync().onErrorComplete().blockingAwait();
         manager.clearOrderPlaces();

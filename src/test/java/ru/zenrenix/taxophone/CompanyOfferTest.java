@@ -7,16 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import addresses.RideStatus;
 import company.Company;
 import location.LocationProvider;
 import ordering.OrderManager;
@@ -34,12 +36,18 @@ public class CompanyOfferTest {
 
     /** The offer shows; confirming it restarts the app (its process ends) with the pickup, which the launcher puts in the company that serves it. */
     @Test
+    @Config(shadows = PlayServicesLocation.class, instrumentedPackages = "com.google.android.gms.location")
     public void aPickupOnlyAnotherCompanyServesOffersToSwitchToIt() throws Exception {
-        Activity screen = MainMenuTest.mainScreen("+7 900 200-00-08");
+        Activity screen = MainMapTest.mainScreen("+7 900 200-00-08", "OSM");
+        OrderOptionsTest.tap(screen, R.id.menu_controls_apply);   // the crew selection's "Done"
         Company current = SessionManager.getInstance().getCurrentCompany();
-        // Novosibirsk's centre: the default city's first company serves Omsk and Tomsk only
-        RideStatus station = AppLauncher.point(55.0302, 82.9204, "Station");
-        OrderManager.getInstance().setDepartureAddress(station);
+        // the device in Tomsk, at Lenina avenue, 1 (stubs/backend streets.json): Fast Cab serves Omsk and Novosibirsk only
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(56.46);
+        fix.setLongitude(84.95);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+        screen.findViewById(R.id.current_location_button_clickable).performClick();
         AppLauncher.waitWhileTimePasses(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 
         String offer = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_message)).getText().toString();
@@ -55,8 +63,8 @@ public class CompanyOfferTest {
 
         Company company = SessionManager.getInstance().getCurrentCompany();
         assertNotEquals(current, company);
-        assertEquals(LocationProvider.getInstance().findCompany(station, true), company);
+        assertEquals(LocationProvider.getInstance().findCompany(OrderManager.getInstance().getDepartureAddressValue(), true), company);
         assertTrue(offer, offer.contains(company.getName()));
-        assertEquals("Station", OrderManager.getInstance().getDepartureAddressValue().getTitle());
+        assertEquals("Lenina avenue, 1", OrderManager.getInstance().getDepartureAddressValue().getTitle());
     }
 }

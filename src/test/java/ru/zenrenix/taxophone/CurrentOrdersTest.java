@@ -22,7 +22,7 @@ import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import session.SessionManager;
 
-/** J25: the main screen's orders button lists the client's two orders; a tap on each opens its own order's screen. */
+/** J25: a second order placed by the main screen's order button while the first is active; the orders button lists both; a tap on each opens its own order's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CurrentOrdersTest {
     private final long[] placed = new long[2];
@@ -41,8 +41,9 @@ public class CurrentOrdersTest {
     @Test
     public void bothOrdersAreListedAndEachOpensItsOwn() throws Exception {
         long waiting = placed[0] = SelectCrewTest.placeOrder("+7 900 000-00-25", 1);
-        long assigned = placed[1] = SelectCrewTest.placeOrder("+7 900 000-00-25", 1);
+        long assigned = placed[1] = SelectCrewTest.placeNextOrder();
         AppLauncher.pointAtBackend().stepOrder(assigned);   // a car takes the second
+        SelectCrewTest.closeScreens();   // the second order's screen left
 
         CurrentOrdersActivity orders = SelectCrewTest.currentOrders();
         RecyclerView list = orders.findViewById(R.id.current_orders_list);

@@ -32,7 +32,6 @@ public class FinishPaymentTest {
 
     @After
     public void endOrder() {
-        SelectCrewTest.closeScreens();
         AppLauncher.endOrder();
     }
 

@@ -36,7 +36,6 @@ public class FinishRideTest {
 
     @After
     public void endOrder() {
-        SelectCrewTest.closeScreens();
         AppLauncher.endOrder();
     }
 
@@ -123,8 +122,7 @@ public class FinishRideTest {
         System.clearProperty("backend.order.paySeconds");
         AppLauncher.signInInDefaultCityAt(backend, phone);
         Activity main = MainMenuTest.openMainScreen();
-        MainMenuTest.route(0.02);
-        MainMenuTest.settle();
+        MainMenuTest.route(main, "gagarina 1", "marksa 1");
         for (double bonus : bonuses) {
             backend.creditBonus(phone, bonus);
             clients.ClientInfoProvider.getInstance().loadClientData().blockingGet();   // as the app loads it at its start
@@ -133,15 +131,8 @@ public class FinishRideTest {
             OrderOptionsTest.tap(main, R.id.menu_bonus_use);
             OrderOptionsTest.back(main);
         }
-        shadowOf(main).clearNextStartedActivities();   // the screens the main screen started by itself
-        OrderOptionsTest.tap(main, R.id.menu_buttons_order);
-        AppLauncher.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        SelectCrewActivity screen = SelectCrewTest.open(shadowOf(main).getNextStartedActivity());
-        OrderManager manager = OrderManager.getInstance();
-        AppLauncher.waitFor(() -> {
-            ordermodels.Order order = manager.getOrder();
-            return order != null && (orderId = order.getId()) > 0;
-        });
+        orderId = SelectCrewTest.placeOrder(main);
+        SelectCrewActivity screen = (SelectCrewActivity) SelectCrewTest.OPENED.get(SelectCrewTest.OPENED.size() - 1).get();
         AppLauncher.waitFor(() -> SelectCrewTest.title(screen).equals("Looking for a car"));
         backend.stepOrder(orderId);
         AppLauncher.waitFor(() -> SelectCrewTest.title(screen).startsWith("A car is on its way"));

@@ -14,6 +14,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,7 +32,6 @@ import java.time.Duration;
 import ru.zenrenix.taxophone.view.view.main_menu.AddressSelectionView;
 import crewtypes.CrewTypesProvider;
 import ordering.OrderManager;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 import session.SessionManager;
 
 /** The main screen's order menu, reached from the launcher after sign-in (J17-J22). */
@@ -64,13 +67,28 @@ public class MainMenuTest {
         return screen;
     }
 
-    /** The route from the city's centre to a point latDelta degrees north of it (none when 0). */
-    static OrderManager route(double latDelta) {
-        cities.City city = SessionManager.getInstance().getCurrentCity();
-        OrderManager manager = OrderManager.getInstance();
-        manager.setDepartureAddress(AppLauncher.point(city.getCenter().getLatitude(), city.getCenter().getLongitude(), "Station"));
-        if (latDelta != 0) manager.setAddress(1, AppLauncher.point(city.getCenter().getLatitude() + latDelta, city.getCenter().getLongitude(), "Airport"));
-        return manager;
+    /** The route a user sets: the pickup and the destination (none when null) typed and picked from the stand-in's houses. */
+    static void route(Activity screen, String pickup, String destination) throws Exception {
+        pick(screen, R.id.departure_address_view, pickup);
+        if (destination != null) pick(screen, R.id.menu_arrival_address_view, destination);
+    }
+
+    /** Taps the row's address, types the text in the search it opens and taps the first suggestion. */
+    static void pick(Activity screen, int row, String text) throws Exception {
+        screen.findViewById(row).findViewById(R.id.menu_address_text).performClick();
+        search(screen, text).getChildAt(0).performClick();
+        settle();
+    }
+
+    /** Types the text in the address search, once it shows, and waits for the stand-in's suggestions. */
+    static RecyclerView search(Activity screen, String text) throws Exception {
+        AppLauncher.waitWhileTimePasses(() -> screen.findViewById(R.id.menu_combo_address_input) != null
+                && screen.findViewById(R.id.menu_combo_address_input).isShown());
+        ((TextView) screen.findViewById(R.id.menu_combo_address_input)).setText(text);
+        RecyclerView suggestions = screen.findViewById(R.id.menu_combo_address_suggestions);
+        AppLauncher.waitFor(() -> suggestions.getChildCount() > 0);
+        settle();
+        return suggestions;
     }
 
     /** A layout pass of the car classes' list, as the next frame on a device makes. */
@@ -98,51 +116,55 @@ public class MainMenuTest {
         assertTrue(screen.findViewById(R.id.menu_buttons_order).isShown());
     }
 
+    /** J20: with free cars about (the stand-in's Fast Cab), the menu opens the crew selection; its "Done" leads back to the addresses and the order button. */
+    @Test
+    public void theCrewSelectionOpenedByFreeCarsIsLeftByDone() throws Exception {
+        Activity screen = MainMapTest.mainScreen("+7 900 000-00-56", "OSM");
+        OrderOptionsTest.tap(screen, R.id.menu_controls_apply);
+        settle();
+
+        assertTrue(screen.findViewById(R.id.departure_address_view).isShown());
+        assertTrue(screen.findViewById(R.id.menu_buttons_order).isShown());
+    }
+
     /** J22: the order button runs the checks and the app goes on to the crew screen, which places the route and class at the backend. */
     @Test
     public void theOrderButtonPlacesTheOrder() throws Exception {
         Activity screen = mainScreen("+7 900 000-00-52");
-        OrderManager manager = route(0.02);
-        settle();
-        shadowOf(screen).clearNextStartedActivities();
+        route(screen, "gagarina 1", "marksa 1");
 
-        screen.findViewById(R.id.menu_buttons_order).performClick();
-        AppLauncher.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        assertEquals("ru.zenrenix.taxophone.view.activities.SelectCrewActivity", next.getComponent().getClassName());
-        Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
-        AppLauncher.waitFor(() -> manager.getOrder() != null && manager.getOrder().getId() > 0);
-
-        OrderForStateResponse placed = manager.fetchOrderStateById(manager.getOrder().getId()).blockingGet();
-        assertEquals("new", placed.getState());
-        assertEquals(2, placed.getAddresses().size());
-        assertEquals((int) CrewTypesProvider.getInstance().getSelectedCrewType().getId(), placed.getCrewGroupId());
+        JsonObject placed = OrderOptionsTest.order(screen);
+        JsonArray addresses = placed.getAsJsonArray("addresses");
+        assertEquals(2, addresses.size());
+        assertEquals("Gagarina street, 1", addresses.get(0).getAsJsonObject().get("address").getAsString());
+        assertEquals("Karla Marksa avenue, 1", addresses.get(1).getAsJsonObject().get("address").getAsString());
+        assertEquals((int) CrewTypesProvider.getInstance().getSelectedCrewType().getId(), placed.get("crew_group_id").getAsInt());
     }
 
     /** J20: choosing a car class for the route recomputes each class's fare estimate at the backend. */
     @Test
     public void theCarClassesShowTheirFareForTheRoute() throws Exception {
         Activity screen = mainScreen("+7 900 000-00-53");
-        OrderManager manager = route(0.09);
+        route(screen, "mira 50", "marksa 60");
 
         ((View) Screens.texts(screen, R.id.type_name).get(1).getParent().getParent()).findViewById(R.id.clickable).performClick();
         settle();  // the estimate is asked for 500 ms after the choice
+        OrderManager manager = OrderManager.getInstance();
         AppLauncher.waitFor(() -> manager.getPreliminaryInfo() != null && manager.getPreliminaryInfo().getCosts().size() == 4
                 && manager.getPreliminaryInfo().getCosts().get(0).getCost() > 120);
         settle();
         relayout(screen);
 
         assertEquals("Comfort", CrewTypesProvider.getInstance().getSelectedCrewType().getName());
-        // 10 km: each class's start price and price per km (the auction class last)
-        assertEquals("[~240.00 ₽, ~330.00 ₽, ~600.00 ₽]", Screens.names(Screens.texts(screen, R.id.min_price).subList(0, 3)));
+        // 11.35 km in a straight line: each class's start price and price per km (the auction class last)
+        assertEquals("[~264.00 ₽, ~363.00 ₽, ~654.00 ₽]", Screens.names(Screens.texts(screen, R.id.min_price).subList(0, 3)));
     }
 
     /** J22: ordering with no destination, which the car class needs, asks for it and places nothing. */
     @Test
     public void anOrderWithoutDestinationAsksForIt() throws Exception {
         Activity screen = mainScreen("+7 900 000-00-54");
-        route(0).getActiveOrderInfo().setDestination(null);
-        settle();
+        route(screen, "gagarina 1", null);
         shadowOf(screen).clearNextStartedActivities();
 
         screen.findViewById(R.id.menu_buttons_order).performClick();
@@ -158,14 +180,13 @@ public class MainMenuTest {
     @Test
     public void theCommentTravelsInTheOrder() throws Exception {
         Activity screen = mainScreen("+7 900 000-00-55");
-        OrderManager manager = route(0.02);
+        route(screen, "gagarina 1", "marksa 1");
         screen.findViewById(R.id.menu_buttons_comment).performClick();
         settle();
         ((TextView) screen.findViewById(R.id.menu_comment_input)).setText("Second entrance, please");
         screen.findViewById(R.id.menu_comment_done).performClick();
         settle();
 
-        long id = manager.getOrderObservable().blockingGet().getOrderId();
-        assertEquals("Second entrance, please", manager.fetchOrderStateById(id).blockingGet().getComment());
+        assertEquals("Second entrance, please", OrderOptionsTest.order(screen).get("comment").getAsString());
     }
 }

@@ -22,7 +22,6 @@ import com.google.gson.JsonObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,8 +44,7 @@ public class OrderOptionsTest {
     /** The main screen after sign-in, with a route from the city's centre. */
     static Activity menu(String phone) throws Exception {
         Activity screen = MainMenuTest.mainScreen(phone);
-        MainMenuTest.route(0.02);
-        MainMenuTest.settle();
+        MainMenuTest.route(screen, "gagarina 1", "marksa 1");
         return screen;
     }
 
@@ -68,16 +66,8 @@ public class OrderOptionsTest {
     }
 
     /** The order button places the order through the crew screen; the stand-in's copy of what the app sent. */
-    private static JsonObject order(Activity screen) throws Exception {
-        back(screen);
-        shadowOf(screen).clearNextStartedActivities();
-        tap(screen, R.id.menu_buttons_order);
-        AppLauncher.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
-        OrderManager manager = OrderManager.getInstance();
-        AppLauncher.waitFor(() -> manager.getOrder() != null && manager.getOrder().getId() > 0);
-        return AppLauncher.pointAtBackend().placedOrder(manager.getOrder().getId());
+    static JsonObject order(Activity screen) throws Exception {
+        return AppLauncher.pointAtBackend().placedOrder(SelectCrewTest.placeOrder(screen));
     }
 
     /** Back from the option's panel to the menu's order button. */

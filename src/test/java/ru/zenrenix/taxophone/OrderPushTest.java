@@ -47,8 +47,7 @@ public class OrderPushTest {
     @Test
     public void anOrderStateAndAChatPushOpenTheirOrder() throws Exception {
         long first = SelectCrewTest.placeOrder("+7 900 000-00-35", 1);
-        OrderManager.getInstance().resetUuid();
-        long second = OrderManager.getInstance().getOrderObservable().blockingGet().getOrderId();
+        long second = SelectCrewTest.placeNextOrder();
 
         SelectCrewActivity screen = tap(0, "type", "orderState", "order_id", String.valueOf(first), "state", "new", "msg", "Looking for a car");
         assertEquals(first, OrderManager.getInstance().getCurrentOrder().getId());
@@ -57,6 +56,5 @@ public class OrderPushTest {
 
         tap(2, "type", "chat_message", "order_id", String.valueOf(second), "msg", "I'm at the gate");
         assertEquals(second, OrderManager.getInstance().getCurrentOrder().getId());
-        OrderManager.getInstance().resetUuid();
     }
 }

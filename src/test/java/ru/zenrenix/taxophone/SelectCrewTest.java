@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import cities.City;
 import crewtypes.CrewTypesProvider;
 import ordering.OrderManager;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
@@ -41,16 +40,41 @@ import stub.backend.BackendServer;
 public class SelectCrewTest {
     private static final int AUCTION_CLASS = 4;
 
-    /** Signs the phone in and places an order of the car class from the station to the airport. */
+    /** Signs the phone in and orders the car class by taps on the main screen, from Gagarina street to Karla Marksa avenue; the order's id. */
     static long placeOrder(String phone, int crewGroupId) throws Exception {
-        City city = AppLauncher.signInInDefaultCity(phone);
-        CrewTypesProvider.getInstance().load().blockingAwait();
-        CrewTypesProvider.getInstance().setSelectedCrewType(CrewTypesProvider.getInstance().getCrewType(crewGroupId));
-        OrderManager manager = OrderManager.getInstance();
-        manager.setDepartureAddress(AppLauncher.point(city.getCenter().getLatitude(), city.getCenter().getLongitude(), "Station"));
-        manager.setArrivalAddressDraft(AppLauncher.point(city.getCenter().getLatitude() + 0.02, city.getCenter().getLongitude(), "Airport"));
-        manager.resetUuid();
-        return manager.getOrderObservable().blockingGet().getOrderId();
+        Activity main = MainMenuTest.mainScreen(phone);
+        String name = CrewTypesProvider.getInstance().getCrewType(crewGroupId).getName();
+        if (!name.equals(CrewTypesProvider.getInstance().getSelectedCrewType().getName())) {
+            for (TextView type : Screens.texts(main, R.id.type_name)) {
+                if (type.getText().toString().equals(name)) ((View) type.getParent().getParent()).findViewById(R.id.clickable).performClick();
+            }
+        }
+        MainMenuTest.route(main, "gagarina 1", "marksa 1");
+        return placeOrder(main);
+    }
+
+    /** Back on the main screen placeOrder left, the next order (while the first is active), from Lenina street to Mira avenue; its id. */
+    static long placeNextOrder() throws Exception {
+        closeScreens();   // the order screen left
+        MainMenuTest.route(MainMenuTest.controller.get(), "lenina 5", "mira 10");
+        return placeOrder(MainMenuTest.controller.get());
+    }
+
+    /** Taps the main screen's order button; the id of the order that the order screen it opens places (the screen is the last opened). */
+    static long placeOrder(Activity main) throws Exception {
+        OrderOptionsTest.back(main);
+        ordermodels.Order before = OrderManager.getInstance().getOrder();
+        long[] placed = {before == null ? 0 : before.getId()};
+        shadowOf(main).clearNextStartedActivities();
+        OrderOptionsTest.tap(main, R.id.menu_buttons_order);
+        AppLauncher.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        open(shadowOf(main).getNextStartedActivity());
+        long beforeId = placed[0];
+        AppLauncher.waitFor(() -> {
+            ordermodels.Order order = OrderManager.getInstance().getOrder();
+            return order != null && (placed[0] = order.getId()) > 0 && placed[0] != beforeId;
+        });
+        return placed[0];
     }
 
     /** Starts the app from the launcher to the main screen, taps its orders button and then the order in the row of the current orders. */
@@ -335,24 +359,5 @@ public class SelectCrewTest {
         assertTrue(cancel.isEnabled());
         assertEquals("new", backendState(orderId).get("state").getAsString());
         assertTrue(!screen.isFinishing());
-    }
-
-    @Test
-    public void twoActiveOrdersAreListedEachOpeningItsOwn() throws Exception {
-        long first = placeOrder("+7 900 000-08-25", 1);
-        OrderManager manager = OrderManager.getInstance();
-        manager.setDepartureAddress(AppLauncher.point(54.99, 73.35, "Market"));
-        manager.setArrivalAddressDraft(AppLauncher.point(55.01, 73.35, "Theatre"));
-        manager.resetUuid();
-        long second = manager.getOrderObservable().blockingGet().getOrderId();
-        assertNotEquals(first, second);
-
-        SelectCrewActivity one = openFromCurrentOrders(0);
-        long shownFirst = OrderManager.getInstance().getCurrentOrder().getId();
-        one.finish();
-        SelectCrewActivity other = openFromCurrentOrders(1);
-        long shownSecond = OrderManager.getInstance().getCurrentOrder().getId();
-        assertEquals(java.util.Set.of(first, second), java.util.Set.of(shownFirst, shownSecond));
-        AppLauncher.waitFor(() -> title(other).equals("Looking for a car"));
     }
 }

@@ -20,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.List;
 
-import cities.City;
-import crewtypes.CrewTypesProvider;
 import dialogs.AlertDialogs;
 import ordering.OrderManager;
 import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
@@ -61,14 +59,8 @@ public class SelectVtmTest {
     /** A city no company serves: the dialog's call button dials the office of the company whose order was received. */
     @Test
     public void withNoCompanyInTheCityTheCallButtonDialsTheOffice() throws Exception {
-        City city = AppLauncher.signInInDefaultCity("+7 900 000-00-04");
-        CrewTypesProvider.getInstance().load().blockingAwait();
-        OrderManager manager = OrderManager.getInstance();
-        manager.setDepartureAddress(AppLauncher.point(city.getCenter().getLatitude(), city.getCenter().getLongitude(), "Station"));
-        manager.setArrivalAddress(AppLauncher.point(city.getCenter().getLatitude() + 0.02, city.getCenter().getLongitude(), "Airport"));
-        manager.resetUuid();
-        manager.getOrderObservable().blockingGet();
-        manager.fetchOrdersRx().blockingFirst();
+        SelectCrewTest.placeOrder("+7 900 000-00-04", 1);
+        OrderManager.getInstance().fetchOrdersRx().blockingFirst();   // the orders, as the order screen loads them
 
         SessionManager.getInstance().setCity(SessionManager.getInstance().getCities(false).get(4));
         Activity cityScreen = Robolectric.buildActivity(Activity.class).setup().get();

@@ -48,8 +48,8 @@ import session.SessionManager;
 import settings.AppSettings;
 
 /**
- * The order screen. Started from the main screen's order button it places the draft unless the
- * client already has an active order; opened for an order (current orders, a push, a top-up) it
+ * The order screen. Started from the main screen's order button it places the draft, beside any
+ * orders the client already has; opened for an order (current orders, a push, a top-up) it
  * follows that one. On the map the car comes to the pickup and then takes the client on; the
  * panel below (OrderControlView) offers what the order's state allows: cancel, call the driver,
  * chat, "I'm coming out", share the trip, finish. While no car has the order the client may
@@ -147,7 +147,7 @@ public class SelectCrewActivity extends OrderActivity implements OrderControlVie
         if (orderId > 0L) {
             OrderManager.getInstance().loadOrder(orderId);
         }
-        if (OrderManager.getInstance().hasActiveOrder() || !getIntent().getBooleanExtra(EXTRA_PLACE_DRAFT, false)) {
+        if (!getIntent().getBooleanExtra(EXTRA_PLACE_DRAFT, false)) {
             follow();
         } else {
             createOrder();

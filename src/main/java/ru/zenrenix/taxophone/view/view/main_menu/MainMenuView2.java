@@ -5655,6 +5655,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                     setViewTag(AnimationTypes.measureHeight(expandableButtonsView), expandableButtonsView);
                     setViewTag(AnimationTypes.measureHeight(crewTypesView), crewTypesView);
                     serviceConfig.setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
+                    updateCrewTypesContainer();   // the crew types too, now that the config has the type
                 }
                 // Runs after either path whenever the main view had to be attached.
                 comboAddressesView.setReturnToTrack(false);
