@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -226,10 +227,11 @@ public class SelectCrewTest {
         BackendServer backend = AppLauncher.pointAtBackend();
         long orderId = placeOrder("+7 900 000-02-24", 1);
         SelectCrewActivity screen = openFromCurrentOrders(0);
-        AppLauncher.waitFor(() -> title(screen).equals("Looking for a car"));
+        AppLauncher.waitFor(() -> title(screen).equals("Looking for a car") && findCrewList(screen.findViewById(R.id.select_crew_overlay_container)) != null);
 
         backend.stepOrder(orderId);
         AppLauncher.waitFor(() -> title(screen).startsWith("A car is on its way"));
+        assertNull(findCrewList(screen.findViewById(R.id.select_crew_overlay_container)));   // the crews to choose from go with the car
         double before = OrderManager.getInstance().getCurrentOrder().getCrew().getLatitude();
         AppLauncher.waitFor(() -> OrderManager.getInstance().getCurrentOrder().getCrew().getLatitude() != before);
         assertEquals(map_models.MapScreen.ORDERED_CREW_AND_DEPARTURE_ADDRESS,

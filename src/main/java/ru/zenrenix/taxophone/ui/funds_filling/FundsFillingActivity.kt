@@ -154,10 +154,9 @@ class FundsFillingActivity : BasePaymentActivity(), ActionCallback, FundsFilling
         presenter.initialize()
         presenter.loadPaymentMethods()
         presenter.subscribe()
-        showAccount()
     }
 
-    /** The client's personal account and its balance above the top-up. */
+    /** The client's personal account and its balance above the top-up, as the presenter loaded it. */
     private fun showAccount() {
         val client = ClientInfoProvider.getInstance().clientInfo ?: return
         val account = AccountModel(AccountModel.Type.PERSONAL, client.name, client.balance, true)
@@ -211,6 +210,7 @@ class FundsFillingActivity : BasePaymentActivity(), ActionCallback, FundsFilling
 
     override fun onContentShown() {
         presenter.onContentShown()
+        showAccount()
     }
 
     fun initDependencies() {

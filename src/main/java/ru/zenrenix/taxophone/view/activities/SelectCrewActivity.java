@@ -202,7 +202,7 @@ public class SelectCrewActivity extends OrderActivity implements OrderControlVie
         progressView.setVisibility(order.isPending() ? View.VISIBLE : View.GONE);
         transporterView.show(order.getStatusTitle(), order.isPending() ? null : order.getCrew(),
                 SessionManager.getInstance().getCompany() != null ? SessionManager.getInstance().getCompany().getName() : null);
-        if (order.isPending()) showChoice(order);
+        if (order.isPending()) showChoice(order); else hideChoice();
         mapView.setMarkersDisplayingType(order.isPending() ? MapScreen.RIPPLE_ANIMATION
                 : "client_inside".equals(state) ? MapScreen.ORDERED_CREW_AND_ARRIVAL_ADDRESS : MapScreen.ORDERED_CREW_AND_DEPARTURE_ADDRESS);
         mapView.updateView();
