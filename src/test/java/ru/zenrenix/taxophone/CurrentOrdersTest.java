@@ -11,6 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -24,6 +25,7 @@ import session.SessionManager;
 
 /** J25: a second order placed by the main screen's order button while the first is active; the orders button lists both; a tap on each opens its own order's screen. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CurrentOrdersTest {
     private final long[] placed = new long[2];
 

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import ordering.OrderManager;
@@ -23,6 +24,7 @@ import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 
 /** J35: tapping an order's state push or its chat push opens the order screen of that order. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OrderPushTest {
 
     /** Hands the push to the app's messaging service and opens what its notification (of that id) opens. */

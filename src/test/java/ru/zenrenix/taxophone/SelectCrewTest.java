@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import crewtypes.CrewTypesProvider;
@@ -38,6 +39,7 @@ import stub.backend.BackendServer;
  * the backend stand-in, against the stand-in's crews, chat and states.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SelectCrewTest {
     private static final int AUCTION_CLASS = 4;
 

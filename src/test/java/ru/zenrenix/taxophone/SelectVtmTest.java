@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.List;
@@ -27,6 +28,7 @@ import session.SessionManager;
 
 /** J4: the company screen lists the city's companies and keeps the one chosen; without one it calls the office. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SelectVtmTest {
     @After
     public void endOrder() {
