@@ -115,15 +115,6 @@ public class AppLauncher {
         manager.resetUuid();
     }
 
-    /** A route point at the coordinates, with its title. */
-    static addresses.RideStatus point(double lat, double lon, String title) {
-        addresses.RideStatus point = new addresses.RideStatus();
-        point.setLatitude(lat);
-        point.setLongitude(lon);
-        point.setTitle(title);
-        return point;
-    }
-
     /** Lets the main looper run until the condition holds, at most 30 s (the backend answers on the io threads). */
     static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 30_000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {

@@ -46,13 +46,17 @@ public class SelectCrewTest {
     /** Signs the phone in and orders the car class by taps on the main screen, from Gagarina street to Karla Marksa avenue; the order's id. */
     static long placeOrder(String phone, int crewGroupId) throws Exception {
         Activity main = MainMenuTest.mainScreen(phone);
+        MainMenuTest.route(main, "gagarina 1", "marksa 1");
         String name = CrewTypesProvider.getInstance().getCrewType(crewGroupId).getName();
         if (!name.equals(CrewTypesProvider.getInstance().getSelectedCrewType().getName())) {
             for (TextView type : Screens.texts(main, R.id.type_name)) {
                 if (type.getText().toString().equals(name)) ((View) type.getParent().getParent()).findViewById(R.id.clickable).performClick();
             }
+            MainMenuTest.settle();
         }
-        MainMenuTest.route(main, "gagarina 1", "marksa 1");
+        if (!Screens.names(Screens.texts(main, R.id.menu_address_text)).contains("Karla Marksa avenue, 1")) {
+            MainMenuTest.pick(main, R.id.menu_arrival_address_view, "marksa 1");   // the class took the destination away (an auction's does)
+        }
         return placeOrder(main);
     }
 
@@ -324,7 +328,7 @@ public class SelectCrewTest {
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("My taxi: " + crew.get("car_model").getAsString() + " " + crew.get("car_number").getAsString() + ", Station → Airport",
+        assertEquals("My taxi: " + crew.get("car_model").getAsString() + " " + crew.get("car_number").getAsString() + ", Gagarina street, 1 → Karla Marksa avenue, 1",
                 share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
