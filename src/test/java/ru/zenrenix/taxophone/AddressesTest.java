@@ -94,26 +94,38 @@ public class AddressesTest {
         return points;
     }
 
-    /** Pickup: the map dragged by a finger puts the stand-in's house nearest the pin in the pickup, and the map comes to it. */
+    /** Pickup: after my-location, each drag of the map by a finger makes the point under the pin (the map's centre) the pickup, with the stand-in's house nearest it, and the map stays on it. */
     @Test
+    @Config(shadows = PlayServicesLocation.class, instrumentedPackages = "com.google.android.gms.location")
     public void draggingTheMapSetsThePickupToTheHouseUnderThePin() throws Exception {
         MainActivity screen = MainMapTest.mainScreen("+7 900 100-00-01", "OSM");
         org.osmdroid.views.MapView map = MainMapTest.osmMap(screen);
         MainMenuTest.settle();
-        MainMenuTest.route(0);
+        // Gagarina street, 3 (stubs/backend streets.json): the street runs east from the city's centre
+        MainMapTest.locate(screen, 54.9885 - 0.0045 * 2 / 23, 73.3242 + 0.0358 * 2 / 23, "Gagarina street, 3");
         View layer = screen.findViewById(R.id.main_activity_map_touchable_layer);
-        drag(layer, layer.getWidth() / 2f, layer.getHeight() / 2f, 0, 0, 16);   // a finger's touch ends the map's own moves
-        map.getController().setZoom(16.0);   // the map's default zoom, at the city's centre; its rest goes to the geocoder
-        map.getController().setCenter(new org.osmdroid.util.GeoPoint(54.9885, 73.3242));
-        AppLauncher.waitFor(() -> OrderManager.getInstance().getDepartureAddressValue().getTitle().equals("Gagarina street, 1"));
 
-        // Gagarina street (stubs/backend streets.json) runs east from the city's centre
-        drag(layer, layer.getWidth() * 0.8f, layer.getHeight() / 2f, -layer.getWidth() * 0.6f, 0, 16);
-        AppLauncher.waitFor(() -> OrderManager.getInstance().getDepartureAddressValue().getTitle().matches("Gagarina street, ([2-9]|1[0-9]|2[0-4])"));
-        MainMenuTest.settle();
+        int house = 3;
+        for (int i = 0; i < 2; i++) {
+            drag(layer, layer.getWidth() * 0.8f, layer.getHeight() / 2f, -layer.getWidth() * 0.4f, 0, 16);
+            org.osmdroid.api.IGeoPoint pin = map.getMapCenter();
+            int before = house;
+            AppLauncher.waitFor(() -> number(OrderManager.getInstance().getDepartureAddressValue().getTitle()) > before);
+            MainMenuTest.settle();
 
-        RideStatus pickup = OrderManager.getInstance().getDepartureAddressValue();
-        assertEquals(pickup.getLongitude(), map.getMapCenter().getLongitude(), 1e-4);
+            RideStatus pickup = OrderManager.getInstance().getDepartureAddressValue();
+            house = number(pickup.getTitle());
+            assertTrue(pickup.getTitle(), pickup.getTitle().startsWith("Gagarina street, ") && house <= 24);
+            assertEquals(pin.getLatitude(), pickup.getLatitude(), 1e-5);
+            assertEquals(pin.getLongitude(), pickup.getLongitude(), 1e-5);
+            assertEquals(pickup.getLatitude(), map.getMapCenter().getLatitude(), 1e-5);
+            assertEquals(pickup.getLongitude(), map.getMapCenter().getLongitude(), 1e-5);
+        }
+    }
+
+    /** The house number of a title "street, number". */
+    private static int number(String title) {
+        return Integer.parseInt(title.substring(title.lastIndexOf(' ') + 1));
     }
 
     /** Destination: the text typed brings the stand-in's houses of the city; the one tapped becomes the destination. */

@@ -91,18 +91,24 @@ public class MainMapTest {
         MainActivity screen = mainScreen("+7 900 300-00-04", "OSM");
         MapView map = osmMap(screen);
         MainMenuTest.settle();
+        Location fix = locate(screen, 54.98 - 0.028 * 9 / 59, 73.377 + 0.016 * 9 / 59, "Karla Marksa avenue, 10");   // stubs/backend streets.json
+        assertEquals(fix.getLatitude(), map.getMapCenter().getLatitude(), 1e-4);
+        assertEquals(fix.getLongitude(), map.getMapCenter().getLongitude(), 1e-4);
+    }
+
+    /** The device's fix at (lat, lon) (through Play services' stand-in) taken by the location button: the pickup becomes the house given. */
+    static Location locate(MainActivity screen, double lat, double lon, String house) throws InterruptedException {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(54.98 - 0.028 * 9 / 59);   // Karla Marksa avenue, 10 (stubs/backend streets.json)
-        fix.setLongitude(73.377 + 0.016 * 9 / 59);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
         fix.setTime(System.currentTimeMillis());
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
 
         screen.findViewById(R.id.current_location_button_clickable).performClick();
         AppLauncher.waitWhileTimePasses(() -> OrderManager.getInstance().getDepartureAddressValue() != null
-                && "Karla Marksa avenue, 10".equals(OrderManager.getInstance().getDepartureAddressValue().getTitle()));
+                && house.equals(OrderManager.getInstance().getDepartureAddressValue().getTitle()));
         MainMenuTest.settle();
-        assertEquals(fix.getLatitude(), map.getMapCenter().getLatitude(), 1e-4);
-        assertEquals(fix.getLongitude(), map.getMapCenter().getLongitude(), 1e-4);
+        return fix;
     }
 
     /** The map's crew markers (positive ids). */

@@ -3416,8 +3416,8 @@ public abstract class MapViewBase extends BaseView {
                 break;
             }
             default:
-                margin = resources.getDimension(R.dimen.pre_screen_position_pin_top_margin);
-                break;
+                // The main screen's pin (activity_main's PinView) stands at the map's centre.
+                return getHeight() / 2;
         }
         return Math.round(margin) + Math.round(resources.getDimension(R.dimen.pin_approximate_height));
     }

@@ -1246,8 +1246,9 @@ public class TaxiMapView extends MapViewBase {
 
     /**
      * Steps the zoom by 0.05 per pass, about 2 ms apart, and recomputes the direction after every
-     * step. Reposting continues while targetZoom stays strictly between the min and max levels and
-     * the user has not interacted.
+     * step. Reposting continues while the direction stays the one the fit began with
+     * (lastZoomSteps), targetZoom stays strictly between the min and max levels and the user has
+     * not interacted.
      */
     public void animateZoomToBounds(LatLng north, LatLng south, LatLng east, LatLng west) {
         zoomAnimating = true;
@@ -1272,14 +1273,18 @@ public class TaxiMapView extends MapViewBase {
                         if (targetCenter != null) {
                             applyTargetZoom();
 
-                            // Reaching either zoom bound ends the loop with a recentre request.
+                            // Reaching either zoom bound, or a direction other than the one the fit
+                            // began with (the route fits, or a step went past it), ends the loop with a
+                            // recentre request.
                             if (!(targetZoom >= maxZoom) && !(targetZoom <= minZoom)) {
                                 zoomDirection = computeZoomForBounds(
                                         north, south,
                                         east, west
                                 );
-                                zoomHandler.postDelayed(this, 2L);
-                                return;
+                                if (zoomDirection == lastZoomSteps) {
+                                    zoomHandler.postDelayed(this, 2L);
+                                    return;
+                                }
                             }
 
                             onRouteUpdatePending(zoomHandler, this, true);
