@@ -112,6 +112,11 @@ public class CrewsProvider {
         return !orderCreated;
     }
 
+    /** The main screen created an order itself (paid before ordering) since its updates started. */
+    public boolean isOrderCreated() {
+        return orderCreated;
+    }
+
     public void setOrderCreated(boolean created) {
         orderCreated = created;
     }

@@ -125,10 +125,11 @@ public class AddressesTest {
         return Integer.parseInt(title.substring(title.lastIndexOf(' ') + 1));
     }
 
-    /** Destination: the text typed brings the stand-in's houses of the city; the one tapped becomes the destination. */
+    /** Destination: the text typed brings the stand-in's houses of the city; the one tapped becomes the destination, the search closes and the map fits the route. */
     @Test
     public void theSuggestionTappedBecomesTheDestination() throws Exception {
-        Activity screen = MainMenuTest.mainScreen("+7 900 100-00-02");
+        Activity screen = MainMapTest.mainScreen("+7 900 100-00-02", "OSM");   // the osmdroid map fits itself to the route
+        OrderOptionsTest.tap(screen, R.id.menu_controls_apply);   // the crew selection's "Done"
         MainMenuTest.pick(screen, R.id.departure_address_view, "gagarina 1");
         openDestinationSearch(screen);
 
@@ -147,6 +148,8 @@ public class AddressesTest {
         assertEquals(54.9800 - 0.0280 * 9 / 59, destination.getLatitude(), 1e-6);
         assertEquals(2, route().size());
         assertTrue(screen.findViewById(R.id.menu_buttons_order).isShown());   // the search closed
+        long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+        assertTrue("the map's fit comes to rest", next == 0 || next > SystemClock.uptimeMillis() + 16);
     }
 
     /** Entrance: the entrance typed after tapping the pickup's "Entrance" goes into the pickup and its row. */

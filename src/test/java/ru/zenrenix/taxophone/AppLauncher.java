@@ -106,13 +106,13 @@ public class AppLauncher {
         return city;
     }
 
-    /** Closes the order screens a test opened, ends the order it placed and clears its route, with a new order key, as the next test's app starts without them. */
+    /** Closes the order screens a test opened, ends the order it placed and clears its route and its order key, as the next test's app starts without them. */
     public static void endOrder() {
         SelectCrewTest.closeScreens();
         ordering.OrderManager manager = ordering.OrderManager.getInstance();
         manager.cancelOrderAsync().onErrorComplete().blockingAwait();
         manager.clearOrderPlaces();
-        manager.resetUuid();
+        manager.clearOrderUuid();
     }
 
     /** Lets the main looper run until the condition holds, at most 30 s (the backend answers on the io threads). */

@@ -152,14 +152,14 @@ public class SelectCrewTest {
 
     /**
      * The test's order ends, so that its crew is free for the next one, and the draft (its addresses
-     * too, which a later main screen would take as its departure) and its lock are new ones.
+     * too, which a later main screen would take as its departure) is a new one, with no order key.
      */
     @After
     public void cancelTheOrder() {
         OrderManager.getInstance().cancelOrderAsync().onErrorComplete().blockingAwait();
         closeScreens();
         OrderManager.getInstance().resetOrder();
-        OrderManager.getInstance().resetUuid();
+        OrderManager.getInstance().clearOrderUuid();
     }
 
     @Test

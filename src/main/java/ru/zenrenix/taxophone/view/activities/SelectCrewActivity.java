@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.crew.Crew;
 import crew.CrewFragment;
+import crews.CrewsProvider;
 import geo.GeoPoint2;
 import io.reactivex.Completable;
 import io.reactivex.Flowable;
@@ -49,8 +50,8 @@ import settings.AppSettings;
 
 /**
  * The order screen. Started from the main screen's order button it places the draft, beside any
- * orders the client already has; opened for an order (current orders, a push, a top-up) it
- * follows that one. On the map the car comes to the pickup and then takes the client on; the
+ * orders the client already has, unless the main screen has created it (paid before ordering);
+ * opened for an order (current orders, a push, a top-up) it follows that one. On the map the car comes to the pickup and then takes the client on; the
  * panel below (OrderControlView) offers what the order's state allows: cancel, call the driver,
  * chat, "I'm coming out", share the trip, finish. While no car has the order the client may
  * choose one: a driver bidding in the auction (AuctionDriversView) or, with crew selection on, a
@@ -147,7 +148,7 @@ public class SelectCrewActivity extends OrderActivity implements OrderControlVie
         if (orderId > 0L) {
             OrderManager.getInstance().loadOrder(orderId);
         }
-        if (!getIntent().getBooleanExtra(EXTRA_PLACE_DRAFT, false)) {
+        if (!getIntent().getBooleanExtra(EXTRA_PLACE_DRAFT, false) || CrewsProvider.getInstance().isOrderCreated()) {
             follow();
         } else {
             createOrder();

@@ -3347,6 +3347,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                 // serviceConfig is assigned below, yet it is set by the time this runs. The layout
                 // callback fires on a later pass, not during this method.
                 MainMenuView2.this.serviceConfig.measure(MainMenuView2.this.allMenuContainer);
+                // The host asked for the menu to be measured: the drag animator learns its heights.
+                if (needToMeasureView) onLayoutReady(allMenuContainer.getHeight());
             }
         });
         serviceConfig = new ServiceConfig(allMenuContainer, expandableButtonsView, preOrderView, crewTypesView);
