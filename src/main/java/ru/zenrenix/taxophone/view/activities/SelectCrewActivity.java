@@ -87,11 +87,12 @@ public class SelectCrewActivity extends OrderActivity implements OrderControlVie
     private long lastDriverMessageId;
     private boolean driversUpdating;
 
+    /** The current order's screen, as the current orders open it (placing nothing). */
     public static void start(Context context, Runnable onCancelled) {
-        start(context, onCancelled, null);
+        open(context, onCancelled);
     }
 
-    /** onCancelled runs when the order is given up here, onFinished when the screen closes otherwise. */
+    /** The main screen's order: onCancelled runs when the order is given up here, onFinished when the screen closes otherwise. */
     public static void start(Context context, Runnable onCancelled, Runnable onFinished) {
         SelectCrewActivity.onCancelled = onCancelled;
         SelectCrewActivity.onFinished = onFinished;
