@@ -127,7 +127,7 @@ public class FinishRideTest {
             backend.creditBonus(phone, bonus);
             clients.ClientInfoProvider.getInstance().loadClientData().blockingGet();   // as the app loads it at its start
             OrderOptionsTest.tap(main, R.id.menu_buttons_payment);
-            OrderOptionsTest.tap(main, R.id.menu_options_bonus);
+            OrderOptionsTest.tapPaymentMethod(main, main.getString(R.string.select_payment_options_bonus));
             OrderOptionsTest.tap(main, R.id.menu_bonus_use);
             OrderOptionsTest.back(main);
         }

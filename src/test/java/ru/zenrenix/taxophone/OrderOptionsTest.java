@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -27,8 +29,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
+import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
+import api.PaymentRepository;
+import dialogs.AlertDialogs;
 import ordering.OrderManager;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCard;
 import ru.zenrenix.taxophone.view.view.main_menu.OrderPagerView;
 
 /** The order's options on the main screen's menu travel in the order placed after them (J21, J22). */
@@ -48,6 +56,15 @@ public class OrderOptionsTest {
         return screen;
     }
 
+    /** As menu, with what the stand-in is given for the client after its sign-in (cards, bonuses) there as the app starts. */
+    static Activity menu(String phone, Callable<?> atStandIn) throws Exception {
+        AppLauncher.signInInDefaultCity(phone);
+        atStandIn.call();
+        Activity screen = MainMenuTest.openMainScreen();
+        MainMenuTest.route(screen, "gagarina 1", "marksa 1");
+        return screen;
+    }
+
     /** Taps the view of the id, once the menu shows it. */
     static void tap(Activity screen, int id) throws Exception {
         AppLauncher.waitWhileTimePasses(() -> screen.findViewById(id) != null && screen.findViewById(id).isShown());
@@ -55,14 +72,26 @@ public class OrderOptionsTest {
         MainMenuTest.settle();
     }
 
-    /** Taps the row of the text among the payment page's ways to pay. */
-    private static void tapPaymentMethod(Activity screen, String title) throws Exception {
-        AppLauncher.waitWhileTimePasses(() -> screen.findViewById(R.id.menu_options_methods) != null);
-        ViewGroup methods = screen.findViewById(R.id.menu_options_methods);
-        for (int i = 0; i < methods.getChildCount(); i++) {
-            if (title.equals(((TextView) methods.getChildAt(i)).getText().toString())) methods.getChildAt(i).performClick();
-        }
+    /** Taps the row of the title in the payment page's list (a way to pay, the bonus or the codes row), once it shows. */
+    static void tapPaymentMethod(Activity screen, String title) throws Exception {
+        View[] row = new View[1];
+        AppLauncher.waitWhileTimePasses(() -> (row[0] = paymentRow(screen, title)) != null);
+        row[0].performClick();
         MainMenuTest.settle();
+    }
+
+    /** The row of the title in the payment page's list, the view its tap goes to; null while none shows. */
+    private static View paymentRow(Activity screen, String title) {
+        for (int id : new int[] {R.id.payment_card_title, R.id.link_title}) {
+            for (TextView text : Screens.texts(screen, id)) {
+                if (text.isShown() && title.contentEquals(text.getText())) {
+                    View row = text;
+                    while (!row.hasOnClickListeners()) row = (View) row.getParent();
+                    return row;
+                }
+            }
+        }
+        return null;
     }
 
     /** The order button places the order through the crew screen; the stand-in's copy of what the app sent. */
@@ -88,9 +117,32 @@ public class OrderOptionsTest {
     public void thePaymentMethodPickedTravelsInTheOrder() throws Exception {
         Activity screen = menu("+7 900 200-00-01");
         tap(screen, R.id.menu_buttons_payment);
-        tapPaymentMethod(screen, screen.getString(R.string.menu_options_account));
+        tapPaymentMethod(screen, "Family");   // the client's own account
 
-        assertEquals("account", order(screen).get("payment_method").getAsString());
+        assertEquals("cashless", order(screen).get("payment_method").getAsString());
+    }
+
+    /** J16: of the cards the client holds, one removed on the payment page is gone at the stand-in and from the page; the other, picked there, travels in the order. */
+    @Test
+    public void aCardPickedOnThePaymentPageTravelsInTheOrderAndOneRemovedThereIsGone() throws Exception {
+        PaymentCard[] picked = new PaymentCard[1];
+        Activity screen = menu("+7 900 200-00-12", () -> {
+            picked[0] = PaymentRepository.addCard(new CardForGate("4111111111111111", "12/30", "123", "ANN"), "+79002000012");
+            return PaymentRepository.addCard(new CardForGate("5555555555554444", "12/30", "123", "ANN"), "+79002000012");
+        });
+        tap(screen, R.id.menu_buttons_payment);
+        AppLauncher.waitWhileTimePasses(() -> paymentRow(screen, "•••• 4444") != null);
+        paymentRow(screen, "•••• 4444").findViewById(R.id.payment_card_remove).performClick();
+        Fragment[] confirm = new Fragment[1];
+        AppLauncher.waitFor(() -> (confirm[0] = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag(AlertDialogs.AlertDialogBuilder.defaultStyle())) != null);
+        confirm[0].requireView().findViewById(R.id.alert_positive_button).performClick();
+        AppLauncher.waitWhileTimePasses(() -> paymentRow(screen, "•••• 4444") == null);
+        assertEquals("[•••• 1111]", PaymentRepository.loadCards(false, true).stream().map(PaymentCard::getMask).collect(Collectors.toList()).toString());
+
+        tapPaymentMethod(screen, "•••• 1111");
+        JsonObject placed = order(screen);
+        assertEquals("card", placed.get("payment_method").getAsString());
+        assertEquals(picked[0].getCardId(), placed.get("card_id").getAsString());
     }
 
     /** The requirements page's rows: a checkbox switched on, a number stepped up, a text typed. */
@@ -146,11 +198,12 @@ public class OrderOptionsTest {
         return list;
     }
 
+    /** The payment page's bonus row shows for a client who holds bonuses. */
     @Test
     public void theBonusesTravelInTheOrder() throws Exception {
-        Activity screen = menu("+7 900 200-00-02");
+        Activity screen = menu("+7 900 200-00-02", () -> { AppLauncher.pointAtBackend().creditBonus("+7 900 200-00-02", 100); return null; });
         tap(screen, R.id.menu_buttons_payment);
-        tap(screen, R.id.menu_options_bonus);
+        tapPaymentMethod(screen, screen.getString(R.string.select_payment_options_bonus));
         tap(screen, R.id.menu_bonus_use);
 
         assertTrue(order(screen).get("use_bonus").getAsBoolean());
@@ -160,7 +213,7 @@ public class OrderOptionsTest {
     public void thePromoCodeTravelsInTheOrder() throws Exception {
         Activity screen = menu("+7 900 200-00-03");
         tap(screen, R.id.menu_buttons_payment);
-        tap(screen, R.id.menu_options_promo);
+        tapPaymentMethod(screen, screen.getString(R.string.link_to_payment_option_promo_title));
         ((TextView) screen.findViewById(R.id.menu_code_input)).setText("SPRING10");
         tap(screen, R.id.menu_code_apply);
 

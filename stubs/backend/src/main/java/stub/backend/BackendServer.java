@@ -245,6 +245,7 @@ public class BackendServer {
             c.addProperty("phone", p);
             c.addProperty("tips_enabled", true);
             c.addProperty("can_fill_balance", true);
+            c.addProperty("cashless", true);   // it may pay from its own account
             return c;
         });
         if (name != null) client.addProperty("name", name);

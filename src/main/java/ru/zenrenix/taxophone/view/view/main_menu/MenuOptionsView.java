@@ -2,7 +2,6 @@ package ru.zenrenix.taxophone.view.view.main_menu;
 
 import android.content.Context;
 import android.view.LayoutInflater;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.payment.PaymentManager;
@@ -10,15 +9,14 @@ import clients.ClientInfoProvider;
 import ordering.OrderManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
-import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCard;
-import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
+import ru.zenrenix.taxophone.view.view.PaymentOptionsListView;
 
 /**
  * The pager's order options page: the payment and the comment of the order. A tap on a row asks
- * for its choice; the ways to pay the client has (cash, each card, the account) are listed, and a
- * tap on one picks it for the order.
+ * for its choice; the ways to pay the client has (cash, each card, the account) are listed by
+ * PaymentOptionsListView, with its bonus and code rows, and a tap on one picks it for the order.
  */
-public class MenuOptionsView extends MenuPageItem {
+public class MenuOptionsView extends MenuPageItem implements PaymentOptionsListView.Listener {
 
     public interface MenuOptionsListener {
         void openPaymentOptions();
@@ -35,7 +33,7 @@ public class MenuOptionsView extends MenuPageItem {
     private MenuOptionsListener listener;
     private final TextView paymentView;
     private final TextView commentView;
-    private final ViewGroup methodsView;
+    private final PaymentOptionsListView methodsView;
     private boolean shown;
 
     public MenuOptionsView(Context context) {
@@ -46,8 +44,7 @@ public class MenuOptionsView extends MenuPageItem {
         paymentView.setOnClickListener(v -> { if (listener != null) listener.openPaymentOptions(); });
         commentView.setOnClickListener(v -> { if (listener != null) listener.onCommentRequested(); });
         methodsView = findViewById(R.id.menu_options_methods);
-        findViewById(R.id.menu_options_bonus).setOnClickListener(v -> { if (listener != null) listener.showBonusSelect(); });
-        findViewById(R.id.menu_options_promo).setOnClickListener(v -> { if (listener != null) listener.showCodeInput(); });
+        methodsView.setListener(this);
         findViewById(R.id.menu_options_invoice).setOnClickListener(v -> { if (listener != null) listener.onInvoiceRequested(); });
     }
 
@@ -55,10 +52,17 @@ public class MenuOptionsView extends MenuPageItem {
         this.listener = listener;
     }
 
-    /** The page came into view: it shows the order's current options. */
+    /** The client's cards are loaded as the page is first attached; the list shows them once they come. */
+    @Override
+    protected void onViewReady() {
+        PaymentManager.getInstance().reloadCards();
+    }
+
+    /** The page came into view: the ways to pay are listed again, and the list refreshes the page. */
     public void onShow() {
         shown = true;
-        refresh();
+        methodsView.rebuildOptions();
+        methodsView.refreshViews();
     }
 
     public void onHide() {
@@ -74,29 +78,58 @@ public class MenuOptionsView extends MenuPageItem {
         String comment = OrderManager.getInstance().getComment();
         commentView.setText(comment == null || comment.isEmpty()
                 ? getContext().getString(R.string.menu_button_comment) : comment);
-        methodsView.removeAllViews();
-        PaymentManager payments = PaymentManager.getInstance();
         ClientInfo client = ClientInfoProvider.getInstance().getCurrentClient();
-        if (payments.isCashAllowed()) addMethod(getContext().getString(R.string.statistics_cash_text), PaymentOptions.CASH, null);
-        for (PaymentCard card : payments.getCards()) {
-            addMethod(getContext().getString(R.string.menu_options_card, card.getMask()), PaymentOptions.CARD, card.getCardId());
-        }
         boolean account = client != null && (client.hasAccount() || client.canFillBalance());
-        if (account) addMethod(getContext().getString(R.string.menu_options_account), PaymentOptions.ACCOUNT, null);
         findViewById(R.id.menu_options_invoice).setVisibility(account ? VISIBLE : GONE);
     }
 
-    /** A row of a way to pay, marked while it is the order's. */
-    private void addMethod(String title, String type, String cardId) {
-        PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
-        TextView row = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.layout_menu_payment_method_row, methodsView, false);
-        row.setText(title);
-        row.setSelected(type.equals(options.getPaymentType()) && (cardId == null || cardId.equals(options.getCardId())));
-        row.setOnClickListener(v -> {
-            options.setPaymentType(type);
-            options.setCardId(cardId);
-            refresh();
-        });
-        methodsView.addView(row);
+    /** The menu has no scroll buttons. */
+    @Override
+    public void updateScrollButtons(boolean showPreviousButton, boolean showNextButton) {
+    }
+
+    @Override
+    public void openBonuses() {
+        if (listener != null) listener.showBonusSelect();
+    }
+
+    @Override
+    public void refreshBalance() {
+        methodsView.refreshViews();
+    }
+
+    /** The choice is read from PaymentManager when the order is placed. */
+    @Override
+    public void onPaymentOptionsChanged() {
+    }
+
+    @Override
+    public void openCodes() {
+        if (listener != null) listener.showCodeInput();
+    }
+
+    /** The menu has no card form to open. */
+    @Override
+    public void openAuthorization(String authorizationPath) {
+    }
+
+    @Override
+    public void onPaymentTypeSelected(PaymentOptionsListView.PaymentType type) {
+    }
+
+    /** The menu has no top-up to open. */
+    @Override
+    public void openAddFunds() {
+    }
+
+    /** A company client asks for an invoice for the funds. */
+    @Override
+    public void openEntityFunds() {
+        if (listener != null) listener.onInvoiceRequested();
+    }
+
+    /** The menu has no family account to open. */
+    @Override
+    public void openFamilyAccount() {
     }
 }
