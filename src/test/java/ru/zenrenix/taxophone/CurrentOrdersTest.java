@@ -49,7 +49,10 @@ public class CurrentOrdersTest {
 
         CurrentOrdersActivity orders = SelectCrewTest.currentOrders();
         RecyclerView list = orders.findViewById(R.id.current_orders_list);
-        AppLauncher.waitWhileTimePasses(() -> list.getChildCount() == 2);
+        AppLauncher.waitWhileTimePasses(() -> {
+            list.requestLayout();   // a layout pass, as the next frame on a device makes
+            return list.getChildCount() == 2;
+        });
         Set<Long> opened = new HashSet<>();
         for (int row = 0; row < 2; row++) {
             list.getChildAt(row).performClick();
