@@ -106,9 +106,10 @@ public class AppLauncher {
         return city;
     }
 
-    /** Closes the order screens a test opened, ends the order it placed and clears its route and its order key, as the next test's app starts without them. */
+    /** Closes the order screens and the main screen a test opened, ends the order it placed and clears its route and its order key, as the next test's app starts without them. */
     public static void endOrder() {
         SelectCrewTest.closeScreens();
+        MainMenuTest.closeMainScreen();
         ordering.OrderManager manager = ordering.OrderManager.getInstance();
         manager.cancelOrderAsync().onErrorComplete().blockingAwait();
         manager.clearOrderPlaces();

@@ -140,6 +140,7 @@ public class FinishRideTest {
         AppLauncher.waitFor(screen::isFinishing);
         Intent finish = shadowOf(screen).getNextStartedActivity();
         assertEquals(FinishOrderActivity.class.getName(), finish.getComponent().getClassName());
-        return Robolectric.buildActivity(FinishOrderActivity.class, finish).setup().get();
+        SelectCrewTest.OPENED.add(Robolectric.buildActivity(FinishOrderActivity.class, finish).setup());   // closed after the test
+        return (FinishOrderActivity) SelectCrewTest.OPENED.get(SelectCrewTest.OPENED.size() - 1).get();
     }
 }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
@@ -31,6 +32,11 @@ import session.SessionManager;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainMapTest {
+    @After
+    public void endOrder() {
+        AppLauncher.endOrder();
+    }
+
     /** Signs the phone in with the company whose map is the given provider, and opens the main screen the launcher reaches. */
     static MainActivity mainScreen(String phone, String provider) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -43,7 +49,7 @@ public class MainMapTest {
             if (company.getCustomization() != null && provider.equals(company.getCustomization().get("map_provider").getAsString())) session.setCompany(company);
         }
         session.saveSettings();
-        return Robolectric.buildActivity(MainActivity.class, AppLauncher.run(1)).setup().get();
+        return (MainActivity) (MainMenuTest.controller = Robolectric.buildActivity(MainActivity.class, AppLauncher.run(1)).setup()).get();
     }
 
     /** The osmdroid map the screen shows. */

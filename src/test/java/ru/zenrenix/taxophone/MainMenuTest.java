@@ -46,6 +46,12 @@ public class MainMenuTest {
     /** The main screen the last {@link #mainScreen} started. */
     static org.robolectric.android.controller.ActivityController<? extends Activity> controller;
 
+    /** Closes the main screen the test opened, as its process ends (its crews updates stop with it). */
+    static void closeMainScreen() {
+        if (controller != null) controller.pause().stop().destroy();
+        controller = null;
+    }
+
     /** Signs the phone in, then starts the app from the launcher and opens the main screen it reaches. */
     static Activity mainScreen(String phone) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,

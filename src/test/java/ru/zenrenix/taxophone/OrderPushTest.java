@@ -44,6 +44,7 @@ public class OrderPushTest {
     @org.junit.After
     public void closeTheScreens() {
         SelectCrewTest.closeScreens();
+        MainMenuTest.closeMainScreen();
     }
 
     @Test

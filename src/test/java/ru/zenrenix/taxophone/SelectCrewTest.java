@@ -63,6 +63,7 @@ public class SelectCrewTest {
     /** Back on the main screen placeOrder left, the next order (while the first is active), from Lenina street to Mira avenue; its id. */
     static long placeNextOrder() throws Exception {
         closeScreens();   // the order screen left
+        MainMenuTest.settle();   // the menu resets a second after the order (MainActivity.resetMenuDelayed)
         MainMenuTest.route(MainMenuTest.controller.get(), "lenina 5", "mira 10");
         return placeOrder(MainMenuTest.controller.get());
     }
@@ -158,6 +159,7 @@ public class SelectCrewTest {
     public void cancelTheOrder() {
         OrderManager.getInstance().cancelOrderAsync().onErrorComplete().blockingAwait();
         closeScreens();
+        MainMenuTest.closeMainScreen();
         OrderManager.getInstance().resetOrder();
         OrderManager.getInstance().clearOrderUuid();
     }
