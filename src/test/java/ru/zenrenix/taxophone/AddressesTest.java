@@ -129,7 +129,7 @@ public class AddressesTest {
     @Test
     public void theSuggestionTappedBecomesTheDestination() throws Exception {
         Activity screen = MainMapTest.mainScreen("+7 900 100-00-02", "OSM");   // the osmdroid map fits itself to the route
-        OrderOptionsTest.tap(screen, R.id.menu_controls_apply);   // the crew selection's "Done"
+        MainMenuTest.leaveCrewSelection(screen);
         MainMenuTest.pick(screen, R.id.departure_address_view, "gagarina 1");
         openDestinationSearch(screen);
 

@@ -39,7 +39,7 @@ public class CompanyOfferTest {
     @Config(shadows = PlayServicesLocation.class, instrumentedPackages = "com.google.android.gms.location")
     public void aPickupOnlyAnotherCompanyServesOffersToSwitchToIt() throws Exception {
         Activity screen = MainMapTest.mainScreen("+7 900 200-00-08", "OSM");
-        OrderOptionsTest.tap(screen, R.id.menu_controls_apply);   // the crew selection's "Done"
+        MainMenuTest.leaveCrewSelection(screen);
         Company current = SessionManager.getInstance().getCurrentCompany();
         // the device in Tomsk, at Lenina avenue, 1 (stubs/backend streets.json): Fast Cab serves Omsk and Novosibirsk only
         Location fix = new Location(LocationManager.GPS_PROVIDER);

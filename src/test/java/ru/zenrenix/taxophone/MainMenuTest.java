@@ -73,6 +73,13 @@ public class MainMenuTest {
         return screen;
     }
 
+    /** "Done" on the crew selection, where free crews about opened it. */
+    static void leaveCrewSelection(Activity screen) throws Exception {
+        settle();
+        View done = screen.findViewById(R.id.menu_controls_apply);
+        if (done != null && done.isShown()) OrderOptionsTest.tap(screen, R.id.menu_controls_apply);
+    }
+
     /** The route a user sets: the pickup and the destination (none when null) typed and picked from the stand-in's houses. */
     static void route(Activity screen, String pickup, String destination) throws Exception {
         pick(screen, R.id.departure_address_view, pickup);
