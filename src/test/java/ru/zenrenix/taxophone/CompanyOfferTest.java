@@ -5,17 +5,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,16 +34,11 @@ public class CompanyOfferTest {
     @Test
     @Config(shadows = PlayServicesLocation.class, instrumentedPackages = "com.google.android.gms.location")
     public void aPickupOnlyAnotherCompanyServesOffersToSwitchToIt() throws Exception {
-        Activity screen = MainMapTest.mainScreen("+7 900 200-00-08", "OSM");
+        MainActivity screen = MainMapTest.mainScreen("+7 900 200-00-08", "OSM");
         MainMenuTest.leaveCrewSelection(screen);
         Company current = SessionManager.getInstance().getCurrentCompany();
         // the device in Tomsk, at Lenina avenue, 1 (stubs/backend streets.json): Fast Cab serves Omsk and Novosibirsk only
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(56.46);
-        fix.setLongitude(84.95);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
-        screen.findViewById(R.id.current_location_button_clickable).performClick();
+        MainMapTest.locate(screen, 56.46, 84.95, "Lenina avenue, 1");
         AppLauncher.waitWhileTimePasses(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 
         String offer = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_message)).getText().toString();

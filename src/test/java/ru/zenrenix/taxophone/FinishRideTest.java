@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -139,8 +138,6 @@ public class FinishRideTest {
         for (int step = 0; step < 3; step++) backend.stepOrder(orderId);   // the car waits, drives, and the fare is calculated
         AppLauncher.waitFor(screen::isFinishing);
         Intent finish = shadowOf(screen).getNextStartedActivity();
-        assertEquals(FinishOrderActivity.class.getName(), finish.getComponent().getClassName());
-        SelectCrewTest.OPENED.add(Robolectric.buildActivity(FinishOrderActivity.class, finish).setup());   // closed after the test
-        return (FinishOrderActivity) SelectCrewTest.OPENED.get(SelectCrewTest.OPENED.size() - 1).get();
+        return SelectCrewTest.open(FinishOrderActivity.class, finish);
     }
 }

@@ -104,6 +104,13 @@ public class MainMenuTest {
         return suggestions;
     }
 
+    /** Taps the car class of the name in the menu's list. */
+    static void tapCarClass(Activity screen, String name) {
+        for (TextView type : Screens.texts(screen, R.id.type_name)) {
+            if (type.getText().toString().equals(name)) ((View) type.getParent().getParent()).findViewById(R.id.clickable).performClick();
+        }
+    }
+
     /** A layout pass of the car classes' list, as the next frame on a device makes. */
     static void relayout(Activity screen) throws InterruptedException {
         screen.findViewById(R.id.recycler).requestLayout();
@@ -160,7 +167,7 @@ public class MainMenuTest {
         Activity screen = mainScreen("+7 900 000-00-53");
         route(screen, "mira 50", "marksa 60");
 
-        ((View) Screens.texts(screen, R.id.type_name).get(1).getParent().getParent()).findViewById(R.id.clickable).performClick();
+        tapCarClass(screen, "Comfort");
         settle();  // the estimate is asked for 500 ms after the choice
         OrderManager manager = OrderManager.getInstance();
         AppLauncher.waitFor(() -> manager.getPreliminaryInfo() != null && manager.getPreliminaryInfo().getCosts().size() == 4

@@ -36,9 +36,7 @@ public class OrderPushTest {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(manager).getNotification(notificationId);
         Intent opened = shadowOf(shown.contentIntent).getSavedIntent();
-        assertEquals(SelectCrewActivity.class.getName(), opened.getComponent().getClassName());
-        SelectCrewTest.OPENED.add(Robolectric.buildActivity(SelectCrewActivity.class, opened).setup());
-        return (SelectCrewActivity) SelectCrewTest.OPENED.get(SelectCrewTest.OPENED.size() - 1).get();
+        return SelectCrewTest.open(opened);
     }
 
     @org.junit.After

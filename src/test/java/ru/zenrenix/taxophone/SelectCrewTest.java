@@ -49,9 +49,7 @@ public class SelectCrewTest {
         MainMenuTest.route(main, "gagarina 1", "marksa 1");
         String name = CrewTypesProvider.getInstance().getCrewType(crewGroupId).getName();
         if (!name.equals(CrewTypesProvider.getInstance().getSelectedCrewType().getName())) {
-            for (TextView type : Screens.texts(main, R.id.type_name)) {
-                if (type.getText().toString().equals(name)) ((View) type.getParent().getParent()).findViewById(R.id.clickable).performClick();
-            }
+            MainMenuTest.tapCarClass(main, name);
             MainMenuTest.settle();
         }
         if (!Screens.names(Screens.texts(main, R.id.menu_address_text)).contains("Karla Marksa avenue, 1")) {
@@ -72,12 +70,12 @@ public class SelectCrewTest {
     static long placeOrder(Activity main) throws Exception {
         OrderOptionsTest.back(main);
         ordermodels.Order before = OrderManager.getInstance().getOrder();
-        long[] placed = {before == null ? 0 : before.getId()};
+        long beforeId = before == null ? 0 : before.getId();
         shadowOf(main).clearNextStartedActivities();
         OrderOptionsTest.tap(main, R.id.menu_buttons_order);
         AppLauncher.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         open(shadowOf(main).getNextStartedActivity());
-        long beforeId = placed[0];
+        long[] placed = new long[1];
         AppLauncher.waitFor(() -> {
             ordermodels.Order order = OrderManager.getInstance().getOrder();
             return order != null && (placed[0] = order.getId()) > 0 && placed[0] != beforeId;
@@ -96,8 +94,13 @@ public class SelectCrewTest {
 
     /** Builds the order screen the intent starts, to be closed after the test. */
     static SelectCrewActivity open(Intent next) {
-        assertEquals(SelectCrewActivity.class.getName(), next.getComponent().getClassName());
-        org.robolectric.android.controller.ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class, next).setup();
+        return open(SelectCrewActivity.class, next);
+    }
+
+    /** Builds the screen of the class that the intent starts, to be closed after the test. */
+    static <T extends Activity> T open(Class<T> screenClass, Intent next) {
+        assertEquals(screenClass.getName(), next.getComponent().getClassName());
+        org.robolectric.android.controller.ActivityController<T> screen = Robolectric.buildActivity(screenClass, next).setup();
         OPENED.add(screen);
         return screen.get();
     }

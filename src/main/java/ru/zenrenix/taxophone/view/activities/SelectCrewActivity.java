@@ -51,11 +51,12 @@ import settings.AppSettings;
 /**
  * The order screen. Started from the main screen's order button it places the draft, beside any
  * orders the client already has, unless the main screen has created it (paid before ordering);
- * opened for an order (current orders, a push, a top-up) it follows that one. On the map the car comes to the pickup and then takes the client on; the
- * panel below (OrderControlView) offers what the order's state allows: cancel, call the driver,
- * chat, "I'm coming out", share the trip, finish. While no car has the order the client may
- * choose one: a driver bidding in the auction (AuctionDriversView) or, with crew selection on, a
- * crew (SelectCrewPagerView). A finished order goes on to FinishOrderActivity.
+ * opened for an order (current orders, a push, a top-up) it follows that one. On the map the car
+ * comes to the pickup and then takes the client on; the panel below (OrderControlView) offers
+ * what the order's state allows: cancel, call the driver, chat, "I'm coming out", share the trip,
+ * finish. While no car has the order the client may choose one: a driver bidding in the auction
+ * (AuctionDriversView) or, with crew selection on, a crew (SelectCrewPagerView). A finished order
+ * goes on to FinishOrderActivity.
  */
 public class SelectCrewActivity extends OrderActivity implements OrderControlView.OrderControlListener,
         MapChatView.MapChatListener, AuctionDriversView.AuctionDriversListener, CrewFragment.Listener {
