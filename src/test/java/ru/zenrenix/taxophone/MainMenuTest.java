@@ -139,7 +139,7 @@ public class MainMenuTest {
     /** J20: with free cars about (the stand-in's Fast Cab), the menu opens the crew selection; its "Done" leads back to the addresses and the order button. */
     @Test
     public void theCrewSelectionOpenedByFreeCarsIsLeftByDone() throws Exception {
-        Activity screen = MainMapTest.mainScreen("+7 900 000-00-56", "OSM");
+        Activity screen = MainMapTest.mainScreen("+7 900 000-00-58", "OSM");
         OrderOptionsTest.tap(screen, R.id.menu_controls_apply);
         settle();
 
