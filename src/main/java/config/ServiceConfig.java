@@ -83,9 +83,9 @@ public class ServiceConfig extends AnimationLayoutConfig {
         return fadeQueue(hide, l, bottomView);
     }
 
-    /** One step fading the main screen's crew types and pre-order panel out (hide) or in. */
+    /** One step fading the container of the main screen's crew types and pre-order panel out (hide) or in. */
     public Queue<AnimationStep> createMainScreenQueue(boolean hide, PropertyAnimation.AnimationEndListener l) {
-        return fadeQueue(hide, l, crewTypesView, preOrderView);
+        return fadeQueue(hide, l, allMenuContainer.findViewById(R.id.crew_types_view_container));
     }
 
     /** The map is not moved by the menu: an empty queue. */
@@ -93,11 +93,10 @@ public class ServiceConfig extends AnimationLayoutConfig {
         return createQueue();
     }
 
-    /** One step sliding the whole menu down (hide) or back up by the header height. */
+    /** The map follows the menu by its padding (updateMapPadding), and the menu stays: one step of no animation. */
     public Queue<AnimationStep> createMapMoveQueue(boolean hide, PropertyAnimation.AnimationEndListener l) {
         Queue<AnimationStep> moveQueue = createQueue();
-        moveQueue.add(new AnimationStep(Collections.singletonList(AnimationTypes.createAnimation(allMenuContainer,
-                AnimationTypes.AnimatedProperty.MARGIN_BOTTOM, hide ? 0 : -headerHeight, hide ? -headerHeight : 0, shortDuration)), l));
+        moveQueue.add(new AnimationStep(Collections.singletonList(null), l));
         return moveQueue;
     }
 
@@ -128,8 +127,14 @@ public class ServiceConfig extends AnimationLayoutConfig {
         return createTransitionQueue(type, callbacks);
     }
 
+    /** As createTransitionQueue, then the crew types and the buttons, which its callbacks may make transparent, fade in. */
     public Queue<AnimationStep> createMenuQueue(MenuDisplayingType type, PropertyAnimation.AnimationEndListener... callbacks) {
-        return createTransitionQueue(type, callbacks);
+        Queue<AnimationStep> menuQueue = createTransitionQueue(type, callbacks);
+        menuQueue.add(new AnimationStep(Collections.singletonList(null), () -> {
+            crewTypesView.animate().alpha(1f).setDuration(openDuration).start();
+            bottomView.animate().alpha(1f).setDuration(openDuration).start();
+        }));
+        return menuQueue;
     }
 
     public Queue<AnimationStep> createQueueForType(MenuDisplayingType type, PropertyAnimation.AnimationEndListener... callbacks) {

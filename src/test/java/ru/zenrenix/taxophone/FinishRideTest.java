@@ -125,7 +125,7 @@ public class FinishRideTest {
         for (double bonus : bonuses) {
             backend.creditBonus(phone, bonus);
             clients.ClientInfoProvider.getInstance().loadClientData().blockingGet();   // as the app loads it at its start
-            OrderOptionsTest.tap(main, R.id.menu_buttons_payment);
+            OrderOptionsTest.paymentPage(main);
             OrderOptionsTest.tapPaymentMethod(main, main.getString(R.string.select_payment_options_bonus));
             OrderOptionsTest.tap(main, R.id.menu_bonus_use);
             OrderOptionsTest.back(main);

@@ -110,7 +110,7 @@ public class MainMapTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
 
-        screen.findViewById(R.id.current_location_button_clickable).performClick();
+        Screens.tap(screen.findViewById(R.id.current_location_button_clickable));
         AppLauncher.waitWhileTimePasses(() -> OrderManager.getInstance().getDepartureAddressValue() != null
                 && house.equals(OrderManager.getInstance().getDepartureAddressValue().getTitle()));
         MainMenuTest.settle();

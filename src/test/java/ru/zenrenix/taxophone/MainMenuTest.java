@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
+import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.view.main_menu.AddressSelectionView;
 import crewtypes.CrewTypesProvider;
 import ordering.OrderManager;
@@ -69,7 +70,6 @@ public class MainMenuTest {
         Activity screen = controller.get();
         AppLauncher.waitFor(() -> ((ViewGroup) screen.findViewById(R.id.crew_types_view_container)).getChildCount() > 0);
         settle();
-        relayout(screen);
         return screen;
     }
 
@@ -88,8 +88,8 @@ public class MainMenuTest {
 
     /** Taps the row's address, types the text in the search it opens and taps the first suggestion. */
     static void pick(Activity screen, int row, String text) throws Exception {
-        screen.findViewById(row).findViewById(R.id.menu_address_text).performClick();
-        search(screen, text).getChildAt(0).performClick();
+        Screens.tap(screen.findViewById(row).findViewById(R.id.menu_address_text));
+        Screens.tap(search(screen, text).getChildAt(0));
         settle();
     }
 
@@ -107,14 +107,8 @@ public class MainMenuTest {
     /** Taps the car class of the name in the menu's list. */
     static void tapCarClass(Activity screen, String name) {
         for (TextView type : Screens.texts(screen, R.id.type_name)) {
-            if (type.getText().toString().equals(name)) ((View) type.getParent().getParent()).findViewById(R.id.clickable).performClick();
+            if (type.getText().toString().equals(name)) Screens.tap(((View) type.getParent().getParent()).findViewById(R.id.clickable));
         }
-    }
-
-    /** A layout pass of the car classes' list, as the next frame on a device makes. */
-    static void relayout(Activity screen) throws InterruptedException {
-        screen.findViewById(R.id.recycler).requestLayout();
-        settle();
     }
 
     /** Lets the backend's answers come in and the menu's animations end. */
@@ -125,7 +119,16 @@ public class MainMenuTest {
         }
     }
 
-    /** J17: after sign-in the menu shows the addresses, the company's car classes and the order button. */
+    /** The main screen's menu as a user sees it: the address rows, the car classes with their fares, the option buttons, Order and the my-location button. */
+    static void assertMenuSeen(Activity screen) {
+        for (int id : new int[] {R.id.departure_address_view, R.id.menu_arrival_address_view, R.id.menu_buttons_payment, R.id.menu_buttons_comment,
+                R.id.menu_buttons_phone, R.id.menu_buttons_pre_order, R.id.menu_buttons_order, R.id.current_location_button_clickable}) {
+            Screens.seen(screen.findViewById(id));
+        }
+        for (TextView fare : Screens.texts(screen, R.id.min_price)) Screens.seen(fare);
+    }
+
+    /** J17: after sign-in the menu shows the addresses, the company's car classes with their fares, the option buttons, the order button and the my-location button. */
     @Test
     public void theMenuShowsTheAddressesTheCarClassesAndTheOrderButton() throws Exception {
         Activity screen = mainScreen("+7 900 000-00-51");
@@ -133,18 +136,21 @@ public class MainMenuTest {
         ViewGroup main = screen.findViewById(R.id.main_view_container);
         assertTrue(main.getChildAt(0) instanceof AddressSelectionView);
         assertEquals("[Economy, Comfort, Business, Your price]", Screens.names(Screens.texts(screen, R.id.type_name)));
-        assertTrue(screen.findViewById(R.id.menu_buttons_order).isShown());
+        assertMenuSeen(screen);
     }
 
-    /** J20: with free cars about (the stand-in's Fast Cab), the menu opens the crew selection; its "Done" leads back to the addresses and the order button. */
+    /** J20: with free cars about (the stand-in's Fast Cab), the menu opens the crew selection; its "Done" leads back to the whole menu, which stays after my-location and a destination picked. */
     @Test
+    @Config(shadows = PlayServicesLocation.class, instrumentedPackages = "com.google.android.gms.location")
     public void theCrewSelectionOpenedByFreeCarsIsLeftByDone() throws Exception {
-        Activity screen = MainMapTest.mainScreen("+7 900 000-00-58", "OSM");
+        MainActivity screen = MainMapTest.mainScreen("+7 900 000-00-58", "OSM");
         OrderOptionsTest.tap(screen, R.id.menu_controls_apply);
         settle();
+        assertMenuSeen(screen);
 
-        assertTrue(screen.findViewById(R.id.departure_address_view).isShown());
-        assertTrue(screen.findViewById(R.id.menu_buttons_order).isShown());
+        MainMapTest.locate(screen, 54.98 - 0.028 * 9 / 59, 73.377 + 0.016 * 9 / 59, "Karla Marksa avenue, 10");   // stubs/backend streets.json
+        pick(screen, R.id.menu_arrival_address_view, "gagarina 1");
+        assertMenuSeen(screen);
     }
 
     /** J22: the order button runs the checks and the app goes on to the crew screen, which places the route and class at the backend. */
@@ -159,6 +165,13 @@ public class MainMenuTest {
         assertEquals("Gagarina street, 1", addresses.get(0).getAsJsonObject().get("address").getAsString());
         assertEquals("Karla Marksa avenue, 1", addresses.get(1).getAsJsonObject().get("address").getAsString());
         assertEquals((int) CrewTypesProvider.getInstance().getSelectedCrewType().getId(), placed.get("crew_group_id").getAsInt());
+
+        SelectCrewTest.OPENED.get(SelectCrewTest.OPENED.size() - 1).get().onBackPressed();   // back from the order screen: the order button works again
+        settle();
+        assertMenuSeen(screen);
+        shadowOf(screen).clearNextStartedActivities();
+        OrderOptionsTest.tap(screen, R.id.menu_buttons_order);
+        AppLauncher.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
     }
 
     /** J20: choosing a car class for the route recomputes each class's fare estimate at the backend. */
@@ -173,7 +186,6 @@ public class MainMenuTest {
         AppLauncher.waitFor(() -> manager.getPreliminaryInfo() != null && manager.getPreliminaryInfo().getCosts().size() == 4
                 && manager.getPreliminaryInfo().getCosts().get(0).getCost() > 120);
         settle();
-        relayout(screen);
 
         assertEquals("Comfort", CrewTypesProvider.getInstance().getSelectedCrewType().getName());
         // 11.35 km in a straight line: each class's start price and price per km (the auction class last)
@@ -187,7 +199,7 @@ public class MainMenuTest {
         route(screen, "gagarina 1", null);
         shadowOf(screen).clearNextStartedActivities();
 
-        screen.findViewById(R.id.menu_buttons_order).performClick();
+        Screens.tap(screen.findViewById(R.id.menu_buttons_order));
         FragmentManager fragments = ((FragmentActivity) screen).getSupportFragmentManager();
         AppLauncher.waitFor(() -> fragments.findFragmentByTag("da245850-ba53-4de4-8df3-54b275bc720c") != null);
 
@@ -201,10 +213,10 @@ public class MainMenuTest {
     public void theCommentTravelsInTheOrder() throws Exception {
         Activity screen = mainScreen("+7 900 000-00-55");
         route(screen, "gagarina 1", "marksa 1");
-        screen.findViewById(R.id.menu_buttons_comment).performClick();
+        Screens.tap(screen.findViewById(R.id.menu_buttons_comment));
         settle();
         ((TextView) screen.findViewById(R.id.menu_comment_input)).setText("Second entrance, please");
-        screen.findViewById(R.id.menu_comment_done).performClick();
+        Screens.tap(screen.findViewById(R.id.menu_comment_done));
         settle();
 
         assertEquals("Second entrance, please", OrderOptionsTest.order(screen).get("comment").getAsString());

@@ -68,15 +68,30 @@ public class OrderOptionsTest {
     /** Taps the view of the id, once the menu shows it. */
     static void tap(Activity screen, int id) throws Exception {
         AppLauncher.waitWhileTimePasses(() -> screen.findViewById(id) != null && screen.findViewById(id).isShown());
-        screen.findViewById(id).performClick();
+        Screens.tap(screen.findViewById(id));
         MainMenuTest.settle();
+    }
+
+    /** The page of the menu's order pages that the index gives, swiped to from the one the payment button opens. */
+    private static void page(Activity screen, java.util.function.ToIntFunction<OrderPagerView.OrderPagesAdapter> index) throws Exception {
+        tap(screen, R.id.menu_buttons_payment);
+        ViewPager pages = (ViewPager) ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.main_view_container)).getChildAt(0)).getChildAt(0);
+        int wanted = index.applyAsInt((OrderPagerView.OrderPagesAdapter) pages.getAdapter());
+        if (pages.getCurrentItem() != wanted) Screens.swipe(pages, wanted > pages.getCurrentItem() ? -0.6f : 0.6f);
+        MainMenuTest.settle();
+        assertEquals(wanted, pages.getCurrentItem());
+    }
+
+    /** The payment page of the menu, swiped to from the page the payment button opens. */
+    static void paymentPage(Activity screen) throws Exception {
+        page(screen, pages -> pages.paymentPageIndex);
     }
 
     /** Taps the row of the title in the payment page's list (a way to pay, the bonus or the codes row), once it shows. */
     static void tapPaymentMethod(Activity screen, String title) throws Exception {
         View[] row = new View[1];
         AppLauncher.waitWhileTimePasses(() -> (row[0] = paymentRow(screen, title)) != null);
-        row[0].performClick();
+        Screens.tap(row[0]);
         MainMenuTest.settle();
     }
 
@@ -116,7 +131,7 @@ public class OrderOptionsTest {
     @Test
     public void thePaymentMethodPickedTravelsInTheOrder() throws Exception {
         Activity screen = menu("+7 900 200-00-01");
-        tap(screen, R.id.menu_buttons_payment);
+        paymentPage(screen);
         tapPaymentMethod(screen, "Family");   // the client's own account
 
         assertEquals("cashless", order(screen).get("payment_method").getAsString());
@@ -130,12 +145,12 @@ public class OrderOptionsTest {
             picked[0] = PaymentRepository.addCard(new CardForGate("4111111111111111", "12/30", "123", "ANN"), "+79002000012");
             return PaymentRepository.addCard(new CardForGate("5555555555554444", "12/30", "123", "ANN"), "+79002000012");
         });
-        tap(screen, R.id.menu_buttons_payment);
+        paymentPage(screen);
         AppLauncher.waitWhileTimePasses(() -> paymentRow(screen, "•••• 4444") != null);
-        paymentRow(screen, "•••• 4444").findViewById(R.id.payment_card_remove).performClick();
+        Screens.tap(paymentRow(screen, "•••• 4444").findViewById(R.id.payment_card_remove));
         Fragment[] confirm = new Fragment[1];
         AppLauncher.waitFor(() -> (confirm[0] = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag(AlertDialogs.AlertDialogBuilder.defaultStyle())) != null);
-        confirm[0].requireView().findViewById(R.id.alert_positive_button).performClick();
+        Screens.tap(confirm[0].requireView().findViewById(R.id.alert_positive_button));
         AppLauncher.waitWhileTimePasses(() -> paymentRow(screen, "•••• 4444") == null);
         assertEquals("[•••• 1111]", PaymentRepository.loadCards(false, true).stream().map(PaymentCard::getMask).collect(Collectors.toList()).toString());
 
@@ -156,10 +171,10 @@ public class OrderOptionsTest {
             View row = list.getLayoutManager().findViewByPosition(i);
             TextView nameView = row.findViewById(R.id.attr_name);
             String name = nameView != null ? nameView.getText().toString() : "";  // the links have none
-            if (name.equals("Child seat")) row.findViewById(R.id.image_view).performClick();
+            if (name.equals("Child seat")) Screens.tap(row.findViewById(R.id.image_view));
             if (name.equals("Luggage")) {
-                row.findViewById(R.id.value_plus).performClick();
-                row.findViewById(R.id.value_plus).performClick();
+                Screens.tap(row.findViewById(R.id.value_plus));
+                Screens.tap(row.findViewById(R.id.value_plus));
             }
             if (name.equals("Name sign")) ((TextView) row.findViewById(R.id.attr_text)).setText("Ann");
         }
@@ -179,7 +194,7 @@ public class OrderOptionsTest {
     @Test
     public void theCommentLinkOfTheRequirementsPageOpensTheCommentPanel() throws Exception {
         Activity screen = menu("+7 900 200-00-11");
-        requirementsPage(screen).getLayoutManager().findViewByPosition(0).findViewById(R.id.clickable).performClick();
+        Screens.tap(requirementsPage(screen).getLayoutManager().findViewByPosition(0).findViewById(R.id.clickable));
         MainMenuTest.settle();
         ((TextView) screen.findViewById(R.id.menu_comment_input)).setText("Blue gate");
         tap(screen, R.id.menu_comment_done);
@@ -187,12 +202,9 @@ public class OrderOptionsTest {
         assertEquals("Blue gate", order(screen).get("comment").getAsString());
     }
 
-    /** The requirements page of the menu, swiped to from its payment page, once it lists the company's requirements. */
+    /** The requirements page of the menu, which the payment button opens while nothing is chosen, once it lists the company's requirements. */
     private static RecyclerView requirementsPage(Activity screen) throws Exception {
-        tap(screen, R.id.menu_buttons_payment);
-        ViewPager pages = (ViewPager) ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.main_view_container)).getChildAt(0)).getChildAt(0);
-        pages.setCurrentItem(((OrderPagerView.OrderPagesAdapter) pages.getAdapter()).requirementsPageIndex);  // a swipe to it
-        MainMenuTest.settle();
+        page(screen, pages -> pages.requirementsPageIndex);
         RecyclerView list = screen.findViewById(R.id.menu_requirements_list);
         AppLauncher.waitWhileTimePasses(() -> list.getAdapter().getItemCount() > 2);
         return list;
@@ -202,7 +214,7 @@ public class OrderOptionsTest {
     @Test
     public void theBonusesTravelInTheOrder() throws Exception {
         Activity screen = menu("+7 900 200-00-02", () -> { AppLauncher.pointAtBackend().creditBonus("+7 900 200-00-02", 100); return null; });
-        tap(screen, R.id.menu_buttons_payment);
+        paymentPage(screen);
         tapPaymentMethod(screen, screen.getString(R.string.select_payment_options_bonus));
         tap(screen, R.id.menu_bonus_use);
 
@@ -212,7 +224,7 @@ public class OrderOptionsTest {
     @Test
     public void thePromoCodeTravelsInTheOrder() throws Exception {
         Activity screen = menu("+7 900 200-00-03");
-        tap(screen, R.id.menu_buttons_payment);
+        paymentPage(screen);
         tapPaymentMethod(screen, screen.getString(R.string.link_to_payment_option_promo_title));
         ((TextView) screen.findViewById(R.id.menu_code_input)).setText("SPRING10");
         tap(screen, R.id.menu_code_apply);
@@ -227,7 +239,7 @@ public class OrderOptionsTest {
         ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi.service().fastAuth(ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi.url("fastAuth"),
                 "ru.zenrenix.taxophone", "Ann", "+7 900 200-00-10", "Y", "ann@localhost", null, false).execute();
         Activity screen = menu("+7 900 200-00-10");
-        tap(screen, R.id.menu_buttons_payment);
+        paymentPage(screen);
         tap(screen, R.id.menu_options_invoice);
         ((TextView) screen.findViewById(R.id.menu_invoice_amount)).setText("1500");
         tap(screen, R.id.menu_invoice_request);
@@ -277,7 +289,7 @@ public class OrderOptionsTest {
         time.add(Calendar.HOUR_OF_DAY, hours);
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
         MainMenuTest.settle();
         return time;
     }

@@ -1,15 +1,58 @@
 package ru.zenrenix.taxophone;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Finds the rows a screen shows, by the id of their text. */
+/** Finds the rows a screen shows, by the id of their text, and taps what a user sees. */
 final class Screens {
+    /** Taps the view as a user does, who taps only what the screen shows (see seen), and only what takes taps (enabled). */
+    static void tap(View v) {
+        seen(v);
+        assertTrue(v + " is disabled", v.isEnabled());
+        v.performClick();
+    }
+
+    /** A finger swipes across the middle of the view by the fraction of its width (negative: to the left), as the window hands a user's touch on. */
+    static void swipe(View v, float fraction) {
+        seen(v);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() * (fraction > 0 ? 0.2f : 0.8f), y = at[1] + v.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + v.getWidth() * fraction * i / 10, y, 0);
+            v.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+    }
+
+    /** A user sees the view: it is shown, neither it nor an ancestor is transparent (alpha 0), and part of it is inside the window. */
+    static void seen(View v) {
+        assertTrue(v + " is not shown", v.isShown());
+        for (View a = v; a != null; a = a.getParent() instanceof View ? (View) a.getParent() : null) {
+            assertTrue(v + " is transparent (alpha 0 on " + a + ")", a.getAlpha() > 0);
+        }
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        View window = v.getRootView();
+        assertTrue(v + " at " + at[0] + "," + at[1] + " (" + v.getWidth() + "x" + v.getHeight() + ") is outside the window",
+                v.isAttachedToWindow() && at[0] < window.getWidth() && at[0] + v.getWidth() > 0 && at[1] < window.getHeight() && at[1] + v.getHeight() > 0);
+    }
+
     static List<TextView> texts(Activity screen, int id) {
         List<TextView> found = new ArrayList<>();
         collect(screen.getWindow().getDecorView(), id, found);

@@ -60,7 +60,8 @@ public class SelectCrewTest {
 
     /** Back on the main screen placeOrder left, the next order (while the first is active), from Lenina street to Mira avenue; its id. */
     static long placeNextOrder() throws Exception {
-        closeScreens();   // the order screen left
+        OPENED.get(OPENED.size() - 1).get().onBackPressed();   // the order screen left by back
+        closeScreens();
         MainMenuTest.settle();   // the menu resets a second after the order (MainActivity.resetMenuDelayed)
         MainMenuTest.route(MainMenuTest.controller.get(), "lenina 5", "mira 10");
         return placeOrder(MainMenuTest.controller.get());
@@ -112,7 +113,7 @@ public class SelectCrewTest {
         OPENED.add(main);
         AppLauncher.waitWhileTimePasses(() -> main.get().findViewById(R.id.orders_button).isShown());
         shadowOf(main.get()).clearNextStartedActivities();   // the screens the main screen started by itself
-        main.get().findViewById(R.id.orders_clickable).performClick();
+        Screens.tap(main.get().findViewById(R.id.orders_clickable));
         Intent next = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(CurrentOrdersActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(CurrentOrdersActivity.class, next).setup().get();
@@ -140,8 +141,7 @@ public class SelectCrewTest {
 
     /** Taps the order panel's button (its round back). */
     static void tap(Activity screen, int button) {
-        View back = screen.findViewById(button).findViewById(button == R.id.btn_chat ? R.id.chat_button_clickable : R.id.order_button_clickable_back);
-        assertTrue(screen.findViewById(button).getVisibility() == View.VISIBLE && back.performClick());
+        Screens.tap(screen.findViewById(button).findViewById(button == R.id.btn_chat ? R.id.chat_button_clickable : R.id.order_button_clickable_back));
     }
 
     static JsonObject backendState(long orderId) throws Exception {

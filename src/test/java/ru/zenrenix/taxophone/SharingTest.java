@@ -68,7 +68,7 @@ public class SharingTest {
 
     /** Types the code on the menu's promo page, opens the side menu's sharing screen and comes back; whether the main screen then says the code is applied. */
     private static boolean applied(Activity screen, String code) throws Exception {
-        OrderOptionsTest.tap(screen, R.id.menu_buttons_payment);
+        OrderOptionsTest.paymentPage(screen);
         OrderOptionsTest.tapPaymentMethod(screen, screen.getString(R.string.link_to_payment_option_promo_title));
         ((TextView) screen.findViewById(R.id.menu_code_input)).setText(code);
         OrderOptionsTest.tap(screen, R.id.menu_code_apply);

@@ -34,7 +34,7 @@ public final class AnimationTypes {
      * height it has been given.
      */
     public static int measureHeight(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(availableWidth(view), View.MeasureSpec.AT_MOST),
+        view.measure(View.MeasureSpec.makeMeasureSpec(availableWidth(view), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         return view.getMeasuredHeight();
     }
@@ -78,6 +78,13 @@ public final class AnimationTypes {
 
     public static void clearAnimation(View view) {
         view.clearAnimation();
+    }
+
+    /** Takes back what the menu's steps left on a container: its content's height, full opacity. */
+    public static void clearContainer(View view) {
+        clearAnimation(view);
+        resetView(view);
+        view.setAlpha(1f);
     }
 
     public static void collapse(View view) {

@@ -48,8 +48,11 @@ public abstract class BaseDragAnimator {
     protected int touchStartY = -1;
     protected boolean isEndHandled;
     protected boolean isDragStarted;
+    /** The overlay that fades in as the panel opens and out as it closes. */
     @Nullable
     protected View alphaView;
+    @Nullable
+    private View attachedView;
     protected MoveDirection moveDirection = MoveDirection.NONE;
     protected FinishAction finishAction = FinishAction.UNKNOWN;
     /** The highest top the dragged view may reach: below the header and its rounded corner. */
@@ -60,9 +63,9 @@ public abstract class BaseDragAnimator {
                 + TaxophoneApplication.instance().getResources().getDimensionPixelSize(R.dimen.main_screen_default_corner_radius);
     }
 
-    /** The view whose content fades in and out as the panel moves. */
+    /** The view the panel's drag moves. */
     public void attachTo(@Nullable View view) {
-        alphaView = view;
+        attachedView = view;
     }
 
     public void setDragView(@Nullable View view) {
@@ -71,7 +74,7 @@ public abstract class BaseDragAnimator {
 
     @Nullable
     public View attachedView() {
-        return alphaView;
+        return attachedView;
     }
 
     /** Takes the direction from the move since the last handled touch; no move keeps the last. */

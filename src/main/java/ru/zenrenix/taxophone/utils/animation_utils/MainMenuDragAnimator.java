@@ -53,6 +53,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
     public MainMenuDragAnimator(@NonNull ViewGroup parent) {
         allMenuContainer = parent.findViewById(R.id.all_menu_container);
         topViewContainer = parent.findViewById(R.id.top_view_container);
+        alphaView = topViewContainer;
         mainViewContainer = parent.findViewById(R.id.main_view_container);
         crewTypesViewContainer = parent.findViewById(R.id.crew_types_view_container);
         bottomViewContainer = parent.findViewById(R.id.bottom_view_container);

@@ -1457,6 +1457,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private void onSelectCrewFinished() {
         MainMenuView2 menuView = mainMenuView;
         if (menuView != null) {
+            menuView.setConfirmEnabled(true);
             menuView.setState(MenuState.NOTHING_SELECTED);
         }
     }

@@ -28,4 +28,10 @@ public class InterceptableFrameLayout extends FrameLayout {
     public boolean onInterceptTouchEvent(MotionEvent event) {
         return interceptable || super.onInterceptTouchEvent(event);
     }
+
+    /** The gesture taken stays here to its end: the touch listener hands the children their part. */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return interceptable || super.onTouchEvent(event);
+    }
 }

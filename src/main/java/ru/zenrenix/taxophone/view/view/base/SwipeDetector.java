@@ -4,11 +4,11 @@ import android.content.Context;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
-/** Tells, once per gesture, whether the touches fed to it move up or down. */
+/** Tells, once per gesture, which way the touches fed to it move: up, down, left or right. */
 public abstract class SwipeDetector {
 
     public enum SwipeDirection {
-        UP, DOWN, NOT_DETECTED
+        UP, DOWN, LEFT, RIGHT, NOT_DETECTED
     }
 
     /** Held by the main menu for the detected swipes; nothing is called on it yet. */
@@ -34,10 +34,12 @@ public abstract class SwipeDetector {
                 detected = false;
                 break;
             case MotionEvent.ACTION_MOVE:
+                float dx = event.getRawX() - startX;
                 float dy = event.getRawY() - startY;
-                if (!detected && Math.abs(dy) >= touchSlop && Math.abs(dy) > Math.abs(event.getRawX() - startX)) {
+                if (!detected && Math.max(Math.abs(dx), Math.abs(dy)) >= touchSlop) {
                     detected = true;
-                    onSwipe(dy < 0 ? SwipeDirection.UP : SwipeDirection.DOWN);
+                    onSwipe(Math.abs(dy) > Math.abs(dx) ? dy < 0 ? SwipeDirection.UP : SwipeDirection.DOWN
+                            : dx < 0 ? SwipeDirection.LEFT : SwipeDirection.RIGHT);
                 }
                 break;
             case MotionEvent.ACTION_UP:

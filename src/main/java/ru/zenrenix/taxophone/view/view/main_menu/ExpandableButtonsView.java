@@ -168,7 +168,9 @@ public class ExpandableButtonsView extends BaseView {
         updateButtons(false);
     }
 
+    /** The main screen's buttons: the additional group folded for another screen unfolds. */
     public void refreshButtons() {
+        expanded = true;
         updateButtons(useAnimation);
     }
 

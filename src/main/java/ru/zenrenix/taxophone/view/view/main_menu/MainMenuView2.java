@@ -715,9 +715,9 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
     private void measureCrewTypesPanel()
     {
-        // measure(0, 0) passes an UNSPECIFIED spec, so the measured height is the view's natural,
-        // unconstrained height.
-        crewTypesView.measure(0, 0);
+        // The view's natural height at the menu's width: measured at no width, the car classes'
+        // list would lay out no row, and keep none until its next layout.
+        AnimationTypes.measureHeight(crewTypesView);
         crewTypesPanelHeight = crewTypesView.getMeasuredHeight();
         updateBottomCornerHeight();
     }
@@ -1891,7 +1891,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         }
 
         mainContainer.removeAllViews();
-        AnimationTypes.clearAnimation(mainContainer);
+        AnimationTypes.clearContainer(mainContainer);
         final int bottomViewHeight = (int) getContext().getResources().getDimension(R.dimen.normal_margin);
         AnimationTypes.setViewHeight(bottomViewContainer, bottomViewHeight);
         AnimationTypes.setViewHeight(expandableButtonsView, bottomViewHeight);
@@ -2014,7 +2014,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         if (returnToPreScreen) {
             returnToPreScreen = false;
             dragAnimator.moveToPosition(BaseDragAnimator.Position.PRE_POSITION);
-            AnimationTypes.clearAnimation(mainContainer);
+            AnimationTypes.clearContainer(mainContainer);
             // The pre-screen is added and shown only if it is missing. The bottom and crew types
             // views are removed so the pre-screen stands alone.
             if (!hasChildView(R.id.main_view_container, preScreenView)) {
@@ -2168,7 +2168,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     public void onLayoutReady(int menuHeight) {
         // Both heights are set on the animator before the listener is checked, so they are updated
         // even without a listener.
-        dragAnimator.setMainScreenHeight(getTargetMainScreenHeight());
+        dragAnimator.setMainScreenHeight(getMainContainerHeight());
         dragAnimator.setExpandedHeight(getMenuExpandedHeight());
 
         if (listener != null) {
@@ -2201,17 +2201,21 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         } else {
             topContainer.setVisibility(View.GONE);
             setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
-            AnimationTypes.clearAnimation(mainContainer);
-            AnimationTypes.clearAnimation(bottomViewContainer);
-            AnimationTypes.clearAnimation(crewTypesContainer);
             // Animation is turned off before refreshState so the reset state is applied without
             // animating.
             setNeedToUseAnimation(false);
             refreshState();
+            // What the search's steps left on the containers goes after the refresh, which still
+            // collapses the crew types for the search (the config's type changes in it).
+            AnimationTypes.clearContainer(mainContainer);
+            AnimationTypes.clearContainer(bottomViewContainer);
+            AnimationTypes.clearContainer(crewTypesContainer);
+            // The my-location button, which the address search hid, shows again.
+            if (listener != null) listener.setCurrentLocationButtonVisible(true);
             // The additional group is cleared only when a route and additional services both
             // exist.
             if (OrderManager.getInstance().hasRoutePoints() && serviceConfig.hasAdditionalGroup()) {
-                AnimationTypes.clearAnimation(expandableButtonsView.getAdditionalGroup());
+                AnimationTypes.clearContainer(expandableButtonsView.getAdditionalGroup());
             }
             dragAnimator.setNextState(BaseDragAnimator.State.MAIN_SCREEN)
                     .startAnimation(() -> restoreMainPosition());
@@ -4408,6 +4412,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             // animator
             dragAnimator.setPositionState(BaseDragAnimator.Position.TOP_POSITION);
             dragAnimator.attachTo(mainContainer);
+            // The pages fill the menu at its top position, not the address panel's height.
+            AnimationTypes.setViewHeight(mainContainer, getMenuExpandedHeight());
             if (newDisplayingType == MenuDisplayingType.SELECTING_REQUIREMENTS) {
                 openRequirementsOrPreOrder();
             } else if (newDisplayingType == MenuDisplayingType.SELECTING_PAYMENT_OPTIONS) {

@@ -79,6 +79,12 @@ public class OrderPagerView extends BaseView {
         pager.setCurrentItem(adapter.defaultPage, false);
     }
 
+    /** Shown, the pager asks the menu, which builds it still, to let it scroll. */
+    @Override
+    protected void onViewReady() {
+        if (listener != null) listener.enablePagerScroll();
+    }
+
     public OrderPagesAdapter getPagerAdapter() {
         return adapter;
     }
