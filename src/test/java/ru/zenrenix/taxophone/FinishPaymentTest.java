@@ -36,9 +36,10 @@ public class FinishPaymentTest {
     }
 
     /**
-     * J30: after the cash payment the client tips 100 by a card added from the tips panel; the new
-     * card shows in the tips' list, and the stand-in records the tip on the order (unpaid, like any
-     * card payment: the panel doesn't show it paid).
+     * J30, J31: after the cash payment the client tips 100 by a card added from the tips panel; the
+     * new card shows in the tips' list, and the stand-in records the tip on the order (unpaid, like
+     * any card payment: the panel doesn't show it paid, and the screen offers to try again). The
+     * client leaves the tips, and the stars and "Done" rate the ride.
      */
     @Test
     public void theTipByACardAddedOnTheTipsPanelIsRecorded() throws Exception {
@@ -69,9 +70,21 @@ public class FinishPaymentTest {
 
         AppLauncher.waitFor(() -> tips(OrderManager.getInstance().fetchOrderStateById(FinishRideTest.orderId).blockingGet()) == 100.0);
         assertEquals(android.view.View.GONE, award.findViewById(R.id.award_complete).getVisibility());
+
+        androidx.fragment.app.Fragment[] retry = new androidx.fragment.app.Fragment[1];
+        AppLauncher.waitFor(() -> (retry[0] = screen.getSupportFragmentManager().findFragmentByTag(AlertDialogs.AlertDialogBuilder.defaultStyle())) != null);
+        retry[0].requireView().findViewById(R.id.alert_positive_button).performClick();
+        ((android.widget.RatingBar) screen.findViewById(R.id.finish_order_rating)).setRating(4f);
+        screen.findViewById(R.id.finish_order_comment_and_button).findViewById(R.id.footer_button_title).performClick();
+        AppLauncher.waitFor(() -> history.OrdersHistoryManager.getInstance().loadHistory().blockingGet().get(0).getFeedback() != null);
+        assertEquals(4, history.OrdersHistoryManager.getInstance().loadHistory().blockingGet().get(0).getFeedback().getRating());
     }
 
-    /** J29: the client pays from its account; the stand-in takes the fare from the balance and closes the ride. */
+    /**
+     * J29: the client taps its account and pays after the ride's state has come in again (it says
+     * cash, as the ride was ordered); the stand-in takes the fare from the balance and closes the
+     * ride, and the screen says it was paid from the account.
+     */
     @Test
     public void theRidePaidFromTheAccountLowersTheBalance() throws Exception {
         FinishOrderActivity screen = FinishRideTest.finishScreen("+7 900 600-00-02");
@@ -79,9 +92,17 @@ public class FinishPaymentTest {
         AppLauncher.waitFor(() -> FinishRideTest.row(screen, "Family") != null);
         double fare = OrderManager.getInstance().fetchOrderStateById(FinishRideTest.orderId).blockingGet().getCost();
 
-        FinishRideTest.pay(screen, "Family");
+        FinishRideTest.row(screen, "Family").performClick();
+        long tapped = System.currentTimeMillis();
+        AppLauncher.waitWhileTimePasses(() -> System.currentTimeMillis() - tapped > 2000);
+        screen.findViewById(R.id.finish_order_pay_button).performClick();
+
+        AppLauncher.waitFor(() -> "paid".equals(OrderManager.getInstance().fetchOrderStateById(FinishRideTest.orderId).blockingGet().getPaymentState()));
+        assertEquals("cashless", OrderManager.getInstance().fetchOrderStateById(FinishRideTest.orderId).blockingGet().getPaymentMethod());
         ClientInfoProvider.getInstance().loadClientData().blockingGet();
         assertEquals(1000 - fare, ClientInfoProvider.getInstance().getCurrentClient().getBalance(), 0.001);
+        String said = screen.getString(R.string.statistics_payment_cashless);
+        AppLauncher.waitWhileTimePasses(() -> Screens.texts(screen, R.id.statistics_payment).stream().anyMatch(t -> t.isShown() && said.contentEquals(t.getText())));
     }
 
     /** J29: a ride ordered to be paid with bonuses: the bonuses pay 100 of the fare, the account the rest. */

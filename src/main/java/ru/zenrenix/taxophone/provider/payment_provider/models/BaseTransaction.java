@@ -7,13 +7,12 @@ import com.google.gson.annotations.SerializedName;
  * client confirms it.
  */
 public class BaseTransaction {
-    /** The states of a payment at the gate. */
+    /** The states of a payment at the gate; "unpaid" is a payment the gate declined. */
     public enum Status {
-        @SerializedName("unpaid") UNPAID,
         @SerializedName("pending") PENDING,
         @SerializedName("waiting_confirm") WAITING_CONFIRM,
         @SerializedName(value = "success", alternate = {"paid"}) SUCCESS,
-        @SerializedName("failed") FAILED,
+        @SerializedName(value = "failed", alternate = {"unpaid"}) FAILED,
         @SerializedName("cancelled") CANCELLED
     }
 

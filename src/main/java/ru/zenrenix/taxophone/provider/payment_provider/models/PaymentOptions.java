@@ -152,12 +152,15 @@ public class PaymentOptions {
         return isPayByCard() && this.cardId != null && this.cardId.equals(cardId);
     }
 
-    /** Takes what the server says of the placed order; a null method keeps the current type. */
+    /**
+     * Takes what the server says of the placed order; a null method keeps the current type, and so
+     * does the way to pay the client confirmed on the finish screen (committedType).
+     */
     public void updateFrom(String paymentMethod, String cardId, String paymentState) {
-        if (paymentMethod != null) {
+        if (paymentMethod != null && committedType == null) {
             this.paymentType = paymentMethod;
         }
-        if (cardId != null) {
+        if (cardId != null && committedType == null) {
             this.cardId = cardId;
         }
         this.paymentState = paymentState;
