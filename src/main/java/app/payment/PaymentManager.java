@@ -50,6 +50,8 @@ import io.reactivex.ObservableSource;
 import io.reactivex.Single;
 
 import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.ReplaySubject;
+import io.reactivex.subjects.Subject;
 
 import config.AppConfig;
 
@@ -107,7 +109,7 @@ public class PaymentManager {
     private PublishSubject<Boolean> cardsLoadSubject;
 
     private boolean cardBindInProgress;
-    private PublishSubject<Boolean> cardBindSubject;
+    private Subject<Boolean> cardBindSubject;
 
     private PaymentsClient paymentsClient;
 
@@ -818,7 +820,7 @@ public class PaymentManager {
         }
     }
 
-    public PublishSubject<Boolean> getCardBindSubject() {
+    public Subject<Boolean> getCardBindSubject() {
         return cardBindSubject;
     }
 
@@ -2050,12 +2052,13 @@ public class PaymentManager {
     }
 
     /**
-     * The flag and a new subject are set before the call starts. The repository is asked to remove
-     * the card by id, and a false answer becomes an IOException.
+     * The flag and a new subject are set before the call starts; the subject replays its result to
+     * the list that subscribes after the call has ended. The repository is asked to remove the card
+     * by id, and a false answer becomes an IOException.
      */
     public void bindCard(PaymentCard card) {
         cardBindInProgress = true;
-        cardBindSubject = PublishSubject.create();
+        cardBindSubject = ReplaySubject.create();
 
         Observable.fromCallable(() -> checkCardValid(card))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())

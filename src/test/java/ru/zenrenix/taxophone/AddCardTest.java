@@ -6,34 +6,45 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-import java.util.List;
-
-import api.PaymentRepository;
-import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCard;
 import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
+import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
 
-/** J16: the card entered in the form of the side menu's cards screen goes to the stand-in's card gate, which keeps it; confirmed, the screen returns OK. */
+/**
+ * J16: the card entered in the form of the side menu's cards screen goes to the stand-in's card
+ * gate, which keeps it; confirmed, the screen returns OK, and the ride that follows offers the card
+ * on its finish screen.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AddCardTest {
-    @Test
-    public void theEnteredCardIsKeptByTheGate() throws Exception {
-        AddCardActivity activity = SideMenu.open("+7 900 000-00-16", R.id.side_menu_cards, AddCardActivity.class);
-        enterCard(activity);
+    @After
+    public void endOrder() {
+        AppLauncher.endOrder();
+    }
 
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        List<PaymentCard> cards = PaymentRepository.loadCards(false, false);
-        assertEquals(1, cards.size());
-        assertEquals("•••• 4444", cards.get(0).getMask());
-        assertTrue(cards.get(0).isMastercard());
+    @Test
+    public void theCardAddedInTheSideMenuIsOfferedAtTheEndOfTheRide() throws Exception {
+        FinishOrderActivity screen = FinishRideTest.finishScreen("+7 900 000-00-16", main -> {
+            SideMenu.main = main;
+            AddCardActivity form = SideMenu.tap(R.id.side_menu_cards, AddCardActivity.class);
+            enterCard(form);
+            assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+            shadowOf(main).receiveResult(form.getIntent(), Activity.RESULT_OK, new Intent());
+        });
+
+        AppLauncher.waitFor(() -> FinishRideTest.row(screen, "•••• 4444") != null);
     }
 
     /** Enters a card in the form and confirms it by the amount the bank held, till the screen closes. */

@@ -25,6 +25,7 @@ import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHisto
 import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
 import ordering.OrderManager;
 import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import stub.backend.BackendServer;
 
@@ -114,6 +115,11 @@ public class FinishRideTest {
      * the ride is ordered to be paid with them (the menu's payment page, its bonus switch).
      */
     static FinishOrderActivity finishScreen(String phone, double... bonuses) throws Exception {
+        return finishScreen(phone, main -> { }, bonuses);
+    }
+
+    /** As finishScreen, with what the client does on the main screen before the order (its side menu's screens). */
+    static FinishOrderActivity finishScreen(String phone, BeforeOrder beforeOrder, double... bonuses) throws Exception {
         System.setProperty("backend.order.stepSeconds", "600");
         System.setProperty("backend.order.paySeconds", "600");
         backend = BackendServer.start(0);
@@ -124,12 +130,12 @@ public class FinishRideTest {
         MainMenuTest.route(main, "gagarina 1", "marksa 1");
         for (double bonus : bonuses) {
             backend.creditBonus(phone, bonus);
-            clients.ClientInfoProvider.getInstance().loadClientData().blockingGet();   // as the app loads it at its start
             OrderOptionsTest.tap(main, R.id.menu_buttons_payment);
             OrderOptionsTest.tapPaymentMethod(main, main.getString(R.string.select_payment_options_bonus));
             OrderOptionsTest.tap(main, R.id.menu_bonus_use);
             OrderOptionsTest.back(main);
         }
+        beforeOrder.on((MainActivity) main);
         orderId = SelectCrewTest.placeOrder(main);
         SelectCrewActivity screen = (SelectCrewActivity) SelectCrewTest.OPENED.get(SelectCrewTest.OPENED.size() - 1).get();
         AppLauncher.waitFor(() -> SelectCrewTest.title(screen).equals("Looking for a car"));
@@ -139,5 +145,9 @@ public class FinishRideTest {
         AppLauncher.waitFor(screen::isFinishing);
         Intent finish = shadowOf(screen).getNextStartedActivity();
         return SelectCrewTest.open(FinishOrderActivity.class, finish);
+    }
+
+    interface BeforeOrder {
+        void on(MainActivity main) throws Exception;
     }
 }

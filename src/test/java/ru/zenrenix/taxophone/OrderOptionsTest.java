@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.concurrent.Callable;
@@ -122,27 +124,28 @@ public class OrderOptionsTest {
         assertEquals("cashless", order(screen).get("payment_method").getAsString());
     }
 
-    /** J16: of the cards the client holds, one removed on the payment page is gone at the stand-in and from the page; the other, picked there, travels in the order. */
+    /**
+     * J16: of the cards the client holds, the one picked and then removed on the payment page is
+     * gone at the stand-in, from the page (which says so and lists the other above "Add a card")
+     * and from the next order.
+     */
     @Test
-    public void aCardPickedOnThePaymentPageTravelsInTheOrderAndOneRemovedThereIsGone() throws Exception {
-        PaymentCard[] picked = new PaymentCard[1];
+    public void aCardRemovedOnThePaymentPageLeavesThePageAndTheOrder() throws Exception {
         Activity screen = menu("+7 900 200-00-12", () -> {
-            picked[0] = PaymentRepository.addCard(new CardForGate("4111111111111111", "12/30", "123", "ANN"), "+79002000012");
+            PaymentRepository.addCard(new CardForGate("4111111111111111", "12/30", "123", "ANN"), "+79002000012");
             return PaymentRepository.addCard(new CardForGate("5555555555554444", "12/30", "123", "ANN"), "+79002000012");
         });
         tap(screen, R.id.menu_buttons_payment);
-        AppLauncher.waitWhileTimePasses(() -> paymentRow(screen, "•••• 4444") != null);
+        tapPaymentMethod(screen, "•••• 4444");
         paymentRow(screen, "•••• 4444").findViewById(R.id.payment_card_remove).performClick();
         Fragment[] confirm = new Fragment[1];
         AppLauncher.waitFor(() -> (confirm[0] = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag(AlertDialogs.AlertDialogBuilder.defaultStyle())) != null);
         confirm[0].requireView().findViewById(R.id.alert_positive_button).performClick();
-        AppLauncher.waitWhileTimePasses(() -> paymentRow(screen, "•••• 4444") == null);
+        AppLauncher.waitFor(() -> screen.getString(R.string.activity_delete_card_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("[Company account, Family, Cash, •••• 1111, Add a card]", Screens.names(Screens.texts(screen, R.id.payment_card_title)));
         assertEquals("[•••• 1111]", PaymentRepository.loadCards(false, true).stream().map(PaymentCard::getMask).collect(Collectors.toList()).toString());
 
-        tapPaymentMethod(screen, "•••• 1111");
-        JsonObject placed = order(screen);
-        assertEquals("card", placed.get("payment_method").getAsString());
-        assertEquals(picked[0].getCardId(), placed.get("card_id").getAsString());
+        assertFalse(order(screen).has("card_id"));
     }
 
     /** The requirements page's rows: a checkbox switched on, a number stepped up, a text typed. */
@@ -198,11 +201,13 @@ public class OrderOptionsTest {
         return list;
     }
 
-    /** The payment page's bonus row shows for a client who holds bonuses. */
+    /** The payment page's bonus row shows with the page for a client who got bonuses while the main screen showed. */
     @Test
     public void theBonusesTravelInTheOrder() throws Exception {
-        Activity screen = menu("+7 900 200-00-02", () -> { AppLauncher.pointAtBackend().creditBonus("+7 900 200-00-02", 100); return null; });
+        Activity screen = menu("+7 900 200-00-02");
+        AppLauncher.pointAtBackend().creditBonus("+7 900 200-00-02", 100);
         tap(screen, R.id.menu_buttons_payment);
+        assertTrue(paymentRow(screen, screen.getString(R.string.select_payment_options_bonus)) != null);
         tapPaymentMethod(screen, screen.getString(R.string.select_payment_options_bonus));
         tap(screen, R.id.menu_bonus_use);
 

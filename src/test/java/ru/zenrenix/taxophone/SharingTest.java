@@ -53,7 +53,8 @@ public class SharingTest {
     /**
      * J14: a promo code typed on the main menu is checked at the stand-in as the main screen shows
      * again: an unknown one is refused, says nothing and stays to be sent; a valid one is applied
-     * ("The code is applied") and joins the client's codes.
+     * ("The code is applied") and joins the client's codes, which the sharing screen lists valid
+     * until the seed's date.
      */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -64,6 +65,8 @@ public class SharingTest {
 
         assertTrue(applied(OrderOptionsTest.menu("+7 900 000-00-57"), "WELCOME50"));
         assertTrue(PromoCodeProvider.getInstance().loadBonusesFor(0).blockingGet().stream().anyMatch(held -> "WELCOME50".equals(held.getCode())));
+        SharingActivity sharing = SideMenu.tap(R.id.side_menu_sharing, SharingActivity.class);
+        AppLauncher.waitFor(() -> Screens.names(Screens.texts(sharing, R.id.promo_until)).contains("Valid until 31.12.2030"));   // the seed's 2030-12-31
     }
 
     /** Types the code on the menu's promo page, opens the side menu's sharing screen and comes back; whether the main screen then says the code is applied. */

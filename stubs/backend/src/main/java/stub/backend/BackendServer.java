@@ -368,8 +368,8 @@ public class BackendServer {
     }
 
     /**
-     * A promo code of the seed, once per client: the client then holds it (its bonus and trips, as
-     * getClientPromoCodes lists it). Other codes are unknown.
+     * A promo code of the seed, once per client: the client then holds it (its bonus, trips and
+     * validity date, as getClientPromoCodes lists it). Other codes are unknown.
      */
     private JsonObject applyPromoCode(JsonObject client, String code) {
         for (JsonElement e : seed.getAsJsonArray("promo_codes")) {
@@ -380,6 +380,7 @@ public class BackendServer {
                 if (held.getAsJsonObject().get("code").equals(promo.get("code"))) return error(BAD_PARAMS, "the promo code is used already");
             }
             JsonObject held = promo.deepCopy();
+            if (promo.has("valid_date")) held.addProperty("valid_date", promo.get("valid_date").getAsString().replace("-", ""));   // yyyyMMdd, as the app reads it
             held.addProperty("kind", "promo");
             held.addProperty("activated", true);
             client.getAsJsonArray("promo_codes").add(held);

@@ -4960,6 +4960,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         // family change through the boolean "change" extra.
         if (resultCode == -1) {
             if (requestCode == 421) {
+                PaymentManager.getInstance().reloadCards();
                 MainMenuView2 menuView = mainMenuView;
                 if (menuView != null) {
                     menuView.refreshViews();

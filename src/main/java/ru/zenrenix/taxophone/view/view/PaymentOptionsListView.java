@@ -1457,7 +1457,7 @@ public class PaymentOptionsListView extends BaseListView {
         updatingCardsView.setCardProgress(true);
         updatingCardsView.setRemoveCardImageVisibility(false);
 
-        optionsLayout.addView(updatingCardsView);
+        optionsLayout.addView(updatingCardsView, optionsLayout.indexOfChild(addCardView));
     }
 
     /**
@@ -1500,7 +1500,7 @@ public class PaymentOptionsListView extends BaseListView {
 
         cardViews.add(cardView);
 
-        optionsLayout.addView(cardView);
+        optionsLayout.addView(cardView, optionsLayout.indexOfChild(addCardView));
     }
 
     private void onQrClick(final View view) {
@@ -2029,11 +2029,13 @@ public class PaymentOptionsListView extends BaseListView {
         paymentCardView.setAlpha(useCard ? 1.0f : 0.35f);
     }
 
+    /** The client's data (its balance and bonuses) loaded again, then its promotions. */
     private io.reactivex.Completable loadBalance() {
         ClientInfo clientInfo = ClientInfoProvider.getInstance().getCurrentClient();
 
         if (clientInfo != null) {
-            return PromoCodeProvider.getInstance().loadBonusesFor(clientInfo.getId()).ignoreElement();
+            return ClientInfoProvider.getInstance().load()
+                    .andThen(PromoCodeProvider.getInstance().loadBonusesFor(clientInfo.getId()).ignoreElement());
         }
 
         return io.reactivex.Completable.complete();
