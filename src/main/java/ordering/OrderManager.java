@@ -2671,8 +2671,14 @@ public class OrderManager {
         return this.orderStore.getOrders();
     }
 
-    /** The fare estimate of the draft's route for each crew type (calculateOrderCost), kept on the draft and published. */
+    /**
+     * The fare estimate of the draft's route for each crew type (calculateOrderCost), kept on the
+     * draft and published. Without a departure, an empty info is returned and no request is made.
+     */
     public Single<OrderPreliminaryInfo> calculatePreliminaryCost() {
+        if (getDepartureAddressValue() == null) {
+            return Single.just(new OrderPreliminaryInfo());
+        }
         OrderPreliminaryCostRequest request = buildPreliminaryCostRequest(false);
         return Single.fromCallable(() -> PreliminaryCostCalculator.calculate(request, null)).map(info -> {
             orderInfo.setPreliminaryInfo(info);

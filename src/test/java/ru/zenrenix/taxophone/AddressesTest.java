@@ -91,7 +91,7 @@ public class AddressesTest {
         return routeList(screen);
     }
 
-    /** Pickup: after my-location, each drag of the map by a finger makes the point under the pin (the map's centre) the pickup, with the stand-in's house nearest it, and the map stays on it. */
+    /** Pickup: after my-location and an order refused for its missing destination, each drag of the map by a finger makes the point under the pin's tip the pickup, with the stand-in's house nearest it, and the map stays on it (not on the refused order's route). */
     @Test
     @Config(shadows = PlayServicesLocation.class, instrumentedPackages = "com.google.android.gms.location")
     public void draggingTheMapSetsThePickupToTheHouseUnderThePin() throws Exception {
@@ -100,12 +100,17 @@ public class AddressesTest {
         MainMenuTest.settle();
         // Gagarina street, 3 (stubs/backend streets.json): the street runs east from the city's centre
         MainMapTest.locate(screen, 54.9885 - 0.0045 * 2 / 23, 73.3242 + 0.0358 * 2 / 23, "Gagarina street, 3");
+        MainMenuTest.leaveCrewSelection(screen);
+        OrderOptionsTest.tap(screen, R.id.menu_buttons_order);
+        androidx.fragment.app.FragmentManager fragments = screen.getSupportFragmentManager();
+        AppLauncher.waitFor(() -> fragments.findFragmentByTag("da245850-ba53-4de4-8df3-54b275bc720c") != null);
+        fragments.findFragmentByTag("da245850-ba53-4de4-8df3-54b275bc720c").requireView().findViewById(R.id.alert_positive_button).performClick();
         View layer = screen.findViewById(R.id.main_activity_map_touchable_layer);
 
         int house = 3;
         for (int i = 0; i < 2; i++) {
             drag(layer, layer.getWidth() * 0.8f, layer.getHeight() / 2f, -layer.getWidth() * 0.4f, 0, 16);
-            org.osmdroid.api.IGeoPoint pin = map.getMapCenter();
+            org.osmdroid.api.IGeoPoint pin = MainMapTest.pinPoint(screen, map);
             int before = house;
             AppLauncher.waitFor(() -> number(OrderManager.getInstance().getDepartureAddressValue().getTitle()) > before);
             MainMenuTest.settle();
@@ -115,8 +120,8 @@ public class AddressesTest {
             assertTrue(pickup.getTitle(), pickup.getTitle().startsWith("Gagarina street, ") && house <= 24);
             assertEquals(pin.getLatitude(), pickup.getLatitude(), 1e-5);
             assertEquals(pin.getLongitude(), pickup.getLongitude(), 1e-5);
-            assertEquals(pickup.getLatitude(), map.getMapCenter().getLatitude(), 1e-5);
-            assertEquals(pickup.getLongitude(), map.getMapCenter().getLongitude(), 1e-5);
+            assertEquals(pickup.getLatitude(), MainMapTest.pinPoint(screen, map).getLatitude(), 1e-5);
+            assertEquals(pickup.getLongitude(), MainMapTest.pinPoint(screen, map).getLongitude(), 1e-5);
         }
     }
 
@@ -125,11 +130,18 @@ public class AddressesTest {
         return Integer.parseInt(title.substring(title.lastIndexOf(' ') + 1));
     }
 
-    /** Destination: the text typed brings the stand-in's houses of the city; the one tapped becomes the destination, the search closes and the map fits the route. */
+    /** Destination: the text typed brings the stand-in's houses of the city; the one tapped becomes the destination, the search closes and the map fits the route. The pickup's search, left by back with nothing typed, leads back to the menu. */
     @Test
     public void theSuggestionTappedBecomesTheDestination() throws Exception {
         Activity screen = MainMapTest.mainScreen("+7 900 100-00-02", "OSM");   // the osmdroid map fits itself to the route
         MainMenuTest.leaveCrewSelection(screen);
+        View pickupRow = screen.findViewById(R.id.departure_address_view);
+        pickupRow.findViewById(R.id.menu_address_text).performClick();
+        MainMenuTest.search(screen, "gagarina 1");
+        screen.onBackPressed();   // clears the text
+        screen.onBackPressed();
+        MainMenuTest.settle();
+        assertTrue(pickupRow.isShown() && !screen.isFinishing());
         MainMenuTest.pick(screen, R.id.departure_address_view, "gagarina 1");
         openDestinationSearch(screen);
 
@@ -162,9 +174,9 @@ public class AddressesTest {
         pickupRow.findViewById(R.id.menu_address_entrance).performClick();
         AppLauncher.waitFor(() -> screen.findViewById(R.id.menu_entrance_input) != null && screen.findViewById(R.id.menu_entrance_input).isShown());
         ((TextView) screen.findViewById(R.id.menu_entrance_input)).setText("4");
-        screen.findViewById(R.id.menu_entrance_done).performClick();
-        MainMenuTest.settle();
+        OrderOptionsTest.tap(screen, R.id.menu_entrance_done);
 
+        assertTrue(pickupRow.isShown());   // "Done" leads back to the menu's main screen
         assertEquals("4", OrderManager.getInstance().getDepartureAddressValue().getEntrance());
         assertEquals(screen.getString(R.string.menu_address_entrance_value, "4"),
                 ((TextView) pickupRow.findViewById(R.id.menu_address_entrance)).getText().toString());
@@ -179,7 +191,7 @@ public class AddressesTest {
         assertEquals(List.of("Gagarina street, 1", "Lenina street, 5", "Karla Marksa avenue, 1"), route());
     }
 
-    /** Route edit: a stop swiped away leaves the route; the departure's button removes nothing. */
+    /** Route edit: a stop swiped away leaves the route; the departure's button removes nothing; back leads to the menu, whose fares are the route's without the stop. */
     @Test
     public void aSwipedStopLeavesTheRoute() throws Exception {
         Activity screen = MainMenuTest.mainScreen("+7 900 100-00-05");
@@ -193,6 +205,11 @@ public class AddressesTest {
         drag(points, stop.getLeft() + stop.getWidth() / 4f, stop.getTop() + stop.getHeight() / 2f, stop.getWidth() * 0.7f, 0, 16);
         AppLauncher.waitWhileTimePasses(() -> route().size() == 2);
         assertEquals(List.of("Gagarina street, 1", "Karla Marksa avenue, 1"), route());
+
+        screen.onBackPressed();
+        // 3.5 km in a straight line: each class's start price and price per km, or its minimum
+        AppLauncher.waitWhileTimePasses(() -> MainMenuTest.fares(screen).equals("[~123.00 ₽, ~180.00 ₽, ~350.00 ₽]"));
+        assertTrue(screen.findViewById(R.id.departure_address_view).isShown());
     }
 
     /** Route edit: the destination dragged by its handle above the stop swaps places with it. */

@@ -68,6 +68,15 @@ public class MainMapTest {
         return null;
     }
 
+    /** The map's point under the tip of the pin as it is drawn (the bottom of its base). */
+    static org.osmdroid.api.IGeoPoint pinPoint(MainActivity screen, MapView map) {
+        View base = screen.findViewById(R.id.pin_base);
+        int[] tip = new int[2], origin = new int[2];
+        base.getLocationOnScreen(tip);
+        map.getLocationOnScreen(origin);
+        return map.getProjection().fromPixels(tip[0] - origin[0] + base.getWidth() / 2, tip[1] - origin[1] + base.getHeight());
+    }
+
     /** The map's markers of that id. */
     static int markers(MapView map, int id) {
         int count = 0;
@@ -90,7 +99,7 @@ public class MainMapTest {
         assertTrue(screen.findViewById(R.id.taxi_company_news_available_icon).isShown());
     }
 
-    /** The location button: the device's fix (through Play services' stand-in) becomes the pickup, the house there, and the map comes to it. */
+    /** The location button: the device's fix (through Play services' stand-in) becomes the pickup, the house there, and the map brings the pin's tip to it. */
     @Test
     @Config(shadows = PlayServicesLocation.class, instrumentedPackages = "com.google.android.gms.location")
     public void theLocationButtonTakesThePickupAndTheMapToTheDevicesFix() throws Exception {
@@ -98,8 +107,8 @@ public class MainMapTest {
         MapView map = osmMap(screen);
         MainMenuTest.settle();
         Location fix = locate(screen, 54.98 - 0.028 * 9 / 59, 73.377 + 0.016 * 9 / 59, "Karla Marksa avenue, 10");   // stubs/backend streets.json
-        assertEquals(fix.getLatitude(), map.getMapCenter().getLatitude(), 1e-4);
-        assertEquals(fix.getLongitude(), map.getMapCenter().getLongitude(), 1e-4);
+        assertEquals(fix.getLatitude(), pinPoint(screen, map).getLatitude(), 1e-4);
+        assertEquals(fix.getLongitude(), pinPoint(screen, map).getLongitude(), 1e-4);
     }
 
     /** The device's fix at (lat, lon) (through Play services' stand-in) taken by the location button: the pickup becomes the house given. */

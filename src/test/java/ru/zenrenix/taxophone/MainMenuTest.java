@@ -31,7 +31,6 @@ import java.time.Duration;
 
 import ru.zenrenix.taxophone.view.view.main_menu.AddressSelectionView;
 import crewtypes.CrewTypesProvider;
-import ordering.OrderManager;
 import session.SessionManager;
 
 /** The main screen's order menu, reached from the launcher after sign-in (J17-J22). */
@@ -161,38 +160,39 @@ public class MainMenuTest {
         assertEquals((int) CrewTypesProvider.getInstance().getSelectedCrewType().getId(), placed.get("crew_group_id").getAsInt());
     }
 
-    /** J20: choosing a car class for the route recomputes each class's fare estimate at the backend. */
+    /** J20: the destination picked makes the backend recompute each class's fare estimate for the route. */
     @Test
     public void theCarClassesShowTheirFareForTheRoute() throws Exception {
         Activity screen = mainScreen("+7 900 000-00-53");
         route(screen, "mira 50", "marksa 60");
 
-        tapCarClass(screen, "Comfort");
-        settle();  // the estimate is asked for 500 ms after the choice
-        OrderManager manager = OrderManager.getInstance();
-        AppLauncher.waitFor(() -> manager.getPreliminaryInfo() != null && manager.getPreliminaryInfo().getCosts().size() == 4
-                && manager.getPreliminaryInfo().getCosts().get(0).getCost() > 120);
-        settle();
-        relayout(screen);
-
-        assertEquals("Comfort", CrewTypesProvider.getInstance().getSelectedCrewType().getName());
+        AppLauncher.waitWhileTimePasses(() -> fares(screen).startsWith("[~"));   // asked 500 ms after the route changed
         // 11.35 km in a straight line: each class's start price and price per km (the auction class last)
-        assertEquals("[~264.00 ₽, ~363.00 ₽, ~654.00 ₽]", Screens.names(Screens.texts(screen, R.id.min_price).subList(0, 3)));
+        assertEquals("[~264.00 ₽, ~363.00 ₽, ~654.00 ₽]", fares(screen));
     }
 
-    /** J22: ordering with no destination, which the car class needs, asks for it and places nothing. */
+    /** The fares the first three car classes show (their list laid out on the next frame, as on a device). */
+    static String fares(Activity screen) {
+        screen.findViewById(R.id.recycler).requestLayout();
+        java.util.List<TextView> rows = Screens.texts(screen, R.id.min_price);
+        return Screens.names(rows.subList(0, Math.min(3, rows.size())));
+    }
+
+    /** J22: ordering with no address at all (free cars about, Fast Cab) asks for the pickup and the destination and places nothing. */
     @Test
-    public void anOrderWithoutDestinationAsksForIt() throws Exception {
-        Activity screen = mainScreen("+7 900 000-00-54");
-        route(screen, "gagarina 1", null);
+    public void anOrderWithoutAddressesAsksForThem() throws Exception {
+        ordering.OrderManager.getInstance().getActiveOrderInfo().clearAddresses();   // the app starts with no pickup (endOrder keeps an earlier test's)
+        Activity screen = MainMapTest.mainScreen("+7 900 000-00-54", "OSM");
+        leaveCrewSelection(screen);
         shadowOf(screen).clearNextStartedActivities();
 
-        screen.findViewById(R.id.menu_buttons_order).performClick();
+        OrderOptionsTest.tap(screen, R.id.menu_buttons_order);
         FragmentManager fragments = ((FragmentActivity) screen).getSupportFragmentManager();
         AppLauncher.waitFor(() -> fragments.findFragmentByTag("da245850-ba53-4de4-8df3-54b275bc720c") != null);
 
         TextView message = fragments.findFragmentByTag("da245850-ba53-4de4-8df3-54b275bc720c").requireView().findViewById(R.id.alert_message);
-        assertTrue(message.getText().toString().contains(screen.getString(R.string.arrival_address_lable)));
+        String text = message.getText().toString();
+        assertTrue(text, text.contains(screen.getString(R.string.departure_address_lable)) && text.contains(screen.getString(R.string.arrival_address_lable)));
         assertEquals(null, shadowOf(screen).getNextStartedActivity());
     }
 

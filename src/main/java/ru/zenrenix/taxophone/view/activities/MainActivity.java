@@ -4429,6 +4429,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         if (map != null) {
             map.refresh();
         }
+        onRouteUpdated();
     }
 
     public void retryJaldaTo() {

@@ -928,6 +928,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             trackListView.confirmSelection();
             AddressSource.getInstance().onAddressesEdited();
         }
+        applyPendingLayout();
     }
 
     // Publishes the height of the menu's bottom panels once they have been measured.
@@ -1272,6 +1273,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         if (view1 != null) {
             view1.onBackClick();
         }
+        applyPendingLayout();
     }
 
     private void showCrewTypesView() {
@@ -1767,7 +1769,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         if (bonusView != null && bonusView.onBackPressed()) {
             return true;
         }
-        if (comboAddressesView != null && comboAddressesView.onBackPressed()) {
+        if (comboAddressesView != null && comboAddressesView.isAttachedToWindow() && comboAddressesView.onBackPressed()) {
             setNeedToUseAnimation(true);
             return true;
         }
@@ -1787,6 +1789,11 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             // restores the state saved before the auction.
             setDisplayingType(OrderManager.getInstance().isPreOrderEnabled() ? MenuDisplayingType.NOTHING_SELECTED : previousDisplayingType2);
             refreshState();
+            return true;
+        }
+        // The entrance and the route list are left as a tap beside them leaves them (getClickListenerFor).
+        if (currentType == MenuDisplayingType.ADDING_ENTRANCE || currentType == MenuDisplayingType.EDITING_ALL_ADDRESS) {
+            getClickListenerFor(currentType).onClick(topContainer);
             return true;
         }
         // An order option's page or input, or the crew selection, goes back to the menu's main screen.
@@ -2185,6 +2192,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
      * иначе к главному экрану.
      */
     public void applyPendingLayout() {
+        // The route may have changed: its fares are asked again.
+        if (listener != null) listener.onRouteUpdated();
         if (addingFromTrack) {
             topContainer.setVisibility(View.VISIBLE);
 

@@ -173,13 +173,13 @@ public class MenuComboAddressesView extends BaseView {
         if (canSendFinishViewEvent && listener != null) listener.applyPendingLayout();
     }
 
-    /** Back with text typed clears it first; true when it did. */
+    /** Back with text typed clears it first; then it closes the search, the address unchanged. */
     public boolean onBackPressed() {
         if (addressInput.length() > 0) {
             clearInput();
             return true;
         }
-        hideKeyboard(addressInput);
-        return false;
+        finishView(null);
+        return true;
     }
 }

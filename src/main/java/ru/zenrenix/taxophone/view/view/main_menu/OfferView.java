@@ -11,12 +11,14 @@ import ru.zenrenix.taxophone.view.view.base.BaseView;
 
 /**
  * The entrance input of the departure: finishing puts the entrance typed into the departure
- * address and, unless switched off, reports it.
+ * address and, unless switched off, reports it and leaves for the menu's main screen.
  */
 public class OfferView extends BaseView {
 
     public interface OfferListener {
         void refreshViews();
+
+        void applyPendingLayout();
     }
 
     private OfferListener listener;
@@ -52,7 +54,10 @@ public class OfferView extends BaseView {
         RideStatus departure = OrderManager.getInstance().getDepartureAddressValue();
         if (departure != null) departure.setEntrance(entranceInput.getText().toString().trim());
         hideKeyboard(entranceInput);
-        if (canSendFinishViewEvent && listener != null) listener.refreshViews();
+        if (canSendFinishViewEvent && listener != null) {
+            listener.refreshViews();
+            listener.applyPendingLayout();
+        }
     }
 
     /** The top bar's back: the entrance typed is dropped. */

@@ -129,7 +129,7 @@ public abstract class MapViewBase extends BaseView {
     protected MapScreen previousMarkersType;
     protected boolean shouldUseCoordinatesCorrection;
     protected io.reactivex.disposables.Disposable trackAnimationDisposable;
-    private boolean shouldUseGeocoding;
+    protected boolean shouldUseGeocoding;
     protected io.reactivex.disposables.Disposable crewAnimationDisposable;
     protected io.reactivex.disposables.Disposable routeDisposable;
     private Observable<RideStatus> pinPositionObservable;
@@ -3416,8 +3416,8 @@ public abstract class MapViewBase extends BaseView {
                 break;
             }
             default:
-                // The main screen's pin (activity_main's PinView) stands at the map's centre.
-                return getHeight() / 2;
+                margin = resources.getDimension(R.dimen.pre_screen_position_pin_top_margin);
+                break;
         }
         return Math.round(margin) + Math.round(resources.getDimension(R.dimen.pin_approximate_height));
     }

@@ -1043,10 +1043,12 @@ public class TaxiMapView extends MapViewBase {
             @Override
             public void run() {
                 if (mapView != null && isNotInCurrentOrder()) {
+                    // A map with the pin puts the point under the pin, as moveMap does.
+                    GeoPoint2 target = shouldUseGeocoding && !isRippleAnimationState() ? offsetByPin(point, targetZoom, false) : point;
                     GeoPoint origin =
                             new GeoPoint(
-                                    point.getLatitude(),
-                                    point.getLongitude()
+                                    target.getLatitude(),
+                                    target.getLongitude()
                             );
 
                     mapView.getController().animateTo(origin, targetZoom, 250L);
@@ -1106,7 +1108,8 @@ public class TaxiMapView extends MapViewBase {
                 }
 
                 // Изменение центра на пин если не в режиме пробуждения маркеров и на вью адреса отправки
-                final boolean definePosition = canGeocodeFromMapPosition &&
+                // (pin mode: the map geocodes its pin, whether or not an address was found since)
+                final boolean definePosition = shouldUseGeocoding &&
                         (markersType != MapScreen.RIPPLE_ANIMATION) &&
                         (markersType != MapScreen.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS);
 
@@ -1378,12 +1381,12 @@ public class TaxiMapView extends MapViewBase {
             newCenter.setLongitude(mapView.getMapCenter().getLongitude());
 
             if (!newCenter.isSameAs(targetPosition)) {
-                // canGeocodeFromMapPosition is switched off for this one move so the target lands on the map centre
+                // Pin mode (shouldUseGeocoding) is switched off for this one move so the target lands on the map centre
                 // rather than under the pin, then the previous value is restored.
-                boolean initialState = canGeocodeFromMapPosition;
-                canGeocodeFromMapPosition = false;
+                boolean initialState = shouldUseGeocoding;
+                shouldUseGeocoding = false;
                 moveMap(targetPosition, true);
-                canGeocodeFromMapPosition = initialState;
+                shouldUseGeocoding = initialState;
             }
         }
     }
