@@ -4710,12 +4710,13 @@ public class OrderManager {
                 TaxophoneApi.url("getOrderCancelReasons"), SessionManager.getInstance().getSessionId())).getAsJsonArray("reasons"));
     }
 
-    /** Cancels the current order for the reason given. */
+    /** Cancels the current order for the reason given; the app follows it no more (it leaves the current orders). */
     public Completable cancelOrderAsync(long reasonId) {
         return Completable.fromAction(() -> {
             JsonObject body = orderBody();
             body.addProperty("reason_id", reasonId);
             TaxophoneApi.execute(TaxophoneApi.service().cancelOrder(TaxophoneApi.url("cancelOrder"), SessionManager.getInstance().getSessionId(), body));
+            clearOrderSession(body.get("order_id").getAsLong());
         });
     }
 

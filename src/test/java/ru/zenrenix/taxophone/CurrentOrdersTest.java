@@ -3,6 +3,8 @@ package ru.zenrenix.taxophone;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.TextView;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -20,10 +22,11 @@ import java.util.Set;
 import ordersettings.OrderStorage;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
 import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import session.SessionManager;
 
-/** J25: a second order placed by the main screen's order button while the first is active; the orders button lists both; a tap on each opens its own order's screen. */
+/** J25: a second order placed by the main screen's order button while the first is active; the orders button lists both, each row with its state as its order's screen titles it; a tap on each opens its own order's screen; the one cancelled there leaves the list and the button's count. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CurrentOrdersTest {
@@ -33,6 +36,7 @@ public class CurrentOrdersTest {
     public void cancelTheOrders() throws Exception {
         SelectCrewTest.closeScreens();
         for (long orderId : placed) {
+            if (orderId == 0) continue;   // cancelled by the test
             JsonObject body = new JsonObject();
             body.addProperty("order_id", orderId);
             TaxophoneApi.execute(TaxophoneApi.service().cancelOrder(TaxophoneApi.url("cancelOrder"), SessionManager.getInstance().getSessionId(), body));
@@ -61,7 +65,24 @@ public class CurrentOrdersTest {
             opened.add(orderId);
             AppLauncher.waitWhileTimePasses(() -> orderId == assigned ? SelectCrewTest.title(screen).startsWith("A car is on its way")
                     : SelectCrewTest.title(screen).equals("Looking for a car"));
+            assertEquals(SelectCrewTest.title(screen), state(list, row));   // the row reads as the order's screen
         }
         assertEquals(new HashSet<>(Arrays.asList(waiting, assigned)), opened);
+
+        SelectCrewTest.closeScreens();
+        SelectCrewTest.confirmCancelFor(SelectCrewTest.openAndTapCancel(), 1);   // the first order, still looking for a car
+        placed[0] = 0;
+        RecyclerView left = SelectCrewTest.currentOrders().findViewById(R.id.current_orders_list);
+        MainActivity main = (MainActivity) SelectCrewTest.OPENED.get(SelectCrewTest.OPENED.size() - 1).get();
+        AppLauncher.waitWhileTimePasses(() -> {
+            left.requestLayout();
+            return left.getChildCount() == 1 && state(left, 0).startsWith("A car is on its way");
+        });
+        assertEquals("1", ((TextView) main.findViewById(R.id.orders_count)).getText().toString());
+    }
+
+    /** The state the orders list's row shows. */
+    private static String state(RecyclerView list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.current_order_state)).getText().toString();
     }
 }

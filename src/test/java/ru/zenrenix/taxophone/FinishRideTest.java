@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RatingBar;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,6 +27,7 @@ import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHisto
 import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
 import ordering.OrderManager;
 import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import stub.backend.BackendServer;
 
@@ -77,6 +80,44 @@ public class FinishRideTest {
         OrdersHistoryItem rated = OrdersHistoryManager.getInstance().loadHistory().blockingGet().get(0);
         assertEquals(5, rated.getFeedback().getRating());
         assertEquals("favourite", rated.getAssignedCrew().getFavoriteKind());
+    }
+
+    /**
+     * J31, J22: after the rating, the main screen the finish screen opens is in the client's city
+     * (the search suggests only its houses), and the next ride's order screen goes on to that
+     * ride's own finish screen.
+     */
+    @Test
+    public void theNextRideAfterTheRatingHasTheCityAndItsOwnFinishScreen() throws Exception {
+        FinishOrderActivity screen = finishScreen("+7 900 000-00-32");
+        pay(screen, "Cash");
+        AppLauncher.waitFor(() -> screen.findViewById(R.id.finish_order_rating) != null);
+        AppLauncher.waitWhileTimePasses(() -> shadowOf(screen).peekNextStartedActivity() != null);   // the share-the-app offer
+        ((RatingBar) screen.findViewById(R.id.finish_order_rating)).setRating(5f);
+        screen.findViewById(R.id.finish_order_comment_and_button).findViewById(R.id.footer_button_title).performClick();
+        AppLauncher.waitFor(screen::isFinishing);
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        while (!next.getComponent().getClassName().equals(MainActivity.class.getName())) next = shadowOf(screen).getNextStartedActivity();   // past the offer
+        SelectCrewTest.closeScreens();   // the finished order and finish screens end
+        Activity main = SelectCrewTest.open(MainActivity.class, next);
+
+        AppLauncher.waitFor(() -> ((ViewGroup) main.findViewById(R.id.crew_types_view_container)).getChildCount() > 0);
+        main.findViewById(R.id.departure_address_view).findViewById(R.id.menu_address_text).performClick();
+        RecyclerView suggestions = MainMenuTest.search(main, "lenina 4");
+        assertEquals(2, suggestions.getAdapter().getItemCount());   // the city's Lenina street 4 and 40, no other city's
+        suggestions.getChildAt(0).performClick();
+        MainMenuTest.settle();
+        MainMenuTest.pick(main, R.id.menu_arrival_address_view, "marksa 1");
+        long nextRide = SelectCrewTest.placeOrder(main);
+        SelectCrewActivity order = (SelectCrewActivity) SelectCrewTest.OPENED.get(SelectCrewTest.OPENED.size() - 1).get();
+        backend.stepOrder(nextRide);
+        AppLauncher.waitFor(() -> SelectCrewTest.title(order).startsWith("A car is on its way"));
+        for (int step = 0; step < 3; step++) backend.stepOrder(nextRide);
+        AppLauncher.waitFor(order::isFinishing);
+        FinishOrderActivity finish = SelectCrewTest.open(FinishOrderActivity.class, shadowOf(order).getNextStartedActivity());
+        AppLauncher.waitFor(() -> row(finish, "Cash") != null);
+        assertEquals(nextRide, OrderManager.getInstance().getOrder().getId());
+        assertEquals(null, shadowOf(finish).getNextStartedActivity());
     }
 
     /**

@@ -238,6 +238,8 @@ public class SelectCrewTest {
         RecyclerView list = findCrewList(screen.findViewById(R.id.select_crew_overlay_container));
         View second = list.getChildAt(1);
         assertTrue(((TextView) second.findViewById(R.id.driver_item_title)).getText().toString().contains("Oleg"));
+        assertEquals(pricing.PriceManager.getInstance().formatPrice(backendState(orderId).get("cost").getAsDouble()),
+                ((TextView) second.findViewById(R.id.driver_item_cost)).getText().toString());   // the order's fare
         second.findViewById(R.id.driver_item_accept).performClick();
 
         AppLauncher.waitFor(() -> title(screen).equals("A car is on its way: Kia B456CE"));
@@ -338,25 +340,31 @@ public class SelectCrewTest {
     }
 
     /** Opens the screen of the order still looking for a car, and taps cancel. */
-    private static SelectCrewActivity openAndTapCancel() throws Exception {
+    static SelectCrewActivity openAndTapCancel() throws Exception {
         SelectCrewActivity screen = openFromCurrentOrders(0);
         AppLauncher.waitFor(() -> title(screen).equals("Looking for a car"));
         tap(screen, R.id.btn_cancel_order);
         return screen;
     }
 
-    @Test
-    public void aConfirmedCancelWithItsReasonEndsTheOrder() throws Exception {
-        long orderId = placeOrder("+7 900 000-06-24", 1);
-        SelectCrewActivity screen = openAndTapCancel();
+    /** Confirms the cancel tapped on the order's screen and gives the stand-in's reason at the position; the screen closes. */
+    static void confirmCancelFor(SelectCrewActivity screen, int reason) throws Exception {
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppLauncher.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null
                 && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount() == 3);
         AlertDialog reasons = latestDialog();
-        reasons.getListView().performItemClick(reasons.getListView().getChildAt(0), 0, 0);
+        reasons.getListView().performItemClick(reasons.getListView().getChildAt(reason), reason, reason);
         AppLauncher.waitFor(screen::isFinishing);
+    }
+
+    @Test
+    public void aConfirmedCancelWithItsReasonEndsTheOrder() throws Exception {
+        long orderId = placeOrder("+7 900 000-06-24", 1);
+        SelectCrewActivity screen = openAndTapCancel();
+        confirmCancelFor(screen, 1);   // "The car takes too long"
         JsonObject order = backendState(orderId);
         assertEquals("aborted", order.get("state").getAsString());
+        assertEquals(2, AppLauncher.pointAtBackend().placedOrder(orderId).get("reason_id").getAsInt());
     }
 
     /** The harmless mistake: a cancel tapped and then declined leaves the order, and the button works again. */

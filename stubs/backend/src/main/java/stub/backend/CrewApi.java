@@ -5,8 +5,9 @@
  * while the client is inside. In a car class with an auction every free crew of the class bids for
  * a new order (the fare and the client's addition, more the farther the crew); the client takes
  * one bid or refuses it (cancelAuction: that crew bids no more for the order). The free crews
- * nearest the pickup may be chosen (each with the list the client put its driver on); cancelling
- * costs the class's start price once a car is on its way and its minimal cost once the car waits.
+ * nearest the pickup may be chosen (each at the order's fare, with the list the client put its
+ * driver on); cancelling costs the class's start price once a car is on its way and its minimal
+ * cost once the car waits.
  * A test's own calls post the driver's chat message (driverSays) and run an order's clock on by a
  * step (stepOrder).
  */
@@ -95,9 +96,13 @@ public class CrewApi {
         return crews;
     }
 
+    /** The free crews nearest the pickup, each at the order's fare (driver_cost). */
     private JsonObject nearest(OrderApi.Order order) {
         JsonArray list = new JsonArray();
-        for (JsonObject crew : freeCrews(order)) list.add(crew);
+        for (JsonObject crew : freeCrews(order)) {
+            crew.addProperty("driver_cost", order.cost);
+            list.add(crew);
+        }
         return ok(obj("crews", list));
     }
 

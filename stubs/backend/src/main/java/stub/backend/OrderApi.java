@@ -7,7 +7,8 @@
  * crew_at_place -> client_inside -> calc_completed, one step every backend.order.stepSeconds (default 30)
  * seconds counted from its creation, once a free crew of its group is found; a pre-order waits in
  * "new" for its time. Its fare then waits to be paid (FinishApi) for backend.order.paySeconds (the
- * step's time when unset) before the driver closes it "finished". A cancelled order ends "aborted".
+ * step's time when unset) before the driver closes it "finished". A cancelled order ends "aborted",
+ * keeping the client's reason.
  */
 package stub.backend;
 
@@ -104,7 +105,7 @@ public class OrderApi {
             case "getOrderState": return withOrder(auth, q.get("order_id"), o -> ok(state(o, "true".equals(q.get("need_route")))));
             case "getOrdersHistory": return history(client(auth), q.get("orders_count"));
             case "getExistingOrders": return existing(client(auth), q.get("order_ids"), "true".equals(q.get("need_route")));
-            case "cancelOrder": return withOrder(auth, field(body, "order_id"), this::cancel);
+            case "cancelOrder": return withOrder(auth, field(body, "order_id"), o -> cancel(o, body));
             case "updateOrder": return withOrder(auth, field(body, "order_id"), o -> update(o, body));
             case "setCrew": return withOrder(auth, field(body, "order_id"), o -> setCrew(o, field(body, "crew_id")));
             case "deleteOrderFromHistory": return withOrder(auth, field(body, "order_id"), this::delete);
@@ -362,13 +363,15 @@ public class OrderApi {
         return ok(obj("orders", list));
     }
 
-    private JsonObject cancel(Order order) {
+    /** The order ends "aborted"; the reason the client gave (reason_id) is kept with it. */
+    private JsonObject cancel(Order order, JsonObject body) {
         advance(order);
         if ("finished".equals(order.state) || "aborted".equals(order.state)) {
             return error(BackendServer.BAD_PARAMS, "order " + order.id + " is already " + order.state);
         }
         order.state = "aborted";
         order.finishReason = "client_cancel";
+        order.request.add("reason_id", body.get("reason_id"));
         return ok(obj("order_id", order.id));
     }
 

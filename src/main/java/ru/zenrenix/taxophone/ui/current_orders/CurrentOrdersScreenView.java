@@ -157,7 +157,7 @@ public class CurrentOrdersScreenView extends BaseView implements CurrentOrdersVi
         actionButton.setVisibility(visible ? VISIBLE : GONE);
     }
 
-    /** Each order as its route and its state. */
+    /** Each order as its route and its state's title, as its order screen shows it. */
     @Override
     public void setOrdersAdapterContent(List<? extends Order> orders) {
         this.orders = new ArrayList<>(orders);
@@ -165,7 +165,7 @@ public class CurrentOrdersScreenView extends BaseView implements CurrentOrdersVi
         for (Order order : orders) {
             String from = order.getDeparture() != null ? order.getDeparture().getTitle() : "";
             String to = order.getArrivalPoint() != null ? order.getArrivalPoint().getTitle() : "";
-            rows.add(new String[]{from + " → " + to, order.getState()});
+            rows.add(new String[]{from + " → " + to, order.getStatusTitle()});
         }
         ordersAdapter.setRows(rows);
     }

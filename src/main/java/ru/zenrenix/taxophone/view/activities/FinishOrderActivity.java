@@ -680,7 +680,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         sendTipsAppliedEvent();
         clearTransactionState();
 
-        AppComponent.getInstance().reset();
+        AppComponent.getInstance().reload();
 
         PaymentManager.getInstance().setCashlessRequired(true);
 
@@ -2507,7 +2507,7 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
         clearSubscriptions();
         clearTransactionState();
 
-        AppComponent.getInstance().reset();
+        AppComponent.getInstance().reload();
 
         PaymentManager.getInstance().setCashlessRequired(true);
         PaymentManager.getInstance().resetPayment();
