@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
@@ -45,8 +46,11 @@ import ru.zenrenix.taxophone.view.view.main_menu.OrderPagerView;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OrderOptionsTest {
+    private static final TimeZone DEVICE_ZONE = TimeZone.getDefault();
+
     @After
     public void endOrder() {
+        TimeZone.setDefault(DEVICE_ZONE);
         AppLauncher.endOrder();
         OrderManager.getInstance().setPhoneToDial(null);
     }
@@ -276,6 +280,8 @@ public class OrderOptionsTest {
 
     /** Picks the time on the pre-order page's picker, hours from now (negative: earlier). */
     private static Calendar pickPreOrderTime(Activity screen, int hours) throws Exception {
+        // The picker takes a time of one day: the device's clock is put about noon so that a few hours either way stay on it.
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY))));
         tap(screen, R.id.menu_buttons_pre_order);
         tap(screen, R.id.menu_pre_order_time);
         Calendar time = Calendar.getInstance();
