@@ -2671,8 +2671,14 @@ public class OrderManager {
         return this.orderStore.getOrders();
     }
 
-    /** The fare estimate of the draft's route for each crew type (calculateOrderCost), kept on the draft and published. */
+    /**
+     * The fare estimate of the draft's route for each crew type (calculateOrderCost), kept on the
+     * draft and published. Without a departure, an empty info is returned and no request is made.
+     */
     public Single<OrderPreliminaryInfo> calculatePreliminaryCost() {
+        if (getDepartureAddressValue() == null) {
+            return Single.just(new OrderPreliminaryInfo());
+        }
         OrderPreliminaryCostRequest request = buildPreliminaryCostRequest(false);
         return Single.fromCallable(() -> PreliminaryCostCalculator.calculate(request, null)).map(info -> {
             orderInfo.setPreliminaryInfo(info);
@@ -4710,12 +4716,13 @@ public class OrderManager {
                 TaxophoneApi.url("getOrderCancelReasons"), SessionManager.getInstance().getSessionId())).getAsJsonArray("reasons"));
     }
 
-    /** Cancels the current order for the reason given. */
+    /** Cancels the current order for the reason given; the app follows it no more (it leaves the current orders). */
     public Completable cancelOrderAsync(long reasonId) {
         return Completable.fromAction(() -> {
             JsonObject body = orderBody();
             body.addProperty("reason_id", reasonId);
             TaxophoneApi.execute(TaxophoneApi.service().cancelOrder(TaxophoneApi.url("cancelOrder"), SessionManager.getInstance().getSessionId(), body));
+            clearOrderSession(body.get("order_id").getAsLong());
         });
     }
 

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RatingBar;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,6 +27,7 @@ import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHisto
 import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
 import ordering.OrderManager;
 import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import stub.backend.BackendServer;
 
@@ -80,6 +83,44 @@ public class FinishRideTest {
     }
 
     /**
+     * J31, J22: after the rating, the main screen the finish screen opens is in the client's city
+     * (the search suggests only its houses), and the next ride's order screen goes on to that
+     * ride's own finish screen.
+     */
+    @Test
+    public void theNextRideAfterTheRatingHasTheCityAndItsOwnFinishScreen() throws Exception {
+        FinishOrderActivity screen = finishScreen("+7 900 000-00-32");
+        pay(screen, "Cash");
+        AppLauncher.waitFor(() -> screen.findViewById(R.id.finish_order_rating) != null);
+        AppLauncher.waitWhileTimePasses(() -> shadowOf(screen).peekNextStartedActivity() != null);   // the share-the-app offer
+        ((RatingBar) screen.findViewById(R.id.finish_order_rating)).setRating(5f);
+        screen.findViewById(R.id.finish_order_comment_and_button).findViewById(R.id.footer_button_title).performClick();
+        AppLauncher.waitFor(screen::isFinishing);
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        while (!next.getComponent().getClassName().equals(MainActivity.class.getName())) next = shadowOf(screen).getNextStartedActivity();   // past the offer
+        SelectCrewTest.closeScreens();   // the finished order and finish screens end
+        Activity main = SelectCrewTest.open(MainActivity.class, next);
+
+        AppLauncher.waitFor(() -> ((ViewGroup) main.findViewById(R.id.crew_types_view_container)).getChildCount() > 0);
+        main.findViewById(R.id.departure_address_view).findViewById(R.id.menu_address_text).performClick();
+        RecyclerView suggestions = MainMenuTest.search(main, "lenina 4");
+        assertEquals(2, suggestions.getAdapter().getItemCount());   // the city's Lenina street 4 and 40, no other city's
+        suggestions.getChildAt(0).performClick();
+        MainMenuTest.settle();
+        MainMenuTest.pick(main, R.id.menu_arrival_address_view, "marksa 1");
+        long nextRide = SelectCrewTest.placeOrder(main);
+        SelectCrewActivity order = (SelectCrewActivity) SelectCrewTest.OPENED.get(SelectCrewTest.OPENED.size() - 1).get();
+        backend.stepOrder(nextRide);
+        AppLauncher.waitFor(() -> SelectCrewTest.title(order).startsWith("A car is on its way"));
+        for (int step = 0; step < 3; step++) backend.stepOrder(nextRide);
+        AppLauncher.waitFor(order::isFinishing);
+        FinishOrderActivity finish = SelectCrewTest.open(FinishOrderActivity.class, shadowOf(order).getNextStartedActivity());
+        AppLauncher.waitFor(() -> row(finish, "Cash") != null);
+        assertEquals(nextRide, OrderManager.getInstance().getOrder().getId());
+        assertEquals(null, shadowOf(finish).getNextStartedActivity());
+    }
+
+    /**
      * Taps the payment row titled so and the pay button, and again every 3 s until the stand-in has
      * the ride paid: the screen builds its payment rows anew as the payment's state comes in.
      */
@@ -114,6 +155,11 @@ public class FinishRideTest {
      * the ride is ordered to be paid with them (the menu's payment page, its bonus switch).
      */
     static FinishOrderActivity finishScreen(String phone, double... bonuses) throws Exception {
+        return finishScreen(phone, main -> { }, bonuses);
+    }
+
+    /** As finishScreen, with what the client does on the main screen before the order (its side menu's screens). */
+    static FinishOrderActivity finishScreen(String phone, BeforeOrder beforeOrder, double... bonuses) throws Exception {
         System.setProperty("backend.order.stepSeconds", "600");
         System.setProperty("backend.order.paySeconds", "600");
         backend = BackendServer.start(0);
@@ -124,12 +170,12 @@ public class FinishRideTest {
         MainMenuTest.route(main, "gagarina 1", "marksa 1");
         for (double bonus : bonuses) {
             backend.creditBonus(phone, bonus);
-            clients.ClientInfoProvider.getInstance().loadClientData().blockingGet();   // as the app loads it at its start
             OrderOptionsTest.paymentPage(main);
             OrderOptionsTest.tapPaymentMethod(main, main.getString(R.string.select_payment_options_bonus));
             OrderOptionsTest.tap(main, R.id.menu_bonus_use);
             OrderOptionsTest.back(main);
         }
+        beforeOrder.on((MainActivity) main);
         orderId = SelectCrewTest.placeOrder(main);
         SelectCrewActivity screen = (SelectCrewActivity) SelectCrewTest.OPENED.get(SelectCrewTest.OPENED.size() - 1).get();
         AppLauncher.waitFor(() -> SelectCrewTest.title(screen).equals("Looking for a car"));
@@ -139,5 +185,9 @@ public class FinishRideTest {
         AppLauncher.waitFor(screen::isFinishing);
         Intent finish = shadowOf(screen).getNextStartedActivity();
         return SelectCrewTest.open(FinishOrderActivity.class, finish);
+    }
+
+    interface BeforeOrder {
+        void on(MainActivity main) throws Exception;
     }
 }
