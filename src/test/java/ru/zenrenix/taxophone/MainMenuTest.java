@@ -144,6 +144,7 @@ public class MainMenuTest {
     public void theCrewSelectionOpenedByFreeCarsIsLeftByDone() throws Exception {
         MainActivity screen = MainMapTest.mainScreen("+7 900 000-00-58", "OSM");
         OrderOptionsTest.tap(screen, R.id.menu_controls_apply);
+        AppLauncher.waitWhileTimePasses(() -> screen.findViewById(R.id.menu_arrival_address_view).isShown());   // the menu's way back runs on
         settle();
         assertMenuSeen(screen);
 
