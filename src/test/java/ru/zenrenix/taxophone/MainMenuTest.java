@@ -142,6 +142,7 @@ public class MainMenuTest {
     @Test
     @Config(shadows = PlayServicesLocation.class, instrumentedPackages = "com.google.android.gms.location")
     public void theCrewSelectionOpenedByFreeCarsIsLeftByDone() throws Exception {
+        ordering.OrderManager.getInstance().getActiveOrderInfo().clearAddresses();   // the app starts with no pickup (endOrder keeps an earlier test's)
         MainActivity screen = MainMapTest.mainScreen("+7 900 000-00-58", "OSM");
         OrderOptionsTest.tap(screen, R.id.menu_controls_apply);
         AppLauncher.waitWhileTimePasses(() -> screen.findViewById(R.id.menu_arrival_address_view).isShown());   // the menu's way back runs on

@@ -4319,6 +4319,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         private void showTrackList() {
             // container
             showInContainer(R.id.main_view_container, trackListView);
+            // The list takes its own height, not the address panel's it replaces.
+            AnimationTypes.clearContainer(mainContainer);
             trackListView.refreshState();
             // view
             setPagerVisibility(View.GONE);
