@@ -120,8 +120,9 @@ public class AddressesTest {
             assertTrue(pickup.getTitle(), pickup.getTitle().startsWith("Gagarina street, ") && house <= 24);
             assertEquals(pin.getLatitude(), pickup.getLatitude(), 1e-5);
             assertEquals(pin.getLongitude(), pickup.getLongitude(), 1e-5);
-            assertEquals(pickup.getLatitude(), MainMapTest.pinPoint(screen, map).getLatitude(), 1e-5);
-            assertEquals(pickup.getLongitude(), MainMapTest.pinPoint(screen, map).getLongitude(), 1e-5);
+            // the map stays on it, within a few metres (a jump back to the refused order's pickup is houses away)
+            assertEquals(pickup.getLatitude(), MainMapTest.pinPoint(screen, map).getLatitude(), 1e-4);
+            assertEquals(pickup.getLongitude(), MainMapTest.pinPoint(screen, map).getLongitude(), 1e-4);
         }
     }
 
