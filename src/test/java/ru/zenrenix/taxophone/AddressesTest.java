@@ -95,6 +95,7 @@ public class AddressesTest {
     @Test
     @Config(shadows = PlayServicesLocation.class, instrumentedPackages = "com.google.android.gms.location")
     public void draggingTheMapSetsThePickupToTheHouseUnderThePin() throws Exception {
+        OrderManager.getInstance().getActiveOrderInfo().clearAddresses();   // the app starts with no pickup (endOrder keeps an earlier test's)
         MainActivity screen = MainMapTest.mainScreen("+7 900 100-00-01", "OSM");
         org.osmdroid.views.MapView map = MainMapTest.osmMap(screen);
         MainMenuTest.settle();
@@ -107,6 +108,7 @@ public class AddressesTest {
         Screens.tap(fragments.findFragmentByTag("da245850-ba53-4de4-8df3-54b275bc720c").requireView().findViewById(R.id.alert_positive_button));
         View layer = screen.findViewById(R.id.main_activity_map_touchable_layer);
 
+        AppLauncher.waitWhileTimePasses(() -> Math.abs(MainMapTest.pinPoint(screen, map).getLongitude() - OrderManager.getInstance().getDepartureAddressValue().getLongitude()) < 1e-4);   // the map shows the pickup
         int house = 3;
         for (int i = 0; i < 2; i++) {
             drag(layer, layer.getWidth() * 0.8f, layer.getHeight() / 2f, -layer.getWidth() * 0.4f, 0, 16);
