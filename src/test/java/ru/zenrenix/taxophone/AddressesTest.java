@@ -111,7 +111,9 @@ public class AddressesTest {
         AppLauncher.waitWhileTimePasses(() -> Math.abs(MainMapTest.pinPoint(screen, map).getLongitude() - OrderManager.getInstance().getDepartureAddressValue().getLongitude()) < 1e-4);   // the map shows the pickup
         int house = 3;
         for (int i = 0; i < 2; i++) {
-            drag(layer, layer.getWidth() * 0.8f, layer.getHeight() / 2f, -layer.getWidth() * 0.4f, 0, 16);
+            // about four houses east (0.0358° over 23 houses), whatever zoom the map is at
+            double degreesPerPx = (map.getProjection().fromPixels(layer.getWidth(), 0).getLongitude() - map.getProjection().fromPixels(0, 0).getLongitude()) / layer.getWidth();
+            drag(layer, layer.getWidth() * 0.8f, layer.getHeight() / 2f, (float) (-0.006 / degreesPerPx), 0, 16);
             org.osmdroid.api.IGeoPoint pin = MainMapTest.pinPoint(screen, map);
             int before = house;
             AppLauncher.waitFor(() -> number(OrderManager.getInstance().getDepartureAddressValue().getTitle()) > before);
