@@ -186,9 +186,8 @@ public class MainMenuTest {
         assertEquals("[~264.00 ₽, ~363.00 ₽, ~654.00 ₽]", fares(screen));
     }
 
-    /** The fares the first three car classes show (their list laid out on the next frame, as on a device). */
+    /** The fares the first three car classes show. */
     static String fares(Activity screen) {
-        screen.findViewById(R.id.recycler).requestLayout();
         java.util.List<TextView> rows = Screens.texts(screen, R.id.min_price);
         return Screens.names(rows.subList(0, Math.min(3, rows.size())));
     }
