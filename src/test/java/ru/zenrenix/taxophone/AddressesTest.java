@@ -95,7 +95,6 @@ public class AddressesTest {
     @Test
     @Config(shadows = PlayServicesLocation.class, instrumentedPackages = "com.google.android.gms.location")
     public void draggingTheMapSetsThePickupToTheHouseUnderThePin() throws Exception {
-        OrderManager.getInstance().getActiveOrderInfo().clearAddresses();   // the app starts with no pickup (endOrder keeps an earlier test's)
         MainActivity screen = MainMapTest.mainScreen("+7 900 100-00-01", "OSM");
         org.osmdroid.views.MapView map = MainMapTest.osmMap(screen);
         MainMenuTest.settle();

@@ -39,6 +39,7 @@ public class MainMapTest {
 
     /** Signs the phone in with the company whose map is the given provider, and opens the main screen the launcher reaches. */
     static MainActivity mainScreen(String phone, String provider) throws Exception {
+        ordering.OrderManager.getInstance().getActiveOrderInfo().clearAddresses();   // the app starts with no pickup (endOrder keeps an earlier test's)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         AppLauncher.signIn(phone);

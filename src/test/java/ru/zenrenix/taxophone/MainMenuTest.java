@@ -142,7 +142,6 @@ public class MainMenuTest {
     @Test
     @Config(shadows = PlayServicesLocation.class, instrumentedPackages = "com.google.android.gms.location")
     public void theCrewSelectionOpenedByFreeCarsIsLeftByDone() throws Exception {
-        ordering.OrderManager.getInstance().getActiveOrderInfo().clearAddresses();   // the app starts with no pickup (endOrder keeps an earlier test's)
         MainActivity screen = MainMapTest.mainScreen("+7 900 000-00-58", "OSM");
         OrderOptionsTest.tap(screen, R.id.menu_controls_apply);
         AppLauncher.waitWhileTimePasses(() -> screen.findViewById(R.id.menu_arrival_address_view).isShown());   // the menu's way back runs on
@@ -195,7 +194,6 @@ public class MainMenuTest {
     /** J22: ordering with no address at all (free cars about, Fast Cab) asks for the pickup and the destination and places nothing. */
     @Test
     public void anOrderWithoutAddressesAsksForThem() throws Exception {
-        ordering.OrderManager.getInstance().getActiveOrderInfo().clearAddresses();   // the app starts with no pickup (endOrder keeps an earlier test's)
         Activity screen = MainMapTest.mainScreen("+7 900 000-00-54", "OSM");
         leaveCrewSelection(screen);
         shadowOf(screen).clearNextStartedActivities();

@@ -33,16 +33,17 @@ import session.SessionManager;
 
 /** J26: a road event reported by a long press on the main screen's map shows on the map among the company's events. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = PlayServicesLocation.class, instrumentedPackages = "com.google.android.gms.location")
 public class RoadEventsTest {
     @After
     public void closeTheMainScreen() {
         MainMenuTest.closeMainScreen();
     }
 
-    /** Presses the map long at its middle, once it shows the city, and returns the report dialog it opens. */
+    /** Presses the map long at its middle, once it shows the city where the device is, and returns the report dialog it opens. */
     static AlertDialog reportDialog(MainActivity screen) throws Exception {
         MapView map = MainMapTest.osmMap(screen);
+        MainMapTest.locate(screen, 54.9885 - 0.0045 * 2 / 23, 73.3242 + 0.0358 * 2 / 23, "Gagarina street, 3");   // stubs/backend streets.json
         City city = SessionManager.getInstance().getCity();
         AppLauncher.waitWhileTimePasses(() -> RoadEventsProvider.getInstance().getEventTypes() != null
                 && Math.abs(map.getMapCenter().getLatitude() - city.getCenter().getLatitude()) < 0.1);
