@@ -106,13 +106,14 @@ public class AppLauncher {
         return city;
     }
 
-    /** Closes the order screens and the main screen a test opened, ends the order it placed and clears its route and its order key, as the next test's app starts without them. */
+    /** Closes the order screens and the main screen a test opened, ends the order it placed and clears its route, its pre-order time and its order key, as the next test's app starts without them. */
     public static void endOrder() {
         SelectCrewTest.closeScreens();
         MainMenuTest.closeMainScreen();
         ordering.OrderManager manager = ordering.OrderManager.getInstance();
         manager.cancelOrderAsync().onErrorComplete().blockingAwait();
         manager.clearOrderPlaces();
+        manager.resetArrivalTime();   // a new process's draft has no pre-order time
         manager.clearOrderUuid();
     }
 

@@ -76,7 +76,8 @@ public class CurrentOrdersTest {
         MainActivity main = (MainActivity) SelectCrewTest.OPENED.get(SelectCrewTest.OPENED.size() - 1).get();
         AppLauncher.waitWhileTimePasses(() -> {
             left.requestLayout();
-            return left.getChildCount() == 1 && state(left, 0).startsWith("A car is on its way");
+            return left.getChildCount() == 1 && state(left, 0).startsWith("A car is on its way")
+                    && "1".equals(((TextView) main.findViewById(R.id.orders_count)).getText().toString());   // the button's count follows its next poll
         });
         assertEquals("1", ((TextView) main.findViewById(R.id.orders_count)).getText().toString());
     }

@@ -36,10 +36,10 @@ public class FundsFillingTest {
         AppLauncher.waitFor(() -> shows(activity.getWindow().getDecorView(), unpaid));
     }
 
-    /** Once the screen has loaded the client and the cards (the saved one and "add a card"), the account above shows the balance. */
+    /** Once the screen has loaded the client (its account shows) and the cards (the saved one and "add a card"), the account shows the balance. */
     private static void showsBalance(FundsFillingActivity activity, double balance) throws Exception {
         LinearLayout cards = activity.findViewById(R.id.cards_container_layout);
-        AppLauncher.waitFor(() -> cards.getChildCount() == 2);
+        AppLauncher.waitFor(() -> cards.getChildCount() == 2 && !Screens.texts(activity, R.id.account_item_title).isEmpty());
         assertEquals("[Personal account]", Screens.names(Screens.texts(activity, R.id.account_item_title)));
         assertEquals("[Ann]", Screens.names(Screens.texts(activity, R.id.account_item_subtitle)));
         assertEquals(activity.getString(R.string.payment_cost_format, balance), ((TextView) activity.findViewById(R.id.account_item_value)).getText().toString());
