@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ import session.SessionManager;
 /** J11 the profile and J12 the account's deletion, opened from the main screen's side menu, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+    @After
+    public void closeTheMainScreen() {
+        MainMenuTest.closeMainScreen();
+    }
+
 
     /** J11: the profile shows the client from the stand-in, saves a new e-mail there and logs out. */
     @Test

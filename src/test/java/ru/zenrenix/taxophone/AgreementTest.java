@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.webkit.WebView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import ru.zenrenix.taxophone.ui.tariffs.TariffsActivity;
 /** J7: the client agreement and the company's tariffs, opened from the side menu, show the stand-in's. */
 @RunWith(RobolectricTestRunner.class)
 public class AgreementTest {
+    @After
+    public void closeTheMainScreen() {
+        MainMenuTest.closeMainScreen();
+    }
+
     @Test
     public void theAgreementAndTheTariffsAreShown() throws Exception {
         AgreementActivity agreement = SideMenu.open("+7 900 000-00-07", R.id.side_menu_agreement, AgreementActivity.class);

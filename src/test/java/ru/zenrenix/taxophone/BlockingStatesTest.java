@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import org.junit.After;
 import org.junit.Test;
 
 import java.util.Arrays;
@@ -33,6 +34,11 @@ import stub.backend.BackendServer;
 /** J2: the backend's refusals stop the start with their dialogs; offline, a retry loads the app again; the main screen asks for the location. */
 @RunWith(RobolectricTestRunner.class)
 public class BlockingStatesTest {
+    @After
+    public void closeTheMainScreen() {
+        MainMenuTest.closeMainScreen();
+    }
+
     @Test
     public void eachRefusalOfTheBackendShowsItsDialogAtTheStart() throws Exception {
         BackendServer backend = AppLauncher.pointAtBackend();
@@ -83,8 +89,8 @@ public class BlockingStatesTest {
         AppLauncher.signInInDefaultCity("+7 900 000-00-21");
         SessionManager.getInstance().saveSettings();
         Intent main = AppLauncher.run(1);
-        Activity screen = Robolectric.buildActivity(Class.forName(main.getComponent().getClassName())
-                .asSubclass(Activity.class), main).setup().get();
+        Activity screen = (MainMenuTest.controller = Robolectric.buildActivity(Class.forName(main.getComponent().getClassName())
+                .asSubclass(Activity.class), main).setup()).get();
         AppLauncher.waitFor(() -> shadowOf(screen).getLastRequestedPermission() != null);
 
         List<String> asked = Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,11 @@ import ru.zenrenix.taxophone.ui.family.FamilyActivity;
 /** J13: the family screen, opened from the side menu, lists the members the stand-in keeps, an invite sent from its form reaches it, and a member is removed by a tap. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyTest {
+    @After
+    public void closeTheMainScreen() {
+        MainMenuTest.closeMainScreen();
+    }
+
     @Test
     public void theMembersAreListedAndAnInviteReachesTheBackend() throws Exception {
         String token = SideMenu.signIn("+7 900 000-00-13");

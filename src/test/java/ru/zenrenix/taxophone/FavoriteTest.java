@@ -11,6 +11,7 @@ import android.content.pm.ShortcutManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import session.SessionManager;
 /** J19: the favourites screen, opened from the side menu, adds, edits and deletes the client's saved addresses. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteTest {
+    @After
+    public void closeTheMainScreen() {
+        MainMenuTest.closeMainScreen();
+    }
+
     @Test
     public void anAddedAddressIsListedAndKept() throws Exception {
         FavoriteActivity screen = add("+7 900 000-00-19", "Lenina", "5");
@@ -86,7 +92,8 @@ public class FavoriteTest {
         screen.findViewById(R.id.favorite_item_pickup).performClick();
         Intent pickup = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(id, pickup.getLongExtra(InitialActivity.FAVORITE_ID, 0));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, AppLauncher.run(1, pickup)).setup().get();
+        MainMenuTest.closeMainScreen();   // the shortcut starts the app anew
+        MainActivity main = (MainActivity) (MainMenuTest.controller = Robolectric.buildActivity(MainActivity.class, AppLauncher.run(1, pickup)).setup()).get();
         AppLauncher.waitWhileTimePasses(() -> Screens.names(Screens.texts(main, R.id.menu_address_text)).contains("Lenina, 5"));
         assertEquals("Lenina, 5", OrderManager.getInstance().getActiveOrderInfo().getDeparture().getTitle());
     }

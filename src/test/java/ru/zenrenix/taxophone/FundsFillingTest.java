@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,11 @@ import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 /** J15: the side menu's balance shows the client's account with the balance the stand-in holds, and a top-up with a saved card goes to the stand-in's card gate, and its answer (unpaid) shows. */
 @RunWith(RobolectricTestRunner.class)
 public class FundsFillingTest {
+    @After
+    public void closeTheMainScreen() {
+        MainMenuTest.closeMainScreen();
+    }
+
     @Test
     public void aTopUpReachesTheGateAndItsUnpaidAnswerShows() throws Exception {
         SideMenu.signIn("+7 900 000-00-15");

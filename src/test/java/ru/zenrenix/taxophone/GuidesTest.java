@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,11 @@ import ru.zenrenix.taxophone.view.activities.MainActivity;
 /** J8: the guides, opened from the side menu, are shown and once dismissed no longer open by themselves; the news item opens the news. */
 @RunWith(RobolectricTestRunner.class)
 public class GuidesTest {
+    @After
+    public void closeTheMainScreen() {
+        MainMenuTest.closeMainScreen();
+    }
+
     @Test
     public void theGuidesAreShownAndOnceDismissedNoLongerOpenByThemselves() throws Exception {
         GuidesActivity activity = SideMenu.open("+7 900 000-00-08", R.id.side_menu_guides, GuidesActivity.class);

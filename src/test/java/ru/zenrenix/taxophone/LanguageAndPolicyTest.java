@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,11 @@ import ru.zenrenix.taxophone.view.activities.MainActivity;
 /** J5 the language and J6 the privacy policy, opened from the side menu. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageAndPolicyTest {
+    @After
+    public void closeTheMainScreen() {
+        MainMenuTest.closeMainScreen();
+    }
+
     /** J5: another language, confirmed, is kept and the app starts again with its texts. */
     @Test
     public void anotherLanguageRestartsTheAppInIt() throws Exception {
@@ -36,7 +42,8 @@ public class LanguageAndPolicyTest {
         assertEquals("ru", LocaleManager.getInstance().getLanguage(screen));
         Intent restart = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, AppLauncher.run(1, restart)).setup().get();
+        MainMenuTest.closeMainScreen();   // the restart clears the task
+        MainActivity main = (MainActivity) (MainMenuTest.controller = Robolectric.buildActivity(MainActivity.class, AppLauncher.run(1, restart)).setup()).get();
         assertEquals("История заказов", ((TextView) main.findViewById(R.id.side_menu_history)).getText().toString());
     }
 

@@ -43,13 +43,14 @@ public class MainMenuTest {
         AppLauncher.endOrder();
     }
 
-    /** The main screen the last {@link #mainScreen} started. */
+    /** The main screen a test started last (mainScreen, the side menu, a restart), closed by closeMainScreen. */
     static org.robolectric.android.controller.ActivityController<? extends Activity> controller;
 
     /** Closes the main screen the test opened, as its process ends (its crews updates stop with it). */
     static void closeMainScreen() {
-        if (controller != null) controller.pause().stop().destroy();
+        org.robolectric.android.controller.ActivityController<? extends Activity> open = controller;
         controller = null;
+        if (open != null) open.pause().stop().destroy();
     }
 
     /** Signs the phone in, then starts the app from the launcher and opens the main screen it reaches. */

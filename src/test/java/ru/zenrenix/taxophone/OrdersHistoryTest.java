@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import ui.orders_history.OrdersDisplayType;
 /** J32: the history, opened from the side menu, lists the client's past order from the stand-in, and deleting drops it there. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersHistoryTest {
+    @After
+    public void closeTheMainScreen() {
+        MainMenuTest.closeMainScreen();
+    }
+
     @Test
     public void thePastOrderIsListedAndDeleted() throws Exception {
         String token = SideMenu.signIn("+7 900 000-00-32");

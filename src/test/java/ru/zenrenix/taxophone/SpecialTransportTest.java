@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import special_transport.JaldaToProvider;
 /** J28: the crew type picked in the special-transport menu is the unit the backend is asked for. */
 @RunWith(RobolectricTestRunner.class)
 public class SpecialTransportTest {
+    @After
+    public void closeTheMainScreen() {
+        MainMenuTest.closeMainScreen();
+    }
+
     @Test
     public void thePickedCrewTypeIsTheUnitAskedFor() throws Exception {
         City city = AppLauncher.signInInDefaultCity("+7 900 000-00-02");

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.ViewGroup;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,6 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 /** J9: the side menu's support unfolds the company's phone and e-mail; each row dials or writes. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportTest {
+    @After
+    public void closeTheMainScreen() {
+        MainMenuTest.closeMainScreen();
+    }
+
     @Test
     public void supportDialsTheCompanyAndWritesToItsEmail() throws Exception {
         SideMenu.open("+7 900 000-00-09", R.id.side_menu_support, null);
