@@ -76,7 +76,6 @@ public class AppLauncher {
 
     /** As signIn, at the given stand-in (one of the test's own). */
     static String signInAt(BackendServer at, String phone) throws Exception {
-        MainMenuTest.closeMainScreen();   // the app starts anew: the main screen an earlier sign-in of the test reached is closed
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
                 .putString(TaxophoneApi.SERVER_URL, at.url()).commit();
         networksNamed();

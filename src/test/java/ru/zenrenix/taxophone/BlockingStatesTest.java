@@ -89,8 +89,7 @@ public class BlockingStatesTest {
         AppLauncher.signInInDefaultCity("+7 900 000-00-21");
         SessionManager.getInstance().saveSettings();
         Intent main = AppLauncher.run(1);
-        Activity screen = (MainMenuTest.controller = Robolectric.buildActivity(Class.forName(main.getComponent().getClassName())
-                .asSubclass(Activity.class), main).setup()).get();
+        Activity screen = MainMenuTest.start(main);
         AppLauncher.waitFor(() -> shadowOf(screen).getLastRequestedPermission() != null);
 
         List<String> asked = Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions);

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -92,8 +91,7 @@ public class FavoriteTest {
         screen.findViewById(R.id.favorite_item_pickup).performClick();
         Intent pickup = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(id, pickup.getLongExtra(InitialActivity.FAVORITE_ID, 0));
-        MainMenuTest.closeMainScreen();   // the shortcut starts the app anew
-        MainActivity main = (MainActivity) (MainMenuTest.controller = Robolectric.buildActivity(MainActivity.class, AppLauncher.run(1, pickup)).setup()).get();
+        MainActivity main = (MainActivity) MainMenuTest.start(AppLauncher.run(1, pickup));   // the shortcut starts the app anew
         AppLauncher.waitWhileTimePasses(() -> Screens.names(Screens.texts(main, R.id.menu_address_text)).contains("Lenina, 5"));
         assertEquals("Lenina, 5", OrderManager.getInstance().getActiveOrderInfo().getDeparture().getTitle());
     }

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import dialogs.AlertDialogs;
@@ -42,8 +41,7 @@ public class LanguageAndPolicyTest {
         assertEquals("ru", LocaleManager.getInstance().getLanguage(screen));
         Intent restart = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        MainMenuTest.closeMainScreen();   // the restart clears the task
-        MainActivity main = (MainActivity) (MainMenuTest.controller = Robolectric.buildActivity(MainActivity.class, AppLauncher.run(1, restart)).setup()).get();
+        MainActivity main = (MainActivity) MainMenuTest.start(AppLauncher.run(1, restart));   // the restart clears the task
         assertEquals("История заказов", ((TextView) main.findViewById(R.id.side_menu_history)).getText().toString());
     }
 

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -50,7 +49,7 @@ public class MainMapTest {
             if (company.getCustomization() != null && provider.equals(company.getCustomization().get("map_provider").getAsString())) session.setCompany(company);
         }
         session.saveSettings();
-        return (MainActivity) (MainMenuTest.controller = Robolectric.buildActivity(MainActivity.class, AppLauncher.run(1)).setup()).get();
+        return (MainActivity) MainMenuTest.start(AppLauncher.run(1));
     }
 
     /** The osmdroid map the screen shows. */

@@ -53,6 +53,13 @@ public class MainMenuTest {
         if (open != null) open.pause().stop().destroy();
     }
 
+    /** Starts the screen the intent names as the test's main screen; the one it started before is closed, as the app starts anew. */
+    static Activity start(Intent intent) throws Exception {
+        closeMainScreen();
+        controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        return controller.get();
+    }
+
     /** Signs the phone in, then starts the app from the launcher and opens the main screen it reaches. */
     static Activity mainScreen(String phone) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -64,10 +71,7 @@ public class MainMenuTest {
     /** Starts the signed-in app, in its city and company, from the launcher and opens the main screen it reaches. */
     static Activity openMainScreen() throws Exception {
         SessionManager.getInstance().saveSettings();
-        Intent main = AppLauncher.run(1);
-        controller = Robolectric.buildActivity(Class.forName(main.getComponent().getClassName())
-                .asSubclass(Activity.class), main).setup();
-        Activity screen = controller.get();
+        Activity screen = start(AppLauncher.run(1));
         AppLauncher.waitFor(() -> ((ViewGroup) screen.findViewById(R.id.crew_types_view_container)).getChildCount() > 0);
         settle();
         return screen;

@@ -39,7 +39,7 @@ public final class SideMenu {
 
     /** Starts the signed-in app from the launcher to the main screen and taps the item of its side menu. */
     public static <T extends Activity> T open(int item, Class<T> screen) throws Exception {
-        main = (MainActivity) (MainMenuTest.controller = Robolectric.buildActivity(MainActivity.class, AppLauncher.run(1)).setup()).get();
+        main = (MainActivity) MainMenuTest.start(AppLauncher.run(1));
         return tap(item, screen);
     }
 
