@@ -69,7 +69,8 @@ public class AlertDialogs extends AddressItem {
         view.setText(params.text);
         if (params.color != 0) view.setTextColor(ContextCompat.getColor(view.getContext(), params.color));
         view.setOnClickListener(v -> {
-            dismissAllowingStateLoss();
+            // The dialog itself is closed: the dismiss listener a caller bound to it runs, and the fragment's own closes it.
+            requireDialog().dismiss();
             if (params.callback != null) params.callback.run();
         });
     }

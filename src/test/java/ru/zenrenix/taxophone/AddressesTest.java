@@ -186,13 +186,30 @@ public class AddressesTest {
                 ((TextView) pickupRow.findViewById(R.id.menu_address_entrance)).getText().toString());
     }
 
-    /** Stops: "Add a stop" in the route list, then a suggestion tapped, puts the stop before the destination. */
+    /** Stops: "Add a stop" in the route list, then a suggestion tapped, puts the stop before the destination; Order below the list places the route with it. */
     @Test
     public void aStopAddedFromTheRouteListGoesBeforeTheDestination() throws Exception {
         Activity screen = MainMenuTest.mainScreen("+7 900 100-00-04");
         withStop(screen);
 
         assertEquals(List.of("Gagarina street, 1", "Lenina street, 5", "Karla Marksa avenue, 1"), route());
+        assertEquals(3, OrderOptionsTest.order(screen).getAsJsonArray("addresses").size());
+    }
+
+    /** Destination typed: while typing, the input, the stand-in's ten suggestions, "Edit addresses" and "Done" are in the window; "Done" takes the text typed. */
+    @Test
+    public void doneTakesTheAddressTyped() throws Exception {
+        Activity screen = MainMenuTest.mainScreen("+7 900 100-00-07");
+        openDestinationSearch(screen);
+        RecyclerView suggestions = MainMenuTest.search(screen, "lenina");
+        assertEquals(10, suggestions.getChildCount());
+        for (int i = 0; i < suggestions.getChildCount(); i++) Screens.seen(suggestions.getChildAt(i));
+        Screens.seen(screen.findViewById(R.id.menu_combo_address_edit_all));
+
+        ((TextView) screen.findViewById(R.id.menu_combo_address_input)).setText("Lenina street, 5a");
+        Screens.tap(screen.findViewById(R.id.menu_combo_address_done));
+        MainMenuTest.settle();
+        assertEquals("Lenina street, 5a", OrderManager.getInstance().getActiveOrderInfo().getDestination().getTitle());
     }
 
     /** Route edit: a stop swiped away leaves the route; the departure's button removes nothing; back leads to the menu, whose fares are the route's without the stop. */

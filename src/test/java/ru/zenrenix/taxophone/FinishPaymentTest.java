@@ -128,7 +128,7 @@ public class FinishPaymentTest {
         FinishRideTest.row(screen, "Family").performClick();
         screen.findViewById(R.id.finish_order_pay_button).performClick();
 
-        String refused = screen.getString(R.string.dialog_about_unable_to_cancel_order_title);
+        String refused = "Something went wrong";   // what failed: nothing was cancelled
         AppLauncher.waitFor(() -> Screens.texts(screen, com.google.android.material.R.id.snackbar_text).stream().anyMatch(t -> refused.contentEquals(t.getText())));
         assertEquals("calc_completed", OrderManager.getInstance().fetchOrderStateById(FinishRideTest.orderId).blockingGet().getState());
     }

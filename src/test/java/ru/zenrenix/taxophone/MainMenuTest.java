@@ -158,6 +158,24 @@ public class MainMenuTest {
         assertMenuSeen(screen);
     }
 
+    /** J20: back from another screen (the side menu's sharing screen), the crew selection that free cars open again is left by "Done" for the whole menu, the route still set. */
+    @Test
+    public void theMenuShowsAgainAfterAnotherScreenAndTheCrewSelection() throws Exception {
+        MainActivity screen = MainMapTest.mainScreen("+7 900 000-00-59", "OSM");
+        leaveCrewSelection(screen);
+        route(screen, "gagarina 1", "marksa 1");
+        SideMenu.main = screen;
+        SideMenu.tap(R.id.side_menu_sharing, ru.zenrenix.taxophone.ui.sharing.SharingActivity.class);
+        controller.pause().stop();
+        SideMenu.screen.pause();   // back: the sharing screen ends once the main screen shows again
+        controller.restart().resume();
+        SideMenu.screen.stop().destroy();
+
+        OrderOptionsTest.tap(screen, R.id.menu_controls_apply);
+        assertMenuSeen(screen);
+        assertEquals(2, ordering.OrderManager.getInstance().getActiveOrderInfo().getAddresses().size());
+    }
+
     /** J22: the order button runs the checks and the app goes on to the crew screen, which places the route and class at the backend. */
     @Test
     public void theOrderButtonPlacesTheOrder() throws Exception {
@@ -196,28 +214,39 @@ public class MainMenuTest {
         return Screens.names(rows.subList(0, Math.min(3, rows.size())));
     }
 
-    /** J22: ordering with no address at all (free cars about, Fast Cab) asks for the pickup and the destination and places nothing. */
+    /** J22: ordering with no address at all (free cars about, Fast Cab) asks for the pickup and the destination and places nothing; after its OK, the next Order asks again. */
     @Test
     public void anOrderWithoutAddressesAsksForThem() throws Exception {
         Activity screen = MainMapTest.mainScreen("+7 900 000-00-54", "OSM");
         leaveCrewSelection(screen);
         shadowOf(screen).clearNextStartedActivities();
 
-        Screens.tap(screen.findViewById(R.id.menu_buttons_order));
-        FragmentManager fragments = ((FragmentActivity) screen).getSupportFragmentManager();
-        AppLauncher.waitFor(() -> fragments.findFragmentByTag("da245850-ba53-4de4-8df3-54b275bc720c") != null);
+        for (int i = 0; i < 2; i++) {
+            Screens.tap(screen.findViewById(R.id.menu_buttons_order));
+            FragmentManager fragments = ((FragmentActivity) screen).getSupportFragmentManager();
+            AppLauncher.waitFor(() -> fragments.findFragmentByTag("da245850-ba53-4de4-8df3-54b275bc720c") != null);
 
-        TextView message = fragments.findFragmentByTag("da245850-ba53-4de4-8df3-54b275bc720c").requireView().findViewById(R.id.alert_message);
-        String text = message.getText().toString();
-        assertTrue(text, text.contains(screen.getString(R.string.departure_address_lable)) && text.contains(screen.getString(R.string.arrival_address_lable)));
+            View dialog = fragments.findFragmentByTag("da245850-ba53-4de4-8df3-54b275bc720c").requireView();
+            String text = ((TextView) dialog.findViewById(R.id.alert_message)).getText().toString();
+            assertTrue(text, text.contains(screen.getString(R.string.departure_address_lable)) && text.contains(screen.getString(R.string.arrival_address_lable)));
+            Screens.tap(dialog.findViewById(R.id.alert_negative_button));   // OK
+            settle();
+            assertEquals(null, fragments.findFragmentByTag("da245850-ba53-4de4-8df3-54b275bc720c"));
+        }
         assertEquals(null, shadowOf(screen).getNextStartedActivity());
     }
 
-    /** J21: the comment typed in the menu's comment panel travels in the order placed after it. */
+    /** J21: the comment panel, left by back for the menu, then the comment typed in it travels in the order placed after it. */
     @Test
     public void theCommentTravelsInTheOrder() throws Exception {
         Activity screen = mainScreen("+7 900 000-00-55");
         route(screen, "gagarina 1", "marksa 1");
+        Screens.tap(screen.findViewById(R.id.menu_buttons_comment));
+        settle();
+        screen.onBackPressed();   // back leads to the menu
+        settle();
+        assertTrue(!screen.isFinishing());
+        assertMenuSeen(screen);
         Screens.tap(screen.findViewById(R.id.menu_buttons_comment));
         settle();
         ((TextView) screen.findViewById(R.id.menu_comment_input)).setText("Second entrance, please");

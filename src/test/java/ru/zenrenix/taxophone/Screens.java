@@ -17,9 +17,13 @@ import java.util.List;
 
 /** Finds the rows a screen shows, by the id of their text, and taps what a user sees. */
 final class Screens {
-    /** Taps the view as a user does, who taps only what the screen shows (see seen), and only what takes taps (enabled). */
+    /** Taps the view as a user does, who taps only what the screen shows (see seen), at its middle inside the window, and only what takes taps (enabled). */
     static void tap(View v) {
         seen(v);
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        int x = at[0] + v.getWidth() / 2, y = at[1] + v.getHeight() / 2;
+        assertTrue(v + "'s middle " + x + "," + y + " is outside the window", x < v.getRootView().getWidth() && y < v.getRootView().getHeight());
         assertTrue(v + " is disabled", v.isEnabled());
         v.performClick();
     }

@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -12,7 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import cities.City;
+import clients.ClientInfoProvider;
+import io.reactivex.observers.DisposableCompletableObserver;
+import io.reactivex.plugins.RxJavaPlugins;
 import component.AppComponent;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
@@ -66,6 +73,40 @@ public class StartTest {
 
         assertEquals("ru.zenrenix.taxophone.ui.auth.AuthActivity", reached.getComponent().getClassName());
         assertNull(SessionManager.getInstance().getSessionId());
+    }
+
+    /**
+     * A load cut off by a screen change (its screen gone before its call, which is interrupted,
+     * ends) ends nothing; an error of another kind that no one hears still reaches the thread's handler.
+     */
+    @Test
+    public void aLoadCutOffByAScreenChangeEndsNothing() throws Exception {
+        saveCityAndCompany().setSessionId(signIn());
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread load = new Thread(() -> {
+            Thread.currentThread().interrupt();
+            ClientInfoProvider.getInstance().load().subscribe(new DisposableCompletableObserver() {
+                @Override
+                protected void onStart() {
+                    dispose();   // the screen that asked is gone
+                }
+
+                @Override
+                public void onComplete() {
+                }
+
+                @Override
+                public void onError(Throwable e) {
+                }
+            });
+            RxJavaPlugins.onError(new IllegalStateException("a fault"));
+        });
+        load.setUncaughtExceptionHandler((thread, error) -> uncaught.add(error));
+        load.start();
+        load.join();
+
+        assertEquals(1, uncaught.size());
+        assertTrue(uncaught.get(0) instanceof IllegalStateException);
     }
 
     /** As the city and company screens do it, after a first run loaded the lists. */

@@ -1800,6 +1800,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         if (currentType == MenuDisplayingType.SELECTING_PAYMENT_OPTIONS || currentType == MenuDisplayingType.SELECTING_REQUIREMENTS
                 || currentType == MenuDisplayingType.SELECTING_PRE_ORDER_TIME || currentType == MenuDisplayingType.BONUS_SELECT
                 || currentType == MenuDisplayingType.CODE_INPUT || currentType == MenuDisplayingType.ADDING_PHONE
+                || currentType == MenuDisplayingType.ADDING_COMMENT
                 || currentType == MenuDisplayingType.SELECTING_CREW) {
             setNeedToUseAnimation(false);
             setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
@@ -4208,9 +4209,9 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
                 listener.setShowCrewsButtonVisible(true);
             }
 
-            // For anyone who is not a driver, the crew types container and the bottom view are
-            // hidden on this screen.
-            if (!UserSession.getInstance().isDriver()) {
+            // A driver's menu hides the crew types container and the bottom view on this screen
+            // (as hideCrewTypesIfDriver); a client's shows them.
+            if (UserSession.getInstance().isDriver()) {
                 AnimationTypes.hide(crewTypesContainer);
                 AnimationTypes.hide(expandableButtonsView);
             }
@@ -4352,6 +4353,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         private void showComboAddresses() {
             // container
             showInContainer(R.id.main_view_container, comboAddressesView);
+            // The search takes its own height, not the address panel's it replaces.
+            AnimationTypes.clearContainer(mainContainer);
             // animator
             dragAnimator.setPositionState(BaseDragAnimator.Position.TOP_POSITION);
             dragAnimator.attachTo(mainContainer);
@@ -4406,7 +4409,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             bottomSeparatorForced = false;
             additionalGroupForced = false;
 
-            if (!UserSession.getInstance().isDriver()) {
+            // As on the crew types screen: a driver's menu hides them, a client's shows them.
+            if (UserSession.getInstance().isDriver()) {
                 AnimationTypes.hide(crewTypesContainer);
                 AnimationTypes.hide(expandableButtonsView);
             }
@@ -5811,6 +5815,10 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         private void onBusesFadeEnd() {
             setMainContainerDraggingState(false);
             showInContainer(R.id.main_view_container, trackListView);
+            // As in showTrackList, the list and the buttons below it take their own heights, not
+            // the ones the menu's animations left on their containers.
+            AnimationTypes.clearContainer(mainContainer);
+            AnimationTypes.clearContainer(bottomViewContainer);
             showInContainer(R.id.bottom_view_container, expandableButtonsView);
             addingFromTrack = false;
         }
