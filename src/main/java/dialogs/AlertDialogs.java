@@ -69,7 +69,8 @@ public class AlertDialogs extends AddressItem {
         view.setText(params.text);
         if (params.color != 0) view.setTextColor(ContextCompat.getColor(view.getContext(), params.color));
         view.setOnClickListener(v -> {
-            // The dialog itself is closed: the dismiss listener a caller bound to it runs, and the fragment's own closes it.
+            // The dialog itself is closed: a dismiss listener a caller bound to it runs, and the
+            // fragment's own closes the fragment.
             requireDialog().dismiss();
             if (params.callback != null) params.callback.run();
         });

@@ -18,9 +18,9 @@ import java.util.List;
 
 import cities.City;
 import clients.ClientInfoProvider;
+import component.AppComponent;
 import io.reactivex.observers.DisposableCompletableObserver;
 import io.reactivex.plugins.RxJavaPlugins;
-import component.AppComponent;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import session.SessionManager;
@@ -76,8 +76,8 @@ public class StartTest {
     }
 
     /**
-     * A load cut off by a screen change (its screen gone before its call, which is interrupted,
-     * ends) ends nothing; an error of another kind that no one hears still reaches the thread's handler.
+     * J1: a load cut off by a screen change (its screen gone, its call interrupted) ends nothing;
+     * an error of another kind that no one hears still reaches the thread's handler.
      */
     @Test
     public void aLoadCutOffByAScreenChangeEndsNothing() throws Exception {
