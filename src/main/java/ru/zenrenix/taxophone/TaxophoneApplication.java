@@ -46,7 +46,7 @@ public class TaxophoneApplication extends Application {
      * fails with nobody left to hear it: that is dropped. Any other error goes on to the thread's
      * handler, as it does without this one.
      */
-    static void onUndeliverableError(Throwable error) {
+    private static void onUndeliverableError(Throwable error) {
         if (error instanceof UndeliverableException && error.getCause() instanceof IOException) return;
         Thread thread = Thread.currentThread();
         thread.getUncaughtExceptionHandler().uncaughtException(thread, error);

@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -221,17 +222,18 @@ public class MainMenuTest {
         leaveCrewSelection(screen);
         shadowOf(screen).clearNextStartedActivities();
 
+        FragmentManager fragments = ((FragmentActivity) screen).getSupportFragmentManager();
+        String addressCheck = "da245850-ba53-4de4-8df3-54b275bc720c";   // OrderDialogActivity's tag
         for (int i = 0; i < 2; i++) {
             Screens.tap(screen.findViewById(R.id.menu_buttons_order));
-            FragmentManager fragments = ((FragmentActivity) screen).getSupportFragmentManager();
-            AppLauncher.waitFor(() -> fragments.findFragmentByTag("da245850-ba53-4de4-8df3-54b275bc720c") != null);
+            AppLauncher.waitFor(() -> fragments.findFragmentByTag(addressCheck) != null);
 
-            View dialog = fragments.findFragmentByTag("da245850-ba53-4de4-8df3-54b275bc720c").requireView();
+            View dialog = fragments.findFragmentByTag(addressCheck).requireView();
             String text = ((TextView) dialog.findViewById(R.id.alert_message)).getText().toString();
             assertTrue(text, text.contains(screen.getString(R.string.departure_address_lable)) && text.contains(screen.getString(R.string.arrival_address_lable)));
             Screens.tap(dialog.findViewById(R.id.alert_negative_button));   // OK
             settle();
-            assertEquals(null, fragments.findFragmentByTag("da245850-ba53-4de4-8df3-54b275bc720c"));
+            assertEquals(null, fragments.findFragmentByTag(addressCheck));
         }
         assertEquals(null, shadowOf(screen).getNextStartedActivity());
     }
@@ -245,7 +247,7 @@ public class MainMenuTest {
         settle();
         screen.onBackPressed();   // back leads to the menu
         settle();
-        assertTrue(!screen.isFinishing());
+        assertFalse(screen.isFinishing());
         assertMenuSeen(screen);
         Screens.tap(screen.findViewById(R.id.menu_buttons_comment));
         settle();

@@ -19,7 +19,6 @@ import java.util.List;
 import cities.City;
 import clients.ClientInfoProvider;
 import component.AppComponent;
-import io.reactivex.observers.DisposableCompletableObserver;
 import io.reactivex.plugins.RxJavaPlugins;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
@@ -85,20 +84,7 @@ public class StartTest {
         List<Throwable> uncaught = new ArrayList<>();
         Thread load = new Thread(() -> {
             Thread.currentThread().interrupt();
-            ClientInfoProvider.getInstance().load().subscribe(new DisposableCompletableObserver() {
-                @Override
-                protected void onStart() {
-                    dispose();   // the screen that asked is gone
-                }
-
-                @Override
-                public void onComplete() {
-                }
-
-                @Override
-                public void onError(Throwable e) {
-                }
-            });
+            ClientInfoProvider.getInstance().load().test(true);   // its subscriber disposed: the screen that asked is gone
             RxJavaPlugins.onError(new IllegalStateException("a fault"));
         });
         load.setUncaughtExceptionHandler((thread, error) -> uncaught.add(error));
