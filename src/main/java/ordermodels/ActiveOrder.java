@@ -116,6 +116,7 @@ public class ActiveOrder {
     public void clearPlaces() {
         if (addresses.size() > 1) {
             addresses = new ArrayList<>(addresses.subList(0, 1));
+            preliminaryInfo = null;
         }
     }
 

@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,6 +169,19 @@ public class AddressesTest {
         assertTrue("the map's fit comes to rest", next == 0 || next > SystemClock.uptimeMillis() + 16);
     }
 
+    /** Destination reset: "Your price" (an auction class) keeps the pickup only, and the osmdroid map draws no route to the destination it dropped. */
+    @Test
+    public void anAuctionClassLeavesNoRouteToTheDroppedDestination() throws Exception {
+        MainActivity screen = MainMapTest.mainScreen("+7 900 100-00-08", "OSM");
+        MainMenuTest.leaveCrewSelection(screen);
+        MainMenuTest.route(screen, "gagarina 1", "marksa 1");
+        MainMenuTest.tapCarClass(screen, "Your price");
+        MainMenuTest.settle();
+
+        assertEquals(List.of("Gagarina street, 1"), route());
+        for (Object overlay : MainMapTest.osmMap(screen).getOverlays()) assertFalse(overlay instanceof org.osmdroid.views.overlay.Polyline);
+    }
+
     /** Entrance: the entrance typed after tapping the pickup's "Entrance" goes into the pickup and its row. */
     @Test
     public void theEntranceTypedGoesIntoThePickup() throws Exception {
@@ -196,10 +210,11 @@ public class AddressesTest {
         assertEquals(3, OrderOptionsTest.order(screen).getAsJsonArray("addresses").size());
     }
 
-    /** Destination typed: while typing, the input, the stand-in's ten suggestions, "Edit addresses" and "Done" are in the window; "Done" takes the text typed. */
+    /** Destination typed: while typing, the input, the stand-in's ten suggestions, "Edit addresses" and "Done" are in the window; "Done" takes the text typed, which has no place and adds nothing to the fares. */
     @Test
     public void doneTakesTheAddressTyped() throws Exception {
         Activity screen = MainMenuTest.mainScreen("+7 900 100-00-07");
+        MainMenuTest.route(screen, "gagarina 1", "marksa 1");
         openDestinationSearch(screen);
         RecyclerView suggestions = MainMenuTest.search(screen, "lenina");
         assertEquals(10, suggestions.getChildCount());
@@ -210,6 +225,8 @@ public class AddressesTest {
         Screens.tap(screen.findViewById(R.id.menu_combo_address_done));
         MainMenuTest.settle();
         assertEquals("Lenina street, 5a", OrderManager.getInstance().getActiveOrderInfo().getDestination().getTitle());
+        // the pickup's alone: each class's start price, or its minimum
+        AppLauncher.waitWhileTimePasses(() -> MainMenuTest.fares(screen).equals("[~120.00 ₽, ~180.00 ₽, ~350.00 ₽]"));
     }
 
     /** Route edit: a stop swiped away leaves the route; the departure's button removes nothing; back leads to the menu, whose fares are the route's without the stop. */

@@ -197,16 +197,29 @@ public class OrderOptionsTest {
         assertEquals("Ann", sent.getAsJsonObject("6").get("str_value").getAsString());
     }
 
-    /** The requirements page's first link opens the menu's comment panel; the comment typed there travels in the order. */
+    /** The requirements page's two links read as what they open: the panel of an order for another person, and the comment panel, whose comment travels in the order. */
     @Test
-    public void theCommentLinkOfTheRequirementsPageOpensTheCommentPanel() throws Exception {
+    public void theLinksOfTheRequirementsPageOpenTheirPanels() throws Exception {
         Activity screen = menu("+7 900 200-00-11");
-        Screens.tap(requirementsPage(screen).getLayoutManager().findViewByPosition(0).findViewById(R.id.clickable));
+        Screens.tap(link(requirementsPage(screen), 1, R.string.menu_select_other_phone_desc));
+        MainMenuTest.settle();
+        Screens.seen(screen.findViewById(R.id.menu_phone_input));
+        back(screen);
+        Screens.tap(link(requirementsPage(screen), 0, R.string.finish_order_comment_hint));
         MainMenuTest.settle();
         ((TextView) screen.findViewById(R.id.menu_comment_input)).setText("Blue gate");
         tap(screen, R.id.menu_comment_done);
 
         assertEquals("Blue gate", order(screen).get("comment").getAsString());
+    }
+
+    /** The row of the link at the position, which shows the text (its name is empty), the view a tap on it goes to. */
+    private static View link(RecyclerView list, int position, int text) {
+        View row = list.getLayoutManager().findViewByPosition(position);
+        TextView name = row.findViewById(R.id.link_view);
+        assertEquals("", name.getText().toString());
+        assertEquals(list.getContext().getString(text), name.getHint().toString());
+        return row.findViewById(R.id.clickable);
     }
 
     /** The requirements page of the menu, which the payment button opens while nothing is chosen, once it lists the company's requirements. */

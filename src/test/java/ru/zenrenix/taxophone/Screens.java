@@ -17,13 +17,20 @@ import java.util.List;
 
 /** Finds the rows a screen shows, by the id of their text, and taps what a user sees. */
 final class Screens {
-    /** Taps the view as a user does, who taps only what the screen shows (see seen), at its middle inside the window, and only what takes taps (enabled). */
+    /** Taps the view as a user does, who taps only what the screen shows (see seen), at its middle inside the window and under no background drawn after it, and only what takes taps (enabled). */
     static void tap(View v) {
         seen(v);
         int[] at = new int[2];
         v.getLocationOnScreen(at);
         int x = at[0] + v.getWidth() / 2, y = at[1] + v.getHeight() / 2;
         assertTrue(v + "'s middle " + x + "," + y + " is outside the window", x < v.getRootView().getWidth() && y < v.getRootView().getHeight());
+        for (View branch = v; branch.getParent() instanceof ViewGroup; branch = (View) branch.getParent()) {
+            ViewGroup parent = (ViewGroup) branch.getParent();
+            for (int i = parent.indexOfChild(branch) + 1; i < parent.getChildCount(); i++) {
+                View over = paintedAt(parent.getChildAt(i), x, y);
+                assertTrue(v + "'s middle " + x + "," + y + " is under " + over, over == null);
+            }
+        }
         assertTrue(v + " is disabled", v.isEnabled());
         v.performClick();
     }
@@ -55,6 +62,18 @@ final class Screens {
         View window = v.getRootView();
         assertTrue(v + " at " + at[0] + "," + at[1] + " (" + v.getWidth() + "x" + v.getHeight() + ") is outside the window",
                 v.isAttachedToWindow() && at[0] < window.getWidth() && at[0] + v.getWidth() > 0 && at[1] < window.getHeight() && at[1] + v.getHeight() > 0);
+    }
+
+    /** The view of the tree, drawn last, whose background paints the point of the screen; null where none does. */
+    private static View paintedAt(View v, int x, int y) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        if (!v.isShown() || v.getAlpha() == 0 || x < at[0] || y < at[1] || x >= at[0] + v.getWidth() || y >= at[1] + v.getHeight()) return null;
+        for (int i = v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) {
+            View painted = paintedAt(((ViewGroup) v).getChildAt(i), x, y);
+            if (painted != null) return painted;
+        }
+        return v.getBackground() != null && v.getBackground().getAlpha() > 0 ? v : null;
     }
 
     static List<TextView> texts(Activity screen, int id) {

@@ -205,7 +205,7 @@ public class SelectCrewTest {
         assertEquals(1, backendState(orderId).getAsJsonArray("auction_crews").size());
     }
 
-    /** Editing the order while drivers bid: the pencil raises the client's price at the backend, and the bids with it. */
+    /** Editing the order while drivers bid: the pencil below their sheet, once closed, raises the client's price at the backend, and the bids with it. */
     @Test
     public void theClientRaisesItsPriceWhileDriversBid() throws Exception {
         long orderId = placeOrder("+7 900 500-00-02", AUCTION_CLASS);
@@ -213,6 +213,7 @@ public class SelectCrewTest {
         RecyclerView drivers = biddingDrivers(screen);
         String before = firstPrice(drivers);
 
+        Screens.tap(screen.findViewById(R.id.auction_drivers_black_background));   // the drivers' dimmed sheet closes
         tap(screen, R.id.btn_acceleration);
         screen.findViewById(R.id.menu_edit_plus).performClick();
         AppLauncher.waitFor(() -> OrderManager.getInstance().getCurrentOrder().getTipsList() != null);
@@ -232,15 +233,15 @@ public class SelectCrewTest {
         long orderId = placeOrder("+7 900 000-01-23", 1);
         SelectCrewActivity screen = openFromCurrentOrders(0);
         AppLauncher.waitFor(() -> {
-            RecyclerView list = findCrewList(screen.findViewById(R.id.select_crew_overlay_container));
+            RecyclerView list = findCrewList(screen.findViewById(R.id.select_crew_choice_container));
             return list != null && list.getChildCount() == 2;
         });
-        RecyclerView list = findCrewList(screen.findViewById(R.id.select_crew_overlay_container));
+        RecyclerView list = findCrewList(screen.findViewById(R.id.select_crew_choice_container));
         View second = list.getChildAt(1);
         assertTrue(((TextView) second.findViewById(R.id.driver_item_title)).getText().toString().contains("Oleg"));
         assertEquals(pricing.PriceManager.getInstance().formatPrice(backendState(orderId).get("cost").getAsDouble()),
                 ((TextView) second.findViewById(R.id.driver_item_cost)).getText().toString());   // the order's fare
-        second.findViewById(R.id.driver_item_accept).performClick();
+        Screens.tap(second.findViewById(R.id.driver_item_accept));
 
         AppLauncher.waitFor(() -> title(screen).equals("A car is on its way: Kia B456CE"));
         assertEquals(12, backendState(orderId).getAsJsonObject("crew").get("crew_id").getAsInt());
@@ -264,11 +265,11 @@ public class SelectCrewTest {
         BackendServer backend = AppLauncher.pointAtBackend();
         long orderId = placeOrder("+7 900 000-02-24", 1);
         SelectCrewActivity screen = openFromCurrentOrders(0);
-        AppLauncher.waitFor(() -> title(screen).equals("Looking for a car") && findCrewList(screen.findViewById(R.id.select_crew_overlay_container)) != null);
+        AppLauncher.waitFor(() -> title(screen).equals("Looking for a car") && findCrewList(screen.findViewById(R.id.select_crew_choice_container)) != null);
 
         backend.stepOrder(orderId);
         AppLauncher.waitFor(() -> title(screen).startsWith("A car is on its way"));
-        assertNull(findCrewList(screen.findViewById(R.id.select_crew_overlay_container)));   // the crews to choose from go with the car
+        assertNull(findCrewList(screen.findViewById(R.id.select_crew_choice_container)));   // the crews to choose from go with the car
         double before = OrderManager.getInstance().getCurrentOrder().getCrew().getLatitude();
         AppLauncher.waitFor(() -> OrderManager.getInstance().getCurrentOrder().getCrew().getLatitude() != before);
         assertEquals(map_models.MapScreen.ORDERED_CREW_AND_DEPARTURE_ADDRESS,
@@ -297,6 +298,20 @@ public class SelectCrewTest {
         Intent dial = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:" + backendState(orderId).getAsJsonObject("crew").get("driver_phone").getAsString(), dial.getDataString());
+    }
+
+    /** With no car yet, beside the crews offered, Call dials the company's office. */
+    @Test
+    public void theOfficeIsCalledWhileCrewsAreOffered() throws Exception {
+        placeOrder("+7 900 000-08-24", 1);
+        SelectCrewActivity screen = openFromCurrentOrders(0);
+        AppLauncher.waitFor(() -> findCrewList(screen.findViewById(R.id.select_crew_choice_container)) != null);
+        Screens.seen(findCrewList(screen.findViewById(R.id.select_crew_choice_container)).getChildAt(1).findViewById(R.id.driver_item_accept));
+
+        tap(screen, R.id.btn_driver_call);
+        Intent dial = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+73812000001", dial.getDataString());   // City Taxi's
     }
 
     @Test
@@ -339,10 +354,10 @@ public class SelectCrewTest {
                 share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** Opens the screen of the order still looking for a car, and taps cancel. */
+    /** Opens the screen of the order still looking for a car, and taps cancel below the crews it offers. */
     static SelectCrewActivity openAndTapCancel() throws Exception {
         SelectCrewActivity screen = openFromCurrentOrders(0);
-        AppLauncher.waitFor(() -> title(screen).equals("Looking for a car"));
+        AppLauncher.waitFor(() -> title(screen).equals("Looking for a car") && findCrewList(screen.findViewById(R.id.select_crew_choice_container)) != null);
         tap(screen, R.id.btn_cancel_order);
         return screen;
     }

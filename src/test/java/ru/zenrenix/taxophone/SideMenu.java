@@ -65,6 +65,7 @@ public final class SideMenu {
             // the screens the main screen started by itself
         }
         row.performClick();
+        for (int i = 0; i < 100 && drawer.isDrawerVisible(GravityCompat.START); i++) frame(drawer);   // it slides closed
         if (screen == null) {
             return null;   // an item that opens no screen
         }

@@ -146,6 +146,7 @@ public class OrderApi {
     private JsonObject calculate(JsonObject body) {
         JsonArray addresses = body == null ? null : body.getAsJsonArray("addresses");
         if (addresses == null || addresses.size() == 0) return error(BackendServer.BAD_PARAMS, "addresses required");
+        addresses = placed(addresses);
         double metres = length(addresses);
         JsonArray costs = new JsonArray();
         for (JsonElement g : seed.getAsJsonArray("crew_groups")) {
@@ -537,6 +538,15 @@ public class OrderApi {
             route.add(point);
         }
         return route;
+    }
+
+    /** The addresses that have a place: one typed with none found (0,0) is not on the route. */
+    private static JsonArray placed(JsonArray addresses) {
+        JsonArray placed = new JsonArray();
+        for (JsonElement a : addresses) {
+            if (a.getAsJsonObject().get("lat").getAsDouble() != 0 || a.getAsJsonObject().get("lon").getAsDouble() != 0) placed.add(a);
+        }
+        return placed;
     }
 
     /** Metres along the addresses, on a sphere. */

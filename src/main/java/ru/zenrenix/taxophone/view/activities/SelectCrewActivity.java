@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import app.crew.Crew;
+import app.order.OrderDataCache;
 import crew.CrewFragment;
 import crews.CrewsProvider;
 import geo.GeoPoint2;
@@ -28,6 +29,7 @@ import io.reactivex.Flowable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
+import launchers.ContactLauncher;
 import location.LocationProvider;
 import logging.AppLogger;
 import map_models.MapScreen;
@@ -241,8 +243,8 @@ public class SelectCrewActivity extends OrderActivity implements OrderControlVie
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(() -> {
                         crewPagerView = new SelectCrewPagerView(this, getSupportFragmentManager(), this);
-                        overlay.addView(crewPagerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                                getResources().getDisplayMetrics().heightPixels / 3, android.view.Gravity.BOTTOM));
+                        ((ViewGroup) findViewById(R.id.select_crew_choice_container)).addView(crewPagerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                                getResources().getDisplayMetrics().heightPixels / 3));
                     }, AppLogger.getInstance()::error));
         }
     }
@@ -251,7 +253,7 @@ public class SelectCrewActivity extends OrderActivity implements OrderControlVie
         ViewGroup overlay = findViewById(R.id.select_crew_overlay_container);
         overlay.removeView(auctionView);
         overlay.removeView(editView);
-        if (crewPagerView != null) overlay.removeView(crewPagerView);
+        if (crewPagerView != null) ((ViewGroup) findViewById(R.id.select_crew_choice_container)).removeView(crewPagerView);
     }
 
     /** The messages, and as unread badge the driver's messages since the chat was last open. */
@@ -324,8 +326,14 @@ public class SelectCrewActivity extends OrderActivity implements OrderControlVie
         run(OrderManager.getInstance().setClientComing(), () -> controlView.hideClientComingButton(true));
     }
 
+    /** The order's driver, through the number the backend connects; with no car yet, the office, whose phone shows the button. */
     @Override
     public void onDriverCallClick() {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        if (order != null && order.isPending()) {
+            ContactLauncher.open(this, OrderDataCache.getInstance().getPhoneNumber());
+            return;
+        }
         disposables.add(OrderManager.getInstance().connectClientAndDriver()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -33,8 +33,9 @@ public class LinkToOtherViewView extends BaseView {
         subTitleView.setVisibility(displayMode == DisplayMode.REQUIREMENT ? VISIBLE : GONE);
     }
 
+    /** The row's text while its adapter gives it none (a link row's name is empty). */
     public void setTextResource(int textRes) {
-        linkView.setText(textRes);
+        linkView.setHint(textRes);
     }
 
     public void setArrowColor(int colorRes) {
