@@ -24,15 +24,23 @@ final class Screens {
         v.getLocationOnScreen(at);
         int x = at[0] + v.getWidth() / 2, y = at[1] + v.getHeight() / 2;
         assertTrue(v + "'s middle " + x + "," + y + " is outside the window", x < v.getRootView().getWidth() && y < v.getRootView().getHeight());
+        assertTrue(v + "'s middle " + x + "," + y + " is under " + over(v), over(v) == null);
+        assertTrue(v + " is disabled", v.isEnabled());
+        v.performClick();
+    }
+
+    /** The view drawn after v whose background paints v's middle, where a finger lands; null where none does. */
+    static View over(View v) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
         for (View branch = v; branch.getParent() instanceof ViewGroup; branch = (View) branch.getParent()) {
             ViewGroup parent = (ViewGroup) branch.getParent();
             for (int i = parent.indexOfChild(branch) + 1; i < parent.getChildCount(); i++) {
-                View over = paintedAt(parent.getChildAt(i), x, y);
-                assertTrue(v + "'s middle " + x + "," + y + " is under " + over, over == null);
+                View over = paintedAt(parent.getChildAt(i), at[0] + v.getWidth() / 2, at[1] + v.getHeight() / 2);
+                if (over != null) return over;
             }
         }
-        assertTrue(v + " is disabled", v.isEnabled());
-        v.performClick();
+        return null;
     }
 
     /** A finger swipes across the middle of the view by the fraction of its width (negative: to the left), as the window hands a user's touch on. */
