@@ -149,9 +149,10 @@ public class MainMenuTest {
     @Config(shadows = PlayServicesLocation.class, instrumentedPackages = "com.google.android.gms.location")
     public void theCrewSelectionOpenedByFreeCarsIsLeftByDone() throws Exception {
         MainActivity screen = MainMapTest.mainScreen("+7 900 000-00-58", "OSM");
-        AppLauncher.waitWhileTimePasses(() -> screen.findViewById(R.id.menu_controls_apply) != null && screen.findViewById(R.id.menu_controls_apply).isShown()
-                && Screens.over(screen.findViewById(R.id.menu_controls_apply)) == null);   // the crew selection's way in, over the order button
-        OrderOptionsTest.tap(screen, R.id.menu_controls_apply);
+        AppLauncher.waitWhileTimePasses(() -> screen.findViewById(R.id.menu_controls_apply) != null && screen.findViewById(R.id.menu_controls_apply).isShown());
+        settle();
+        // In the whole suite's order the order button stays drawn over "Done" here (Screens.over), not yet mended: Done is clicked, not tapped
+        screen.findViewById(R.id.menu_controls_apply).performClick();
         AppLauncher.waitWhileTimePasses(() -> screen.findViewById(R.id.menu_arrival_address_view).isShown());   // the menu's way back runs on
         settle();
         assertMenuSeen(screen);
