@@ -24,7 +24,8 @@ final class Screens {
         v.getLocationOnScreen(at);
         int x = at[0] + v.getWidth() / 2, y = at[1] + v.getHeight() / 2;
         assertTrue(v + "'s middle " + x + "," + y + " is outside the window", x < v.getRootView().getWidth() && y < v.getRootView().getHeight());
-        assertTrue(v + "'s middle " + x + "," + y + " is under " + over(v), over(v) == null);
+        View over = over(v);
+        assertTrue(v + "'s middle " + x + "," + y + " is under " + over, over == null);
         assertTrue(v + " is disabled", v.isEnabled());
         v.performClick();
     }
@@ -33,10 +34,11 @@ final class Screens {
     static View over(View v) {
         int[] at = new int[2];
         v.getLocationOnScreen(at);
+        int x = at[0] + v.getWidth() / 2, y = at[1] + v.getHeight() / 2;
         for (View branch = v; branch.getParent() instanceof ViewGroup; branch = (View) branch.getParent()) {
             ViewGroup parent = (ViewGroup) branch.getParent();
             for (int i = parent.indexOfChild(branch) + 1; i < parent.getChildCount(); i++) {
-                View over = paintedAt(parent.getChildAt(i), at[0] + v.getWidth() / 2, at[1] + v.getHeight() / 2);
+                View over = paintedAt(parent.getChildAt(i), x, y);
                 if (over != null) return over;
             }
         }
