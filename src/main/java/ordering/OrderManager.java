@@ -2673,7 +2673,8 @@ public class OrderManager {
 
     /**
      * The fare estimate of the draft's route for each crew type (calculateOrderCost), kept on the
-     * draft and published. Without a departure, an empty info is returned and no request is made.
+     * draft and published with its route. Without a departure, an empty info is returned and no
+     * request is made.
      */
     public Single<OrderPreliminaryInfo> calculatePreliminaryCost() {
         if (getDepartureAddressValue() == null) {
@@ -2681,8 +2682,7 @@ public class OrderManager {
         }
         OrderPreliminaryCostRequest request = buildPreliminaryCostRequest(false);
         return Single.fromCallable(() -> PreliminaryCostCalculator.calculate(request, null)).map(info -> {
-            orderInfo.setPreliminaryInfo(info);
-            preliminaryInfoSubject.onNext(info);
+            setPreliminaryInfo(info);
             return info;
         });
     }

@@ -18,6 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -169,17 +171,34 @@ public class AddressesTest {
         assertTrue("the map's fit comes to rest", next == 0 || next > SystemClock.uptimeMillis() + 16);
     }
 
-    /** Destination reset: "Your price" (an auction class) keeps the pickup only, and the osmdroid map draws no route to the destination it dropped. */
+    /** Route drawn, then reset: the destination picked shows its route and its marker on the osmdroid map, above the menu, with Economy kept; "Your price" (an auction class) keeps the pickup only, and the map draws no route to the destination it dropped. */
     @Test
     public void anAuctionClassLeavesNoRouteToTheDroppedDestination() throws Exception {
         MainActivity screen = MainMapTest.mainScreen("+7 900 100-00-08", "OSM");
+        org.osmdroid.views.MapView map = MainMapTest.osmMap(screen);
         MainMenuTest.leaveCrewSelection(screen);
         MainMenuTest.route(screen, "gagarina 1", "marksa 1");
+        AppLauncher.waitWhileTimePasses(() -> map.getOverlays().stream().anyMatch(overlay -> overlay instanceof Polyline));
+        RideStatus destination = OrderManager.getInstance().getActiveOrderInfo().getDestination();
+        int[] mapOrigin = new int[2], menu = new int[2];
+        map.getLocationOnScreen(mapOrigin);
+        screen.findViewById(R.id.departure_address_view).getLocationOnScreen(menu);
+        boolean markerAboveTheMenu = false;
+        for (Object overlay : map.getOverlays()) {
+            if (!(overlay instanceof Marker)) continue;
+            org.osmdroid.util.GeoPoint position = ((Marker) overlay).getPosition();
+            if (Math.abs(position.getLatitude() - destination.getLatitude()) < 1e-6 && Math.abs(position.getLongitude() - destination.getLongitude()) < 1e-6) {
+                android.graphics.Point at = map.getProjection().toPixels(position, null);
+                markerAboveTheMenu |= at.x > 0 && at.x < map.getWidth() && at.y > 0 && mapOrigin[1] + at.y < menu[1];
+            }
+        }
+        assertTrue("the destination's marker shows above the menu", markerAboveTheMenu);
+
         MainMenuTest.tapCarClass(screen, "Your price");
         MainMenuTest.settle();
 
         assertEquals(List.of("Gagarina street, 1"), route());
-        for (Object overlay : MainMapTest.osmMap(screen).getOverlays()) assertFalse(overlay instanceof org.osmdroid.views.overlay.Polyline);
+        for (Object overlay : map.getOverlays()) assertFalse(overlay instanceof Polyline);
     }
 
     /** Entrance: the entrance typed after tapping the pickup's "Entrance" goes into the pickup and its row. */
