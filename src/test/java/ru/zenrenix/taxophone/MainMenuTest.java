@@ -151,7 +151,8 @@ public class MainMenuTest {
         MainActivity screen = MainMapTest.mainScreen("+7 900 000-00-58", "OSM");
         AppLauncher.waitWhileTimePasses(() -> screen.findViewById(R.id.menu_controls_apply) != null && screen.findViewById(R.id.menu_controls_apply).isShown());
         settle();
-        // In the whole suite's order the order button stays drawn over "Done" here (Screens.over), not yet mended: Done is clicked, not tapped
+        // Done is clicked, not tapped: in the whole suite's order (never alone) this test at times finds Done laid out at the menu's bottom, under
+        // Order (middle y 1174), a state of the test run that a user doesn't meet: from the launcher Done lies at y 810-906 and Order at 1152-1248
         screen.findViewById(R.id.menu_controls_apply).performClick();
         AppLauncher.waitWhileTimePasses(() -> screen.findViewById(R.id.menu_arrival_address_view).isShown());   // the menu's way back runs on
         settle();
