@@ -24,17 +24,14 @@ final class Screens {
         v.getLocationOnScreen(at);
         int x = at[0] + v.getWidth() / 2, y = at[1] + v.getHeight() / 2;
         assertTrue(v + "'s middle " + x + "," + y + " is outside the window", x < v.getRootView().getWidth() && y < v.getRootView().getHeight());
-        View over = over(v);
+        View over = over(v, x, y);
         assertTrue(v + "'s middle " + x + "," + y + " is under " + over, over == null);
         assertTrue(v + " is disabled", v.isEnabled());
         v.performClick();
     }
 
-    /** The view drawn after v whose background paints v's middle, where a finger lands; null where none does. */
-    static View over(View v) {
-        int[] at = new int[2];
-        v.getLocationOnScreen(at);
-        int x = at[0] + v.getWidth() / 2, y = at[1] + v.getHeight() / 2;
+    /** The view drawn after v whose background paints the point x,y of v (its middle, where a finger lands); null where none does. */
+    private static View over(View v, int x, int y) {
         for (View branch = v; branch.getParent() instanceof ViewGroup; branch = (View) branch.getParent()) {
             ViewGroup parent = (ViewGroup) branch.getParent();
             for (int i = parent.indexOfChild(branch) + 1; i < parent.getChildCount(); i++) {
