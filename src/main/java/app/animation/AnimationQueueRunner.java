@@ -36,7 +36,15 @@ public class AnimationQueueRunner {
     private void processQueue(Queue<AnimationStep> queue) {
         AnimationStep step = queue.peek();
 
-        if (step == null || step.getAnimations().isEmpty()) {
+        while (step != null && (step.getAnimations() == null || step.getAnimations().isEmpty())) {
+            if (step.getCallback() != null) {
+                step.getCallback().onAnimationEnd();
+            }
+            queue.poll();
+            step = queue.peek();
+        }
+
+        if (step == null) {
             // Whichever queue drains last fires the final callback. The first queue to drain finds
             // the other still non-empty and does nothing.
             if (layoutConfig.isPendingEmpty() && layoutConfig.isRunningEmpty()) {
