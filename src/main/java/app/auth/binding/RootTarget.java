@@ -198,7 +198,10 @@ public class RootTarget implements AuthScreen {
 
     /** Asks the SMS retriever for the next SMS with the user's consent (AuthActivity gets it back). */
     private void listenForSms() {
-        if (smsReceiver != null) return;
+        if (smsReceiver != null) {
+            SmsRetriever.getClient(host).startSmsUserConsent(null);
+            return;
+        }
         smsReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
