@@ -699,6 +699,6 @@ public class Crew implements LatLon, Titled, Serializable {
 
     @Override
     public int hashCode() {
-        return Integer.valueOf(crewId).hashCode() + Integer.valueOf(driverId).hashCode();
+        return Integer.valueOf(crewId).hashCode();
     }
 }
