@@ -65,8 +65,8 @@ public class KeyPoint {
 
         KeyPoint keyPoint = (KeyPoint) obj;
 
-        // Счастливчики с NULL-островом пробегут дальше
-        if (keyPoint.lat == 0 && keyPoint.lon == 0) return true;
+        // Точки без координат (NULL-остров) сравниваются только по времени
+        if (!keyPoint.hasCoordinates() || !this.hasCoordinates()) return this.getDate().equals(keyPoint.getDate());
 
         // Otherwise a point matches when either the parsed times or the exact coordinates are
         // equal.
