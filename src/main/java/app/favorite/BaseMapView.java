@@ -299,7 +299,10 @@ public class BaseMapView implements FavoritePresenter {
                 .subscribe(saved -> {
                     setProgressVisible(false);
                     view.showMessage(() -> showScreen(FavoriteScreen.ADDRESSES_LIST));
-                }, appLogger::logError));
+                }, error -> {
+                    setProgressVisible(false);
+                    appLogger.logError(error);
+                }));
     }
 
     private void confirmDelete() {
@@ -385,15 +388,16 @@ public class BaseMapView implements FavoritePresenter {
     }
 
     private void showFound(List<SearchPlace> places) {
-        found = new ArrayList<>();
+        List<SuggestedAddress> result = new ArrayList<>();
         for (SearchPlace place : places) {
             SuggestedAddress address = new SuggestedAddress();
             address.setTitle(place.getTitle());
             address.setLatitude(place.getLatitude());
             address.setLongitude(place.getLongitude());
-            found.add(address);
+            result.add(address);
         }
-        if (view != null && !found.isEmpty()) {
+        if (view != null && !result.isEmpty()) {
+            found = result;
             screen = FavoriteScreen.SEARCH_MANUAL;
             view.showSuggestions(found);
         }

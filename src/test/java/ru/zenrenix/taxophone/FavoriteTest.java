@@ -96,6 +96,24 @@ public class FavoriteTest {
         assertEquals("Lenina, 5", OrderManager.getInstance().getActiveOrderInfo().getDeparture().getTitle());
     }
 
+    /** A search that finds nothing leaves the suggestions of the one before it, and a tap on one of them picks it. */
+    @Test
+    public void aSuggestionLeftByASearchThatFindsNothingIsPicked() throws Exception {
+        FavoriteActivity screen = SideMenu.open("+7 900 700-00-01", R.id.side_menu_favorites, FavoriteActivity.class);
+        screen.findViewById(R.id.favorite_action_button).performClick();
+        TextView place = screen.findViewById(R.id.favorite_place_input);
+        LinearLayout suggestions = screen.findViewById(R.id.favorite_suggestions);
+        place.setText("lenina 1");
+        AppLauncher.waitFor(() -> suggestions.getChildCount() > 0);
+        String first = ((TextView) suggestions.getChildAt(0)).getText().toString();
+
+        place.setText("nowhere 1");
+        long searched = System.currentTimeMillis() + 2000;   // the search after the typing's pause, which finds nothing
+        AppLauncher.waitFor(() -> System.currentTimeMillis() > searched);
+        suggestions.getChildAt(0).performClick();
+        assertEquals(first, place.getText().toString());
+    }
+
     /** Signs in, opens the favourites from the side menu and adds the address there. */
     private static FavoriteActivity add(String phone, String place, String house) throws Exception {
         FavoriteActivity screen = SideMenu.open(phone, R.id.side_menu_favorites, FavoriteActivity.class);
