@@ -67,7 +67,11 @@ class FileLinksAdapter : BaseAdapter<FileLinksAdapter.FileLinkViewHolder>() {
         private val iconView = itemView.findViewById<ImageView>(R.id.order_statistics_remove_photo_img)
 
         fun bind(file: Pair<String, String>?, position: Int) {
-            // Pairs with an empty title are left unbound.
+            titleView.text = ""
+            titleView.setOnClickListener(null)
+            iconView.setOnClickListener(null)
+            iconView.alpha = 1f
+            // Pairs with an empty title are shown blank, with no click handlers.
             if (file != null && file.first.isNotEmpty()) {
                 titleView.text = file.first
                 titleView.setTextColor(colorFor(file.second))
@@ -77,7 +81,7 @@ class FileLinksAdapter : BaseAdapter<FileLinksAdapter.FileLinkViewHolder>() {
                         R.color.accent_darken
                     )
                 )
-                // Without a listener, no click handlers or alpha are set on the views.
+                // Without a listener, the views keep no click handlers and full opacity.
                 if (listener != null) {
                     // Handlers report the position captured at bind time, so rebind after the list
                     // changes. Tapping the title reports removal and tapping the icon reports
