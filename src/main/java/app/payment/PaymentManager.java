@@ -89,7 +89,7 @@ import ordering.OrderManager;
  */
 public class PaymentManager {
 
-    private static PaymentManager instance;
+    private static volatile PaymentManager instance;
     /**
      * Static, so resetState leaves it as it is; only setPaymentEnabled changes it.
      */
@@ -1478,6 +1478,7 @@ public class PaymentManager {
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
                 .map(this::onRequestResult)
+                .doOnError(error -> loadingCards = false)
                 .subscribe(cardsLoadSubject);
     }
 
@@ -2064,6 +2065,7 @@ public class PaymentManager {
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
                 .map(res -> onCardVerified(card, res))
+                .doOnError(error -> cardBindInProgress = false)
                 .subscribe(cardBindSubject);
     }
 
