@@ -291,6 +291,9 @@ public class GeoRepository {
       return true;
     }
     final ProviderType type = getProvider();
+    if (type == null) {
+      return false;
+    }
     return (type.equals(ProviderType.TAXI_MASTER)
             || type.equals(ProviderType.TAXI_MASTER_AND_YANDEX)
             || type.equals(ProviderType.TAXI_MASTER_THEN_YANDEX)
