@@ -153,7 +153,19 @@ public class PromoCode {
 
   @Override
   public int hashCode() {
-    return code != null ? code.hashCode() : 0;
+    return hashIgnoringCase(code);
+  }
+
+  /** A code's hash as equalsIgnoreCase compares codes: each character folded as it folds them. */
+  static int hashIgnoringCase(String code) {
+    if (code == null) {
+      return 0;
+    }
+    int result = 0;
+    for (int i = 0; i < code.length(); i++) {
+      result = 31 * result + Character.toLowerCase(Character.toUpperCase(code.charAt(i)));
+    }
+    return result;
   }
 
   public String getTripsLeftText() {
