@@ -69,6 +69,11 @@ public class PromoStatus {
     return code != null && code.equalsIgnoreCase(that.code);
   }
 
+  @Override
+  public int hashCode() {
+    return PromoCode.hashIgnoringCase(code);
+  }
+
   public String getValidDate() {
     return validDate;
   }
