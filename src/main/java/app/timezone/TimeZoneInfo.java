@@ -53,6 +53,11 @@ public class TimeZoneInfo implements Comparable<TimeZoneInfo> {
     }
 
     @Override
+    public int hashCode() {
+        return utcOffset;
+    }
+
+    @Override
     public String toString() {
         return "TimeZone: " + timezoneName + " offset: " + utcOffset;
     }
