@@ -11,4 +11,12 @@ public class TimestampedTaxiCompany {
         this.company = company;
         this.timestamp = timestamp;
     }
+
+    public Company getCompany() {
+        return company;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
 }
