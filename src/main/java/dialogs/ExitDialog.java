@@ -15,6 +15,10 @@ public class ExitDialog extends DialogFragment {
 
     private final Runnable onExit;
 
+    public ExitDialog() {
+        this(() -> Runtime.getRuntime().exit(0));
+    }
+
     public ExitDialog(Runnable onExit) {
         this.onExit = onExit;
     }
