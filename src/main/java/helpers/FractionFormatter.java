@@ -20,6 +20,7 @@ public class FractionFormatter {
      */
     public String format(String text, double value) {
         format.setMaximumFractionDigits(fractionDigits);
+        format.setMinimumFractionDigits(fractionDigits);
         try {
             return format.format(new BigDecimal(text).setScale(fractionDigits, RoundingMode.HALF_UP));
         } catch (NumberFormatException e) {

@@ -26,8 +26,8 @@ import ru.zenrenix.taxophone.view.view.base.BaseView;
 public class RequirementAttrView extends BaseView {
 
   /**
-   * Shared static formats: the minimum fraction digits set on decimalFormat in updateView
-   * persist for every instance and every later call.
+   * Shared static formats: FractionFormatter sets both the minimum and the maximum fraction
+   * digits before each use.
    */
   private final static DecimalFormat integerFormat = NumberFormats.integerFormat();
   private final static DecimalFormat decimalFormat = NumberFormats.fractionFormat();
