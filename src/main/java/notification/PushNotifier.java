@@ -59,11 +59,11 @@ public class PushNotifier {
         private static final int OTHER_TYPE = 4;
 
         // Счётчик идентификаторов для пушей без типа
-        private static final AtomicInteger counter = new AtomicInteger(OTHER_TYPE);
+        private static final AtomicInteger counter = new AtomicInteger(7);
 
         /**
-         * The counter starts at OTHER_TYPE, so the first id returned is 5. The atomic increment
-         * gives concurrent callers distinct ids.
+         * The counter starts at the highest fixed id, 7, so the first id returned is 8. The atomic
+         * increment gives concurrent callers distinct ids.
          */
         private static int next() {
             return counter.incrementAndGet();

@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -37,5 +38,20 @@ public class PushNotificationTest {
         NotificationCompat.Action reply = NotificationCompat.getAction(shown, 0);
         assertEquals("MESSAGE_TO_DRIVER", reply.getRemoteInputs()[0].getResultKey());
         assertEquals(2, shown.actions.length);
+    }
+
+    /** A push with no type keeps its notification when the family, balance and network pushes come after it. */
+    @Test
+    public void aPushWithNoTypeStaysBesideTheFixedOnes() {
+        PushMessagingService service = Robolectric.buildService(PushMessagingService.class).get();
+        service.onMessageReceived(new RemoteMessage.Builder("taxophone@fcm.googleapis.com").addData("msg", "Welcome aboard").build());
+        for (String type : new String[]{"employee_created_order", "balance_changed", "networkState"}) {
+            service.onMessageReceived(new RemoteMessage.Builder("taxophone@fcm.googleapis.com").addData("type", type).addData("msg", type).build());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(manager).getAllNotifications().stream()
+                .anyMatch(shown -> "Welcome aboard".equals(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)))));
     }
 }
