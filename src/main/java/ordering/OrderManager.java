@@ -148,7 +148,7 @@ import version.Version;
 
 public class OrderManager {
     private ActiveOrder orderInfo;
-    private static OrderManager instance;
+    private static volatile OrderManager instance;
     /**
      * Stashed by the static saveAddresses and saveRoute, then applied and cleared by the
      * constructor.
@@ -727,8 +727,6 @@ public class OrderManager {
      * stay attached to the same subjects.
      */
     private void resetOrderDraftCache() {
-        savedAddresses = null;
-        savedRoute = null;
         arrivalAddress = null;
         departureAddress = null;
         cache = null;
@@ -767,6 +765,8 @@ public class OrderManager {
                 savedRoute = null;
             }
         }
+        savedAddresses = null;
+        savedRoute = null;
     }
 
     /**
