@@ -88,19 +88,20 @@ public class PromoCodeProvider {
     /** Checks the code with the backend for the current client and keeps it as the last applied. */
     public AppliedCode sendCode(String code) throws Exception {
         JsonObject data;
+        AppliedCode applied;
         try {
             data = TaxophoneApi.execute(TaxophoneApi.service().checkPromotionCode(TaxophoneApi.url("checkPromotionCode"),
                     SessionManager.getInstance().getSessionId(), TaxophoneApplication.instance().getPackageName(), code,
                     ClientInfoProvider.getInstance().getCurrentClientId()));
+            applied = new Gson().fromJson(data, AppliedCode.class);
+            synchronized (this) {
+                lastAppliedCode = code;
+                promoUsed |= "promo".equals(applied.getType());
+            }
         } finally {
             synchronized (this) {
                 codeSending = false;   // a refused code may be sent again
             }
-        }
-        AppliedCode applied = new Gson().fromJson(data, AppliedCode.class);
-        synchronized (this) {
-            lastAppliedCode = code;
-            promoUsed |= "promo".equals(applied.getType());
         }
         return applied;
     }
