@@ -74,7 +74,8 @@ public class RoadEventsProvider {
 
     /** The events, loaded again every minute. */
     public Flowable<List<RoadEvent>> observeEvents() {
-        return Flowable.interval(0, REFRESH_SECONDS, TimeUnit.SECONDS).flatMapSingle(tick -> loadEvents());
+        return Flowable.interval(0, REFRESH_SECONDS, TimeUnit.SECONDS)
+                .flatMapMaybe(tick -> loadEvents().toMaybe().onErrorComplete());
     }
 
     public List<RoadEvent> getEvents() {
