@@ -22,19 +22,19 @@ public class BufferedChannelImpl<T : Any> internal constructor(nativePtr: Long) 
     @Synchronized
     override fun connect(executor: Executor, callback: (T) -> Unit): AutoCloseable {
         // Checked before super.connect, so only a later subscriber gets the cached value at once,
-        // on the calling thread rather than the executor.
+        // delivered on its own executor.
         val connected = isConnected()
         val connection = super<ChannelImpl>.connect(executor, callback)
         if (connected) {
-            _value?.let { callback(it) }
+            _value?.let { v -> executor.execute { callback(v) } }
         }
         return connection
     }
 
     /**
-     * While connected, this returns the last pushed value instead of calling native code.
+     * While connected, this returns the last pushed value, if any, instead of calling native code.
      */
     override val value: T @Synchronized get() = if (isConnected()) {
-        _value as T
+        _value ?: getValueNative()
     } else getValueNative()
 }
