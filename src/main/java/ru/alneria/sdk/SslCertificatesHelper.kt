@@ -67,10 +67,14 @@ object SslCertificatesHelper {
                 sysCert.delete()
             }
             Log.i(TAG, "generating new sys_certs.pem\n")
+            sysCertHash.delete()
             sysCert.createNewFile()
-            sysCertHash.createNewFile()
-            sysCertHash.writeText(currentHash.toString())
-            generateSSLCertificateFile(sysCert)
+            val path = generateSSLCertificateFile(sysCert)
+            if (path != null) {
+                sysCertHash.createNewFile()
+                sysCertHash.writeText(currentHash.toString())
+            }
+            path
         } catch (exception: Exception) {
             Log.e(TAG, "getSSLCertificatesFile error:", exception)
             null
