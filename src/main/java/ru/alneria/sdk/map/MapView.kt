@@ -266,6 +266,11 @@ class MapView : FrameLayout, LifecycleObserver {
         createMapFuture = null
 
         val map = this.map ?: error("there is no map available")
+        interactivityChangedCloseable?.close()
+        interactivityChangedCloseable = null
+        renderer?.close()
+        renderer = null
+        surfaceProvider?.close()
         surfaceProvider = MapSurfaceProvider.get(map)
         renderer = MapRenderer.create(map)
 
