@@ -40,6 +40,7 @@ open class NavigationView @JvmOverloads constructor(
     private var map: Map? = null
     private var nm: NavigationManager? = null
     private var timerTask: TimerTask? = null
+    private val timer = Timer(true)
     private val closeables = mutableListOf<AutoCloseable>()
     private val navigationManagerReadyCallbacks = mutableListOf<(NavigationManager) -> Unit>()
 
@@ -72,8 +73,8 @@ open class NavigationView @JvmOverloads constructor(
                     }
                 }
             }.also {
-                // 15 * 1000L = 15000 ms. Each schedule creates a new Timer.
-                Timer().schedule(it, 15 * 1000L )
+                // 15 * 1000L = 15000 ms. Every schedule uses the view's single Timer.
+                timer.schedule(it, 15 * 1000L )
             }
         }
     }
