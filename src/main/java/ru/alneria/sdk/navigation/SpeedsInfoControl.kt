@@ -49,6 +49,7 @@ class SpeedsInfoControl @JvmOverloads constructor(context: Context, attrs: Attri
 
             if (it == null) {
                 maxAllowedSpeedTextView.text = ""
+                speedsInfo.findViewById<TextView>(R.id.dgisNavigatorCurrentSpeedTextView).setTextColor(Color.WHITE)
             } else {
                 val kph = metersPerSecondToKilometersPerHour(it.toDouble()).toInt()
                 maxAllowedSpeedTextView.text = "$kph"
