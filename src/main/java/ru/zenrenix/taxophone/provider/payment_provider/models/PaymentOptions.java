@@ -486,6 +486,8 @@ public class PaymentOptions {
     public void resetCardSession() {
         gpayTransaction = null;
         gpayCardInfo = null;
+        googlePayToken = null;
+        cardDescription = null;
         paymentMethod = null;
     }
 
