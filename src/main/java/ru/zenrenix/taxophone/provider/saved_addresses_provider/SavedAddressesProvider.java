@@ -78,19 +78,25 @@ public class SavedAddressesProvider {
 
     /** Keeps the address in place of the saved one of its id, or after the others. */
     public Single<List<RecentAddress>> saveAddress(RecentAddress address) {
-        return getSavedAddresses().map(addresses -> {
-            int index = indexOf(addresses, address.getId());
-            if (index < 0) addresses.add(address); else addresses.set(index, address);
-            return store(addresses);
+        return Single.fromCallable(() -> {
+            synchronized (this) {
+                List<RecentAddress> addresses = getSavedAddresses().blockingGet();
+                int index = indexOf(addresses, address.getId());
+                if (index < 0) addresses.add(address); else addresses.set(index, address);
+                return store(addresses);
+            }
         });
     }
 
     /** Drops the saved address of that id. */
     public Single<List<RecentAddress>> deleteAddress(long id) {
-        return getSavedAddresses().map(addresses -> {
-            int index = indexOf(addresses, id);
-            if (index >= 0) addresses.remove(index);
-            return store(addresses);
+        return Single.fromCallable(() -> {
+            synchronized (this) {
+                List<RecentAddress> addresses = getSavedAddresses().blockingGet();
+                int index = indexOf(addresses, id);
+                if (index >= 0) addresses.remove(index);
+                return store(addresses);
+            }
         });
     }
 
