@@ -117,9 +117,9 @@ class AuthActivity : BaseActivity(), ActionCallback, AuthScreen.AuthScreenCallba
                 presenter.clearPhoto()
             }
         }
-        // onBackPressed below runs its own display state checks again.
+        // The base back handling below finishes without repeating the display state checks.
         finishWithCallback()
-        onBackPressed()
+        super.onBackPressed()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
