@@ -149,7 +149,8 @@ public class AuthView extends BaseView implements AuthView2 {
     /** The code step for the phone; the main button hands the entered code to callback. */
     @Override
     public void checkCodeValid(String phoneNumber, boolean keepCode, Function1<? super String, Unit> callback) {
-        requestAuthCode(phoneNumber, 0, getContext().getString(R.string.auth_code_sent, phoneNumber), callback, null);
+        requestAuthCode(phoneNumber, 0, getContext().getString(R.string.auth_code_sent, phoneNumber), callback,
+                keepCode ? code.getText().toString() : null);
         if (!keepCode) code.setText("");
     }
 
