@@ -354,6 +354,7 @@ class BundlesHistoryDetailView(context: Context) : BaseView(context),
                 mapViewTouchableLayer.setListener(this)
                 mapViewTouchableLayer.setMapUserInteractionEnabled(true)
                 it.setMapVisible(true)
+                updateBottomPadding()
             }
         }
     }
