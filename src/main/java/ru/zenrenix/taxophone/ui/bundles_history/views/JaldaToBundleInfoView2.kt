@@ -117,11 +117,11 @@ class JaldaToBundleInfoView2 : BaseView {
 
     fun getAttrViewHeight(): Int {
         currentBundle ?: return 0
-        // The lambda value is true when attributes are null or empty, and then 1 is returned.
-        // Otherwise the stored attrViewHeight is returned, which updateAttrGroup resets to 0
-        // whenever attributes exist. With no bundle the result is 0.
-        return currentBundle?.attributes.isNullOrEmpty().let { attrsNotEmpty ->
-            if (!attrsNotEmpty) attrViewHeight else 1
+        // The lambda value is true when attributes are null or empty, and then the stored
+        // attrViewHeight measured by updateAttrGroup is returned. Otherwise 1 is returned.
+        // With no bundle the result is 0.
+        return currentBundle?.attributes.isNullOrEmpty().let { attrsEmpty ->
+            if (attrsEmpty) attrViewHeight else 1
         }
     }
 
