@@ -401,7 +401,7 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
         // shows the card limit error.
         if (addCardOption) {
             addPaymentCards(listener, paymentCards, debtCommissionPercent)
-            addAddCardOption(listener, addCardOption)
+            addAddCardOption(listener, addCardEnabled)
         }
     }
 
