@@ -231,6 +231,7 @@ class FundsFillingActivity : BasePaymentActivity(), ActionCallback, FundsFilling
 
         @JvmStatic
         fun launchNewOrder(context: Context?, action: OrderActivity.Action?) {
+            openMainOnExit = false
             callback = action
             orderMode = FundsFillingPresenter.OrderMode.UNCREATED_ORDER
             val intent = Intent(context, FundsFillingActivity::class.java)
@@ -241,6 +242,7 @@ class FundsFillingActivity : BasePaymentActivity(), ActionCallback, FundsFilling
 
         @JvmStatic
         fun launchCreatedOrder(context: Context?, action: OrderActivity.Action?) {
+            openMainOnExit = false
             callback = action
             orderMode = FundsFillingPresenter.OrderMode.CREATED_ORDER
             val intent = Intent(context, FundsFillingActivity::class.java)
