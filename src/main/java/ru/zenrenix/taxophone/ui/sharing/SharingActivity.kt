@@ -82,6 +82,7 @@ class SharingActivity : BaseActivity(), ActionCallback, SharingPresenter.Listene
      * nothing.
      */
     override fun onDestroy() {
+        presenter.release()
         promoCodesLoading?.dispose()
         finishCallback?.run()
         finishCallback = null
@@ -99,7 +100,6 @@ class SharingActivity : BaseActivity(), ActionCallback, SharingPresenter.Listene
      */
     override fun onResume() {
         super.onResume()
-        presenter.release()
         presenter.resume()
 
         openSharingScreen()
@@ -127,7 +127,7 @@ class SharingActivity : BaseActivity(), ActionCallback, SharingPresenter.Listene
     }
 
     override fun onStop() {
-        presenter.onStart()
+        presenter.onPause()
         super.onStop()
     }
 
