@@ -87,7 +87,7 @@ public class DragHelper extends BaseDragAnimator {
         return (float) (height - params.minSize) / (params.maxSize - params.minSize);
     }
 
-    /** Runs the panel to its full or short height; the content takes its own height back at the end. */
+    /** Runs the panel to its full or short height; at full height the content takes its own height back at the end. */
     private void settle(DragParams params, boolean expand) {
         int height = params.detailView.getHeight();
         int target = expand ? params.maxSize : params.minSize;
@@ -98,7 +98,7 @@ public class DragHelper extends BaseDragAnimator {
     }
 
     private void onSettled(View detailView, boolean expanded) {
-        AnimationTypes.resetView(detailView);
+        if (expanded) AnimationTypes.resetView(detailView);
         if (callbacks != null) {
             if (expanded) {
                 callbacks.onStatisticsExpanded();
