@@ -455,7 +455,8 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
 
     private void onExpandedHeightEnd(PropertyAnimation propertyAnimation, @Nullable PropertyAnimation.AnimationEndListener l) {
         runningAnimators.remove(propertyAnimation);
-        if (l != null) {
+        if (l != null && runningAnimators.isEmpty() && !isEndHandled) {
+            isEndHandled = true;
             l.onAnimationEnd();
         }
     }
@@ -765,7 +766,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         if (moveDirection == MoveDirection.MOVE_DOWN && velocityY >= 4000) {
             finishAction = FinishAction.MOVE_DOWN;
             return;
-        } else if (moveDirection == MoveDirection.MOVE_UP && velocityY >= 4000) {
+        } else if (moveDirection == MoveDirection.MOVE_UP && velocityY <= -4000) {
             finishAction = FinishAction.MOVE_UP;
             return;
         }
