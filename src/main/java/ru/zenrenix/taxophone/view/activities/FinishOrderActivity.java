@@ -1432,8 +1432,8 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
             final double cost = options.getTotalCost();
             final double paid = options.getBonusAmount();
 
-            if (payByCard && amount <= 0.0 && paid == cost && manager.isFullyCoveredByBonus()
-                    && !options.isQrSelected() && !options.isCardPayment()) {
+            if (payByCard && amount <= 0.0 && paid > 0.0 && paid == cost && manager.isFullyCoveredByBonus()
+                    && !options.isQrSelected()) {
                 startPaymentRequest();
                 dismissProgressDialog();
                 showCompletionView(null);
@@ -2408,8 +2408,6 @@ public class FinishOrderActivity extends BasePaymentActivity implements FinishOr
 
             clearPaymentOptionsId();
             clearOrderPaymentMethod();
-
-            showPaymentError();
         } else if (result.isInProgress()) {
             paymentManager.setOrderProcessing(order);
         }
