@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import dialogs.AlertDialogs;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
+import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import session.SessionManager;
@@ -83,13 +84,20 @@ public class BlockingStatesTest {
         assertEquals(4, SessionManager.getInstance().getCities(true).size());
     }
 
-    /** J2: the main screen, reached from the launcher with a session, asks for the location. */
+    /**
+     * J2: the main screen, reached from the launcher with a session, asks for the location, at the
+     * latest once the client is back from the news that it opens first.
+     */
     @Test
     public void theMainScreenAsksForTheLocationPermissions() throws Exception {
         AppLauncher.signInInDefaultCity("+7 900 000-00-21");
         SessionManager.getInstance().saveSettings();
         Intent main = AppLauncher.run(1);
         Activity screen = MainMenuTest.start(main);
+        for (Intent news; (news = shadowOf(screen).getNextStartedActivity()) != null; ) {
+            Robolectric.buildActivity(NewsActivity.class, news).setup();   // the unread news, which open once a day
+        }
+        MainMenuTest.controller.pause().stop().restart().start().resume();
         AppLauncher.waitFor(() -> shadowOf(screen).getLastRequestedPermission() != null);
 
         List<String> asked = Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions);

@@ -307,6 +307,8 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     private Runnable preliminaryCostRunnable;
     private boolean layoutMeasured;
     private Disposable departureChangesDisposable;
+    private Disposable routePointsDisposable;
+    private Disposable crewTypeChangesDisposable;
     private Disposable busCrewsDisposable;
     private Handler companyDetectionHandler;
     private Runnable companyDetectionRunnable;
@@ -1189,7 +1191,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
             int newReadGranted = sdk >= 33 && ContextCompat.checkSelfPermission(this,
                     "android.permission.READ_EXTERNAL_STORAGE") != 0 ? 0 : 1;
             if (isPermissionRequestAllowed() && (fineGranted == 0 || coarseGranted == 0 || writeGranted == 0
-                    || readGranted == 0) || newReadGranted == 0) {
+                    || readGranted == 0 || newReadGranted == 0)) {
                 result = true;
             }
         }
@@ -2742,8 +2744,11 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     }
 
     private void subscribeToCrewTypeChanges() {
+        if (crewTypeChangesDisposable != null && !crewTypeChangesDisposable.isDisposed()) {
+            return;
+        }
         MainActivity activity = this;
-        Disposable disposable = CrewTypesProvider.getInstance().observeCrewTypeChanges()
+        Disposable disposable = crewTypeChangesDisposable = CrewTypesProvider.getInstance().observeCrewTypeChanges()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(change -> activity.onCrewTypeChanged(change), AppLogger.getInstance()::logError);
         disposables.add(disposable);
@@ -2932,7 +2937,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
 
     private void subscribeToRoutePoints() {
         MainActivity activity = this;
-        Disposable disposable = OrderManager.getInstance().getRouteObservable().debounce(1500L, TimeUnit.MILLISECONDS)
+        Disposable disposable = routePointsDisposable = OrderManager.getInstance().getRouteObservable().debounce(1500L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(points -> activity.onRoutePointsChanged(points), AppLogger.getInstance()::logError);
         disposables.add(disposable);
@@ -4719,7 +4724,11 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 .flatMap(settingsLoaded -> loadCrewsForOrder(settingsLoaded))
                 .flatMap(crews -> activity.onCrewsLoadedForOrder(crews)).flatMap(info -> activity.onZoneInfoLoaded(info))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(info -> activity.onOrderPrepared(info), error -> activity.onOrderPreparationError(error));
+                .subscribe(info -> activity.onOrderPrepared(info), error -> activity.onOrderPreparationError(error), () -> {
+                    if (activity.mainMenuView != null) {
+                        activity.mainMenuView.setConfirmEnabled(true);
+                    }
+                });
         disposables.add(disposable);
     }
 
@@ -4957,7 +4966,8 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Only RESULT_OK (-1) results are handled. Request codes 421, 422 and 42 go to card-added,
+        // Only RESULT_OK (-1) results are handled, except that any other Google Pay (42) result
+        // restores the order button and the pending flag. Request codes 421, 422 and 42 go to card-added,
         // saved-address and Google Pay handling. Code 457 is checked separately and reports a
         // family change through the boolean "change" extra.
         if (resultCode == -1) {
@@ -4981,6 +4991,12 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                     }
                 }
             }
+        } else if (requestCode == 42) {
+            MainMenuView2 menuView = mainMenuView;
+            if (menuView != null) {
+                menuView.setConfirmEnabled(true);
+            }
+            OrderManager.getInstance().setOrderPending(false);
         }
     }
 
@@ -5158,6 +5174,11 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
         disposeAvailableCrews();
         disposeRoadEvents();
         disposeOrdersCount();
+        Disposable routeDisposable = routePointsDisposable;
+        if (routeDisposable != null) {
+            routeDisposable.dispose();
+            routePointsDisposable = null;
+        }
         CrewsProvider.getInstance().stopUpdates();
         needToCheckPinOnResume = true;
         stopLocationTracking();
