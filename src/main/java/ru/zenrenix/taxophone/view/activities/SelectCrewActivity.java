@@ -89,6 +89,7 @@ public class SelectCrewActivity extends OrderActivity implements OrderControlVie
     private long lastSeenMessageId;
     private long lastDriverMessageId;
     private boolean driversUpdating;
+    private boolean crewsLoading;
 
     /** The current order's screen, as the current orders open it (placing nothing). */
     public static void start(Context context, Runnable onCancelled) {
@@ -237,7 +238,8 @@ public class SelectCrewActivity extends OrderActivity implements OrderControlVie
         if (order.isAuction()) {
             if (auctionView.getParent() == null) overlay.addView(auctionView);
             if (!driversUpdating) auctionView.updateView();
-        } else if (AppSettings.getInstance().isCrewSelectionEnabled() && crewPagerView == null) {
+        } else if (AppSettings.getInstance().isCrewSelectionEnabled() && crewPagerView == null && !crewsLoading) {
+            crewsLoading = true;
             disposables.add(OrderManager.getInstance().loadOptimalCrews()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -245,7 +247,11 @@ public class SelectCrewActivity extends OrderActivity implements OrderControlVie
                         crewPagerView = new SelectCrewPagerView(this, getSupportFragmentManager(), this);
                         ((ViewGroup) findViewById(R.id.select_crew_choice_container)).addView(crewPagerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                 getResources().getDisplayMetrics().heightPixels / 3));
-                    }, AppLogger.getInstance()::error));
+                        crewsLoading = false;
+                    }, error -> {
+                        crewsLoading = false;
+                        AppLogger.getInstance().error(error);
+                    }));
         }
     }
 
