@@ -179,7 +179,7 @@ public class SelectVtmActivity extends ConnectivityActivity implements SelectVtm
         // The button does nothing until a company is set, either from the session at creation or
         // by a tap.
         if (selectedCompany != null) {
-            if (!userPicked) {
+            if (!userPicked && !companies.isEmpty()) {
                 selectCompany(findSelectedIndex());
             }
 
