@@ -21,7 +21,11 @@ public class FragmentHostActivity extends SoftKeyboardActivity {
             transaction.addToBackStack(null);
 
             try {
-                transaction.commit();
+                if (getSupportFragmentManager().isStateSaved()) {
+                    transaction.commitAllowingStateLoss();
+                } else {
+                    transaction.commit();
+                }
             } catch (IllegalStateException e) {
                 transaction.commitAllowingStateLoss();
             }
