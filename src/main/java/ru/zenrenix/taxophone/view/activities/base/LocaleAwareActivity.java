@@ -18,14 +18,14 @@ class LocaleAwareActivity extends ReferralLinkActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // A RuntimeException here is logged and swallowed. currentLocale then stays null, and
-        // onResume never recreates this screen.
+        // A RuntimeException here is logged and swallowed. The language is read all the same, so
+        // onResume still recreates this screen after a language change.
         try {
             super.onCreate(savedInstanceState);
-            currentLocale = LocaleManager.getInstance().getLanguage(this);
         } catch (RuntimeException e) {
             AppLogger.getInstance().error(e);
         }
+        currentLocale = LocaleManager.getInstance().getLanguage(this);
     }
 
     @Override
