@@ -134,6 +134,10 @@ public class LocationActivity extends BasePaymentActivity {
     private void initLocationListener() {
         if ((isDeviceLocationAllowed() || shouldUseYandex2()) && locationManager != null) {
             if (locationListenerRef != null) {
+                LocationListener oldListener = locationListenerRef.get();
+                if (oldListener != null) {
+                    locationManager.removeUpdates(oldListener);
+                }
                 locationListenerRef.clear();
                 locationListenerRef = null;
             }
@@ -227,6 +231,13 @@ public class LocationActivity extends BasePaymentActivity {
     private void initLocationCallback() {
 
         if ((isGoogleLocationAllowed() || shouldUseYandex2()) && fusedClient != null) {
+
+            if (locationCallbackRef != null) {
+                LocationCallbackWrapper oldCallback = locationCallbackRef.get();
+                if (oldCallback != null) {
+                    fusedClient.removeLocationUpdates(oldCallback);
+                }
+            }
 
             LocationCallback locationCallback = new LocationCallback() {
                 @Override
@@ -706,8 +717,9 @@ public class LocationActivity extends BasePaymentActivity {
     protected void onResume() {
         super.onResume();
 
-        // A location is requested only when none is stored yet and requests are not suppressed.
-        if (LocationProvider.getInstance().getLocation() == null && !StateManager.getInstance().isLocationRequestSuppressed()) {
+        // A location is requested only when permission is granted, none is stored yet and
+        // requests are not suppressed.
+        if (hasLocationPermission() && LocationProvider.getInstance().getLocation() == null && !StateManager.getInstance().isLocationRequestSuppressed()) {
             requestLocation();
         }
     }
