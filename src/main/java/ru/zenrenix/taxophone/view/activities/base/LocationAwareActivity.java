@@ -117,7 +117,7 @@ public class LocationAwareActivity extends PermissionActivity {
 
     protected boolean hasLocation() {
         Location location = LocationProvider.getInstance().getLastLocation();
-        return location != null && location.getLongitude() != 0.0 && location.getLongitude() != 0.0;
+        return location != null && location.getLatitude() != 0.0 && location.getLongitude() != 0.0;
     }
 
     /*
