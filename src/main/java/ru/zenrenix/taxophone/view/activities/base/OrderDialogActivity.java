@@ -115,6 +115,8 @@ public abstract class OrderDialogActivity extends CountBadgeActivity implements 
             showDialog(dialog, false, TAG);
             bindDialogListeners(dialog.getDialog(), TAG, () -> dialog.dismiss());
             callback.onResult(false);
+        } else if (status == null || status.hasDepartureError()) {
+            callback.onResult(false);
         } else {
             resetAllDialogFlags();
             callback.onResult(true);
@@ -384,8 +386,8 @@ public abstract class OrderDialogActivity extends CountBadgeActivity implements 
                                 .build(TAG);
                         showDialog(dialog, false, TAG);
                         bindDialogListeners(dialog.getDialog(), TAG, () -> dialog.dismiss());
-                        callback.onResult(false);
                     }
+                    callback.onResult(false);
                 } else if (!offerAcceptDialogShown && crewType != null && crewType.hasOffer()) {
                     offerAcceptDialogShown = true;
                     String URL = crewType.getOfferUrl();
