@@ -59,8 +59,8 @@ public class CrewFragment extends Fragment implements DriversAdapter.DriverActio
     }
 
     public void refresh() {
-        // Every page lists all the crews, each in its own order: where favourites are on, all the
-        // pager's pages are of favourites (CrewPagerAdapter), and the other crews stay choosable.
+        // Every page lists all the crews, each in its own order (favourites first on a FAVORITE
+        // page), so the other crews stay choosable.
         List<Crew> crews = new ArrayList<>(OrderManager.getInstance().getOptimalCrews());
         Collections.sort(crews, type == FragmentType.FEATURED ? Comparator.comparingDouble(Crew::getRating).reversed()
                 : type == FragmentType.FAVORITE ? Comparator.comparing((Crew crew) -> !crew.isFavourite()).thenComparing(CrewComparators.defaultOrder())

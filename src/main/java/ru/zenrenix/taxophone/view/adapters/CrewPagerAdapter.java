@@ -55,7 +55,7 @@ public class CrewPagerAdapter extends androidx.fragment.app.FragmentStatePagerAd
     }
 
     /**
-     * Positions 0 and 2 give FAVORITE. Position 1 gives FEATURED if featured is enabled, else
+     * Position 0 gives NEAREST and position 2 gives FAVORITE. Position 1 gives FEATURED if featured is enabled, else
      * FAVORITE if favorites are enabled, else NEAREST. Any other position gives NEAREST.
      */
     public FragmentType fragmentTypeAt(int position) {
@@ -64,7 +64,7 @@ public class CrewPagerAdapter extends androidx.fragment.app.FragmentStatePagerAd
         boolean isFavoritesEnabled = AppSettings.getInstance().isFavoriteCrewsEnabled();
         switch (position) {
             case 0:
-                type = FragmentType.FAVORITE;
+                type = FragmentType.NEAREST;
                 break;
             case 1:
                 // This condition is true exactly when isFeaturedEnabled is true.
