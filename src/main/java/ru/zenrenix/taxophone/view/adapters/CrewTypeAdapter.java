@@ -524,7 +524,7 @@ public class CrewTypeAdapter extends BaseAdapter<CrewTypeAdapter.CrewTypeViewHol
                         selectorView.setVisibility(View.VISIBLE);
 
                         selectorView.clearAnimation();
-                        selectorView.animate().alpha(1.0f).setInterpolator(new AccelerateInterpolator()).setDuration(200).start();
+                        selectorView.animate().alpha(1.0f).setInterpolator(new AccelerateInterpolator()).setListener(null).setDuration(200).start();
                     }
                 } else {
                     if (selectorView.getVisibility() == View.VISIBLE) {
@@ -551,11 +551,11 @@ public class CrewTypeAdapter extends BaseAdapter<CrewTypeAdapter.CrewTypeViewHol
 
                             }
                         }).setDuration(200).start();
+                    } else {
+                        selectorView.clearAnimation();
+                        selectorView.setVisibility(View.GONE);
+                        selectorView.setAlpha(1.0f);
                     }
-
-                    selectorView.clearAnimation();
-                    selectorView.setVisibility(View.GONE);
-                    selectorView.setAlpha(1.0f);
                 }
 
                 updateAlpha(item);
