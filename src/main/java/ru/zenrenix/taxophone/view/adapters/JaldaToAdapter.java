@@ -289,7 +289,8 @@ public class JaldaToAdapter extends BaseAdapter<JaldaToAdapter.TechViewHolder> {
                         .listener(createImageListener(loadProgress))
                         .into(techIcon);
             } else {
-                // Without an icon number no request is made and the default icon is set directly.
+                // Without an icon number any earlier request is cleared and the default icon is set directly.
+                Glide.with(context).clear(techIcon);
                 loadProgress.setVisibility(View.GONE);
                 techIcon.setImageDrawable(Crew.loadTypeIcon(crewType));
             }
@@ -310,7 +311,7 @@ public class JaldaToAdapter extends BaseAdapter<JaldaToAdapter.TechViewHolder> {
         private void bindTime(TechListItem techListItem) {
             final JaldaToAccess access = Settings2.getInstance().getJaldaToAccess();
 //            Если изменение сроков действительности у т.с. запрещено то скрываем весь блок.
-            if (access != null && !access.isEditAllowed()) {
+            if (access == null || !access.isEditAllowed()) {
                 timeStatus.setVisibility(View.GONE);
                 setTimeIcon.setVisibility(View.GONE);
                 timeStatus.setText(null);
@@ -328,9 +329,10 @@ public class JaldaToAdapter extends BaseAdapter<JaldaToAdapter.TechViewHolder> {
                 } else if (techListItem.startTime == null && techListItem.finishTime == null) {
                     timeStatus.setText(R.string.sp_trans_time_group_status_hint);
                 } else {
+                    timeStatus.setText(null);
                     final ActiveOrder order = OrderManager.getInstance().getOrderInfo();
                     final WorkType workType = Settings2.getInstance().getWorkType();
-                    // Without an order, a work type or an order date the text is left as it was.
+                    // Without an order, a work type or an order date the text stays empty.
                     if (order == null || workType == null) {
                         return;
                     }
