@@ -32,7 +32,7 @@ public class MainMenuPagerAdapter extends MenuPagerAdapter{
             final MainMenuView mainMenuView = new MainMenuView(context);
             mainMenuView.setListener(mainMenuListener);
 
-            pages.add(firstPageIndex, mainMenuView);
+            pages.add(mainMenuView);
         }
     }
 
@@ -43,7 +43,7 @@ public class MainMenuPagerAdapter extends MenuPagerAdapter{
             view = (BaseView) pages.get(currentIndex);
         }
         else if(position != firstPageIndex){
-            view = (BaseView) pages.get(currentIndex);
+            view = (BaseView) pages.get(position);
         }
         else {
             view = (BaseView) pages.get(firstPageIndex);
