@@ -101,7 +101,7 @@ public abstract class MenuPagerAdapter extends androidx.viewpager.widget.PagerAd
     }
 
     public void hideCurrentPage() {
-        if (pages == null || pages.isEmpty()) {
+        if (pages == null || pages.isEmpty() || pages.size() <= currentIndex) {
             return;
         }
 
