@@ -60,6 +60,23 @@ public class OrdersPagerAdapter extends FragmentStatePagerAdapter {
         return page;
     }
 
+    @NonNull
+    @Override
+    public Object instantiateItem(@NonNull ViewGroup container, int position) {
+        OrderPage page = (OrderPage) super.instantiateItem(container, position);
+        page.setOrder(orders.get(position));
+        if (!fragments.contains(page)) {
+            fragments.add(page);
+        }
+        return page;
+    }
+
+    @Override
+    public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+        fragments.remove(object);
+        super.destroyItem(container, position, object);
+    }
+
     /** One order's page: its car, or that none is assigned yet. */
     public static class OrderPage extends Fragment {
         private JaldaToOrder order;
@@ -67,9 +84,20 @@ public class OrdersPagerAdapter extends FragmentStatePagerAdapter {
         @Override
         public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.list_item_bundle_order, container, false);
+            showCrew(view);
+            return view;
+        }
+
+        private void setOrder(JaldaToOrder order) {
+            this.order = order;
+            if (getView() != null) {
+                showCrew(getView());
+            }
+        }
+
+        private void showCrew(View view) {
             ((TextView) view.findViewById(R.id.bundle_order_crew)).setText(order != null && order.getCrew() != null
                     ? new Crew(order.getCrew()).getCarLabel() : getString(R.string.bundles_status_no_crew));
-            return view;
         }
 
         /** The page stays shown but no longer resumed. */
