@@ -160,8 +160,8 @@ public class PromocodeAdapter extends BaseAdapter<PromocodeAdapter.PromocodeView
 
                     codeText.setText(null);
                     untilText.setText(null);
-                    codeText.setVisibility(View.VISIBLE);
-                    untilText.setVisibility(View.VISIBLE);
+                    codeText.setVisibility(View.GONE);
+                    untilText.setVisibility(View.GONE);
                 }
 
                 // The counter appears only for a positive trip count; zero or less hides it.
