@@ -475,6 +475,7 @@ public class RequirementsAdapter extends BaseAdapter<RequirementsAdapter.Require
     private EditText numberEdit;
     private View plusButton;
     private EditText textEdit;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     RequirementViewHolder(View itemView, int viewType) {
       super(itemView);
@@ -827,10 +828,32 @@ public class RequirementsAdapter extends BaseAdapter<RequirementsAdapter.Require
     }
 
     private void addLayoutListener(EditText editText) {
-      editText.getViewTreeObserver()
-          .addOnGlobalLayoutListener(() -> {
-            onKeyboardLayout(editText);
-          });
+      if (layoutListener != null) {
+        return;
+      }
+
+      layoutListener = () -> {
+        onKeyboardLayout(editText);
+      };
+
+      editText.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        @Override
+        public void onViewAttachedToWindow(View v) {
+          v.getViewTreeObserver()
+              .addOnGlobalLayoutListener(layoutListener);
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View v) {
+          v.getViewTreeObserver()
+              .removeOnGlobalLayoutListener(layoutListener);
+        }
+      });
+
+      if (editText.isAttachedToWindow()) {
+        editText.getViewTreeObserver()
+            .addOnGlobalLayoutListener(layoutListener);
+      }
     }
 
     private String extractNumber(Editable editable) {
@@ -1546,8 +1569,8 @@ public class RequirementsAdapter extends BaseAdapter<RequirementsAdapter.Require
                 textEdit,
                 position);
 
-            // Added on each bind; onKeyboardLayout clears the field's focus once the keyboard is
-            // gone.
+            // Registered once per holder while the field is attached; onKeyboardLayout clears the
+            // field's focus once the keyboard is gone.
             addLayoutListener(textEdit);
             break;
           }
