@@ -67,7 +67,7 @@ public class RoadEventTypeAdapter extends BaseAdapter<RoadEventTypeAdapter.RoadE
             if (!TextUtils.isEmpty(title)) {
                 String[] splitTitle = title.split("\\s");
                 String joinTitle = TextUtils.join("\n", splitTitle);
-                return title;
+                return joinTitle;
             }
             return title;
         }
