@@ -293,6 +293,8 @@ public class TrackListAdapter extends BaseAdapter<TrackListAdapter.TrackViewHold
                 } else {
                     actionButton.setOnClickListener(createDeleteListener(position));
                 }
+            } else {
+                actionButton.setOnClickListener(null);
             }
         }
 
@@ -350,15 +352,6 @@ public class TrackListAdapter extends BaseAdapter<TrackListAdapter.TrackViewHold
 
         @Override
         public void onItemSelected() {
-            backgroundView.setBackgroundColor(Color.TRANSPARENT);
-            // Here selection clears the highlight. Redrawing the whole list 250 ms later rebinds
-            // every row. new Handler() needs a thread with a Looper, so this must run on the main
-            // thread.
-            new Handler().postDelayed(TrackListAdapter.this::notifyDataSetChanged, 250);
-        }
-
-        @Override
-        public void onItemCleared() {
             // The highlight drawable is built once and shared by all holders.
             if (selectedBackground == null) {
                 selectedBackground = createSelectedBackground();
@@ -366,6 +359,15 @@ public class TrackListAdapter extends BaseAdapter<TrackListAdapter.TrackViewHold
             if (selectedBackground != null) {
                 backgroundView.setBackground(selectedBackground);
             }
+        }
+
+        @Override
+        public void onItemCleared() {
+            backgroundView.setBackgroundColor(Color.TRANSPARENT);
+            // Clearing removes the highlight. Redrawing the whole list 250 ms later rebinds
+            // every row. new Handler() needs a thread with a Looper, so this must run on the main
+            // thread.
+            new Handler().postDelayed(TrackListAdapter.this::notifyDataSetChanged, 250);
         }
 
         private View.OnClickListener createDeleteClickListener() {
