@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewParent;
+import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -71,6 +72,9 @@ public class PaymentOptionsListView extends BaseListView {
 
     private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private Disposable cardsLoadingDisposable;
+    private Disposable addingCardDisposable;
+    private Disposable deletingCardDisposable;
+    private final ViewTreeObserver.OnScrollChangedListener scrollChangedListener = this::onScrollChanged;
 
     private TextView titleView;
     private NestedScrollView scroller;
@@ -255,6 +259,11 @@ public class PaymentOptionsListView extends BaseListView {
         AddressSource.getInstance().trackCardsCount(cards.size());
         unsubscribeBalance();
         setActive(false);
+
+        // The scroller is already detached here, so setupScrollListener puts the listener on its
+        // own observer, which is merged into the window again on the next attach.
+        getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
+        setupScrollListener();
 
         super.onDetachedFromWindow();
     }
@@ -583,6 +592,10 @@ public class PaymentOptionsListView extends BaseListView {
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(this::onAddCardResult, this::onAddCardError);
 
+                if (addingCardDisposable != null) {
+                    disposables.remove(addingCardDisposable);
+                }
+                addingCardDisposable = disposable;
                 disposables.add(disposable);
             }
         }
@@ -611,6 +624,10 @@ public class PaymentOptionsListView extends BaseListView {
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::onCardsDeleted, this::onDeleteCardError);
 
+        if (deletingCardDisposable != null) {
+            disposables.remove(deletingCardDisposable);
+        }
+        deletingCardDisposable = disposable;
         disposables.add(disposable);
     }
 
@@ -664,6 +681,10 @@ public class PaymentOptionsListView extends BaseListView {
      * Then the rows are rebuilt and a default payment is picked before the views are restyled.
      */
     private void onCardDeleted() {
+        if (addSberPayView != null) {
+            optionsLayout.removeView(addSberPayView);
+            addSberPayView = null;
+        }
         addSberPayView();
 
         rebuildCardViews();
@@ -1549,7 +1570,7 @@ public class PaymentOptionsListView extends BaseListView {
     private void setupScrollListener() {
         scroller
                 .getViewTreeObserver()
-                .addOnScrollChangedListener(this::onScrollChanged);
+                .addOnScrollChangedListener(scrollChangedListener);
     }
 
     /**
