@@ -58,7 +58,7 @@ public class TaxophoneCheckbox extends BaseView {
 
     public void setSwitchListener(SwitchListener listener) {
         this.listener = listener;
-        switchView.setOnCheckedChangeListener((b, isChecked) -> listener.onSwitched(isChecked));
+        switchView.setOnCheckedChangeListener(listener != null ? (b, isChecked) -> listener.onSwitched(isChecked) : null);
     }
 
     @Override
