@@ -27,6 +27,8 @@ public class TouchTracker {
     private long lastUpTime = -1L;
     private boolean secondTouch;
     private boolean scaling;
+    private boolean tap;
+    private float startX;
     private float startY;
 
     public TouchTracker(Context context) {
@@ -42,6 +44,7 @@ public class TouchTracker {
         if (scaling && listener != null) listener.onScaleEnd();
         scaling = false;
         secondTouch = false;
+        tap = false;
         lastUpTime = -1L;
     }
 
@@ -49,9 +52,17 @@ public class TouchTracker {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 secondTouch = lastUpTime >= 0 && event.getEventTime() - lastUpTime <= doubleTapTimeout;
+                tap = true;
+                startX = event.getX();
                 startY = event.getY();
                 break;
+            case MotionEvent.ACTION_POINTER_DOWN:
+                tap = false;
+                break;
             case MotionEvent.ACTION_MOVE:
+                if (Math.abs(event.getX() - startX) > touchSlop || Math.abs(event.getY() - startY) > touchSlop) {
+                    tap = false;
+                }
                 if (secondTouch && (scaling || Math.abs(event.getY() - startY) > touchSlop)) {
                     scaling = true;
                     if (listener != null) {
@@ -66,7 +77,7 @@ public class TouchTracker {
                 } else if (secondTouch && listener != null) {
                     listener.onDoubleTap();
                 }
-                lastUpTime = secondTouch ? -1L : event.getEventTime();
+                lastUpTime = secondTouch || !tap ? -1L : event.getEventTime();
                 scaling = false;
                 secondTouch = false;
                 break;
