@@ -322,7 +322,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .map(photo -> uploadPhoto(photo))
                     .doOnNext(photo -> onPhotoSaved(photo))
-                    .doOnNext(sentPhotos::add)
+                    .doOnNext(photo -> { if (!sentPhotos.contains(photo)) sentPhotos.add(photo); })
                     .toList()
                     .toFlowable()
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -625,11 +625,11 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
 
         ratingCommentText.setText(R.string.drivers_rating_positive_text);
 
-        applyRatingValue((int) rating);
+        applyRatingValue(this.rating);
 
         // favoriteDialogShown limits the keep-in-favourites dialog to one showing for the life of
         // this view.
-        if (!favoriteDialogShown && crewType.equals("favourite") && rating < 5.0f) {
+        if (!favoriteDialogShown && crewType.equals("favourite") && this.rating < 5) {
             favoriteDialogShown = true;
             showFavoriteDialog();
         }
@@ -673,7 +673,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
         this.rating = (int) ratingBar.getRating();
         String stringRating = "";
 
-        int intRating = (int) rating;
+        int intRating = this.rating;
 
         if (intRating == 5) {
             stringRating = getResources().getString(R.string.drivers_rating_positive_text);
@@ -695,7 +695,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
 
         // favoriteDialogShown limits the keep-in-favourites dialog to one showing for the life of
         // this view.
-        if (!favoriteDialogShown && crewType.equals("favourite") && rating < 5) {
+        if (!favoriteDialogShown && crewType.equals("favourite") && this.rating < 5) {
             favoriteDialogShown = true;
             showFavoriteDialog();
         }
@@ -827,6 +827,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
             } else if (listener != null) {
                 listener.onFinished();
             }
+            return;
         }
 
         // The chosen list type is written to the crew object directly here. toggleFavorite never
@@ -917,6 +918,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
             } else if (listener != null) {
                 listener.onFinished();
             }
+            return;
         }
 
         if (getAvailableCrew() != null) {
@@ -982,15 +984,11 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
     }
 
     /**
-     * The path goes into sentPhotos before the upload is tried, and it stays there even if the
-     * upload then throws. photoNumber only moves on after a successful upload, so a retry reuses
+     * The path goes into sentPhotos only after it is processed without an error, so a failed
+     * upload is tried again on retry. photoNumber only moves on after a successful upload, so a retry reuses
      * the same number. Example: two photos sent gives numbers 1 and 2, and the next one is 3.
      */
     private String uploadPhoto(String photo) throws IOException {
-        if (!sentPhotos.contains(photo)) {
-            sentPhotos.add(photo);
-        }
-
         boolean uploaded;
 
         Order order = OrderManager.getInstance().getOrder();
@@ -1029,6 +1027,10 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
                 // the photos after this one are not tried in this pass.
                 throw new IOException("feedback_photo_error");
             }
+        }
+
+        if (!sentPhotos.contains(photo)) {
+            sentPhotos.add(photo);
         }
 
         return photo;
