@@ -354,7 +354,7 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.Crew
             RequirementsProvider.getInstance().onCrewTypeChanged(oldSelectedType, newSelectedCrewType);
         }
 
-        // UserSession is updated only when a previous selection exists.
+        // UserSession is updated whenever a new selection exists.
         if (oldSelectedType != null && newSelectedCrewType != null) {
             if (!newSelectedCrewType.isInGroup() || newSelectedCrewType.getParentName() == null || newSelectedCrewType.getParentName().isEmpty() ||
                     !oldSelectedType.isInGroup() || oldSelectedType.getParentName() == null || oldSelectedType.getParentName().isEmpty()) {
@@ -362,6 +362,8 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.Crew
             else if (newSelectedCrewType.getParentName().equals(oldSelectedType.getParentName())) {
 
             }
+        }
+        if (newSelectedCrewType != null) {
             UserSession.getInstance().setSelectedCrewType(newSelectedCrewType);
         }
 
