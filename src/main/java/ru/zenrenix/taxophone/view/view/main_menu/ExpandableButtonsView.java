@@ -196,7 +196,7 @@ public class ExpandableButtonsView extends BaseView {
         } else {
             additionalGroup.setVisibility(showAdditional ? VISIBLE : GONE);
         }
-        orderActionButton.setVisibility(mainButtonVisible && !auctionEnabled ? VISIBLE : GONE);
+        orderActionButton.setVisibility(mainButtonVisible && !auctionEnabled && !footerVisible ? VISIBLE : GONE);
         auctionControlButton.setVisibility(mainButtonVisible && auctionEnabled ? VISIBLE : GONE);
         footerButton.setVisibility(footerVisible ? VISIBLE : GONE);
         footerButton.setEnabled(footerState);
