@@ -743,14 +743,31 @@ public class MainActivityMenuView extends BaseView implements
             bottomSheetView.reload();
         }
 
-        // Replaces pagerView with a new instance after every reset.
-        initRequirementsView();
+        // Refreshes the existing pagerView after every reset.
+        pagerView.updateViews();
         setNeedToUseAnimation(true);
 
         // Needs bottomContainer to have at least one child, since getChildAt(0) is dereferenced.
         // The child and the container get the same visibility from isDisplayingInteractive.
         bottomContainer.getChildAt(0).setVisibility(isDisplayingInteractive() ? View.VISIBLE : View.INVISIBLE);
         bottomContainer.setVisibility(!isDisplayingInteractive() ? View.INVISIBLE : View.VISIBLE);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (callbacks.size() == 0 && pagerView != null) {
+            setupDataBinding();
+        }
+        if (!clickEnabled) {
+            enableClicksDelayed();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        callbacks.clear();
+        super.onDetachedFromWindow();
     }
 
     public boolean isDragStarted() {
