@@ -695,9 +695,8 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
                     pagerView.setSelectedPage(pagerView.getPagerAdapter().additionalModePage);
                 }
 
-                if (pagerView != null) {
-                    // This runs after the mode-specific selection above, so page 1 is the page
-                    // left selected whenever pagerView is present.
+                else if (pagerView != null) {
+                    // When neither mode applies, page 1 is the page left selected.
                     pagerView.setSelectedPage(1);
                 }
 
@@ -877,13 +876,14 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
     @Override
     public void togglePaymentOptions() {
         if (OrderManager.getInstance().isRegularOrderMode() && pagerView != null) {
-            // Opening selects the payment page and sets both types without calling updateView.
+            // Opening selects the payment page, sets both types and redraws.
             // Closing resets both types to nothing selected and redraws. Outside regular order
             // mode, or without a pager, nothing happens.
             if (displayingType != MenuDisplayingType.SELECTING_PAYMENT_OPTIONS) {
                 pagerView.setSelectedPage(pagerView.getPagerAdapter().paymentOptionsPage);
                 setTabsAndButtonDisplayingType(MenuDisplayingType.SELECTING_PAYMENT_OPTIONS);
                 setDisplayingType(MenuDisplayingType.SELECTING_PAYMENT_OPTIONS);
+                updateView();
             } else {
                 MenuDisplayingType temp = MenuDisplayingType.NOTHING_SELECTED;
                 setTabsAndButtonDisplayingType(temp);
