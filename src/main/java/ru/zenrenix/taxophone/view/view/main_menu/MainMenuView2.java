@@ -945,6 +945,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         }
         else if (UserSession.getInstance().isCompactMode())
         {
+            if (crewTypesPanelHeight == -1) return;
             int normalMargin = (int) getContext().getResources().getDimension(R.dimen.normal_margin);
             displayingTypeSubject.onNext(crewTypesPanelHeight + defaultRadius + normalMargin);
         }
@@ -1707,13 +1708,13 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         // and the listener hears that address selection closed.
         if (currentType == MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS) {
             setDisplayingType(MenuDisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED);
-            applyPendingLayout();
+            if (addingFromTrack) applyPendingLayout(); else updateView();
             if (listener != null) listener.onGeocodingCancelled();
             return true;
         }
         if (currentType == MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS) {
             setDisplayingType(MenuDisplayingType.SELECTING_DEPARTURE_FROM_SUGGESTED);
-            applyPendingLayout();
+            if (addingFromTrack) applyPendingLayout(); else updateView();
             if (listener != null) listener.onGeocodingCancelled();
             return true;
         }
@@ -1860,7 +1861,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
 
     @Override
     public void setFooterEnabled(boolean isEnabled) {
-        expandableButtonsView.setFooterButtonState(!isEnabled);
+        expandableButtonsView.setFooterButtonState(isEnabled);
     }
 
     public boolean isAtTopPosition() {
@@ -2503,7 +2504,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     }
 
     public void lockMenu() {
-        autoExpandEnabled = true;
+        autoExpandEnabled = false;
     }
 
     @Override
@@ -3643,6 +3644,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         switch (newState) {
             case NOTHING_SELECTED:
                 resetToNothingSelected();
+                updateView();
                 return;
 
             case SELECTING_PAYMENT_OPTIONS:
@@ -3975,8 +3977,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
             jaldaToMenuView.reload();
         }
 
-        // Replaces pagerView with a new instance after every reset.
-        initRequirementsView();
+        // Refreshes the existing pagerView after every reset.
+        pagerView.updateView();
         setNeedToUseAnimation(true);
 
         // Needs bottomContainer to have at least one child, since getChildAt(0) is dereferenced.
