@@ -60,7 +60,9 @@ public class MenuBonusView extends BaseView {
         ClientInfo client = ClientInfoProvider.getInstance().getCurrentClient();
         double balance = client == null ? 0 : client.getBonusBalance();
         balanceView.setText(getContext().getString(R.string.menu_bonus_balance, balance));
+        useBonusSwitch.setOnCheckedChangeListener(null);
         useBonusSwitch.setChecked(PaymentManager.getInstance().getBonusAmount() > 0);
+        useBonusSwitch.setOnCheckedChangeListener((button, checked) -> onUseBonusChanged(checked));
     }
 
     /** The top bar's back: the bonus choice stays as it is. */
