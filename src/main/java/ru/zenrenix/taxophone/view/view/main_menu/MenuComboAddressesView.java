@@ -168,6 +168,7 @@ public class MenuComboAddressesView extends BaseView {
                 orderManager.getActiveOrderInfo().setAddressChanged(true);
             }
         }
+        if (search != null) search.dispose();
         suggestions.setSuggestions(new ArrayList<>());
         hideKeyboard(addressInput);
         if (canSendFinishViewEvent && listener != null) listener.applyPendingLayout();
