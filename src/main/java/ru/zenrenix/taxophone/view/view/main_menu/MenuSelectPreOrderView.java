@@ -74,7 +74,9 @@ public class MenuSelectPreOrderView extends MenuPageItem {
         Calendar start = Picker.getDefaultTime();
         new TimePickerDialog(getContext(), (picker, hour, minute) -> {
             ActiveOrder order = OrderManager.getInstance().getOrderInfo();
-            Calendar time = Picker.getDefaultTime();
+            Calendar time = Calendar.getInstance();
+            time.set(Calendar.SECOND, 0);
+            time.set(Calendar.MILLISECOND, 0);
             time.set(Calendar.HOUR_OF_DAY, hour);
             time.set(Calendar.MINUTE, minute);
             if (order != null) {
