@@ -1346,7 +1346,7 @@ public class GoogleMapView extends MapViewBase {
     protected boolean isHighlighted(MapMarker event) {
         Order order = OrderManager.getInstance().getCurrentOrder();
 
-        if ((event != null)) {
+        if (event != null && event.getId() != null) {
             if ((event.getId() > 0) && (order != null) && (order.getRoutePoints() != null) && (order.getRoutePoints().length > 1)) {
                 if (markersType != null) {
                     if ((markersType == MapScreen.RIPPLE_ANIMATION) && (googleMap != null)) {
@@ -2462,6 +2462,9 @@ public class GoogleMapView extends MapViewBase {
         // position has to change.
         int interval = (finalZoom == googleMap.getCameraPosition().zoom) ? 30 : 100;
         final float delta = interval / 10f;
+        if (zoomStepDisposable != null && !zoomStepDisposable.isDisposed()) {
+            zoomStepDisposable.dispose();
+        }
         zoomStepDisposable = io.reactivex.Flowable.interval(0, interval, TimeUnit.MILLISECONDS)
                 .onBackpressureDrop()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -2643,7 +2646,7 @@ public class GoogleMapView extends MapViewBase {
     private void animateZoomStep(GeoPoint2 finishGeo, float zoom) {
         // Each finished 2-second animation starts another one 0.04 levels lower while zoom is
         // above 13 and isZoomAnimationActive holds. From 15 this means about 50 further steps,
-        // roughly 100 s. A cancel ends the chain and clears isMoveBlocked.
+        // roughly 100 s. The chain's last step, or a cancel, clears isMoveBlocked.
         LatLng finishLatLng = finishGeo.toLatLng();
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(finishLatLng, zoom);
         if (googleMap != null) {
@@ -2657,6 +2660,8 @@ public class GoogleMapView extends MapViewBase {
                 public void onFinish() {
                     if ((zoom > 13.0f) && zoomAnimating) {
                         animateZoomStep(finishGeo, zoom - 0.04f);
+                    } else {
+                        isMoveBlocked = false;
                     }
                 }
             });
