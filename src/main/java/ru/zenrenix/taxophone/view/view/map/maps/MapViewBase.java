@@ -3441,10 +3441,10 @@ public abstract class MapViewBase extends BaseView {
             Point second = new Point();
             Point middle = new Point();
             try {
-                first.x = (int) touchEvent.getX(touchEvent.getPointerId(0));
-                first.y = (int) touchEvent.getY(touchEvent.getPointerId(0));
-                second.x = (int) touchEvent.getX(touchEvent.getPointerId(1));
-                second.y = (int) touchEvent.getY(touchEvent.getPointerId(1));
+                first.x = (int) touchEvent.getX(0);
+                first.y = (int) touchEvent.getY(0);
+                second.x = (int) touchEvent.getX(1);
+                second.y = (int) touchEvent.getY(1);
                 middle.x = (first.x + second.x) / 2;
                 middle.y = (first.y + second.y) / 2;
                 return middle;
