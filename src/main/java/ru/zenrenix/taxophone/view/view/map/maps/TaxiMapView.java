@@ -1034,9 +1034,12 @@ public class TaxiMapView extends MapViewBase {
 
     /**
      * Replaces handler and zoomRunnable on every call. onRouteUpdated relies on these fields to
-     * stop the loop, so an older runnable from an earlier call is no longer reachable there.
+     * stop the loop, so a pending runnable from an earlier call is removed before they change.
      */
     private void onZoomPinchTap(GeoPoint2 point) {
+        if (handler != null && zoomRunnable != null) {
+            handler.removeCallbacks(zoomRunnable);
+        }
         handler = new Handler();
 
         zoomRunnable = new Runnable() {
@@ -1159,7 +1162,7 @@ public class TaxiMapView extends MapViewBase {
 
         if (mapView != null) {
             if (zoom <= maxZoom && zoom >= minZoom) {
-                mapView.getController().setZoom(maxZoom);
+                mapView.getController().setZoom(zoom);
             }
         }
     }
@@ -2560,7 +2563,7 @@ public class TaxiMapView extends MapViewBase {
     protected boolean isRippleMarker(MapMarker info) {
         Order order = OrderManager.getInstance().getOrder();
 
-        if (info != null && mapView != null) {
+        if (info != null && info.getId() != null && mapView != null) {
             // Positive-id markers ripple only on the ripple screen, with a route of two or more
             // points, while the whole part of the zoom is below 14. At 13.9 they ripple, at 14.0
             // they do not.
