@@ -317,7 +317,7 @@ public class YandexMapView extends MapViewBase {
                             //zoom in
                             CameraPosition changePosition =
                                     new CameraPosition(top,
-                                            mapView.getMap().getCameraPosition().getZoom() * 2,
+                                            mapView.getMap().getCameraPosition().getZoom() + 1,
                                             mapView.getMap().getCameraPosition().getAzimuth(),
                                             mapView.getMap().getCameraPosition().getTilt());
                             // Stays true until onZoomFinished runs.
@@ -414,9 +414,9 @@ public class YandexMapView extends MapViewBase {
                 }
                 onGestureFinished();
                 singleTouchEnabled = true;
-                // Both flags end true, so the next ACTION_DOWN schedules the long-press check only
-                // once gestureActive is false again.
-                gestureActive = true;
+                // gestureActive is cleared, so the next ACTION_DOWN schedules the long-press check
+                // again.
+                gestureActive = false;
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 //listener for multi-touch (zooming)
@@ -571,6 +571,7 @@ public class YandexMapView extends MapViewBase {
         if (zoomStepDisposable != null) {
             zoomStepDisposable.dispose();
             zoomStepDisposable = null;
+            cameraReady = true;
         }
         zoomAnimating = false;
     }
@@ -1440,6 +1441,9 @@ public class YandexMapView extends MapViewBase {
 
             final Animation moveAnim = new Animation(Animation.Type.SMOOTH, animDurSec);
             final float deltaZoom = computeOpacityStep(animDur);
+            if (zoomStepDisposable != null) {
+                zoomStepDisposable.dispose();
+            }
             zoomStepDisposable = Flowable.interval(0L, animDur, TimeUnit.MILLISECONDS)
                         .onBackpressureDrop()
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
