@@ -30,7 +30,7 @@ public class SelectCrewPagerView extends BaseView {
         pager.setId(View.generateViewId());
         String second = context.getString(AppSettings.getInstance().isFeaturedEnabled() ? R.string.select_crew_pager_featured
                 : AppSettings.getInstance().isFavoriteCrewsEnabled() ? R.string.select_crew_pager_favorite : R.string.select_crew_pager_nearest);
-        adapter = new CrewPagerAdapter(fragmentManager, new String[]{context.getString(R.string.select_crew_pager_favorite), second}, listener, 2);
+        adapter = new CrewPagerAdapter(fragmentManager, new String[]{context.getString(R.string.select_crew_pager_nearest), second}, listener, 2);
         pager.setAdapter(adapter);
         pager.setCurrentItem(1);
         addView(pager, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
