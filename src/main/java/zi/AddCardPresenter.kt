@@ -192,7 +192,10 @@ class AddCardPresenter @Inject constructor(private val context: Context) {
     private fun checkCards() {
         if (cardsBefore < 0) return
         disposables.add(loadCards().subscribe({ cards ->
-            if (cards.size > cardsBefore) onCardAdded(cards.last()) else onFailed(null)
+            if (cards.size > cardsBefore) {
+                cardsBefore = -1
+                onCardAdded(cards.last())
+            } else onFailed(null)
         }, ::onFailed))
     }
 
