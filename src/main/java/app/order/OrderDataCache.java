@@ -41,7 +41,7 @@ public class OrderDataCache {
   /**
    * Single shared cache, created lazily on first getInstance call.
    */
-  private static OrderDataCache instance;
+  private static volatile OrderDataCache instance;
   private final OrderStore store = new OrderStore();
   private final OrderObservable<OrderModel> observable = store.getObservable();
 

@@ -8,7 +8,7 @@ public class AuthSession {
 
   private String sessionToken;
   private String deviceId;
-  private static AuthSession instance;
+  private static volatile AuthSession instance;
 
   public static AuthSession getInstance() {
     if (instance == null) {

@@ -7,7 +7,7 @@ import addresses.RideStatus;
  * points and level 0.
  */
 public class LocationState {
-  private static LocationState instance;
+  private static volatile LocationState instance;
 
   /**
    * Code still holding the old instance keeps using it. hasInstance reports false until
