@@ -162,7 +162,7 @@ public final class PaymentServer {
         remove("client_card_" + clientId);
     }
 
-    /** Forgets the client's chosen payment source along with its card. */
+    /** Forgets the client's chosen payment source; the chosen card stays (clearClientCard forgets it). */
     public static void clearCardOrder(int clientId) {
         remove("source_" + clientId);
     }
