@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.zenrenix.taxophone.R;
 
-/** J16: the card form reports the card as masked number and date, and the Done of its CVV. */
+/** The card form reports the card as masked number and date, and the Done of its CVV. */
 @RunWith(RobolectricTestRunner.class)
 public class CardInputViewTest {
     private String number;

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J24: the car's icon turns to where its track goes next. */
+/** The car's icon turns to where its track goes next. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyPointTest {
     private static KeyPoint point(double lat, double lon, float direction) {

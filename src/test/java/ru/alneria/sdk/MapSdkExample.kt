@@ -24,13 +24,13 @@ import ru.alneria.sdk.routing.TrafficRouter
 import ru.alneria.sdk.traffic.TrafficControl
 
 /**
- * The README's example of the map SDK library: the caller's part of each job (J36-J43).
+ * The README's example of the map SDK library: the caller's part of each job.
  */
 class MapSdkExample(private val activity: ComponentActivity) {
-    // J36: initialise the SDK once, with the application context
+    // Initialise the SDK once, with the application context
     val sdk: Context = DGis.initialize(activity.applicationContext, ApiKeys(directory = "directory-key", map = "map-key"))
 
-    // J37, J42, J43: a map view with the traffic and my-location controls inside
+    // A map view with the traffic and my-location controls inside
     val mapView = MapView(activity).also {
         activity.setContentView(it)
         activity.lifecycle.addObserver(it)
@@ -41,11 +41,11 @@ class MapSdkExample(private val activity: ComponentActivity) {
 
     fun whenMapReady(ready: () -> Unit) = mapView.getMapAsync { map = it; ready() }
 
-    // J37: move the camera
+    // Move the camera
     fun moveCamera(to: GeoPoint, zoom: Float): Future<CameraAnimatedMoveResult> =
         map.camera.move(CameraPosition(to, Zoom(zoom)), Duration.ofMilliseconds(300), CameraAnimationType.DEFAULT)
 
-    // J38: a marker, a polyline, a polygon and a circle on the map, then each one changed
+    // A marker, a polyline, a polygon and a circle on the map, then each one changed
     fun addObjects(a: GeoPoint, b: GeoPoint, c: GeoPoint): List<SimpleMapObject> {
         val marker = Marker(MarkerOptions(GeoPointWithElevation(a.latitude, a.longitude), icon = null, text = "Pickup"))
         val polyline = Polyline(PolylineOptions(listOf(a, b)))
@@ -59,7 +59,7 @@ class MapSdkExample(private val activity: ComponentActivity) {
         return listOf(marker, polyline, polygon, circle)
     }
 
-    // J39: directory search and suggestions
+    // Directory search and suggestions
     private val search = SearchManager.createOnlineManager(sdk)
 
     fun search(text: String, found: (List<DirectoryObject>) -> Unit) =
@@ -69,7 +69,7 @@ class MapSdkExample(private val activity: ComponentActivity) {
     fun suggest(text: String, found: (List<Suggest>) -> Unit) =
         search.suggest(SuggestQueryBuilder.fromQueryText(text).build()).onResult { found(it!!.suggests) }
 
-    // J40: a route between two points, shown on the map
+    // A route between two points, shown on the map
     fun route(from: GeoPoint, to: GeoPoint, found: (TrafficRoute) -> Unit) =
         TrafficRouter(sdk).findRoute(RouteSearchPoint(from), RouteSearchPoint(to), RouteOptions(), emptyList())
             .onResult { routes ->
@@ -80,7 +80,7 @@ class MapSdkExample(private val activity: ComponentActivity) {
                 found(route)
             }
 
-    // J41: navigation along the route (simulated at the given speed), with its controls
+    // Navigation along the route (simulated at the given speed), with its controls
     fun navigate(to: GeoPoint, route: TrafficRoute, speed: Double, started: (NavigationManager) -> Unit) {
         val navigationView = NavigationView(activity).apply { addView(DefaultNavigationControls(activity)) }
         mapView.addView(navigationView, FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))

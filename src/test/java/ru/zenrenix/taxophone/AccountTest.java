@@ -27,7 +27,7 @@ import ru.zenrenix.taxophone.ui.user_info.UserInfoActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import session.SessionManager;
 
-/** J11 the profile and J12 the account's deletion, opened from the main screen's side menu, against the backend stand-in. */
+/** The profile and the account's deletion, opened from the main screen's side menu, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     @After
@@ -36,7 +36,7 @@ public class AccountTest {
     }
 
 
-    /** J11: the profile shows the client from the stand-in, saves a new e-mail there and logs out. */
+    /** The profile shows the client from the stand-in, saves a new e-mail there and logs out. */
     @Test
     public void theProfileIsShownTheEmailSavedAndLogOutRestartsTheApp() throws Exception {
         UserInfoActivity activity = SideMenu.open("+7 900 000-00-11", R.id.side_menu_profile, UserInfoActivity.class);
@@ -75,7 +75,7 @@ public class AccountTest {
         assertFalse(client(token).has("email"));
     }
 
-    /** J12: once the word is typed, delete makes the stand-in forget the client and the app signs out. */
+    /** Once the word is typed, delete makes the stand-in forget the client and the app signs out. */
     @Test
     public void theConfirmedDeletionForgetsTheClientAndSignsOut() throws Exception {
         UserInfoActivity profile = SideMenu.open("+7 900 000-00-12", R.id.side_menu_profile, UserInfoActivity.class);

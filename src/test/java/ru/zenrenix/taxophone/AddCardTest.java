@@ -22,7 +22,7 @@ import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
 
 /**
- * J16: the card entered in the form of the side menu's cards screen goes to the stand-in's card
+ * The card entered in the form of the side menu's cards screen goes to the stand-in's card
  * gate, which keeps it; confirmed, the screen returns OK, and the ride that follows offers the card
  * on its finish screen.
  */

@@ -30,7 +30,7 @@ import addresses.RideStatus;
 import ordering.OrderManager;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 
-/** The main screen's addresses (J18): pickup by the pin, destination and stops by typing, entrance, the route list. */
+/** The main screen's addresses: pickup by the pin, destination and stops by typing, entrance, the route list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AddressesTest {

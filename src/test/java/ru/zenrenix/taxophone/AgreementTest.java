@@ -17,7 +17,7 @@ import ru.zenrenix.taxophone.ui.agreement.AgreementActivity;
 import ru.zenrenix.taxophone.ui.agreement.AgreementView;
 import ru.zenrenix.taxophone.ui.tariffs.TariffsActivity;
 
-/** J7: the client agreement and the company's tariffs, opened from the side menu, show the stand-in's. */
+/** The client agreement and the company's tariffs, opened from the side menu, show the stand-in's. */
 @RunWith(RobolectricTestRunner.class)
 public class AgreementTest {
     @After

@@ -32,7 +32,7 @@ import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import session.SessionManager;
 import stub.backend.BackendServer;
 
-/** J2: the backend's refusals stop the start with their dialogs; offline, a retry loads the app again; the main screen asks for the location. */
+/** The backend's refusals stop the start with their dialogs; offline, a retry loads the app again; the main screen asks for the location. */
 @RunWith(RobolectricTestRunner.class)
 public class BlockingStatesTest {
     @After
@@ -85,7 +85,7 @@ public class BlockingStatesTest {
     }
 
     /**
-     * J2: the main screen, reached from the launcher with a session, asks for the location, at the
+     * The main screen, reached from the launcher with a session, asks for the location, at the
      * latest once the client is back from the news that it opens first.
      */
     @Test

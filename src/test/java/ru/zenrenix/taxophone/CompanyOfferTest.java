@@ -21,7 +21,7 @@ import ordering.OrderManager;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import session.SessionManager;
 
-/** J27: a pickup that the chosen company doesn't serve while another does brings the offer to switch. */
+/** A pickup that the chosen company doesn't serve while another does brings the offer to switch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CompanyOfferTest {

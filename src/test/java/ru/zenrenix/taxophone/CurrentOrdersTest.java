@@ -26,7 +26,7 @@ import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import session.SessionManager;
 
-/** J25: a second order placed by the main screen's order button while the first is active; the orders button lists both, each row with its state as its order's screen titles it; a tap on each opens its own order's screen; the one cancelled there leaves the list and the button's count. */
+/** A second order placed by the main screen's order button while the first is active; the orders button lists both, each row with its state as its order's screen titles it; a tap on each opens its own order's screen; the one cancelled there leaves the list and the button's count. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CurrentOrdersTest {

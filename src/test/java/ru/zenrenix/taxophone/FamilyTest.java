@@ -18,7 +18,7 @@ import clients.ClientInfoProvider;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
 import ru.zenrenix.taxophone.ui.family.FamilyActivity;
 
-/** J13: the family screen, opened from the side menu, lists the members the stand-in keeps, an invite sent from its form reaches it, and a member is removed by a tap. */
+/** The family screen, opened from the side menu, lists the members the stand-in keeps, an invite sent from its form reaches it, and a member is removed by a tap. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyTest {
     @After

@@ -28,7 +28,7 @@ import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import session.SessionManager;
 
-/** J19: the favourites screen, opened from the side menu, adds, edits and deletes the client's saved addresses. */
+/** The favourites screen, opened from the side menu, adds, edits and deletes the client's saved addresses. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteTest {
     @After

@@ -25,7 +25,7 @@ import ru.zenrenix.taxophone.view.activities.PaymentAuthActivity;
 import ru.zenrenix.taxophone.view.view.main_menu.LinkToOtherOptionView;
 import ru.zenrenix.taxophone.view.view.order_finish.AwardView;
 
-/** J29, J30: the finish screen's other ways to pay and the driver's tips, from a ride the stand-in finishes. */
+/** The finish screen's other ways to pay and the driver's tips, from a ride the stand-in finishes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class FinishPaymentTest {
@@ -36,7 +36,7 @@ public class FinishPaymentTest {
     }
 
     /**
-     * J30, J31: after the cash payment the client tips 100 by a card added from the tips panel; the
+     * After the cash payment the client tips 100 by a card added from the tips panel; the
      * new card shows in the tips' list, and the stand-in records the tip on the order (unpaid, like
      * any card payment: the panel doesn't show it paid, and the screen offers to try again). The
      * client leaves the tips, and the stars and "Done" rate the ride.
@@ -81,7 +81,7 @@ public class FinishPaymentTest {
     }
 
     /**
-     * J29: the client taps its account and pays after the ride's state has come in again (it says
+     * The client taps its account and pays after the ride's state has come in again (it says
      * cash, as the ride was ordered); the stand-in takes the fare from the balance and closes the
      * ride, and the screen says it was paid from the account.
      */
@@ -105,7 +105,7 @@ public class FinishPaymentTest {
         AppLauncher.waitWhileTimePasses(() -> Screens.texts(screen, R.id.statistics_payment).stream().anyMatch(t -> t.isShown() && said.contentEquals(t.getText())));
     }
 
-    /** J29: a ride ordered to be paid with bonuses: the bonuses pay 100 of the fare, the account the rest. */
+    /** A ride ordered to be paid with bonuses: the bonuses pay 100 of the fare, the account the rest. */
     @Test
     public void theBonusesPayPartOfTheRideAndTheAccountTheRest() throws Exception {
         FinishOrderActivity screen = FinishRideTest.finishScreen("+7 900 600-00-06", 100);
@@ -134,7 +134,7 @@ public class FinishPaymentTest {
     }
 
     /**
-     * J29: a card added from the finish screen pays the ride at the card gate's stand-in, which
+     * A card added from the finish screen pays the ride at the card gate's stand-in, which
      * leaves it unpaid: the fare is held on the card and the screen says the bank is confirming
      * it. Google Pay isn't offered: it is not ready.
      */
@@ -150,7 +150,7 @@ public class FinishPaymentTest {
                 ((android.widget.TextView) dialog[0].requireView().findViewById(R.id.alert_message)).getText().toString());
     }
 
-    /** J29: the bank asks to confirm the card payment on its page: the app opens it (PaymentAuthActivity). */
+    /** The bank asks to confirm the card payment on its page: the app opens it (PaymentAuthActivity). */
     @Test
     public void theBankConfirmsTheCardPaymentOnItsPage() throws Exception {
         FinishOrderActivity screen = payByNewCard("+7 900 600-00-04", "http://127.0.0.1:9/bank");

@@ -31,7 +31,7 @@ import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import stub.backend.BackendServer;
 
-/** J29, J31: the ride the stand-in finishes is paid and rated on the finish screen, which the order screen goes on to. */
+/** The ride the stand-in finishes is paid and rated on the finish screen, which the order screen goes on to. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class FinishRideTest {
@@ -44,7 +44,7 @@ public class FinishRideTest {
     static long orderId;
     static BackendServer backend;
 
-    /** J29: the ride is paid in cash on its finish screen, and the stand-in closes it paid; the rating follows. */
+    /** The ride is paid in cash on its finish screen, and the stand-in closes it paid; the rating follows. */
     @Test
     public void theRidePaidInCashIsClosed() throws Exception {
         FinishOrderActivity screen = finishScreen("+7 900 000-00-29");
@@ -54,7 +54,7 @@ public class FinishRideTest {
     }
 
     /**
-     * J31: the paid ride is rated with five stars, the driver as favourite and a photo; the
+     * The paid ride is rated with five stars, the driver as favourite and a photo; the
      * share-the-app offer opens the sharing screen.
      */
     @Test
@@ -83,7 +83,7 @@ public class FinishRideTest {
     }
 
     /**
-     * J31, J22: after the rating, the main screen the finish screen opens is in the client's city
+     * After the rating, the main screen the finish screen opens is in the client's city
      * (the search suggests only its houses), and the next ride's order screen goes on to that
      * ride's own finish screen.
      */

@@ -16,7 +16,7 @@ import api.PaymentRepository;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 
-/** J15: the side menu's balance shows the client's account with the balance the stand-in holds, and a top-up with a saved card goes to the stand-in's card gate, and its answer (unpaid) shows. */
+/** The side menu's balance shows the client's account with the balance the stand-in holds, and a top-up with a saved card goes to the stand-in's card gate, and its answer (unpaid) shows. */
 @RunWith(RobolectricTestRunner.class)
 public class FundsFillingTest {
     @After

@@ -18,7 +18,7 @@ import ru.zenrenix.taxophone.ui.guides.GuidesView;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 
-/** J8: the guides, opened from the side menu, are shown and once dismissed no longer open by themselves; the news item opens the news. */
+/** The guides, opened from the side menu, are shown and once dismissed no longer open by themselves; the news item opens the news. */
 @RunWith(RobolectricTestRunner.class)
 public class GuidesTest {
     @After

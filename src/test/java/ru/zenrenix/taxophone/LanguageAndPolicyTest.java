@@ -21,7 +21,7 @@ import ru.zenrenix.taxophone.ui.select_lang.SelectLangActivity;
 import ru.zenrenix.taxophone.ui.select_lang.SelectLangView;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 
-/** J5 the language and J6 the privacy policy, opened from the side menu. */
+/** The language and the privacy policy, opened from the side menu. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageAndPolicyTest {
     @After
@@ -29,7 +29,7 @@ public class LanguageAndPolicyTest {
         MainMenuTest.closeMainScreen();
     }
 
-    /** J5: another language, confirmed, is kept and the app starts again with its texts. */
+    /** Another language, confirmed, is kept and the app starts again with its texts. */
     @Test
     public void anotherLanguageRestartsTheAppInIt() throws Exception {
         SelectLangActivity screen = SideMenu.open("+7 900 000-00-05", R.id.side_menu_language, SelectLangActivity.class);
@@ -45,7 +45,7 @@ public class LanguageAndPolicyTest {
         assertEquals("История заказов", ((TextView) main.findViewById(R.id.side_menu_history)).getText().toString());
     }
 
-    /** J6: the policy opened from the menu is read only: its text, no accept button, and back leaves it. */
+    /** The policy opened from the menu is read only: its text, no accept button, and back leaves it. */
     @Test
     public void thePolicyIsShownToRead() throws Exception {
         PrivacyPolicyActivity screen = SideMenu.open("+7 900 000-00-06", R.id.side_menu_privacy, PrivacyPolicyActivity.class);

@@ -27,7 +27,7 @@ import ordering.OrderManager;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import session.SessionManager;
 
-/** J17: the main screen shows the map of the company's provider, with the free cars. */
+/** The main screen shows the map of the company's provider, with the free cars. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainMapTest {

@@ -35,7 +35,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.AddressSelectionView;
 import crewtypes.CrewTypesProvider;
 import session.SessionManager;
 
-/** The main screen's order menu, reached from the launcher after sign-in (J17-J22). */
+/** The main screen's order menu, reached from the launcher after sign-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainMenuTest {
@@ -133,7 +133,7 @@ public class MainMenuTest {
         for (TextView fare : Screens.texts(screen, R.id.min_price)) Screens.seen(fare);
     }
 
-    /** J17: after sign-in the menu shows the addresses, the company's car classes with their fares, the option buttons, the order button and the my-location button. */
+    /** After sign-in the menu shows the addresses, the company's car classes with their fares, the option buttons, the order button and the my-location button. */
     @Test
     public void theMenuShowsTheAddressesTheCarClassesAndTheOrderButton() throws Exception {
         Activity screen = mainScreen("+7 900 000-00-51");
@@ -144,7 +144,7 @@ public class MainMenuTest {
         assertMenuSeen(screen);
     }
 
-    /** J20: with free cars about (the stand-in's Fast Cab), the menu opens the crew selection; its "Done" leads back to the whole menu, which stays after my-location and a destination picked. */
+    /** With free cars about (the stand-in's Fast Cab), the menu opens the crew selection; its "Done" leads back to the whole menu, which stays after my-location and a destination picked. */
     @Test
     @Config(shadows = PlayServicesLocation.class, instrumentedPackages = "com.google.android.gms.location")
     public void theCrewSelectionOpenedByFreeCarsIsLeftByDone() throws Exception {
@@ -163,7 +163,7 @@ public class MainMenuTest {
         assertMenuSeen(screen);
     }
 
-    /** J20: back from another screen (the side menu's sharing screen), the crew selection that free cars open again is left by "Done" for the whole menu, the route still set. */
+    /** Back from another screen (the side menu's sharing screen), the crew selection that free cars open again is left by "Done" for the whole menu, the route still set. */
     @Test
     public void theMenuShowsAgainAfterAnotherScreenAndTheCrewSelection() throws Exception {
         MainActivity screen = MainMapTest.mainScreen("+7 900 000-00-59", "OSM");
@@ -181,7 +181,7 @@ public class MainMenuTest {
         assertEquals(2, ordering.OrderManager.getInstance().getActiveOrderInfo().getAddresses().size());
     }
 
-    /** J22: the order button runs the checks and the app goes on to the crew screen, which places the route and class at the backend. */
+    /** The order button runs the checks and the app goes on to the crew screen, which places the route and class at the backend. */
     @Test
     public void theOrderButtonPlacesTheOrder() throws Exception {
         Activity screen = mainScreen("+7 900 000-00-52");
@@ -202,7 +202,7 @@ public class MainMenuTest {
         AppLauncher.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
     }
 
-    /** J20: the destination picked makes the backend recompute each class's fare estimate for the route. */
+    /** The destination picked makes the backend recompute each class's fare estimate for the route. */
     @Test
     public void theCarClassesShowTheirFareForTheRoute() throws Exception {
         Activity screen = mainScreen("+7 900 000-00-53");
@@ -219,7 +219,7 @@ public class MainMenuTest {
         return Screens.names(rows.subList(0, Math.min(3, rows.size())));
     }
 
-    /** J22: ordering with no address at all (free cars about, Fast Cab) asks for the pickup and the destination and places nothing; after its OK, the next Order asks again. */
+    /** Ordering with no address at all (free cars about, Fast Cab) asks for the pickup and the destination and places nothing; after its OK, the next Order asks again. */
     @Test
     public void anOrderWithoutAddressesAsksForThem() throws Exception {
         Activity screen = MainMapTest.mainScreen("+7 900 000-00-54", "OSM");
@@ -242,7 +242,7 @@ public class MainMenuTest {
         assertEquals(null, shadowOf(screen).getNextStartedActivity());
     }
 
-    /** J21: the comment panel, left by back for the menu, then the comment typed in it travels in the order placed after it. */
+    /** The comment panel, left by back for the menu, then the comment typed in it travels in the order placed after it. */
     @Test
     public void theCommentTravelsInTheOrder() throws Exception {
         Activity screen = mainScreen("+7 900 000-00-55");

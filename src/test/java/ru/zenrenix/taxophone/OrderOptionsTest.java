@@ -42,7 +42,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCard;
 import ru.zenrenix.taxophone.view.view.main_menu.OrderPagerView;
 
-/** The order's options on the main screen's menu travel in the order placed after them (J21, J22). */
+/** The order's options on the main screen's menu travel in the order placed after them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OrderOptionsTest {
@@ -144,7 +144,7 @@ public class OrderOptionsTest {
     }
 
     /**
-     * J16: of the cards the client holds, the one picked and then removed on the payment page is
+     * Of the cards the client holds, the one picked and then removed on the payment page is
      * gone at the stand-in, from the page (which says so and lists the other above "Add a card")
      * and from the next order.
      */
@@ -328,7 +328,7 @@ public class OrderOptionsTest {
         assertEquals(String.format("%02d%02d00", time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE)), placed.get("source_time").getAsString().substring(8));
     }
 
-    /** J22: a pre-order time that has passed stops the order button with the code's warning. */
+    /** A pre-order time that has passed stops the order button with the code's warning. */
     @Test
     public void aPreOrderTimeInThePastIsRefused() throws Exception {
         Activity screen = menu("+7 900 200-00-07");

@@ -22,7 +22,7 @@ import ordering.OrderManager;
 import ru.zenrenix.taxophone.provider.push_provider.internal.service.PushMessagingService;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 
-/** J35: tapping an order's state push or its chat push opens the order screen of that order. */
+/** Tapping an order's state push or its chat push opens the order screen of that order. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OrderPushTest {

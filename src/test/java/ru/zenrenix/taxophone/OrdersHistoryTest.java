@@ -21,7 +21,7 @@ import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
 import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
 import ui.orders_history.OrdersDisplayType;
 
-/** J32: the history, opened from the side menu, lists the client's past order from the stand-in, and deleting drops it there. */
+/** The history, opened from the side menu, lists the client's past order from the stand-in, and deleting drops it there. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersHistoryTest {
     @After

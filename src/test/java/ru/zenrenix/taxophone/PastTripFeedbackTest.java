@@ -37,7 +37,7 @@ import ru.zenrenix.taxophone.ui.media_viewer.MediaViewerActivity;
 import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
 import stub.backend.BackendServer;
 
-/** J33, J34: a past trip rated from the order history (stars, chip, favourite, photo), and its photo opened in the viewer. */
+/** A past trip rated from the order history (stars, chip, favourite, photo), and its photo opened in the viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class PastTripFeedbackTest {
 

@@ -26,7 +26,7 @@ import ru.zenrenix.taxophone.provider.push_provider.internal.service.ChatNotifyS
 import ru.zenrenix.taxophone.view.activities.load.PushActivity;
 import session.SessionManager;
 
-/** J35: the text typed into a chat push's inline reply reaches the chat of the push's order. */
+/** The text typed into a chat push's inline reply reaches the chat of the push's order. */
 @RunWith(RobolectricTestRunner.class)
 public class PushChatReplyTest {
     @Test

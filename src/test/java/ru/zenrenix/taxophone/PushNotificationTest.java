@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.zenrenix.taxophone.provider.push_provider.internal.service.PushMessagingService;
 
-/** J35: a chat push handed to the app's messaging service shows the driver's text with a reply and a dismiss action. */
+/** A chat push handed to the app's messaging service shows the driver's text with a reply and a dismiss action. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
     @Test

@@ -31,7 +31,7 @@ import road_events.RoadEventsProvider;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import session.SessionManager;
 
-/** J26: a road event reported by a long press on the main screen's map shows on the map among the company's events. */
+/** A road event reported by a long press on the main screen's map shows on the map among the company's events. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = PlayServicesLocation.class, instrumentedPackages = "com.google.android.gms.location")
 public class RoadEventsTest {

@@ -28,7 +28,7 @@ import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import session.SessionManager;
 
-/** J3: the city screen lists the backend's cities; a tap or a location inside a city chooses it. */
+/** The city screen lists the backend's cities; a tap or a location inside a city chooses it. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectCityTest {
     private final Application app = RuntimeEnvironment.getApplication();

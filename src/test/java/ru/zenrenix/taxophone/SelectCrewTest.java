@@ -35,7 +35,7 @@ import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import stub.backend.BackendServer;
 
 /**
- * J23, J24, J25: the order screen, opened from the current orders screen for an order placed at
+ * The order screen, opened from the current orders screen for an order placed at
  * the backend stand-in, against the stand-in's crews, chat and states.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import ordering.OrderManager;
 import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
 import session.SessionManager;
 
-/** J4: the company screen lists the city's companies and keeps the one chosen; without one it calls the office. */
+/** The company screen lists the city's companies and keeps the one chosen; without one it calls the office. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SelectVtmTest {

@@ -20,7 +20,7 @@ import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import session.SessionManager;
 
-/** J14: the client's referral code is shared from the side menu and listed among its codes, and a friend who applies it is counted. */
+/** The client's referral code is shared from the side menu and listed among its codes, and a friend who applies it is counted. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
     @After
@@ -51,7 +51,7 @@ public class SharingTest {
     }
 
     /**
-     * J14: a promo code typed on the main menu is checked at the stand-in as the main screen shows
+     * A promo code typed on the main menu is checked at the stand-in as the main screen shows
      * again: an unknown one is refused, says nothing and stays to be sent; a valid one is applied
      * ("The code is applied") and joins the client's codes, which the sharing screen lists valid
      * until the seed's date.

@@ -26,7 +26,7 @@ import ru.zenrenix.taxophone.view.activities.BundlesStatusActivity;
 import session.UserSession;
 import special_transport.JaldaToProvider;
 
-/** J28: the crew type picked in the special-transport menu is the unit the backend is asked for. */
+/** The crew type picked in the special-transport menu is the unit the backend is asked for. */
 @RunWith(RobolectricTestRunner.class)
 public class SpecialTransportTest {
     @After
@@ -52,7 +52,7 @@ public class SpecialTransportTest {
         assertTrue(access.isAvailable());
     }
 
-    /** J28: once a bundle is made, the side menu's special-transport history follows it: its number and its orders. */
+    /** Once a bundle is made, the side menu's special-transport history follows it: its number and its orders. */
     @Test
     public void theMadeBundleIsFollowedFromTheSideMenu() throws Exception {
         SideMenu.signIn("+7 900 000-00-28");
@@ -69,7 +69,7 @@ public class SpecialTransportTest {
         assertEquals(1, ((ViewGroup) screen.findViewById(R.id.bundles_status_list)).getChildCount());
     }
 
-    /** J28: a finished bundle is in the side menu's special-transport history; its detail shows its number, its work and its order's state. */
+    /** A finished bundle is in the side menu's special-transport history; its detail shows its number, its work and its order's state. */
     @Test
     public void aFinishedBundleIsShownInTheHistory() throws Exception {
         SideMenu.signIn("+7 900 400-00-28");

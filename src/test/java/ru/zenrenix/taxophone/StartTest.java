@@ -24,7 +24,7 @@ import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import session.SessionManager;
 
-/** J1: the launcher loads the session from the backend stand-in and routes to the first screen. */
+/** The launcher loads the session from the backend stand-in and routes to the first screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Before
@@ -75,7 +75,7 @@ public class StartTest {
     }
 
     /**
-     * J1: a load cut off by a screen change (its screen gone, its call interrupted) ends nothing;
+     * A load cut off by a screen change (its screen gone, its call interrupted) ends nothing;
      * an error of another kind that no one hears still reaches the thread's handler.
      */
     @Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9: the side menu's support unfolds the company's phone and e-mail; each row dials or writes. */
+/** The side menu's support unfolds the company's phone and e-mail; each row dials or writes. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportTest {
     @After

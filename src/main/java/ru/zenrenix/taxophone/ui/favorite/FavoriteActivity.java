@@ -22,7 +22,7 @@ import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 import settings.Settings2;
 
 /**
- * The favourite-address screen the main menu opens (job J19): the presenter (BaseMapView) and
+ * The favourite-address screen the main menu opens: the presenter (BaseMapView) and
  * the view (FavoriteViewDelegate) joined through the committed binders. Leaving it publishes the
  * saved addresses as home-screen shortcuts.
  */

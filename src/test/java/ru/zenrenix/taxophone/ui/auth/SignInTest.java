@@ -28,7 +28,7 @@ import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApi;
 import session.SessionManager;
 import stub.backend.BackendServer;
 
-/** J10: the sign-in screen: phone and the SMS code that the backend stand-in logs, then the e-mail. */
+/** The sign-in screen: phone and the SMS code that the backend stand-in logs, then the e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     @Test
