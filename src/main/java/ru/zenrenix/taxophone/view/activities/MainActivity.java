@@ -4979,7 +4979,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                 }
             } else if (requestCode == 422) {
                 handleSavedAddressResult(intent);
-            } else if (requestCode == 42) {
+            } else if (requestCode == GOOGLE_PAY_REQUEST_CODE) {
                 onGooglePayResult(intent);
             }
             if (requestCode == 457) {
@@ -4991,7 +4991,7 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
                     }
                 }
             }
-        } else if (requestCode == 42) {
+        } else if (requestCode == GOOGLE_PAY_REQUEST_CODE) {
             MainMenuView2 menuView = mainMenuView;
             if (menuView != null) {
                 menuView.setConfirmEnabled(true);

@@ -119,7 +119,7 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.Crew
 
         CrewType currentType = UserSession.getInstance().getSelectedCrewType();
         if (currentType != null
-                && (currentType.isInGroup() || currentType.isInGroup())
+                && currentType.isInGroup()
                 && currentType.getParentName() != null
                 && currentType.getParentName().equals(candidate.getName())) {
             return currentType;

@@ -2650,7 +2650,7 @@ public class GoogleMapView extends MapViewBase {
         LatLng finishLatLng = finishGeo.toLatLng();
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(finishLatLng, zoom);
         if (googleMap != null) {
-            googleMap.animateCamera(cameraUpdate, (int) 2000, new GoogleMap.CancelableCallback() {
+            googleMap.animateCamera(cameraUpdate, 2000, new GoogleMap.CancelableCallback() {
                 @Override
                 public void onCancel() {
                     isMoveBlocked = false;
