@@ -50,11 +50,11 @@ class FundsFillingPresenter @Inject constructor(private val context: Context) {
     private var paid = false
     private val disposables = CompositeDisposable()
 
-    fun preferences(): PaymentManager = PaymentManager.getInstance()
+    fun paymentManager(): PaymentManager = PaymentManager.getInstance()
 
-    fun navigator(): AddressSource = AddressSource.getInstance()
+    fun screenTracker(): AddressSource = AddressSource.getInstance()
 
-    fun redirectUrl(): AppLogger = AppLogger.getInstance()
+    fun logger(): AppLogger = AppLogger.getInstance()
 
     fun attachView(view: FundsFillingContract) {
         this.view = view
@@ -99,11 +99,11 @@ class FundsFillingPresenter @Inject constructor(private val context: Context) {
                     val client = ClientInfoProvider.getInstance().clientInfo
                     view.setUserInfoLoadVisible(false)
                     view.setClientInfo(client)
-                    view.setAmount(preferences().formatAmount(client.balance))
+                    view.setAmount(paymentManager().formatAmount(client.balance))
                     view.setClientInfoVisible(true)
                     view.setSelectedPaymentItem(PaymentItem(""))
                     view.showPaymentOptions(::onPaymentItem, AppConfig.getInstance().isPaymentsEnabled,
-                            preferences().isGooglePayEnabled, true, true, false, cards, null) {
+                            paymentManager().isGooglePayEnabled, true, true, false, cards, null) {
                         callback?.showMessageRes(R.string.activity_add_card_limit)
                     }
                     updateActionButton()
@@ -120,7 +120,7 @@ class FundsFillingPresenter @Inject constructor(private val context: Context) {
 
     /** A card bound meanwhile (a card binding under way) brings the list up to date. */
     fun subscribe() {
-        val binds = preferences().cardBindSubject ?: return
+        val binds = paymentManager().cardBindSubject ?: return
         disposables.add(binds.observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ reload() }, AppLogger.getInstance()::logException))
     }
@@ -145,12 +145,12 @@ class FundsFillingPresenter @Inject constructor(private val context: Context) {
     private fun onPaymentItem(item: PaymentItem) {
         when (item.id) {
             "add_card" -> callback?.onAuthorizationPathReceived(null)
-            "add_sber" -> disposables.add(preferences().createCardBinding(CardForGate("", "", "", ""))
+            "add_sber" -> disposables.add(paymentManager().createCardBinding(CardForGate("", "", "", ""))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         // the bank's page returns no result to this screen: its cards load again on return
-                        preferences().isReloadRequired = true
+                        paymentManager().isReloadRequired = true
                         callback?.onCardGateReady(it)
                     }, ::onError))
             else -> updateActionButton()
@@ -181,7 +181,7 @@ class FundsFillingPresenter @Inject constructor(private val context: Context) {
         view.setWaitVisible(true)
         view.setListElementClickable(false)
         view.setEditTextEnabled(false)
-        disposables.add(preferences().createGpayCardTransaction(card, token, amount())
+        disposables.add(paymentManager().createGpayCardTransaction(card, token, amount())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(::onPaymentAnswer) {

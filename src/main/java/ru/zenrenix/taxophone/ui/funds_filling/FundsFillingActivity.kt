@@ -77,7 +77,7 @@ class FundsFillingActivity : BasePaymentActivity(), ActionCallback, FundsFilling
         if (cardForGate != null && cardForGate.needToOpenSBOL() && !cardForGate.getAuthorizationPath().isNullOrEmpty()) {
             // Only the SBOL case with a non-empty path opens it directly. Every other case goes to
             // the add-card screen, with a path that may be null.
-            UrlOpener.open(this, cardForGate.getAuthorizationPath()!!, presenter.redirectUrl())
+            UrlOpener.open(this, cardForGate.getAuthorizationPath()!!, presenter.logger())
         } else {
             AddCardActivity.start(this, cardForGate?.getAuthorizationPath())
         }
@@ -168,9 +168,9 @@ class FundsFillingActivity : BasePaymentActivity(), ActionCallback, FundsFilling
         super.onDestroy()
         // A reload still pending when the screen closes runs after the view is detached, and the
         // flag is then cleared.
-        if (presenter.preferences().isReloadRequired()) {
+        if (presenter.paymentManager().isReloadRequired()) {
             presenter.reload()
-            presenter.preferences().setReloadRequired(false)
+            presenter.paymentManager().setReloadRequired(false)
         }
     }
 
@@ -190,20 +190,20 @@ class FundsFillingActivity : BasePaymentActivity(), ActionCallback, FundsFilling
     override fun onResume() {
         super.onResume()
         // Clearing the flag makes a pending reload run only once, not on every resume.
-        if (presenter.preferences().isReloadRequired()) {
+        if (presenter.paymentManager().isReloadRequired()) {
             presenter.reload()
-            presenter.preferences().setReloadRequired(false)
+            presenter.paymentManager().setReloadRequired(false)
         }
         openNextScreen()
     }
 
     private fun openNextScreen() {
-        presenter.navigator().open(this, ScreenNames.FUNDS_FILLING, FundsFillingActivity::class.java, Bundle())
+        presenter.screenTracker().open(this, ScreenNames.FUNDS_FILLING, FundsFillingActivity::class.java, Bundle())
     }
 
     override fun onFundsInsufficient() {
         // With Google Pay disabled, insufficient funds has no effect here.
-        if (presenter.preferences().isGooglePayEnabled()) {
+        if (presenter.paymentManager().isGooglePayEnabled()) {
             requestGooglePayment()
         }
     }
