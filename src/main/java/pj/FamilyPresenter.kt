@@ -47,11 +47,11 @@ class FamilyPresenter @Inject constructor(private val context: Context) {
     /** The member the form edits; null while it invites a new one. */
     private var editedId: Int? = null
 
-    fun getHistory(): AddressSource = AddressSource.getInstance()
+    fun getScreenTracker(): AddressSource = AddressSource.getInstance()
 
-    fun getSettings(): PaymentManager = PaymentManager.getInstance()
+    fun getPaymentManager(): PaymentManager = PaymentManager.getInstance()
 
-    fun getOpenUrlCallback(): AppLogger = AppLogger.getInstance()
+    fun getLogger(): AppLogger = AppLogger.getInstance()
 
     fun attachView(view: FamilyContract) {
         this.view = view

@@ -54,7 +54,7 @@ class FamilyActivity : BaseActivity(), ActionCallback, FamilyPresenter.Listener 
     }
 
     private fun openFamilyScreen() {
-        presenter.getHistory().addBackTarget(this, ScreenNames.FAMILY, FamilyActivity::class.java, Bundle())
+        presenter.getScreenTracker().addBackTarget(this, ScreenNames.FAMILY, FamilyActivity::class.java, Bundle())
     }
 
     override fun openAddCard(familyPayToken: String?) {
@@ -70,7 +70,7 @@ class FamilyActivity : BaseActivity(), ActionCallback, FamilyPresenter.Listener 
         // The URL opens only when both checks pass. A response that is not CardForGate gives null
         // data and falls through with a null path.
         if (data?.needToOpenSBOL() == true && data.authorizationPath?.isNotEmpty() == true)
-            UrlOpener.open(this, data.authorizationPath!!, presenter.getOpenUrlCallback())
+            UrlOpener.open(this, data.authorizationPath!!, presenter.getLogger())
         else
             AddCardActivity.start(this, data?.authorizationPath)
     }
@@ -138,10 +138,10 @@ class FamilyActivity : BaseActivity(), ActionCallback, FamilyPresenter.Listener 
         // Runs on every resume, so the back target is registered again each time the screen
         // returns.
         openFamilyScreen()
-        if (presenter.getSettings().isReloadRequired()) {
+        if (presenter.getPaymentManager().isReloadRequired()) {
             presenter.reloadData()
             // Cleared after the reload so later resumes don't reload again until the flag is set.
-            presenter.getSettings().setReloadRequired(false)
+            presenter.getPaymentManager().setReloadRequired(false)
         }
     }
 }
