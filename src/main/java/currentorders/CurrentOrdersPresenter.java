@@ -18,11 +18,11 @@ public interface CurrentOrdersPresenter extends BasePresenter<CurrentOrdersView>
 
   AddressSource getRouter();
 
-  UserSession getLocationProvider();
+  UserSession getUserSession();
 
-  OrderManager getSettings();
+  OrderManager getOrderManager();
 
-  Settings2 getTimer();
+  Settings2 getUserSettings();
 
   void attachListener(Listener listener);
 

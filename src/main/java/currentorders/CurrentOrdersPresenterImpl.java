@@ -62,17 +62,17 @@ public class CurrentOrdersPresenterImpl implements CurrentOrdersPresenter {
     }
 
     @Override
-    public UserSession getLocationProvider() {
+    public UserSession getUserSession() {
         return navigator;
     }
 
     @Override
-    public OrderManager getSettings() {
+    public OrderManager getOrderManager() {
         return dialogs;
     }
 
     @Override
-    public Settings2 getTimer() {
+    public Settings2 getUserSettings() {
         return driver;
     }
 

@@ -108,7 +108,7 @@ class CurrentOrdersActivity : ConnectivityActivity(), ActionCallback, CurrentOrd
     }
 
     override fun hasData(): Boolean {
-        val activeOrders = presenter.getLocationProvider().getOrders(true)
+        val activeOrders = presenter.getUserSession().getOrders(true)
         // Data counts only when the base check passes and the provider returns at least one order.
         return super.hasData() && !activeOrders.isNullOrEmpty()
     }
@@ -132,21 +132,21 @@ class CurrentOrdersActivity : ConnectivityActivity(), ActionCallback, CurrentOrd
     override fun onFinish() = finish()
 
     private fun returnToSelectCrew() {
-        val order = presenter.getSettings().getCurrentOrder()
+        val order = presenter.getOrderManager().getCurrentOrder()
         // A missing, stateless or finished order leaves nothing to select a crew for.
         if (order == null || order.state == null || order.state == "finished") {
             MainActivity.start(this)
         } else {
             // The flags are set before the start so the selection screen sees them when it opens.
-            presenter.getTimer().setBundleOpened(false)
-            presenter.getSettings().setCrewSelectionRestored(true)
+            presenter.getUserSettings().setBundleOpened(false)
+            presenter.getOrderManager().setCrewSelectionRestored(true)
             SelectCrewActivity.start(this, null)
         }
     }
 
     private fun returnToBundlesStatus() {
-        if (presenter.getTimer().getOrderBundle() != null) {
-            presenter.getTimer().setBundleOpened(true)
+        if (presenter.getUserSettings().getOrderBundle() != null) {
+            presenter.getUserSettings().setBundleOpened(true)
             BundlesStatusActivity.start(this)
         } else MainActivity.start(this)
     }
