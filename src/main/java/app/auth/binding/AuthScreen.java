@@ -27,7 +27,7 @@ public interface AuthScreen extends BasePresenter<AuthView2> {
     void clearPhoto();
     void dismissScreen();
     void finishScreen();
-    AddressSource getAuthState();
+    AddressSource getScreenTracker();
     Uri getPhotoUri();
     void hideKeyboard();
     void hideProgress();

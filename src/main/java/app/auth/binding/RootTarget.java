@@ -243,7 +243,7 @@ public class RootTarget implements AuthScreen {
     }
 
     @Override
-    public AddressSource getAuthState() {
+    public AddressSource getScreenTracker() {
         return session;
     }
 

@@ -62,7 +62,7 @@ class AuthActivity : BaseActivity(), ActionCallback, AuthScreen.AuthScreenCallba
     }
 
     private fun openAuthScreen() =
-        presenter.getAuthState().openScreen(this, ScreenNames.AUTH, AuthActivity::class.java, Bundle())
+        presenter.getScreenTracker().openScreen(this, ScreenNames.AUTH, AuthActivity::class.java, Bundle())
 
     fun injectDependencies() {
         val component = AuthComponent.builder().authModule(AuthModule(this)).build()
