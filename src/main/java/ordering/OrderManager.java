@@ -150,11 +150,11 @@ public class OrderManager {
     private ActiveOrder orderInfo;
     private static volatile OrderManager instance;
     /**
-     * Stashed by the static saveAddresses and saveRoute, then applied and cleared by the
+     * Stashed by the static saveAddresses and saveTimeZone, then applied and cleared by the
      * constructor.
      */
     private static List<RideStatus> savedAddresses;
-    private static TimeZoneInfo savedRoute;
+    private static TimeZoneInfo savedTimeZone;
     private BehaviorSubject<Boolean> flagSubject;
     private BehaviorSubject<OrderReview> draftSubject;
     private OrderReview orderDraft;
@@ -207,10 +207,10 @@ public class OrderManager {
     private ChatRepository chatRepo;
     private CrewTypeRules rideTypeRules;
     private OrderListRepository orderListRepo;
-    private CrewRestoreChecker cache;
+    private CrewRestoreChecker crewRestoreChecker;
 
     /**
-     * Applies the addresses stashed by saveAddresses, and the route from saveRoute only together
+     * Applies the addresses stashed by saveAddresses, and the time zone from saveTimeZone only together
      * with them. Both statics are nulled once applied, so only one instance picks them up.
      */
     private OrderManager() {
@@ -228,13 +228,13 @@ public class OrderManager {
         chatRepo = new ChatRepository();
         rideTypeRules = new CrewTypeRules();
         orderListRepo = new OrderListRepository();
-        cache = new CrewRestoreChecker();
+        crewRestoreChecker = new CrewRestoreChecker();
         if (savedAddresses != null && !savedAddresses.isEmpty()) {
             orderInfo.setAddresses(savedAddresses);
             savedAddresses = null;
-            if (savedRoute != null) {
-                orderInfo.setTimeZone(savedRoute);
-                savedRoute = null;
+            if (savedTimeZone != null) {
+                orderInfo.setTimeZone(savedTimeZone);
+                savedTimeZone = null;
             }
         }
     }
@@ -419,9 +419,9 @@ public class OrderManager {
         return chatRepo.fetchUnreadCount(token, login, orderId, messageId);
     }
 
-    public static void saveRoute() {
+    public static void saveTimeZone() {
         if (getInstance().getActiveOrderInfo() != null) {
-            savedRoute = getInstance().getActiveOrderInfo().getTimeZone();
+            savedTimeZone = getInstance().getActiveOrderInfo().getTimeZone();
         }
     }
 
@@ -729,7 +729,7 @@ public class OrderManager {
     private void resetOrderDraftCache() {
         arrivalAddress = null;
         departureAddress = null;
-        cache = null;
+        crewRestoreChecker = null;
         orderState = null;
         addressErrorText = "";
         addressHint = "";
@@ -756,17 +756,17 @@ public class OrderManager {
         repository = new OrderRepository();
         chatRepo = new ChatRepository();
         orderListRepo = new OrderListRepository();
-        cache = new CrewRestoreChecker();
+        crewRestoreChecker = new CrewRestoreChecker();
         if (savedAddresses != null && !savedAddresses.isEmpty()) {
             orderInfo.setAddresses(savedAddresses);
             savedAddresses = null;
-            if (savedRoute != null) {
-                orderInfo.setTimeZone(savedRoute);
-                savedRoute = null;
+            if (savedTimeZone != null) {
+                orderInfo.setTimeZone(savedTimeZone);
+                savedTimeZone = null;
             }
         }
         savedAddresses = null;
-        savedRoute = null;
+        savedTimeZone = null;
     }
 
     /**
@@ -1945,11 +1945,11 @@ public class OrderManager {
     }
 
     /**
-     * The method reference binds the cache object current when this method is called. A later
+     * The method reference binds the crewRestoreChecker current when this method is called. A later
      * resetOrderDraftCache does not change the one this Single uses.
      */
     public Single<Boolean> checkOrderReady() {
-        return Single.fromCallable(this.cache::check).doOnSuccess(restore -> applyCurrentTime(restore));
+        return Single.fromCallable(this.crewRestoreChecker::check).doOnSuccess(restore -> applyCurrentTime(restore));
     }
 
     public String getStoredPhone() {
