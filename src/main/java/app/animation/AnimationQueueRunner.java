@@ -10,7 +10,7 @@ import ru.zenrenix.taxophone.utils.animation_utils.PropertyAnimation;
  */
 public class AnimationQueueRunner {
 
-    private final AnimationState layoutConfig = new AnimationState();
+    private final AnimationState queueState = new AnimationState();
     private final boolean animationsEnabled;
     private boolean ready;
 
@@ -27,7 +27,7 @@ public class AnimationQueueRunner {
 
         ready = false;
 
-        layoutConfig.setQueues(baseQueue, dependentQueue, callback);
+        queueState.setQueues(baseQueue, dependentQueue, callback);
         // Both queues start right away and advance independently of each other.
         processQueue(baseQueue);
         processQueue(dependentQueue);
@@ -47,9 +47,9 @@ public class AnimationQueueRunner {
         if (step == null) {
             // Whichever queue drains last fires the final callback. The first queue to drain finds
             // the other still non-empty and does nothing.
-            if (layoutConfig.isPendingEmpty() && layoutConfig.isRunningEmpty()) {
-                layoutConfig.invokeCallback();
-                layoutConfig.reset();
+            if (queueState.isPendingEmpty() && queueState.isRunningEmpty()) {
+                queueState.invokeCallback();
+                queueState.reset();
                 ready = true;
             }
         } else {
