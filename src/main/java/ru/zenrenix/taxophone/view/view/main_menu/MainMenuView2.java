@@ -240,7 +240,7 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
     private boolean bonusPanelForced = false;
     private boolean isDragging;
     private boolean dragHandled;
-    private CrewTypeMenuView activeDetailsPresenter;
+    private CrewTypeMenuView crewTypeMenuView;
     /**
      * Starts true and is cleared at the end of collapseMenu and expandMenu.
      */
@@ -2486,8 +2486,8 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
      */
 
     public void onPause() {
-        if (activeDetailsPresenter != null) {
-            activeDetailsPresenter.applyCrewType();
+        if (crewTypeMenuView != null) {
+            crewTypeMenuView.applyCrewType();
         }
     }
 
@@ -3303,11 +3303,11 @@ public class MainMenuView2 extends BaseView implements AddressSelectionView.Addr
         favoriteAddressesView = new FavoriteAddressesView(context);
         favoriteAddressesView.setListener(this);
 
-        activeDetailsPresenter = new CrewTypeMenuView(context);
-        activeDetailsPresenter.setListener(this);
+        crewTypeMenuView = new CrewTypeMenuView(context);
+        crewTypeMenuView.setListener(this);
 
-        activeDetailsPresenter.setIndicator(tabLayout);
-        activeDetailsPresenter.updateView();
+        crewTypeMenuView.setIndicator(tabLayout);
+        crewTypeMenuView.updateView();
 
         workTimeView = new MenuFooterView(context);
         workTimeView.setListener(this);
