@@ -719,7 +719,7 @@ public class GoogleMapView extends MapViewBase {
     }
 
     @Override
-    public void moveToPointWithZoom(GeoPoint2 map, boolean createOrder) {
+    public void moveToPointWithZoom(GeoPoint2 point, boolean createOrder) {
         if (googleMap != null) {
             float finZoom = createOrder ? MapPreferences.getInstance().getDefaultZoom() : googleMap.getCameraPosition().zoom;
 
@@ -729,16 +729,16 @@ public class GoogleMapView extends MapViewBase {
             if ((finZoom > 13.0f) && !isMoveBlocked) {
                 isMoveBlocked = true;
                 Handler handler = new Handler();
-                handler.postDelayed(() -> moveCameraTo(map, finZoom), 750);
+                handler.postDelayed(() -> moveCameraTo(point, finZoom), 750);
             } else {
-                moveMap(map, true);
+                moveMap(point, true);
                 isMoveBlocked = false;
             }
         }
     }
 
     @Override
-    protected void routeDrawRouteWithPoints(GeoPoint2 account, GeoPoint2[] points) {
+    protected void routeDrawRouteWithPoints(GeoPoint2 center, GeoPoint2[] points) {
         // Returns early when there are no points, while a fit is already animating (isMoveBlocked), or
         // when every point is already on screen.
         if (points == null || points.length == 0) {
@@ -816,8 +816,8 @@ public class GoogleMapView extends MapViewBase {
 
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
-        if (account != null) {
-            builder.include(account.toLatLng());
+        if (center != null) {
+            builder.include(center.toLatLng());
         }
 
         for (GeoPoint2 point : corners) {
@@ -827,7 +827,7 @@ public class GoogleMapView extends MapViewBase {
         }
 
         // LatLngBounds.Builder.build throws IllegalStateException when nothing was included, so
-        // account or at least one point must be non-null.
+        // center or at least one point must be non-null.
         LatLngBounds bounds = builder.build();
 
         if (googleMap != null) {
