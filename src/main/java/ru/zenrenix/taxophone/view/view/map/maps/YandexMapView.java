@@ -1722,7 +1722,7 @@ public class YandexMapView extends MapViewBase {
                 Animation springAnimation = getCurrentAnimation();
                 mapView.getMap().move(changePosition,
                         springAnimation,
-                        unused -> handleZoomMoveEnd(north, south, east, west, camera, unused));
+                        finished -> handleZoomMoveEnd(north, south, east, west, camera, finished));
             }
         }
 
@@ -1974,7 +1974,7 @@ public class YandexMapView extends MapViewBase {
             Animation springAnimation = getCurrentAnimation();
             mapView.getMap().move(cameraPosition,
                     springAnimation,
-                    unused -> onZoomStep(nextZoom, nearZoom, farZoom, north, south, east, west, unused));
+                    finished -> onZoomStep(nextZoom, nearZoom, farZoom, north, south, east, west, finished));
         }
     }
 
@@ -2608,11 +2608,11 @@ public class YandexMapView extends MapViewBase {
                                             .map(YandexMapView::advanceCounter)
                                             .onBackpressureDrop()
                                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                            .doOnNext(routeData -> drawChunkedPolyline(pointCount, polylineChunks, data, routeData))
-                                            .filter(k -> isChunkDone(pointCount, k))
+                                            .doOnNext(tick -> drawChunkedPolyline(pointCount, polylineChunks, data, tick))
+                                            .filter(tick -> isChunkDone(pointCount, tick))
                                             .delay(1000L, TimeUnit.MILLISECONDS)
                                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                            .doOnNext(unused -> restoreBalancedTrack(data, unused))
+                                            .doOnNext(tick -> restoreBalancedTrack(data, tick))
                                             .subscribe(aLong -> finishTrackDraw(data, aLong), AppLogger.getInstance()::error);
             } else {
                 this.animRoute = null;
@@ -2621,20 +2621,20 @@ public class YandexMapView extends MapViewBase {
         }
     }
 
-    private static Long advanceCounter(Long k) throws Exception {
-        return k + 1;
+    private static Long advanceCounter(Long tick) throws Exception {
+        return tick + 1;
     }
 
-    private void drawChunkedPolyline(int pointCount, Polyline[] polylineChunks, RouteTrack data, Long k) throws Exception {
-        // Chunks are taken from the end of the array: tick k picks slot pointCount - k. That index
-        // stays inside the array only for k from 1 to pointCount. A null slot draws nothing.
-        drawAnimatedRoute(polylineChunks[pointCount - k.intValue()],
+    private void drawChunkedPolyline(int pointCount, Polyline[] polylineChunks, RouteTrack data, Long tick) throws Exception {
+        // Chunks are taken from the end of the array: the tick picks slot pointCount - tick. That index
+        // stays inside the array only for tick from 1 to pointCount. A null slot draws nothing.
+        drawAnimatedRoute(polylineChunks[pointCount - tick.intValue()],
                 (int) data.getStrokeWidth(),
                 data.getStrokeColor());
     }
 
-    private static boolean isChunkDone(int pointCount, Long k) throws Exception {
-        return k >= pointCount;
+    private static boolean isChunkDone(int pointCount, Long tick) throws Exception {
+        return tick >= pointCount;
     }
 
     private void drawAnimatedTrack(RouteTrack data) {
@@ -2685,31 +2685,31 @@ public class YandexMapView extends MapViewBase {
                                         .map(YandexMapView::advanceTimerTick)
                                         .onBackpressureDrop()
                                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                        .doOnNext(routeData -> drawDepartureChunk(pointCount, chunkArray, data, routeData))
-                                        .filter(unused -> isCounterDone(pointCount, unused))
+                                        .doOnNext(tick -> drawDepartureChunk(pointCount, chunkArray, data, tick))
+                                        .filter(tick -> isCounterDone(pointCount, tick))
                                         .delay(1000L, TimeUnit.MILLISECONDS)
                                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                        .doOnNext(routeData -> finishTrackPlayback(data, routeData))
+                                        .doOnNext(tick -> finishTrackPlayback(data, tick))
                                         .subscribe(YandexMapView::ignoreTick, AppLogger.getInstance()::error);
             }
 
         }
     }
 
-    private static Long advanceTimerTick(Long routeData) throws Exception {
-        return routeData + 1;
+    private static Long advanceTimerTick(Long tick) throws Exception {
+        return tick + 1;
     }
 
-    private void drawDepartureChunk(int pointCount, Polyline[] chunkArray, RouteTrack data, Long routeData) throws Exception {
+    private void drawDepartureChunk(int pointCount, Polyline[] chunkArray, RouteTrack data, Long tick) throws Exception {
         // This uses the same end-first indexing as drawChunkedPolyline: the slot is pointCount
         // minus the tick, and a null slot draws nothing.
-        drawDepartureRoutePolyline(chunkArray[pointCount - routeData.intValue()],
+        drawDepartureRoutePolyline(chunkArray[pointCount - tick.intValue()],
                 (int) data.getStrokeWidth(),
                 data.getStrokeColor());
     }
 
-    private static boolean isCounterDone(int pointCount, Long unused) throws Exception {
-        return unused >= pointCount;
+    private static boolean isCounterDone(int pointCount, Long tick) throws Exception {
+        return tick >= pointCount;
     }
 
     /**
@@ -2717,7 +2717,7 @@ public class YandexMapView extends MapViewBase {
      * starts the next pass. The departure animation therefore loops until cancelOrderTimer stops
      * it.
      */
-    private void finishTrackPlayback(RouteTrack data, Long routeData) throws Exception {
+    private void finishTrackPlayback(RouteTrack data, Long tick) throws Exception {
         animRoute = data;
         clearDepartureRoute();
 
