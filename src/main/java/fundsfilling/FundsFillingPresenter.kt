@@ -32,9 +32,9 @@ class FundsFillingPresenter @Inject constructor(private val context: Context) {
 
     /** What the host does for the presenter. */
     interface Callback {
-        fun showMessageRes(i: Int)
+        fun showMessageRes(messageRes: Int)
         fun onCardGateReady(paymentGate: CardBinding?)
-        fun onAuthorizationPathReceived(str: String?)
+        fun onAuthorizationPathReceived(authorizationPath: String?)
         fun onFinish()
         fun onFundsInsufficient()
         fun onContentShown()

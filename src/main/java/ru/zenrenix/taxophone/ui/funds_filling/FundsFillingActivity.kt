@@ -63,8 +63,8 @@ class FundsFillingActivity : BasePaymentActivity(), ActionCallback, FundsFilling
     @Inject
     lateinit var view: FundsFillingContract
 
-    override fun showMessageRes(i: Int) {
-        showSnackbarById(rootView, i, false)
+    override fun showMessageRes(messageRes: Int) {
+        showSnackbarById(rootView, messageRes, false)
     }
 
     override fun call() {
@@ -83,22 +83,22 @@ class FundsFillingActivity : BasePaymentActivity(), ActionCallback, FundsFilling
         }
     }
 
-    override fun onAuthorizationPathReceived(str: String?) {
-        if (!str.isNullOrEmpty()) {
-            AddCardActivity.start(this, str)
+    override fun onAuthorizationPathReceived(authorizationPath: String?) {
+        if (!authorizationPath.isNullOrEmpty()) {
+            AddCardActivity.start(this, authorizationPath)
         } else {
             AddCardActivity.start(this)
         }
     }
 
-    override fun onActivityResult(i: Int, i2: Int, intent: Intent?) {
-        super.onActivityResult(i, i2, intent)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
+        super.onActivityResult(requestCode, resultCode, intent)
         // Results other than RESULT_OK are dropped for both request codes. Code 42 carries payment
         // data and 421 triggers a reload.
-        if (i2 == Activity.RESULT_OK) {
-            if (i == 42) {
+        if (resultCode == Activity.RESULT_OK) {
+            if (requestCode == 42) {
                 handlePaymentIntent(intent)
-            } else if (i == 421) {
+            } else if (requestCode == 421) {
                 presenter.reload()
             }
         }
