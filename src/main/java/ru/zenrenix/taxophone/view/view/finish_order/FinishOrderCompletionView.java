@@ -2442,12 +2442,12 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
      * runs when the height animation ends.
      */
     private void onStatisticsClick(View view) {
-        PropertyAnimation propertyAnimation1 = AnimationTypes.createAnimation(statisticsView.getDetailView(),
+        PropertyAnimation detailCollapse = AnimationTypes.createAnimation(statisticsView.getDetailView(),
                 AnimationTypes.AnimatedProperty.HEIGHT, statisticsView.getDetailView().getHeight(), statisticsView.getMinSize(), 150);
-        propertyAnimation1.setOnEndListener(this::onDetailCollapsed);
-        PropertyAnimation propertyAnimation2 = AnimationTypes.createAnimation(statisticsBackground, AnimationTypes.AnimatedProperty.ALPHA, 1, 0, 150);
-        propertyAnimation1.start();
-        propertyAnimation2.start();
+        detailCollapse.setOnEndListener(this::onDetailCollapsed);
+        PropertyAnimation backgroundFade = AnimationTypes.createAnimation(statisticsBackground, AnimationTypes.AnimatedProperty.ALPHA, 1, 0, 150);
+        detailCollapse.start();
+        backgroundFade.start();
     }
 
     private void setupRatingListener() {
