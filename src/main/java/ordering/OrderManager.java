@@ -759,10 +759,8 @@ public class OrderManager {
         crewRestoreChecker = new CrewRestoreChecker();
         if (savedAddresses != null && !savedAddresses.isEmpty()) {
             orderInfo.setAddresses(savedAddresses);
-            savedAddresses = null;
             if (savedTimeZone != null) {
                 orderInfo.setTimeZone(savedTimeZone);
-                savedTimeZone = null;
             }
         }
         savedAddresses = null;

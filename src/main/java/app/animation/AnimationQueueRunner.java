@@ -36,7 +36,7 @@ public class AnimationQueueRunner {
     private void processQueue(Queue<AnimationStep> queue) {
         AnimationStep step = queue.peek();
 
-        while (step != null && (step.getAnimations() == null || step.getAnimations().isEmpty())) {
+        while (step != null && step.getAnimations().isEmpty()) {
             if (step.getCallback() != null) {
                 step.getCallback().onAnimationEnd();
             }

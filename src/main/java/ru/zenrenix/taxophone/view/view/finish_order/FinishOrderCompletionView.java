@@ -322,7 +322,6 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Lis
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .map(photo -> uploadPhoto(photo))
                     .doOnNext(photo -> onPhotoSaved(photo))
-                    .doOnNext(photo -> { if (!sentPhotos.contains(photo)) sentPhotos.add(photo); })
                     .toList()
                     .toFlowable()
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())

@@ -355,14 +355,6 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.Crew
         }
 
         // UserSession is updated whenever a new selection exists.
-        if (oldSelectedType != null && newSelectedCrewType != null) {
-            if (!newSelectedCrewType.isInGroup() || newSelectedCrewType.getParentName() == null || newSelectedCrewType.getParentName().isEmpty() ||
-                    !oldSelectedType.isInGroup() || oldSelectedType.getParentName() == null || oldSelectedType.getParentName().isEmpty()) {
-            }
-            else if (newSelectedCrewType.getParentName().equals(oldSelectedType.getParentName())) {
-
-            }
-        }
         if (newSelectedCrewType != null) {
             UserSession.getInstance().setSelectedCrewType(newSelectedCrewType);
         }
