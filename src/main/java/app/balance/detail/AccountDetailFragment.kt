@@ -13,16 +13,20 @@ import ru.zenrenix.taxophone.utils.BitmapUtils
 
 class AccountDetailFragment : BaseFragment() {
     companion object {
+        private const val ACCOUNT = "account"
+
         /**
-         * Use this factory, because account lives only in a field and must be set before
-         * onViewCreated reads it.
+         * Use this factory: the account goes in the arguments, which the system hands on again to
+         * the fragment it recreates (a rotation, a restored process).
          */
-        fun newInstance(account: AccountModel) = AccountDetailFragment().apply { this.account = account }
+        fun newInstance(account: AccountModel) = AccountDetailFragment().apply {
+            arguments = Bundle().apply { putSerializable(ACCOUNT, account) }
+        }
     }
 
     private lateinit var itemView: AccountItemView
 
-    private lateinit var account: AccountModel
+    private val account get() = requireArguments().getSerializable(ACCOUNT) as AccountModel
 
     /**
      * requireContext() throws when detached, so call this only while the fragment is attached.

@@ -42,6 +42,15 @@ public class FundsFillingTest {
         AppLauncher.waitFor(() -> shows(activity.getWindow().getDecorView(), unpaid));
     }
 
+    @Test
+    public void theAccountStillShowsWhenTheScreenIsTurned() throws Exception {
+        SideMenu.signIn("+7 900 000-00-17");
+        PaymentRepository.addCard(new CardForGate("4111111111111111", "12/30", "123", "ANN"), "+79000000017");
+        showsBalance(SideMenu.open(R.id.side_menu_balance, FundsFillingActivity.class), 0.0);
+
+        showsBalance((FundsFillingActivity) SideMenu.screen.recreate().get(), 0.0);
+    }
+
     /** Once the screen has loaded the client (its account shows) and the cards (the saved one and "add a card"), the account shows the balance. */
     private static void showsBalance(FundsFillingActivity activity, double balance) throws Exception {
         LinearLayout cards = activity.findViewById(R.id.cards_container_layout);

@@ -1,7 +1,9 @@
 package ru.zenrenix.taxophone.ui.balance_detail.models;
 
+import java.io.Serializable;
+
 /** One of the client's accounts as the balance shows it: its kind, a description and its balance. */
-public class AccountModel {
+public class AccountModel implements Serializable {
 
     public enum Type {
         PERSONAL, BUSINESS, BONUS, FAMILY
