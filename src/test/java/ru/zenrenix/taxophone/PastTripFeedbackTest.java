@@ -71,6 +71,17 @@ public class PastTripFeedbackTest {
         assertNotNull(((android.widget.ImageView) viewer.findViewById(R.id.single_image_view)).getDrawable());
     }
 
+    @Test
+    public void aPhotoPickedForFeedbackLeftUnsentGoesWithTheForm() throws Exception {
+        OrdersHistoryActivity screen = openTheFeedback("+7 900 000-00-36");
+        PhotoSelectionProvider.getInstance().setSelectedImages(Collections.singletonList(photo()));   // as the gallery picks it
+        RecyclerView photos = screen.findViewById(R.id.selected_photos_recycler);
+
+        screen.onBackPressed();
+
+        assertEquals(0, photos.getAdapter().getItemCount());
+    }
+
     /**
      * A ride placed at a stand-in of the test's own, whose orders move on every second, is over at
      * once; from the history (as the menu opens it) the client rates it by taps: first two stars
@@ -78,23 +89,7 @@ public class PastTripFeedbackTest {
      * and a picked photo.
      */
     private static OrdersHistoryActivity rateThePastTrip(String phone) throws Exception {
-        System.setProperty("backend.order.stepSeconds", "1");
-        BackendServer backend = BackendServer.start(0);
-        System.clearProperty("backend.order.stepSeconds");
-        String token = AppLauncher.signInAt(backend, phone);
-        crewtypes.CrewTypesProvider.getInstance().load().blockingAwait();   // as the main screen loads them
-        JsonObject order = JsonParser.parseString("{\"crew_group_id\":1,\"addresses\":["
-                + "{\"lat\":54.98,\"lon\":73.36,\"address\":\"Lenina 1\"},{\"lat\":55.0,\"lon\":73.4,\"address\":\"Mira 5\"}]}").getAsJsonObject();
-        TaxophoneApi.execute(TaxophoneApi.service().createOrder(TaxophoneApi.url("createOrder"), token, null, order));
-        AppLauncher.waitFor(() -> !OrdersHistoryManager.getInstance().loadHistory().blockingGet().isEmpty());
-
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        OrdersHistoryActivity.start(host, false, null);
-        OrdersHistoryActivity screen = Robolectric.buildActivity(OrdersHistoryActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
-        RecyclerView list = screen.findViewById(R.id.orders_history_list);
-        AppLauncher.waitFor(() -> list.getChildCount() > 0);
-        list.getChildAt(0).performClick();
-        screen.findViewById(R.id.order_history_feedback).performClick();
+        OrdersHistoryActivity screen = openTheFeedback(phone);
         RatingBar stars = screen.findViewById(R.id.order_rating);
 
         stars.setRating(2f);
@@ -116,6 +111,28 @@ public class PastTripFeedbackTest {
         PhotoSelectionProvider.getInstance().setSelectedImages(Collections.singletonList(photo()));   // as the gallery picks it
         screen.findViewById(R.id.send_comment_view).performClick();
         AppLauncher.waitFor(() -> screen.findViewById(R.id.order_history_details).getVisibility() == View.VISIBLE);
+        return screen;
+    }
+
+    /** The ride over at once, as above, and its feedback opened from the history. */
+    private static OrdersHistoryActivity openTheFeedback(String phone) throws Exception {
+        System.setProperty("backend.order.stepSeconds", "1");
+        BackendServer backend = BackendServer.start(0);
+        System.clearProperty("backend.order.stepSeconds");
+        String token = AppLauncher.signInAt(backend, phone);
+        crewtypes.CrewTypesProvider.getInstance().load().blockingAwait();   // as the main screen loads them
+        JsonObject order = JsonParser.parseString("{\"crew_group_id\":1,\"addresses\":["
+                + "{\"lat\":54.98,\"lon\":73.36,\"address\":\"Lenina 1\"},{\"lat\":55.0,\"lon\":73.4,\"address\":\"Mira 5\"}]}").getAsJsonObject();
+        TaxophoneApi.execute(TaxophoneApi.service().createOrder(TaxophoneApi.url("createOrder"), token, null, order));
+        AppLauncher.waitFor(() -> !OrdersHistoryManager.getInstance().loadHistory().blockingGet().isEmpty());
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        OrdersHistoryActivity.start(host, false, null);
+        OrdersHistoryActivity screen = Robolectric.buildActivity(OrdersHistoryActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        RecyclerView list = screen.findViewById(R.id.orders_history_list);
+        AppLauncher.waitFor(() -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        screen.findViewById(R.id.order_history_feedback).performClick();
         return screen;
     }
 

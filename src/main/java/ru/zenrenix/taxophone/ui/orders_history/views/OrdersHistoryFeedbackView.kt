@@ -1005,8 +1005,8 @@ class OrdersHistoryFeedbackView @JvmOverloads constructor(
     }
 
     /**
-     * Fields are cleared first so the setup calls below rebuild the views for rating 0. The photo
-     * provider is reset last.
+     * Fields and the photo provider are cleared first so the setup calls below rebuild the views
+     * for rating 0 and no photo.
      */
     fun resetState() {
         lastRatingValue = -1
@@ -1019,12 +1019,11 @@ class OrdersHistoryFeedbackView @JvmOverloads constructor(
         orderRatingComment.text = null as String?
 
         photosAdapter.setFiles(null as MutableList<Pair<String, String>>?)
+        PhotoSelectionProvider.getInstance().reset()
 
         setupStaticTexts()
         setupUniversalButton()
         setupChoiceRecycler()
         setupPhotosRecycler()
-
-        PhotoSelectionProvider.getInstance().reset()
     }
 }
