@@ -24,21 +24,41 @@ public class OrderErrorDialog extends AddressItem {
         void onRetry();
     }
 
-    private final String message;
-    private final boolean preOrder;
-    private final boolean retryHidden;
-    private final Listener listener;
+    /** The screen that shows the dialog, asked again for the listener when the system rebuilds it. */
+    public interface Host {
+        Listener createOrderErrorListener();
+    }
+
+    private String message;
+    private boolean preOrder;
+    private boolean retryHidden;
+    private Listener listener;
+
+    /** For the system, which rebuilds the dialog (a rotation, a restored process) and hands on its arguments. */
+    public OrderErrorDialog() {
+    }
 
     public OrderErrorDialog(String message, boolean preOrder, boolean retryHidden, Listener listener) {
         this.message = message;
         this.preOrder = preOrder;
         this.retryHidden = retryHidden;
         this.listener = listener;
+        Bundle arguments = new Bundle();
+        arguments.putString("message", message);
+        arguments.putBoolean("pre_order", preOrder);
+        arguments.putBoolean("retry_hidden", retryHidden);
+        setArguments(arguments);
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {   // rebuilt by the system: the texts from the arguments, the listener from the screen
+            message = requireArguments().getString("message");
+            preOrder = requireArguments().getBoolean("pre_order");
+            retryHidden = requireArguments().getBoolean("retry_hidden");
+            listener = ((Host) requireActivity()).createOrderErrorListener();
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext())
                 .setTitle(preOrder ? R.string.order_error_dialog_pre_order_title : R.string.order_error_dialog_title)
                 .setMessage(TextUtils.isEmpty(message) ? getString(R.string.order_error_dialog_default_msg) : message)

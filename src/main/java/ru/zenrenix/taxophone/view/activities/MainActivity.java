@@ -242,7 +242,7 @@ import zones.ZoneProvider;
  */
 public class MainActivity extends OrderDialogActivity implements MainMenuView2.MainMenuListener, MapViewBase.MapListener,
         MapViewTouchableLayer.MapTouchListener, RoadEventCreationDialog.Listener, CompanyChangeListener,
-        SelectCrewDialog.Listener, InvoiceResultDialog.Listener {
+        SelectCrewDialog.Listener, InvoiceResultDialog.Listener, OrderErrorDialog.Host {
     /**
      * Static, set by start() or startWithMenuReset() right before startActivity and read in
      * onNewIntent; the last call wins across instances.
@@ -1365,7 +1365,8 @@ public class MainActivity extends OrderDialogActivity implements MainMenuView2.M
      * onRetry clears the stored error and the confirmation requirement before running the payment
      * chain again.
      */
-    private OrderErrorDialog.Listener createOrderErrorListener() {
+    @Override
+    public OrderErrorDialog.Listener createOrderErrorListener() {
         return new OrderErrorDialog.Listener() {
             @Override
             public void showMessage(int messageRes) {
