@@ -17,6 +17,8 @@ public class SelectCrewDialog extends AddressItem {
         void onCreateOrderClick();
     }
 
+    private static final String CREW = "crew";
+
     private Listener listener;
     private Crew crew;
 
@@ -24,13 +26,21 @@ public class SelectCrewDialog extends AddressItem {
         this.listener = listener;
     }
 
+    /** The crew goes in the arguments too, which the system hands on to the dialog it rebuilds. */
     public void setCrew(Crew crew) {
         this.crew = crew;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable(CREW, crew);
+        setArguments(arguments);
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {   // rebuilt by the system: the crew from the arguments, the listener is the screen
+            crew = (Crew) requireArguments().getSerializable(CREW);
+            listener = (Listener) requireActivity();
+        }
         String message = getString(R.string.select_crew_dialog_msg, crew.getDriverNameOrDefault(), crew.getRatingText());
         return new AlertDialog.Builder(requireContext())
                 .setTitle(crew.getCarLabel())
