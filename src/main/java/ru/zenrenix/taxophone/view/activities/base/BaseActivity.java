@@ -287,12 +287,13 @@ public class BaseActivity extends ViewContainerActivity implements BlackListDial
 
     /**
      * The subscription is kept in timerDisposable so the final tick and onDestroy can dispose it.
+     * Each tick is handled on the main thread, where the dialog is updated and dismissed.
      */
     protected void startCountdown(DialogFragment dialog, Runnable runnable) {
         timerDisposable = io.reactivex.Flowable.interval(1000L, 1000L, TimeUnit.MILLISECONDS)
-                .map(seconds -> tickCountdown(dialog, runnable, seconds))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .map(seconds -> tickCountdown(dialog, runnable, seconds))
                 .subscribe();
     }
 
