@@ -73,7 +73,7 @@ public class OrderSettings {
     public static boolean isSavedAddressesEnabled() { return flag("saved_addresses_enabled", true); }
     public static boolean isCrewsOnMapEnabled() { return flag("crews_on_map_enabled", true); }
     public static boolean isCurrentOrdersEnabled() { return flag("current_orders_enabled", true); }
-    public static boolean isPreOrderTimeSelectionEnabled() { return flag("pre_order_enabled", true); }
+    public static boolean isPreOrderTimeSelectionEnabled() { return flag("pre_order_time_selection_enabled", true); }
     public static boolean isFastMode() { return flag("fast_mode", false); }
     /** The menu's compact layout, which keeps the pre-order panel with the crew types; else the classic one. */
     public static boolean isCompactMenu() { return flag("compact_menu", false); }
