@@ -215,7 +215,7 @@ public final class PaymentServer {
     }
 
     public static String getCardIdForOrder(String orderId, String session) {
-        return get("client_card_" + orderId);
+        return get("order_card_" + orderId + "_" + session);
     }
 
     public static void setCardCheckEnabled(boolean enabled) {
