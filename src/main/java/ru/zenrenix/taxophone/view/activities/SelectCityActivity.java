@@ -78,8 +78,8 @@ public class SelectCityActivity extends OrderActivity {
     private TopBarView topBar;
 
     /**
-     * Static, so it is shared by every instance: start and startWithSettings set it true and
-     * startAutoSelect sets it false. The last launcher called decides how applyCity behaves.
+     * Static, so it is shared by every instance: each launcher sets it true, so a city found by
+     * location is taken whichever way the screen opens.
      */
     private static boolean autoSelectMode;
     private final boolean manualSelection = false;
@@ -211,7 +211,7 @@ public class SelectCityActivity extends OrderActivity {
     }
 
     public static void startAutoSelect(@NonNull final Context context) {
-        autoSelectMode = false;
+        autoSelectMode = true;
         // startAutoSelect resets the location provider and marks city selection as required before
         // launching.
         LocationProvider.getInstance().reset();
