@@ -29,44 +29,42 @@ public class OrderErrorDialog extends AddressItem {
         Listener createOrderErrorListener();
     }
 
-    private String message;
-    private boolean preOrder;
-    private boolean retryHidden;
+    private static final String MESSAGE = "message";
+    private static final String PRE_ORDER = "pre_order";
+    private static final String RETRY_HIDDEN = "retry_hidden";
+
     private Listener listener;
 
     /** For the system, which rebuilds the dialog (a rotation, a restored process) and hands on its arguments. */
     public OrderErrorDialog() {
     }
 
+    /** The texts go in the arguments, which the system hands on to the dialog it rebuilds. */
     public OrderErrorDialog(String message, boolean preOrder, boolean retryHidden, Listener listener) {
-        this.message = message;
-        this.preOrder = preOrder;
-        this.retryHidden = retryHidden;
         this.listener = listener;
         Bundle arguments = new Bundle();
-        arguments.putString("message", message);
-        arguments.putBoolean("pre_order", preOrder);
-        arguments.putBoolean("retry_hidden", retryHidden);
+        arguments.putString(MESSAGE, message);
+        arguments.putBoolean(PRE_ORDER, preOrder);
+        arguments.putBoolean(RETRY_HIDDEN, retryHidden);
         setArguments(arguments);
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        if (savedInstanceState != null) {   // rebuilt by the system: the texts from the arguments, the listener from the screen
-            message = requireArguments().getString("message");
-            preOrder = requireArguments().getBoolean("pre_order");
-            retryHidden = requireArguments().getBoolean("retry_hidden");
+        if (savedInstanceState != null) {   // rebuilt by the system: the listener from the screen
             listener = ((Host) requireActivity()).createOrderErrorListener();
         }
+        Bundle arguments = requireArguments();
+        String message = arguments.getString(MESSAGE);
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext())
-                .setTitle(preOrder ? R.string.order_error_dialog_pre_order_title : R.string.order_error_dialog_title)
+                .setTitle(arguments.getBoolean(PRE_ORDER) ? R.string.order_error_dialog_pre_order_title : R.string.order_error_dialog_title)
                 .setMessage(TextUtils.isEmpty(message) ? getString(R.string.order_error_dialog_default_msg) : message)
                 .setNegativeButton(R.string.dialog_close_btn, (d, w) -> {
                     listener.onRestoreState();
                     listener.showMessage(R.string.order_error_draft_restored_msg);
                 });
-        if (!retryHidden) builder.setPositiveButton(R.string.order_error_dialog_retry_btn, (d, w) -> listener.onRetry());
+        if (!arguments.getBoolean(RETRY_HIDDEN)) builder.setPositiveButton(R.string.order_error_dialog_retry_btn, (d, w) -> listener.onRetry());
         return builder.create();
     }
 }

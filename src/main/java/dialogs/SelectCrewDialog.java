@@ -20,15 +20,13 @@ public class SelectCrewDialog extends AddressItem {
     private static final String CREW = "crew";
 
     private Listener listener;
-    private Crew crew;
 
     public void setListener(Listener listener) {
         this.listener = listener;
     }
 
-    /** The crew goes in the arguments too, which the system hands on to the dialog it rebuilds. */
+    /** The crew goes in the arguments, which the system hands on to the dialog it rebuilds. */
     public void setCrew(Crew crew) {
-        this.crew = crew;
         Bundle arguments = new Bundle();
         arguments.putSerializable(CREW, crew);
         setArguments(arguments);
@@ -37,10 +35,10 @@ public class SelectCrewDialog extends AddressItem {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        if (savedInstanceState != null) {   // rebuilt by the system: the crew from the arguments, the listener is the screen
-            crew = (Crew) requireArguments().getSerializable(CREW);
+        if (savedInstanceState != null) {   // rebuilt by the system: the listener is the screen
             listener = (Listener) requireActivity();
         }
+        Crew crew = (Crew) requireArguments().getSerializable(CREW);
         String message = getString(R.string.select_crew_dialog_msg, crew.getDriverNameOrDefault(), crew.getRatingText());
         return new AlertDialog.Builder(requireContext())
                 .setTitle(crew.getCarLabel())
